@@ -1,0 +1,259 @@
+package fad.collection.event;
+
+import java.util.Collection;
+
+/**
+ * A handler class for the <code>ModificationListEvent</code>s. It stores a
+ * pointer to the <code>ObservableCollection</code> obiject, which is observed.
+ *
+ */
+@SuppressWarnings({"rawtypes"})
+public class ModificationListHandler extends AbstractModificationHandler {
+    private ObservableCollection obsCollection  = null;
+    private Collection baseCollection    = null;
+    /**
+     * Creates a new instance of
+     * <code>ModificationListHandler</code>. The passed
+     * <code>ObservableCollection</code> must not be <code>null</code>.
+     */
+    protected ModificationListHandler (ObservableCollection obsCollection) {
+        this.obsCollection   = obsCollection;
+    }
+
+    /**
+     * Returns the
+     * <code>ObservableCollection</code>, which was modified.
+     *
+     * @return  The <code>ObservableCollection</code>, which was modified.
+     */
+    public ObservableCollection getObservedCollection () {
+        return obsCollection;
+    }
+
+    /**
+     * Returns the <code>Collection</code>, which was modified.
+     *
+     * @return  The <code>Colleciton</code>, which was modified.
+     */
+    protected Collection getBaseCollection () {
+        return this.baseCollection;
+    }
+
+    // Always true, because firePreEvent never returns false. Listeners cannot veto a change.
+    protected boolean preEvent (int type,
+            int index, Object object, int num, Object obj,
+            ObservableCollection collection) {
+        return firePreEvent (type, index, object, num, obj, collection);
+    }
+
+    // Size is read now, i.e. after the change. zColl is not used. Listeners that do not implement
+    // ModificationListListener are skipped.
+    protected void firePostEvent (int type,
+            int index, Object object, int num, Object obj,
+            ObservableCollection zColl) {
+        int presize = getObservedCollection ().size ();
+        ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
+                                             this, type, presize, index, object,
+                                             num, obj);
+        for(ModificationListener listener: listeners){
+            if (listener instanceof ModificationListListener){
+                	((ModificationListListener) listener).
+						postModificationOccurred (event);
+            }            
+        }
+    }
+
+    // Fires in registration order and returns true regardless of what listeners do.
+    protected boolean firePreEvent (int type,
+            int index, Object object, int num, Object obj,
+            ObservableCollection zColl) {
+        int presize = getObservedCollection ().size ();
+        ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
+                                             this, type, presize, index, object,
+                                             num, obj);
+        for(ModificationListener listener: listeners){
+            if (listener instanceof ModificationListListener){
+                	((ModificationListListener)listener).
+								preModificationOccurred (event);
+            }
+        }
+        
+        
+        return true;
+    }
+
+    // The fire flag only gates the post event. The matching pre event has already gone out
+    // unconditionally.
+    protected void postEvent (boolean fire, int type,
+            int index, Object object, int num, Object obj,
+            ObservableCollection zColl) {
+        if (fire) {
+            firePostEvent (type, index, object, num, obj, zColl);
+        }
+    }
+
+
+    public boolean preAdd (Object object) {
+        // Type codes are single-bit literals, from 1 (add) to 131072 (iterated set), one per
+        // operation. A pre/post pair must use the same code so listeners can match them.
+        return preEvent (1,
+                         -1, object, 1, null, null);
+    }
+
+    public void postAdd (Object object, boolean fire) {
+        postEvent (fire, 1,
+                   -1, object, 1, null, null);
+    }
+
+    public boolean preAddIndexed (int index, Object object) {
+        return preEvent (2,
+                         index, object, 1, null, null);
+    }
+    public void postAddIndexed (int index, Object object) {
+        // Always fires, unlike postAdd, which depends on its flag.
+        postEvent (true, 2,
+                   index, object, 1, null, null);
+    }
+
+    protected boolean preAddAllIndexed (int index, Collection zItems) {
+        return preEvent (32,
+                         index, zItems, 1, null, null);
+    }
+
+    public boolean preAddNCopies (Object zObj, int num) {
+        return preEvent (4,
+                         -1, zObj, num, null, null);
+    }
+
+    public void postAddNCopies (Object obj, int num, boolean fire) {
+        postEvent (fire, 4,
+                   -1, obj, num, null, null);
+    }
+
+    public boolean preAddIterated (int index, Object object) {
+        return preEvent (8,
+                         index, object, 1, null, null);
+    }
+
+    public void postAddIterated (int index, Object object) {
+        postEvent (true, 8,
+                   index, object, 1, null, null);
+    }
+
+
+    public boolean preAddAll (Collection zItems) {
+        return preEvent (16,
+                         -1, zItems, 1, null, null);
+    }
+
+    public void postAddAll (Collection zItems, boolean fire) {
+        postEvent (fire, 16,
+                   -1, zItems, 1, null, null);
+    }
+
+    public void postAddAllIndexed (int index, Collection zItems, boolean fire) {
+        postEvent (fire, 32,
+                   index, zItems, 1, null, null);
+    }
+
+
+    public boolean preClear () {
+        return preEvent (32768,
+                         -1, null, 1, null, null);
+    }
+
+    public void postClear () {
+        postEvent (true, 32768,
+                   -1, null, 1, null, null);
+    }
+
+    public boolean preRemove (Object zObj) {
+        return preEvent (256,
+                         -1, zObj, 1, null, null);
+    }
+
+    public void postRemove (Object zObj, boolean success) {
+        // Fires only on success, so previous is then always zObj.
+        postEvent (success, 256,
+                   -1, zObj, 1, success ? zObj : null, null);
+    }
+
+    public boolean preRemoveIndexed (int index) {
+        return preEvent (512,
+                         index, null, 1, null, null);
+    }
+
+    public void postRemoveIndexed (int index, Object zObj) {
+        // The removed element is reported as previous; object stays null.
+        postEvent (true, 512,
+                   index, null, 1, zObj, null);
+    }
+
+    public boolean preRemoveNCopies (Object zObj, int num) {
+        return preEvent (1024,
+                         -1, zObj, num, null, null);
+    }
+
+    public void postRemoveNCopies (Object zObj, int num, boolean success) {
+        postEvent (success, 1024,
+                   -1, zObj, num, success ? zObj : null, null);
+    }
+
+    public boolean preRemoveAll (Collection zItems) {
+        return preEvent (8192,
+                         -1, zItems, 1, null, null);
+    }
+
+    public void postRemoveAll (Collection zItems, boolean success) {
+        postEvent (success, 8192,
+                   -1, zItems, 1, null, null);
+    }
+
+    protected boolean preRetainAll (Collection zItems) {
+        return preEvent (16384,
+                         -1, zItems, 1, null, null);
+    }
+
+    protected void postRetainAll (Collection zItems, boolean success) {
+        postEvent (success, 16384,
+                   -1, zItems, 1, null, null);
+    }
+
+    protected boolean preRemoveIterated (int index, Object obj) {
+        // obj is passed as both the object and the previous value.
+        return preEvent (4096,
+                         index, obj, 1, obj, null);
+    }
+
+    protected void postRemoveIterated (int index, Object obj) {
+        postEvent (true, 4096,
+                   index, obj, 1, obj, null);
+    }
+
+    protected boolean preSetIndexed (int index, Object object) {
+        return preEvent (65536,
+                         index, object, 1, null, null);
+    }
+
+    protected void postSetIndexed (int index, Object object, Object obj) {
+        // Fires only when the new value is a different instance from the old one. Equal but
+        // distinct objects still fire.
+        postEvent (object != obj,
+                   65536,
+                   index, object, 1, obj, null);
+    }
+
+    protected boolean preSetIterated (int index,
+            Object object, Object obj) {
+        // Unlike preSetIndexed, the old value is already passed as previous here.
+        return preEvent (131072,
+                         index, object, 1, obj, null);
+    }
+
+    protected void postSetIterated (int index,
+            Object object, Object obj) {
+        postEvent (object != obj,
+                   131072,
+                   index, object, 1, obj, null);
+    }
+}

@@ -1,0 +1,27 @@
+package fad.collection.event;
+
+/**
+ * Defines all possible types for
+ * <code>ModificationMapEvent</code>. Can be used to parse for which
+ * kind of operation the event has been fired.
+ *
+ */
+public class ModificationMapEventType {
+    /**
+     * In case the event has been produced by calling
+     * <code>put (Object,Object)</code>, this type has to be checked.
+     */
+    public final static int PUT         = (1 << 0);
+
+    /**
+     * In case the event has been produced by calling
+     * <code>add (int,Object)</code>, this type has to be checked.
+     */
+    public final static int ADD_INDEXED = (1 << 1);
+
+    /**
+     * In case the event has been produced by calling
+     * <code>remove (Object)</code>, this type has to be checked.
+     */
+    public final static int REMOVE         = (1 <<  8);
+}

@@ -1,0 +1,56 @@
+package fad.swingXt.action;
+
+import fad.app.impl.dialog.Message_dialog;
+
+import java.util.ArrayList;
+
+import ixrerix.saxon.Tiny_element;
+
+/**
+ * Action that shows a message to the user in a dialog.
+ */
+public class INMessageAction extends Swing_action_base {
+
+	/** Creates a new INMessageAction */
+	public INMessageAction() {
+		this.setActionCommand("cmd_message");
+	}
+
+	/**
+	 * Shows a message dialog built from the "title" and "message" parameters. A
+	 * message given as a list whose first entry is an XML element is shown as the
+	 * serialized element.
+	 * 
+	 * @return true if the dialog was not cancelled.
+	 */
+	protected boolean doExecute() {
+		String title = (String) getParameter("title");
+		Object unclear = getParameter("message");
+
+		String tmp = "";
+
+		if (unclear instanceof ArrayList) {
+			ArrayList msgs = (ArrayList) unclear;
+			Object first = msgs.get(0);
+
+			if (first instanceof Tiny_element) {
+				Tiny_element temp = (Tiny_element) first;
+				// Line breaks are stripped so the serialized element is shown as a single line.
+				tmp = temp.serialize().replace("\n", "").replace("\r", "");
+			} else {
+				tmp = (String) unclear;
+			}
+		} else {
+			tmp = (String) unclear;
+		}
+
+		// The title is repeated as the first line of the dialog text.
+		Message_dialog dialog = new Message_dialog(title, this.parent_app_window(), title + "\n" + tmp);
+		dialog.show();
+		if (!dialog.isDialogCancelled()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,115 @@
+package fad.swingXt.filter;
+
+import fad.util.Assert;
+
+/**
+ * Sorts rows on the column, then keeps only the leading run of rows equal to the first.
+ */
+public class MinFilter extends Sorter
+{
+
+   private Row[] toPrevious;
+
+   public MinFilter (int columnIndex)
+   {
+      this(columnIndex, 1);
+   }
+   
+   public MinFilter ()
+   {
+      this(-1, 1);
+   }
+   
+   public MinFilter (int column, int sort)
+   {
+      super( column, sort );
+   }
+
+   @Override
+   protected boolean filter ()
+   {
+      try {
+         // The clone is the merge source while toPrevious receives the result. If the sort throws,
+         // the error is only logged and the unsorted order is used.
+         shuttlesort( (Row[]) toPrevious.clone(), toPrevious, 0, toPrevious.length );
+      }
+      catch (Exception e)
+      {
+         Assert.debug(e);
+      }
+      
+      //----- At this stage, a list of ordered rows have been obtained
+      //----- --> Keep only the leading rows equal to the first value
+      try {
+      Row[] duplicateFree;
+      
+      Object previousValue = null;
+      Object value = null;
+      int duplicateFreeSize = 0;
+      
+      // Example: sorted values 3,3,5 keep 2 rows; empty input keeps none.
+      for (int i = 0; i < toPrevious.length; i++)
+      {
+         value = this.getInputValue (toPrevious[i].modelIndex, getColumnIndex ());
+         if (previousValue == null || value.equals (previousValue))
+         {
+            duplicateFreeSize = i+1;
+            previousValue = value;
+            continue;
+         }
+         break;
+      }
+      
+      duplicateFree = new Row[duplicateFreeSize];
+      for (int i = 0; i < duplicateFree.length; i++)
+      {
+         duplicateFree[i] = toPrevious[i];
+      }
+      
+      // If anything above throws, toPrevious keeps the whole sorted array.
+      toPrevious = duplicateFree;
+      }
+      catch (Throwable t)
+      {
+         Assert.debug (t);
+      }
+      
+      
+      return true;
+   }
+
+   @Override
+   public int getSize ()
+   {
+      return toPrevious.length;
+   }
+
+   @Override
+   protected void init ()
+   {
+      // Starts empty so getSize is 0 before the first reset.
+      toPrevious = new Row[0];
+   }
+
+   @Override
+   public int mapAgainstModel ( int index )
+   {
+      return toPrevious[index].modelIndex;
+   }
+
+   @Override
+   public void reset ()
+   {
+      int max = getInputSize();
+      
+      toPrevious = new Row[max];
+      
+      fromPrevious = new int[max];  
+
+      for(int i=0; i< max; ++i)  { 
+          // One Row per input index, in input order.
+          toPrevious[i] = new Row(i);
+      }
+      
+   }
+}

@@ -1,0 +1,10 @@
+package fad.swingXt.highlighter;
+
+/**
+ * A variant of AlternateRowHighlighter.
+ */
+public class Hover_row_highlighter extends AlternateRowHighlighter {
+
+
+  
+}

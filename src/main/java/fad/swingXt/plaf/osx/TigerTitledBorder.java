@@ -1,0 +1,7 @@
+package fad.swingXt.plaf.osx;
+
+/**
+ * TigerSplitPaneUI leaves a child's border alone when it is of this type.
+ */
+public class TigerTitledBorder {
+}

@@ -1,0 +1,5 @@
+package fad.syncml;
+
+public interface SwingSyncListener extends Sync_event_listener {
+
+}

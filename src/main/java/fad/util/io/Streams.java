@@ -1,0 +1,67 @@
+package fad.util.io;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class Streams extends fusion.lang.Streams {
+  private static final int DEFAULT_BUFFER_SIZE = 4096;
+
+  /**
+   * Reads the stream to its end without closing it. An unknown algorithm name throws
+   * NoSuchAlgorithmException.
+   */
+  public static byte[] messageDigest(InputStream is, String algorithm) throws NoSuchAlgorithmException, IOException {
+    MessageDigest md = MessageDigest.getInstance(algorithm);
+    byte[] buffer = new byte[8192];
+    int read;
+    while ((read = is.read(buffer)) > -1) {
+      md.update(buffer, 0, read);
+    }
+    return md.digest();
+  }
+
+  public static byte[] md5Digest(InputStream is) throws NoSuchAlgorithmException, IOException {
+    return messageDigest(is, "MD5");
+  }
+
+  public static InputStream toInputStream(String content) {
+    // Encodes with the platform default charset.
+    byte[] bytes = content.getBytes();
+    return new ByteArrayInputStream(bytes);
+  }
+
+  public static InputStream clone(InputStream is) throws IOException {
+    // The rest of the stream is buffered fully in memory, and the source is left at its end.
+    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    copy(is, outputStream);
+    InputStream result = new ByteArrayInputStream(outputStream.toByteArray());
+
+    return result;
+  }
+
+  public static byte[] copyToByteArray(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream(DEFAULT_BUFFER_SIZE);
+    copy(in, out);
+    return out.toByteArray();
+  }
+
+  public static void close(Closeable closing) {
+    try {
+      // Anything thrown while closing, Errors included, is discarded.
+      fusion.lang.Streams.close(closing);
+    } catch (Throwable ignored) {
+    }
+  }
+
+  public static void close(Closeable closing, boolean suppress) {
+    try {
+      fusion.lang.Streams.close(closing, suppress);
+    } catch (Throwable ignored) {
+    }
+  }
+}

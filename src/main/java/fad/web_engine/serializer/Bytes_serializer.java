@@ -1,0 +1,24 @@
+package fad.web_engine.serializer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+public class Bytes_serializer extends Serializer_base  {
+
+    public Bytes_serializer(Serializer_base next) {
+        super(next);
+    }
+
+    @Override
+    protected boolean is_serializable(Object item)  {
+        return (item instanceof byte[] || item instanceof ByteBuffer);
+    }
+
+    @Override
+    protected void serialize_impl(final Object item, final OutputStream os) throws IOException {
+        // A ByteBuffer contributes its whole backing array, regardless of its position and limit.
+        byte[] bytes = item instanceof byte[] ? (byte[])item : ((ByteBuffer)item).array();
+        os.write(bytes);
+    }
+}

@@ -1,0 +1,32 @@
+package fad.xml.dom;
+
+import fad.util.SystemUtil;
+
+import javax.xml.transform.TransformerException;
+
+import net.sf.saxon.lib.StandardErrorListener;
+
+/**
+ * Logs to the application logger as "systemId;Zeile: line;message", with the fields separated by
+ * semicolons.
+ */
+public class XSLErrorListener extends StandardErrorListener {
+	
+	public void warning(TransformerException exception){
+		SystemUtil.logger.warning(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+	}
+	
+	public void error(TransformerException exception){
+		// Only error checks for a locator. Without one, it logs just the message.
+		if(exception.getLocator() != null) {
+			SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+		} else {
+			SystemUtil.logger.severe(String.format("%s", exception.getMessage()));
+		}
+	}
+	
+	public void fatalError(TransformerException exception){
+		SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+	}
+	
+}

@@ -1,0 +1,9 @@
+package fad.xml.iil;
+
+public class InstructionException extends Exception
+{
+    public InstructionException(Throwable cause)
+    {
+        super(cause);
+    }
+}

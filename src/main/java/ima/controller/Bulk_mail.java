@@ -1,0 +1,28 @@
+package ima.controller;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Bulk_mail
+	extends IMA_managed_document
+{
+	/**
+	 * Static, so mails added through any Bulk_mail instance collect in one shared list.
+	 */
+	static List<Mail_outgoing> mails = new ArrayList<Mail_outgoing>();
+
+	public void add_mail(Mail_outgoing mail) {
+		mails.add(mail);
+	}
+
+	@Override
+	public boolean hasHistory() {
+		return false;
+	}
+
+    @Override
+    public String entity_caption() {
+        return "Serienmail";
+    }
+
+}

@@ -1,0 +1,95 @@
+package managed_data;
+
+import fad.util.SystemUtil;
+import fad.xml.AbstractContentHandler;
+
+import java.util.Optional;
+import java.util.logging.Level;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+public class Receiving_hash_generator extends AbstractContentHandler
+{
+	public Optional<Long> generated_code()
+	{
+		// -1 is the unset marker. It is logged but still returned wrapped.
+		if ( hash_code == -1 )
+			SystemUtil.logger.log(Level.SEVERE, "error: hash generation failed");
+		return Optional.of(hash_code);
+	}
+
+	private static final XXH64 xxhash = new XXH64(0L);
+	long hash_code = -1;
+	long content_code = -1;
+
+	void reset()
+	{
+		hash_code = -1;
+		content_code = -1;
+		tag_number = 0;
+	}
+
+
+	public long generated_content_code()
+	{
+		return content_code;
+	}
+
+	private int tag_number = 0;
+
+	/// Notification of the beginning of an element, including
+	/// the attributes of that element. The root element is skipped.
+	@Override
+	public void startElement(String uri, String element_name, String qName, Attributes attrs)
+		throws SAXException
+	{
+		tag_number++;
+		// Elements are counted so that the root element contributes nothing.
+		if ( tag_number == 1 ) return;
+
+		// Because these hashes are XOR-ed, element and attribute order does not matter, and two
+		// identical contributions cancel out.
+		content_code ^= xxhash.hash(qName);
+		for ( int i = 0; i < attrs.getLength(); i++ )
+		{
+			content_code ^= xxhash.hash(attrs.getQName(i));
+			content_code ^= xxhash.hash(attrs.getValue(i));
+		}
+	}
+
+	/// hashes the trimmed character content below the root element
+	@Override
+	public void characters(char[] ch, int start, int len)
+	{
+		// Text at or before the root element is ignored.
+		if ( tag_number <= 1 ) return;
+		// trim surrounding whitespace, then mix each character into content_code
+		int endPointer = start + len;
+		// Every character up to and including ' ', such as space and control characters, counts as
+		// whitespace.
+		while ( start < endPointer && ch[start] <= ' ' )
+		{
+			start++;
+		}
+		while ( endPointer > start && ch[endPointer - 1] <= ' ' )
+		{
+			endPointer--;
+		}
+
+		if ( start >= endPointer )
+		{
+			return;
+		}
+		for ( int ix = start; ix < endPointer; ++ix )
+		{
+			// The mixing depends on character order. SAX may split one text node across several
+			// calls, each trimmed and finalised separately, so the result follows that split.
+			content_code ^= (ch[ix] & 0xffffL) * 0x27D4EB2F165667C5L;
+			content_code = Long.rotateLeft(content_code, 11) * 0x9E3779B185EBCA87L;
+		}
+
+		content_code = XXH64.fmix(content_code);
+	}
+
+}

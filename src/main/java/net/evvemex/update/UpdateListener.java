@@ -1,0 +1,10 @@
+package net.evvemex.update;
+
+import java.util.EventListener;
+
+public interface UpdateListener extends EventListener
+{
+	public void canceled();
+	
+	public void finished();
+}
