@@ -19,4 +19,9 @@ public class Main extends fad.app.impl.Main
  {
   return new IMA_app_advisor();
  }
+
+ public static void main(String[] args)
+ {
+  new Main(new ApplicationConfiguration("evvemex", "ima")).launch(null, args);
+ }
 }
