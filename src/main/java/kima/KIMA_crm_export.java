@@ -36,7 +36,7 @@ public class KIMA_crm_export extends Task_base
   {
     System.out.println ("KIMA EXPORT") ;
     // fetch the IDs of all Person documents that have KIMA devices
-    final Managed_fetch_request<Managed_document_id> fetch_request = new Managed_fetch_request.ManagedIdFetchRequest<> ("Person") ;
+    final Managed_fetch_request<Managed_document_id> fetch_request = new Managed_fetch_request.ManagedIdFetchRequest ("Person") ;
     fetch_request.add (new Predicate ("KIMA", "ne", "")) ;
     final Iterator<Managed_document_id> iter = managed_context.getDefaultPersistentStore ().iterator (fetch_request) ;
     for (; iter.hasNext ();) {

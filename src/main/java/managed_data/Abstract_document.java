@@ -208,7 +208,7 @@ public abstract class Abstract_document {
     private final Map<Object, Object> default_parameters = new HashMap<>();
 
 
-    public void put_default_parameters(final Map<Object, Object> parameters) {
+    public void put_default_parameters(final Map parameters) {
         this.default_parameters.putAll(parameters);
     }
 
@@ -554,7 +554,7 @@ public abstract class Abstract_document {
         return transform(importance, getParameters());
     }
 
-    public boolean transform(final boolean importance, Map<Object, Object> parameters) {
+    public boolean transform(final boolean importance, Map parameters) {
         return transformation_chain().transform(importance, parameters);
     }
 
@@ -834,7 +834,7 @@ public abstract class Abstract_document {
     public XmlDocument transform( final Stylesheet               stylesheet,
                              final XSL_uri_resolver         xsl_uri_resolver,
                              final OutputResolver outputResolver,
-                             final Map<Object, Object> parameters) {
+                             final Map parameters) {
         XmlDocument res = null;
         final XSL_transformer xslt_transformer =
                 create_transforer(stylesheet, xsl_uri_resolver, outputResolver);

@@ -915,7 +915,7 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
                 }
                 String key = docFile.getAbsolutePath();
                 Cache cache = Caches.getCache("ida_data_cache");
-                final Document cached = (Document) cache.get(key);
+                final Document cached = (Document) cache.getValue(key);
                 if (cached != null) {
                     return cached;
                 } else {

@@ -359,6 +359,10 @@ public class Managed_data_model extends Data_model_base {
 			return new ManagedRecord(row_index);
 	}
 
+	public ManagedRecord create_record(final Managed_document_id id) throws Managed_exception {
+		return new ManagedRecord(id);
+	}
+
 	@Override
 	public Object getDomainData() {
 		return null;

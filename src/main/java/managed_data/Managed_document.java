@@ -549,19 +549,20 @@ Web_session_aware
    * relations through a Managed_relation_list. An unknown name is logged and yields an immutable
    * empty list, never null.
    */
-  public final List<Managed_document> getRelational(String relation_name) {
+  @SuppressWarnings("unchecked")
+  public final <E extends Managed_document> List<E> getRelational(String relation_name) {
     ManagedRelationDescription relation_description = configuration().getRelationInfo(relation_name);
     if (relation_description != null && relation_description.isUniqueEnabled()
         && !relation_description.hasForeignConstraints()) {
       Lists.ImmutableList<Managed_document_id> ids = findIdsFor(relation_name);
       assertUniqueness(relation_description, ids.size());
-      return new Managed_id_list_to_document_list(ids);
+      return (List<E>) (List<?>) new Managed_id_list_to_document_list(ids);
     }
     if (relation_description != null) {
       Managed_relation_list relation_list = new Managed_relation_list(relation_description, this);
       if (relation_description.isUniqueEnabled() && !relation_list.isEmpty())
         assertUniqueness(relation_description, relation_list.size());
-      return relation_list;
+      return (List<E>) (List<?>) relation_list;
     }
     SystemUtil.logger.info(String.format("no relation %s found (%s)", relation_name, getId()));
     return Collections.emptyList();
@@ -1023,7 +1024,7 @@ Web_session_aware
   
   
   @Override
-  public boolean transform(boolean force, Map<Object, Object> options) {
+  public boolean transform(boolean force, Map options) {
     turn_into(StateType.RICH);
     return transformation_chain().transform(force, options);
   }
@@ -1692,13 +1693,13 @@ Web_session_aware
   /**
    * Nulls are dropped, first-seen order is kept, and equal printings collapse.
    */
-  public  Iterable<Printing> printing_by_filter(Predicate<Printing> filter) {
+  public  Set<Printing> printing_by_filter(Predicate<Printing> filter) {
     
-    Collection<Printing> result = new LinkedHashSet<>();
+    Set<Printing> result = new LinkedHashSet<>();
     for (Printing printing : getAllPrintings())
       if (printing != null && filter.test(printing))
         result.add(printing);
-    return Collections.unmodifiableCollection(result); 
+    return Collections.unmodifiableSet(result); 
   }
   
   
@@ -2840,7 +2841,7 @@ public boolean contains(String key, String value) {
    */
   public final void refresh_fields(XML_element document_element) {
     synchronized (REFRESH_FIELD_LOCK) {
-        final Managed_document_sax_initializer<?> sax_initializer = 
+        final Managed_document_sax_initializer<Managed_document> sax_initializer = 
             new Managed_document_sax_initializer(state(), id());
         sax_initializer.target_document(this);
         final SAXResult result = new SAXResult(sax_initializer);

@@ -291,7 +291,7 @@ public class Managed_fetch_loader extends Data_model_loader{
 		current_chunk = new ArrayList<Managed_document_id>(size);
 	}
 	
-	protected Managed_fetch_request fetch_request(){
+	protected Managed_fetch_request<Managed_document_id> fetch_request(){
 		return fetch_request;
 	}
 

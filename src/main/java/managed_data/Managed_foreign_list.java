@@ -156,8 +156,8 @@ public class Managed_foreign_list extends Managed_relation_list.PrimaryList {
     private void emplace_ids(XmlDocument document, Managed_document_id context_document_id)
             throws Invalid_document_id_error {
         List<XML_element> elements = document.getRootElement().child_elements();
-        int index = SortOrder.naturalSortOrder().binsearch(0, elements.size(),
-                context_document_id.absolute_id(), (i) -> elements.get(i).attr_val("id"));
+        int index = ((SortOrder<String>) SortOrder.naturalSortOrder()).binsearch(0, elements.size(),
+                context_document_id.absolute_id(), (int i) -> elements.get(i).attr_val("id"));
         // A negative index means the context document has no entry, so the list stays empty.
         if (index >= 0) {
             final Iterator<XML_element> child_iterator = elements.get(index).element_iterator();
@@ -185,7 +185,7 @@ public class Managed_foreign_list extends Managed_relation_list.PrimaryList {
     /**
      * Builds a query for either an XML database (also used when there is no store) or an SQL
      * store. For entities {paper}, the XML form is "for $r in
-     * (collection('ima/Paper')/paper/Paper[f]|collection('ima/Paper')/Paper[f]) where $r[...]
+     * (collection('ima/Paper')/paper/Paper[f]|collection('ima/Paper')/Paper[f]) where exists($r[...])
      * return $r". It yields empty when there are no referenced entity names.
      */
     private final Optional<String> query() {
@@ -243,7 +243,7 @@ public class Managed_foreign_list extends Managed_relation_list.PrimaryList {
         }
         if (!context_document.has_persistent_store() || context_document.persistent_store().isXMLDB()) {
             query.append(
-                    String.format(" where $r[References/Reference[@id='%s'][@relation='%s']]",
+                    String.format(" where exists($r[References/Reference[@id='%s'][@relation='%s']])",
                             xquery_string(abs_context_id), xquery_string(relation))); //$NON-NLS-1$
             query.append(" return $r"); //$NON-NLS-1$
         } else if (context_document.has_persistent_store() && context_document.persistent_store().isSQLDB()) {

@@ -572,7 +572,7 @@ public void set_model_value(String path, String value) {
 		return xml_root_element().xpath(path);
 	}
 
-	public boolean transform(Map<Object, Object> params) {
+	public boolean transform(Map params) {
 		return transform(false, params);
 	}
 	
@@ -583,7 +583,7 @@ public void set_model_value(String path, String value) {
 	@Override
 	public XmlDocument transform(Stylesheet stylesheet, 
 								 XSL_uri_resolver base_uri, OutputResolver result_uri, 
-								 Map<Object, Object> params) {
+								 Map params) {
 		if (null == params)
 			params = new HashMap<>();
 
@@ -593,7 +593,7 @@ public void set_model_value(String path, String value) {
 	}
 	
 	@Override
-	public boolean transform(boolean source_snapshot, Map<Object, Object> params) {
+	public boolean transform(boolean source_snapshot, Map params) {
 		if (null == params)
 			params = new HashMap<>();
 		

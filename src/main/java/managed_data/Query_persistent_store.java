@@ -173,7 +173,8 @@ public abstract class Query_persistent_store extends Persistent_store_base imple
 
 // ------------ PING ------------------------------
 
-	public static Optional<XMLDB_managed_document_id> xmldb_resource_to_id(
+	@SuppressWarnings("unchecked")
+	public static <T extends Managed_document_id> Optional<T> xmldb_resource_to_id(
 		Resource resource)
 		throws Managed_exception
 	{
@@ -224,7 +225,7 @@ public abstract class Query_persistent_store extends Persistent_store_base imple
 				id.insertion_required(false);
 			}
 
-			return Optional.ofNullable(id);
+			return (Optional<T>)Optional.ofNullable(id);
 		}
 		catch ( Invalid_document_id_error invalid_id_error )
 		{

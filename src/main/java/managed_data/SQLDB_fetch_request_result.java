@@ -196,7 +196,7 @@ public class SQLDB_fetch_request_result<E> extends Fetch_request_result<E>
      */
     private boolean matchDefaultFields(Managed_document doc, Pattern pattern)
     {
-        List<Meta_data> list = this.current.configuration().getMetaDataList();
+        List<? extends Meta_data> list = this.current.configuration().getMetaDataList();
         for (Meta_data data : list)
         {
             Object value = this.current.get(data.getName());  

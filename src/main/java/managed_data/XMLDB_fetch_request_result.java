@@ -71,7 +71,7 @@ public class XMLDB_fetch_request_result<E> extends Fetch_request_result<E> {
 	public ListIterator<E> listIterator() {
 		// Iterates the arranged id list and builds a fresh object on every next or previous call.
 		// Add, remove and set are unsupported.
-		return new ObservableList.ObservableListIterator<>(new ListIterator<E>() {
+		return new ObservableList.ObservableListIterator(new ListIterator<E>() {
 			
 			final ListIterator<Managed_document_id> it = getArrangedResult().listIterator();
 

@@ -53,7 +53,7 @@ import org.exist.storage.BrokerPool;
 import org.exist.storage.txn.TransactionException;
 import org.exist.storage.txn.TransactionManager;
 import org.exist.storage.txn.Txn;
-import org.exist.xmldb.CollectionManagementServiceImpl;
+import org.exist.xmldb.EXistCollectionManagementService;
 import org.exist.xmldb.DatabaseImpl;
 import org.exist.xmldb.DatabaseInstanceManager;
 import org.exist.xmldb.IndexQueryService;
@@ -149,7 +149,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
          DatabaseManager.registerDatabase(database);
 
          final Collection      root = root_collection();
-         this.colService  = (CollectionManagementServiceImpl)    Objects.cast(root.getService("CollectionManagementService", "1.0"));
+         this.colService  = (EXistCollectionManagementService)  Objects.cast(root.getService("CollectionManagementService", "1.0"));
          this.dbiMgr      = (DatabaseInstanceManager)            Objects.cast(root.getService("DatabaseInstanceManager", "1.0"));
          this.idxQueryService = (IndexQueryService)              Objects.cast(root.getService("IndexQueryService", "1.0"));
          this.xmldbQueryService = new XMLDB_xquery_service(this);
@@ -448,7 +448,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
 
    private final String root_collection_path;
    private final IndexQueryService idxQueryService;
-   private final CollectionManagementServiceImpl colService;
+   private final EXistCollectionManagementService colService;
    private final DatabaseInstanceManager dbiMgr;
    private final XMLDB_xquery_service xmldbQueryService;
    private final File directory;

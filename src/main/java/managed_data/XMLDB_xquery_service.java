@@ -286,6 +286,12 @@ public class XMLDB_xquery_service implements XQueryService {
             }
 
             @Override
+            public void addAll(ResourceSet rs) throws XMLDBException {
+
+                resource_set.addAll(rs);
+            }
+
+            @Override
             public void removeResource(long index) throws XMLDBException {
 
                 resource_set.removeResource(index);

@@ -305,7 +305,7 @@ public class Xquery_builder {
                     switch (fn.toLowerCase()) {
                         case "id", "lastchange" -> {}
                         default -> {
-                                collation = " collation \"java:managed_data.Managed_collator\"";
+                                collation = " collation \"java:" + Managed_collator.class.getName() + "\"";
                         }
                     }
 
@@ -480,6 +480,46 @@ public class Xquery_builder {
     /**
      * Maskiert einen Wert für die Verwendung innerhalb eines XQuery-String-Literals in einfachen Anführungszeichen.
      */
+    /**
+     * True when eXist's Lucene module (the ft: functions) is on the class path. exist-core alone
+     * does not bring it, and there the prefix ft is unbound.
+     */
+    static final boolean FULL_TEXT_MODULE = full_text_module_present();
+
+    private static boolean full_text_module_present() {
+        try {
+            Class.forName("org.exist.xquery.modules.lucene.LuceneModule", false, Xquery_builder.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
+    }
+
+    /**
+     * Prefix search with all terms required: with the Lucene module through ft:query, otherwise
+     * the same test on the field's words (split at every non letter or digit, compared ignoring
+     * case).
+     */
+    static String full_text_query(String xpath_field_name, String literal) {
+        if (FULL_TEXT_MODULE) {
+            return String.format("ft:query(%s, '%s*', <options><default-operator>and</default-operator></options>)", xpath_field_name, literal);
+        }
+        List<String> terms = new ArrayList<>();
+        for (String term : literal.replace("&amp;", " ").toLowerCase().split("[^\\p{L}\\p{N}]+")) {
+            if (!term.isEmpty()) terms.add(term);
+        }
+        if (terms.isEmpty()) {
+            return String.format("exists(%s)", xpath_field_name);
+        }
+        StringBuilder query = new StringBuilder("(");
+        for (int i = 0; i < terms.size(); i++) {
+            if (i > 0) query.append(" and ");
+            query.append(String.format("(some $ft_word in tokenize(lower-case(string-join(%s, ' ')), '[^\\p{L}\\p{N}]+') satisfies starts-with($ft_word, '%s'))",
+                    xpath_field_name, terms.get(i)));
+        }
+        return query.append(")").toString();
+    }
+
     private static String string_literal_content(String value) {
         // Null stays null.
         if (value == null) {
@@ -551,11 +591,11 @@ public class Xquery_builder {
         // This is a full-text prefix search: value "ab" is queried as 'ab*', with all terms
         // required.
         if("like".equals(operator)) {
-            predicate = String.format("ft:query(%s, '%s*', <options><default-operator>and</default-operator></options>)", xpath_field_name, literal);
+            predicate = full_text_query(xpath_field_name, literal);
         }
 
         if("nlike".equals(operator)) {
-            predicate = String.format("not(ft:query(%s, '%s*', <options><default-operator>and</default-operator></options>))", xpath_field_name, literal);
+            predicate = "not(" + full_text_query(xpath_field_name, literal) + ")";
         }
 
         // With an empty value, the field must exist and be non-empty. With a value, records

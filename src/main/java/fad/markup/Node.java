@@ -6,7 +6,7 @@ import ixrerix.XML_element;
 
 public interface Node
 {
-	Object object();
+	<T> T object();
 
 	/**
 	 * Returns null when no element has this id or the element has no mapper.

@@ -322,7 +322,8 @@ public abstract class Node_base implements Node {
         return this.object;
     }
 
-    public Object object() {
+    @SuppressWarnings("unchecked")
+    public <T> T object() {
         Stopwatch timer = Stopwatch.emplace_started();
         if (object == null) {
             // Guards construction. A Throwable is reported, not rethrown, so the result may be
@@ -339,7 +340,7 @@ public abstract class Node_base implements Node {
         if (timer.is_slow_for_rendering()) {
             SystemUtil.logger.warning(String.format("Node_base::object(%s)", this) + timer);
         }
-        return object;
+        return (T) object;
     }
 
     protected void on_should_connect() {
@@ -436,7 +437,7 @@ public abstract class Node_base implements Node {
         return node().xpath_text(path);
     }
 
-    protected List<XML_node> nodes(String path) {
+    protected <T extends XML_node> List<T> nodes(String path) {
         return node().xpath(path);
     }
 

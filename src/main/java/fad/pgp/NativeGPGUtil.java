@@ -2,10 +2,10 @@ package fad.pgp;
 
 import de.zendavio.util.Assert;
 
-import fad.pgp.org.bouncycastle.openpgp.BouncyGPG;
-import fad.pgp.org.bouncycastle.openpgp.keys.callbacks.KeyringConfigCallbacks;
-import fad.pgp.org.bouncycastle.openpgp.keys.keyrings.InMemoryKeyring;
-import fad.pgp.org.bouncycastle.openpgp.keys.keyrings.KeyringConfigs;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.BouncyGPG;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.callbacks.KeyringConfigCallbacks;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.InMemoryKeyring;
+import name.neuhalfen.projects.crypto.bouncycastle.openpgp.keys.keyrings.KeyringConfigs;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -482,7 +482,7 @@ public class NativeGPGUtil implements IGPGUtil {
 	 */
 	private InMemoryKeyring keyring(String password, KeysGenerator.GPGKeyPair keypair, String... publicKeys) throws IOException, PGPException {
 		InMemoryKeyring keyring = KeyringConfigs.forGpgExportedKeys(
-				password != null && !password.isEmpty() ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
+				password != null ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
 		keyring.addSecretKey(keypair.secretKey().getBytes(StandardCharsets.UTF_8));
 		keyring.addPublicKey(keypair.publicKey().getBytes(StandardCharsets.UTF_8));
 		for (String publicKey : publicKeys)
@@ -492,7 +492,7 @@ public class NativeGPGUtil implements IGPGUtil {
 
 	private InMemoryKeyring keyring(String password, String publicKey, String secretKey, String... publicKeys) throws IOException, PGPException {
 		InMemoryKeyring keyring = KeyringConfigs.forGpgExportedKeys(
-				password != null && !password.isEmpty() ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
+				password != null ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
 		keyring.addSecretKey(secretKey.getBytes(StandardCharsets.UTF_8));
 		keyring.addPublicKey(publicKey.getBytes(StandardCharsets.UTF_8));
 		for (String pubKey : publicKeys)
@@ -502,7 +502,7 @@ public class NativeGPGUtil implements IGPGUtil {
 
 	private InMemoryKeyring keyring(String password, String publicKey, String secretKey) throws IOException, PGPException {
 		InMemoryKeyring keyring = KeyringConfigs.forGpgExportedKeys(
-				password != null && !password.isEmpty() ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
+				password != null ? KeyringConfigCallbacks.withPassword(password) : KeyringConfigCallbacks.withUnprotectedKeys());
 		keyring.addSecretKey(secretKey.getBytes(StandardCharsets.UTF_8));
 		keyring.addPublicKey(publicKey.getBytes(StandardCharsets.UTF_8));
 		return keyring;

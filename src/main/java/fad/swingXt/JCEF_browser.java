@@ -150,7 +150,7 @@ public class JCEF_browser extends Browser_base {
           String cmd = statham.at("cmd").value().toString();
           Map<String, Statham> params = statham.at("params").as_statham_map();
 
-          Map<String, String> param_values = new HashMap<>();
+          Map<Object, Object> param_values = new HashMap<>();
           for(String name : params.keySet()) {
             param_values.put(name, params.get(name).as_string());
           }

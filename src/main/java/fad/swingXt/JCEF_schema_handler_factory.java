@@ -55,7 +55,7 @@ final class JCEF_schema_handler_factory implements JCEF_browser.Custom_scheme_ha
                                               CefFrame frame,
                                               String scheme_name,
                                               CefRequest request) {
-       return null;
+       return create_resource_handler(browser, frame, scheme_name, request);
     }
 
 

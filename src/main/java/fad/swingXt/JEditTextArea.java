@@ -1,11 +1,11 @@
 package fad.swingXt;
 
-import fad.swingXt.synthax.DefaultInputHandler;
-import fad.swingXt.synthax.InputHandler;
-import fad.swingXt.synthax.SyntaxDocument;
-import fad.swingXt.synthax.SyntaxStyle;
-import fad.swingXt.synthax.TextAreaPainter;
-import fad.swingXt.synthax.XMLTokenMarker;
+import org.syntax.jedit.DefaultInputHandler;
+import org.syntax.jedit.InputHandler;
+import org.syntax.jedit.SyntaxDocument;
+import org.syntax.jedit.SyntaxStyle;
+import org.syntax.jedit.TextAreaPainter;
+import org.syntax.jedit.tokenmarker.XMLTokenMarker;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -16,7 +16,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-public class JEditTextArea extends fad.swingXt.synthax.JEditTextArea implements ActionListener 
+public class JEditTextArea extends org.syntax.jedit.JEditTextArea implements ActionListener 
 {
     
   public static final String   CUT    = "Cut";

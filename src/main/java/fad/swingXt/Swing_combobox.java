@@ -344,10 +344,10 @@ public class Swing_combobox<E> extends JComboBox<E> implements
         }
         // A Data_model selection holds the record's id, not the record. The view index is first
         // mapped to the model index.
-        if (wrappedModel instanceof Data_model<?>)
+        if (wrappedModel instanceof Data_model)
         {
             aIndex = (aIndex >= 0) ? convertIndexToModel(aIndex) : aIndex;
-            final Data_model<?> data_model = (Data_model<?>) wrappedModel;
+            final Data_model data_model = (Data_model) wrappedModel;
             setSelectedItem((aIndex == -1) ? null : ((Data_model.Record) data_model.getRecord(aIndex)).getId());
         } else
         {

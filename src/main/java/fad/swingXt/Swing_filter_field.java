@@ -124,7 +124,7 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 	 */
 	@Override
     public void updateUI() {    	
-    	Filter_field_ui ui = Swing_laf_addon_registry.getUI(this);    	
+    	Filter_field_ui ui = (Filter_field_ui) Swing_laf_addon_registry.getUI(this);    	
     	
     	setUI(ui);
     	setAutoCommitOnChangeEnabled(true);

@@ -160,7 +160,7 @@ public class Swing_radio_group extends JPanel implements BindingSupport, Painter
     /**
      * Returns the selected option's action command as a String, or null when nothing is selected.
      */
-    public Object getSelection() {
+    public String getSelection() {
         ButtonModel m = options.getSelection();
         if(m != null)
             return m.getActionCommand();

@@ -484,8 +484,9 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
         while (mapping_it.hasNext()) {
             next = mapping_it.next();
 
-            String remote_id = next.getKey();
-            String local_id = next.getValue();
+            // mapping_mgr keeps the pairs as (local id, remote id)
+            String local_id = next.getKey();
+            String remote_id = next.getValue();
 
             formatter.format_mappings(buffer, local_id, remote_id);
             // The size check runs after appending, so a message can exceed the limit by one

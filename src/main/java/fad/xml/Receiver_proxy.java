@@ -6,7 +6,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NamespaceBindingSet;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
@@ -94,7 +94,7 @@ public class Receiver_proxy extends SequenceReceiver {
         delegate.startElement(elemName, type, locationId, properties);
     }
 
-    public void namespace(NamespaceBinding namespaceBinding, int properties) throws XPathException {
+    public void namespace(NamespaceBindingSet namespaceBinding, int properties) throws XPathException {
         backing_receiver.namespace(namespaceBinding, properties);
         delegate.namespace(namespaceBinding, properties);
     }

@@ -15,6 +15,7 @@ import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
 import net.sf.saxon.s9api.XdmNode;
+import net.sf.saxon.trans.FunctionStreamability;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.NamespaceNode;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -34,7 +35,8 @@ public class Saxon_configuration extends Configuration {
     registerExtensionFunction(new Eval());
   }
 
-  public UserFunction newUserFunction(boolean memo) {
+  @Override
+  public UserFunction newUserFunction(boolean memo, FunctionStreamability streamability) {
     return new Saxon_user_function(memo);
   }
 

@@ -7,11 +7,16 @@ import fusion.lang.Objects;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.s9api.Action;
 import net.sf.saxon.s9api.Destination;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.Serializer;
+import net.sf.saxon.serialize.SerializationProperties;
+
+import java.net.URI;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -44,10 +49,10 @@ public class Saxon_serializer_factory extends SerializerFactory {
       return destination;
     } else {
       return new Destination() {
-        public Receiver getReceiver(Configuration config) throws SaxonApiException {
+        public Receiver getReceiver(PipelineConfiguration pipe, SerializationProperties props) throws SaxonApiException {
           // The handler list is read when the receiver is requested, not when wrap is called.
           // Handlers registered on the controller in between still take effect.
-          Receiver result = destination.getReceiver(config);
+          Receiver result = destination.getReceiver(pipe, props);
           String resource = XSL_transformer.SAX_RECEIVERS_OUTPUT_PROPERTY;
           // The property name serves as both the user-data key and its name.
           Lists.ImmutableList<ContentHandler> list = (Lists.ImmutableList<ContentHandler>) Objects.cast(controller.getUserData(resource, resource));
@@ -62,6 +67,14 @@ public class Saxon_serializer_factory extends SerializerFactory {
         public void close() throws SaxonApiException {
           destination.close();
         }
+
+        public void closeAndNotify() throws SaxonApiException { destination.closeAndNotify(); }
+
+        public void onClose(Action listener) { destination.onClose(listener); }
+
+        public void setDestinationBaseURI(URI uri) { destination.setDestinationBaseURI(uri); }
+
+        public URI getDestinationBaseURI() { return destination.getDestinationBaseURI(); }
       };
 
     }

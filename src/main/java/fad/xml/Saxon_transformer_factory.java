@@ -1,5 +1,6 @@
 package fad.xml;
 
+import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
@@ -13,6 +14,7 @@ import net.sf.saxon.s9api.Destination;
 import net.sf.saxon.s9api.XsltExecutable;
 import net.sf.saxon.s9api.XsltTransformer;
 import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.XPathException;
 
 /***
  * If {@link fad.xml.dom.XSL_transformer#SAX_RECEIVERS_OUTPUT_PROPERTY} userdata is
@@ -44,9 +46,9 @@ public class Saxon_transformer_factory extends TransformerFactoryImpl {
 
   private TemplatesImpl newTemplates(TemplatesImpl templates) {
     // The replacement shares the executable of the compiled templates.
-    return new TemplatesImpl(templates.executable) {
+    return new TemplatesImpl(templates.getImplementation()) {
       @Override
-      public Transformer newTransformer() throws TransformerConfigurationException {
+      public Transformer newTransformer() {
         return Saxon_transformer_factory.this.newTransformer((TransformerImpl) super.newTransformer());
       }
     };
@@ -59,8 +61,8 @@ public class Saxon_transformer_factory extends TransformerFactoryImpl {
   }
 
   /**
-   * Rebuilds the transformer around the same executable and XsltTransformer. Only the destination
-   * hook changes: every destination passes through Saxon_serializer_factory.wrap with this
+   * Rebuilds the transformer around the same executable and XsltTransformer. Only the making of
+   * the destination changes: every destination passes through Saxon_serializer_factory.wrap with this
    * transformer's controller.
    */
   private TransformerImpl newTransformer(TransformerImpl impl) {
@@ -71,8 +73,8 @@ public class Saxon_transformer_factory extends TransformerFactoryImpl {
     return new TransformerImpl(executable, transformer) {
 
       @Override
-      protected void destination(XsltTransformer transformer, Destination destination) {
-        super.destination(transformer, wrap_destination(transformer, destination));
+      protected Destination makeDestination(Result result) throws XPathException {
+        return wrap_destination(transformer, super.makeDestination(result));
       }
     };
   }

@@ -64,7 +64,7 @@ import ixrerix.XML_writer;
 import ixrerix.Xml;
 import ixrerix.XmlDocument;
 
-public class Contract extends Insurance_base implements MessageProvider, Seal_supplier {
+public class Contract extends Insurance_base implements MessageProvider, Seal_supplier, Contract_simple {
 
 	/**
 	 * {@inheritDoc}

@@ -79,7 +79,7 @@ public class Contract_context {
 		}
 	}
 
-	public ArrayList<Contract> issue(ArrayList<Contract> issue_batch) {
+	public ArrayList<Contract> issue(ArrayList<? extends Contract> issue_batch) {
 		ArrayList<Contract> private_contract = new ArrayList<Contract>();
 		for (Contract contract : issue_batch) {
 			try {

@@ -1,5 +1,6 @@
 package ima.controller;
 
+import managed_data.Managed_configuration;
 import managed_data.Managed_document_id;
 
 /**
@@ -8,4 +9,6 @@ import managed_data.Managed_document_id;
 public interface Customer
 {
 	Managed_document_id id();
+
+	Managed_configuration configuration();
 }

@@ -321,7 +321,7 @@ public class IMA_sync_preferences extends IMA_managed_document
             return true;
          }
          String deviceId = ISynchronizeManager.deviceId;
-         Optional<String> syncAnchor = Optional.empty();
+         Optional<Long> syncAnchor = Optional.empty();
          int clientItemTotalCount = 0, remoteItemTotalCount = 0, clientDeleteCount = 0, clientReplaceCount = 0;
          IMA_sync_source sync_source = sync_source();
          int licenseCount = sync_source.licenseCount();

@@ -35,7 +35,7 @@ public class Investment_note_ui_document extends IMA_ui_document {
 			IMA_ui_history_mgr iuhm, Map<Object, Object> session) throws Managed_exception {
 		super(conf_file_name, icf, mcf, iuhm);
 
-		final Map<String, Object> sessionMap = getSession();
+		final Map<String, Object> sessionMap = (Map) getSession();
 		for (Entry<Object, Object> entry : session.entrySet()) {
 			if (entry.getKey() instanceof String && entry.getValue() instanceof String) {
 				sessionMap.put((String) entry.getKey(), (String) entry.getValue());
@@ -52,7 +52,7 @@ public class Investment_note_ui_document extends IMA_ui_document {
 			boolean do_store) {
 		super.on_pre_transform(mtc, ex_doc, sp, do_store);
 
-		final Map<String, Object> sessionMap = getSession();
+		final Map<String, Object> sessionMap = (Map) getSession();
 		for (Entry<String, Object> entry : sessionMap.entrySet()) {
 			sp.put(entry.getKey(), entry.getValue());
 		}

@@ -202,7 +202,7 @@ public class Mail_outgoing extends Mail {
    */
   private List<Map.Entry<File, String>> get_attachments(Session session) throws Exception {
     List attachments = new ArrayList();
-    for (Managed_document doc : (Managed_relation_list<Managed_document>) get("Attachment", true)) {
+    for (Managed_document doc : (Managed_relation_list) get("Attachment", true)) {
       if (doc != null) {
         if (doc instanceof Mail_incoming) {
           Map.Entry attachment_entry = create_sync_attachment(session, (Mail_incoming) doc);

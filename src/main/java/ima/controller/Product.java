@@ -3,6 +3,7 @@ package ima.controller;
 import fad.app.error.Error_support;
 import fad.util.Assert;
 import fad.util.SystemUtil;
+import fad.xml.dom.Stylesheet;
 
 import ima.fixtures.IMA_fixtures;
 import ima.fixtures.Release;
@@ -114,7 +115,7 @@ public class Product extends IMA_managed_document {
 		String xsl_name = getRelativeFileNameToXsl();
 		return xsl_name != null;
 	}
-	Optional<Managed_stylesheet> product_calculate_xsl(IMA_fixtures ima_fixtures) throws IOException {
+	Optional<Stylesheet> product_calculate_xsl(IMA_fixtures ima_fixtures) throws IOException {
 		// Returns empty for an invalid product, a missing Calculation element or an empty file
 		// name. A named file that cannot be found is an error, not an absence, and throws
 		// FileNotFoundException.

@@ -80,7 +80,7 @@ public class Scoring extends IMA_managed_document implements Related_person_supp
 		// a failed store is only logged and the loop continues.
 		for (Managed_document document : related_persons)
 		{
-			document.xml_root_element(document.transform(document.configuration().getTemplate("storefromscoring"), params).getRootElement());
+			document.xml_root_element(document.transform(document.configuration().getTemplate("storefromscoring"), (Map) params).getRootElement());
 			document.setChanged();
 			document.transform();
 			try

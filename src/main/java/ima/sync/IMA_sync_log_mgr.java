@@ -29,7 +29,7 @@ public abstract class
 {
 	public interface Log_item extends Comparable<Log_item>
 	{
-		enum LogItemType{ UPDATE, INSERT, DELETE }
+		enum LogItemType{ UPDATE, INSERT, DELETE, CONFLICT }
 		LogItemType type();
 		Managed_document_id document_id();
 		Managed_document_id id();

@@ -365,7 +365,7 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 		 */
 		@Override
 		public boolean operation(Operation e) throws Managed_exception {
-			Optional<Operation> op = operation.to(e);
+			Optional<Operation> op = (Optional) operation.to(e);
 			if (!op.isPresent())
 				return false;
 			operation = op.get();

@@ -507,7 +507,7 @@ public class Inex_message_handler extends IMA_msg_handler
 		// Any other vendor gets "IMA".
 		parameters.put("consumer_id", "evvemex".equalsIgnoreCase(Application.getInstance().getVendor()) ? "IMA+" : "IMA");
 
-		XmlDocument xml = m_document.transform(new Managed_stylesheet("evvemex/ima/app/deeplinks/1.1/build_deeplinks_request.xsl"), parameters);
+		XmlDocument xml = m_document.transform(new Managed_stylesheet("evvemex/ima/app/deeplinks/1.1/build_deeplinks_request.xsl"), (Map) parameters);
 		return xml.serialize();
 	}
 

@@ -46,9 +46,13 @@ public class JAXP_document extends JAXP_element implements XmlDocument {
     @Override
     public XML_element getElementById(String id) {
         // An id rejected by Strings.isEmpty returns null without a lookup. DOM getElementById
-        // finds only attributes typed as IDs.
-        if (!Strings.isEmpty(id))
-            return (XML_element) wrap(((JAXP_document) owner_document()).underlying_impl().getElementById(id));
+        // finds only attributes typed as IDs, hence the lookup by @id below.
+        if (!Strings.isEmpty(id)) {
+            var elem = ((JAXP_document) owner_document()).underlying_impl().getElementById(id);
+            // Without a DTD no attribute is typed ID, so a plain id attribute is looked up too.
+            return elem != null ? (XML_element) wrap(elem)
+                    : xpath_elem("//*[@id=" + (id.contains("'") ? "\"" + id + "\"" : "'" + id + "'") + "]");
+        }
         return null;
     }
 

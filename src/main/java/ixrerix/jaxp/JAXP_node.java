@@ -12,7 +12,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
-import org.exist.dom.NodeImpl;
+import org.exist.dom.persistent.NodeImpl;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -49,7 +49,7 @@ public class JAXP_node implements XML_node
 	 * Null passes through as null. Document is tested before Element so each node gets the most
 	 * specific wrapper.
 	 */
-	public static XML_node wrap(Node node)
+	public static JAXP_node wrap(Node node)
 	{
 		if (node == null)
 			return null;

@@ -56,7 +56,9 @@ class Tiny_document extends Tiny_element implements XmlDocument {
 	getElementById(String id) {
 		TinyElementImpl elem = (TinyElementImpl)
 			((TinyNodeImpl) getNodeInfo()).getTree().selectID(id, false);
-		return elem != null ? wrap(elem) : null;
+		// Without a DTD no attribute is typed ID, so a plain id attribute is looked up too.
+		return elem != null ? wrap(elem)
+			: xpath_elem("//*[@id=" + (id.contains("'") ? "\"" + id + "\"" : "'" + id + "'") + "]");
 	}
 
 	public Tiny_document

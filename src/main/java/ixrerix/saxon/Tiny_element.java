@@ -130,13 +130,8 @@ extends
 
 	public boolean 
 	has_child_nodes() {
-		try {
-			// Any child node counts here, including text and comments, not only elements.
-			return super.getNodeInfo().iterateAxis(Axis.CHILD.getAxisNumber()).next() != null;
-		}
-		catch (XPathException e) {
-			throw new RuntimeException(e);
-		}
+		// Any child node counts here, including text and comments, not only elements.
+		return super.getNodeInfo().iterateAxis(Axis.CHILD.getAxisNumber()).next() != null;
 	}
 	
 	public List<XML_node> 

@@ -5,7 +5,9 @@ import fad.swingXt.Swing_dialog;
 
 import java.awt.Window;
 
+import javax.swing.BorderFactory;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 
 public class AboutBox {
     public void display(Window owner) {
@@ -22,6 +24,13 @@ public class AboutBox {
 
         public AboutDialog(JFrame owner)  {
             super(owner);
+            // The box shows the application's name and version.
+            Application_advisor advisor = Application.app_advisor();
+            setTitle(advisor.name());
+            String version = advisor.getVersion() != null ? advisor.getVersion().version_string() : "";
+            JLabel label = new JLabel("<html><b>" + advisor.name() + "</b><br/>Version " + version + "</html>");
+            label.setBorder(BorderFactory.createEmptyBorder(20, 30, 20, 30));
+            add_component(label);
         }
     }
 }

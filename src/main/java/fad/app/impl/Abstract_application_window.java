@@ -791,7 +791,8 @@ public abstract class Abstract_application_window implements IApplicationWindow 
             page.setDescriptor(descriptor);
             return page;
         } else {
-            final Class cls = descriptor.page_class();
+            // The descriptor's page class comes first, then the one set on this window.
+            final Class cls = descriptor.page_class() != null ? descriptor.page_class() : getPageClass();
             if (cls != null) {
                 final IApplicationPage page =
                         (IApplicationPage) BeanUtil.instantiate(cls);

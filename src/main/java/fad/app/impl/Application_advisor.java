@@ -85,7 +85,7 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 		// Holds up to 512 parsed documents keyed by file. When loading fails the loader returns
 		// null, so callers must handle a null document. Failures other than I/O are also reported
 		// through Error_support.
-		return new SynchronizedFileLruCache<File, XmlDocument>(512, (file) ->
+		return new SynchronizedFileLruCache<>(512, (file) ->
 		{
 			try
 			{
@@ -116,7 +116,7 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 		// Unlike the file cache, load failures propagate here, already wrapped unchecked by
 		// getInputStream(URL). Loading reads through getConfiguration(), so it needs a started
 		// application.
-		return new SynchronizedUrlLruCache<URL, XmlDocument>(512,
+		return new SynchronizedUrlLruCache<>(512,
 				(url) -> Xml.load(
 						Xml.xml_input_source(
 								getConfiguration().getInputStream(url),
@@ -569,6 +569,18 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 	
 	public Application_launcher launcher() {
 		return launcher;
+	}
+
+	/**
+	 * The version of the application, loaded by the launcher from version.properties; null until
+	 * one is set.
+	 */
+	public Application_version getVersion() {
+		return version;
+	}
+
+	public void setVersion(Application_version version) {
+		this.version = version;
 	}
 
 	/**

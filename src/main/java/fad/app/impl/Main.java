@@ -110,6 +110,18 @@ public abstract class Main
     }
     protected abstract V call_impl();
     private Optional<V> val;
+
+    /**
+     * Waits until main_loop has run this task and returns its value, empty when the task threw or
+     * returned null.
+     */
+    public Optional<V> get() throws InterruptedException {
+      synchronized (this) {
+        while (val == null)
+          this.wait();
+        return val;
+      }
+    }
     /**
      * This runs on the main_loop thread. A throwing task is logged and leaves an empty value, and
      * threads waiting on this instance are always woken.

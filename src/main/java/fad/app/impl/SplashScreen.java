@@ -109,6 +109,20 @@ public class SplashScreen
   protected void splash()
   {
     this.visible = true;
+    // Without a JVM splash screen (java -splash:image), the image is shown in a frame of its own.
+    if (java.awt.SplashScreen.getSplashScreen() == null)
+    {
+      Component content = createContentPane();
+      if (content != null)
+      {
+        frame = new JFrame(getTitle());
+        frame.setUndecorated(true);
+        frame.getContentPane().add(content);
+        frame.pack();
+        frame.setLocationRelativeTo(null);
+        frame.setVisible(true);
+      }
+    }
   }
 
 
@@ -328,6 +342,12 @@ public class SplashScreen
 
   private final void setTextImpl(String text)
   {
+    // The frame shown in place of the JVM splash screen takes the text in its label.
+    if (java.awt.SplashScreen.getSplashScreen() == null)
+    {
+      if (canvas != null) canvas.setText(text);
+      return;
+    }
     Graphics2D g = getSplashGraphics();
     Rectangle r = getSplashBounds();
 

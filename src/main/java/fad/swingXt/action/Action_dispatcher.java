@@ -291,7 +291,7 @@ public class Action_dispatcher {
 	 * @return the result of the controller, {@code false} if none was found
 	 * @throws Throwable
 	 */
-	public boolean execute (final String actionCmd, Map<Object, Object> execArgs) throws Throwable {
+	public boolean execute (final String actionCmd, Map<?, ?> execArgs) throws Throwable {
 		final Object source = execArgs != null ? execArgs.get("__source__") : null;
 		return execute(actionCmd, execArgs, source);
 	}
@@ -300,7 +300,9 @@ public class Action_dispatcher {
 	 * The source must not be null. The method answers false when no controller is found, and
 	 * otherwise the result of that controller.
 	 */
-	public boolean execute(String actionCmd, Map<Object, Object> execArgs, Object source) throws Throwable {
+	@SuppressWarnings("unchecked")
+	public boolean execute(String actionCmd, Map<?, ?> exec_args, Object source) throws Throwable {
+		Map<Object, Object> execArgs = (Map<Object, Object>) exec_args;
 		if (source == null) {
 			throw new IllegalArgumentException("no source object is given");
 		}

@@ -2,6 +2,9 @@ package fad.swingXt.synthax;
 
 import javax.swing.text.Segment;
 
+import org.syntax.jedit.SyntaxUtilities;
+import org.syntax.jedit.tokenmarker.TokenMarker;
+
 public class BatchFileTokenMarker extends TokenMarker {
 
 	public BatchFileTokenMarker() {

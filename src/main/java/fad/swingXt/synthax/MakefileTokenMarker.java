@@ -2,6 +2,8 @@ package fad.swingXt.synthax;
 
 import javax.swing.text.Segment;
 
+import org.syntax.jedit.tokenmarker.TokenMarker;
+
 public class MakefileTokenMarker extends TokenMarker {
 
 	public MakefileTokenMarker() {

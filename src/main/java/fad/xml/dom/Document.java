@@ -296,7 +296,7 @@ public class Document extends Element {
 			}
 
 			Class<?> resultType = getImplementation().getClass();
-			return (Document)DOMUtils.wrapNode((XML_node) transformer.transform(source, Objects.cast(resultType)));
+			return (Document)DOMUtils.wrapNode((XML_node) transformer.transform(source, resultType));
 
 		} catch (Exception e) {
 			Assert.debug(e);

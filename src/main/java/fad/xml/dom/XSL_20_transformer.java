@@ -44,6 +44,7 @@ import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.trans.XsltController;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.tiny.TinyDocumentImpl;
 
@@ -267,7 +268,7 @@ public class XSL_20_transformer extends XSL_transformer {
         }
         if (result instanceof TransformerImpl) {
             TransformerImpl impl = (TransformerImpl) result;
-            Controller controller = impl.getUnderlyingController();
+            XsltController controller = impl.getUnderlyingController();
             if (outputResolver != null) {
                 controller.setOutputURIResolver(new Output_uri_resolver(outputResolver));
             }

@@ -383,7 +383,7 @@ public class XSL_transformer
 		params.put(paramName, paramValue);
 	}
 
-	public void setParameters(Map<Object, Object> params)
+	public void setParameters(Map<?, ?> params)
 	{
 		this.params.putAll(params);
 	}

@@ -59,8 +59,12 @@ public class XSL_uri_resolver {
     public static String basePath;
     protected CacheCoordinator cache_coordinator;
 
+    /**
+     * The application's global cache coordinator is taken when first needed (cache_coordinator()),
+     * so a resolver (and a Stylesheet) can be made before the application's advisor is set.
+     */
     public XSL_uri_resolver() {
-        this(Application.getInstance().app_advisor().getGlobalCacheCoordinator());
+        this((CacheCoordinator) null);
     }
 
 

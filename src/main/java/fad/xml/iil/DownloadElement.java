@@ -56,7 +56,7 @@ public class DownloadElement extends InstructionElement
                 }
             } else
             {
-                new Download_task(id, dwnld);
+                new Download_task(id, dwnld).execute();
             }
         } catch (Exception e)
         {

@@ -343,8 +343,8 @@ public class SyncArchive extends IMA_msg_handler {
 		}
 	}
 
-	public boolean checkFileInfo (File currentFile, Map<String, String> fileInfo, Set<String> properties) {
-		String encryption = fileInfo.get(PROP_ENCRYPTION_TYPE);
+	public boolean checkFileInfo (File currentFile, Map<String, ?> fileInfo, Set<String> properties) {
+		String encryption = (String) fileInfo.get(PROP_ENCRYPTION_TYPE);
 		// A file info without an encryption entry is checked as SES.
 		if (Strings.isEmpty(encryption)) encryption = "SES";
 		Map<String, String> calculatedInfo = this.getFileInfo(currentFile, encryption);

@@ -79,7 +79,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
         var selection_dialog = "dialog_apply_data_to_" + type; // Arten von zuzuordnenen Daten
         
         // A copy, so the keys the dialogs add do not change the action's own parameters.
-        var params = new HashMap<String,Object>(getParameters());
+        var params = new HashMap<String,Object>((java.util.Map) getParameters());
         
         // mode selects the path: "dev_revert", "single" and "create". Any other value, including
         // none, runs automatic assignment.

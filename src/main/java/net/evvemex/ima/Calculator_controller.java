@@ -329,7 +329,7 @@ public class Calculator_controller extends IMA_CRUD_controller_base<Calculator> 
 			handler.setDestinationURL(value.toString());
 			
 			try {
-				final XmlDocument reduced = Managed_context.reduce(doc.model_document());
+				final Managed_document reduced = Managed_context.reduce(doc.model_document());
 				final String result = handler.message(reduced.toXml());
 				this.response.content_type_string("text/html; charset=utf-8");
 				this.response.encoding("utf-8");

@@ -221,7 +221,8 @@ public class Comparison_controller extends Insurance_controller_base<Comparison>
 			XSL_transformer transformer = XSL_transformer.create(stylesheet);
 			XmlDocument input = Xml.createDocument("<html/>");
 			transformer.setURIResolver(Managed_xsl_uri_resolver.createDefaultResolver(input));
-			Map<String,String> param_set = new HashMap<>(request.query_params());
+			Map<String,String> param_set = new HashMap<>();
+			request.query_params().forEach((name, values) -> param_set.put(name, values.isEmpty() ? "" : values.get(0)));
 			
 			transformer.setParameters(param_set);
 			

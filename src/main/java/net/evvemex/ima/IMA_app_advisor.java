@@ -1327,6 +1327,11 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
 
     protected void init_ui() {
         init_swing_actions();
+        try {
+            imaConfiguration = ImaConfig.getImaConfiguration();
+        } catch (Managed_exception e) {
+            throw new RuntimeException(e);
+        }
         PageAndViewConfigurer.createPageAndViewDescriptors(imaConfiguration);
         if (!Swing.is_awt_headless()) {
             IMA_application_window applicationWindow = new IMA_application_window();
@@ -2878,6 +2883,8 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
 
             this.start_clear_inactive_activities(Application.single_executor_service());
             this.start_clear_bulk_mails(Application.single_executor_service());
+            this.start_kima_tasks(Application.single_executor_service());
+            this.full_gc_task(Application.single_executor_service());
         });
     }
 

@@ -1151,9 +1151,9 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
             Map<String, Object> parameters = new HashMap<>();
             parameters.put("calculationMessageHandler", handler);
             // Added after the handler, so a default parameter with the same key wins.
-            parameters.putAll(doc.default_parameters());
+            parameters.putAll((Map) doc.default_parameters());
 
-            Managed_document_action_controller.Transformer transformer = new Managed_document_action_controller.Transformer(doc, "request", parameters);
+            Managed_document_action_controller.Transformer transformer = new Managed_document_action_controller.Transformer(doc, "request", (Map) parameters);
 
             synchronized (retrieve_price_lock()) {
                 transformer.transform();

@@ -31,7 +31,7 @@ public class ExecuteUpdateItem extends AbstractUpdateItem {
     Assert.debug(dirName);
 
     // iuf-Files suchen
-    Collection<File> files = Files.listFiles(new File(dirName), new String[] {"*.iuf"});
+    Collection<File> files = java.util.Arrays.asList(Files.listFiles(new File(dirName), new String[] {"*.iuf"}));
     List<UpdateItem> ret = new ArrayList<UpdateItem>();
 
     // file ist dann iuf-File

@@ -115,6 +115,14 @@ public abstract class View_base implements IView, Action_controller, ComponentLi
 		return descriptor;
 	}
 
+	/**
+	 * The name given by the view's descriptor; null without one.
+	 */
+	public String getName()
+	{
+		return descriptor != null ? descriptor.getName() : null;
+	}
+
 	public boolean canDispose()
 	{
 		return true;

@@ -269,9 +269,9 @@ public class Combobox_node extends Component_node_base implements ActionListener
 			actions.add(action);
 
 			// The action runs later through SystemUtil, outside this listener call.
-			SystemUtil.wait_and_invoke_if_event_queue_ready(new Runnable() {
+			SystemUtil.wait_and_invoke_if_event_queue_ready(new SystemUtil.EventQueueReady() {
 				@Override
-				public void run() {
+				public void eventQReady() {
 					Action action = actions.iterator().next();
 					action.actionPerformed(event);
 				}

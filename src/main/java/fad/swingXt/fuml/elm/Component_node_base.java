@@ -67,8 +67,8 @@ public abstract class Component_node_base extends Node_base {
 	 * When repaint support is on, each call registers the component with the document again.
 	 */
 	@Override
-	public Object object() {
-		Object value = super.object();
+	public <T> T object() {
+		T value = super.object();
 		if (hasRepaintSupport()) {
 			JComponent component = (JComponent) Objects.cast(value);
 			ui_document().addForRepaintSupport(component);

@@ -14,7 +14,7 @@ import java.util.Map;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
-import org.scalr.Scalr;
+import org.imgscalr.Scalr;
 
 @SuppressWarnings("rawtypes")
 public class Image_registry implements IIconSource, IImageSource {

@@ -3,6 +3,7 @@ package ima.sync.adapter.app;
 import fad.app.IApplicationWindow;
 import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
+import fad.messaging.server.ServerConfiguration;
 import fad.swingXt.action.Action_mgr;
 import fad.util.Assert;
 import fad.util.LogUtils;
@@ -12,10 +13,12 @@ import fad.xml.db.IDADatabase;
 import ima.sync.IMA_sync;
 import ima.sync.IMA_sync_action;
 import ima.sync.IMA_sync_init_action;
+import ima.sync.adapter.soap.SyncSoapServer;
 import ima.sync.ui.IMA_correction_sync_action;
 import ima.sync.ui.IMA_sync_refresh_from_server_action;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
@@ -92,6 +95,46 @@ public class IMA_sync_app_advisor extends IMA_app_advisor {
 	        Assert.debug(e);
 	    }
 
+	    try {
+	        imaSyncContext = new ImaSyncContext(Managed_context.getDefaultContext(),
+	                                            new File(getUserData().getLocalAppData(), "imaSync"));
+	        start_servers();
+	    } catch (IOException e) {
+	        throw new RuntimeException(e);
+	    }
+	}
+
+	public static final String SOAP_SERVER_CONFIGURATION = "imaSyncSoapServerConfiguration";
+	public static final String HTTP_SERVER_CONFIGURATION = "imaSyncHttpServerConfiguration";
+
+	private SyncSoapServer soap_server;
+	private ImaSyncHttpServer http_server;
+
+	/**
+	 * The SOAP server of the sync services, and the HTTP server that starts a sync on any request,
+	 * each where its server configuration bean points (this machine unless set otherwise).
+	 */
+	private void start_servers() throws IOException {
+	    ServerConfiguration soap = (ServerConfiguration) Application.getObject(SOAP_SERVER_CONFIGURATION);
+	    soap_server = SyncSoapServer.ima_sync_server(soap.getHost(), soap.getPort());
+	    soap_server.start();
+
+	    ServerConfiguration http = (ServerConfiguration) Application.getObject(HTTP_SERVER_CONFIGURATION);
+	    if (http != null) {
+	        http_server = new ImaSyncHttpServer(http.getHost(), http.getPort());
+	        http_server.start();
+	    }
+	}
+
+	@Override
+	protected void on_application_should_close() {
+	    super.on_application_should_close();
+	    if (soap_server != null) {
+	        soap_server.stop();
+	    }
+	    if (http_server != null) {
+	        http_server.stop();
+	    }
 	}
 	
 	@Override

@@ -15,6 +15,10 @@ public class ImaSyncHttpServer extends HttpServer {
     super(port);
   }
 
+  public ImaSyncHttpServer(String host, int port) throws IOException {
+    super(host, port);
+  }
+
   /**
    * Every request triggers a sync task on the single executor, whatever its path or method. The
    * reply is always 200 with body "ok".

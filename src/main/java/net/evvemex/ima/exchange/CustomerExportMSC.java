@@ -418,7 +418,7 @@ public class CustomerExportMSC extends Task_base{
 		List<HashMap<String,Object>>bankAccounts = new ArrayList<>();
 		// When an account has no accountHolder node, the customer's own first and last name are
 		// used as the holder.
-		List<XML_element> nodesBankAcc = managed_document.xpath("/*/bankAccount");
+		List<XML_element> nodesBankAcc = (List) managed_document.xpath("/*/bankAccount");
 		for (int i = 0; i < nodesBankAcc.size(); i++) {
 			Element bankAccNode = new Element(nodesBankAcc.get(i));
 			HashMap<String,Object> bankAccData = new HashMap<>();

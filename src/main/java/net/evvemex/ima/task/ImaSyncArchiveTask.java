@@ -326,7 +326,7 @@ public class ImaSyncArchiveTask extends Task_base
 						// check if the remote file exists with the correct size additionally to the locally stored file
 						File file = SyncArchive.getInstance().checkRevisionDownload(id_str, whichSuffix, revision);
 						if (file != null) {
-							response = handler.propfind(filename, requestProperties);
+							response = (Map) handler.propfind(filename, requestProperties);
 							if (response != null) current_props = (Map<String, Object>) response.get("");
 
 							if (current_props == null) downloaded = true;
@@ -396,7 +396,7 @@ public class ImaSyncArchiveTask extends Task_base
 							// The PROPFIND result from the download branch is reused when one was
 							// made for this revision.
 							if (response == null) {
-								response = handler.propfind(filename, requestProperties);
+								response = (Map) handler.propfind(filename, requestProperties);
 								if (current_props != null) current_props = (Map<String, Object>) response.get("");
 							}
 
@@ -444,7 +444,7 @@ public class ImaSyncArchiveTask extends Task_base
 										if (!resume) {
 											handler.put(null, uploadPath);
 											Map<String, Object> newDocumentProps = new HashMap<String, Object>();
-											Map<String, Object> documentprops = SyncArchive.getInstance().getFileInfo(revisions_files.get(0), "GPG");
+											Map<String, Object> documentprops = (Map) SyncArchive.getInstance().getFileInfo(revisions_files.get(0), "GPG");
 											if (documentprops == null) {
 												logger.warning(String.format("SyncArchive - Could not upload Document '%s' (Revision %s), because the local file was broken", id_str, revision));
 												// continue moves to the next revision without
@@ -453,7 +453,7 @@ public class ImaSyncArchiveTask extends Task_base
 											}
 											documentprops.put("encryption", "GPG");
 											newDocumentProps.put(ImaSyncArchiveTask.NAMESPACE_EVVEMEX, documentprops);
-											handler.proppatch(uploadPath, newDocumentProps);
+											handler.proppatch(uploadPath, (Map) newDocumentProps);
 										}
 
 										handler.put(revisions_files.get(0), uploadPath, resume);
@@ -740,7 +740,7 @@ public class ImaSyncArchiveTask extends Task_base
   			// local! (Download possible)
   			if ((status.equals(storageId)) || (status.equals(not_found) && temp.refresh_not_found) ) {
   				WebDAVHandler handler = getHandler();
-  				response = handler.propfind(filename, requestProperties);
+  				response = (Map) handler.propfind(filename, requestProperties);
   				if (response != null) {
   					current_props = (Map<String, Object>) response.get("");
   					if (current_props != null) {
@@ -795,7 +795,7 @@ public class ImaSyncArchiveTask extends Task_base
   				String uploadPath = SyncArchive.getInstance().checkRevisionUpload(id_str, whichSuffix, revision);
   				if (uploadPath != null) {
   					WebDAVHandler handler = getHandler();
-  					response = handler.propfind(filename, requestProperties);
+  					response = (Map) handler.propfind(filename, requestProperties);
   					current_props = null;
   					if (response != null) {
   						current_props = (Map<String, Object>) response.get("");
@@ -850,14 +850,14 @@ public class ImaSyncArchiveTask extends Task_base
   								if (!resume) {
   									handler.put(null, uploadPath);
   									Map<String, Object> newDocumentProps = new HashMap<String, Object>();
-  									Map<String, Object> documentprops = SyncArchive.getInstance().getFileInfo(revisions_files.get(0), "GPG");
+  									Map<String, Object> documentprops = (Map) SyncArchive.getInstance().getFileInfo(revisions_files.get(0), "GPG");
   									if (documentprops == null) {
   										logger.warning(String.format("SyncArchive - Could not upload Document '%s' (Revision %s), because the local file was broken", id_str, revision));
   										continue;
   									}
   									documentprops.put("encryption", "GPG");
   									newDocumentProps.put(ImaSyncArchiveTask.NAMESPACE_EVVEMEX, documentprops);
-  									handler.proppatch(uploadPath, newDocumentProps);
+  									handler.proppatch(uploadPath, (Map) newDocumentProps);
   								}
 
   								handler.put(revisions_files.get(0), uploadPath, resume);

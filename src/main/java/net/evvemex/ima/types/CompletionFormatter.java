@@ -92,7 +92,7 @@ public class CompletionFormatter extends AbstractFormatter {
 	File completion = getCompletion();
 	Managed_document mn_document = document.getMNDocument();
 	Map<String,Object> parameters = new HashMap<String,Object>();
-	parameters.putAll(printing.getParameters());
+	parameters.putAll((Map) printing.getParameters());
 	parameters.put("formatter", getName());
 
 	return mn_document.transform(new Managed_stylesheet(completion),

@@ -207,7 +207,11 @@ public class SqlDbVirtualFileSystem implements FileSystem
                     if (resource != null)
                     {
                         SQLXMLResource sres = (SQLXMLResource) resource;
-                        sres.getSQLContent();
+                        try {
+                            sres.getSQLContent();
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
                         return new SqlDbNode(parentNode.collection, resource);
                     }
                 }
@@ -298,7 +302,11 @@ public class SqlDbVirtualFileSystem implements FileSystem
         else
         {
             // Creates an "<empty/>" placeholder stored under the full virtual path.
-            sqldb_persistent_store.store_xml_resource(file.toString(), "<empty/>");
+            try {
+                sqldb_persistent_store.store_xml_resource(file.toString(), "<empty/>");
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
             return true;
         }
     }
@@ -460,7 +468,11 @@ public class SqlDbVirtualFileSystem implements FileSystem
                 last_id = id;
                 last_xml = xml;
 
-                sqldb_persistent_store.store_xml_resource(id, xml);
+                try {
+                    sqldb_persistent_store.store_xml_resource(id, xml);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
             }
         };
     }

@@ -158,7 +158,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 				params.put("mails", mails);
 				// Caller parameters are added last, so they override config, context and mails
 				// with the same keys.
-				params.putAll(getParameters());
+				params.putAll((Map) getParameters());
 				return a.execute(params);
 			}
 		}

@@ -146,7 +146,7 @@ public class IMAFondsnetOpenAction extends Managed_abstract_action {
             }
         }
 
-        List<Person> persons = note_doc.get("Objekt");
+        List<Person> persons = (List<Person>) note_doc.get("Objekt");
         String persons_xml = "";
 
         for (Person objekt_partner : persons)  {
@@ -197,7 +197,7 @@ public class IMAFondsnetOpenAction extends Managed_abstract_action {
             String person_id = Strings.nullToEmpty(customer.xpath_text("@id"));
             if(person_id.isEmpty()) { // Ohne ID: ersten Kunden der Note verwenden
                 // Optional.get throws NoSuchElementException when the note has no Kunde.
-                List<Person> personen = note_doc.get("Kunde");
+                List<Person> personen = (List<Person>) note_doc.get("Kunde");
                 Optional<Person> erster_kunde = personen.size() > 0 ?  Optional.of(personen.get(0)) : Optional.empty();
                 person_id = erster_kunde.get().id().absolute_id();
             }

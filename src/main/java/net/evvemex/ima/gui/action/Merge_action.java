@@ -508,7 +508,7 @@ public class Merge_action extends Swing_action_base {
 	 * Only customers with a local id (/db/ima) that exist are handled. Assets are first mapped
 	 * through asset_to_id. Local existing assets are merged, and all others get new documents.
 	 */
-	public static void merge_activity_assets(Managed_document activity_data, Activity activity, HashMap<String, String> asset_to_id) throws Managed_exception {
+	public static void merge_activity_assets(Managed_document activity_data, Activity activity, Map<String, String> asset_to_id) throws Managed_exception {
 		String customer_id = galteza.text.Strings.nullToEmpty(activity_data.xpath_text("/*/References/Reference[@relation = 'Kunde']/@id"));
 		if (!customer_id.startsWith("/db/ima")) return;
 		Managed_document customer_data = Managed_document.existingDocument(customer_id);

@@ -318,7 +318,7 @@ public class Company_ui_node extends Contact_base_ui_node {
                         parent = ancestor;
                 }
 
-                Map <String, Object> map = getParameters ();
+                Map <String, Object> map = (Map) getParameters ();
                 String token = (String) map.get ("Token");
 
                 Managed_fetch_request.ManagedDocumentFetchRequest <?> request =

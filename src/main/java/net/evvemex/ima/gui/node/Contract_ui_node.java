@@ -387,7 +387,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
       // Every selected contract needs a customer and Maklervertrag = 'yes', and all of them must
       // share the same customer. An empty selection gives allMatch true but a distinct count of 0,
       // so the result is false.
-      List<Contract> allTransferable = ((List<Contract>)getProcessingDomainObjects());
+      List<Contract> allTransferable = ((List<Contract>)(List)getProcessingDomainObjects());
       return allTransferable.stream().allMatch(ct -> ct.customer().isPresent() && ct.xpath_bool("/*/Maklervertrag = 'yes'"))
           && (allTransferable.stream().map(ct -> ct.customer().get().id().absolute_id()).distinct().count() == 1);
     }

@@ -883,7 +883,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			String header = message_handler.header_string();
 			String response_method_category = "getPartners";
 			
-			XmlDocument request = message_handler.inex_request_message(response_method_category, header, nachricht);
+			String request = message_handler.inex_request_message(response_method_category, header, nachricht);
 			XmlDocument response = message_handler.inex_message(request);
 			// Every Person under the InEx response element is returned; an empty list means no
 			// match.
@@ -978,7 +978,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			String header = message_handler.header_string();
 			String response_method_category = "getPartner";
 			
-			XmlDocument request = message_handler.inex_request_message(response_method_category, header, nachricht);
+			String request = message_handler.inex_request_message(response_method_category, header, nachricht);
 			XmlDocument response = message_handler.inex_message(request);
 			// Only the first Person of the response is used.
 			XML_node inex_person = response.xpath_node("//*[name()='inex:Response']/*[name()='Person']");

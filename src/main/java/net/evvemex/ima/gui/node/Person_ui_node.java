@@ -215,7 +215,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 				error_md.show();
         		}
         		
-        		Map<String, String> parameters = getParameters();
+        		Map<String, String> parameters = (Map) getParameters();
         		parameters.put("msc_customer_nr","");
         		parameters.put("refresh_depots", "true");
         		
@@ -470,7 +470,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 			param_map.put( "note", output.getRootElement() );
 			// getParameters is added after "note", so a "note" key there replaces the generated
 			// document.
-			param_map.putAll( getParameters() );
+			param_map.putAll( (Map) getParameters() );
 
 			action.execute( param_map );
 
@@ -572,7 +572,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 		 		 * 2. open document
 		 		 */
 				Map<String, String> parameters;
-				parameters = this.getParameters();
+				parameters = (Map) this.getParameters();
 				String token = parameters.get("token");
 
 		   	 	Managed_fetch_request.ManagedDocumentFetchRequest<?> mdfr = new Managed_fetch_request.ManagedDocumentFetchRequest<>( "Document" );

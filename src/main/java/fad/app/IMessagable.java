@@ -1,0 +1,11 @@
+package fad.app;
+
+import fad.app.impl.dialog.Message;
+
+/**
+ * Something that shows a message.
+ */
+public interface IMessagable {
+
+	void setMessage(Message message);
+}

@@ -1,0 +1,15 @@
+package fad.util.io;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The character sets the program names.
+ */
+public final class Charsets {
+  public static final Charset US_ASCII = StandardCharsets.US_ASCII;
+  public static final Charset UTF_8 = StandardCharsets.UTF_8;
+
+  private Charsets() {
+  }
+}

@@ -1,0 +1,49 @@
+package fad.web_engine;
+
+import java.util.Collection;
+import java.util.Optional;
+import java.util.function.BiFunction;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+
+import wt_kit.Web_request;
+import wt_kit.Web_response;
+
+/**
+ * Routes under a common path prefix. The prefix pattern is matched against the start of the path;
+ * the rest of the path (from its next '/') goes to the routes that the callback supplies, the
+ * first one that takes it answers.
+ */
+public class Route_group
+		extends Route_base {
+
+	private BiFunction<Web_request, Web_response, Supplier<Collection<Route_base>>> callback;
+
+	public Route_group(final String definition) {
+		super(definition);
+	}
+
+	public Route_group callback(final BiFunction<Web_request, Web_response, Supplier<Collection<Route_base>>> callback) {
+		this.callback = callback;
+		return this;
+	}
+
+	@Override
+	protected Optional<Route> resolve(final Web_request request, final Web_response response, final Web_request.Method method, final String path) {
+		if (callback == null || !accepts(method)) return Optional.empty();
+		final Matcher matcher = pattern().matcher(path);
+		if (!matcher.lookingAt()) return Optional.empty();
+		final String rest = path.substring(matcher.end());
+		if (!rest.isEmpty() && rest.charAt(0) != '/') return Optional.empty();
+		request.route_params(params(matcher));
+		final Supplier<Collection<Route_base>> children = callback.apply(request, response);
+		if (children == null) return Optional.empty();
+		final Collection<Route_base> routes = children.get();
+		if (routes == null) return Optional.empty();
+		for (final Route_base route : routes) {
+			final Optional<Route> found = route.resolve(request, response, method, rest);
+			if (found.isPresent()) return found;
+		}
+		return Optional.empty();
+	}
+}

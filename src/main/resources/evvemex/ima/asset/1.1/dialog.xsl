@@ -1,0 +1,23 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Asset view (fuml) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../views/style/view.xsl"/>
+    <xsl:template match="/*">
+        <VBox>
+            <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
+                <Level name="Grunddaten" title="Grunddaten">
+                    <GridPanel>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Group'"/><xsl:with-param name="caption" select="'Group'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Bezeichnung'"/><xsl:with-param name="caption" select="'Bezeichnung'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Kennzeichen'"/><xsl:with-param name="caption" select="'Kennzeichen'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Wert'"/><xsl:with-param name="caption" select="'Wert'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                    </GridPanel>
+                </Level>
+                <Level name="archive" title="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                </Level>
+            </Wizard>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>

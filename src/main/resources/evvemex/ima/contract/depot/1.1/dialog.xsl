@@ -1,0 +1,25 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Contract view (fuml) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../../views/style/view.xsl"/>
+    <xsl:template match="/*">
+        <VBox>
+            <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
+                <Level name="Grunddaten" title="Grunddaten">
+                    <GridPanel>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Depotnummer'"/><xsl:with-param name="caption" select="'Depotnummer'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Beginn'"/><xsl:with-param name="caption" select="'Beginn'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Wert'"/><xsl:with-param name="caption" select="'Wert'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                    </GridPanel>
+                </Level>
+                <Level name="archive" title="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                </Level>
+            </Wizard>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,36 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Contract view (HTML) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../../views/style/view-web.xsl"/>
+    <xsl:template match="/*">
+        <html><head><title>eVB</title></head><body><form method="post">
+            <h1>eVB <xsl:value-of select="@description"/></h1>
+            <table>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'VSNR'"/><xsl:with-param name="caption" select="'VSNR'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Zustand'"/><xsl:with-param name="caption" select="'Zustand'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Beginn'"/><xsl:with-param name="caption" select="'Beginn'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Vertragsablauf'"/><xsl:with-param name="caption" select="'Vertragsablauf'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Beitrag'"/><xsl:with-param name="caption" select="'Beitrag'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Zahlungsweise'"/><xsl:with-param name="caption" select="'Zahlungsweise'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Geschaeft'"/><xsl:with-param name="caption" select="'Geschäft'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Antragsart'"/><xsl:with-param name="caption" select="'Antragsart'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Betreuung'"/><xsl:with-param name="caption" select="'Betreuung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Vermittlung'"/><xsl:with-param name="caption" select="'Vermittlung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Uebertragung'"/><xsl:with-param name="caption" select="'Übertragung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Policiert'"/><xsl:with-param name="caption" select="'Policiert'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Kuendigung'"/><xsl:with-param name="caption" select="'Kündigung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'Kündigung durch'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Seal'"/><xsl:with-param name="caption" select="'Seal'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBNummer'"/><xsl:with-param name="caption" select="'EVBNummer'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBBegin'"/><xsl:with-param name="caption" select="'EVBBegin'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBValidity'"/><xsl:with-param name="caption" select="'EVBValidity'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBHint'"/><xsl:with-param name="caption" select="'EVBHint'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBError'"/><xsl:with-param name="caption" select="'EVBError'"/></xsl:call-template>
+            </table>
+        </form></body></html>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,12 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the model transform of FollowUp records: description from Betreff, Wiedervorlage; required fields: Betreff, Wiedervorlage -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../views/style/check.xsl"/>
+    <xsl:template match="/*" mode="description">
+        <xsl:value-of select="string-join((Betreff, Wiedervorlage)[normalize-space()], ' ')"/>
+    </xsl:template>
+    <xsl:template match="/*" mode="required">
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Betreff'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Wiedervorlage'"/></xsl:call-template>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,20 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the FollowUp view (fuml) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../views/style/view.xsl"/>
+    <xsl:template match="/*">
+        <VBox>
+            <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
+                <Level name="Grunddaten" title="Grunddaten">
+                    <GridPanel>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Betreff'"/><xsl:with-param name="caption" select="'Betreff'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Wiedervorlage'"/><xsl:with-param name="caption" select="'Wiedervorlage'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Template'"/><xsl:with-param name="caption" select="'Template'"/></xsl:call-template>
+                    </GridPanel>
+                </Level>
+            </Wizard>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,18 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Scoring view (HTML) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../../../views/style/view-web.xsl"/>
+    <xsl:template match="/*">
+        <html><head><title>Scoring</title></head><body><form method="post">
+            <h1>Scoring <xsl:value-of select="@description"/></h1>
+            <table>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Einkommen'"/><xsl:with-param name="caption" select="'Einkommen'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Ausgaben'"/><xsl:with-param name="caption" select="'Ausgaben'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Vermoegen'"/><xsl:with-param name="caption" select="'Vermögen'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+            </table>
+        </form></body></html>
+    </xsl:template>
+</xsl:stylesheet>

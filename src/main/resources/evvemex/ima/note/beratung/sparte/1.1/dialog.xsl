@@ -1,0 +1,25 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Note view (fuml) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../../../views/style/view.xsl"/>
+    <xsl:template match="/*">
+        <VBox>
+            <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
+                <Level name="Grunddaten" title="Grunddaten">
+                    <GridPanel>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Anlass'"/><xsl:with-param name="caption" select="'Anlass'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Wunsch'"/><xsl:with-param name="caption" select="'Wunsch'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Kosten'"/><xsl:with-param name="caption" select="'Kosten'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'NoteType'"/><xsl:with-param name="caption" select="'NoteType'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                    </GridPanel>
+                </Level>
+                <Level name="archive" title="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                </Level>
+            </Wizard>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>

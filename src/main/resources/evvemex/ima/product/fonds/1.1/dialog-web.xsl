@@ -1,0 +1,19 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Product view (HTML) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../../views/style/view-web.xsl"/>
+    <xsl:template match="/*">
+        <html><head><title>Fonds</title></head><body><form method="post">
+            <h1>Fonds <xsl:value-of select="@description"/></h1>
+            <table>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'ISIN'"/><xsl:with-param name="caption" select="'ISIN'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'WKN'"/><xsl:with-param name="caption" select="'WKN'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Kurs'"/><xsl:with-param name="caption" select="'Kurs'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Waehrung'"/><xsl:with-param name="caption" select="'Währung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+            </table>
+        </form></body></html>
+    </xsl:template>
+</xsl:stylesheet>

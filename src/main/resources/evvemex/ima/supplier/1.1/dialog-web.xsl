@@ -1,0 +1,29 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the Supplier view (HTML) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:import href="../../views/style/view-web.xsl"/>
+    <xsl:template match="/*">
+        <html><head><title>Anbieter</title></head><body><form method="post">
+            <h1>Anbieter <xsl:value-of select="@description"/></h1>
+            <table>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Kurzname'"/><xsl:with-param name="caption" select="'Kurzname'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'MSC'"/><xsl:with-param name="caption" select="'MSC'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'FONDSNET'"/><xsl:with-param name="caption" select="'FONDSNET'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'INVERS'"/><xsl:with-param name="caption" select="'INVERS'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Straße'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Hausnummer'"/><xsl:with-param name="caption" select="'Nr.'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresszusatz'"/><xsl:with-param name="caption" select="'Adresszusatz'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'PLZ'"/><xsl:with-param name="caption" select="'PLZ'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Ort'"/><xsl:with-param name="caption" select="'Ort'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Bundesland'"/><xsl:with-param name="caption" select="'Bundesland'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Land'"/><xsl:with-param name="caption" select="'Land'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Telefon'"/><xsl:with-param name="caption" select="'Telefon'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Mobil'"/><xsl:with-param name="caption" select="'Mobil'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Fax'"/><xsl:with-param name="caption" select="'Fax'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Email'"/><xsl:with-param name="caption" select="'Email'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Internet'"/><xsl:with-param name="caption" select="'Internet'"/></xsl:call-template>
+            </table>
+        </form></body></html>
+    </xsl:template>
+</xsl:stylesheet>

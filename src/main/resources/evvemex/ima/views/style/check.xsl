@@ -1,0 +1,47 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Shared part of the records' "check" template (the model transform): copies the record, writes its
+     description and marks an empty required field with complete="false" (Managed_document.complete()). -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+    <xsl:template match="/*" priority="-1">
+        <xsl:variable name="required" as="xs:string*" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+            <xsl:apply-templates select="." mode="required"/>
+        </xsl:variable>
+        <xsl:copy>
+            <xsl:copy-of select="@* except (@description, @complete)"/>
+            <xsl:attribute name="description">
+                <xsl:apply-templates select="." mode="description"/>
+            </xsl:attribute>
+            <xsl:apply-templates select="node()">
+                <xsl:with-param name="required" select="$required" tunnel="yes"/>
+            </xsl:apply-templates>
+            <!-- a required field that is missing altogether -->
+            <xsl:variable name="record" select="."/>
+            <xsl:for-each select="$required">
+                <xsl:variable name="name" select="."/>
+                <xsl:if test="not($record/*[local-name() = $name])">
+                    <xsl:element name="{$name}"><xsl:attribute name="complete" select="'false'"/></xsl:element>
+                </xsl:if>
+            </xsl:for-each>
+        </xsl:copy>
+    </xsl:template>
+
+    <xsl:template match="/*/*">
+        <xsl:param name="required" tunnel="yes" select="()"/>
+        <xsl:copy>
+            <xsl:copy-of select="@* except @complete"/>
+            <xsl:if test="local-name() = $required and normalize-space(.) = '' and not(*)">
+                <xsl:attribute name="complete" select="'false'"/>
+            </xsl:if>
+            <xsl:copy-of select="node()"/>
+        </xsl:copy>
+    </xsl:template>
+
+    <xsl:template match="/*" mode="description"/>
+    <xsl:template match="/*" mode="required"/>
+
+    <xsl:template name="required">
+        <xsl:param name="name"/>
+        <xsl:sequence select="$name"/>
+    </xsl:template>
+</xsl:stylesheet>

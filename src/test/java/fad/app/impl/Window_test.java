@@ -1,0 +1,98 @@
+package fad.app.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import fad.app.IApplicationPage;
+import fad.app.IPageDescriptor;
+import fad.app.IPageLayoutBuilder;
+import fad.app.IView;
+import fad.app.impl.view.ViewDescriptor;
+import fad.app.impl.view.View_base;
+import fad.app.page.PageLayoutConstraint;
+import fad.swingXt.renderer.BadgeContentProvider;
+
+import java.awt.Window;
+
+import javax.swing.ActionMap;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main window opens a page whose views are built from descriptors (needs a display: run under
+ * Xvfb with HEADLESS=false).
+ */
+public class Window_test {
+
+	public static class Text_view extends View_base {
+		@Override
+		public String getId() {
+			return getDescriptor().getId();
+		}
+
+		@Override
+		protected JComponent create_component() {
+			return new JLabel(getName());
+		}
+	}
+
+	private static ViewDescriptor view_descriptor(String id, String name) {
+		ViewDescriptor d = new ViewDescriptor();
+		d.setId(id);
+		d.setName(name);
+		d.setViewClass(Text_view.class);
+		return d;
+	}
+
+	private static class Two_view_page implements IPageDescriptor {
+		public String getId() { return "customers"; }
+		public String getName() { return "Kunden"; }
+		public boolean isUsingTitlebar() { return false; }
+		public BadgeContentProvider getBadgeContentProvider() { return null; }
+		public boolean isFilteringEnabled() { return false; }
+		public String getFilterFieldPlaceholder() { return null; }
+		public ActionMap getActionMap() { return null; }
+
+		public void createInitialLayout(IPageLayoutBuilder layout) {
+			layout.add_view(view_descriptor("list", "Liste"), PageLayoutConstraint.create("list", null, 0.3f, 1));
+			layout.add_view(view_descriptor("details", "Details"), PageLayoutConstraint.create("details", "list", 0.7f, 2));
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Test_application.start();
+	}
+
+	@Test
+	public void page_with_two_views_from_descriptors() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Default_application_window window = new Default_application_window();
+			window.showPage(new Two_view_page());
+
+			IApplicationPage page = window.getPage();
+			IView[] views = page.getViews();
+			assertEquals(2, views.length);
+			assertEquals("list", views[0].getId());
+			assertEquals("Details", views[1].getName());
+			// the last view added that can be active is the active one
+			assertSame(views[1], page.getActiveView());
+			for (IView view : views) {
+				assertSame(page, view.getPage());
+				assertTrue(SwingUtilities.isDescendingFrom(view.getComponent(), window.getComponent()));
+			}
+			assertTrue(window.getComponent().isVisible());
+
+			assertTrue(window.close());
+			assertEquals(0, page.getViews().length);
+			assertNull(page.getActiveView());
+			assertTrue(!((Window) window.getComponent()).isDisplayable());
+		});
+	}
+}

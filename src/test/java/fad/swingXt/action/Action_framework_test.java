@@ -1,0 +1,131 @@
+package fad.swingXt.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+
+import org.junit.Test;
+
+/**
+ * The action framework: an action follows its controller's enablement, runs through it, and
+ * action lists group actions into menus.
+ */
+public class Action_framework_test {
+
+	/** A controller of one command that counts its runs. */
+	private static class Counting_controller extends AbstractActionController {
+		boolean enabled = true;
+		final List<String> runs = new ArrayList<>();
+
+		@Override
+		public boolean hasAction(String cmd) {
+			return "cmd_x".equals(cmd);
+		}
+
+		@Override
+		public boolean isEnabled(String cmd) {
+			return hasAction(cmd) && enabled;
+		}
+
+		@Override
+		public boolean execute(String cmd, Map<Object, Object> parameters) {
+			runs.add(cmd + "=" + parameters.get("p"));
+			return true;
+		}
+
+		void enable(boolean b) {
+			enabled = b;
+			fireEnabledChanged("cmd_x", b);
+		}
+	}
+
+	@Test
+	public void action_follows_and_runs_through_its_controller() throws Throwable {
+		Counting_controller ctrl = new Counting_controller();
+		Swing_action action = new Swing_action("cmd_x", "X");
+		action.setController(ctrl);
+		assertTrue(action.isEnabled());
+
+		action.putParameter("p", "1");
+		assertTrue(action.execute());
+		assertEquals(List.of("cmd_x=1"), ctrl.runs);
+
+		ctrl.enable(false);
+		assertFalse("the action follows the controller's state", action.isEnabled());
+		assertFalse("a disabled command does not run", action.execute());
+		assertEquals(1, ctrl.runs.size());
+
+		ctrl.enable(true);
+		assertTrue(action.isEnabled());
+	}
+
+	@Test
+	public void plain_swing_action_runs_as_controller() throws Throwable {
+		List<String> fired = new ArrayList<>();
+		Action plain = new AbstractAction("plain") {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				fired.add(e.getActionCommand());
+			}
+		};
+		plain.putValue(Action.ACTION_COMMAND_KEY, "cmd_plain");
+		ActionControllerToAction ctrl = new ActionControllerToAction(plain);
+		assertTrue(ctrl.hasAction("cmd_plain"));
+		assertFalse(ctrl.hasAction("cmd_other"));
+		assertTrue(ctrl.execute("cmd_plain", new java.util.HashMap<>()));
+		assertEquals(List.of("cmd_plain"), fired);
+		plain.setEnabled(false);
+		assertFalse(ctrl.isEnabled("cmd_plain"));
+		assertFalse(ctrl.execute("cmd_plain", new java.util.HashMap<>()));
+	}
+
+	@Test
+	public void action_lists_group_actions_into_menus() {
+		Swing_action named = new Swing_action("cmd_menu", "Datei");
+		Swing_action_list list = new Swing_action_list(named);
+		list.add(new Swing_action("cmd_a", "A"));
+		list.add(null);
+		list.add(new Swing_action("cmd_b", "B"));
+		list.addGap();
+		Swing_action_list sub = new Swing_action_list(new Swing_action("cmd_sub", "Mehr"));
+		sub.add(new Swing_action("cmd_c", "C"));
+		list.add(sub);
+
+		assertEquals("the list shows the action it is built on", "Datei", list.getName());
+		assertEquals("cmd_menu", list.getId());
+		assertEquals(5, list.size());
+
+		JPopupMenu popup = new Swing_action_factory(new Action_mgr()).createPopupMenu(list);
+		// A, separator, B, separator (for the gap), submenu Mehr
+		assertEquals(5, popup.getComponentCount());
+		assertTrue(popup.getComponent(1) instanceof JSeparator);
+		assertTrue(popup.getComponent(3) instanceof JSeparator);
+		assertEquals("Mehr", ((javax.swing.JMenu) popup.getComponent(4)).getText());
+	}
+
+	@Test
+	public void dynamic_list_creates_its_members_on_each_use() {
+		List<Action> source = new ArrayList<>();
+		Swing_dynamic_action_list dynamic = new Swing_dynamic_action_list() {
+			@Override
+			protected Collection<Action> create_children_actions() {
+				return new ArrayList<>(source);
+			}
+		};
+		assertEquals(0, dynamic.size());
+		source.add(new Swing_action("cmd_h", "H"));
+		assertEquals(1, dynamic.size());
+		assertEquals("H", dynamic.get(0).getValue(Action.NAME));
+	}
+}

@@ -1,0 +1,86 @@
+package fad.swingXt.filter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.List;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+import fad.swingXt.INCheckListManager;
+import fad.swingXt.binding.data.Data_model;
+import fad.swingXt.node.UI_node;
+
+/**
+ * The filter line between a table's (or list's) model rows and its view: filters choose rows, the
+ * sorter orders them, and row indices convert both ways.
+ */
+public class Filterline_test {
+
+	private static final Object[][] ROWS = { { "banana", 3 }, { "cherry", 1 }, { "apple", 2 }, { "avocado", 4 } };
+
+	/** The model side of a component: two columns, name and number. */
+	private static class Rows_adapter extends Component_adapter {
+		Filterline filters;
+
+		Rows_adapter() {
+			super(new JPanel());
+		}
+
+		@Override public Filterline getFilters() { return filters; }
+		@Override public int convertColIndexToModel(int col) { return col; }
+		@Override public Rectangle getCellBounds(int col, int row) { return new Rectangle(); }
+		@Override public int getColumnCount() { return 2; }
+		@Override public boolean isSelected() { return false; }
+		@Override public void clearSelection() { }
+		@Override public String getColumnName(int col) { return col == 0 ? "name" : "number"; }
+		@Override public int getRowCount() { return ROWS.length; }
+		@Override public Class getColumnClass(int col) { return col == 0 ? String.class : Integer.class; }
+		/** Like the program's models: no value outside the columns. */
+		@Override public Object getValueAt(int row, int col) { return col < 0 || col > 1 ? null : ROWS[row][col]; }
+		@Override public Object getFilterValueAt(int row, int col) { return getValueAt(row, col); }
+		@Override public Point locationToCellCoordinates(Point point) { return point; }
+		@Override public INCheckListManager getCheckListManager() { return null; }
+		@Override public Data_model getDataModel() { return null; }
+		@Override public List<UI_node> getSelectedNodes() { return List.of(); }
+	}
+
+	private static int[] view(Filterline line) {
+		int[] rows = new int[line.getOutputSize()];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = line.convertRowIndexToModel(i);
+		return rows;
+	}
+
+	@Test
+	public void filters_then_sorts_and_converts_rows_both_ways() {
+		Rows_adapter adapter = new Rows_adapter();
+		Filterline line = new Filterline(new Contains_filter("a"));
+		adapter.filters = line;
+		int[] changes = { 0 };
+		line.register_listener(() -> changes[0]++);
+		line.setComponent(adapter);
+
+		// cherry has no "a"
+		assertEquals(3, line.getOutputSize());
+		assertEquals(-1, line.convertRowIndexToView(1));
+
+		line.setSorter(new Sorter(Sorter.ASCENDING, 1));
+		// by number: apple 2, banana 3, avocado 4
+		assertEquals(List.of(2, 0, 3), List.of(view(line)[0], view(line)[1], view(line)[2]));
+		assertEquals(0, line.convertRowIndexToView(2));
+		assertEquals("apple", line.getSorter().getValueAt(0, 0));
+
+		line.getSorter().toogle();
+		assertEquals(3, view(line)[0]);
+
+		line.remove(line.toArray()[0]);
+		assertEquals("the sorter stays, now over all rows", 4, line.getOutputSize());
+		assertEquals(1, view(line)[3]);
+		assertEquals(1, line.size());
+		assertEquals("every change was told", 4, changes[0]);
+	}
+}

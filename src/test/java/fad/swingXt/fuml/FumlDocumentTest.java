@@ -1,0 +1,81 @@
+package fad.swingXt.fuml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import fad.markup.Node;
+import fad.markup.Processor;
+import fad.swingXt.decorator.Paint_delegate_base;
+import fad.swingXt.decorator.Painter_support;
+import fad.swingXt.decorator.Rectangle_painter;
+
+import java.awt.Color;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
+
+import org.junit.Test;
+
+import ixrerix.XML_element;
+import ixrerix.Xml;
+
+/**
+ * A fuml document, built through the grammar, becomes the Swing tree it describes.
+ */
+public class FumlDocumentTest {
+
+	private static final String FORM =
+			"<!DOCTYPE GridPanel [<!ATTLIST Label id ID #IMPLIED>]>"
+			+ "<GridPanel id='form'>"
+			+ "<Rectangle layer='background' fill='#0000ff'/>"
+			+ "<Label id='caption' text='Name' foreground='#ff0000' tooltip='Your name' bogus='1'/>"
+			+ "<TextField id='name'><Binding path='text' target='caption' targetPath='text'/></TextField>"
+			+ "<CheckBox id='agree' selected='true'>Agree</CheckBox>"
+			+ "<Gizmo id='unknown'/>"
+			+ "</GridPanel>";
+
+	@Test
+	public void a_document_becomes_its_swing_tree() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load(FORM, Xml.DocumentType.TINY_TREE).getRootElement();
+
+		JComponent form = (JComponent) processor.getObject(root);
+		assertEquals("form", form.getName());
+		// the unknown element adds nothing
+		assertEquals(3, form.getComponentCount());
+
+		JLabel label = (JLabel) form.getComponent(0);
+		assertEquals("caption", label.getName());
+		assertEquals("Name", label.getText());
+		assertEquals(Color.RED, label.getForeground());
+		assertTrue(label.getToolTipText().contains("Your name"));
+
+		JTextComponent field = (JTextComponent) form.getComponent(1);
+		assertEquals("Name", field.getText());
+
+		JCheckBox box = (JCheckBox) form.getComponent(2);
+		assertTrue(box.isSelected());
+		assertEquals("Agree", box.getText());
+
+		List<Paint_delegate_base> painters = ((Painter_support) form).getPainters();
+		assertEquals(1, painters.size());
+		assertEquals(Color.BLUE, ((Rectangle_painter<?>) painters.get(0)).getFill());
+		assertTrue(painters.get(0).has_property("managed"));
+	}
+
+	@Test
+	public void an_unknown_element_gets_no_node() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<Gizmo><Label text='x'/></Gizmo>", Xml.DocumentType.TINY_TREE).getRootElement();
+		assertNull(processor.node(root));
+		assertNull(processor.getObject(root));
+		Node label = processor.node(root.child_elements().get(0));
+		assertEquals("x", ((JLabel) label.object()).getText());
+	}
+}

@@ -1,0 +1,75 @@
+package fad.swingXt.table;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.Assume;
+import org.junit.Test;
+
+import fad.swingXt.Swing_table;
+import fad.swingXt.binding.data.Array_table_data_model;
+import fad.swingXt.binding.data.Data_model_loader;
+import fad.swingXt.binding.data.Data_model_to_table_model_adapter;
+import fad.swingXt.binding.data.Meta_data;
+import galteza.container.Array_table;
+
+/**
+ * The exports of a table write what its data model holds: a header of the captions, then one
+ * line (row) per record in the table's order.
+ */
+public class Table_export_test {
+
+	/** A table model like the program's fixture models: rows filled from a loaded table. */
+	private static class Contacts_model extends Array_table_data_model<String, String, String> {
+		Contacts_model() {
+			addField(Meta_data.create("name", "name", "Name"));
+			addField(Meta_data.create("city", "city", "Ort"));
+			Array_table<String, String, String> t = new Array_table<String, String, String>();
+			t.set("r1", "name", "M\u00fcller");
+			t.set("r1", "city", "Bonn");
+			t.set("r2", "name", "Say \"hi\"");
+			t.set("r2", "city", "K\u00f6ln");
+			insert(t);
+		}
+
+		@Override
+		public Data_model_loader create_loader() {
+			return null;
+		}
+	}
+
+	/** A table needs a display (e.g. xvfb-run with HEADLESS=false); headless the tests are skipped. */
+	private static Swing_table table(Contacts_model model) {
+		Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		return new Swing_table(new Data_model_to_table_model_adapter(model));
+	}
+
+	@Test
+	public void csv_export_writes_the_records() {
+		Contacts_model model = new Contacts_model();
+		TableCsvDataSupport csv = new TableCsvDataSupport(table(model));
+		String nl = System.getProperty("line.separator");
+		String text = csv.toCsv(model.getMetaDataList().stream().map(m -> (Meta_data) m).toList(), ';', '"');
+		assertEquals("\"Name\";\"Ort\"" + nl
+				+ "\"M\u00fcller\";\"Bonn\"" + nl
+				+ "\"Say \"\"hi\"\"\";\"K\u00f6ln\"" + nl, text);
+	}
+
+	@Test
+	public void xls_export_writes_the_records() {
+		Contacts_model model = new Contacts_model();
+		TableXlsDataSupport xls = new TableXlsDataSupport(table(model));
+		xls.setDataSupportDescription("Kontakte");
+		List<Meta_data> columns = model.getMetaDataList().stream().map(m -> (Meta_data) m).toList();
+		HSSFWorkbook book = xls.toXls(columns);
+		HSSFSheet sheet = book.getSheet("Kontakte");
+		assertEquals("Name", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Ort", sheet.getRow(0).getCell(1).getStringCellValue());
+		assertEquals("M\u00fcller", sheet.getRow(1).getCell(0).getStringCellValue());
+		assertEquals("K\u00f6ln", sheet.getRow(2).getCell(1).getStringCellValue());
+		assertEquals(2, sheet.getLastRowNum());
+	}
+}

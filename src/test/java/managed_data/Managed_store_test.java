@@ -1,0 +1,234 @@
+package managed_data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fad.app.impl.Application;
+import fad.app.impl.ApplicationServerAdvisor;
+import fad.app.impl.Application_version;
+import fad.cache.impl.GlobalCacheCoordinator;
+import fad.timemachine.INTimeMachine;
+import fad.swingXt.binding.data.Predicate;
+import fad.swingXt.binding.data.SortDescriptor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import managed_data.print.Printing;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import galteza.io.ByteSource;
+
+import ixrerix.Xml;
+import ixrerix.XmlDocument;
+
+/**
+ * The jobs of the managed data against a real embedded eXist database in a temporary folder (one
+ * database a JVM: eXist registers itself once).
+ */
+public class Managed_store_test
+{
+	private static final String CONFIGS = "src/test/resources/managed_data/";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static File folder;
+	private static XMLDB_persistent_store store;
+	private static Managed_context context;
+	private static Managed_configuration person;
+	private static Managed_configuration note;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		folder = tmp.newFolder("db");
+		assertEquals(0, folder.list().length);
+		// the program runs the store inside an application; headless here, with the server advisor
+		ApplicationServerAdvisor advisor = new ApplicationServerAdvisor()
+		{
+			@Override
+			public String getVendor()
+			{
+				return "evvemex";
+			}
+		};
+		advisor.setVersion(new Application_version(new Properties()));
+		Application.getInstance().setAdvisor(advisor);
+		Managed_file_resolver.setManagedResolver(new Managed_file_resolver("evvemex", "ima"));
+		INTimeMachine.setRepositoryPath(tmp.newFolder("tm").getPath());
+		GlobalCacheCoordinator caches = new GlobalCacheCoordinator();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		store = new XMLDB_persistent_store(folder, caches.newCacheCoordinator(XMLDB_persistent_store.class.getName()), executor);
+		context = new Managed_context(caches.newCacheCoordinator(Managed_context.class.getName()), executor, store);
+		context.ps = store;
+		Managed_context.setDefaultContext(context);
+		person = Managed_configuration.config_by_path(CONFIGS + "person/1.0/config.xml");
+		note = Managed_configuration.config_by_path(CONFIGS + "note/1.0/config.xml");
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( store != null )
+			store.close();
+	}
+
+	private static Managed_document new_person(String vorname, String name, String ort) throws Exception
+	{
+		Managed_document document = context.create(person.getPath());
+		document.turn_into(Managed_document.StateType.RICH);
+		document.set("Vorname", vorname);
+		document.set("Name", name);
+		document.set("Ort", ort);
+		assertTrue(document.store(File_line.file_line("test")));
+		return document;
+	}
+
+	private static Managed_document fresh(Managed_document_id id) throws Exception
+	{
+		// past the context's registry: straight from the database
+		return store.load(id, null, Managed_document.StateType.RICH);
+	}
+
+	@Test
+	public void database_is_made_at_first_use_in_an_empty_folder() throws Exception
+	{
+		assertTrue(new File(folder, "db.xml").isFile());
+		assertTrue(new File(folder, "dom.dbx").isFile());
+		// collections are made on demand
+		assertEquals("/db/ima/Person", store.emplace_collection("Person").getName());
+		// the index configuration goes where the start puts it
+		store.setIndex(ByteSource.of(Managed_file_resolver.getResolver().getInputStream("exist-db-index.xml"))
+			.asCharSource(Xml.standardEncodingCharset()));
+		assertNotNull(store.emplace_collection_by_path("/db/system/config/db/ima").getResource("collection.xconf"));
+	}
+
+	@Test
+	public void store_load_change_delete() throws Exception
+	{
+		Managed_document document = new_person("Erika", "Mustermann", "Köln");
+		Managed_document_id id = document.id();
+		assertFalse(store.insertion_required(id));
+
+		// loaded as the context loads a document it does not hold
+		Managed_document loaded = fresh(id);
+		loaded.assign(context);
+		assertEquals("Mustermann", loaded.get("Name"));
+		assertEquals("Köln", loaded.get("Ort"));
+
+		loaded.set("Ort", "Bonn");
+		assertTrue(loaded.store(File_line.file_line("change")));
+		assertEquals("Bonn", fresh(id).get("Ort"));
+		assertTrue(store.xml_string(id.absolute_id()).contains(">Bonn</Ort>"));
+
+		loaded.remove(File_line.file_line("delete"));
+		assertNull(store.xml_resource(id));
+		assertNull(fresh(id));
+	}
+
+	@Test
+	public void query_sorted_and_filtered() throws Exception
+	{
+		new_person("Anna", "Zander", "Leipzig");
+		new_person("Bernd", "Albers", "Leipzig");
+		new_person("Carla", "Meier", "Dresden");
+		Managed_fetch_request<Managed_document_id> request = new Managed_fetch_request.ManagedIdFetchRequest("Person");
+		request.add(new Predicate("Ort", "eq", "Leipzig"));
+		request.setSortDescriptor(new SortDescriptor(SortDescriptor.ASCENDING, "Name"));
+		List<String> names = new ArrayList<>();
+		for ( Managed_document_id id : store.execute(request) )
+			names.add((String)fresh(id).get("Name"));
+		assertEquals(List.of("Albers", "Zander"), names);
+	}
+
+	@Test
+	public void full_text_search_finds_word_prefixes() throws Exception
+	{
+		Managed_document hit = new_person("Hans", "Müller-Lüdenscheidt", "Hamburg");
+		new_person("Lüder", "Krause", "Hamburg");
+		Managed_fetch_request<Managed_document_id> request = new Managed_fetch_request.ManagedIdFetchRequest("Person");
+		request.add(new Predicate("Name", "like", "lüden"));
+		List<Managed_document_id> found = new ArrayList<>(store.execute(request));
+		assertEquals(List.of(hit.id()), found);
+	}
+
+	@Test
+	public void relations_are_followed_from_both_sides() throws Exception
+	{
+		Managed_document owner = new_person("Paula", "Schmidt", "Essen");
+		ManagedRelationDescription notes = person.getRelationInfo("Notizen");
+		Managed_document memo = notes.createDocumentByPath(notes.configuration_path("Note"), owner, owner.getId(), null);
+		memo.turn_into(Managed_document.StateType.RICH);
+		memo.set("Text", "Rückruf");
+		assertTrue(memo.store(File_line.file_line("note")));
+
+		Managed_document reloaded_memo = fresh(memo.id());
+		assertEquals(owner.id(), reloaded_memo.relation_first("Person").id());
+		List<Managed_document> owner_notes = fresh(owner.id()).getRelational("Notizen");
+		assertEquals(1, owner_notes.size());
+		assertEquals("Rückruf", owner_notes.get(0).get("Text"));
+	}
+
+	@Test
+	public void transform_through_the_documents_stylesheet() throws Exception
+	{
+		Managed_document document = new_person("Otto", "Normal", "Ulm");
+		XmlDocument summary = document.transform(document.configuration().getTemplate("summary"));
+		assertEquals("Otto Normal, Ulm", summary.getRootElement().text());
+	}
+
+	@Test
+	public void print_a_document_to_pdf() throws Exception
+	{
+		Managed_document document = new_person("Petra", "Druck", "Mainz");
+		File pdf = new Printing("datenblatt", "ida:pdf", "Datenblatt", document).print();
+		assertNotNull(pdf);
+		byte[] bytes = Files.readAllBytes(pdf.toPath());
+		assertEquals("%PDF", new String(bytes, 0, 4, "ISO-8859-1"));
+	}
+
+	@Test
+	public void invalid_document_id_is_refused() throws Exception
+	{
+		try
+		{
+			context.load("Person ohne Pfad");
+			fail();
+		}
+		catch ( Invalid_document_id_error expected )
+		{
+		}
+	}
+
+	@Test
+	public void missing_document_is_reported() throws Exception
+	{
+		Managed_document document = new_person("Max", "Weg", "Kiel");
+		Managed_document_id id = document.id();
+		document.remove(File_line.file_line("gone"));
+		assertNull(context.existing(id));
+		try
+		{
+			store.refresh(document, Managed_document.StateType.THIN);
+			fail();
+		}
+		catch ( Managed_exception expected )
+		{
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package net.evvemex.ima.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+
+/**
+ * The CSV rules the customer import rests on: quoted fields with delimiters, doubled quotes and
+ * line breaks, empty fields, and the end of the input.
+ */
+public class CSV_parserTest {
+
+    @Test
+    public void reads_quoted_and_empty_fields_line_by_line() throws Exception {
+        CSV_parser parser = new CSV_parser(new StringReader(
+                "Name;Vorname;Ort\r\n\"M\u00fcller; Sohn\";\"Hans \"\"Hansi\"\"\";\n\nSchmidt;Eva;\"Bad\nHomburg\"\n"), ';');
+        assertArrayEquals(new String[] { "Name", "Vorname", "Ort" }, parser.getNextLine());
+        assertArrayEquals(new String[] { "M\u00fcller; Sohn", "Hans \"Hansi\"", "" }, parser.getNextLine());
+        assertArrayEquals(new String[] { "Schmidt", "Eva", "Bad\nHomburg" }, parser.getNextLine());
+        assertNull(parser.getNextLine());
+        parser.close();
+    }
+
+    @Test
+    public void counts_the_lines_read() throws Exception {
+        CSV_parser parser = new CSV_parser(new StringReader("a,b\nc,d\ne,f"));
+        parser.getNextLine();
+        parser.getNextLine();
+        assertEquals(2, parser.getLineNumber());
+        assertArrayEquals(new String[] { "e", "f" }, parser.getNextLine());
+        assertNull(parser.getNextLine());
+    }
+}

@@ -1,0 +1,453 @@
+package ima.stub.message_server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * STAND-IN for the message server of the application (the outside server can't be had): a small
+ * HTTP server on the loopback address that answers the messages the program's message handlers
+ * (fad.messaging.IMA_msg_handler, bean ids *MessageHandler in application.xml) post to it.
+ * <p>
+ * A request is the XML of an IMA_message posted to /ima/message:
+ * {@code <message client=".." client-version=".." action="..."><header>..</header><body>..</body></message>};
+ * the answer is a message of the same form whose body the program reads, or an
+ * {@code <error><code/><message/></error>} document, which the handler raises as IMA_msg_error.
+ * Everything it answers comes from its own folder (the data folder, default ./message-server):
+ * <ul>
+ * <li>GetDeviceId: a device id it makes once per user (or host) and keeps in devices.properties;</li>
+ * <li>CheckVersion: no update while the product's version is current; updates.properties may hold
+ *     {@code <product>.version} and {@code <product>.file} (a file under files/update/) of a newer one;</li>
+ * <li>the data lists (LexikonRequest, HundeRequest, TypklassenRequest, WirtschaftszweigeRequest,
+ *     JobsRequest, AdressenRequest, AnbieterRequest): the newest file of files/&lt;list&gt;/ (named
+ *     &lt;unix seconds&gt;.xml) as a complete download, nothing when the client already holds it, an
+ *     error when the folder holds none; the files are served under /files/;</li>
+ * <li>ServerRequest: the address of files/servers/&lt;type&gt;/ when that folder exists;</li>
+ * <li>RSSRequest: rss/&lt;action&gt;.xml, else an empty list;</li>
+ * <li>license: always refused (the licence check stays in force);</li>
+ * <li>any other action: an error "not supported".</li>
+ * </ul>
+ * Start: {@code java -cp <classes> ima.stub.message_server.Message_server [port] [data folder]}
+ * (defaults: -Dima.message_server.port or 8090, -Dima.message_server.data or ./message-server).
+ */
+public class Message_server
+{
+	public static final String PATH = "/ima/message";
+
+	private final File data;
+	private HttpServer server;
+
+	public Message_server(File data)
+	{
+		this.data = data;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.message_server.port", "8090"));
+		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.message_server.data", "message-server"));
+		Message_server server = new Message_server(data);
+		server.start(port);
+		System.out.println("message server stand-in on http://127.0.0.1:" + server.port() + PATH + ", data " + data.getAbsolutePath());
+	}
+
+	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
+	public synchronized void start(int port) throws IOException
+	{
+		data.mkdirs();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext(PATH, this::on_message);
+		server.createContext("/files/", this::on_file);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	public int port()
+	{
+		return server.getAddress().getPort();
+	}
+
+	private String base_url()
+	{
+		return "http://127.0.0.1:" + port();
+	}
+
+	// ------------------------------------------------------------------ http
+
+	private void on_message(HttpExchange exchange) throws IOException
+	{
+		byte[] answer;
+		try (InputStream in = exchange.getRequestBody())
+		{
+			answer = serialize(answer(parse(in.readAllBytes())));
+		}
+		catch (Exception e)
+		{
+			answer = serialize(error("TECHNICAL_ERROR", String.valueOf(e.getMessage())));
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, answer.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(answer);
+		}
+	}
+
+	/** GET /files/&lt;path&gt;: a file of the data folder's files/ folder. */
+	private void on_file(HttpExchange exchange) throws IOException
+	{
+		File root = new File(data, "files").getCanonicalFile();
+		File file = new File(root, exchange.getRequestURI().getPath().substring("/files/".length())).getCanonicalFile();
+		if (!file.toPath().startsWith(root.toPath()) || !file.isFile())
+		{
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		exchange.sendResponseHeaders(200, file.length());
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			Files.copy(file.toPath(), out);
+		}
+	}
+
+	// ------------------------------------------------------------------ messages
+
+	/** The answer to one request message. */
+	Document answer(Document request) throws Exception
+	{
+		Element root = request.getDocumentElement();
+		String action = root.getAttribute("action");
+		Element body = child(root, "body");
+		if (body == null)
+			return error("NOT_SUPPORTED", "no message body");
+		return switch (action)
+		{
+			case "GetDeviceId" -> reply(action, body_of -> text(body_of, "device_id", device_id(device_key(root, body))));
+			case "CheckVersion" -> check_version(action, child(body, "product"));
+			case "ServerRequest" -> reply(action, body_of -> server(body_of, child(body, "data")));
+			case "LexikonRequest" -> reply(action, body_of -> list(body_of, "lexikon", child(body, "data")));
+			case "HundeRequest" -> reply(action, body_of -> list(body_of, "hunde", child(body, "data")));
+			case "TypklassenRequest" -> reply(action, body_of -> list(body_of, "typklassen", first_child(body)));
+			case "WirtschaftszweigeRequest" -> reply(action, body_of -> list(body_of, "wirtschaftszweige", first_child(body)));
+			case "JobsRequest" -> reply(action, body_of -> list(body_of, "jobs", child(body, "data")));
+			case "AdressenRequest" -> addresses(action);
+			case "AnbieterRequest" -> reply(action, body_of -> {
+				for (Element item = first_child(body); item != null; item = next(item))
+					list(body_of, "data".equals(item.getTagName()) ? "anbieter" : item.getTagName(), item);
+			});
+			case "RSSRequest" -> rss(action, child(body, "rss"));
+			case "license" -> error("LICENSE_REFUSED", "Der Lizenzserver erteilt keine Lizenz.");
+			default -> error("NOT_SUPPORTED", "action " + action + " is not supported");
+		};
+	}
+
+	/** The user of the header, else the user element of the body, else the host of the sysinfo. */
+	private static String device_key(Element root, Element body)
+	{
+		Element header = child(root, "header");
+		String user = header == null ? "" : text_of(child(header, "user"));
+		if (user.isEmpty() && child(body, "user") != null)
+			user = child(body, "user").getAttribute("name");
+		if (user.isEmpty() && header != null && child(header, "sysinfo") != null)
+			user = "host:" + text_of(child(child(header, "sysinfo"), "hostname"));
+		return user.isEmpty() ? "anonymous" : user;
+	}
+
+	/** Made once per key and kept in devices.properties: a number (ImaDeviceId wants a digit first). */
+	synchronized String device_id(String key) throws IOException
+	{
+		File file = new File(data, "devices.properties");
+		Properties devices = load(file);
+		String id = devices.getProperty("device." + key);
+		if (id == null)
+		{
+			long next = Long.parseLong(devices.getProperty("next", "1000"));
+			id = String.valueOf(next);
+			devices.setProperty("device." + key, id);
+			devices.setProperty("next", String.valueOf(next + 1));
+			try (OutputStream out = new FileOutputStream(file))
+			{
+				devices.store(out, "device ids made by the message server stand-in");
+			}
+		}
+		return id;
+	}
+
+	private Document check_version(String action, Element product) throws Exception
+	{
+		Properties updates = load(new File(data, "updates.properties"));
+		String name = product == null ? "" : product.getAttribute("name");
+		String asked = product == null ? "" : product.getAttribute("version");
+		String current = updates.getProperty(name + ".version");
+		String file_name = updates.getProperty(name + ".file");
+		File file = file_name == null ? null : new File(new File(new File(data, "files"), "update"), file_name);
+		return reply(action, body -> {
+			if (current == null || file == null || !file.isFile() || compare(asked, current) >= 0)
+				return; // current: no update
+			Element update = (Element)body.appendChild(body.getOwnerDocument().createElement("update"));
+			update.setAttribute("version", current);
+			update.setAttribute("location", base_url() + "/files/update/" + file.getName());
+			update.setAttribute("size", String.valueOf(file.length()));
+			update.setAttribute("hash", md5(file));
+		});
+	}
+
+	private void server(Element body, Element request)
+	{
+		String type = request == null ? "" : request.getAttribute("type");
+		Element server = (Element)body.appendChild(body.getOwnerDocument().createElement("server"));
+		if (!type.isEmpty() && new File(new File(new File(data, "files"), "servers"), type).isDirectory())
+			text(server, "url", base_url() + "/files/servers/" + type);
+		else
+			text(server, "error", "kein Server für " + type);
+	}
+
+	/**
+	 * A data list: the newest file of files/&lt;name&gt;/ as complete download, nothing when the
+	 * client's fileHash is the one of that file (the hash attribute of its Result element).
+	 */
+	private void list(Element body, String name, Element request) throws Exception
+	{
+		Element list = (Element)body.appendChild(body.getOwnerDocument().createElement(name));
+		Optional<File> newest = newest(new File(new File(data, "files"), name));
+		if (newest.isEmpty())
+		{
+			text(list, "error", "keine Daten für " + name);
+			return;
+		}
+		File file = newest.get();
+		String held = result_hash(file);
+		boolean complete_asked = request != null && "true".equals(request.getAttribute("complete"));
+		if (!complete_asked && request != null && !held.isEmpty() && held.equals(request.getAttribute("fileHash")))
+			return; // the client holds it
+		complete(list, name, file);
+	}
+
+	private void complete(Element parent, String name, File file) throws IOException
+	{
+		Element complete = (Element)parent.appendChild(parent.getOwnerDocument().createElement("complete"));
+		text(complete, "path", base_url() + "/files/" + name);
+		text(complete, "file", file.getName());
+		text(complete, "size", String.valueOf(file.length()));
+		text(complete, "hash", md5(file));
+		text(complete, "datahash", md5(file));
+	}
+
+	/** One entry a region: the newest file of each folder files/addresses/&lt;region&gt;/. */
+	private Document addresses(String action) throws Exception
+	{
+		File[] regions = new File(new File(data, "files"), "addresses").listFiles(File::isDirectory);
+		if (regions == null || regions.length == 0)
+			return reply(action, body -> text(body, "error", "keine Adressen vorhanden"));
+		return reply(action, body -> {
+			for (File region : regions)
+			{
+				Optional<File> newest = newest(region);
+				if (newest.isEmpty())
+					continue;
+				Element entry = (Element)body.appendChild(body.getOwnerDocument().createElement("addresses"));
+				entry.setAttribute("region", region.getName());
+				text(entry, "path", base_url() + "/files/addresses/" + region.getName());
+				text(entry, "file", newest.get().getName());
+				text(entry, "size", String.valueOf(newest.get().length()));
+				text(entry, "hash", md5(newest.get()));
+			}
+		});
+	}
+
+	/** rss/&lt;action&gt;.xml (its root element's children), else an empty list. */
+	private Document rss(String action, Element request) throws Exception
+	{
+		String sub = request == null ? "" : request.getAttribute("action");
+		File held = new File(new File(data, "rss"), sub + ".xml");
+		Document source = held.isFile() ? parse(Files.readAllBytes(held.toPath())) : null;
+		return reply(action, body -> {
+			Element rss = (Element)body.appendChild(body.getOwnerDocument().createElement("rss"));
+			if (source != null)
+				for (Node n = source.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+					rss.appendChild(body.getOwnerDocument().importNode(n, true));
+		});
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	interface Body_writer
+	{
+		void write(Element body) throws Exception;
+	}
+
+	private static Document reply(String action, Body_writer writer) throws Exception
+	{
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = (Element)doc.appendChild(doc.createElement("message"));
+		root.setAttribute("action", action);
+		root.appendChild(doc.createElement("header"));
+		writer.write((Element)root.appendChild(doc.createElement("body")));
+		return doc;
+	}
+
+	static Document error(String code, String message)
+	{
+		try
+		{
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element root = (Element)doc.appendChild(doc.createElement("error"));
+			text(root, "code", code);
+			text(root, "message", message);
+			return doc;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Document parse(byte[] xml) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		String text = new String(xml, StandardCharsets.UTF_8).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	static byte[] serialize(Document doc)
+	{
+		try
+		{
+			StringWriter out = new StringWriter();
+			var transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			transformer.transform(new DOMSource(doc), new StreamResult(out));
+			return out.toString().getBytes(StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Element child(Element parent, String name)
+	{
+		for (Element e = first_child(parent); e != null; e = next(e))
+			if (name.equals(e.getTagName()))
+				return e;
+		return null;
+	}
+
+	private static Element first_child(Element parent)
+	{
+		Node n = parent.getFirstChild();
+		while (n != null && !(n instanceof Element))
+			n = n.getNextSibling();
+		return (Element)n;
+	}
+
+	private static Element next(Element e)
+	{
+		Node n = e.getNextSibling();
+		while (n != null && !(n instanceof Element))
+			n = n.getNextSibling();
+		return (Element)n;
+	}
+
+	private static String text_of(Element e)
+	{
+		return e == null ? "" : e.getTextContent().trim();
+	}
+
+	private static void text(Element parent, String name, String value)
+	{
+		parent.appendChild(parent.getOwnerDocument().createElement(name)).setTextContent(value);
+	}
+
+	private static Properties load(File file) throws IOException
+	{
+		Properties p = new Properties();
+		if (file.isFile())
+			try (InputStream in = new FileInputStream(file))
+			{
+				p.load(in);
+			}
+		return p;
+	}
+
+	/** The newest file of a folder by the unix seconds its name starts with. */
+	private static Optional<File> newest(File dir)
+	{
+		File[] files = dir.listFiles(f -> f.isFile() && f.getName().matches("\\d+\\..*"));
+		if (files == null)
+			return Optional.empty();
+		return Arrays.stream(files).max(Comparator.comparingLong(f -> Long.parseLong(f.getName().split("\\.")[0])));
+	}
+
+	private static String result_hash(File file) throws IOException
+	{
+		Matcher m = Pattern.compile("<Result[^>/]+hash=\"(.*?)\"").matcher(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1));
+		return m.find() ? m.group(1) : "";
+	}
+
+	private static String md5(File file) throws IOException
+	{
+		try
+		{
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())));
+		}
+		catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IOException(e);
+		}
+	}
+
+	/** Versions as in the program: numbers compared one by one, "_dev"/"_test" ignored. */
+	static int compare(String a, String b)
+	{
+		String[] x = a.replaceAll("_.*", "").split("\\.");
+		String[] y = b.replaceAll("_.*", "").split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i].trim()) : 0;
+			long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i].trim()) : 0;
+			if (p != q)
+				return Long.compare(p, q);
+		}
+		return 0;
+	}
+}
