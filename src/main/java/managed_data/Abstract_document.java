@@ -852,7 +852,9 @@ public abstract class Abstract_document {
         read_lock();
         try {
             final ByteArrayOutputStream bostream = new ByteArrayOutputStream();
-            xml_root_element().serialize(bostream, omit_declaration, encoding, omit_ns);
+            // serialize takes (out, indent, encoding, xml_decl); no serializer option leaves out
+            // namespaces, so omit_ns has nothing to switch
+            xml_root_element().serialize(bostream, false, encoding, !omit_declaration);
             // The same encoding is used to serialize and to decode the bytes. An unsupported name
             // is rethrown as RuntimeException.
             text = bostream.toString(encoding);

@@ -22,11 +22,14 @@ public class Receiving_hash_generator extends AbstractContentHandler
 	private static final XXH64 xxhash = new XXH64(0L);
 	long hash_code = -1;
 	long content_code = -1;
+	/// the code of the root element (name and attributes), joined with content_code into hash_code
+	private long root_code = 0;
 
 	void reset()
 	{
 		hash_code = -1;
 		content_code = -1;
+		root_code = 0;
 		tag_number = 0;
 	}
 
@@ -45,17 +48,26 @@ public class Receiving_hash_generator extends AbstractContentHandler
 		throws SAXException
 	{
 		tag_number++;
-		// Elements are counted so that the root element contributes nothing.
-		if ( tag_number == 1 ) return;
-
 		// Because these hashes are XOR-ed, element and attribute order does not matter, and two
 		// identical contributions cancel out.
-		content_code ^= xxhash.hash(qName);
+		long code = xxhash.hash(qName);
 		for ( int i = 0; i < attrs.getLength(); i++ )
 		{
-			content_code ^= xxhash.hash(attrs.getQName(i));
-			content_code ^= xxhash.hash(attrs.getValue(i));
+			code ^= xxhash.hash(attrs.getQName(i));
+			code ^= xxhash.hash(attrs.getValue(i));
 		}
+		// Elements are counted so that the root element contributes nothing to content_code.
+		if ( tag_number == 1 )
+			root_code = code;
+		else
+			content_code ^= code;
+	}
+
+	/// the whole document's code: its root element and the content below it
+	@Override
+	public void endDocument()
+	{
+		hash_code = root_code ^ content_code;
 	}
 
 	/// hashes the trimmed character content below the root element

@@ -34,6 +34,8 @@ public class Simple_xpath_matcher
 		protected final StringBuilder domString = new StringBuilder();
 		protected int level = 1;
 		private final java.util.Map<String, String> in_scope = new java.util.LinkedHashMap<>();
+		/// declared since the last start tag: deeper elements carry the declarations made on them
+		private final java.util.Map<String, String> declared = new java.util.LinkedHashMap<>();
 
 		protected DomMatcher()
 		{
@@ -42,15 +44,16 @@ public class Simple_xpath_matcher
 		void namespace(String prefix, String uri)
 		{
 			in_scope.put(prefix, uri);
+			declared.put(prefix, uri);
 		}
 
 		protected void startElement(String uri, String localName, String qName, Attributes attributes)
 		{
 			domString.append('<').append(qName);
-			if ( level == 1 )
-				for ( java.util.Map.Entry<String, String> ns : in_scope.entrySet() )
-					domString.append(ns.getKey().isEmpty() ? " xmlns" : " xmlns:" + ns.getKey())
-						.append("=\"").append(escape(ns.getValue())).append('"');
+			for ( java.util.Map.Entry<String, String> ns : (level == 1 ? in_scope : declared).entrySet() )
+				domString.append(ns.getKey().isEmpty() ? " xmlns" : " xmlns:" + ns.getKey())
+					.append("=\"").append(escape(ns.getValue())).append('"');
+			declared.clear();
 			for ( int i = 0; i < attributes.getLength(); i++ )
 				if ( !attributes.getQName(i).startsWith("xmlns") )
 					domString.append(' ').append(attributes.getQName(i)).append("=\"").append(escape(attributes.getValue(i))).append('"');

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Piccolo XML parser's JAXP factory (com.bluecast.xml.JAXPSAXParserFactory),
- * which is not served on Maven Central. It hands every call on to the JDK's own SAX parser
- * factory.
+ * which is not served on Maven Central. It hands every call on to Xerces' SAX parser factory
+ * (on the class path with eXist, whose catalog resolver needs a Xerces parser).
  */
 package com.bluecast.xml;
 
@@ -15,27 +15,27 @@ import org.xml.sax.SAXNotSupportedException;
 
 public class JAXPSAXParserFactory extends SAXParserFactory
 {
-	private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+	private final SAXParserFactory xerces = new org.apache.xerces.jaxp.SAXParserFactoryImpl();
 
 	@Override
 	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException
 	{
-		jdk.setNamespaceAware(isNamespaceAware());
-		jdk.setValidating(isValidating());
-		return jdk.newSAXParser();
+		xerces.setNamespaceAware(isNamespaceAware());
+		xerces.setValidating(isValidating());
+		return xerces.newSAXParser();
 	}
 
 	@Override
 	public void setFeature(String name, boolean value)
 		throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
 	{
-		jdk.setFeature(name, value);
+		xerces.setFeature(name, value);
 	}
 
 	@Override
 	public boolean getFeature(String name)
 		throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
 	{
-		return jdk.getFeature(name);
+		return xerces.getFeature(name);
 	}
 }

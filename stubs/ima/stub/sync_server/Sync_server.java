@@ -15,13 +15,16 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +48,13 @@ import java.util.regex.Pattern;
  *     commands use them;</li>
  * <li>anything else (statuses, alert 222): acknowledged.</li>
  * </ul>
+ * Beside it, at /sync-message, the messages of the sync's message handler
+ * (IMA_sync_mgr.sync_message_handler, {@code <message action=..><header><user/></header><body/></message>}):
+ * IDAEntryRequest (the login's records of a source: {@code <E i="id" h="hash" t="yyyy-MM-dd HH:mm:ss"/>}),
+ * IDACountRequest (per entity of the record ids /db/ima/&lt;entity&gt;/.., its count) and
+ * SyncKeyExchangeRequest (get: the key pair the login stored, else STATUS_NOT_FOUND; set: stores one
+ * unless one is held; force_set: replaces it; its login is the token of cred/@token), answered as
+ * {@code <response><status/>..</response>}.
  * The records are kept in &lt;data folder&gt;/&lt;user&gt;.sync (written after every change).
  * Start: {@code java -cp <classes> ima.stub.sync_server.Sync_server [port] [data folder]}
  * (defaults: -Dima.sync_server.port or 8091, -Dima.sync_server.data or ./sync-server; the tokens
@@ -81,6 +91,7 @@ public class Sync_server
 		data.mkdirs();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::on_message);
+		server.createContext("/sync-message", this::on_sync_message);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
@@ -114,6 +125,94 @@ public class Sync_server
 		}
 	}
 
+	private void on_sync_message(HttpExchange exchange) throws IOException
+	{
+		String answer;
+		try (InputStream in = exchange.getRequestBody())
+		{
+			answer = sync_message(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		catch (Exception e)
+		{
+			answer = "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>";
+		}
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	synchronized String sync_message(String request) throws IOException
+	{
+		Matcher action_of = Pattern.compile("<message[^>]*\\saction=\"([^\"]*)\"").matcher(request);
+		String action = action_of.find() ? action_of.group(1) : "";
+		String body = first(request, "body");
+		if (action.equals("SyncKeyExchangeRequest"))
+		{
+			Matcher token_of = Pattern.compile("<cred[^>]*\\stoken=\"([^\"]*)\"").matcher(body);
+			if (!token_of.find() || token_of.group(1).isEmpty())
+				return "<response><status>TOKEN_EMPTY</status></response>";
+			String held = load(tokens).getProperty(token_of.group(1));
+			if (held == null)
+				return "<response><status>TOKEN_INVALID</status></response>";
+			String[] parts = held.split(" ");
+			if (parts.length > 1 && Long.parseLong(parts[1]) < System.currentTimeMillis())
+				return "<response><status>TOKEN_EXPIRED</status></response>";
+			Account account = account(parts[0]);
+			switch (first(body, "action").trim())
+			{
+				case "get":
+					if (account.keys == null)
+						return "<response><status>STATUS_NOT_FOUND</status></response>";
+					return "<response><status>STATUS_OK</status><keys><public>" + account.keys[0] + "</public><private>" + account.keys[1]
+						+ "</private></keys></response>";
+				case "set", "force_set":
+					if (account.keys != null && first(body, "action").trim().equals("set"))
+						return "<response><status>STATUS_KEY_EXISTS</status></response>";
+					account.keys = new String[] {first(first(body, "keys"), "public").trim(), first(first(body, "keys"), "private").trim()};
+					store(parts[0], account);
+					return "<response><status>STATUS_OK</status></response>";
+				default:
+					return "<response><status>STATUS_BAD_REQUEST</status></response>";
+			}
+		}
+		String user = unescape(first(first(request, "header"), "user").trim());
+		if (user.isEmpty())
+			return "<error><code>INVALID_ACCOUNT</code><message>no sync account given</message></error>";
+		Map<String, Record> records = account(user).source(unescape(first(body, "source").trim()));
+		StringBuilder answer = new StringBuilder("<response>");
+		switch (action)
+		{
+			case "IDAEntryRequest" -> {
+				SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				for (Map.Entry<String, Record> e : records.entrySet())
+					if (!e.getValue().deleted)
+						answer.append("<E i=\"").append(escape(e.getKey()).replace("\"", "&quot;")).append("\" h=\"")
+							.append(escape(e.getValue().hash).replace("\"", "&quot;")).append("\" t=\"")
+							.append(time.format(new Date(e.getValue().changed))).append("\"/>");
+			}
+			case "IDACountRequest" -> {
+				Map<String, Integer> counts = new TreeMap<>();
+				for (Map.Entry<String, Record> e : records.entrySet())
+				{
+					Matcher entity = Pattern.compile("^/db/ima/([^/]+)/").matcher(e.getKey());
+					if (!e.getValue().deleted && entity.find())
+						counts.merge(entity.group(1), 1, Integer::sum);
+				}
+				answer.append("<TypeCount>");
+				counts.forEach((entity, count) -> answer.append('<').append(entity).append('>').append(count).append("</").append(entity).append('>'));
+				answer.append("</TypeCount>");
+			}
+			default -> {
+				return "<error><code>NOT_SUPPORTED</code><message>action " + escape(action) + " is not supported</message></error>";
+			}
+		}
+		return answer.append("</response>").toString();
+	}
+
 	// ------------------------------------------------------------------ the records
 
 	/** One record of a sync source. */
@@ -122,6 +221,8 @@ public class Sync_server
 		private static final long serialVersionUID = 1L;
 		String data = "";
 		String description = "";
+		String hash = "";
+		long changed;
 		long version;
 		boolean deleted;
 	}
@@ -154,6 +255,8 @@ public class Sync_server
 		long version;
 		final Map<String, Map<String, Record>> sources = new HashMap<>();
 		final Map<String, Device> devices = new HashMap<>();
+		/** The key pair of the login's sync key exchange (public, private as sent), else null. */
+		String[] keys;
 
 		Map<String, Record> source(String uri)
 		{
@@ -362,17 +465,17 @@ public class Sync_server
 					server_id = device_key + "-" + (++account.version);
 					device.local_ids.put(server_id, device_key);
 				}
-				change_record(account, device, records, server_id, unescape(first(item, "Data")), description);
+				change_record(account, device, records, server_id, unescape(first(item, "Data")), description, unescape(first(item, "Hash")));
 				return "201";
 			case "Replace":
 				if (record == null || record.deleted)
 				{
-					change_record(account, device, records, server_id, unescape(first(item, "Data")), description);
+					change_record(account, device, records, server_id, unescape(first(item, "Data")), description, unescape(first(item, "Hash")));
 					return "201";
 				}
 				if (record.version > device.held.getOrDefault(server_id, 0L))
 					return "409"; // changed by another device since this one got it: the server's copy goes back
-				change_record(account, device, records, server_id, unescape(first(item, "Data")), description);
+				change_record(account, device, records, server_id, unescape(first(item, "Data")), description, unescape(first(item, "Hash")));
 				return "200";
 			default: // Delete
 				if (record == null || record.deleted)
@@ -384,11 +487,13 @@ public class Sync_server
 		}
 	}
 
-	private static void change_record(Account account, Device device, Map<String, Record> records, String server_id, String data, String description)
+	private static void change_record(Account account, Device device, Map<String, Record> records, String server_id, String data, String description, String hash)
 	{
 		Record record = records.computeIfAbsent(server_id, id -> new Record());
 		record.data = data;
 		record.description = description;
+		record.hash = hash;
+		record.changed = System.currentTimeMillis();
 		record.deleted = false;
 		record.version = ++account.version;
 		device.held.put(server_id, record.version);
@@ -399,6 +504,7 @@ public class Sync_server
 	{
 		record.deleted = true;
 		record.data = "";
+		record.changed = System.currentTimeMillis();
 		record.version = ++account.version;
 		device.held.put(server_id, record.version);
 	}

@@ -288,8 +288,8 @@ class SystemUtil {
 		SystemUtil.sysprop("javax.xml.transform.TransformerFactory",
 		                   TransformerFactoryImpl.class.getCanonicalName());
 
-		SystemUtil.sysprop("net.sf.saxon.xpath.XPathFactoryImpl",
-		                   "http://java.sun.com/jaxp/xpath/dom");
+		SystemUtil.sysprop("javax.xml.xpath.XPathFactory:http://java.sun.com/jaxp/xpath/dom",
+		                   "net.sf.saxon.xpath.XPathFactoryImpl");
 	}
 
 	/**

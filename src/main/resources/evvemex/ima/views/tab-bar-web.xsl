@@ -36,12 +36,12 @@
                 <a href="action:cmd_show_view?id={encode-for-uri($id)}">
                   <xsl:value-of select="string($view_names[$i])"/>
                   <xsl:if test="$customer != ''">
-                    <xsl:value-of select="concat(' – ', $customer)"/>
+                    <xsl:value-of select="concat(' &#x2013; ', $customer)"/>
                   </xsl:if>
                 </a>
                 <xsl:if test="not(string($view_is_sticky[$i]) = 'true')">
                   <xsl:text> </xsl:text>
-                  <a href="action:cmd_close_view?id={encode-for-uri($id)}" title="Schließen">×</a>
+                  <a href="action:cmd_close_view?id={encode-for-uri($id)}" title="Schlie&#xDF;en">&#xD7;</a>
                 </xsl:if>
               </td>
             </xsl:for-each>

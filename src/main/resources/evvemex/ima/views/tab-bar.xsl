@@ -15,7 +15,7 @@
       <xsl:for-each select="$view_ids">
         <xsl:variable name="i" select="position()"/>
         <xsl:variable name="customer" select="string($customer_names[$i])"/>
-        <ToggleButton text="{string($view_names[$i])}{if ($customer != '') then concat(' – ', $customer) else ''}"
+        <ToggleButton text="{string($view_names[$i])}{if ($customer != '') then concat(' &#x2013; ', $customer) else ''}"
                       selected="{string(.) = string($view_id)}"/>
       </xsl:for-each>
       <Filler/>

@@ -6,7 +6,7 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
   <xsl:template match="/">
-    <VBox title="Willkommen">
+    <GridPanel title="Willkommen">
       <Label text="Willkommen" font="bold 18"/>
       <Label text="Ihre Daten werden auf diesem Rechner gehalten. Mit der Synchronisation gleichen Sie sie mit dem Server ab."/>
       <Separator/>
@@ -16,7 +16,7 @@
         <Button text="Einstellungen" command="cmd_preferences"/>
       </ButtonPanel>
       <Filler/>
-    </VBox>
+    </GridPanel>
   </xsl:template>
 
 </xsl:stylesheet>

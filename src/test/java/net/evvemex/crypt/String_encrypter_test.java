@@ -37,10 +37,15 @@ public class String_encrypter_test {
 		}
 	}
 
-	@Test(expected = EncryptionException.class)
+	@Test
 	public void wrong_key_fails() throws Exception {
 		final String encrypted = new String_encrypter("SES", KEY).encrypt("geheim");
-		new String_encrypter("SES", "another key".getBytes(StandardCharsets.UTF_8)).decrypt(encrypted);
+		try {
+			// mostly bad padding; when the padding happens to fit, the text is still not revealed
+			assertNotEquals("geheim", new String_encrypter("SES", "another key".getBytes(StandardCharsets.UTF_8)).decrypt(encrypted));
+		} catch (final EncryptionException expected) {
+			// a wrong key shows as bad padding
+		}
 	}
 
 	@Test

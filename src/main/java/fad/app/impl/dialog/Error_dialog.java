@@ -5,6 +5,7 @@ import fad.app.page.Alert_message_view;
 import fad.swingXt.Swing;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
@@ -52,7 +53,7 @@ public class Error_dialog extends Message_dialog {
 				details.setFont(new Font(Font.MONOSPACED, Font.PLAIN, details.getFont().getSize()));
 				JScrollPane scroll = new JScrollPane(details);
 				scroll.setBorder(BorderFactory.createEmptyBorder(8, 0, 0, 0));
-				scroll.setPreferredSize(new java.awt.Dimension(Swing.scale(400), details_height()));
+				scroll.setPreferredSize(new Dimension(Swing.scale(400), details_height()));
 				panel.add(scroll, BorderLayout.SOUTH);
 			}
 			return panel;

@@ -240,7 +240,7 @@ public class ButtonAttributes extends fad.swingXt.markup.attribute.ButtonAttribu
 
 		public void connect(final Node node, final String name, final String value) {
 			AbstractButton b = (AbstractButton) node.object();
-			this.parser = (Managed_ui_document) node.node().owner_document();
+			this.parser = ((Managed_ui_document.Managed_processor) node.processor()).getUiDocument();
 			b.setActionCommand(value);
 			b.addActionListener(new PrintActionListener(value));
 		}

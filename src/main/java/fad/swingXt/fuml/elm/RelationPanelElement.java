@@ -24,8 +24,8 @@ public class RelationPanelElement
    {
       super(node, engine, factory);
 
-      // The owner document must be a Managed_ui_document, or construction fails on this cast.
-      parser = (Managed_ui_document)node.owner_document();
+      // the ui document that renders this markup, as the processor holds it
+      parser = ui_document();
    }
 
    @Override
@@ -35,12 +35,11 @@ public class RelationPanelElement
       // relation attribute.
       String relation = node().attr_val("name");
       ManagedRelationDescription rid
-            = ((Managed_ui_document)node().owner_document())
-                     .getMNDocument().relation_info(relation);
+            = parser.getMNDocument().relation_info(relation);
       String id = node().attr_val("id");
 
       Relation_panel pnl = new Relation_panel(rid,
-               ((Managed_ui_document)node().owner_document()), id);
+               parser, id);
 
       pnl.setOpaque(false);
 

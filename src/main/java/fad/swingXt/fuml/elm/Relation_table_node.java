@@ -43,7 +43,7 @@ public class Relation_table_node
    {
       super(node, engine, factory);
 
-      parser = (Managed_ui_document)node.owner_document();
+      parser = ui_document();
    }
 
    public Object instantiate()
@@ -52,7 +52,7 @@ public class Relation_table_node
       ManagedRelationDescription rel_info1 = ui_document().getMNDocument().relation_info(name);
       String id = node().attr_val("id");
 
-      Relation_table tbl = new Relation_table(rel_info1, ((Managed_ui_document)node().owner_document()), id);
+      Relation_table tbl = new Relation_table(rel_info1, parser, id);
 
       initModel(tbl);
 

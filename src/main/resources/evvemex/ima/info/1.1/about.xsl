@@ -6,14 +6,14 @@
   <xsl:param name="version" select="''"/>
 
   <xsl:template match="/">
-    <VBox title="Über">
+    <GridPanel title="&#xDC;ber">
       <Label text="ima" font="bold 18"/>
-      <Label text="Die Anwendung für Versicherungsvermittler: Kunden, Verträge, Schäden, Post, Abgleich."/>
+      <Label text="Die Anwendung f&#xFC;r Versicherungsvermittler: Kunden, Vertr&#xE4;ge, Sch&#xE4;den, Post, Abgleich."/>
       <Label text="Version {$version}"/>
       <ButtonPanel>
         <Button text="OK" command="cmd_ok"/>
       </ButtonPanel>
-    </VBox>
+    </GridPanel>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -8,8 +8,8 @@
   <xsl:param name="broker_count" select="0"/>
 
   <xsl:template match="/">
-    <VBox title="Übersicht">
-      <Label text="Übersicht" font="bold 18"/>
+    <GridPanel title="&#xDC;bersicht">
+      <Label text="&#xDC;bersicht" font="bold 18"/>
       <Label text="{if (number($broker_count) gt 0) then concat('Vermittler: ', $broker_count) else 'Noch kein Vermittler angelegt.'}"/>
       <Separator/>
       <ButtonPanel>
@@ -19,7 +19,7 @@
         <Button text="Nach Updates suchen" command="cmd_check_update"/>
       </ButtonPanel>
       <Filler/>
-    </VBox>
+    </GridPanel>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -8,7 +8,7 @@
         <xsl:variable name="node" select="/*/*[local-name() = $name]"/>
         <tr>
             <td><label for="{$name}"><xsl:value-of select="$caption"/></label></td>
-            <td><input type="text" id="{$name}" name="/{local-name(/*)}/{$name}" value="{$node}">
+            <td><input type="text" id="{$name}" name="{$name}" data-path="/{local-name(/*)}/{$name}" value="{$node}">
                 <xsl:if test="$node/@complete = 'false'"><xsl:attribute name="class" select="'incomplete'"/></xsl:if>
             </input></td>
         </tr>

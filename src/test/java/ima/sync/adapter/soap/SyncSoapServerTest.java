@@ -64,14 +64,14 @@ public class SyncSoapServerTest {
 
     @Test
     public void answers_a_sync_request_with_its_response() throws Exception {
-        String answer = post("/ImaSyncService", envelope("<sync:GetNextModificationRequest xmlns:sync='http://www.evvemex.net/sync'/>"));
+        String answer = post("/ImaSyncService", envelope("<sync:GetNextModificationRequest/>"));
         assertTrue(answer, answer.contains("Envelope"));
         assertTrue(answer, answer.contains("GetNextModificationResponse"));
     }
 
     @Test
     public void answers_an_unknown_service_with_a_fault() throws Exception {
-        String answer = post("/NoSuchService", envelope("<sync:GetNextModificationRequest xmlns:sync='http://www.evvemex.net/sync'/>"));
+        String answer = post("/NoSuchService", envelope("<sync:GetNextModificationRequest/>"));
         assertTrue(answer, answer.contains("BAD_REQUEST"));
     }
 }

@@ -633,8 +633,8 @@ public class IMA_printing extends Printing {
             // The match uses the device id prefix contained in the journal id, so each device
             // finds only its own journals.
             String query = ""
-                    + "<r>{for $r in collection('ima/Document')/*[References/Reference/@id = '%s'] where $r[@description = '%s'][contains(@id, '%s') and %s "
-                    + "] return <r>{$r/@id}</r>}</r>";
+                    + "<r>{for $r in collection('ima/Document')/*[References/Reference/@id = '%s'] where exists($r[@description = '%s'][contains(@id, '%s') and %s "
+                    + "]) return <r>{$r/@id}</r>}</r>";
             String condition = "string(References/Reference[@relation='Kunde']/@id) eq ''";
             if (kunde != null) {
                     condition = String.format(

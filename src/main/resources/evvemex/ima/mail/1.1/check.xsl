@@ -1,0 +1,65 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The model transform of the mail types: the receivers (Receiver type="to|cc|bcc" id address) from the
+     Receiver_* references of the mail (their documents' mail address and name) beside the receivers typed
+     in by hand (custom="true"); with "use-template" the mail's Template gives Subject and Body, its
+     {Field} placeholders filled from the mail's first receiver (else its customer). -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+                xmlns:xs="http://www.w3.org/2001/XMLSchema" exclude-result-prefixes="xs">
+
+    <xsl:param name="use-template" select="false()"/>
+
+    <xsl:variable name="mail" select="/*"/>
+    <xsl:variable name="template" select="if (xs:boolean($use-template) and normalize-space($mail/Template) != '')
+                                          then document(normalize-space($mail/Template))/* else ()"/>
+    <xsl:variable name="contact"
+                  select="($mail/References/Reference[@relation = ('Receiver_to', 'Kunde', 'Person')][normalize-space(@id) != ''])[1]/document(normalize-space(@id))/*"/>
+
+    <xsl:template match="/*">
+        <xsl:copy>
+            <xsl:copy-of select="@* except @description"/>
+            <xsl:variable name="subject">
+                <xsl:choose>
+                    <xsl:when test="$template"><xsl:apply-templates select="$template/Subject/node()" mode="fill"/></xsl:when>
+                    <xsl:otherwise><xsl:value-of select="Subject"/></xsl:otherwise>
+                </xsl:choose>
+            </xsl:variable>
+            <xsl:attribute name="description" select="$subject"/>
+            <xsl:apply-templates select="node() except (Receiver, Subject, Body)"/>
+            <xsl:for-each select="References/Reference[starts-with(@relation, 'Receiver_')][normalize-space(@id) != '']">
+                <xsl:variable name="receiver" select="document(normalize-space(@id))/*"/>
+                <Receiver type="{substring-after(@relation, '_')}" id="{@id}"
+                          address="{($receiver/*[local-name() = ('Email', 'E-Mail')][normalize-space()])[1]}">
+                    <xsl:copy-of select="$mail/Receiver[@id = current()/@id]/@sended"/>
+                    <xsl:value-of select="string-join(($receiver/Titel, $receiver/Vorname, $receiver/Name)[normalize-space()], ' ')"/>
+                </Receiver>
+            </xsl:for-each>
+            <xsl:copy-of select="Receiver[@custom = 'true']"/>
+            <xsl:choose>
+                <xsl:when test="$template">
+                    <Subject><xsl:value-of select="$subject"/></Subject>
+                    <Body><xsl:apply-templates select="$template/Body/node()" mode="fill"/></Body>
+                </xsl:when>
+                <xsl:otherwise>
+                    <xsl:copy-of select="Subject, Body"/>
+                </xsl:otherwise>
+            </xsl:choose>
+        </xsl:copy>
+    </xsl:template>
+
+    <xsl:template match="@*|node()">
+        <xsl:copy><xsl:apply-templates select="@*|node()"/></xsl:copy>
+    </xsl:template>
+
+    <!-- the template's text with each {Field} replaced by that field of the receiver -->
+    <xsl:template match="@*|*" mode="fill">
+        <xsl:copy><xsl:apply-templates select="@*|node()" mode="fill"/></xsl:copy>
+    </xsl:template>
+    <xsl:template match="text()" mode="fill">
+        <xsl:analyze-string select="." regex="\{{([\w\-]+)\}}">
+            <xsl:matching-substring>
+                <xsl:value-of select="$contact/*[local-name() = regex-group(1)]"/>
+            </xsl:matching-substring>
+            <xsl:non-matching-substring><xsl:value-of select="."/></xsl:non-matching-substring>
+        </xsl:analyze-string>
+    </xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,162 @@
+package fad.app.impl.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import fad.app.error.ErrorInfo;
+import fad.app.error.Error_listener;
+import fad.app.error.Error_support;
+import fad.app.impl.Test_application;
+import fad.swingXt.task.Task_base;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Dialogs shown and answered by code (needs a display: run under Xvfb with HEADLESS=false).
+ */
+public class Dialogs_test {
+
+	interface Edt_step {
+		void run() throws Throwable;
+	}
+
+	/** Runs the step on the event thread and hands its failure on. */
+	private static void on_edt(Edt_step step) throws Throwable {
+		Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Test_application.start();
+	}
+
+	@Test
+	public void confirm_dialog_declined() throws Throwable {
+		on_edt(() -> {
+			ConfirmDialog dialog = new ConfirmDialog("Frage", "Dokumente laden?\nSollen die Dokumente geladen werden?");
+			Dialog_answer answer = Dialog_answer.when_shown(d -> Dialog_answer.click(d, "Abbrechen"));
+			dialog.show();
+			answer.check();
+			assertTrue(dialog.isDialogCancelled());
+			assertEquals("cmd_cancel", dialog.getLastActionCommand());
+		});
+	}
+
+	@Test
+	public void option_dialog_returns_the_chosen_option() throws Throwable {
+		on_edt(() -> {
+			OptionDialog dialog = new OptionDialog("Auswahl", "Format\nIn welchem Format?");
+			dialog.addOption("pdf", "PDF");
+			dialog.addOption("xls", "Excel");
+			Dialog_answer answer = Dialog_answer.when_shown(d -> {
+				// OK is enabled only once an option is chosen
+				assertFalse(dialog.getAlertMessagePage().finish_action().isEnabled());
+				Dialog_answer.button(d, JRadioButton.class, "Excel").doClick();
+				Dialog_answer.click(d, "OK");
+			});
+			dialog.show();
+			answer.check();
+			assertFalse(dialog.isDialogCancelled());
+			assertEquals("xls", dialog.getSelectedOption());
+		});
+	}
+
+	@Test
+	public void progress_dialog_closes_when_its_task_ends() throws Throwable {
+		AtomicBoolean ran = new AtomicBoolean();
+		Task_base task = new Task_base("Berechnung") {
+			@Override
+			protected void asyncExecution() {
+				ran.set(true);
+			}
+		};
+		on_edt(() -> {
+			Progress_dialog dialog = new Progress_dialog(task);
+			// should the dialog stay open, it is cancelled so the test fails instead of hanging
+			Timer guard = new Timer(20000, event -> dialog.cancel());
+			guard.setRepeats(false);
+			guard.start();
+			dialog.show();
+			guard.stop();
+			assertTrue(ran.get());
+			assertFalse(dialog.isDialogCancelled());
+			assertFalse(dialog.getComponent().isDisplayable());
+		});
+	}
+
+	@Test
+	public void login_dialog_hands_on_name_and_password() throws Throwable {
+		on_edt(() -> {
+			Login_dialog dialog = new Login_dialog(null, "Anmeldung fehlgeschlagen");
+			dialog.setLoginName("mueller", true);
+			Dialog_answer answer = Dialog_answer.when_shown(d -> {
+				assertEquals("mueller", Dialog_answer.find(d, JTextField.class, f -> !(f instanceof JPasswordField)).getText());
+				Dialog_answer.find(d, JPasswordField.class, f -> true).setText("geheim");
+				Dialog_answer.click(d, "Anmelden");
+			});
+			dialog.showPage();
+			answer.check();
+			assertFalse(dialog.isDialogCancelled());
+			assertEquals("mueller", dialog.getLoginName());
+			assertEquals("geheim", dialog.getPassword());
+		});
+	}
+
+	@Test
+	public void error_reported_through_error_support_shows_error_dialog() throws Throwable {
+		CompletableFuture<Throwable> reported = new CompletableFuture<>();
+		Error_listener listener = event -> reported.complete(event.getThrowable());
+		Error_support.addErrorListener(listener);
+		try {
+			// a failure in an event handler reaches Error_support through its event queue
+			IllegalStateException failure = new IllegalStateException("Speichern fehlgeschlagen");
+			SwingUtilities.invokeLater(() -> { throw failure; });
+			assertEquals(failure, reported.get(10, TimeUnit.SECONDS));
+		} finally {
+			// on the event thread, where Error_support hands the listeners the error
+			on_edt(() -> Error_support.removeErrorListener(listener));
+		}
+
+		StringWriter trace = new StringWriter();
+		reported.get().printStackTrace(new PrintWriter(trace));
+		ErrorInfo info = new ErrorInfo("Technischer Fehler\nEs ist ein technischer Fehler aufgetreten.");
+		info.setDetailedErrorMessage(trace.toString());
+		on_edt(() -> {
+			Error_dialog dialog = new Error_dialog(info);
+			Dialog_answer answer = Dialog_answer.when_shown(d -> {
+				assertEquals("Technischer Fehler", d.getTitle());
+				// the details area holds the stack trace
+				assertNotNull(Dialog_answer.find(d, JTextArea.class, a -> a.getText().contains("Speichern fehlgeschlagen")));
+				Dialog_answer.click(d, "OK");
+			});
+			dialog.show();
+			answer.check();
+			assertEquals("cmd_ok", dialog.getLastActionCommand());
+		});
+	}
+}

@@ -1,0 +1,146 @@
+package ima.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fad.app.IPageDescriptor;
+import fad.app.impl.Application;
+import fad.app.impl.Application_launcher;
+import fad.messaging.IMA_message;
+import fad.messaging.IMA_msg_error;
+import fad.messaging.IMA_msg_handler;
+import fad.messaging.MessagingFactory;
+import fad.messaging.sync.ISynchronizeManager;
+import fad.swingXt.action.Action_mgr;
+import fad.swingXt.action.Swing_action;
+import fad.swingXt.action.Swing_action_list;
+
+import ima.stub.message_server.Message_server;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.Action;
+
+import net.evvemex.ima.IMA_app_advisor;
+import net.evvemex.ima.ImaDeviceId;
+import net.evvemex.update.Update_manager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The first start of the program, headless as far as the code allows: Application_launcher with the
+ * shipped application.xml, IMA_app_advisor's start (database, device id, actions) against the message
+ * server stand-in on the loopback address, set by the appxt setting of application.xml.
+ */
+public class First_start_test
+{
+	private static Message_server server;
+	private static File home;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		home = Files.createTempDirectory("ima-first-start").toFile();
+		System.setProperty("user.home", home.getAbsolutePath());
+		server = new Message_server(new File(home, "message-server"));
+		server.start(0);
+
+		Properties properties = new Properties();
+		properties.putAll(System.getProperties());
+		properties.setProperty("appxt.messageServer.destinationURL",
+			"http://127.0.0.1:" + server.port() + Message_server.PATH);
+
+		ApplicationConfiguration configuration = new ApplicationConfiguration("evvemex", "ima");
+		new Application_launcher(configuration, properties, new Main(configuration)).launch();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	/** The beans of application.xml, the menu bar of actions.xml with a registered action for each entry, the first page. */
+	@Test
+	public void starts_with_beans_actions_and_first_page() throws Exception
+	{
+		IMA_app_advisor advisor = Application.app_advisor();
+		assertNotNull("advisor from application.xml", advisor);
+		assertEquals("5.2.0.1", advisor.getVersion().version_string());
+
+		IMA_msg_handler handler = (IMA_msg_handler) Application.getInstance().getBean("evvemexMessageHandler");
+		assertEquals("http://127.0.0.1:" + server.port() + Message_server.PATH, handler.getDestinationURL());
+
+		// no sync set up yet: the welcome page, registered as page bean
+		assertEquals("ima-sync-welcome", advisor.getStartingPageId());
+		assertTrue(Application.getInstance().getBean("ima-sync-welcome") instanceof IPageDescriptor);
+		assertTrue(Application.getInstance().getBean("dashboard") instanceof IPageDescriptor);
+
+		Swing_action_list menu_bar = Action_mgr.getInstance().getActionList("menuBar");
+		assertNotNull("menu bar of actions.xml", menu_bar);
+		List<String> missing = new ArrayList<>();
+		int commands = collect_missing(menu_bar, missing);
+		assertTrue(commands > 5);
+		assertTrue("menu commands without a registered action: " + missing, missing.isEmpty());
+	}
+
+	private static int collect_missing(Swing_action_list list, List<String> missing)
+	{
+		int count = 0;
+		for (Action action : list)
+		{
+			if (action instanceof Swing_action_list)
+				count += collect_missing((Swing_action_list) action, missing);
+			else if (action instanceof Swing_action && ((Swing_action) action).getDoCommand() != null)
+			{
+				String command = ((Swing_action) action).getDoCommand();
+				count++;
+				if (Action_mgr.getInstance().getAction(command) == null
+					&& Application.getInstance().getActionMap().get(command) == null)
+					missing.add(command);
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The device id the start asked for is made and kept by the server: asked again, it gives the
+	 * same; the current version gets no update; a licence is refused.
+	 */
+	@Test
+	public void device_id_update_and_licence_through_the_message_server() throws Exception
+	{
+		String device_id = ISynchronizeManager.deviceId;
+		assertNotNull("device id of the start", device_id);
+		assertTrue(Character.isDigit(device_id.charAt(0)));
+
+		IMA_msg_handler handler = (IMA_msg_handler) Application.getInstance().getBean("deviceIdMessageHandler");
+		Application.getInstance().getMemento().getChild("syncML", true).putString("deviceid", "");
+		assertEquals(device_id, new ImaDeviceId(handler).toString());
+
+		Update_manager updates = new Update_manager("ima", "ima", Application.app_advisor().getVersion().version_string(), 0);
+		assertFalse(updates.checkForUpdates());
+
+		IMA_message request = MessagingFactory.createMessage("", "", "license");
+		request.appendBodyElement("login").setValue("someone");
+		try
+		{
+			((IMA_msg_handler) Application.getInstance().getBean("evvemexMessageHandler")).message(request);
+			fail("the licence server grants no licence");
+		}
+		catch (IMA_msg_error refused)
+		{
+			// refused
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package ima.controller;
+
+import fad.app.impl.Application;
+import fad.app.impl.Application_version;
+import fad.extension.INExtensionManager;
+import fad.timemachine.INTimeMachine;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import managed_data.Managed_configuration;
+import managed_data.Managed_context;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.ima.IMA_app_advisor;
+
+import ixrerix.Xml;
+
+/**
+ * The program as ima.app.Main joins it, without the launcher and the window: the IMA advisor with the
+ * application configuration (which installs the IMA file resolver), a version, the entity names of
+ * application.xml's config elements, the time machine and a real embedded eXist database in the
+ * given folder as the default context. One a JVM.
+ */
+final class Ima_test_application
+{
+	/// the entity name to configuration mapping of application.xml (IMA_app_advisor.mapEntities)
+	static final String[][] ENTITIES = {
+		{ "Person", "evvemex/ima/person/1.2/config.xml" }, { "Company", "evvemex/ima/company/1.1/config.xml" },
+		{ "Broker", "evvemex/ima/broker/1.1/config.xml" }, { "Asset", "evvemex/ima/asset/1.1/config.xml" },
+		{ "Contract", "evvemex/ima/contract/1.1/config.xml" }, { "Damage", "evvemex/ima/damage/1.1/config.xml" },
+		{ "Memo", "evvemex/ima/note/1.1/config.xml" }, { "Note", "evvemex/ima/note/beratung/sparte/1.1/config.xml" },
+		{ "Scoring", "evvemex/ima/note/beratung/scoring/1.1/config.xml" }, { "FollowUp", "evvemex/ima/followup/1.2/config.xml" },
+		{ "Activity", "evvemex/ima/activity/1/config.xml" }, { "Document", "evvemex/ima/document/1.1/config.xml" },
+		{ "Transfer", "evvemex/ima/transfer/depot/1.1/config.xml" }, { "Supplier", "evvemex/ima/supplier/1.1/config.xml" },
+		{ "Product", "evvemex/ima/product/1.2/config.xml" } };
+
+	private static XMLDB_persistent_store store;
+
+	/// the IMA advisor as the launcher hands it its configuration, with the mounts of its on_startup
+	private static final class Advisor extends IMA_app_advisor
+	{
+		private final ima.app.ApplicationConfiguration configuration;
+
+		Advisor(ima.app.ApplicationConfiguration configuration)
+		{
+			this.configuration = configuration;
+		}
+
+		@Override
+		public ima.app.ApplicationConfiguration getConfiguration()
+		{
+			return configuration;
+		}
+
+		/// the user's data, the database, the sync settings
+		void mount(File user_data, Managed_context context, XMLDB_persistent_store store) throws Exception
+		{
+			ima_virtual_file_system.mount_user_data(user_data);
+			ima_virtual_file_system.mount_xml_db(context, store);
+			ima_virtual_file_system.mount_ima_sync_settings(user_data);
+		}
+	}
+
+	private Ima_test_application()
+	{
+	}
+
+	static synchronized XMLDB_persistent_store start(File folder) throws Exception
+	{
+		if ( store != null )
+			return store;
+		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
+		final ima.app.ApplicationConfiguration configuration = new ima.app.ApplicationConfiguration("evvemex", "ima");
+		Advisor advisor = new Advisor(configuration);
+		Properties version = new Properties();
+		version.setProperty("application.major-version", "1");
+		version.setProperty("application.minor-version", "0");
+		version.setProperty("application.minor-subversion", "0");
+		version.setProperty("application.minor-bugfix-version", "0");
+		advisor.setVersion(new Application_version(version));
+		Application.getInstance().setAdvisor(advisor);
+		for ( String[] entity : ENTITIES )
+			Managed_configuration.file_resolver().addEntityToPathMapping(entity[0], entity[1]);
+		INTimeMachine.setRepositoryPath(new File(folder, "timemachine").getPath());
+		// no partner supplier of the insurance records (else read from application.xml)
+		System.setProperty("ima.insurancebase.supplier", "");
+		fad.cache.impl.GlobalCacheCoordinator caches = new fad.cache.impl.GlobalCacheCoordinator();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		store = new XMLDB_persistent_store(new File(folder, "db"), caches.newCacheCoordinator(XMLDB_persistent_store.class.getName()), executor);
+		Managed_context context = new Managed_context(caches.newCacheCoordinator(Managed_context.class.getName()), executor, store);
+		context.ps = store;
+		Managed_context.setDefaultContext(context);
+		advisor.mount(new File(folder, "user_data"), context, store);
+		return store;
+	}
+}

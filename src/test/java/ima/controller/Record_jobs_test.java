@@ -1,0 +1,342 @@
+package ima.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fad.swingXt.binding.data.Predicate;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import managed_data.File_line;
+import managed_data.Incomplete_document_error;
+import managed_data.Managed_context;
+import managed_data.Managed_document;
+import managed_data.Managed_document_id;
+import managed_data.Managed_fetch_request;
+import managed_data.Managed_ui_document;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.data.Import_handler;
+import net.evvemex.ida.gui.action.Create_action;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ixrerix.XML_node;
+import ixrerix.Xml;
+
+/**
+ * The jobs on customers and their records, through the records' controllers and the configurations
+ * shipped in src/main/resources/evvemex/ima, against a real embedded eXist database in a temporary
+ * folder (one database a JVM).
+ */
+public class Record_jobs_test
+{
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
+	static final String COMPANY = "evvemex/ima/company/1.1/config.xml";
+	static final String CONTRACT = "evvemex/ima/contract/1.1/config.xml";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static XMLDB_persistent_store store;
+	private static Managed_context context;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		store = Ima_test_application.start(tmp.newFolder("ima"));
+		context = Managed_context.getDefaultContext();
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( store != null )
+			store.close();
+	}
+
+	/// Create_action (cmd_create) as it makes a record: from the action's parameters (config, parent,
+	/// relation, field values), then stored; past its window lookup
+	private static final class Creating extends Create_action
+	{
+		Managed_document run(Map<Object, Object> parameters) throws Exception
+		{
+			putParameters(parameters);
+			Managed_document document = create((Managed_document)null);
+			document.setChanged(true);
+			assertTrue(document.store(File_line.file_line("create_action_store")));
+			return document;
+		}
+	}
+
+	private static Map<Object, Object> parameters(String... names_and_values)
+	{
+		Map<Object, Object> parameters = new HashMap<>();
+		for ( int i = 0; i < names_and_values.length; i += 2 )
+			if ( names_and_values[i + 1] != null )
+				parameters.put(names_and_values[i], names_and_values[i + 1]);
+		return parameters;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Managed_document> T create(String config, String... names_and_values) throws Exception
+	{
+		Map<Object, Object> parameters = parameters(names_and_values);
+		parameters.put("config", config);
+		return (T)new Creating().run(parameters);
+	}
+
+	/// the record's model transform (its check), as its view runs it
+	private static Managed_document checked(Managed_document document)
+	{
+		document.transform(true, new HashMap<>());
+		return document;
+	}
+
+	private static Managed_document fresh(Managed_document_id id) throws Exception
+	{
+		return store.load(id, null, Managed_document.StateType.RICH);
+	}
+
+	private static List<String> names_found(String entity, String field, String op, String value) throws Exception
+	{
+		Managed_fetch_request<Managed_document_id> request = new Managed_fetch_request.ManagedIdFetchRequest(entity);
+		request.add(new Predicate(field, op, value));
+		List<String> names = new ArrayList<>();
+		for ( Managed_document_id id : store.execute(request) )
+			names.add((String)fresh(id).get("Name"));
+		return names;
+	}
+
+	/// what the program's Create_action (cmd_create, as New_action builds a record) adds under a relation of the parent
+	private static Managed_document add_to(Managed_document parent, String relation, String config, String... fields) throws Exception
+	{
+		Map<Object, Object> params = parameters(fields);
+		params.put("parent", parent.getId());
+		params.put("relation", relation);
+		if ( config != null )
+			params.put("config", config);
+		int before = fresh(parent.id()).getRelational(relation).size();
+		Managed_document added = new Creating().run(params);
+		List<Managed_document_id> related = new ArrayList<>();
+		for ( Managed_document document : fresh(parent.id()).getRelational(relation) )
+			related.add(document.id());
+		assertEquals(before + 1, related.size());
+		assertTrue(related.contains(added.id()));
+		return fresh(added.id());
+	}
+
+	/// the record's view as its configuration's "dialog" template renders it (fuml)
+	private static Managed_document view(Managed_document document, String level) throws Exception
+	{
+		Map<Object, Object> params = new HashMap<>();
+		params.put(Managed_ui_document.LEVEL_PARAM_KEY, level);
+		return new Managed_document(document.configuration(), document.id())
+		{
+			{
+				xml_root_element(document.transform(document.configuration().getTemplate("dialog"), params).getRootElement());
+			}
+		};
+	}
+
+	@Test
+	public void create_a_person_and_a_company_fill_and_save() throws Exception
+	{
+		Person person = create(PERSON, "Vorname", "Erika", "Name", "Mustermann", "Strasse", "Hauptstraße", "PLZ", "50667", "Ort", "Köln");
+		Company company = create(COMPANY, "Name", "Muster GmbH", "Ort", "Bonn");
+
+		Managed_document p = fresh(person.id());
+		assertTrue(p instanceof Person);
+		assertEquals("Köln", p.get("Ort"));
+		assertEquals("Hauptstraße", p.get("Strasse"));
+		assertEquals(PERSON, p.xpath_val("/Person/@config"));
+		assertEquals("Erika Mustermann", checked(p).xpath_val("/Person/@description"));
+		Managed_document c = fresh(company.id());
+		assertTrue(c instanceof Company);
+		assertEquals("Bonn", c.get("Ort"));
+		assertEquals("Muster GmbH", checked(c).xpath_val("/Company/@description"));
+	}
+
+	@Test
+	public void find_them_again_by_name() throws Exception
+	{
+		create(PERSON, "Vorname", "Hans", "Name", "Findling");
+		create(COMPANY, "Name", "Findling AG");
+		assertEquals(List.of("Findling"), names_found("Person", "Name", "eq", "Findling"));
+		assertEquals(List.of("Findling AG"), names_found("Company", "Name", "like", "findling"));
+	}
+
+	@Test
+	public void open_one_and_change_it() throws Exception
+	{
+		Person person = create(PERSON, "Vorname", "Otto", "Name", "Umzug", "Ort", "Ulm");
+		Managed_document opened = fresh(person.id());
+		// its view: the fields bound to the record's nodes
+		Managed_document view = view(opened, "Grunddaten");
+		assertEquals("Ulm", view.xpath_text("//Level[@name = 'Grunddaten']//TextField[@path = '/Person/Ort']"));
+		opened.set("Ort", "Augsburg");
+		opened.set("Vorname", "Ottilie");
+		assertTrue(opened.store(File_line.file_line("change")));
+		Managed_document changed = fresh(person.id());
+		assertEquals("Augsburg", changed.get("Ort"));
+		assertEquals("Ottilie", changed.get("Vorname"));
+		assertEquals("Ottilie Umzug", checked(changed).xpath_val("/Person/@description"));
+	}
+
+	@Test
+	public void contract_damage_and_note_of_a_customer_are_in_its_lists() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Karl", "Name", "Kunde");
+
+		Managed_document contract = add_to(customer, "Vertraege", CONTRACT, "Nummer", "V-1", "Beginn", "2026-01-01");
+		assertTrue(contract instanceof Contract);
+		assertEquals("V-1", contract.get("Nummer"));
+		Managed_document damage = add_to(customer, "Schaeden", null, "Nummer", "S-1", "Datum", "2026-02-01");
+		assertTrue(damage instanceof Damage);
+		Managed_document note = add_to(customer, "Notizen", null, "Notiz", "Rückruf erbeten");
+		assertTrue(note instanceof Memo);
+		assertEquals("Rückruf erbeten", ((Memo)note).get("Notiz"));
+
+		// each points back at its customer
+		assertEquals(customer.id(), contract.relation_first("Kunde").id());
+		assertEquals(customer.id(), damage.relation_first("Kunde").id());
+
+		// and the customer's view has a list of each on its level
+		for ( String level : List.of("Vertraege", "Schaeden", "Notizen", "Wiedervorlagen") )
+		{
+			Managed_document view = view(fresh(customer.id()), level);
+			assertEquals(level, view.xpath_val("//Wizard/@currentLevel"));
+			assertNotNull(level, view.xpath_elem("//Level[@name = '" + level + "']//RelationTable[@name = '" + level + "']"));
+			assertNotNull(customer.configuration().getRelationInfo(level));
+		}
+	}
+
+	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
+	{
+		Map<Object, Object> params = parameters("Betreff", subject, "Status", "vorlage", "Wiedervorlage", due.toString());
+		params.put("parent", customer.getId());
+		params.put("relation", "Wiedervorlagen");
+		FollowUp follow_up = (FollowUp)fresh(new Creating().run(params).id());
+		assertEquals(customer.id(), follow_up.relation_first("Kunde").id());
+		return follow_up;
+	}
+
+	@Test
+	public void a_follow_up_comes_due() throws Exception
+	{
+		Person customer = create(PERSON, "Titel", "Dr.", "Vorname", "Frieda", "Name", "Frist");
+		FollowUp due = follow_up(customer, "Police prüfen", LocalDate.now());
+		FollowUp later = follow_up(customer, "Später", LocalDate.now().plusDays(7));
+		assertEquals("Dr. Frieda Frist", due.get("person_full_name"));
+		assertEquals("offen", due.get("Status-Text"));
+
+		// the query of IMA_app_advisor.followup_notification
+		String query = "for $r in collection('ima/FollowUp')/FollowUp"
+			+ "[Status = 'vorlage']"
+			+ "[Wiedervorlage <= '" + LocalDate.now() + "']"
+			+ "return $r";
+		List<String> ids = new ArrayList<>();
+		for ( XML_node node : context.getFirstQueryService().queryDocuments(query) )
+			ids.add(((ixrerix.XML_element)node).attr_val("id"));
+		assertTrue(ids.contains(due.id().absolute_id()));
+		assertFalse(ids.contains(later.id().absolute_id()));
+
+		due.flagAsChecked();
+		assertTrue(due.store(File_line.file_line("done")));
+		assertEquals("erledigt", fresh(due.id()).get("Status-Text"));
+	}
+
+	@Test
+	public void import_a_vcard() throws Exception
+	{
+		new Import_handler().import_vcard("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Karte;Vera;;;\r\nFN:Vera Karte\r\n"
+			+ "ADR;TYPE=HOME:;;Lindenweg 7;Münster;;48143;Deutschland\r\nTEL;TYPE=CELL:0170 555\r\n"
+			+ "EMAIL:vera@example.org\r\nEND:VCARD\r\n");
+		Managed_fetch_request<Managed_document_id> request = new Managed_fetch_request.ManagedIdFetchRequest("Person");
+		request.add(new Predicate("Name", "eq", "Karte"));
+		List<Managed_document_id> found = store.execute(request);
+		assertEquals(1, found.size());
+		Managed_document person = fresh(found.get(0));
+		assertTrue(person instanceof Person);
+		assertEquals("Vera", person.get("Vorname"));
+		assertEquals("Lindenweg", person.get("Strasse"));
+		assertEquals("7", person.get("Hausnummer"));
+		assertEquals("48143", person.get("PLZ"));
+		assertEquals("0170 555", person.get("Mobil"));
+		assertEquals("vera@example.org", person.get("Email"));
+	}
+
+	@Test
+	public void put_a_file_into_a_customers_archive() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Anna", "Name", "Archiv");
+		File file = tmp.newFile("Police.pdf");
+		Files.writeString(file.toPath(), "%PDF-1.4 test");
+		// the customer's archive view: its filter names the customer
+		Archive_main_view archive = new Archive_main_view();
+		archive.id(new Managed_document_id());
+		archive.xml_root_element(Xml.load("<Archive><Temp><Filters><Filter name='object_id'>" + customer.getId()
+			+ "</Filter></Filters></Temp></Archive>", Xml.DocumentType.JAXP_TREE).getRootElement());
+
+		new Import_handler().import_file(file, archive);
+
+		List<Managed_document> documents = fresh(customer.id()).getRelational("Archiv");
+		assertEquals(1, documents.size());
+		Managed_document document = fresh(documents.get(0).id());
+		assertEquals("Police.pdf", document.get("Name"));
+		assertEquals("pdf", document.get("FileType"));
+		assertEquals(file.getAbsolutePath(), document.get("Dateipfad"));
+		assertEquals(customer.getId(), ((net.evvemex.xml.om.types.Archive_document)document).get_customer_id());
+	}
+
+	@Test
+	public void delete_a_record_with_what_hangs_on_it() throws Exception
+	{
+		Company customer = create(COMPANY, "Name", "Weg GmbH");
+		Managed_document contract = add_to(customer, "Vertraege", CONTRACT, "Nummer", "V-9", "Beginn", "2026-03-01");
+		Managed_document unrelated = create(PERSON, "Name", "Bleibt");
+
+		Managed_document.remove(customer.id(), File_line.file_line("delete"));
+
+		assertNull(store.xml_resource(customer.id()));
+		assertNull(fresh(customer.id()));
+		// the customer's contracts go with it (relation Vertraege: delete="cascade")
+		assertNull(store.xml_resource(contract.id()));
+		assertNotNull(fresh(unrelated.id()));
+	}
+
+	@Test
+	public void an_empty_required_field_is_refused() throws Exception
+	{
+		Managed_document person = checked(create(PERSON, "Vorname", "Ohne"));
+		assertFalse(person.complete());
+		assertEquals("false", person.xpath_val("/Person/Name/@complete"));
+		try
+		{
+			person.throw_exception_if_incomplete();
+			fail();
+		}
+		catch ( Incomplete_document_error expected )
+		{
+		}
+		// the view marks the field
+		assertEquals("Pflichtfeld", view(person, "Grunddaten").xpath_text("//TextField[@path = '/Person/Name']/@tooltip"));
+
+		person.set("Name", "Mit");
+		assertTrue(checked(person).complete());
+	}
+}

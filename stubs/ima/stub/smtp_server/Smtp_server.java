@@ -1,0 +1,102 @@
+package ima.stub.smtp_server;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * STAND-IN for the SMTP server the mail jobs send to (ima.controller.Mail_outgoing, the outbox
+ * task): the served package GreenMail (com.icegreen:greenmail) does the work, listening on the
+ * loopback address with SMTP AUTH for the users of users.properties in the data folder
+ * (login=password; the login is also the mailbox address when it holds an '@', else
+ * login@localhost). A wrong login or password is refused (535). Every mail it takes is written to
+ * &lt;data folder&gt;/mail/&lt;n&gt;.eml, so it can be found there.
+ * The program is pointed at it by its mail preferences: SMTP host 127.0.0.1, the port below.
+ * Start: {@code java -cp <classes> ima.stub.smtp_server.Smtp_server [port] [data folder]}
+ * (defaults: -Dima.smtp_server.port or 3025, -Dima.smtp_server.data or ./smtp-server).
+ */
+public class Smtp_server
+{
+	private final File data;
+	private GreenMail mail;
+	private int written;
+
+	public Smtp_server(File data)
+	{
+		this.data = data;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.smtp_server.port", "3025"));
+		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.smtp_server.data", "smtp-server"));
+		Smtp_server server = new Smtp_server(data);
+		server.start(port);
+		System.out.println("SMTP stand-in on 127.0.0.1:" + server.port() + ", mails to " + new File(data, "mail").getAbsolutePath());
+		while (true)
+		{
+			server.mail.waitForIncomingEmail(60_000L, server.written + 1);
+			server.write_received();
+		}
+	}
+
+	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
+	public synchronized void start(int port) throws IOException
+	{
+		data.mkdirs();
+		ServerSetup setup = new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+		mail = new GreenMail(port == 0 ? setup.dynamicPort() : setup);
+		GreenMailConfiguration configuration = GreenMailConfiguration.aConfig();
+		Properties users = new Properties();
+		File file = new File(data, "users.properties");
+		if (file.isFile())
+			try (InputStream in = new FileInputStream(file))
+			{
+				users.load(in);
+			}
+		for (String login : users.stringPropertyNames())
+			configuration = configuration.withUser(login.contains("@") ? login : login + "@localhost", login, users.getProperty(login));
+		mail.withConfiguration(configuration);
+		mail.start();
+	}
+
+	public void stop()
+	{
+		mail.stop();
+	}
+
+	public int port()
+	{
+		return mail.getSmtp().getPort();
+	}
+
+	/** The mails taken so far. */
+	public MimeMessage[] received()
+	{
+		return mail.getReceivedMessages();
+	}
+
+	/** Writes the mails taken since the last call to mail/&lt;n&gt;.eml. */
+	public synchronized void write_received() throws IOException, MessagingException
+	{
+		MimeMessage[] messages = received();
+		File folder = new File(data, "mail");
+		folder.mkdirs();
+		for (; written < messages.length; written++)
+			try (OutputStream out = new FileOutputStream(new File(folder, (written + 1) + ".eml")))
+			{
+				messages[written].writeTo(out);
+			}
+	}
+}
