@@ -54,7 +54,7 @@ public class KIMA_Delete_Action extends KIMA_Action
   protected IMA_msg_handler message_handler ()
   {
     final IMA_msg_handler handler = super.message_handler () ;
-    handler.setDestinationURL ("https://%holder.messaging.example/ima.kima.delete.ima") ;
+    handler.setDestinationURL (System.getProperty ("kima.url", "https://%holder.messaging.example/") + "ima.kima.delete.ima") ;
     return handler ;
   }
 

@@ -107,7 +107,7 @@ public class KIMA_New_Action extends KIMA_Action
   protected IMA_msg_handler message_handler ()
   {
     final IMA_msg_handler handler = super.message_handler () ;
-    handler.setDestinationURL ("https://%holder.messaging.example/ima.kima.new.ima") ;
+    handler.setDestinationURL (System.getProperty ("kima.url", "https://%holder.messaging.example/") + "ima.kima.new.ima") ;
     return handler ;
   }
 

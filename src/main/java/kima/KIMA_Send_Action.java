@@ -302,10 +302,10 @@ public class KIMA_Send_Action extends KIMA_Action
     final IMA_msg_handler handler = super.message_handler () ;
     switch (src) {
     case "update":
-      handler.setDestinationURL ("https://%holder.messaging.example/ima.kima.update.ima") ;
+      handler.setDestinationURL (System.getProperty ("kima.url", "https://%holder.messaging.example/") + "ima.kima.update.ima") ;
       break ;
     case "hash":
-      handler.setDestinationURL ("https://%holder.messaging.example/ima.kima.filehash.ima") ;
+      handler.setDestinationURL (System.getProperty ("kima.url", "https://%holder.messaging.example/") + "ima.kima.filehash.ima") ;
       break ;
     default:
       throw new UnsupportedOperationException () ;

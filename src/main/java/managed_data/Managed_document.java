@@ -1065,9 +1065,9 @@ Web_session_aware
       return this;
     }
     
+    write_lock();
     try {
 
-      write_lock();
       // The refresh lock bit is raised before the store is consulted. Code reached from the
       // refresh, including set_impl and further turn_into calls, therefore does not start a second
       // load. The finally block always clears the bit.

@@ -2,6 +2,7 @@ package managed_data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,9 @@ import fad.cache.impl.GlobalCacheCoordinator;
 import fad.timemachine.INTimeMachine;
 import fad.swingXt.binding.data.Predicate;
 import fad.swingXt.binding.data.SortDescriptor;
+import fad.swingXt.fuml.Grammar;
+import fad.xml.Saxon_transformer_factory;
+import fad.xml.dom.XSL_transformer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +27,11 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.xml.transform.dom.DOMResult;
+
 import managed_data.print.Printing;
+
+import net.evvemex.ida.gui.Relation_panel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -182,6 +190,37 @@ public class Managed_store_test
 		List<Managed_document> owner_notes = fresh(owner.id()).getRelational("Notizen");
 		assertEquals(1, owner_notes.size());
 		assertEquals("Rückruf", owner_notes.get(0).get("Text"));
+	}
+
+	@Test
+	public void a_view_renders_the_relation_panel_of_its_document() throws Exception
+	{
+		// the start registers the grammar before any view is made
+		Managed_ui_document.markupGrammer.add(Grammar.class);
+		Managed_ui_document view = new_person("Rita", "Ansicht", "Gera").create_ui_document();
+		Object panel = view.getObject(Xml.load("<RelationPanel name='Notizen' id='notes'/>", Xml.DocumentType.TINY_TREE).getRootElement());
+		assertTrue(panel instanceof Relation_panel);
+	}
+
+	@Test
+	public void document_as_xml_text_with_or_without_declaration() throws Exception
+	{
+		Managed_document document = new_person("Xaver", "Text", "Hof");
+		assertTrue(document.to_xml(false, "UTF-8", false).startsWith("<?xml"));
+		assertTrue(document.to_xml(true, "UTF-8", false).startsWith("<Person"));
+	}
+
+	@Test
+	public void transformation_output_reaches_the_hash_generator() throws Exception
+	{
+		// stylesheet output reaches the SAX receivers through the program's own factory
+		assertEquals(Saxon_transformer_factory.class, XSL_transformer.preferred_transformer_factory());
+		Managed_document document = new_person("Hugo", "Hash", "Trier");
+		Receiving_hash_generator hash = new Receiving_hash_generator();
+		XSL_transformer transformer = XSL_transformer.create(document.configuration().getTemplate("summary"));
+		transformer.receiver(hash);
+		document.transform(transformer, new DOMResult(), null, null, null);
+		assertNotEquals(-1L, (long)hash.generated_code().get());
 	}
 
 	@Test

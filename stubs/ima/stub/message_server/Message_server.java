@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -55,6 +56,10 @@ import org.w3c.dom.Node;
  *     error when the folder holds none; the files are served under /files/;</li>
  * <li>ServerRequest: the address of files/servers/&lt;type&gt;/ when that folder exists;</li>
  * <li>RSSRequest: rss/&lt;action&gt;.xml, else an empty list;</li>
+ * <li>SyncWebDavRequest: the WebDAV archive of -Dima.message_server.webdav (default the WebDAV
+ *     archive stand-in, http://127.0.0.1:8093/) with the user's login of webdav.properties
+ *     (user=password), else the error "credentials"; the key a user first sends is kept in
+ *     webdav-keys.properties, another one gets the error "key";</li>
  * <li>license: always refused (the licence check stays in force);</li>
  * <li>any other action: an error "not supported".</li>
  * </ul>
@@ -174,6 +179,7 @@ public class Message_server
 					list(body_of, "data".equals(item.getTagName()) ? "anbieter" : item.getTagName(), item);
 			});
 			case "RSSRequest" -> rss(action, child(body, "rss"));
+			case "SyncWebDavRequest" -> reply(action, body_of -> webdav(body_of, child(body, "cred")));
 			case "license" -> error("LICENSE_REFUSED", "Der Lizenzserver erteilt keine Lizenz.");
 			default -> error("NOT_SUPPORTED", "action " + action + " is not supported");
 		};
@@ -305,6 +311,45 @@ public class Message_server
 				for (Node n = source.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 					rss.appendChild(body.getOwnerDocument().importNode(n, true));
 		});
+	}
+
+	/** The user's WebDAV archive as ImaSyncArchiveTask reads it: a custom archive, no space data. */
+	private void webdav(Element body, Element cred) throws Exception
+	{
+		Element webdav = (Element)body.appendChild(body.getOwnerDocument().createElement("webdav"));
+		String user = cred == null ? "" : cred.getAttribute("user");
+		String password = load(new File(data, "webdav.properties")).getProperty(user);
+		if (user.isEmpty() || password == null)
+			text(webdav, "error", "credentials");
+		else if (!same_key(user, cred.getAttribute("key")))
+			text(webdav, "error", "key");
+		else
+		{
+			URI url = URI.create(System.getProperty("ima.message_server.webdav", "http://127.0.0.1:8093/"));
+			text(webdav, "url", url.toString());
+			text(webdav, "host", url.getHost());
+			text(webdav, "port", String.valueOf(url.getPort()));
+			text(webdav, "path", url.getPath());
+			text(webdav, "user", user);
+			text(webdav, "pass", password);
+			text(webdav, "custom", "1");
+		}
+	}
+
+	/** Keeps the first key of a user; true when the given one is that key. */
+	private synchronized boolean same_key(String user, String key) throws IOException
+	{
+		File file = new File(data, "webdav-keys.properties");
+		Properties keys = load(file);
+		if (keys.getProperty(user) == null)
+		{
+			keys.setProperty(user, key);
+			try (OutputStream out = new FileOutputStream(file))
+			{
+				keys.store(out, "archive keys kept by the message server stand-in");
+			}
+		}
+		return keys.getProperty(user).equals(key);
 	}
 
 	// ------------------------------------------------------------------ helpers

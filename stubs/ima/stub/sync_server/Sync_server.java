@@ -459,14 +459,10 @@ public class Sync_server
 		switch (command)
 		{
 			case "Add":
-				if (record != null && !record.deleted && !device.held.containsKey(server_id))
-				{
-					// the id is another device's record: this one gets an id of its own
-					server_id = device_key + "-" + (++account.version);
-					device.local_ids.put(server_id, device_key);
-				}
+				// the ids of the program's records are its own document ids: the same id is the same record
+				boolean held = record != null && !record.deleted;
 				change_record(account, device, records, server_id, unescape(first(item, "Data")), description, unescape(first(item, "Hash")));
-				return "201";
+				return held ? "200" : "201";
 			case "Replace":
 				if (record == null || record.deleted)
 				{
@@ -479,7 +475,7 @@ public class Sync_server
 				return "200";
 			default: // Delete
 				if (record == null || record.deleted)
-					return "211";
+					return "200"; // gone already: what the device asked for
 				if (record.version > device.held.getOrDefault(server_id, 0L))
 					return "409";
 				delete(account, device, server_id, record);

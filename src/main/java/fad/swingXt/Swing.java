@@ -162,24 +162,12 @@ public final class Swing {
 
 	// ---------------------------------------------------------------- threads
 
-	/** Runs r now on the event dispatch thread, or hands it to it and waits. */
+	/**
+	 * Queues r on the event dispatch thread and returns at once, also on that thread (r runs after
+	 * the events queued so far). The caller never waits: it may hold a lock the EDT needs.
+	 */
 	public static void dispatch_to_edt(Runnable r) {
-		if (SwingUtilities.isEventDispatchThread()) {
-			r.run();
-			return;
-		}
-		try {
-			SwingUtilities.invokeAndWait(r);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException)
-				throw (RuntimeException) cause;
-			if (cause instanceof Error)
-				throw (Error) cause;
-			throw new RuntimeException(cause);
-		}
+		SwingUtilities.invokeLater(r);
 	}
 
 	public static void invoke_later(Runnable r) {
@@ -200,8 +188,13 @@ public final class Swing {
 	 */
 	public static void dispatch_pending_events(EventQueue queue) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			dispatch_to_edt(() -> {
-			});
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+				});
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (java.lang.reflect.InvocationTargetException e) {
+			}
 			return;
 		}
 		boolean any = false;

@@ -179,7 +179,7 @@ public final class TokenManager
     handler.transport().reset();
     final String io_soapMsg = handler.message(requestMsg);
     
-    return Xml.createDocument(io_soapMsg);
+    return Xml.load(io_soapMsg, Xml.DocumentType.TINY_TREE);
   }
   
   /**

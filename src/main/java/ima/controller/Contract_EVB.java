@@ -115,7 +115,7 @@ public class Contract_EVB extends Contract {
 				String msg_str = xsl_writer.toString();
 
 				IMA_msg_handler message_handler = new IMA_msg_handler();
-				message_handler.setDestinationURL("https://ws.messaging.example/ima.public.message.script");
+				message_handler.setDestinationURL(System.getProperty("ima.controller.evb.url", "https://ws.messaging.example/ima.public.message.script"));
 
 				Xml.createDocument(message_handler.message(msg_str));
 				return null;

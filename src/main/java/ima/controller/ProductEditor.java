@@ -173,7 +173,7 @@ public class ProductEditor extends managed_data.Managed_document {
 		Element release_element = message.appendBodyElement("release");
 		release_element.setValue(release.getId());
 		IMA_msg_handler handler = new IMA_msg_handler();
-		handler.setDestinationURL("https://tariff-server.example/ima.tariff.product.get.ima");
+		handler.setDestinationURL(System.getProperty("ima.controller.product_server.url", "https://tariff-server.example/") + "ima.tariff.product.get.ima");
 		try {
 			IMA_message response_message = handler.message(message);
 			Node error = response_message.getNode("//error");
@@ -245,7 +245,7 @@ public class ProductEditor extends managed_data.Managed_document {
 		release_element.setValue(release.getId());
 		product_element.setValue(StringUtil.base64_encode(product.toXml()));
 		IMA_msg_handler handler = new IMA_msg_handler();
-		handler.setDestinationURL("https://tariff-server.example/ima.tariff.product.put.ima");
+		handler.setDestinationURL(System.getProperty("ima.controller.product_server.url", "https://tariff-server.example/") + "ima.tariff.product.put.ima");
 		try {
 			IMA_message response_message = handler.message(message);
 			Node error = response_message.getNode("//error");

@@ -113,7 +113,7 @@ public class IMA_initial_data_provider implements Data_provider<Map<String, Byte
 	}
 	
 	public static String request_deployed_ima_version() throws IOException {
-		String text = ByteSource.byte_source_of(new URL("https://www.publisher-portal.example/software/ima/publisher/" + Application.getInstance().getVendor() + "/current/version/")).asCharSource(Charsets.US_ASCII).read();
+		String text = ByteSource.byte_source_of(new URL(System.getProperty("ima.data.publisher_url", "https://www.publisher-portal.example/software/ima/publisher/") + Application.getInstance().getVendor() + "/current/version/")).asCharSource(Charsets.US_ASCII).read();
 		// Surrounding whitespace such as a trailing newline is dropped, because the version text
 		// is used in request names.
 		return CharsMatcher.Whitespace.trimFrom(text).toString();

@@ -74,7 +74,7 @@ public class IMA_sync {
 		IMA_sync_mgr ima_sync_mgr = new IMA_sync_mgr();
 
 		ima_sync_mgr.setConfiguration(new SharedInvedawebMessagingConfiguration());
-		ima_sync_mgr.setDestinationURL("https://%holder.sync-host.example/sync.syncml.sync-ima.script");
+		ima_sync_mgr.setDestinationURL(System.getProperty("ima.sync.url", "https://%holder.sync-host.example/sync.syncml.sync-ima.script"));
 		ima_sync_mgr.setAuthenticationType("token");
 		ima_sync_mgr.setTargetLocalURI("ima");
 

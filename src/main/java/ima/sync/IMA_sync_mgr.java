@@ -38,7 +38,7 @@ public class
 
 		message_handler. setSecure( false );
 
-		message_handler. setDestinationURL( "https://%holder.sync-host.example/ima.public.sync-message.script" );
+		message_handler. setDestinationURL( System.getProperty( "ima.sync.message_url", "https://%holder.sync-host.example/ima.public.sync-message.script" ) );
 
 		return message_handler;
 	}

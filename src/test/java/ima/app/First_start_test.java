@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import fad.app.IPageDescriptor;
 import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
+import fad.app.impl.view.ViewDescriptor;
+import fad.app.page.SingleViewPageDescriptor;
 import fad.messaging.IMA_message;
 import fad.messaging.IMA_msg_error;
 import fad.messaging.IMA_msg_handler;
@@ -43,6 +45,9 @@ import org.junit.Test;
  */
 public class First_start_test
 {
+	/** Registered by the advisor when the main window opens (IMA_app_advisor.init_ima_sync): no window here. */
+	private static final List<String> MAIN_WINDOW_COMMANDS = List.of("cmd_ima_sync");
+
 	private static Message_server server;
 	private static File home;
 
@@ -83,8 +88,14 @@ public class First_start_test
 
 		// no sync set up yet: the welcome page, registered as page bean
 		assertEquals("ima-sync-welcome", advisor.getStartingPageId());
-		assertTrue(Application.getInstance().getBean("ima-sync-welcome") instanceof IPageDescriptor);
-		assertTrue(Application.getInstance().getBean("dashboard") instanceof IPageDescriptor);
+		for (String page : new String[] { "ima-sync-welcome", "dashboard" })
+		{
+			IPageDescriptor descriptor = (IPageDescriptor) Application.getInstance().getBean(page);
+			assertEquals(page, descriptor.getId());
+			// the page shows the starting page view (the template of that name of the preferences)
+			ViewDescriptor view = (ViewDescriptor) ((SingleViewPageDescriptor) descriptor).getViewDescriptor();
+			assertEquals(Starting_page_view.class, view.getViewClass());
+		}
 
 		Swing_action_list menu_bar = Action_mgr.getInstance().getActionList("menuBar");
 		assertNotNull("menu bar of actions.xml", menu_bar);
@@ -105,7 +116,8 @@ public class First_start_test
 			{
 				String command = ((Swing_action) action).getDoCommand();
 				count++;
-				if (Action_mgr.getInstance().getAction(command) == null
+				if (!MAIN_WINDOW_COMMANDS.contains(command)
+					&& Action_mgr.getInstance().getAction(command) == null
 					&& Application.getInstance().getActionMap().get(command) == null)
 					missing.add(command);
 			}

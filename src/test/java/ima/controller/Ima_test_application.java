@@ -4,10 +4,10 @@ import fad.app.impl.Application;
 import fad.app.impl.Application_version;
 import fad.extension.INExtensionManager;
 import fad.timemachine.INTimeMachine;
+import fad.xml.db.IDADatabase;
 
 import java.io.File;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import managed_data.Managed_configuration;
@@ -21,8 +21,8 @@ import ixrerix.Xml;
 /**
  * The program as ima.app.Main joins it, without the launcher and the window: the IMA advisor with the
  * application configuration (which installs the IMA file resolver), a version, the entity names of
- * application.xml's config elements, the time machine and a real embedded eXist database in the
- * given folder as the default context. One a JVM.
+ * application.xml's config elements, the time machine and the program's embedded eXist database
+ * (IDADatabase) in the given folder as the default context. One a JVM.
  */
 final class Ima_test_application
 {
@@ -87,10 +87,11 @@ final class Ima_test_application
 		INTimeMachine.setRepositoryPath(new File(folder, "timemachine").getPath());
 		// no partner supplier of the insurance records (else read from application.xml)
 		System.setProperty("ima.insurancebase.supplier", "");
-		fad.cache.impl.GlobalCacheCoordinator caches = new fad.cache.impl.GlobalCacheCoordinator();
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		store = new XMLDB_persistent_store(new File(folder, "db"), caches.newCacheCoordinator(XMLDB_persistent_store.class.getName()), executor);
-		Managed_context context = new Managed_context(caches.newCacheCoordinator(Managed_context.class.getName()), executor, store);
+		// the database as IMA_app_advisor.initialize_database opens it, and the default context on it
+		IDADatabase database = IDADatabase.instance(folder);
+		database.initialize();
+		store = (XMLDB_persistent_store)database.getPersistentStore();
+		Managed_context context = new Managed_context(advisor.getGlobalCacheCoordinator(), Executors.newSingleThreadExecutor(), store);
 		context.ps = store;
 		Managed_context.setDefaultContext(context);
 		advisor.mount(new File(folder, "user_data"), context, store);

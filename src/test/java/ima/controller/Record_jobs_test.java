@@ -197,12 +197,31 @@ public class Record_jobs_test
 		assertEquals("Ottilie Umzug", checked(changed).xpath_val("/Person/@description"));
 	}
 
+	/// the ids in the list of one level of the record's view: its RelationTable's query, run as
+	/// Relation_table_node runs it (the rows are the result's children)
+	private static List<String> listed(Managed_document record, String level) throws Exception
+	{
+		Managed_document view = view(fresh(record.id()), level);
+		assertEquals(level, view.xpath_val("//Wizard/@currentLevel"));
+		ixrerix.XML_element table = view.xpath_elem("//Level[@name = '" + level + "']//RelationTable");
+		assertNotNull(level, record.configuration().getRelationInfo(table.attr_val("name")));
+		String query = table.xpath_elem("query").serialize();
+		query = query.split("<query>")[1].split("</query>")[0];
+		// a customer's contracts, notes and documents: in the form the SQL store translates
+		if ( List.of("Vertraege", "Beratungen", "archive").contains(level) && record instanceof Person )
+			assertTrue(query, managed_data.SQLTranslator.TranslateSQL(query).contains("WHERE"));
+		List<String> ids = new ArrayList<>();
+		for ( ixrerix.XML_element row : context.getFirstQueryService().queryDocument(query).getRootElement().child_elements() )
+			ids.add(row.attr_val("id"));
+		return ids;
+	}
+
 	@Test
 	public void contract_damage_and_note_of_a_customer_are_in_its_lists() throws Exception
 	{
 		Person customer = create(PERSON, "Vorname", "Karl", "Name", "Kunde");
 
-		Managed_document contract = add_to(customer, "Vertraege", CONTRACT, "Nummer", "V-1", "Beginn", "2026-01-01");
+		Managed_document contract = add_to(customer, "Vertraege", CONTRACT, "Nummer", "V-1", "Beginn", "2026-01-01", "Status", "vertrag");
 		assertTrue(contract instanceof Contract);
 		assertEquals("V-1", contract.get("Nummer"));
 		Managed_document damage = add_to(customer, "Schaeden", null, "Nummer", "S-1", "Datum", "2026-02-01");
@@ -215,14 +234,12 @@ public class Record_jobs_test
 		assertEquals(customer.id(), contract.relation_first("Kunde").id());
 		assertEquals(customer.id(), damage.relation_first("Kunde").id());
 
-		// and the customer's view has a list of each on its level
-		for ( String level : List.of("Vertraege", "Schaeden", "Notizen", "Wiedervorlagen") )
-		{
-			Managed_document view = view(fresh(customer.id()), level);
-			assertEquals(level, view.xpath_val("//Wizard/@currentLevel"));
-			assertNotNull(level, view.xpath_elem("//Level[@name = '" + level + "']//RelationTable[@name = '" + level + "']"));
-			assertNotNull(customer.configuration().getRelationInfo(level));
-		}
+		// and the customer's view lists each on its level, as its table queries them
+		assertEquals(List.of(contract.getId()), listed(customer, "Vertraege"));
+		assertEquals(List.of(damage.getId()), listed(customer, "Schaeden"));
+		assertEquals(List.of(note.getId()), listed(customer, "Notizen"));
+		assertEquals(List.of(), listed(customer, "Wiedervorlagen"));
+		assertEquals(List.of(), listed(customer, "Beratungen"));
 	}
 
 	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
@@ -254,6 +271,8 @@ public class Record_jobs_test
 			ids.add(((ixrerix.XML_element)node).attr_val("id"));
 		assertTrue(ids.contains(due.id().absolute_id()));
 		assertFalse(ids.contains(later.id().absolute_id()));
+		// both are on the customer's follow-up level
+		assertEquals(2, listed(customer, "Wiedervorlagen").size());
 
 		due.flagAsChecked();
 		assertTrue(due.store(File_line.file_line("done")));
@@ -301,6 +320,8 @@ public class Record_jobs_test
 		assertEquals("pdf", document.get("FileType"));
 		assertEquals(file.getAbsolutePath(), document.get("Dateipfad"));
 		assertEquals(customer.getId(), ((net.evvemex.xml.om.types.Archive_document)document).get_customer_id());
+		// on the customer's archive level
+		assertEquals(List.of(document.getId()), listed(customer, "archive"));
 	}
 
 	@Test

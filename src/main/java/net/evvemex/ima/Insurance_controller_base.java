@@ -1384,7 +1384,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
 
                 var messageHandler = new IMA_msg_handler();
                 messageHandler.setConfiguration(configuration);
-                messageHandler.setDestinationURL("https://ws.tariff-service.example/ima.comparison.tariffs.ima");
+                messageHandler.setDestinationURL(System.getProperty("net.evvemex.ima.comparison.tariffs_url", "https://ws.tariff-service.example/ima.comparison.tariffs.ima"));
 
                 StringWriter writer = new StringWriter();
                 XML_writer xmlWriter = new XML_writer(writer);

@@ -69,7 +69,7 @@ public class Zuers {
 	public static Zuers getZuers (String plz, String ort, String strasse, String nummer) throws IOException, Managed_exception {
 
 		IMA_msg_handler msg_handler = new IMA_msg_handler();
-		msg_handler.setDestinationURL ("https://tariff.example/services/TarifService_1_0_0_0/");
+		msg_handler.setDestinationURL (System.getProperty ("net.evvemex.ima.tariff_service.url", "https://tariff.example/services/TarifService_1_0_0_0/"));
 
 		String retMsg = msg_handler.message (zuers_message (plz, ort, strasse, nummer));
 
@@ -82,8 +82,8 @@ public class Zuers {
 		}
 
 		// A missing node makes get(0) throw, and non-numeric text throws NumberFormatException.
-		int elementar = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Elementar").get (0)).toString ());
-		int bach = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Bach").get (0)).toString ());
+		int elementar = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Elementar").get (0)).text ());
+		int bach = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Bach").get (0)).text ());
 
 		return new Zuers (elementar, bach);
 	}

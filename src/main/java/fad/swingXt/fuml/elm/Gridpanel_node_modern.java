@@ -30,8 +30,8 @@ import ixrerix.XML_element;
  */
 public class Gridpanel_node_modern extends Panel_node_base {
 	
-    protected List<XML_element> xmlColumnElements;
-    protected List<XML_element> xmlRowElements;
+    protected List<XML_element> xmlColumnElements = new ArrayList<>();
+    protected List<XML_element> xmlRowElements = new ArrayList<>();
     
     /**
      * Number of ColumnGap elements in table columns

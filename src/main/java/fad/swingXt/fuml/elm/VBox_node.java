@@ -85,7 +85,7 @@ public class VBox_node extends  Gridpanel_node_modern {
                 "".equals(anchor.attr_val("GridPanel.Fill")))
         {
                 base_constraints += ",width min:max:max";
-            Swing_panel comp = (Swing_panel) comp_node.object();
+            JComponent comp = (JComponent) comp_node.object();
             // Preferred width is raised to the maximum width and preferred height is kept. This
             // makes the filled child request the full column width.
             comp.setPreferredSize(

@@ -690,7 +690,7 @@ public class Paper extends Managed_document {
 	 */
 	public static Paper loadFromInex(String paper_nr) throws IOException, Managed_exception {
 		
-		final String inex_address = "https://tariff.example/services/TarifService_1_0_0_0/";
+		final String inex_address = System.getProperty("net.evvemex.ima.tariff_service.url", "https://tariff.example/services/TarifService_1_0_0_0/");
 
 
 		IMA_msg_handler  msg = new IMA_msg_handler();

@@ -3,10 +3,11 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view.xsl"/>
     <xsl:template match="/*">
-        <VBox>
+        <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
-                <Level name="Grunddaten" title="Grunddaten">
+                <Level name="Grunddaten" caption="Grunddaten">
                     <GridPanel>
+                        <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Group'"/><xsl:with-param name="caption" select="'Group'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Bezeichnung'"/><xsl:with-param name="caption" select="'Bezeichnung'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Kennzeichen'"/><xsl:with-param name="caption" select="'Kennzeichen'"/></xsl:call-template>
@@ -14,10 +15,10 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
-                <Level name="archive" title="Archiv">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                <Level name="archive" caption="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>
                 </Level>
             </Wizard>
-        </VBox>
+        </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

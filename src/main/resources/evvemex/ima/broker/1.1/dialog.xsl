@@ -3,10 +3,11 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view.xsl"/>
     <xsl:template match="/*">
-        <VBox>
+        <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
-                <Level name="Grunddaten" title="Grunddaten">
+                <Level name="Grunddaten" caption="Grunddaten">
                     <GridPanel>
+                        <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Firma'"/><xsl:with-param name="caption" select="'Firma'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Anrede'"/><xsl:with-param name="caption" select="'Anrede'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
@@ -29,6 +30,6 @@
                     </GridPanel>
                 </Level>
             </Wizard>
-        </VBox>
+        </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

@@ -23,6 +23,12 @@
                 <field path="/Contract/KuendigungDurch"/>
                 <field path="/Contract/Seal"/>
                 <field path="/Contract/Comment"/>
+                <field path="/Contract/Produkt"/>
+                <field path="/Contract/Anbieter"/>
+                <field path="/Contract/BÜ"/>
+                <field path="/Contract/State"/>
+                <field path="/Contract/Name"/>
+                <field path="/Contract/Gekuendigt"/>
             </conflict>
         </fields>
     </xsl:template>

@@ -6,7 +6,7 @@
   <xsl:param name="version" select="''"/>
 
   <xsl:template match="/">
-    <GridPanel title="&#xDC;ber">
+    <GridPanel title="&#xDC;ber" minWidth="420" minHeight="160">
       <Label text="ima" font="bold 18"/>
       <Label text="Die Anwendung f&#xFC;r Versicherungsvermittler: Kunden, Vertr&#xE4;ge, Sch&#xE4;den, Post, Abgleich."/>
       <Label text="Version {$version}"/>

@@ -3,10 +3,11 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view.xsl"/>
     <xsl:template match="/*">
-        <VBox>
+        <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
-                <Level name="Grunddaten" title="Grunddaten">
+                <Level name="Grunddaten" caption="Grunddaten">
                     <GridPanel>
+                        <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Anrede'"/><xsl:with-param name="caption" select="'Anrede'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Vorname'"/><xsl:with-param name="caption" select="'Vorname'"/></xsl:call-template>
@@ -21,6 +22,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Ort'"/><xsl:with-param name="caption" select="'Ort'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Bundesland'"/><xsl:with-param name="caption" select="'Bundesland'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Land'"/><xsl:with-param name="caption" select="'Land'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresse'"/><xsl:with-param name="caption" select="'Adresse'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Telefon'"/><xsl:with-param name="caption" select="'Telefon'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Mobil'"/><xsl:with-param name="caption" select="'Mobil'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Fax'"/><xsl:with-param name="caption" select="'Fax'"/></xsl:call-template>
@@ -31,22 +33,25 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
-                <Level name="Vertraege" title="Verträge">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Vertraege'"/></xsl:call-template>
+                <Level name="Vertraege" caption="Verträge">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Vertraege'"/><xsl:with-param name="columns" select="('Nummer=Nummer', 'VSNR=VSNR', 'Status=Status', 'Beginn=Beginn')"/><xsl:with-param name="entity" select="'Contract'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
-                <Level name="Schaeden" title="Schäden">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Schaeden'"/></xsl:call-template>
+                <Level name="Schaeden" caption="Schäden">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Schaeden'"/><xsl:with-param name="columns" select="('Nummer=Nummer', 'Datum=Datum', 'Status=Status')"/><xsl:with-param name="entity" select="'Damage'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
-                <Level name="Notizen" title="Notizen">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Notizen'"/></xsl:call-template>
+                <Level name="Beratungen" caption="Beratungen">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Beratungen'"/><xsl:with-param name="columns" select="('Titel=Titel', 'Datum=Datum', 'Anlass=Anlass')"/><xsl:with-param name="entity" select="'Note'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
-                <Level name="Wiedervorlagen" title="Wiedervorlagen">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Wiedervorlagen'"/></xsl:call-template>
+                <Level name="Notizen" caption="Notizen">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Notizen'"/><xsl:with-param name="columns" select="('Titel=Titel', 'Datum=Datum', 'Notiz=Notiz')"/><xsl:with-param name="entity" select="'Memo'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
-                <Level name="archive" title="Archiv">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                <Level name="Wiedervorlagen" caption="Wiedervorlagen">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Wiedervorlagen'"/><xsl:with-param name="columns" select="('Betreff=Betreff', 'Wiedervorlage=Wiedervorlage', 'Status=Status')"/><xsl:with-param name="entity" select="'FollowUp'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
+                </Level>
+                <Level name="archive" caption="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
             </Wizard>
-        </VBox>
+        </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

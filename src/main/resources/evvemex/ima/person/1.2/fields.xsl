@@ -18,6 +18,7 @@
                 <field path="/Person/Ort"/>
                 <field path="/Person/Bundesland"/>
                 <field path="/Person/Land"/>
+                <field path="/Person/Adresse"/>
                 <field path="/Person/Telefon"/>
                 <field path="/Person/Mobil"/>
                 <field path="/Person/Fax"/>

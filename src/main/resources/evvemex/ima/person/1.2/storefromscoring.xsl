@@ -2,7 +2,7 @@
 <!-- Scoring.on_post_store: the customer takes over the household figures of its scoring ($scoring, the
      scoring record's root); everything else of the customer stays. -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-    <xsl:param name="scoring"/>
+    <xsl:param name="scoring" select="()"/>
     <xsl:template match="/*">
         <xsl:copy>
             <xsl:copy-of select="@*"/>

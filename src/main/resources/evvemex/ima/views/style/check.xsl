@@ -12,6 +12,11 @@
             <xsl:attribute name="description">
                 <xsl:apply-templates select="." mode="description"/>
             </xsl:attribute>
+            <!-- the kind of a record kept with others of its entity (e.g. a scoring among the notes) -->
+            <xsl:variable name="type"><xsl:apply-templates select="." mode="type"/></xsl:variable>
+            <xsl:if test="string($type) and not(@type)">
+                <xsl:attribute name="type" select="$type"/>
+            </xsl:if>
             <xsl:apply-templates select="node()">
                 <xsl:with-param name="required" select="$required" tunnel="yes"/>
             </xsl:apply-templates>
@@ -39,6 +44,7 @@
 
     <xsl:template match="/*" mode="description"/>
     <xsl:template match="/*" mode="required"/>
+    <xsl:template match="/*" mode="type"/>
 
     <xsl:template name="required">
         <xsl:param name="name"/>

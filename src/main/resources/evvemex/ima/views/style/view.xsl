@@ -20,18 +20,32 @@
         </TextField>
     </xsl:template>
 
-    <!-- the records of one relation of this record, with the command that adds one -->
+    <!-- the records of one relation of this record (the table brings its commands: insert, open, delete) -->
     <xsl:template name="relation">
         <xsl:param name="name"/>
-        <VBox>
+        <!-- field=caption; the table reads a field of each related record by its name -->
+        <xsl:param name="columns" select="('description=Bezeichnung', 'lastChange=Geändert')"/>
+        <!-- a relation kept on the other side: the records of that type pointing here under the foreign name -->
+        <xsl:param name="entity" select="''"/>
+        <xsl:param name="foreign" select="''"/>
+        <GridPanel>
             <RelationTable id="relation-{$name}" name="{$name}">
-                <Column path="@description" caption="Bezeichnung"/>
-                <Column path="@lastChange" caption="Geändert"/>
+                <xsl:if test="$entity != '' and $foreign != ''">
+                    <!-- one result element holding the records (the table's rows are /*/*); the lists of a
+                         customer's contracts, notes and documents in the form SQLTranslator knows -->
+                    <xsl:variable name="id" select="string(/*/@id)"/>
+                    <xsl:variable name="q">'</xsl:variable>
+                    <query><r><xsl:value-of select="concat('{',
+                        if ($entity = 'Contract' and $foreign = 'Kunde') then concat('for $r in&#10; collection(', $q, 'ima/Contract', $q, ')/Contract[References/Reference[@id=', $q, $id, $q, '][@relation=', $q, 'Kunde', $q, ']][Status=(', $q, 'antrag', $q, ',', $q, 'vertrag', $q, ',', $q, 'anfrage', $q, ')][not(Gekuendigt) or Gekuendigt=', $q, $q, ']&#10; order by $r/Status return $r')
+                        else if ($entity = 'Note' and $foreign = 'Kunde') then concat('for $r in&#10; collection(', $q, 'ima/Note', $q, ')/Note[References/Reference[@id=', $q, $id, $q, '][@relation=', $q, 'Kunde', $q, ']]&#10; order by $r/Datum descending return $r')
+                        else if ($entity = 'Document' and $foreign = 'Kunde') then concat('for $r in collection(', $q, 'ima/Document', $q, ')/Document&#10; [References/Reference[@relation=', $q, 'Kunde', $q, '][@id=', $q, $id, $q, ']]&#10;&#10;return $r')
+                        else concat('for $r in collection(', $q, 'ima/', $entity, $q, ')/', $entity, '[References/Reference[@relation=', $q, $foreign, $q, '][@id=', $q, $id, $q, ']] return $r'),
+                        '}')"/></r></query>
+                </xsl:if>
+                <xsl:for-each select="$columns">
+                    <Column path="{substring-before(., '=')}" caption="{substring-after(., '=')}"/>
+                </xsl:for-each>
             </RelationTable>
-            <ActionList id="relation-actions-{$name}">
-                <Action command="cmd_new" name="Neu"/>
-                <Action command="cmd_open" name="Öffnen"/>
-            </ActionList>
-        </VBox>
+        </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

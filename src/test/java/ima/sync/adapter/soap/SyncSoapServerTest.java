@@ -70,6 +70,12 @@ public class SyncSoapServerTest {
     }
 
     @Test
+    public void reads_namespaces_declared_inside_a_request() throws Exception {
+        String answer = post("/ImaSyncService", envelope("<sync:GetNextModificationRequest><x:Note xmlns:x='urn:x'/></sync:GetNextModificationRequest>"));
+        assertTrue(answer, answer.contains("GetNextModificationResponse"));
+    }
+
+    @Test
     public void answers_an_unknown_service_with_a_fault() throws Exception {
         String answer = post("/NoSuchService", envelope("<sync:GetNextModificationRequest/>"));
         assertTrue(answer, answer.contains("BAD_REQUEST"));

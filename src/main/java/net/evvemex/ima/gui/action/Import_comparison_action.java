@@ -142,7 +142,7 @@ public class Import_comparison_action extends Managed_abstract_action {
 			InvedawebMessagingConfiguration conf = new InvedawebMessagingConfiguration();
 			IMA_msg_handler msg_handler = new IMA_msg_handler();
 			msg_handler.setConfiguration(conf);
-			msg_handler.setDestinationURL("https://ws.vendor.example/ima.comparison.export.ima");
+			msg_handler.setDestinationURL(System.getProperty("net.evvemex.ima.comparison.export_url", "https://ws.vendor.example/ima.comparison.export.ima"));
 			String device_id  = ISynchronizeManager.deviceId;
 			String username;
 			String signature = "";

@@ -462,7 +462,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
           progress.start_progress(0, 2);
           while (it.hasNext()) contracts.add (((Contract_ui_node) it.next()).domain_object());
           IMA_msg_handler msg_handler = new IMA_msg_handler ();
-          msg_handler.setDestinationURL("https://service-host.example/services/AntragService_1_0_0_0/");
+          msg_handler.setDestinationURL(System.getProperty("net.evvemex.ima.application_service.url", "https://service-host.example/services/AntragService_1_0_0_0/"));
           final Contract_context contract_context = new Contract_context(msg_handler);
           try {
             contract_context.release_contract(contracts, getParameters(), progress);
@@ -530,7 +530,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
           while (it.hasNext()) contracts.add (((Contract_ui_node) it.next()).domain_object());
 
           IMA_msg_handler msg_handler = new IMA_msg_handler ();
-          msg_handler.setDestinationURL("https://service-host.example/services/AntragService_1_0_0_0/");
+          msg_handler.setDestinationURL(System.getProperty("net.evvemex.ima.application_service.url", "https://service-host.example/services/AntragService_1_0_0_0/"));
           final Contract_context contract_context = new Contract_context(msg_handler);
           try {
             contract_context.emplace_contract_status(contracts, progress);

@@ -3,10 +3,11 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/view.xsl"/>
     <xsl:template match="/*">
-        <VBox>
+        <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
-                <Level name="Grunddaten" title="Grunddaten">
+                <Level name="Grunddaten" caption="Grunddaten">
                     <GridPanel>
+                        <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'VSNR'"/><xsl:with-param name="caption" select="'VSNR'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
@@ -26,13 +27,19 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'Kündigung durch'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Seal'"/><xsl:with-param name="caption" select="'Seal'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="caption" select="'Produkt'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="caption" select="'Anbieter'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'BÜ'"/><xsl:with-param name="caption" select="'BÜ'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'State'"/><xsl:with-param name="caption" select="'State'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Source'"/><xsl:with-param name="caption" select="'Source'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
-                <Level name="archive" title="Archiv">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/></xsl:call-template>
+                <Level name="archive" caption="Archiv">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>
                 </Level>
             </Wizard>
-        </VBox>
+        </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Scoring records: description from Titel, Datum; required fields: none -->
+<!-- the model transform of Note records: description from Titel, Datum; required fields: none -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -7,4 +7,5 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
+    <xsl:template match="/*" mode="type">scoring</xsl:template>
 </xsl:stylesheet>

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the Scoring view (HTML) -->
+<!-- the Note view (HTML) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../../views/style/view-web.xsl"/>
     <xsl:template match="/*">

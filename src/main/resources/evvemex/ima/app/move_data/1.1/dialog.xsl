@@ -1,0 +1,38 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- the move dialog (fuml): the records that point at the source customer (related_ids, from Move_data),
+     those that belong to the target marked (initial_checked_ids / checked_ids), the target, and the link
+     that moves them (cmd_move_data) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:param name="src_id" select="''"/>
+    <xsl:param name="dst_id" select="''"/>
+    <xsl:param name="related_ids" select="''"/>
+    <xsl:param name="initial_checked_ids" select="''"/>
+    <xsl:param name="checked_ids" select="''"/>
+
+    <xsl:template match="/*">
+        <xsl:variable name="target" select="(normalize-space($dst_id)[. != ''], normalize-space(Target))[1]"/>
+        <xsl:variable name="checked" select="tokenize(concat($initial_checked_ids, '|', $checked_ids), '\|')[. != '']"/>
+        <xsl:variable name="source" select="if ($src_id != '') then document($src_id)/* else ()"/>
+        <xsl:variable name="target_doc" select="if ($target != '') then document($target)/* else ()"/>
+        <VBox>
+            <Label text="Datensätze von {($source/@description, $src_id)[normalize-space()][1]} übertragen" font="bold 14"/>
+            <GridPanel>
+                <Label text="an"/>
+                <TextField id="field-Target" path="/MoveData/Target"><xsl:value-of select="$target"/></TextField>
+            </GridPanel>
+            <TextPane id="move-records" contentType="text/html" editable="false">
+                <ul>
+                    <xsl:for-each select="tokenize($related_ids, '\|')[. != '']">
+                        <li>
+                            <xsl:if test=". = $checked"><xsl:attribute name="style" select="'font-weight: bold'"/></xsl:if>
+                            <xsl:value-of select="(document(.)/*/@description, .)[normalize-space()][1]"/>
+                        </li>
+                    </xsl:for-each>
+                </ul>
+                <xsl:if test="$target_doc and $src_id != '' and $target != $src_id">
+                    <p><a href="action:cmd_move_data?src_id={encode-for-uri($src_id)}&amp;target_id={encode-for-uri($target)}">An <xsl:value-of select="$target_doc/@description"/> übertragen</a></p>
+                </xsl:if>
+            </TextPane>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>

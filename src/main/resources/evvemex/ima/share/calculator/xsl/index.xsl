@@ -1,0 +1,14 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- The start page of the calculators (GET /calculator/ of the local web engine, Calculator_controller.on_index) -->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+    <xsl:output method="html" encoding="UTF-8"/>
+    <xsl:template match="/ | /*">
+        <html>
+            <head><meta charset="utf-8"/><title>Rechner</title></head>
+            <body>
+                <h1>Rechner</h1>
+                <p>Wählen Sie einen Rechner aus dem Menü des Kunden; seine Berechnung erscheint hier.</p>
+            </body>
+        </html>
+    </xsl:template>
+</xsl:stylesheet>

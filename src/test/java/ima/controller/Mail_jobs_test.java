@@ -1,0 +1,208 @@
+package ima.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import managed_data.File_line;
+import managed_data.Managed_configuration;
+import managed_data.Managed_document;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.crypt.String_encrypter;
+import net.evvemex.ima.gui.action.Apply_template_to_bulk_mail_action;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ima.stub.smtp_server.Smtp_server;
+import ixrerix.XML_node;
+
+/**
+ * The mail jobs, through the mail configurations of src/main/resources/evvemex/ima/mail and
+ * template: a mail about a customer sent to the SMTP stand-in with the SMTP account of the
+ * preferences, a mail template applied to the mails of a bulk mail, a wrong mail address refused.
+ */
+public class Mail_jobs_test
+{
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
+	static final String OUTGOING = "evvemex/ima/mail/outgoing/1.1/config.xml";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static XMLDB_persistent_store store;
+	private static Smtp_server smtp;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
+		System.setProperty("net.evvemex.crypt.key", "0123456789abcdef0123456789abcdef");
+		store = Ima_test_application.start(tmp.newFolder("ima"));
+		for ( String[] entity : new String[][] { { "Mail", "evvemex/ima/mail/1.1/config.xml" },
+			{ "Template", "evvemex/ima/template/1.1/config.xml" }, { "News", "evvemex/ima/news/1.1/config.xml" },
+			{ "License", "evvemex/ima/license/1.1/config.xml" }, { "Preferences", "evvemex/ima/preferences/1.1/config.xml" } } )
+			Managed_configuration.file_resolver().addEntityToPathMapping(entity[0], entity[1]);
+
+		// the SMTP stand-in, with the broker's account
+		File data = tmp.newFolder("smtp");
+		Files.writeString(new File(data, "users.properties").toPath(), "makler@example.org=geheim\n");
+		smtp = new Smtp_server(data);
+		smtp.start(0);
+
+		// the account in the preferences, as the preferences view stores it (password encrypted)
+		Preferences preferences = Preferences.app_preferences();
+		preferences.transform(true);
+		preferences.set_value("/*/SMTP", "true");
+		preferences.set_value("/*/Email/Account/SMTPEmail", "makler@example.org");
+		preferences.set_value("/*/Email/Account/SMTPHost", "127.0.0.1");
+		preferences.set_value("/*/Email/Account/SMTPPort", String.valueOf(smtp.port()));
+		preferences.set_value("/*/Email/Account/SMTPPassword", new String_encrypter().encrypt("geheim"));
+		preferences.setChanged();
+		assertTrue(preferences.store(File_line.file_line("preferences")));
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( smtp != null )
+			smtp.stop();
+		if ( store != null )
+			store.close();
+	}
+
+	private static Managed_document person(String anrede, String vorname, String name, String email) throws Exception
+	{
+		Managed_document person = Managed_configuration.config_by_path(PERSON).create();
+		person.turn_into(Managed_document.StateType.RICH);
+		person.set("Anrede", anrede);
+		person.set("Vorname", vorname);
+		person.set("Name", name);
+		person.set("Email", email);
+		person.assign();
+		person.setChanged(true);
+		assertTrue(person.store(File_line.file_line("person")));
+		return person;
+	}
+
+	/// a mail to the customer, as the customer's "E-Mail schreiben" makes it (Person_ui_node)
+	private static Mail_outgoing mail_to(Managed_document customer, String subject, String text) throws Exception
+	{
+		Mail_outgoing mail = (Mail_outgoing)Managed_configuration.config_by_path(OUTGOING).create();
+		mail.turn_into(Managed_document.StateType.RICH);
+		mail.set("Type", "outgoing");
+		mail.set("Subject", subject);
+		mail.xml_root_element().emplace_element("Body").append_element("p").setText(text);
+		mail.add_reference("Receiver_to", customer.id().absolute_id());
+		mail.add_reference("Kunde", customer.id().absolute_id());
+		mail.transform(true);
+		mail.assign();
+		mail.setChanged(true);
+		assertTrue(mail.store(File_line.file_line("create_email")));
+		return mail;
+	}
+
+	@Test
+	public void write_and_send_a_mail_about_a_customer() throws Exception
+	{
+		Managed_document customer = person("Frau", "Erika", "Post", "erika@example.org");
+		Mail_outgoing mail = mail_to(customer, "Ihre Police", "Anbei Ihre Police.");
+		assertEquals("erika@example.org", mail.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
+		assertEquals("Erika Post", mail.xpath_text("/Mail/Receiver[@type = 'to']").trim());
+		// its view shows the receiver and offers to send it
+		XML_node view = mail.transform(mail.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement();
+		assertEquals("Erika Post <erika@example.org>", view.xpath_text("//Label[@id = 'receiver-1']/@text"));
+		assertEquals(1, view.xpath("//Action[@command = 'cmd_send_email']").size());
+
+		int before = smtp.received().length;
+		assertTrue(mail.send(false));
+
+		MimeMessage[] received = smtp.received();
+		assertEquals(before + 1, received.length);
+		MimeMessage sent = received[received.length - 1];
+		assertEquals("Ihre Police", sent.getSubject());
+		assertEquals("makler@example.org", sent.getFrom()[0].toString());
+		assertEquals("erika@example.org", sent.getRecipients(Message.RecipientType.TO)[0].toString());
+		assertTrue(((MimeMultipart)sent.getContent()).getBodyPart(0).getContent().toString().contains("Anbei Ihre Police."));
+		Managed_document stored = store.load(mail.id(), null, Managed_document.StateType.RICH);
+		assertEquals("send", stored.get("State"));
+		assertFalse(stored.xpath_text("/Mail/Receiver/@sended").isEmpty());
+	}
+
+	@Test
+	public void a_wrong_mail_address_is_refused() throws Exception
+	{
+		Managed_document customer = person("Herr", "Otto", "Falsch", "otto.at.example.org@");
+		Mail_outgoing mail = mail_to(customer, "Termin", "Bitte melden Sie sich.");
+		int before = smtp.received().length;
+
+		assertFalse(mail.send(false));
+
+		assertEquals(before, smtp.received().length);
+		assertFalse("send".equals(store.load(mail.id(), null, Managed_document.StateType.RICH).get("State")));
+	}
+
+	@Test
+	public void a_template_applied_to_a_bulk_mail_of_two_customers() throws Throwable
+	{
+		Managed_document template = Managed_configuration.config_by_path("evvemex/ima/template/mail/1.1/config.xml").create();
+		template.turn_into(Managed_document.StateType.RICH);
+		template.set("Name", "Jahresgespräch");
+		template.set("Subject", "Ihr Jahresgespräch, {Vorname} {Name}");
+		template.xml_root_element().emplace_element("Body").append_element("p").setText("Guten Tag {Anrede} {Name},");
+		template.assign();
+		template.setChanged(true);
+		assertTrue(template.store(File_line.file_line("template")));
+
+		Bulk_mail bulk = (Bulk_mail)Managed_document.create("evvemex/ima/mail/bulk/1.1/config.xml");
+		bulk.assign();
+		bulk.setChanged(true);
+		assertTrue(bulk.store(File_line.file_line("bulk")));
+		List<Mail_outgoing> mails = new ArrayList<>();
+		// the mails of the bulk mail, as the customers' "Serienmail" makes them (Contact_base_ui_node)
+		for ( Managed_document customer : List.of(person("Frau", "Anna", "Eins", "anna@example.org"),
+			person("Herr", "Bernd", "Zwei", "bernd@example.org")) )
+		{
+			Mail_outgoing out = (Mail_outgoing)Managed_document.create(OUTGOING);
+			out.turn_into(Managed_document.StateType.RICH);
+			out.assign();
+			out.set("State", "transient");
+			out.add_reference("Bulk", bulk.id().absolute_id());
+			out.add_reference("Kunde", customer.id().absolute_id());
+			out.add_reference("Person", customer.id().absolute_id());
+			out.add_reference("Receiver_to", customer.id().absolute_id());
+			out.set_value("/*/Checked", "yes");
+			assertTrue(out.store(File_line.file_line("bulk")));
+			mails.add(out);
+		}
+
+		Apply_template_to_bulk_mail_action action = new Apply_template_to_bulk_mail_action();
+		// run from the bulk mail's view
+		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, bulk.create_ui_document());
+		action.putParameter("template_id", template.id().absolute_id());
+		assertTrue(action.execute());
+
+		Managed_document first = store.load(mails.get(0).id(), null, Managed_document.StateType.RICH);
+		Managed_document second = store.load(mails.get(1).id(), null, Managed_document.StateType.RICH);
+		assertEquals(template.id().absolute_id(), first.xpath_text("/Mail/Template"));
+		assertEquals("Ihr Jahresgespräch, Anna Eins", first.xpath_text("/Mail/Subject"));
+		assertEquals("Guten Tag Frau Eins,", first.xpath_text("/Mail/Body/p"));
+		assertEquals("Ihr Jahresgespräch, Bernd Zwei", second.xpath_text("/Mail/Subject"));
+		assertEquals("Guten Tag Herr Zwei,", second.xpath_text("/Mail/Body/p"));
+		assertEquals("bernd@example.org", second.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
+		assertEquals(template.id().absolute_id(), bulk.xpath_text("/Bulk/Template"));
+	}
+}

@@ -1,0 +1,195 @@
+package ima.stub.calculation_service;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * STAND-IN for the online calculation service of the program (the outside server can't be had):
+ * a small HTTP server on the loopback address for the messages of the bean calculationMessageHandler.
+ * It answers the eVB request (action EVBGet of net.evvemex.ima.messaging.EvbGetAction, and the
+ * contracts' eVB requests of ima.controller.Contract_controller): the body's Kunde (Person or
+ * Company: Name, PLZ, Ort), Auto (Deckung), Supplier@id and Broker (Name) must be given, else
+ * {@code <result><evb>-1</evb><errors>..</errors></result>}; otherwise it issues a new eVB number
+ * (seven characters, kept with the customer, vehicle and supplier in evb.properties of the data
+ * folder) valid for -Dima.calculation_service.evb_months (6) months, or five days for a
+ * Kurzzeit (short-term) plate with a hint: {@code <result><evb/><valid_to/><hint/><errors/></result>}.
+ * Any other action is answered with an {@code <error>} "not supported": the price requests of the
+ * insurance views are made by their stylesheets, whose formats this stand-in does not know.
+ * Start: {@code java -cp <classes> ima.stub.calculation_service.Calculation_service [port] [data folder]}
+ * (defaults: -Dima.calculation_service.port or 8096 (path /calc), -Dima.calculation_service.data
+ * or ./calculation-service).
+ */
+public class Calculation_service
+{
+	private static final String EVB_LETTERS = "ABCDEFGHJKLMNPRSTUVWXYZ23456789";
+
+	private final File data;
+	private final SecureRandom random = new SecureRandom();
+	private HttpServer server;
+
+	public Calculation_service(File data)
+	{
+		this.data = data;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.calculation_service.port", "8096"));
+		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.calculation_service.data", "calculation-service"));
+		Calculation_service server = new Calculation_service(data);
+		server.start(port);
+		System.out.println("calculation service stand-in on http://127.0.0.1:" + server.port() + "/calc, data " + data.getAbsolutePath());
+	}
+
+	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
+	public synchronized void start(int port) throws IOException
+	{
+		data.mkdirs();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::on_message);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	public void stop()
+	{
+		server.stop(0);
+	}
+
+	public int port()
+	{
+		return server.getAddress().getPort();
+	}
+
+	private void on_message(HttpExchange exchange) throws IOException
+	{
+		String answer;
+		try (InputStream in = exchange.getRequestBody())
+		{
+			answer = answer(in.readAllBytes());
+		}
+		catch (Exception e)
+		{
+			answer = "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>";
+		}
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(bytes);
+		}
+	}
+
+	synchronized String answer(byte[] request) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Element message = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request)).getDocumentElement();
+		String action = message.getAttribute("action");
+		Element body = child(message, "body");
+		if (!action.equals("EVBGet") && !(body != null && child(body, "Auto") != null))
+			return "<error><code>NOT_SUPPORTED</code><message>action " + escape(action) + " is not supported</message></error>";
+		return evb(body);
+	}
+
+	private String evb(Element body) throws IOException
+	{
+		Element customer = null;
+		for (Element e : children(body))
+			if (("Person".equals(e.getTagName()) || "Company".equals(e.getTagName())) && "Kunde".equals(e.getAttribute("relation")))
+				customer = e;
+		Element car = child(body, "Auto");
+		Element supplier = child(body, "Supplier");
+		List<String> missing = new ArrayList<>();
+		for (String field : new String[] {"Name", "PLZ", "Ort"})
+			if (text(child(customer, field)).isEmpty())
+				missing.add("Versicherungsnehmer: " + field);
+		if (text(child(car, "Deckung")).isEmpty())
+			missing.add("Fahrzeug: Deckung");
+		if (supplier == null || supplier.getAttribute("id").isEmpty())
+			missing.add("Versicherer");
+		if (text(child(child(body, "Broker"), "Name")).isEmpty())
+			missing.add("Vermittler: Name");
+		if (!missing.isEmpty())
+			return "<result><evb>-1</evb><errors>Fehlende Angaben: " + escape(String.join(", ", missing)) + "</errors></result>";
+
+		Properties issued = new Properties();
+		File file = new File(data, "evb.properties");
+		if (file.isFile())
+			try (InputStream in = new FileInputStream(file))
+			{
+				issued.load(in);
+			}
+		String number;
+		do
+		{
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; i < 7; i++)
+				b.append(EVB_LETTERS.charAt(random.nextInt(EVB_LETTERS.length())));
+			number = b.toString();
+		}
+		while (issued.containsKey(number));
+		boolean short_term = "yes".equals(text(child(car, "Kurzzeit")));
+		LocalDate valid_to = short_term ? LocalDate.now().plusDays(5)
+			: LocalDate.now().plusMonths(Long.parseLong(System.getProperty("ima.calculation_service.evb_months", "6")));
+		issued.setProperty(number, text(child(customer, "Name")) + "|" + car.getAttribute("id") + "|" + supplier.getAttribute("id") + "|" + valid_to);
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			issued.store(out, "eVB numbers issued by the calculation service stand-in: number=customer|vehicle|supplier|valid to");
+		}
+		return "<result><evb>" + number + "</evb><valid_to>" + valid_to + "</valid_to><hint>"
+			+ (short_term ? "Kurzzeitkennzeichen: die eVB gilt fünf Tage." : "") + "</hint><errors/></result>";
+	}
+
+	private static Element child(Element parent, String name)
+	{
+		if (parent == null)
+			return null;
+		for (Element e : children(parent))
+			if (name.equals(e.getTagName()))
+				return e;
+		return null;
+	}
+
+	private static List<Element> children(Element parent)
+	{
+		List<Element> found = new ArrayList<>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				found.add((Element)n);
+		return found;
+	}
+
+	private static String text(Element e)
+	{
+		return e == null ? "" : e.getTextContent().trim();
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
