@@ -336,9 +336,9 @@ public class Managed_file_resolver {
      */
     private String normalizePath(String filename) {
         filename = Files.separatorsToUnix(filename);
-        String stripped = "";
+        String stripped = filename;
         for (CharsMatcher trimmer : trimmers) {
-            stripped = trimmer.trim_leading_from(filename).toString();
+            stripped = trimmer.trim_leading_from(stripped).toString();
         }
         stripped = productName.concat("/").concat(stripped);
         String cached = map.get(filename);

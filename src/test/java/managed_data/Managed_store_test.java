@@ -22,11 +22,18 @@ import fad.xml.dom.XSL_transformer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.SwingUtilities;
 import javax.xml.transform.dom.DOMResult;
 
 import managed_data.print.Printing;
@@ -268,6 +275,47 @@ public class Managed_store_test
 		}
 		catch ( Managed_exception expected )
 		{
+		}
+	}
+
+	@Test
+	public void a_background_transform_does_not_wait_for_the_event_thread_under_the_lock() throws Exception
+	{
+		Managed_document document = new_person("Ida", "Kern", "Ulm");
+		AtomicReference<Throwable> edt_error = new AtomicReference<>();
+		CountDownLatch edt_done = new CountDownLatch(1);
+		AtomicBoolean asked = new AtomicBoolean();
+		// under the document lock: the event thread is asked to change the document (it waits for
+		// the lock), then the Swing listener's event is handed to the event thread
+		Managed_transformation_chain.Managed_transform_listener plain = new Managed_transformation_chain.Managed_transform_listener()
+		{
+			@Override
+			public void on_should_transform(Abstract_document d, Map<Object, Object> params)
+			{
+				if ( d == document && asked.compareAndSet(false, true) )
+					SwingUtilities.invokeLater(() -> {
+						try { document.set("Ort", "Ulm an der Donau"); }
+						catch ( Throwable t ) { edt_error.set(t); }
+						finally { edt_done.countDown(); }
+					});
+			}
+		};
+		Managed_transform_listener_swing on_edt = new Managed_transform_listener_swing() {};
+		Managed_transformation_chain.install_listener(plain);
+		Managed_transformation_chain.install_listener(on_edt);
+		try
+		{
+			Thread page_build = new Thread(() -> document.transform(true, new HashMap<>()));
+			page_build.start();
+			assertTrue("the event thread waited for the lock", edt_done.await(10, TimeUnit.SECONDS));
+			assertNull(edt_error.get());
+			page_build.join(10000);
+			assertEquals("Ulm an der Donau", document.get("Ort"));
+		}
+		finally
+		{
+			Managed_transformation_chain.remove_listener(plain);
+			Managed_transformation_chain.remove_listener(on_edt);
 		}
 	}
 }

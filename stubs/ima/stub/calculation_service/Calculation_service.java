@@ -1,7 +1,8 @@
 package ima.stub.calculation_service;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -10,15 +11,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,66 +38,30 @@ import org.w3c.dom.Node;
  * (defaults: -Dima.calculation_service.port or 8096 (path /calc), -Dima.calculation_service.data
  * or ./calculation-service).
  */
-public class Calculation_service
+public class Calculation_service extends Stand_in_server
 {
 	private static final String EVB_LETTERS = "ABCDEFGHJKLMNPRSTUVWXYZ23456789";
 
-	private final File data;
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer server;
 
 	public Calculation_service(File data)
 	{
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.calculation_service.port", "8096"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.calculation_service.data", "calculation-service"));
+		int port = port_setting(args, "calculation_service", "8096");
+		File data = data_setting(args, "calculation_service", "calculation-service");
 		Calculation_service server = new Calculation_service(data);
 		server.start(port);
 		System.out.println("calculation service stand-in on http://127.0.0.1:" + server.port() + "/calc, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_message);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void on_message(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(in.readAllBytes());
-		}
-		catch (Exception e)
-		{
-			answer = "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>";
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		server.createContext("/", messages("application/evvemex.msg+xml; charset=UTF-8", 200, this::answer,
+			e -> "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>"));
 	}
 
 	synchronized String answer(byte[] request) throws Exception
@@ -164,16 +125,6 @@ public class Calculation_service
 			+ (short_term ? "Kurzzeitkennzeichen: die eVB gilt fünf Tage." : "") + "</hint><errors/></result>";
 	}
 
-	private static Element child(Element parent, String name)
-	{
-		if (parent == null)
-			return null;
-		for (Element e : children(parent))
-			if (name.equals(e.getTagName()))
-				return e;
-		return null;
-	}
-
 	private static List<Element> children(Element parent)
 	{
 		List<Element> found = new ArrayList<>();
@@ -181,15 +132,5 @@ public class Calculation_service
 			if (n instanceof Element)
 				found.add((Element)n);
 		return found;
-	}
-
-	private static String text(Element e)
-	{
-		return e == null ? "" : e.getTextContent().trim();
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -1,27 +1,20 @@
 package ima.stub.inex_service;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -56,69 +49,32 @@ import org.w3c.dom.Node;
  * Start: {@code java -cp <classes> ima.stub.inex_service.Inex_service [port] [data folder]}
  * (defaults: -Dima.inex_service.port or 8095 (path /inex), -Dima.inex_service.data or ./inex-service).
  */
-public class Inex_service
+public class Inex_service extends Stand_in_server
 {
 	static final String NAMESPACE = "http://inex.example";
 
-	private final File data;
 	private final File other_tokens;
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer server;
 
 	public Inex_service(File data, File other_tokens)
 	{
-		this.data = data;
+		super(data);
 		this.other_tokens = other_tokens;
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.inex_service.port", "8095"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.inex_service.data", "inex-service"));
+		int port = port_setting(args, "inex_service", "8095");
+		File data = data_setting(args, "inex_service", "inex-service");
 		File tokens = new File(System.getProperty("ima.inex_service.tokens", "token-server/tokens.properties"));
 		Inex_service server = new Inex_service(data, tokens);
 		server.start(port);
 		System.out.println("INEX stand-in on http://127.0.0.1:" + server.port() + "/inex, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_message);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void on_message(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(in.readAllBytes());
-		}
-		catch (Exception e)
-		{
-			answer = nok("00001", "Ungültige Anfrage: " + e.getMessage(), false);
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		server.createContext("/", messages("text/xml; charset=UTF-8", 200, this::answer, e -> nok("00001", "Ungültige Anfrage: " + e.getMessage(), false)));
 	}
 
 	synchronized String answer(byte[] request) throws Exception
@@ -136,7 +92,7 @@ public class Inex_service
 		if (operation.getLocalName().equals("RequestSecurityToken"))
 		{
 			String user = text(child(child(security, "UsernameToken"), "Username"));
-			if (!load(new File(data, "users.properties")).containsKey(user))
+			if (!users(data).containsKey(user))
 				return envelope("<inex:Error><inex:Code>INVALID_USER</inex:Code><inex:Text>Unbekannter Benutzer " + escape(user)
 					+ "</inex:Text></inex:Error>");
 			byte[] bytes = new byte[16];
@@ -269,54 +225,9 @@ public class Inex_service
 			+ "</inex:Body></inex:Message>";
 	}
 
-	private static Element child(Element parent, String name)
-	{
-		if (parent == null)
-			return null;
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && name.equals(n.getLocalName()))
-				return (Element)n;
-		return null;
-	}
-
-	private static List<Element> children(Element parent, String name)
-	{
-		List<Element> found = new ArrayList<>();
-		if (parent != null)
-			for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-				if (n instanceof Element && name.equals(n.getLocalName()))
-					found.add((Element)n);
-		return found;
-	}
-
-	private static Element first(Element parent)
-	{
-		if (parent == null)
-			return null;
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				return (Element)n;
-		return null;
-	}
-
-	private static String text(Element e)
-	{
-		return e == null ? "" : e.getTextContent().trim();
-	}
-
-	private static String escape(String text)
+	/** Escapes quotes too (in place of Stand_in_server.escape). */
+	protected static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static Properties load(File file) throws IOException
-	{
-		Properties p = new Properties();
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				p.load(in);
-			}
-		return p;
 	}
 }

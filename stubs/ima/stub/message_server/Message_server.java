@@ -3,16 +3,14 @@ package ima.stub.message_server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ima.stub.Stand_in_server;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +20,6 @@ import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.Optional;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,46 +63,29 @@ import org.w3c.dom.Node;
  * Start: {@code java -cp <classes> ima.stub.message_server.Message_server [port] [data folder]}
  * (defaults: -Dima.message_server.port or 8090, -Dima.message_server.data or ./message-server).
  */
-public class Message_server
+public class Message_server extends Stand_in_server
 {
 	public static final String PATH = "/ima/message";
 
-	private final File data;
-	private HttpServer server;
-
 	public Message_server(File data)
 	{
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.message_server.port", "8090"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.message_server.data", "message-server"));
+		int port = port_setting(args, "message_server", "8090");
+		File data = data_setting(args, "message_server", "message-server");
 		Message_server server = new Message_server(data);
 		server.start(port);
 		System.out.println("message server stand-in on http://127.0.0.1:" + server.port() + PATH + ", data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(PATH, this::on_message);
+		server.createContext(PATH, messages("application/evvemex.msg+xml; charset=UTF-8", 200,
+			request -> serialize(answer(parse(request))), e -> serialize(error("TECHNICAL_ERROR", String.valueOf(e.getMessage())))));
 		server.createContext("/files/", this::on_file);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
 	}
 
 	private String base_url()
@@ -114,25 +94,6 @@ public class Message_server
 	}
 
 	// ------------------------------------------------------------------ http
-
-	private void on_message(HttpExchange exchange) throws IOException
-	{
-		byte[] answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = serialize(answer(parse(in.readAllBytes())));
-		}
-		catch (Exception e)
-		{
-			answer = serialize(error("TECHNICAL_ERROR", String.valueOf(e.getMessage())));
-		}
-		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, answer.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(answer);
-		}
-	}
 
 	/** GET /files/&lt;path&gt;: a file of the data folder's files/ folder. */
 	private void on_file(HttpExchange exchange) throws IOException
@@ -170,12 +131,12 @@ public class Message_server
 			case "ServerRequest" -> reply(action, body_of -> server(body_of, child(body, "data")));
 			case "LexikonRequest" -> reply(action, body_of -> list(body_of, "lexikon", child(body, "data")));
 			case "HundeRequest" -> reply(action, body_of -> list(body_of, "hunde", child(body, "data")));
-			case "TypklassenRequest" -> reply(action, body_of -> list(body_of, "typklassen", first_child(body)));
-			case "WirtschaftszweigeRequest" -> reply(action, body_of -> list(body_of, "wirtschaftszweige", first_child(body)));
+			case "TypklassenRequest" -> reply(action, body_of -> list(body_of, "typklassen", first(body)));
+			case "WirtschaftszweigeRequest" -> reply(action, body_of -> list(body_of, "wirtschaftszweige", first(body)));
 			case "JobsRequest" -> reply(action, body_of -> list(body_of, "jobs", child(body, "data")));
 			case "AdressenRequest" -> addresses(action);
 			case "AnbieterRequest" -> reply(action, body_of -> {
-				for (Element item = first_child(body); item != null; item = next(item))
+				for (Element item = first(body); item != null; item = next(item))
 					list(body_of, "data".equals(item.getTagName()) ? "anbieter" : item.getTagName(), item);
 			});
 			case "RSSRequest" -> rss(action, child(body, "rss"));
@@ -189,11 +150,11 @@ public class Message_server
 	private static String device_key(Element root, Element body)
 	{
 		Element header = child(root, "header");
-		String user = header == null ? "" : text_of(child(header, "user"));
+		String user = header == null ? "" : text(child(header, "user"));
 		if (user.isEmpty() && child(body, "user") != null)
 			user = child(body, "user").getAttribute("name");
 		if (user.isEmpty() && header != null && child(header, "sysinfo") != null)
-			user = "host:" + text_of(child(child(header, "sysinfo"), "hostname"));
+			user = "host:" + text(child(child(header, "sysinfo"), "hostname"));
 		return user.isEmpty() ? "anonymous" : user;
 	}
 
@@ -393,7 +354,7 @@ public class Message_server
 		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	static byte[] serialize(Document doc)
+	static String serialize(Document doc)
 	{
 		try
 		{
@@ -401,28 +362,12 @@ public class Message_server
 			var transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.transform(new DOMSource(doc), new StreamResult(out));
-			return out.toString().getBytes(StandardCharsets.UTF_8);
+			return out.toString();
 		}
 		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static Element child(Element parent, String name)
-	{
-		for (Element e = first_child(parent); e != null; e = next(e))
-			if (name.equals(e.getTagName()))
-				return e;
-		return null;
-	}
-
-	private static Element first_child(Element parent)
-	{
-		Node n = parent.getFirstChild();
-		while (n != null && !(n instanceof Element))
-			n = n.getNextSibling();
-		return (Element)n;
 	}
 
 	private static Element next(Element e)
@@ -433,25 +378,9 @@ public class Message_server
 		return (Element)n;
 	}
 
-	private static String text_of(Element e)
-	{
-		return e == null ? "" : e.getTextContent().trim();
-	}
-
 	private static void text(Element parent, String name, String value)
 	{
 		parent.appendChild(parent.getOwnerDocument().createElement(name)).setTextContent(value);
-	}
-
-	private static Properties load(File file) throws IOException
-	{
-		Properties p = new Properties();
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				p.load(in);
-			}
-		return p;
 	}
 
 	/** The newest file of a folder by the unix seconds its name starts with. */

@@ -1,25 +1,18 @@
 package ima.stub.partner_api;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -46,16 +39,14 @@ import org.w3c.dom.Node;
  * (defaults: -Dima.partner_api.port or 8089 (its path /services/PartnerAPI_V2_1),
  * -Dima.partner_api.data or ./partner-api).
  */
-public class Partner_api_server
+public class Partner_api_server extends Stand_in_server
 {
 	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String NAMESPACE = "http://services_v2_1.partnerapi.webservices.msc";
 
-	private final File data;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, Document> stores = new HashMap<>();
-	private HttpServer server;
 
 	static class Session
 	{
@@ -69,59 +60,23 @@ public class Partner_api_server
 
 	public Partner_api_server(File data)
 	{
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.partner_api.port", "8089"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.partner_api.data", "partner-api"));
+		int port = port_setting(args, "partner_api", "8089");
+		File data = data_setting(args, "partner_api", "partner-api");
 		Partner_api_server server = new Partner_api_server(data);
 		server.start(port);
 		System.out.println("PartnerAPI stand-in on http://127.0.0.1:" + server.port() + "/services/PartnerAPI_V2_1, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_call);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void on_call(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		int status = 200;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(in.readAllBytes());
-		}
-		catch (Exception e)
-		{
-			status = 500;
-			answer = envelope("<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))
-				+ "</faultstring></soapenv:Fault>");
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		server.createContext("/", messages("text/xml; charset=utf-8", 500, this::answer,
+			e -> envelope("<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))
+				+ "</faultstring></soapenv:Fault>")));
 	}
 
 	// ------------------------------------------------------------------ operations
@@ -145,7 +100,7 @@ public class Partner_api_server
 			Session session = new Session();
 			session.user = text(args.get(0));
 			String password = text(args.get(1));
-			String held = load(new File(data, "users.properties")).getProperty(session.user);
+			String held = users(data).getProperty(session.user);
 			session.logged_in = held != null && held.equals(password);
 			result(session, session.logged_in ? 0 : 1, session.logged_in ? "Anmeldung erfolgreich" : "Benutzerkennung oder Passwort falsch");
 			byte[] id = new byte[12];
@@ -500,58 +455,5 @@ public class Partner_api_server
 	private static void append(Element parent, String name, String value)
 	{
 		parent.appendChild(parent.getOwnerDocument().createElement(name)).setTextContent(value);
-	}
-
-	private static String local_name(Node node)
-	{
-		return node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
-	}
-
-	private static Element child(Element parent, String name)
-	{
-		if (parent == null)
-			return null;
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && name.equals(local_name(n)))
-				return (Element)n;
-		return null;
-	}
-
-	private static List<Element> children(Element parent, String name)
-	{
-		List<Element> found = new ArrayList<>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && name.equals(local_name(n)))
-				found.add((Element)n);
-		return found;
-	}
-
-	private static Element first(Element parent)
-	{
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				return (Element)n;
-		return null;
-	}
-
-	private static String text(Element element)
-	{
-		return element == null ? "" : element.getTextContent().trim();
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static Properties load(File file) throws IOException
-	{
-		Properties p = new Properties();
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				p.load(in);
-			}
-		return p;
 	}
 }

@@ -4,11 +4,11 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import ima.stub.Stand_in_server;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
@@ -39,8 +39,8 @@ public class Smtp_server
 
 	public static void main(String[] args) throws Exception
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.smtp_server.port", "3025"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.smtp_server.data", "smtp-server"));
+		int port = Stand_in_server.port_setting(args, "smtp_server", "3025");
+		File data = Stand_in_server.data_setting(args, "smtp_server", "smtp-server");
 		Smtp_server server = new Smtp_server(data);
 		server.start(port);
 		System.out.println("SMTP stand-in on 127.0.0.1:" + server.port() + ", mails to " + new File(data, "mail").getAbsolutePath());
@@ -58,13 +58,7 @@ public class Smtp_server
 		ServerSetup setup = new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
 		mail = new GreenMail(port == 0 ? setup.dynamicPort() : setup);
 		GreenMailConfiguration configuration = GreenMailConfiguration.aConfig();
-		Properties users = new Properties();
-		File file = new File(data, "users.properties");
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				users.load(in);
-			}
+		Properties users = Stand_in_server.users(data);
 		for (String login : users.stringPropertyNames())
 			configuration = configuration.withUser(login.contains("@") ? login : login + "@localhost", login, users.getProperty(login));
 		mail.withConfiguration(configuration);

@@ -1,19 +1,16 @@
 package ima.stub.sync_server;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,9 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,89 +55,36 @@ import java.util.regex.Pattern;
  * (defaults: -Dima.sync_server.port or 8091, -Dima.sync_server.data or ./sync-server; the tokens
  * of -Dima.sync_server.tokens, default ./token-server/tokens.properties).
  */
-public class Sync_server
+public class Sync_server extends Stand_in_server
 {
-	private final File data;
 	private final File tokens;
-	private HttpServer server;
 	/** The open session of each device (its SyncHdr source). */
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, Account> accounts = new HashMap<>();
 
 	public Sync_server(File data, File tokens)
 	{
-		this.data = data;
+		super(data);
 		this.tokens = tokens;
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.sync_server.port", "8091"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.sync_server.data", "sync-server"));
+		int port = port_setting(args, "sync_server", "8091");
+		File data = data_setting(args, "sync_server", "sync-server");
 		File tokens = new File(System.getProperty("ima.sync_server.tokens", "token-server/tokens.properties"));
 		Sync_server server = new Sync_server(data, tokens);
 		server.start(port);
 		System.out.println("sync server stand-in on http://127.0.0.1:" + server.port() + "/sync, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_message);
-		server.createContext("/sync-message", this::on_sync_message);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void on_message(HttpExchange exchange) throws IOException
-	{
-		byte[] answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-		}
-		catch (Exception e)
-		{
-			answer = ("<error><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>").getBytes(StandardCharsets.UTF_8);
-		}
-		exchange.getResponseHeaders().set("Content-Type", "application/vnd.syncml+xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, answer.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(answer);
-		}
-	}
-
-	private void on_sync_message(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = sync_message(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-		catch (Exception e)
-		{
-			answer = "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>";
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/evvemex.msg+xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		server.createContext("/", messages("application/vnd.syncml+xml; charset=UTF-8", 200, request -> answer(new String(request, StandardCharsets.UTF_8)),
+			e -> "<error><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>"));
+		server.createContext("/sync-message", messages("application/evvemex.msg+xml; charset=UTF-8", 200,
+			request -> sync_message(new String(request, StandardCharsets.UTF_8)),
+			e -> "<error><code>TECHNICAL_ERROR</code><message>" + escape(String.valueOf(e.getMessage())) + "</message></error>"));
 	}
 
 	synchronized String sync_message(String request) throws IOException
@@ -341,7 +283,7 @@ public class Sync_server
 						int colon = pair.indexOf(':');
 						user = colon < 0 ? pair : pair.substring(0, colon);
 						String password = colon < 0 ? "" : pair.substring(colon + 1);
-						if (!password.equals(load(new File(data, "users.properties")).getProperty(user)))
+						if (!password.equals(users(data).getProperty(user)))
 							refused = "401";
 					}
 					case "auth-token" -> {
@@ -611,21 +553,5 @@ public class Sync_server
 	private static String unescape(String text)
 	{
 		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static Properties load(File file) throws IOException
-	{
-		Properties p = new Properties();
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				p.load(in);
-			}
-		return p;
 	}
 }

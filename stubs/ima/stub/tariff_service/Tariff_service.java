@@ -1,21 +1,17 @@
 package ima.stub.tariff_service;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -25,7 +21,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * STAND-IN for the tariff service (TarifService 1.0.0.0; the outside server can't be had): a small
@@ -44,65 +39,27 @@ import org.w3c.dom.Node;
  * (defaults: -Dima.tariff_service.port or 8094 (path /services/TarifService_1_0_0_0/),
  * -Dima.tariff_service.data or ./tariff-service).
  */
-public class Tariff_service
+public class Tariff_service extends Stand_in_server
 {
 	static final String NAMESPACE = "http://tariff.example";
 
-	private final File data;
-	private HttpServer server;
-
 	public Tariff_service(File data)
 	{
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.tariff_service.port", "8094"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.tariff_service.data", "tariff-service"));
+		int port = port_setting(args, "tariff_service", "8094");
+		File data = data_setting(args, "tariff_service", "tariff-service");
 		Tariff_service server = new Tariff_service(data);
 		server.start(port);
 		System.out.println("tariff service stand-in on http://127.0.0.1:" + server.port() + "/services/TarifService_1_0_0_0/, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_message);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
-	}
-
-	private void on_message(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(in.readAllBytes());
-		}
-		catch (Exception e)
-		{
-			answer = reply("NOK", "invalid request: " + e.getMessage(), "");
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
+		server.createContext("/", messages("text/xml; charset=UTF-8", 200, this::answer, e -> reply("NOK", "invalid request: " + e.getMessage(), "")));
 	}
 
 	String answer(byte[] request) throws Exception
@@ -175,34 +132,9 @@ public class Tariff_service
 			+ "</inex:Body></inex:Message>";
 	}
 
-	private static Element child(Element parent, String name)
-	{
-		if (parent == null)
-			return null;
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && name.equals(n.getLocalName()))
-				return (Element)n;
-		return null;
-	}
-
-	private static Element first(Element parent)
-	{
-		if (parent == null)
-			return null;
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				return (Element)n;
-		return null;
-	}
-
 	private static String text(Element parent, String name)
 	{
 		Element e = child(parent, name);
 		return e == null ? "" : e.getTextContent().trim();
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

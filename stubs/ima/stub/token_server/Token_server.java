@@ -1,24 +1,19 @@
 package ima.stub.token_server;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,7 +35,7 @@ import org.w3c.dom.NodeList;
  * (defaults: -Dima.token_server.port or 8092, -Dima.token_server.data or ./token-server;
  * lifetime -Dima.token_server.minutes, default 60).
  */
-public class Token_server
+public class Token_server extends Stand_in_server
 {
 	static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
@@ -48,70 +43,33 @@ public class Token_server
 	static final String WSC = "http://schemas.xmlsoap.org/ws/2005/02/sc";
 	static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
-	private final File data;
 	private final long lifetime_millis;
 	private final SecureRandom random = new SecureRandom();
-	private HttpServer server;
 
 	public Token_server(File data, long lifetime_millis)
 	{
-		this.data = data;
+		super(data);
 		this.lifetime_millis = lifetime_millis;
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.token_server.port", "8092"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.token_server.data", "token-server"));
+		int port = port_setting(args, "token_server", "8092");
+		File data = data_setting(args, "token_server", "token-server");
 		long minutes = Long.parseLong(System.getProperty("ima.token_server.minutes", "60"));
 		Token_server server = new Token_server(data, minutes * 60_000L);
 		server.start(port);
 		System.out.println("token server stand-in on http://127.0.0.1:" + server.port() + "/token, data " + data.getAbsolutePath());
 	}
 
-	/** Listens on 127.0.0.1; port 0 takes a free port (see port()). */
-	public synchronized void start(int port) throws IOException
+	protected void contexts(HttpServer server)
 	{
-		data.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::on_request);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
+		server.createContext("/", messages("text/xml; charset=UTF-8", 200, this::answer, e -> fault("soapenv:Client", "invalid request: " + e.getMessage())));
 	}
 
 	public File tokens_file()
 	{
 		return new File(data, "tokens.properties");
-	}
-
-	private void on_request(HttpExchange exchange) throws IOException
-	{
-		String answer;
-		try (InputStream in = exchange.getRequestBody())
-		{
-			answer = answer(in.readAllBytes());
-		}
-		catch (Exception e)
-		{
-			answer = fault("soapenv:Client", "invalid request: " + e.getMessage());
-		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
-		{
-			out.write(bytes);
-		}
 	}
 
 	synchronized String answer(byte[] request) throws Exception
@@ -126,7 +84,7 @@ public class Token_server
 		if (doc.getElementsByTagNameNS(WST, "RequestSecurityToken").getLength() == 0)
 			return fault("soapenv:Client", "no RequestSecurityToken");
 
-		Properties users = load(new File(data, "users.properties"));
+		Properties users = users(data);
 		if (!users.containsKey(user))
 			return fault("INVALID_USER", "unknown user " + user);
 		if (!users.getProperty(user).equals(password))
@@ -161,21 +119,5 @@ public class Token_server
 	{
 		NodeList list = doc.getElementsByTagNameNS(ns, name);
 		return list.getLength() == 0 ? "" : list.item(0).getTextContent().trim();
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static Properties load(File file) throws IOException
-	{
-		Properties p = new Properties();
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				p.load(in);
-			}
-		return p;
 	}
 }

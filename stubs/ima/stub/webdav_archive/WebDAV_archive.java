@@ -3,14 +3,14 @@ package ima.stub.webdav_archive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ima.stub.Stand_in_server;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,25 +44,23 @@ import java.util.regex.Pattern;
  * Start: {@code java -cp <classes> ima.stub.webdav_archive.WebDAV_archive [port] [data folder]}
  * (defaults: -Dima.webdav_archive.port or 8093, -Dima.webdav_archive.data or ./webdav-archive).
  */
-public class WebDAV_archive
+public class WebDAV_archive extends Stand_in_server
 {
 	private static final String PROPS_PREFIX = ".";
 	private static final String PROPS_SUFFIX = ".props";
 
-	private final File data;
 	private final File root;
-	private HttpServer server;
 
 	public WebDAV_archive(File data)
 	{
-		this.data = data;
+		super(data);
 		this.root = new File(data, "files");
 	}
 
 	public static void main(String[] args) throws IOException
 	{
-		int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("ima.webdav_archive.port", "8093"));
-		File data = new File(args.length > 1 ? args[1] : System.getProperty("ima.webdav_archive.data", "webdav-archive"));
+		int port = port_setting(args, "webdav_archive", "8093");
+		File data = data_setting(args, "webdav_archive", "webdav-archive");
 		WebDAV_archive server = new WebDAV_archive(data);
 		server.start(port);
 		System.out.println("WebDAV archive stand-in on http://127.0.0.1:" + server.port() + "/, data " + data.getAbsolutePath());
@@ -73,20 +70,12 @@ public class WebDAV_archive
 	public synchronized void start(int port) throws IOException
 	{
 		root.mkdirs();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		super.start(port);
+	}
+
+	protected void contexts(HttpServer server)
+	{
 		server.createContext("/", this::on_request);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
-	}
-
-	public int port()
-	{
-		return server.getAddress().getPort();
 	}
 
 	private void on_request(HttpExchange exchange) throws IOException
@@ -148,14 +137,7 @@ public class WebDAV_archive
 		int colon = pair.indexOf(':');
 		if (colon < 0)
 			return false;
-		Properties users = new Properties();
-		File file = new File(data, "users.properties");
-		if (file.isFile())
-			try (InputStream in = new FileInputStream(file))
-			{
-				users.load(in);
-			}
-		return pair.substring(colon + 1).equals(users.getProperty(pair.substring(0, colon)));
+		return pair.substring(colon + 1).equals(users(data).getProperty(pair.substring(0, colon)));
 	}
 
 	/** The file of a path, null when it leaves the root or names a properties file. */
@@ -510,7 +492,8 @@ public class WebDAV_archive
 		return format.format(new Date(millis));
 	}
 
-	private static String escape(String text)
+	/** Escapes quotes too (in place of Stand_in_server.escape). */
+	protected static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}

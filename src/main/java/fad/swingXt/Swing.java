@@ -163,10 +163,14 @@ public final class Swing {
 	// ---------------------------------------------------------------- threads
 
 	/**
-	 * Queues r on the event dispatch thread and returns at once, also on that thread (r runs after
-	 * the events queued so far). The caller never waits: it may hold a lock the EDT needs.
+	 * Runs r now on the event dispatch thread; elsewhere queues it there and returns at once (the
+	 * caller never waits for the EDT: it may hold a lock the EDT needs).
 	 */
 	public static void dispatch_to_edt(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
 		SwingUtilities.invokeLater(r);
 	}
 

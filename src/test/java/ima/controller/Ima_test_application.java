@@ -22,7 +22,7 @@ import ixrerix.Xml;
  * The program as ima.app.Main joins it, without the launcher and the window: the IMA advisor with the
  * application configuration (which installs the IMA file resolver), a version, the entity names of
  * application.xml's config elements, the time machine and the program's embedded eXist database
- * (IDADatabase) in the given folder as the default context. One a JVM.
+ * (IDADatabase) in a folder of the JVM as the default context. One a JVM.
  */
 final class Ima_test_application
 {
@@ -68,10 +68,33 @@ final class Ima_test_application
 	{
 	}
 
-	static synchronized XMLDB_persistent_store start(File folder) throws Exception
+	/// The given folder is not used: the database, the time machine and the user's data must outlive
+	/// the temporary folder of each test class (test classes share them in one JVM, and a class
+	/// that closes the store has it opened again from its folder), so they live in a folder of the
+	/// JVM, deleted when it ends.
+	static synchronized XMLDB_persistent_store start(File ignored) throws Exception
 	{
 		if ( store != null )
 			return store;
+		final File folder = java.nio.file.Files.createTempDirectory("ima-test-").toFile();
+		// at the JVM's end: the database is shut down (test classes leave it open; eXist opens once a
+		// JVM), then its folder deleted
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try
+			{
+				if ( store != null )
+					store.close();
+				fad.util.io.Files.delete_directory(folder);
+			}
+			catch ( managed_data.Managed_exception e )
+			{
+				folder.deleteOnExit();
+			}
+			catch ( java.io.IOException e )
+			{
+				folder.deleteOnExit();
+			}
+		}));
 		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
 		final ima.app.ApplicationConfiguration configuration = new ima.app.ApplicationConfiguration("evvemex", "ima");
 		Advisor advisor = new Advisor(configuration);

@@ -29,7 +29,6 @@ import managed_data.XMLDB_persistent_store;
 import net.evvemex.data.Import_handler;
 import net.evvemex.ida.gui.action.Create_action;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -60,13 +59,6 @@ public class Record_jobs_test
 	{
 		store = Ima_test_application.start(tmp.newFolder("ima"));
 		context = Managed_context.getDefaultContext();
-	}
-
-	@AfterClass
-	public static void close() throws Exception
-	{
-		if ( store != null )
-			store.close();
 	}
 
 	/// Create_action (cmd_create) as it makes a record: from the action's parameters (config, parent,

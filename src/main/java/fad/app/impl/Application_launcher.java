@@ -217,9 +217,9 @@ public class Application_launcher {
      */
     private void loadAppExtensions(Properties p) {
         try {
-            Set<Map.Entry<Object, Object>> appxtProps = p.entrySet();
-            for (Map.Entry<Object, Object> entry : appxtProps) {
-                String key = entry.getKey().toString();
+            // stringPropertyNames includes the defaults of p (the sync adapter hands the system
+            // properties in as defaults)
+            for (String key : p.stringPropertyNames()) {
                 if (key.startsWith("appxt.")) {
                     // we have an app extension
                     String[] keyParts = key.split("\\.");
@@ -233,7 +233,7 @@ public class Application_launcher {
                     Object bean = (Application.getInstance()).getBean(beanName);
 
                     try {
-                        BeanUtil.setProperty(bean, propertyName, entry.getValue().toString());
+                        BeanUtil.setProperty(bean, propertyName, p.getProperty(key));
                     } catch (Exception e) {
                         Assert.debug(e);
                     }

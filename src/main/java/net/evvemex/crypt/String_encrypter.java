@@ -147,12 +147,7 @@ public class String_encrypter {
 	/** A stream of the plain bytes of an encrypted stream (as encrypt(byte[]) makes it). */
 	public String_encryper_stream getDecryptingInputStream(InputStream in) throws NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidKeyException, IOException {
-		Cipher cipher;
-		try {
-			cipher = Cipher.getInstance(transformation());
-		} catch (javax.crypto.NoSuchPaddingException e) {
-			throw new NoSuchAlgorithmException(e);
-		}
+		Cipher cipher = stream_cipher();
 		byte[] iv = fixed_iv();
 		if (needs_iv() && iv == null) {
 			iv = new byte[BLOCK];
@@ -168,12 +163,7 @@ public class String_encrypter {
 	 */
 	public CipherOutputStream getEncryptingOutputStream(OutputStream out) throws NoSuchAlgorithmException,
 			InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidKeyException, IOException {
-		Cipher cipher;
-		try {
-			cipher = Cipher.getInstance(transformation());
-		} catch (javax.crypto.NoSuchPaddingException e) {
-			throw new NoSuchAlgorithmException(e);
-		}
+		Cipher cipher = stream_cipher();
 		byte[] iv = fixed_iv();
 		if (needs_iv() && iv == null) {
 			iv = new byte[BLOCK];
@@ -185,6 +175,15 @@ public class String_encrypter {
 	}
 
 	// -------------------------------------------------------------------------
+
+	/** The cipher of the streams: a missing padding counts as a missing algorithm. */
+	private Cipher stream_cipher() throws NoSuchAlgorithmException {
+		try {
+			return Cipher.getInstance(transformation());
+		} catch (javax.crypto.NoSuchPaddingException e) {
+			throw new NoSuchAlgorithmException(e);
+		}
+	}
 
 	private String transformation() {
 		return SES.equals(algorithm) ? SES_TRANSFORMATION : algorithm;

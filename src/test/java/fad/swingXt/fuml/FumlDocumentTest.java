@@ -69,6 +69,18 @@ public class FumlDocumentTest {
 	}
 
 	@Test
+	public void a_vbox_stacks_its_children() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<VBox><Label text='a'/><HBox flex='1'><Label text='b'/><Label text='c'/></HBox></VBox>",
+				Xml.DocumentType.TINY_TREE).getRootElement();
+		JComponent box = (JComponent) processor.getObject(root);
+		assertEquals(2, box.getComponentCount());
+		assertEquals("a", ((JLabel) box.getComponent(0)).getText());
+		assertEquals(2, ((JComponent) box.getComponent(1)).getComponentCount());
+	}
+
+	@Test
 	public void an_unknown_element_gets_no_node() throws Exception {
 		Processor processor = new Processor();
 		processor.addMappingCollection(Grammar.class);

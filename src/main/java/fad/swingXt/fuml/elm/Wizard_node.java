@@ -525,7 +525,7 @@ public String getStartingPageName() {
     public boolean isNextPageAvailable(WizardPage page) {
       // Availability comes from the page's own last-page flag, not from whether getNextPage finds
       // a page.
-      return ! ((IDAWizardPage)page).isLastPage();
+      return page != null && ! ((IDAWizardPage)page).isLastPage();
     }
 
     @Override

@@ -11,8 +11,6 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Count'"/><xsl:with-param name="caption" select="'Count'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'RemoteHash'"/><xsl:with-param name="caption" select="'RemoteHash'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Root'"/><xsl:with-param name="caption" select="'Root'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
             </Wizard>

@@ -12,7 +12,6 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Typ'"/><xsl:with-param name="caption" select="'Typ'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'FileType'"/><xsl:with-param name="caption" select="'FileType'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Dateipfad'"/><xsl:with-param name="caption" select="'Dateipfad'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'DataSource'"/><xsl:with-param name="caption" select="'DataSource'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Version'"/><xsl:with-param name="caption" select="'Version'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>

@@ -9,13 +9,24 @@
                     <Label text="{if (@type = 'to') then 'An' else if (@type = 'cc') then 'Kopie' else 'Blindkopie'}"/>
                     <Label id="receiver-{position()}" text="{normalize-space(.)} &lt;{@address}&gt;"/>
                 </xsl:for-each>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Subject'"/><xsl:with-param name="caption" select="'Betreff'"/></xsl:call-template>
+                <xsl:choose>
+                    <!-- an incoming mail: its subject and sender as they came -->
+                    <xsl:when test="normalize-space(Betreff) and not(normalize-space(Subject))">
+                        <Label text="Von"/>
+                        <Label id="sender" text="{Sender/Address}"/>
+                        <Label text="Betreff"/>
+                        <Label id="subject" text="{Betreff}"/>
+                    </xsl:when>
+                    <xsl:otherwise>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Subject'"/><xsl:with-param name="caption" select="'Betreff'"/></xsl:call-template>
+                    </xsl:otherwise>
+                </xsl:choose>
             </GridPanel>
             <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html">
-                <xsl:copy-of select="Body/node()"/>
+                <xsl:copy-of select="if (Body/node()) then Body/node() else Inhalt/node()"/>
             </TextPane>
             <ActionList id="mail-actions">
-                <xsl:if test="not(State = 'send')">
+                <xsl:if test="not(State = 'send') and not(normalize-space(Betreff))">
                     <Action command="cmd_send_email" name="Senden"/>
                 </xsl:if>
                 <Action command="cmd_print" name="Drucken"/>

@@ -22,7 +22,6 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Ort'"/><xsl:with-param name="caption" select="'Ort'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Bundesland'"/><xsl:with-param name="caption" select="'Bundesland'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Land'"/><xsl:with-param name="caption" select="'Land'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresse'"/><xsl:with-param name="caption" select="'Adresse'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Telefon'"/><xsl:with-param name="caption" select="'Telefon'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Mobil'"/><xsl:with-param name="caption" select="'Mobil'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Fax'"/><xsl:with-param name="caption" select="'Fax'"/></xsl:call-template>

@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The model transform of the preferences: the document with every element the program reads and
      writes in place (ima.controller.Preferences, Preferences_ui, net.evvemex.ima.gui.node.Preferences_ui_node),
-     values kept, missing ones added empty (or with their default). -->
+     values kept, missing or empty ones added with their default. -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
     <xsl:variable name="skeleton">
@@ -64,6 +64,10 @@
                             <xsl:with-param name="want" select="$want/*[local-name() = $name]"/>
                         </xsl:call-template>
                     </xsl:copy>
+                </xsl:when>
+                <!-- an empty field (as a new document has it) gets its default -->
+                <xsl:when test="self::* and not(node()) and normalize-space($want/*[local-name() = $name][not(*)])">
+                    <xsl:copy><xsl:copy-of select="@*"/><xsl:value-of select="$want/*[local-name() = $name]"/></xsl:copy>
                 </xsl:when>
                 <xsl:otherwise><xsl:copy-of select="."/></xsl:otherwise>
             </xsl:choose>

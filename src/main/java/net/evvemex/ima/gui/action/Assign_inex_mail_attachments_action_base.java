@@ -16,8 +16,9 @@ import net.evvemex.ima.util.Inex_assign_exception;
 /**
  * Files the attachments (archive documents) of an incoming INEX mail with a document, without
  * assigning the mail itself: each attachment gets the customer and the object named by the
- * subclass. The mail is the parameter "document" (its id), else the domain object; the target is
- * the id in the parameter the subclass names.
+ * subclass, by default the target's customer and the target. The mail is the parameter
+ * "document" (its id), else the domain object; the target is the id in the parameter the
+ * subclass names.
  */
 abstract class Assign_inex_mail_attachments_action_base extends Managed_abstract_action {
 
@@ -28,11 +29,15 @@ abstract class Assign_inex_mail_attachments_action_base extends Managed_abstract
         this.target_parameter = target_parameter;
     }
 
-    /** The customer the attachments belong to (may be empty). */
-    protected abstract String customer_id(Managed_document target) throws Exception;
+    /** The customer the attachments belong to (may be empty): the target's customer. */
+    protected String customer_id(Managed_document target) throws Exception {
+        return customer_of(target);
+    }
 
-    /** The object the attachments are filed under (may be empty). */
-    protected abstract String object_id(Managed_document target);
+    /** The object the attachments are filed under (may be empty): the target itself. */
+    protected String object_id(Managed_document target) {
+        return target.id().absolute_id();
+    }
 
     @Override
     protected boolean doExecute() throws Throwable {

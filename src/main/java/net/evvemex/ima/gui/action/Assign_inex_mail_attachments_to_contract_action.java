@@ -1,7 +1,5 @@
 package net.evvemex.ima.gui.action;
 
-import managed_data.Managed_document;
-
 /**
  * Files the attachments of an INEX mail with a contract and its customer ("cmd_assign_inex_mail_attachments_to_contract"; the target id in the parameter "contract_id").
  */
@@ -9,15 +7,5 @@ public class Assign_inex_mail_attachments_to_contract_action extends Assign_inex
 
     public Assign_inex_mail_attachments_to_contract_action() {
         super("cmd_assign_inex_mail_attachments_to_contract", "contract_id");
-    }
-
-    @Override
-    protected String customer_id(Managed_document target) {
-        return customer_of(target);
-    }
-
-    @Override
-    protected String object_id(Managed_document target) {
-        return target.id().absolute_id();
     }
 }

@@ -25,12 +25,9 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Policiert'"/><xsl:with-param name="caption" select="'Policiert'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Kuendigung'"/><xsl:with-param name="caption" select="'Kündigung'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'Kündigung durch'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Seal'"/><xsl:with-param name="caption" select="'Seal'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="caption" select="'Produkt'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="caption" select="'Anbieter'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'BÜ'"/><xsl:with-param name="caption" select="'BÜ'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'State'"/><xsl:with-param name="caption" select="'State'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBNummer'"/><xsl:with-param name="caption" select="'EVBNummer'"/></xsl:call-template>

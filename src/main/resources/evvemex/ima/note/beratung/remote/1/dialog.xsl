@@ -12,7 +12,6 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Anlass'"/><xsl:with-param name="caption" select="'Anlass'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Source'"/><xsl:with-param name="caption" select="'Source'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'RemoteHash'"/><xsl:with-param name="caption" select="'RemoteHash'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>

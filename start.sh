@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Starts the desktop program in IDE mode (plain resources), with the stand-ins of the outside
+# servers (stubs/ima/stub/*) on 127.0.0.1 beside it; the stand-ins keep their data in stand-ins/
+# and stop when the program ends. Arguments go to the program.
+set -e
+cd "$(dirname "$0")"
+if [ -z "$JAVA_HOME" ]; then
+  JAVA_HOME=$( (ls -d /usr/lib/jvm/temurin-*-jdk* 2>/dev/null || true) | sort -V | tail -1)
+  export JAVA_HOME
+fi
+export PATH="$JAVA_HOME/bin:$PATH"
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+mkdir -p debug-mode/ide stand-ins
+CP="$PWD/target/classes:$(cat target/cp.txt)"
+JVM=(--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED)
+
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+for stand_in in message_server.Message_server sync_server.Sync_server token_server.Token_server \
+                smtp_server.Smtp_server webdav_archive.WebDAV_archive partner_api.Partner_api_server \
+                tariff_service.Tariff_service inex_service.Inex_service calculation_service.Calculation_service; do
+  (cd stand-ins && exec java "${JVM[@]}" -cp "$CP" "ima.stub.$stand_in") &
+  pids+=($!)
+done
+
+java "${JVM[@]}" -cp "$CP" \
+  -Dfad.web_engine.jetty.host=127.0.0.1 \
+  -Dima.sync.url=http://127.0.0.1:8091/sync \
+  -Dima.sync.message_url=http://127.0.0.1:8091/sync-message \
+  -Dnet.evvemex.ima.tariff_service.url=http://127.0.0.1:8094/services/TarifService_1_0_0_0/ \
+  -Dima.controller.evb.url=http://127.0.0.1:8096/calc \
+  -Dima.fixtures.logo_url=http://127.0.0.1:8090/files/logos/%s \
+  -Dima.data.publisher_url=http://127.0.0.1:8090/files/publisher/ \
+  ima.app.Main "$@"
