@@ -102,13 +102,6 @@ public final class DirectFilePersistentStore extends Persistent_store_base
 	}
 
 	@Override
-	public boolean refresh(Managed_document document, Managed_document.StateType requested_state)
-		throws Managed_exception
-	{
-		return load(document.id(), document, requested_state) != null;
-	}
-
-	@Override
 	public boolean remove_document(Managed_document document, File_line file_line) throws Managed_exception
 	{
 		return remove_document(document.id(), file_line, true);

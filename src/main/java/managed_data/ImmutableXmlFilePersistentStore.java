@@ -172,13 +172,6 @@ public class ImmutableXmlFilePersistentStore extends Persistent_store_base
 	}
 
 	@Override
-	public boolean refresh(Managed_document document, Managed_document.StateType requested_state)
-		throws Managed_exception
-	{
-		return load(document.id(), document, requested_state) != null;
-	}
-
-	@Override
 	public String xml_string(String id)
 	{
 		XmlDocument record = records.get(Managed_document_id.get(id));

@@ -29,9 +29,13 @@ public interface Persistent_store extends Event_bus<Persistent_store_event_liste
 	<E extends Managed_document> E load(Managed_document.StateType requested_state,
 		Managed_document_id id) throws Managed_exception;
 
-	/// reloads the document from the store in the requested state
-	boolean refresh(Managed_document document, Managed_document.StateType requested_state)
-		throws Managed_exception;
+	/// reloads the document from the store in the requested state; by default it is loaded again
+	/// into itself, false when the store no longer holds it
+	default boolean refresh(Managed_document document, Managed_document.StateType requested_state)
+		throws Managed_exception
+	{
+		return load(document.id(), document, requested_state) != null;
+	}
 
 	boolean remove_document(Managed_document document, File_line file_line)
 		throws Managed_exception;

@@ -606,13 +606,6 @@ public class SQLDB_persistent_store extends Query_persistent_store
 	}
 
 	@Override
-	public boolean refresh(Managed_document document, Managed_document.StateType requested_state)
-		throws Managed_exception
-	{
-		return load(document.id(), document, requested_state) != null;
-	}
-
-	@Override
 	public void store(Managed_document document, File_line file_line) throws Managed_exception
 	{
 		Managed_document_id id = document.id();

@@ -813,10 +813,17 @@ public class XMLDB_persistent_store extends Query_persistent_store {
     */ 
    private static ReceivingContentHandler
    create_receiving_tiny_handler() {
+      return create_receiving_tiny_handler(null);
+   }
+
+   /// Saxon 9.9 keeps the system id a tiny tree is built with (a later different one is refused): it is given here.
+   private static ReceivingContentHandler
+   create_receiving_tiny_handler(final String system_id) {
       // Each call gets a fresh TinyBuilder on the shared Saxon configuration of
       // XSL_20_transformer.
       final PipelineConfiguration pipeConfig = XSL_20_transformer.config.makePipelineConfiguration();
       final TinyBuilder receiver = new TinyBuilder(pipeConfig);
+      receiver.setSystemId(system_id);
       final ReceivingContentHandler receivingContentHandler = new ReceivingContentHandler();
       receivingContentHandler.setPipelineConfiguration(pipeConfig);
       receivingContentHandler.setReceiver(receiver);
@@ -877,15 +884,21 @@ public class XMLDB_persistent_store extends Query_persistent_store {
    public static Tiny_document 
    sax_parse_as_tiny_dom(final XMLResource xmlResource)
       throws XMLDBException, SAXException {
+      return sax_parse_as_tiny_dom(xmlResource, (String)null);
+   }
+
+   private static Tiny_document 
+   sax_parse_as_tiny_dom(final XMLResource xmlResource, final String system_id)
+      throws XMLDBException, SAXException {
       
-      ReceivingContentHandler saxHandler = create_receiving_tiny_handler();
+      ReceivingContentHandler saxHandler = create_receiving_tiny_handler(system_id);
       final XML_sax_event_receiver sax_event_receiver = new XML_sax_event_receiver(saxHandler);
       parse(xmlResource, sax_event_receiver);
       // If the first pass reported at most one element, the resource is parsed a second time into
       // a fresh builder. saxHandler is reassigned, so the root read below comes from the second
       // pass.
       if (sax_event_receiver.element_count() <= 1) {
-         saxHandler = create_receiving_tiny_handler();
+         saxHandler = create_receiving_tiny_handler(system_id);
          parse(xmlResource, new XML_sax_event_receiver(saxHandler));
       }
       final NodeInfo nodeInfo = ((TinyBuilder) saxHandler.getReceiver())
@@ -1075,7 +1088,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
                break;
             }
             default: {
-               final Tiny_document doc = sax_parse_as_tiny_dom(xml_resource);
+               final Tiny_document doc = sax_parse_as_tiny_dom(xml_resource, id.absolute_id());
                result = doc;
             }
          }

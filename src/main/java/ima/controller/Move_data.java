@@ -72,10 +72,10 @@ public class Move_data extends IMA_managed_document {
 			} catch (Managed_exception me2) {
 				Error_support.report(me2);
 			}
-
-			// A failed load is reported and related_ids is still published, possibly empty.
-			parameters.put("related_ids", String.join("|", related_ids));
 		}
+		// Published on every transform: the source is read in the model's own transform, whose
+		// parameters the view does not see. A failed load publishes it empty.
+		parameters.put("related_ids", String.join("|", related_ids));
 		// The destination is read once per instance. Related documents whose description contains
 		// its name count as checked, along with what they reach.
 		if (dst_id == null && parameters.get("dst_id") != null) {

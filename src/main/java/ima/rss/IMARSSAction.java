@@ -14,7 +14,8 @@ import java.util.Map;
  * Runs one step of the news feeds ("cmd_rss"): the parameter "subaction" names it (addFeed,
  * getFeeds, getAbos, subscribeAbo, getNews, clearNewsForSources, markRead, removeAbos,
  * clearExpiredNews); the other text parameters are handed to the RSS_task as its arguments.
- * With "background" set, no progress dialog is shown.
+ * With "background" set, no progress dialog is shown; without a display the task runs in the
+ * calling thread.
  */
 public class IMARSSAction extends Swing_action_base {
 
@@ -36,7 +37,13 @@ public class IMARSSAction extends Swing_action_base {
             }
         }
         RSS_task task = new RSS_task(subaction, arguments);
-        if (Swing.is_awt_headless() || "true".equals(getParameter("background"))) {
+        if (Swing.is_awt_headless()) {
+            // no display: in the calling thread, as Action_task_runner runs the tasks of actions
+            task.setAsynchronousEnabled(false);
+            task.execute();
+            return task.getException() == null;
+        }
+        if ("true".equals(getParameter("background"))) {
             task.execute();
             return true;
         }

@@ -31,8 +31,10 @@ public class SAX_document_builder extends DefaultHandler
 		open.push(document);
 	}
 
+	/** The xml namespace is bound by definition and never declared (eXist reports it as the default one
+	 *  of documents stored as DOM). */
 	@Override public void startPrefixMapping(String prefix, String uri)
-	{ ns_decls.add(new String[] { prefix, uri }); }
+	{ if (!javax.xml.XMLConstants.XML_NS_URI.equals(uri)) ns_decls.add(new String[] { prefix, uri }); }
 
 	@Override public void startElement(String uri, String local_name, String qname, Attributes atts)
 			throws SAXException

@@ -174,7 +174,12 @@ public class Printing
 		if ( formatter == null )
 			throw new IDAPrintException(document, this,
 				new Managed_exception("no formatter %s in %s", formatter_name, document.configuration()));
-		Managed_ui_document ui_document = document.create_ui_document(null, "print", new HashMap<>(parameters));
+		// the print view hangs below a view of the record the document is printed for (relation
+		// Kontext, as a print choice keeps it, shown over that record's view), so it takes over its seal
+		String context = document.xpath_val("/*/References/Reference[@relation = 'Kontext'][1]/@id");
+		Managed_ui_document parent = context == null || context.isEmpty() ? null
+			: Managed_document.load(context).create_ui_document();
+		Managed_ui_document ui_document = document.create_ui_document(parent, "print", new HashMap<>(parameters));
 		return formatter.render(ui_document, this);
 	}
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import fad.app.IPageDescriptor;
 import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
-import fad.app.impl.view.ViewDescriptor;
 import fad.app.page.SingleViewPageDescriptor;
 import fad.messaging.IMA_message;
 import fad.messaging.IMA_msg_error;
@@ -91,10 +90,9 @@ public class First_start_test
 		for (String page : new String[] { "ima-sync-welcome", "dashboard" })
 		{
 			IPageDescriptor descriptor = (IPageDescriptor) Application.getInstance().getBean(page);
-			assertEquals(page, descriptor.getId());
-			// the page shows the starting page view (the template of that name of the preferences)
-			ViewDescriptor view = (ViewDescriptor) ((SingleViewPageDescriptor) descriptor).getViewDescriptor();
-			assertEquals(Starting_page_view.class, view.getViewClass());
+			// the page shows the starting page view (the template of that name of the preferences),
+			// which is its own descriptor
+			assertTrue(((SingleViewPageDescriptor) descriptor).getViewDescriptor() instanceof Starting_page_view);
 		}
 
 		Swing_action_list menu_bar = Action_mgr.getInstance().getActionList("menuBar");

@@ -76,6 +76,8 @@ final class Ima_test_application
 	{
 		if ( store != null )
 			return store;
+		// the program's actions run headless here, with no launcher and no window to hang dialogs on
+		System.setProperty("java.awt.headless", "true");
 		final File folder = java.nio.file.Files.createTempDirectory("ima-test-").toFile();
 		// at the JVM's end: the database is shut down (test classes leave it open; eXist opens once a
 		// JVM), then its folder deleted

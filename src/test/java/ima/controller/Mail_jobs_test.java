@@ -91,7 +91,7 @@ public class Mail_jobs_test
 		person.set("Anrede", anrede);
 		person.set("Vorname", vorname);
 		person.set("Name", name);
-		person.set("Email", email);
+		person.set("E-Mail", email);
 		person.assign();
 		person.setChanged(true);
 		assertTrue(person.store(File_line.file_line("person")));

@@ -288,7 +288,7 @@ public class Record_jobs_test
 		assertEquals("7", person.get("Hausnummer"));
 		assertEquals("48143", person.get("PLZ"));
 		assertEquals("0170 555", person.get("Mobil"));
-		assertEquals("vera@example.org", person.get("Email"));
+		assertEquals("vera@example.org", person.get("E-Mail"));
 	}
 
 	@Test

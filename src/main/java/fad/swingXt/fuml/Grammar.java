@@ -25,6 +25,7 @@ public final class Grammar
 
 	// windows, pages and containers
 	public static final Mapper Window = new Mapper("Window", WindowElement.class, Object.class);
+	public static final Mapper Dialog = new Mapper("Dialog", DialogElement.class, Object.class);
 	public static final Mapper Wizard = new Mapper("Wizard", Wizard_node.class, JComponent.class);
 	public static final Mapper Level = new Mapper("Level", Level_node.class, JComponent.class);
 	public static final Mapper Details = new Mapper("Details", Gridpanel_node_modern.class, JComponent.class);

@@ -11,7 +11,7 @@
                 <h1>Fragen <xsl:value-of select="($class/Name, $class_id)[normalize-space()][1]"/></h1>
                 <xsl:choose>
                     <xsl:when test="$class"><ol><xsl:for-each select="$class//Frage"><li><xsl:value-of select="."/></li></xsl:for-each></ol></xsl:when>
-                    <xsl:otherwise><p>Bitte wählen Sie eine Sparte (class_id).</p></xsl:otherwise>
+                    <xsl:otherwise><p>Bitte w&#xE4;hlen Sie eine Sparte (class_id).</p></xsl:otherwise>
                 </xsl:choose>
             </body>
         </html>

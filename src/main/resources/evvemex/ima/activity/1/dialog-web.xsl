@@ -3,8 +3,8 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view-web.xsl"/>
     <xsl:template match="/*">
-        <html><head><title>Aktivität</title></head><body><form method="post">
-            <h1>Aktivität <xsl:value-of select="@description"/></h1>
+        <html><head><title>Aktivit&#xE4;t</title></head><body><form method="post">
+            <h1>Aktivit&#xE4;t <xsl:value-of select="@description"/></h1>
             <table>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>

@@ -10,7 +10,7 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Zusatz'"/><xsl:with-param name="caption" select="'Zusatz'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Rechtsform'"/><xsl:with-param name="caption" select="'Rechtsform'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Branche'"/><xsl:with-param name="caption" select="'Branche'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Straße'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Stra&#xDF;e'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Hausnummer'"/><xsl:with-param name="caption" select="'Nr.'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresszusatz'"/><xsl:with-param name="caption" select="'Adresszusatz'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'PLZ'"/><xsl:with-param name="caption" select="'PLZ'"/></xsl:call-template>

@@ -12,7 +12,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Zusatz'"/><xsl:with-param name="caption" select="'Zusatz'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Rechtsform'"/><xsl:with-param name="caption" select="'Rechtsform'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Branche'"/><xsl:with-param name="caption" select="'Branche'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Straße'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Stra&#xDF;e'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Hausnummer'"/><xsl:with-param name="caption" select="'Nr.'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresszusatz'"/><xsl:with-param name="caption" select="'Adresszusatz'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'PLZ'"/><xsl:with-param name="caption" select="'PLZ'"/></xsl:call-template>
@@ -29,10 +29,10 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
-                <Level name="Vertraege" caption="Verträge">
+                <Level name="Vertraege" caption="Vertr&#xE4;ge">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Vertraege'"/><xsl:with-param name="columns" select="('Nummer=Nummer', 'VSNR=VSNR', 'Status=Status', 'Beginn=Beginn')"/><xsl:with-param name="entity" select="'Contract'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
-                <Level name="Schaeden" caption="Schäden">
+                <Level name="Schaeden" caption="Sch&#xE4;den">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Schaeden'"/><xsl:with-param name="columns" select="('Nummer=Nummer', 'Datum=Datum', 'Status=Status')"/><xsl:with-param name="entity" select="'Damage'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
                 <Level name="Beratungen" caption="Beratungen">

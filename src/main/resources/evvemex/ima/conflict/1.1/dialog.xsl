@@ -23,7 +23,7 @@
                                 <td>
                                     <xsl:if test="not($edited/@readonly = 'true')">
                                         <a href="action:cmd_edit_conflict_field?path={encode-for-uri($path)}">
-                                            <xsl:value-of select="if ($edited) then 'Rückgängig' else 'Übernehmen'"/>
+                                            <xsl:value-of select="if ($edited) then 'R&#xFC;ckg&#xE4;ngig' else '&#xDC;bernehmen'"/>
                                         </a>
                                     </xsl:if>
                                 </td>

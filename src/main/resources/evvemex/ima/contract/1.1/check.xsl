@@ -8,4 +8,8 @@
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Beginn'"/></xsl:call-template>
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Seal'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Zustand'"/></xsl:call-template>
+    </xsl:template>
 </xsl:stylesheet>

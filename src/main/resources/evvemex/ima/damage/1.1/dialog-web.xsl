@@ -12,7 +12,7 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Gemeldet'"/><xsl:with-param name="caption" select="'Gemeldet'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Hergang'"/><xsl:with-param name="caption" select="'Hergang'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Schadenhoehe'"/><xsl:with-param name="caption" select="'Schadenhöhe'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Schadenhoehe'"/><xsl:with-param name="caption" select="'Schadenh&#xF6;he'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
             </table>
         </form></body></html>

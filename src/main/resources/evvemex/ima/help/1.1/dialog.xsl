@@ -12,7 +12,7 @@
                     <xsl:otherwise>Zu dieser Ansicht (<xsl:value-of select="$dialog_name"/>) gibt es noch keine Hilfe.</xsl:otherwise>
                 </xsl:choose>
             </TextPane>
-            <ActionList id="help-actions"><Action command="cmd_close" name="Schließen"/></ActionList>
+            <ActionList id="help-actions"><Action command="cmd_close" name="Schlie&#xDF;en"/></ActionList>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>

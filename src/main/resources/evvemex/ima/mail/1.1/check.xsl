@@ -28,7 +28,7 @@
             <xsl:for-each select="References/Reference[starts-with(@relation, 'Receiver_')][normalize-space(@id) != '']">
                 <xsl:variable name="receiver" select="document(normalize-space(@id))/*"/>
                 <Receiver type="{substring-after(@relation, '_')}" id="{@id}"
-                          address="{($receiver/*[local-name() = ('Email', 'E-Mail')][normalize-space()])[1]}">
+                          address="{normalize-space($receiver/Email)}">
                     <xsl:copy-of select="$mail/Receiver[@id = current()/@id]/@sended"/>
                     <xsl:value-of select="string-join(($receiver/Titel, $receiver/Vorname, $receiver/Name)[normalize-space()], ' ')"/>
                 </Receiver>

@@ -13,7 +13,7 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Geburtsdatum'"/><xsl:with-param name="caption" select="'Geburtsdatum'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Beruf'"/><xsl:with-param name="caption" select="'Beruf'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Familienstand'"/><xsl:with-param name="caption" select="'Familienstand'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Straße'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Stra&#xDF;e'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Hausnummer'"/><xsl:with-param name="caption" select="'Nr.'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresszusatz'"/><xsl:with-param name="caption" select="'Adresszusatz'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'PLZ'"/><xsl:with-param name="caption" select="'PLZ'"/></xsl:call-template>

@@ -13,7 +13,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'MSC'"/><xsl:with-param name="caption" select="'MSC'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'FONDSNET'"/><xsl:with-param name="caption" select="'FONDSNET'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'INVERS'"/><xsl:with-param name="caption" select="'INVERS'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Straße'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Stra&#xDF;e'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Hausnummer'"/><xsl:with-param name="caption" select="'Nr.'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Adresszusatz'"/><xsl:with-param name="caption" select="'Adresszusatz'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'PLZ'"/><xsl:with-param name="caption" select="'PLZ'"/></xsl:call-template>

@@ -4,7 +4,7 @@
     <xsl:template match="/*">
         <VBox>
             <Label id="testcase-title" text="{@description}" font="bold 14"/>
-            <Label id="testcase-result" text="{if (Results/@success = 'true') then 'Erfolgreich' else if (Results) then 'Fehlgeschlagen' else 'Nicht ausgeführt'}"/>
+            <Label id="testcase-result" text="{if (Results/@success = 'true') then 'Erfolgreich' else if (Results) then 'Fehlgeschlagen' else 'Nicht ausgef&#xFC;hrt'}"/>
             <TextPane id="testcase-differences" contentType="text/html" editable="false">
                 <table>
                     <tr><th>Feld</th><th>Erwartet</th><th>Ergebnis</th></tr>
@@ -14,7 +14,7 @@
                 </table>
             </TextPane>
             <ActionList id="testcase-actions">
-                <Action command="cmd_run_testcase" name="Ausführen"/>
+                <Action command="cmd_run_testcase" name="Ausf&#xFC;hren"/>
             </ActionList>
         </VBox>
     </xsl:template>

@@ -4,7 +4,7 @@
     <xsl:template match="/*">
         <VBox>
             <Label id="testresult-title" text="{(description, @description)[normalize-space()][1]}" font="bold 14"/>
-            <Label id="testresult-counts" text="{total} Testfälle: {success} erfolgreich, {failed} fehlgeschlagen, {(cancelled[normalize-space()], 0)[1]} abgebrochen, {(skipped[normalize-space()], 0)[1]} übersprungen"/>
+            <Label id="testresult-counts" text="{total} Testf&#xE4;lle: {success} erfolgreich, {failed} fehlgeschlagen, {(cancelled[normalize-space()], 0)[1]} abgebrochen, {(skipped[normalize-space()], 0)[1]} &#xFC;bersprungen"/>
             <TextPane id="testresult-cases" contentType="text/html" editable="false">
                 <table>
                     <xsl:for-each select="Testcase">
@@ -17,7 +17,7 @@
                         <tr><td><xsl:value-of select="@description"/></td><td>abgebrochen</td></tr>
                     </xsl:for-each>
                     <xsl:for-each select="Skipped/Testcase">
-                        <tr><td><xsl:value-of select="@description"/></td><td>übersprungen</td></tr>
+                        <tr><td><xsl:value-of select="@description"/></td><td>&#xFC;bersprungen</td></tr>
                     </xsl:for-each>
                 </table>
             </TextPane>

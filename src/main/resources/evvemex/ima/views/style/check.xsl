@@ -22,6 +22,16 @@
             </xsl:apply-templates>
             <!-- a required field that is missing altogether -->
             <xsl:variable name="record" select="."/>
+            <!-- the elements the record's code writes into (xpath_elem(..).setText) -->
+            <xsl:variable name="skeleton" as="xs:string*" xmlns:xs="http://www.w3.org/2001/XMLSchema">
+                <xsl:apply-templates select="." mode="skeleton"/>
+            </xsl:variable>
+            <xsl:for-each select="$skeleton[not(. = $required)]">
+                <xsl:variable name="name" select="."/>
+                <xsl:if test="not($record/*[local-name() = $name])">
+                    <xsl:element name="{$name}"/>
+                </xsl:if>
+            </xsl:for-each>
             <xsl:for-each select="$required">
                 <xsl:variable name="name" select="."/>
                 <xsl:if test="not($record/*[local-name() = $name])">
@@ -45,6 +55,7 @@
     <xsl:template match="/*" mode="description"/>
     <xsl:template match="/*" mode="required"/>
     <xsl:template match="/*" mode="type"/>
+    <xsl:template match="/*" mode="skeleton"/>
 
     <xsl:template name="required">
         <xsl:param name="name"/>

@@ -24,7 +24,7 @@
     <xsl:template name="relation">
         <xsl:param name="name"/>
         <!-- field=caption; the table reads a field of each related record by its name -->
-        <xsl:param name="columns" select="('description=Bezeichnung', 'lastChange=Geändert')"/>
+        <xsl:param name="columns" select="('description=Bezeichnung', 'lastChange=Ge&#xE4;ndert')"/>
         <!-- a relation kept on the other side: the records of that type pointing here under the foreign name -->
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>

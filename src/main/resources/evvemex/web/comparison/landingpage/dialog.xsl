@@ -10,7 +10,7 @@
             <head><title>Vergleich <xsl:value-of select="$name"/></title></head>
             <body>
                 <h1>Vergleich <xsl:value-of select="$name"/></h1>
-                <p>Vergleichen Sie die Tarife der Anbieter für <xsl:value-of select="$name"/>.</p>
+                <p>Vergleichen Sie die Tarife der Anbieter f&#xFC;r <xsl:value-of select="$name"/>.</p>
                 <p><a id="start" href="/comparison/?class={encode-for-uri(concat('/db/ima/Class/', $class, '.xml'))}">Vergleich starten</a></p>
             </body>
         </html>

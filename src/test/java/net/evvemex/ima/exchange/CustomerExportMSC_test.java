@@ -91,7 +91,7 @@ public class CustomerExportMSC_test {
 		person.set("Name", name);
 		person.set("PLZ", "50667");
 		person.set("Ort", "K\u00f6ln");
-		person.set("Email", "erika@example.org");
+		person.set("E-Mail", "erika@example.org");
 		person.setChanged(true);
 		person.store(File_line.file_line("test"));
 		return person;

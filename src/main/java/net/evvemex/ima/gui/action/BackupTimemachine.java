@@ -1,10 +1,7 @@
 package net.evvemex.ima.gui.action;
 
 import fad.app.impl.Application;
-import fad.app.impl.dialog.Progress_dialog;
-import fad.swingXt.Swing;
 import fad.swingXt.action.Swing_action_base;
-import fad.swingXt.task.Task;
 
 import galteza.text.Strings;
 
@@ -47,12 +44,6 @@ public class BackupTimemachine extends Swing_action_base {
         Application.getInstance().getMemento().putString("last-backup-path", path);
         Application.getInstance().saveMemento();
 
-        if (Swing.is_awt_headless()) {
-            task.setAsynchronousEnabled(false);
-            task.execute();
-            return task.getException() == null;
-        }
-        new Progress_dialog(parent_app_window(), new Task[] { task }).show();
-        return true;
+        return Action_task_runner.run(task, this::parent_app_window);
     }
 }

@@ -1,9 +1,6 @@
 package net.evvemex.ima.gui.action;
 
-import fad.app.impl.dialog.Progress_dialog;
-import fad.swingXt.Swing;
 import fad.swingXt.action.Swing_action_base;
-import fad.swingXt.task.Task;
 import fad.swingXt.task.Task_base;
 
 import galteza.text.Strings;
@@ -48,13 +45,7 @@ public class Move_data_action extends Swing_action_base {
                 move(src_id, target_id);
             }
         };
-        if (Swing.is_awt_headless()) {
-            task.setAsynchronousEnabled(false);
-            task.execute();
-            return task.getException() == null;
-        }
-        new Progress_dialog(parent_app_window(), new Task[] { task }).show();
-        return true;
+        return Action_task_runner.run(task, this::parent_app_window);
     }
 
     /**

@@ -1,9 +1,6 @@
 package net.evvemex.ima.gui.action;
 
-import fad.app.impl.dialog.Progress_dialog;
-import fad.swingXt.Swing;
 import fad.swingXt.action.Swing_action_base;
-import fad.swingXt.task.Task;
 import fad.swingXt.task.Task_base;
 import fad.xml.db.IDADatabase;
 
@@ -37,12 +34,6 @@ public class ReindexAction extends Swing_action_base {
                 app_advisor.get_counters();
             }
         };
-        if (Swing.is_awt_headless()) {
-            task.setAsynchronousEnabled(false);
-            task.execute();
-            return task.getException() == null;
-        }
-        new Progress_dialog(parent_app_window(), new Task[] { task }).show();
-        return true;
+        return Action_task_runner.run(task, this::parent_app_window);
     }
 }

@@ -19,7 +19,7 @@
                     </xsl:otherwise>
                 </xsl:choose>
             </TextPane>
-            <ActionList id="deeplinks-actions"><Action command="cmd_close" name="Schließen"/></ActionList>
+            <ActionList id="deeplinks-actions"><Action command="cmd_close" name="Schlie&#xDF;en"/></ActionList>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>

@@ -11,7 +11,7 @@
         <xsl:variable name="documents" select="for $id in $merge_ids return document($id)/*"/>
         <xsl:variable name="names" select="distinct-values($documents/*[not(*)][not(local-name() = 'Temp')]/local-name())"/>
         <VBox>
-            <Label text="Datensätze zusammenführen" font="bold 14"/>
+            <Label text="Datens&#xE4;tze zusammenf&#xFC;hren" font="bold 14"/>
             <TextPane id="merge-table" contentType="text/html" editable="false">
                 <table>
                     <tr>

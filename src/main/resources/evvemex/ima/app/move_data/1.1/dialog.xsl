@@ -15,7 +15,7 @@
         <xsl:variable name="source" select="if ($src_id != '') then document($src_id)/* else ()"/>
         <xsl:variable name="target_doc" select="if ($target != '') then document($target)/* else ()"/>
         <VBox>
-            <Label text="Datensätze von {($source/@description, $src_id)[normalize-space()][1]} übertragen" font="bold 14"/>
+            <Label text="Datens&#xE4;tze von {($source/@description, $src_id)[normalize-space()][1]} &#xFC;bertragen" font="bold 14"/>
             <GridPanel>
                 <Label text="an"/>
                 <TextField id="field-Target" path="/MoveData/Target"><xsl:value-of select="$target"/></TextField>
@@ -30,7 +30,7 @@
                     </xsl:for-each>
                 </ul>
                 <xsl:if test="$target_doc and $src_id != '' and $target != $src_id">
-                    <p><a href="action:cmd_move_data?src_id={encode-for-uri($src_id)}&amp;target_id={encode-for-uri($target)}">An <xsl:value-of select="$target_doc/@description"/> übertragen</a></p>
+                    <p><a href="action:cmd_move_data?src_id={encode-for-uri($src_id)}&amp;target_id={encode-for-uri($target)}">An <xsl:value-of select="$target_doc/@description"/> &#xFC;bertragen</a></p>
                 </xsl:if>
             </TextPane>
         </VBox>

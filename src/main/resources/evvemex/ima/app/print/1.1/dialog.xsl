@@ -6,7 +6,7 @@
             <Label text="{@description}" font="bold 14"/>
             <xsl:for-each select="Documents/Document">
                 <CheckBox id="printing-{@id}" text="{@name}" selected="{not(@enabled = 'false')}"
-                          path="/Print/Documents/Document[{position()}]/@enabled"/>
+                          path="/Print/Documents/Document[{position()}]/@enabled"><xsl:value-of select="@name"/></CheckBox>
             </xsl:for-each>
             <ActionList id="print-actions">
                 <Action command="cmd_print" name="Drucken"/>

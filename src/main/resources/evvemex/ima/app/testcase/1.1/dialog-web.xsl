@@ -10,13 +10,13 @@
 
     <xsl:template match="/ | /*">
         <html>
-            <head><meta charset="utf-8"/><title>Testfälle</title></head>
+            <head><meta charset="utf-8"/><title>Testf&#xE4;lle</title></head>
             <body>
-                <h1>Testfälle (<xsl:value-of select="$testcases_count"/>)</h1>
+                <h1>Testf&#xE4;lle (<xsl:value-of select="$testcases_count"/>)</h1>
                 <p>
-                    <a href="/testcase/run">Alle ausführen</a>
+                    <a href="/testcase/run">Alle ausf&#xFC;hren</a>
                     <xsl:text> | </xsl:text>
-                    <a href="/testcase/run_selenium_all">Alle im Browser ausführen</a>
+                    <a href="/testcase/run_selenium_all">Alle im Browser ausf&#xFC;hren</a>
                 </p>
                 <table>
                     <tr><th>Anbieter</th><th>Sparte</th><th>Produkt</th><th>Testfall</th><th>Letztes Ergebnis</th><th/></tr>
@@ -29,7 +29,7 @@
                             <td><xsl:value-of select="@description"/></td>
                             <td><xsl:value-of select="if (Results/@success = 'true') then 'erfolgreich' else if (Results) then 'fehlgeschlagen' else ''"/></td>
                             <td>
-                                <a href="/testcase/{$key}/run">Ausführen</a>
+                                <a href="/testcase/{$key}/run">Ausf&#xFC;hren</a>
                                 <xsl:text> </xsl:text>
                                 <a href="/testcase/{$key}/run_selenium">Im Browser</a>
                             </td>

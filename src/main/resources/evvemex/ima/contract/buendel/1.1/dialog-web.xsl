@@ -3,8 +3,8 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/view-web.xsl"/>
     <xsl:template match="/*">
-        <html><head><title>Vertragsbündel</title></head><body><form method="post">
-            <h1>Vertragsbündel <xsl:value-of select="@description"/></h1>
+        <html><head><title>Vertragsb&#xFC;ndel</title></head><body><form method="post">
+            <h1>Vertragsb&#xFC;ndel <xsl:value-of select="@description"/></h1>
             <table>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'VSNR'"/><xsl:with-param name="caption" select="'VSNR'"/></xsl:call-template>
@@ -15,19 +15,19 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Vertragsablauf'"/><xsl:with-param name="caption" select="'Vertragsablauf'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Beitrag'"/><xsl:with-param name="caption" select="'Beitrag'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Zahlungsweise'"/><xsl:with-param name="caption" select="'Zahlungsweise'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Geschaeft'"/><xsl:with-param name="caption" select="'Geschäft'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Geschaeft'"/><xsl:with-param name="caption" select="'Gesch&#xE4;ft'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Antragsart'"/><xsl:with-param name="caption" select="'Antragsart'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Betreuung'"/><xsl:with-param name="caption" select="'Betreuung'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Vermittlung'"/><xsl:with-param name="caption" select="'Vermittlung'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Uebertragung'"/><xsl:with-param name="caption" select="'Übertragung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Uebertragung'"/><xsl:with-param name="caption" select="'&#xDC;bertragung'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Policiert'"/><xsl:with-param name="caption" select="'Policiert'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Kuendigung'"/><xsl:with-param name="caption" select="'Kündigung'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'Kündigung durch'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Kuendigung'"/><xsl:with-param name="caption" select="'K&#xFC;ndigung'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'K&#xFC;ndigung durch'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Seal'"/><xsl:with-param name="caption" select="'Seal'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="caption" select="'Produkt'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="caption" select="'Anbieter'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'BÜ'"/><xsl:with-param name="caption" select="'BÜ'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'B&#xDC;'"/><xsl:with-param name="caption" select="'B&#xDC;'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'State'"/><xsl:with-param name="caption" select="'State'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>

@@ -7,9 +7,9 @@
     <xsl:param name="web_engine" select="''"/>
     <xsl:template match="/*">
         <html>
-            <head><title>Übertragung <xsl:value-of select="@description"/></title></head>
+            <head><title>&#xDC;bertragung <xsl:value-of select="@description"/></title></head>
             <body>
-                <h1>Übertragung <xsl:value-of select="(Nummer, VSNR)[normalize-space()][1]"/></h1>
+                <h1>&#xDC;bertragung <xsl:value-of select="(Nummer, VSNR)[normalize-space()][1]"/></h1>
                 <table>
                     <xsl:for-each select="('VSNR', 'Beginn', 'Uebertragung', 'Betreuung', 'Vermittlung', 'Zahlungsweise')">
                         <xsl:variable name="name" select="."/>
@@ -19,7 +19,7 @@
                                 <form method="post">
                                     <input type="hidden" name="path" value="/Contract/{$name}"/>
                                     <input type="text" name="value" value="{$record/*[local-name() = $name]}"/>
-                                    <input type="submit" value="Übernehmen"/>
+                                    <input type="submit" value="&#xDC;bernehmen"/>
                                 </form>
                             </td>
                         </tr>

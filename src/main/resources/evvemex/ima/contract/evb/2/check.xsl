@@ -7,4 +7,14 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'VSNR'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Seal'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Zustand'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBNummer'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBBegin'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBValidity'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBHint'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBError'"/></xsl:call-template>
+    </xsl:template>
 </xsl:stylesheet>

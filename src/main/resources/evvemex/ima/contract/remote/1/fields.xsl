@@ -25,7 +25,7 @@
                 <field path="/Contract/Comment"/>
                 <field path="/Contract/Produkt"/>
                 <field path="/Contract/Anbieter"/>
-                <field path="/Contract/BÜ"/>
+                <field path="/Contract/B&#xDC;"/>
                 <field path="/Contract/State"/>
                 <field path="/Contract/Name"/>
                 <field path="/Contract/Gekuendigt"/>

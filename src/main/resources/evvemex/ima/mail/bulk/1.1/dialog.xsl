@@ -10,7 +10,7 @@
                 <TextField id="field-Template" path="/{local-name()}/Template"><xsl:value-of select="Template"/></TextField>
             </GridPanel>
             <RelationTable id="relation-Mails" name="Mails">
-                <Column path="Receiver" caption="Empfänger"/>
+                <Column path="Receiver" caption="Empf&#xE4;nger"/>
                 <Column path="@description" caption="Betreff"/>
                 <Column path="State" caption="Status"/>
             </RelationTable>

@@ -13,7 +13,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'WKN'"/><xsl:with-param name="caption" select="'WKN'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Kurs'"/><xsl:with-param name="caption" select="'Kurs'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Waehrung'"/><xsl:with-param name="caption" select="'Währung'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Waehrung'"/><xsl:with-param name="caption" select="'W&#xE4;hrung'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>

@@ -7,7 +7,7 @@
             <head><meta charset="utf-8"/><title>Rechner</title></head>
             <body>
                 <h1>Rechner</h1>
-                <p>Wählen Sie einen Rechner aus dem Menü des Kunden; seine Berechnung erscheint hier.</p>
+                <p>W&#xE4;hlen Sie einen Rechner aus dem Men&#xFC; des Kunden; seine Berechnung erscheint hier.</p>
             </body>
         </html>
     </xsl:template>

@@ -19,7 +19,7 @@
             <body>
                 <h1>Vergleich</h1>
                 <xsl:if test="$customer">
-                    <p id="customer">Für <xsl:value-of select="$customer/@description"/></p>
+                    <p id="customer">F&#xFC;r <xsl:value-of select="$customer/@description"/></p>
                 </xsl:if>
                 <form method="get" action="/comparison/">
                     <input type="hidden" name="context" value="{$context}"/>

@@ -9,7 +9,7 @@
             <head><meta charset="utf-8"/><title>Vertrag</title></head>
             <body>
                 <h1>Vertrag</h1>
-                <xsl:if test="$customer"><p id="customer">Für <xsl:value-of select="$customer/@description"/></p></xsl:if>
+                <xsl:if test="$customer"><p id="customer">F&#xFC;r <xsl:value-of select="$customer/@description"/></p></xsl:if>
             </body>
         </html>
     </xsl:template>

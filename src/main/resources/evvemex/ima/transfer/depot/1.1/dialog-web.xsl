@@ -3,8 +3,8 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/view-web.xsl"/>
     <xsl:template match="/*">
-        <html><head><title>Depotübertragung</title></head><body><form method="post">
-            <h1>Depotübertragung <xsl:value-of select="@description"/></h1>
+        <html><head><title>Depot&#xFC;bertragung</title></head><body><form method="post">
+            <h1>Depot&#xFC;bertragung <xsl:value-of select="@description"/></h1>
             <table>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Depotnummer'"/><xsl:with-param name="caption" select="'Depotnummer'"/></xsl:call-template>

@@ -4,9 +4,9 @@
      Dialog element (as Window, but a dialog) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:template match="/*">
-        <Dialog title="Datensicherung zurückspielen" size="550,440">
+        <Dialog title="Datensicherung zur&#xFC;ckspielen" size="550,440">
             <VBox>
-                <Label text="Datensicherung zurückspielen" font="bold 16"/>
+                <Label text="Datensicherung zur&#xFC;ckspielen" font="bold 16"/>
                 <GridPanel>
                     <Label text="Ordner"/>
                     <TextField id="field-BackupPath" path="/{local-name()}/BackupPath"><xsl:value-of select="BackupPath"/></TextField>
@@ -22,7 +22,7 @@
                     <xsl:otherwise><Label text="In diesem Ordner liegt keine Datensicherung (.iba)."/></xsl:otherwise>
                 </xsl:choose>
                 <ActionList id="restore-actions">
-                    <Action command="cmd_ok" name="Zurückspielen"/>
+                    <Action command="cmd_ok" name="Zur&#xFC;ckspielen"/>
                     <Action command="cmd_cancel" name="Abbrechen"/>
                 </ActionList>
             </VBox>

@@ -12,7 +12,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Einkommen'"/><xsl:with-param name="caption" select="'Einkommen'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Ausgaben'"/><xsl:with-param name="caption" select="'Ausgaben'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Vermoegen'"/><xsl:with-param name="caption" select="'Vermögen'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Vermoegen'"/><xsl:with-param name="caption" select="'Verm&#xF6;gen'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                 </Level>

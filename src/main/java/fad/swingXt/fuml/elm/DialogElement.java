@@ -1,0 +1,54 @@
+package fad.swingXt.fuml.elm;
+
+import fad.app.page.Application_page;
+import fad.app.page.SingleViewPageDescriptor;
+import fad.markup.Mapper;
+import fad.markup.Processor;
+import fad.swingXt.fuml.attr.WindowAttributes;
+
+import java.awt.KeyboardFocusManager;
+
+import net.evvemex.ida.gui.IDADialog;
+import net.evvemex.ida.gui.Managed_app_view;
+
+import ixrerix.XML_element;
+
+/**
+ * The markup's Dialog: as Window makes an IDAWindow, this makes a modal IDADialog over the active
+ * window, showing the document's view.
+ */
+public class DialogElement extends Container_node_base
+{
+
+	public DialogElement(XML_element anchor, Mapper factory, Processor processor)
+	{
+		super(anchor, factory, processor);
+	}
+
+	public Object instantiate()
+	{
+		IDADialog dialog = new IDADialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
+		dialog.setPageClass(Application_page.class);
+
+		SingleViewPageDescriptor singleViewPage = new SingleViewPageDescriptor();
+		singleViewPage.setViewDescriptor(new Managed_app_view(this.ui_document(), "/*/*"));
+		dialog.setPageDescriptor(singleViewPage);
+
+		return dialog;
+	}
+
+	public void init()
+	{
+		super.init();
+		register_connector("size", WindowAttributes.sizeConnector);
+		register_connector("title", WindowAttributes.titleConnector);
+	}
+
+	/**
+	 * The dialog is a top-level element, so it has no component connector of its own.
+	 */
+	protected Component_connector component_connector()
+	{
+		return null;
+	}
+}

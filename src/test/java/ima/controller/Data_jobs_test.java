@@ -1,0 +1,210 @@
+package ima.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import managed_data.File_line;
+import managed_data.Managed_configuration;
+import managed_data.Managed_context;
+import managed_data.Managed_document;
+import managed_data.Managed_ui_document;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.ima.gui.action.Merge_action;
+import net.evvemex.ima.gui.action.Move_data_action;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ixrerix.XML_element;
+
+/**
+ * The jobs on the data of customers, through the dialogs of src/main/resources/evvemex/ima/app and the
+ * program's actions: merge two customers, move the data of one customer to another, the document
+ * inspector, a preference kept over a restart.
+ */
+public class Data_jobs_test
+{
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
+	static final String CONTRACT = "evvemex/ima/contract/1.1/config.xml";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static XMLDB_persistent_store store;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
+		store = Ima_test_application.start(tmp.newFolder("ima"));
+		for ( String[] entity : new String[][] { { "Mail", "evvemex/ima/mail/1.1/config.xml" },
+			{ "News", "evvemex/ima/news/1.1/config.xml" }, { "License", "evvemex/ima/license/1.1/config.xml" },
+			{ "Preferences", "evvemex/ima/preferences/1.1/config.xml" } } )
+			Managed_configuration.file_resolver().addEntityToPathMapping(entity[0], entity[1]);
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( store != null )
+			store.close();
+	}
+
+	private static Managed_document create(String config, String... fields) throws Exception
+	{
+		Managed_document document = Managed_configuration.config_by_path(config).create();
+		document.turn_into(Managed_document.StateType.RICH);
+		for ( int i = 0; i < fields.length; i += 2 )
+			if ( fields[i].equals("Kunde") )
+				document.add_reference("Kunde", fields[i + 1]);
+			else
+				document.set(fields[i], fields[i + 1]);
+		document.assign();
+		document.setChanged(true);
+		assertTrue(document.store(File_line.file_line("create")));
+		return document;
+	}
+
+	private static Managed_document fresh(Managed_document document) throws Exception
+	{
+		Managed_context.getDefaultContext().deregister(document.id());
+		return store.load(document.id(), null, Managed_document.StateType.RICH);
+	}
+
+	/// the parameters of the first "action:" link of a view's HTML
+	private static Map<Object, Object> link(XML_element view, String command) throws Exception
+	{
+		String href = view.xpath_text("(//a[starts-with(@href, 'action:" + command + "?')])[1]/@href");
+		assertTrue(command, !href.isEmpty());
+		Map<Object, Object> parameters = new HashMap<>();
+		for ( String pair : href.substring(href.indexOf('?') + 1).split("&") )
+			parameters.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		return parameters;
+	}
+
+	private static List<managed_data.Managed_document_id> ids(List<Managed_document> documents)
+	{
+		List<managed_data.Managed_document_id> ids = new java.util.ArrayList<>();
+		for ( Managed_document document : documents )
+			ids.add(document.id());
+		return ids;
+	}
+
+	private static XML_element dialog(Managed_document document, Map<Object, Object> parameters)
+	{
+		return document.transform(document.configuration().getTemplate("dialog"), parameters).getRootElement();
+	}
+
+	@Test
+	public void merge_two_customers() throws Throwable
+	{
+		Managed_document kept = create(PERSON, "Vorname", "Max", "Name", "Doppelt", "Ort", "Köln");
+		Managed_document other = create(PERSON, "Vorname", "Max", "Name", "Doppelt", "Telefon", "0221 123", "Ort", "Kölle");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-77", "Beginn", "2026-01-01", "Kunde", other.id().absolute_id());
+
+		// the merge dialog shows both and offers to keep either
+		Managed_document dialog_document = Managed_document.create("evvemex/ima/app/merge/1.1/config.xml");
+		dialog_document.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("merge_ids", List.of(kept.id().absolute_id(), other.id().absolute_id()));
+		parameters.put("type", "person");
+		XML_element view = dialog(dialog_document, parameters);
+		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon']/td[3]"));
+		assertEquals("#ffe0e0", view.xpath_text("//tr[td[1] = 'Ort']/@bgcolor"));
+		Map<Object, Object> merge = link(view, "cmd_merge");
+		assertEquals(kept.id().absolute_id(), merge.get("base_id"));
+		assertEquals(other.id().absolute_id(), merge.get("filler_ids"));
+
+		Merge_action.merge_docs((String)merge.get("base_id"), List.of(((String)merge.get("filler_ids")).split(";")), null);
+
+		Managed_document merged = fresh(kept);
+		assertEquals("Köln", merged.get("Ort"));
+		assertEquals("0221 123", merged.get("Telefon"));
+		assertNull(store.xml_resource(other.id()));
+		// the filler's contract is the kept customer's now
+		assertEquals(List.of(contract.id()), ids(fresh(kept).getRelational("Vertraege")));
+		// and it is stored as it was, in no namespace
+		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
+	}
+
+	@Test
+	public void move_data_from_one_customer_to_another() throws Throwable
+	{
+		Managed_document from = create(PERSON, "Vorname", "Alt", "Name", "Quelle");
+		Managed_document to = create(PERSON, "Vorname", "Neu", "Name", "Ziel");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-88", "Beginn", "2026-02-01", "Kunde", from.id().absolute_id());
+
+		// "Datensätze übertragen" of the customer: the move dialog with the source, then the target
+		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+		move.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("src_id", from.id().absolute_id());
+		parameters.put("dst_id", to.id().absolute_id());
+		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
+		move_view.transform(true);
+		XML_element view = move_view.xml_root_element();
+		// the records of the source, listed
+		assertEquals(1, view.xpath("//*[@id = 'move-records']//li").size());
+		Map<Object, Object> action = link(view, "cmd_move_data");
+		assertEquals(from.id().absolute_id(), action.get("src_id"));
+		assertEquals(to.id().absolute_id(), action.get("target_id"));
+
+		assertTrue(new Move_data_action().execute(action));
+
+		assertEquals(to.id().absolute_id(), fresh(contract).xpath_text("/Contract/References/Reference[@relation = 'Kunde']/@id"));
+		assertEquals(List.of(contract.id()), ids(fresh(to).getRelational("Vertraege")));
+		assertEquals(List.of(), ids(fresh(from).getRelational("Vertraege")));
+	}
+
+	@Test
+	public void the_document_inspector_shows_the_document_of_its_view() throws Exception
+	{
+		Managed_document customer = create(PERSON, "Vorname", "Ina", "Name", "Spektor");
+		Managed_ui_document customer_view = customer.create_ui_document();
+
+		Debug debug = (Debug)Managed_document.create("evvemex/ima/app/debug/1.1/config.xml");
+		debug.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document inspector = debug.create_ui_document(customer_view, "dialog", new HashMap<>());
+		inspector.transform(true);
+
+		XML_element view = inspector.xml_root_element();
+		assertEquals(customer.id().absolute_id(), view.xpath_text("//Level[@name = 'ida_inspect']//TextField[@id = 'field-Document']"));
+		assertEquals("Spektor", view.xpath_text("//XmlView[@id = 'inspected']/Person/Name"));
+
+		// an XPath narrows what it shows
+		debug.set_value("/*/XPath", "/Person/Vorname");
+		inspector.transform(true);
+		assertEquals("Ina", inspector.xml_root_element().xpath_text("//XmlView[@id = 'inspected']/r/Vorname"));
+	}
+
+	@Test
+	public void a_preference_is_kept_over_a_restart() throws Exception
+	{
+		Preferences preferences = Preferences.app_preferences();
+		preferences.transform(true);
+		// the view edits the document's fields
+		assertNotNull(dialog(preferences, new HashMap<>()).xpath_elem("//TextField[@path = '/Preferences/PaperPath']"));
+		preferences.setPaperPath("/srv/dokumente");
+		preferences.set_value("/*/Classic_mode", "true");
+		preferences.setChanged();
+		assertTrue(preferences.store(File_line.file_line("preferences")));
+
+		// the program starts again: the preferences are read from preferences.xml
+		Managed_context.getDefaultContext().deregister(preferences.id());
+		Preferences again = (Preferences)Managed_context.getDefaultContext().load(preferences.id());
+		assertEquals("/srv/dokumente", again.getPaperPath());
+		assertEquals("true", again.xpath_val("/*/Classic_mode"));
+	}
+}

@@ -1,0 +1,178 @@
+package ima.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fad.app.impl.Application;
+import fad.extension.INExtensionManager;
+import fad.messaging.Messaging_handler_base;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import managed_data.File_line;
+import managed_data.Managed_document;
+import managed_data.Managed_ui_document;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.ida.gui.action.Create_action;
+import net.evvemex.ida.gui.action.Managed_abstract_action;
+import net.evvemex.ima.messaging.EvbGetAction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xmldb.api.base.Collection;
+import org.xmldb.api.modules.XMLResource;
+
+import ima.stub.calculation_service.Calculation_service;
+
+import ixrerix.Xml;
+
+/**
+ * The job "an online calculation answered": the eVB of a contract requested as the program does it
+ * (Contract_evb_ui_node's cmd_evb_get = EvbGetAction, which builds the EVBGet message from the eVB
+ * contract and its records and sends it through the bean calculationMessageHandler of application.xml),
+ * answered by the calculation service stand-in on a free loopback port.
+ */
+public class Evb_job_test
+{
+	static final String EVB = "evvemex/ima/contract/evb/2/config.xml";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Calculation_service service;
+
+	/// the insurer and its product of the supplier data, with a release of the product
+	private static Managed_document supplier, product;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		XMLDB_persistent_store store = Ima_test_application.start(tmp.newFolder("ima"));
+		service = new Calculation_service(tmp.newFolder("calculation-service"));
+		service.start(0);
+		// the program's application.xml, as Application_launcher loads it, and its setting
+		// -Dappxt.calculationMessageHandler.destinationURL pointed at the stand-in
+		INExtensionManager.getInstance().load(Xml.load(Xml.xml_input_source(Evb_job_test.class.getResource("/application.xml")), Xml.DocumentType.TINY_TREE));
+		((Messaging_handler_base)Application.getInstance().getBean("calculationMessageHandler"))
+			.setDestinationURL("http://127.0.0.1:" + service.port() + "/calc");
+		supplier = create("evvemex/ima/supplier/1.1/config.xml", null, null, "Name", "Muster Versicherung");
+		product = create("evvemex/ima/product/1.2/config.xml", null, null, "Name", "Kfz");
+		supplier_data(store, product.getId());
+	}
+
+	/// The supplier data as the download (IMA_remote_fixture) leaves it in the store: a release record
+	/// of the product in the Release collection (a "fixture-" resource, as Receiving_xml_resource names
+	/// it) and the cache document releaseByProduct (store_cache_file: /db/ima/cache, one child per
+	/// product id, listing its releases' ids), which Product.releases() reads.
+	private static void supplier_data(XMLDB_persistent_store store, String product_id) throws Exception
+	{
+		String release_id = "/db/ima/Release/fixture-release-001.xml";
+		store_resource(store, "/db/ima/Release", "fixture-release-001.xml",
+			"<Release id=\"" + release_id + "\"><Name>Kfz 2026</Name><From>2020-01-01</From><To/>"
+			+ "<WS>evb</WS><References><Reference relation=\"Produkt\" id=\"" + product_id + "\"/></References></Release>");
+		store_resource(store, "/db/ima/cache", "releaseByProduct.xml",
+			"<Result time=\"0\" hash=\"0\"><Product id=\"" + product_id + "\"><Release id=\"" + release_id + "\"/></Product></Result>");
+	}
+
+	private static void store_resource(XMLDB_persistent_store store, String collection_path, String name, String content) throws Exception
+	{
+		Collection collection = store.emplace_collection_by_path(collection_path);
+		XMLResource resource = (XMLResource)collection.createResource(name, XMLResource.RESOURCE_TYPE);
+		resource.setContent(content);
+		store.store_xml_resource(collection, resource);
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		service.stop();
+		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
+	}
+
+	private static final class Creating extends Create_action
+	{
+		Managed_document run(Map<Object, Object> parameters) throws Exception
+		{
+			putParameters(parameters);
+			Managed_document document = create((Managed_document)null);
+			document.setChanged(true);
+			assertTrue(document.store(File_line.file_line("create_action_store")));
+			return document;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Managed_document> T create(String config, String parent, String relation, String... fields) throws Exception
+	{
+		Map<Object, Object> parameters = new HashMap<>();
+		for ( int i = 0; i < fields.length; i += 2 )
+			parameters.put(fields[i], fields[i + 1]);
+		parameters.put("config", config);
+		if ( parent != null )
+		{
+			parameters.put("parent", parent);
+			parameters.put("relation", relation);
+		}
+		return (T)new Creating().run(parameters);
+	}
+
+	/// an eVB contract of a customer as the broker fills it: vehicle cover, insurer, product, broker
+	private static Contract_EVB evb_contract(String customer_name) throws Exception
+	{
+		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Vorname", "Erika", "Name", customer_name,
+			"Strasse", "Hauptstraße", "PLZ", "50667", "Ort", "Köln");
+		// the elements EvbGetAction and Contract.do_seal write into (xpath_elem(..).setText), present and
+		// empty as the record's form leaves them; a new record gets no such skeleton (notes/evb.md)
+		Contract_EVB evb = create(EVB, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "2026-12-20", "VSNR", "",
+			"EVBNummer", "", "EVBBegin", "", "EVBValidity", "", "EVBHint", "", "EVBError", "", "Zustand", "", "Seal", "");
+		evb.add_reference("Anbieter", supplier.getId());
+		evb.add_reference("Produkt", product.getId());
+		evb.set_value("/Contract/Deckung", "haftpflicht");
+		evb.set_value("/Contract/Broker/Name", "Maklerbüro Beispiel");
+		evb.setChanged(true);
+		assertTrue(evb.store(File_line.file_line("evb")));
+		return evb;
+	}
+
+	/// cmd_evb_get on the contract's view, opened from its customer's view
+	private static boolean request(Contract_EVB evb, EvbGetAction action) throws Throwable
+	{
+		Managed_ui_document customer_view = new Managed_ui_document("dialog", null, Managed_document.load(evb.xpath_val("/Contract/References/Reference[@relation = 'Kunde']/@id")));
+		Managed_ui_document evb_view = evb.create_ui_document(customer_view, "dialog", new HashMap<>());
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put(Managed_abstract_action.PARENT_UI_DOCUMENT, evb_view);
+		return action.execute(parameters);
+	}
+
+	@Test
+	public void an_evb_number_is_requested_and_kept_on_the_contract() throws Throwable
+	{
+		Contract_EVB evb = evb_contract("Mustermann");
+		EvbGetAction action = new EvbGetAction();
+		assertTrue("EvbGetAction refused: " + evb.xpath_val("/Contract/EVBError"), request(evb, action));
+		String number = evb.xpath_val("/Contract/EVBNummer");
+		assertTrue(number, number.matches("[A-Z2-9]{7}"));
+		assertEquals(number, action.evb_nr());
+		assertEquals(number, evb.xpath_val("/Contract/VSNR"));
+		assertFalse(evb.xpath_val("/Contract/EVBValidity").isEmpty());
+		assertEquals(number, Managed_document.load(evb.getId()).xpath_val("/Contract/EVBNummer"));
+	}
+
+	@Test
+	public void missing_data_is_refused_with_the_services_message() throws Throwable
+	{
+		Contract_EVB evb = evb_contract("Ohneort");
+		evb.set_value("/Contract/Deckung", "");
+		EvbGetAction action = new EvbGetAction();
+		assertFalse(request(evb, action));
+		assertEquals("", evb.xpath_val("/Contract/EVBNummer"));
+		assertEquals("Fehlende Angaben: Fahrzeug: Deckung", evb.xpath_val("/Contract/EVBError"));
+	}
+}

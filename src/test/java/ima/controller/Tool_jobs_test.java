@@ -1,0 +1,215 @@
+package ima.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import fad.timemachine.INTimeMachine;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import managed_data.File_line;
+import managed_data.Managed_configuration;
+import managed_data.Managed_document;
+import managed_data.XMLDB_persistent_store;
+
+import net.evvemex.ima.backup.BackupTask;
+import net.evvemex.ima.backup.RestoreTask;
+import net.evvemex.ima.gui.action.Print_action;
+import net.evvemex.xml.om.types.Testcase;
+import net.evvemex.xml.om.types.Testresult;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ixrerix.XML_element;
+
+/**
+ * The jobs of the tools, through the configurations of src/main/resources/evvemex/ima (app/print,
+ * app/backup, testcase, testresult) and the program's tasks and actions: print a customer and a
+ * contract to PDF, back up the database and restore it, a test case recorded and its result shown.
+ */
+public class Tool_jobs_test
+{
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
+	static final String CONTRACT = "evvemex/ima/contract/1.1/config.xml";
+
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static XMLDB_persistent_store store;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
+		store = Ima_test_application.start(tmp.newFolder("ima"));
+		Managed_configuration.setIdaPrintClass(net.evvemex.ima.gui.action.IMA_printing.class);
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( store != null )
+			store.close();
+	}
+
+	private static Managed_document create(String config, String... fields) throws Exception
+	{
+		Managed_document document = Managed_configuration.config_by_path(config).create();
+		document.turn_into(Managed_document.StateType.RICH);
+		for ( int i = 0; i < fields.length; i += 2 )
+			if ( fields[i].equals("Kunde") )
+				document.add_reference("Kunde", fields[i + 1]);
+			else
+				document.set(fields[i], fields[i + 1]);
+		document.transform(true);
+		document.assign();
+		document.setChanged(true);
+		assertTrue(document.store(File_line.file_line("create")));
+		return document;
+	}
+
+	/// cmd_print from the print choice of a record (Contract_ui_node, Show_as_overlay_action with print_context)
+	private static String print(Managed_document record) throws Throwable
+	{
+		Printing_choice choice = (Printing_choice)Managed_document.create("evvemex/ima/app/print/1.1/config.xml");
+		choice.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("print_context", record.id().absolute_id());
+		choice.transform(true, parameters);
+		XML_element view = choice.transform(choice.configuration().getTemplate("dialog"), parameters).getRootElement();
+		assertEquals("true", view.xpath_text("//CheckBox[@id = 'printing-datenblatt']/@selected"));
+
+		Print_action action = new Print_action();
+		action.setAsyncExecutionEnabled(false);
+		action.putParameter(Print_action.DOMAIN_OBJECT_TARGET, choice);
+		action.putParameter(Print_action.PRINT_SOURCE, "ida:" + choice.id() + ":selectedDocuments");
+		assertTrue(action.execute());
+		File pdf = action.last_printout().get();
+		PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+		try
+		{
+			return new PdfTextExtractor(reader).getTextFromPage(1);
+		}
+		finally
+		{
+			reader.close();
+		}
+	}
+
+	@Test
+	public void print_a_customer_and_a_contract_to_pdf() throws Throwable
+	{
+		Managed_document customer = create(PERSON, "Vorname", "Paula", "Name", "Druck", "Ort", "Mainz");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-2026-1", "Beginn", "2026-05-01", "Kunde", customer.id().absolute_id());
+
+		String page = print(customer);
+		assertTrue(page, page.contains("Paula Druck"));
+		assertTrue(page, page.contains("Mainz"));
+		page = print(contract);
+		assertTrue(page, page.contains("V-2026-1"));
+		assertTrue(page, page.contains("2026-05-01"));
+	}
+
+	@Test
+	public void back_up_the_database_and_restore_it() throws Throwable
+	{
+		Managed_document customer = create(PERSON, "Vorname", "Berta", "Name", "Sicher");
+		File folder = tmp.newFolder("backups");
+
+		// the backup dialog's folder, then the backup task it starts
+		Managed_document backup_dialog = Managed_document.create("evvemex/ima/app/backup/1.1/config.xml");
+		backup_dialog.turn_into(Managed_document.StateType.RICH);
+		backup_dialog.set_value("/Backup/BackupPath", folder.getAbsolutePath());
+		BackupTask backup = new BackupTask(backup_dialog.xpath_val("/*/BackupPath"));
+		backup.setAsynchronousEnabled(false);
+		backup.execute();
+		assertEquals(null, backup.getException());
+
+		// the restore dialog (cmd_restore_timemachine) offers the backup of that folder
+		Managed_document restore_dialog = Managed_document.create("evvemex/ima/app/backup/restore/1.1/config.xml");
+		restore_dialog.turn_into(Managed_document.StateType.RICH);
+		restore_dialog.set_value("/*/BackupPath", folder.getAbsolutePath());
+		restore_dialog.transform(true);
+		String chosen = restore_dialog.xpath_val("/*/Backup");
+		assertTrue(chosen, chosen.endsWith(".iba"));
+		XML_element view = restore_dialog.transform(restore_dialog.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement();
+		assertEquals(chosen, view.xpath_text("//RadioButton/@value"));
+
+		// the restore unpacks it beside the database (the program then starts again and reads it)
+		File database = new File(tmp.getRoot(), "restored");
+		RestoreTask restore = new RestoreTask(new File(folder, chosen))
+		{
+			@Override
+			protected void postExecution(boolean success)
+			{
+				// the restart of the program (Application.restart) is not part of the test
+			}
+		};
+		restore.setAsynchronousEnabled(false);
+		net.evvemex.ima.IMA_app_advisor advisor = (net.evvemex.ima.IMA_app_advisor)fad.app.impl.Application.app_advisor();
+		File unpacked = new File(advisor.getDBLocation(), "timemachineToImport");
+		restore.execute();
+		assertEquals(null, restore.getException());
+		String repository = INTimeMachine.getInstance().getRepository().getAbsolutePath();
+		boolean found = false;
+		for ( File file : fusion.lang.Files.listFiles(unpacked) )
+			found |= java.nio.file.Files.readString(file.toPath()).contains("Sicher");
+		assertTrue(repository, found);
+		assertFalse(database.exists());
+	}
+
+	@Test
+	public void a_test_case_recorded_and_its_result_shown() throws Exception
+	{
+		Managed_document offer = create("evvemex/ima/note/beratung/sparte/1.1/config.xml");
+		offer.set_value("/*/@type", "offer");
+		offer.set_value("/*/Beitrag", "123,45");
+		offer.setChanged(true);
+		assertTrue(offer.store(File_line.file_line("offer")));
+
+		// cmd_store_testcase (IMAStoreTestCase): the offer copied into a new test case
+		Testcase testcase = (Testcase)Managed_configuration.load("evvemex/ima/testcase/1.1/config.xml").create();
+		testcase.turn_into(Managed_document.StateType.RICH);
+		testcase.xml_root_element().emplace_element("Test").append_child(offer.xml_root_element().copy());
+		testcase.set("product", "Hausrat Basis");
+		testcase.transform(true);
+		testcase.assign().store(File_line.file_line("imastoretestcase"));
+
+		// the result of a run, as Run_testcases_action makes it
+		Testresult result = (Testresult)Managed_document.create("evvemex/ima/testresult/1.1/config.xml");
+		result.turn_into(Managed_document.StateType.RICH);
+		result.transform();
+		result.set("description", "Resultate");
+
+		// run: the offer is as recorded
+		assertTrue(testcase.run_testcase(true));
+		result.add_testresult(testcase);
+		// the offer's premium changed since: the run fails and names the field
+		offer.set_value("/*/Beitrag", "130,00");
+		offer.setChanged(true);
+		assertTrue(offer.store(File_line.file_line("changed")));
+		// a later run: the test case as stored
+		managed_data.Managed_context.getDefaultContext().deregister(testcase.id());
+		Testcase later = (Testcase)store.load(testcase.id(), null, Managed_document.StateType.RICH);
+		assertFalse(later.run_testcase(true));
+		assertEquals("130,00", later.xpath_text("/*/Results/Result[@field = 'Beitrag']/@actual"));
+		result.increment_error(later);
+
+		result.set_stats();
+		result.assign().store(File_line.file_line("testresult"));
+		XML_element view = result.transform(result.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement();
+		assertEquals("2 Testfälle: 1 erfolgreich, 1 fehlgeschlagen, 0 abgebrochen, 0 übersprungen",
+			view.xpath_text("//Label[@id = 'testresult-counts']/@text"));
+		assertEquals("erfolgreich", view.xpath_text("//tr[1]/td[2]"));
+	}
+}
