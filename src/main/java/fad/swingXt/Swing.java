@@ -443,7 +443,11 @@ public final class Swing {
 		if (c == null)
 			return;
 		c.invalidate();
-		c.validate();
+		// lay out from the validate root, so the ancestors take the component's new size too
+		Component root = c;
+		while (root.getParent() != null && !(root instanceof Container k && k.isValidateRoot()))
+			root = root.getParent();
+		root.validate();
 		c.repaint();
 	}
 
