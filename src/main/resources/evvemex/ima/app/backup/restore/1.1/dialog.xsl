@@ -4,7 +4,7 @@
      Dialog element (as Window, but a dialog) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:template match="/*">
-        <Dialog title="Datensicherung zur&#xFC;ckspielen" size="550,440">
+        <Dialog title="Datensicherung zur&#xFC;ckspielen" size="550 440">
             <VBox>
                 <Label text="Datensicherung zur&#xFC;ckspielen" font="bold 16"/>
                 <GridPanel>
