@@ -207,10 +207,7 @@ public class StringUtil {
   }
 
   public static String capitalize(String s) {
-    if (isEmpty(s)) {
-      return s;
-    }
-    return Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    return fusion.lang.Strings.capitalize(s);
   }
 
   public static String strupper(String s) {
