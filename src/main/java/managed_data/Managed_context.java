@@ -679,6 +679,9 @@ public class
                 continue;
             }
 
+            // the pre trigger completes the document before the copy that is stored is taken from it
+            executeTrigger(managed_document_batch, insertion_required ? TriggerType.PRE_INSERT : TriggerType.PRE_STORE);
+
             Managed_document reduced;
             // The document is transformed before it is reduced, and the reduced copy, not the live
             // document, is what the store and the time machine receive.
@@ -688,8 +691,6 @@ public class
             } catch (XSLException ex) {
                 throw new Managed_exception(ex);
             }
-            executeTrigger(managed_document_batch, insertion_required ? TriggerType.PRE_INSERT : TriggerType.PRE_STORE);
-
             Persistent_store managed_document_batch_batching_store = managed_document_batch.persistent_store();
             if (managed_document_batch_batching_store == null) {
                 managed_document_batch_batching_store = managed_document_batch.id().persistent_store();
