@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import managed_data.File_line;
@@ -28,6 +30,8 @@ public class Record_views_test
 {
 	static final String BROKER = "evvemex/ima/broker/1.1/config.xml";
 	static final String CONTRACT = "evvemex/ima/contract/1.1/config.xml";
+	static final String COMPANY = "evvemex/ima/company/1.1/config.xml";
+	static final String OUTGOING = "evvemex/ima/mail/outgoing/1.1/config.xml";
 
 	@ClassRule
 	public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -97,5 +101,26 @@ public class Record_views_test
 		assertTrue(opened.store(File_line.file_line("edit")));
 		assertEquals("V-8", fresh(contract.id()).get("Nummer"));
 		assertEquals("2026-01-02 10:00:00", fresh(contract.id()).xpath_val("/Contract/BÜ"));
+	}
+
+	/// a mail to a company put into the outbox: the outbox task (Email_task) lists it by its field
+	/// State and sends it by its @state; its Firma reference is kept
+	@Test
+	public void an_outgoing_mail_in_the_outbox_is_taken_by_the_outbox_task() throws Exception
+	{
+		Managed_document company = create(COMPANY, "Name", "Post GmbH");
+		Mail_outgoing mail = (Mail_outgoing)Managed_document.create(OUTGOING);
+		mail.turn_into(Managed_document.StateType.RICH);
+		mail.add_reference("Firma", company.getId());
+		mail.set("Subject", "Angebot");
+		mail.set("State", "outbox");
+		assertTrue(mail.store(File_line.file_line("outbox")));
+
+		List<Managed_document_id> outbox = new ArrayList<>();
+		((net.evvemex.ima.IMA_app_advisor)fad.app.impl.Application.app_advisor()).get_counters().outbox_mail_ids().forEach(outbox::add);
+		assertEquals(List.of(mail.id()), outbox);
+		Managed_document loaded = Managed_document.load(mail.id());
+		assertEquals("outbox", loaded.xpath_val("@state"));
+		assertEquals(company.id(), loaded.relation_first("Firma").id());
 	}
 }

@@ -26,7 +26,7 @@
                 <xsl:copy-of select="if (Body/node()) then Body/node() else Inhalt/node()"/>
             </TextPane>
             <ActionList id="mail-actions">
-                <xsl:if test="not(State = 'send') and not(normalize-space(Betreff))">
+                <xsl:if test="not(@state = 'send') and not(normalize-space(Betreff))">
                     <Action command="cmd_send_email" name="Senden"/>
                 </xsl:if>
                 <Action command="cmd_print" name="Drucken"/>

@@ -12,7 +12,7 @@
             <RelationTable id="relation-Mails" name="Mails">
                 <Column path="Receiver" caption="Empf&#xE4;nger"/>
                 <Column path="@description" caption="Betreff"/>
-                <Column path="State" caption="Status"/>
+                <Column path="@state" caption="Status"/>
             </RelationTable>
             <ActionList id="bulk-actions">
                 <Action command="cmd_apply_template_to_bulk_mail" name="Vorlage anwenden"/>

@@ -15,7 +15,7 @@
                 <xsl:copy-of select="Body/node()"/>
             </TextPane>
             <ActionList id="mail-actions">
-                <xsl:if test="not(State = 'send')">
+                <xsl:if test="not(@state = 'send')">
                     <Action command="cmd_send_email" name="Senden"/>
                 </xsl:if>
                 <Action command="cmd_print" name="Drucken"/>
