@@ -1,11 +1,8 @@
 package managed_data;
 
-import fad.util.BeanUtil;
-
 import java.io.File;
 
 import managed_data.print.PDFFormatter;
-import managed_data.print.Printing;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -88,10 +85,12 @@ public class Configuration_sax_handler extends DefaultHandler
 				configuration.addFormatter(new PDFFormatter(attr(attributes, "name"), file(attr(attributes, "prerender")),
 					file(attr(attributes, "render"))));
 			else if ( name.equals("printing") )
-				configuration.addPrintInfo((Printing)BeanUtil.instantiate(Managed_configuration.getIdaPrintClass(),
-					attr(attributes, "id"), attr(attributes, "source"), attr(attributes, "name"), null));
+				// (id, source, name, document): no document yet, so the constructor is named by its types
+				configuration.addPrintInfo(Managed_configuration.getIdaPrintClass()
+					.getConstructor(String.class, String.class, String.class, Managed_document.class)
+					.newInstance(attr(attributes, "id"), attr(attributes, "source"), attr(attributes, "name"), null));
 		}
-		catch ( RuntimeException | ClassNotFoundException e )
+		catch ( RuntimeException | ReflectiveOperationException e )
 		{
 			throw new SAXException(configuration.getPath() + ": " + name + ": " + e.getMessage(), e instanceof Exception ? (Exception)e : null);
 		}

@@ -32,6 +32,9 @@ public class Record_views_test
 	static final String CONTRACT = "evvemex/ima/contract/1.1/config.xml";
 	static final String COMPANY = "evvemex/ima/company/1.1/config.xml";
 	static final String OUTGOING = "evvemex/ima/mail/outgoing/1.1/config.xml";
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
+	static final String ASSET = "evvemex/ima/asset/1.1/config.xml";
+	static final String EVB = "evvemex/ima/contract/evb/2/config.xml";
 
 	@ClassRule
 	public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -44,6 +47,7 @@ public class Record_views_test
 		// as the program's start sets it (SystemUtil.configureStandardBehaviours): configurations are read in it
 		ixrerix.Xml.standardEncoding = "ISO-8859-15";
 		store = Ima_test_application.start(tmp.newFolder("ima"));
+		managed_data.Managed_configuration.setIdaPrintClass(net.evvemex.ima.gui.action.IMA_printing.class);
 	}
 
 	/// Create_action (cmd_create) as it makes and stores a record from its parameters
@@ -122,5 +126,86 @@ public class Record_views_test
 		Managed_document loaded = Managed_document.load(mail.id());
 		assertEquals("outbox", loaded.xpath_val("@state"));
 		assertEquals(company.id(), loaded.relation_first("Firma").id());
+	}
+
+	/// a record made under a relation of a parent, as cmd_create does from the relation's table
+	private static Managed_document add_to(Managed_document parent, String relation, String... names_and_values) throws Exception
+	{
+		Map<Object, Object> parameters = new HashMap<>();
+		for ( int i = 0; i < names_and_values.length; i += 2 )
+			parameters.put(names_and_values[i], names_and_values[i + 1]);
+		parameters.put("parent", parent.getId());
+		parameters.put("relation", relation);
+		return fresh(new Creating().run(parameters).id());
+	}
+
+	/// the record's view, as its configuration's "dialog" template renders it (fuml)
+	private static ixrerix.XML_element view(Managed_document record)
+	{
+		return record.transform(record.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement();
+	}
+
+	/// "Betreuer zuordnen" (Person_ui_node) with the broker chosen: the broker's view lists its customers
+	@Test
+	public void a_customer_is_assigned_to_another_broker() throws Exception
+	{
+		Broker other = create(BROKER, "Vorname", "Bernd", "Name", "Neu", "PLZ", "2", "Ort", "Ulm");
+		Person customer = create(PERSON, "Vorname", "Carla", "Name", "Kundin");
+		assertTrue(new net.evvemex.ima.gui.node.Person_ui_node(customer).assign_another_broker(other));
+		assertEquals(List.of(customer.id()), fresh(other.id()).getRelational("Kunden").stream().map(Managed_document::id).toList());
+		assertEquals("Kunden", view(fresh(other.id())).xpath_text("//Level[.//RelationTable/@name = 'Kunden']/@name"));
+	}
+
+	/// a letter to a customer (its level Briefe), printed from its view (cmd_print: Print_action
+	/// with the printing its configuration names)
+	@Test
+	public void a_letter_is_written_and_printed() throws Throwable
+	{
+		Person customer = create(PERSON, "Vorname", "Dora", "Name", "Brief");
+		Managed_document letter = add_to(customer, "Briefe", "Betreff", "Ihre Police", "Datum", "2026-03-04");
+		assertTrue(letter instanceof Letter);
+		assertEquals(customer.id(), ((Letter)letter).customer().get().id());
+
+		net.evvemex.ima.gui.action.Print_action print = new net.evvemex.ima.gui.action.Print_action();
+		print.setAsyncExecutionEnabled(false);
+		print.putParameter(net.evvemex.ima.gui.action.Print_action.DOMAIN_OBJECT_TARGET, letter);
+		assertTrue(print.execute());
+		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(print.last_printout().get().getAbsolutePath());
+		String page = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertTrue(page, page.contains("Ihre Police"));
+	}
+
+	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
+	/// it is transformed with its owner
+	@Test
+	public void assets_of_a_group_are_numbered() throws Exception
+	{
+		Person owner = create(PERSON, "Vorname", "Emil", "Name", "Eigner");
+		Managed_document first = add_to(owner, "Eigentum", "Group", "Sachversicherungen/Hausrat.xml", "Bezeichnung", "Wohnung");
+		assertEquals("Hausrat: Wohnung", first.xpath_val("/Asset/@description"));
+		Managed_document second = add_to(owner, "Eigentum", "Group", "Sachversicherungen/Hausrat.xml", "Bezeichnung", "Keller");
+		// opened (its view transforms it), edited and stored
+		Managed_document opened = Managed_document.load(second.id());
+		opened.transform(true, new HashMap<>());
+		opened.set("Wert", "1000");
+		assertTrue(opened.store(File_line.file_line("asset")));
+		assertEquals("Hausrat 2: Keller", fresh(second.id()).xpath_val("/Asset/@description"));
+		assertEquals("Hausrat: Wohnung", fresh(first.id()).xpath_val("/Asset/@description"));
+	}
+
+	/// the commands the UI nodes keep out of their popups are buttons of the record's view
+	@Test
+	public void the_views_offer_their_records_commands() throws Exception
+	{
+		Managed_document evb = create(EVB, "Nummer", "E-1");
+		List<String> commands = new ArrayList<>();
+		for ( ixrerix.XML_node command : view(evb).xpath("//Button/@command") )
+			commands.add(command.text());
+		assertTrue(commands.toString(), commands.containsAll(List.of("cmd_evb_get", "cmd_online_calculation", "cmd_release",
+			"cmd_contract_status", "cmd_issue_contracts", "cmd_archive", "cmd_send_transfer_mail", "cmd_print")));
+		Managed_document person = create(PERSON, "Name", "Wandel");
+		assertEquals("action:cmd_swap_customer_type?source_id=" + java.net.URLEncoder.encode(person.getId(), java.nio.charset.StandardCharsets.UTF_8),
+			view(person).xpath_text("//TextPane[@id = 'commands-links']//a[1]/@href"));
 	}
 }

@@ -29,7 +29,13 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Registernummer'"/><xsl:with-param name="caption" select="'Registernummer'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
+                <Level name="Kunden" caption="Kunden">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Kunden'"/><xsl:with-param name="columns" select="('description=Kunde', 'Ort=Ort')"/></xsl:call-template>
+                </Level>
             </Wizard>
+            <xsl:call-template name="commands">
+                <xsl:with-param name="commands" select="('cmd_print=Drucken')"/>
+            </xsl:call-template>
         </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

@@ -36,6 +36,9 @@
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>
                 </Level>
             </Wizard>
+            <xsl:call-template name="commands">
+                <xsl:with-param name="commands" select="('cmd_online_calculation=Online berechnen', 'cmd_release=Antrag freigeben', 'cmd_contract_status=Status abrufen', 'cmd_issue_contracts=Vertrag erstellen', 'cmd_archive=Archivieren', 'cmd_send_transfer_mail=&#xDC;bertragung senden', 'cmd_print=Drucken')"/>
+            </xsl:call-template>
         </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

@@ -16,6 +16,9 @@
                     </GridPanel>
                 </Level>
             </Wizard>
+            <xsl:call-template name="commands">
+                <xsl:with-param name="commands" select="('cmd_print=Drucken')"/>
+            </xsl:call-template>
         </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

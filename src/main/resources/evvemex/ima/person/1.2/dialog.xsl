@@ -44,6 +44,9 @@
                 <Level name="Notizen" caption="Notizen">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Notizen'"/><xsl:with-param name="columns" select="('Titel=Titel', 'Datum=Datum', 'Notiz=Notiz')"/><xsl:with-param name="entity" select="'Memo'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
+                <Level name="Briefe" caption="Briefe">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Briefe'"/><xsl:with-param name="columns" select="('Betreff=Betreff', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Letter'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
+                </Level>
                 <Level name="Wiedervorlagen" caption="Wiedervorlagen">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Wiedervorlagen'"/><xsl:with-param name="columns" select="('Betreff=Betreff', 'Wiedervorlage=Wiedervorlage', 'Status=Status')"/><xsl:with-param name="entity" select="'FollowUp'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
@@ -51,6 +54,10 @@
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
             </Wizard>
+            <xsl:call-template name="commands">
+                <xsl:with-param name="commands" select="('cmd_print=Drucken')"/>
+                <xsl:with-param name="links" select="(concat('action:cmd_swap_customer_type?source_id=', encode-for-uri(@id), '=In Firma umwandeln'), concat('action:cmd_exchange?target=msc&amp;source=', encode-for-uri(@id), '=An MSC &#xFC;bertragen'), concat('action:cmd_exchange?target=evo&amp;source=', encode-for-uri(@id), '=An EVO &#xFC;bertragen'))"/>
+            </xsl:call-template>
         </GridPanel>
     </xsl:template>
 </xsl:stylesheet>

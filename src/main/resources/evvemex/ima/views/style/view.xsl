@@ -48,4 +48,27 @@
             </RelationTable>
         </GridPanel>
     </xsl:template>
+
+    <!-- the record's own commands: those of its UI node as buttons ('command=caption'), the program's
+         actions that take parameters as links ('action:command?name=value=caption', Hyperlink_visit_listener) -->
+    <xsl:template name="commands">
+        <xsl:param name="commands" select="()"/>
+        <xsl:param name="links" select="()"/>
+        <xsl:if test="exists($commands)">
+            <ButtonPanel>
+                <xsl:for-each select="$commands">
+                    <Button id="command-{substring-before(., '=')}" text="{substring-after(., '=')}" command="{substring-before(., '=')}"/>
+                </xsl:for-each>
+            </ButtonPanel>
+        </xsl:if>
+        <xsl:if test="exists($links)">
+            <TextPane id="commands-links" contentType="text/html">
+                <html><body><xsl:for-each select="$links">
+                    <xsl:variable name="caption" select="tokenize(., '=')[last()]"/>
+                    <a href="{substring(., 1, string-length(.) - string-length($caption) - 1)}"><xsl:value-of select="$caption"/></a>
+                    <xsl:text> </xsl:text>
+                </xsl:for-each></body></html>
+            </TextPane>
+        </xsl:if>
+    </xsl:template>
 </xsl:stylesheet>

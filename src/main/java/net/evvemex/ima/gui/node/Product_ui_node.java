@@ -45,6 +45,7 @@ public class Product_ui_node extends IMA_ui_node {
     protected SortedSet<Swing_action> create_actions() {
         final SortedSet<Swing_action> actions = super.create_actions();
         actions.add(new ActionHandler("cmd_merge"));
+        actions.add(new EditorHandler("cmd_edit_product", "Produkt bearbeiten"));
         return actions;
     }
 

@@ -18,6 +18,9 @@
                     </GridPanel>
                 </Level>
             </Wizard>
+            <xsl:call-template name="commands">
+                <xsl:with-param name="commands" select="('cmd_open_fonds_redeployment=Fondsumschichtung')"/>
+            </xsl:call-template>
         </GridPanel>
     </xsl:template>
 </xsl:stylesheet>
