@@ -30,7 +30,7 @@
                     </GridPanel>
                 </Level>
                 <Level name="Kunden" caption="Kunden">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Kunden'"/><xsl:with-param name="columns" select="('description=Kunde', 'Ort=Ort')"/></xsl:call-template>
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Kunden'"/><xsl:with-param name="columns" select="('Name=Name', 'Ort=Ort')"/></xsl:call-template>
                 </Level>
             </Wizard>
             <xsl:call-template name="commands">
