@@ -1237,6 +1237,7 @@ Web_session_aware
   @Override
   public XmlDocument transform(Stylesheet stylesheet, 
                                Map<Object, Object> options) {
+    turn_into(StateType.RICH);
     return transform(stylesheet, 
         transformation_chain().getURIResolver(),
         transformation_chain().getOutputResolver(), 

@@ -13,8 +13,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -32,8 +34,15 @@ import org.w3c.dom.Node;
  * (seven characters, kept with the customer, vehicle and supplier in evb.properties of the data
  * folder) valid for -Dima.calculation_service.evb_months (6) months, or five days for a
  * Kurzzeit (short-term) plate with a hint: {@code <result><evb/><valid_to/><hint/><errors/></result>}.
- * Any other action is answered with an {@code <error>} "not supported": the price requests of the
- * insurance views are made by their stylesheets, whose formats this stand-in does not know.
+ * It prices the tariffs of a comparison (action Calculate of the comparison's request template,
+ * evvemex/web/comparison/1.2/request.xsl, sent partial): for each Product@id of the body, the yearly
+ * base premium of tariffs.properties in the data folder (product id = premium in euro, e.g.
+ * {@code KFZ_ALPHA=480.00}) times the customer's factors (Kunde: age by Geburtsdatum under 25 x1.6, from
+ * 65 x1.3; region by the first digit of PLZ, 0-2 x1.1, 7-9 x0.95), each as a partial message
+ * {@code <message><body><report product=".." finished="true" success=".." price=".." uninsurable=".."/>}
+ * (byte 0 after each, byte 4 at the end); without a tariff or without the customer's PLZ or birth date
+ * the product is reported as not insurable, with the reason.
+ * Any other action is answered with an {@code <error>} "not supported".
  * Start: {@code java -cp <classes> ima.stub.calculation_service.Calculation_service [port] [data folder]}
  * (defaults: -Dima.calculation_service.port or 8096 (path /calc), -Dima.calculation_service.data
  * or ./calculation-service).
@@ -71,9 +80,43 @@ public class Calculation_service extends Stand_in_server
 		Element message = factory.newDocumentBuilder().parse(new ByteArrayInputStream(request)).getDocumentElement();
 		String action = message.getAttribute("action");
 		Element body = child(message, "body");
+		if (action.equals("Calculate"))
+			return prices(body);
 		if (!action.equals("EVBGet") && !(body != null && child(body, "Auto") != null))
 			return "<error><code>NOT_SUPPORTED</code><message>action " + escape(action) + " is not supported</message></error>";
 		return evb(body);
+	}
+
+	/** The partial answer to a comparison's price request: one report a product, then the result. */
+	private String prices(Element body) throws IOException
+	{
+		Properties tariffs = load(new File(data, "tariffs.properties"));
+		Element customer = child(body, "Kunde");
+		String zip = text(child(customer, "PLZ"));
+		String born = text(child(customer, "Geburtsdatum"));
+		StringBuilder answer = new StringBuilder();
+		int priced = 0;
+		for (Element product : children(body, "Product"))
+		{
+			String id = product.getAttribute("id");
+			String premium = tariffs.getProperty(id, "").trim();
+			String reason = premium.isEmpty() ? "Kein Tarif f\u00fcr " + id
+				: zip.isEmpty() ? "Angabe fehlt: PLZ" : born.isEmpty() ? "Angabe fehlt: Geburtsdatum" : "";
+			answer.append("<message><body><report product=\"").append(escape(id)).append("\" finished=\"true\" cache=\"false\"");
+			if (reason.isEmpty())
+			{
+				int age = Period.between(LocalDate.parse(born.substring(0, 10)), LocalDate.now()).getYears();
+				char region = zip.charAt(0);
+				double price = Double.parseDouble(premium) * (age < 25 ? 1.6 : age >= 65 ? 1.3 : 1.0)
+					* (region <= '2' ? 1.1 : region >= '7' ? 0.95 : 1.0);
+				answer.append(" success=\"true\" price=\"").append(String.format(Locale.GERMANY, "%.2f", price)).append('"');
+				priced++;
+			}
+			else
+				answer.append(" success=\"false\" uninsurable=\"").append(escape(reason)).append('"');
+			answer.append("/></body></message>").append('\0');
+		}
+		return answer.append("<message><body><result priced=\"").append(priced).append("\"/></body></message>").append('\u0004').toString();
 	}
 
 	private String evb(Element body) throws IOException

@@ -17,9 +17,11 @@ import wt_kit.Web_response;
  * A route: an optional list of HTTP methods and a path pattern, as in "GET|POST /*(/*)/edit".
  * <p>
  * In the pattern, {@code *} matches within one path segment, {@code **} across segments,
- * {@code {a,b}} one of the listed words, and {@code ( ... )} marks an optional part. Each
- * {@code *}, {@code **} and {@code {..}} gives one route parameter, in order (an optional part
- * that isn't there gives ""). Without methods the route takes every method.
+ * {@code {..}} one segment that its own pattern matches: a list of words such as {@code {a,b}} or
+ * character classes such as {@code {[0-9][0-9]([0-9])}}, where {@code ( ... )} is optional there
+ * too; elsewhere {@code ( ... )} marks an optional part. Each {@code *}, {@code **} and
+ * {@code {..}} gives one route parameter, in order (an optional part that isn't there gives
+ * null). Without methods the route takes every method.
  */
 public abstract class Route_base {
 
@@ -60,8 +62,7 @@ public abstract class Route_base {
 	protected static List<String> params(final Matcher matcher) {
 		final List<String> params = new ArrayList<>();
 		for (int i = 1; i <= matcher.groupCount(); i++) {
-			final String param = matcher.group(i);
-			params.add(param == null ? "" : param);
+			params.add(matcher.group(i));
 		}
 		return params;
 	}
@@ -103,7 +104,7 @@ public abstract class Route_base {
 					regex.append('(');
 					String separator = "";
 					for (final String word : path_pattern.substring(i + 1, end).split(",")) {
-						regex.append(separator).append(Pattern.quote(word.trim()));
+						regex.append(separator).append(segment_regex(word.trim()));
 						separator = "|";
 					}
 					regex.append(')');
@@ -116,6 +117,27 @@ public abstract class Route_base {
 		}
 		if (literal.length() > 0) {
 			regex.append(Pattern.quote(literal.toString()));
+		}
+		return regex.toString();
+	}
+
+	/** A word of a {..} part: its character classes as they are, ( ) optional, the rest literal. */
+	private static String segment_regex(final String word) {
+		final StringBuilder regex = new StringBuilder();
+		for (int i = 0; i < word.length(); i++) {
+			final char c = word.charAt(i);
+			if (c == '[') {
+				final int end = word.indexOf(']', i);
+				if (end < 0) throw new IllegalArgumentException("unclosed [ in route part " + word);
+				regex.append(word, i, end + 1);
+				i = end;
+			} else if (c == '(') {
+				regex.append("(?:");
+			} else if (c == ')') {
+				regex.append(")?");
+			} else {
+				regex.append(Pattern.quote(String.valueOf(c)));
+			}
 		}
 		return regex.toString();
 	}

@@ -65,9 +65,10 @@ class Tiny_document extends Tiny_element implements XmlDocument {
 	systemId(String systemId) {
 		// The getter reads only this field, so it stays null until set here.
 		_systemId = systemId;
-		// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it.
+		// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it, and an empty
+		// one would take the place of the first real one.
 		String current = underlying_impl().getSystemId();
-		if (current == null || current.isEmpty()) underlying_impl().setSystemId(systemId);
+		if ((current == null || current.isEmpty()) && systemId != null && !systemId.isEmpty()) underlying_impl().setSystemId(systemId);
 		return this;
 	}
 

@@ -426,9 +426,16 @@ public class XSL_transformer
 		if (Tiny_document.class.isAssignableFrom(type))
 		{
 			NodeInfo nodeInfo = ((Tiny_node) object).getNodeInfo();
-			// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it.
+			// Saxon 9.9 lets a tree take a system id once: a tree that has one (an empty one too) keeps it.
 			if (nodeInfo.getSystemId() == null || nodeInfo.getSystemId().isEmpty())
-				nodeInfo.setSystemId(((Tiny_document) object).systemId());
+				try
+				{
+					nodeInfo.setSystemId(((Tiny_document) object).systemId());
+				}
+				catch (IllegalArgumentException e)
+				{
+					// it was given an empty one
+				}
 			return nodeInfo;
 		}
 

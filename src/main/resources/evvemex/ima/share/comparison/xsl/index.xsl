@@ -2,7 +2,8 @@
 <!--
   The start page of a comparison (GET /comparison/ of the local web engine, Comparison_controller.on_index):
   the customer it is for (context: a record id) and the insurance class to compare (class: the id of a
-  Class record); with both, the link that opens the comparison of that class (/comparison/<class>/class).
+  Class record); with both, the link that opens the comparison of that class (/comparison/<class>/class)
+  and the one that makes the comparison for the customer (/comparison/<Kuerzel>/new).
   The query parameters of the request are the stylesheet's parameters.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -29,6 +30,7 @@
                 <xsl:if test="$class_key != ''">
                     <p><a id="start" href="/comparison/{encode-for-uri($class_key)}/class?context={encode-for-uri($context)}">
                         <xsl:value-of select="($class_doc/Name, $class_doc/@description, $class_key)[normalize-space()][1]"/> vergleichen</a></p>
+                    <p><a id="new" href="/comparison/{encode-for-uri(lower-case(($class_doc/Kuerzel, $class_key)[normalize-space()][1]))}/new?context={encode-for-uri($context)}">Vergleich anlegen</a></p>
                 </xsl:if>
             </body>
         </html>
