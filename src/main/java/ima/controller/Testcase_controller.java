@@ -765,8 +765,9 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
     {
         try
         {
-            final Testcase base_contract = (Testcase) Managed_context.getDefaultContext()
-                    .load(request.route_param(0));
+            final String base_id = request.route_param(0);
+            final Testcase base_contract = base_id == null ? null : (Testcase) Managed_context.getDefaultContext()
+                    .load(base_id);
 
             return create_document(request, base_contract);
         }
@@ -804,7 +805,8 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
             }
 
             Contract result = testcase != null ? create_testcase(testcase) : create_testcase(base_contract);
-            documents.put(result.id(), base_contract);
+            if (base_contract != null)
+                documents.put(result.id(), base_contract);
             return (T) result;
         }
         catch (Throwable e)

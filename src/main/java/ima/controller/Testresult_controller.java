@@ -115,7 +115,8 @@ public class Testresult_controller<T extends Contract> extends IMA_CRUD_controll
 		
 		try
 		{
-			return create_document( req, (Testresult) Managed_context.getDefaultContext().load( req.route_param( 0 ) ) );
+			String base_id = req.route_param( 0 );
+			return create_document( req, base_id == null ? null : (Testresult) Managed_context.getDefaultContext().load( base_id ) );
 		}
 		catch ( Throwable e )
 		{
@@ -149,9 +150,10 @@ public class Testresult_controller<T extends Contract> extends IMA_CRUD_controll
 					}
 				}
 			}
-			T create_testresult = create_testresult( tree );
+			T create_testresult = tree != null ? create_testresult( tree ) : create_result( data );
 			
-			documents.put( create_testresult.id(), data );
+			if ( data != null )
+				documents.put( create_testresult.id(), data );
 			
 			return create_testresult;
 		}

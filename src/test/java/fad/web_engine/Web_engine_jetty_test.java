@@ -85,7 +85,7 @@ public class Web_engine_jetty_test {
 	@Test
 	public void route_params_of_optional_parts() throws IOException {
 		assertEquals("200 edit [7, key, value]", get("/items/7/key/value/edit"));
-		assertEquals("200 edit [7, , ]", get("/items/7/edit"));
+		assertEquals("200 edit [7, null, null]", get("/items/7/edit"));
 	}
 
 	@Test

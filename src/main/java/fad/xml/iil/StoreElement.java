@@ -9,6 +9,7 @@ import fad.xml.dom.Element;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -95,7 +96,7 @@ public class StoreElement extends InstructionElement {
 		if (_res instanceof String) {
 			final Managed_context _ctx = Managed_context.getDefaultContext();
 			_ctx.getDefaultPersistentStore().store(
-					Managed_document.create(_res.toString()),
+					Managed_document.create(new StringReader(_res.toString())),
 					File_line.file_line("StoreElement"));
 			// After storing, a document already registered under the id is refreshed.
 			final Managed_document _doc = _ctx.registered(_doc_id);
@@ -193,7 +194,7 @@ public class StoreElement extends InstructionElement {
 			if (getSourceType() == String.class) {
 				_res_p = node().xpath_text("text()");
 			} else {
-				final Element _cn = (Element) node().child_nodes().get(0);
+				final Element _cn = new Element((XML_element) node().child_nodes().get(0));
 				if (_cn != null) {
 					final String _s = _cn.toXml();
 					_s.replaceAll("xmlns:ill=\\\".*\\\"", "");

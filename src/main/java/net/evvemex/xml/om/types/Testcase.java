@@ -1,5 +1,7 @@
 package net.evvemex.xml.om.types;
 
+import ima.controller.Contract;
+
 import ixrerix.XML_element;
 
 import managed_data.File_line;
@@ -7,11 +9,12 @@ import managed_data.Managed_document;
 import managed_data.Managed_exception;
 
 /**
- * A {@link Managed_document} representation for a product testcase. The assets the testcase needs
- * (customer, contract, ...) are held as whole documents under its AssetStructure element; running
- * the testcase transforms it, and its stylesheets write the outcome to Results/@success.
+ * A {@link Managed_document} representation for a product testcase, a Contract as the web engine's
+ * Testcase_controller makes and shows it. The assets the testcase needs (customer, contract, ...)
+ * are held as whole documents under its AssetStructure element; running the testcase transforms
+ * it, and its stylesheets write the outcome to Results/@success.
  */
-public class Testcase extends Managed_document
+public class Testcase extends Contract
 {
 	/** The first asset document the last create_assets_from_asset_structure created. */
 	public Managed_document created_doc;

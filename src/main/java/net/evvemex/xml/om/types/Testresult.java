@@ -1,17 +1,17 @@
 package net.evvemex.xml.om.types;
 
+import ima.controller.Contract;
+
 import ixrerix.XML_element;
 import ixrerix.XML_node;
 
-import managed_data.Managed_document;
-
 /**
- * A {@link Managed_document} representation for the results of a run of testcases. Each testcase
- * run is kept as a copy under the root (with its Results/@success); the cancelled ones go under
- * Cancelled and the skipped ones under Skipped. set_stats writes the counts to the fields total,
+ * The results of a run of testcases, a Contract as the web engine's Testresult_controller makes and
+ * shows it. Each testcase run is kept as a copy under the root (with its Results/@success); the
+ * cancelled ones go under Cancelled and the skipped ones under Skipped. set_stats writes the counts to the fields total,
  * success, failed, cancelled and skipped.
  */
-public class Testresult extends Managed_document
+public class Testresult extends Contract
 {
 	private XML_element root()
 	{
