@@ -18,7 +18,8 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 for stand_in in message_server.Message_server sync_server.Sync_server token_server.Token_server \
                 smtp_server.Smtp_server webdav_archive.WebDAV_archive partner_api.Partner_api_server \
-                tariff_service.Tariff_service inex_service.Inex_service calculation_service.Calculation_service; do
+                tariff_service.Tariff_service inex_service.Inex_service calculation_service.Calculation_service \
+                comparison_service.Comparison_service; do
   (cd stand-ins && exec java "${JVM[@]}" -cp "$CP" "ima.stub.$stand_in") &
   pids+=($!)
 done
@@ -29,6 +30,8 @@ java "${JVM[@]}" -cp "$CP" \
   -Dima.sync.message_url=http://127.0.0.1:8091/sync-message \
   -Dnet.evvemex.ima.tariff_service.url=http://127.0.0.1:8094/services/TarifService_1_0_0_0/ \
   -Dima.controller.evb.url=http://127.0.0.1:8096/calc \
+  -Dnet.evvemex.ima.comparison.export_url=http://127.0.0.1:8110/export \
+  -Dnet.evvemex.ima.comparison.tariffs_url=http://127.0.0.1:8110/tariffs \
   -Dima.fixtures.logo_url=http://127.0.0.1:8090/files/logos/%s \
   -Dima.data.publisher_url=http://127.0.0.1:8090/files/publisher/ \
   ima.app.Main "$@"

@@ -73,8 +73,9 @@ public abstract class Web_engine_base
 	}
 
 	/**
-	 * Serves the routes of a controller under the given path prefix. The controller is made (by
-	 * its constructor taking the engine) on the first request for the prefix.
+	 * Serves the routes of a controller under the given path prefix. A controller is made (by its
+	 * constructor taking the engine) for each request for the prefix: it keeps that request's
+	 * request, response and document id in its fields.
 	 */
 	public void controller(final String prefix, final Class<? extends Controller_base> controller_class) {
 		final Controller_route controller_route = new Controller_route(prefix, controller_class);
@@ -87,7 +88,6 @@ public abstract class Web_engine_base
 		private final String prefix;
 		private final Class<? extends Controller_base> controller_class;
 		private final Route_group group;
-		private Controller_base controller;
 
 		Controller_route(final String prefix, final Class<? extends Controller_base> controller_class) {
 			String p = prefix.trim();
@@ -97,17 +97,14 @@ public abstract class Web_engine_base
 			this.group = new Route_group(p).callback((request, response) -> controller());
 		}
 
-		synchronized Supplier<Collection<Route_base>> controller() {
-			if (controller == null) {
-				try {
-					controller = controller_class.getConstructor(Web_engine_base.class).newInstance(Web_engine_base.this);
-				} catch (final InvocationTargetException e) {
-					throw new IllegalStateException("cannot create controller " + controller_class.getName(), e.getCause());
-				} catch (final ReflectiveOperationException e) {
-					throw new IllegalStateException("cannot create controller " + controller_class.getName(), e);
-				}
+		Supplier<Collection<Route_base>> controller() {
+			try {
+				return controller_class.getConstructor(Web_engine_base.class).newInstance(Web_engine_base.this);
+			} catch (final InvocationTargetException e) {
+				throw new IllegalStateException("cannot create controller " + controller_class.getName(), e.getCause());
+			} catch (final ReflectiveOperationException e) {
+				throw new IllegalStateException("cannot create controller " + controller_class.getName(), e);
 			}
-			return controller;
 		}
 	}
 

@@ -52,9 +52,13 @@ public class Concurrent_expiration_map<K, V>
     return new Builder();
   }
 
+  /** A null value removes the key's entry. */
   public void put(K key, V value)
   {
-    cache.put(key, value);
+    if (value == null)
+      cache.invalidate(key);
+    else
+      cache.put(key, value);
   }
 
   /** The live value, or null; under ACCESSED a hit restarts the entry's time. */

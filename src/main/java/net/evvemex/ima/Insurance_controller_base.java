@@ -310,6 +310,9 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 response.encoding("utf-8");
                 response.status_code(200);
                 model1.put("result_dom", Xml.createDocument(mes).getRootElement());
+                // render transforms the view again with its default parameters: the answer stays
+                // one of them, as the deeplink's link does
+                document.put_default_parameter("result_dom", model1.get("result_dom"));
             } catch (Exception e) {
                 Assert.debug(e);
             }

@@ -1,9 +1,10 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The rated tariffs of a comparison (view "rating", also part of dialog_web): each Temp/Rating/Product with
-     its supplier, its price (Result/Price; empty and state="ask" while it is asked) or why it failed -->
+     its supplier, its price (Result/Price; empty and state="ask" while it is asked) or why it failed; the links
+     that ask the prices still open and, for a page given a share_url, that shares the comparison -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:param name="base_path" select="''"/>
-    <xsl:param name="pending_product_count" select="0"/>
+    <xsl:param name="share_url" select="''"/>
     <xsl:template match="/*">
         <xsl:call-template name="rating"/>
     </xsl:template>
@@ -25,8 +26,12 @@
                     </tr>
                 </xsl:for-each>
             </table>
-            <xsl:if test="number($pending_product_count) gt 0">
-                <p><a id="request_prices" href="{$base_path}/request_prices">Preise anfragen (<xsl:value-of select="$pending_product_count"/> offen)</a></p>
+            <xsl:variable name="pending" select="count(/*/Temp/Rating/Product[not(@failed = 'true')][Result/Price[@state = 'ask'][normalize-space() = '']])"/>
+            <xsl:if test="$pending gt 0">
+                <p><a id="request_prices" href="{$base_path}/request_prices">Preise anfragen (<xsl:value-of select="$pending"/> offen)</a></p>
+            </xsl:if>
+            <xsl:if test="normalize-space($share_url)">
+                <p><a id="share" href="{$base_path}/share?share_url={encode-for-uri($share_url)}">Teilen</a></p>
             </xsl:if>
         </div>
     </xsl:template>
