@@ -48,6 +48,11 @@ public class Web_engine_jetty_test {
 				return "item " + request.route_param(0);
 			}));
 			routes.add(new Route("POST /").callback((request, response) -> "created " + request.query_param("name").orElse("")));
+			routes.add(new Route("GET /zip/{[0-9][0-9]([0-9])}").callback((request, response) -> "zip " + request.route_param(0)));
+			// a group of the controller's own: its path segment, then its routes' parameters
+			final List<Route_base> typed = new ArrayList<>();
+			typed.add(new Route("GET /*/open").callback((request, response) -> "open " + request.route_params()));
+			routes.add(new Route_group("(*)").callback((request, response) -> () -> typed));
 			return routes;
 		}
 	}
@@ -86,6 +91,14 @@ public class Web_engine_jetty_test {
 	public void route_params_of_optional_parts() throws IOException {
 		assertEquals("200 edit [7, key, value]", get("/items/7/key/value/edit"));
 		assertEquals("200 edit [7, null, null]", get("/items/7/edit"));
+	}
+
+	@Test
+	public void route_parts_of_patterns_and_groups() throws IOException {
+		assertEquals("200 zip 123", get("/items/zip/123"));
+		assertTrue(get("/items/zip/1").startsWith("404"));
+		assertEquals("200 open [kfz, 7]", get("/items/kfz/7/open"));
+		assertEquals("200 open [, 7]", get("/items/7/open"));
 	}
 
 	@Test

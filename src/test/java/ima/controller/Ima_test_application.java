@@ -55,6 +55,18 @@ final class Ima_test_application
 			return configuration;
 		}
 
+		private ima.fixtures.IMA_fixtures_mgr fixtures;
+
+		/// the supplier data's manager, as the start makes it (its data are the store's)
+		@Override
+		public synchronized ima.fixtures.IMA_fixtures_mgr fixtures_mgr()
+		{
+			if ( fixtures == null )
+				fixtures = new ima.fixtures.IMA_fixtures_mgr(evvemexMessageHandler(), managed_context(), getUserData().getLocalAppData(),
+					getVersion().to_version(), ima.fixtures.IMA_fixtures.Branch.HEAD);
+			return fixtures;
+		}
+
 		/// the user's data, the database, the sync settings
 		void mount(File user_data, Managed_context context, XMLDB_persistent_store store) throws Exception
 		{

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fad.app.impl.Application;
+import fad.extension.INExtensionManager;
+import fad.messaging.Messaging_handler_base;
 import fad.web_engine.jetty.Web_engine_jetty;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import managed_data.File_line;
 import managed_data.Managed_configuration;
@@ -24,10 +31,19 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xmldb.api.base.Collection;
+import org.xmldb.api.modules.XMLResource;
+
+import ima.stub.calculation_service.Calculation_service;
+import ima.stub.comparison_service.Comparison_service;
+
+import ixrerix.Xml;
 
 /**
- * A comparison page served by the local web engine (IMA_web_engine on jetty, the stylesheets of
- * src/main/resources/evvemex/ima/share and evvemex/web).
+ * The pages and forms of the local web engine (IMA_web_engine on jetty, the stylesheets of
+ * src/main/resources/evvemex/ima/share, evvemex/web and vbote/rechner): a comparison priced by the
+ * online calculation stand-in, a calculator, test cases, the look-ups. The class record KFZ with its
+ * products is supplier data, put into the store as the download leaves it.
  */
 public class Web_jobs_test
 {
@@ -36,6 +52,9 @@ public class Web_jobs_test
 
 	private static XMLDB_persistent_store store;
 	private static Web_engine_jetty engine;
+	private static Calculation_service calculation;
+	private static Comparison_service comparison_service;
+	private static Managed_document customer;
 
 	@BeforeClass
 	public static void open() throws Exception
@@ -44,18 +63,89 @@ public class Web_jobs_test
 		System.setProperty("fad.web_engine.jetty.host", "127.0.0.1");
 		System.setProperty("fad.web_engine.jetty.port", "0");
 		store = Ima_test_application.start(tmp.newFolder("ima"));
+		calculation = new Calculation_service(tmp.newFolder("calculation-service"));
+		Files.writeString(new File(tmp.getRoot(), "calculation-service/tariffs.properties").toPath(), "KFZ_ALPHA=480.00\nKFZ_BETA=395.50\n");
+		calculation.start(0);
+		comparison_service = new Comparison_service(tmp.newFolder("comparison-service"));
+		Files.writeString(new File(tmp.getRoot(), "comparison-service/tariffs.properties").toPath(), "makler1=KFZ_ALPHA,KFZ_GAMMA\n");
+		comparison_service.start(0);
+		System.setProperty("net.evvemex.ima.comparison.tariffs_url", "http://127.0.0.1:" + comparison_service.port() + "/tariffs");
+		// the beans of application.xml, the calculation's address pointed at the stand-in
+		INExtensionManager.getInstance().load(Xml.load(Xml.xml_input_source(Web_jobs_test.class.getResource("/application.xml")), Xml.DocumentType.TINY_TREE));
+		((Messaging_handler_base)Application.getInstance().getBean("calculationMessageHandler"))
+			.setDestinationURL("http://127.0.0.1:" + calculation.port() + "/calc");
+		store_resource("/db/ima/Class", "KFZ.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/KFZ.xml\">"
+			+ "<Name>Kfz-Versicherung</Name><Kuerzel>kfz</Kuerzel><References><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_ALPHA.xml\"/>"
+			+ "<Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_BETA.xml\"/><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_GAMMA.xml\"/>"
+			+ "</References></Class>");
+		store_resource("/db/ima/Class", "EVB.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/EVB.xml\"><Name>eVB</Name><Kuerzel>evb</Kuerzel></Class>");
+		for ( String product : new String[] { "ALPHA", "BETA", "GAMMA" } )
+			store_resource("/db/ima/Product", "KFZ_" + product + ".xml", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/KFZ_"
+				+ product + ".xml\"><Name>Kfz " + product + "</Name><References><Reference relation=\"Sparte\" id=\"/db/ima/Class/KFZ.xml\"/></References></Product>");
+		store_resource("/db/ima/cache", "releaseByProduct.xml", "<Result/>");
+		customer = Managed_configuration.config_by_path("evvemex/ima/person/1.2/config.xml").create();
+		customer.turn_into(Managed_document.StateType.RICH);
+		customer.set("Vorname", "Vera");
+		customer.set("Name", "Gleich");
+		customer.set("Geburtsdatum", "1980-01-01");
+		customer.set("PLZ", "10115");
+		customer.transform(true);
+		customer.assign();
+		customer.setChanged(true);
+		assertTrue(customer.store(File_line.file_line("customer")));
 
 		engine = new Web_engine_jetty();
 		new IMA_web_engine((IMA_app_advisor)Application.app_advisor(), engine);
-		for ( int i = 0; i < 200 && !engine.address().isPresent(); i++ )
+		for ( int i = 0; i < 200 && (!engine.address().isPresent() || engine.address().get().getPort() <= 0); i++ )
 			Thread.sleep(50);
 	}
 
 	@AfterClass
 	public static void close() throws Exception
 	{
+		calculation.stop();
+		comparison_service.stop();
+		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
 		if ( store != null )
 			store.close();
+	}
+
+	private static void store_resource(String collection_path, String name, String content) throws Exception
+	{
+		Collection collection = store.emplace_collection_by_path(collection_path);
+		XMLResource resource = (XMLResource)collection.createResource(name, XMLResource.RESOURCE_TYPE);
+		resource.setContent(content);
+		store.store_xml_resource(collection, resource);
+	}
+
+	/// the status, the count header and the body of a request
+	private static String[] call(String method, String path, String body, String content_type) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection)engine.address().get().resolve(path).toURL().openConnection();
+		connection.setRequestMethod(method);
+		if ( body != null )
+		{
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", content_type);
+			try (OutputStream out = connection.getOutputStream())
+			{
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = connection.getResponseCode();
+		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream())
+		{
+			return new String[] { String.valueOf(status), connection.getHeaderField("count"),
+				in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
+		}
+	}
+
+	/// a form's new document: the path its page redirects to
+	private static String made(String[] answer)
+	{
+		Matcher matcher = Pattern.compile("URL=(/[^\"#]*)/edit").matcher(answer[2]);
+		assertTrue(answer[2], matcher.find());
+		return matcher.group(1);
 	}
 
 	private static String get(String path) throws Exception
@@ -71,15 +161,6 @@ public class Web_jobs_test
 	@Test
 	public void a_comparison_page_served_by_the_local_web_engine() throws Exception
 	{
-		Managed_document customer = Managed_configuration.config_by_path("evvemex/ima/person/1.2/config.xml").create();
-		customer.turn_into(Managed_document.StateType.RICH);
-		customer.set("Vorname", "Vera");
-		customer.set("Name", "Gleich");
-		customer.transform(true);
-		customer.assign();
-		customer.setChanged(true);
-		assertTrue(customer.store(File_line.file_line("customer")));
-
 		String page = get("/comparison/?context=" + URLEncoder.encode(customer.id().absolute_id(), StandardCharsets.UTF_8)
 			+ "&class=" + URLEncoder.encode("/db/ima/Class/KFZ.xml", StandardCharsets.UTF_8));
 		assertTrue(page, page.contains("<h1>Vergleich</h1>"));
@@ -89,5 +170,70 @@ public class Web_jobs_test
 		// the link leads to the class's landing page
 		String landing = get("/comparison/KFZ/class");
 		assertTrue(landing, landing.contains("Vergleich starten"));
+	}
+
+	@Test
+	public void a_quick_comparison_priced_by_the_online_calculation() throws Exception
+	{
+		// made with the token whose tariffs the comparison service hands out: two of the class's three
+		String comparison = made(call("GET", "/comparison/kfz/new?token=makler1&context="
+			+ URLEncoder.encode(customer.id().absolute_id(), StandardCharsets.UTF_8), null, null));
+		String page = get(comparison + "/edit");
+		assertTrue(page, page.contains("Kfz ALPHA") && page.contains("Kfz GAMMA") && !page.contains("Kfz BETA"));
+		assertTrue(page, page.contains("Preise anfragen (2 offen)"));
+
+		String[] prices = null;
+		for ( int i = 0; i < 20 && (prices == null || !"0".equals(prices[1])); i++, Thread.sleep(200) )
+			prices = call("GET", comparison + "/request_prices", null, null);
+		assertEquals("0", prices[1]);
+		// 480.00 a year, Berlin x1.1; no premium for GAMMA
+		String stored = get(comparison + ".xml");
+		assertTrue(stored, stored.contains("<Price state=\"ask\">528,00</Price>"));
+		assertTrue(stored, stored.matches("(?s).*failed=\"true\".*Kein Tarif f\u00fcr KFZ_GAMMA.*"));
+		assertEquals("404", call("GET", "/comparison/kfz/999/edit", null, null)[0]);
+	}
+
+	@Test
+	public void a_calculator_computes_and_stores_a_note() throws Exception
+	{
+		String calculator = made(call("GET", "/calculator/versorgung/new", null, null));
+		get(calculator + "/edit");
+		String page = call("POST", calculator + "/", "Nettoeinkommen=abc&Rente=1200&Jahre=20&Inflation=3&action=calculate",
+			"application/x-www-form-urlencoded")[2];
+		assertTrue(page, page.contains("class=\"incomplete\"") && page.contains("id=\"LueckeDann\"></td>"));
+		page = call("POST", calculator + "/", "Nettoeinkommen=3000&action=store", "application/x-www-form-urlencoded")[2];
+		assertTrue(page, page.contains("id=\"LueckeDann\">2167.33"));
+		String name = calculator.substring(calculator.lastIndexOf('/') + 1) + ".xml";
+		XMLResource note = (XMLResource)store.emplace_collection_by_path("/db/ima/Note").getResource(name);
+		assertTrue(String.valueOf(note), note != null && note.getContent().toString().contains("<LueckeDann>2167.33</LueckeDann>"));
+	}
+
+	@Test
+	public void a_test_case_made_run_and_its_result_shown() throws Exception
+	{
+		String testcase = "<Testcase config=\"evvemex/ima/testcase/1.1/config.xml\"><supplier>Alpha</supplier><class>Kfz</class><product>Komfort</product>"
+			+ "<Test><Note type=\"offer\"><Beitrag>528,00</Beitrag></Note></Test><AssetStructure><Note type=\"offer\"><Beitrag>%s</Beitrag></Note></AssetStructure></Testcase>";
+		String passing = made(call("POST", "/testcase/new", String.format(testcase, "528,00"), "application/xml"));
+		String result = get(passing + "/run");
+		assertTrue(result, result.contains("1 Testf\u00e4lle: 1 erfolgreich, 0 fehlgeschlagen"));
+		// the controller keeps no document of an earlier request
+		assertEquals("404", call("GET", "/testcase/999/edit", null, null)[0]);
+
+		String failing = made(call("POST", "/testcase/new", String.format(testcase, "499,00"), "application/xml"));
+		result = get(failing + "/run");
+		assertTrue(result, result.contains("0 erfolgreich, 1 fehlgeschlagen") && result.contains("Beitrag: erwartet 528,00, ist 499,00"));
+	}
+
+	@Test
+	public void the_look_ups_and_the_online_evb_answer() throws Exception
+	{
+		Files.writeString(new File(Application.app_advisor().getUserData().getLocalAppData(), "professions.xml").toPath(),
+			"<Berufe><Beruf Typ=\"job\">Maurer</Beruf><Beruf Typ=\"job\">Koch</Beruf><Beruf Typ=\"studium\">Medizin</Beruf></Berufe>");
+		String professions = get("/professions/job/Mau.json");
+		assertTrue(professions, professions.contains("Maurer") && !professions.contains("Koch") && !professions.contains("Medizin"));
+		get("/addresses/cities/10115");
+		get("/addresses/streets/10115/Berlin");
+		assertEquals("404", call("GET", "/addresses/cities/1011", null, null)[0]);
+		assertTrue(made(call("GET", "/contract/evb/new?preselected_assetgroup=/db/ima/Assetgroup/Person.xml", null, null)).startsWith("/contract/evb/"));
 	}
 }

@@ -1,12 +1,13 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The calculator "versorgung" as a page of the web engine (template dialog_web): its entries as a form
      posted to the calculator (Calculator_controller.on_update), its results, and the button that stores it:
-     posted with action = "store", the calculated note is stored under its id -->
+     posted with action = "store" (action_list: the values of this request; the parameter action holds the
+     last request's until the request's end), the calculated note is stored under its id -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:iil="http://www.evvemex.net/IIL">
     <xsl:param name="base_path" select="''"/>
-    <xsl:param name="action" select="''"/>
+    <xsl:param name="action_list" select="()"/>
     <xsl:template match="/*">
-        <xsl:if test="$action = 'store'">
+        <xsl:if test="$action_list = 'store'">
             <xsl:result-document href="dom:iil=true"><iil:store uri="db:{@id}"><xsl:copy-of select="."/></iil:store></xsl:result-document>
         </xsl:if>
         <html>
