@@ -50,7 +50,8 @@ import org.w3c.dom.Node;
  * <li>the data lists (LexikonRequest, HundeRequest, TypklassenRequest, WirtschaftszweigeRequest,
  *     JobsRequest, AdressenRequest, AnbieterRequest): the newest file of files/&lt;list&gt;/ (named
  *     &lt;unix seconds&gt;.xml) as a complete download, nothing when the client already holds it, an
- *     error when the folder holds none; the files are served under /files/;</li>
+ *     error when the folder holds none; the files are served under /files/; the plain data of
+ *     plain/ are published there first, encoded as the program reads them (Reference_data);</li>
  * <li>ServerRequest: the address of files/servers/&lt;type&gt;/ when that folder exists;</li>
  * <li>RSSRequest: rss/&lt;action&gt;.xml, else an empty list;</li>
  * <li>SyncWebDavRequest: the WebDAV archive of -Dima.message_server.webdav (default the WebDAV
@@ -124,6 +125,8 @@ public class Message_server extends Stand_in_server
 		Element body = child(root, "body");
 		if (body == null)
 			return error("NOT_SUPPORTED", "no message body");
+		if (action.endsWith("Request"))
+			new Reference_data(data).publish();
 		return switch (action)
 		{
 			case "GetDeviceId" -> reply(action, body_of -> text(body_of, "device_id", device_id(device_key(root, body))));

@@ -38,6 +38,7 @@ final class Ima_test_application
 		{ "Product", "evvemex/ima/product/1.2/config.xml" } };
 
 	private static XMLDB_persistent_store store;
+	private static Advisor advisor;
 
 	/// the IMA advisor as the launcher hands it its configuration, with the mounts of its on_startup
 	private static final class Advisor extends IMA_app_advisor
@@ -62,10 +63,23 @@ final class Ima_test_application
 			ima_virtual_file_system.mount_xml_db(context, store);
 			ima_virtual_file_system.mount_ima_sync_settings(user_data);
 		}
+
+		/// the program's local app data as on_startup mounts it: the user's data and the geoscoring
+		void mount_local_app_data()
+		{
+			ima_virtual_file_system.mount_user_data(getUserData().getLocalAppData());
+			ima_virtual_file_system.mount_geoscoring(getUserData().getLocalAppData());
+		}
 	}
 
 	private Ima_test_application()
 	{
+	}
+
+	/// the user's data and the geoscoring at the local app data of user.home, as the program has them
+	static void mount_local_app_data()
+	{
+		advisor.mount_local_app_data();
 	}
 
 	/// The given folder is not used: the database, the time machine and the user's data must outlive
@@ -99,7 +113,7 @@ final class Ima_test_application
 		}));
 		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
 		final ima.app.ApplicationConfiguration configuration = new ima.app.ApplicationConfiguration("evvemex", "ima");
-		Advisor advisor = new Advisor(configuration);
+		advisor = new Advisor(configuration);
 		Properties version = new Properties();
 		version.setProperty("application.major-version", "1");
 		version.setProperty("application.minor-version", "0");
