@@ -1,0 +1,115 @@
+package ima.controller;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import fad.app.impl.Application;
+import fad.app.impl.Application_launcher;
+import fad.messaging.IMA_msg_handler;
+
+import ima.fixtures.Evvemex_IMA_fixtures_activation_task;
+import ima.fixtures.IMA_fixtures;
+import ima.fixtures.IMA_fixtures_mgr;
+import ima.fixtures.Same_thread_executor_service;
+import ima.stub.message_server.Message_server;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import managed_data.Managed_context;
+import managed_data.XMLDB_persistent_store;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.xmldb.api.base.Collection;
+
+/**
+ * The job "fixtures loaded": the supplier data (classes, products, releases, suppliers, papers and
+ * the cache tables) fetched by the program's fixture activation (as Evvemex_IMA_app_advisor starts
+ * it, with its list of files) from the message server stand-in's AnbieterRequest, downloaded,
+ * decrypted with the shared key and stored.
+ */
+public class Fixtures_job_test
+{
+	@ClassRule
+	public static final TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String[] FILES = { "class", "product", "release", "supplier", "paper", "cache_classBySupplier",
+		"cache_productByClass", "cache_productBySupplier", "cache_paperByProduct", "cache_releaseByProduct", "cache_paperByRelease",
+		"cache_supplierByClass" };
+
+	private static XMLDB_persistent_store store;
+	private static Message_server message_server;
+	private static File plain;
+
+	@BeforeClass
+	public static void open() throws Exception
+	{
+		System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
+		System.setProperty("ima.resource.key", "a key of this test");
+		store = Ima_test_application.start(tmp.newFolder("ima"));
+		File data = tmp.newFolder("message-server");
+		plain = new File(data, "plain");
+		plain.mkdirs();
+		String supplier = "/db/ima/Supplier/MUSTER.xml", product = "/db/ima/Product/MUSTER-KFZ.xml", release = "/db/ima/Release/MUSTER-KFZ-2026.xml";
+		write("class", "<Class id=\"/db/ima/Class/Kfz.xml\"><Name>Kfz</Name></Class>");
+		write("supplier", "<Supplier id=\"" + supplier + "\"><Name>Muster Versicherung AG</Name></Supplier>");
+		write("product", "<Product id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
+		write("release", "<Release id=\"" + release + "\"><Name>Kfz Komfort 2026</Name><From>2026-01-01</From></Release>");
+		write("paper", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
+		write("cache_releaseByProduct", "<Product id=\"" + product + "\"><Release id=\"" + release + "\"/></Product>");
+		for ( String name : FILES )
+			if ( !new File(plain, name + ".xml").exists() )
+				write(name, "");
+		message_server = new Message_server(data);
+		message_server.start(0);
+		Properties properties = new Properties();
+		properties.setProperty("appxt.messageServer.destinationURL", "http://127.0.0.1:" + message_server.port() + Message_server.PATH);
+		new Application_launcher(new ima.app.ApplicationConfiguration("evvemex", "ima"), null, properties, false);
+	}
+
+	private static void write(String name, String records) throws Exception
+	{
+		Files.writeString(new File(plain, name + ".xml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Result>" + records + "</Result>");
+	}
+
+	@AfterClass
+	public static void close() throws Exception
+	{
+		if ( message_server != null )
+			message_server.stop();
+		if ( store != null )
+			store.close();
+	}
+
+	@Test
+	public void the_fixtures_are_fetched_decrypted_and_stored() throws Exception
+	{
+		IMA_fixtures fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
+			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
+			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
+		Set<String> files = new LinkedHashSet<>(List.of(FILES));
+		Evvemex_IMA_fixtures_activation_task task = new Evvemex_IMA_fixtures_activation_task(fixtures, files, false, false);
+		task.executor(new Same_thread_executor_service()).execute();
+		assertNull(task.getException());
+
+		// the records, each kind in its collection as the splitter stores them, the cache tables whole
+		Collection suppliers = store.emplace_collection_by_path("/db/ima/Supplier");
+		String stored = (String)suppliers.getResource(suppliers.listResources()[0]).getContent();
+		assertTrue(stored, stored.contains("Muster Versicherung AG"));
+		Collection cache = store.emplace_collection_by_path("/db/ima/cache");
+		assertTrue(((String)cache.getResource("releaseByProduct.xml").getContent()).contains("MUSTER-KFZ-2026.xml"));
+		// the classes are held by a store of their own, before the default store
+		assertTrue(Managed_context.getDefaultContext().getPersistentStores("Class").size() > 1);
+		assertFalse(fixtures.hash().orElse("").isEmpty());
+		assertFalse(fixtures.upcoming_fixtures_available());
+	}
+}
