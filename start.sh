@@ -11,6 +11,7 @@ fi
 export PATH="$JAVA_HOME/bin:$PATH"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 mkdir -p debug-mode/ide stand-ins
+[ -s stand-ins/resource.key ] || head -c 24 /dev/urandom | base64 > stand-ins/resource.key
 CP="$PWD/target/classes:$(cat target/cp.txt)"
 JVM=(--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED --add-opens=java.base/java.lang=ALL-UNNAMED)
 
@@ -18,8 +19,9 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 for stand_in in message_server.Message_server sync_server.Sync_server token_server.Token_server \
                 smtp_server.Smtp_server webdav_archive.WebDAV_archive partner_api.Partner_api_server \
-                tariff_service.Tariff_service inex_service.Inex_service calculation_service.Calculation_service; do
-  (cd stand-ins && exec java "${JVM[@]}" -cp "$CP" "ima.stub.$stand_in") &
+                tariff_service.Tariff_service inex_service.Inex_service calculation_service.Calculation_service \
+                application_service.Application_service product_server.Product_server kima_server.Kima_server; do
+  (cd stand-ins && exec java "${JVM[@]}" -Dima.resource.key="$(cat resource.key)" -cp "$CP" "ima.stub.$stand_in") &
   pids+=($!)
 done
 
@@ -31,4 +33,8 @@ java "${JVM[@]}" -cp "$CP" \
   -Dima.controller.evb.url=http://127.0.0.1:8096/calc \
   -Dima.fixtures.logo_url=http://127.0.0.1:8090/files/logos/%s \
   -Dima.data.publisher_url=http://127.0.0.1:8090/files/publisher/ \
+  -Dnet.evvemex.ima.application_service.url=http://127.0.0.1:8111/services/AntragService_1_0_0_0/ \
+  -Dima.controller.product_server.url=http://127.0.0.1:8112/tariffs/ \
+  -Dkima.url=http://127.0.0.1:8113/ \
+  -Dima.resource.key="$(cat stand-ins/resource.key)" \
   ima.app.Main "$@"
