@@ -541,28 +541,13 @@ public class Progress_dialog extends Application_dialog
 		@Override
 		public void on_progress_end(Progress_event_object evt)
 		{
-			// Closes automatically only while the progress page is showing and no task ended with
-			// an exception; otherwise the dialog stays open for the user.
+			// Closes automatically while the progress page is showing; an error page stays open for
+			// the user. A task that failed without one (show_error_page rethrew its exception) leaves
+			// nothing to read here and no way to close, so the dialog closes as well.
 			if (page_state == PAGE_STATE.PROGRESS)
 			{
-				if (!has_failed_task())
-				{
-					close();
-				}
+				close();
 			}
-		}
-
-		private boolean has_failed_task()
-		{
-			boolean result = false;
-			for (Task task : getTasks())
-			{
-				if (task.getException() != null)
-				{
-					result = true;
-				}
-			}
-			return result;
 		}
 
 		@Override

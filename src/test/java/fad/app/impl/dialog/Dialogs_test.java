@@ -110,6 +110,28 @@ public class Dialogs_test {
 	}
 
 	@Test
+	public void progress_dialog_closes_when_its_task_fails_without_an_error_page() throws Throwable {
+		// a failure with no view and no message of its own (a service that can't be reached)
+		Task_base task = new Task_base("Status") {
+			@Override
+			protected void asyncExecution() throws Throwable {
+				throw new java.io.IOException("Connection refused");
+			}
+		};
+		on_edt(() -> {
+			Progress_dialog dialog = new Progress_dialog(task);
+			Timer guard = new Timer(20000, event -> dialog.cancel());
+			guard.setRepeats(false);
+			guard.start();
+			dialog.show();
+			guard.stop();
+			assertNotNull(task.getException());
+			assertFalse(dialog.isDialogCancelled());
+			assertFalse(dialog.getComponent().isDisplayable());
+		});
+	}
+
+	@Test
 	public void login_dialog_hands_on_name_and_password() throws Throwable {
 		on_edt(() -> {
 			Login_dialog dialog = new Login_dialog(null, "Anmeldung fehlgeschlagen");
