@@ -22,6 +22,9 @@ for stand_in in message_server.Message_server sync_server.Sync_server token_serv
   (cd stand-ins && exec java "${JVM[@]}" -cp "$CP" "ima.stub.$stand_in") &
   pids+=($!)
 done
+# the secure message handler encrypts for the message server stand-in's key, made at its first start
+server_key=stand-ins/message-server/server_public.asc
+for i in $(seq 120); do [ -s "$server_key" ] && break; sleep 0.5; done
 
 java "${JVM[@]}" -cp "$CP" \
   -Dfad.web_engine.jetty.host=127.0.0.1 \
@@ -31,4 +34,5 @@ java "${JVM[@]}" -cp "$CP" \
   -Dima.controller.evb.url=http://127.0.0.1:8096/calc \
   -Dima.fixtures.logo_url=http://127.0.0.1:8090/files/logos/%s \
   -Dima.data.publisher_url=http://127.0.0.1:8090/files/publisher/ \
+  -Dappxt.evvemexSecureMessageHandler.publicServerKey="$(cat "$server_key")" \
   ima.app.Main "$@"

@@ -3,6 +3,9 @@ package ima.stub.message_server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import fad.pgp.PGPHandler;
+import fad.pgp.PGP_error;
+
 import ima.stub.Stand_in_server;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -58,14 +62,31 @@ import org.w3c.dom.Node;
  *     (user=password), else the error "credentials"; the key a user first sends is kept in
  *     webdav-keys.properties, another one gets the error "key";</li>
  * <li>license: always refused (the licence check stays in force);</li>
+ * <li>SynchronizeKeys ({@code <IMA><header><login/><password/></header><body><SynchronizeKeys><key/>..}):
+ *     a login of users.properties gets its public key kept in keys/ and its message counter set to
+ *     0, answered {@code <SynchronizeKeys messageCounter="0"/>}; another login the error LOGIN_FAILED;</li>
+ * <li>SendMail, SendOrder, SendOrderToCover, SendInsuranceRequest (a mail and its attachments, from
+ *     the secure message handler): kept as sent/&lt;n&gt;-&lt;action&gt;.xml, answered with the
+ *     sender's next message counter; a message that is not encrypted for this server or whose
+ *     sender has not exchanged his key gets the error SYNCHRONISATION_REQUIRED (the program then
+ *     asks for the login and exchanges its keys);</li>
  * <li>any other action: an error "not supported".</li>
  * </ul>
+ * The secure message handler (evvemexSecureMessageHandler) encrypts its requests for this server:
+ * the stand-in makes its own key pair at its first start (server_public.asc, server_secret.asc);
+ * start.sh hands the public key to the program
+ * ({@code -Dappxt.evvemexSecureMessageHandler.publicServerKey}). It answers in plain XML.
  * Start: {@code java -cp <classes> ima.stub.message_server.Message_server [port] [data folder]}
  * (defaults: -Dima.message_server.port or 8090, -Dima.message_server.data or ./message-server).
  */
 public class Message_server extends Stand_in_server
 {
 	public static final String PATH = "/ima/message";
+	static final String PGP_MESSAGE = "-----BEGIN PGP MESSAGE-----";
+
+	private final PGPHandler pgp = new PGPHandler();
+	/** The stand-in's key pair: public, secret. */
+	private String[] keys;
 
 	public Message_server(File data)
 	{
@@ -81,10 +102,38 @@ public class Message_server extends Stand_in_server
 		System.out.println("message server stand-in on http://127.0.0.1:" + server.port() + PATH + ", data " + data.getAbsolutePath());
 	}
 
+	/** Makes or reads the server's key pair before it listens. */
+	@Override
+	public synchronized void start(int port) throws IOException
+	{
+		data.mkdirs();
+		File public_key = new File(data, "server_public.asc");
+		File secret_key = new File(data, "server_secret.asc");
+		if (!public_key.isFile() || !secret_key.isFile())
+		{
+			String[] made;
+			try
+			{
+				made = pgp.generateKeys("IMAServer", "server@message-server.invalid");
+			}
+			catch (PGP_error e)
+			{
+				throw new IOException(e);
+			}
+			Files.writeString(secret_key.toPath(), made[1]);
+			// written whole before it appears: start.sh waits for it
+			File written = new File(data, "server_public.asc.new");
+			Files.writeString(written.toPath(), made[0]);
+			Files.move(written.toPath(), public_key.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+		}
+		keys = new String[] { Files.readString(public_key.toPath()), Files.readString(secret_key.toPath()) };
+		super.start(port);
+	}
+
 	protected void contexts(HttpServer server)
 	{
 		server.createContext(PATH, messages("application/evvemex.msg+xml; charset=UTF-8", 200,
-			request -> serialize(answer(parse(request))), e -> serialize(error("TECHNICAL_ERROR", String.valueOf(e.getMessage())))));
+			request -> serialize(answer(request)), e -> serialize(error("TECHNICAL_ERROR", String.valueOf(e.getMessage())))));
 		server.createContext("/files/", this::on_file);
 	}
 
@@ -116,8 +165,21 @@ public class Message_server extends Stand_in_server
 
 	// ------------------------------------------------------------------ messages
 
-	/** The answer to one request message. */
-	Document answer(Document request) throws Exception
+	/**
+	 * The answer to one posted request: plain XML, or from the secure handler encrypted for this
+	 * server; then its sender must have exchanged his key.
+	 */
+	Document answer(byte[] posted) throws Exception
+	{
+		String text = new String(posted, StandardCharsets.UTF_8).trim();
+		if (!text.startsWith(PGP_MESSAGE))
+			return answer(parse(posted), false);
+		Document request = parse(pgp.decrypt(text, keys[0], keys[1]).getBytes(StandardCharsets.UTF_8));
+		return answer(request, client_key_file(sender(request.getDocumentElement())).isFile());
+	}
+
+	/** The answer to one request message; secure: it came encrypted from a sender who exchanged his key. */
+	Document answer(Document request, boolean secure) throws Exception
 	{
 		Element root = request.getDocumentElement();
 		String action = root.getAttribute("action");
@@ -142,8 +204,70 @@ public class Message_server extends Stand_in_server
 			case "RSSRequest" -> rss(action, child(body, "rss"));
 			case "SyncWebDavRequest" -> reply(action, body_of -> webdav(body_of, child(body, "cred")));
 			case "license" -> error("LICENSE_REFUSED", "Der Lizenzserver erteilt keine Lizenz.");
-			default -> error("NOT_SUPPORTED", "action " + action + " is not supported");
+			case "SendMail", "SendOrder", "SendOrderToCover", "SendInsuranceRequest" -> secure ? keep(action, request)
+				: error("SYNCHRONISATION_REQUIRED", "Bitte melden Sie sich an, um Nachrichten zu versenden.");
+			default -> "IMA".equals(root.getTagName()) && child(body, "SynchronizeKeys") != null
+				? synchronize_keys(child(root, "header"), child(body, "SynchronizeKeys"))
+				: error("NOT_SUPPORTED", "action " + action + " is not supported");
 		};
+	}
+
+	/** The user of a message's header, the login of a key exchange. */
+	private static String sender(Element root)
+	{
+		Element header = child(root, "header");
+		String user = text(child(header, "user"));
+		return user.isEmpty() ? text(child(header, "login")) : user;
+	}
+
+	private File client_key_file(String user)
+	{
+		return new File(new File(data, "keys"), URLEncoder.encode(user, StandardCharsets.UTF_8) + ".asc");
+	}
+
+	/** A login of users.properties: its key is kept and its message counter starts again. */
+	private synchronized Document synchronize_keys(Element header, Element request) throws Exception
+	{
+		String login = text(child(header, "login"));
+		String password = users(data).getProperty(login);
+		if (login.isEmpty() || password == null || !password.equals(text(child(header, "password"))))
+			return error("LOGIN_FAILED", "Benutzername oder Passwort falsch.");
+		File file = client_key_file(login);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text(child(request, "key")));
+		counter(login, 0);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		((Element)doc.appendChild(doc.createElement("SynchronizeKeys"))).setAttribute("messageCounter", "0");
+		return doc;
+	}
+
+	/** Keeps a sent message as sent/&lt;n&gt;-&lt;action&gt;.xml; the answer carries the sender's next counter. */
+	private synchronized Document keep(String action, Document message) throws Exception
+	{
+		File folder = new File(data, "sent");
+		folder.mkdirs();
+		String[] held = folder.list();
+		Files.writeString(new File(folder, (held == null ? 1 : held.length + 1) + "-" + action + ".xml").toPath(), serialize(message));
+		String user = sender(message.getDocumentElement());
+		Properties counters = load(new File(data, "counters.properties"));
+		long next = Long.parseLong(counters.getProperty(user, "0")) + 1;
+		counter(user, next);
+		String mail_id = text(child(child(message.getDocumentElement(), "body"), "mailID"));
+		return reply(action, body -> {
+			text(body, "messagecounter", String.valueOf(next));
+			text(body, "mailID", mail_id);
+		});
+	}
+
+	private void counter(String user, long value) throws IOException
+	{
+		File file = new File(data, "counters.properties");
+		Properties counters = load(file);
+		counters.setProperty(user, String.valueOf(value));
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			counters.store(out, "message counters kept by the message server stand-in");
+		}
 	}
 
 	/** The user of the header, else the user element of the body, else the host of the sysinfo. */

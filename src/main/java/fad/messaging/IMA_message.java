@@ -126,7 +126,7 @@ public class IMA_message extends Document implements MessageInterface
 		final Memento mn = Application.getInstance().getMemento();
 		if (mn != null) {
 			
-			final Memento chlMn = mn.getChild("messagecounters");
+			final Memento chlMn = mn.getChild("messagecounters", true);
 			final String username = getUsername();
 			if (!StringUtil.isEmpty(username)) {
 				

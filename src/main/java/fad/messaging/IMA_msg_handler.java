@@ -485,7 +485,7 @@ public class IMA_msg_handler extends Messaging_handler_base
 	public static void setMessageCounter(final String userName, final String newValue)
 	{
 		final Memento mn = Application.getInstance().getMemento();
-		final Memento chlMn = mn.getChild("messagecounters");
+		final Memento chlMn = mn.getChild("messagecounters", true);
 
 		if( StringUtil.isEmpty( userName))
 			return;

@@ -451,7 +451,7 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 	 * Counters are kept per login. An empty login gives an empty counter.
 	 */
 	private String getMessageCounter(){
-		Memento mem = Application.getInstance().getMemento().getChild("messagecounters");
+		Memento mem = Application.getInstance().getMemento().getChild("messagecounters", true);
 		String login = getCurrentBrokerID();
 		if(!StringUtil.isEmpty(login)){
 			Memento broker = mem.getChildById("messagecounter",login, true);

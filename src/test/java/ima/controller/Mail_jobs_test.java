@@ -33,7 +33,8 @@ import ixrerix.XML_node;
 /**
  * The mail jobs, through the mail configurations of src/main/resources/evvemex/ima/mail and
  * template: a mail about a customer sent to the SMTP stand-in with the SMTP account of the
- * preferences, a mail template applied to the mails of a bulk mail, a wrong mail address refused.
+ * preferences, a mail template applied to the mails of a bulk mail, a customer without a mail address
+ * refused, the SMTP test of the preferences.
  */
 public class Mail_jobs_test
 {
@@ -98,7 +99,8 @@ public class Mail_jobs_test
 		return person;
 	}
 
-	/// a mail to the customer, as the customer's "E-Mail schreiben" makes it (Person_ui_node)
+	/// a mail about the customer, as the customer's "E-Mail versenden" makes it
+	/// (IMA_ui_node.create_outgoing: Person and Kunde; the customer is its receiver)
 	private static Mail_outgoing mail_to(Managed_document customer, String subject, String text) throws Exception
 	{
 		Mail_outgoing mail = (Mail_outgoing)Managed_configuration.config_by_path(OUTGOING).create();
@@ -106,7 +108,7 @@ public class Mail_jobs_test
 		mail.set("Type", "outgoing");
 		mail.set("Subject", subject);
 		mail.xml_root_element().emplace_element("Body").append_element("p").setText(text);
-		mail.add_reference("Receiver_to", customer.id().absolute_id());
+		mail.add_reference("Person", customer.id().absolute_id());
 		mail.add_reference("Kunde", customer.id().absolute_id());
 		mail.transform(true);
 		mail.assign();
@@ -142,10 +144,32 @@ public class Mail_jobs_test
 		assertFalse(stored.xpath_text("/Mail/Receiver/@sended").isEmpty());
 	}
 
+	/// the e-mail level of the preferences: its "Test" (Preferences_ui_node runs test_connectivity
+	/// with the password it has just encrypted) with the account and with a wrong password
 	@Test
-	public void a_wrong_mail_address_is_refused() throws Exception
+	public void the_smtp_test_of_the_preferences() throws Exception
 	{
-		Managed_document customer = person("Herr", "Otto", "Falsch", "otto.at.example.org@");
+		Preferences preferences = Preferences.app_preferences();
+		assertEquals("connected", new Mail_outgoing().test_connectivity(new String_encrypter().encrypt("geheim"))[1]);
+		assertEquals("Benutzer oder Passwort falsch.", new Mail_outgoing().test_connectivity(new String_encrypter().encrypt("falsch"))[1]);
+
+		// the level chosen in the view, its name, the account's check box as the view stores it
+		// (yes/no), the Test button and the encryptions to choose from
+		preferences.set_value("/*/SMTP", "yes");
+		XML_node view = preferences.transform(preferences.configuration().getTemplate("dialog"),
+			new java.util.HashMap<>(java.util.Map.of("wizard_level", "Email"))).getRootElement();
+		assertEquals("Email", view.xpath_text("//Wizard/@currentLevel"));
+		assertEquals("E-Mail", view.xpath_text("//Level[@name = 'Email']/@caption"));
+		assertEquals("true", view.xpath_text("//CheckBox[@id = 'field-SMTP']/@selected"));
+		assertEquals("cmd_save_email_data", view.xpath_text("//Level[@name = 'Email']//Button/@command"));
+		assertEquals("STARTTLS SSL/TLS", view.xpath_text("string-join(//ComboBox[@id = 'field-Protocol']/Item[@name], ' ')"));
+		preferences.set_value("/*/SMTP", "true");
+	}
+
+	@Test
+	public void a_customer_without_a_mail_address_is_refused() throws Exception
+	{
+		Managed_document customer = person("Herr", "Otto", "Ohnepost", "");
 		Mail_outgoing mail = mail_to(customer, "Termin", "Bitte melden Sie sich.");
 		int before = smtp.received().length;
 

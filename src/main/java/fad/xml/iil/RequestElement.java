@@ -327,7 +327,7 @@ public class RequestElement extends InstructionElement implements MessagingListe
 	 */
 	private String getMessageCounter() {
 		// Counters are stored per login under messagecounters. An empty login yields "".
-		Memento counters = Application.getInstance().getMemento().getChild("messagecounters");        
+		Memento counters = Application.getInstance().getMemento().getChild("messagecounters", true);        
         String login = getLogin();
         if (!StringUtil.isEmpty(login)) {
             Memento cnt = counters.getChildById("messagecounter",login,true);

@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Document records: description from Name; required fields: Name -->
+<!-- the model transform of Document records: description from Name; required fields: Name; its
+     printing (Documents/Document) the archived file itself, as a mail's attachment prints it -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -7,5 +8,14 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Name'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*">
+        <xsl:variable name="checked"><xsl:next-match/></xsl:variable>
+        <xsl:for-each select="$checked/*">
+            <xsl:copy>
+                <xsl:copy-of select="@*, node() except Documents"/>
+                <Documents><Document id="datei" name="{Name}" source="revision:document={@id}"/></Documents>
+            </xsl:copy>
+        </xsl:for-each>
     </xsl:template>
 </xsl:stylesheet>

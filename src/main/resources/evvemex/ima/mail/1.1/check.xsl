@@ -11,6 +11,8 @@
     <xsl:variable name="mail" select="/*"/>
     <xsl:variable name="template" select="if (xs:boolean($use-template) and normalize-space($mail/Template) != '')
                                           then document(normalize-space($mail/Template))/* else ()"/>
+    <!-- the receiver of a mail that names none (the outgoing mail's check: the customer it is about) -->
+    <xsl:variable name="default-receiver" select="()"/>
     <xsl:variable name="contact"
                   select="($mail/References/Reference[@relation = ('Receiver_to', 'Kunde', 'Person')][normalize-space(@id) != ''])[1]/document(normalize-space(@id))/*"/>
 
@@ -25,15 +27,20 @@
             </xsl:variable>
             <xsl:attribute name="description" select="$subject"/>
             <xsl:apply-templates select="node() except (Receiver, Subject, Body)"/>
-            <xsl:for-each select="References/Reference[starts-with(@relation, 'Receiver_')][normalize-space(@id) != '']">
+            <xsl:variable name="receivers" select="References/Reference[starts-with(@relation, 'Receiver_')][normalize-space(@id) != '']"/>
+            <xsl:for-each select="if ($receivers or Receiver[@custom = 'true']) then $receivers else $default-receiver">
                 <xsl:variable name="receiver" select="document(normalize-space(@id))/*"/>
-                <Receiver type="{substring-after(@relation, '_')}" id="{@id}"
+                <Receiver type="{if (starts-with(@relation, 'Receiver_')) then substring-after(@relation, '_') else 'to'}" id="{@id}"
                           address="{normalize-space($receiver/Email)}">
                     <xsl:copy-of select="$mail/Receiver[@id = current()/@id]/@sended"/>
                     <xsl:value-of select="string-join(($receiver/Titel, $receiver/Vorname, $receiver/Name)[normalize-space()], ' ')"/>
                 </Receiver>
             </xsl:for-each>
             <xsl:copy-of select="Receiver[@custom = 'true']"/>
+            <!-- the element a sent mail's time is written to (@sended), when the server picks the receiver -->
+            <xsl:if test="not($receivers or Receiver[@custom = 'true'] or $default-receiver)">
+                <Receiver><xsl:copy-of select="Receiver[not(@id)]/@sended"/></Receiver>
+            </xsl:if>
             <xsl:choose>
                 <xsl:when test="$template">
                     <Subject><xsl:value-of select="$subject"/></Subject>

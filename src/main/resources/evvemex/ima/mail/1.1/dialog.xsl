@@ -1,11 +1,11 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the view of a mail (fuml): its receivers, subject and text, and the command that sends it -->
+<!-- the view of a mail (fuml): its receivers, subject and text, and the command that sends it through the message server -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view.xsl"/>
     <xsl:template match="/*">
         <VBox>
             <GridPanel>
-                <xsl:for-each select="Receiver">
+                <xsl:for-each select="Receiver[@type]">
                     <Label text="{if (@type = 'to') then 'An' else if (@type = 'cc') then 'Kopie' else 'Blindkopie'}"/>
                     <Label id="receiver-{position()}" text="{normalize-space(.)} &lt;{@address}&gt;"/>
                 </xsl:for-each>
@@ -27,7 +27,7 @@
             </TextPane>
             <ActionList id="mail-actions">
                 <xsl:if test="not(State = 'send') and not(normalize-space(Betreff))">
-                    <Action command="cmd_send_email" name="Senden"/>
+                    <Action command="cmd_send" name="Versenden"/>
                 </xsl:if>
                 <Action command="cmd_print" name="Drucken"/>
             </ActionList>

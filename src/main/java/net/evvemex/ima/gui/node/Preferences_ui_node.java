@@ -4,6 +4,7 @@ import fad.app.impl.dialog.Message_dialog;
 import fad.app.impl.dialog.Progress_dialog;
 import fad.swingXt.action.Swing_action;
 import fad.swingXt.binding.data.Data_model_base;
+import fad.swingXt.event.Progress_event_object;
 import fad.swingXt.event.Swing_progress_event_listener;
 import fad.swingXt.node.UI_node_action_base;
 import fad.swingXt.node.UI_node_context;
@@ -110,6 +111,12 @@ public class Preferences_ui_node extends IMA_ui_node {
 				
 			}
 			return true;
+		}
+
+		/** The view shows the test's result (Connected, Connection_error) once it has run. */
+		@Override
+		public void on_progress_end(Progress_event_object event) {
+			Preferences_ui_node.this.domain_object().render();
 		}
 	}
 	

@@ -5,7 +5,7 @@
     <xsl:template match="/*">
         <VBox>
             <GridPanel>
-                <xsl:for-each select="Receiver">
+                <xsl:for-each select="Receiver[@type]">
                     <Label text="{if (@type = 'to') then 'An' else if (@type = 'cc') then 'Kopie' else 'Blindkopie'}"/>
                     <Label id="receiver-{position()}" text="{normalize-space(.)} &lt;{@address}&gt;"/>
                 </xsl:for-each>
