@@ -19,6 +19,7 @@ import managed_data.Managed_document;
 import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.crypt.String_encrypter;
+import net.evvemex.ima.gui.node.Incoming_mail_ui_node;
 import net.evvemex.ima.gui.action.Apply_template_to_bulk_mail_action;
 
 import org.junit.AfterClass;
@@ -26,6 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import fad.swingXt.action.Swing_action;
+import fad.swingXt.node.UI_node;
+import fad.swingXt.node.UI_node_task;
 
 import ima.stub.smtp_server.Smtp_server;
 import ixrerix.XML_node;
@@ -177,6 +182,35 @@ public class Mail_jobs_test
 
 		assertEquals(before, smtp.received().length);
 		assertFalse("send".equals(store.load(mail.id(), null, Managed_document.StateType.RICH).get("State")));
+	}
+
+	/// an incoming mail of the inbox, read and archived from its popup (Incoming_mail_ui_node)
+	@Test
+	public void an_incoming_mail_read_and_marked() throws Throwable
+	{
+		Mail_incoming mail = (Mail_incoming)Managed_document.create("evvemex/ima/mail/incoming/1.1/config.xml");
+		mail.turn_into(Managed_document.StateType.RICH);
+		mail.set("Betreff", "Schadenmeldung");
+		mail.set("Sender", "kunde@example.org");
+		mail.assign();
+		mail.setChanged(true);
+		assertTrue(mail.store(File_line.file_line("inbox")));
+		List<UI_node> node = List.of(new Incoming_mail_ui_node(mail));
+
+		assertTrue(UI_node_task.start("cmd_flag_read", new java.util.HashMap<>(), node, null));
+		assertTrue(UI_node_task.start("cmd_flag_archive", new java.util.HashMap<>(), node, null));
+
+		Mail_incoming stored = (Mail_incoming)store.load(mail.id(), null, Managed_document.StateType.RICH);
+		assertTrue(stored.isRead());
+		assertTrue(stored.isArchive());
+		// what its popup offers now: to mark it unread and to take it out of the archive
+		List<String> offered = new ArrayList<>();
+		Incoming_mail_ui_node again = new Incoming_mail_ui_node(stored);
+		for ( Swing_action action : again.getActions() )
+			if ( action.isEnabled() )
+				offered.add(action.getActionCommand());
+		assertTrue(offered.toString(), offered.containsAll(List.of("cmd_flag_unread", "cmd_flag_unarchive")));
+		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 
 	@Test

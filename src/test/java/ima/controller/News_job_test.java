@@ -1,14 +1,20 @@
 package ima.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fad.app.impl.Application_launcher;
+import fad.swingXt.action.Swing_action;
+import fad.swingXt.node.UI_node;
+import fad.swingXt.node.UI_node_task;
 
 import ima.stub.message_server.Message_server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -16,6 +22,8 @@ import managed_data.Managed_configuration;
 import managed_data.Managed_fetch_request;
 import managed_data.XMLDB_persistent_store;
 
+import net.evvemex.ima.gui.action.Flag_all_news_as_read_action;
+import net.evvemex.ima.gui.node.News_ui_node;
 import net.evvemex.xml.om.types.News;
 
 import org.junit.AfterClass;
@@ -97,5 +105,21 @@ public class News_job_test
 		ixrerix.XML_element view = first.transform(first.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement();
 		assertEquals("Neue Tarife 2027", view.xpath_text("//Label[@id = 'news-title']/@text"));
 		assertEquals("http://127.0.0.1/n-1", view.xpath_text("//Link[@id = 'news-link']/@url"));
+
+		// its popup (News_ui_node): read, archived, and all read from the menu (Extras)
+		News_ui_node node = new News_ui_node(first);
+		assertTrue(Arrays.stream(node.getActions()).map(Swing_action::getActionCommand).toList().contains("cmd_flag_archive"));
+		assertTrue(UI_node_task.start("cmd_flag_read", new HashMap<>(), List.<UI_node>of(node), null));
+		assertTrue(UI_node_task.start("cmd_flag_archive", new HashMap<>(), List.<UI_node>of(node), null));
+		News stored = (News)store.load(first.id(), null, managed_data.Managed_document.StateType.RICH);
+		assertTrue(stored.is_read());
+		assertTrue(stored.is_archived());
+		assertEquals("cmd_flag_unarchive", new News_ui_node(stored).getActions()[2].getActionCommand());
+		Flag_all_news_as_read_action.Local_task all_read = new Flag_all_news_as_read_action().new Local_task(new HashMap<>());
+		all_read.setAsynchronousEnabled(false);
+		all_read.execute();
+		for ( News n : managed_data.Managed_context.getDefaultContext().execute(request) )
+			assertTrue(n.is_read());
+		assertFalse(all_read.getException() != null);
 	}
 }

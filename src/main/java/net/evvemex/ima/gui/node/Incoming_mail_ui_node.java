@@ -105,7 +105,7 @@ public class Incoming_mail_ui_node extends IMA_ui_node {
                         mail.flagAsUnread();
                         break;
                     case FLAG_ARCHIVE:
-                        mail.setArchive("archiv");
+                        mail.setArchive("true");
                         break;
                     case FLAG_UNARCHIVE:
                         mail.setArchive("");
