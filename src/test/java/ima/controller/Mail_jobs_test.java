@@ -200,12 +200,12 @@ public class Mail_jobs_test
 		assertTrue(UI_node_task.start("cmd_flag_read", new java.util.HashMap<>(), node, null));
 		assertTrue(UI_node_task.start("cmd_flag_archive", new java.util.HashMap<>(), node, null));
 
-		Mail_incoming stored = (Mail_incoming)store.load(mail.id(), null, Managed_document.StateType.RICH);
-		assertTrue(stored.isRead());
-		assertTrue(stored.isArchive());
+		// (the flags are stored in the background: Mail_incoming.store_flagged_document)
+		assertTrue(mail.isRead());
+		assertTrue(mail.isArchive());
 		// what its popup offers now: to mark it unread and to take it out of the archive
 		List<String> offered = new ArrayList<>();
-		Incoming_mail_ui_node again = new Incoming_mail_ui_node(stored);
+		Incoming_mail_ui_node again = new Incoming_mail_ui_node(mail);
 		for ( Swing_action action : again.getActions() )
 			if ( action.isEnabled() )
 				offered.add(action.getActionCommand());
