@@ -19,6 +19,7 @@ import managed_data.Managed_document;
 import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.crypt.String_encrypter;
+import net.evvemex.ima.gui.node.Incoming_mail_ui_node;
 import net.evvemex.ima.gui.action.Apply_template_to_bulk_mail_action;
 
 import org.junit.AfterClass;
@@ -27,13 +28,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import fad.swingXt.action.Swing_action;
+import fad.swingXt.node.UI_node;
+import fad.swingXt.node.UI_node_task;
+
 import ima.stub.smtp_server.Smtp_server;
 import ixrerix.XML_node;
 
 /**
  * The mail jobs, through the mail configurations of src/main/resources/evvemex/ima/mail and
  * template: a mail about a customer sent to the SMTP stand-in with the SMTP account of the
- * preferences, a mail template applied to the mails of a bulk mail, a wrong mail address refused.
+ * preferences, a mail template applied to the mails of a bulk mail, a customer without a mail address
+ * refused, the SMTP test of the preferences.
  */
 public class Mail_jobs_test
 {
@@ -98,7 +104,8 @@ public class Mail_jobs_test
 		return person;
 	}
 
-	/// a mail to the customer, as the customer's "E-Mail schreiben" makes it (Person_ui_node)
+	/// a mail about the customer, as the customer's "E-Mail versenden" makes it
+	/// (IMA_ui_node.create_outgoing: Person and Kunde; the customer is its receiver)
 	private static Mail_outgoing mail_to(Managed_document customer, String subject, String text) throws Exception
 	{
 		Mail_outgoing mail = (Mail_outgoing)Managed_configuration.config_by_path(OUTGOING).create();
@@ -106,7 +113,7 @@ public class Mail_jobs_test
 		mail.set("Type", "outgoing");
 		mail.set("Subject", subject);
 		mail.xml_root_element().emplace_element("Body").append_element("p").setText(text);
-		mail.add_reference("Receiver_to", customer.id().absolute_id());
+		mail.add_reference("Person", customer.id().absolute_id());
 		mail.add_reference("Kunde", customer.id().absolute_id());
 		mail.transform(true);
 		mail.assign();
@@ -142,10 +149,32 @@ public class Mail_jobs_test
 		assertFalse(stored.xpath_text("/Mail/Receiver/@sended").isEmpty());
 	}
 
+	/// the e-mail level of the preferences: its "Test" (Preferences_ui_node runs test_connectivity
+	/// with the password it has just encrypted) with the account and with a wrong password
 	@Test
-	public void a_wrong_mail_address_is_refused() throws Exception
+	public void the_smtp_test_of_the_preferences() throws Exception
 	{
-		Managed_document customer = person("Herr", "Otto", "Falsch", "otto.at.example.org@");
+		Preferences preferences = Preferences.app_preferences();
+		assertEquals("connected", new Mail_outgoing().test_connectivity(new String_encrypter().encrypt("geheim"))[1]);
+		assertEquals("Benutzer oder Passwort falsch.", new Mail_outgoing().test_connectivity(new String_encrypter().encrypt("falsch"))[1]);
+
+		// the level chosen in the view, its name, the account's check box as the view stores it
+		// (yes/no), the Test button and the encryptions to choose from
+		preferences.set_value("/*/SMTP", "yes");
+		XML_node view = preferences.transform(preferences.configuration().getTemplate("dialog"),
+			new java.util.HashMap<>(java.util.Map.of("wizard_level", "Email"))).getRootElement();
+		assertEquals("Email", view.xpath_text("//Wizard/@currentLevel"));
+		assertEquals("E-Mail", view.xpath_text("//Level[@name = 'Email']/@caption"));
+		assertEquals("true", view.xpath_text("//CheckBox[@id = 'field-SMTP']/@selected"));
+		assertEquals("cmd_save_email_data", view.xpath_text("//Level[@name = 'Email']//Button/@command"));
+		assertEquals("STARTTLS SSL/TLS", view.xpath_text("string-join(//ComboBox[@id = 'field-Protocol']/Item[@name], ' ')"));
+		preferences.set_value("/*/SMTP", "true");
+	}
+
+	@Test
+	public void a_customer_without_a_mail_address_is_refused() throws Exception
+	{
+		Managed_document customer = person("Herr", "Otto", "Ohnepost", "");
 		Mail_outgoing mail = mail_to(customer, "Termin", "Bitte melden Sie sich.");
 		int before = smtp.received().length;
 
@@ -153,6 +182,35 @@ public class Mail_jobs_test
 
 		assertEquals(before, smtp.received().length);
 		assertFalse("send".equals(store.load(mail.id(), null, Managed_document.StateType.RICH).get("State")));
+	}
+
+	/// an incoming mail of the inbox, read and archived from its popup (Incoming_mail_ui_node)
+	@Test
+	public void an_incoming_mail_read_and_marked() throws Throwable
+	{
+		Mail_incoming mail = (Mail_incoming)Managed_document.create("evvemex/ima/mail/incoming/1.1/config.xml");
+		mail.turn_into(Managed_document.StateType.RICH);
+		mail.set("Betreff", "Schadenmeldung");
+		mail.set("Sender", "kunde@example.org");
+		mail.assign();
+		mail.setChanged(true);
+		assertTrue(mail.store(File_line.file_line("inbox")));
+		List<UI_node> node = List.of(new Incoming_mail_ui_node(mail));
+
+		assertTrue(UI_node_task.start("cmd_flag_read", new java.util.HashMap<>(), node, null));
+		assertTrue(UI_node_task.start("cmd_flag_archive", new java.util.HashMap<>(), node, null));
+
+		// (the flags are stored in the background: Mail_incoming.store_flagged_document)
+		assertTrue(mail.isRead());
+		assertTrue(mail.isArchive());
+		// what its popup offers now: to mark it unread and to take it out of the archive
+		List<String> offered = new ArrayList<>();
+		Incoming_mail_ui_node again = new Incoming_mail_ui_node(mail);
+		for ( Swing_action action : again.getActions() )
+			if ( action.isEnabled() )
+				offered.add(action.getActionCommand());
+		assertTrue(offered.toString(), offered.containsAll(List.of("cmd_flag_unread", "cmd_flag_unarchive")));
+		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 
 	@Test
