@@ -475,12 +475,9 @@ public final class Swing {
 
 	// ---------------------------------------------------------------- component tree
 
+	/** The window holding the component; a popup menu leads on to the component that opened it. */
 	public static Window window_ancestor(Component c) {
-		if (c == null)
-			return null;
-		if (c instanceof Window)
-			return (Window) c;
-		return SwingUtilities.getWindowAncestor(c);
+		return (Window) ancestor(c, x -> x instanceof Window);
 	}
 
 	/** The nearest overlay dialog holding the component, else its window. */

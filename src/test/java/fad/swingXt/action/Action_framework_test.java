@@ -2,7 +2,10 @@ package fad.swingXt.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import fad.swingXt.Swing;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -12,6 +15,10 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 
@@ -127,5 +134,21 @@ public class Action_framework_test {
 		source.add(new Swing_action("cmd_h", "H"));
 		assertEquals(1, dynamic.size());
 		assertEquals("H", dynamic.get(0).getValue(Action.NAME));
+	}
+
+	/** A menu item, whose popup is hidden once it is chosen, runs its action for the menu bar's window. */
+	@Test
+	public void a_menu_item_finds_its_window_through_its_menu() {
+		JFrame frame = new JFrame();
+		try {
+			JMenu menu = new JMenu("Synchronisation");
+			JMenuItem item = menu.add(new JMenuItem("Jetzt synchronisieren"));
+			JMenuBar bar = new JMenuBar();
+			bar.add(menu);
+			frame.setJMenuBar(bar);
+			assertSame(frame, Swing.window_ancestor(item));
+		} finally {
+			frame.dispose();
+		}
 	}
 }

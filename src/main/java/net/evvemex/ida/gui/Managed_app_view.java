@@ -59,12 +59,13 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.swing.JComponent;
@@ -1409,21 +1410,24 @@ public class Managed_app_view extends View_base
 	}
 	
 	public static class Single_executor {
-		private final AtomicReference<Runnable> latest_submit;
+		/// the waiting task of each place that submits (the class of its task), oldest first
+		private final Map<Class<?>, Runnable> latest_submit;
 		private final AtomicBoolean is_submit_running;
 		private int task_count = 0;
 		private final String name;
 
 		public Single_executor(String name) {			
 			this.name = name;
-			this.latest_submit = new AtomicReference<>(null);
+			this.latest_submit = new LinkedHashMap<>();
 			this.is_submit_running = new AtomicBoolean(false);			
 		}
 		
 		/**
-		 * Only the newest task is kept. A task submitted while an earlier one is still waiting
-		 * replaces it, so a burst of submits runs the one in progress plus the last one. Task
-		 * numbers grow by one per submit, so the first task gets 1.
+		 * Only the newest task of a place is kept. A task submitted while an earlier one from the
+		 * same place is still waiting replaces it, so a burst of submits runs the one in progress
+		 * plus the last one; a waiting task of another place (the first transform of a view just
+		 * opened, beside the re-render of the view that opened it) still runs. Task numbers grow by
+		 * one per submit, so the first task gets 1.
 		 */
 		public void submit(Consumer<Integer> task) {
 			task_count++;
@@ -1439,19 +1443,22 @@ public class Managed_app_view extends View_base
 			};
 			// Publish the task before checking for a worker. A worker that is already looping will
 			// then pick it up on its next pass.
-			latest_submit.set(r);
+			synchronized (latest_submit) {
+				latest_submit.remove(task.getClass());
+				latest_submit.put(task.getClass(), r);
+			}
 			if (!is_submit_running.get()) {
 				is_submit_running.set(true);
 				Application.start(() -> {
 					while(true) {
 						// Take the pending task and clear the slot in one step, so each task runs
 						// at most once.
-						Runnable runnable = latest_submit.getAndSet(null);
+						Runnable runnable = take();
 						// Re-read the slot before leaving, so a task set right after the empty
 						// read is not left behind.
 						if (runnable == null) {
 							// check again //
-							if (latest_submit.get() != null) {
+							if (!is_empty()) {
 								// okay get again //
 							} else {
 								// done //
@@ -1469,6 +1476,23 @@ public class Managed_app_view extends View_base
 		}
 		
 		public int task_count() { return task_count;}
+
+		private Runnable take() {
+			synchronized (latest_submit) {
+				Iterator<Runnable> oldest = latest_submit.values().iterator();
+				if (!oldest.hasNext())
+					return null;
+				Runnable runnable = oldest.next();
+				oldest.remove();
+				return runnable;
+			}
+		}
+
+		private boolean is_empty() {
+			synchronized (latest_submit) {
+				return latest_submit.isEmpty();
+			}
+		}
 	}
 
 	abstract static class Single_executor_runnable implements Runnable {

@@ -19,6 +19,14 @@ public class ImaSyncPreferencesAction extends Open_action {
 		setActionCommand("cmd_ima_sync_preferences");
 	}
 
+	/**
+	 * Always enabled: the sync is set up from the welcome page and the menu, whatever is open.
+	 */
+	@Override
+	public boolean isEnabled() {
+		return true;
+	}
+
 	@Override
 	protected boolean doExecute() throws Throwable {
 
@@ -27,7 +35,7 @@ public class ImaSyncPreferencesAction extends Open_action {
 		Optional<Managed_ui_document> parent_doc = getParentDocument(parent_window());
 
 		// persist active managed document
-		if (parent_doc != null) {
+		if (parent_doc.isPresent()) {
 			// The parent document is stored before the preferences open, so its pending edits are
 			// persisted first.
 			parent_doc.get().getMNDocument().store(File_line.file_line("ImaSyncPreferencesAction"));

@@ -1,0 +1,55 @@
+package net.evvemex.ida.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The worker of the views' transformations (Managed_app_view.submit): while one runs, the newest
+ * task of each place that submits waits; an older one of the same place is dropped.
+ */
+public class Single_executor_test {
+
+	@Test
+	public void a_new_view_keeps_its_first_transform_beside_the_re_render_of_its_opener() throws Exception {
+		Managed_app_view.Single_executor executor = new Managed_app_view.Single_executor("views");
+		List<String> ran = new CopyOnWriteArrayList<>();
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(3);
+
+		executor.submit(n -> {
+			running.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ran.add("busy");
+			done.countDown();
+		});
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+		// the view just opened asks for its first transform ...
+		executor.submit(n -> {
+			ran.add("opened view");
+			done.countDown();
+		});
+		// ... and the view that opened it re-renders, twice in a row: only the last one counts
+		for (String render : new String[] { "opener 1", "opener 2" })
+			executor.submit(n -> {
+				ran.add(render);
+				done.countDown();
+			});
+		release.countDown();
+
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		Thread.sleep(200);
+		assertEquals(List.of("busy", "opened view", "opener 2"), ran);
+	}
+}
