@@ -44,7 +44,8 @@ import org.w3c.dom.Node;
  * {@code <error><code/><message/></error>} document, which the handler raises as IMA_msg_error.
  * Everything it answers comes from its own folder (the data folder, default ./message-server):
  * <ul>
- * <li>GetDeviceId: a device id it makes once per user (or host) and keeps in devices.properties;</li>
+ * <li>GetDeviceId: a new device id for each installation that asks (the program keeps it), noted
+ *     in devices.properties with the user (or host) that asked;</li>
  * <li>CheckVersion: no update while the product's version is current; updates.properties may hold
  *     {@code <product>.version} and {@code <product>.file} (a file under files/update/) of a newer one;</li>
  * <li>the data lists (LexikonRequest, HundeRequest, TypklassenRequest, WirtschaftszweigeRequest,
@@ -158,22 +159,21 @@ public class Message_server extends Stand_in_server
 		return user.isEmpty() ? "anonymous" : user;
 	}
 
-	/** Made once per key and kept in devices.properties: a number (ImaDeviceId wants a digit first). */
+	/**
+	 * A new id for each request, noted in devices.properties under the key that asked: a number
+	 * (ImaDeviceId wants a digit first). Two installations of one user are two devices to the sync.
+	 */
 	synchronized String device_id(String key) throws IOException
 	{
 		File file = new File(data, "devices.properties");
 		Properties devices = load(file);
-		String id = devices.getProperty("device." + key);
-		if (id == null)
+		long next = Long.parseLong(devices.getProperty("next", "1000"));
+		String id = String.valueOf(next);
+		devices.setProperty("device." + id, key);
+		devices.setProperty("next", String.valueOf(next + 1));
+		try (OutputStream out = new FileOutputStream(file))
 		{
-			long next = Long.parseLong(devices.getProperty("next", "1000"));
-			id = String.valueOf(next);
-			devices.setProperty("device." + key, id);
-			devices.setProperty("next", String.valueOf(next + 1));
-			try (OutputStream out = new FileOutputStream(file))
-			{
-				devices.store(out, "device ids made by the message server stand-in");
-			}
+			devices.store(out, "device ids made by the message server stand-in");
 		}
 		return id;
 	}

@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  *     users.properties of the data folder (user=password), auth-token against the tokens the token
  *     server stand-in made (stubs/ima/stub/token_server, its tokens.properties); a refused login is
  *     the SyncHdr status 401 (TOKEN_INVALID / TOKEN_EXPIRED for a token); the Alert is answered with
- *     the mode the client asked for; a Get of held ids is answered with Results;</li>
+ *     the mode the client asked for; a Get of held ids is answered with Results, the Get of the
+ *     licence item ./ida/license with the counts of the login's licences, all 0 (no licence);</li>
  * <li>modifications (a message with Sync): every Add, Replace and Delete is kept and answered with
  *     its status; a Replace of a record that another device changed after this device last got it
  *     is refused with 409 (conflict) and the server's record goes back to the device; then the
@@ -488,7 +489,15 @@ public class Sync_server extends Stand_in_server
 			.append(commands).append("</Sync>");
 	}
 
-	/** A Get: Results with each held record whose id the item names, else the status 404. */
+	/** The item of the login's licences, asked for at every initialisation. */
+	static final String LICENSES = "./ida/license";
+	/** The licence counts the stand-in answers: none (it grants no licence). */
+	static final String NO_LICENSES = "<License><Broker>0</Broker><IMA>0</IMA><KIMA>0</KIMA><INEX>0</INEX><Developer>0</Developer><Tester>0</Tester></License>";
+
+	/**
+	 * A Get: Results with each held record whose id the item names (for the licence item, the
+	 * counts of the login's licences), else the status 404.
+	 */
 	private static void get(StringBuilder body, int[] cmd, String msg_id, String get, Map<String, Record> records, Device device)
 	{
 		List<String> found = new ArrayList<>();
@@ -496,6 +505,11 @@ public class Sync_server extends Stand_in_server
 		for (String item : all(get, "Item"))
 		{
 			uri = first(first(item, "Target"), "LocURI");
+			if (uri.equals(LICENSES))
+			{
+				found.add("<Item><Source><LocURI>" + LICENSES + "</LocURI></Source><Data>" + NO_LICENSES + "</Data></Item>");
+				continue;
+			}
 			String id = device.server_id(first(item, "Data").trim());
 			Record record = records.get(id);
 			if (record != null && !record.deleted)

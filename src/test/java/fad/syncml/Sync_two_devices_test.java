@@ -194,4 +194,25 @@ public class Sync_two_devices_test {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof AuthenticationException);
 		}
 	}
+
+	/** The licence item the program asks for at each start of a sync: the server counts no licence. */
+	@Test
+	public void the_licence_item_is_answered_with_no_licence() throws Exception {
+		List<String> licences = new ArrayList<>();
+		Customer_store office = new Customer_store("office-licence", new File(folder, "office-licence")) {
+			@Override
+			public String createGet() {
+				return "<Item><Target><LocURI>./ida/license</LocURI></Target><Source><LocURI>./ida/license</LocURI></Source></Item>";
+			}
+
+			@Override
+			protected void on_receiving_sync_item(Sync_item item) {
+				if ("./ida/license".equals(item.sourceURI()))
+					licences.add(item.content());
+			}
+		};
+		sync(office, "geheim");
+		assertEquals(1, licences.size());
+		assertTrue(licences.get(0), licences.get(0).contains("<Broker>0</Broker>") && licences.get(0).contains("<Developer>0</Developer>"));
+	}
 }
