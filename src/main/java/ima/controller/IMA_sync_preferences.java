@@ -64,24 +64,20 @@ public class IMA_sync_preferences extends IMA_managed_document
          File file = vf.to_physical_file().to_file();
          id = Managed_document_id.get(file);
 
-         if (file.exists())
+         // a missing, empty or non-XML file is replaced by a fresh preferences document
+         if (Files.isEmpty(file) || Files.readFile(file).charAt(0) != '<')
          {
-            // an empty or non-XML file is replaced by a fresh preferences document
-            if (Files.isEmpty(file) || Files.readFile(file).charAt(0) != '<')
-            {
-               // This only runs when the file exists. A missing file is not created here. Leading
-               // whitespace counts as non-XML because only the first character is checked.
-               Files.writeFile(file, "<Preferences config=\"evvemex/imaSync/preferences/config.xml\"/>");
-                  // The bare root only names the configuration. Storing a rich, transformed
-                  // document then writes the full default content to the file.
-                  Managed_document test = new Managed_document(id);
-                  test.turn_into(Managed_document.StateType.RICH);
-                  test.configuration(configuration);
-                  test.id(id);
-                  test.transform(true);
-                  test.setChanged();
-                  id.persistent_store().store(test, File_line.file_line("imasyncpref"));
-            }
+            // Leading whitespace counts as non-XML because only the first character is checked.
+            Files.writeFile(file, "<Preferences config=\"evvemex/imaSync/preferences/config.xml\"/>");
+               // The bare root only names the configuration. Storing a rich, transformed
+               // document then writes the full default content to the file.
+               Managed_document test = new Managed_document(id);
+               test.turn_into(Managed_document.StateType.RICH);
+               test.configuration(configuration);
+               test.id(id);
+               test.transform(true);
+               test.setChanged();
+               id.persistent_store().store(test, File_line.file_line("imasyncpref"));
          }
       }
       catch (Managed_exception | IOException ex)

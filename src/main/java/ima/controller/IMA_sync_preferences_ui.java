@@ -43,11 +43,12 @@ public class IMA_sync_preferences_ui extends IMA_ui_document
    {
       super.on_pre_transform(chain, ctx, parameters, fixed);
       // Counters are initialised only when this view itself is transformed, not for nested
-      // contexts passed through. The super pre-transform runs before this.
-      if (ctx == this) // ctx is interpreted as a ctx_holder
+      // contexts passed through, and, as the model's own counters, only while the sync is on.
+      // The super pre-transform runs before this.
+      IMA_sync_preferences model = (IMA_sync_preferences) ctx.model_document();
+      if (ctx == this && model.is_enabled()) // ctx is interpreted as a ctx_holder
       {
-         ((IMA_sync_preferences) ctx.model_document()
-             ).initialize_sync_counters();;
+         model.initialize_sync_counters();
       }
       return true;
    }

@@ -2,6 +2,7 @@ package ima.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,10 +16,12 @@ import fad.messaging.IMA_msg_error;
 import fad.messaging.IMA_msg_handler;
 import fad.messaging.MessagingFactory;
 import fad.messaging.sync.ISynchronizeManager;
+import fad.swingXt.action.Action_dispatcher;
 import fad.swingXt.action.Action_mgr;
 import fad.swingXt.action.Swing_action;
 import fad.swingXt.action.Swing_action_list;
 
+import ima.controller.IMA_sync_preferences;
 import ima.stub.message_server.Message_server;
 
 import java.io.File;
@@ -28,6 +31,9 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.Action;
+
+import managed_data.File_line;
+import managed_data.Managed_context;
 
 import net.evvemex.ima.IMA_app_advisor;
 import net.evvemex.ima.ImaDeviceId;
@@ -124,8 +130,8 @@ public class First_start_test
 	}
 
 	/**
-	 * The device id the start asked for is made and kept by the server: asked again, it gives the
-	 * same; the current version gets no update; a licence is refused.
+	 * The device id the start asked for is made by the server and kept by the program: another
+	 * installation asking gets another one; the current version gets no update; a licence is refused.
 	 */
 	@Test
 	public void device_id_update_and_licence_through_the_message_server() throws Exception
@@ -136,7 +142,7 @@ public class First_start_test
 
 		IMA_msg_handler handler = (IMA_msg_handler) Application.getInstance().getBean("deviceIdMessageHandler");
 		Application.getInstance().getMemento().getChild("syncML", true).putString("deviceid", "");
-		assertEquals(device_id, new ImaDeviceId(handler).toString());
+		assertNotEquals(device_id, new ImaDeviceId(handler).toString());
 
 		Update_manager updates = new Update_manager("ima", "ima", Application.app_advisor().getVersion().version_string(), 0);
 		assertFalse(updates.checkForUpdates());
@@ -151,6 +157,38 @@ public class First_start_test
 		catch (IMA_msg_error refused)
 		{
 			// refused
+		}
+	}
+
+	/**
+	 * The sync is set up from the welcome page: its command runs there, the sync preferences start
+	 * with their defaults, and what is stored is read back at the next load, which makes the
+	 * dashboard the starting page.
+	 */
+	@Test
+	public void sync_setup_from_the_welcome_page_is_read_back() throws Exception
+	{
+		assertTrue(Action_dispatcher.getInstance().getActionController("cmd_ima_sync_preferences").isEnabled("cmd_ima_sync_preferences"));
+
+		String file = IMA_sync_preferences.managed_id().absolute_id().substring("file:".length());
+		assertTrue(Files.readString(new File(file).toPath()).contains("<SyncInterval>hourly</SyncInterval>"));
+		IMA_sync_preferences preferences = IMA_sync_preferences.ima_sync_preferences();
+		assertEquals(3600, preferences.interval_in_seconds());
+		assertFalse(preferences.is_activated());
+		try
+		{
+			preferences.set_value("/*/Invedaweb/Token", "a token of the token server");
+			preferences.set_enabled(true);
+			preferences.store(File_line.file_line("test"));
+			Managed_context.getDefaultContext().deregister(IMA_sync_preferences.managed_id());
+			assertTrue(IMA_sync_preferences.ima_sync_preferences().is_activated());
+			assertEquals("dashboard", Application.app_advisor().getStartingPageId());
+		}
+		finally
+		{
+			preferences = IMA_sync_preferences.ima_sync_preferences();
+			preferences.set_enabled(false);
+			preferences.store(File_line.file_line("test"));
 		}
 	}
 }

@@ -277,7 +277,7 @@ import ixrerix.XML_element;
 
 			// Only the first child element is considered. It replaces the meta data's renderer
 			// only if it is an AbstractRendererController.
-			final XML_element rdr_node = (XML_element) column_node.element_iterator().next();
+			final XML_element rdr_node = column_node.element_iterator().hasNext() ? column_node.element_iterator().next() : null;
 			if(rdr_node != null) {
 				final Node r_node = processor().node(rdr_node);
 				if(r_node != null) {
