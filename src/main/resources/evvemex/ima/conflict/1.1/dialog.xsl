@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- the view of a sync conflict (fuml): each field in which the server's version differs from the local
      document, both values, and the link that takes over the server's value (or undoes it) through
-     cmd_edit_conflict_field (parameter path) -->
+     cmd_edit_conflict_field (parameter path); the links that solve the conflict through
+     cmd_handle_conflict (keep the local document with the fields taken over, or the server's version) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:template match="/*">
         <xsl:variable name="conflict" select="."/>
@@ -31,6 +32,11 @@
                         </xsl:if>
                     </xsl:for-each>
                 </table>
+                <p>
+                    <a href="action:cmd_handle_conflict?Subaction=cmd_save_conflict&amp;keep_local={encode-for-uri(@id)}">Lokale Daten behalten</a>
+                    <xsl:text> | </xsl:text>
+                    <a href="action:cmd_handle_conflict?Subaction=cmd_save_conflict&amp;keep_remote={encode-for-uri(@id)}">Daten vom Server &#xFC;bernehmen</a>
+                </p>
             </TextPane>
         </VBox>
     </xsl:template>
