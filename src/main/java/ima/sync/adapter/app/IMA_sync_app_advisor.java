@@ -3,7 +3,9 @@ package ima.sync.adapter.app;
 import fad.app.IApplicationWindow;
 import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
+import fad.messaging.IMA_msg_handler;
 import fad.messaging.server.ServerConfiguration;
+import fad.messaging.sync.ISynchronizeManager;
 import fad.swingXt.action.Action_mgr;
 import fad.util.Assert;
 import fad.util.LogUtils;
@@ -27,13 +29,14 @@ import managed_data.Managed_exception;
 import managed_data.Query_persistent_store;
 
 import net.evvemex.ima.IMA_app_advisor;
+import net.evvemex.ima.ImaDeviceId;
 import net.evvemex.ima.IMA_job_queue;
 import net.evvemex.ima.IMA_managed_document_model;
 import net.evvemex.xml.om.types.ImaConfig;
 
 /**
- * Application advisor for the sync adapter. The license task, device id setup and chromium boot
- * are overridden with empty bodies.
+ * Application advisor for the sync adapter. The license task and chromium boot are overridden with
+ * empty bodies; the device id comes from the message server as the desktop program's does.
  */
 public class IMA_sync_app_advisor extends IMA_app_advisor {
 
@@ -153,8 +156,18 @@ public class IMA_sync_app_advisor extends IMA_app_advisor {
 		return "IBePro-DB";
 	}
 	
+	/**
+	 * The device id kept in the memento, else a new one of the message server (ImaDeviceId), for
+	 * the sync of this adapter; a failure is only logged, and the sync then has no device id.
+	 */
 	@Override
 	protected void initialize_device_id() {
+		try {
+			ISynchronizeManager.deviceId = new ImaDeviceId((IMA_msg_handler) getApplication().getBean("deviceIdMessageHandler")).toString();
+			Application.getInstance().saveMemento();
+		} catch (IOException e) {
+			Assert.debug(e);
+		}
 	}
 	
 	@Override
