@@ -143,7 +143,15 @@ public class Tool_jobs_test
 		String chosen = restore_dialog.xpath_val("/*/Backup");
 		assertTrue(chosen, chosen.endsWith(".iba"));
 		XML_element view = restore_dialog.transform(restore_dialog.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement();
-		assertEquals(chosen, view.xpath_text("//RadioButton/@value"));
+		assertEquals(chosen, view.xpath_text("//RadioButton/@name"));
+		assertEquals(chosen, view.xpath_text("//RadioButton"));
+		assertEquals(2, view.xpath("//ButtonPanel/Button[@command = ('cmd_ok', 'cmd_cancel')]").size());
+		// a folder typed that does not exist holds no backup (RestoreTimemachine then asks for one)
+		restore_dialog.set_value("/*/BackupPath", new File(folder, "fehlt").getAbsolutePath());
+		restore_dialog.transform(true);
+		assertEquals("", restore_dialog.xpath_val("/*/Backup"));
+		restore_dialog.set_value("/*/BackupPath", folder.getAbsolutePath());
+		restore_dialog.transform(true);
 
 		// the restore unpacks it beside the database (the program then starts again and reads it)
 		File database = new File(tmp.getRoot(), "restored");

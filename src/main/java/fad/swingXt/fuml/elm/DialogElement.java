@@ -4,9 +4,12 @@ import fad.app.page.Application_page;
 import fad.app.page.SingleViewPageDescriptor;
 import fad.markup.Mapper;
 import fad.markup.Processor;
+import fad.swingXt.Swing;
 import fad.swingXt.fuml.attr.WindowAttributes;
 
+import java.awt.Container;
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 
 import net.evvemex.ida.gui.IDADialog;
 import net.evvemex.ida.gui.Managed_app_view;
@@ -27,7 +30,19 @@ public class DialogElement extends Container_node_base
 
 	public Object instantiate()
 	{
-		IDADialog dialog = new IDADialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow());
+		IDADialog dialog = new IDADialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow()) {
+			/**
+			 * The view's size wins over the bounds that an earlier dialog of the same id left in
+			 * the memento (restored last), and the dialog sits centred on its owner.
+			 */
+			@Override
+			protected void prepareWindowForView(Container window) {
+				super.prepareWindowForView(window);
+				if (getWindowConfigurer().getInitialWidth() != -1 && getWindowConfigurer().getInitialHeight() != -1)
+					window.setSize(getWindowConfigurer().getInitialDimension());
+				Swing.center((Window) window);
+			}
+		};
 		dialog.setPageClass(Application_page.class);
 
 		SingleViewPageDescriptor singleViewPage = new SingleViewPageDescriptor();

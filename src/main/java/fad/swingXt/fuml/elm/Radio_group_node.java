@@ -82,6 +82,8 @@ public class Radio_group_node
       }
 
       group.setOpaque(false);
+      // a recycled group gets new buttons after it was laid out: lay them out too
+      group.revalidate();
    }
 
    /**

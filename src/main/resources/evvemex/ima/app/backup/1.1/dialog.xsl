@@ -9,10 +9,10 @@
                 <Label text="Ordner"/>
                 <TextField id="field-BackupPath" path="/{local-name()}/BackupPath"><xsl:value-of select="BackupPath"/></TextField>
             </GridPanel>
-            <ActionList id="backup-actions">
-                <Action command="cmd_ok" name="Sichern"/>
-                <Action command="cmd_cancel" name="Abbrechen"/>
-            </ActionList>
+            <ButtonPanel>
+                <Button text="Sichern" command="cmd_ok"/>
+                <Button text="Abbrechen" command="cmd_cancel"/>
+            </ButtonPanel>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>

@@ -9,22 +9,22 @@
                 <Label text="Datensicherung zur&#xFC;ckspielen" font="bold 16"/>
                 <GridPanel>
                     <Label text="Ordner"/>
-                    <TextField id="field-BackupPath" path="/{local-name()}/BackupPath"><xsl:value-of select="BackupPath"/></TextField>
+                    <TextField id="field-BackupPath" path="/{local-name()}/BackupPath" autosubmit="true"><xsl:value-of select="BackupPath"/></TextField>
                 </GridPanel>
                 <xsl:choose>
                     <xsl:when test="Backups/File">
                         <RadioGroup id="field-Backup" path="/{local-name()}/Backup">
                             <xsl:for-each select="Backups/File">
-                                <RadioButton text="{@name}" value="{@name}" selected="{@name = current()/Backup}"/>
+                                <RadioButton name="{@name}"><xsl:value-of select="@name"/></RadioButton>
                             </xsl:for-each>
                         </RadioGroup>
                     </xsl:when>
                     <xsl:otherwise><Label text="In diesem Ordner liegt keine Datensicherung (.iba)."/></xsl:otherwise>
                 </xsl:choose>
-                <ActionList id="restore-actions">
-                    <Action command="cmd_ok" name="Zur&#xFC;ckspielen"/>
-                    <Action command="cmd_cancel" name="Abbrechen"/>
-                </ActionList>
+                <ButtonPanel>
+                    <Button text="Zur&#xFC;ckspielen" command="cmd_ok"/>
+                    <Button text="Abbrechen" command="cmd_cancel"/>
+                </ButtonPanel>
             </VBox>
         </Dialog>
     </xsl:template>
