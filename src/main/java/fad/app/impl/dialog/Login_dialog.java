@@ -106,6 +106,15 @@ public class Login_dialog extends Application_dialog {
 		if (error_message != null)
 			getDialog().setErrorMessage(error_message);
 		getDialog().setResizable(true);
+	}
+
+	/**
+	 * Sized once the view with its fields and the button bar are in (prepareWindowForView runs
+	 * before them).
+	 */
+	@Override
+	protected void updatePageComponent(IApplicationPage previousPage) {
+		super.updatePageComponent(previousPage);
 		getDialog().pack();
 		getDialog().setSize(Math.max(getDialog().getWidth(), Swing.scale(420)), getDialog().getHeight());
 		Swing.center(getDialog(), getParent());

@@ -17,6 +17,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
@@ -116,7 +118,11 @@ public class Dialogs_test {
 			dialog.setLoginName("mueller", true);
 			Dialog_answer answer = Dialog_answer.when_shown(d -> {
 				assertEquals("mueller", Dialog_answer.find(d, JTextField.class, f -> !(f instanceof JPasswordField)).getText());
-				Dialog_answer.find(d, JPasswordField.class, f -> true).setText("geheim");
+				JPasswordField password = Dialog_answer.find(d, JPasswordField.class, f -> true);
+				// sized with its fields and buttons in: none is cut off
+				for (JComponent c : new JComponent[] {password, Dialog_answer.button(d, JButton.class, "Anmelden")})
+					assertTrue(SwingUtilities.convertPoint(c, 0, c.getHeight(), d).y <= d.getHeight());
+				password.setText("geheim");
 				Dialog_answer.click(d, "Anmelden");
 			});
 			dialog.showPage();
