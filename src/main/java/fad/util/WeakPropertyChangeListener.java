@@ -6,8 +6,10 @@ import java.beans.PropertyChangeListener;
 import java.lang.ref.WeakReference;
 
 /**
- * Registers itself with the focus manager and hands its events on to a listener it holds only
- * weakly; once that listener is collected it removes itself from the focus manager.
+ * Hands the events of the focus manager it is registered with on to a listener it holds only
+ * weakly; once that listener is collected it removes itself from the focus manager. Whoever wants
+ * the events registers it (Swing_action keeps one without registering it, so a controller given to
+ * an action stays its controller when the focus moves).
  */
 public class WeakPropertyChangeListener implements PropertyChangeListener {
   private final WeakReference<PropertyChangeListener> listener;
@@ -16,7 +18,6 @@ public class WeakPropertyChangeListener implements PropertyChangeListener {
   public WeakPropertyChangeListener(PropertyChangeListener listener, KeyboardFocusManager source) {
     this.listener = new WeakReference<>(listener);
     this.source = source;
-    source.addPropertyChangeListener(this);
   }
 
   @Override

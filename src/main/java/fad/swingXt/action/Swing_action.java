@@ -37,7 +37,8 @@ public class Swing_action extends Swing_action_base {
 	private ActionControllerListener controllerListener;
 
 	/**
-	 * On focus changes the controller is looked up again for this action command.
+	 * Looks the controller up again for this action command; weakListener holds it for the focus
+	 * manager but is not registered there, so a controller once given stays.
 	 */
 	private PropertyChangeListener focusOwnerListener = new PropertyChangeListener() {
 		@Override

@@ -578,8 +578,17 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
                     @Override
                     protected void asyncExecution() throws Throwable {
                         super.asyncExecution();
+                        // software_updates_available() answers from the start's task
+                        check_update_task().software_updates_available = software_updates_available;
+                        check_update_task().manual_downloaded_needed = manual_downloaded_needed;
                     }} })
                        .showPage();
+                if (is_update_available()) {
+                    show_update_dialog(main_window_host);
+                } else {
+                    new Message_dialog("Update", parent_app_window(),
+                                       "Es wurden keine neuen Programmversionen gefunden.", LogUtils.INFO.intValue()).show();
+                }
                 return true;
             }
         });

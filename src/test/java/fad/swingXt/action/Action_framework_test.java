@@ -2,8 +2,10 @@ package fad.swingXt.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,6 +14,7 @@ import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 
@@ -68,6 +71,19 @@ public class Action_framework_test {
 
 		ctrl.enable(true);
 		assertTrue(action.isEnabled());
+	}
+
+	@Test
+	public void a_controller_given_stays_when_the_focus_moves() throws Throwable {
+		// as the buttons of a wizard (its Weiter) that their container controls
+		Counting_controller ctrl = new Counting_controller();
+		Swing_action action = new Swing_action("cmd_x", "X");
+		action.setController(ctrl);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().setGlobalCurrentFocusCycleRoot(new JPanel());
+		assertSame(ctrl, action.getController());
+		action.putParameter("p", "2");
+		assertTrue(action.execute());
+		assertEquals(List.of("cmd_x=2"), ctrl.runs);
 	}
 
 	@Test
