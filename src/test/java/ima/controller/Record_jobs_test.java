@@ -289,6 +289,8 @@ public class Record_jobs_test
 		assertEquals("48143", person.get("PLZ"));
 		assertEquals("0170 555", person.get("Mobil"));
 		assertEquals("vera@example.org", person.get("E-Mail"));
+		// stored through the context: the time machine, which a backup packs, holds it
+		assertTrue(fad.timemachine.INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
 	}
 
 	@Test

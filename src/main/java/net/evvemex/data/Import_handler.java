@@ -124,7 +124,10 @@ public class Import_handler {
       XmlDocument arch_dom = vCard_2_person.transform(vCard, Tiny_document.class);
       XML_element import_element = arch_dom.getRootElement();
 
-      Managed_document importedDocument = Managed_document.make(import_element);
+      // in the default context (as the templates below), so that the store checks it into the
+      // time machine
+      Managed_document importedDocument = Managed_document.create(new StringReader(import_element.serialize()));
+      importedDocument.setChanged(true);
       importedDocument.store(File_line.file_line("store person on vCard import"));
     }
   }

@@ -128,7 +128,8 @@ public class IMA_csv_import_action extends Swing_action_base {
                     report.errors.add("Zeile " + line + ": kein Name.");
                     continue;
                 }
-                Managed_document person = configuration.create();
+                // in the default context, so that the store checks it into the time machine
+                Managed_document person = configuration.create().assign();
                 person.turn_into(Managed_document.StateType.RICH);
                 for (int column = 0; column < values.length; column++) {
                     String field = fields.get(column);

@@ -8,6 +8,7 @@ import fad.app.impl.Application;
 import fad.app.impl.ApplicationServerAdvisor;
 import fad.app.impl.Application_version;
 import fad.cache.impl.GlobalCacheCoordinator;
+import fad.timemachine.INTimeMachine;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,7 @@ public class IMA_csv_import_actionTest {
         context.ps = store;
         Managed_context.setDefaultContext(context);
         Managed_configuration.config_by_path("src/test/resources/managed_data/person/1.0/config.xml");
+        INTimeMachine.setRepositoryPath(tmp.newFolder("timemachine").getAbsolutePath());
     }
 
     @AfterClass
@@ -90,5 +92,9 @@ public class IMA_csv_import_actionTest {
         Managed_document albers = store.load(report.imported.get(1).id(), null, Managed_document.StateType.RICH);
         assertEquals("Albers", albers.get("Name"));
         assertEquals("Leipzig", albers.get("Ort"));
+        // stored through the context: the time machine, which a backup packs, holds both
+        for (Managed_document person : report.imported) {
+            assertTrue(INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
+        }
     }
 }
