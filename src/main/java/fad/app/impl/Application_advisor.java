@@ -704,8 +704,11 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 	
 	}
 	
+	/**
+	 * The title of the windows, messages and backups: the one set, else the application's name.
+	 */
 	public String application_title() {
-		return title;
+		return title.isEmpty() ? name() : title;
 	}
 	
 	public void application_title(String title) {

@@ -70,6 +70,8 @@ public class BackupTimemachineTest {
 
         File[] iba = backups.listFiles((dir, name) -> name.endsWith(".iba"));
         assertEquals(1, iba.length);
+        // <time>-<vendor>-<title>.iba, the title being the application's name
+        assertTrue(iba[0].getName(), iba[0].getName().endsWith("-evvemex-ima.iba"));
         try (ZipFile zip = new ZipFile(iba[0])) {
             ZipEntry entry = zip.stream().filter(e -> e.getName().endsWith("4711.xml,1")).findFirst().orElse(null);
             assertNotNull(entry);
