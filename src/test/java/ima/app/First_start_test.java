@@ -98,29 +98,29 @@ public class First_start_test
 		Swing_action_list menu_bar = Action_mgr.getInstance().getActionList("menuBar");
 		assertNotNull("menu bar of actions.xml", menu_bar);
 		List<String> missing = new ArrayList<>();
-		int commands = collect_missing(menu_bar, missing);
-		assertTrue(commands > 5);
+		List<String> commands = new ArrayList<>();
+		collect_missing(menu_bar, missing, commands);
+		assertTrue(commands.containsAll(List.of("cmd_import_data", "cmd_csv_import", "cmd_zip", "cmd_get_fixtures",
+			"cmd_rebuild_fixtures", "cmd_updater", "cmd_set_boot_property", "cmd_show_license")));
 		assertTrue("menu commands without a registered action: " + missing, missing.isEmpty());
 	}
 
-	private static int collect_missing(Swing_action_list list, List<String> missing)
+	private static void collect_missing(Swing_action_list list, List<String> missing, List<String> commands)
 	{
-		int count = 0;
 		for (Action action : list)
 		{
 			if (action instanceof Swing_action_list)
-				count += collect_missing((Swing_action_list) action, missing);
+				collect_missing((Swing_action_list) action, missing, commands);
 			else if (action instanceof Swing_action && ((Swing_action) action).getDoCommand() != null)
 			{
 				String command = ((Swing_action) action).getDoCommand();
-				count++;
+				commands.add(command);
 				if (!MAIN_WINDOW_COMMANDS.contains(command)
 					&& Action_mgr.getInstance().getAction(command) == null
 					&& Application.getInstance().getActionMap().get(command) == null)
 					missing.add(command);
 			}
 		}
-		return count;
 	}
 
 	/**

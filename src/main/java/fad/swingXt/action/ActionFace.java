@@ -24,7 +24,10 @@ public class ActionFace {
 
 	/** The face of the action: a copy of the values it holds itself. */
 	public ActionFace(Swing_action_base action) {
-		for (Object key : action.getKeys()) {
+		// getKeys() is null while the action holds no value (a menu entry that keeps its values in
+		// the action it stands for)
+		Object[] keys = action.getKeys();
+		for (Object key : keys == null ? new Object[0] : keys) {
 			if (key instanceof String && !Swing_action_base.ID_PARAMETER_KEY.equals(key)
 					&& !Action.ACTION_COMMAND_KEY.equals(key))
 				values.put((String) key, ((AbstractAction) action).getValue((String) key));

@@ -275,6 +275,7 @@ import net.evvemex.ima.gui.action.Heap_action;
 import net.evvemex.ima.gui.action.IDAHandleConflict;
 import net.evvemex.ima.gui.action.IMAEditConflictFieldAction;
 import net.evvemex.ima.gui.action.IMAFondsnetOpenAction;
+import net.evvemex.ima.gui.action.IMALicenseAction;
 import net.evvemex.ima.gui.action.IMANotify_action;
 import net.evvemex.ima.gui.action.IMAStoreTestCase;
 import net.evvemex.ima.gui.action.IMASyncArchiveAction;
@@ -675,6 +676,7 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
 
         action_mgr.addAction(new Print_action());
         action_mgr.addAction(new IMA_license_action());
+        action_mgr.addAction(new IMALicenseAction());
         action_mgr.addAction(new Ima_memento_action());
         action_mgr.addAction(new IDAHandleConflict());
         action_mgr.addAction(new ZipAction());

@@ -16,6 +16,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Version'"/><xsl:with-param name="caption" select="'Version'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
+                    <TextPane id="document-actions" contentType="text/html" editable="false"><a href="action:cmd_save_docs?ids={encode-for-uri(@id)}">Dokument speichern&#x2026;</a></TextPane>
                 </Level>
             </Wizard>
         </GridPanel>

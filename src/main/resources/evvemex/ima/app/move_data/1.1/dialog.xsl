@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- the move dialog (fuml): the records that point at the source customer (related_ids, from Move_data),
      those that belong to the target marked (initial_checked_ids / checked_ids), the target, and the link
-     that moves them (cmd_move_data) -->
+     that moves them (cmd_move_data) or only points the marked ones at the target (cmd_transfer_reference) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:param name="src_id" select="''"/>
     <xsl:param name="dst_id" select="''"/>
@@ -31,6 +31,9 @@
                 </ul>
                 <xsl:if test="$target_doc and $src_id != '' and $target != $src_id">
                     <p><a href="action:cmd_move_data?src_id={encode-for-uri($src_id)}&amp;target_id={encode-for-uri($target)}">An <xsl:value-of select="$target_doc/@description"/> &#xFC;bertragen</a></p>
+                    <xsl:if test="exists($checked)">
+                        <p><a href="action:cmd_transfer_reference?documentIds={encode-for-uri(string-join($checked, ';'))}&amp;oldReference={encode-for-uri($src_id)}&amp;newReference={encode-for-uri($target)}">Nur die Verkn&#xFC;pfungen der markierten Datens&#xE4;tze auf <xsl:value-of select="$target_doc/@description"/> umh&#xE4;ngen</a></p>
+                    </xsl:if>
                 </xsl:if>
             </TextPane>
         </VBox>
