@@ -34,8 +34,10 @@ public class IDAChooseDefault extends Swing_action_base {
 		
 		try {
 			String text = Application.app_advisor().getConfiguration().readFile(defaultFilePath);
-			Managed_document.create(new StringReader(text))
-							.store(File_line.file_line("choosedefault"));
+			// as the import of templates: a document made from a text counts as unchanged
+			Managed_document document = Managed_document.create(new StringReader(text));
+			document.setChanged(true);
+			document.store(File_line.file_line("choosedefault"));
 			return true;
 		} catch (Exception e) {
 			Assert.debug(e);
