@@ -20,6 +20,7 @@ import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.ima.gui.action.Merge_action;
 import net.evvemex.ima.gui.action.Move_data_action;
+import net.evvemex.ima.gui.action.TransferReferenceAction;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -166,6 +167,34 @@ public class Data_jobs_test
 		assertEquals(to.id().absolute_id(), fresh(contract).xpath_text("/Contract/References/Reference[@relation = 'Kunde']/@id"));
 		assertEquals(List.of(contract.id()), ids(fresh(to).getRelational("Vertraege")));
 		assertEquals(List.of(), ids(fresh(from).getRelational("Vertraege")));
+	}
+
+	@Test
+	public void point_the_marked_records_at_another_customer() throws Throwable
+	{
+		Managed_document from = create(PERSON, "Vorname", "Alt", "Name", "Verweis");
+		Managed_document to = create(PERSON, "Vorname", "Neu", "Name", "Verweisziel");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-89", "Beginn", "2026-03-01", "Kunde", from.id().absolute_id());
+
+		// the move dialog with the contract marked: the link that points it at the target alone
+		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+		move.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("src_id", from.id().absolute_id());
+		parameters.put("dst_id", to.id().absolute_id());
+		parameters.put("checked_ids", contract.id().absolute_id());
+		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
+		move_view.transform(true);
+		Map<Object, Object> action = link(move_view.xml_root_element(), "cmd_transfer_reference");
+		assertEquals(contract.id().absolute_id(), action.get("documentIds"));
+		action.put("background", "true");
+
+		assertTrue(new TransferReferenceAction().execute(action));
+
+		String customer = "/Contract/References/Reference[@relation = 'Kunde']/@id";
+		for ( int i = 0; i < 100 && !to.id().absolute_id().equals(fresh(contract).xpath_text(customer)); i++ )
+			Thread.sleep(100);
+		assertEquals(to.id().absolute_id(), fresh(contract).xpath_text(customer));
 	}
 
 	@Test

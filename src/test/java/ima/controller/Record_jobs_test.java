@@ -316,6 +316,10 @@ public class Record_jobs_test
 		assertEquals(customer.getId(), ((net.evvemex.xml.om.types.Archive_document)document).get_customer_id());
 		// on the customer's archive level
 		assertEquals(List.of(document.getId()), listed(customer, "archive"));
+		// its view saves it elsewhere (cmd_save_docs with its id)
+		String save = document.transform(document.configuration().getTemplate("dialog"), new java.util.HashMap<>())
+			.getRootElement().xpath_text("//a[starts-with(@href, 'action:cmd_save_docs?')]/@href");
+		assertEquals(document.getId(), java.net.URLDecoder.decode(save.substring(save.indexOf("ids=") + 4), java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	@Test
