@@ -130,6 +130,8 @@ public class Tool_jobs_test
 		Managed_document backup_dialog = Managed_document.create("evvemex/ima/app/backup/1.1/config.xml");
 		backup_dialog.turn_into(Managed_document.StateType.RICH);
 		backup_dialog.set_value("/Backup/BackupPath", folder.getAbsolutePath());
+		assertEquals(2, backup_dialog.transform(backup_dialog.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement()
+			.xpath("//ButtonPanel/Button[@command = ('cmd_ok', 'cmd_cancel')]").size());
 		BackupTask backup = new BackupTask(backup_dialog.xpath_val("/*/BackupPath"));
 		backup.setAsynchronousEnabled(false);
 		backup.execute();
