@@ -207,9 +207,22 @@ public class Sorter extends Filter {
 		}
 	};
 
+	/**
+	 * For columns of no narrower class than Object: strings sort lexically, values of one
+	 * Comparable class in their natural order, anything else by its text.
+	 */
+	private final static Comparator VALUE_COMPARATOR = new Comparator() {
+		public int compare(Object o1, Object o2) {
+			if (o1 instanceof Comparable && !(o1 instanceof String) && o1.getClass().equals(o2.getClass())) {
+				return COMPARABLE_COMAPRATOR.compare(o1, o2);
+			}
+			return LEXICAL_COMPARATOR.compare(String.valueOf(o1), String.valueOf(o2));
+		}
+	};
+
 	private final Comparator getComparator(int col) {
 		// Strings use the lexical sort and other Comparable classes their natural order. Anything
-		// else uses a comparator registered for its class, falling back to the lexical one.
+		// else uses a comparator registered for its class, falling back to the values' own order.
 		Class clazz = getFilters().component().getColumnClass(col);
 		if (String.class.equals(clazz)) {
 			return LEXICAL_COMPARATOR;
@@ -220,7 +233,7 @@ public class Sorter extends Filter {
 		else {
 			Comparator comparator = column_comparators.get(clazz);
 			if (comparator == null) {
-				return LEXICAL_COMPARATOR;
+				return VALUE_COMPARATOR;
 			}
 			else {
 				return comparator;

@@ -83,4 +83,17 @@ public class Filterline_test {
 		assertEquals(1, line.size());
 		assertEquals("every change was told", 4, changes[0]);
 	}
+
+	@Test
+	public void a_column_of_class_object_sorts_its_numbers_as_numbers() {
+		Rows_adapter adapter = new Rows_adapter() {
+			@Override public Class getColumnClass(int col) { return Object.class; }
+		};
+		Filterline line = new Filterline();
+		adapter.filters = line;
+		line.setComponent(adapter);
+		line.setSorter(new Sorter(Sorter.ASCENDING, 1));
+		// cherry 1, apple 2, banana 3, avocado 4
+		assertEquals(List.of(1, 2, 0, 3), List.of(view(line)[0], view(line)[1], view(line)[2], view(line)[3]));
+	}
 }
