@@ -99,7 +99,9 @@ public class Asset_parameter_formatter
 			switch (filePath.charAt(i))
 			{
 			case '/':
-				start = i;
+				// the file's name begins after the last folder
+				start = i + 1;
+				break;
 			case '.':
 				end = i;
 				break;

@@ -1,0 +1,32 @@
+package ima.insurance.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The formatter of parameter files (-x path): its result, formated_<name>.txt, in the working folder. */
+public class Asset_parameter_formatter_test {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void formats_a_file_given_with_its_folder() throws Exception {
+		File input = new File(tmp.newFolder("tarife"), "apf_test_params.xml");
+		Files.writeString(input.toPath(), "<Parameters><Tarif><Anbieter><Name>Muster AG</Name></Anbieter><Name>Haftpflicht</Name></Tarif>"
+				+ "<Deckung comparison=\"a\" note=\"b\" order=\"1\"/></Parameters>\n", StandardCharsets.UTF_8);
+		File output = new File("formated_apf_test_params.txt");
+		try {
+			Asset_parameter_formatter.main(new String[] {"-x", input.getPath()});
+			assertTrue(output.isFile());
+			assertTrue(Files.readString(output.toPath()).contains("order=\"1\""));
+		} finally {
+			output.delete();
+		}
+	}
+}
