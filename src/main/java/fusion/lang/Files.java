@@ -106,9 +106,9 @@ public class Files {
     return result;
   }
 
-  /** The files directly in dir whose name matches one of the wildcards. */
+  /** The files in dir and below it, at any depth, whose name matches one of the wildcards. */
   public static File[] listFiles(File dir, String[] wildcards) {
-    return listFiles(dir, false, wildcards);
+    return listFiles(dir, true, wildcards);
   }
 
   /** The files in dir (and below it when recursive) whose name matches one of the wildcards. */

@@ -46,8 +46,8 @@ public class FilesTest {
     for (String name : new String[] {"a.jar", "b.txt", "sub/c.jar", "sub/deeper/d.jar"}) {
       assertTrue(new File(root, name).createNewFile());
     }
-    assertEquals(names(root, Files.listFiles(root, new String[] {"*.jar"})), List.of("a.jar"));
-    assertEquals(List.of("a.jar", "sub/c.jar", "sub/deeper/d.jar"), names(root, Files.listFiles(root, true, "*.jar")));
+    assertEquals(List.of("a.jar"), names(root, Files.listFiles(root, false, "*.jar")));
+    assertEquals(List.of("a.jar", "sub/c.jar", "sub/deeper/d.jar"), names(root, Files.listFiles(root, new String[] {"*.jar"})));
     assertEquals(4, Files.listFiles(root).size());
     List<File> dirs = new ArrayList<>();
     Files.listFiles(root, dirs, Files.DirectoryPredicate.instance(), false);
