@@ -647,6 +647,8 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 		tb.addComponentToLeft(send, 16, "New Note");
 		tb.addComponentToCenter(left, 16, "Delete");
 		tb.addComponentToRight(new Swing_filter_field(), 16, "Search");
+		// the entries are laid out (and the toolbar shown) by refresh(), as the application window does
+		tb.refresh();
 
 		f.setToolBar(tb);
 
