@@ -16,6 +16,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * This class displays an ButtonAreaDialog with buttons.
@@ -386,6 +387,7 @@ public class ButtonAreaDialog extends TitleAreaDialog implements ButtonAreaConta
         // contents.
         dialog.setSize(new Dimension(640, 480));
         
-        dialog.setVisible(true);
+        // shown on the event dispatch thread, as Swing_dialog requires
+        SwingUtilities.invokeLater(() -> dialog.setVisible(true));
     }
 }
