@@ -140,6 +140,21 @@ public class Data_jobs_test
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
 	}
 
+	/// the move dialog (Move_data) from the source to the target, with the records marked (or none)
+	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked_ids) throws Exception
+	{
+		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+		move.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("src_id", from.id().absolute_id());
+		parameters.put("dst_id", to.id().absolute_id());
+		if ( checked_ids != null )
+			parameters.put("checked_ids", checked_ids);
+		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
+		move_view.transform(true);
+		return move_view.xml_root_element();
+	}
+
 	@Test
 	public void move_data_from_one_customer_to_another() throws Throwable
 	{
@@ -148,14 +163,7 @@ public class Data_jobs_test
 		Managed_document contract = create(CONTRACT, "Nummer", "V-88", "Beginn", "2026-02-01", "Kunde", from.id().absolute_id());
 
 		// "Datensätze übertragen" of the customer: the move dialog with the source, then the target
-		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
-		move.turn_into(Managed_document.StateType.RICH);
-		Map<Object, Object> parameters = new HashMap<>();
-		parameters.put("src_id", from.id().absolute_id());
-		parameters.put("dst_id", to.id().absolute_id());
-		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
-		move_view.transform(true);
-		XML_element view = move_view.xml_root_element();
+		XML_element view = move_dialog(from, to, null);
 		// the records of the source, listed
 		assertEquals(1, view.xpath("//*[@id = 'move-records']//li").size());
 		Map<Object, Object> action = link(view, "cmd_move_data");
@@ -177,15 +185,7 @@ public class Data_jobs_test
 		Managed_document contract = create(CONTRACT, "Nummer", "V-89", "Beginn", "2026-03-01", "Kunde", from.id().absolute_id());
 
 		// the move dialog with the contract marked: the link that points it at the target alone
-		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
-		move.turn_into(Managed_document.StateType.RICH);
-		Map<Object, Object> parameters = new HashMap<>();
-		parameters.put("src_id", from.id().absolute_id());
-		parameters.put("dst_id", to.id().absolute_id());
-		parameters.put("checked_ids", contract.id().absolute_id());
-		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
-		move_view.transform(true);
-		Map<Object, Object> action = link(move_view.xml_root_element(), "cmd_transfer_reference");
+		Map<Object, Object> action = link(move_dialog(from, to, contract.id().absolute_id()), "cmd_transfer_reference");
 		assertEquals(contract.id().absolute_id(), action.get("documentIds"));
 		action.put("background", "true");
 
