@@ -20,6 +20,7 @@ import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.ima.gui.action.Merge_action;
 import net.evvemex.ima.gui.action.Move_data_action;
+import net.evvemex.ima.gui.action.TransferReferenceAction;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -139,6 +140,21 @@ public class Data_jobs_test
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
 	}
 
+	/// the move dialog (Move_data) from the source to the target, with the records marked (or none)
+	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked_ids) throws Exception
+	{
+		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+		move.turn_into(Managed_document.StateType.RICH);
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("src_id", from.id().absolute_id());
+		parameters.put("dst_id", to.id().absolute_id());
+		if ( checked_ids != null )
+			parameters.put("checked_ids", checked_ids);
+		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
+		move_view.transform(true);
+		return move_view.xml_root_element();
+	}
+
 	@Test
 	public void move_data_from_one_customer_to_another() throws Throwable
 	{
@@ -147,14 +163,7 @@ public class Data_jobs_test
 		Managed_document contract = create(CONTRACT, "Nummer", "V-88", "Beginn", "2026-02-01", "Kunde", from.id().absolute_id());
 
 		// "Datensätze übertragen" of the customer: the move dialog with the source, then the target
-		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
-		move.turn_into(Managed_document.StateType.RICH);
-		Map<Object, Object> parameters = new HashMap<>();
-		parameters.put("src_id", from.id().absolute_id());
-		parameters.put("dst_id", to.id().absolute_id());
-		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
-		move_view.transform(true);
-		XML_element view = move_view.xml_root_element();
+		XML_element view = move_dialog(from, to, null);
 		// the records of the source, listed
 		assertEquals(1, view.xpath("//*[@id = 'move-records']//li").size());
 		Map<Object, Object> action = link(view, "cmd_move_data");
@@ -166,6 +175,26 @@ public class Data_jobs_test
 		assertEquals(to.id().absolute_id(), fresh(contract).xpath_text("/Contract/References/Reference[@relation = 'Kunde']/@id"));
 		assertEquals(List.of(contract.id()), ids(fresh(to).getRelational("Vertraege")));
 		assertEquals(List.of(), ids(fresh(from).getRelational("Vertraege")));
+	}
+
+	@Test
+	public void point_the_marked_records_at_another_customer() throws Throwable
+	{
+		Managed_document from = create(PERSON, "Vorname", "Alt", "Name", "Verweis");
+		Managed_document to = create(PERSON, "Vorname", "Neu", "Name", "Verweisziel");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-89", "Beginn", "2026-03-01", "Kunde", from.id().absolute_id());
+
+		// the move dialog with the contract marked: the link that points it at the target alone
+		Map<Object, Object> action = link(move_dialog(from, to, contract.id().absolute_id()), "cmd_transfer_reference");
+		assertEquals(contract.id().absolute_id(), action.get("documentIds"));
+		action.put("background", "true");
+
+		assertTrue(new TransferReferenceAction().execute(action));
+
+		String customer = "/Contract/References/Reference[@relation = 'Kunde']/@id";
+		for ( int i = 0; i < 100 && !to.id().absolute_id().equals(fresh(contract).xpath_text(customer)); i++ )
+			Thread.sleep(100);
+		assertEquals(to.id().absolute_id(), fresh(contract).xpath_text(customer));
 	}
 
 	@Test

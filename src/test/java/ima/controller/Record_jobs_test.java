@@ -289,6 +289,8 @@ public class Record_jobs_test
 		assertEquals("48143", person.get("PLZ"));
 		assertEquals("0170 555", person.get("Mobil"));
 		assertEquals("vera@example.org", person.get("E-Mail"));
+		// stored through the context: the time machine, which a backup packs, holds it
+		assertTrue(fad.timemachine.INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
 	}
 
 	@Test
@@ -314,6 +316,10 @@ public class Record_jobs_test
 		assertEquals(customer.getId(), ((net.evvemex.xml.om.types.Archive_document)document).get_customer_id());
 		// on the customer's archive level
 		assertEquals(List.of(document.getId()), listed(customer, "archive"));
+		// its view saves it elsewhere (cmd_save_docs with its id)
+		String save = document.transform(document.configuration().getTemplate("dialog"), new java.util.HashMap<>())
+			.getRootElement().xpath_text("//a[starts-with(@href, 'action:cmd_save_docs?')]/@href");
+		assertEquals(document.getId(), java.net.URLDecoder.decode(save.substring(save.indexOf("ids=") + 4), java.nio.charset.StandardCharsets.UTF_8));
 	}
 
 	@Test

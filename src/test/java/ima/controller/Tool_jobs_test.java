@@ -130,6 +130,8 @@ public class Tool_jobs_test
 		Managed_document backup_dialog = Managed_document.create("evvemex/ima/app/backup/1.1/config.xml");
 		backup_dialog.turn_into(Managed_document.StateType.RICH);
 		backup_dialog.set_value("/Backup/BackupPath", folder.getAbsolutePath());
+		assertEquals(2, backup_dialog.transform(backup_dialog.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement()
+			.xpath("//ButtonPanel/Button[@command = ('cmd_ok', 'cmd_cancel')]").size());
 		BackupTask backup = new BackupTask(backup_dialog.xpath_val("/*/BackupPath"));
 		backup.setAsynchronousEnabled(false);
 		backup.execute();
@@ -143,7 +145,15 @@ public class Tool_jobs_test
 		String chosen = restore_dialog.xpath_val("/*/Backup");
 		assertTrue(chosen, chosen.endsWith(".iba"));
 		XML_element view = restore_dialog.transform(restore_dialog.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement();
-		assertEquals(chosen, view.xpath_text("//RadioButton/@value"));
+		assertEquals(chosen, view.xpath_text("//RadioButton/@name"));
+		assertEquals(chosen, view.xpath_text("//RadioButton"));
+		assertEquals(2, view.xpath("//ButtonPanel/Button[@command = ('cmd_ok', 'cmd_cancel')]").size());
+		// a folder typed that does not exist holds no backup (RestoreTimemachine then asks for one)
+		restore_dialog.set_value("/*/BackupPath", new File(folder, "fehlt").getAbsolutePath());
+		restore_dialog.transform(true);
+		assertEquals("", restore_dialog.xpath_val("/*/Backup"));
+		restore_dialog.set_value("/*/BackupPath", folder.getAbsolutePath());
+		restore_dialog.transform(true);
 
 		// the restore unpacks it beside the database (the program then starts again and reads it)
 		File database = new File(tmp.getRoot(), "restored");

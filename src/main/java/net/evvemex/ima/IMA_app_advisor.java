@@ -275,6 +275,7 @@ import net.evvemex.ima.gui.action.Heap_action;
 import net.evvemex.ima.gui.action.IDAHandleConflict;
 import net.evvemex.ima.gui.action.IMAEditConflictFieldAction;
 import net.evvemex.ima.gui.action.IMAFondsnetOpenAction;
+import net.evvemex.ima.gui.action.IMALicenseAction;
 import net.evvemex.ima.gui.action.IMANotify_action;
 import net.evvemex.ima.gui.action.IMAStoreTestCase;
 import net.evvemex.ima.gui.action.IMASyncArchiveAction;
@@ -578,8 +579,17 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
                     @Override
                     protected void asyncExecution() throws Throwable {
                         super.asyncExecution();
+                        // software_updates_available() answers from the start's task
+                        check_update_task().software_updates_available = software_updates_available;
+                        check_update_task().manual_downloaded_needed = manual_downloaded_needed;
                     }} })
                        .showPage();
+                if (is_update_available()) {
+                    show_update_dialog(main_window_host);
+                } else {
+                    new Message_dialog("Update", parent_app_window(),
+                                       "Es wurden keine neuen Programmversionen gefunden.", LogUtils.INFO.intValue()).show();
+                }
                 return true;
             }
         });
@@ -666,6 +676,7 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
 
         action_mgr.addAction(new Print_action());
         action_mgr.addAction(new IMA_license_action());
+        action_mgr.addAction(new IMALicenseAction());
         action_mgr.addAction(new Ima_memento_action());
         action_mgr.addAction(new IDAHandleConflict());
         action_mgr.addAction(new ZipAction());

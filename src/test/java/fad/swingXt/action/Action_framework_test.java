@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import fad.swingXt.Swing;
 
+import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,6 +20,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 
@@ -75,6 +77,19 @@ public class Action_framework_test {
 
 		ctrl.enable(true);
 		assertTrue(action.isEnabled());
+	}
+
+	@Test
+	public void a_controller_given_stays_when_the_focus_moves() throws Throwable {
+		// as the buttons of a wizard (its Weiter) that their container controls
+		Counting_controller ctrl = new Counting_controller();
+		Swing_action action = new Swing_action("cmd_x", "X");
+		action.setController(ctrl);
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().setGlobalCurrentFocusCycleRoot(new JPanel());
+		assertSame(ctrl, action.getController());
+		action.putParameter("p", "2");
+		assertTrue(action.execute());
+		assertEquals(List.of("cmd_x=2"), ctrl.runs);
 	}
 
 	@Test
