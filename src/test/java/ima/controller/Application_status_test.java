@@ -49,7 +49,6 @@ public class Application_status_test
 		System.setProperty("user.home", tmp.newFolder("home").getAbsolutePath());
 		store = Ima_test_application.start(tmp.newFolder("ima"));
 		new fad.app.impl.Application_launcher(new ima.app.ApplicationConfiguration("evvemex", "ima"), null, new java.util.Properties(), false);
-		Ima_test_application.fixtures();
 		data = tmp.newFolder("application-service");
 		service = new Application_service(data);
 		service.start(0);

@@ -76,14 +76,6 @@ final class Ima_test_application
 			ima_virtual_file_system.mount_ima_sync_settings(user_data);
 		}
 
-		private ima.fixtures.IMA_fixtures_mgr fixtures_mgr;
-
-		@Override
-		public ima.fixtures.IMA_fixtures_mgr fixtures_mgr()
-		{
-			return fixtures_mgr;
-		}
-
 		/// the program's local app data as on_startup mounts it: the user's data and the geoscoring
 		void mount_local_app_data()
 		{
@@ -100,15 +92,6 @@ final class Ima_test_application
 	static void mount_local_app_data()
 	{
 		advisor.mount_local_app_data();
-	}
-
-	/// the fixtures of the supplier data as on_startup makes them (their hash goes into the records'
-	/// risk hash), over the application.xml's message server
-	static void fixtures() throws Exception
-	{
-		advisor.fixtures_mgr = new ima.fixtures.IMA_fixtures_mgr((fad.messaging.IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
-			Managed_context.getDefaultContext(), advisor.getUserData().getLocalAppData(), advisor.getVersion().to_version(),
-			ima.fixtures.IMA_fixtures.Branch.HEAD);
 	}
 
 	/// The given folder is not used: the database, the time machine and the user's data must outlive
