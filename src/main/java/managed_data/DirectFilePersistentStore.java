@@ -97,6 +97,7 @@ public final class DirectFilePersistentStore extends Persistent_store_base
 		if ( xml == null )
 			return null;
 		E loaded = load_document(id, document, xml);
+		id.insertion_required(false);
 		loaded.on_state_transition(requested_state);
 		return loaded;
 	}
