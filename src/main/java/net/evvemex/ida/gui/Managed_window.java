@@ -200,39 +200,19 @@ public class Managed_window extends fad.app.impl.Default_application_window {
 		    		}
 		    		
 	    			
-	    			// the settings view is kept first and the search view second
-	    			if(is_settings)
-	    			{
-	    				me_ids.add(0, Assert.checkNotNull(iv.getId()));
-						view_names.add(0, Strings.nullToEmpty(iv.getName()));
-						customer_names.add(0, customer_name);
-	    			}
-	    			
-	    			else if (is_search)
-	    			{
-	    				me_ids.add(1, Assert.checkNotNull(iv.getId()));
-						view_names.add(1, Strings.nullToEmpty(iv.getName()));
-						customer_names.add(1, customer_name);
-	    			}
-	    			
-	    			else
-	    			{	    			
-	    				me_ids.add(Assert.checkNotNull(iv.getId()));
-	    				view_names.add(Strings.nullToEmpty(iv.getName()));
-	    				customer_names.add(customer_name);
-	    				
-	    				
-	    			}
+	    			// the settings view is kept first and the search view second (first while no
+	    			// settings view is open); the others follow in their order
+	    			int at = is_settings ? 0 : is_search ? (view_names.contains("Einstellungen") ? 1 : 0) : me_ids.size();
+	    			me_ids.add(at, Assert.checkNotNull(iv.getId()));
+	    			view_names.add(at, Strings.nullToEmpty(iv.getName()));
+	    			customer_names.add(at, customer_name);
 	    			
 	    			// Every view on the page is assumed to be a Managed_app_view.
 	    			String template_id = ((Managed_app_view)iv).ui_document().getTemplateId();	
 	    		
 	   
-	    			// view_is_sticky marks views whose template is "navigation".
-	    			if ("navigation".equals(template_id))
-	    			active.add(true);
-	    			else
-	    			active.add(false);
+	    			// view_is_sticky marks views whose template is "navigation", at the view's place.
+	    			active.add(at, "navigation".equals(template_id));
 
 	    			
     			}
