@@ -2,7 +2,6 @@ package fad.collection;
 
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 /**
  * Iterator helpers.
@@ -57,11 +56,12 @@ public class Iterators
 			return !ended;
 		}
 
+		/** The next element; at the end null, as the callers of XML_element.element_iterator() read it. */
 		@Override
 		public E next()
 		{
 			if (!hasNext())
-				throw new NoSuchElementException();
+				return null;
 			computed = false;
 			E result = next;
 			next = null;

@@ -1693,6 +1693,9 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
     	{
     		
     		Collection<Swing_tab_pane> pane =  component_of_type(window, Swing_tab_pane.class);
+    		// the tab bar in the browser (ima.ui.tabs.web) holds no tab pane
+    		if (pane.isEmpty())
+    			return null;
     		
     		Swing_tab_pane tab_pane = pane.iterator().next();
     		

@@ -20,7 +20,7 @@ import ixrerix.XML_node;
 
 /**
  * Registers the pages of the main window from the application configuration
- * (/db/ima/Config/config.xml). Each sitemap level of it, an element Level with the attributes id,
+ * (/db/ima/Config/config.xml), once transformed. Each sitemap level of it, an element Level with the attributes id,
  * name and config (the configuration of the page's documents), becomes an ImaPageDescriptor bean
  * under its id. Its view is the configuration's main window document at that level: the view
  * descriptor builds it with the XSL parameters sitemapLevelId and config, together with the
@@ -34,6 +34,9 @@ public final class PageAndViewConfigurer {
     }
 
     public static void createPageAndViewDescriptors(ImaConfig configuration) {
+        // the model transform (the configuration's check) gives a configuration without a sitemap
+        // the default one
+        configuration.transform(true);
         for (XML_node node : configuration.xpath(LEVELS)) {
             XML_element level = (XML_element) node;
             String id = level.attr_val("id");

@@ -65,9 +65,9 @@ class Tiny_document extends Tiny_element implements XmlDocument {
 	systemId(String systemId) {
 		// The getter reads only this field, so it stays null until set here.
 		_systemId = systemId;
-		// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it.
-		String current = underlying_impl().getSystemId();
-		if (current == null || current.isEmpty()) underlying_impl().setSystemId(systemId);
+		// Saxon 9.9 lets a tree take a system id once: a tree that has one, even an empty one
+		// (getSystemId() gives "" then, null only for none), keeps it.
+		if (underlying_impl().getSystemId() == null) underlying_impl().setSystemId(systemId);
 		return this;
 	}
 

@@ -426,8 +426,9 @@ public class XSL_transformer
 		if (Tiny_document.class.isAssignableFrom(type))
 		{
 			NodeInfo nodeInfo = ((Tiny_node) object).getNodeInfo();
-			// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it.
-			if (nodeInfo.getSystemId() == null || nodeInfo.getSystemId().isEmpty())
+			// Saxon 9.9 lets a tree take a system id once: a tree that has one, even an empty
+			// one (getSystemId() gives "" then, null only for none), keeps it.
+			if (nodeInfo.getSystemId() == null)
 				nodeInfo.setSystemId(((Tiny_document) object).systemId());
 			return nodeInfo;
 		}

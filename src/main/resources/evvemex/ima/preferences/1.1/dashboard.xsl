@@ -1,25 +1,42 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The dashboard (template "dashboard" of the application preferences, the first page once the
-  sync is set up; Starting_page_view): fuml. Its buttons run registered commands.
+  The dashboard "Suche" (template "dashboard" of the application preferences, the first page once the
+  sync is set up; Starting_page_view; classic mode shows it as "homePage"): fuml. The links to the
+  pages (navigation-web), the saved views with their counters, the customers (the tab bar's search
+  field filters them) and the commands of the start.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:import href="navigation-web.xsl"/>
 
   <xsl:param name="broker_count" select="0"/>
 
   <xsl:template match="/">
-    <GridPanel title="&#xDC;bersicht">
-      <Label text="&#xDC;bersicht" font="bold 18"/>
+    <VBox title="Suche">
+      <Label text="Suche" fontSize="18" fontWeight="bold"/>
       <Label text="{if (number($broker_count) gt 0) then concat('Vermittler: ', $broker_count) else 'Noch kein Vermittler angelegt.'}"/>
-      <Separator/>
+      <WebView light="true" minHeight="110"><div><xsl:call-template name="navigation"/></div></WebView>
+      <WebView light="true" minHeight="30" document="/db/ima/Config/view.xml" template="views"/>
+      <ScrollBox>
+        <Table id="table-search" sortBy="description">
+          <FetchRequestDataProvider entity="Person,Company"/>
+          <ColumnMetaData fieldName="description" caption="Kunde"/>
+          <ColumnMetaData fieldName="Name" caption="Name"/>
+          <ColumnMetaData fieldName="Vorname" caption="Vorname"/>
+          <ColumnMetaData fieldName="Ort" caption="Ort"/>
+          <ColumnMetaData fieldName="lastChange" caption="Ge&#xE4;ndert"/>
+        </Table>
+      </ScrollBox>
       <ButtonPanel>
         <Button text="Vermittler" command="cmd_open_current_broker"/>
         <Button text="Einstellungen" command="cmd_preferences"/>
         <Button text="Synchronisieren" command="cmd_ima_sync"/>
         <Button text="Nach Updates suchen" command="cmd_check_update"/>
       </ButtonPanel>
-      <Filler/>
-    </GridPanel>
+      <ActionList id="dashboard-actions">
+        <Action command="cmd_new" name="Neue Person" config="evvemex/ima/person/1.2/config.xml"/>
+        <Action command="cmd_new" name="Neue Firma" config="evvemex/ima/company/1.1/config.xml"/>
+      </ActionList>
+    </VBox>
   </xsl:template>
 
 </xsl:stylesheet>

@@ -1,0 +1,26 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!--
+  A page of the main window (ImaConfig's mainWindow document, fuml): the level sitemapLevelId of the
+  configuration's sitemap as a table of its records. A row opens its record (cmd_open, the table's
+  double click) and gives the popup of its record's node; the level's commands (New for its types)
+  stand in the view's ActionList, which the tab bar shows.
+-->
+<xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+
+    <xsl:param name="sitemapLevelId" select="''"/>
+
+    <xsl:template match="/*">
+        <xsl:variable name="level" select="(//Level[@id = $sitemapLevelId])[1]"/>
+        <VBox title="{$level/@name}">
+            <Label text="{$level/@name}" fontSize="18" fontWeight="bold"/>
+            <ScrollBox>
+                <Table id="table-{$level/@id}" sortBy="description" columnControl="true">
+                    <xsl:copy-of select="$level/*[not(self::Action)]"/>
+                </Table>
+            </ScrollBox>
+            <ActionList id="page-actions">
+                <xsl:copy-of select="$level/Action"/>
+            </ActionList>
+        </VBox>
+    </xsl:template>
+</xsl:stylesheet>
