@@ -32,6 +32,7 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.FormSubmitEvent;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 
@@ -101,7 +102,9 @@ public class CefBrowser_swing implements CefBrowser, CefNativeAdapter {
             if (event.getEventType() != HyperlinkEvent.EventType.ACTIVATED) return;
             if (event instanceof FormSubmitEvent) {
                 FormSubmitEvent submit = (FormSubmitEvent) event;
-                String target = submit.getURL() == null ? this.url : submit.getURL().toString();
+                // a form whose action java.net.URL doesn't know (action:, ...) submits to it all the same
+                Object action = submit.getSourceElement() == null ? null : submit.getSourceElement().getAttributes().getAttribute(HTML.Attribute.ACTION);
+                String target = submit.getURL() != null ? submit.getURL().toString() : action != null ? resolve(action.toString()) : this.url;
                 if (submit.getMethod() == FormSubmitEvent.MethodType.POST) {
                     CefPostData post_data = new CefPostData();
                     post_data.addElement(new CefPostDataElement(submit.getData().getBytes(StandardCharsets.UTF_8)));

@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -337,6 +338,20 @@ public class Swing_chrome_view extends JComponent {
     private void init() {
         this.setLayout(Single_layout.SINGLE_LAYOUT);
         this.emplace_browser(this::emplace_browser_view);
+        // a link "action:cmd_popup?id=.." of the page shows the action list of that id under the
+        // mouse (popup_by_id); the browser hands it here, its component being in this view
+        this.getActionMap().put("cmd_popup", new Swing_action_base("cmd_popup", "") {
+            @Override
+            protected boolean doExecute() {
+                final JPopupMenu popup = popup_by_id(Strings.nullToEmpty((String) getParameter("id")));
+                if (popup == null) {
+                    return false;
+                }
+                final Point mouse = MouseInfo.getPointerInfo().getLocation();
+                SwingUtilities.convertPointFromScreen(mouse, Swing_chrome_view.this);
+                return show_popup(Swing_chrome_view.this, null, popup, new Rectangle(mouse.x, mouse.y, 0, 0));
+            }
+        });
     }
 
     private void emplace_browser_view(final Browser browser) {

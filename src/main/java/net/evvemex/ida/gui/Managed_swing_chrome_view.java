@@ -19,6 +19,8 @@ import javax.swing.Action;
 import javax.swing.JPopupMenu;
 import javax.xml.transform.stream.StreamResult;
 
+import fusion.lang.Strings;
+
 import managed_data.Managed_disposable;
 import managed_data.Managed_stylesheet;
 import managed_data.Managed_ui_document;
@@ -38,6 +40,7 @@ Managed_disposable
 	public Managed_swing_chrome_view(Swing_chrome_view.Mode mode, boolean root, String cmd) 
 	{
 		super(mode, root, cmd);
+		register_filter_action();
 	}
 	
 	public Managed_swing_chrome_view(Swing_chrome_view.Mode mode) 
@@ -50,6 +53,23 @@ Managed_disposable
 	{
 		super(mode, root, cmd);
 		this.ui_context_document = ui_document;
+		register_filter_action();
+	}
+	
+	/**
+	 * A search field of the page submits "action:cmd_filter?search_value=..": the context
+	 * document's filtering (its tables in the active view).
+	 */
+	private void register_filter_action()
+	{
+		getActionMap().put("cmd_filter", new Swing_action_base("cmd_filter", "") {
+			@Override
+			protected boolean doExecute()
+			{
+				filter(Strings.nullToEmpty((String) getParameter("search_value")));
+				return true;
+			}
+		});
 	}
 	
 	@Override
