@@ -89,7 +89,11 @@ public final class PageAndViewConfigurer {
                 view.legacy_page_id(legacy_page_id);
                 view.parameters = parameters;
                 view.setDescriptor(this);
-                view.setPage(page);
+                // the saved views count a page's records through a view of no page
+                // (ima.controller.View)
+                if (page != null) {
+                    view.setPage(page);
+                }
                 return view;
             } catch (Managed_exception e) {
                 throw new RuntimeException(e);

@@ -19,9 +19,11 @@ import ima.fixtures.model.economic_sectors.IMA_economic_sectors_model_markup_nod
 import ima.fixtures.model.geoscoring.Geoscoring_node;
 import ima.fixtures.model.geoscoring.IMA_geoscoring_model;
 import ima.fixtures.model.profession.Professions_model;
+import ima.history.History_action_list_markup_node;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import managed_data.Managed_configuration;
@@ -70,6 +72,9 @@ public final class IMA_markup_grammer {
     public static final Mapper memo_model = new Mapper("Memos", Memo_data_model_markup_node.class, Memo_data_model.class);
     public static final Mapper trade_data_model = new Mapper("TradeData", Trade_data_model_markup_node.class, Trade_data_model.class);
     public static final Mapper tags_model = new Mapper("Tags", IMA_tags_model_markup_node.class, IMA_tags_model.class);
+
+    /** The records opened last (the view's history, a popup by the element's id). */
+    public static final Mapper history_action_list = new Mapper("HistoryActionList", History_action_list_markup_node.class, List.class);
 
     /**
      * The documents of the element's entity, as ids, following the view's store.

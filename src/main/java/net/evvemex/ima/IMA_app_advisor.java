@@ -619,6 +619,13 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
             }
         });
 
+        // the document inspector (Develop > "Dokument Inspektor anzeigen"): a Debug document
+        // under the active view's document, shown as a view of its own
+        New_action debug_action = new New_action();
+        debug_action.setActionCommand("cmd_debug");
+        debug_action.putDefaultParameter("config", "evvemex/ima/app/debug/1.1/config.xml");
+        action_mgr.addAction(debug_action);
+
         action_mgr.addAction(new EvbGetAction());
         action_mgr.addAction(new IMA_fixtures_action());
         action_mgr.addAction(new IMA_rebuild_fixtures_action());

@@ -33,7 +33,7 @@
         </style>
       </head>
       <body>
-        <table cellspacing="0" cellpadding="0">
+        <table cellspacing="0" cellpadding="4">
           <tr>
             <xsl:for-each select="$view_ids">
               <xsl:variable name="i" select="position()"/>
@@ -54,7 +54,7 @@
             </xsl:for-each>
           </tr>
         </table>
-        <table cellspacing="0" cellpadding="0">
+        <table cellspacing="0" cellpadding="4">
           <tr>
             <td class="bar">
               <form action="action:cmd_filter" method="get">

@@ -6,7 +6,8 @@
   are the page's table as mainWindow.xsl builds it: the data provider (FetchRequestDataProvider with
   the entities or configurations, or one of the models of ima.ui.IMA_markup_grammer), the columns
   (ColumnMetaData: fieldName = a field of the record, or description, lastChange, type) and the
-  page's commands (Action; further attributes are the command's parameters).
+  page's commands (Action; further attributes are the command's parameters); a level without
+  columns shows its other content instead (the saved views in the browser).
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -134,6 +135,9 @@
                 <ColumnMetaData fieldName="Status" caption="Status"/>
                 <xsl:copy-of select="$changed"/>
                 <Action command="cmd_new" name="Neue Depot&#xFC;bertragung" config="evvemex/ima/transfer/depot/1.1/config.xml"/>
+            </Level>
+            <Level id="viewsPage" name="Ansichten" config="evvemex/ima/config/view/1.1/config.xml">
+                <WebView light="true" minHeight="200" document="/db/ima/Config/view.xml" template="views"/>
             </Level>
             <Level id="conflictPage" name="Konflikte" config="evvemex/ima/conflict/1.1/config.xml">
                 <FetchRequestDataProvider entity="Conflict"/>

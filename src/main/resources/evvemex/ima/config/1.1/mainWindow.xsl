@@ -13,11 +13,16 @@
         <xsl:variable name="level" select="(//Level[@id = $sitemapLevelId])[1]"/>
         <VBox title="{$level/@name}">
             <Label text="{$level/@name}" fontSize="18" fontWeight="bold"/>
-            <ScrollBox>
-                <Table id="table-{$level/@id}" sortBy="description" columnControl="true">
-                    <xsl:copy-of select="$level/*[not(self::Action)]"/>
-                </Table>
-            </ScrollBox>
+            <xsl:choose>
+                <xsl:when test="$level/ColumnMetaData">
+                    <ScrollBox>
+                        <Table id="table-{$level/@id}" sortBy="description" columnControl="true">
+                            <xsl:copy-of select="$level/*[not(self::Action)]"/>
+                        </Table>
+                    </ScrollBox>
+                </xsl:when>
+                <xsl:otherwise><xsl:copy-of select="$level/*[not(self::Action)]"/></xsl:otherwise>
+            </xsl:choose>
             <ActionList id="page-actions">
                 <xsl:copy-of select="$level/Action"/>
             </ActionList>

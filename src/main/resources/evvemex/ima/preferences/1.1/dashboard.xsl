@@ -2,8 +2,8 @@
 <!--
   The dashboard "Suche" (template "dashboard" of the application preferences, the first page once the
   sync is set up; Starting_page_view; classic mode shows it as "homePage"): fuml. The links to the
-  pages (navigation-web), the saved views with their counters, the customers (the tab bar's search
-  field filters them) and the commands of the start.
+  pages (navigation-web, the saved views among them) and the records opened last, the customers
+  (the tab bar's search field filters them) and the commands of the start.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:import href="navigation-web.xsl"/>
@@ -14,8 +14,17 @@
     <VBox title="Suche">
       <Label text="Suche" fontSize="18" fontWeight="bold"/>
       <Label text="{if (number($broker_count) gt 0) then concat('Vermittler: ', $broker_count) else 'Noch kein Vermittler angelegt.'}"/>
-      <WebView light="true" minHeight="110"><div><xsl:call-template name="navigation"/></div></WebView>
-      <WebView light="true" minHeight="30" document="/db/ima/Config/view.xml" template="views"/>
+      <WebView light="true" minHeight="170">
+        <div>
+          <a href="action:cmd_popup?id=history">Zuletzt ge&#xF6;ffnet &#x25BE;</a> |
+          <a href="action:cmd_open_current_broker">Vermittler</a> |
+          <a href="action:cmd_preferences">Einstellungen</a> |
+          <a href="action:cmd_ima_sync">Synchronisieren</a> |
+          <a href="action:cmd_check_update">Nach Updates suchen</a>
+          <xsl:call-template name="navigation"/>
+        </div>
+      </WebView>
+      <HistoryActionList id="history"/>
       <ScrollBox>
         <Table id="table-search" sortBy="description">
           <FetchRequestDataProvider entity="Person,Company"/>
@@ -26,12 +35,6 @@
           <ColumnMetaData fieldName="lastChange" caption="Ge&#xE4;ndert"/>
         </Table>
       </ScrollBox>
-      <ButtonPanel>
-        <Button text="Vermittler" command="cmd_open_current_broker"/>
-        <Button text="Einstellungen" command="cmd_preferences"/>
-        <Button text="Synchronisieren" command="cmd_ima_sync"/>
-        <Button text="Nach Updates suchen" command="cmd_check_update"/>
-      </ButtonPanel>
       <ActionList id="dashboard-actions">
         <Action command="cmd_new" name="Neue Person" config="evvemex/ima/person/1.2/config.xml"/>
         <Action command="cmd_new" name="Neue Firma" config="evvemex/ima/company/1.1/config.xml"/>

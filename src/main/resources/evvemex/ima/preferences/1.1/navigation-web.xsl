@@ -15,6 +15,7 @@
             <page id="notePage" name="Notizen und Beratungen"/>
             <page id="followupPage" name="Wiedervorlagen"/>
             <page id="documentPage" name="Archiv"/>
+            <page id="viewsPage" name="Ansichten"/>
         </group>
         <group name="Post">
             <page id="inboxPage" name="Posteingang"/>

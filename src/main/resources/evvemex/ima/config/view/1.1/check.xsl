@@ -8,7 +8,7 @@
                 <Views>
                     <View name="customerPage" nr="1" type="count" caption="Kunden"/>
                     <View name="followupPage" nr="1" type="count" caption="Wiedervorlagen"/>
-                    <View name="inboxPage" nr="1" type="count" caption="Posteingang"/>
+                    <View name="contractPage" nr="1" type="count" caption="Vertr&#xE4;ge"/>
                 </Views>
             </xsl:if>
         </xsl:copy>
