@@ -124,7 +124,14 @@ public class Configuration_sax_handler extends DefaultHandler
 		String class_name = attr(attributes, "class");
 		Class<?> element_class = class_name.isEmpty() ? String.class : class_for(class_name);
 		String type = attr(attributes, "type");
-		configuration.addField(attr(attributes, "name"), attr(attributes, "path"), type.isEmpty() ? "string" : type, element_class);
+		// a field takes part in the full-text search of the record lists (Managed_fetch_loader
+		// matches the indexable fields) unless concatenate="false"
+		Managed_meta_data field = configuration.createMetaData(type.isEmpty() ? "string" : type,
+			!"false".equalsIgnoreCase(attr(attributes, "concatenate")));
+		field.setName(attr(attributes, "name"));
+		field.setPath(attr(attributes, "path"));
+		field.setElementClass(element_class);
+		configuration.addField(field);
 	}
 
 	private void relation(Attributes attributes)

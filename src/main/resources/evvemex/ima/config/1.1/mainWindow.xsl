@@ -17,7 +17,7 @@
                 <xsl:when test="$level/ColumnMetaData">
                     <ScrollBox>
                         <Table id="table-{$level/@id}" sortBy="description" columnControl="true">
-                            <xsl:copy-of select="$level/*[not(self::Action)]"/>
+                            <xsl:apply-templates select="$level/*[not(self::Action)]"/>
                         </Table>
                     </ScrollBox>
                 </xsl:when>
@@ -27,5 +27,14 @@
                 <xsl:copy-of select="$level/Action"/>
             </ActionList>
         </VBox>
+    </xsl:template>
+
+    <!-- a column reads (and the search field matches) the field of its name -->
+    <xsl:template match="ColumnMetaData[not(@path)]">
+        <ColumnMetaData path="{@fieldName}"><xsl:copy-of select="@*|node()"/></ColumnMetaData>
+    </xsl:template>
+
+    <xsl:template match="@*|node()">
+        <xsl:copy><xsl:apply-templates select="@*|node()"/></xsl:copy>
     </xsl:template>
 </xsl:stylesheet>

@@ -28,11 +28,11 @@
       <ScrollBox>
         <Table id="table-search" sortBy="description">
           <FetchRequestDataProvider entity="Person,Company"/>
-          <ColumnMetaData fieldName="description" caption="Kunde"/>
-          <ColumnMetaData fieldName="Name" caption="Name"/>
-          <ColumnMetaData fieldName="Vorname" caption="Vorname"/>
-          <ColumnMetaData fieldName="Ort" caption="Ort"/>
-          <ColumnMetaData fieldName="lastChange" caption="Ge&#xE4;ndert"/>
+          <ColumnMetaData fieldName="description" path="description" caption="Kunde"/>
+          <ColumnMetaData fieldName="Name" path="Name" caption="Name"/>
+          <ColumnMetaData fieldName="Vorname" path="Vorname" caption="Vorname"/>
+          <ColumnMetaData fieldName="Ort" path="Ort" caption="Ort"/>
+          <ColumnMetaData fieldName="lastChange" path="lastChange" caption="Ge&#xE4;ndert"/>
         </Table>
       </ScrollBox>
       <ActionList id="dashboard-actions">
