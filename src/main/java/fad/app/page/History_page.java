@@ -163,7 +163,9 @@ public class History_page extends Abstract_page implements IPageLayoutBuilder {
 			}
 		}
 
-		int lastIndex = history.lastIndexOf(view);
+		// the history holds descriptors: a view made by a descriptor of its own (a page of the
+		// sitemap) is found by that
+		int lastIndex = history.lastIndexOf(view.getDescriptor());
 		if (lastIndex >= 0) {
 			history.remove(lastIndex);
 		}

@@ -47,8 +47,7 @@
                   </xsl:if>
                 </a>
                 <xsl:if test="not(string($view_is_sticky[$i]) = 'true')">
-                  <xsl:text> </xsl:text>
-                  <a href="action:cmd_close_view?view_id={encode-for-uri($id)}" title="Schlie&#xDF;en">&#xD7;</a>
+                  <a href="action:cmd_close_view?view_id={encode-for-uri($id)}" title="Schlie&#xDF;en">&#xA0;&#xA0;&#xD7;&#xA0;</a>
                 </xsl:if>
               </td>
             </xsl:for-each>

@@ -11,7 +11,8 @@
 
     <xsl:template match="/*">
         <xsl:variable name="level" select="(//Level[@id = $sitemapLevelId])[1]"/>
-        <VBox title="{$level/@name}">
+        <!-- a list stores nothing when it closes -->
+        <VBox title="{$level/@name}" onclose="none">
             <Label text="{$level/@name}" fontSize="18" fontWeight="bold"/>
             <xsl:choose>
                 <xsl:when test="$level/ColumnMetaData">
