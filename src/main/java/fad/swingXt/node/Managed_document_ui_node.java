@@ -106,8 +106,8 @@ public class Managed_document_ui_node extends UI_node_base {
 	}
 
 	/**
-	 * Opens the document through the application's "cmd_open" action, with the document's id and
-	 * the given parameters.
+	 * Opens the document through the application's "cmd_open" action, with the document's id (unless
+	 * the parameters name one) and the given parameters.
 	 */
 	public boolean open(final Map<Object, Object> parameters) throws Throwable {
 		final Managed_document doc = domain_object();
@@ -115,7 +115,8 @@ public class Managed_document_ui_node extends UI_node_base {
 		if (doc == null || !(open instanceof Swing_action_base))
 			return false;
 		final Map<Object, Object> pars = new HashMap<>(parameters != null ? parameters : Collections.emptyMap());
-		pars.put("id", doc.id().toString());
+		// a command that names its document (an entry of the history) opens that one
+		pars.putIfAbsent("id", doc.id().toString());
 		return ((Swing_action_base) open).execute(pars);
 	}
 

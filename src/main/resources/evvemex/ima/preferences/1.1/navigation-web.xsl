@@ -2,8 +2,9 @@
 <!--
   The navigation (template "navigation-web" of the application preferences, HTML): the pages of the
   main window, each a link that shows it (cmd_show_view with the page's id, the levels of the
-  configuration's sitemap, evvemex/ima/config/1.1/check.xsl), and the new records. The browser routes
-  the links (action:) to the commands. The named template "navigation" serves the other views too.
+  configuration's sitemap, evvemex/ima/config/1.1/check.xsl; each page offers New for its records in
+  the tab bar). The browser routes the links (action:) to the commands. The named template
+  "navigation" serves the other views too.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
@@ -32,11 +33,6 @@
             <page id="depotPage" name="Depots"/>
             <page id="conflictPage" name="Konflikte"/>
         </group>
-        <group name="Neu">
-            <new config="evvemex/ima/person/1.2/config.xml" name="Person"/>
-            <new config="evvemex/ima/company/1.1/config.xml" name="Firma"/>
-            <new config="evvemex/ima/followup/1.2/config.xml" name="Wiedervorlage"/>
-        </group>
     </xsl:variable>
 
     <xsl:template match="/">
@@ -51,9 +47,6 @@
                         <b><xsl:value-of select="@name"/></b>
                         <xsl:for-each select="page">
                             <br/><a href="action:cmd_show_view?id={@id}"><xsl:value-of select="@name"/></a>
-                        </xsl:for-each>
-                        <xsl:for-each select="new">
-                            <br/><a href="action:cmd_new?config={encode-for-uri(@config)}"><xsl:value-of select="@name"/></a>
                         </xsl:for-each>
                     </td>
                 </xsl:for-each>

@@ -11,7 +11,7 @@ import net.evvemex.ida.gui.action.Open_action;
  * An action of a document node that works on each node of its context in turn
  * (IMA_ui_node.LocalDocumentHandler). After the handler's own step, execute does the document
  * step of the command for one node: "cmd_open" opens the node's document with the handler's
- * parameters; other commands have no document step.
+ * parameters (or the document their "id" names); other commands have no document step.
  */
 public abstract class IDADocumentHandler extends UI_node_action_base {
 
@@ -29,8 +29,11 @@ public abstract class IDADocumentHandler extends UI_node_action_base {
         Managed_document document = node.domain_object();
         Open_action open_action = new Open_action();
         open_action.putParameters(getParameters());
-        open_action.putParameter("id", document.id().absolute_id());
-        open_action.putParameter("config", document.configuration().getConfigFileName());
+        // a command that names its document (an entry of the history) opens that one
+        if (getParameter("id") == null) {
+            open_action.putParameter("id", document.id().absolute_id());
+            open_action.putParameter("config", document.configuration().getConfigFileName());
+        }
         open_action.execute();
     }
 }
