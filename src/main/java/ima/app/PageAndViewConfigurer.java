@@ -8,6 +8,8 @@ import fad.app.impl.view.ViewDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
+import ima.controller.View;
+
 import managed_data.Managed_exception;
 import managed_data.Managed_ui_document;
 
@@ -47,6 +49,9 @@ public final class PageAndViewConfigurer {
             view_descriptor.page_parameters = page_descriptor.getParameters();
             Application.getInstance().registerBean(id, page_descriptor);
         }
+        // the saved views (their counters count the records of these pages); a document without
+        // views gets the default ones
+        View.app_view().transform(true);
     }
 
     /**
