@@ -11,6 +11,7 @@ import fad.app.IPageLayoutBuilder;
 import fad.app.IView;
 import fad.app.impl.view.ViewDescriptor;
 import fad.app.impl.view.View_base;
+import fad.app.page.History_page;
 import fad.app.page.PageLayoutConstraint;
 import fad.swingXt.renderer.BadgeContentProvider;
 
@@ -93,6 +94,20 @@ public class Window_test {
 			assertEquals(0, page.getViews().length);
 			assertNull(page.getActiveView());
 			assertTrue(!((Window) window.getComponent()).isDisplayable());
+		});
+	}
+
+	@Test
+	public void a_history_page_closes_a_view_its_descriptor_made() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Default_application_window window = new Default_application_window();
+			window.setPageClass(History_page.class);
+			window.showPage(new Two_view_page());
+			IApplicationPage page = window.getPage();
+			assertTrue(page.close(page.getView("details")));
+			assertEquals(1, page.getViews().length);
+			assertEquals("list", page.getViews()[0].getId());
+			assertTrue(window.close());
 		});
 	}
 }
