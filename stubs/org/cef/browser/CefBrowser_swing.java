@@ -6,8 +6,9 @@
  * request handler may cancel a navigation (onBeforeBrowse) or answer a request
  * (getResourceRequestHandler), else the scheme handler factory registered with CefApp answers it,
  * else http(s), file and jar URLs are read directly. Link clicks and form submits are navigations
- * of their own. The load handler hears each load. Of scripts, only the evaluation that
- * JCEF_browser sends through cefQuery is answered, with "undefined" (no script engine).
+ * of their own (a form submits to its action, also one java.net.URL does not know, such as
+ * action:). The load handler hears each load. Of scripts, only the evaluation that JCEF_browser
+ * sends through cefQuery is answered, with "undefined" (no script engine).
  */
 package org.cef.browser;
 
