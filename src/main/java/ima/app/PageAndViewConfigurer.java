@@ -8,6 +8,8 @@ import fad.app.impl.view.ViewDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
+import ima.controller.View;
+
 import managed_data.Managed_exception;
 import managed_data.Managed_ui_document;
 
@@ -20,7 +22,7 @@ import ixrerix.XML_node;
 
 /**
  * Registers the pages of the main window from the application configuration
- * (/db/ima/Config/config.xml). Each sitemap level of it, an element Level with the attributes id,
+ * (/db/ima/Config/config.xml), once transformed. Each sitemap level of it, an element Level with the attributes id,
  * name and config (the configuration of the page's documents), becomes an ImaPageDescriptor bean
  * under its id. Its view is the configuration's main window document at that level: the view
  * descriptor builds it with the XSL parameters sitemapLevelId and config, together with the
@@ -34,6 +36,9 @@ public final class PageAndViewConfigurer {
     }
 
     public static void createPageAndViewDescriptors(ImaConfig configuration) {
+        // the model transform (the configuration's check) gives a configuration without a sitemap
+        // the default one
+        configuration.transform(true);
         for (XML_node node : configuration.xpath(LEVELS)) {
             XML_element level = (XML_element) node;
             String id = level.attr_val("id");
@@ -44,6 +49,9 @@ public final class PageAndViewConfigurer {
             view_descriptor.page_parameters = page_descriptor.getParameters();
             Application.getInstance().registerBean(id, page_descriptor);
         }
+        // the saved views (their counters count the records of these pages); a document without
+        // views gets the default ones
+        View.app_view().transform(true);
     }
 
     /**
@@ -86,7 +94,11 @@ public final class PageAndViewConfigurer {
                 view.legacy_page_id(legacy_page_id);
                 view.parameters = parameters;
                 view.setDescriptor(this);
-                view.setPage(page);
+                // the saved views count a page's records through a view of no page
+                // (ima.controller.View)
+                if (page != null) {
+                    view.setPage(page);
+                }
                 return view;
             } catch (Managed_exception e) {
                 throw new RuntimeException(e);

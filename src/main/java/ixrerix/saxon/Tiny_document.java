@@ -66,9 +66,8 @@ class Tiny_document extends Tiny_element implements XmlDocument {
 		// The getter reads only this field, so it stays null until set here.
 		_systemId = systemId;
 		// Saxon 9.9 lets a tree take a system id once: a tree that has one keeps it, and an empty
-		// one would take the place of the first real one.
-		String current = underlying_impl().getSystemId();
-		if ((current == null || current.isEmpty()) && systemId != null && !systemId.isEmpty()) underlying_impl().setSystemId(systemId);
+		// one is not given, so that it doesn't take the place of the first real one.
+		if (underlying_impl().getSystemId() == null && systemId != null && !systemId.isEmpty()) underlying_impl().setSystemId(systemId);
 		return this;
 	}
 
