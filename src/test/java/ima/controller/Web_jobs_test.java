@@ -227,7 +227,7 @@ public class Web_jobs_test
 	@Test
 	public void the_look_ups_and_the_online_evb_answer() throws Exception
 	{
-		Files.writeString(new File(Application.app_advisor().getUserData().getLocalAppData(), "professions.xml").toPath(),
+		Files.writeString(new File(Application.app_advisor().getUserData().getLocalAppData(), "jobs.xml").toPath(),
 			"<Berufe><Beruf Typ=\"job\">Maurer</Beruf><Beruf Typ=\"job\">Koch</Beruf><Beruf Typ=\"studium\">Medizin</Beruf></Berufe>");
 		String professions = get("/professions/job/Mau.json");
 		assertTrue(professions, professions.contains("Maurer") && !professions.contains("Koch") && !professions.contains("Medizin"));
