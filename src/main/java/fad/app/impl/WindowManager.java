@@ -178,7 +178,10 @@ public class WindowManager extends Observable implements IPageListener, AWTEvent
 		if (containerWindow == null) return null;
 
 		for (IApplicationWindow appWindow : this.windows){
-		    // Matching is by component equality, so unregistered windows give null.
+		    // Matching is by component equality, so unregistered windows give null. A window whose
+		    // control is not made yet matches nothing: making it here would ask for its owner, the
+		    // active window, again.
+		    if (appWindow instanceof Abstract_application_window w && !w.isComponentRealized()) continue;
 		    if(containerWindow.equals(appWindow.getComponent())){
 				return appWindow;
 			}
