@@ -162,8 +162,8 @@ public class First_start_test
 
 	/**
 	 * The sync is set up from the welcome page: its command runs there, the sync preferences start
-	 * with their defaults, and what is stored is read back at the next load, which makes the
-	 * dashboard the starting page.
+	 * with their defaults, and what is stored is read back at the next load. Without a licence
+	 * there is no sync token, so the sync is not activated and the welcome page stays the starting page.
 	 */
 	@Test
 	public void sync_setup_from_the_welcome_page_is_read_back() throws Exception
@@ -174,20 +174,20 @@ public class First_start_test
 		assertTrue(Files.readString(new File(file).toPath()).contains("<SyncInterval>hourly</SyncInterval>"));
 		IMA_sync_preferences preferences = IMA_sync_preferences.ima_sync_preferences();
 		assertEquals(3600, preferences.interval_in_seconds());
-		assertFalse(preferences.is_activated());
+		String user = preferences.user();
 		try
 		{
-			preferences.set_value("/*/Invedaweb/Token", "a token of the token server");
-			preferences.set_enabled(true);
+			preferences.set_value("/*/Invedaweb/User", "makler");
 			preferences.store(File_line.file_line("test"));
 			Managed_context.getDefaultContext().deregister(IMA_sync_preferences.managed_id());
-			assertTrue(IMA_sync_preferences.ima_sync_preferences().is_activated());
-			assertEquals("dashboard", Application.app_advisor().getStartingPageId());
+			preferences = IMA_sync_preferences.ima_sync_preferences();
+			assertEquals("makler", preferences.user());
+			assertFalse(preferences.is_activated());
+			assertEquals("ima-sync-welcome", Application.app_advisor().getStartingPageId());
 		}
 		finally
 		{
-			preferences = IMA_sync_preferences.ima_sync_preferences();
-			preferences.set_enabled(false);
+			preferences.set_value("/*/Invedaweb/User", user);
 			preferences.store(File_line.file_line("test"));
 		}
 	}
