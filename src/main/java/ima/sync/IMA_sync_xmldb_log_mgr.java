@@ -504,9 +504,10 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 				if (doc.isEmpty()) { r.getParentCollection().removeResource(r); continue; }
 				final Managed_document_id doc_id = Managed_document_id.get(doc);
 				// For a document that still needs insertion, only delete entries are kept; other
-				// entries are deleted from the store.
+				// entries are deleted from the store, and from the entries in memory.
 				if (persistent_store().insertion_required(doc_id) && !"delete".equals(e_name)) {
 					r.getParentCollection().removeResource(r);
+					document_to_log_entry.remove(doc_id);
 					continue;
 				}
 				
