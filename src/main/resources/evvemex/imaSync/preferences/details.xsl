@@ -73,7 +73,7 @@
         <Button text="Einrichten" command="cmd_ima_sync_init"/>
         <Button text="Jetzt synchronisieren" command="cmd_ima_sync"/>
         <Button text="Korrektur-Abgleich" command="cmd_ima_correction_sync"/>
-        <Button text="Alles vom Server laden" command="cmd_ima_sync_refresh_from_server"/>
+        <Button text="Alle lokalen Daten l&#xF6;schen" command="cmd_ima_sync_refresh_from_server"/>
       </ButtonPanel>
       <xsl:if test="/*/Invedaweb/Sync = 'yes'">
         <Separator/>
