@@ -75,7 +75,7 @@ public class Pages_test
 	{
 		ImaConfig configuration = ImaConfig.getImaConfiguration();
 		PageAndViewConfigurer.createPageAndViewDescriptors(configuration);
-		for ( String id : List.of("customerPage", "contractPage", "damagePage", "notePage", "followupPage", "inboxPage",
+		for ( String id : List.of("customerPage", "contractPage", "damagePage", "notePage", "followupPage", "inboxPage", "conflictPage",
 			"deeplink_overview_page", "testcases_page", "testresults_page") )
 			assertTrue(id, Application.getInstance().getBean(id) instanceof ImaPageDescriptor);
 
