@@ -290,11 +290,11 @@ public class IMA_sync_preferences extends IMA_managed_document
 
    /**
     * Skipped while the sync source is already initialising, because its hook transforms the model
-    * and would otherwise call back in here.
+    * and would otherwise call back in here, and, as on_pre_transform, while the sync is off.
     */
    public void initialize_sync_counters()
    {
-      if (!initializing_sync_counters)
+      if (!initializing_sync_counters && is_enabled())
       {
          sync_source().initialize_counters();
       }
