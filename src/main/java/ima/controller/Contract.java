@@ -381,6 +381,8 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 
 		XML_element seal_element = seals_element.append_element("Seal");
 		seal_element.setText(seal);
+		// the fields (seal(), has_seal()) read what was written into the tree
+		refresh_fields(xml_root_element());
 		
 		return seal;	
 	}
@@ -400,6 +402,7 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 		if(status_data != null){
 			xml_root_element().xpath_elem(status_data.getPath()).setText("");
 		}	
+		refresh_fields(xml_root_element());
 	}
 	
 	/**

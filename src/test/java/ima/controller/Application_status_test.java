@@ -77,7 +77,7 @@ public class Application_status_test
 	}
 
 	/// an application of a customer; sealed as archiving it seals it (Contract.do_seal)
-	private static Contract application(String seal) throws Exception
+	private static Contract application(boolean sealed) throws Exception
 	{
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("config", Record_jobs_test.PERSON);
@@ -88,9 +88,10 @@ public class Application_status_test
 		parameters.put("parent", customer.getId());
 		parameters.put("relation", "Vertraege");
 		parameters.put("Status", "antrag");
-		parameters.put("Seal", seal);
-		parameters.put("Zustand", "");
-		return (Contract)new Creating().run(parameters);
+		Contract contract = (Contract)new Creating().run(parameters);
+		if ( sealed )
+			contract.do_seal();
+		return contract;
 	}
 
 	/// the message handler and context of the two actions
@@ -127,12 +128,12 @@ public class Application_status_test
 	@Test
 	public void the_status_is_fetched_and_an_application_in_work_is_not_released() throws Exception
 	{
-		Contract contract = application("SIEGEL-1");
+		Contract contract = application(true);
 		context().emplace_contract_status(selected(contract), progress());
 		assertEquals("unbearbeitet", kept_status(contract));
 
 		// the insurer works on it: the service answers "bearbeitet", and the release is refused
-		File kept = new File(data, "applications/SIEGEL-1.properties");
+		File kept = new File(data, "applications/" + contract.seal() + ".properties");
 		Files.writeString(kept.toPath(), Files.readString(kept.toPath()).replace("status=unbearbeitet", "status=bearbeitet"));
 		try
 		{
@@ -148,7 +149,7 @@ public class Application_status_test
 	@Test
 	public void an_unsealed_application_is_refused_by_the_service() throws Exception
 	{
-		Contract contract = application("");
+		Contract contract = application(false);
 		try
 		{
 			context().emplace_contract_status(selected(contract), progress());
