@@ -1,5 +1,6 @@
 package ima.controller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import ima.fixtures.Evvemex_IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures;
 import ima.fixtures.IMA_fixtures_mgr;
 import ima.fixtures.Same_thread_executor_service;
+import ima.fixtures.model.previous_insurer.IMA_insurer_model;
 import ima.stub.message_server.Message_server;
 
 import java.io.File;
@@ -35,7 +37,7 @@ import org.xmldb.api.base.Collection;
  * The job "fixtures loaded": the supplier data (classes, products, releases, suppliers, papers and
  * the cache tables) fetched by the program's fixture activation (as Evvemex_IMA_app_advisor starts
  * it, with its list of files) from the message server stand-in's AnbieterRequest, downloaded,
- * decrypted with the shared key and stored.
+ * decrypted with the shared key and stored, and the suppliers' names read as the previous insurers.
  */
 public class Fixtures_job_test
 {
@@ -61,7 +63,8 @@ public class Fixtures_job_test
 		plain.mkdirs();
 		String supplier = "/db/ima/Supplier/MUSTER.xml", product = "/db/ima/Product/MUSTER-KFZ.xml", release = "/db/ima/Release/MUSTER-KFZ-2026.xml";
 		write("class", "<Class id=\"/db/ima/Class/Kfz.xml\"><Name>Kfz</Name></Class>");
-		write("supplier", "<Supplier id=\"" + supplier + "\"><Name>Muster Versicherung AG</Name></Supplier>");
+		write("supplier", "<Supplier id=\"" + supplier + "\"><Name>Muster Versicherung AG</Name></Supplier>"
+			+ "<Supplier id=\"/db/ima/Supplier/RHEIN.xml\"><Name>Rhein Kraftfahrt VVaG</Name></Supplier>");
 		write("product", "<Product id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
 		write("release", "<Release id=\"" + release + "\"><Name>Kfz Komfort 2026</Name><From>2026-01-01</From></Release>");
 		write("paper", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
@@ -111,5 +114,13 @@ public class Fixtures_job_test
 		assertTrue(Managed_context.getDefaultContext().getPersistentStores("Class").size() > 1);
 		assertFalse(fixtures.hash().orElse("").isEmpty());
 		assertFalse(fixtures.upcoming_fixtures_available());
+
+		// the previous insurers of the look-ups (Insurer_controller): the suppliers' names
+		IMA_insurer_model insurers = new IMA_insurer_model(true);
+		insurers.setFilterPattern("Kraft");
+		insurers.current_loader().setAsynchronLoadingEnabled(false);
+		insurers.current_loader().start_loading(insurers);
+		assertEquals(1, insurers.getRecordCount());
+		assertEquals("Rhein Kraftfahrt VVaG", insurers.getRecord(0).getValue(insurers.getMetaDataList().get(0)));
 	}
 }
