@@ -110,10 +110,11 @@ public class Relation_table_node
                   String taz = ukRelations[i2];
                   if(mc.getFirstQueryService()!=null){
                      // Selects records holding a Reference with this id, then keeps those whose
-                     // Reference for relation taz carries the same id.
-                     query = "for $r in collection('ima')//*[References/Reference[@id='"
+                     // Reference for relation taz carries the same id; one element r holds them
+                     // (the table's rows are /*/*).
+                     query = "<r>{for $r in collection('ima')//*[References/Reference[@id='"
                              + xqueryLiteral(id) + "']] where $r/References/Reference[@relation='" + xqueryLiteral(taz)
-                             + "']/@id='" + xqueryLiteral(id)+"' return $r";
+                             + "']/@id='" + xqueryLiteral(id)+"' return $r}</r>";
                      doc = mc.getFirstQueryService().queryDocument(query);
                   } else if(mc.getLastPersistent(SQLDB_persistent_store.class)!=null) {
                      // Accepts the id and relation attributes in either order. Each Java "\\\\s"
@@ -137,7 +138,7 @@ public class Relation_table_node
                // The ids are written inside an element constructor, so they are escaped as element
                // content. For example, a{b} becomes a{{b}}. Only records with that id and a
                // non-empty config are returned.
-               query = "let $id:=<ids>";
+               query = "<r>{let $id:=<ids>";
                for(int i = 0; i < ids.size(); i++){
                   XML_element ref = (XML_element)ids.get(i);
                   query += "<id>";
@@ -145,7 +146,7 @@ public class Relation_table_node
                   query += "</id>";
                }
                query += "</ids>";
-               query += "for $r in $id/id return collection('ima')//*[@id=$r and @config!='']";
+               query += "for $r in $id/id return collection('ima')//*[@id=$r and @config!='']}</r>";
                doc = mc.getFirstQueryService().queryDocument(query);
 
             } else if (mc.getLastPersistent(SQLDB_persistent_store.class) !=null){
