@@ -70,10 +70,8 @@ public class Relation_table extends Relation_component_base
 	public void setVisibleRowCount (int count)
 	{ table.setVisibleRowCount (count); }
 
-	private void createUI()
-	{
-		table = new Swing_table();
-		table.getSelectionModel().addListSelectionListener (new ListSelectionListener()
+	/** Added again to each selection model that a model brings along (Swing_table.setModel). */
+	private final ListSelectionListener selection_listener = new ListSelectionListener()
 		{
 			@Override
 			public void valueChanged (ListSelectionEvent e)
@@ -91,7 +89,12 @@ public class Relation_table extends Relation_component_base
 					panel.getButton ("delete").setEnabled (false);
 				}
 			}
-		});
+		};
+
+	private void createUI()
+	{
+		table = new Swing_table();
+		table.getSelectionModel().addListSelectionListener (selection_listener);
 
 		int b_count = 3;
 		panel = new ButtonAreaPanel (b_count, 1);
@@ -169,5 +172,9 @@ public class Relation_table extends Relation_component_base
 	}
 
 	public void setModel (DOMTabularDataModel model)
-	{ table.setModel (new Data_model_to_table_model_adapter (model)); }
+	{
+		table.setModel (new Data_model_to_table_model_adapter (model));
+		table.getSelectionModel().removeListSelectionListener (selection_listener);
+		table.getSelectionModel().addListSelectionListener (selection_listener);
+	}
 }
