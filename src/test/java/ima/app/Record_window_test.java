@@ -1,0 +1,96 @@
+package ima.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fad.app.IApplicationWindow;
+import fad.app.IView;
+import fad.app.impl.Application;
+import fad.swingXt.Swing;
+import fad.swingXt.Swing_table;
+
+import java.awt.event.ActionEvent;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import managed_data.File_line;
+import managed_data.Managed_configuration;
+import managed_data.Managed_document;
+import managed_data.Managed_ui_document;
+
+import net.evvemex.ida.gui.IDAWindow;
+import net.evvemex.ida.gui.Managed_app_view;
+import net.evvemex.ida.gui.Relation_table;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A broker's customers (the level "Kunden" of the broker's view, a relation table): New opens the new
+ * customer in a window of its own, the stored customers fill the table's rows, a selected row can be
+ * opened; on the program as First_start_test starts it, with a display (Xvfb).
+ */
+public class Record_window_test
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		First_start_test.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		First_start_test.stop();
+	}
+
+	private static Relation_table customers(Managed_ui_document broker_view)
+	{
+		broker_view.transform(true);
+		return (Relation_table)broker_view.markup_processor().getObject(broker_view.xml_root_element().xpath_elem("//RelationTable[@name = 'Kunden']"));
+	}
+
+	@Test
+	public void new_customers_of_a_broker_open_in_a_window_and_fill_the_rows() throws Exception
+	{
+		Managed_document broker = Managed_configuration.config_by_path("evvemex/ima/broker/1.1/config.xml").create();
+		broker.assign();
+		broker.turn_into(Managed_document.StateType.RICH);
+		broker.set("Name", "Makler");
+		broker.set("PLZ", "53111");
+		broker.set("Ort", "Bonn");
+		broker.setChanged(true);
+		assertTrue(broker.store(File_line.file_line("Record_window_test")));
+		Managed_ui_document broker_view = broker.create_ui_document();
+
+		for ( String name : List.of("Erste", "Zweite") )
+		{
+			// the relation table's New for a person (the window has no status bar, as IDAWindow makes none)
+			SwingUtilities.invokeAndWait(() -> customers(broker_view).actionPerformed(new ActionEvent(broker_view, 0, "make#Person")));
+			List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
+			IDAWindow window = (IDAWindow)windows.get(windows.size() - 1);
+			assertTrue(window.getComponent().isVisible());
+			IView view = window.getPage().getActiveView();
+			Managed_document customer = ((Managed_app_view)view).ui_document().model_document();
+			customer.set("Name", name);
+			customer.setChanged(true);
+			assertTrue(customer.store(File_line.file_line("Record_window_test")));
+		}
+
+		Managed_ui_document broker_again = broker.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> {
+			Relation_table customers = customers(broker_again);
+			Swing_table table = Swing.components_by_class(customers, Swing_table.class).get(0);
+			assertEquals(2, table.getRowCount());
+			assertEquals(List.of("Erste", "Zweite"), List.of(table.getValueAt(0, 0), table.getValueAt(1, 0)).stream().map(String::valueOf).sorted().toList());
+			JButton open = Swing.components_by_class(customers, JButton.class).stream().filter(b -> "\u00d6ffnen".equals(b.getText())).findFirst().get();
+			assertFalse(open.isEnabled());
+			table.setRowSelectionInterval(1, 1);
+			assertTrue(open.isEnabled());
+		});
+	}
+}
