@@ -209,7 +209,10 @@ public class Data_jobs_test
 		inspector.transform(true);
 
 		XML_element view = inspector.xml_root_element();
-		assertEquals(customer.id().absolute_id(), view.xpath_text("//Level[@name = 'ida_inspect']//TextField[@id = 'field-Document']"));
+		assertEquals(customer.id().absolute_id(), view.xpath_text("//Level[@name = 'ida_inspect']//TextField[@id = 'field-Document']/@placeholder"));
+		// one component a level, and fields the view binds to
+		assertEquals(1, view.xpath("//Level[@name = 'ida_inspect']/*").size());
+		assertNotNull(debug.xpath_elem("/Debug/XPath"));
 		assertEquals("Spektor", view.xpath_text("//XmlView[@id = 'inspected']/Person/Name"));
 
 		// an XPath narrows what it shows

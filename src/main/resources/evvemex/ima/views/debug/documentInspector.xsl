@@ -17,9 +17,12 @@
     <xsl:template match="Level[@name = 'ida_inspect']">
         <xsl:copy>
             <xsl:copy-of select="@*"/>
+            <!-- one child: a level shows one component -->
+            <VBox>
             <GridPanel>
                 <Label text="Dokument"/>
-                <TextField id="field-Document" path="/Debug/Document"><xsl:value-of select="$parentDocumentId"/></TextField>
+                <!-- empty: the document of the view it was opened from, shown as placeholder -->
+                <TextField id="field-Document" path="/Debug/Document" placeholder="{$parentDocumentId}"/>
                 <Label text="Quelle"/>
                 <ComboBox id="field-Source" path="/Debug/Source">
                     <Item value="model" text="Modell"/>
@@ -37,6 +40,7 @@
             <XmlView id="inspected">
                 <xsl:copy-of select="$resultElementNodeToInspect"/>
             </XmlView>
+            </VBox>
         </xsl:copy>
     </xsl:template>
 </xsl:stylesheet>
