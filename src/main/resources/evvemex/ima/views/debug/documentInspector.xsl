@@ -22,20 +22,20 @@
             <GridPanel>
                 <Label text="Dokument"/>
                 <!-- empty: the document of the view it was opened from, shown as placeholder -->
-                <TextField id="field-Document" path="/Debug/Document" placeholder="{$parentDocumentId}"/>
+                <TextField id="field-Document" path="/Debug/Document" autosubmit="true" placeholder="{$parentDocumentId}"/>
                 <Label text="Quelle"/>
-                <ComboBox id="field-Source" path="/Debug/Source">
+                <ComboBox id="field-Source" path="/Debug/Source" autosubmit="true">
                     <Item value="model" text="Modell"/>
                     <Item value="dialog" text="Ansicht"/>
                 </ComboBox>
                 <Label text="Schritt"/>
-                <ComboBox id="field-XslChainNumber" path="/Debug/XslChainNumber">
+                <ComboBox id="field-XslChainNumber" path="/Debug/XslChainNumber" autosubmit="true">
                     <xsl:for-each select="$xslChain">
                         <Item value="{position() - 1}" text="{.}"/>
                     </xsl:for-each>
                 </ComboBox>
                 <Label text="XPath"/>
-                <TextField id="field-XPath" path="/Debug/XPath"/>
+                <TextField id="field-XPath" path="/Debug/XPath" autosubmit="true"/>
             </GridPanel>
             <XmlView id="inspected">
                 <xsl:copy-of select="$resultElementNodeToInspect"/>

@@ -5,7 +5,7 @@
     <xsl:template match="/*">
         <VBox>
             <Wizard currentLevel="ida_inspect">
-                <Level name="ida_inspect" title="Dokument"/>
+                <Level name="ida_inspect" caption="Dokument"/>
             </Wizard>
         </VBox>
     </xsl:template>
