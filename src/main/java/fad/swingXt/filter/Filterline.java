@@ -109,8 +109,10 @@ public class Filterline {
 		return line().toArray(new Filter[0]);
 	}
 
-	/** Takes the filters (or the sorter) out of the line and filters again. */
+	/** Takes the filters (or the sorter) out of the line and filters again; none (null) changes nothing. */
 	public void remove(Filter... remove) {
+		if (remove == null)
+			return;
 		boolean changed = false;
 		for (Filter f : remove) {
 			if (f == null)

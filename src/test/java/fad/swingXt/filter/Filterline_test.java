@@ -81,6 +81,8 @@ public class Filterline_test {
 		assertEquals("the sorter stays, now over all rows", 4, line.getOutputSize());
 		assertEquals(1, view(line)[3]);
 		assertEquals(1, line.size());
+		// a search field's first search takes out its filters: none yet
+		line.remove((Filter[]) null);
 		assertEquals("every change was told", 4, changes[0]);
 	}
 
