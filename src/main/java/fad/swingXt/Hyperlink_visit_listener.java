@@ -10,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JEditorPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.html.FormSubmitEvent;
+import javax.swing.text.html.HTML;
 
 import fad.swingXt.action.Action_dispatcher;
 import fad.util.Assert;
@@ -44,6 +46,12 @@ public class Hyperlink_visit_listener implements HyperlinkListener {
 		if (e.getEventType() != HyperlinkEvent.EventType.ACTIVATED)
 			return;
 		try {
+			// a form (<form action="action:cmd">, the editor kit submitting none itself) runs its
+			// command with the form's fields as parameters
+			if (e instanceof FormSubmitEvent submit) {
+				visit(new URI(submit.getSourceElement().getAttributes().getAttribute(HTML.Attribute.ACTION) + "?" + submit.getData()), pane);
+				return;
+			}
 			URI uri = e.getURL() != null ? e.getURL().toURI() : new URI(e.getDescription().replace(" ", "%20"));
 			visit(uri, pane);
 		} catch (Exception ex) {

@@ -132,20 +132,25 @@ public class Pages_test
 		parameters.put("view_is_sticky", List.of(false, false));
 		parameters.put("view_id", "2");
 		parameters.put("ui_context", context);
-		XSL_transformer transformer = XSL_transformer.create(new Managed_stylesheet("evvemex/ima/views/tab-bar-web.xsl"));
-		for ( Map.Entry<Object, Object> entry : parameters.entrySet() )
-			transformer.setParameter(entry.getKey().toString(), entry.getValue());
-		StringWriter html = new StringWriter();
-		transformer.transform(Xml.load("<x/>", Xml.DocumentType.TINY_TREE), new StreamResult(html));
-		String text = html.toString();
-		assertTrue(text, text.contains("action:cmd_show_view?view_id=1"));
-		assertTrue(text, text.contains("action:cmd_close_view?view_id=2"));
-		assertTrue(text, text.contains("action:cmd_new?config=a%2Fb.xml"));
-		assertTrue(text, text.contains("action:cmd_popup?id=edit-action"));
-		assertTrue(text, text.contains("action:cmd_popup?id=history_action_list"));
-		assertTrue(text, text.contains("action:cmd_filter"));
-		// a table's row commands stay with the table
-		assertFalse(text, text.contains("cmd_open"));
+		// the browser's tab bar, and the Swing one (ima.ui.tabs.web=false) showing it in a text pane
+		for ( String stylesheet : List.of("tab-bar-web.xsl", "tab-bar.xsl") )
+		{
+			XSL_transformer transformer = XSL_transformer.create(new Managed_stylesheet("evvemex/ima/views/" + stylesheet));
+			for ( Map.Entry<Object, Object> entry : parameters.entrySet() )
+				transformer.setParameter(entry.getKey().toString(), entry.getValue());
+			StringWriter html = new StringWriter();
+			transformer.transform(Xml.load("<x/>", Xml.DocumentType.TINY_TREE), new StreamResult(html));
+			String text = html.toString();
+			assertEquals(stylesheet.equals("tab-bar.xsl"), text.contains("<TextPane"));
+			assertTrue(text, text.contains("action:cmd_show_view?view_id=1"));
+			assertTrue(text, text.contains("action:cmd_close_view?view_id=2"));
+			assertTrue(text, text.contains("action:cmd_new?config=a%2Fb.xml"));
+			assertTrue(text, text.contains("action:cmd_popup?id=edit-action"));
+			assertTrue(text, text.contains("action:cmd_popup?id=history_action_list"));
+			assertTrue(text, text.contains("action:cmd_filter"));
+			// a table's row commands stay with the table
+			assertFalse(text, text.contains("cmd_open"));
+		}
 	}
 
 	@Test

@@ -22,6 +22,11 @@ import javax.swing.text.html.HTMLWriter;
 import javax.swing.text.html.StyleSheet;
 
 public class Swing_html_editor_kit extends HTMLEditorKit{
+
+    {
+        // a form's submit comes to the pane's hyperlink listeners (Hyperlink_visit_listener)
+        setAutoFormSubmission(false);
+    }
     
     public ViewFactory getViewFactory(){
         return new InHtmlFactory();

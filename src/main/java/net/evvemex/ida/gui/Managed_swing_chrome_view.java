@@ -173,21 +173,13 @@ Managed_disposable
 			return base_implementation;
 		}
 		
-		if ("history_action_list".equals(id))
+		JPopupMenu popup = action_list_popup(ui_context_document, id);
+		if (popup != null)
 		{
-			return Swing_action_factory.getInstance().createPopupMenu(ui_context_document.history_action_list());
-		}		
-		// Action lists are matched on their action command, not on their id.
-		for (final Action action : ui_context_document.getActions()) 
-		{						
-			if (action instanceof Swing_action_list) 
-			{
-				if (id.equals(action.getValue(Action.ACTION_COMMAND_KEY)))
-					return Swing_action_factory.getInstance().createPopupMenu((Swing_action_list) action);
-			} 
+			return popup;
 		}
 		// An element whose id attribute matches wins over one whose name attribute matches.
-		JPopupMenu popup = popup_by_xpath(String.format("//*[@id = '%s']", id));
+		popup = popup_by_xpath(String.format("//*[@id = '%s']", id));
 		if (popup == null)
 			popup = popup_by_xpath(String.format("//*[@name = '%s']", id));
 		
@@ -195,6 +187,25 @@ Managed_disposable
 	}
 	
 
+	
+	/** The history of the document ("history_action_list") or its action list of that command (the tab bars' popups). */
+	static JPopupMenu action_list_popup(Managed_ui_document document, String id)
+	{
+		if ("history_action_list".equals(id))
+		{
+			return Swing_action_factory.getInstance().createPopupMenu(document.history_action_list());
+		}		
+		// Action lists are matched on their action command, not on their id.
+		for (final Action action : document.getActions()) 
+		{						
+			if (action instanceof Swing_action_list) 
+			{
+				if (id.equals(action.getValue(Action.ACTION_COMMAND_KEY)))
+					return Swing_action_factory.getInstance().createPopupMenu((Swing_action_list) action);
+			} 
+		}
+		return null;
+	}
 	
 	@Override
 	protected JS_java_bridge create_java_bridge() 

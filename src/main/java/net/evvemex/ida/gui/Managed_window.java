@@ -16,7 +16,9 @@ import fad.util.SystemUtil;
 import fusion.lang.Assert;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.StringWriter;
@@ -30,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.function.IntConsumer;
 
 import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.xml.transform.stream.StreamResult;
 
@@ -119,6 +122,9 @@ public class Managed_window extends fad.app.impl.Default_application_window {
 			{
 				case "cmd_toggle_sidebar":
 					return true;
+				case "cmd_filter":
+				case "cmd_popup":
+					return !is_web_tab_component_enabled();
 				default:
 					return super.hasAction(actionName);
 			}
@@ -398,11 +404,35 @@ public class Managed_window extends fad.app.impl.Default_application_window {
     	{
     		case "cmd_toggle_sidebar":
     			return toggle_sidebar();
+    		case "cmd_filter":
+    		case "cmd_popup":
+    			return tab_bar_command(action, data);
     		default:
     			return super.execute(action, data);
     	}
     }
     
+	/**
+	 * The Swing tab bar's search (cmd_filter, search_value) and popups (cmd_popup, id) on the active
+	 * view's document, as the browser's tab bar has them (Managed_swing_chrome_view).
+	 */
+	private boolean tab_bar_command(String action, Map<Object, Object> data)
+	{
+		Managed_ui_document ui_document = ((Managed_app_view) getPage().getActiveView()).ui_document();
+		Component source = (Component) data.get("__source__");
+		if ("cmd_filter".equals(action))
+		{
+			ui_document.swing_filtering().filter(source, Strings.nullToEmpty((String) data.get("search_value")));
+			return true;
+		}
+		JPopupMenu popup = Managed_swing_chrome_view.action_list_popup(ui_document, Strings.nullToEmpty((String) data.get("id")));
+		Point mouse = source.getMousePosition();
+		if (popup == null || mouse == null)
+			return false;
+		popup.show(source, mouse.x, mouse.y);
+		return true;
+	}
+	
 	@Override
 	protected void applyConfiguration(Container window) 
 	{
