@@ -76,6 +76,8 @@ public class Record_window_test
 			assertTrue(window.getComponent().isVisible());
 			IView view = window.getPage().getActiveView();
 			Managed_document customer = ((Managed_app_view)view).ui_document().model_document();
+			// made with the broker it was made from (not the table's element id)
+			assertEquals(List.of(broker.getId()), customer.xpath("/*/References/Reference[@relation = 'Betreuer']/@id").stream().map(n -> n.text()).toList());
 			customer.set("Name", name);
 			customer.setChanged(true);
 			assertTrue(customer.store(File_line.file_line("Record_window_test")));

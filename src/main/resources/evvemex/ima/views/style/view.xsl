@@ -29,7 +29,7 @@
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>
         <GridPanel>
-            <RelationTable id="relation-{$name}" name="{$name}">
+            <RelationTable name="{$name}">
                 <xsl:if test="$entity != '' and $foreign != ''">
                     <!-- one result element holding the records (the table's rows are /*/*); the lists of a
                          customer's contracts, notes and documents in the form SQLTranslator knows -->
