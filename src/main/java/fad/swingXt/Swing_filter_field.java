@@ -393,8 +393,10 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
         }        
         // The thread name lists the words, e.g. "INFilterField - foo bar - thread".
         filterThread.setName("INFilterField - " + threadDebugMessage + "- thread");
-        filterThread.start();
+        // cleared before the new worker starts: cleared after, the worker could still see the stop
+        // meant for the one before it and add no filter
         stopThread = false;
+        filterThread.start();
 	}
 	
 	
