@@ -498,11 +498,11 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 	
 	public void setStatusBar(IStatusBar statusBar) {
 		Swing_root_pane xt_root_pane = getExtendedRootPane();
-		// A non-null bar goes to the extended root pane, else to the south of the plain content
-		// pane; a window without a bar (IDAWindow makes none) gets nothing.
+		// A non-null bar goes to the extended root pane. Otherwise it is added to the south of the
+		// plain content pane.
 		if(xt_root_pane != null && statusBar != null) {
 			xt_root_pane.setStatusBar(statusBar);
-		} else if(statusBar != null) {
+		} else {
 			getRootPane().getContentPane().add(statusBar, BorderLayout.SOUTH);
 			Swing.revalidate_component(getRootPane().getContentPane());
 		}
