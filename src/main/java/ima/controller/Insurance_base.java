@@ -157,15 +157,24 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
     }
 
     /**
-     * This is present only if exactly one Sparte relation exists; zero or several give empty.
+     * This is present only if exactly one Sparte relation exists; several give empty. Without one,
+     * the class that a document of the web forms names in Class (as do_calc reads it) is taken.
      */
     public Optional<Insurance_type> insurance_type() {
         if (get("Sparte") instanceof List) {
             List<Insurance_type> nodes = (List<Insurance_type>) get("Sparte");
             if (nodes.size() == 1)
                 return Optional.of(nodes.get(0));
+            if (nodes.size() > 1)
+                return Optional.empty();
         }
-        return Optional.empty();
+        String class_id = Strings.nullToEmpty(xpath_val("/*/Class"));
+        try {
+            return class_id.isEmpty() ? Optional.empty() : Optional.of((Insurance_type) Managed_context.getDefaultContext().load(class_id));
+        } catch (Managed_exception e) {
+            Assert.debug(e);
+            return Optional.empty();
+        }
     }
 
     @Override

@@ -2,9 +2,11 @@
 <!-- A comparison's tariffs (template generate_products, run when its risk changed): one Temp/Rating/Product
      for each product of its class (the Class record's References), with its name, its supplier and the
      price to ask (Result/Price state="ask"); with the tariffs the comparison service handed out for a
-     token (parameter tariffs), only the products named there. Temp/Hash keeps the hashes of the last run. -->
+     token (parameter tariffs), only the products named there. Temp/Hash keeps the risk hash of the last run
+     (parameter riskHash), so the products are made again only when the risk changed. -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:param name="tariffs" select="()"/>
+    <xsl:param name="riskHash" select="''"/>
     <xsl:template match="@*|node()">
         <xsl:copy><xsl:apply-templates select="@*|node()"/></xsl:copy>
     </xsl:template>
@@ -13,7 +15,7 @@
             <xsl:apply-templates select="@*|node()[not(self::Temp)]"/>
             <Temp>
                 <xsl:apply-templates select="Temp/node()[not(self::Rating or self::Hash)]"/>
-                <Hash/>
+                <Hash risk="{$riskHash}"/>
                 <Rating>
                     <xsl:variable name="class" select="if (starts-with(Class, '/db/')) then document(normalize-space(Class))/* else ()"/>
                     <xsl:variable name="selected" select="$tariffs//@product"/>

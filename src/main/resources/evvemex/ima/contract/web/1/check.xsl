@@ -1,10 +1,19 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: none -->
+<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: none; the eVB
+     number the online calculation gave its rated product (Contract_controller.request_evb) in EVBNummer -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
         <xsl:value-of select="string-join((Nummer, VSNR)[normalize-space()], ' ')"/>
     </xsl:template>
     <xsl:template match="/*" mode="required">
+    </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Seal'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Zustand'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBNummer'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*/EVBNummer">
+        <EVBNummer><xsl:value-of select="(../Temp/Rating/Product/Result/evb, .)[normalize-space()][1]"/></EVBNummer>
     </xsl:template>
 </xsl:stylesheet>
