@@ -63,6 +63,8 @@ public class Web_jobs_test
 		System.setProperty("fad.web_engine.jetty.host", "127.0.0.1");
 		System.setProperty("fad.web_engine.jetty.port", "0");
 		store = Ima_test_application.start(tmp.newFolder("ima"));
+		// the caches of the stylesheets' documents, as the program's start makes them
+		Application.app_advisor().createGlobalCaches(Application.app_advisor().getGlobalCacheCoordinator());
 		calculation = new Calculation_service(tmp.newFolder("calculation-service"));
 		Files.writeString(new File(tmp.getRoot(), "calculation-service/tariffs.properties").toPath(), "KFZ_ALPHA=480.00\nKFZ_BETA=395.50\n");
 		calculation.start(0);
@@ -78,7 +80,10 @@ public class Web_jobs_test
 			+ "<Name>Kfz-Versicherung</Name><Kuerzel>kfz</Kuerzel><References><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_ALPHA.xml\"/>"
 			+ "<Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_BETA.xml\"/><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_GAMMA.xml\"/>"
 			+ "</References></Class>");
-		store_resource("/db/ima/Class", "EVB.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/EVB.xml\"><Name>eVB</Name><Kuerzel>evb</Kuerzel></Class>");
+		store_resource("/db/ima/Class", "EVB.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/EVB.xml\"><Name>eVB</Name><Kuerzel>evb</Kuerzel>"
+			+ "<References><Reference relation=\"Produkt\" id=\"/db/ima/Product/EVB_ALPHA.xml\"/></References></Class>");
+		store_resource("/db/ima/Product", "EVB_ALPHA.xml", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/EVB_ALPHA.xml\"><Name>eVB Alpha</Name>"
+			+ "<References><Reference relation=\"Anbieter\" id=\"/db/ima/Supplier/ALPHA.xml\"/></References></Product>");
 		for ( String product : new String[] { "ALPHA", "BETA", "GAMMA" } )
 			store_resource("/db/ima/Product", "KFZ_" + product + ".xml", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/KFZ_"
 				+ product + ".xml\"><Name>Kfz " + product + "</Name><References><Reference relation=\"Sparte\" id=\"/db/ima/Class/KFZ.xml\"/></References></Product>");
@@ -191,6 +196,13 @@ public class Web_jobs_test
 		assertTrue(stored, stored.contains("<Price state=\"ask\">528,00</Price>"));
 		assertTrue(stored, stored.matches("(?s).*failed=\"true\".*Kein Tarif f\u00fcr KFZ_GAMMA.*"));
 		assertEquals("404", call("GET", "/comparison/kfz/999/edit", null, null)[0]);
+
+		// the contract made of it: the comparison's class, customer and price of the chosen tariff
+		HttpURLConnection connection = (HttpURLConnection)engine.address().get().resolve(comparison + "/contract?product=/db/ima/Product/KFZ_ALPHA.xml").toURL().openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String contract = connection.getHeaderField("Location").replaceAll("^.*(/contract/kfz/[0-9]+)/edit$", "$1");
+		String made = get(contract + ".xml");
+		assertTrue(made, made.contains("<Beitrag>528,00</Beitrag>") && made.contains("id=\"" + customer.id().absolute_id() + "\" relation=\"Kunde\""));
 	}
 
 	@Test
@@ -234,6 +246,31 @@ public class Web_jobs_test
 		get("/addresses/cities/10115");
 		get("/addresses/streets/10115/Berlin");
 		assertEquals("404", call("GET", "/addresses/cities/1011", null, null)[0]);
+		String jobs = get("/jobs?class_id=/db/ima/Class/KFZ.xml");
+		assertTrue(jobs, jobs.contains("Berufe Kfz-Versicherung") && jobs.contains("<li>Koch (job)</li>"));
 		assertTrue(made(call("GET", "/contract/evb/new?preselected_assetgroup=/db/ima/Assetgroup/Person.xml", null, null)).startsWith("/contract/evb/"));
+	}
+
+	@Test
+	public void an_evb_number_asked_for_a_contract() throws Exception
+	{
+		// an application with its question for the eVB, as the web form posts it; once without the broker
+		String application = "<Contract config=\"evvemex/ima/contract/web/1/config.xml\"><Class>/db/ima/Class/KFZ.xml</Class><Deckung>vollkasko</Deckung>%s"
+			+ "<Assets><Group id=\"Kunde\"><Asset relation=\"Kunde\" id=\"" + customer.id().absolute_id() + "\"><Name>Gleich</Name><PLZ>10115</PLZ><Ort>Berlin</Ort></Asset></Group>"
+			+ "<Group group=\"Landfahrzeuge\"><Asset id=\"/db/ima/Asset/K-AB-123.xml\"/></Group></Assets>"
+			+ "<Questions-Order><Question key=\"evb\"><Answer/></Question></Questions-Order></Contract>";
+		String incomplete = made(call("POST", "/contract/kfz/new", String.format(application, ""), "application/xml"));
+		call("POST", incomplete + "/evb", "", "application/x-www-form-urlencoded");
+		// refused by the online calculation (its stand-in names what is missing): no number
+		assertTrue(get(incomplete + ".xml").contains("<Answer/>"));
+		assertTrue(!new File(tmp.getRoot(), "calculation-service/evb.properties").exists());
+
+		String contract = made(call("POST", "/contract/kfz/new", String.format(application, "<Broker><Name>Nordmakler</Name></Broker>"), "application/xml"));
+		call("POST", contract + "/evb", "", "application/x-www-form-urlencoded");
+		String issued = Files.readString(new File(tmp.getRoot(), "calculation-service/evb.properties").toPath());
+		// issued for the customer, the vehicle and the supplier of the eVB class's product, put into the question
+		String number = issued.replaceAll("(?s).*\\n([A-Z0-9]{7})=Gleich\\|/db/ima/Asset/K-AB-123.xml\\|/db/ima/Supplier/ALPHA.xml\\|.*", "$1");
+		assertEquals(issued, 7, number.length());
+		assertTrue(get(contract + ".xml").contains(">" + number + "</Answer>"));
 	}
 }
