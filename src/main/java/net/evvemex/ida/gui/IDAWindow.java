@@ -62,6 +62,8 @@ public class IDAWindow extends Managed_window implements IPageListener, IViewLis
 		setPageClass(IDAHistoryPage.class);
 
 		getWindowConfigurer().setTitle("%s");
+		// it makes no status bar (createStatusBar below)
+		getWindowConfigurer().setShowStatusBar(false);
 
 		// The window listens to its own pages so it can attach itself as a view listener when a
 		// page opens and detach when it closes.
