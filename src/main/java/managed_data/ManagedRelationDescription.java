@@ -188,7 +188,8 @@ public class ManagedRelationDescription
 			throw new Managed_exception(Managed_exception.ErrorCode.CONFIG_NOT_FOUND, configuration_path);
 		Persistent_store store = parent != null && parent.has_persistent_store() ? parent.persistent_store()
 			: Managed_context.getDefaultContext().getDefaultPersistentStore();
-		Managed_document document = store.create(configuration, parent);
+		// in the default context, so that its store checks it in (triggers, time machine, listeners)
+		Managed_document document = store.create(configuration, parent).assign();
 		if ( hasForeignConstraints() )
 			document.add_reference(relation != null ? relation : foreign_name, parent_id);
 		else if ( parent != null )

@@ -191,6 +191,8 @@ public class Managed_store_test
 		memo.turn_into(Managed_document.StateType.RICH);
 		memo.set("Text", "Rückruf");
 		assertTrue(memo.store(File_line.file_line("note")));
+		// stored through the context, as a record made on a level of its owner's view: the time machine holds it
+		assertTrue(INTimeMachine.getInstance().getRevision(memo.id().toString(), "xml", 1).isFile());
 
 		Managed_document reloaded_memo = fresh(memo.id());
 		assertEquals(owner.id(), reloaded_memo.relation_first("Person").id());
