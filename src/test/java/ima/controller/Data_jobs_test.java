@@ -140,18 +140,20 @@ public class Data_jobs_test
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
 	}
 
-	/// the move dialog (Move_data) from the source to the target, with the records marked (or none)
-	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked_ids) throws Exception
+	/// the move dialog (Move_data) from the source to the target, with a record marked (or none)
+	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked) throws Exception
 	{
 		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
 		move.turn_into(Managed_document.StateType.RICH);
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("src_id", from.id().absolute_id());
 		parameters.put("dst_id", to.id().absolute_id());
-		if ( checked_ids != null )
-			parameters.put("checked_ids", checked_ids);
+		if ( checked != null )
+			parameters.put("checked", checked);
 		Managed_ui_document move_view = move.create_ui_document(null, "dialog", parameters);
 		move_view.transform(true);
+		// the element its target field writes into
+		assertNotNull(move.xpath_elem("/MoveData/Target"));
 		return move_view.xml_root_element();
 	}
 
@@ -184,8 +186,9 @@ public class Data_jobs_test
 		Managed_document to = create(PERSON, "Vorname", "Neu", "Name", "Verweisziel");
 		Managed_document contract = create(CONTRACT, "Nummer", "V-89", "Beginn", "2026-03-01", "Kunde", from.id().absolute_id());
 
-		// the move dialog with the contract marked: the link that points it at the target alone
-		Map<Object, Object> action = link(move_dialog(from, to, contract.id().absolute_id()), "cmd_transfer_reference");
+		// the move dialog: the contract marked by its link, then the link that points it at the target alone
+		Map<Object, Object> mark = link(move_dialog(from, to, null), "cmd_transform");
+		Map<Object, Object> action = link(move_dialog(from, to, (String)mark.get("checked")), "cmd_transfer_reference");
 		assertEquals(contract.id().absolute_id(), action.get("documentIds"));
 		action.put("background", "true");
 

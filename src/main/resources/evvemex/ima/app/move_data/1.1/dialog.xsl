@@ -18,14 +18,14 @@
             <Label text="Datens&#xE4;tze von {($source/@description, $src_id)[normalize-space()][1]} &#xFC;bertragen" font="bold 14"/>
             <GridPanel>
                 <Label text="an"/>
-                <TextField id="field-Target" path="/MoveData/Target"><xsl:value-of select="$target"/></TextField>
+                <TextField id="field-Target" path="/MoveData/Target" autosubmit="true"><xsl:value-of select="$target"/></TextField>
             </GridPanel>
             <TextPane id="move-records" contentType="text/html" editable="false">
                 <ul>
                     <xsl:for-each select="tokenize($related_ids, '\|')[. != '']">
                         <li>
                             <xsl:if test=". = $checked"><xsl:attribute name="style" select="'font-weight: bold'"/></xsl:if>
-                            <xsl:value-of select="(document(.)/*/@description, .)[normalize-space()][1]"/>
+                            <a href="action:cmd_transform?checked={encode-for-uri(.)}"><xsl:value-of select="(document(.)/*/@description, .)[normalize-space()][1]"/></a>
                         </li>
                     </xsl:for-each>
                 </ul>
