@@ -6,6 +6,7 @@
         <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
                 <Level name="Grunddaten" caption="Grunddaten">
+                  <VBox>
                     <GridPanel>
                         <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
@@ -17,6 +18,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
                     <TextPane id="document-actions" contentType="text/html" editable="false"><a href="action:cmd_save_docs?ids={encode-for-uri(@id)}">Dokument speichern&#x2026;</a></TextPane>
+                  </VBox>
                 </Level>
             </Wizard>
         </GridPanel>
