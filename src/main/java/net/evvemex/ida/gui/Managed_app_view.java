@@ -1050,6 +1050,8 @@ public class Managed_app_view extends View_base
 		}
 		try {			
 			canvas = new Panel(model_document());
+			// the view's drop handler, which the lists' row handlers hand a drop on to (Component_adapter)
+			canvas.setTransferHandler(transferHandler);
 			canvas.setOpaque(true);
 			canvas.setBackground(Color.white);
 
