@@ -85,7 +85,15 @@ public class Printing
 		{
 			if ( colon < 2 )
 				return new URI(TYPE_IDA, uri, null);
-			return new URI(uri.substring(0, colon), uri.substring(colon + 1), null);
+			try
+			{
+				// as written, so that its escapes (an id with its slashes encoded) are not quoted again
+				return new URI(uri);
+			}
+			catch ( URISyntaxException e )
+			{
+				return new URI(uri.substring(0, colon), uri.substring(colon + 1), null);
+			}
 		}
 		catch ( URISyntaxException e )
 		{

@@ -314,6 +314,8 @@ public class Record_jobs_test
 		assertEquals("pdf", document.get("FileType"));
 		assertEquals(file.getAbsolutePath(), document.get("Dateipfad"));
 		assertEquals(customer.getId(), ((net.evvemex.xml.om.types.Archive_document)document).get_customer_id());
+		// its file, as the record hands it on (its id goes into a revision: URI encoded)
+		assertEquals("%PDF-1.4 test", Files.readString(((net.evvemex.xml.om.types.Archive_document)document).file(1).toPath()));
 		// on the customer's archive level
 		assertEquals(List.of(document.getId()), listed(customer, "archive"));
 		// its view saves it elsewhere (cmd_save_docs with its id)
