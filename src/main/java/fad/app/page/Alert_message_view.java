@@ -89,7 +89,7 @@ public class Alert_message_view extends View_base implements IViewDescriptor, Bu
 	@Override
 	protected JComponent create_component() {
 		Swing_panel panel = new Swing_panel(new BorderLayout(11, 0));
-		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
+		panel.setBorder(BorderFactory.createEmptyBorder(BORDER, BORDER, BORDER, BORDER));
 		Swing_panel icon_column = new Swing_panel();
 		icon_column.setLayout(new BoxLayout(icon_column, BoxLayout.Y_AXIS));
 		icon_column.add(iconLabel);
@@ -99,15 +99,19 @@ public class Alert_message_view extends View_base implements IViewDescriptor, Bu
 		return panel;
 	}
 
+	/** The empty border around the message (create_component). */
+	private static final int BORDER = 12;
+
 	/**
-	 * The height the message needs at the given width; -1 takes the width it has now.
+	 * The height the message needs at the given width, its border included; -1 takes the width
+	 * it has now.
 	 */
 	public int getPreferredHeight(int width) {
 		if (width > 0) {
 			int text_width = Math.max(1, width - iconLabel.getPreferredSize().width - 35);
 			messageArea.setSize(new Dimension(text_width, Short.MAX_VALUE));
 		}
-		return Math.max(messageArea.getPreferredSize().height, iconLabel.getPreferredSize().height);
+		return Math.max(messageArea.getPreferredSize().height, iconLabel.getPreferredSize().height) + 2 * BORDER;
 	}
 
 	// ---------------------------------------------------------------------------------------------

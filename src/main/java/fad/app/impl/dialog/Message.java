@@ -67,9 +67,12 @@ public class Message {
 	}
 
 	/**
-	 * The caption in bold, then the body; line breaks become &lt;br/&gt;.
+	 * The caption in bold, then the body; line breaks become &lt;br/&gt;. A text written in HTML
+	 * (its callers mark words bold and break lines with tags) is shown as it is.
 	 */
 	public String to_html() {
+		if (message.matches("(?s).*</?(html|b|br)\\b.*"))
+			return message.replaceAll("</?html>", "");
 		StringBuilder html = new StringBuilder();
 		html.append("<b>").append(escape(caption())).append("</b>");
 		if (!text().isEmpty())

@@ -76,6 +76,15 @@ public class Message_dialog extends Application_dialog {
 	protected void updatePageComponent(IApplicationPage page) {
 		Swing.attachDialogBorder(getPage().getComponent());
 		super.updatePageComponent(page);
+		// prepareWindowForView measured the dialog before its page and button bar were in: it
+		// grows by what they need beyond the message it counted
+		getDialog().validate();
+		int needed = getDialog().getPreferredSize().height - view.getComponent().getPreferredSize().height
+			+ view.getPreferredHeight(getDialog().getWidth());
+		if (needed > getDialog().getHeight()) {
+			getDialog().setSize(getDialog().getWidth(), needed);
+			Swing.center(getDialog(), getParent());
+		}
 	}
 	protected Alert_message_view createAlertMessagePage() {
 		Alert_message_view p=new Alert_message_view();

@@ -10,6 +10,7 @@ import fad.app.error.Error_listener;
 import fad.app.error.Error_support;
 import fad.app.impl.Test_application;
 import fad.swingXt.task.Task_base;
+import fad.util.LogUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -19,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
@@ -152,6 +154,25 @@ public class Dialogs_test {
 			assertFalse(dialog.isDialogCancelled());
 			assertEquals("mueller", dialog.getLoginName());
 			assertEquals("geheim", dialog.getPassword());
+		});
+	}
+
+	@Test
+	public void message_written_in_html_shows_whole() throws Throwable {
+		on_edt(() -> {
+			// as IDACheckTimemachine writes its result: words in bold, lines broken by tags
+			Message_dialog dialog = new Message_dialog("Timemachine-Check Ergebnis:", "<b>Dokumente: </b> 5<br/><b>davon auf Papers: </b> 0<br/>"
+				+ "<b>Revisionen: </b> 3<br/><b>mit Dokument: </b> 3<br/><b>vermisst: </b> 0", LogUtils.INFO_INT);
+			Dialog_answer answer = Dialog_answer.when_shown(d -> {
+				String shown = Dialog_answer.find(d, JEditorPane.class, p -> true).getText();
+				assertTrue(shown, shown.contains("<b>Revisionen: </b>") && !shown.contains("&lt;"));
+				// sized with the whole message in: the button below it is not cut off
+				JButton ok = Dialog_answer.button(d, JButton.class, "OK");
+				assertTrue(SwingUtilities.convertPoint(ok, 0, ok.getHeight(), d).y <= d.getHeight());
+				Dialog_answer.click(d, "OK");
+			});
+			dialog.show();
+			answer.check();
 		});
 	}
 
