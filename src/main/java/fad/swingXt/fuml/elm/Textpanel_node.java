@@ -4,6 +4,7 @@ import fad.markup.Mapper;
 import fad.markup.Processor;
 import fad.swingXt.Swing;
 import fad.swingXt.Swing_editor_pane;
+import fad.swingXt.Swing_web_editor_pane;
 import fad.swingXt.fuml.Grammar;
 
 import javax.swing.JEditorPane;
@@ -16,6 +17,8 @@ import ixrerix.XML_element;
 	public Textpanel_node(XML_element node, Mapper mapper, Processor processor) { super(node, mapper, processor); }
 
 	@Override public Object instantiate() {
+		// A pane bound to an element (path) edits that element's formatted text (Editor_binding).
+		if(!attr_val("path").isEmpty()) return new Swing_web_editor_pane();
 		final JEditorPane comp = new Swing_editor_pane("text/html", "");
 		comp.setEditable(false);
 

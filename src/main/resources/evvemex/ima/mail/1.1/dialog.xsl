@@ -22,7 +22,7 @@
                     </xsl:otherwise>
                 </xsl:choose>
             </GridPanel>
-            <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html">
+            <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html" minHeight="200" border="TextField.border">
                 <xsl:copy-of select="if (Body/node()) then Body/node() else Inhalt/node()"/>
             </TextPane>
             <ActionList id="mail-actions">

@@ -9,7 +9,7 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Subject'"/><xsl:with-param name="caption" select="'Betreff'"/></xsl:call-template>
             </GridPanel>
             <Label text="Platzhalter: {{Anrede}}, {{Titel}}, {{Vorname}}, {{Name}}, ..."/>
-            <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html">
+            <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html" minHeight="200" border="TextField.border">
                 <xsl:copy-of select="Body/node()"/>
             </TextPane>
         </VBox>
