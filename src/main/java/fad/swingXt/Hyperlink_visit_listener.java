@@ -51,8 +51,15 @@ public class Hyperlink_visit_listener implements HyperlinkListener {
 		}
 	}
 
-	/** Follows the link on behalf of the source (the component it was clicked in). */
+	/**
+	 * Follows the link on behalf of the source (the component it was clicked in), on the event
+	 * dispatch thread as the browser's actions run (a browser calls from its own thread).
+	 */
 	public static void visit(URI uri, Object source) {
+		Swing.dispatch_to_edt(() -> follow(uri, source));
+	}
+
+	private static void follow(URI uri, Object source) {
 		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
 		try {
 			switch (scheme) {
@@ -92,6 +99,9 @@ public class Hyperlink_visit_listener implements HyperlinkListener {
 			}
 		}
 		command = URLDecoder.decode(command.replaceFirst("^//", ""), StandardCharsets.UTF_8);
+		// the window the link was clicked in, as the browser's actions are given it
+		if (source instanceof java.awt.Component c)
+			params.put("__window_source__", Swing.window_ancestor(c));
 		Action_dispatcher.getInstance().execute(command, params, source);
 	}
 }
