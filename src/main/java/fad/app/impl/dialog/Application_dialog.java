@@ -49,13 +49,16 @@ public class Application_dialog extends Abstract_application_window {
 	}
 
 	/**
-	 * The owner: the given window, else the parent application window's, else the active one's,
-	 * else the focused window.
+	 * The owner: the given window, else the parent application window's, else the active one's (the
+	 * window under an active progress dialog), else the focused window.
 	 */
 	public Window getParent() {
 		if (ownerWindow != null)
 			return ownerWindow;
 		IApplicationWindow parent = parentWindow != null ? parentWindow : Application.getActiveWindow();
+		// a progress dialog closes (and its dialogs with it) when its tasks end: the window under it
+		if (parentWindow == null && parent instanceof Progress_dialog progress && parent != this)
+			return progress.getParent();
 		if (parent != null && parent != this) {
 			Container c = parent.getComponent();
 			if (c instanceof Window w)
