@@ -21,7 +21,7 @@ import javax.mail.internet.MimeMessage;
  * loopback address with SMTP AUTH for the users of users.properties in the data folder
  * (login=password; the login is also the mailbox address when it holds an '@', else
  * login@localhost). A wrong login or password is refused (535). Every mail it takes is written to
- * &lt;data folder&gt;/mail/&lt;n&gt;.eml, so it can be found there.
+ * &lt;data folder&gt;/mail/&lt;n&gt;.eml (numbered after those of earlier runs), so it can be found there.
  * The program is pointed at it by its mail preferences: SMTP host 127.0.0.1, the port below.
  * Start: {@code java -cp <classes> ima.stub.smtp_server.Smtp_server [port] [data folder]}
  * (defaults: -Dima.smtp_server.port or 3025, -Dima.smtp_server.data or ./smtp-server).
@@ -31,6 +31,8 @@ public class Smtp_server
 	private final File data;
 	private GreenMail mail;
 	private int written;
+	/** The mails kept by an earlier run: the new ones are numbered after them. */
+	private int kept;
 
 	public Smtp_server(File data)
 	{
@@ -55,6 +57,8 @@ public class Smtp_server
 	public synchronized void start(int port) throws IOException
 	{
 		data.mkdirs();
+		String[] earlier = new File(data, "mail").list();
+		kept = earlier == null ? 0 : earlier.length;
 		ServerSetup setup = new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
 		mail = new GreenMail(port == 0 ? setup.dynamicPort() : setup);
 		GreenMailConfiguration configuration = GreenMailConfiguration.aConfig();
@@ -88,7 +92,7 @@ public class Smtp_server
 		File folder = new File(data, "mail");
 		folder.mkdirs();
 		for (; written < messages.length; written++)
-			try (OutputStream out = new FileOutputStream(new File(folder, (written + 1) + ".eml")))
+			try (OutputStream out = new FileOutputStream(new File(folder, (kept + written + 1) + ".eml")))
 			{
 				messages[written].writeTo(out);
 			}
