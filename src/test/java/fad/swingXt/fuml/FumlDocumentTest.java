@@ -1,11 +1,13 @@
 package fad.swingXt.fuml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fad.markup.Node;
 import fad.markup.Processor;
+import fad.swingXt.Swing_web_editor_pane;
 import fad.swingXt.decorator.Paint_delegate_base;
 import fad.swingXt.decorator.Painter_support;
 import fad.swingXt.decorator.Rectangle_painter;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
 
@@ -78,6 +81,20 @@ public class FumlDocumentTest {
 		assertEquals(2, box.getComponentCount());
 		assertEquals("a", ((JLabel) box.getComponent(0)).getText());
 		assertEquals(2, ((JComponent) box.getComponent(1)).getComponentCount());
+	}
+
+	/// a text pane bound to an element (a mail's or template's text) is the HTML editor its binding
+	/// (Editor_binding) takes; one without is a text shown as a label
+	@Test
+	public void a_bound_text_pane_is_an_editor() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<VBox><TextPane path='/Mail/Body'/><TextPane>Platzhalter</TextPane></VBox>",
+				Xml.DocumentType.TINY_TREE).getRootElement();
+		JComponent box = (JComponent) processor.getObject(root);
+		assertTrue(box.getComponent(0) instanceof Swing_web_editor_pane editor && editor.isEditable());
+		JEditorPane label = (JEditorPane) box.getComponent(1);
+		assertFalse(label instanceof Swing_web_editor_pane || label.isEditable());
 	}
 
 	@Test
