@@ -247,6 +247,11 @@ public class Mail_jobs_test
 			mails.add(out);
 		}
 
+		// the bulk mail's view lists them: its table's query, run as Relation_table_node runs it
+		String query = bulk.transform(bulk.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement()
+			.xpath_elem("//RelationTable[@name = 'Mails']/query").serialize().split("<query>")[1].split("</query>")[0];
+		assertEquals(2, store.queryDocument(query).getRootElement().child_elements().size());
+
 		Apply_template_to_bulk_mail_action action = new Apply_template_to_bulk_mail_action();
 		// run from the bulk mail's view
 		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, bulk.create_ui_document());

@@ -9,11 +9,7 @@
                 <Label text="Vorlage"/>
                 <TextField id="field-Template" path="/{local-name()}/Template"><xsl:value-of select="Template"/></TextField>
             </GridPanel>
-            <RelationTable id="relation-Mails" name="Mails">
-                <Column path="Receiver" caption="Empf&#xE4;nger"/>
-                <Column path="@description" caption="Betreff"/>
-                <Column path="@state" caption="Status"/>
-            </RelationTable>
+            <xsl:call-template name="relation"><xsl:with-param name="name" select="'Mails'"/><xsl:with-param name="columns" select="('Receiver=Empf&#xE4;nger', '@description=Betreff', '@state=Status')"/><xsl:with-param name="entity" select="'Mail'"/><xsl:with-param name="foreign" select="'Bulk'"/></xsl:call-template>
             <ActionList id="bulk-actions">
                 <Action command="cmd_apply_template_to_bulk_mail" name="Vorlage anwenden"/>
                 <Action command="cmd_send_selected_mails" name="Senden"/>
