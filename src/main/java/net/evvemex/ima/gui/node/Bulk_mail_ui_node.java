@@ -2,6 +2,7 @@ package net.evvemex.ima.gui.node;
 
 import fad.app.error.Error_support;
 import fad.app.impl.dialog.Progress_dialog;
+import fad.swingXt.Swing;
 import fad.swingXt.action.Action_dispatcher;
 import fad.swingXt.action.Swing_action;
 import fad.swingXt.binding.data.CompoundPredicate;
@@ -155,7 +156,18 @@ public class Bulk_mail_ui_node extends IMA_ui_node
 
             end_progress();
             // Reached only after every selected mail passed the check and was moved to the outbox.
-            Action_dispatcher.getInstance().execute("cmd_close", new HashMap<Object, Object>(), Bulk_mail_ui_node.this.domain_object());
+            // The bulk mail's view is closed on the event dispatch thread, in the window the
+            // command came from (from this thread the focus owner's window itself was closed).
+            final Map<Object, Object> close = new HashMap<Object, Object>();
+            close.put("__window_or_overlay_source__", parameters.get("__window_source__"));
+            Swing.dispatch_to_edt(() -> {
+              try
+              { Action_dispatcher.getInstance().execute("cmd_close", close, Bulk_mail_ui_node.this.domain_object());
+              }
+              catch (Throwable t)
+              { Error_support.report(t);
+              }
+            });
           }
 
           // Once all mails are in the outbox, send them in a separate task
