@@ -47,8 +47,8 @@ public class Kima_job_test
 	@ClassRule
 	public static final TemporaryFolder tmp = new TemporaryFolder();
 
-	/// a person's configuration with the summary the KIMA messages carry
-	static final String PERSON = "src/test/resources/managed_data/person/1.0/config.xml";
+	/// the person's configuration, with the summary the KIMA messages carry
+	static final String PERSON = "evvemex/ima/person/1.2/config.xml";
 
 	private static XMLDB_persistent_store store;
 	private static Token_server token_server;
@@ -146,7 +146,10 @@ public class Kima_job_test
 		person.set_value("/Person/Ort", "Bonn", true);
 		assertTrue(run(new KIMA_Send_Action(person), person));
 		assertEquals("Telefon von Kimakunde", person.xpath_val("/*/KIMA/Device/Name"));
-		assertTrue(Files.readString(new File(kima_data, "devices/" + device + ".xml").toPath()).contains("Bonn"));
+		String sent = Files.readString(new File(kima_data, "devices/" + device + ".xml").toPath());
+		assertTrue(sent.contains("Bonn"));
+		// the person's summary: its contact data, not the devices' tokens and keys
+		assertFalse(sent, sent.contains("<KIMA"));
 
 		assertTrue(run(new KIMA_Delete_Action(person), person, "device", device));
 		assertEquals("", person.xpath_val("/*/KIMA/Device/ID"));
