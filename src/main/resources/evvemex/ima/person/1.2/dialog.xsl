@@ -2,6 +2,8 @@
 <!-- the Person view (fuml) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/view.xsl"/>
+    <!-- the broker's KIMA licence (IMA_managed_document.ima_sync_parameters): the customer's devices -->
+    <xsl:param name="has_kima_permission" select="false()"/>
     <xsl:template match="/*">
         <GridPanel>
             <Wizard currentLevel="{if ($wizard_level != '') then $wizard_level else 'Grunddaten'}">
@@ -55,7 +57,7 @@
                 </Level>
             </Wizard>
             <xsl:call-template name="commands">
-                <xsl:with-param name="commands" select="('cmd_print=Drucken')"/>
+                <xsl:with-param name="commands" select="('cmd_print=Drucken', if (string($has_kima_permission) = 'true') then ('cmd_kima_new=KIMA-Ger&#xE4;t anmelden', 'cmd_kima_send=An KIMA senden') else ())"/>
                 <xsl:with-param name="links" select="(concat('action:cmd_swap_customer_type?source_id=', encode-for-uri(@id), '=In Firma umwandeln'), concat('action:cmd_exchange?target=msc&amp;source=', encode-for-uri(@id), '=An MSC &#xFC;bertragen'), concat('action:cmd_exchange?target=evo&amp;source=', encode-for-uri(@id), '=An EVO &#xFC;bertragen'))"/>
             </xsl:call-template>
         </GridPanel>
