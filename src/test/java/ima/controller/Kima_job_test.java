@@ -134,6 +134,9 @@ public class Kima_job_test
 	public void a_device_is_registered_sent_the_customer_and_deleted() throws Throwable
 	{
 		Managed_document person = customer("Kimakunde");
+		// the customer's view offers them with the broker's KIMA licence only: here none
+		assertEquals(0, person.transform(person.configuration().getTemplate("dialog"), new HashMap<>()).getRootElement()
+			.xpath("//Button[starts-with(@command, 'cmd_kima')]").size());
 		assertTrue(run(new KIMA_New_Action(person), person));
 		String device = person.xpath_val("/*/KIMA/Device/ID");
 		assertFalse(device.isEmpty());
