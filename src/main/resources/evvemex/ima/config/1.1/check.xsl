@@ -141,6 +141,7 @@
                 <ColumnMetaData fieldName="Status" caption="Status"/>
                 <xsl:copy-of select="$changed"/>
                 <Action command="cmd_new" name="Neue Depot&#xFC;bertragung" config="evvemex/ima/transfer/depot/1.1/config.xml"/>
+                <Action command="cmd_new" name="INEX-Depots abrufen" config="evvemex/ima/transfer/depot/main/1.1/config.xml"/>
             </Level>
             <Level id="viewsPage" name="Ansichten" config="evvemex/ima/config/view/1.1/config.xml">
                 <WebView light="true" minHeight="200" document="/db/ima/Config/view.xml" template="views"/>
