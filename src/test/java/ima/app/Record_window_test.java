@@ -12,6 +12,7 @@ import fad.swingXt.Swing_table;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -31,8 +32,9 @@ import org.junit.Test;
 
 /**
  * A broker's customers (the level "Kunden" of the broker's view, a relation table): New opens the new
- * customer in a window of its own, the stored customers fill the table's rows, a selected row can be
- * opened; on the program as First_start_test starts it, with a display (Xvfb).
+ * customer in a window of its own, the stored customers fill the table's rows and a renamed one changes
+ * its row (without the broker opened again), a selected row can be opened; on the program as
+ * First_start_test starts it, with a display (Xvfb).
  */
 public class Record_window_test
 {
@@ -67,15 +69,17 @@ public class Record_window_test
 		assertTrue(broker.store(File_line.file_line("Record_window_test")));
 		Managed_ui_document broker_view = broker.create_ui_document();
 
+		Relation_table[] shown = new Relation_table[1];
+		Managed_document customer = null;
 		for ( String name : List.of("Erste", "Zweite") )
 		{
 			// the relation table's New for a person (the window has no status bar, as IDAWindow makes none)
-			SwingUtilities.invokeAndWait(() -> customers(broker_view).actionPerformed(new ActionEvent(broker_view, 0, "make#Person")));
+			SwingUtilities.invokeAndWait(() -> (shown[0] = customers(broker_view)).actionPerformed(new ActionEvent(broker_view, 0, "make#Person")));
 			List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
 			IDAWindow window = (IDAWindow)windows.get(windows.size() - 1);
 			assertTrue(window.getComponent().isVisible());
 			IView view = window.getPage().getActiveView();
-			Managed_document customer = ((Managed_app_view)view).ui_document().model_document();
+			customer = ((Managed_app_view)view).ui_document().model_document();
 			// made with the broker it was made from (not the table's element id)
 			assertEquals(List.of(broker.getId()), customer.xpath("/*/References/Reference[@relation = 'Betreuer']/@id").stream().map(n -> n.text()).toList());
 			customer.set("Name", name);
@@ -83,16 +87,26 @@ public class Record_window_test
 			assertTrue(customer.store(File_line.file_line("Record_window_test")));
 		}
 
-		Managed_ui_document broker_again = broker.create_ui_document();
+		// the table shown follows the stores (a new customer, a renamed one) without the broker opened again
+		Swing_table table = Swing.components_by_class(shown[0], Swing_table.class).get(0);
+		assertEquals(List.of("Erste", "Zweite"), names(table));
+		customer.set("Name", "Dritte");
+		customer.setChanged(true);
+		assertTrue(customer.store(File_line.file_line("Record_window_test")));
+		assertEquals(List.of("Dritte", "Erste"), names(table));
 		SwingUtilities.invokeAndWait(() -> {
-			Relation_table customers = customers(broker_again);
-			Swing_table table = Swing.components_by_class(customers, Swing_table.class).get(0);
-			assertEquals(2, table.getRowCount());
-			assertEquals(List.of("Erste", "Zweite"), List.of(table.getValueAt(0, 0), table.getValueAt(1, 0)).stream().map(String::valueOf).sorted().toList());
-			JButton open = Swing.components_by_class(customers, JButton.class).stream().filter(b -> "\u00d6ffnen".equals(b.getText())).findFirst().get();
+			JButton open = Swing.components_by_class(shown[0], JButton.class).stream().filter(b -> "\u00d6ffnen".equals(b.getText())).findFirst().get();
 			assertFalse(open.isEnabled());
 			table.setRowSelectionInterval(1, 1);
 			assertTrue(open.isEnabled());
 		});
+	}
+
+	/** The names of the table's rows, sorted, once the events of the stores are handled. */
+	private static List<String> names(Swing_table table) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {});
+		return IntStream.range(0, table.getRowCount()).mapToObj(i -> String.valueOf(table.getValueAt(i, 0))).sorted().toList();
 	}
 }

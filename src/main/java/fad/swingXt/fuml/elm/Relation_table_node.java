@@ -5,17 +5,22 @@ import fad.lang.Types;
 import fad.markup.Mapper;
 import fad.markup.Processor;
 import fad.swingXt.Memento;
+import fad.swingXt.Swing;
 import fad.swingXt.binding.data.Meta_data;
 import fad.swingXt.fuml.attr.TableAttributes;
 import fad.util.Assert;
 import fad.util.StringUtil;
 import fad.xml.db.IDADatabase;
 
+import java.util.Collection;
 import java.util.List;
 
+import managed_data.File_line;
 import managed_data.ManagedRelationDescription;
 import managed_data.Managed_context;
+import managed_data.Managed_document_id;
 import managed_data.Managed_ui_document;
+import managed_data.Persistent_store_event_listener;
 import managed_data.Query_persistent_store;
 import managed_data.SQLDB_persistent_store;
 import managed_data.XMLDB_persistent_store;
@@ -58,7 +63,33 @@ public class Relation_table_node
 
       setMemento(tbl);
 
+      // A record stored or deleted elsewhere (one made or opened from this table in a view of its
+      // own) shows here: the table runs its query again, as the data providers of the ui document
+      // follow the store. The bus holds the listener weakly, the table keeps it.
+      Persistent_store_event_listener reload = new Persistent_store_event_listener()
+      {
+         @Override
+         public void on_document_stored(Managed_document_id id, File_line info, boolean created) { reload(tbl); }
+
+         @Override
+         public void on_documents_deleted(Collection<Managed_document_id> ids, File_line info) { reload(tbl); }
+      };
+      tbl.putClientProperty(Persistent_store_event_listener.class, reload);
+      parser.persistent_store_event_bus().register(reload);
+
       return tbl;
+   }
+
+   /** The table's rows read again from its query, on the event dispatch thread. */
+   private void reload(Relation_table table)
+   {
+      Swing.invoke_later(() -> {
+         try {
+            table.getModel().setSource(getQueryData(table));
+            table.getModel().clearRecordCache();
+            table.getModel().fireDataModelChanged();
+         } catch (Exception e) { Assert.debug(e); }
+      });
    }
 
    protected ManagedRelationDescription getRelationInfo(){
