@@ -248,6 +248,9 @@ public class Web_jobs_test
 		assertEquals("404", call("GET", "/addresses/cities/1011", null, null)[0]);
 		String jobs = get("/jobs?class_id=/db/ima/Class/KFZ.xml");
 		assertTrue(jobs, jobs.contains("Berufe Kfz-Versicherung") && jobs.contains("<li>Koch (job)</li>"));
+		// the insurers: the suppliers' names of the supplier data
+		store_resource("/db/ima/Supplier", "ALPHA.xml", "<Supplier id=\"/db/ima/Supplier/ALPHA.xml\"><Name>Alpha Versicherung AG</Name></Supplier>");
+		assertTrue(get("/insurer").contains("<li>Alpha Versicherung AG</li>"));
 		assertTrue(made(call("GET", "/contract/evb/new?preselected_assetgroup=/db/ima/Assetgroup/Person.xml", null, null)).startsWith("/contract/evb/"));
 	}
 

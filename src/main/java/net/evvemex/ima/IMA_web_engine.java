@@ -126,7 +126,11 @@ public class IMA_web_engine implements wt_kit.Web_engine
 		try {
 			final var stylesheet = new Managed_stylesheet("evvemex/web/config/insurer.xsl");
 			final var transformer = XSL_transformer.create(stylesheet);
-			final var document = Xml.createDocument("<html/>");
+			// the page lists the insurers of the model the engine preloads (the supplier fixtures' names)
+			final var insurers = new IMA_insurer_model();
+			insurers.current_loader().setAsynchronLoadingEnabled(false);
+			insurers.current_loader().start_loading(insurers);
+			final var document = Xml.createDocument(insurers.to_xml());
 			transformer.setURIResolver(Managed_xsl_uri_resolver.createDefaultResolver(document));
 			transformer.transform(document.getRootElement(), new StreamResult(response.writer()));
 		} catch (IOException | XSLException e) {
