@@ -86,6 +86,8 @@ public class Fonds_redeploy_action extends Managed_abstract_action {
           customers_root = Objects.cast(value);
         }
       }
+      // Without such a parameter (the view's button hands none), the redeployment's own customers.
+      if ( customers_root == null && fonds_document != null ) customers_root = fonds_document.xpath_elem( "/*/Customers" );
       
       List<XML_node> customers = customers_root.xpath( "Customer" );
       

@@ -8,8 +8,7 @@
             <table>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Depot'"/><xsl:with-param name="caption" select="'Depot'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Betrag'"/><xsl:with-param name="caption" select="'Betrag'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Email'"/><xsl:with-param name="caption" select="'E-Mail-Text'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
             </table>
         </form></body></html>

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the Note view (fuml) -->
+<!-- the fund redeployment's view (fuml): its data, the fund (relation Fonds), the redeployment's commands -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../../../views/style/view.xsl"/>
     <xsl:template match="/*">
@@ -10,10 +10,12 @@
                         <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Datum'"/><xsl:with-param name="caption" select="'Datum'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Depot'"/><xsl:with-param name="caption" select="'Depot'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Betrag'"/><xsl:with-param name="caption" select="'Betrag'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Email'"/><xsl:with-param name="caption" select="'E-Mail-Text'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                     </GridPanel>
+                </Level>
+                <Level name="fonds" caption="Fonds">
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Fonds'"/><xsl:with-param name="columns" select="('Name=Name', 'ISIN=ISIN', 'WKN=WKN')"/></xsl:call-template>
                 </Level>
                 <Level name="archive" caption="Archiv">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>

@@ -6,8 +6,7 @@
             <conflict>
                 <field path="/Note/Titel"/>
                 <field path="/Note/Datum"/>
-                <field path="/Note/Depot"/>
-                <field path="/Note/Betrag"/>
+                <field path="/Note/Email"/>
                 <field path="/Note/Comment"/>
             </conflict>
         </fields>
