@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- the model transform of Document records: description from Name; required fields: Name; its
-     printing (Documents/Document) the archived file itself, as a mail's attachment prints it -->
+     printing (Documents/Document) the archived file itself (its latest revision), as a mail's attachment prints it -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -14,7 +14,7 @@
         <xsl:for-each select="$checked/*">
             <xsl:copy>
                 <xsl:copy-of select="@*, node() except Documents"/>
-                <Documents><Document id="datei" name="{Name}" source="revision:document={@id}"/></Documents>
+                <Documents><Document id="datei" name="{Name}" source="revision:document={@id}{(Revisions/Revision[@revision != ''])[last()]/concat(':version=', @revision)}"/></Documents>
             </xsl:copy>
         </xsl:for-each>
     </xsl:template>
