@@ -14,6 +14,8 @@ public class Fonds_redeployment_open_action extends Open_action
   
     public Fonds_redeployment_open_action() {
         setActionCommand( "cmd_open_fonds_redeployment" );
+        // Open_action starts disabled; the fund's view runs this one through the dispatcher, which skips it then
+        setEnabled( true );
     }
     
     /**
