@@ -56,7 +56,7 @@ public class Fund_redeployment_test
 	}
 
 	/// the redeployment's customer gets an investment consultation, its archived documentation
-	/// and a mail in the outbox with it attached, naming the fund
+	/// and a mail in the outbox with it attached, naming the fund, with the redeployment's text
 	@Test
 	public void a_customer_s_fund_is_redeployed() throws Exception
 	{
@@ -96,5 +96,6 @@ public class Fund_redeployment_test
 			.queryResourceSet(mail_query).getIterator().nextResource().getContent());
 		assertEquals("Dokumentation zur Umschichtung des Fonds Weltaktien A (DE0001234567/A0B1C2)", mail.get("Subject"));
 		assertEquals(customer.getId(), mail.xpath_val("/Mail/References/Reference[@relation='Receiver_to']/@id"));
+		assertEquals("Anbei die Dokumentation.", mail.xpath_val("/Mail/Body/text()[1]"));
 	}
 }

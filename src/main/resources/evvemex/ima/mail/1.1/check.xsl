@@ -26,7 +26,7 @@
                 </xsl:choose>
             </xsl:variable>
             <xsl:attribute name="description" select="$subject"/>
-            <xsl:apply-templates select="node() except (Receiver, Subject, Body)"/>
+            <xsl:apply-templates select="node() except (Receiver, Subject, Body, Context_Message)"/>
             <xsl:variable name="receivers" select="References/Reference[starts-with(@relation, 'Receiver_')][normalize-space(@id) != '']"/>
             <xsl:for-each select="if ($receivers or Receiver[@custom = 'true']) then $receivers else $default-receiver">
                 <xsl:variable name="receiver" select="document(normalize-space(@id))/*"/>
@@ -47,7 +47,12 @@
                     <Body><xsl:apply-templates select="$template/Body/node()" mode="fill"/></Body>
                 </xsl:when>
                 <xsl:otherwise>
-                    <xsl:copy-of select="Subject, Body"/>
+                    <xsl:copy-of select="Subject"/>
+                    <!-- a mail written by the program for a context (Context_Message: a redeployment's, a
+                         customer's access data) has that text as its body -->
+                    <xsl:for-each select="(Body[node()], Context_Message[node()], Body)[1]">
+                        <Body><xsl:copy-of select="@*, node()"/></Body>
+                    </xsl:for-each>
                 </xsl:otherwise>
             </xsl:choose>
         </xsl:copy>
