@@ -90,6 +90,8 @@ public class First_start_test
 
 		IMA_msg_handler handler = (IMA_msg_handler) Application.getInstance().getBean("evvemexMessageHandler");
 		assertEquals("http://127.0.0.1:" + server.port() + Message_server.PATH, handler.getDestinationURL());
+		// the records the code opens through the dispatcher (an issued contract, a product's editor)
+		assertTrue(Action_dispatcher.getInstance().getActionController("cmd_open").isEnabled("cmd_open"));
 
 		// no sync set up yet: the welcome page, registered as page bean
 		assertEquals("ima-sync-welcome", advisor.getStartingPageId());

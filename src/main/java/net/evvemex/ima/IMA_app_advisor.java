@@ -570,7 +570,11 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
         action_mgr.addAction(new SandboxAction());
         action_mgr.addAction(new ActionProcess());
 
-        action_mgr.addAction(new Open_action());
+        // Open_action starts disabled; the records opened through the dispatcher (an issued contract,
+        // a product's editor, a stored test case) go through this registered one
+        final Open_action open_action = new Open_action();
+        open_action.setEnabled(true);
+        action_mgr.addAction(open_action);
         action_mgr.addAction(new Swing_action("cmd_check_update", "Update") {
             @Override
             protected boolean doExecute() {
