@@ -70,7 +70,7 @@ public class Note_ui_document extends IMA_ui_document {
 			String classname = model_document.xpath_text("/*/Class");
 			String value = Strings.nullToEmpty( (String) parameters.get("ratingSortedBy") );
 			String preset_value = "";
-			Memento mcomparison_sorting = Application.getInstance().getMemento().getChild("rating_sorting");
+			Memento mcomparison_sorting = Application.getInstance().getMemento().getChild("rating_sorting", true);
 			Memento sort_toggle = mcomparison_sorting.getChildById( "Class", classname, true );
 			boolean has_results = model_document().xpath_bool("/*/Temp/Rating/Product/Result/Price/text()");
 
