@@ -121,7 +121,11 @@ public class Data_jobs_test
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("merge_ids", List.of(kept.id().absolute_id(), other.id().absolute_id()));
 		parameters.put("type", "person");
-		XML_element view = dialog(dialog_document, parameters);
+		Managed_ui_document dialog_view = dialog_document.create_ui_document(null, "dialog", parameters);
+		dialog_view.transform(true);
+		// as the window does, once more: a transform clears the parameters it ran with
+		dialog_view.transform(true);
+		XML_element view = dialog_view.xml_root_element();
 		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon']/td[3]"));
 		assertEquals("#ffe0e0", view.xpath_text("//tr[td[1] = 'Ort']/@bgcolor"));
 		Map<Object, Object> merge = link(view, "cmd_merge");
