@@ -35,6 +35,8 @@
             </Wizard>
             <xsl:call-template name="commands">
                 <xsl:with-param name="commands" select="('cmd_print=Drucken')"/>
+                <!-- the sitemap's brokers page (behind the licence) offers the same -->
+                <xsl:with-param name="links" select="('action:cmd_new?config=evvemex/ima/broker/1.1/config.xml=Neuer Vermittler')"/>
             </xsl:call-template>
         </GridPanel>
     </xsl:template>
