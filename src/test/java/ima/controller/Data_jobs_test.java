@@ -126,7 +126,7 @@ public class Data_jobs_test
 		// as the window does, once more: a transform clears the parameters it ran with
 		dialog_view.transform(true);
 		XML_element view = dialog_view.xml_root_element();
-		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon']/td[3]"));
+		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon-Privat']/td[3]"));
 		assertEquals("#ffe0e0", view.xpath_text("//tr[td[1] = 'Ort']/@bgcolor"));
 		Map<Object, Object> merge = link(view, "cmd_merge");
 		assertEquals(kept.id().absolute_id(), merge.get("base_id"));
@@ -142,6 +142,21 @@ public class Data_jobs_test
 		assertEquals(List.of(contract.id()), ids(fresh(kept).getRelational("Vertraege")));
 		// and it is stored as it was, in no namespace
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
+	}
+
+	@Test
+	public void an_archived_printout_is_named_by_its_printing() throws Throwable
+	{
+		// as IMA_printing archives a printout: the printing's name in Source, no Name
+		Managed_document printout = Managed_configuration.config_by_path("evvemex/ima/document/1.1/config.xml").create();
+		printout.turn_into(Managed_document.StateType.RICH);
+		printout.xml_root_element().append_element("Source").setText("Kundendaten");
+		printout.add_reference("Kunde", create(PERSON, "Name", "Archiviert").id().absolute_id());
+		printout.assign();
+		printout.setChanged(true);
+		assertTrue(printout.store(File_line.file_line("print")));
+		assertEquals("Kundendaten", fresh(printout).get("Name"));
+		assertEquals("Kundendaten", fresh(printout).description());
 	}
 
 	/// the move dialog (Move_data) from the source to the target, with a record marked (or none)
