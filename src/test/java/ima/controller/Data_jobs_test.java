@@ -159,6 +159,16 @@ public class Data_jobs_test
 		assertEquals("Kundendaten", fresh(printout).description());
 	}
 
+	@Test
+	public void a_vcard_holds_the_customers_numbers() throws Throwable
+	{
+		Person person = (Person)create(PERSON, "Vorname", "Vera", "Name", "Karte", "Telefon", "040 1", "Mobil", "0170 2",
+			"Geburtsdatum", "1980-02-03", "Internet", "vera.example");
+		String card = java.nio.file.Files.readString(new net.evvemex.ima.gui.node.Person_ui_node(person).tmp_vcard_file(person).toPath());
+		for ( String line : new String[] { "TEL;TYPE=pref:040 1", "TEL;TYPE=CELL:0170 2", "BDAY:1980-02-03", "URL:vera.example" } )
+			assertTrue(card, card.contains(line));
+	}
+
 	/// the move dialog (Move_data) from the source to the target, with a record marked (or none)
 	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked) throws Exception
 	{

@@ -17,11 +17,11 @@
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Ort'"/><xsl:with-param name="caption" select="'Ort'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Bundesland'"/><xsl:with-param name="caption" select="'Bundesland'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Land'"/><xsl:with-param name="caption" select="'Land'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Telefon'"/><xsl:with-param name="caption" select="'Telefon'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Mobil'"/><xsl:with-param name="caption" select="'Mobil'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Telefon-Buero'"/><xsl:with-param name="caption" select="'Telefon'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Handy'"/><xsl:with-param name="caption" select="'Mobil'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Fax'"/><xsl:with-param name="caption" select="'Fax'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Email'"/><xsl:with-param name="caption" select="'Email'"/></xsl:call-template>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Internet'"/><xsl:with-param name="caption" select="'Internet'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'WWW'"/><xsl:with-param name="caption" select="'Internet'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Nummer'"/><xsl:with-param name="caption" select="'Nummer'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Status'"/><xsl:with-param name="caption" select="'Status'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>

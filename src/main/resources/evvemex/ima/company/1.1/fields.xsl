@@ -15,11 +15,11 @@
                 <field path="/Company/Ort"/>
                 <field path="/Company/Bundesland"/>
                 <field path="/Company/Land"/>
-                <field path="/Company/Telefon"/>
-                <field path="/Company/Mobil"/>
+                <field path="/Company/Telefon-Buero"/>
+                <field path="/Company/Handy"/>
                 <field path="/Company/Fax"/>
                 <field path="/Company/Email"/>
-                <field path="/Company/Internet"/>
+                <field path="/Company/WWW"/>
                 <field path="/Company/Nummer"/>
                 <field path="/Company/Status"/>
                 <field path="/Company/Comment"/>

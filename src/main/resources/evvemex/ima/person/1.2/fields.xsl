@@ -8,7 +8,7 @@
                 <field path="/Person/Titel"/>
                 <field path="/Person/Vorname"/>
                 <field path="/Person/Name"/>
-                <field path="/Person/Geburtsdatum"/>
+                <field path="/Person/Geboren"/>
                 <field path="/Person/Beruf"/>
                 <field path="/Person/Familienstand"/>
                 <field path="/Person/Strasse"/>
@@ -19,11 +19,11 @@
                 <field path="/Person/Bundesland"/>
                 <field path="/Person/Land"/>
                 <field path="/Person/Adresse"/>
-                <field path="/Person/Telefon"/>
-                <field path="/Person/Mobil"/>
+                <field path="/Person/Telefon-Privat"/>
+                <field path="/Person/Handy"/>
                 <field path="/Person/Fax"/>
                 <field path="/Person/Email"/>
-                <field path="/Person/Internet"/>
+                <field path="/Person/Web"/>
                 <field path="/Person/Nummer"/>
                 <field path="/Person/Status"/>
                 <field path="/Person/Comment"/>

@@ -17,7 +17,7 @@
             <Titel><xsl:value-of select="v:n/v:prefix[1]"/></Titel>
             <Vorname><xsl:value-of select="(v:n/v:given, substring-before(v:fn/v:text, ' '))[normalize-space()][1]"/></Vorname>
             <Name><xsl:value-of select="(v:n/v:surname, v:fn/v:text, v:org/v:text)[normalize-space()][1]"/></Name>
-            <Geburtsdatum><xsl:value-of select="replace(string(v:bday/(v:date, v:date-time, v:text)[1]), '^(\d{4})-?(\d{2})-?(\d{2}).*$', '$1-$2-$3')"/></Geburtsdatum>
+            <Geboren><xsl:value-of select="replace(string(v:bday/(v:date, v:date-time, v:text)[1]), '^(\d{4})-?(\d{2})-?(\d{2}).*$', '$1-$2-$3')"/></Geboren>
             <Beruf><xsl:value-of select="v:title/v:text[1]"/></Beruf>
             <!-- "Musterweg 12" gives street and house number -->
             <Strasse><xsl:value-of select="if (matches($street, '^.+\s\d+\s*[a-zA-Z]?$')) then replace($street, '^(.+)\s(\d+\s*[a-zA-Z]?)$', '$1') else $street"/></Strasse>
@@ -27,10 +27,10 @@
             <Ort><xsl:value-of select="$adr/v:locality[1]"/></Ort>
             <Bundesland><xsl:value-of select="$adr/v:region[1]"/></Bundesland>
             <Land><xsl:value-of select="$adr/v:country[1]"/></Land>
-            <Telefon><xsl:value-of select="replace((v:tel[not(.//v:type/v:text/lower-case(.) = 'cell')]/(v:uri, v:text))[1], '^tel:', '')"/></Telefon>
-            <Mobil><xsl:value-of select="replace((v:tel[.//v:type/v:text/lower-case(.) = 'cell']/(v:uri, v:text))[1], '^tel:', '')"/></Mobil>
+            <Telefon-Privat><xsl:value-of select="replace((v:tel[not(.//v:type/v:text/lower-case(.) = 'cell')]/(v:uri, v:text))[1], '^tel:', '')"/></Telefon-Privat>
+            <Handy><xsl:value-of select="replace((v:tel[.//v:type/v:text/lower-case(.) = 'cell']/(v:uri, v:text))[1], '^tel:', '')"/></Handy>
             <Email><xsl:value-of select="v:email/v:text[1]"/></Email>
-            <Internet><xsl:value-of select="v:url/v:uri[1]"/></Internet>
+            <Web><xsl:value-of select="v:url/v:uri[1]"/></Web>
             <Comment><xsl:value-of select="v:note/v:text[1]"/></Comment>
         </Person>
     </xsl:template>

@@ -5,7 +5,7 @@
     <xsl:template match="/*">
         <xsl:copy>
             <xsl:copy-of select="@id, @lastChange"/>
-            <xsl:copy-of select="Anrede, Titel, Vorname, Name, Zusatz, Rechtsform, Strasse, Hausnummer, Adresszusatz, PLZ, Ort, Land, Telefon, Mobil, Fax, Email, Internet"/>
+            <xsl:copy-of select="Anrede, Titel, Vorname, Name, Zusatz, Rechtsform, Strasse, Hausnummer, Adresszusatz, PLZ, Ort, Land, Telefon-Privat, Telefon-Buero, Handy, Fax, Email, Web, WWW"/>
         </xsl:copy>
     </xsl:template>
 </xsl:stylesheet>

@@ -6,7 +6,9 @@
         <Assets>
             <Group id="Kunde">
                 <Asset relation="Kunde" id="{@id}">
-                    <xsl:copy-of select="Name | Vorname | Geburtsdatum | PLZ | Ort"/>
+                    <xsl:copy-of select="Name | Vorname"/>
+                    <xsl:for-each select="Geboren"><Geburtsdatum><xsl:value-of select="."/></Geburtsdatum></xsl:for-each>
+                    <xsl:copy-of select="PLZ | Ort"/>
                 </Asset>
             </Group>
         </Assets>
