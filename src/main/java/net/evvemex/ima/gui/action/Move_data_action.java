@@ -57,7 +57,8 @@ public class Move_data_action extends Swing_action_base {
             return 0;
         }
         String literal = "'" + src_id.replace("'", "''") + "'";
-        String query = "for $r in collection('ima')/*[References/Reference/@id = " + literal + "] return $r";
+        // only records (with an id): the database also keeps entries without one that name the customer
+        String query = "for $r in collection('ima')/*[@id != ''][References/Reference/@id = " + literal + "] return $r";
         int moved = 0;
         for (XML_element element : (List<XML_element>) (List) ((XQueryService) store).queryDocuments(query)) {
             Managed_document document = Managed_document.load((String) element.attr_val("id"));

@@ -16,10 +16,8 @@
         <xsl:variable name="target_doc" select="if ($target != '') then document($target)/* else ()"/>
         <VBox>
             <Label text="Datens&#xE4;tze von {($source/@description, $src_id)[normalize-space()][1]} &#xFC;bertragen" font="bold 14"/>
-            <GridPanel>
-                <Label text="an"/>
-                <TextField id="field-Target" path="/MoveData/Target" autosubmit="true"><xsl:value-of select="$target"/></TextField>
-            </GridPanel>
+            <Label text="an"/>
+            <TextField id="field-Target" path="/MoveData/Target" autosubmit="true"><xsl:value-of select="$target"/></TextField>
             <TextPane id="move-records" contentType="text/html" editable="false">
                 <ul>
                     <xsl:for-each select="tokenize($related_ids, '\|')[. != '']">
