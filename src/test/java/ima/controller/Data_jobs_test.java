@@ -169,6 +169,23 @@ public class Data_jobs_test
 			assertTrue(card, card.contains(line));
 	}
 
+	@Test
+	public void the_logo_is_filed_from_the_customization() throws Throwable
+	{
+		java.io.File logo = tmp.newFile("logo.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", logo);
+		// where the code keeps it: /db/ima/Config/customize.xml, with its configuration (Customize)
+		Managed_document customize = Managed_context.getDefaultContext().load("/db/ima/Config/customize.xml");
+		customize.turn_into(Managed_document.StateType.RICH);
+		customize.xml_root_element().append_element("Archive");
+		customize.xml_root_element().append_element("Temp").append_element("Logo_file").setText(logo.getAbsolutePath());
+		customize.setChanged(true);
+		customize.transform(true);
+		Managed_document filed = Managed_document.load(customize.xpath_text("/Config/Archive"));
+		assertEquals("Logo", filed.xpath_text("/*/Typ"));
+		assertEquals("", customize.xpath_text("/Config/Temp/Logo_file"));
+	}
+
 	/// the move dialog (Move_data) from the source to the target, with a record marked (or none)
 	private static XML_element move_dialog(Managed_document from, Managed_document to, String checked) throws Exception
 	{
