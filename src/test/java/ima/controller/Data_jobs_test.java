@@ -121,8 +121,12 @@ public class Data_jobs_test
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("merge_ids", List.of(kept.id().absolute_id(), other.id().absolute_id()));
 		parameters.put("type", "person");
-		XML_element view = dialog(dialog_document, parameters);
-		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon']/td[3]"));
+		Managed_ui_document dialog_view = dialog_document.create_ui_document(null, "dialog", parameters);
+		dialog_view.transform(true);
+		// as the window does, once more: a transform clears the parameters it ran with
+		dialog_view.transform(true);
+		XML_element view = dialog_view.xml_root_element();
+		assertEquals("0221 123", view.xpath_text("//tr[td[1] = 'Telefon-Privat']/td[3]"));
 		assertEquals("#ffe0e0", view.xpath_text("//tr[td[1] = 'Ort']/@bgcolor"));
 		Map<Object, Object> merge = link(view, "cmd_merge");
 		assertEquals(kept.id().absolute_id(), merge.get("base_id"));
@@ -138,6 +142,48 @@ public class Data_jobs_test
 		assertEquals(List.of(contract.id()), ids(fresh(kept).getRelational("Vertraege")));
 		// and it is stored as it was, in no namespace
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
+	}
+
+	@Test
+	public void an_archived_printout_is_named_by_its_printing() throws Throwable
+	{
+		// as IMA_printing archives a printout: the printing's name in Source, no Name
+		Managed_document printout = Managed_configuration.config_by_path("evvemex/ima/document/1.1/config.xml").create();
+		printout.turn_into(Managed_document.StateType.RICH);
+		printout.xml_root_element().append_element("Source").setText("Kundendaten");
+		printout.add_reference("Kunde", create(PERSON, "Name", "Archiviert").id().absolute_id());
+		printout.assign();
+		printout.setChanged(true);
+		assertTrue(printout.store(File_line.file_line("print")));
+		assertEquals("Kundendaten", fresh(printout).get("Name"));
+		assertEquals("Kundendaten", fresh(printout).description());
+	}
+
+	@Test
+	public void a_vcard_holds_the_customers_numbers() throws Throwable
+	{
+		Person person = (Person)create(PERSON, "Vorname", "Vera", "Name", "Karte", "Telefon", "040 1", "Mobil", "0170 2",
+			"Geburtsdatum", "1980-02-03", "Internet", "vera.example");
+		String card = java.nio.file.Files.readString(new net.evvemex.ima.gui.node.Person_ui_node(person).tmp_vcard_file(person).toPath());
+		for ( String line : new String[] { "TEL;TYPE=pref:040 1", "TEL;TYPE=CELL:0170 2", "BDAY:1980-02-03", "URL:vera.example" } )
+			assertTrue(card, card.contains(line));
+	}
+
+	@Test
+	public void the_logo_is_filed_from_the_customization() throws Throwable
+	{
+		java.io.File logo = tmp.newFile("logo.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", logo);
+		// where the code keeps it: /db/ima/Config/customize.xml, with its configuration (Customize)
+		Managed_document customize = Managed_context.getDefaultContext().load("/db/ima/Config/customize.xml");
+		customize.turn_into(Managed_document.StateType.RICH);
+		customize.xml_root_element().append_element("Archive");
+		customize.xml_root_element().append_element("Temp").append_element("Logo_file").setText(logo.getAbsolutePath());
+		customize.setChanged(true);
+		customize.transform(true);
+		Managed_document filed = Managed_document.load(customize.xpath_text("/Config/Archive"));
+		assertEquals("Logo", filed.xpath_text("/*/Typ"));
+		assertEquals("", customize.xpath_text("/Config/Temp/Logo_file"));
 	}
 
 	/// the move dialog (Move_data) from the source to the target, with a record marked (or none)
