@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: Beginn -->
+<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: Beginn; the Temp/Hash the online calculation marks -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -11,5 +11,9 @@
     <xsl:template match="/*" mode="skeleton">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Seal'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Zustand'"/></xsl:call-template>
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Temp'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*/Temp">
+        <Temp><xsl:copy-of select="@*, node()"/><xsl:if test="not(Hash)"><Hash/></xsl:if></Temp>
     </xsl:template>
 </xsl:stylesheet>
