@@ -1,9 +1,11 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: Beginn; the Temp/Hash the online calculation marks -->
+<!-- the model transform of Contract records: description from Nummer, VSNR (without them its Name, else what it
+     is, Antrag, Anfrage or Vertrag, and its Beginn); required fields: Beginn; the Temp/Hash the online calculation marks -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
-        <xsl:value-of select="string-join((Nummer, VSNR)[normalize-space()], ' ')"/>
+        <xsl:variable name="kind" select="if (Status = 'antrag') then 'Antrag' else if (Status = 'anfrage') then 'Anfrage' else 'Vertrag'"/>
+        <xsl:value-of select="(string-join((Nummer, VSNR)[normalize-space()], ' ')[normalize-space()], Name[normalize-space()], string-join(($kind, Beginn[normalize-space()]), ' '))[1]"/>
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Beginn'"/></xsl:call-template>

@@ -1,9 +1,9 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from EVBNummer; required fields: none -->
+<!-- the model transform of Contract records: description from EVBNummer (without one: eVB); required fields: none -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
-        <xsl:value-of select="string-join((EVBNummer)[normalize-space()], ' ')"/>
+        <xsl:value-of select="(EVBNummer[normalize-space()], 'eVB')[1]"/>
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
