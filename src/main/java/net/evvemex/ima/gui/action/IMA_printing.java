@@ -674,6 +674,8 @@ public class IMA_printing extends Printing {
                 root.attr_val("description", doc.description());
                 sourceNode.setText(doc.description());
             }
+            // the archive document's check describes it by its Name
+            journal.set_value("/Document/Name", root.attr_val("description"));
 
             // The paper path is stored so that printUsingRevision can find the paper again later.
             if ("paper".equals(type)) {
@@ -803,7 +805,7 @@ public class IMA_printing extends Printing {
                 }
 
                 String date = DateUtil.format("yyyy-MM-dd HH:mm:ss", new Date());
-                doc.set_value("Document/Datum", date);
+                doc.set_value("/Document/Datum", date);
 
                 // The first matching branch sets Typ. Only the sealed case also writes the
                 // revision number as Version.
