@@ -68,7 +68,7 @@ import org.w3c.dom.Node;
  *     a login of users.properties gets its public key kept in keys/ and its message counter set to
  *     0, answered {@code <SynchronizeKeys messageCounter="0"/>}; another login the error LOGIN_FAILED;</li>
  * <li>SendMail, SendOrder, SendOrderToCover, SendInsuranceRequest (a mail and its attachments, from
- *     the secure message handler): kept as sent/&lt;n&gt;-&lt;action&gt;.xml, answered with the
+ *     the secure message handler), contract (an archived application, Contract.toMessage): kept as sent/&lt;n&gt;-&lt;action&gt;.xml, answered with the
  *     sender's next message counter; a message that is not encrypted for this server or whose
  *     sender has not exchanged his key gets the error SYNCHRONISATION_REQUIRED (the program then
  *     asks for the login and exchanges its keys);</li>
@@ -208,7 +208,7 @@ public class Message_server extends Stand_in_server
 			case "RSSRequest" -> rss(action, child(body, "rss"));
 			case "SyncWebDavRequest" -> reply(action, body_of -> webdav(body_of, child(body, "cred")));
 			case "license" -> error("LICENSE_REFUSED", "Der Lizenzserver erteilt keine Lizenz.");
-			case "SendMail", "SendOrder", "SendOrderToCover", "SendInsuranceRequest" -> secure ? keep(action, request)
+			case "SendMail", "SendOrder", "SendOrderToCover", "SendInsuranceRequest", "contract" -> secure ? keep(action, request)
 				: error("SYNCHRONISATION_REQUIRED", "Bitte melden Sie sich an, um Nachrichten zu versenden.");
 			default -> "IMA".equals(root.getTagName()) && child(body, "SynchronizeKeys") != null
 				? synchronize_keys(child(root, "header"), child(body, "SynchronizeKeys"))

@@ -5,12 +5,9 @@ import fad.messaging.sync.ISynchronizeManager;
 import fad.util.Assert;
 import fad.xml.dom.Element;
 
-import ima.controller.Preferences;
+import ima.license.IMA_license;
 
 import java.io.IOException;
-import java.util.Optional;
-
-import managed_data.Managed_document_id;
 
 import ixrerix.XmlDocument;
 
@@ -37,7 +34,7 @@ public class IMAMessage extends IMA_message
     }
 
     /**
-     * Without preferences (no database yet) the user is left out; the device only when known.
+     * Without a login (no licence record yet) the user is left out; the device only when known.
      */
     private void add_sender()
     {
@@ -45,9 +42,10 @@ public class IMAMessage extends IMA_message
             return;
         }
         try {
-            Optional<Managed_document_id> broker = Preferences.app_preferences().current_broker_id();
-            if (broker.isPresent()) {
-                setUsername(broker.get().absolute_id());
+            // the mails' user (Mail.getCurrentBrokerID): the broker's login
+            String login = IMA_license.ima_license().login();
+            if (login != null && !login.isEmpty()) {
+                setUsername(login);
             }
         } catch (RuntimeException e) {
             Assert.debug(e);
