@@ -163,4 +163,17 @@ public class Application_status_test
 		context().release_contract(selected(contract), new HashMap<>(), progress());
 		assertEquals("initial", kept_status(contract));
 	}
+
+	@Test
+	public void a_policed_application_is_issued_as_a_contract_with_its_number() throws Exception
+	{
+		Contract contract = application(true);
+		context().emplace_contract_status(selected(contract), progress());
+		File kept = new File(data, "applications/" + contract.seal() + ".properties");
+		Files.writeString(kept.toPath(), Files.readString(kept.toPath()).replace("status=unbearbeitet", "status=policiert\npolice=2027-01-01\nvsnr=KV-4711"));
+		context().emplace_contract_status(selected(contract), progress());
+		Contract issued = (Contract)Managed_document.load(contract.id().absolute_id().replace(".xml", "-v.xml"));
+		assertEquals("vertrag", issued.xpath_val("/Contract/Status"));
+		assertEquals("KV-4711", issued.xpath_val("/Contract/VSNR"));
+	}
 }

@@ -107,6 +107,25 @@ public class Record_views_test
 		assertEquals("2026-01-02 10:00:00", fresh(contract.id()).xpath_val("/Contract/BÜ"));
 	}
 
+	/// a contract of a customer with a power of attorney in the archive: its check names the newest
+	/// one in Maklervollmacht, which the transfer mail attaches (cmd_send_transfer_mail); an
+	/// application without number is described by what it is and its start (the history list)
+	@Test
+	public void a_contract_names_the_customers_power_of_attorney_and_is_described() throws Exception
+	{
+		Managed_document customer = create(PERSON, "Name", "Vollmacht");
+		create("evvemex/ima/document/1.1/config.xml", "Name", "alt", "Typ", "Maklervollmacht", "Datum", "2026-01-01 10:00:00",
+			"parent", customer.getId(), "relation", "Archiv");
+		Managed_document newest = create("evvemex/ima/document/1.1/config.xml", "Name", "neu", "Typ", "Maklervollmacht",
+			"Datum", "2026-06-01 10:00:00", "parent", customer.getId(), "relation", "Archiv");
+		Managed_document contract = create(CONTRACT, "Status", "antrag", "Beginn", "01.01.2027", "parent", customer.getId(),
+			"relation", "Vertraege");
+		Managed_document opened = fresh(contract.id());
+		opened.transform(true);
+		assertEquals(newest.id().absolute_id(), opened.xpath_val("/Contract/Maklervollmacht"));
+		assertEquals("Antrag 01.01.2027", fresh(contract.id()).xpath_val("/Contract/@description"));
+	}
+
 	/// a mail to a company put into the outbox: the outbox task (Email_task) lists it by its field
 	/// State and sends it by its @state; its Firma reference is kept
 	@Test
