@@ -193,6 +193,13 @@ public class Record_views_test
 		String page = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
 		reader.close();
 		assertTrue(page, page.contains("Ihre Police"));
+		// its printout kept in the customer's archive, listed by its name and date
+		managed_data.Managed_fetch_request.ManagedDocumentFetchRequest<Managed_document> archived =
+			new managed_data.Managed_fetch_request.ManagedDocumentFetchRequest<>("Document");
+		archived.add(new fad.swingXt.binding.data.Predicate("Kunde", "eq", customer.id().absolute_id()));
+		Managed_document printout = fresh(archived.execute().get(0).id());
+		assertFalse(printout.xpath_val("/Document/Name").isEmpty());
+		assertFalse(printout.xpath_val("/Document/Datum").isEmpty());
 	}
 
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
