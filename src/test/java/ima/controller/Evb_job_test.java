@@ -175,4 +175,21 @@ public class Evb_job_test
 		assertEquals("", evb.xpath_val("/Contract/EVBNummer"));
 		assertEquals("Fehlende Angaben: Fahrzeug: Deckung", evb.xpath_val("/Contract/EVBError"));
 	}
+
+	/// a contract application's online calculation (cmd_online_calculation: its template request, as
+	/// Insurance_base_ui_node runs it) asks the calculation service the price of its product for its
+	/// customer; the service's report of the product reaches the calculation's progress
+	@Test
+	public void an_application_asks_the_price_of_its_product() throws Exception
+	{
+		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Name", "Preis", "PLZ", "50667", "Geburtsdatum", "04.05.1990");
+		Contract contract = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
+		contract.add_reference("Produkt", product.getId());
+		net.evvemex.ida.gui.Managed_document_action_controller.Transformer calculation =
+			new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(contract, "request", new HashMap<>());
+		assertTrue(calculation.transform());
+		String product_name = product.id().absolute_id().replaceAll(".*/|\\.xml$", "");
+		assertTrue(calculation.messageSourceHelper().getDescription(), calculation.messageSourceHelper().getDescription().contains(product_name));
+		assertTrue(contract.xpath_elem("/Contract/Temp/Hash") != null);
+	}
 }
