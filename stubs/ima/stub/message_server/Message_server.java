@@ -69,7 +69,8 @@ import org.w3c.dom.Node;
  *     0, answered {@code <SynchronizeKeys messageCounter="0"/>}; another login the error LOGIN_FAILED;</li>
  * <li>SendMail, SendOrder, SendOrderToCover, SendInsuranceRequest (a mail and its attachments, from
  *     the secure message handler), contract (an archived application, Contract.toMessage): kept as sent/&lt;n&gt;-&lt;action&gt;.xml, answered with the
- *     sender's next message counter; a message that is not encrypted for this server or whose
+ *     sender's next message counter (a mail whose mailID was kept before gets the error
+ *     MESSAGE_EXISTING, after which the program counts it as sent); a message that is not encrypted for this server or whose
  *     sender has not exchanged his key gets the error SYNCHRONISATION_REQUIRED (the program then
  *     asks for the login and exchanges its keys);</li>
  * <li>any other action: an error "not supported".</li>
@@ -251,12 +252,15 @@ public class Message_server extends Stand_in_server
 		File folder = new File(data, "sent");
 		folder.mkdirs();
 		String[] held = folder.list();
+		String mail_id = text(child(child(message.getDocumentElement(), "body"), "mailID"));
+		for (String name : mail_id.isEmpty() || held == null ? new String[0] : held)
+			if (Files.readString(new File(folder, name).toPath()).contains("<mailID>" + escape(mail_id) + "</mailID>"))
+				return error("MESSAGE_EXISTING", "Die Nachricht " + mail_id + " ist bereits eingegangen.");
 		Files.writeString(new File(folder, (held == null ? 1 : held.length + 1) + "-" + action + ".xml").toPath(), serialize(message));
 		String user = sender(message.getDocumentElement());
 		Properties counters = load(new File(data, "counters.properties"));
 		long next = Long.parseLong(counters.getProperty(user, "0")) + 1;
 		counter(user, next);
-		String mail_id = text(child(child(message.getDocumentElement(), "body"), "mailID"));
 		return reply(action, body -> {
 			text(body, "messagecounter", String.valueOf(next));
 			text(body, "mailID", mail_id);
