@@ -58,7 +58,7 @@
             </Wizard>
             <xsl:call-template name="commands">
                 <xsl:with-param name="commands" select="('cmd_print=Drucken', if (string($has_kima_permission) = 'true') then ('cmd_kima_new=KIMA-Ger&#xE4;t anmelden', 'cmd_kima_send=An KIMA senden') else ())"/>
-                <xsl:with-param name="links" select="(concat('action:cmd_swap_customer_type?source_id=', encode-for-uri(@id), '=In Person umwandeln'), concat('action:cmd_exchange?target=msc&amp;source=', encode-for-uri(@id), '=An MSC &#xFC;bertragen'), concat('action:cmd_exchange?target=evo&amp;source=', encode-for-uri(@id), '=An EVO &#xFC;bertragen'))"/>
+                <xsl:with-param name="links" select="(concat('action:cmd_swap_customer_type?source_id=', encode-for-uri(@id), '=In Person umwandeln'), concat('action:cmd_exchange?target=msc&amp;source=', encode-for-uri(@id), '=An MSC &#xFC;bertragen'), concat('action:cmd_exchange?target=evo&amp;source=', encode-for-uri(@id), '=An EVO &#xFC;bertragen'), concat('action:cmd_new_transfer?relation=Vertraege&amp;parent=', encode-for-uri(@id), '=Bestands&#xFC;bertragung'))"/>
             </xsl:call-template>
         </GridPanel>
     </xsl:template>

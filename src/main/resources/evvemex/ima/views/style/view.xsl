@@ -29,7 +29,8 @@
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>
         <GridPanel>
-            <RelationTable name="{$name}">
+            <GridPanel.RowDef><Row height="fill"/></GridPanel.RowDef>
+            <RelationTable name="{$name}" GridPanel.Fill="both">
                 <xsl:if test="$entity != '' and $foreign != ''">
                     <!-- one result element holding the records (the table's rows are /*/*); the lists of a
                          customer's contracts, notes and documents in the form SQLTranslator knows -->
