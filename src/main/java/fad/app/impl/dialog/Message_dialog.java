@@ -77,14 +77,16 @@ public class Message_dialog extends Application_dialog {
 		Swing.attachDialogBorder(getPage().getComponent());
 		super.updatePageComponent(page);
 		// prepareWindowForView measured the dialog before its page and button bar were in: it
-		// grows by what they need beyond the message it counted
+		// grows to the width its title and buttons need (a longer title cut the message and the OK
+		// button off on the right) and by what they need beyond the message at the width it gets
+		getDialog().validate();
+		int width = Math.max(getDialog().getWidth(), getDialog().getMinimumSize().width);
+		getDialog().setSize(width, getDialog().getHeight());
 		getDialog().validate();
 		int needed = getDialog().getPreferredSize().height - view.getComponent().getPreferredSize().height
-			+ view.getPreferredHeight(getDialog().getWidth());
-		if (needed > getDialog().getHeight()) {
-			getDialog().setSize(getDialog().getWidth(), needed);
-			Swing.center(getDialog(), getParent());
-		}
+			+ view.getPreferredHeight(view.getComponent().getWidth());
+		getDialog().setSize(width, Math.max(needed, getDialog().getHeight()));
+		Swing.center(getDialog(), getParent());
 	}
 	protected Alert_message_view createAlertMessagePage() {
 		Alert_message_view p=new Alert_message_view();

@@ -177,6 +177,23 @@ public class Dialogs_test {
 	}
 
 	@Test
+	public void message_with_a_long_title_shows_its_button() throws Throwable {
+		on_edt(() -> {
+			// as Fonds_redeploy_action tells of customers it failed for
+			Message_dialog dialog = new Message_dialog();
+			dialog.setTitle("Vorgang konnte nicht f\u00fcr alle Kunden erfolgreich ausgef\u00fchrt werden");
+			dialog.setMessage("F\u00fcr nicht alle Kunden konnte die Dokumentation erzeugt werden.\nAnhand des Fehlerprotokolls k\u00f6nnen diese Kunden bearbeitet werden.");
+			Dialog_answer answer = Dialog_answer.when_shown(d -> {
+				JButton ok = Dialog_answer.button(d, JButton.class, "OK");
+				assertTrue(SwingUtilities.convertPoint(ok, ok.getWidth(), ok.getHeight(), d).x <= d.getWidth());
+				Dialog_answer.click(d, "OK");
+			});
+			dialog.show();
+			answer.check();
+		});
+	}
+
+	@Test
 	public void error_reported_through_error_support_shows_error_dialog() throws Throwable {
 		CompletableFuture<Throwable> reported = new CompletableFuture<>();
 		Error_listener listener = event -> reported.complete(event.getThrowable());
