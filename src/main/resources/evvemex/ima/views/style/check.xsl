@@ -1,6 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Shared part of the records' "check" template (the model transform): copies the record, writes its
-     description and marks an empty required field with complete="false" (Managed_document.complete()). -->
+     description and marks an empty required field with complete="false" (Managed_document.complete()), a required
+     field with type="mandatory" (its binding's check of the value typed). -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
     <xsl:template match="/*" priority="-1">
@@ -35,7 +36,7 @@
             <xsl:for-each select="$required">
                 <xsl:variable name="name" select="."/>
                 <xsl:if test="not($record/*[local-name() = $name])">
-                    <xsl:element name="{$name}"><xsl:attribute name="complete" select="'false'"/></xsl:element>
+                    <xsl:element name="{$name}"><xsl:attribute name="type" select="'mandatory'"/><xsl:attribute name="complete" select="'false'"/></xsl:element>
                 </xsl:if>
             </xsl:for-each>
         </xsl:copy>
@@ -45,6 +46,10 @@
         <xsl:param name="required" tunnel="yes" select="()"/>
         <xsl:copy>
             <xsl:copy-of select="@* except @complete"/>
+            <!-- the field's binding marks it again when it is left empty (Abstract_binding.checkRequired) -->
+            <xsl:if test="local-name() = $required and not(@type) and not(*)">
+                <xsl:attribute name="type" select="'mandatory'"/>
+            </xsl:if>
             <xsl:if test="local-name() = $required and normalize-space(.) = '' and not(*)">
                 <xsl:attribute name="complete" select="'false'"/>
             </xsl:if>
