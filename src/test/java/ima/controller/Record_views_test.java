@@ -94,6 +94,22 @@ public class Record_views_test
 		assertFalse(opened.complete());
 	}
 
+	/// a stored company's view marks its empty Name, for its field's binding too (type mandatory: the mark
+	/// stays when the field is left empty); a name typed in its view is checked at the view's next transform
+	@Test
+	public void a_value_typed_in_a_view_is_checked_again() throws Exception
+	{
+		Managed_document company = create(COMPANY, "Ort", "Bonn");
+		managed_data.Managed_ui_document view = company.create_ui_document(null, "dialog", new HashMap<>());
+		view.transform();
+		assertEquals("mandatory", company.xpath_val("/Company/Name/@type"));
+		assertEquals("Pflichtfeld", view.xml_root_element().xpath_text("//TextField[@path = '/Company/Name']/@tooltip"));
+		view.set_model_value("/Company/Name", "Weg GmbH");
+		view.transform();
+		assertTrue(company.complete());
+		assertEquals("", view.xml_root_element().xpath_text("//TextField[@path = '/Company/Name']/@tooltip"));
+	}
+
 	/// a transfer contract (New_transfer_action: the field BÜ) made and edited: the configuration is
 	/// read as ISO-8859-15
 	@Test
