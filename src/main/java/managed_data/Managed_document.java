@@ -2471,10 +2471,9 @@ public boolean contains(String key, String value) {
   }
 
   
-  /// also when a value changed since the last transformation (update_modification_time sets the flag)
   @Override
   protected boolean transformation_required(Managed_transformation_chain chain) {
-    return transformation_constraint().transformation_required(chain) || transform_flag();
+    return transformation_constraint().transformation_required(chain);
   }
 
   protected Transform_constraint<? extends Managed_document> transformation_constraint() {

@@ -1,7 +1,7 @@
 package managed_data;
 
 /**
- * Decides whether a document's transformation chain must run again: by default when its store
+ * Decides whether a document's transformation chain must run again: by default when its transform mark is set or its store
  * changed after the document was last transformed (or stored). Subclasses name other anchors.
  */
 public class Transform_constraint<E extends Managed_document>
@@ -27,10 +27,11 @@ public class Transform_constraint<E extends Managed_document>
 		return transformation_required(model_document, model_document.persistent_store().modification_anchor());
 	}
 
-	/// true if the given change anchor lies after the last transformation
+	/// true if the given change anchor lies after the last transformation, or the document's transform
+	/// mark is set (a value changed since: update_modification_time); No_transform_constraint overrides both
 	protected boolean transformation_required(E model_document, long anchor)
 	{
-		return anchor > transformation_anchor;
+		return model_document.transform_flag() || anchor > transformation_anchor;
 	}
 
 	protected void on_update_transformation_anchor(long anchor)

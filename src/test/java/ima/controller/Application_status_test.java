@@ -90,7 +90,11 @@ public class Application_status_test
 		parameters.put("Status", "antrag");
 		Contract contract = (Contract)new Creating().run(parameters);
 		if ( sealed )
+		{
+			// a seal names its second (Contract.createSeal): each test's application gets its own
+			Thread.sleep(1000);
 			contract.do_seal();
+		}
 		return contract;
 	}
 
