@@ -16,11 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import managed_data.File_line;
 import managed_data.Managed_document;
 import managed_data.XMLDB_persistent_store;
 
-import net.evvemex.ida.gui.action.Create_action;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,17 +62,6 @@ public class Application_status_test
 			store.close();
 	}
 
-	private static final class Creating extends Create_action
-	{
-		Managed_document run(Map<Object, Object> parameters) throws Exception
-		{
-			putParameters(parameters);
-			Managed_document document = create((Managed_document)null);
-			document.setChanged(true);
-			assertTrue(document.store(File_line.file_line("create_action_store")));
-			return document;
-		}
-	}
 
 	/// an application of a customer; sealed as archiving it seals it (Contract.do_seal)
 	private static Contract application(boolean sealed) throws Exception
@@ -82,13 +69,13 @@ public class Application_status_test
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("config", Record_jobs_test.PERSON);
 		parameters.put("Name", "Antragsteller");
-		Managed_document customer = new Creating().run(parameters);
+		Managed_document customer = Ima_test_application.create(parameters);
 		parameters = new HashMap<>();
 		parameters.put("config", Record_jobs_test.CONTRACT);
 		parameters.put("parent", customer.getId());
 		parameters.put("relation", "Vertraege");
 		parameters.put("Status", "antrag");
-		Contract contract = (Contract)new Creating().run(parameters);
+		Contract contract = (Contract)Ima_test_application.create(parameters);
 		if ( sealed )
 		{
 			// a seal names its second (Contract.createSeal): each test's application gets its own

@@ -17,7 +17,6 @@ import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 import managed_data.XMLDB_persistent_store;
 
-import net.evvemex.ida.gui.action.Create_action;
 import net.evvemex.ida.gui.action.Managed_abstract_action;
 import net.evvemex.ima.messaging.EvbGetAction;
 
@@ -96,17 +95,6 @@ public class Evb_job_test
 		INExtensionManager.getInstance().load(Xml.load("<application/>", Xml.DocumentType.TINY_TREE));
 	}
 
-	private static final class Creating extends Create_action
-	{
-		Managed_document run(Map<Object, Object> parameters) throws Exception
-		{
-			putParameters(parameters);
-			Managed_document document = create((Managed_document)null);
-			document.setChanged(true);
-			assertTrue(document.store(File_line.file_line("create_action_store")));
-			return document;
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Managed_document> T create(String config, String parent, String relation, String... fields) throws Exception
@@ -120,7 +108,7 @@ public class Evb_job_test
 			parameters.put("parent", parent);
 			parameters.put("relation", relation);
 		}
-		return (T)new Creating().run(parameters);
+		return (T)Ima_test_application.create(parameters);
 	}
 
 	/// an eVB contract of a customer as the broker fills it: vehicle cover, insurer, product, broker

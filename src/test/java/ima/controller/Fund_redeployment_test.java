@@ -7,12 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import managed_data.File_line;
 import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 import managed_data.XMLDB_persistent_store;
 
-import net.evvemex.ida.gui.action.Create_action;
 import net.evvemex.ima.gui.action.Fonds_redeploy_action;
 
 import org.junit.BeforeClass;
@@ -39,20 +37,10 @@ public class Fund_redeployment_test
 		managed_data.Managed_configuration.setIdaPrintClass(net.evvemex.ima.gui.action.IMA_printing.class);
 	}
 
-	/// cmd_create as the relation tables run it
+	/// cmd_create as the relation tables run it, read back as the view reads it
 	private static Managed_document create(Map<Object, Object> parameters) throws Exception
 	{
-		Managed_document document = new Create_action()
-		{
-			Managed_document run() throws Exception
-			{
-				putParameters(parameters);
-				return create((Managed_document)null);
-			}
-		}.run();
-		document.setChanged(true);
-		assertTrue(document.store(File_line.file_line("create")));
-		return store.load(document.id(), null, Managed_document.StateType.RICH);
+		return store.load(Ima_test_application.create(parameters).id(), null, Managed_document.StateType.RICH);
 	}
 
 	/// the redeployment's customer gets an investment consultation, its archived documentation

@@ -7,13 +7,17 @@ import fad.timemachine.INTimeMachine;
 import fad.xml.db.IDADatabase;
 
 import java.io.File;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import managed_data.Managed_configuration;
+import managed_data.File_line;
 import managed_data.Managed_context;
+import managed_data.Managed_document;
 import managed_data.XMLDB_persistent_store;
 
+import net.evvemex.ida.gui.action.Create_action;
 import net.evvemex.ima.IMA_app_advisor;
 
 import ixrerix.Xml;
@@ -147,5 +151,22 @@ final class Ima_test_application
 		Managed_context.setDefaultContext(context);
 		advisor.mount(new File(folder, "user_data"), context, store);
 		return store;
+	}
+
+	/// a record made from its parameters as cmd_create (Create_action) makes it, and stored
+	static Managed_document create(Map<Object, Object> parameters) throws Exception
+	{
+		Managed_document document = new Create_action()
+		{
+			Managed_document run() throws Exception
+			{
+				putParameters(parameters);
+				return create((Managed_document)null);
+			}
+		}.run();
+		document.setChanged(true);
+		if ( !document.store(File_line.file_line("create_action_store")) )
+			throw new AssertionError("not stored: " + document.id());
+		return document;
 	}
 }

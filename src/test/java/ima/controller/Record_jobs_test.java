@@ -27,7 +27,6 @@ import managed_data.Managed_ui_document;
 import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.data.Import_handler;
-import net.evvemex.ida.gui.action.Create_action;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -63,17 +62,6 @@ public class Record_jobs_test
 
 	/// Create_action (cmd_create) as it makes a record: from the action's parameters (config, parent,
 	/// relation, field values), then stored; past its window lookup
-	private static final class Creating extends Create_action
-	{
-		Managed_document run(Map<Object, Object> parameters) throws Exception
-		{
-			putParameters(parameters);
-			Managed_document document = create((Managed_document)null);
-			document.setChanged(true);
-			assertTrue(document.store(File_line.file_line("create_action_store")));
-			return document;
-		}
-	}
 
 	private static Map<Object, Object> parameters(String... names_and_values)
 	{
@@ -89,7 +77,7 @@ public class Record_jobs_test
 	{
 		Map<Object, Object> parameters = parameters(names_and_values);
 		parameters.put("config", config);
-		return (T)new Creating().run(parameters);
+		return (T)Ima_test_application.create(parameters);
 	}
 
 	/// the record's model transform (its check), as its view runs it
@@ -123,7 +111,7 @@ public class Record_jobs_test
 		if ( config != null )
 			params.put("config", config);
 		int before = fresh(parent.id()).getRelational(relation).size();
-		Managed_document added = new Creating().run(params);
+		Managed_document added = Ima_test_application.create(params);
 		List<Managed_document_id> related = new ArrayList<>();
 		for ( Managed_document document : fresh(parent.id()).getRelational(relation) )
 			related.add(document.id());
@@ -239,7 +227,7 @@ public class Record_jobs_test
 		Map<Object, Object> params = parameters("Betreff", subject, "Status", "vorlage", "Wiedervorlage", due.toString());
 		params.put("parent", customer.getId());
 		params.put("relation", "Wiedervorlagen");
-		FollowUp follow_up = (FollowUp)fresh(new Creating().run(params).id());
+		FollowUp follow_up = (FollowUp)fresh(Ima_test_application.create(params).id());
 		assertEquals(customer.id(), follow_up.relation_first("Kunde").id());
 		return follow_up;
 	}

@@ -15,7 +15,6 @@ import managed_data.Managed_document;
 import managed_data.Managed_document_id;
 import managed_data.XMLDB_persistent_store;
 
-import net.evvemex.ida.gui.action.Create_action;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -51,17 +50,6 @@ public class Record_views_test
 	}
 
 	/// Create_action (cmd_create) as it makes and stores a record from its parameters
-	private static final class Creating extends Create_action
-	{
-		Managed_document run(Map<Object, Object> parameters) throws Exception
-		{
-			putParameters(parameters);
-			Managed_document document = create((Managed_document)null);
-			document.setChanged(true);
-			assertTrue(document.store(File_line.file_line("create_action_store")));
-			return document;
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Managed_document> T create(String config, String... names_and_values) throws Exception
@@ -70,7 +58,7 @@ public class Record_views_test
 		for ( int i = 0; i < names_and_values.length; i += 2 )
 			parameters.put(names_and_values[i], names_and_values[i + 1]);
 		parameters.put("config", config);
-		return (T)new Creating().run(parameters);
+		return (T)Ima_test_application.create(parameters);
 	}
 
 	private static Managed_document fresh(Managed_document_id id) throws Exception
@@ -171,7 +159,7 @@ public class Record_views_test
 			parameters.put(names_and_values[i], names_and_values[i + 1]);
 		parameters.put("parent", parent.getId());
 		parameters.put("relation", relation);
-		return fresh(new Creating().run(parameters).id());
+		return fresh(Ima_test_application.create(parameters).id());
 	}
 
 	/// the record's view, as its configuration's "dialog" template renders it (fuml)

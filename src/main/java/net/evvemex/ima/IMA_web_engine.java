@@ -126,7 +126,7 @@ public class IMA_web_engine implements wt_kit.Web_engine
 		try {
 			final var stylesheet = new Managed_stylesheet("evvemex/web/config/insurer.xsl");
 			final var transformer = XSL_transformer.create(stylesheet);
-			// the page lists the insurers of the model the engine preloads (the supplier fixtures' names)
+			// the page lists an insurers model (the supplier fixtures' names) loaded for this request
 			final var insurers = new IMA_insurer_model();
 			insurers.current_loader().setAsynchronLoadingEnabled(false);
 			insurers.current_loader().start_loading(insurers);

@@ -101,16 +101,20 @@ public class Dialogs_test {
 		};
 		on_edt(() -> {
 			Progress_dialog dialog = new Progress_dialog(task);
-			// should the dialog stay open, it is cancelled so the test fails instead of hanging
-			Timer guard = new Timer(20000, event -> dialog.cancel());
-			guard.setRepeats(false);
-			guard.start();
-			dialog.show();
-			guard.stop();
+			show_guarded(dialog);
 			assertTrue(ran.get());
 			assertFalse(dialog.isDialogCancelled());
 			assertFalse(dialog.getComponent().isDisplayable());
 		});
+	}
+
+	/// shows the progress dialog; should it stay open, it is cancelled so the test fails instead of hanging
+	private static void show_guarded(Progress_dialog dialog) {
+		Timer guard = new Timer(20000, event -> dialog.cancel());
+		guard.setRepeats(false);
+		guard.start();
+		dialog.show();
+		guard.stop();
 	}
 
 	@Test
@@ -124,11 +128,7 @@ public class Dialogs_test {
 		};
 		on_edt(() -> {
 			Progress_dialog dialog = new Progress_dialog(task);
-			Timer guard = new Timer(20000, event -> dialog.cancel());
-			guard.setRepeats(false);
-			guard.start();
-			dialog.show();
-			guard.stop();
+			show_guarded(dialog);
 			assertNotNull(task.getException());
 			assertFalse(dialog.isDialogCancelled());
 			assertFalse(dialog.getComponent().isDisplayable());

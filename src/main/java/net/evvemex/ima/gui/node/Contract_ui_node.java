@@ -118,8 +118,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
                                                 throws Exception {
 
     // Refuses online calculation for an incomplete contract before the superclass does any work.
-    // Checked on its current values: an insurance's own transformation runs only on changed
-    // insurance data (IMA_transform_constraint), so the values typed since are checked here.
+    // Checked on its current values: the values typed since the view's last transform are checked here.
     domain_object().transform(true);
     if (!domain_object().complete()) {
       throw new Contract_incomplete_exception();
