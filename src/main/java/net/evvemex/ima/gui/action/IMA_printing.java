@@ -674,8 +674,6 @@ public class IMA_printing extends Printing {
                 root.attr_val("description", doc.description());
                 sourceNode.setText(doc.description());
             }
-            // the archive document's check describes it by its Name
-            journal.set_value("/Document/Name", root.attr_val("description"));
 
             // The paper path is stored so that printUsingRevision can find the paper again later.
             if ("paper".equals(type)) {
