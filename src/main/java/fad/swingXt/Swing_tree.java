@@ -353,7 +353,7 @@ public class Swing_tree extends JTree {
       Swing_tree tree = new Swing_tree();
       Swing_scroll_pane sp = new Swing_scroll_pane(tree);
 
-      testFrame.getContentPane().add(sp, BorderLayout.WEST);
+      testFrame.getContentPane().add(sp, BorderLayout.CENTER);
 
       testFrame.setVisible(true);
     }
