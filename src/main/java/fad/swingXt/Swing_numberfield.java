@@ -46,9 +46,7 @@ public class Swing_numberfield extends Swing_textfield
     public Swing_numberfield(int cols)
     {
         this();
-        // this() does not call setColumns, so cols only limits length and does not change the
-        // preferred width.
-        this.max_cols = cols;
+        setColumns(cols);
     }
     
     public void setDouble(boolean b)
