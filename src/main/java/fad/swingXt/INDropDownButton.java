@@ -145,4 +145,9 @@ public class INDropDownButton extends Swing_button {
 	public JPopupMenu getPopupMenu() {
 		return menu;
 	}
+
+	@Override
+	public String getUIClassID() {
+		return UI_CLASS_ID;
+	}
 }

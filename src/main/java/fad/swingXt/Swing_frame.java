@@ -826,7 +826,9 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 		@Override
 		public boolean hasAction(String action_name) {
 			// Only these two command names are reported, and isEnabled treats every known action
-			// as enabled.
+			// as enabled; an action without a command is none of them.
+			if (action_name == null)
+				return false;
 			switch(action_name) {
 			case "cmd_overlay":
 				return true;
