@@ -71,7 +71,7 @@ public class Default_calendar_renderer extends Swing_label implements
 		setBorder(null);
 		setText(val.toString());
 		if (sel && inMonth) {
-			setBackground(isHead ? getHeaderBackground() : Color.white);
+			setBackground(getHeaderBackground());
 			setForeground(Color.black);
 		} else if (sel) {
 			setBackground(isHead ? Color.lightGray : Color.white);
