@@ -80,8 +80,6 @@ public class LayeredTest extends JPanel {
 
             Swing_overlay_dialog overlay = init(frame, frame.getRootPane().getLayeredPane());
 
-            frame.pack();
-
             frame.setVisible(true);
 
             overlay.setVisible(true);
