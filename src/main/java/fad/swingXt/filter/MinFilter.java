@@ -3,7 +3,7 @@ package fad.swingXt.filter;
 import fad.util.Assert;
 
 /**
- * Sorts rows on the column, then keeps only the leading run of rows equal to the first.
+ * Sorts rows on the column, then keeps only the first row: the minimum (the maximum for MaxFilter).
  */
 public class MinFilter extends Sorter
 {
@@ -39,7 +39,7 @@ public class MinFilter extends Sorter
       }
       
       //----- At this stage, a list of ordered rows have been obtained
-      //----- --> Keep only the leading rows equal to the first value
+      //----- --> Keep only the first row; rows tied with it are left out
       try {
       Row[] duplicateFree;
       
@@ -47,11 +47,11 @@ public class MinFilter extends Sorter
       Object value = null;
       int duplicateFreeSize = 0;
       
-      // Example: sorted values 3,3,5 keep 2 rows; empty input keeps none.
+      // Example: sorted values 3,3,5 keep 1 row; empty input keeps none.
       for (int i = 0; i < toPrevious.length; i++)
       {
          value = this.getInputValue (toPrevious[i].modelIndex, getColumnIndex ());
-         if (previousValue == null || value.equals (previousValue))
+         if (i == 0)
          {
             duplicateFreeSize = i+1;
             previousValue = value;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -97,5 +99,25 @@ public class Filterline_test {
 		line.setSorter(new Sorter(Sorter.ASCENDING, 1));
 		// cherry 1, apple 2, banana 3, avocado 4
 		assertEquals(List.of(1, 2, 0, 3), List.of(view(line)[0], view(line)[1], view(line)[2], view(line)[3]));
+	}
+
+	@Test
+	public void a_group_keeps_one_row_of_its_minimum() {
+		Object[][] rows = { { "a", 4 }, { "b", 9 }, { "a", 0 }, { "b", 9 }, { "a", 0 }, { "c", 1 } };
+		Rows_adapter adapter = new Rows_adapter() {
+			@Override public int getRowCount() { return rows.length; }
+			@Override public Object getValueAt(int row, int col) { return rows[row][col]; }
+		};
+		GroupByFilter groups = new GroupByFilter(0);
+		groups.addChildFilter(new MinFilter(1));
+		Filterline line = new Filterline(groups);
+		adapter.filters = line;
+		line.setComponent(adapter);
+		// a 0 and b 9 come twice: one row each
+		List<String> shown = new ArrayList<>();
+		for (int row : view(line))
+			shown.add(rows[row][0] + " " + rows[row][1]);
+		Collections.sort(shown);
+		assertEquals(List.of("a 0", "b 9", "c 1"), shown);
 	}
 }
