@@ -29,7 +29,8 @@ import org.w3c.dom.Node;
  * STAND-IN for the INEX service (the outside server can't be had): a small HTTP server on the
  * loopback address that answers the messages of inex.messaging.Inex_message_handler
  * ({@code <Message xmlns="http://inex.example"><Header>..</Header><Body><op>..</op></Body></Message>})
- * with {@code <inex:Message><inex:Body><inex:StatusID>OK|NOK</inex:StatusID>..}:
+ * with {@code <inex:Message><inex:Body><inex:StatusID>OK|NOK</inex:StatusID>..}, an operation's answer in its
+ * {@code <inex:operationResponse>} (StatusID, Response):
  * <ul>
  * <li>RequestSecurityToken (Header/Security/UsernameToken/Username): a login of users.properties
  *     gets a new token (Identifier, Expires), kept in tokens.properties; another gets inex:Error.
@@ -43,7 +44,8 @@ import org.w3c.dom.Node;
  *     attribute, number); getDeepLink also answers an html page naming the customers and their
  *     numbers. A customer whose record has no Name is refused (Meldung 00003);</li>
  * <li>any other operation (getDepots, getDepot, getFundRates, ...): the held answer
- *     &lt;data&gt;/&lt;operation&gt;.xml (its root element's children) inside inex:Response, else NOK.</li>
+ *     &lt;data&gt;/&lt;operation&gt;.xml (its root element's children) inside inex:Response, else NOK
+ *     (e.g. getAll.xml: Transfer elements with Person and Contract; getLinks.xml: inex:Vorgangsnummer, Vorgang with Links/Link).</li>
  * </ul>
  * The program's INEX message handlers are the beans inex*MessageHandler of application.xml.
  * Start: {@code java -cp <classes> ima.stub.inex_service.Inex_service [port] [data folder]}
@@ -168,8 +170,7 @@ public class Inex_service extends Stand_in_server
 			numbers.store(out, "customer numbers given by the INEX stand-in: supplier|record id=number");
 		}
 		page.append("</ul></body></html>");
-		return envelope("<inex:StatusID>OK</inex:StatusID><inex:Response>" + (deep_link ? "<inex:DeepLink>" + page + customers + "</inex:DeepLink>" : customers)
-			+ "</inex:Response>");
+		return response(deep_link ? "getDeepLink" : "setCustomer", deep_link ? "<inex:DeepLink>" + page + customers + "</inex:DeepLink>" : customers.toString());
 	}
 
 	/** The record of the request whose id attribute names that customer. */
@@ -196,7 +197,7 @@ public class Inex_service extends Stand_in_server
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
 				transformer.transform(new DOMSource(n), new StreamResult(out));
-		return envelope("<inex:StatusID>OK</inex:StatusID><inex:Response>" + out + "</inex:Response>");
+		return response(operation, out.toString());
 	}
 
 	private static boolean valid(String token, Properties tokens)
@@ -217,6 +218,13 @@ public class Inex_service extends Stand_in_server
 	{
 		return envelope("<inex:StatusID>NOK</inex:StatusID>" + (reset_login ? "<inex:ResetLogin>true</inex:ResetLogin>" : "")
 			+ "<inex:Meldung><inex:MeldungID>" + id + "</inex:MeldungID><inex:Text>" + escape(text) + "</inex:Text></inex:Meldung>");
+	}
+
+	/** The answer of an operation, in its &lt;operation&gt;Response as the program reads it (getLinksResponse, getAllResponse). */
+	private static String response(String operation, String content)
+	{
+		return envelope("<inex:" + operation + "Response><inex:StatusID>OK</inex:StatusID><inex:Response>" + content + "</inex:Response></inex:"
+			+ operation + "Response>");
 	}
 
 	private static String envelope(String body)

@@ -19,7 +19,7 @@
                     </xsl:otherwise>
                 </xsl:choose>
             </TextPane>
-            <ActionList id="deeplinks-actions"><Action command="cmd_close" name="Schlie&#xDF;en"/></ActionList>
+            <ButtonPanel><Button id="deeplinks-close" text="Schlie&#xDF;en" command="cmd_close"/></ButtonPanel>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>
