@@ -184,7 +184,9 @@ public class Mail_jobs_test
 		assertFalse("send".equals(store.load(mail.id(), null, Managed_document.StateType.RICH).get("State")));
 	}
 
-	/// an incoming mail of the inbox, read and archived from its popup (Incoming_mail_ui_node)
+	/// an incoming mail of the inbox as the sync stores it (Betreff, Inhalt): opened, it is read, keeps its
+	/// subject and shows its text as it came (bound to no Body it lacks); marked unread and archived from
+	/// its popup (Incoming_mail_ui_node)
 	@Test
 	public void an_incoming_mail_read_and_marked() throws Throwable
 	{
@@ -192,24 +194,32 @@ public class Mail_jobs_test
 		mail.turn_into(Managed_document.StateType.RICH);
 		mail.set("Betreff", "Schadenmeldung");
 		mail.set("Sender", "kunde@example.org");
+		mail.set("Inhalt", "Ein Wasserschaden.");
 		mail.assign();
 		mail.setChanged(true);
 		assertTrue(mail.store(File_line.file_line("inbox")));
-		List<UI_node> node = List.of(new Incoming_mail_ui_node(mail));
 
-		assertTrue(UI_node_task.start("cmd_flag_read", new java.util.HashMap<>(), node, null));
+		mail.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform(true);
+		assertTrue(mail.isRead());
+		assertEquals("Schadenmeldung", mail.description());
+		XML_node view = mail.transform(mail.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement();
+		assertEquals("false", view.xpath_text("//TextPane/@editable"));
+		assertEquals("", view.xpath_text("//TextPane/@path"));
+
+		List<UI_node> node = List.of(new Incoming_mail_ui_node(mail));
+		assertTrue(UI_node_task.start("cmd_flag_unread", new java.util.HashMap<>(), node, null));
 		assertTrue(UI_node_task.start("cmd_flag_archive", new java.util.HashMap<>(), node, null));
 
 		// (the flags are stored in the background: Mail_incoming.store_flagged_document)
-		assertTrue(mail.isRead());
+		assertFalse(mail.isRead());
 		assertTrue(mail.isArchive());
-		// what its popup offers now: to mark it unread and to take it out of the archive
+		// what its popup offers now: to mark it read and to take it out of the archive
 		List<String> offered = new ArrayList<>();
 		Incoming_mail_ui_node again = new Incoming_mail_ui_node(mail);
 		for ( Swing_action action : again.getActions() )
 			if ( action.isEnabled() )
 				offered.add(action.getActionCommand());
-		assertTrue(offered.toString(), offered.containsAll(List.of("cmd_flag_unread", "cmd_flag_unarchive")));
+		assertTrue(offered.toString(), offered.containsAll(List.of("cmd_flag_read", "cmd_flag_unarchive")));
 		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 

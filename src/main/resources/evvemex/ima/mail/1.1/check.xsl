@@ -22,7 +22,8 @@
             <xsl:variable name="subject">
                 <xsl:choose>
                     <xsl:when test="$template"><xsl:apply-templates select="$template/Subject/node()" mode="fill"/></xsl:when>
-                    <xsl:otherwise><xsl:value-of select="Subject"/></xsl:otherwise>
+                    <!-- an incoming mail's subject is its Betreff -->
+                    <xsl:otherwise><xsl:value-of select="(Subject[normalize-space()], Betreff)[1]"/></xsl:otherwise>
                 </xsl:choose>
             </xsl:variable>
             <xsl:attribute name="description" select="$subject"/>

@@ -22,7 +22,9 @@
                     </xsl:otherwise>
                 </xsl:choose>
             </GridPanel>
-            <TextPane id="field-Body" path="/{local-name()}/Body" contentType="text/html" minHeight="200" border="TextField.border">
+            <TextPane id="field-Body" contentType="text/html" minHeight="200" border="TextField.border">
+                <!-- a mail written here edits its Body; an incoming mail's text (Inhalt) is shown as it came -->
+                <xsl:attribute name="{if (Inhalt) then 'editable' else 'path'}" select="if (Inhalt) then 'false' else concat('/', local-name(), '/Body')"/>
                 <xsl:copy-of select="if (Body/node()) then Body/node() else Inhalt/node()"/>
             </TextPane>
             <ActionList id="mail-actions">
