@@ -52,8 +52,13 @@ public class Record_window_test
 
 	private static Relation_table customers(Managed_ui_document broker_view)
 	{
-		broker_view.transform(true);
-		return (Relation_table)broker_view.markup_processor().getObject(broker_view.xml_root_element().xpath_elem("//RelationTable[@name = 'Kunden']"));
+		return relation_table(broker_view, "Kunden");
+	}
+
+	private static Relation_table relation_table(Managed_ui_document view, String name)
+	{
+		view.transform(true);
+		return (Relation_table)view.markup_processor().getObject(view.xml_root_element().xpath_elem("//RelationTable[@name = '" + name + "']"));
 	}
 
 	@Test
@@ -100,6 +105,24 @@ public class Record_window_test
 			table.setRowSelectionInterval(1, 1);
 			assertTrue(open.isEnabled());
 		});
+	}
+
+	/// a relation kept in the record's own references (a fund redeployment's Fonds): a fund made with
+	/// the table's New is listed once stored (the table's query is built anew from the references)
+	@Test
+	public void a_fund_made_on_a_redeployments_level_fonds_is_listed() throws Exception
+	{
+		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
+		redeployment.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document view = redeployment.create_ui_document();
+		Relation_table[] funds = new Relation_table[1];
+		SwingUtilities.invokeAndWait(() -> (funds[0] = relation_table(view, "Fonds")).actionPerformed(new ActionEvent(view, 0, "make#Fonds")));
+		List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
+		Managed_document fund = ((Managed_app_view)((IDAWindow)windows.get(windows.size() - 1)).getPage().getActiveView()).ui_document().model_document();
+		fund.set("Name", "Weltaktien");
+		fund.setChanged(true);
+		assertTrue(fund.store(File_line.file_line("Record_window_test")));
+		assertEquals(List.of("Weltaktien"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
 	}
 
 	/** The names of the table's rows, sorted, once the events of the stores are handled. */

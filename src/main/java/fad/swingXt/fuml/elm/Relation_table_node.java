@@ -36,8 +36,8 @@ public class Relation_table_node
    extends Component_node_base
 {
    /**
-    * Holds the markup query or the first query built in getQueryData. Once it is set, getQueryData
-    * sends this text to the IDADatabase store rather than building a new one.
+    * Holds the markup query. Once it is set, getQueryData sends this text to the IDADatabase store
+    * rather than building a new one.
     */
    private String query;
    private String insertQuery;
@@ -116,6 +116,8 @@ public class Relation_table_node
       try{
 
          XmlDocument doc = null;
+         // a built query is built again at each call, from the record's references of this moment
+         String query = this.query;
 
          Query_persistent_store store = IDADatabase.instance().getPersistentStore();
          // If the store is neither an XMLDB nor an SQLDB store, doc stays null.
