@@ -351,7 +351,8 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
 
     private void initialize_mandatory_fields(String entity_base_name) {
         ID_META_DATA = createMnMetaData("id", "/".concat(entity_base_name).concat("/@id"), "id", Managed_document_id.class, -1);
-        CONFIGURATION_META_DATA = createMnMetaData("config", "/".concat(entity_base_name).concat("/@config"), "config", Managed_configuration.class, -1);
+        // a String, as the document serves it (its configuration's file name, also its @config)
+        CONFIGURATION_META_DATA = createMnMetaData("config", "/".concat(entity_base_name).concat("/@config"), "config", String.class, -1);
         DESCRIPTION_META_DATA = createMnMetaData("description", "/".concat(entity_base_name).concat("/@description"), "Beschreibung", String.class, -1);
         DOCUMENT_HASH_META_DATA = createMnMetaData("documentHash", "/".concat(entity_base_name).concat("/@documentHash"), "documentHash", String.class, -1);
         LAST_MODIFICATION_META_DATA = createMnMetaData("lastChange", "/".concat(entity_base_name).concat("/@lastChange"), "Letzte Änderung", String.class, -1);

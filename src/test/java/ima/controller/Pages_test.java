@@ -94,6 +94,30 @@ public class Pages_test
 			view.xpath("//ActionList/Action[@command = 'cmd_new']/@config").stream().map(n -> n.text()).toList());
 	}
 
+	/// the pages of one configuration of an entity (a predicate on config) list only its records
+	@Test
+	public void the_outbox_transfer_and_depot_pages_list_their_configurations_records() throws Exception
+	{
+		for ( String config : List.of("mail/outgoing", "mail/transfer", "mail/incoming", "transfer/depot", "contract/depot", "contract") )
+			create("evvemex/ima/" + config + "/1.1/config.xml");
+		ImaConfig configuration = ImaConfig.getImaConfiguration();
+		Managed_data_model outbox = null;
+		for ( Map.Entry<String, Integer> page_count : Map.of("outboxPage", 1, "transferPage", 1, "depotPage", 2).entrySet() )
+		{
+			Map<Object, Object> parameters = new HashMap<>(Map.of("sitemapLevelId", page_count.getKey()));
+			Managed_ui_document page = configuration.create_ui_document(null, "mainWindow", parameters);
+			page.transform(true, parameters);
+			Managed_data_model model = (Managed_data_model)page.markup_processor().getObject(page.xml_root_element().xpath_elem("//FetchRequestDataProvider"));
+			// as the page's table starts it
+			model.current_loader().start_loading(model);
+			assertEquals(page_count.getKey(), page_count.getValue().intValue(), loaded(model));
+			outbox = page_count.getKey().equals("outboxPage") ? model : outbox;
+		}
+		// a page follows the stores of its configuration's records
+		create("evvemex/ima/mail/outgoing/1.1/config.xml");
+		assertEquals(2, loaded(outbox));
+	}
+
 	/// the records of the customers' list that the search text matches, as the list's table loads them
 	private static int found(String text) throws Exception
 	{
@@ -102,6 +126,12 @@ public class Pages_test
 			Managed_document_event_handler.EMPTY_EVENT_BUS);
 		model.addField(Managed_configuration.config_by_path("evvemex/ima/person/1.2/config.xml").getMetaData("Name"));
 		model.setFilterPattern(text);
+		return loaded(model);
+	}
+
+	/// the records of a list's model once its loader has loaded them
+	private static int loaded(Managed_data_model model) throws Exception
+	{
 		Data_model_loader loader = model.current_loader();
 		for ( int i = 0; i < 200 && !loader.isLoaded(); i++ )
 			Thread.sleep(50);

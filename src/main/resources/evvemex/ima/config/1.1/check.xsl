@@ -4,7 +4,8 @@
   default one. Each Level is a page of the main window (ima.app.PageAndViewConfigurer): id (the page's
   bean, cmd_show_view id=..), name (its tab), config (the configuration of its records). Its children
   are the page's table as mainWindow.xsl builds it: the data provider (FetchRequestDataProvider with
-  the entities, their predicates narrowing them to one configuration, or one of the models of
+  the entities or configurations (a configuration's page follows the stores of its records), their
+  predicates narrowing them to one configuration, or one of the models of
   ima.ui.IMA_markup_grammer), the columns
   (ColumnMetaData: fieldName = a field of the record, or description, lastChange, type) and the
   page's commands (Action; further attributes are the command's parameters); a level without
@@ -67,7 +68,7 @@
                 <xsl:copy-of select="$changed"/>
             </Level>
             <Level id="outboxPage" name="Postausgang" config="evvemex/ima/mail/outgoing/1.1/config.xml">
-                <FetchRequestDataProvider entity="Mail"><predicate fieldName="config" op="eq">evvemex/ima/mail/outgoing/1.1/config.xml</predicate></FetchRequestDataProvider>
+                <FetchRequestDataProvider entity="evvemex/ima/mail/outgoing/1.1/config.xml"><predicate fieldName="config" op="eq">evvemex/ima/mail/outgoing/1.1/config.xml</predicate></FetchRequestDataProvider>
                 <ColumnMetaData fieldName="description" caption="Betreff"/>
                 <ColumnMetaData fieldName="Receiver" caption="Empf&#xE4;nger"/>
                 <ColumnMetaData fieldName="State" caption="Status"/>
@@ -124,13 +125,13 @@
                 <xsl:copy-of select="$changed"/>
             </Level>
             <Level id="transferPage" name="INEX-&#xDC;bertragungen" config="evvemex/ima/mail/transfer/1.1/config.xml">
-                <FetchRequestDataProvider entity="Mail"><predicate fieldName="config" op="eq">evvemex/ima/mail/transfer/1.1/config.xml</predicate></FetchRequestDataProvider>
+                <FetchRequestDataProvider entity="evvemex/ima/mail/transfer/1.1/config.xml"><predicate fieldName="config" op="eq">evvemex/ima/mail/transfer/1.1/config.xml</predicate></FetchRequestDataProvider>
                 <ColumnMetaData fieldName="description" caption="&#xDC;bertragung"/>
                 <ColumnMetaData fieldName="State" caption="Status"/>
                 <xsl:copy-of select="$changed"/>
             </Level>
             <Level id="depotPage" name="Depots" config="evvemex/ima/transfer/depot/1.1/config.xml">
-                <FetchRequestDataProvider entity="Transfer,Contract">
+                <FetchRequestDataProvider entity="evvemex/ima/transfer/depot/1.1/config.xml,evvemex/ima/contract/depot/1.1/config.xml">
                     <predicates op="or">
                         <predicate fieldName="config" op="eq">evvemex/ima/transfer/depot/1.1/config.xml</predicate>
                         <predicate fieldName="config" op="eq">evvemex/ima/contract/depot/1.1/config.xml</predicate>
