@@ -9,11 +9,13 @@ import fad.app.IView;
 import fad.app.impl.Application;
 import fad.swingXt.Swing;
 import fad.swingXt.Swing_table;
+import fad.swingXt.action.Swing_action_list;
 
 import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +24,7 @@ import managed_data.Managed_configuration;
 import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 
+import net.evvemex.ida.gui.IDAPageDescriptor;
 import net.evvemex.ida.gui.IDAWindow;
 import net.evvemex.ida.gui.Managed_app_view;
 import net.evvemex.ida.gui.Relation_table;
@@ -123,6 +126,34 @@ public class Record_window_test
 		fund.setChanged(true);
 		assertTrue(fund.store(File_line.file_line("Record_window_test")));
 		assertEquals(List.of("Weltaktien"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
+	}
+
+	/// Bearbeiten > Hilfe of a record's view: the help overlay names the view, also when transformed
+	/// again, and its Schließen closes it
+	@Test
+	public void the_help_of_a_view_names_the_view_and_closes() throws Exception
+	{
+		Managed_document broker = Managed_document.create("evvemex/ima/broker/1.1/config.xml");
+		broker.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document view = broker.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		view.transform(true);
+		int windows = Application.getWindowManager().getWindows().length;
+		// the first entry of the view's Bearbeiten (its action list edit-action)
+		Action help = view.getActions().stream().filter(a -> "edit-action".equals(a.getValue(Action.ACTION_COMMAND_KEY)))
+			.map(a -> ((Swing_action_list)a).get(0)).findFirst().get();
+		// the overlay is modal: its action returns once it is closed
+		SwingUtilities.invokeLater(() -> help.actionPerformed(new ActionEvent(view.getComponent(), 0, "cmd_show_as_overlay")));
+		for ( int i = 0; i < 100 && Application.getWindowManager().getWindows().length == windows; i++ )
+			Thread.sleep(50);
+		IApplicationWindow overlay = Application.getWindowManager().getWindows()[windows];
+		Managed_ui_document help_view = ((Managed_app_view)overlay.getPage().getActiveView()).ui_document();
+		help_view.transform(true);
+		assertTrue(help_view.xml_root_element().serialize(), help_view.xml_root_element().xpath_text("//TextPane").contains("evvemex_ima_broker_1.1_config.xml_dialog"));
+		SwingUtilities.invokeAndWait(() -> Swing.components_by_class(help_view.getComponent(), JButton.class).stream()
+			.filter(b -> "Schlie\u00dfen".equals(b.getText())).findFirst().get().doClick());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(overlay.getComponent().isVisible());
 	}
 
 	/** The names of the table's rows, sorted, once the events of the stores are handled. */

@@ -12,7 +12,7 @@
                     <xsl:otherwise>Zu dieser Ansicht (<xsl:value-of select="$dialog_name"/>) gibt es noch keine Hilfe.</xsl:otherwise>
                 </xsl:choose>
             </TextPane>
-            <ActionList id="help-actions"><Action command="cmd_close" name="Schlie&#xDF;en"/></ActionList>
+            <ButtonPanel><Button id="help-close" text="Schlie&#xDF;en" command="cmd_close"/></ButtonPanel>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>

@@ -656,6 +656,8 @@ public abstract class Managed_abstract_action extends Swing_action
     
     }
     
+    // the action's parameters stay with each transform, as show_document_edt keeps them
+    doc.put_default_parameters(parameter_arguments);
     doc.putParameters(params);
     
     IDAPageDescriptor descriptor = new IDAPageDescriptor(doc);
