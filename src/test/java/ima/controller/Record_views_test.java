@@ -204,6 +204,9 @@ public class Record_views_test
 		Managed_document printout = fresh(archived.execute().get(0).id());
 		assertFalse(printout.xpath_val("/Document/Name").isEmpty());
 		assertFalse(printout.xpath_val("/Document/Datum").isEmpty());
+		// with the checksum of the archived file
+		assertEquals(fad.util.io.Files.md5_digest_string(fad.timemachine.INTimeMachine.getInstance().getRevision(printout.getId(), "pdf", 1)),
+			printout.xpath_val("/Document/Checksum/Value"));
 	}
 
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
