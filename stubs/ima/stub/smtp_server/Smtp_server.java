@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
@@ -30,7 +32,8 @@ public class Smtp_server
 {
 	private final File data;
 	private GreenMail mail;
-	private int written;
+	/** The mails written so far (GreenMail lists the mails by mailbox, not in the order taken). */
+	private final Set<MimeMessage> written = new HashSet<>();
 	/** The mails kept by an earlier run: the new ones are numbered after them. */
 	private int kept;
 
@@ -48,7 +51,7 @@ public class Smtp_server
 		System.out.println("SMTP stand-in on 127.0.0.1:" + server.port() + ", mails to " + new File(data, "mail").getAbsolutePath());
 		while (true)
 		{
-			server.mail.waitForIncomingEmail(60_000L, server.written + 1);
+			server.mail.waitForIncomingEmail(60_000L, server.written.size() + 1);
 			server.write_received();
 		}
 	}
@@ -88,13 +91,13 @@ public class Smtp_server
 	/** Writes the mails taken since the last call to mail/&lt;n&gt;.eml. */
 	public synchronized void write_received() throws IOException, MessagingException
 	{
-		MimeMessage[] messages = received();
 		File folder = new File(data, "mail");
 		folder.mkdirs();
-		for (; written < messages.length; written++)
-			try (OutputStream out = new FileOutputStream(new File(folder, (kept + written + 1) + ".eml")))
-			{
-				messages[written].writeTo(out);
-			}
+		for (MimeMessage message : received())
+			if (written.add(message))
+				try (OutputStream out = new FileOutputStream(new File(folder, (kept + written.size()) + ".eml")))
+				{
+					message.writeTo(out);
+				}
 	}
 }
