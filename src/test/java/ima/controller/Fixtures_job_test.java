@@ -16,6 +16,9 @@ import ima.fixtures.Same_thread_executor_service;
 import ima.fixtures.model.previous_insurer.IMA_insurer_model;
 import ima.stub.message_server.Message_server;
 
+import net.evvemex.ima.IMA_app_advisor;
+import net.evvemex.ima.task.ImaPdfDownloadTask;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
@@ -51,6 +54,7 @@ public class Fixtures_job_test
 	private static XMLDB_persistent_store store;
 	private static Message_server message_server;
 	private static File plain;
+	private static Application_launcher launcher;
 
 	@BeforeClass
 	public static void open() throws Exception
@@ -68,6 +72,7 @@ public class Fixtures_job_test
 		write("product", "<Product id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
 		write("release", "<Release id=\"" + release + "\"><Name>Kfz Komfort 2026</Name><From>2026-01-01</From></Release>");
 		write("paper", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
+		write("anbieter", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
 		write("cache_releaseByProduct", "<Product id=\"" + product + "\"><Release id=\"" + release + "\"/></Product>");
 		for ( String name : FILES )
 			if ( !new File(plain, name + ".xml").exists() )
@@ -76,7 +81,7 @@ public class Fixtures_job_test
 		message_server.start(0);
 		Properties properties = new Properties();
 		properties.setProperty("appxt.messageServer.destinationURL", "http://127.0.0.1:" + message_server.port() + Message_server.PATH);
-		new Application_launcher(new ima.app.ApplicationConfiguration("evvemex", "ima"), null, properties, false);
+		launcher = new Application_launcher(new ima.app.ApplicationConfiguration("evvemex", "ima"), null, properties, false);
 	}
 
 	private static void write(String name, String records) throws Exception
@@ -122,5 +127,19 @@ public class Fixtures_job_test
 		insurers.current_loader().start_loading(insurers);
 		assertEquals(1, insurers.getRecordCount());
 		assertEquals("Rhein Kraftfahrt VVaG", insurers.getRecord(0).getValue(insurers.getMetaDataList().get(0)));
+	}
+
+	/// "Dokumente beim Start laden": the start's paper download (IMA_app_advisor.startPdfDownloadTask)
+	/// with the advisor of application.xml asks the message server for the papers' list through the
+	/// advisor's message handler and splits it into the cache of the local app data
+	@Test
+	public void the_papers_are_fetched_at_the_start() throws Exception
+	{
+		IMA_app_advisor advisor = (IMA_app_advisor)Application.getInstance().getBean("app_advisor");
+		advisor.getVersion().load(launcher);
+		ImaPdfDownloadTask task = new ImaPdfDownloadTask(advisor);
+		task.executor(new Same_thread_executor_service()).execute();
+		assertNull(task.getException());
+		assertTrue(new File(advisor.getUserData().getLocalAppData(), "cache/Paper-MUSTER-AVB.xml").isFile());
 	}
 }
