@@ -167,4 +167,32 @@ public class Application_status_test
 		assertEquals("vertrag", issued.xpath_val("/Contract/Status"));
 		assertEquals("KV-4711", issued.xpath_val("/Contract/VSNR"));
 	}
+
+	/// "Vertrag erstellen" on applications with a product whose status issued them: each opens its own
+	/// contract, which keeps the insurer's number and business of the status
+	@Test
+	public void a_policed_application_with_a_product_is_issued_again_as_its_own_contract() throws Exception
+	{
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("config", "evvemex/ima/product/1.2/config.xml");
+		parameters.put("Name", "Hausrat");
+		Managed_document product = Ima_test_application.create(parameters);
+		List<Contract> applications = new ArrayList<>();
+		for ( String vsnr : new String[] { "HR-1", "HR-2" } )
+		{
+			Contract contract = application(true);
+			contract.add_reference("Produkt", product.getId());
+			contract.setChanged(true);
+			contract.store(managed_data.File_line.file_line("product"));
+			context().emplace_contract_status(selected(contract), progress());
+			File kept = new File(data, "applications/" + contract.seal() + ".properties");
+			Files.writeString(kept.toPath(), Files.readString(kept.toPath()).replace("status=unbearbeitet", "status=policiert\npolice=2027-01-01\nvsnr=" + vsnr));
+			context().emplace_contract_status(selected(contract), progress());
+			applications.add(contract);
+		}
+		Contract issued = context().issue(selected(applications.get(1))).get(0);
+		assertEquals(applications.get(1).id().absolute_id().replace(".xml", "-v.xml"), issued.id().absolute_id());
+		assertEquals("HR-2", issued.xpath_val("/Contract/VSNR"));
+		assertEquals("/db/ima/Supplier/INVERS.xml", issued.xpath_val("/Contract/Geschaeft"));
+	}
 }
