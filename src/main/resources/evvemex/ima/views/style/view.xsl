@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Shared named templates of the record views (fuml): a field bound to the record's node, a relation list. -->
+<!-- Shared named templates of the record views (fuml): a field bound to the record's node, a unique relation's field, a relation list. -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 
     <xsl:param name="wizard_level" select="''"/>
@@ -18,6 +18,19 @@
             </xsl:if>
             <xsl:value-of select="$node"/>
         </TextField>
+    </xsl:template>
+
+    <!-- one labelled field of a unique relation of this record: the related record's name; a click on the
+         empty field or the lens chooses one of the records of the collection (Relation_field) -->
+    <xsl:template name="relation_field">
+        <xsl:param name="name"/>
+        <xsl:param name="caption" select="$name"/>
+        <xsl:param name="entity"/>
+        <Label text="{$caption}"/>
+        <RelationField id="relation-{$name}" relation="{$name}">
+            <InsertQuery>collection('ima/<xsl:value-of select="$entity"/>')//<xsl:value-of select="$entity"/>[@id]</InsertQuery>
+            <Value><xsl:value-of select="for $id in References/Reference[@relation = $name][1]/@id return document(string($id))/*/Name"/></Value>
+        </RelationField>
     </xsl:template>
 
     <!-- the records of one relation of this record (the table brings its commands: insert, open, delete) -->

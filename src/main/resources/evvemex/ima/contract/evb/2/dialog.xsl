@@ -26,8 +26,8 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Kuendigung'"/><xsl:with-param name="caption" select="'K&#xFC;ndigung'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'KuendigungDurch'"/><xsl:with-param name="caption" select="'K&#xFC;ndigung durch'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="caption" select="'Produkt'"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="caption" select="'Anbieter'"/></xsl:call-template>
+                        <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="entity" select="'Product'"/></xsl:call-template>
+                        <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="entity" select="'Supplier'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBNummer'"/><xsl:with-param name="caption" select="'EVBNummer'"/></xsl:call-template>
