@@ -40,7 +40,8 @@ import org.w3c.dom.Node;
  * {@code KFZ_ALPHA=480.00}) times the customer's factors (Kunde: age by Geburtsdatum under 25 x1.6, from
  * 65 x1.3; region by the first digit of PLZ, 0-2 x1.1, 7-9 x0.95), each as a partial message
  * {@code <message><body><report product=".." finished="true" success=".." price=".." uninsurable=".."/>}
- * (byte 0 after each, byte 4 at the end); without a tariff or without the customer's PLZ or birth date
+ * (byte 0 after each), then the result naming them all, {@code <message><body><result priced="..">reports</result>}
+ * (byte 4 at the end); without a tariff or without the customer's PLZ or birth date
  * the product is reported as not insurable, with the reason.
  * Any other action is answered with an {@code <error>} "not supported".
  * Start: {@code java -cp <classes> ima.stub.calculation_service.Calculation_service [port] [data folder]}
@@ -94,7 +95,7 @@ public class Calculation_service extends Stand_in_server
 		Element customer = child(body, "Kunde");
 		String zip = text(child(customer, "PLZ"));
 		String born = text(child(customer, "Geburtsdatum"));
-		StringBuilder answer = new StringBuilder();
+		StringBuilder answer = new StringBuilder(), reports = new StringBuilder();
 		int priced = 0;
 		for (Element product : children(body, "Product"))
 		{
@@ -102,21 +103,24 @@ public class Calculation_service extends Stand_in_server
 			String premium = tariffs.getProperty(id, "").trim();
 			String reason = premium.isEmpty() ? "Kein Tarif f\u00fcr " + id
 				: zip.isEmpty() ? "Angabe fehlt: PLZ" : born.isEmpty() ? "Angabe fehlt: Geburtsdatum" : "";
-			answer.append("<message><body><report product=\"").append(escape(id)).append("\" finished=\"true\" cache=\"false\"");
+			StringBuilder report = new StringBuilder("<report product=\"").append(escape(id)).append("\" finished=\"true\" cache=\"false\"");
 			if (reason.isEmpty())
 			{
 				int age = Period.between(LocalDate.parse(born.substring(0, 10)), LocalDate.now()).getYears();
 				char region = zip.charAt(0);
 				double price = Double.parseDouble(premium) * (age < 25 ? 1.6 : age >= 65 ? 1.3 : 1.0)
 					* (region <= '2' ? 1.1 : region >= '7' ? 0.95 : 1.0);
-				answer.append(" success=\"true\" price=\"").append(String.format(Locale.GERMANY, "%.2f", price)).append('"');
+				report.append(" success=\"true\" price=\"").append(String.format(Locale.GERMANY, "%.2f", price)).append('"');
 				priced++;
 			}
 			else
-				answer.append(" success=\"false\" uninsurable=\"").append(escape(reason)).append('"');
-			answer.append("/></body></message>").append('\0');
+				report.append(" success=\"false\" uninsurable=\"").append(escape(reason)).append('"');
+			report.append("/>");
+			reports.append(report);
+			answer.append("<message><body>").append(report).append("</body></message>").append('\0');
 		}
-		return answer.append("<message><body><result priced=\"").append(priced).append("\"/></body></message>").append('\u0004').toString();
+		return answer.append("<message><body><result priced=\"").append(priced).append("\">").append(reports)
+			.append("</result></body></message>").append('\u0004').toString();
 	}
 
 	private String evb(Element body) throws IOException

@@ -46,6 +46,7 @@ public class Evb_job_test
 	public static final TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Calculation_service service;
+	private static File service_data;
 
 	/// the insurer and its product of the supplier data, with a release of the product
 	private static Managed_document supplier, product;
@@ -54,7 +55,7 @@ public class Evb_job_test
 	public static void open() throws Exception
 	{
 		XMLDB_persistent_store store = Ima_test_application.start(tmp.newFolder("ima"));
-		service = new Calculation_service(tmp.newFolder("calculation-service"));
+		service = new Calculation_service(service_data = tmp.newFolder("calculation-service"));
 		service.start(0);
 		// the program's application.xml, as Application_launcher loads it, and its setting
 		// -Dappxt.calculationMessageHandler.destinationURL pointed at the stand-in
@@ -166,18 +167,33 @@ public class Evb_job_test
 
 	/// a contract application's online calculation (cmd_online_calculation: its template request, as
 	/// Insurance_base_ui_node runs it) asks the calculation service the price of its product for its
-	/// customer; the service's report of the product reaches the calculation's progress
+	/// customer; the service's report of the product reaches the calculation's progress, and the contract's
+	/// view shows the price, or that there is none (an application without product)
 	@Test
 	public void an_application_asks_the_price_of_its_product() throws Exception
 	{
+		String product_name = product.id().absolute_id().replaceAll(".*/|\\.xml$", "");
+		java.nio.file.Files.writeString(new File(service_data, "tariffs.properties").toPath(), product_name + "=480.00\n");
 		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Name", "Preis", "PLZ", "50667", "Geburtsdatum", "04.05.1990");
 		Contract contract = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
 		contract.add_reference("Produkt", product.getId());
 		net.evvemex.ida.gui.Managed_document_action_controller.Transformer calculation =
 			new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(contract, "request", new HashMap<>());
 		assertTrue(calculation.transform());
-		String product_name = product.id().absolute_id().replaceAll(".*/|\\.xml$", "");
 		assertTrue(calculation.messageSourceHelper().getDescription(), calculation.messageSourceHelper().getDescription().contains(product_name));
 		assertTrue(contract.xpath_elem("/Contract/Temp/Hash") != null);
+		assertEquals("480,00 \u20AC", calculated(contract));
+
+		Contract without_product = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
+		assertTrue(new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(without_product, "request", new HashMap<>()).transform());
+		assertEquals("Kein Preis ermittelt", calculated(without_product));
+	}
+
+	/// what the contract's view shows as calculated online
+	private static String calculated(Contract contract) throws Exception
+	{
+		Managed_ui_document view = contract.create_ui_document(null, "dialog", new HashMap<>());
+		view.transform();
+		return view.xml_root_element().xpath_text("//Label[@text = 'Online berechnet']/following-sibling::Label[1]/@text");
 	}
 }

@@ -16,6 +16,9 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Beginn'"/><xsl:with-param name="caption" select="'Beginn'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Vertragsablauf'"/><xsl:with-param name="caption" select="'Vertragsablauf'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Beitrag'"/><xsl:with-param name="caption" select="'Beitrag'"/></xsl:call-template>
+                        <xsl:variable name="calculation" select="if (doc-available('cache:calculation')) then doc('cache:calculation')/*/body/result else ()"/>
+                        <Label text="Online berechnet"/>
+                        <Label id="calculation" text="{if ($calculation/report[@price]) then concat(string-join($calculation/report/@price, ' / '), ' &#x20AC;') else if ($calculation) then string-join(('Kein Preis ermittelt', $calculation/report/@uninsurable), ': ') else ''}"/>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Zahlungsweise'"/><xsl:with-param name="caption" select="'Zahlungsweise'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Geschaeft'"/><xsl:with-param name="caption" select="'Gesch&#xE4;ft'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Antragsart'"/><xsl:with-param name="caption" select="'Antragsart'"/></xsl:call-template>
