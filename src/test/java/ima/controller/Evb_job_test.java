@@ -62,6 +62,8 @@ public class Evb_job_test
 		INExtensionManager.getInstance().load(Xml.load(Xml.xml_input_source(Evb_job_test.class.getResource("/application.xml")), Xml.DocumentType.TINY_TREE));
 		((Messaging_handler_base)Application.getInstance().getBean("calculationMessageHandler"))
 			.setDestinationURL("http://127.0.0.1:" + service.port() + "/calc");
+		// the current broker, whom the eVB's check names as the one who asks it
+		Preferences.app_preferences().current_broker(create("evvemex/ima/broker/1.1/config.xml", null, null, "Name", "Maklerbüro Beispiel"));
 		supplier = create("evvemex/ima/supplier/1.1/config.xml", null, null, "Name", "Muster Versicherung");
 		product = create("evvemex/ima/product/1.2/config.xml", null, null, "Name", "Kfz");
 		supplier_data(store, product.getId());
@@ -112,7 +114,7 @@ public class Evb_job_test
 		return (T)Ima_test_application.create(parameters);
 	}
 
-	/// an eVB contract of a customer as the broker fills it: vehicle cover, insurer, product, broker
+	/// an eVB contract of a customer as the broker fills it in its view: vehicle cover, insurer, product
 	private static Contract_EVB evb_contract(String customer_name) throws Exception
 	{
 		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Vorname", "Erika", "Name", customer_name,
@@ -124,7 +126,6 @@ public class Evb_job_test
 		evb.add_reference("Anbieter", supplier.getId());
 		evb.add_reference("Produkt", product.getId());
 		evb.set_value("/Contract/Deckung", "haftpflicht");
-		evb.set_value("/Contract/Broker/Name", "Maklerbüro Beispiel");
 		evb.setChanged(true);
 		assertTrue(evb.store(File_line.file_line("evb")));
 		return evb;
