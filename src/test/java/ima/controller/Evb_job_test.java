@@ -46,6 +46,7 @@ public class Evb_job_test
 	public static final TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Calculation_service service;
+	private static File service_data;
 
 	/// the insurer and its product of the supplier data, with a release of the product
 	private static Managed_document supplier, product;
@@ -54,13 +55,15 @@ public class Evb_job_test
 	public static void open() throws Exception
 	{
 		XMLDB_persistent_store store = Ima_test_application.start(tmp.newFolder("ima"));
-		service = new Calculation_service(tmp.newFolder("calculation-service"));
+		service = new Calculation_service(service_data = tmp.newFolder("calculation-service"));
 		service.start(0);
 		// the program's application.xml, as Application_launcher loads it, and its setting
 		// -Dappxt.calculationMessageHandler.destinationURL pointed at the stand-in
 		INExtensionManager.getInstance().load(Xml.load(Xml.xml_input_source(Evb_job_test.class.getResource("/application.xml")), Xml.DocumentType.TINY_TREE));
 		((Messaging_handler_base)Application.getInstance().getBean("calculationMessageHandler"))
 			.setDestinationURL("http://127.0.0.1:" + service.port() + "/calc");
+		// the current broker, whom the eVB's check names as the one who asks it
+		Preferences.app_preferences().current_broker(create("evvemex/ima/broker/1.1/config.xml", null, null, "Name", "Maklerbüro Beispiel"));
 		supplier = create("evvemex/ima/supplier/1.1/config.xml", null, null, "Name", "Muster Versicherung");
 		product = create("evvemex/ima/product/1.2/config.xml", null, null, "Name", "Kfz");
 		supplier_data(store, product.getId());
@@ -111,7 +114,7 @@ public class Evb_job_test
 		return (T)Ima_test_application.create(parameters);
 	}
 
-	/// an eVB contract of a customer as the broker fills it: vehicle cover, insurer, product, broker
+	/// an eVB contract of a customer as the broker fills it in its view: vehicle cover, insurer, product
 	private static Contract_EVB evb_contract(String customer_name) throws Exception
 	{
 		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Vorname", "Erika", "Name", customer_name,
@@ -123,7 +126,6 @@ public class Evb_job_test
 		evb.add_reference("Anbieter", supplier.getId());
 		evb.add_reference("Produkt", product.getId());
 		evb.set_value("/Contract/Deckung", "haftpflicht");
-		evb.set_value("/Contract/Broker/Name", "Maklerbüro Beispiel");
 		evb.setChanged(true);
 		assertTrue(evb.store(File_line.file_line("evb")));
 		return evb;
@@ -166,18 +168,33 @@ public class Evb_job_test
 
 	/// a contract application's online calculation (cmd_online_calculation: its template request, as
 	/// Insurance_base_ui_node runs it) asks the calculation service the price of its product for its
-	/// customer; the service's report of the product reaches the calculation's progress
+	/// customer; the service's report of the product reaches the calculation's progress, and the contract's
+	/// view shows the price, or that there is none (an application without product)
 	@Test
 	public void an_application_asks_the_price_of_its_product() throws Exception
 	{
+		String product_name = product.id().absolute_id().replaceAll(".*/|\\.xml$", "");
+		java.nio.file.Files.writeString(new File(service_data, "tariffs.properties").toPath(), product_name + "=480.00\n");
 		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Name", "Preis", "PLZ", "50667", "Geburtsdatum", "04.05.1990");
 		Contract contract = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
 		contract.add_reference("Produkt", product.getId());
 		net.evvemex.ida.gui.Managed_document_action_controller.Transformer calculation =
 			new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(contract, "request", new HashMap<>());
 		assertTrue(calculation.transform());
-		String product_name = product.id().absolute_id().replaceAll(".*/|\\.xml$", "");
 		assertTrue(calculation.messageSourceHelper().getDescription(), calculation.messageSourceHelper().getDescription().contains(product_name));
 		assertTrue(contract.xpath_elem("/Contract/Temp/Hash") != null);
+		assertEquals("480,00 \u20AC", calculated(contract));
+
+		Contract without_product = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
+		assertTrue(new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(without_product, "request", new HashMap<>()).transform());
+		assertEquals("Kein Preis ermittelt", calculated(without_product));
+	}
+
+	/// what the contract's view shows as calculated online
+	private static String calculated(Contract contract) throws Exception
+	{
+		Managed_ui_document view = contract.create_ui_document(null, "dialog", new HashMap<>());
+		view.transform();
+		return view.xml_root_element().xpath_text("//Label[@text = 'Online berechnet']/following-sibling::Label[1]/@text");
 	}
 }
