@@ -222,6 +222,20 @@ public class Record_jobs_test
 		assertEquals(List.of(), listed(customer, "Beratungen"));
 	}
 
+	/// a contract made on the customer's Vertraege level (Relation_component_base.doCreate: the relation's
+	/// createDocument, stored from its view) is an application (status antrag), listed on that level
+	@Test
+	public void a_contract_made_on_the_customers_level_is_an_application() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Nora", "Name", "Neu");
+		Managed_document contract = customer.relation_info("Vertraege").createDocumentByPath(CONTRACT, customer, customer.getId(), "Kunde");
+		contract.set("Beginn", "2027-01-01");
+		contract.setChanged(true);
+		assertTrue(contract.store(File_line.file_line("view")));
+		assertEquals("antrag", fresh(contract.id()).get("Status"));
+		assertEquals(List.of(contract.getId()), listed(customer, "Vertraege"));
+	}
+
 	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
 	{
 		Map<Object, Object> params = parameters("Betreff", subject, "Status", "vorlage", "Wiedervorlage", due.toString());

@@ -10,6 +10,11 @@
         <xsl:variable name="kind" select="if (Status = 'antrag') then 'Antrag' else if (Status = 'anfrage') then 'Anfrage' else 'Vertrag'"/>
         <xsl:value-of select="(string-join((Nummer, VSNR)[normalize-space()], ' ')[normalize-space()], Name[normalize-space()], string-join(($kind, Beginn[normalize-space()]), ' '))[1]"/>
     </xsl:template>
+    <!-- a new contract (one made on a customer's Vertraege level) is an application, as the web side makes one -->
+    <xsl:template match="/*[not(normalize-space(Status))]">
+        <xsl:variable name="record"><xsl:copy><xsl:copy-of select="@*, node() except Status"/><Status>antrag</Status></xsl:copy></xsl:variable>
+        <xsl:apply-templates select="$record/*"/>
+    </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Beginn'"/></xsl:call-template>
     </xsl:template>
