@@ -219,10 +219,11 @@ public class Managed_foreign_list extends Managed_relation_list.PrimaryList {
             return Optional.empty();
         }
         for (String name : names) {
+            // the collection keeps the capitals of the entity's name (ima/FollowUp)
+            String collection_name = Strings.capitalize(name).trim();
             name = name.toLowerCase().trim();
             if (!context_document.has_persistent_store()
                     || context_document.persistent_store().isXMLDB()) {
-                String collection_name = Strings.capitalize(name).trim();
                 query.append(String.format(
                         "(collection('ima/%s')/%s/%s[%s]|collection('ima/%s')/%s[%s])", collection_name, name,
                         collection_name, reference_filter, collection_name, collection_name, reference_filter));

@@ -295,19 +295,23 @@ public class Record_jobs_test
 		assertTrue(fad.timemachine.INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
 	}
 
+	/// the file imported into the customer's archive view (its filter names the customer)
+	private static void archive(Managed_document customer, File file) throws Exception
+	{
+		Archive_main_view archive = new Archive_main_view();
+		archive.id(new Managed_document_id());
+		archive.xml_root_element(Xml.load("<Archive><Temp><Filters><Filter name='object_id'>" + customer.getId()
+			+ "</Filter></Filters></Temp></Archive>", Xml.DocumentType.JAXP_TREE).getRootElement());
+		new Import_handler().import_file(file, archive);
+	}
+
 	@Test
 	public void put_a_file_into_a_customers_archive() throws Exception
 	{
 		Person customer = create(PERSON, "Vorname", "Anna", "Name", "Archiv");
 		File file = tmp.newFile("Police.pdf");
 		Files.writeString(file.toPath(), "%PDF-1.4 test");
-		// the customer's archive view: its filter names the customer
-		Archive_main_view archive = new Archive_main_view();
-		archive.id(new Managed_document_id());
-		archive.xml_root_element(Xml.load("<Archive><Temp><Filters><Filter name='object_id'>" + customer.getId()
-			+ "</Filter></Filters></Temp></Archive>", Xml.DocumentType.JAXP_TREE).getRootElement());
-
-		new Import_handler().import_file(file, archive);
+		archive(customer, file);
 
 		List<Managed_document> documents = fresh(customer.id()).getRelational("Archiv");
 		assertEquals(1, documents.size());
@@ -324,6 +328,42 @@ public class Record_jobs_test
 		String save = document.transform(document.configuration().getTemplate("dialog"), new java.util.HashMap<>())
 			.getRootElement().xpath_text("//a[starts-with(@href, 'action:cmd_save_docs?')]/@href");
 		assertEquals(document.getId(), java.net.URLDecoder.decode(save.substring(save.indexOf("ids=") + 4), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/// "Exportieren (mit Archivdokumenten)": the customer's .imafile (Contact_base_ui_node.createFile, an
+	/// encrypted zip) holds the records that point at it and its archive document's file
+	@Test
+	public void export_a_customer_with_its_records() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Erna", "Name", "Export");
+		List<String> records = new ArrayList<>();
+		records.add(add_to(customer, "Vertraege", CONTRACT, "Nummer", "E-1", "Beginn", "2026-01-01", "Status", "vertrag").getId());
+		records.add(add_to(customer, "Schaeden", null, "Nummer", "ES-1").getId());
+		records.add(add_to(customer, "Notizen", null, "Notiz", "exportiert").getId());
+		records.add(follow_up(customer, "Export", LocalDate.now()).getId());
+		records.add(add_to(customer, "Briefe", null, "Betreff", "Export").getId());
+		records.add(add_to(customer, "Eigentum", null, "Bezeichnung", "Auto").getId());
+		File file = tmp.newFile("Export.pdf");
+		Files.writeString(file.toPath(), "%PDF-1.4 export");
+		archive(customer, file);
+		String document = fresh(customer.id()).getRelational("Archiv").get(0).getId();
+
+		net.evvemex.ima.gui.node.Person_ui_node node = new net.evvemex.ima.gui.node.Person_ui_node(customer);
+		node.setProcessingNodes(List.of(node));
+		Map<String, String> entries = new HashMap<>();
+		try ( java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(fad.swingXt.node.Managed_document_ui_node
+			.createStringEncrypter().getDecryptingInputStream(new java.io.FileInputStream(node.createFile(true, null)))) )
+		{
+			for ( java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+				entries.put(entry.getName(), new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+		}
+		List<String> exported = new ArrayList<>();
+		for ( ixrerix.XML_element record : Xml.load(entries.get("data.xml"), Xml.DocumentType.JAXP_TREE).getRootElement().child_elements() )
+			exported.add(record.attr_val("id"));
+		records.add(customer.getId());
+		records.add(document);
+		assertTrue(exported.toString(), exported.containsAll(records));
+		assertEquals("%PDF-1.4 export", entries.get("ext.pdf" + document));
 	}
 
 	@Test

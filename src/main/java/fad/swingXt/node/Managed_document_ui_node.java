@@ -25,6 +25,7 @@ import managed_data.File_line;
 import managed_data.ManagedRelationDescription;
 import managed_data.Managed_document;
 import managed_data.Managed_document_id;
+import managed_data.Managed_foreign_list;
 
 import net.evvemex.crypt.String_encrypter;
 
@@ -120,11 +121,15 @@ public class Managed_document_ui_node extends UI_node_base {
 		return ((Swing_action_base) open).execute(pars);
 	}
 
-	/** The ids of the document and of the documents it refers to, as exported together. */
+	/** The ids of the document, of the documents it refers to and of those that point at it (a
+	 *  customer's contracts, damages, notes, letters, assets, archive documents), as exported together. */
 	public Set<Managed_document_id> exportObjectGraph(final Managed_document doc) {
 		final Set<Managed_document_id> ids = new LinkedHashSet<>();
 		ids.add(doc.id());
 		ids.addAll(doc.references());
+		for (final ManagedRelationDescription relation : doc.configuration().getRelationInfos())
+			if (relation.hasForeignConstraints())
+				ids.addAll(new Managed_foreign_list(doc, relation));
 		return ids;
 	}
 
