@@ -168,6 +168,8 @@ public class Record_jobs_test
 		// its view: the fields bound to the record's nodes
 		Managed_document view = view(opened, "Grunddaten");
 		assertEquals("Ulm", view.xpath_text("//Level[@name = 'Grunddaten']//TextField[@path = '/Person/Ort']"));
+		// the birthday's field is a date field (its binding keeps 12.03.1970 as 1970-03-12, as the vCard export reads it)
+		assertEquals(1, view.xpath("//Level[@name = 'Grunddaten']//DatePanel[@path = '/Person/Geboren']").size());
 		opened.set("Ort", "Augsburg");
 		opened.set("Vorname", "Ottilie");
 		assertTrue(opened.store(File_line.file_line("change")));

@@ -57,6 +57,7 @@ public final class Grammar
 	public static final Mapper Link = new Mapper("Link", Link_node.class, JComponent.class);
 	public static final Mapper ComboBox = new Mapper("ComboBox", Combobox_node.class, JComponent.class);
 	public static final Mapper TextField = new Mapper("TextField", Textfield_node.class, JComponent.class);
+	public static final Mapper DatePanel = new Mapper("DatePanel", Date_panel_node.class, JComponent.class);
 	public static final Mapper NumberField = new Mapper("NumberField", Numberfield_node.class, JComponent.class);
 	public static final Mapper MoneyField = new Mapper("MoneyField", Money_field_markup_node.class, JComponent.class);
 	public static final Mapper PasswordField = new Mapper("PasswordField", Password_field_node.class, JComponent.class);

@@ -3,14 +3,22 @@ package fad.swingXt.binding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
+
 import javax.swing.SwingConstants;
 
 import org.junit.Test;
 
+import fad.markup.Processor;
+import fad.swingXt.DatePanel;
 import fad.swingXt.IDAYesNoPanel;
 import fad.swingXt.INButtonGroup;
 import fad.swingXt.binding.xml.ButtonGroupBinding;
+import fad.swingXt.binding.xml.DateBinding;
+import fad.swingXt.fuml.Grammar;
 import fad.swingXt.binding.xml.YesNoBinding;
+import managed_data.Managed_ui_document;
+
 import ixrerix.XML_element;
 import ixrerix.Xml;
 
@@ -51,5 +59,19 @@ public class Widget_binding_test {
 		assertEquals("2", speed.getComponentValue());
 		group.setSelectedValue("3");
 		assertEquals("3", speed.getComponentValue());
+	}
+
+	/// the date field of the record views (fuml DatePanel), bound as Managed_ui_document binds it (DateBinding):
+	/// a record's 1970-03-12 shows as 12.03.1970, the form a date is entered in
+	@Test
+	public void a_date_field_shows_the_records_date_as_entered() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		DatePanel field = (DatePanel) processor.getObject(node("<DatePanel/>"));
+		Class.forName(Managed_ui_document.class.getName());
+		Binding date = BindingFactory.getInstance().createBinding(field, null, "/Person/Geboren");
+		((DateBinding) date).setXmlNode(node("<Geboren>1970-03-12</Geboren>"));
+		assertTrue(date.pull());
+		assertEquals("12.03.1970", new SimpleDateFormat("dd.MM.yyyy").format(field.getSelectedDate()));
 	}
 }

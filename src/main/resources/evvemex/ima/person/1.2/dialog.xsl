@@ -14,7 +14,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Titel'"/><xsl:with-param name="caption" select="'Titel'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Vorname'"/><xsl:with-param name="caption" select="'Vorname'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Geboren'"/><xsl:with-param name="caption" select="'Geburtsdatum'"/></xsl:call-template>
+                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Geboren'"/><xsl:with-param name="caption" select="'Geburtsdatum'"/><xsl:with-param name="date" select="true()"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Beruf'"/><xsl:with-param name="caption" select="'Beruf'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Familienstand'"/><xsl:with-param name="caption" select="'Familienstand'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Strasse'"/><xsl:with-param name="caption" select="'Stra&#xDF;e'"/></xsl:call-template>

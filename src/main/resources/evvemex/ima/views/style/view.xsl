@@ -4,20 +4,24 @@
 
     <xsl:param name="wizard_level" select="''"/>
 
-    <!-- one labelled text field, bound to /Entity/name; a field the check marked incomplete is shown so -->
+    <!-- one labelled text field, bound to /Entity/name; a field the check marked incomplete is shown so; a date
+         field is a DatePanel (its binding keeps 12.03.1970 as 1970-03-12) -->
     <xsl:template name="field">
         <xsl:param name="name"/>
         <xsl:param name="caption" select="$name"/>
         <xsl:param name="required" select="false()"/>
+        <xsl:param name="date" select="false()"/>
         <xsl:variable name="node" select="/*/*[local-name() = $name]"/>
         <Label text="{$caption}{if ($required) then ' *' else ''}"/>
-        <TextField id="field-{$name}" path="/{local-name(/*)}/{$name}">
+        <xsl:element name="{if ($date) then 'DatePanel' else 'TextField'}">
+            <xsl:attribute name="id" select="concat('field-', $name)"/>
+            <xsl:attribute name="path" select="concat('/', local-name(/*), '/', $name)"/>
             <xsl:if test="$node/@complete = 'false'">
                 <xsl:attribute name="tooltip" select="'Pflichtfeld'"/>
                 <xsl:attribute name="background" select="'#ffe0e0'"/>
             </xsl:if>
             <xsl:value-of select="$node"/>
-        </TextField>
+        </xsl:element>
     </xsl:template>
 
     <!-- the records of one relation of this record (the table brings its commands: insert, open, delete) -->
