@@ -333,10 +333,12 @@ public class Record_jobs_test
 	}
 
 	/// "Exportieren (mit Archivdokumenten)": the customer's .imafile (Contact_base_ui_node.createFile, an
-	/// encrypted zip) holds the records that point at it and its archive document's file
+	/// encrypted zip) holds the records that point at it and its archive document's file, byte for byte
 	@Test
 	public void export_a_customer_with_its_records() throws Exception
 	{
+		// as the program's start sets it (SystemUtil.configureStandardBehaviours)
+		Xml.standardEncoding = "ISO-8859-15";
 		Person customer = create(PERSON, "Vorname", "Erna", "Name", "Export");
 		List<String> records = new ArrayList<>();
 		records.add(add_to(customer, "Vertraege", CONTRACT, "Nummer", "E-1", "Beginn", "2026-01-01", "Status", "vertrag").getId());
@@ -346,26 +348,30 @@ public class Record_jobs_test
 		records.add(add_to(customer, "Briefe", null, "Betreff", "Export").getId());
 		records.add(add_to(customer, "Eigentum", null, "Bezeichnung", "Auto").getId());
 		File file = tmp.newFile("Export.pdf");
-		Files.writeString(file.toPath(), "%PDF-1.4 export");
+		byte[] pdf = new byte[260];
+		for ( int i = 0; i < pdf.length; i++ )
+			pdf[i] = i < 4 ? (byte)"%PDF".charAt(i) : (byte)i;
+		Files.write(file.toPath(), pdf);
 		archive(customer, file);
 		String document = fresh(customer.id()).getRelational("Archiv").get(0).getId();
 
 		net.evvemex.ima.gui.node.Person_ui_node node = new net.evvemex.ima.gui.node.Person_ui_node(customer);
 		node.setProcessingNodes(List.of(node));
-		Map<String, String> entries = new HashMap<>();
+		Map<String, byte[]> entries = new HashMap<>();
 		try ( java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(fad.swingXt.node.Managed_document_ui_node
 			.createStringEncrypter().getDecryptingInputStream(new java.io.FileInputStream(node.createFile(true, null)))) )
 		{
 			for ( java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-				entries.put(entry.getName(), new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+				entries.put(entry.getName(), zip.readAllBytes());
 		}
 		List<String> exported = new ArrayList<>();
-		for ( ixrerix.XML_element record : Xml.load(entries.get("data.xml"), Xml.DocumentType.JAXP_TREE).getRootElement().child_elements() )
+		for ( ixrerix.XML_element record : Xml.load(new String(entries.get("data.xml"), Xml.standardEncodingCharset()),
+			Xml.DocumentType.JAXP_TREE).getRootElement().child_elements() )
 			exported.add(record.attr_val("id"));
 		records.add(customer.getId());
 		records.add(document);
 		assertTrue(exported.toString(), exported.containsAll(records));
-		assertEquals("%PDF-1.4 export", entries.get("ext.pdf" + document));
+		assertTrue(java.util.Arrays.equals(pdf, entries.get("ext.pdf" + document)));
 	}
 
 	@Test

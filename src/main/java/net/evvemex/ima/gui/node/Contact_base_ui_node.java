@@ -408,7 +408,8 @@ public class Contact_base_ui_node extends IMA_ui_node
         {
             zout.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
             System.out.println(file.getKey());
-            writer.write(Files.readFile(new File(file.getValue())));
+            // read in the writer's encoding, which gives back each byte of the (binary) file
+            writer.write(Files.toString(new File(file.getValue()), Xml.standardEncodingCharset()));
             // The writer buffers text, so it has to be flushed before closeEntry. Otherwise the
             // bytes would land in the next entry or after the archive is closed.
             writer.flush();
