@@ -168,6 +168,8 @@ public class Record_jobs_test
 		// its view: the fields bound to the record's nodes
 		Managed_document view = view(opened, "Grunddaten");
 		assertEquals("Ulm", view.xpath_text("//Level[@name = 'Grunddaten']//TextField[@path = '/Person/Ort']"));
+		// the birthday's field is a date field (its binding keeps 12.03.1970 as 1970-03-12, as the vCard export reads it)
+		assertEquals(1, view.xpath("//Level[@name = 'Grunddaten']//DatePanel[@path = '/Person/Geboren']").size());
 		opened.set("Ort", "Augsburg");
 		opened.set("Vorname", "Ottilie");
 		assertTrue(opened.store(File_line.file_line("change")));
@@ -220,6 +222,20 @@ public class Record_jobs_test
 		assertEquals(List.of(note.getId()), listed(customer, "Notizen"));
 		assertEquals(List.of(), listed(customer, "Wiedervorlagen"));
 		assertEquals(List.of(), listed(customer, "Beratungen"));
+	}
+
+	/// a contract made on the customer's Vertraege level (Relation_component_base.doCreate: the relation's
+	/// createDocument, stored from its view) is an application (status antrag), listed on that level
+	@Test
+	public void a_contract_made_on_the_customers_level_is_an_application() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Nora", "Name", "Neu");
+		Managed_document contract = customer.relation_info("Vertraege").createDocumentByPath(CONTRACT, customer, customer.getId(), "Kunde");
+		contract.set("Beginn", "2027-01-01");
+		contract.setChanged(true);
+		assertTrue(contract.store(File_line.file_line("view")));
+		assertEquals("antrag", fresh(contract.id()).get("Status"));
+		assertEquals(List.of(contract.getId()), listed(customer, "Vertraege"));
 	}
 
 	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
@@ -281,19 +297,23 @@ public class Record_jobs_test
 		assertTrue(fad.timemachine.INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
 	}
 
+	/// the file imported into the customer's archive view (its filter names the customer)
+	private static void archive(Managed_document customer, File file) throws Exception
+	{
+		Archive_main_view archive = new Archive_main_view();
+		archive.id(new Managed_document_id());
+		archive.xml_root_element(Xml.load("<Archive><Temp><Filters><Filter name='object_id'>" + customer.getId()
+			+ "</Filter></Filters></Temp></Archive>", Xml.DocumentType.JAXP_TREE).getRootElement());
+		new Import_handler().import_file(file, archive);
+	}
+
 	@Test
 	public void put_a_file_into_a_customers_archive() throws Exception
 	{
 		Person customer = create(PERSON, "Vorname", "Anna", "Name", "Archiv");
 		File file = tmp.newFile("Police.pdf");
 		Files.writeString(file.toPath(), "%PDF-1.4 test");
-		// the customer's archive view: its filter names the customer
-		Archive_main_view archive = new Archive_main_view();
-		archive.id(new Managed_document_id());
-		archive.xml_root_element(Xml.load("<Archive><Temp><Filters><Filter name='object_id'>" + customer.getId()
-			+ "</Filter></Filters></Temp></Archive>", Xml.DocumentType.JAXP_TREE).getRootElement());
-
-		new Import_handler().import_file(file, archive);
+		archive(customer, file);
 
 		List<Managed_document> documents = fresh(customer.id()).getRelational("Archiv");
 		assertEquals(1, documents.size());
@@ -310,6 +330,48 @@ public class Record_jobs_test
 		String save = document.transform(document.configuration().getTemplate("dialog"), new java.util.HashMap<>())
 			.getRootElement().xpath_text("//a[starts-with(@href, 'action:cmd_save_docs?')]/@href");
 		assertEquals(document.getId(), java.net.URLDecoder.decode(save.substring(save.indexOf("ids=") + 4), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/// "Exportieren (mit Archivdokumenten)": the customer's .imafile (Contact_base_ui_node.createFile, an
+	/// encrypted zip) holds the records that point at it and its archive document's file, byte for byte
+	@Test
+	public void export_a_customer_with_its_records() throws Exception
+	{
+		// as the program's start sets it (SystemUtil.configureStandardBehaviours)
+		Xml.standardEncoding = "ISO-8859-15";
+		Person customer = create(PERSON, "Vorname", "Erna", "Name", "Export");
+		List<String> records = new ArrayList<>();
+		records.add(add_to(customer, "Vertraege", CONTRACT, "Nummer", "E-1", "Beginn", "2026-01-01", "Status", "vertrag").getId());
+		records.add(add_to(customer, "Schaeden", null, "Nummer", "ES-1").getId());
+		records.add(add_to(customer, "Notizen", null, "Notiz", "exportiert").getId());
+		records.add(follow_up(customer, "Export", LocalDate.now()).getId());
+		records.add(add_to(customer, "Briefe", null, "Betreff", "Export").getId());
+		records.add(add_to(customer, "Eigentum", null, "Bezeichnung", "Auto").getId());
+		File file = tmp.newFile("Export.pdf");
+		byte[] pdf = new byte[260];
+		for ( int i = 0; i < pdf.length; i++ )
+			pdf[i] = i < 4 ? (byte)"%PDF".charAt(i) : (byte)i;
+		Files.write(file.toPath(), pdf);
+		archive(customer, file);
+		String document = fresh(customer.id()).getRelational("Archiv").get(0).getId();
+
+		net.evvemex.ima.gui.node.Person_ui_node node = new net.evvemex.ima.gui.node.Person_ui_node(customer);
+		node.setProcessingNodes(List.of(node));
+		Map<String, byte[]> entries = new HashMap<>();
+		try ( java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(fad.swingXt.node.Managed_document_ui_node
+			.createStringEncrypter().getDecryptingInputStream(new java.io.FileInputStream(node.createFile(true, null)))) )
+		{
+			for ( java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+				entries.put(entry.getName(), zip.readAllBytes());
+		}
+		List<String> exported = new ArrayList<>();
+		for ( ixrerix.XML_element record : Xml.load(new String(entries.get("data.xml"), Xml.standardEncodingCharset()),
+			Xml.DocumentType.JAXP_TREE).getRootElement().child_elements() )
+			exported.add(record.attr_val("id"));
+		records.add(customer.getId());
+		records.add(document);
+		assertTrue(exported.toString(), exported.containsAll(records));
+		assertTrue(java.util.Arrays.equals(pdf, entries.get("ext.pdf" + document)));
 	}
 
 	@Test
