@@ -9,8 +9,8 @@ import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
 import fad.messaging.IMA_msg_handler;
 
-import ima.fixtures.Evvemex_IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures;
+import ima.fixtures.IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures_mgr;
 import ima.fixtures.Same_thread_executor_service;
 import ima.fixtures.model.previous_insurer.IMA_insurer_model;
@@ -18,10 +18,7 @@ import ima.stub.message_server.Message_server;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 import managed_data.Managed_context;
 import managed_data.XMLDB_persistent_store;
@@ -32,11 +29,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xmldb.api.base.Collection;
+import org.xmldb.api.modules.XMLResource;
 
 /**
  * The job "fixtures loaded": the supplier data (classes, products, releases, suppliers, papers and
- * the cache tables) fetched by the program's fixture activation (as Evvemex_IMA_app_advisor starts
- * it, with its list of files) from the message server stand-in's AnbieterRequest, downloaded,
+ * the cache tables) fetched by the program's fixture activation (as Extras > "Anbieter- und
+ * Tarifdaten laden" runs it, asking the files the stored licence's rights name, its papers' jar
+ * downloads counted after) from the message server stand-in's AnbieterRequest, downloaded,
  * decrypted with the shared key and stored, and the suppliers' names read as the previous insurers.
  */
 public class Fixtures_job_test
@@ -44,7 +43,7 @@ public class Fixtures_job_test
 	@ClassRule
 	public static final TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String[] FILES = { "class", "product", "release", "supplier", "paper", "cache_classBySupplier",
+	private static final String[] FILES = { "class", "product", "release", "fonds", "supplier", "paper", "cache_classBySupplier",
 		"cache_productByClass", "cache_productBySupplier", "cache_paperByProduct", "cache_releaseByProduct", "cache_paperByRelease",
 		"cache_supplierByClass" };
 
@@ -72,6 +71,12 @@ public class Fixtures_job_test
 		for ( String name : FILES )
 			if ( !new File(plain, name + ".xml").exists() )
 				write(name, "");
+		// the licence as the licence server's answer leaves it: rights, no key
+		Collection licenses = store.emplace_collection_by_path("/db/ima/License");
+		XMLResource license = (XMLResource)licenses.createResource("standard.xml", XMLResource.RESOURCE_TYPE);
+		license.setContent("<License id=\"/db/ima/License/standard.xml\"><Name>Muster</Name><Vorname>Max</Vorname><PLZ>50667</PLZ>"
+			+ "<Login>makler-1</Login><LicenseKey/><rights><right>versicherung</right><right>investment</right></rights></License>");
+		store.store_xml_resource(licenses, license);
 		message_server = new Message_server(data);
 		message_server.start(0);
 		Properties properties = new Properties();
@@ -99,8 +104,8 @@ public class Fixtures_job_test
 		IMA_fixtures fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
 			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
 			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
-		Set<String> files = new LinkedHashSet<>(List.of(FILES));
-		Evvemex_IMA_fixtures_activation_task task = new Evvemex_IMA_fixtures_activation_task(fixtures, files, false, false);
+		IMA_fixtures_activation_task task = new IMA_fixtures_activation_task(fixtures, false, false);
+		task.jar_download_enabled = false;
 		task.executor(new Same_thread_executor_service()).execute();
 		assertNull(task.getException());
 
