@@ -167,6 +167,9 @@ public class ImmutableXmlFilePersistentStore extends Persistent_store_base
 			return null;
 		readAccessCount++;
 		E loaded = load_document(id, document, record);
+		// the record is held here, so its id needs no insertion (load_document marks it as needing
+		// one, and a thin record then never turned rich from it but was rebuilt from its fields)
+		id.insertion_required(false);
 		loaded.on_state_transition(requested_state);
 		return loaded;
 	}

@@ -8,6 +8,7 @@ import fad.extension.INExtensionManager;
 import fad.messaging.Messaging_handler_base;
 import fad.web_engine.jetty.Web_engine_jetty;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,7 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import managed_data.File_line;
+import managed_data.ImmutableXmlFilePersistentStore;
 import managed_data.Managed_configuration;
+import managed_data.Managed_context;
 import managed_data.Managed_document;
 import managed_data.XMLDB_persistent_store;
 
@@ -42,8 +45,9 @@ import ixrerix.Xml;
 /**
  * The pages and forms of the local web engine (IMA_web_engine on jetty, the stylesheets of
  * src/main/resources/evvemex/ima/share, evvemex/web and vbote/rechner): a comparison priced by the
- * online calculation stand-in, a calculator, test cases, the look-ups. The class record KFZ with its
- * products is supplier data, put into the store as the download leaves it.
+ * online calculation stand-in, a calculator, test cases, the look-ups. The class records KFZ and eVB
+ * with their products are supplier data, put where the download leaves them (the classes in a store
+ * of their own, the products in the database).
  */
 public class Web_jobs_test
 {
@@ -76,12 +80,13 @@ public class Web_jobs_test
 		INExtensionManager.getInstance().load(Xml.load(Xml.xml_input_source(Web_jobs_test.class.getResource("/application.xml")), Xml.DocumentType.TINY_TREE));
 		((Messaging_handler_base)Application.getInstance().getBean("calculationMessageHandler"))
 			.setDestinationURL("http://127.0.0.1:" + calculation.port() + "/calc");
-		store_resource("/db/ima/Class", "KFZ.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/KFZ.xml\">"
+		// the classes as the download leaves them: in a store of their own (IMA_remote_fixture expands the "class" file)
+		ImmutableXmlFilePersistentStore.expandXml(new ByteArrayInputStream(("<Result><Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/KFZ.xml\">"
 			+ "<Name>Kfz-Versicherung</Name><Kuerzel>kfz</Kuerzel><References><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_ALPHA.xml\"/>"
 			+ "<Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_BETA.xml\"/><Reference relation=\"Produkt\" id=\"/db/ima/Product/KFZ_GAMMA.xml\"/>"
-			+ "</References></Class>");
-		store_resource("/db/ima/Class", "EVB.xml", "<Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/EVB.xml\"><Name>eVB</Name><Kuerzel>evb</Kuerzel>"
-			+ "<References><Reference relation=\"Produkt\" id=\"/db/ima/Product/EVB_ALPHA.xml\"/></References></Class>");
+			+ "</References></Class><Class config=\"evvemex/ima/class/1.1/config.xml\" id=\"/db/ima/Class/EVB.xml\"><Name>eVB</Name><Kuerzel>evb</Kuerzel>"
+			+ "<References><Reference relation=\"Produkt\" id=\"/db/ima/Product/EVB_ALPHA.xml\"/></References></Class></Result>").getBytes(StandardCharsets.UTF_8)),
+			Managed_context.getDefaultContext().getGlobalCacheCoordinator().newCacheCoordinator(ImmutableXmlFilePersistentStore.class.getName()));
 		store_resource("/db/ima/Product", "EVB_ALPHA.xml", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/EVB_ALPHA.xml\"><Name>eVB Alpha</Name>"
 			+ "<References><Reference relation=\"Anbieter\" id=\"/db/ima/Supplier/ALPHA.xml\"/></References></Product>");
 		for ( String product : new String[] { "ALPHA", "BETA", "GAMMA" } )

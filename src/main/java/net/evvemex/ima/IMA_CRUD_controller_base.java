@@ -126,8 +126,8 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
         if(! insurance_type_id_map.isEmpty()) return insurance_type_id_map;
 
-        Persistent_store store = Managed_context.getDefaultContext().getDefaultPersistentStore();
-
+        // the classes of every store that holds them (the fixtures' own stores, then the default store)
+        for (Persistent_store store : Managed_context.getDefaultContext().getPersistentStores("Class"))
         try {
 
             Fetch_request_iterator_base<Managed_document> iterator
