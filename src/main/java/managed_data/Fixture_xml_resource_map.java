@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import org.xmldb.api.base.Collection;
+import org.xmldb.api.base.ResourceIterator;
 import org.xmldb.api.base.XMLDBException;
 import org.xmldb.api.modules.XMLResource;
 
-/// The fixture resources ("fixture-*") of one entity collection, by the id their root element
-/// carries. Built on first use; the store drops it when its cache is cleared.
+/// The fixture records of one entity collection (the records of its "fixture-*" resources), by the
+/// id each carries. Built on first use; the store drops it when its cache is cleared.
 public class Fixture_xml_resource_map
 {
 	private final XMLDB_persistent_store store;
@@ -34,12 +34,14 @@ public class Fixture_xml_resource_map
 		Map<Managed_document_id, XMLResource> result = new HashMap<>();
 		try
 		{
-			Collection collection = store.emplace_collection(entity_name);
-			for ( String name : collection.listResources() )
+			// the records of the fixture resources (the download keeps many in one, below its root)
+			ResourceIterator records = store.queryResourceSet(
+				String.format("collection('ima/%s')/(*/%s | %s)", entity_name, entity_name, entity_name)).getIterator();
+			while ( records.hasMoreResources() )
 			{
-				if ( !name.startsWith("fixture-") )
+				XMLResource resource = (XMLResource)records.nextResource();
+				if ( !resource.getDocumentId().startsWith("fixture-") )
 					continue;
-				XMLResource resource = (XMLResource)collection.getResource(name);
 				Optional<XMLDB_managed_document_id> id = Query_persistent_store.xmldb_resource_to_id(resource);
 				if ( id.isPresent() )
 					result.put(id.get(), resource);

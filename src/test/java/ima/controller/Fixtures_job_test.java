@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import managed_data.Managed_context;
+import managed_data.Managed_document;
+import managed_data.Managed_document_id;
 import managed_data.XMLDB_persistent_store;
 
 import org.junit.AfterClass;
@@ -64,8 +66,9 @@ public class Fixtures_job_test
 		write("class", "<Class id=\"/db/ima/Class/Kfz.xml\"><Name>Kfz</Name></Class>");
 		write("supplier", "<Supplier id=\"" + supplier + "\"><Name>Muster Versicherung AG</Name></Supplier>"
 			+ "<Supplier id=\"/db/ima/Supplier/RHEIN.xml\"><Name>Rhein Kraftfahrt VVaG</Name></Supplier>");
-		write("product", "<Product id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
-		write("release", "<Release id=\"" + release + "\"><Name>Kfz Komfort 2026</Name><From>2026-01-01</From></Release>");
+		write("product", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
+		write("release", "<Release config=\"evvemex/ima/release/1.1/config.xml\" id=\"" + release + "\"><Name>Kfz Komfort 2026</Name>"
+			+ "<From>2026-01-01</From></Release>");
 		write("paper", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
 		write("cache_releaseByProduct", "<Product id=\"" + product + "\"><Release id=\"" + release + "\"/></Product>");
 		for ( String name : FILES )
@@ -115,6 +118,10 @@ public class Fixtures_job_test
 		assertTrue(stored, stored.contains("Muster Versicherung AG"));
 		Collection cache = store.emplace_collection_by_path("/db/ima/cache");
 		assertTrue(((String)cache.getResource("releaseByProduct.xml").getContent()).contains("MUSTER-KFZ-2026.xml"));
+		// a record by its id, as a product's view opens it rich with its release
+		Product product = Managed_context.getDefaultContext().existing_document(Managed_document_id.get("/db/ima/Product/MUSTER-KFZ.xml"),
+			Managed_document.StateType.RICH);
+		assertEquals("2026-01-01", product.releases().get(0).get("From"));
 		// the classes are held by a store of their own, before the default store
 		assertTrue(Managed_context.getDefaultContext().getPersistentStores("Class").size() > 1);
 		assertFalse(fixtures.hash().orElse("").isEmpty());
