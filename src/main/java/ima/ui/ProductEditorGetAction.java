@@ -3,6 +3,7 @@ package ima.ui;
 import ima.controller.ProductEditor;
 
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Fetches the product of the release from the server into the editor ("cmd_producteditor_get").
@@ -15,6 +16,7 @@ public class ProductEditorGetAction extends ProductEditor_action_base {
 
     @Override
     protected boolean edit(ProductEditor editor, Map<Object, Object> parameters) throws Exception {
-        return Boolean.TRUE.equals(editor.get(user(editor, parameters), pass(editor, parameters)));
+        Optional<String[]> account = account(editor, parameters);
+        return account.isPresent() && Boolean.TRUE.equals(editor.get(account.get()[0], account.get()[1]));
     }
 }

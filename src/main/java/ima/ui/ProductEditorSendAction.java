@@ -3,6 +3,7 @@ package ima.ui;
 import ima.controller.ProductEditor;
 
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Sends the edited product of the release to the server ("cmd_producteditor_send").
@@ -15,6 +16,7 @@ public class ProductEditorSendAction extends ProductEditor_action_base {
 
     @Override
     protected boolean edit(ProductEditor editor, Map<Object, Object> parameters) throws Exception {
-        return Boolean.TRUE.equals(editor.send(user(editor, parameters), pass(editor, parameters)));
+        Optional<String[]> account = account(editor, parameters);
+        return account.isPresent() && Boolean.TRUE.equals(editor.send(account.get()[0], account.get()[1]));
     }
 }

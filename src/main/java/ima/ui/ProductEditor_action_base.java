@@ -1,7 +1,10 @@
 package ima.ui;
 
+import fad.app.impl.dialog.Login_dialog;
+
 import ima.controller.ProductEditor;
 
+import java.awt.EventQueue;
 import java.util.Map;
 import java.util.Optional;
 
@@ -47,6 +50,30 @@ abstract class ProductEditor_action_base extends Managed_abstract_action {
             ui_document.get().transform(true);
         }
         return done;
+    }
+
+    /**
+     * The account of a server request, as user and password: the parameters' or the editor's, else
+     * the one the user gives (Login_dialog); empty when the user cancels.
+     */
+    protected Optional<String[]> account(ProductEditor editor, Map<Object, Object> parameters) throws Exception {
+        if (!user(editor, parameters).isEmpty()) {
+            return Optional.of(new String[] { user(editor, parameters), pass(editor, parameters) });
+        }
+        Login_dialog[] login_dialog = new Login_dialog[1];
+        Runnable ask = () -> {
+            login_dialog[0] = new Login_dialog(parent_app_window());
+            login_dialog[0].showPage();
+        };
+        if (EventQueue.isDispatchThread()) {
+            ask.run();
+        } else {
+            EventQueue.invokeAndWait(ask);
+        }
+        if (login_dialog[0].isDialogCancelled()) {
+            return Optional.empty();
+        }
+        return Optional.of(new String[] { login_dialog[0].getLoginName(), login_dialog[0].getPassword() });
     }
 
     /** The account of a server request: the parameters "user" and "pass", else the editor's. */

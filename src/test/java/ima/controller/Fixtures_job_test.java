@@ -15,9 +15,12 @@ import ima.fixtures.IMA_fixtures_mgr;
 import ima.fixtures.Same_thread_executor_service;
 import ima.fixtures.model.previous_insurer.IMA_insurer_model;
 import ima.stub.message_server.Message_server;
+import ima.stub.product_server.Product_server;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import managed_data.Managed_context;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.modules.XMLResource;
+
+import ixrerix.Xml;
 
 /**
  * The job "fixtures loaded": the supplier data (classes, products, releases, suppliers, papers and
@@ -101,15 +106,26 @@ public class Fixtures_job_test
 			store.close();
 	}
 
+	private static IMA_fixtures fixtures;
+	private static IMA_fixtures_activation_task task;
+
+	/// the download as Extras > "Anbieter- und Tarifdaten laden" runs it, once for this class's tests
+	private static synchronized void download() throws Exception
+	{
+		if ( task != null )
+			return;
+		fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
+			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
+			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
+		task = new IMA_fixtures_activation_task(fixtures, false, false);
+		task.jar_download_enabled = false;
+		task.executor(new Same_thread_executor_service()).execute();
+	}
+
 	@Test
 	public void the_fixtures_are_fetched_decrypted_and_stored() throws Exception
 	{
-		IMA_fixtures fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
-			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
-			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
-		IMA_fixtures_activation_task task = new IMA_fixtures_activation_task(fixtures, false, false);
-		task.jar_download_enabled = false;
-		task.executor(new Same_thread_executor_service()).execute();
+		download();
 		assertNull(task.getException());
 
 		// the records, each kind in its collection as the splitter stores them, the cache tables whole
@@ -134,5 +150,39 @@ public class Fixtures_job_test
 		insurers.current_loader().start_loading(insurers);
 		assertEquals(1, insurers.getRecordCount());
 		assertEquals("Rhein Kraftfahrt VVaG", insurers.getRecord(0).getValue(insurers.getMetaDataList().get(0)));
+	}
+
+	/// "Produkt bearbeiten" on a downloaded product: its editor gets the product of its release from the
+	/// product server stand-in and sends the edited one back
+	@Test
+	public void a_product_is_fetched_from_the_product_server_and_sent_back() throws Exception
+	{
+		download();
+		File data = tmp.newFolder("product-server");
+		Files.writeString(new File(data, "users.properties").toPath(), "makler=geheim\n");
+		File held = new File(data, "products/_db_ima_Release_MUSTER-KFZ-2026.xml.xml");
+		held.getParentFile().mkdirs();
+		Files.writeString(held.toPath(), "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/MUSTER-KFZ.xml\"><Name>Kfz Server</Name></Product>");
+		Product_server server = new Product_server(data);
+		server.start(0);
+		System.setProperty("ima.controller.product_server.url", "http://127.0.0.1:" + server.port() + "/tariffs/");
+		try
+		{
+			// the editor as Product_ui_node's cmd_edit_product makes it
+			ProductEditor editor = (ProductEditor)Ima_test_application.create(new HashMap<>(Map.of("ProductEditor", Xml.load(
+				"<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\"><Product>/db/ima/Product/MUSTER-KFZ.xml</Product>"
+				+ "<Class>/db/ima/Class/Kfz.xml</Class></ProductEditor>", Xml.DocumentType.TINY_TREE))));
+			// (the closing messages of get and send need a screen)
+			editor.get("makler", "geheim");
+			assertEquals("Produkteditor: Kfz Server", editor.description());
+			editor.set_value("/ProductEditor/Temp/Product/Name", "Kfz Server Plus");
+			editor.send("makler", "geheim");
+			String sent = Files.readString(held.toPath());
+			assertTrue(sent, sent.contains(">Kfz Server Plus</Name>"));
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 }
