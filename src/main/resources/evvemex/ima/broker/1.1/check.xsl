@@ -5,6 +5,12 @@
     <xsl:template match="/*" mode="description">
         <xsl:value-of select="string-join((Vorname, Name)[normalize-space()], ' ')"/>
     </xsl:template>
+    <!-- the broker's numbers at the suppliers, its INVERS number among them (IMA_license.apply_license_data_to writes the
+         licence's login into it, IMA_app_advisor.username reads it) -->
+    <xsl:template match="/*" mode="skeleton">Vermittlernummern</xsl:template>
+    <xsl:template match="/*/Vermittlernummern[not(Company[@id = '/db/ima/Supplier/INVERS.xml'])]">
+        <xsl:copy><xsl:copy-of select="@*|node()"/><Company id="/db/ima/Supplier/INVERS.xml"/></xsl:copy>
+    </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Name'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'PLZ'"/></xsl:call-template>
