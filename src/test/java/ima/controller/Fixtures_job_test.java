@@ -9,24 +9,26 @@ import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
 import fad.messaging.IMA_msg_handler;
 
-import ima.fixtures.Evvemex_IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures;
+import ima.fixtures.IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures_mgr;
 import ima.fixtures.Same_thread_executor_service;
 import ima.fixtures.model.previous_insurer.IMA_insurer_model;
 import ima.stub.message_server.Message_server;
+import ima.stub.product_server.Product_server;
 
 import net.evvemex.ima.IMA_app_advisor;
 import net.evvemex.ima.task.ImaPdfDownloadTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import managed_data.Managed_context;
+import managed_data.Managed_document;
+import managed_data.Managed_document_id;
 import managed_data.XMLDB_persistent_store;
 
 import org.junit.AfterClass;
@@ -35,11 +37,15 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xmldb.api.base.Collection;
+import org.xmldb.api.modules.XMLResource;
+
+import ixrerix.Xml;
 
 /**
  * The job "fixtures loaded": the supplier data (classes, products, releases, suppliers, papers and
- * the cache tables) fetched by the program's fixture activation (as Evvemex_IMA_app_advisor starts
- * it, with its list of files) from the message server stand-in's AnbieterRequest, downloaded,
+ * the cache tables) fetched by the program's fixture activation (as Extras > "Anbieter- und
+ * Tarifdaten laden" runs it, asking the files the stored licence's rights name, its papers' jar
+ * downloads counted after) from the message server stand-in's AnbieterRequest, downloaded,
  * decrypted with the shared key and stored, and the suppliers' names read as the previous insurers.
  */
 public class Fixtures_job_test
@@ -47,7 +53,7 @@ public class Fixtures_job_test
 	@ClassRule
 	public static final TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String[] FILES = { "class", "product", "release", "supplier", "paper", "cache_classBySupplier",
+	private static final String[] FILES = { "class", "product", "release", "fonds", "supplier", "paper", "cache_classBySupplier",
 		"cache_productByClass", "cache_productBySupplier", "cache_paperByProduct", "cache_releaseByProduct", "cache_paperByRelease",
 		"cache_supplierByClass" };
 
@@ -69,14 +75,21 @@ public class Fixtures_job_test
 		write("class", "<Class id=\"/db/ima/Class/Kfz.xml\"><Name>Kfz</Name></Class>");
 		write("supplier", "<Supplier id=\"" + supplier + "\"><Name>Muster Versicherung AG</Name></Supplier>"
 			+ "<Supplier id=\"/db/ima/Supplier/RHEIN.xml\"><Name>Rhein Kraftfahrt VVaG</Name></Supplier>");
-		write("product", "<Product id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
-		write("release", "<Release id=\"" + release + "\"><Name>Kfz Komfort 2026</Name><From>2026-01-01</From></Release>");
+		write("product", "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"" + product + "\"><Name>Kfz Komfort</Name></Product>");
+		write("release", "<Release config=\"evvemex/ima/release/1.1/config.xml\" id=\"" + release + "\"><Name>Kfz Komfort 2026</Name>"
+			+ "<From>2026-01-01</From></Release>");
 		write("paper", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
 		write("anbieter", "<Paper id=\"/db/ima/Paper/MUSTER-AVB.xml\"><Name>AVB</Name></Paper>");
 		write("cache_releaseByProduct", "<Product id=\"" + product + "\"><Release id=\"" + release + "\"/></Product>");
 		for ( String name : FILES )
 			if ( !new File(plain, name + ".xml").exists() )
 				write(name, "");
+		// the licence as the licence server's answer leaves it: rights, no key
+		Collection licenses = store.emplace_collection_by_path("/db/ima/License");
+		XMLResource license = (XMLResource)licenses.createResource("standard.xml", XMLResource.RESOURCE_TYPE);
+		license.setContent("<License id=\"/db/ima/License/standard.xml\"><Name>Muster</Name><Vorname>Max</Vorname><PLZ>50667</PLZ>"
+			+ "<Login>makler-1</Login><LicenseKey/><rights><right>versicherung</right><right>investment</right></rights></License>");
+		store.store_xml_resource(licenses, license);
 		message_server = new Message_server(data);
 		message_server.start(0);
 		Properties properties = new Properties();
@@ -98,15 +111,26 @@ public class Fixtures_job_test
 			store.close();
 	}
 
+	private static IMA_fixtures fixtures;
+	private static IMA_fixtures_activation_task task;
+
+	/// the download as Extras > "Anbieter- und Tarifdaten laden" runs it, once for this class's tests
+	private static synchronized void download() throws Exception
+	{
+		if ( task != null )
+			return;
+		fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
+			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
+			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
+		task = new IMA_fixtures_activation_task(fixtures, false, false);
+		task.jar_download_enabled = false;
+		task.executor(new Same_thread_executor_service()).execute();
+	}
+
 	@Test
 	public void the_fixtures_are_fetched_decrypted_and_stored() throws Exception
 	{
-		IMA_fixtures fixtures = new IMA_fixtures_mgr((IMA_msg_handler)Application.getInstance().getBean("evvemexMessageHandler"),
-			Managed_context.getDefaultContext(), Application.app_advisor().getUserData().getLocalAppData(),
-			Application.app_advisor().getVersion().to_version(), IMA_fixtures.Branch.HEAD).current();
-		Set<String> files = new LinkedHashSet<>(List.of(FILES));
-		Evvemex_IMA_fixtures_activation_task task = new Evvemex_IMA_fixtures_activation_task(fixtures, files, false, false);
-		task.executor(new Same_thread_executor_service()).execute();
+		download();
 		assertNull(task.getException());
 
 		// the records, each kind in its collection as the splitter stores them, the cache tables whole
@@ -115,6 +139,10 @@ public class Fixtures_job_test
 		assertTrue(stored, stored.contains("Muster Versicherung AG"));
 		Collection cache = store.emplace_collection_by_path("/db/ima/cache");
 		assertTrue(((String)cache.getResource("releaseByProduct.xml").getContent()).contains("MUSTER-KFZ-2026.xml"));
+		// a record by its id, as a product's view opens it rich with its release
+		Product product = Managed_context.getDefaultContext().existing_document(Managed_document_id.get("/db/ima/Product/MUSTER-KFZ.xml"),
+			Managed_document.StateType.RICH);
+		assertEquals("2026-01-01", product.releases().get(0).get("From"));
 		// the classes are held by a store of their own, before the default store
 		assertTrue(Managed_context.getDefaultContext().getPersistentStores("Class").size() > 1);
 		assertFalse(fixtures.hash().orElse("").isEmpty());
@@ -141,5 +169,39 @@ public class Fixtures_job_test
 		task.executor(new Same_thread_executor_service()).execute();
 		assertNull(task.getException());
 		assertTrue(new File(advisor.getUserData().getLocalAppData(), "cache/Paper-MUSTER-AVB.xml").isFile());
+	}
+
+	/// "Produkt bearbeiten" on a downloaded product: its editor gets the product of its release from the
+	/// product server stand-in and sends the edited one back
+	@Test
+	public void a_product_is_fetched_from_the_product_server_and_sent_back() throws Exception
+	{
+		download();
+		File data = tmp.newFolder("product-server");
+		Files.writeString(new File(data, "users.properties").toPath(), "makler=geheim\n");
+		File held = new File(data, "products/_db_ima_Release_MUSTER-KFZ-2026.xml.xml");
+		held.getParentFile().mkdirs();
+		Files.writeString(held.toPath(), "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/MUSTER-KFZ.xml\"><Name>Kfz Server</Name></Product>");
+		Product_server server = new Product_server(data);
+		server.start(0);
+		System.setProperty("ima.controller.product_server.url", "http://127.0.0.1:" + server.port() + "/tariffs/");
+		try
+		{
+			// the editor as Product_ui_node's cmd_edit_product makes it
+			ProductEditor editor = (ProductEditor)Ima_test_application.create(new HashMap<>(Map.of("ProductEditor", Xml.load(
+				"<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\"><Product>/db/ima/Product/MUSTER-KFZ.xml</Product>"
+				+ "<Class>/db/ima/Class/Kfz.xml</Class></ProductEditor>", Xml.DocumentType.TINY_TREE))));
+			// (the closing messages of get and send need a screen)
+			editor.get("makler", "geheim");
+			assertEquals("Produkteditor: Kfz Server", editor.description());
+			editor.set_value("/ProductEditor/Temp/Product/Name", "Kfz Server Plus");
+			editor.send("makler", "geheim");
+			String sent = Files.readString(held.toPath());
+			assertTrue(sent, sent.contains(">Kfz Server Plus</Name>"));
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 }
