@@ -223,20 +223,22 @@ public class Mail_jobs_test
 		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 
-	/// a new mail template ("Neue E-Mail-Vorlage", made as cmd_new makes it): its view has the Body its TextPane is bound to
-	/// (Editor_binding writes the text typed into that node), and the text is kept
+	/// a new mail template ("Neue E-Mail-Vorlage") and a new mail ("Neue E-Mail"), made as cmd_new makes them: each view
+	/// has the Body its TextPane is bound to (Editor_binding writes the text typed into that node), and the text is kept
 	@Test
-	public void a_new_template_keeps_the_text_typed_into_it() throws Throwable
+	public void a_new_template_and_a_new_mail_keep_the_text_typed_into_them() throws Throwable
 	{
-		Managed_document template = Ima_test_application.create(new java.util.HashMap<>(java.util.Map.of("config",
-			"evvemex/ima/template/mail/1.1/config.xml", "Name", "Geburtstag")));
-		template.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform();
-		ixrerix.XML_element body = template.xpath_elem("/Template/Body");
-		assertTrue("the node of the view's text", body != null);
-		body.append_element("p").setText("Alles Gute, {Vorname}!");
-		template.setChanged(true);
-		assertTrue(template.store(File_line.file_line("template")));
-		assertEquals("Alles Gute, {Vorname}!", store.load(template.id(), null, Managed_document.StateType.RICH).xpath_text("/Template/Body/p"));
+		for ( String config : List.of("evvemex/ima/template/mail/1.1/config.xml", OUTGOING) )
+		{
+			Managed_document record = Ima_test_application.create(new java.util.HashMap<>(java.util.Map.of("config", config)));
+			record.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform();
+			ixrerix.XML_element body = record.xpath_elem("/*/Body");
+			assertTrue("the node of the view's text: " + config, body != null);
+			body.append_element("p").setText("Alles Gute, {Vorname}!");
+			record.setChanged(true);
+			assertTrue(record.store(File_line.file_line("new record")));
+			assertEquals("Alles Gute, {Vorname}!", store.load(record.id(), null, Managed_document.StateType.RICH).xpath_text("/*/Body/p"));
+		}
 	}
 
 	@Test

@@ -54,6 +54,8 @@
                     <xsl:for-each select="(Body[node()], Context_Message[node()], Body)[1]">
                         <Body><xsl:copy-of select="@*, node()"/></Body>
                     </xsl:for-each>
+                    <!-- a new mail has the Body its view's text is bound to (an incoming mail's text is its Inhalt) -->
+                    <xsl:if test="not(Body or Context_Message[node()] or Inhalt)"><Body/></xsl:if>
                 </xsl:otherwise>
             </xsl:choose>
         </xsl:copy>
