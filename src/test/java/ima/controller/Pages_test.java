@@ -94,15 +94,16 @@ public class Pages_test
 			view.xpath("//ActionList/Action[@command = 'cmd_new']/@config").stream().map(n -> n.text()).toList());
 	}
 
-	/// the pages of one configuration of an entity (a predicate on config) list only its records
+	/// the pages of one configuration of an entity (a predicate on config) list only its records; the inbox its
+	/// incoming mails (Mail_incoming and Inex_mail_incoming), no outgoing one
 	@Test
-	public void the_outbox_transfer_and_depot_pages_list_their_configurations_records() throws Exception
+	public void the_outbox_inbox_transfer_and_depot_pages_list_their_configurations_records() throws Exception
 	{
-		for ( String config : List.of("mail/outgoing", "mail/transfer", "mail/incoming", "transfer/depot", "contract/depot", "contract") )
+		for ( String config : List.of("mail/outgoing", "mail/transfer", "mail/incoming", "mail/incoming/inex", "transfer/depot", "contract/depot", "contract") )
 			create("evvemex/ima/" + config + "/1.1/config.xml");
 		ImaConfig configuration = ImaConfig.getImaConfiguration();
 		Managed_data_model outbox = null;
-		for ( Map.Entry<String, Integer> page_count : Map.of("outboxPage", 1, "transferPage", 1, "depotPage", 2).entrySet() )
+		for ( Map.Entry<String, Integer> page_count : Map.of("outboxPage", 1, "inboxPage", 2, "transferPage", 1, "depotPage", 2).entrySet() )
 		{
 			Map<Object, Object> parameters = new HashMap<>(Map.of("sitemapLevelId", page_count.getKey()));
 			Managed_ui_document page = configuration.create_ui_document(null, "mainWindow", parameters);

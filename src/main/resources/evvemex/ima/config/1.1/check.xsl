@@ -61,7 +61,12 @@
                 <Action command="cmd_new" name="Neue Wiedervorlage" config="evvemex/ima/followup/1.2/config.xml"/>
             </Level>
             <Level id="inboxPage" name="Posteingang" config="evvemex/ima/mail/incoming/1.1/config.xml">
-                <MailIncoming/>
+                <FetchRequestDataProvider entity="evvemex/ima/mail/incoming/1.1/config.xml,evvemex/ima/mail/incoming/inex/1.1/config.xml">
+                    <predicates op="or">
+                        <predicate fieldName="config" op="eq">evvemex/ima/mail/incoming/1.1/config.xml</predicate>
+                        <predicate fieldName="config" op="eq">evvemex/ima/mail/incoming/inex/1.1/config.xml</predicate>
+                    </predicates>
+                </FetchRequestDataProvider>
                 <ColumnMetaData fieldName="description" caption="Betreff"/>
                 <ColumnMetaData fieldName="Sender_address" caption="Absender"/>
                 <ColumnMetaData fieldName="State" caption="Status"/>
