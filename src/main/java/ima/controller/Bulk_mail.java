@@ -11,8 +11,12 @@ public class Bulk_mail
 	 */
 	static List<Mail_outgoing> mails = new ArrayList<Mail_outgoing>();
 
+	/**
+	 * The bulk mail changes with each mail made for it: it is stored with them (when its view is left).
+	 */
 	public void add_mail(Mail_outgoing mail) {
 		mails.add(mail);
+		setChanged();
 	}
 
 	@Override

@@ -241,6 +241,8 @@ public class Mail_jobs_test
 		}
 	}
 
+	/// a bulk mail of two customers as their "Serienmail versenden" makes it (Contact_base_ui_node): the template chosen
+	/// in its view applied to its mails, the bulk mail kept when its view is left
 	@Test
 	public void a_template_applied_to_a_bulk_mail_of_two_customers() throws Throwable
 	{
@@ -254,9 +256,6 @@ public class Mail_jobs_test
 		assertTrue(template.store(File_line.file_line("template")));
 
 		Bulk_mail bulk = (Bulk_mail)Managed_document.create("evvemex/ima/mail/bulk/1.1/config.xml");
-		bulk.assign();
-		bulk.setChanged(true);
-		assertTrue(bulk.store(File_line.file_line("bulk")));
 		List<Mail_outgoing> mails = new ArrayList<>();
 		// the mails of the bulk mail, as the customers' "Serienmail" makes them (Contact_base_ui_node)
 		for ( Managed_document customer : List.of(person("Frau", "Anna", "Eins", "anna@example.org"),
@@ -272,8 +271,17 @@ public class Mail_jobs_test
 			out.add_reference("Receiver_to", customer.id().absolute_id());
 			out.set_value("/*/Checked", "yes");
 			assertTrue(out.store(File_line.file_line("bulk")));
+			bulk.add_mail(out);
 			mails.add(out);
 		}
+		// leaving its view keeps the bulk mail made with its mails
+		managed_data.Managed_ui_document view = bulk.create_ui_document();
+		view.persist_model();
+		assertTrue(store.load(bulk.id(), null, Managed_document.StateType.RICH) != null);
+		// the template chosen in the view's field Vorlage, as Relation_field takes it (doInsert, push)
+		bulk.relation_info("Vorlage").storeDocument(template, bulk, null, File_line.file_line("doInsert"));
+		bulk.setChanged();
+		bulk.transform();
 
 		// the bulk mail's view lists them: its table's query, run as Relation_table_node runs it
 		String query = bulk.transform(bulk.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement()
@@ -281,10 +289,14 @@ public class Mail_jobs_test
 		assertEquals(2, store.queryDocument(query).getRootElement().child_elements().size());
 
 		Apply_template_to_bulk_mail_action action = new Apply_template_to_bulk_mail_action();
-		// run from the bulk mail's view
-		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, bulk.create_ui_document());
-		action.putParameter("template_id", template.id().absolute_id());
+		// run from the bulk mail's view, with the template chosen there
+		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, view);
 		assertTrue(action.execute());
+		// and keeps it listed by its template's name (page Serienmails)
+		view.persist_model();
+		Managed_document stored = store.load(bulk.id(), null, Managed_document.StateType.RICH);
+		assertEquals(template.id().absolute_id(), stored.xpath_text("/Bulk/Template"));
+		assertEquals("Jahresgespräch", stored.description());
 
 		Managed_document first = store.load(mails.get(0).id(), null, Managed_document.StateType.RICH);
 		Managed_document second = store.load(mails.get(1).id(), null, Managed_document.StateType.RICH);
@@ -294,6 +306,5 @@ public class Mail_jobs_test
 		assertEquals("Ihr Jahresgespräch, Bernd Zwei", second.xpath_text("/Mail/Subject"));
 		assertEquals("Guten Tag Herr Zwei,", second.xpath_text("/Mail/Body/p"));
 		assertEquals("bernd@example.org", second.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
-		assertEquals(template.id().absolute_id(), bulk.xpath_text("/Bulk/Template"));
 	}
 }

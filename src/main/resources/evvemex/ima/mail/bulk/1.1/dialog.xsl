@@ -6,8 +6,7 @@
     <xsl:template match="/*">
         <VBox>
             <GridPanel>
-                <Label text="Vorlage"/>
-                <TextField id="field-Template" path="/{local-name()}/Template"><xsl:value-of select="Template"/></TextField>
+                <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Vorlage'"/><xsl:with-param name="entity" select="'Template'"/></xsl:call-template>
             </GridPanel>
             <xsl:call-template name="relation"><xsl:with-param name="name" select="'Mails'"/><xsl:with-param name="columns" select="('Receiver=Empf&#xE4;nger', '@description=Betreff', '@state=Status')"/><xsl:with-param name="entity" select="'Mail'"/><xsl:with-param name="foreign" select="'Bulk'"/></xsl:call-template>
             <ActionList id="bulk-actions">
