@@ -223,22 +223,26 @@ public class Mail_jobs_test
 		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 
-	/// a new mail template ("Neue E-Mail-Vorlage", made as cmd_new makes it): its view has the Body its TextPane is bound to
-	/// (Editor_binding writes the text typed into that node), and the text is kept
+	/// a new mail template ("Neue E-Mail-Vorlage") and a new mail ("Neue E-Mail"), made as cmd_new makes them: each view
+	/// has the Body its TextPane is bound to (Editor_binding writes the text typed into that node), and the text is kept
 	@Test
-	public void a_new_template_keeps_the_text_typed_into_it() throws Throwable
+	public void a_new_template_and_a_new_mail_keep_the_text_typed_into_them() throws Throwable
 	{
-		Managed_document template = Ima_test_application.create(new java.util.HashMap<>(java.util.Map.of("config",
-			"evvemex/ima/template/mail/1.1/config.xml", "Name", "Geburtstag")));
-		template.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform();
-		ixrerix.XML_element body = template.xpath_elem("/Template/Body");
-		assertTrue("the node of the view's text", body != null);
-		body.append_element("p").setText("Alles Gute, {Vorname}!");
-		template.setChanged(true);
-		assertTrue(template.store(File_line.file_line("template")));
-		assertEquals("Alles Gute, {Vorname}!", store.load(template.id(), null, Managed_document.StateType.RICH).xpath_text("/Template/Body/p"));
+		for ( String config : List.of("evvemex/ima/template/mail/1.1/config.xml", OUTGOING) )
+		{
+			Managed_document record = Ima_test_application.create(new java.util.HashMap<>(java.util.Map.of("config", config)));
+			record.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform();
+			ixrerix.XML_element body = record.xpath_elem("/*/Body");
+			assertTrue("the node of the view's text: " + config, body != null);
+			body.append_element("p").setText("Alles Gute, {Vorname}!");
+			record.setChanged(true);
+			assertTrue(record.store(File_line.file_line("new record")));
+			assertEquals("Alles Gute, {Vorname}!", store.load(record.id(), null, Managed_document.StateType.RICH).xpath_text("/*/Body/p"));
+		}
 	}
 
+	/// a bulk mail of two customers as their "Serienmail versenden" makes it (Contact_base_ui_node): the template chosen
+	/// in its view applied to its mails, the bulk mail kept when its view is left
 	@Test
 	public void a_template_applied_to_a_bulk_mail_of_two_customers() throws Throwable
 	{
@@ -252,9 +256,6 @@ public class Mail_jobs_test
 		assertTrue(template.store(File_line.file_line("template")));
 
 		Bulk_mail bulk = (Bulk_mail)Managed_document.create("evvemex/ima/mail/bulk/1.1/config.xml");
-		bulk.assign();
-		bulk.setChanged(true);
-		assertTrue(bulk.store(File_line.file_line("bulk")));
 		List<Mail_outgoing> mails = new ArrayList<>();
 		// the mails of the bulk mail, as the customers' "Serienmail" makes them (Contact_base_ui_node)
 		for ( Managed_document customer : List.of(person("Frau", "Anna", "Eins", "anna@example.org"),
@@ -270,8 +271,17 @@ public class Mail_jobs_test
 			out.add_reference("Receiver_to", customer.id().absolute_id());
 			out.set_value("/*/Checked", "yes");
 			assertTrue(out.store(File_line.file_line("bulk")));
+			bulk.add_mail(out);
 			mails.add(out);
 		}
+		// leaving its view keeps the bulk mail made with its mails
+		managed_data.Managed_ui_document view = bulk.create_ui_document();
+		view.persist_model();
+		assertTrue(store.load(bulk.id(), null, Managed_document.StateType.RICH) != null);
+		// the template chosen in the view's field Vorlage, as Relation_field takes it (doInsert, push)
+		bulk.relation_info("Vorlage").storeDocument(template, bulk, null, File_line.file_line("doInsert"));
+		bulk.setChanged();
+		bulk.transform();
 
 		// the bulk mail's view lists them: its table's query, run as Relation_table_node runs it
 		String query = bulk.transform(bulk.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement()
@@ -279,10 +289,14 @@ public class Mail_jobs_test
 		assertEquals(2, store.queryDocument(query).getRootElement().child_elements().size());
 
 		Apply_template_to_bulk_mail_action action = new Apply_template_to_bulk_mail_action();
-		// run from the bulk mail's view
-		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, bulk.create_ui_document());
-		action.putParameter("template_id", template.id().absolute_id());
+		// run from the bulk mail's view, with the template chosen there
+		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, view);
 		assertTrue(action.execute());
+		// and keeps it listed by its template's name (page Serienmails)
+		view.persist_model();
+		Managed_document stored = store.load(bulk.id(), null, Managed_document.StateType.RICH);
+		assertEquals(template.id().absolute_id(), stored.xpath_text("/Bulk/Template"));
+		assertEquals("Jahresgespräch", stored.description());
 
 		Managed_document first = store.load(mails.get(0).id(), null, Managed_document.StateType.RICH);
 		Managed_document second = store.load(mails.get(1).id(), null, Managed_document.StateType.RICH);
@@ -292,6 +306,5 @@ public class Mail_jobs_test
 		assertEquals("Ihr Jahresgespräch, Bernd Zwei", second.xpath_text("/Mail/Subject"));
 		assertEquals("Guten Tag Herr Zwei,", second.xpath_text("/Mail/Body/p"));
 		assertEquals("bernd@example.org", second.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
-		assertEquals(template.id().absolute_id(), bulk.xpath_text("/Bulk/Template"));
 	}
 }
