@@ -12,6 +12,7 @@ import fad.messaging.IMA_msg_handler;
 import ima.fixtures.IMA_fixtures;
 import ima.fixtures.IMA_fixtures_activation_task;
 import ima.fixtures.IMA_fixtures_mgr;
+import ima.fixtures.IMA_fixtures_task;
 import ima.fixtures.Same_thread_executor_service;
 import ima.fixtures.model.previous_insurer.IMA_insurer_model;
 import ima.stub.message_server.Message_server;
@@ -155,6 +156,24 @@ public class Fixtures_job_test
 		insurers.current_loader().start_loading(insurers);
 		assertEquals(1, insurers.getRecordCount());
 		assertEquals("Rhein Kraftfahrt VVaG", insurers.getRecord(0).getValue(insurers.getMetaDataList().get(0)));
+	}
+
+	/// the next start: its fixture task finds the files downloaded before unchanged and reads the
+	/// classes, which the download holds in memory only, again from their kept file, once a start
+	/// (not at the task's later runs)
+	@Test
+	public void the_classes_are_there_again_at_the_next_start() throws Exception
+	{
+		download();
+		int stores = Managed_context.getDefaultContext().getPersistentStores("Class").size();
+		IMA_fixtures_task start = new IMA_fixtures_task(new IMA_fixtures_mgr(fixtures.message_handler(), Managed_context.getDefaultContext(),
+			fixtures.getBase_directory().getParentFile(), fixtures.app_version(), IMA_fixtures.Branch.HEAD).current());
+		start.insurance_enabled = false;
+		start.executor(new Same_thread_executor_service()).execute();
+		assertNull(start.getException());
+		assertEquals(stores + 1, Managed_context.getDefaultContext().getPersistentStores("Class").size());
+		start.executor(new Same_thread_executor_service()).execute();
+		assertEquals(stores + 1, Managed_context.getDefaultContext().getPersistentStores("Class").size());
 	}
 
 	/// "Dokumente beim Start laden": the start's paper download (IMA_app_advisor.startPdfDownloadTask)
