@@ -43,22 +43,8 @@ public class MinFilter extends Sorter
       try {
       Row[] duplicateFree;
       
-      Object previousValue = null;
-      Object value = null;
-      int duplicateFreeSize = 0;
-      
       // Example: sorted values 3,3,5 keep 1 row; empty input keeps none.
-      for (int i = 0; i < toPrevious.length; i++)
-      {
-         value = this.getInputValue (toPrevious[i].modelIndex, getColumnIndex ());
-         if (i == 0)
-         {
-            duplicateFreeSize = i+1;
-            previousValue = value;
-            continue;
-         }
-         break;
-      }
+      int duplicateFreeSize = Math.min (toPrevious.length, 1);
       
       duplicateFree = new Row[duplicateFreeSize];
       for (int i = 0; i < duplicateFree.length; i++)
