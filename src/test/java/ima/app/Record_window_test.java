@@ -24,6 +24,7 @@ import managed_data.Managed_configuration;
 import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 
+import net.evvemex.ida.gui.IDADialog;
 import net.evvemex.ida.gui.IDAPageDescriptor;
 import net.evvemex.ida.gui.IDAWindow;
 import net.evvemex.ida.gui.Managed_app_view;
@@ -83,8 +84,7 @@ public class Record_window_test
 		{
 			// the relation table's New for a person (the window has no status bar, as IDAWindow makes none)
 			SwingUtilities.invokeAndWait(() -> (shown[0] = customers(broker_view)).actionPerformed(new ActionEvent(broker_view, 0, "make#Person")));
-			List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
-			IDAWindow window = (IDAWindow)windows.get(windows.size() - 1);
+			IDAWindow window = last_window();
 			assertTrue(window.getComponent().isVisible());
 			IView view = window.getPage().getActiveView();
 			customer = ((Managed_app_view)view).ui_document().model_document();
@@ -120,8 +120,7 @@ public class Record_window_test
 		Managed_ui_document view = redeployment.create_ui_document();
 		Relation_table[] funds = new Relation_table[1];
 		SwingUtilities.invokeAndWait(() -> (funds[0] = relation_table(view, "Fonds")).actionPerformed(new ActionEvent(view, 0, "make#Fonds")));
-		List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
-		Managed_document fund = ((Managed_app_view)((IDAWindow)windows.get(windows.size() - 1)).getPage().getActiveView()).ui_document().model_document();
+		Managed_document fund = ((Managed_app_view)last_window().getPage().getActiveView()).ui_document().model_document();
 		fund.set("Name", "Weltaktien");
 		fund.setChanged(true);
 		assertTrue(fund.store(File_line.file_line("Record_window_test")));
@@ -138,15 +137,13 @@ public class Record_window_test
 		Managed_ui_document view = broker.create_ui_document();
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		view.transform(true);
-		int windows = Application.getWindowManager().getWindows().length;
+		List<IApplicationWindow> before = List.of(Application.getWindowManager().getWindows());
 		// the first entry of the view's Bearbeiten (its action list edit-action)
 		Action help = view.getActions().stream().filter(a -> "edit-action".equals(a.getValue(Action.ACTION_COMMAND_KEY)))
 			.map(a -> ((Swing_action_list)a).get(0)).findFirst().get();
 		// the overlay is modal: its action returns once it is closed
 		SwingUtilities.invokeLater(() -> help.actionPerformed(new ActionEvent(view.getComponent(), 0, "cmd_show_as_overlay")));
-		for ( int i = 0; i < 100 && Application.getWindowManager().getWindows().length == windows; i++ )
-			Thread.sleep(50);
-		IApplicationWindow overlay = Application.getWindowManager().getWindows()[windows];
+		IApplicationWindow overlay = new_overlay(before);
 		Managed_ui_document help_view = ((Managed_app_view)overlay.getPage().getActiveView()).ui_document();
 		help_view.transform(true);
 		assertTrue(help_view.xml_root_element().serialize(), help_view.xml_root_element().xpath_text("//TextPane").contains("evvemex_ima_broker_1.1_config.xml_dialog"));
@@ -154,6 +151,27 @@ public class Record_window_test
 			.filter(b -> "Schlie\u00dfen".equals(b.getText())).findFirst().get().doClick());
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(overlay.getComponent().isVisible());
+	}
+
+	/** The record window opened last (the main window may still open meanwhile). */
+	private static IDAWindow last_window()
+	{
+		List<IApplicationWindow> windows = List.of(Application.getWindowManager().getWindows());
+		return (IDAWindow)windows.stream().filter(IDAWindow.class::isInstance).reduce((a, b) -> b).get();
+	}
+
+	/** The overlay opened since before (the main window may still open meanwhile). */
+	private static IApplicationWindow new_overlay(List<IApplicationWindow> before) throws Exception
+	{
+		for ( int i = 0; i < 200; i++ )
+		{
+			SwingUtilities.invokeAndWait(() -> {});
+			for ( IApplicationWindow window : Application.getWindowManager().getWindows() )
+				if ( !before.contains(window) && window instanceof IDADialog && window.getPage() != null && window.getPage().getActiveView() != null )
+					return window;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no overlay");
 	}
 
 	/** The names of the table's rows, sorted, once the events of the stores are handled. */
