@@ -57,8 +57,9 @@ abstract class ProductEditor_action_base extends Managed_abstract_action {
      * the one the user gives (Login_dialog); empty when the user cancels.
      */
     protected Optional<String[]> account(ProductEditor editor, Map<Object, Object> parameters) throws Exception {
-        if (!user(editor, parameters).isEmpty()) {
-            return Optional.of(new String[] { user(editor, parameters), pass(editor, parameters) });
+        String user = user(editor, parameters);
+        if (!user.isEmpty()) {
+            return Optional.of(new String[] { user, pass(editor, parameters) });
         }
         Login_dialog[] login_dialog = new Login_dialog[1];
         Runnable ask = () -> {
