@@ -154,9 +154,11 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 	}
 
 	/**
-	 * An indicator whether this document must be inserted in the target persistent store.
+	 * An indicator whether this document must be inserted in the target persistent store. Not
+	 * serialized, nor the configuration below (an id is written into the sync adapter's logs):
+	 * an id read back has neither yet.
 	 */
-	private Optional<Boolean> insertion_required = Optional.empty();
+	private transient Optional<Boolean> insertion_required = Optional.empty();
 	/**
 	 * The point in time when the insertion flag was set.<br> It provides a possibility to refresh the insertion flag
 	 * for synchronizing buffered store, faked entity-managers or other multi-store technologies.
@@ -210,7 +212,7 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 			return false;
 		// The cached flag is reused only while its anchor is not older than the store's
 		// modification anchor. Otherwise the store is asked again and the answer is re-stamped.
-		if (insertion_required.isPresent() &&
+		if (insertion_required != null && insertion_required.isPresent() &&
 				insertion_required_anchor 
 			>= persistent_store()
 						.modification_anchor())
@@ -484,7 +486,7 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 		return entity_name;
 	}
 
-	private Managed_configuration configuration;
+	private transient Managed_configuration configuration;
 
 	public Managed_configuration configuration(Managed_configuration configuration) {
 		this.configuration = configuration;

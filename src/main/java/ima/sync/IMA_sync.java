@@ -7,6 +7,7 @@ import fad.syncml.Sync_item_size_filter;
 import ima.controller.IMA_sync_preferences;
 import ima.sync.ui.IMA_sync_license_exceeded_view;
 
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 
 import managed_data.Managed_context;
@@ -62,6 +63,15 @@ public class IMA_sync {
 
 		// Runs on the executor passed in, not on executor_service.
 		new IMA_sync_task(this).executor(backgroud_executer).schedule();
+	}
+
+	// ============================================================================================
+
+	/**
+	 * The sync source of a sync run (IMA_sync_task), from last_anchor when one is given.
+	 */
+	public IMA_sync_source sync_source(Optional<Long> last_anchor) {
+		return new IMA_sync_source(this, last_anchor);
 	}
 
 	// ============================================================================================

@@ -70,7 +70,7 @@ public class IMA_sync_task extends Task_base {
 	protected void asyncExecution() throws Throwable {
 		setText("Starte IMASync");
 
-		IMA_sync_source ima_sync_source = new IMA_sync_source(ima_sync,last_anchor);
+		IMA_sync_source ima_sync_source = ima_sync.sync_source(last_anchor);
 		sync_mgr.setDeviceId(ima_sync_source.getDeviceId());
 
 		String auth_type = sync_mgr.getAuthenticationType();

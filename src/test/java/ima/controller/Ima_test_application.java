@@ -28,7 +28,7 @@ import ixrerix.Xml;
  * application.xml's config elements, the time machine and the program's embedded eXist database
  * (IDADatabase) in a folder of the JVM as the default context. One a JVM.
  */
-final class Ima_test_application
+public final class Ima_test_application
 {
 	/// the entity name to configuration mapping of application.xml (IMA_app_advisor.mapEntities)
 	static final String[][] ENTITIES = {
@@ -102,7 +102,7 @@ final class Ima_test_application
 	/// the temporary folder of each test class (test classes share them in one JVM, and a class
 	/// that closes the store has it opened again from its folder), so they live in a folder of the
 	/// JVM, deleted when it ends.
-	static synchronized XMLDB_persistent_store start(File ignored) throws Exception
+	public static synchronized XMLDB_persistent_store start(File ignored) throws Exception
 	{
 		if ( store != null )
 			return store;

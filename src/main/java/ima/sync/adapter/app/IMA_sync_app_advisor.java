@@ -15,12 +15,14 @@ import fad.xml.db.IDADatabase;
 import ima.sync.IMA_sync;
 import ima.sync.IMA_sync_action;
 import ima.sync.IMA_sync_init_action;
+import ima.sync.IMA_sync_source;
 import ima.sync.adapter.soap.SyncSoapServer;
 import ima.sync.ui.IMA_correction_sync_action;
 import ima.sync.ui.IMA_sync_refresh_from_server_action;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.logging.Logger;
 
@@ -119,7 +121,7 @@ public class IMA_sync_app_advisor extends IMA_app_advisor {
 	 */
 	private void start_servers() throws IOException {
 	    ServerConfiguration soap = (ServerConfiguration) Application.getObject(SOAP_SERVER_CONFIGURATION);
-	    soap_server = SyncSoapServer.ima_sync_server(soap.getHost(), soap.getPort());
+	    soap_server = SyncSoapServer.ima_sync_server(soap.getHost(), soap.getPort(), imaSyncContext, ima_sync);
 	    soap_server.start();
 
 	    ServerConfiguration http = (ServerConfiguration) Application.getObject(HTTP_SERVER_CONFIGURATION);
@@ -186,9 +188,15 @@ public class IMA_sync_app_advisor extends IMA_app_advisor {
 	
 	@Override
     protected void init_ima_sync(Managed_context context) throws Managed_exception {
+        // its sync records what it receives in the users' shadow storage logs
         this.ima_sync = new IMA_sync(context,
                 Application.global_execution_service()
-                ); 
+                ) {
+            @Override
+            public IMA_sync_source sync_source(Optional<Long> last_anchor) {
+                return new ImaSyncAdapterDocumentSource(this, last_anchor);
+            }
+        };
 
         Action_mgr amgr = getActionManager();
         amgr.addAction(new IMA_sync_action(ima_sync));

@@ -19,13 +19,14 @@ import fad.xml.dom.Node;
 import fusion.lang.Objects;
 
 import ima.sync.IMA_sync;
-import ima.sync.Managed_document_sync_source;
+import ima.sync.IMA_sync_source;
 import ima.sync.adapter.soap.UserContext;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import managed_data.Invalid_document_id_error;
@@ -34,13 +35,18 @@ import managed_data.Managed_exception;
 
 /**
  * Sync source that records every incoming document change in the shadow storage log of each user.
+ * The sync source of the adapter's sync (IMA_sync_app_advisor).
  */
-public class ImaSyncAdapterDocumentSource extends Managed_document_sync_source {
+public class ImaSyncAdapterDocumentSource extends IMA_sync_source {
 
     private static ImaSyncContext imaSyncContext;
 
     public ImaSyncAdapterDocumentSource(IMA_sync ima_sync) {
 		super(ima_sync);
+	}
+
+    public ImaSyncAdapterDocumentSource(IMA_sync ima_sync, Optional<Long> last_anchor) {
+		super(ima_sync, last_anchor);
 	}
 	
 	@Override

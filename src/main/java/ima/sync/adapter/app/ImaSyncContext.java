@@ -135,7 +135,7 @@ public class ImaSyncContext {
   /**
    * A new array is returned on each call, so callers cannot change the list seen by later calls.
    */
-  private String[] getEntityNames()
+  public String[] getEntityNames()
   {
     return new String[] { "Person", "Broker" };
   }

@@ -66,12 +66,12 @@ public class EntityManager {
     XmlDocument result = Xml.createDocument(Xml.DocumentType.JAXP_TREE);
     XML_element rootElement = result.append_element(clientConfiguration.entity_base_name());
     List<Managed_meta_data> fields = clientConfiguration.getMetaDataList();
-    // Only meta data entries from index 5 onward become client elements. convertClientToImaEntity
-    // uses the same offset, so keep both in step.
-    for (int i = 5; i < fields.size(); i++) {
-      Managed_meta_data field = fields.get(i);
+    // Only the fields the configuration declares become client elements: its own meta data (id,
+    // config, description, ...; index -1, after the declared ones) do not. convertClientToImaEntity
+    // skips the same, so keep both in step.
+    for (Managed_meta_data field : fields) {
       // Without an id, the Id field is left out entirely.
-      if (id == null && "Id".equals(field.getName())) {
+      if (field.getIndex() < 0 || id == null && "Id".equals(field.getName())) {
         continue;
       }
 
@@ -109,9 +109,10 @@ public class EntityManager {
 
     Managed_configuration clientConfiguration = getClientConfiguration(xmlDocument.getRootElement().getName());
     // A TRANSIENT load result is replaced by a new document created from the global configuration
-    // matching the client root element.
+    // matching the client root element, assigned to the context in place of the one load
+    // registered (the context stores it, and hands it out from then on).
     if (document.state() == Managed_document.StateType.TRANSIENT) {
-      document = getGlobalConfiguration(clientConfiguration).create(globalId);
+      document = getGlobalConfiguration(clientConfiguration).create(globalId).assign(imaSyncContext.getDocumentContext());
     }
 
     List<Managed_meta_data> fields = clientConfiguration.getMetaDataList();
@@ -120,10 +121,9 @@ public class EntityManager {
     // is then set back as the root, and refresh_fields makes the field values follow the new XML.
     document.turn_into(Managed_document.StateType.RICH);
     XmlDocument documentCopy = Xml.load(document.toXml(), Xml.DocumentType.JAXP_TREE);
-    for (int i = 5; i < fields.size(); i++) {
-      Managed_meta_data field = fields.get(i);
+    for (Managed_meta_data field : fields) {
       // The Id is never taken from the client body; the globalId passed in decides identity.
-      if ("Id".equals(field.getName())) {
+      if (field.getIndex() < 0 || "Id".equals(field.getName())) {
         continue;
       }
 
