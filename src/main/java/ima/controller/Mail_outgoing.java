@@ -345,7 +345,7 @@ public class Mail_outgoing extends Mail {
       for (XML_node body_node : (List<XML_node>) body_nodes) {
         builder.append(body_node.serialize());
       }
-      body_part.setContent(builder.toString(), "text/html");
+      body_part.setContent(builder.toString(), "text/html; charset=UTF-8");
       multipart.addBodyPart(body_part);
 
       for (Map.Entry attachment : attachments) {

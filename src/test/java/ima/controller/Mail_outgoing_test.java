@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import managed_data.Managed_context;
 import managed_data.Managed_document;
@@ -98,7 +99,7 @@ public class Mail_outgoing_test {
 		mail.turn_into(Managed_document.StateType.RICH);
 		mail.set("Subject", "Ihr Vertrag");
 		mail.set("Sender_address", "makler@example.org");
-		mail.set_value("/Mail/Body", "Guten Tag Frau Mustermann");
+		mail.set_value("/Mail/Body", "Ihr Vertrag ist verlängert. Grüße");
 		mail.set_value("/Mail/Receiver/@type", "to");
 		mail.set_value("/Mail/Receiver/@address", "erika@example.org");
 
@@ -108,6 +109,8 @@ public class Mail_outgoing_test {
 		assertEquals(1, received.length);
 		assertEquals("Ihr Vertrag", received[0].getSubject());
 		assertEquals("erika@example.org", received[0].getAllRecipients()[0].toString());
+		// the text in the charset its header names
+		assertTrue(((MimeMultipart)received[0].getContent()).getBodyPart(0).getContent().toString().contains("verlängert. Grüße"));
 		assertTrue(new File(smtp_data, "mail/1.eml").isFile());
 		assertEquals("send", mail.get("State", true).toString());
 	}
