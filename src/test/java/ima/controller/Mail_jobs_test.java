@@ -241,6 +241,24 @@ public class Mail_jobs_test
 		}
 	}
 
+	/// a new mail ("Neue E-Mail" of Postausgang, cmd_new) addressed in its view: the address typed into its field An
+	/// is the receiver it is sent to
+	@Test
+	public void a_new_mail_addressed_in_its_view() throws Throwable
+	{
+		Mail_outgoing mail = (Mail_outgoing)Ima_test_application.create(new java.util.HashMap<>(java.util.Map.of("config", OUTGOING)));
+		mail.create_ui_document(null, "dialog", new java.util.HashMap<>()).transform();
+		XML_node view = mail.transform(mail.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement();
+		// typed as the field's binding writes it: into the node of its path
+		mail.xpath_elem(view.xpath_text("//TextField[@id = 'receiver-1']/@path")).setText("neu@example.org");
+		mail.set("Subject", "Ihr Termin");
+		mail.transform(true);
+
+		int before = smtp.received().length;
+		assertTrue(mail.send(false));
+		assertEquals("neu@example.org", smtp.received()[before].getRecipients(Message.RecipientType.TO)[0].toString());
+	}
+
 	/// a bulk mail of two customers as their "Serienmail versenden" makes it (Contact_base_ui_node): the template chosen
 	/// in its view applied to its mails, the bulk mail kept when its view is left
 	@Test

@@ -13,6 +13,8 @@
                                           then document(normalize-space($mail/Template))/* else ()"/>
     <!-- the receiver of a mail that names none (the outgoing mail's check: the customer it is about) -->
     <xsl:variable name="default-receiver" select="()"/>
+    <!-- the receiver element of a mail that names none (the outgoing mail's: one to type in) -->
+    <xsl:variable name="blank-receiver" select="()"/>
     <xsl:variable name="contact"
                   select="($mail/References/Reference[@relation = ('Receiver_to', 'Kunde', 'Person')][normalize-space(@id) != ''])[1]/document(normalize-space(@id))/*"/>
 
@@ -37,10 +39,13 @@
                     <xsl:value-of select="string-join(($receiver/Titel, $receiver/Vorname, $receiver/Name)[normalize-space()], ' ')"/>
                 </Receiver>
             </xsl:for-each>
-            <xsl:copy-of select="Receiver[@custom = 'true']"/>
+            <!-- a receiver typed in: its text is the address the mail is sent to -->
+            <xsl:for-each select="Receiver[@custom = 'true']">
+                <Receiver address="{normalize-space(.)}"><xsl:copy-of select="@* except @address, node()"/></Receiver>
+            </xsl:for-each>
             <!-- the element a sent mail's time is written to (@sended), when the server picks the receiver -->
             <xsl:if test="not($receivers or Receiver[@custom = 'true'] or $default-receiver)">
-                <Receiver><xsl:copy-of select="Receiver[not(@id)]/@sended"/></Receiver>
+                <Receiver><xsl:copy-of select="$blank-receiver/@*, Receiver[not(@id)]/@sended"/></Receiver>
             </xsl:if>
             <xsl:choose>
                 <xsl:when test="$template">

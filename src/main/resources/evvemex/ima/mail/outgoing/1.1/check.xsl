@@ -4,4 +4,6 @@
     <xsl:import href="../../1.1/check.xsl"/>
     <!-- a mail written about a customer (IMA_ui_node.create_outgoing: Person, Kunde) goes to that customer -->
     <xsl:variable name="default-receiver" select="(/*/References/Reference[@relation = ('Person', 'Kunde')][normalize-space(@id) != ''])[1]"/>
+    <!-- a new mail that names no one ("Neue E-Mail", "Neu" in a bulk mail's mails) gets a receiver to type in -->
+    <xsl:variable name="blank-receiver" as="element()"><Receiver type="to" custom="true"/></xsl:variable>
 </xsl:stylesheet>

@@ -7,7 +7,13 @@
             <GridPanel>
                 <xsl:for-each select="Receiver[@type]">
                     <Label text="{if (@type = 'to') then 'An' else if (@type = 'cc') then 'Kopie' else 'Blindkopie'}"/>
-                    <Label id="receiver-{position()}" text="{normalize-space(.)} &lt;{@address}&gt;"/>
+                    <xsl:choose>
+                        <!-- a receiver typed in: its address -->
+                        <xsl:when test="@custom = 'true'">
+                            <TextField id="receiver-{position()}" path="/{local-name(..)}/Receiver[@custom = 'true'][{count(preceding-sibling::Receiver[@custom = 'true']) + 1}]"><xsl:value-of select="."/></TextField>
+                        </xsl:when>
+                        <xsl:otherwise><Label id="receiver-{position()}" text="{normalize-space(.)} &lt;{@address}&gt;"/></xsl:otherwise>
+                    </xsl:choose>
                 </xsl:for-each>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Subject'"/><xsl:with-param name="caption" select="'Betreff'"/></xsl:call-template>
             </GridPanel>
