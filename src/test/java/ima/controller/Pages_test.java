@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import fad.app.impl.Application;
 import fad.swingXt.binding.data.Data_model_loader;
+import fad.swingXt.binding.data.Meta_data;
 import fad.xml.dom.XSL_transformer;
 
 import ima.app.PageAndViewConfigurer;
@@ -117,6 +118,29 @@ public class Pages_test
 		// a page follows the stores of its configuration's records
 		create("evvemex/ima/mail/outgoing/1.1/config.xml");
 		assertEquals(2, loaded(outbox));
+	}
+
+	/// the page Serienmails names the template of a bulk mail made with "Neue Serienmail" (cmd_new), chosen in its view
+	@Test
+	public void the_bulk_mails_page_names_their_templates() throws Exception
+	{
+		Managed_document template = create("evvemex/ima/template/mail/1.1/config.xml", "Name", "Geburtstag");
+		Managed_document bulk = Ima_test_application.create(new HashMap<>(Map.of("config", "evvemex/ima/mail/bulk/1.1/config.xml")));
+		// the template chosen in the view's field Vorlage, as Relation_field takes it (doInsert, push)
+		bulk.relation_info("Vorlage").storeDocument(template, bulk, null, File_line.file_line("doInsert"));
+		bulk.setChanged(true);
+		assertTrue(bulk.store(File_line.file_line("Pages_test")));
+		assertEquals(template.id().absolute_id(), bulk.xpath_text("/Bulk/Template"));
+
+		Map<Object, Object> parameters = new HashMap<>(Map.of("sitemapLevelId", "bulkmailPage"));
+		Managed_ui_document page = ImaConfig.getImaConfiguration().create_ui_document(null, "mainWindow", parameters);
+		page.transform(true, parameters);
+		XML_element view = page.xml_root_element();
+		Managed_data_model model = (Managed_data_model)page.markup_processor().getObject(view.xpath_elem("//FetchRequestDataProvider"));
+		Meta_data column = (Meta_data)page.markup_processor().getObject(view.xpath_elem("//ColumnMetaData[@caption = 'Vorlage']"));
+		model.current_loader().start_loading(model);
+		assertEquals(1, loaded(model));
+		assertEquals("Geburtstag", model.getRecord(0).getValue(column));
 	}
 
 	/// the records of the customers' list that the search text matches, as the list's table loads them
