@@ -281,4 +281,25 @@ public class Web_jobs_test
 		assertEquals(issued, 7, number.length());
 		assertTrue(get(contract + ".xml").contains(">" + number + "</Answer>"));
 	}
+
+	/// a mail template edited in its web form (/template/<id>/edit): the fields posted are written into the template
+	@Test
+	public void a_mail_template_edited_in_its_web_form() throws Exception
+	{
+		Managed_document template = Managed_configuration.config_by_path("evvemex/ima/template/mail/1.1/config.xml").create();
+		template.turn_into(Managed_document.StateType.RICH);
+		template.transform(true);
+		template.assign();
+		template.setChanged(true);
+		assertTrue(template.store(File_line.file_line("template")));
+		String form = "/template/" + template.id().document_id();
+		assertTrue(get(form + "/edit").contains("<form"));
+
+		call("POST", form + "/", "%2FTemplate%2FName=Geburtstag&%2FTemplate%2FSubject=Alles+Gute%2C+%7BVorname%7D"
+			+ "&%2FTemplate%2FBody=%3Cp%3EHerzliche+Gr%C3%BC%C3%9Fe%3C%2Fp%3E", "application/x-www-form-urlencoded");
+		assertEquals("Geburtstag", template.description());
+		assertEquals("Alles Gute, {Vorname}", template.xpath_text("/Template/Subject"));
+		assertEquals("Herzliche Grüße", template.xpath_text("/Template/Body/p"));
+		assertTrue(get(form + "/edit").contains("value=\"Geburtstag\""));
+	}
 }
