@@ -179,6 +179,20 @@ public class Record_jobs_test
 		assertEquals("Ottilie Umzug", checked(changed).xpath_val("/Person/@description"));
 	}
 
+	/// a birthday typed into a new person's date field ("Neue Person") is kept: the view's record has the Geboren its
+	/// DateBinding resolves (Abstract_binding.updateXmlNode) and writes the date into (push: set_model_value)
+	@Test
+	public void a_birthday_typed_into_a_new_person_is_kept() throws Exception
+	{
+		Managed_document person = create(PERSON);
+		Managed_ui_document view = person.create_ui_document(null, "dialog", new HashMap<>());
+		view.transform();
+		assertNotNull(person.xpath_elem("/Person/Geboren"));
+		view.set_model_value("/Person/Geboren", "1985-05-12");
+		assertTrue(person.store(File_line.file_line("birthday")));
+		assertEquals("1985-05-12", fresh(person.id()).xpath_val("/Person/Geboren"));
+	}
+
 	/// the ids in the list of one level of the record's view: its RelationTable's query, run as
 	/// Relation_table_node runs it (the rows are the result's children)
 	private static List<String> listed(Managed_document record, String level) throws Exception

@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Person records: description from Vorname, Name; required fields: Name -->
+<!-- the model transform of Person records: description from Vorname, Name; required fields: Name; the Geboren its
+     view's date field is bound to (a date binding writes into no missing element) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -7,5 +8,8 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Name'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:call-template name="required"><xsl:with-param name="name" select="'Geboren'"/></xsl:call-template>
     </xsl:template>
 </xsl:stylesheet>
