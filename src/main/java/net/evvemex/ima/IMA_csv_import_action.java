@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
@@ -36,6 +38,7 @@ public class IMA_csv_import_action extends Swing_action_base {
 
     public static final String ENTITY = "Person";
     public static final String NAME_FIELD = "Name";
+    private static final Pattern GERMAN_DATE = Pattern.compile("(\\d{1,2})\\.(\\d{1,2})\\.(\\d{4})");
 
     /** What a run imported and which lines it left out, and why. */
     public static class Import_report {
@@ -133,10 +136,11 @@ public class IMA_csv_import_action extends Swing_action_base {
                 person.turn_into(Managed_document.StateType.RICH);
                 for (int column = 0; column < values.length; column++) {
                     String field = fields.get(column);
+                    String value = stored_form(values[column].trim());
                     if (configuration.getMetaData(field) != null) {
-                        person.set(field, values[column].trim());
+                        person.set(field, value);
                     } else if (is_element_name(field)) {
-                        person.set_value("/*/" + field, values[column].trim());
+                        person.set_value("/*/" + field, value);
                     }
                 }
                 person.setChanged(true);
@@ -147,6 +151,12 @@ public class IMA_csv_import_action extends Swing_action_base {
             parser.close();
         }
         return report;
+    }
+
+    /** A German date (01.07.1980) as the date fields store it (1980-07-01); any other value as it is. */
+    private static String stored_form(String value) {
+        Matcher date = GERMAN_DATE.matcher(value);
+        return date.matches() ? String.format("%s-%02d-%02d", date.group(3), Integer.parseInt(date.group(2)), Integer.parseInt(date.group(1))) : value;
     }
 
     private static boolean is_element_name(String field) {

@@ -75,10 +75,10 @@ public class IMA_csv_import_actionTest {
     @Test
     public void imports_two_rows_and_reports_the_bad_one() throws Throwable {
         File csv = tmp.newFile("kunden.csv");
-        Files.write(csv.toPath(), ("Name;Vorname;Ort\n"
-                + "Mustermann;Erika;K\u00f6ln\n"
-                + ";Anna;Dresden\n"
-                + "Albers;Bernd;Leipzig\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(csv.toPath(), ("Name;Vorname;Ort;Geboren\n"
+                + "Mustermann;Erika;K\u00f6ln;\n"
+                + ";Anna;Dresden;\n"
+                + "Albers;Bernd;Leipzig;01.07.1980\n").getBytes(StandardCharsets.UTF_8));
 
         IMA_csv_import_action action = new IMA_csv_import_action();
         Map<Object, Object> parameters = new HashMap<>();
@@ -92,6 +92,8 @@ public class IMA_csv_import_actionTest {
         Managed_document albers = store.load(report.imported.get(1).id(), null, Managed_document.StateType.RICH);
         assertEquals("Albers", albers.get("Name"));
         assertEquals("Leipzig", albers.get("Ort"));
+        // a date as the date fields store it
+        assertEquals("1980-07-01", albers.xpath_val("/Person/Geboren"));
         // stored through the context: the time machine, which a backup packs, holds both
         for (Managed_document person : report.imported) {
             assertTrue(INTimeMachine.getInstance().getRevision(person.id().toString(), "xml", 1).isFile());
