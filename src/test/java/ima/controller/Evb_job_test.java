@@ -166,6 +166,32 @@ public class Evb_job_test
 		assertEquals("Fehlende Angaben: Fahrzeug: Deckung", evb.xpath_val("/Contract/EVBError"));
 	}
 
+	/// an eVB made on its customer's Vertraege level (▾ Contract_Evb: the relation's createDocumentByPath, stored from
+	/// its view) before the current broker had a name, opened again once the broker is named: it names the broker, and
+	/// the request seals it with its number (it is an application, as Contract.archive wants) and keeps its Beginn
+	@Test
+	public void an_evb_made_on_the_customers_level_is_sealed_with_its_number() throws Throwable
+	{
+		Broker broker = create("evvemex/ima/broker/1.1/config.xml", null, null, "Ort", "Köln");
+		Preferences.app_preferences().current_broker(broker);
+		Person customer = create(Record_jobs_test.PERSON, null, null, "Vorname", "Nora", "Name", "Neu", "PLZ", "50667", "Ort", "Köln");
+		Contract_EVB evb = (Contract_EVB)customer.relation_info("Vertraege").createDocumentByPath(EVB, customer, customer.getId(), "Kunde");
+		evb.set("Beginn", "2027-01-01");
+		evb.add_reference("Anbieter", supplier.getId());
+		evb.add_reference("Produkt", product.getId());
+		evb.set_value("/Contract/Deckung", "haftpflicht");
+		evb.setChanged(true);
+		assertTrue(evb.store(File_line.file_line("view")));
+		evb.transform(true, new HashMap<>());
+		broker.set("Name", "Maklerbüro Später");
+		assertTrue(broker.store(File_line.file_line("broker")));
+		evb.transform(true, new HashMap<>());
+		assertTrue("EvbGetAction refused: " + evb.xpath_val("/Contract/EVBError"), request(evb, new EvbGetAction()));
+		Managed_document sealed = Managed_document.load(evb.getId());
+		assertFalse(sealed.xpath_val("/Contract/Seal").isEmpty());
+		assertEquals("2027-01-01", sealed.get("Beginn"));
+	}
+
 	/// a contract application's online calculation (cmd_online_calculation: its template request, as
 	/// Insurance_base_ui_node runs it) asks the calculation service the price of its product for its
 	/// customer; the service's report of the product reaches the calculation's progress, and the contract's
