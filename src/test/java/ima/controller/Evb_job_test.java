@@ -9,7 +9,9 @@ import fad.extension.INExtensionManager;
 import fad.messaging.Messaging_handler_base;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import managed_data.File_line;
@@ -192,10 +194,11 @@ public class Evb_job_test
 		assertEquals("2027-01-01", sealed.get("Beginn"));
 	}
 
-	/// a contract application's online calculation (cmd_online_calculation: its template request, as
-	/// Insurance_base_ui_node runs it) asks the calculation service the price of its product for its
-	/// customer; the service's report of the product reaches the calculation's progress, and the contract's
-	/// view shows the price, or that there is none (an application without product)
+	/// a contract application's online calculation ("Online berechnen": Contract_ui_node's, as its task runs it, with
+	/// the template request) asks the calculation service the price of its product for its customer; the service's
+	/// report of the product reaches the calculation's progress, and the contract's view shows the price, or that there
+	/// is none (an application without product); the open view shows the first price at once: the contract is
+	/// transformed, which its view follows, once the result is there
 	@Test
 	public void an_application_asks_the_price_of_its_product() throws Exception
 	{
@@ -204,11 +207,41 @@ public class Evb_job_test
 		Managed_document customer = create(Record_jobs_test.PERSON, null, null, "Name", "Preis", "PLZ", "50667", "Geburtsdatum", "04.05.1990");
 		Contract contract = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");
 		contract.add_reference("Produkt", product.getId());
-		net.evvemex.ida.gui.Managed_document_action_controller.Transformer calculation =
-			new net.evvemex.ida.gui.Managed_document_action_controller.Transformer(contract, "request", new HashMap<>());
-		assertTrue(calculation.transform());
+		List<Object> results_seen = new ArrayList<>();
+		managed_data.Managed_transformation_chain.Managed_transform_listener view = new managed_data.Managed_transformation_chain.Managed_transform_listener()
+		{
+			@Override
+			public void on_transformed(managed_data.Abstract_document document, Map<Object, Object> params)
+			{
+				if ( document == contract )
+					results_seen.add(fad.xml.IDACache.getTaskResultCache(null).getValue(contract.getId() + "-calculation"));
+			}
+		};
+		fad.swingXt.task.Task_base calculation = new fad.swingXt.task.Task_base("online_calculation")
+		{
+			@Override
+			protected void asyncExecution()
+			{
+			}
+		};
+		contract.install_listener(view);
+		try
+		{
+			assertTrue(new net.evvemex.ima.gui.node.Contract_ui_node(contract)
+			{
+				boolean calculate() throws Exception
+				{
+					return online_calculation_action(new HashMap<>(), calculation.progress_source_helper(), calculation.messageSourceHelper());
+				}
+			}.calculate());
+		}
+		finally
+		{
+			contract.remove_listener(view);
+		}
 		assertTrue(calculation.messageSourceHelper().getDescription(), calculation.messageSourceHelper().getDescription().contains(product_name));
 		assertTrue(contract.xpath_elem("/Contract/Temp/Hash") != null);
+		assertTrue("the view's last transform has the result", results_seen.get(results_seen.size() - 1) != null);
 		assertEquals("480,00 \u20AC", calculated(contract));
 
 		Contract without_product = create(Record_jobs_test.CONTRACT, customer.getId(), "Vertraege", "Status", "antrag", "Beginn", "01.01.2027");

@@ -81,6 +81,8 @@ public abstract class Insurance_base_ui_node extends IMA_ui_node {
         long question_hash = insurance_base.createQuestionHash();
         
         insurance_base.xpath_elem( "/*/Temp/Hash").attr_val( "question", String.valueOf( question_hash));
+        // its views show the result the request left (they were transformed when the calculation began)
+        insurance_base.transform( true);
         
         return true;
     }
