@@ -169,6 +169,13 @@ public class Mail_jobs_test
 		assertEquals("cmd_save_email_data", view.xpath_text("//Level[@name = 'Email']//Button/@command"));
 		assertEquals("STARTTLS SSL/TLS", view.xpath_text("string-join(//ComboBox[@id = 'field-Protocol']/Item[@name], ' ')"));
 		preferences.set_value("/*/SMTP", "true");
+
+		// the password typed (kept under Temp, which its check keeps) is stored encrypted only
+		preferences.set_value("/*/Temp/Email/Account/SMTPPasswordPlain", "klartext");
+		preferences.setChanged();
+		assertTrue(preferences.store(File_line.file_line("preferences")));
+		String stored = Files.readString(new File(preferences.id().absolute_id().replaceFirst("^file:", "")).toPath());
+		assertTrue(stored, stored.contains("<SMTPPassword") && !stored.contains("<Temp"));
 	}
 
 	@Test
