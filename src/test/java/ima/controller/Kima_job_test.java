@@ -154,7 +154,13 @@ public class Kima_job_test
 		// the person's summary: its contact data, not the devices' tokens and keys
 		assertFalse(sent, sent.contains("<KIMA"));
 
-		assertTrue(run(new KIMA_Delete_Action(person), person, "device", device));
+		// with the broker's KIMA licence the customer's view lists the device by its name, with its delete
+		ixrerix.XML_node listed = person.transform(person.configuration().getTemplate("dialog"),
+			new HashMap<>(Map.of("has_kima_permission", true))).getRootElement().xpath_elem("//TextPane[@id = 'kima-devices']");
+		assertTrue(listed.serialize(), listed.xpath_text("//p").contains("Telefon von Kimakunde"));
+		String delete = listed.xpath_text("//a/@href");
+		assertEquals("action:cmd_kima_delete?device=" + device, delete);
+		assertTrue(run(new KIMA_Delete_Action(person), person, "device", delete.substring(delete.indexOf('=') + 1)));
 		assertEquals("", person.xpath_val("/*/KIMA/Device/ID"));
 		assertFalse(held.exists());
 	}

@@ -56,6 +56,7 @@
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Kunde'"/></xsl:call-template>
                 </Level>
             </Wizard>
+            <xsl:if test="string($has_kima_permission) = 'true'"><xsl:call-template name="kima_devices"/></xsl:if>
             <xsl:call-template name="commands">
                 <xsl:with-param name="commands" select="('cmd_print=Drucken', if (string($has_kima_permission) = 'true') then ('cmd_kima_new=KIMA-Ger&#xE4;t anmelden', 'cmd_kima_send=An KIMA senden') else ())"/>
                 <xsl:with-param name="links" select="(concat('action:cmd_swap_customer_type?source_id=', encode-for-uri(@id), '=In Person umwandeln'), concat('action:cmd_exchange?target=msc&amp;source=', encode-for-uri(@id), '=An MSC &#xFC;bertragen'), concat('action:cmd_exchange?target=evo&amp;source=', encode-for-uri(@id), '=An EVO &#xFC;bertragen'), concat('action:cmd_new_transfer?relation=Vertraege&amp;parent=', encode-for-uri(@id), '=Bestands&#xFC;bertragung'))"/>

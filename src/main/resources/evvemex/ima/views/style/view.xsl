@@ -67,6 +67,18 @@
         </GridPanel>
     </xsl:template>
 
+    <!-- the customer's KIMA devices (KIMA/Device, registered by cmd_kima_new), each by its name (its ID until the
+         device is activated) with its delete: cmd_kima_delete with the device's ID -->
+    <xsl:template name="kima_devices">
+        <xsl:if test="KIMA/Device">
+            <TextPane id="kima-devices" contentType="text/html">
+                <html><body><xsl:for-each select="KIMA/Device">
+                    <p>KIMA-Ger&#xE4;t <xsl:value-of select="(Name[normalize-space()], ID)[1]"/>: <a href="action:cmd_kima_delete?device={encode-for-uri(ID)}">L&#xF6;schen</a></p>
+                </xsl:for-each></body></html>
+            </TextPane>
+        </xsl:if>
+    </xsl:template>
+
     <!-- the record's own commands: those of its UI node as buttons ('command=caption'), the program's
          actions that take parameters as links ('action:command?name=value=caption', Hyperlink_visit_listener) -->
     <xsl:template name="commands">
