@@ -153,6 +153,44 @@ public class Record_window_test
 		assertFalse(overlay.getComponent().isVisible());
 	}
 
+	/// Develop > IDA Sandbox (cmd_new of its configuration): its window opens without a technical error, and the id
+	/// of a stored record typed into its field shows the record as XML once the field is left
+	@Test
+	public void the_sandbox_shows_the_record_of_the_id_typed() throws Throwable
+	{
+		Managed_document broker = Managed_document.create("evvemex/ima/broker/1.1/config.xml");
+		broker.assign();
+		broker.turn_into(Managed_document.StateType.RICH);
+		broker.set("Name", "Sandkasten");
+		broker.setChanged(true);
+		assertTrue(broker.store(File_line.file_line("Record_window_test")));
+		List<Throwable> reported = new java.util.ArrayList<>();
+		fad.app.error.Error_listener listener = event -> reported.add(event.getThrowable());
+		fad.app.error.Error_support.addErrorListener(listener);
+		assertTrue(new net.evvemex.ida.gui.action.New_action().execute(new java.util.HashMap<>(java.util.Map.of("config", "evvemex/ima/sandbox/1.1/config.xml"))));
+		SwingUtilities.invokeAndWait(() -> {});
+		Managed_ui_document view = ((Managed_app_view)last_window().getPage().getActiveView()).ui_document();
+		view.transform(true);
+		SwingUtilities.invokeAndWait(() -> fad.app.error.Error_support.removeErrorListener(listener));
+		assertEquals(List.of(), reported);
+
+		// typed (a press, the text) and left
+		javax.swing.JTextField field = (javax.swing.JTextField)view.markup_processor().getObject(view.xml_root_element().xpath_elem("//TextField"));
+		SwingUtilities.invokeAndWait(() -> {
+			field.dispatchEvent(new java.awt.event.MouseEvent(field, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+			field.setText(broker.id().absolute_id());
+			field.dispatchEvent(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_LOST, false, null));
+		});
+		String shown = "";
+		for ( int i = 0; i < 100 && !shown.contains(">Sandkasten</Name>"); i++ )
+		{
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> {});
+			shown = ((fad.swingXt.JEditTextArea)view.markup_processor().getObject(view.xml_root_element().xpath_elem("//XmlView"))).getText();
+		}
+		assertTrue(shown, shown.contains(">Sandkasten</Name>"));
+	}
+
 	/** The record window opened last (the main window may still open meanwhile). */
 	private static IDAWindow last_window()
 	{

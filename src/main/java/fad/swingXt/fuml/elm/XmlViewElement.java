@@ -73,8 +73,9 @@ public class XmlViewElement extends Component_node_base {
     
     JEditTextArea tA = (JEditTextArea) object();
     // The element's inner markup is cut out of its serialized text: "<XmlView
-    // a='1'><x/></XmlView>" gives "<x/>". The first closing tag ends the content.
-    final String buf = node().serialize().split("<"+Grammar.XmlView.tagname()+"[^<]*>")[1].split("</"+Grammar.XmlView.tagname()+">")[0];
+    // a='1'><x/></XmlView>" gives "<x/>", an empty "<XmlView/>" gives "". The first closing tag
+    // ends the content.
+    final String buf = node().serialize().split("<"+Grammar.XmlView.tagname()+"[^<]*>", -1)[1].split("</"+Grammar.XmlView.tagname()+">")[0];
     // Empty content leaves the text area as it is.
     if(buf.length()>0) {
       // The declaration is prepended so the content parses as a standalone document. If indenting

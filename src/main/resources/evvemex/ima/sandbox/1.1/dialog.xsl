@@ -5,7 +5,7 @@
         <VBox>
             <GridPanel>
                 <Label text="Dokument"/>
-                <TextField id="field-Document" path="/Sandbox/Document"><xsl:value-of select="Document"/></TextField>
+                <TextField id="field-Document" path="/Sandbox/Document" autosubmit="true"><xsl:value-of select="Document"/></TextField>
             </GridPanel>
             <XmlView id="sandbox-result">
                 <xsl:if test="normalize-space(Document)">
