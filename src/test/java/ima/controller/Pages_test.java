@@ -163,15 +163,12 @@ public class Pages_test
 		parameters.put("view_is_sticky", List.of(false, false));
 		parameters.put("view_id", "2");
 		parameters.put("ui_context", context);
+		// a view with a history (Managed_window asks its ui document for one)
+		parameters.put("history", true);
 		// the browser's tab bar, and the Swing one (ima.ui.tabs.web=false) showing it in a text pane
 		for ( String stylesheet : List.of("tab-bar-web.xsl", "tab-bar.xsl") )
 		{
-			XSL_transformer transformer = XSL_transformer.create(new Managed_stylesheet("evvemex/ima/views/" + stylesheet));
-			for ( Map.Entry<Object, Object> entry : parameters.entrySet() )
-				transformer.setParameter(entry.getKey().toString(), entry.getValue());
-			StringWriter html = new StringWriter();
-			transformer.transform(Xml.load("<x/>", Xml.DocumentType.TINY_TREE), new StreamResult(html));
-			String text = html.toString();
+			String text = tab_bar(stylesheet, parameters);
 			assertEquals(stylesheet.equals("tab-bar.xsl"), text.contains("<TextPane"));
 			assertTrue(text, text.contains("action:cmd_show_view?view_id=1"));
 			assertTrue(text, text.contains("action:cmd_close_view?view_id=2"));
@@ -182,6 +179,20 @@ public class Pages_test
 			// a table's row commands stay with the table
 			assertFalse(text, text.contains("cmd_open"));
 		}
+		// a page's list (Vermittler) has none: no Verlauf
+		Managed_ui_document list = ImaConfig.getImaConfiguration().create_ui_document(null, "mainWindow", new HashMap<>(Map.of("sitemapLevelId", "brokerPage")));
+		parameters.put("history", list.history_action_list() != null);
+		assertFalse(tab_bar("tab-bar-web.xsl", parameters).contains("history_action_list"));
+	}
+
+	private static String tab_bar(String stylesheet, Map<Object, Object> parameters) throws Exception
+	{
+		XSL_transformer transformer = XSL_transformer.create(new Managed_stylesheet("evvemex/ima/views/" + stylesheet));
+		for ( Map.Entry<Object, Object> entry : parameters.entrySet() )
+			transformer.setParameter(entry.getKey().toString(), entry.getValue());
+		StringWriter html = new StringWriter();
+		transformer.transform(Xml.load("<x/>", Xml.DocumentType.TINY_TREE), new StreamResult(html));
+		return html.toString();
 	}
 
 	@Test

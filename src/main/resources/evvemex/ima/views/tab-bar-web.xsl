@@ -3,7 +3,7 @@
   The tab bar of the main window as HTML for the browser view (Managed_window, ima.ui.tabs.web=true).
   Parameters (Managed_window.render_tab_bar): view_ids, view_names, customer_names, view_is_sticky
   (one entry a view of the page), view_id (the active view), search_value (its filtering), ui_context
-  (the active view's document, or its current wizard level).
+  (the active view's document, or its current wizard level), history (whether the view has a history).
   A tab is a link "action:cmd_show_view?view_id=..", its close mark "action:cmd_close_view?view_id=..";
   the search field submits "action:cmd_filter?search_value=.."; the active view's actions (its Action
   elements outside tables and buttons; further attributes are the command's parameters) are links of
@@ -20,6 +20,7 @@
   <xsl:param name="view_id" select="''"/>
   <xsl:param name="search_value" select="''"/>
   <xsl:param name="ui_context" select="()"/>
+  <xsl:param name="history" select="false()"/>
 
   <xsl:template match="/">
     <html>
@@ -69,7 +70,9 @@
               </td>
             </xsl:for-each>
             <td class="bar"><a href="action:cmd_popup?id=edit-action">Bearbeiten &#x25BE;</a></td>
-            <td class="bar"><a href="action:cmd_popup?id=history_action_list">Verlauf &#x25BE;</a></td>
+            <xsl:if test="$history">
+              <td class="bar"><a href="action:cmd_popup?id=history_action_list">Verlauf &#x25BE;</a></td>
+            </xsl:if>
           </tr>
         </table>
       </body>

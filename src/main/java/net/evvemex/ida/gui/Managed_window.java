@@ -245,6 +245,7 @@ public class Managed_window extends fad.app.impl.Default_application_window {
 				params.put("search_value", ui_document.swing_filtering().filter_val);
 				
 				params.put("view_is_sticky", active);	
+				params.put("history", ui_document.history_action_list() != null);
 				params.put("entity_name", ui_document.model_document().configuration().entity_base_name());
 	    		params.put("ui_context", ui_context);	
 	    		params.put("ui_context_config", ui_document.model_document().configuration().getPath());
