@@ -225,6 +225,28 @@ public class Record_views_test
 		assertTrue(opened.store(File_line.file_line("asset")));
 		assertEquals("Hausrat 2: Keller", fresh(second.id()).xpath_val("/Asset/@description"));
 		assertEquals("Hausrat: Wohnung", fresh(first.id()).xpath_val("/Asset/@description"));
+		// the first, opened and stored again, keeps no number (the next one of its group is not its own)
+		opened = Managed_document.load(first.id());
+		opened.transform(true, new HashMap<>());
+		opened.set("Wert", "500");
+		assertTrue(opened.store(File_line.file_line("asset")));
+		assertEquals("Hausrat: Wohnung", fresh(first.id()).xpath_val("/Asset/@description"));
+		assertEquals("", fresh(first.id()).xpath_val("/Asset/Nummer"));
+	}
+
+	/// the asset view offers the groups in the form Asset reads them (entity_caption): a group chosen names
+	/// the asset
+	@Test
+	public void the_asset_view_offers_the_groups_asset_reads() throws Exception
+	{
+		Managed_document asset = add_to(create(PERSON, "Name", "Gruppe"), "Eigentum", "Bezeichnung", "Keller");
+		List<ixrerix.XML_node> groups = view(asset).xpath("//ComboBox[@path = '/Asset/Group']/Item[@name != '']");
+		assertFalse(groups.isEmpty());
+		for ( ixrerix.XML_node group : groups )
+		{
+			asset.set("Group", ((ixrerix.XML_element)group).attr_val("name"));
+			assertEquals(group.text(), ((Asset)asset).entity_caption());
+		}
 	}
 
 	/// the commands the UI nodes keep out of their popups are buttons of the record's view

@@ -5,9 +5,14 @@
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:param name="new_asset_number" select="''"/>
+    <!-- an asset whose description names its group keeps the number it reads there, as Asset reads the other
+         assets' numbers (none for the first of a group); only a new asset or a new group takes new_asset_number -->
+    <xsl:variable name="group" select="replace(/*/Group, '^.*/|\.xml$', '')"/>
+    <xsl:variable name="new_number" select="if ($group and starts-with(/*/@description, $group))
+        then replace(tokenize(/*/@description, ':')[1], '^.*\D', '') else $new_asset_number"/>
     <xsl:template match="/*" mode="description">
-        <xsl:variable name="number" select="(Nummer[normalize-space()], $new_asset_number)[1]"/>
-        <xsl:value-of select="string-join((string-join((replace(Group, '^.*/|\.xml$', ''), $number)[normalize-space()], ' '), Bezeichnung)[normalize-space()], ': ')"/>
+        <xsl:variable name="number" select="(Nummer[normalize-space()], $new_number)[1]"/>
+        <xsl:value-of select="string-join((string-join(($group, $number)[normalize-space()], ' '), Bezeichnung)[normalize-space()], ': ')"/>
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Bezeichnung'"/></xsl:call-template>
@@ -16,6 +21,6 @@
         <xsl:sequence select="'Nummer'"/>
     </xsl:template>
     <xsl:template match="/*/Nummer[not(normalize-space())]">
-        <Nummer><xsl:value-of select="$new_asset_number"/></Nummer>
+        <Nummer><xsl:value-of select="$new_number"/></Nummer>
     </xsl:template>
 </xsl:stylesheet>

@@ -8,7 +8,13 @@
                 <Level name="Grunddaten" caption="Grunddaten">
                     <GridPanel>
                         <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
-                        <xsl:call-template name="field"><xsl:with-param name="name" select="'Group'"/><xsl:with-param name="caption" select="'Group'"/></xsl:call-template>
+                        <!-- the group as Asset reads it (entity_caption): Sachversicherungen/<name>.xml -->
+                        <Label text="Group"/>
+                        <ComboBox id="field-Group" path="/Asset/Group" value="{Group}">
+                            <xsl:for-each select="('', 'Hausrat', 'Wohngeb&#xE4;ude', 'Glas')">
+                                <Item name="{if (.) then concat('Sachversicherungen/', ., '.xml') else ''}"><xsl:value-of select="."/></Item>
+                            </xsl:for-each>
+                        </ComboBox>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Bezeichnung'"/><xsl:with-param name="caption" select="'Bezeichnung'"/><xsl:with-param name="required" select="true()"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Kennzeichen'"/><xsl:with-param name="caption" select="'Kennzeichen'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Wert'"/><xsl:with-param name="caption" select="'Wert'"/></xsl:call-template>
