@@ -225,6 +225,22 @@ public class Data_jobs_test
 		assertEquals(List.of(), ids(fresh(from).getRelational("Vertraege")));
 	}
 
+	/// a target typed that is no record (an id typed wrong) is offered no move: the records would go to nobody
+	@Test
+	public void no_move_to_a_target_that_does_not_exist() throws Throwable
+	{
+		Managed_document from = create(PERSON, "Vorname", "Alt", "Name", "Ohneziel");
+		create(CONTRACT, "Nummer", "V-87", "Beginn", "2026-02-01", "Kunde", from.id().absolute_id());
+		Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+		move.turn_into(Managed_document.StateType.RICH);
+		// the id typed into its field "an"
+		move.xpath_elem("/MoveData/Target").setText("/db/ima/Person/1000+deadbeef.xml");
+		Managed_ui_document move_view = move.create_ui_document(null, "dialog", new HashMap<>(Map.of("src_id", from.getId())));
+		move_view.transform(true);
+		assertEquals(1, move_view.xml_root_element().xpath("//*[@id = 'move-records']//li").size());
+		assertEquals(0, move_view.xml_root_element().xpath("//a[starts-with(@href, 'action:cmd_move_data')]").size());
+	}
+
 	@Test
 	public void point_the_marked_records_at_another_customer() throws Throwable
 	{

@@ -13,7 +13,8 @@
         <xsl:variable name="target" select="(normalize-space($dst_id)[. != ''], normalize-space(Target))[1]"/>
         <xsl:variable name="checked" select="tokenize(concat($initial_checked_ids, '|', $checked_ids), '\|')[. != '']"/>
         <xsl:variable name="source" select="if ($src_id != '') then document($src_id)/* else ()"/>
-        <xsl:variable name="target_doc" select="if ($target != '') then document($target)/* else ()"/>
+        <!-- the target record (for an id of no record the resolver answers an Error element without id) -->
+        <xsl:variable name="target_doc" select="if ($target != '') then document($target)/*[@id] else ()"/>
         <VBox>
             <Label text="Datens&#xE4;tze von {($source/@description, $src_id)[normalize-space()][1]} &#xFC;bertragen" font="bold 14"/>
             <Label text="an"/>
