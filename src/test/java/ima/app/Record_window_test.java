@@ -153,6 +153,54 @@ public class Record_window_test
 		assertFalse(overlay.getComponent().isVisible());
 	}
 
+	/// "Produkt bearbeiten" of a product's view opens the product's editor and does not store the product
+	/// (a downloaded one would be stored as a plain copy beside it): it is not the editor's parent record
+	@Test
+	public void a_product_s_editor_opens_without_storing_the_product() throws Throwable
+	{
+		Managed_document sparte = Managed_document.create("evvemex/ima/class/1.1/config.xml");
+		sparte.turn_into(Managed_document.StateType.RICH);
+		sparte.setChanged(true);
+		assertTrue(sparte.store(File_line.file_line("Record_window_test")));
+		ima.controller.Product product = (ima.controller.Product)Managed_document.create("evvemex/ima/product/1.2/config.xml");
+		product.turn_into(Managed_document.StateType.RICH);
+		product.set("Name", "Kfz Test");
+		product.add_reference("Sparte", sparte.getId());
+		product.setChanged(true);
+		assertTrue(product.store(File_line.file_line("Record_window_test")));
+		Managed_ui_document view = product.create_ui_document();
+		JButton[] button = new JButton[1];
+		SwingUtilities.invokeAndWait(() -> {
+			new IDAWindow().showPage(new IDAPageDescriptor(view));
+			button[0] = Swing.components_by_class(view.getComponent(), JButton.class).stream()
+				.filter(b -> "Produkt bearbeiten".equals(b.getText())).findFirst().get();
+		});
+		List<Managed_document> stored = new java.util.ArrayList<>();
+		managed_data.IDADocumentListener listener = new managed_data.IDADocumentListener()
+		{
+			@Override
+			public void onPostStore(Managed_document document)
+			{
+				stored.add(document);
+			}
+		};
+		product.addDocumentListener(listener);
+		SwingUtilities.invokeLater(() -> button[0].doClick());
+		for ( int i = 0; i < 200 && !(editor() instanceof ima.controller.ProductEditor); i++ )
+			Thread.sleep(50);
+		assertEquals(product.getId(), editor().xpath_val("/ProductEditor/Product"));
+		assertEquals(List.of(), stored);
+		// (held weakly by the product)
+		product.removeDocumentListener(listener);
+	}
+
+	/** The record of the active view of the record window opened last. */
+	private static Managed_document editor() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {});
+		return ((Managed_app_view)last_window().getPage().getActiveView()).ui_document().model_document();
+	}
+
 	/** The record window opened last (the main window may still open meanwhile). */
 	private static IDAWindow last_window()
 	{

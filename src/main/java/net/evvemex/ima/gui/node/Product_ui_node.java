@@ -16,12 +16,14 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.stream.Collectors;
 
+import managed_data.File_line;
 import managed_data.Managed_context;
 import managed_data.Managed_document;
 import managed_data.Managed_document_id;
 import managed_data.Managed_fetch_request;
 import managed_data.Query_persistent_store;
 
+import net.evvemex.ida.gui.action.New_action;
 import net.evvemex.ima.gui.action.Merge_action;
 
 import ixrerix.XML_writer;
@@ -75,15 +77,18 @@ public class Product_ui_node extends IMA_ui_node {
                     }
                 }
 
+                // A new editor is made and stored before it is opened like one found: made new in the
+                // product's view (cmd_new), it made the product its parent, which was stored with it (a
+                // downloaded product as a plain copy beside it).
+                if (existing_id == null) {
+                    Managed_document editor = new New_action().create(get_editor_xml_template(), null);
+                    editor.setChanged(true);
+                    editor.store(File_line.file_line("cmd_edit_product"));
+                    existing_id = editor.getId();
+                }
                 HashMap params = new HashMap<>();
-                if (existing_id != null) {
-                    params.put("id", existing_id);
-                    Action_dispatcher.getInstance().execute("cmd_open", params, getSource());
-                }
-                else {
-                    params.put("ProductEditor", get_editor_xml_template());
-                    Action_dispatcher.getInstance().execute("cmd_new", params, getSource());
-                }
+                params.put("id", existing_id);
+                Action_dispatcher.getInstance().execute("cmd_open", params, getSource());
             }
             return true;
         }
