@@ -1,6 +1,7 @@
 package ima.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -41,6 +42,23 @@ public class Fund_redeployment_test
 	private static Managed_document create(Map<Object, Object> parameters) throws Exception
 	{
 		return store.load(Ima_test_application.create(parameters).id(), null, Managed_document.StateType.RICH);
+	}
+
+	/// the level Fonds chooses among the funds (Einfügen: the relation table's insert query, its rows those of
+	/// the relation's configuration, as the chooser IDAXQueryDialog takes them)
+	@Test
+	public void the_level_fonds_chooses_among_the_funds() throws Exception
+	{
+		Managed_document redeployment = create(new HashMap<>(Map.of("config", "evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml",
+			"Titel", "Auswahl")));
+		Managed_document fund = create(new HashMap<>(Map.of("config", "evvemex/ima/product/fonds/1.1/config.xml", "Name", "Renten B")));
+		ixrerix.XML_element insert = redeployment.transform(redeployment.configuration().getTemplate("dialog"), new HashMap<>())
+			.getRootElement().xpath_elem("//RelationTable[@name = 'Fonds']/InsertQuery");
+		assertNotNull(insert);
+		// the query as Relation_table_node reads it
+		String query = insert.serialize().replaceAll("</?InsertQuery>", "");
+		assertEquals(1, store.queryDocument(query).xpath("/*/*[@id = '" + fund.getId()
+			+ "'][contains('evvemex/ima/product/fonds/1.1/config.xml', @config)]").size());
 	}
 
 	/// the redeployment's customer gets an investment consultation, its archived documentation

@@ -42,12 +42,16 @@
         <xsl:param name="name"/>
         <!-- field=caption; the table reads a field of each related record by its name -->
         <xsl:param name="columns" select="('description=Bezeichnung', 'lastChange=Ge&#xE4;ndert')"/>
-        <!-- a relation kept on the other side: the records of that type pointing here under the foreign name -->
+        <!-- a relation kept on the other side: the records of that type pointing here under the foreign name;
+             one kept in this record's references (no foreign name): its records of that type are chosen by Einfuegen -->
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>
         <GridPanel>
             <GridPanel.RowDef><Row height="fill"/></GridPanel.RowDef>
             <RelationTable name="{$name}" GridPanel.Fill="both">
+                <xsl:if test="$entity != '' and $foreign = ''">
+                    <InsertQuery><r>{collection('ima/<xsl:value-of select="$entity"/>')//<xsl:value-of select="$entity"/>[@id]}</r></InsertQuery>
+                </xsl:if>
                 <xsl:if test="$entity != '' and $foreign != ''">
                     <!-- one result element holding the records (the table's rows are /*/*); the lists of a
                          customer's contracts, notes and documents in the form SQLTranslator knows -->
