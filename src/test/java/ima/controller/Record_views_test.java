@@ -209,6 +209,21 @@ public class Record_views_test
 			printout.xpath_val("/Document/Checksum/Value"));
 	}
 
+	/// a customer's contract, printed: its level Archiv lists the printout, which IMA_printing links as Source
+	@Test
+	public void a_printed_contract_lists_its_printout_in_its_archive() throws Throwable
+	{
+		Person customer = create(PERSON, "Vorname", "Paula", "Name", "Druck");
+		Managed_document contract = fresh(create(CONTRACT, "Nummer", "V-70", "Beginn", "01.01.2027", "parent", customer.getId(), "relation", "Vertraege").id());
+		net.evvemex.ima.gui.action.Print_action print = new net.evvemex.ima.gui.action.Print_action();
+		print.setAsyncExecutionEnabled(false);
+		print.putParameter(net.evvemex.ima.gui.action.Print_action.DOMAIN_OBJECT_TARGET, contract);
+		assertTrue(print.execute());
+		// the level's query as Relation_table_node reads it
+		String query = view(fresh(contract.id())).xpath_elem("//RelationTable[@name = 'Archiv']/query").serialize().replaceAll("</?query>", "");
+		assertEquals(1, store.queryDocument(query).xpath("/*/Document[References/Reference[@relation = 'Source']/@id = '" + contract.getId() + "']").size());
+	}
+
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
 	/// it is transformed with its owner
 	@Test

@@ -42,7 +42,7 @@
         <xsl:param name="name"/>
         <!-- field=caption; the table reads a field of each related record by its name -->
         <xsl:param name="columns" select="('description=Bezeichnung', 'lastChange=Ge&#xE4;ndert')"/>
-        <!-- a relation kept on the other side: the records of that type pointing here under the foreign name;
+        <!-- a relation kept on the other side: the records of that type pointing here under the foreign name (or names);
              one kept in this record's references (no foreign name): its records of that type are chosen by Einfuegen -->
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>
@@ -61,7 +61,7 @@
                         if ($entity = 'Contract' and $foreign = 'Kunde') then concat('for $r in&#10; collection(', $q, 'ima/Contract', $q, ')/Contract[References/Reference[@id=', $q, $id, $q, '][@relation=', $q, 'Kunde', $q, ']][Status=(', $q, 'antrag', $q, ',', $q, 'vertrag', $q, ',', $q, 'anfrage', $q, ')][not(Gekuendigt) or Gekuendigt=', $q, $q, ']&#10; order by $r/Status return $r')
                         else if ($entity = 'Note' and $foreign = 'Kunde') then concat('for $r in&#10; collection(', $q, 'ima/Note', $q, ')/Note[References/Reference[@id=', $q, $id, $q, '][@relation=', $q, 'Kunde', $q, ']]&#10; order by $r/Datum descending return $r')
                         else if ($entity = 'Document' and $foreign = 'Kunde') then concat('for $r in collection(', $q, 'ima/Document', $q, ')/Document&#10; [References/Reference[@relation=', $q, 'Kunde', $q, '][@id=', $q, $id, $q, ']]&#10;&#10;return $r')
-                        else concat('for $r in collection(', $q, 'ima/', $entity, $q, ')/', $entity, '[References/Reference[@relation=', $q, $foreign, $q, '][@id=', $q, $id, $q, ']] return $r'),
+                        else concat('for $r in collection(', $q, 'ima/', $entity, $q, ')/', $entity, '[References/Reference[@relation=(', string-join(for $f in $foreign return concat($q, $f, $q), ','), ')][@id=', $q, $id, $q, ']] return $r'),
                         '}')"/></r></query>
                 </xsl:if>
                 <xsl:for-each select="$columns">
