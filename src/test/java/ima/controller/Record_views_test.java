@@ -209,6 +209,21 @@ public class Record_views_test
 			printout.xpath_val("/Document/Checksum/Value"));
 	}
 
+	/// a customer's contract, printed: its level Archiv lists the printout, which IMA_printing links as Source
+	@Test
+	public void a_printed_contract_lists_its_printout_in_its_archive() throws Throwable
+	{
+		Person customer = create(PERSON, "Vorname", "Paula", "Name", "Druck");
+		Managed_document contract = fresh(create(CONTRACT, "Nummer", "V-70", "Beginn", "01.01.2027", "parent", customer.getId(), "relation", "Vertraege").id());
+		net.evvemex.ima.gui.action.Print_action print = new net.evvemex.ima.gui.action.Print_action();
+		print.setAsyncExecutionEnabled(false);
+		print.putParameter(net.evvemex.ima.gui.action.Print_action.DOMAIN_OBJECT_TARGET, contract);
+		assertTrue(print.execute());
+		// the level's query as Relation_table_node reads it
+		String query = view(fresh(contract.id())).xpath_elem("//RelationTable[@name = 'Archiv']/query").serialize().replaceAll("</?query>", "");
+		assertEquals(1, store.queryDocument(query).xpath("/*/Document[References/Reference[@relation = 'Source']/@id = '" + contract.getId() + "']").size());
+	}
+
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
 	/// it is transformed with its owner
 	@Test
@@ -225,6 +240,28 @@ public class Record_views_test
 		assertTrue(opened.store(File_line.file_line("asset")));
 		assertEquals("Hausrat 2: Keller", fresh(second.id()).xpath_val("/Asset/@description"));
 		assertEquals("Hausrat: Wohnung", fresh(first.id()).xpath_val("/Asset/@description"));
+		// the first, opened and stored again, keeps no number (the next one of its group is not its own)
+		opened = Managed_document.load(first.id());
+		opened.transform(true, new HashMap<>());
+		opened.set("Wert", "500");
+		assertTrue(opened.store(File_line.file_line("asset")));
+		assertEquals("Hausrat: Wohnung", fresh(first.id()).xpath_val("/Asset/@description"));
+		assertEquals("", fresh(first.id()).xpath_val("/Asset/Nummer"));
+	}
+
+	/// the asset view offers the groups in the form Asset reads them (entity_caption): a group chosen names
+	/// the asset
+	@Test
+	public void the_asset_view_offers_the_groups_asset_reads() throws Exception
+	{
+		Managed_document asset = add_to(create(PERSON, "Name", "Gruppe"), "Eigentum", "Bezeichnung", "Keller");
+		List<ixrerix.XML_node> groups = view(asset).xpath("//ComboBox[@path = '/Asset/Group']/Item[@name != '']");
+		assertFalse(groups.isEmpty());
+		for ( ixrerix.XML_node group : groups )
+		{
+			asset.set("Group", ((ixrerix.XML_element)group).attr_val("name"));
+			assertEquals(group.text(), ((Asset)asset).entity_caption());
+		}
 	}
 
 	/// the commands the UI nodes keep out of their popups are buttons of the record's view
