@@ -14,6 +14,7 @@ import fad.swingXt.action.Swing_action_list;
 import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -25,6 +26,7 @@ import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 
 import net.evvemex.ida.gui.IDADialog;
+import net.evvemex.ida.gui.IDAXQueryDialog;
 import net.evvemex.ida.gui.IDAPageDescriptor;
 import net.evvemex.ida.gui.IDAWindow;
 import net.evvemex.ida.gui.Managed_app_view;
@@ -125,6 +127,38 @@ public class Record_window_test
 		fund.setChanged(true);
 		assertTrue(fund.store(File_line.file_line("Record_window_test")));
 		assertEquals(List.of("Weltaktien"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
+	}
+
+	/// a fund chosen with the level's Einfügen (the chooser's Übernehmen) is listed at once: the choice is a
+	/// reference in the record in memory, nothing is stored (the table reads its rows again after its push)
+	@Test
+	public void a_fund_chosen_on_a_redeployments_level_fonds_is_listed_at_once() throws Exception
+	{
+		Managed_document fund = Managed_document.create("evvemex/ima/product/fonds/1.1/config.xml");
+		fund.assign();
+		fund.turn_into(Managed_document.StateType.RICH);
+		fund.set("Name", "Renten Europa");
+		fund.setChanged(true);
+		assertTrue(fund.store(File_line.file_line("Record_window_test")));
+		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
+		redeployment.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document view = redeployment.create_ui_document();
+		Relation_table[] funds = new Relation_table[1];
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		// the chooser is modal: the table's command returns once it is closed
+		SwingUtilities.invokeLater(() -> (funds[0] = relation_table(view, "Fonds")).actionPerformed(new ActionEvent(view, 0, "insert")));
+		IDAXQueryDialog chooser = null;
+		for ( int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50) )
+			chooser = (IDAXQueryDialog)Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof IDAXQueryDialog && w.isVisible()).findFirst().orElse(null);
+		IDAXQueryDialog shown = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			Swing_table table = Swing.components_by_class(shown, Swing_table.class).get(0);
+			int name = table.getColumnModel().getColumnIndex("Name");
+			int row = IntStream.range(0, table.getRowCount()).filter(i -> "Renten Europa".equals(table.getValueAt(i, name))).findFirst().getAsInt();
+			table.setRowSelectionInterval(row, row);
+			shown.getButton(IDAXQueryDialog.INSERT_COMMAND).doClick();
+		});
+		assertEquals(List.of("Renten Europa"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
 	}
 
 	/// Bearbeiten > Hilfe of a record's view: the help overlay names the view, also when transformed

@@ -45,12 +45,14 @@ public class Fund_redeployment_test
 	}
 
 	/// the level Fonds chooses among the funds (Einfügen: the relation table's insert query, its rows those of
-	/// the relation's configuration, as the chooser IDAXQueryDialog takes them)
+	/// the relation's configuration, as the chooser IDAXQueryDialog takes them); the query returns the funds
+	/// alone, as the chooser takes its columns from the first record (a Kfz product gave Name and References)
 	@Test
 	public void the_level_fonds_chooses_among_the_funds() throws Exception
 	{
 		Managed_document redeployment = create(new HashMap<>(Map.of("config", "evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml",
 			"Titel", "Auswahl")));
+		create(new HashMap<>(Map.of("config", "evvemex/ima/product/1.2/config.xml", "Name", "Kfz Alpha")));
 		Managed_document fund = create(new HashMap<>(Map.of("config", "evvemex/ima/product/fonds/1.1/config.xml", "Name", "Renten B")));
 		ixrerix.XML_element insert = redeployment.transform(redeployment.configuration().getTemplate("dialog"), new HashMap<>())
 			.getRootElement().xpath_elem("//RelationTable[@name = 'Fonds']/InsertQuery");
@@ -59,6 +61,7 @@ public class Fund_redeployment_test
 		String query = insert.serialize().replaceAll("</?InsertQuery>", "");
 		assertEquals(1, store.queryDocument(query).xpath("/*/*[@id = '" + fund.getId()
 			+ "'][contains('evvemex/ima/product/fonds/1.1/config.xml', @config)]").size());
+		assertEquals(0, store.queryDocument(query).xpath("/*/*[@config != 'evvemex/ima/product/fonds/1.1/config.xml']").size());
 	}
 
 	/// the redeployment's customer gets an investment consultation, its archived documentation

@@ -46,11 +46,14 @@
              one kept in this record's references (no foreign name): its records of that type are chosen by Einfuegen -->
         <xsl:param name="entity" select="''"/>
         <xsl:param name="foreign" select="''"/>
+        <!-- the configuration of the records the relation takes (its reference's config): Einfuegen lists those alone,
+             the chooser takes its columns from the first record -->
+        <xsl:param name="config" select="''"/>
         <GridPanel>
             <GridPanel.RowDef><Row height="fill"/></GridPanel.RowDef>
             <RelationTable name="{$name}" GridPanel.Fill="both">
                 <xsl:if test="$entity != '' and $foreign = ''">
-                    <InsertQuery><r>{collection('ima/<xsl:value-of select="$entity"/>')//<xsl:value-of select="$entity"/>[@id]}</r></InsertQuery>
+                    <InsertQuery><r>{collection('ima/<xsl:value-of select="$entity"/>')//<xsl:value-of select="$entity"/>[@id]<xsl:if test="$config != ''">[@config = '<xsl:value-of select="$config"/>']</xsl:if>}</r></InsertQuery>
                 </xsl:if>
                 <xsl:if test="$entity != '' and $foreign != ''">
                     <!-- one result element holding the records (the table's rows are /*/*); the lists of a

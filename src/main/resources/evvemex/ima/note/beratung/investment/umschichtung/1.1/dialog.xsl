@@ -15,7 +15,7 @@
                     </GridPanel>
                 </Level>
                 <Level name="fonds" caption="Fonds">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Fonds'"/><xsl:with-param name="columns" select="('Name=Name', 'ISIN=ISIN', 'WKN=WKN')"/><xsl:with-param name="entity" select="'Product'"/></xsl:call-template>
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Fonds'"/><xsl:with-param name="columns" select="('Name=Name', 'ISIN=ISIN', 'WKN=WKN')"/><xsl:with-param name="entity" select="'Product'"/><xsl:with-param name="config" select="'evvemex/ima/product/fonds/1.1/config.xml'"/></xsl:call-template>
                 </Level>
                 <Level name="archive" caption="Archiv">
                     <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>
