@@ -2,6 +2,7 @@ package ima.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fad.app.IApplicationWindow;
@@ -9,14 +10,18 @@ import fad.app.IView;
 import fad.app.impl.Application;
 import fad.swingXt.Swing;
 import fad.swingXt.Swing_table;
+import fad.swingXt.action.Action_dispatcher;
 import fad.swingXt.action.Swing_action_list;
 
 import java.awt.event.ActionEvent;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import managed_data.File_line;
@@ -230,6 +235,51 @@ public class Record_window_test
 		assertEquals(List.of(), stored);
 		// (held weakly by the product)
 		product.removeDocumentListener(listener);
+	}
+
+	/// an eVB opened again from its customer's Verträge while an application of the customer is open in another tab of the
+	/// window: its view hangs under the customer's, the view it was opened from, as EvbGetAction reads it (it gives the
+	/// number to that view's record when it is an application); the page hung it under the view opened last, the
+	/// application, and 'eVB-Nummer abrufen' ended in a NullPointerException
+	@Test
+	public void a_record_opened_from_a_tab_hangs_under_that_tabs_view() throws Throwable
+	{
+		Managed_document customer = Managed_document.create("evvemex/ima/person/1.2/config.xml");
+		customer.turn_into(Managed_document.StateType.RICH);
+		customer.set("Name", "Krause");
+		customer.setChanged(true);
+		assertTrue(customer.store(File_line.file_line("Record_window_test")));
+		Managed_document application = contract("evvemex/ima/contract/1.1/config.xml", customer);
+		Managed_document evb = contract("evvemex/ima/contract/evb/2/config.xml", customer);
+		Managed_ui_document customer_view = customer.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(customer_view)));
+		IDAWindow window = last_window();
+		IView customer_tab = window.getPage().getActiveView();
+		open(window, application);
+		// the customer's tab chosen again, as the tab bar's link runs it
+		assertTrue(Action_dispatcher.getInstance().execute("cmd_show_view", new HashMap<>(Map.of("view_id", customer_tab.getId())), window.getPage().getActiveView().getComponent()));
+		open(window, evb);
+		assertSame(customer_view, ((Managed_app_view)window.getPage().getActiveView()).ui_document().getParent());
+	}
+
+	private static Managed_document contract(String config, Managed_document customer) throws Exception
+	{
+		Managed_document contract = Managed_document.create(config);
+		contract.turn_into(Managed_document.StateType.RICH);
+		contract.set("Status", "antrag");
+		contract.add_reference("Kunde", customer.getId());
+		contract.setChanged(true);
+		assertTrue(contract.store(File_line.file_line("Record_window_test")));
+		return contract;
+	}
+
+	/** cmd_open of the record from the window's view shown, as a double click on a row of its level runs it. */
+	private static void open(IDAWindow window, Managed_document record) throws Throwable
+	{
+		JComponent source = window.getPage().getActiveView().getComponent();
+		assertTrue(Action_dispatcher.getInstance().execute("cmd_open", new HashMap<>(Map.of("id", record.getId())), source));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertSame(record, ((Managed_app_view)window.getPage().getActiveView()).ui_document().model_document());
 	}
 
 	/** The record of the active view of the record window opened last. */

@@ -325,11 +325,13 @@ public class IDAHistoryPage extends History_page implements Managed_transform_li
 	@Override
 	protected void addHistory(IView view) {
 
-		// Each new view's document is parented to the last history entry. The first view instead
-		// records its existing parent as root, which showViewFromHistory(1) reuses.
+		// Each new view's document is parented to the view shown while it is opened, the view it is
+		// opened from (its parent_view): after a tab of the window was chosen, that is not the last
+		// history entry. The first view instead records its existing parent as root, which
+		// showViewFromHistory(1) reuses.
 		if(history.size() > 0) {
 			
-			Managed_app_view v1 = (Managed_app_view) history.get(history.size() - 1).createView(this);
+			Managed_app_view v1 = (Managed_app_view) getActiveView();
 			Managed_app_view v2 = (Managed_app_view) view;
 			
 			v2.ui_document().setParent(v1.ui_document());
