@@ -107,7 +107,7 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 		ClientId clientId = ClientId.fromDocument(entity);
 		Managed_document_id globalId = clientId.makeGlobalId(entityManager.getGlobalConfiguration(clientConfiguration).entity_base_name());
 		if (context.getIdMappingStorage().findGlobalId(clientId.longVersion()) != null || context.getDocumentContext().existing(globalId) != null) {
-			throw idAlreadyUsed(clientId);
+			throw idFault(SoapErrorTable.CODE_ID_ALREADY_USED, SoapErrorTable.MSG_ID_ALREADY_USED, clientId);
 		}
 		entityManager.convertClientToImaEntity(entity, globalId).store(File_line.file_line("soap"));
 		map(clientId, globalId.absolute_id());
@@ -125,7 +125,7 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 	protected void entityDeleted(UserContext user, ClientId clientId) throws Exception {
 		Managed_document_id id = document(clientId).id();
 		if (!entityManager.getReferencingIds(id).isEmpty()) {
-			throw new SoapException(SoapErrorTable.CODE_FORBIDDEN_REQUEST, SoapErrorTable.getString(SoapErrorTable.MSG_DELETION_DENIED, clientId.shortVersion()), "Id", clientId.shortVersion());
+			throw idFault(SoapErrorTable.CODE_FORBIDDEN_REQUEST, SoapErrorTable.MSG_DELETION_DENIED, clientId);
 		}
 		context.getDocumentContext().remove(id, File_line.file_line("soap"));
 		context.getIdMappingStorage().removeGlobalId(id.absolute_id());
@@ -168,11 +168,11 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 			}
 			String mapped = context.getIdMappingStorage().findClientId(id.absolute_id());
 			if (mapped == null && context.getIdMappingStorage().findGlobalId(clientId.longVersion()) != null) {
-				throw idAlreadyUsed(clientId);
+				throw idFault(SoapErrorTable.CODE_ID_ALREADY_USED, SoapErrorTable.MSG_ID_ALREADY_USED, clientId);
 			} else if (mapped == null) {
 				map(clientId, id.absolute_id());
 			} else if (!mapped.equals(clientId.longVersion())) {
-				throw new SoapException(SoapErrorTable.CODE_INVALID_PARAMETER, SoapErrorTable.getString(SoapErrorTable.MSG_WRONG_ID, clientId.shortVersion()), "Id", clientId.shortVersion());
+				throw idFault(SoapErrorTable.CODE_INVALID_PARAMETER, SoapErrorTable.MSG_WRONG_ID, clientId);
 			}
 			if (entry.getOperation() == UserContext.LogOperation.DELETE) {
 				// the server's deletion: not logged as a change of this database to send it
@@ -221,13 +221,14 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 		String globalId = context.getIdMappingStorage().findGlobalId(clientId.longVersion());
 		Managed_document document = globalId == null ? null : context.getDocumentContext().existing(globalId);
 		if (document == null) {
-			throw new SoapException(SoapErrorTable.CODE_ID_NOT_FOUND, SoapErrorTable.getString(SoapErrorTable.MSG_ID_NOT_FOUND, clientId.shortVersion()), "Id", clientId.shortVersion());
+			throw idFault(SoapErrorTable.CODE_ID_NOT_FOUND, SoapErrorTable.MSG_ID_NOT_FOUND, clientId);
 		}
 		return document;
 	}
 
-	private static SoapException idAlreadyUsed(ClientId clientId) {
-		return new SoapException(SoapErrorTable.CODE_ID_ALREADY_USED, SoapErrorTable.getString(SoapErrorTable.MSG_ID_ALREADY_USED, clientId.shortVersion()), "Id", clientId.shortVersion());
+	// the fault of a client id, named in its message and its details
+	private static SoapException idFault(String code, String textId, ClientId clientId) {
+		return new SoapException(code, SoapErrorTable.getString(textId, clientId.shortVersion()), "Id", clientId.shortVersion());
 	}
 
 	private void map(ClientId clientId, String globalId) throws Exception {
