@@ -150,8 +150,11 @@ public class SyncSoapServerTest {
     }
 
     // a Person the sync brought into the database, in the user's shadow storage log as the sync source writes it
+    private static int received_count;
+
+    /** a Person the sync brought: a document of another device (its id as the server hands it) */
     private static void received(String name) throws Exception {
-        Managed_document person = Managed_configuration.forName("Person").create();
+        Managed_document person = Managed_configuration.forName("Person").create(String.format("/db/ima/Person/2000+%06d.xml", ++received_count));
         person.turn_into(Managed_document.StateType.RICH);
         person.set_value("/Person/Name", name, true);
         person.assign();
