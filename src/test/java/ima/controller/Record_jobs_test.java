@@ -193,6 +193,29 @@ public class Record_jobs_test
 		assertEquals("1985-05-12", fresh(person.id()).xpath_val("/Person/Geboren"));
 	}
 
+	/// a new customer (Neue Person, Neue Firma) is the current broker's: its check gives it the broker as its Betreuer,
+	/// so it is on the broker's Kunden level; one given another broker by Betreuer zuordnen keeps that one when stored again
+	@Test
+	public void a_new_customer_is_the_current_brokers() throws Exception
+	{
+		Broker broker = create("evvemex/ima/broker/1.1/config.xml", "Name", "Makler Eins");
+		Broker other = create("evvemex/ima/broker/1.1/config.xml", "Name", "Makler Zwei");
+		Preferences.app_preferences().current_broker(broker);
+		Person person = create(PERSON, "Name", "Betreut");
+		Company company = create(COMPANY, "Name", "Betreut AG");
+		List<Managed_document_id> customers = new ArrayList<>();
+		for ( Managed_document customer : fresh(broker.id()).getRelational("Kunden") )
+			customers.add(customer.id());
+		assertTrue(customers.toString(), customers.containsAll(List.of(person.id(), company.id())));
+
+		new net.evvemex.ima.gui.node.Person_ui_node(person).assign_another_broker(other);
+		Managed_document changed = fresh(person.id());
+		changed.set("Ort", "Bonn");
+		assertTrue(changed.store(File_line.file_line("change")));
+		assertEquals(List.of(other.getId()), fresh(person.id()).xpath("/Person/References/Reference[@relation = 'Betreuer']/@id")
+			.stream().map(XML_node::text).toList());
+	}
+
 	/// the ids in the list of one level of the record's view: its RelationTable's query, run as
 	/// Relation_table_node runs it (the rows are the result's children)
 	private static List<String> listed(Managed_document record, String level) throws Exception
