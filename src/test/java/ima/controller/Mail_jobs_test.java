@@ -21,6 +21,7 @@ import managed_data.XMLDB_persistent_store;
 import net.evvemex.crypt.String_encrypter;
 import net.evvemex.ima.gui.node.Incoming_mail_ui_node;
 import net.evvemex.ima.gui.action.Apply_template_to_bulk_mail_action;
+import net.evvemex.ida.gui.data.IDAXMLDataModel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import fad.swingXt.action.Swing_action;
+import fad.swingXt.binding.data.Meta_data;
 import fad.swingXt.node.UI_node;
 import fad.swingXt.node.UI_node_task;
 
@@ -331,5 +333,29 @@ public class Mail_jobs_test
 		assertEquals("Ihr Jahresgespräch, Bernd Zwei", second.xpath_text("/Mail/Subject"));
 		assertEquals("Guten Tag Herr Zwei,", second.xpath_text("/Mail/Body/p"));
 		assertEquals("bernd@example.org", second.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
+	}
+
+	/// a bulk mail's list Mails shows each mail's state in its column Status, as the outbox shows its field State
+	@Test
+	public void a_bulk_mails_list_shows_the_state_of_its_mails() throws Throwable
+	{
+		Bulk_mail bulk = (Bulk_mail)Managed_document.create("evvemex/ima/mail/bulk/1.1/config.xml");
+		bulk.turn_into(Managed_document.StateType.RICH);
+		Mail_outgoing out = (Mail_outgoing)Managed_document.create(OUTGOING);
+		out.turn_into(Managed_document.StateType.RICH);
+		out.assign();
+		out.set("State", "outbox");
+		out.add_reference("Bulk", bulk.id().absolute_id());
+		assertTrue(out.store(File_line.file_line("bulk")));
+		// the table's model as Relation_table_node makes it: its query's rows, a column read by its path
+		XML_node table = bulk.transform(bulk.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement()
+			.xpath_elem("//RelationTable[@name = 'Mails']");
+		String query = table.xpath_elem("query").serialize().split("<query>")[1].split("</query>")[0];
+		IDAXMLDataModel model = new IDAXMLDataModel(bulk, (ixrerix.XML_element)store.queryDocument(query));
+		Meta_data status = Meta_data.create();
+		status.setName(table.xpath_text("Column[@caption = 'Status']/@path"));
+		model.addField(status);
+		model.setRowXPath("/*/*");
+		assertEquals("outbox", String.valueOf(model.getValueAt(status.getName(), 0)));
 	}
 }

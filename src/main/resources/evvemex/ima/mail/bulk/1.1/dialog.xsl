@@ -8,7 +8,7 @@
             <GridPanel>
                 <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Vorlage'"/><xsl:with-param name="entity" select="'Template'"/></xsl:call-template>
             </GridPanel>
-            <xsl:call-template name="relation"><xsl:with-param name="name" select="'Mails'"/><xsl:with-param name="columns" select="('Receiver=Empf&#xE4;nger', '@description=Betreff', '@state=Status')"/><xsl:with-param name="entity" select="'Mail'"/><xsl:with-param name="foreign" select="'Bulk'"/></xsl:call-template>
+            <xsl:call-template name="relation"><xsl:with-param name="name" select="'Mails'"/><xsl:with-param name="columns" select="('Receiver=Empf&#xE4;nger', '@description=Betreff', 'State=Status')"/><xsl:with-param name="entity" select="'Mail'"/><xsl:with-param name="foreign" select="'Bulk'"/></xsl:call-template>
             <ActionList id="bulk-actions">
                 <Action command="cmd_apply_template_to_bulk_mail" name="Vorlage anwenden"/>
                 <Action command="cmd_send_selected_mails" name="Senden"/>
