@@ -8,6 +8,7 @@ import ima.controller.Ima_test_application;
 import ima.sync.IMA_sync;
 import ima.sync.adapter.app.ImaSyncContext;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,6 +44,7 @@ public class SyncSoapServerTest {
     @ClassRule
     public static final TemporaryFolder tmp = new TemporaryFolder();
 
+    private static File data;
     private static ImaSyncContext context;
     private static IMA_sync ima_sync;
     private SyncSoapServer server;
@@ -55,7 +57,7 @@ public class SyncSoapServerTest {
         // the device id of the documents a client inserts (ClientId.makeGlobalId)
         System.setProperty("TEST_RUNNER", "true");
         Ima_test_application.start(tmp.newFolder("ima"));
-        context = new ImaSyncContext(Managed_context.getDefaultContext(), tmp.newFolder("imaSync"));
+        context = new ImaSyncContext(Managed_context.getDefaultContext(), data = tmp.newFolder("imaSync"));
         ima_sync = new IMA_sync(Managed_context.getDefaultContext(), Executors.newSingleThreadExecutor());
     }
 
@@ -147,6 +149,18 @@ public class SyncSoapServerTest {
         answer = call("<sync:GetRequest>" + person(1, "") + "</sync:GetRequest>");
         assertTrue(answer, answer.contains(person(1, "<sync:Vorname>Anna</sync:Vorname><sync:Name>Müller</sync:Name><sync:Ort>Köln</sync:Ort>")));
         assertTrue(call("<sync:GetRequest>" + person(2, "") + "</sync:GetRequest>").contains("ID_NOT_FOUND"));
+    }
+
+    @Test
+    public void lets_a_deleted_id_be_inserted_again_after_a_restart() throws Exception {
+        call("<sync:InsertRequest>" + person(21, "<sync:Name>Eins</sync:Name>") + person(22, "<sync:Name>Zwei</sync:Name>") + "</sync:InsertRequest>");
+        call("<sync:DeleteRequest>" + person(21, "") + "</sync:DeleteRequest>");
+        // the restart: a new context replays the id-mapping queue
+        stop();
+        context = new ImaSyncContext(Managed_context.getDefaultContext(), data);
+        start();
+        assertTrue(call("<sync:InsertRequest>" + person(21, "<sync:Name>Eins</sync:Name>") + "</sync:InsertRequest>").contains("InsertResponse"));
+        assertTrue(call("<sync:InsertRequest>" + person(22, "<sync:Name>Zwei</sync:Name>") + "</sync:InsertRequest>").contains("ID_ALREADY_USED"));
     }
 
     // a Person the sync brought into the database, in the user's shadow storage log as the sync source writes it

@@ -128,7 +128,7 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 			throw idFault(SoapErrorTable.CODE_FORBIDDEN_REQUEST, SoapErrorTable.MSG_DELETION_DENIED, clientId);
 		}
 		context.getDocumentContext().remove(id, File_line.file_line("soap"));
-		context.getIdMappingStorage().removeGlobalId(id.absolute_id());
+		unmap(id);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 				// the server's deletion: not logged as a change of this database to send it
 				ima_sync.log_mgr().on_store_remote_xml_string(id);
 				context.getDocumentContext().remove(id, File_line.file_line("soap"));
-				context.getIdMappingStorage().removeGlobalId(id.absolute_id());
+				unmap(id);
 			}
 		}
 		take(pending, ofTransaction);
@@ -235,6 +235,18 @@ public class MultiEntityImaSyncSoapController extends AbstractImaSyncSoapControl
 		// keyed by the global id, as the context replays its queue
 		context.getIdMappingStorage().put(globalId, clientId.longVersion());
 		context.getIdMappingQueue().add(new ImaSyncContext.IdMapEntry(clientId.longVersion(), globalId));
+	}
+
+	// off the queue as well, which the context replays at the start; the other mappings stay in their order
+	private void unmap(Managed_document_id id) {
+		context.getIdMappingStorage().removeGlobalId(id.absolute_id());
+		File_object_queue<ImaSyncContext.IdMapEntry> queue = context.getIdMappingQueue();
+		for (int i = queue.size(); i > 0; i--) {
+			ImaSyncContext.IdMapEntry entry = queue.remove();
+			if (!entry.getGlobalId().equals(id.absolute_id())) {
+				queue.add(entry);
+			}
+		}
 	}
 
 	private static String transactionId(UserContext.ShadowStorageLogEntry entry) {
