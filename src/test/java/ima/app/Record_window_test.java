@@ -278,11 +278,7 @@ public class Record_window_test
 	@Test
 	public void a_record_opened_from_a_tab_hangs_under_that_tabs_view() throws Throwable
 	{
-		Managed_document customer = Managed_document.create("evvemex/ima/person/1.2/config.xml");
-		customer.turn_into(Managed_document.StateType.RICH);
-		customer.set("Name", "Krause");
-		customer.setChanged(true);
-		assertTrue(customer.store(File_line.file_line("Record_window_test")));
+		Managed_document customer = customer("Krause");
 		Managed_document application = contract("evvemex/ima/contract/1.1/config.xml", customer);
 		Managed_document evb = contract("evvemex/ima/contract/evb/2/config.xml", customer);
 		Managed_ui_document customer_view = customer.create_ui_document();
@@ -294,6 +290,37 @@ public class Record_window_test
 		assertTrue(Action_dispatcher.getInstance().execute("cmd_show_view", new HashMap<>(Map.of("view_id", customer_tab.getId())), window.getPage().getActiveView().getComponent()));
 		open(window, evb);
 		assertSame(customer_view, ((Managed_app_view)window.getPage().getActiveView()).ui_document().getParent());
+	}
+
+	/// the side button Löschen of a person's level Notizen takes the selected note off the level for good: the note's
+	/// back reference removed is stored (only the person was)
+	@Test
+	public void a_note_deleted_on_a_persons_level_is_gone() throws Throwable
+	{
+		Managed_document customer = customer("Notiz");
+		// a note of the customer, made as a contract of the customer is (a note has no Status)
+		contract("evvemex/ima/note/1.1/config.xml", customer);
+		Managed_ui_document view = customer.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Relation_table notes = relation_table(view, "Notizen");
+		Swing_table table = Swing.components_by_class(notes, Swing_table.class).get(0);
+		assertEquals(1, names(table).size());
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			Swing.components_by_class(notes, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+		});
+		assertEquals(0, names(table).size());
+	}
+
+	/** A stored person of the name. */
+	private static Managed_document customer(String name) throws Exception
+	{
+		Managed_document customer = Managed_document.create("evvemex/ima/person/1.2/config.xml");
+		customer.turn_into(Managed_document.StateType.RICH);
+		customer.set("Name", name);
+		customer.setChanged(true);
+		assertTrue(customer.store(File_line.file_line("Record_window_test")));
+		return customer;
 	}
 
 	private static Managed_document contract(String config, Managed_document customer) throws Exception

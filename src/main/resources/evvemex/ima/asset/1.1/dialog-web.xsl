@@ -6,7 +6,7 @@
         <html><head><title>Objekt</title></head><body><form method="post">
             <h1>Objekt <xsl:value-of select="@description"/></h1>
             <table>
-                <xsl:call-template name="field"><xsl:with-param name="name" select="'Group'"/><xsl:with-param name="caption" select="'Group'"/></xsl:call-template>
+                <xsl:call-template name="field"><xsl:with-param name="name" select="'Group'"/><xsl:with-param name="caption" select="'Gruppe'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Bezeichnung'"/><xsl:with-param name="caption" select="'Bezeichnung'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Kennzeichen'"/><xsl:with-param name="caption" select="'Kennzeichen'"/></xsl:call-template>
                 <xsl:call-template name="field"><xsl:with-param name="name" select="'Wert'"/><xsl:with-param name="caption" select="'Wert'"/></xsl:call-template>

@@ -9,7 +9,7 @@
                     <GridPanel>
                         <GridPanel.ColumnDef><Column width="0%"/><Column width="fill"/></GridPanel.ColumnDef>
                         <!-- the group as Asset reads it (entity_caption): Sachversicherungen/<name>.xml -->
-                        <Label text="Group"/>
+                        <Label text="Gruppe"/>
                         <ComboBox id="field-Group" path="/Asset/Group" value="{Group}">
                             <xsl:for-each select="('', 'Hausrat', 'Wohngeb&#xE4;ude', 'Glas')">
                                 <Item name="{if (.) then concat('Sachversicherungen/', ., '.xml') else ''}"><xsl:value-of select="."/></Item>
