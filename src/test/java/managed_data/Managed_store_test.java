@@ -202,6 +202,17 @@ public class Managed_store_test
 	}
 
 	@Test
+	public void the_time_machine_holds_a_record_in_the_encoding_it_declares() throws Exception
+	{
+		// as the program's start sets it (SystemUtil.configureStandardBehaviours)
+		Xml.standardEncoding = "ISO-8859-15";
+		Managed_document document = new_person("Jürgen", "Müßig", "Köln");
+		// read back as the time machine's stylesheet resolver reads it
+		XmlDocument revision = Xml.load(INTimeMachine.getInstance().checkOut(document.id().toString(), "xml", 1), Xml.DocumentType.TINY_TREE);
+		assertEquals("Jürgen Müßig, Köln", revision.xpath_text("concat(/Person/Vorname, ' ', /Person/Name, ', ', /Person/Ort)"));
+	}
+
+	@Test
 	public void a_view_renders_the_relation_panel_of_its_document() throws Exception
 	{
 		// the start registers the grammar before any view is made

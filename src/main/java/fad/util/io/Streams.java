@@ -5,8 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import ixrerix.Xml;
+import ixrerix.Xml_input_stream;
 
 public class Streams extends fusion.lang.Streams {
   private static final int DEFAULT_BUFFER_SIZE = 4096;
@@ -30,9 +35,11 @@ public class Streams extends fusion.lang.Streams {
   }
 
   public static InputStream toInputStream(String content) {
-    // Encodes with the platform default charset.
-    byte[] bytes = content.getBytes();
-    return new ByteArrayInputStream(bytes);
+    // Encodes in the charset the XML declaration names, Xml.standardEncoding without one.
+    String prolog = content.substring(0, Math.min(content.length(), 1024));
+    Charset charset = new Xml_input_stream(new ByteArrayInputStream(prolog.getBytes(StandardCharsets.UTF_8)),
+        Xml.standardEncoding).encoding();
+    return new ByteArrayInputStream(content.getBytes(charset));
   }
 
   public static InputStream clone(InputStream is) throws IOException {

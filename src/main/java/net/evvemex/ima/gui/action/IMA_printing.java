@@ -154,7 +154,7 @@ public class IMA_printing extends Printing {
                     && completion.text().equals("yes")) {
                 File cpl = timemachine_check_out(documentId, "cpl",
                         version, autoDownload);
-                String cps = Files.readFile(cpl);
+                String cps = Files.toString(cpl, Xml.standardEncodingCharset());
                 // Completion data stored without a declaration is read as ISO-8859-15.
                 if (!cps.startsWith("<?xml")) {
                     cps = "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>"
