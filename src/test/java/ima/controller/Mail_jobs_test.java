@@ -335,6 +335,37 @@ public class Mail_jobs_test
 		assertEquals("bernd@example.org", second.xpath_text("/Mail/Receiver[@type = 'to']/@address"));
 	}
 
+	/// a mail added to a bulk mail with "Neu" of its list Mails (Relation_component_base.doCreate: the relation's new
+	/// mail with the reference Bulk), addressed in its view and left: "Vorlage anwenden" and "Senden" take it
+	@Test
+	public void a_mail_added_to_a_bulk_mail_with_neu() throws Throwable
+	{
+		Managed_document template = Managed_configuration.config_by_path("evvemex/ima/template/mail/1.1/config.xml").create();
+		template.turn_into(Managed_document.StateType.RICH);
+		template.set("Subject", "Unser Herbstangebot");
+		template.assign();
+		template.setChanged(true);
+		assertTrue(template.store(File_line.file_line("template")));
+		Bulk_mail bulk = (Bulk_mail)Managed_document.create("evvemex/ima/mail/bulk/1.1/config.xml");
+		managed_data.Managed_ui_document view = bulk.create_ui_document();
+		view.persist_model();
+		Managed_document mail = bulk.relation_info("Mails").createDocument("Mail", view, "Bulk");
+		managed_data.Managed_ui_document mail_view = mail.create_ui_document(null, "dialog", new java.util.HashMap<>());
+		mail_view.transform();
+		XML_node fields = mail.transform(mail.configuration().getTemplate("dialog"), new java.util.HashMap<>()).getRootElement();
+		mail.xpath_elem(fields.xpath_text("//TextField[@id = 'receiver-1']/@path")).setText("neu@example.org");
+		mail.setChanged(true);
+		mail_view.persist_model();
+
+		Apply_template_to_bulk_mail_action action = new Apply_template_to_bulk_mail_action();
+		action.putParameter(Apply_template_to_bulk_mail_action.PARENT_UI_DOCUMENT, view);
+		action.putParameter("template_id", template.id().absolute_id());
+		assertTrue(action.execute());
+		Managed_document stored = store.load(mail.id(), null, Managed_document.StateType.RICH);
+		assertEquals("Unser Herbstangebot", stored.xpath_text("/Mail/Subject"));
+		assertEquals("yes", stored.get("Checked"));
+	}
+
 	/// a bulk mail's list Mails shows each mail's state in its column Status, as the outbox shows its field State
 	@Test
 	public void a_bulk_mails_list_shows_the_state_of_its_mails() throws Throwable

@@ -6,4 +6,12 @@
     <xsl:variable name="default-receiver" select="(/*/References/Reference[@relation = ('Person', 'Kunde')][normalize-space(@id) != ''])[1]"/>
     <!-- a new mail that names no one ("Neue E-Mail", "Neu" in a bulk mail's mails) gets a receiver to type in -->
     <xsl:variable name="blank-receiver" as="element()"><Receiver type="to" custom="true"/></xsl:variable>
+    <!-- a new mail of a bulk mail ("Neu" in its mails) is, as those the bulk mail is made with, transient and checked:
+         the mails its "Vorlage anwenden" and "Senden" take -->
+    <xsl:template match="/*[normalize-space(@state) = ''][References/Reference[@relation = 'Bulk']]">
+        <xsl:variable name="checked"><xsl:next-match/></xsl:variable>
+        <xsl:for-each select="$checked/*">
+            <xsl:copy><xsl:copy-of select="@*"/><xsl:attribute name="state">transient</xsl:attribute><xsl:copy-of select="node() except Checked"/><Checked>yes</Checked></xsl:copy>
+        </xsl:for-each>
+    </xsl:template>
 </xsl:stylesheet>
