@@ -312,6 +312,30 @@ public class Record_window_test
 		assertEquals(0, names(table).size());
 	}
 
+	/// the side button Löschen of a contract's level Archiv takes off a printout too, linked to the contract as Source
+	/// (the level lists those linked as Objekt or Source): its back reference under Source is removed
+	@Test
+	public void a_printout_deleted_on_a_contracts_archive_is_gone() throws Throwable
+	{
+		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Archiv"));
+		Managed_document printout = Managed_document.create("evvemex/ima/document/1.1/config.xml");
+		printout.turn_into(Managed_document.StateType.RICH);
+		printout.set("Name", "Ausdruck");
+		printout.add_reference("Source", contract.getId());
+		printout.setChanged(true);
+		assertTrue(printout.store(File_line.file_line("Record_window_test")));
+		Managed_ui_document view = contract.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Relation_table archive = relation_table(view, "Archiv");
+		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
+		assertEquals(List.of("Ausdruck"), names(table));
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			Swing.components_by_class(archive, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+		});
+		assertEquals(0, names(table).size());
+	}
+
 	/** A stored person of the name. */
 	private static Managed_document customer(String name) throws Exception
 	{
