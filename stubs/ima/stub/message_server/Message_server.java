@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fad.pgp.PGPHandler;
 import fad.pgp.PGP_error;
+import fad.util.io.Streams;
 
 import ima.stub.Stand_in_server;
 
@@ -177,7 +178,7 @@ public class Message_server extends Stand_in_server
 		String text = new String(posted, StandardCharsets.UTF_8).trim();
 		if (!text.startsWith(PGP_MESSAGE))
 			return answer(parse(posted), false);
-		Document request = parse(pgp.decrypt(text, keys[0], keys[1]).getBytes(StandardCharsets.UTF_8));
+		Document request = parse(Streams.toBytes(pgp.decrypt(text, keys[0], keys[1]), StandardCharsets.UTF_8.name()));
 		return answer(request, client_key_file(sender(request.getDocumentElement())).isFile());
 	}
 
@@ -481,8 +482,7 @@ public class Message_server extends Stand_in_server
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		String text = new String(xml, StandardCharsets.UTF_8).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
-		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	static String serialize(Document doc)

@@ -7,12 +7,14 @@ import fad.messaging.config.MessagingConfiguration;
 import fad.messaging.transport.Http_transport;
 import fad.messaging.transport.Transport;
 import fad.util.SystemUtil;
+import fad.util.io.Streams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.HashMap;
@@ -124,9 +126,9 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	 */
 	public String partial_message(String s) throws IOException
 		{
-		// String.getBytes() encodes with the platform default charset, but replies are decoded
-		// with getCharSet().
-		final byte[] bites = s.getBytes();
+		// Encoded in the charset the XML declaration names, the platform default without one;
+		// replies are decoded with getCharSet().
+		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
 		final ByteArrayOutputStream baos= new ByteArrayOutputStream();
 		// HTTP settings are applied before connect(), so they are in place for this request.
 		if (transport() instanceof Http_transport){
@@ -191,7 +193,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	public synchronized Reader reader(String s) throws IOException
 		{
 
-		final byte[] bites = s.getBytes();
+		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
 		if (transport() instanceof Http_transport){
 			((Http_transport) transport()).setRequestMethod(Http_transport.RequestMethod.POST);
 			((Http_transport) transport()).setDestination(getDestinationURL());
@@ -213,7 +215,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	private synchronized byte[] server_message(String s) throws IOException
 		{
 		final long start= System.currentTimeMillis();
-		final byte[] bites = s.getBytes();
+		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
 		try{
 
 			if (transport() instanceof Http_transport){

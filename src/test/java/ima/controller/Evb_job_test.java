@@ -157,6 +157,19 @@ public class Evb_job_test
 		assertEquals(number, Managed_document.load(evb.getId()).xpath_val("/Contract/EVBNummer"));
 	}
 
+	/// the request is sent in the encoding it declares, by which the service reads it
+	@Test
+	public void the_service_gets_the_customers_umlauts() throws Throwable
+	{
+		// as the program's start sets it (SystemUtil.configureStandardBehaviours)
+		Xml.standardEncoding = "ISO-8859-15";
+		EvbGetAction action = new EvbGetAction();
+		assertTrue(request(evb_contract("Größmann"), action));
+		java.util.Properties issued = new java.util.Properties();
+		issued.load(new java.io.FileInputStream(new File(service_data, "evb.properties")));
+		assertTrue(issued.getProperty(action.evb_nr()), issued.getProperty(action.evb_nr()).startsWith("Größmann|"));
+	}
+
 	@Test
 	public void missing_data_is_refused_with_the_services_message() throws Throwable
 	{

@@ -35,11 +35,15 @@ public class Streams extends fusion.lang.Streams {
   }
 
   public static InputStream toInputStream(String content) {
-    // Encodes in the charset the XML declaration names, Xml.standardEncoding without one.
+    return new ByteArrayInputStream(toBytes(content, Xml.standardEncoding));
+  }
+
+  /** Encodes in the charset the XML declaration names, the given encoding without one. */
+  public static byte[] toBytes(String content, String encoding) {
     String prolog = content.substring(0, Math.min(content.length(), 1024));
     Charset charset = new Xml_input_stream(new ByteArrayInputStream(prolog.getBytes(StandardCharsets.UTF_8)),
-        Xml.standardEncoding).encoding();
-    return new ByteArrayInputStream(content.getBytes(charset));
+        encoding).encoding();
+    return content.getBytes(charset);
   }
 
   public static InputStream clone(InputStream is) throws IOException {
