@@ -260,8 +260,8 @@ public class Progress_dialog extends Application_dialog
 
 			final SingleViewPageDescriptor singleViewPageDescriptor = new SingleViewPageDescriptor();
 			singleViewPageDescriptor.setViewDescriptor((IViewDescriptor) viewDescr.get());
-			showPage(singleViewPageDescriptor);
 			page_state = PAGE_STATE.ALERT;
+			showPage(singleViewPageDescriptor);
 		}
 		return true;
 	}

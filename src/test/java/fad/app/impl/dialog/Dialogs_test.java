@@ -12,11 +12,14 @@ import fad.app.impl.Test_application;
 import fad.swingXt.task.Task_base;
 import fad.util.LogUtils;
 
+import java.awt.Dialog;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -27,6 +30,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+
+import managed_data.Incomplete_document_error;
+import managed_data.Incomplete_document_view;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +136,43 @@ public class Dialogs_test {
 			Progress_dialog dialog = new Progress_dialog(task);
 			show_guarded(dialog);
 			assertNotNull(task.getException());
+			assertFalse(dialog.isDialogCancelled());
+			assertFalse(dialog.getComponent().isDisplayable());
+		});
+	}
+
+	@Test
+	public void progress_dialog_keeps_the_error_page_of_its_failed_task_until_ok() throws Throwable {
+		// as IMA_app_advisor maps it (a bulk mail's mail without an address, Bulk_mail_ui_node)
+		Exception_to_view_mapping.exception_to_view(Incomplete_document_error.class, Incomplete_document_view.class);
+		Task_base task = new Task_base("E-Mails versenden") {
+			@Override
+			protected void asyncExecution() throws Throwable {
+				throw new Incomplete_document_error(null);
+			}
+		};
+		AtomicReference<String> shown = new AtomicReference<>();
+		AtomicReference<Dialog_answer> answer = new AtomicReference<>();
+		Consumer<Dialog> step = new Consumer<>() {
+			@Override
+			public void accept(Dialog d) {
+				JEditorPane page = Dialog_answer.find(d, JEditorPane.class, p -> true);
+				if (page == null) {
+					// still the progress page: answered once the page of the failure shows
+					answer.set(Dialog_answer.when_shown(this));
+					return;
+				}
+				shown.set(page.getText());
+				Dialog_answer.click(d, "OK");
+			}
+		};
+		answer.set(Dialog_answer.when_shown(step));
+		on_edt(() -> {
+			Progress_dialog dialog = new Progress_dialog(task);
+			show_guarded(dialog);
+			answer.get().check();
+			assertNotNull("the error page was shown", shown.get());
+			assertTrue(shown.get(), shown.get().contains("<b>Dokument unvollst"));
 			assertFalse(dialog.isDialogCancelled());
 			assertFalse(dialog.getComponent().isDisplayable());
 		});
