@@ -336,6 +336,37 @@ public class Record_window_test
 		assertEquals(0, names(table).size());
 	}
 
+	/// the side button Löschen of a person's level Archiv takes off the person's own printout (linked Source first,
+	/// Kunde second, both to the person): its back reference under Kunde, by which the level lists it, is removed
+	@Test
+	public void a_persons_own_printout_deleted_on_its_archive_is_gone() throws Throwable
+	{
+		Managed_document customer = customer("Drucken");
+		printout(customer, "Source", "Kunde");
+		Managed_ui_document view = customer.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Relation_table archive = relation_table(view, "Archiv");
+		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
+		assertEquals(List.of("Ausdruck"), names(table));
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			Swing.components_by_class(archive, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+		});
+		assertEquals(0, names(table).size());
+	}
+
+	/** A stored document "Ausdruck" linked to the record under each relation, as IMA_printing links a printout. */
+	private static void printout(Managed_document record, String... relations) throws Exception
+	{
+		Managed_document printout = Managed_document.create("evvemex/ima/document/1.1/config.xml");
+		printout.turn_into(Managed_document.StateType.RICH);
+		printout.set("Name", "Ausdruck");
+		for ( String relation : relations )
+			printout.add_reference(relation, record.getId());
+		printout.setChanged(true);
+		assertTrue(printout.store(File_line.file_line("Record_window_test")));
+	}
+
 	/** A stored person of the name. */
 	private static Managed_document customer(String name) throws Exception
 	{

@@ -351,8 +351,8 @@ public class Relation_component_base extends JComponent
         * Removes references, not the document itself. For across relations both directions go:
         * first the parent's reference, which is persisted, then the target's back reference, which
         * is stored. Otherwise one side only: the parent's reference when there is no foreign name,
-        * or the target's back reference under the relation by which the row is linked to the parent
-        * (one of the level's foreign names), which is stored.
+        * or the target's back reference under the foreign name, else under the relation by which the
+        * row is linked to the parent (one of the level's foreign names), which is stored.
         */
        protected void doDelete( XML_element item )
        {
@@ -392,7 +392,10 @@ public class Relation_component_base extends JComponent
                        else
                        {
                            Managed_document doc = Managed_document.load( id );
-                           doc.remove_reference( parser.getMNDocument().id(), item.xpath_text( "References/Reference[@id='" + parser.getMNDocument().getId() + "']/@relation" ) );
+                           if ( !doc.remove_reference( parser.getMNDocument().id(), getRelationInfo().getForeignName() ) )
+                           {
+                               doc.remove_reference( parser.getMNDocument().id(), item.xpath_text( "References/Reference[@id='" + parser.getMNDocument().getId() + "']/@relation" ) );
+                           }
 
                            doc.store( File_line.file_line( "doDelete" ) );
 
