@@ -355,6 +355,18 @@ public class Record_window_test
 		assertEquals(0, names(table).size());
 	}
 
+	/// a damage's level Archiv lists its printout, linked to the damage as Source (as a contract's does)
+	@Test
+	public void a_damages_printout_is_listed_on_its_archive() throws Throwable
+	{
+		Managed_document damage = contract("evvemex/ima/damage/1.1/config.xml", customer("Schaden"));
+		printout(damage, "Source");
+		Managed_ui_document view = damage.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Swing_table table = Swing.components_by_class(relation_table(view, "Archiv"), Swing_table.class).get(0);
+		assertEquals(List.of("Ausdruck"), names(table));
+	}
+
 	/** A stored document "Ausdruck" linked to the record under each relation, as IMA_printing links a printout. */
 	private static void printout(Managed_document record, String... relations) throws Exception
 	{

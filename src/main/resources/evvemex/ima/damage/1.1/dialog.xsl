@@ -19,7 +19,7 @@
                     </GridPanel>
                 </Level>
                 <Level name="archive" caption="Archiv">
-                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="'Objekt'"/></xsl:call-template>
+                    <xsl:call-template name="relation"><xsl:with-param name="name" select="'Archiv'"/><xsl:with-param name="columns" select="('Name=Name', 'FileType=FileType', 'Datum=Datum')"/><xsl:with-param name="entity" select="'Document'"/><xsl:with-param name="foreign" select="('Objekt', 'Source')"/></xsl:call-template>
                 </Level>
             </Wizard>
             <xsl:call-template name="commands">
