@@ -336,6 +336,39 @@ public class Record_window_test
 		assertEquals(0, names(table).size());
 	}
 
+	/// the side button Löschen of the current broker's level Kunden takes a person and a company off it for good: the
+	/// customers' checks give the current broker to a new customer only, not again to one whose Betreuer was removed
+	@Test
+	public void customers_deleted_on_the_current_brokers_level_kunden_are_gone() throws Throwable
+	{
+		ima.controller.Broker broker = (ima.controller.Broker)Managed_document.create("evvemex/ima/broker/1.1/config.xml");
+		broker.assign();
+		broker.turn_into(Managed_document.StateType.RICH);
+		broker.set("Name", "Makler Kunden");
+		broker.setChanged(true);
+		assertTrue(broker.store(File_line.file_line("Record_window_test")));
+		ima.controller.Preferences.app_preferences().current_broker(broker);
+		customer("Kundin");
+		Managed_document company = Managed_document.create("evvemex/ima/company/1.1/config.xml");
+		company.turn_into(Managed_document.StateType.RICH);
+		company.set("Name", "Kunden AG");
+		company.setChanged(true);
+		assertTrue(company.store(File_line.file_line("Record_window_test")));
+		Managed_ui_document view = broker.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Relation_table customers = customers(view);
+		Swing_table table = Swing.components_by_class(customers, Swing_table.class).get(0);
+		assertEquals(List.of("Kunden AG", "Kundin"), names(table));
+		for ( int left : List.of(1, 0) )
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				table.setRowSelectionInterval(0, 0);
+				Swing.components_by_class(customers, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+			});
+			assertEquals(left, names(table).size());
+		}
+	}
+
 	/** A stored person of the name. */
 	private static Managed_document customer(String name) throws Exception
 	{

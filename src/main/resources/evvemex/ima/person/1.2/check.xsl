@@ -1,11 +1,13 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- the model transform of Person records: description from Vorname, Name; required fields: Name; the Geboren its
-     view's date field is bound to (a date binding writes into no missing element); a customer without a Betreuer the
-     current broker as its Betreuer (the Reference Betreuer zuordnen writes, which the broker's Kunden level lists) -->
+     view's date field is bound to (a date binding writes into no missing element); a new customer (not stored yet,
+     document_is_new) without a Betreuer the current broker as its Betreuer (the Reference Betreuer zuordnen writes,
+     which the broker's Kunden level lists) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:param name="current_broker_id" select="''"/>
-    <xsl:template match="/*[$current_broker_id != ''][not(References/Reference[@relation = 'Betreuer'])]">
+    <xsl:param name="document_is_new" select="false()"/>
+    <xsl:template match="/*[string($document_is_new) = 'true'][$current_broker_id != ''][not(References/Reference[@relation = 'Betreuer'])]">
         <xsl:variable name="record"><xsl:copy><xsl:copy-of select="@*, node() except References"/><References><xsl:copy-of select="References/(@*, node())"/><Reference relation="Betreuer" id="{$current_broker_id}"/></References></xsl:copy></xsl:variable>
         <xsl:apply-templates select="$record/*"/>
     </xsl:template>
