@@ -369,6 +369,43 @@ public class Record_window_test
 		}
 	}
 
+	/// the value typed last into a field of a new person, a new company and a transfer (the person's link
+	/// Bestandsübertragung) is in the record at once, as a click on a button of the view pushes no field left by it:
+	/// their checks build the elements their views' fields are bound to
+	@Test
+	public void a_value_typed_into_a_new_records_view_is_in_the_record_at_once() throws Throwable
+	{
+		Managed_document customer = customer("\u00dcbertrag");
+		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/person/1.2/config.xml"), "/Person/Titel", "/Person/Handy");
+		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/company/1.1/config.xml"), "/Company/PLZ", "/Company/Email");
+		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
+	}
+
+	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
+	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
+	{
+		assertTrue(action.execute(new HashMap<>(parameters)));
+		SwingUtilities.invokeAndWait(() -> {});
+		Managed_ui_document view = ((Managed_app_view)last_window().getPage().getActiveView()).ui_document();
+		for ( String path : paths )
+		{
+			// the view is built and bound after the window opens, and again once the new record is checked: the field's
+			// binding, once it stays the same for half a second
+			fad.swingXt.binding.xml.Abstract_binding[] field = new fad.swingXt.binding.xml.Abstract_binding[1];
+			for ( int i = 0, same = 0; i < 100 && same < 10; i++ )
+			{
+				Object before = field[0];
+				SwingUtilities.invokeAndWait(() -> field[0] = Swing.components_by_class(view.getComponent(), javax.swing.JTextField.class).stream()
+					.map(fad.swingXt.binding.BindingUtils::getBinding).filter(b -> b instanceof fad.swingXt.binding.xml.Abstract_binding a && path.equals(a.getPath()))
+					.map(fad.swingXt.binding.xml.Abstract_binding.class::cast).findFirst().orElse(null));
+				same = field[0] != null && field[0] == before ? same + 1 : 0;
+				Thread.sleep(50);
+			}
+			SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField)field[0].getComponent()).setText("Wert " + path));
+			assertEquals("Wert " + path, view.model_document().xpath_val(path));
+		}
+	}
+
 	/** A stored person of the name. */
 	private static Managed_document customer(String name) throws Exception
 	{

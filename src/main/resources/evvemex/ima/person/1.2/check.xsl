@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Person records: description from Vorname, Name; required fields: Name; the Geboren its
-     view's date field is bound to (a date binding writes into no missing element); a new customer (not stored yet,
-     document_is_new) without a Betreuer the current broker as its Betreuer (the Reference Betreuer zuordnen writes,
-     which the broker's Kunden level lists) -->
+<!-- the model transform of Person records: description from Vorname, Name; required fields: Name; the elements its
+     view's fields are bound to (a binding writes into no missing element before the field is left); a new customer
+     (not stored yet, document_is_new) without a Betreuer the current broker as its Betreuer (the Reference Betreuer
+     zuordnen writes, which the broker's Kunden level lists) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:param name="current_broker_id" select="''"/>
@@ -19,5 +19,7 @@
     </xsl:template>
     <xsl:template match="/*" mode="skeleton">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Geboren'"/></xsl:call-template>
+        <xsl:sequence select="('Anrede', 'Titel', 'Vorname', 'Beruf', 'Familienstand', 'Strasse', 'Hausnummer', 'Adresszusatz',
+            'PLZ', 'Ort', 'Bundesland', 'Land', 'Telefon-Privat', 'Handy', 'Fax', 'Email', 'Web', 'Nummer', 'Status', 'Comment')"/>
     </xsl:template>
 </xsl:stylesheet>
