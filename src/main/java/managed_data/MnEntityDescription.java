@@ -7,7 +7,7 @@ import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.beanutils.DynaClass;
 import org.apache.commons.beanutils.DynaProperty;
 
-/// The bean view of a document type: its name is the caption of the configuration, its
+/// The bean view of a document type: its name is the type of the configuration, its
 /// properties are the fields of the configuration.
 public class MnEntityDescription implements DynaClass
 {
@@ -18,11 +18,11 @@ public class MnEntityDescription implements DynaClass
 		this.configuration = configuration;
 	}
 
-	/// the caption of the document type (e.g. for messages to the user)
+	/// the document type (e.g. "Person", "Company", "Note")
 	@Override
 	public String getName()
 	{
-		return configuration.caption();
+		return configuration.entity_base_name();
 	}
 
 	@Override

@@ -224,6 +224,19 @@ public class Record_views_test
 		assertEquals(1, store.queryDocument(query).xpath("/*/Document[References/Reference[@relation = 'Source']/@id = '" + contract.getId() + "']").size());
 	}
 
+	/// a company printed (Drucken): IMA_printing takes it as the customer by its type, so its level Archiv lists the printout
+	@Test
+	public void a_printed_company_lists_its_printout_in_its_archive() throws Throwable
+	{
+		Managed_document company = create(COMPANY, "Name", "Druck GmbH");
+		net.evvemex.ima.gui.action.Print_action print = new net.evvemex.ima.gui.action.Print_action();
+		print.setAsyncExecutionEnabled(false);
+		print.putParameter(net.evvemex.ima.gui.action.Print_action.DOMAIN_OBJECT_TARGET, company);
+		assertTrue(print.execute());
+		String query = view(fresh(company.id())).xpath_elem("//RelationTable[@name = 'Archiv']/query").serialize().replaceAll("</?query>", "");
+		assertEquals(1, store.queryDocument(query).xpath("/*/Document[@description = 'Firmendaten']").size());
+	}
+
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
 	/// it is transformed with its owner
 	@Test
