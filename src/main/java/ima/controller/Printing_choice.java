@@ -33,6 +33,8 @@ public class Printing_choice extends IMA_managed_document implements Seal_suppli
 			this.seal = seal.isEmpty() ? Optional.empty() : Optional.of(seal);
 		}
 		ui_doc.putParameters(params);
+		// kept for its printings (mv_ids of a Maklervertrag, Printing.printUsingRelation)
+		put_default_parameters(params);
 		return ui_doc;
 	}
 	

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import managed_data.Managed_configuration;
 import managed_data.Managed_document;
 import managed_data.Managed_exception;
 import managed_data.Managed_ui_document;
@@ -203,6 +204,12 @@ public class Printing
 			{
 				if ( id != null && id.equals(printing.getId()) || name != null && name.equals(printing.getName()) )
 				{
+					// a printing its configuration names is made for the related document
+					if ( printing.document == null )
+						printing = Managed_configuration.getIdaPrintClass().getConstructor(String.class, String.class, String.class,
+							Managed_document.class).newInstance(printing.id, printing.uri, printing.name, related);
+					// with the parameters of the document it is printed from (a print choice's mv_ids)
+					printing.getParameters().putAll(document.default_parameters());
 					printing.getParameters().putAll(parameters);
 					File printed = print(printing, groupId);
 					if ( printed != null )

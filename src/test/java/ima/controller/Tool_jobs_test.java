@@ -78,16 +78,20 @@ public class Tool_jobs_test
 		return document;
 	}
 
-	/// cmd_print from the print choice of a record (Contract_ui_node, Show_as_overlay_action with print_context)
-	private static String print(Managed_document record) throws Throwable
+	/// cmd_print from the print choice of a record (Contract_ui_node, Show_as_overlay_action with print_context
+	/// and further parameters: printingIds, mv_ids)
+	private static String print(Managed_document record, String... names_and_values) throws Throwable
 	{
 		Printing_choice choice = (Printing_choice)Managed_document.create("evvemex/ima/app/print/1.1/config.xml");
 		choice.turn_into(Managed_document.StateType.RICH);
 		Map<Object, Object> parameters = new HashMap<>();
 		parameters.put("print_context", record.id().absolute_id());
+		for ( int i = 0; i < names_and_values.length; i += 2 )
+			parameters.put(names_and_values[i], names_and_values[i + 1]);
+		choice.create_ui_document(record.create_ui_document(), "dialog", parameters);
 		choice.transform(true, parameters);
 		XML_element view = choice.transform(choice.configuration().getTemplate("dialog"), parameters).getRootElement();
-		assertEquals("true", view.xpath_text("//CheckBox[@id = 'printing-datenblatt']/@selected"));
+		assertEquals("true", view.xpath_text("//CheckBox[@id = 'printing-" + parameters.getOrDefault("printingIds", "datenblatt") + "']/@selected"));
 
 		Print_action action = new Print_action();
 		action.setAsyncExecutionEnabled(false);
@@ -118,6 +122,25 @@ public class Tool_jobs_test
 		page = print(contract);
 		assertTrue(page, page.contains("V-2026-1"));
 		assertTrue(page, page.contains("2026-05-01"));
+	}
+
+	/// "Maklervertrag drucken" on two contracts of a customer (Contract_ui_node.print_mv): the customer's
+	/// Maklervertrag names both and is archived on the customer with Typ Maklervertrag
+	@Test
+	public void print_a_broker_contract_for_two_contracts() throws Throwable
+	{
+		Managed_document customer = create(PERSON, "Vorname", "Maria", "Name", "Makler");
+		Managed_document first = create(CONTRACT, "Nummer", "V-2026-11", "Beginn", "2026-05-01", "Kunde", customer.id().absolute_id());
+		Managed_document second = create(CONTRACT, "Nummer", "V-2026-12", "Beginn", "2026-06-01", "Kunde", customer.id().absolute_id());
+
+		String page = print(first, "printingIds", "maklervertrag", "mv_ids", first.id().absolute_id() + ";" + second.id().absolute_id());
+		assertTrue(page, page.contains("Maklervertrag") && page.contains("Maria Makler"));
+		assertTrue(page, page.contains("V-2026-11") && page.contains("V-2026-12"));
+		managed_data.Managed_fetch_request.ManagedDocumentFetchRequest<Managed_document> archived =
+			new managed_data.Managed_fetch_request.ManagedDocumentFetchRequest<>("Document");
+		archived.add(new fad.swingXt.binding.data.Predicate("Kunde", "eq", customer.id().absolute_id()));
+		archived.add(new fad.swingXt.binding.data.Predicate("Typ", "eq", "Maklervertrag"));
+		assertEquals(1, archived.execute().size());
 	}
 
 	@Test
@@ -173,7 +196,7 @@ public class Tool_jobs_test
 		String repository = INTimeMachine.getInstance().getRepository().getAbsolutePath();
 		boolean found = false;
 		for ( File file : fusion.lang.Files.listFiles(unpacked) )
-			found |= java.nio.file.Files.readString(file.toPath()).contains("Sicher");
+			found |= java.nio.file.Files.readString(file.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Sicher");
 		assertTrue(repository, found);
 		assertFalse(database.exists());
 	}

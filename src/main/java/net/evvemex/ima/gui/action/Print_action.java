@@ -43,7 +43,7 @@ import ixrerix.XML_node;
  * the printings of that choice), else the URIs of the "sources" element (one "source" child each)
  * or of the parameter "source" (such as "paper:&lt;path&gt;"), else the printing "id" of the target
  * document, else all printings of the target document ("__domainObjectTarget__", else the
- * calling document), else those its configuration names. Each printing is printed by its own rules (archive revision, seal); a paper
+ * calling document), else the first its configuration names (its data sheet). Each printing is printed by its own rules (archive revision, seal); a paper
  * that is not there yet is downloaded and printed once more. All printouts are joined into one PDF
  * in the temporary folder, which is opened unless the program runs without a screen.
  */
@@ -127,9 +127,9 @@ public class Print_action extends Managed_abstract_action {
         Object id = parameters.get("printing");
         printings.addAll(id == null ? target.getDocumentInfos() : target.getDocumentInfos(id.toString()));
         if (printings.isEmpty()) {
-            // the printings its configuration names (config.xml: printing), for this document
+            // the printing its configuration names first (config.xml: printing, its data sheet) or the one asked for, for this document
             for (Printing printing : target.configuration().<Printing>getDocumentInfos()) {
-                if (id == null || id.toString().equals(printing.getId())) {
+                if (id == null ? printings.isEmpty() : id.toString().equals(printing.getId())) {
                     printings.add(new IMA_printing(printing.getId(), printing.getURI().toString(), printing.getName(), target));
                 }
             }

@@ -6,12 +6,12 @@
             <Label text="{@description}" font="bold 14"/>
             <xsl:for-each select="Documents/Document">
                 <CheckBox id="printing-{@id}" text="{@name}" selected="{not(@enabled = 'false')}"
-                          path="/Print/Documents/Document[{position()}]/@enabled"><xsl:value-of select="@name"/></CheckBox>
+                          path="/Print/Documents/Document[{position()}]/Enabled"><xsl:value-of select="@name"/></CheckBox>
             </xsl:for-each>
-            <ActionList id="print-actions">
-                <Action command="cmd_print" name="Drucken"/>
-                <Action command="cmd_close" name="Abbrechen"/>
-            </ActionList>
+            <ButtonPanel>
+                <Button id="print-print" text="Drucken" command="cmd_print"/>
+                <Button id="print-close" text="Abbrechen" command="cmd_close"/>
+            </ButtonPanel>
         </VBox>
     </xsl:template>
 </xsl:stylesheet>
