@@ -275,6 +275,24 @@ public class Record_jobs_test
 		assertEquals(List.of(contract.getId()), listed(customer, "Vertraege"));
 	}
 
+	/// each other kind made there by its "▾" (Vertragsbündel, Depot, online, Web) is an application as well
+	@Test
+	public void each_kind_made_on_the_customers_level_is_an_application() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Vera", "Name", "Viele");
+		List<String> made = new ArrayList<>();
+		for ( String kind : List.of("buendel/1.1", "depot/1.1", "remote/1", "web/1") )
+		{
+			Managed_document contract = customer.relation_info("Vertraege").createDocumentByPath("evvemex/ima/contract/" + kind + "/config.xml", customer, customer.getId(), "Kunde");
+			contract.set("Beginn", "2027-01-01");
+			contract.setChanged(true);
+			assertTrue(kind, contract.store(File_line.file_line("view")));
+			assertEquals(kind, "antrag", fresh(contract.id()).get("Status"));
+			made.add(contract.getId());
+		}
+		assertEquals(made.stream().sorted().toList(), listed(customer, "Vertraege").stream().sorted().toList());
+	}
+
 	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
 	{
 		Map<Object, Object> params = parameters("Betreff", subject, "Status", "vorlage", "Wiedervorlage", due.toString());
