@@ -7,11 +7,13 @@ import fad.messaging.MessagingFactory;
 import fad.util.Assert;
 import fad.util.StringUtil;
 import fad.util.io.Files;
+import fad.util.io.Streams;
 import fad.xml.dom.Element;
 import fad.xml.dom.Node;
 
 import ima.fixtures.Release;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -186,10 +188,8 @@ public class ProductEditor extends managed_data.Managed_document {
 
 			String base64pcd = response_message.getNode("//product").getValue();
 			byte[] decoded = StringUtil.base64_decode(base64pcd);
-			// The decoded bytes are read with the platform default charset.
-			String pcd = new String(decoded);
-
-			XmlDocument imaProductXmlDoc = Xml.load(pcd, Xml.DocumentType.JAXP_TREE);
+			// The decoded bytes are read in the charset their XML declaration names.
+			XmlDocument imaProductXmlDoc = Xml.load(Xml.to_char_reader(new ByteArrayInputStream(decoded)), Xml.DocumentType.JAXP_TREE);
 
 			XML_element Temp = xpath_elem("/*/Temp");
 			// replace Temp/Product
@@ -243,7 +243,7 @@ public class ProductEditor extends managed_data.Managed_document {
 		// Body order is cred, release, product. The product XML is sent Base64-encoded.
 		Element product_element = message.appendBodyElement("product");
 		release_element.setValue(release.getId());
-		product_element.setValue(StringUtil.base64_encode(product.toXml()));
+		product_element.setValue(StringUtil.base64_encode(Streams.toBytes(product.toXml(), "UTF-8")));
 		IMA_msg_handler handler = new IMA_msg_handler();
 		handler.setDestinationURL(System.getProperty("ima.controller.product_server.url", "https://tariff-server.example/") + "ima.tariff.product.put.ima");
 		try {

@@ -22,6 +22,7 @@ import net.evvemex.ima.IMA_app_advisor;
 import net.evvemex.ima.task.ImaPdfDownloadTask;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -195,12 +196,16 @@ public class Fixtures_job_test
 	@Test
 	public void a_product_is_fetched_from_the_product_server_and_sent_back() throws Exception
 	{
+		// as the program's start sets it (SystemUtil.configureStandardBehaviours)
+		Xml.standardEncoding = "ISO-8859-15";
 		download();
 		File data = tmp.newFolder("product-server");
 		Files.writeString(new File(data, "users.properties").toPath(), "makler=geheim\n");
 		File held = new File(data, "products/_db_ima_Release_MUSTER-KFZ-2026.xml.xml");
 		held.getParentFile().mkdirs();
-		Files.writeString(held.toPath(), "<Product config=\"evvemex/ima/product/1.2/config.xml\" id=\"/db/ima/Product/MUSTER-KFZ.xml\"><Name>Kfz Server</Name></Product>");
+		// stored in the ISO-8859-15 it declares
+		Files.writeString(held.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?><Product config=\"evvemex/ima/product/1.2/config.xml\" "
+			+ "id=\"/db/ima/Product/MUSTER-KFZ.xml\"><Name>Kfz Südstadt</Name></Product>", Charset.forName("ISO-8859-15"));
 		Product_server server = new Product_server(data);
 		server.start(0);
 		System.setProperty("ima.controller.product_server.url", "http://127.0.0.1:" + server.port() + "/tariffs/");
@@ -212,11 +217,10 @@ public class Fixtures_job_test
 				+ "<Class>/db/ima/Class/Kfz.xml</Class></ProductEditor>", Xml.DocumentType.TINY_TREE))));
 			// (the closing messages of get and send need a screen)
 			editor.get("makler", "geheim");
-			assertEquals("Produkteditor: Kfz Server", editor.description());
-			editor.set_value("/ProductEditor/Temp/Product/Name", "Kfz Server Plus");
+			assertEquals("Produkteditor: Kfz Südstadt", editor.description());
+			editor.set_value("/ProductEditor/Temp/Product/Name", "Kfz Komfort Größe Süd");
 			editor.send("makler", "geheim");
-			String sent = Files.readString(held.toPath());
-			assertTrue(sent, sent.contains(">Kfz Server Plus</Name>"));
+			assertEquals("Kfz Komfort Größe Süd", Xml.load(held, Xml.DocumentType.JAXP_TREE).xpath_text("/Product/Name"));
 		}
 		finally
 		{
