@@ -15,13 +15,16 @@ import javax.mail.internet.MimeMultipart;
 
 import managed_data.File_line;
 import managed_data.Managed_configuration;
+import managed_data.Managed_data_model;
 import managed_data.Managed_document;
+import managed_data.Managed_ui_document;
 import managed_data.XMLDB_persistent_store;
 
 import net.evvemex.crypt.String_encrypter;
 import net.evvemex.ima.gui.node.Incoming_mail_ui_node;
 import net.evvemex.ima.gui.action.Apply_template_to_bulk_mail_action;
 import net.evvemex.ida.gui.data.IDAXMLDataModel;
+import net.evvemex.xml.om.types.ImaConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +38,7 @@ import fad.swingXt.node.UI_node;
 import fad.swingXt.node.UI_node_task;
 
 import ima.stub.smtp_server.Smtp_server;
+import ixrerix.XML_element;
 import ixrerix.XML_node;
 
 /**
@@ -230,6 +234,42 @@ public class Mail_jobs_test
 				offered.add(action.getActionCommand());
 		assertTrue(offered.toString(), offered.containsAll(List.of("cmd_flag_read", "cmd_flag_unarchive")));
 		assertFalse(offered.contains("cmd_flag_archive"));
+	}
+
+	/// the Posteingang (its list of the main window) names the senders of two incoming mails and shows which is read,
+	/// marked from its popup ("Als gelesen markieren")
+	@Test
+	public void the_inbox_shows_the_senders_and_which_mail_is_read() throws Throwable
+	{
+		List<UI_node> read = new ArrayList<>();
+		for ( String sender : List.of("anna@example.org", "bernd@example.org") )
+		{
+			Mail_incoming mail = (Mail_incoming)Managed_document.create("evvemex/ima/mail/incoming/1.1/config.xml");
+			mail.turn_into(Managed_document.StateType.RICH);
+			mail.set("Betreff", "Anfrage");
+			mail.set("Sender", sender);
+			mail.assign();
+			mail.setChanged(true);
+			assertTrue(mail.store(File_line.file_line("inbox")));
+			read = List.of(new Incoming_mail_ui_node(mail));
+		}
+		assertTrue(UI_node_task.start("cmd_flag_read", new java.util.HashMap<>(), read, null));
+
+		java.util.Map<Object, Object> parameters = new java.util.HashMap<>(java.util.Map.of("sitemapLevelId", "inboxPage"));
+		Managed_ui_document page = ImaConfig.getImaConfiguration().create_ui_document(null, "mainWindow", parameters);
+		page.transform(true, parameters);
+		XML_element view = page.xml_root_element();
+		Managed_data_model model = (Managed_data_model)page.markup_processor().getObject(view.xpath_elem("//FetchRequestDataProvider"));
+		Meta_data sender = (Meta_data)page.markup_processor().getObject(view.xpath_elem("//ColumnMetaData[@caption = 'Absender']"));
+		Meta_data gelesen = (Meta_data)page.markup_processor().getObject(view.xpath_elem("//ColumnMetaData[@caption = 'Gelesen']"));
+		model.current_loader().setAsynchronLoadingEnabled(false);
+		model.current_loader().start_loading(model);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		java.util.Map<Object, String> shown = new java.util.HashMap<>();
+		for ( int i = 0; i < model.getRecordCount(); i++ )
+			shown.put(model.getRecord(i).getValue(sender), String.valueOf(model.getRecord(i).getValue(gelesen)));
+		assertTrue(shown.toString(), shown.containsKey("anna@example.org") && !shown.get("anna@example.org").equals("true"));
+		assertEquals("true", shown.get("bernd@example.org"));
 	}
 
 	/// a new mail template ("Neue E-Mail-Vorlage") and a new mail ("Neue E-Mail"), made as cmd_new makes them: each view

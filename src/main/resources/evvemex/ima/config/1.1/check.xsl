@@ -68,8 +68,8 @@
                     </predicates>
                 </FetchRequestDataProvider>
                 <ColumnMetaData fieldName="description" caption="Betreff"/>
-                <ColumnMetaData fieldName="Sender_address" caption="Absender"/>
-                <ColumnMetaData fieldName="State" caption="Status"/>
+                <ColumnMetaData fieldName="Sender" caption="Absender"/>
+                <ColumnMetaData fieldName="Gelesen" caption="Gelesen"/>
                 <xsl:copy-of select="$changed"/>
             </Level>
             <Level id="outboxPage" name="Postausgang" config="evvemex/ima/mail/outgoing/1.1/config.xml">
