@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import fad.app.impl.Application;
 import fad.app.impl.Application_launcher;
 import fad.messaging.IMA_msg_handler;
+import fad.swingXt.binding.data.Meta_data;
 
 import ima.fixtures.IMA_fixtures;
 import ima.fixtures.IMA_fixtures_activation_task;
@@ -20,16 +21,21 @@ import ima.stub.product_server.Product_server;
 
 import net.evvemex.ima.IMA_app_advisor;
 import net.evvemex.ima.task.ImaPdfDownloadTask;
+import net.evvemex.xml.om.types.ImaConfig;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import managed_data.Managed_context;
+import managed_data.Managed_data_model;
 import managed_data.Managed_document;
 import managed_data.Managed_document_id;
+import managed_data.Managed_ui_document;
 import managed_data.XMLDB_persistent_store;
 
 import org.junit.AfterClass;
@@ -40,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.modules.XMLResource;
 
+import ixrerix.XML_element;
 import ixrerix.Xml;
 
 /**
@@ -156,6 +163,32 @@ public class Fixtures_job_test
 		insurers.current_loader().start_loading(insurers);
 		assertEquals(1, insurers.getRecordCount());
 		assertEquals("Rhein Kraftfahrt VVaG", insurers.getRecord(0).getValue(insurers.getMetaDataList().get(0)));
+	}
+
+	/// the lists Produkte and Anbieter name the downloaded records, which are stored without a description
+	@Test
+	public void the_downloaded_products_and_suppliers_are_named_in_their_lists() throws Exception
+	{
+		download();
+		// (a product's name may be the one its editor sent, a test before)
+		for ( Map.Entry<String, Integer> level : Map.of("productPage", 1, "supplierPage", 2).entrySet() )
+		{
+			Map<Object, Object> parameters = new HashMap<>(Map.of("sitemapLevelId", level.getKey()));
+			Managed_ui_document page = ImaConfig.getImaConfiguration().create_ui_document(null, "mainWindow", parameters);
+			page.transform(true, parameters);
+			XML_element view = page.xml_root_element();
+			Managed_data_model model = (Managed_data_model)page.markup_processor().getObject(view.xpath_elem("//Table/*[1]"));
+			Meta_data name = (Meta_data)page.markup_processor().getObject(view.xpath_elem("//ColumnMetaData[1]"));
+			model.current_loader().setAsynchronLoadingEnabled(false);
+			model.current_loader().start_loading(model);
+			javax.swing.SwingUtilities.invokeAndWait(() -> {});
+			List<Object> names = new ArrayList<>();
+			for ( int i = 0; i < model.getRecordCount(); i++ )
+				names.add(model.getRecord(i).getValue(name));
+			assertEquals(level.getValue().intValue(), names.size());
+			assertTrue(names.toString(), names.stream().allMatch(value -> value != null && !value.toString().isEmpty()));
+			assertTrue(names.toString(), level.getKey().equals("productPage") || names.contains("Rhein Kraftfahrt VVaG"));
+		}
 	}
 
 	/// the next start: its fixture task finds the files downloaded before unchanged and reads the

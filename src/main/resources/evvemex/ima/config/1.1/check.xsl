@@ -103,14 +103,14 @@
             </Level>
             <Level id="productPage" name="Produkte" config="evvemex/ima/product/1.2/config.xml">
                 <Products/>
-                <ColumnMetaData fieldName="description" caption="Produkt"/>
+                <ColumnMetaData fieldName="Name" caption="Produkt"/>
                 <ColumnMetaData fieldName="From" caption="Von"/>
                 <ColumnMetaData fieldName="To" caption="Bis"/>
                 <Action command="cmd_new" name="Neues Produkt" config="evvemex/ima/product/1.2/config.xml"/>
             </Level>
             <Level id="supplierPage" name="Anbieter" config="evvemex/ima/supplier/1.1/config.xml">
                 <Suppliers/>
-                <ColumnMetaData fieldName="description" caption="Anbieter"/>
+                <ColumnMetaData fieldName="Name" caption="Anbieter"/>
                 <ColumnMetaData fieldName="Kurzname" caption="Kurzname"/>
                 <ColumnMetaData fieldName="Ort" caption="Ort"/>
                 <Action command="cmd_new" name="Neuer Anbieter" config="evvemex/ima/supplier/1.1/config.xml"/>
