@@ -173,7 +173,9 @@ public class ManagedRelationDescription
 		}
 		else
 		{
-			related.store(file_line);
+			// a fixture (downloaded data; a class is held read only) is linked as it is
+			if ( !related.id().is_fixture() )
+				related.store(file_line);
 			parent.add_reference(name, related.getId());
 		}
 	}

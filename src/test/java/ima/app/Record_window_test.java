@@ -2,6 +2,7 @@ package ima.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,9 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import managed_data.File_line;
+import managed_data.ImmutableXmlFilePersistentStore;
 import managed_data.Managed_configuration;
+import managed_data.Managed_context;
 import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 
@@ -35,6 +38,7 @@ import net.evvemex.ida.gui.IDAXQueryDialog;
 import net.evvemex.ida.gui.IDAPageDescriptor;
 import net.evvemex.ida.gui.IDAWindow;
 import net.evvemex.ida.gui.Managed_app_view;
+import net.evvemex.ida.gui.Relation_field;
 import net.evvemex.ida.gui.Relation_table;
 
 import org.junit.AfterClass;
@@ -152,18 +156,49 @@ public class Record_window_test
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		// the chooser is modal: the table's command returns once it is closed
 		SwingUtilities.invokeLater(() -> (funds[0] = relation_table(view, "Fonds")).actionPerformed(new ActionEvent(view, 0, "insert")));
+		take("Renten Europa");
+		assertEquals(List.of("Renten Europa"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
+	}
+
+	/// a contract's Sparte chosen with the lens of its view's field Sparte among the classes of the downloaded supplier and
+	/// tariff data (held in a store of their own, as IMA_remote_fixture.load keeps them), as "Frage INEX" of the contract
+	/// reads it (Contract_ui_node.open_inex_deeplink): the view offered no Sparte, and the chooser listed no class
+	@Test
+	public void a_contracts_sparte_is_chosen_among_the_downloaded_classes() throws Throwable
+	{
+		ImmutableXmlFilePersistentStore.expandXml(new java.io.ByteArrayInputStream("<Result><Class id=\"/db/ima/Class/Hausrat.xml\"><Name>Hausrat</Name></Class></Result>".getBytes()),
+			Managed_context.getDefaultContext().getGlobalCacheCoordinator().newCacheCoordinator(ImmutableXmlFilePersistentStore.class.getName()));
+		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Sparte"));
+		Managed_ui_document view = contract.create_ui_document();
+		Relation_field[] sparte = new Relation_field[1];
+		SwingUtilities.invokeAndWait(() -> {
+			new IDAWindow().showPage(new IDAPageDescriptor(view));
+			view.transform(true);
+			sparte[0] = (Relation_field)view.markup_processor().getObject(view.xml_root_element().xpath_elem("//RelationField[@relation = 'Sparte']"));
+		});
+		assertNotNull(sparte[0]);
+		// its lens
+		SwingUtilities.invokeLater(() -> sparte[0].actionPerformed(new ActionEvent(view, 0, "insert")));
+		take("Hausrat");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("/db/ima/Class/Hausrat.xml", contract.relation_first("Sparte").id().absolute_id());
+		assertEquals("Hausrat", view.xml_root_element().xpath_text("//RelationField[@relation = 'Sparte']/Value"));
+	}
+
+	/** Übernehmen of the row of the name in the record chooser shown (it is modal: the command that opened it returns once it is closed). */
+	private static void take(String name) throws Exception
+	{
 		IDAXQueryDialog chooser = null;
 		for ( int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50) )
 			chooser = (IDAXQueryDialog)Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof IDAXQueryDialog && w.isVisible()).findFirst().orElse(null);
 		IDAXQueryDialog shown = chooser;
 		SwingUtilities.invokeAndWait(() -> {
 			Swing_table table = Swing.components_by_class(shown, Swing_table.class).get(0);
-			int name = table.getColumnModel().getColumnIndex("Name");
-			int row = IntStream.range(0, table.getRowCount()).filter(i -> "Renten Europa".equals(table.getValueAt(i, name))).findFirst().getAsInt();
+			int column = table.getColumnModel().getColumnIndex("Name");
+			int row = IntStream.range(0, table.getRowCount()).filter(i -> name.equals(table.getValueAt(i, column))).findFirst().getAsInt();
 			table.setRowSelectionInterval(row, row);
 			shown.getButton(IDAXQueryDialog.INSERT_COMMAND).doClick();
 		});
-		assertEquals(List.of("Renten Europa"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
 	}
 
 	/// Bearbeiten > Hilfe of a record's view: the help overlay names the view, also when transformed

@@ -146,7 +146,7 @@ public class Open_index_deeplink_action extends Managed_abstract_action
                     
                     final Inex_message_handler inex_message_handler = InexMessageHandlers.create_live_deeplink_message_handler ();
                     
-                    final Managed_document mdoc = Assert.checkNotNull (overview_id.isEmpty () ? Preferences.app_preferences () : Managed_document.load (overview_id));
+                    final Managed_document mdoc = Assert.checkNotNull (overview_id.isEmpty () ? Preferences.app_preferences () : Managed_document.<Managed_document>load (overview_id));
                     
                     // Stays empty unless the document has a customer or is an archive document.
                     String customer_id = "";

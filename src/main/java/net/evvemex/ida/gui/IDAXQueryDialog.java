@@ -45,10 +45,16 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableColumn;
 
+import managed_data.Fetch_request_iterator_base;
+import managed_data.ImmutableXmlFilePersistentStore;
 import managed_data.ManagedRelationDescription;
+import managed_data.Managed_context;
+import managed_data.Managed_fetch_request;
+import managed_data.Persistent_store;
 import managed_data.Query_persistent_store;
 
 import ixrerix.XML_element;
+import ixrerix.Xml;
 import ixrerix.XmlDocument;
 
 /**
@@ -165,6 +171,16 @@ public class IDAXQueryDialog extends ButtonAreaDialog implements ActionListener
 
       Object o = null;
       XmlDocument doc = db.queryDocument( query );
+      // the records of the relation's entities held in the fixtures' own stores (the classes of the
+      // downloaded supplier and tariff data), which the query does not reach
+      String fixtures = "";
+      for ( int i = 0; getRelationInfo() != null && i < getRelationInfo().reference_count(); i++ )
+        for ( Persistent_store store : Managed_context.getDefaultContext().getPersistentStores( getRelationInfo().reference_name( i ) ) )
+          if ( store instanceof ImmutableXmlFilePersistentStore )
+            for ( Fetch_request_iterator_base<?> it = store.iterator( new Managed_fetch_request.ManagedIdFetchRequest( getRelationInfo().reference_name( i ) ) ); it.hasNext(); )
+              fixtures += store.xml_string( it.next().toString() ).replaceFirst( "^<\\?xml[^>]*\\?>", "" );
+      if ( !fixtures.isEmpty() )
+        doc = Xml.load( "<r>" + doc.getRootElement().child_elements().stream().map( e -> e.serialize( false, false ) ).collect( java.util.stream.Collectors.joining() ) + fixtures + "</r>", Xml.DocumentType.TINY_TREE );
 
       this.model = new DOMTabularDataModel();
 

@@ -255,7 +255,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
     Open_index_deeplink_action open  = new Open_index_deeplink_action();
     Insurance_type insurance_type = (Insurance_type) domain_object().relation_first("Sparte");
     p_parameters.put("supplier_id", ((Supplier) domain_object().relation_first("Anbieter")).id().toString());
-    p_parameters.put("clas_id", insurance_type.id().toString());
+    p_parameters.put("class_id", insurance_type.id().toString());
     p_parameters.put("overview_id", domain_object().id().toString());
     return open.execute (p_parameters);
   }

@@ -28,6 +28,7 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Comment'"/><xsl:with-param name="caption" select="'Bemerkung'"/></xsl:call-template>
                         <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Produkt'"/><xsl:with-param name="entity" select="'Product'"/></xsl:call-template>
                         <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="entity" select="'Supplier'"/></xsl:call-template>
+                        <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Sparte'"/><xsl:with-param name="entity" select="'Class'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Deckung'"/><xsl:with-param name="caption" select="'Deckung'"/></xsl:call-template>
