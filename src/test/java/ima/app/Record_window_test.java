@@ -340,10 +340,7 @@ public class Record_window_test
 		Relation_table notes = relation_table(view, "Notizen");
 		Swing_table table = Swing.components_by_class(notes, Swing_table.class).get(0);
 		assertEquals(1, names(table).size());
-		SwingUtilities.invokeAndWait(() -> {
-			table.setRowSelectionInterval(0, 0);
-			Swing.components_by_class(notes, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
-		});
+		delete_first_row(notes, table);
 		assertEquals(0, names(table).size());
 	}
 
@@ -353,21 +350,13 @@ public class Record_window_test
 	public void a_printout_deleted_on_a_contracts_archive_is_gone() throws Throwable
 	{
 		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Archiv"));
-		Managed_document printout = Managed_document.create("evvemex/ima/document/1.1/config.xml");
-		printout.turn_into(Managed_document.StateType.RICH);
-		printout.set("Name", "Ausdruck");
-		printout.add_reference("Source", contract.getId());
-		printout.setChanged(true);
-		assertTrue(printout.store(File_line.file_line("Record_window_test")));
+		printout(contract, "Source");
 		Managed_ui_document view = contract.create_ui_document();
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		Relation_table archive = relation_table(view, "Archiv");
 		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
 		assertEquals(List.of("Ausdruck"), names(table));
-		SwingUtilities.invokeAndWait(() -> {
-			table.setRowSelectionInterval(0, 0);
-			Swing.components_by_class(archive, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
-		});
+		delete_first_row(archive, table);
 		assertEquals(0, names(table).size());
 	}
 
@@ -383,10 +372,7 @@ public class Record_window_test
 		Relation_table archive = relation_table(view, "Archiv");
 		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
 		assertEquals(List.of("Ausdruck"), names(table));
-		SwingUtilities.invokeAndWait(() -> {
-			table.setRowSelectionInterval(0, 0);
-			Swing.components_by_class(archive, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
-		});
+		delete_first_row(archive, table);
 		assertEquals(0, names(table).size());
 	}
 
@@ -400,6 +386,15 @@ public class Record_window_test
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		Swing_table table = Swing.components_by_class(relation_table(view, "Archiv"), Swing_table.class).get(0);
 		assertEquals(List.of("Ausdruck"), names(table));
+	}
+
+	/** The first row of the relation's table selected, its side button Löschen clicked. */
+	private static void delete_first_row(Relation_table relation, Swing_table table) throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			table.setRowSelectionInterval(0, 0);
+			Swing.components_by_class(relation, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+		});
 	}
 
 	/** A stored document "Ausdruck" linked to the record under each relation, as IMA_printing links a printout. */
@@ -439,10 +434,7 @@ public class Record_window_test
 		assertEquals(List.of("Kunden AG", "Kundin"), names(table));
 		for ( int left : List.of(1, 0) )
 		{
-			SwingUtilities.invokeAndWait(() -> {
-				table.setRowSelectionInterval(0, 0);
-				Swing.components_by_class(customers, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
-			});
+			delete_first_row(customers, table);
 			assertEquals(left, names(table).size());
 		}
 	}
