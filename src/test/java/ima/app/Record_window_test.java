@@ -349,15 +349,7 @@ public class Record_window_test
 	@Test
 	public void a_printout_deleted_on_a_contracts_archive_is_gone() throws Throwable
 	{
-		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Archiv"));
-		printout(contract, "Source");
-		Managed_ui_document view = contract.create_ui_document();
-		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
-		Relation_table archive = relation_table(view, "Archiv");
-		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
-		assertEquals(List.of("Ausdruck"), names(table));
-		delete_first_row(archive, table);
-		assertEquals(0, names(table).size());
+		printout_deleted_on_archive(contract("evvemex/ima/contract/1.1/config.xml", customer("Archiv")), "Source");
 	}
 
 	/// the side button Löschen of a person's level Archiv takes off the person's own printout (linked Source first,
@@ -365,27 +357,29 @@ public class Record_window_test
 	@Test
 	public void a_persons_own_printout_deleted_on_its_archive_is_gone() throws Throwable
 	{
-		Managed_document customer = customer("Drucken");
-		printout(customer, "Source", "Kunde");
-		Managed_ui_document view = customer.create_ui_document();
+		printout_deleted_on_archive(customer("Drucken"), "Source", "Kunde");
+	}
+
+	/// a damage's level Archiv lists its printout, linked to the damage as Source (as a contract's does), and its Löschen
+	/// takes it off
+	@Test
+	public void a_damages_printout_is_listed_on_its_archive() throws Throwable
+	{
+		printout_deleted_on_archive(contract("evvemex/ima/damage/1.1/config.xml", customer("Schaden")), "Source");
+	}
+
+	/** A printout linked to the record under each relation is listed on the record's level Archiv, and gone after one
+	 *  Löschen there. */
+	private static void printout_deleted_on_archive(Managed_document record, String... relations) throws Throwable
+	{
+		printout(record, relations);
+		Managed_ui_document view = record.create_ui_document();
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		Relation_table archive = relation_table(view, "Archiv");
 		Swing_table table = Swing.components_by_class(archive, Swing_table.class).get(0);
 		assertEquals(List.of("Ausdruck"), names(table));
 		delete_first_row(archive, table);
 		assertEquals(0, names(table).size());
-	}
-
-	/// a damage's level Archiv lists its printout, linked to the damage as Source (as a contract's does)
-	@Test
-	public void a_damages_printout_is_listed_on_its_archive() throws Throwable
-	{
-		Managed_document damage = contract("evvemex/ima/damage/1.1/config.xml", customer("Schaden"));
-		printout(damage, "Source");
-		Managed_ui_document view = damage.create_ui_document();
-		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
-		Swing_table table = Swing.components_by_class(relation_table(view, "Archiv"), Swing_table.class).get(0);
-		assertEquals(List.of("Ausdruck"), names(table));
 	}
 
 	/** The first row of the relation's table selected, its side button Löschen clicked. */
