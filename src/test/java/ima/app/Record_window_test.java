@@ -321,8 +321,14 @@ public class Record_window_test
 		IDAWindow window = last_window();
 		IView customer_tab = window.getPage().getActiveView();
 		open(window, application);
-		// the customer's tab chosen again, as the tab bar's link runs it
-		assertTrue(Action_dispatcher.getInstance().execute("cmd_show_view", new HashMap<>(Map.of("view_id", customer_tab.getId())), window.getPage().getActiveView().getComponent()));
+		// the customer's tab chosen again, as the tab bar's link runs it: on the event thread (laid out on another, the
+		// page waited for the lock of an HTML view the event thread was filling, which waited for the page's tree lock)
+		Object[] shown = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { shown[0] = Action_dispatcher.getInstance().execute("cmd_show_view", new HashMap<>(Map.of("view_id", customer_tab.getId())), window.getPage().getActiveView().getComponent()); }
+			catch ( Throwable e ) { shown[0] = e; }
+		});
+		assertEquals(true, shown[0]);
 		open(window, evb);
 		assertSame(customer_view, ((Managed_app_view)window.getPage().getActiveView()).ui_document().getParent());
 	}
