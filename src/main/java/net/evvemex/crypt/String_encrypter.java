@@ -6,9 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -37,9 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
  * property ENCODING_KEY is "hex"; the plain text is UTF-8.
  * <p>
  * A key of 16, 24 or 32 bytes is the AES key itself; any other key is hashed (SHA-256) to one.
- * The encrypter made without arguments uses the key of this installation: the system property
- * "net.evvemex.crypt.key", or else a random key made once and kept in
- * ~/.evvemex/string_encrypter.key.
+ * The encrypter made without arguments uses the key of the program, the same in every installation
+ * (a customer exported in one is imported in another), or else the system property "net.evvemex.crypt.key".
  */
 public class String_encrypter {
 
@@ -47,12 +43,13 @@ public class String_encrypter {
 	public static final String ENCODING_KEY = "ENCODING_KEY";
 	public static final String IV_PARAMETER_KEY = "IV_PARAMETER_KEY";
 	public static final String KEY_PROPERTY = "net.evvemex.crypt.key";
+	private static final String PROGRAM_KEY = "IMA-Datei: Kundendaten der Makler / 5b3e-91d7-Wiesenweg";
 
 	private static final String SES_TRANSFORMATION = "AES/CBC/PKCS5Padding";
 	private static final int BLOCK = 16;
 
 	private final String algorithm;
-	/** The AES key; for the installation's encrypter it is read on first use. */
+	/** The AES key; for the program's encrypter it is read on first use. */
 	private byte[] key;
 	private final Properties properties = new Properties();
 	private final SecureRandom random = new SecureRandom();
@@ -67,7 +64,7 @@ public class String_encrypter {
 		}
 	}
 
-	/** SES with the key of this installation (read or made when it is first needed). */
+	/** SES with the key of the program (read when it is first needed). */
 	public String_encrypter() {
 		this.algorithm = SES;
 		this.key = null;
@@ -232,24 +229,13 @@ public class String_encrypter {
 	}
 
 	private synchronized byte[] key() {
-		if (key == null) key = aes_key(installation_key());
+		if (key == null) key = aes_key(program_key());
 		return key;
 	}
 
-	/** The key of this installation: the setting, or a random key kept in the user's folder. */
-	private static synchronized byte[] installation_key() {
+	/** The key of the program, the same in every installation (files of one are read in another), unless the setting gives one. */
+	private static byte[] program_key() {
 		String property = System.getProperty(KEY_PROPERTY);
-		if (property != null && !property.isEmpty()) return property.getBytes(StandardCharsets.UTF_8);
-		Path file = Paths.get(System.getProperty("user.home"), ".evvemex", "string_encrypter.key");
-		try {
-			if (Files.exists(file)) return Base64.getDecoder().decode(Files.readString(file, StandardCharsets.US_ASCII).trim());
-			byte[] key = new byte[32];
-			new SecureRandom().nextBytes(key);
-			Files.createDirectories(file.getParent());
-			Files.writeString(file, Base64.getEncoder().encodeToString(key), StandardCharsets.US_ASCII);
-			return key;
-		} catch (IOException | IllegalArgumentException e) {
-			throw new IllegalStateException("no key for the string encrypter: " + file, e);
-		}
+		return (property != null && !property.isEmpty() ? property : PROGRAM_KEY).getBytes(StandardCharsets.UTF_8);
 	}
 }

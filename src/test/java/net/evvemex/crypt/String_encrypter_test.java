@@ -48,6 +48,20 @@ public class String_encrypter_test {
 		}
 	}
 
+	/** A customer's export (the encrypter made without arguments) is read in another installation. */
+	@Test
+	public void an_export_is_read_in_another_installation() throws Exception {
+		final String home = System.getProperty("user.home");
+		try {
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("installation").toString());
+			final String exported = new String_encrypter().encrypt("Kunde Erna Export");
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("installation").toString());
+			assertEquals("Kunde Erna Export", new String_encrypter().decrypt(exported));
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
 	@Test
 	public void hybrid_encryption_to_a_key_pair() throws Exception {
 		final HybridEncrypter encrypter = new GPGEncrypter("ELG-E", 2048);
