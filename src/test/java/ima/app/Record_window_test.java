@@ -451,6 +451,28 @@ public class Record_window_test
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
 	}
 
+	/// Drucken of a new person with a Vorname and no Name: the print in the background fails as the record is
+	/// incomplete, and the program's view of that shows (nothing was shown)
+	@Test
+	public void drucken_of_a_person_without_name_shows_it_incomplete() throws Throwable
+	{
+		Managed_document person = Managed_document.create("evvemex/ima/person/1.2/config.xml");
+		person.turn_into(Managed_document.StateType.RICH);
+		person.set("Vorname", "Vera");
+		Managed_ui_document view = person.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		view.transform(true);
+		SwingUtilities.invokeLater(() -> Swing.components_by_class(view.getComponent(), JButton.class).stream()
+			.filter(b -> "Drucken".equals(b.getText())).findFirst().get().doClick());
+		javax.swing.JEditorPane[] shown = new javax.swing.JEditorPane[1];
+		for ( int i = 0; i < 200 && shown[0] == null; i++, Thread.sleep(50) )
+			SwingUtilities.invokeAndWait(() -> Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof javax.swing.JDialog && w.isShowing())
+				.flatMap(w -> Swing.components_by_class((javax.swing.JDialog)w, javax.swing.JEditorPane.class).stream())
+				.filter(p -> p.getText().contains("Dokument unvollst")).findFirst().ifPresent(p -> shown[0] = p));
+		assertNotNull("Dokument unvollst\u00e4ndig shown", shown[0]);
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown[0]).dispose());
+	}
+
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
 	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
 	{

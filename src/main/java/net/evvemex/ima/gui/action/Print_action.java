@@ -7,6 +7,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfCopy;
 import com.lowagie.text.pdf.PdfReader;
 
+import fad.app.error.Error_support;
 import fad.swingXt.Swing;
 import fad.swingXt.event.Default_message_event_bus;
 import fad.swingXt.event.Default_progress_event_bus;
@@ -82,6 +83,16 @@ public class Print_action extends Managed_abstract_action {
         if (!Swing.is_awt_headless()) {
             NativeServiceManager.getServiceManager().getLaunchService().open(printout);
         }
+        return true;
+    }
+
+    /**
+     * A failed print in the background (its progress dialog closed at the print's end of progress) is
+     * reported, so that its mapped view shows: an incomplete record as "Dokument unvollständig".
+     */
+    @Override
+    protected boolean handleFailure(Throwable t) {
+        if (!super.handleFailure(t)) Error_support.report(t);
         return true;
     }
 
