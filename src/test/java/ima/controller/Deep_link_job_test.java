@@ -1,6 +1,7 @@
 package ima.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fad.extension.INExtensionManager;
 import fad.token.Token;
@@ -12,6 +13,10 @@ import inex.messaging.Inex_message_handler;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+
+import managed_data.File_line;
+import managed_data.Managed_configuration;
+import managed_data.Managed_document;
 
 import net.evvemex.ima.InexMessageHandlers;
 
@@ -71,5 +76,22 @@ public class Deep_link_job_test
 		assertEquals("V-2026-0001", activity.id().document_id());
 		// its row in Deep Link Imports
 		assertEquals("V-2026-0001", activity.description());
+	}
+
+	@Test
+	public void the_activitys_request_carries_its_customer() throws Exception
+	{
+		Managed_document person = Managed_configuration.config_by_path("evvemex/ima/person/1.2/config.xml").create();
+		person.turn_into(Managed_document.StateType.RICH);
+		person.set("Name", "Kundin");
+		person.assign();
+		person.setChanged(true);
+		assertTrue(person.store(File_line.file_line("customer")));
+		Activity activity = Activity.activity_for("V-2026-0002", true);
+		activity.add_reference("Kunde", person.id().absolute_id());
+
+		// as Activity.update_activity asks for the activity's links
+		String request = InexMessageHandlers.create_live_deeplink_message_handler().get_deeplinks_request_string_by_vorgangsnummer_only(activity, "V-2026-0002");
+		assertTrue(request, request.contains(">Kundin</Name></Customer>"));
 	}
 }

@@ -21,7 +21,7 @@
 
     <xsl:template match="/">
         <xsl:variable name="customer_id" select="($customer_id_param[. != ''], /*/References/Reference[@relation = 'Kunde']/@id)[1]"/>
-        <xsl:variable name="customer" select="if (starts-with($customer_id, '/db/') and doc-available($customer_id)) then document($customer_id)/* else if (local-name(/*) = ('Person', 'Company')) then /* else ()"/>
+        <xsl:variable name="customer" select="if (starts-with($customer_id, '/db/') and doc-available($customer_id)) then document(string($customer_id))/* else if (local-name(/*) = ('Person', 'Company')) then /* else ()"/>
         <Request>
             <ConsumerID><xsl:value-of select="$consumer_id"/></ConsumerID>
             <Host><xsl:value-of select="$host_param"/></Host>
