@@ -262,6 +262,11 @@ public class Progress_dialog extends Application_dialog
 			singleViewPageDescriptor.setViewDescriptor((IViewDescriptor) viewDescr.get());
 			page_state = PAGE_STATE.ALERT;
 			showPage(singleViewPageDescriptor);
+			// prepareWindowForView sized the dialog for the progress page: it grows to the width the
+			// error page needs (a word wider than the dialog, such as a file's path, pushed the OK
+			// button off on the right)
+			getDialog().setSize(Math.max(getDialog().getWidth(), getDialog().getMinimumSize().width), getDialog().getHeight());
+			Swing.center(getDialog());
 		}
 		return true;
 	}

@@ -9,12 +9,17 @@ import fad.app.error.ErrorInfo;
 import fad.app.error.Error_listener;
 import fad.app.error.Error_support;
 import fad.app.impl.Test_application;
+import fad.messaging.IMA_msg_error;
+import fad.pgp.PGP_error;
 import fad.swingXt.task.Task_base;
+import fad.timemachine.RevisionNotFoundException;
 import fad.util.LogUtils;
 
 import java.awt.Dialog;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -31,8 +36,14 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import ima.controller.Mail;
+
 import managed_data.Incomplete_document_error;
 import managed_data.Incomplete_document_view;
+import managed_data.print.IDAPrintException;
+
+import net.evvemex.ima.gui.action.Mail_delivery_exception;
+import net.evvemex.ima.gui.action.Mail_delivery_exception_view;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -176,6 +187,57 @@ public class Dialogs_test {
 			assertFalse(dialog.isDialogCancelled());
 			assertFalse(dialog.getComponent().isDisplayable());
 		});
+	}
+
+	@Test
+	public void progress_dialog_names_the_cause_of_each_failed_mail_above_its_ok_button() throws Throwable {
+		// as IMA_app_advisor maps it; "Übertragung senden" behind the check: a message the broker has no keys
+		// to encrypt, a Maklervollmacht without its file (its path wider than the dialog)
+		Exception_to_view_mapping.exception_to_view(Mail_delivery_exception.class, Mail_delivery_exception_view.class);
+		Map<Mail, Exception> failed = new LinkedHashMap<>();
+		failed.put(mail("HR-2026-0815"), new IMA_msg_error("CRYPT_ERROR", null, new PGP_error("no keys available")));
+		failed.put(mail("KFZ-2026-4711"), new IDAPrintException(null, null, new IDAPrintException(null, null, new RevisionNotFoundException(
+			"Revision '/tmp/home/.evvemex/ima/db/timemachine/ext.pdf/$db$/ima$/Docu/ment/$100/0+46/8863/d0,-1'\n doesn't exist.", null, -1))));
+		Task_base task = new Task_base("E-Mails versenden") {
+			@Override
+			protected void asyncExecution() throws Throwable {
+				throw new Mail_delivery_exception(failed);
+			}
+		};
+		AtomicReference<String> shown = new AtomicReference<>();
+		AtomicReference<Dialog_answer> answer = new AtomicReference<>();
+		Consumer<Dialog> step = new Consumer<>() {
+			@Override
+			public void accept(Dialog d) {
+				JEditorPane page = Dialog_answer.find(d, JEditorPane.class, p -> true);
+				if (page == null) {
+					answer.set(Dialog_answer.when_shown(this));
+					return;
+				}
+				shown.set(page.getText().replaceAll("\\s+", " "));
+				JButton ok = Dialog_answer.button(d, JButton.class, "OK");
+				assertTrue(SwingUtilities.convertPoint(ok, ok.getWidth(), ok.getHeight(), d).x <= d.getWidth());
+				Dialog_answer.click(d, "OK");
+			}
+		};
+		answer.set(Dialog_answer.when_shown(step));
+		on_edt(() -> {
+			Progress_dialog dialog = new Progress_dialog(task);
+			show_guarded(dialog);
+			answer.get().check();
+			assertTrue(shown.get(), shown.get().contains("<br>HR-2026-0815: no keys available<br>KFZ-2026-4711: Revision '/tmp/"));
+			assertFalse(dialog.isDialogCancelled());
+			assertFalse(dialog.getComponent().isDisplayable());
+		});
+	}
+
+	private static Mail mail(String description) {
+		return new Mail() {
+			@Override
+			public String description() {
+				return description;
+			}
+		};
 	}
 
 	@Test
