@@ -451,6 +451,38 @@ public class Record_window_test
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
 	}
 
+	/// "Senden" of a new bulk mail (Post > Serienmails > "Neue Serienmail") while no mail server answers (none is set
+	/// here): its view closes, its mail stays in the outbox and the bulk mail is kept (its close stored it only once
+	/// a mail was sent)
+	@Test
+	public void a_bulk_mail_sent_while_no_mail_server_answers_is_kept() throws Throwable
+	{
+		assertTrue(new net.evvemex.ida.gui.action.New_action().execute(new HashMap<>(Map.of("config", "evvemex/ima/mail/bulk/1.1/config.xml"))));
+		Managed_document bulk = editor();
+		IDAWindow window = last_window();
+		// (after the start's clearing of mails left transient, IMA_app_advisor.start_clear_bulk_mails)
+		net.evvemex.ima.IMA_app_advisor advisor = Application.app_advisor();
+		for ( int i = 0; i < 400 && !advisor.ui_init_finished(); i++ )
+			Thread.sleep(50);
+		advisor.initialisation_executor_service().submit(() -> {}).get();
+		Application.single_executor_service().submit(() -> {}).get();
+		// a mail of its level Mails, as its Neu makes it, with an address typed into its field An
+		Managed_document mail = bulk.relation_info("Mails").createDocument("Mail", ((Managed_app_view)window.getPage().getActiveView()).ui_document(), "Bulk");
+		mail.transform(true);
+		mail.xpath_elem("/Mail/Receiver[@custom = 'true'][1]").setText("anna@example.org");
+		mail.setChanged(true);
+		assertTrue(mail.store(File_line.file_line("Record_window_test")));
+		SwingUtilities.invokeAndWait(() -> {
+			JComponent source = window.getPage().getActiveView().getComponent();
+			try { assertTrue(Action_dispatcher.getInstance().execute("cmd_send_selected_mails", new HashMap<>(Map.of("__window_source__", SwingUtilities.getWindowAncestor(source))), source)); }
+			catch ( Throwable e ) { throw new AssertionError(e); }
+		});
+		for ( int i = 0; i < 200 && window.getComponent().isDisplayable(); i++ )
+			Thread.sleep(50);
+		assertEquals("outbox", mail.id().persistent_store().load(mail.id(), null, Managed_document.StateType.RICH).get("State"));
+		assertNotNull(bulk.id().persistent_store().load(bulk.id(), null, Managed_document.StateType.RICH));
+	}
+
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
 	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
 	{

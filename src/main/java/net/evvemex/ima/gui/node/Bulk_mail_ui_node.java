@@ -156,6 +156,8 @@ public class Bulk_mail_ui_node extends IMA_ui_node
 
             end_progress();
             // Reached only after every selected mail passed the check and was moved to the outbox.
+            // The bulk mail is stored by its view's close, also when the send of its mails fails.
+            Bulk_mail_ui_node.this.domain_object().setChanged();
             // The bulk mail's view is closed on the event dispatch thread, in the window the
             // command came from (from this thread the focus owner's window itself was closed).
             final Map<Object, Object> close = new HashMap<Object, Object>();
