@@ -451,6 +451,17 @@ public class Record_window_test
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
 	}
 
+	@Test
+	public void a_value_typed_into_a_new_note_follow_up_asset_or_other_record_is_in_the_record_at_once() throws Throwable
+	{
+		Managed_document customer = customer("Notiert");
+		for ( String kind : List.of("note/1.1 /Memo/Datum", "note/beratung/sparte/1.1 /Note/Comment", "note/beratung/remote/1 /Note/Source",
+			"note/beratung/scoring/1.1 /Note/Vermoegen", "note/beratung/investment/umschichtung/1.1 /Note/Email", "followup/1.2 /FollowUp/Comment",
+			"asset/1.1 /Asset/Wert", "activity/1 /Activity/Count", "document/1.1 /Document/Comment", "letter/1.1 /Letter/Inhalt",
+			"mail/outgoing/1.1 /Mail/Subject", "template/mail/1.1 /Template/Subject", "transfer/depot/1.1 /Transfer/Comment") )
+			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml", "parent", customer.getId()), kind.split(" ")[1]);
+	}
+
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
 	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
 	{

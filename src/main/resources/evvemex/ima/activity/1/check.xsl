@@ -8,4 +8,7 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Name', 'Datum', 'Count')"/>
+    </xsl:template>
 </xsl:stylesheet>

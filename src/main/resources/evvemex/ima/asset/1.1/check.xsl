@@ -18,7 +18,7 @@
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Bezeichnung'"/></xsl:call-template>
     </xsl:template>
     <xsl:template match="/*" mode="skeleton">
-        <xsl:sequence select="'Nummer'"/>
+        <xsl:sequence select="('Nummer', 'Group', 'Kennzeichen', 'Wert', 'Comment')"/>
     </xsl:template>
     <xsl:template match="/*/Nummer[not(normalize-space())]">
         <Nummer><xsl:value-of select="$new_number"/></Nummer>

@@ -13,6 +13,9 @@
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Name'"/></xsl:call-template>
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Typ', 'FileType', 'Dateipfad', 'Datum', 'Version', 'Comment')"/>
+    </xsl:template>
     <xsl:template match="/*">
         <xsl:variable name="checked"><xsl:next-match/></xsl:variable>
         <xsl:for-each select="$checked/*">

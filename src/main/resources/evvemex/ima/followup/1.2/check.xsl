@@ -9,4 +9,7 @@
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Betreff'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Wiedervorlage'"/></xsl:call-template>
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Status', 'Comment', 'Template')"/>
+    </xsl:template>
 </xsl:stylesheet>

@@ -8,4 +8,7 @@
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Betreff'"/></xsl:call-template>
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Datum', 'Inhalt')"/>
+    </xsl:template>
 </xsl:stylesheet>

@@ -53,7 +53,7 @@
                     <Body><xsl:apply-templates select="$template/Body/node()" mode="fill"/></Body>
                 </xsl:when>
                 <xsl:otherwise>
-                    <xsl:copy-of select="Subject"/>
+                    <Subject><xsl:copy-of select="Subject/(@*, node())"/></Subject>
                     <!-- a mail written by the program for a context (Context_Message: a redeployment's, a
                          customer's access data) has that text as its body -->
                     <xsl:for-each select="(Body[node()], Context_Message[node()], Body)[1]">

@@ -8,5 +8,6 @@
     </xsl:template>
     <xsl:template match="/*" mode="skeleton">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Body'"/></xsl:call-template>
+        <xsl:sequence select="'Subject'"/>
     </xsl:template>
 </xsl:stylesheet>

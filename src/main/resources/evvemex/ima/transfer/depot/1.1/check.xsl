@@ -7,4 +7,7 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Nummer', 'Depotnummer', 'Status', 'Datum', 'Comment')"/>
+    </xsl:template>
 </xsl:stylesheet>

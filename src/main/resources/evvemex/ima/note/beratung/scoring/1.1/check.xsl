@@ -7,5 +7,8 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Titel', 'Datum', 'Einkommen', 'Ausgaben', 'Vermoegen', 'Comment')"/>
+    </xsl:template>
     <xsl:template match="/*" mode="type">scoring</xsl:template>
 </xsl:stylesheet>

@@ -8,4 +8,7 @@
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Datum'"/></xsl:call-template>
     </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Titel', 'Anlass', 'Wunsch', 'Kosten', 'NoteType', 'Comment')"/>
+    </xsl:template>
 </xsl:stylesheet>

@@ -11,6 +11,7 @@
             <xsl:copy-of select="@* except @description"/>
             <xsl:attribute name="description" select="string-join((Titel, Datum)[normalize-space()], ' ')"/>
             <xsl:copy-of select="node() except (Fonds, Customers)"/>
+            <xsl:for-each select="('Titel', 'Datum', 'Email', 'Comment')[not(. = current()/*/local-name())]"><xsl:element name="{.}"/></xsl:for-each>
             <Fonds><xsl:value-of select="$fonds"/></Fonds>
             <Customers>
                 <xsl:for-each select="References/Reference[@relation = 'Kunde']/@id">
