@@ -451,6 +451,18 @@ public class Record_window_test
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
 	}
 
+	/// as above on a new damage, broker, supplier, product and fund, and on a product's editor whose working copy (a product
+	/// as it is stored) has no element for the field
+	@Test
+	public void a_value_typed_into_a_new_damage_broker_supplier_or_product_is_in_the_record_at_once() throws Throwable
+	{
+		for ( String kind : new String[] { "damage/1.1 /Damage/Comment", "broker/1.1 /Broker/Internet", "supplier/1.1 /Supplier/Internet",
+			"product/1.2 /Product/To", "product/fonds/1.1 /Product/Kurs" } )
+			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml"), kind.split(" ")[1]);
+		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("editor", ixrerix.Xml.load("<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\">"
+			+ "<Product>/db/ima/Product/P.xml</Product><Temp><Product><Name>P</Name></Product></Temp></ProductEditor>", ixrerix.Xml.DocumentType.JAXP_TREE).getRootElement()), "/ProductEditor/Temp/Product/To");
+	}
+
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
 	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
 	{

@@ -6,8 +6,12 @@
         <xsl:value-of select="string-join((Vorname, Name)[normalize-space()], ' ')"/>
     </xsl:template>
     <!-- the broker's numbers at the suppliers, its INVERS number among them (IMA_license.apply_license_data_to writes the
-         licence's login into it, IMA_app_advisor.username reads it) -->
-    <xsl:template match="/*" mode="skeleton">Vermittlernummern</xsl:template>
+         licence's login into it, IMA_app_advisor.username reads it), and the elements its view's fields are bound to (as
+         the Person's check) -->
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Vermittlernummern', 'Firma', 'Anrede', 'Titel', 'Vorname', 'Strasse', 'Hausnummer', 'Adresszusatz',
+            'Bundesland', 'Land', 'Telefon', 'Mobil', 'Fax', 'Email', 'Internet', 'INVERS_vmnr', 'Registernummer')"/>
+    </xsl:template>
     <xsl:template match="/*/Vermittlernummern[not(Company[@id = '/db/ima/Supplier/INVERS.xml'])]">
         <xsl:copy><xsl:copy-of select="@*|node()"/><Company id="/db/ima/Supplier/INVERS.xml"/></xsl:copy>
     </xsl:template>

@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Supplier records: description from Name; required fields: Name -->
+<!-- the model transform of Supplier records: description from Name; required fields: Name; the elements its view's
+     fields are bound to (as the Person's check) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -7,5 +8,9 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Name'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('Kurzname', 'MSC', 'FONDSNET', 'INVERS', 'Strasse', 'Hausnummer', 'Adresszusatz', 'PLZ', 'Ort',
+            'Bundesland', 'Land', 'Telefon', 'Mobil', 'Fax', 'Email', 'Internet')"/>
     </xsl:template>
 </xsl:stylesheet>
