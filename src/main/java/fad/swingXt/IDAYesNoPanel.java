@@ -10,11 +10,16 @@ import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
+import fad.swingXt.binding.Binding;
+import fad.swingXt.binding.BindingContext;
+import fad.swingXt.binding.BindingSupport;
+import fad.swingXt.binding.DefaultBindingSupport;
+
 /**
  * A yes/no question: two radio buttons that stand for a yes and a no value; with neither chosen
- * the panel holds the none value. Listeners hear each choice.
+ * the panel holds the none value. Listeners hear each choice. Bound to its path (YesNoBinding) while it is shown.
  */
-public class IDAYesNoPanel extends JPanel {
+public class IDAYesNoPanel extends JPanel implements BindingSupport {
 
 	private static final long serialVersionUID = 1L;
 
@@ -125,5 +130,39 @@ public class IDAYesNoPanel extends JPanel {
 		super.removeKeyListener(l);
 		yes.removeKeyListener(l);
 		no.removeKeyListener(l);
+	}
+
+	private final DefaultBindingSupport bindingSupport = new DefaultBindingSupport(this);
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		bindingSupport.bind();
+	}
+
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		bindingSupport.unbind();
+	}
+
+	public void setBindingPath(String path, Object target) {
+		bindingSupport.setBindingPath(path, target);
+	}
+
+	public String getBindingPath() {
+		return bindingSupport.getBindingPath();
+	}
+
+	public BindingContext getBindingContext() {
+		return bindingSupport.getBindingContext();
+	}
+
+	public Binding getBinding() {
+		return bindingSupport.getBinding();
+	}
+
+	public void unbind() {
+		bindingSupport.unbind();
 	}
 }

@@ -451,12 +451,57 @@ public class Record_window_test
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
 	}
 
+	/// the value typed last into the Bemerkung of a contract of each kind, made as Create_action makes it (with the
+	/// elements of its parameters alone) and stored, is in the record at once: the kinds' checks build the elements
+	/// their views' fields are bound to
+	@Test
+	public void a_value_typed_into_a_stored_contracts_view_is_in_the_record_at_once() throws Throwable
+	{
+		for ( String kind : List.of("1.1", "buendel/1.1", "depot/1.1", "evb/2", "remote/1", "web/1") )
+		{
+			Managed_document contract = new net.evvemex.ida.gui.action.Create_action()
+			{
+				Managed_document run() throws Exception
+				{
+					putParameters(Map.of("config", "evvemex/ima/contract/" + kind + "/config.xml"));
+					return create((Managed_document)null);
+				}
+			}.run();
+			contract.setChanged(true);
+			assertTrue(contract.store(File_line.file_line("Record_window_test")));
+			Managed_ui_document view = contract.create_ui_document();
+			SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+			typed(view, "/Contract/Comment");
+		}
+	}
+
+	/// the Ja of a contract's field Maklervertrag (its view's yes/no panel) is in the record, and the contract's popup
+	/// then offers "Maklervertrag drucken" (Contract_ui_node: contracts of one customer whose Maklervertrag is yes)
+	@Test
+	public void a_contract_set_to_maklervertrag_ja_on_its_view_is_offered_its_printing() throws Throwable
+	{
+		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Maklervertrag"));
+		Managed_ui_document view = contract.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		SwingUtilities.invokeAndWait(() -> Swing.components_by_class(view.getComponent(), javax.swing.JRadioButton.class).stream()
+			.filter(b -> "Ja".equals(b.getText())).findFirst().get().doClick());
+		assertEquals("yes", contract.xpath_val("/Contract/Maklervertrag"));
+		net.evvemex.ima.gui.node.Contract_ui_node node = new net.evvemex.ima.gui.node.Contract_ui_node((ima.controller.Contract)contract);
+		node.setProcessingNodes(List.of(node));
+		assertTrue(Stream.of(node.actions_for_popup()).anyMatch(a -> "Maklervertrag drucken".equals(a.getName())));
+	}
+
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
 	private static void typed(net.evvemex.ida.gui.action.New_action action, Map<Object, Object> parameters, String... paths) throws Throwable
 	{
 		assertTrue(action.execute(new HashMap<>(parameters)));
 		SwingUtilities.invokeAndWait(() -> {});
-		Managed_ui_document view = ((Managed_app_view)last_window().getPage().getActiveView()).ui_document();
+		typed(((Managed_app_view)last_window().getPage().getActiveView()).ui_document(), paths);
+	}
+
+	/** The text set into the field of the open view bound to each path is in the record. */
+	private static void typed(Managed_ui_document view, String... paths) throws Throwable
+	{
 		for ( String path : paths )
 		{
 			// the view is built and bound after the window opens, and again once the new record is checked: the field's

@@ -3,7 +3,7 @@
      is, Antrag, Anfrage or Vertrag, and its Beginn); required fields: Beginn; the customer's newest power of
      attorney (Contract.maklervollmacht(), parameter maklervollmacht) in Maklervollmacht, which the transfer
      mail attaches (Contract_ui_node, cmd_send_transfer_mail); the Temp/Hash the online calculation marks; the
-     elements the fields of the transfer view (transfer.xsl) are bound to -->
+     elements the fields of its view (dialog.xsl) and of the transfer view (transfer.xsl) are bound to -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../views/style/check.xsl"/>
     <xsl:param name="maklervollmacht" select="()"/>
@@ -24,7 +24,8 @@
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Zustand'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Maklervollmacht'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Temp'"/></xsl:call-template>
-        <xsl:sequence select="('VSNR', 'Uebertragung', 'Betreuung', 'Vermittlung', 'Zahlungsweise')"/>
+        <xsl:sequence select="('VSNR', 'Uebertragung', 'Betreuung', 'Vermittlung', 'Zahlungsweise', 'Nummer', 'Datum', 'Vertragsablauf', 'Beitrag',
+            'Geschaeft', 'Antragsart', 'Policiert', 'Kuendigung', 'KuendigungDurch', 'Comment', 'Name', 'Gekuendigt', 'Maklervertrag')"/>
     </xsl:template>
     <xsl:template match="/*/Temp">
         <Temp><xsl:copy-of select="@*, node()"/><xsl:if test="not(Hash)"><Hash/></xsl:if></Temp>

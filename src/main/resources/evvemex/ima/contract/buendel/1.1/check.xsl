@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: Beginn; a new one is an application, as a new contract -->
+<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: Beginn; a new one is an application, as a new contract;
+     the elements its view's fields are bound to (as the Contract's check) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -11,5 +12,10 @@
     </xsl:template>
     <xsl:template match="/*" mode="required">
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Beginn'"/></xsl:call-template>
+    </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('VSNR', 'Zustand', 'Zahlungsweise', 'Betreuung', 'Vermittlung', 'Uebertragung', 'Produkt', 'Anbieter',
+            'Nummer', 'Datum', 'Vertragsablauf', 'Beitrag', 'Geschaeft', 'Antragsart', 'Policiert', 'Kuendigung', 'KuendigungDurch',
+            'Comment', 'Name', 'Gekuendigt', 'Maklervertrag')"/>
     </xsl:template>
 </xsl:stylesheet>

@@ -2,7 +2,7 @@
 <!-- the model transform of Contract records: description from EVBNummer (without one: eVB); required fields: none;
      the vehicle's cover (Deckung) and the broker who asks the eVB (Broker, the current broker's name and address), which
      the eVB request sends (EvbGetAction), filled while it has no Name; a new eVB is an application, as a new contract,
-     which the request seals (Contract.archive) -->
+     which the request seals (Contract.archive); the elements its view's fields are bound to (as the Contract's check) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/check.xsl"/>
     <xsl:param name="current_broker_id" select="''"/>
@@ -26,6 +26,9 @@
         <xsl:call-template name="required"><xsl:with-param name="name" select="'EVBError'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Deckung'"/></xsl:call-template>
         <xsl:call-template name="required"><xsl:with-param name="name" select="'Broker'"/></xsl:call-template>
+        <xsl:sequence select="('Zahlungsweise', 'Betreuung', 'Vermittlung', 'Uebertragung', 'Beginn',
+            'Nummer', 'Datum', 'Vertragsablauf', 'Beitrag', 'Geschaeft', 'Antragsart', 'Policiert', 'Kuendigung', 'KuendigungDurch',
+            'Comment', 'Name', 'Gekuendigt', 'Maklervertrag')"/>
     </xsl:template>
     <xsl:template match="/*/Broker[not(normalize-space(Name))]">
         <Broker><xsl:copy-of select="if ($current_broker_id != '') then document($current_broker_id)/*/(Name | Vorname | Strasse | PLZ | Ort | Email) else ()"/></Broker>

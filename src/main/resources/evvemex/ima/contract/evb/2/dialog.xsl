@@ -31,6 +31,8 @@
                         <xsl:call-template name="relation_field"><xsl:with-param name="name" select="'Sparte'"/><xsl:with-param name="entity" select="'Class'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
+                        <Label text="Maklervertrag"/>
+                        <YesNoPanel id="field-Maklervertrag" path="/Contract/Maklervertrag" yesValue="yes" noValue="no"/>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Deckung'"/><xsl:with-param name="caption" select="'Deckung'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBNummer'"/><xsl:with-param name="caption" select="'EVBNummer'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'EVBBegin'"/><xsl:with-param name="caption" select="'EVBBegin'"/></xsl:call-template>

@@ -1,5 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: none; a new one is an application (Antrag), as a new contract -->
+<!-- the model transform of Contract records: description from Nummer, VSNR; required fields: none; a new one is an application (Antrag), as a new contract;
+     the elements its view's fields are bound to (as the Contract's check) -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:import href="../../../views/style/check.xsl"/>
     <xsl:template match="/*" mode="description">
@@ -10,5 +11,10 @@
         <xsl:apply-templates select="$record/*"/>
     </xsl:template>
     <xsl:template match="/*" mode="required">
+    </xsl:template>
+    <xsl:template match="/*" mode="skeleton">
+        <xsl:sequence select="('VSNR', 'Zustand', 'Zahlungsweise', 'Betreuung', 'Vermittlung', 'Uebertragung', 'Beginn', 'Produkt', 'Anbieter', 'Source',
+            'Nummer', 'Datum', 'Vertragsablauf', 'Beitrag', 'Geschaeft', 'Antragsart', 'Policiert', 'Kuendigung', 'KuendigungDurch',
+            'Comment', 'Name', 'Gekuendigt', 'Maklervertrag')"/>
     </xsl:template>
 </xsl:stylesheet>

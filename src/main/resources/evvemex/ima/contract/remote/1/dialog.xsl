@@ -30,6 +30,8 @@
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Anbieter'"/><xsl:with-param name="caption" select="'Anbieter'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Name'"/><xsl:with-param name="caption" select="'Name'"/></xsl:call-template>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Gekuendigt'"/><xsl:with-param name="caption" select="'Gekuendigt'"/></xsl:call-template>
+                        <Label text="Maklervertrag"/>
+                        <YesNoPanel id="field-Maklervertrag" path="/Contract/Maklervertrag" yesValue="yes" noValue="no"/>
                         <xsl:call-template name="field"><xsl:with-param name="name" select="'Source'"/><xsl:with-param name="caption" select="'Source'"/></xsl:call-template>
                     </GridPanel>
                 </Level>
