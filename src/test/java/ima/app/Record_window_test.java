@@ -439,9 +439,11 @@ public class Record_window_test
 		}
 	}
 
-	/// the value typed last into a field of a new person, a new company and a transfer (the person's link
-	/// Bestandsübertragung) is in the record at once, as a click on a button of the view pushes no field left by it:
-	/// their checks build the elements their views' fields are bound to
+	/// the value typed last into a field of a new person, a new company, a transfer (the person's link
+	/// Bestandsübertragung), a note, follow-up, asset and the other records of a customer's levels, a damage, broker,
+	/// supplier, product and fund, and a product's editor whose working copy (a product as it is stored) has no element
+	/// for the field, is in the record at once, as a click on a button of the view pushes no field left by it: their
+	/// checks build the elements their views' fields are bound to
 	@Test
 	public void a_value_typed_into_a_new_records_view_is_in_the_record_at_once() throws Throwable
 	{
@@ -449,6 +451,16 @@ public class Record_window_test
 		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/person/1.2/config.xml"), "/Person/Titel", "/Person/Handy");
 		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/company/1.1/config.xml"), "/Company/PLZ", "/Company/Email");
 		typed(new net.evvemex.ima.New_transfer_action(), Map.<Object, Object>of("relation", "Vertraege", "parent", customer.getId()), "/Contract/VSNR", "/Contract/Zahlungsweise");
+		for ( String kind : List.of("note/1.1 /Memo/Datum", "note/beratung/sparte/1.1 /Note/Comment", "note/beratung/remote/1 /Note/Source",
+			"note/beratung/scoring/1.1 /Note/Vermoegen", "note/beratung/investment/umschichtung/1.1 /Note/Email", "followup/1.2 /FollowUp/Comment",
+			"asset/1.1 /Asset/Wert", "activity/1 /Activity/Count", "document/1.1 /Document/Comment", "letter/1.1 /Letter/Inhalt",
+			"mail/outgoing/1.1 /Mail/Subject", "template/mail/1.1 /Template/Subject", "transfer/depot/1.1 /Transfer/Comment") )
+			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml", "parent", customer.getId()), kind.split(" ")[1]);
+		for ( String kind : new String[] { "damage/1.1 /Damage/Comment", "broker/1.1 /Broker/Internet", "supplier/1.1 /Supplier/Internet",
+			"product/1.2 /Product/To", "product/fonds/1.1 /Product/Kurs" } )
+			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml"), kind.split(" ")[1]);
+		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("editor", ixrerix.Xml.load("<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\">"
+			+ "<Product>/db/ima/Product/P.xml</Product><Temp><Product><Name>P</Name></Product></Temp></ProductEditor>", ixrerix.Xml.DocumentType.JAXP_TREE).getRootElement()), "/ProductEditor/Temp/Product/To");
 	}
 
 	/// Drucken of a new person with a Vorname and no Name: the print in the background fails as the record is
@@ -505,27 +517,44 @@ public class Record_window_test
 		assertNotNull(bulk.id().persistent_store().load(bulk.id(), null, Managed_document.StateType.RICH));
 	}
 
+	/// the value typed last into the Bemerkung of a contract of each kind, made as Create_action makes it (with the
+	/// elements of its parameters alone) and stored, is in the record at once: the kinds' checks build the elements
+	/// their views' fields are bound to
 	@Test
-	public void a_value_typed_into_a_new_note_follow_up_asset_or_other_record_is_in_the_record_at_once() throws Throwable
+	public void a_value_typed_into_a_stored_contracts_view_is_in_the_record_at_once() throws Throwable
 	{
-		Managed_document customer = customer("Notiert");
-		for ( String kind : List.of("note/1.1 /Memo/Datum", "note/beratung/sparte/1.1 /Note/Comment", "note/beratung/remote/1 /Note/Source",
-			"note/beratung/scoring/1.1 /Note/Vermoegen", "note/beratung/investment/umschichtung/1.1 /Note/Email", "followup/1.2 /FollowUp/Comment",
-			"asset/1.1 /Asset/Wert", "activity/1 /Activity/Count", "document/1.1 /Document/Comment", "letter/1.1 /Letter/Inhalt",
-			"mail/outgoing/1.1 /Mail/Subject", "template/mail/1.1 /Template/Subject", "transfer/depot/1.1 /Transfer/Comment") )
-			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml", "parent", customer.getId()), kind.split(" ")[1]);
+		for ( String kind : List.of("1.1", "buendel/1.1", "depot/1.1", "evb/2", "remote/1", "web/1") )
+		{
+			Managed_document contract = new net.evvemex.ida.gui.action.Create_action()
+			{
+				Managed_document run() throws Exception
+				{
+					putParameters(Map.of("config", "evvemex/ima/contract/" + kind + "/config.xml"));
+					return create((Managed_document)null);
+				}
+			}.run();
+			contract.setChanged(true);
+			assertTrue(contract.store(File_line.file_line("Record_window_test")));
+			Managed_ui_document view = contract.create_ui_document();
+			SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+			typed(view, "/Contract/Comment");
+		}
 	}
 
-	/// as above on a new damage, broker, supplier, product and fund, and on a product's editor whose working copy (a product
-	/// as it is stored) has no element for the field
+	/// the Ja of a contract's field Maklervertrag (its view's yes/no panel) is in the record, and the contract's popup
+	/// then offers "Maklervertrag drucken" (Contract_ui_node: contracts of one customer whose Maklervertrag is yes)
 	@Test
-	public void a_value_typed_into_a_new_damage_broker_supplier_or_product_is_in_the_record_at_once() throws Throwable
+	public void a_contract_set_to_maklervertrag_ja_on_its_view_is_offered_its_printing() throws Throwable
 	{
-		for ( String kind : new String[] { "damage/1.1 /Damage/Comment", "broker/1.1 /Broker/Internet", "supplier/1.1 /Supplier/Internet",
-			"product/1.2 /Product/To", "product/fonds/1.1 /Product/Kurs" } )
-			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml"), kind.split(" ")[1]);
-		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("editor", ixrerix.Xml.load("<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\">"
-			+ "<Product>/db/ima/Product/P.xml</Product><Temp><Product><Name>P</Name></Product></Temp></ProductEditor>", ixrerix.Xml.DocumentType.JAXP_TREE).getRootElement()), "/ProductEditor/Temp/Product/To");
+		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Maklervertrag"));
+		Managed_ui_document view = contract.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		SwingUtilities.invokeAndWait(() -> Swing.components_by_class(view.getComponent(), javax.swing.JRadioButton.class).stream()
+			.filter(b -> "Ja".equals(b.getText())).findFirst().get().doClick());
+		assertEquals("yes", contract.xpath_val("/Contract/Maklervertrag"));
+		net.evvemex.ima.gui.node.Contract_ui_node node = new net.evvemex.ima.gui.node.Contract_ui_node((ima.controller.Contract)contract);
+		node.setProcessingNodes(List.of(node));
+		assertTrue(Stream.of(node.actions_for_popup()).anyMatch(a -> "Maklervertrag drucken".equals(a.getName())));
 	}
 
 	/** The action's new record, its view open: the text set into the field bound to each path is in the record. */
@@ -533,7 +562,12 @@ public class Record_window_test
 	{
 		assertTrue(action.execute(new HashMap<>(parameters)));
 		SwingUtilities.invokeAndWait(() -> {});
-		Managed_ui_document view = ((Managed_app_view)last_window().getPage().getActiveView()).ui_document();
+		typed(((Managed_app_view)last_window().getPage().getActiveView()).ui_document(), paths);
+	}
+
+	/** The text set into the field of the open view bound to each path is in the record. */
+	private static void typed(Managed_ui_document view, String... paths) throws Throwable
+	{
 		for ( String path : paths )
 		{
 			// the view is built and bound after the window opens, and again once the new record is checked: the field's
