@@ -156,10 +156,29 @@ public class Dialogs_test {
 	public void progress_dialog_keeps_the_error_page_of_its_failed_task_until_ok() throws Throwable {
 		// as IMA_app_advisor maps it (a bulk mail's mail without an address, Bulk_mail_ui_node)
 		Exception_to_view_mapping.exception_to_view(Incomplete_document_error.class, Incomplete_document_view.class);
+		String shown = error_page_until_ok(new Incomplete_document_error(null));
+		assertTrue(shown, shown.contains("<b>Dokument unvollst"));
+	}
+
+	@Test
+	public void progress_dialog_names_the_cause_of_each_failed_mail_above_its_ok_button() throws Throwable {
+		// as IMA_app_advisor maps it; "Übertragung senden" behind the check: a message the broker has no keys
+		// to encrypt, a Maklervollmacht without its file (its path wider than the dialog)
+		Exception_to_view_mapping.exception_to_view(Mail_delivery_exception.class, Mail_delivery_exception_view.class);
+		Map<Mail, Exception> failed = new LinkedHashMap<>();
+		failed.put(mail("HR-2026-0815"), new IMA_msg_error("CRYPT_ERROR", null, new PGP_error("no keys available")));
+		failed.put(mail("KFZ-2026-4711"), new IDAPrintException(null, null, new IDAPrintException(null, null, new RevisionNotFoundException(
+			"Revision '/tmp/home/.evvemex/ima/db/timemachine/ext.pdf/$db$/ima$/Docu/ment/$100/0+46/8863/d0,-1'\n doesn't exist.", null, -1))));
+		String shown = error_page_until_ok(new Mail_delivery_exception(failed)).replaceAll("\\s+", " ");
+		assertTrue(shown, shown.contains("<br>HR-2026-0815: no keys available<br>KFZ-2026-4711: Revision '/tmp/"));
+	}
+
+	/** The page a progress dialog shows for its task's failure, its OK within the dialog; the dialog closes on OK only. */
+	private static String error_page_until_ok(Throwable failure) throws Throwable {
 		Task_base task = new Task_base("E-Mails versenden") {
 			@Override
 			protected void asyncExecution() throws Throwable {
-				throw new Incomplete_document_error(null);
+				throw failure;
 			}
 		};
 		AtomicReference<String> shown = new AtomicReference<>();
@@ -174,47 +193,6 @@ public class Dialogs_test {
 					return;
 				}
 				shown.set(page.getText());
-				Dialog_answer.click(d, "OK");
-			}
-		};
-		answer.set(Dialog_answer.when_shown(step));
-		on_edt(() -> {
-			Progress_dialog dialog = new Progress_dialog(task);
-			show_guarded(dialog);
-			answer.get().check();
-			assertNotNull("the error page was shown", shown.get());
-			assertTrue(shown.get(), shown.get().contains("<b>Dokument unvollst"));
-			assertFalse(dialog.isDialogCancelled());
-			assertFalse(dialog.getComponent().isDisplayable());
-		});
-	}
-
-	@Test
-	public void progress_dialog_names_the_cause_of_each_failed_mail_above_its_ok_button() throws Throwable {
-		// as IMA_app_advisor maps it; "Übertragung senden" behind the check: a message the broker has no keys
-		// to encrypt, a Maklervollmacht without its file (its path wider than the dialog)
-		Exception_to_view_mapping.exception_to_view(Mail_delivery_exception.class, Mail_delivery_exception_view.class);
-		Map<Mail, Exception> failed = new LinkedHashMap<>();
-		failed.put(mail("HR-2026-0815"), new IMA_msg_error("CRYPT_ERROR", null, new PGP_error("no keys available")));
-		failed.put(mail("KFZ-2026-4711"), new IDAPrintException(null, null, new IDAPrintException(null, null, new RevisionNotFoundException(
-			"Revision '/tmp/home/.evvemex/ima/db/timemachine/ext.pdf/$db$/ima$/Docu/ment/$100/0+46/8863/d0,-1'\n doesn't exist.", null, -1))));
-		Task_base task = new Task_base("E-Mails versenden") {
-			@Override
-			protected void asyncExecution() throws Throwable {
-				throw new Mail_delivery_exception(failed);
-			}
-		};
-		AtomicReference<String> shown = new AtomicReference<>();
-		AtomicReference<Dialog_answer> answer = new AtomicReference<>();
-		Consumer<Dialog> step = new Consumer<>() {
-			@Override
-			public void accept(Dialog d) {
-				JEditorPane page = Dialog_answer.find(d, JEditorPane.class, p -> true);
-				if (page == null) {
-					answer.set(Dialog_answer.when_shown(this));
-					return;
-				}
-				shown.set(page.getText().replaceAll("\\s+", " "));
 				JButton ok = Dialog_answer.button(d, JButton.class, "OK");
 				assertTrue(SwingUtilities.convertPoint(ok, ok.getWidth(), ok.getHeight(), d).x <= d.getWidth());
 				Dialog_answer.click(d, "OK");
@@ -225,10 +203,11 @@ public class Dialogs_test {
 			Progress_dialog dialog = new Progress_dialog(task);
 			show_guarded(dialog);
 			answer.get().check();
-			assertTrue(shown.get(), shown.get().contains("<br>HR-2026-0815: no keys available<br>KFZ-2026-4711: Revision '/tmp/"));
+			assertNotNull("the error page was shown", shown.get());
 			assertFalse(dialog.isDialogCancelled());
 			assertFalse(dialog.getComponent().isDisplayable());
 		});
+		return shown.get();
 	}
 
 	private static Mail mail(String description) {
