@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import fad.app.IApplicationWindow;
 import fad.app.IView;
 import fad.app.impl.Application;
+import fad.app.impl.dialog.Dialog_answer;
 import fad.swingXt.Swing;
 import fad.swingXt.Swing_table;
 import fad.swingXt.action.Action_dispatcher;
@@ -114,7 +115,7 @@ public class Record_window_test
 		assertTrue(customer.store(File_line.file_line("Record_window_test")));
 		assertEquals(List.of("Dritte", "Erste"), names(table));
 		SwingUtilities.invokeAndWait(() -> {
-			JButton open = Swing.components_by_class(shown[0], JButton.class).stream().filter(b -> "\u00d6ffnen".equals(b.getText())).findFirst().get();
+			JButton open = Dialog_answer.button(shown[0], JButton.class, "\u00d6ffnen");
 			assertFalse(open.isEnabled());
 			table.setRowSelectionInterval(1, 1);
 			assertTrue(open.isEnabled());
@@ -221,8 +222,7 @@ public class Record_window_test
 		Managed_ui_document help_view = ((Managed_app_view)overlay.getPage().getActiveView()).ui_document();
 		help_view.transform(true);
 		assertTrue(help_view.xml_root_element().serialize(), help_view.xml_root_element().xpath_text("//TextPane").contains("evvemex_ima_broker_1.1_config.xml_dialog"));
-		SwingUtilities.invokeAndWait(() -> Swing.components_by_class(help_view.getComponent(), JButton.class).stream()
-			.filter(b -> "Schlie\u00dfen".equals(b.getText())).findFirst().get().doClick());
+		SwingUtilities.invokeAndWait(() -> Dialog_answer.button(help_view.getComponent(), JButton.class, "Schlie\u00dfen").doClick());
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(overlay.getComponent().isVisible());
 	}
@@ -284,8 +284,7 @@ public class Record_window_test
 		JButton[] button = new JButton[1];
 		SwingUtilities.invokeAndWait(() -> {
 			new IDAWindow().showPage(new IDAPageDescriptor(view));
-			button[0] = Swing.components_by_class(view.getComponent(), JButton.class).stream()
-				.filter(b -> "Produkt bearbeiten".equals(b.getText())).findFirst().get();
+			button[0] = Dialog_answer.button(view.getComponent(), JButton.class, "Produkt bearbeiten");
 		});
 		List<Managed_document> stored = new java.util.ArrayList<>();
 		managed_data.IDADocumentListener listener = new managed_data.IDADocumentListener()
@@ -393,7 +392,7 @@ public class Record_window_test
 	{
 		SwingUtilities.invokeAndWait(() -> {
 			table.setRowSelectionInterval(0, 0);
-			Swing.components_by_class(relation, JButton.class).stream().filter(b -> "L\u00f6schen".equals(b.getText())).findFirst().get().doClick();
+			Dialog_answer.button(relation, JButton.class, "L\u00f6schen").doClick();
 		});
 	}
 
@@ -474,8 +473,7 @@ public class Record_window_test
 		Managed_ui_document view = person.create_ui_document();
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		view.transform(true);
-		SwingUtilities.invokeLater(() -> Swing.components_by_class(view.getComponent(), JButton.class).stream()
-			.filter(b -> "Drucken".equals(b.getText())).findFirst().get().doClick());
+		SwingUtilities.invokeLater(() -> Dialog_answer.button(view.getComponent(), JButton.class, "Drucken").doClick());
 		javax.swing.JEditorPane[] shown = new javax.swing.JEditorPane[1];
 		for ( int i = 0; i < 200 && shown[0] == null; i++, Thread.sleep(50) )
 			SwingUtilities.invokeAndWait(() -> Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof javax.swing.JDialog && w.isShowing())
@@ -549,8 +547,8 @@ public class Record_window_test
 		Managed_document contract = contract("evvemex/ima/contract/1.1/config.xml", customer("Maklervertrag"));
 		Managed_ui_document view = contract.create_ui_document();
 		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
-		SwingUtilities.invokeAndWait(() -> Swing.components_by_class(view.getComponent(), javax.swing.JRadioButton.class).stream()
-			.filter(b -> "Ja".equals(b.getText())).findFirst().get().doClick());
+		fad.swingXt.IDAYesNoPanel field = bound(view, fad.swingXt.IDAYesNoPanel.class, "/Contract/Maklervertrag");
+		SwingUtilities.invokeAndWait(() -> Dialog_answer.button(field, javax.swing.JRadioButton.class, "Ja").doClick());
 		assertEquals("yes", contract.xpath_val("/Contract/Maklervertrag"));
 		net.evvemex.ima.gui.node.Contract_ui_node node = new net.evvemex.ima.gui.node.Contract_ui_node((ima.controller.Contract)contract);
 		node.setProcessingNodes(List.of(node));
@@ -570,21 +568,27 @@ public class Record_window_test
 	{
 		for ( String path : paths )
 		{
-			// the view is built and bound after the window opens, and again once the new record is checked: the field's
-			// binding, once it stays the same for half a second
-			fad.swingXt.binding.xml.Abstract_binding[] field = new fad.swingXt.binding.xml.Abstract_binding[1];
-			for ( int i = 0, same = 0; i < 100 && same < 10; i++ )
-			{
-				Object before = field[0];
-				SwingUtilities.invokeAndWait(() -> field[0] = Swing.components_by_class(view.getComponent(), javax.swing.JTextField.class).stream()
-					.map(fad.swingXt.binding.BindingUtils::getBinding).filter(b -> b instanceof fad.swingXt.binding.xml.Abstract_binding a && path.equals(a.getPath()))
-					.map(fad.swingXt.binding.xml.Abstract_binding.class::cast).findFirst().orElse(null));
-				same = field[0] != null && field[0] == before ? same + 1 : 0;
-				Thread.sleep(50);
-			}
-			SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField)field[0].getComponent()).setText("Wert " + path));
+			javax.swing.JTextField field = bound(view, javax.swing.JTextField.class, path);
+			SwingUtilities.invokeAndWait(() -> field.setText("Wert " + path));
 			assertEquals("Wert " + path, view.model_document().xpath_val(path));
 		}
+	}
+
+	/// the field of the open view bound to the path: the view is built and bound after the window opens, and again once
+	/// the new record is checked, so the field whose binding stays the same for half a second
+	private static <T extends JComponent> T bound(Managed_ui_document view, Class<T> type, String path) throws Throwable
+	{
+		fad.swingXt.binding.xml.Abstract_binding[] field = new fad.swingXt.binding.xml.Abstract_binding[1];
+		for ( int i = 0, same = 0; i < 100 && same < 10; i++ )
+		{
+			Object before = field[0];
+			SwingUtilities.invokeAndWait(() -> field[0] = Swing.components_by_class(view.getComponent(), type).stream()
+				.map(fad.swingXt.binding.BindingUtils::getBinding).filter(b -> b instanceof fad.swingXt.binding.xml.Abstract_binding a && path.equals(a.getPath()))
+				.map(fad.swingXt.binding.xml.Abstract_binding.class::cast).findFirst().orElse(null));
+			same = field[0] != null && field[0] == before ? same + 1 : 0;
+			Thread.sleep(50);
+		}
+		return type.cast(field[0].getComponent());
 	}
 
 	/** A stored person of the name. */

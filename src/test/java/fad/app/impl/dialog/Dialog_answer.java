@@ -15,7 +15,7 @@ import javax.swing.Timer;
  * the event thread while the dialog's modal loop waits. A failing step closes the dialog, and
  * check() then throws its failure.
  */
-final class Dialog_answer {
+public final class Dialog_answer {
 
 	private Throwable failure;
 
@@ -64,7 +64,7 @@ final class Dialog_answer {
 	/**
 	 * The button showing the text (plain or within HTML).
 	 */
-	static <T extends AbstractButton> T button(Container root, Class<T> type, String text) {
+	public static <T extends AbstractButton> T button(Container root, Class<T> type, String text) {
 		T button = find(root, type, b -> text.equals(b.getText()) || ("<html>" + text + "</html>").equals(b.getText()));
 		if (button == null)
 			throw new AssertionError("no button " + text);
