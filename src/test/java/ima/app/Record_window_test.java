@@ -2,6 +2,7 @@ package ima.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -460,6 +461,23 @@ public class Record_window_test
 			typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/" + kind.split(" ")[0] + "/config.xml"), kind.split(" ")[1]);
 		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("editor", ixrerix.Xml.load("<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\">"
 			+ "<Product>/db/ima/Product/P.xml</Product><Temp><Product><Name>P</Name></Product></Temp></ProductEditor>", ixrerix.Xml.DocumentType.JAXP_TREE).getRootElement()), "/ProductEditor/Temp/Product/To");
+	}
+
+	/// Datei > Beenden (Ctrl+Q) of the window of a new person, Vorname and Name typed and left open: the window is closed
+	/// (its page's close persists the record), as the main window's Beenden closes it before the program; the person was lost
+	@Test
+	public void beenden_keeps_a_person_typed_and_left_open() throws Throwable
+	{
+		typed(new net.evvemex.ida.gui.action.New_action(), Map.<Object, Object>of("config", "evvemex/ima/person/1.2/config.xml"), "/Person/Vorname", "/Person/Name");
+		IDAWindow window = last_window();
+		Managed_document person = editor();
+		javax.swing.JMenuItem beenden = (javax.swing.JMenuItem)Stream.of(((javax.swing.JFrame)window.getComponent()).getJMenuBar().getMenu(0).getMenuComponents())
+			.filter(item -> item instanceof javax.swing.JMenuItem i && "Beenden".equals(i.getText())).findFirst().get();
+		// the Application's bare close (cmd_exit) would end this JVM
+		assertNotEquals("cmd_exit", ((fad.swingXt.action.Swing_action)beenden.getAction()).getDoCommand());
+		SwingUtilities.invokeAndWait(beenden::doClick);
+		assertFalse(window.getComponent().isDisplayable());
+		assertEquals("Wert /Person/Name", person.id().persistent_store().load(person.id(), null, Managed_document.StateType.RICH).get("Name"));
 	}
 
 	/// Drucken of a new person with a Vorname and no Name: the print in the background fails as the record is
