@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.Optional;
 import java.util.UUID;
 
+import fad.util.io.Streams;
+
 import ixrerix.Xml;
 import ixrerix.XmlDocument;
 
@@ -61,7 +63,8 @@ public final class DirectFilePersistentStore extends Persistent_store_base
 			File file = file(id);
 			if ( file.getParentFile() != null )
 				file.getParentFile().mkdirs();
-			Files.write(file.toPath(), document.xml_root_element().serialize(true, true).getBytes(StandardCharsets.UTF_8));
+			// in the charset the declaration names, as the file is read by it
+			Files.write(file.toPath(), Streams.toBytes(document.xml_root_element().serialize(true, true), Xml.standardEncoding()));
 		}
 		catch ( IOException e )
 		{

@@ -213,6 +213,24 @@ public class Managed_store_test
 	}
 
 	@Test
+	public void a_file_document_keeps_its_umlauts_stored_and_loaded_again() throws Exception
+	{
+		Xml.standardEncoding = "ISO-8859-15";
+		File file = tmp.newFile("preferences.xml");
+		Files.writeString(file.toPath(), "<Person/>");
+		Managed_document_id id = Managed_document_id.get(file);
+		id.configuration(person);
+		Managed_document document = context.load(id);
+		document.turn_into(Managed_document.StateType.RICH);
+		document.set("Ort", "Dokumente/Ablage-Müller");
+		assertTrue(document.store(File_line.file_line("test")));
+		// twice, as each start stores the settings again
+		Persistent_store files = id.persistent_store();
+		assertTrue(files.load(id, null, Managed_document.StateType.RICH).store(File_line.file_line("test")));
+		assertEquals("Dokumente/Ablage-Müller", files.load(id, null, Managed_document.StateType.RICH).get("Ort"));
+	}
+
+	@Test
 	public void a_view_renders_the_relation_panel_of_its_document() throws Exception
 	{
 		// the start registers the grammar before any view is made
