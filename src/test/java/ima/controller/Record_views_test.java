@@ -209,6 +209,28 @@ public class Record_views_test
 			printout.xpath_val("/Document/Checksum/Value"));
 	}
 
+	/// a mail of two paragraphs (its Body's markup as its view's TextPane writes it), printed (Drucken): its
+	/// data sheet shows the text of each paragraph beside its subject
+	@Test
+	public void a_mail_is_printed_with_its_text() throws Throwable
+	{
+		Mail_outgoing mail = (Mail_outgoing)Ima_test_application.create(new HashMap<>(Map.of("config", OUTGOING)));
+		mail.set("Subject", "Angebot");
+		ixrerix.XML_element body = mail.xml_root_element().emplace_element("Body").append_element("html").append_element("body");
+		body.append_element("p").setText("Guten Tag,");
+		body.append_element("p").setText("anbei das Angebot.");
+		assertTrue(mail.store(File_line.file_line("printed mail")));
+
+		net.evvemex.ima.gui.action.Print_action print = new net.evvemex.ima.gui.action.Print_action();
+		print.setAsyncExecutionEnabled(false);
+		print.putParameter(net.evvemex.ima.gui.action.Print_action.DOMAIN_OBJECT_TARGET, fresh(mail.id()));
+		assertTrue(print.execute());
+		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(print.last_printout().get().getAbsolutePath());
+		String page = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+		reader.close();
+		assertTrue(page, page.contains("Angebot") && page.contains("Guten Tag,") && page.contains("anbei das Angebot."));
+	}
+
 	/// a customer's contract, printed: its level Archiv lists the printout, which IMA_printing links as Source
 	@Test
 	public void a_printed_contract_lists_its_printout_in_its_archive() throws Throwable
