@@ -13,9 +13,9 @@ import inex.messaging.Inex_message_handler;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
-import managed_data.File_line;
-import managed_data.Managed_configuration;
 import managed_data.Managed_document;
 
 import net.evvemex.ima.InexMessageHandlers;
@@ -81,12 +81,7 @@ public class Deep_link_job_test
 	@Test
 	public void the_activitys_request_carries_its_customer() throws Exception
 	{
-		Managed_document person = Managed_configuration.config_by_path("evvemex/ima/person/1.2/config.xml").create();
-		person.turn_into(Managed_document.StateType.RICH);
-		person.set("Name", "Kundin");
-		person.assign();
-		person.setChanged(true);
-		assertTrue(person.store(File_line.file_line("customer")));
+		Managed_document person = Ima_test_application.create(new HashMap<>(Map.of("config", "evvemex/ima/person/1.2/config.xml", "Name", "Kundin")));
 		Activity activity = Activity.activity_for("V-2026-0002", true);
 		activity.add_reference("Kunde", person.id().absolute_id());
 
