@@ -520,8 +520,10 @@ public void set_model_value(String path, String value) {
     public void setParent(Managed_ui_document parent) {
         if (this.parent != parent) {
             this.parent = parent;
-            put_default_parameter(PARENT_UI_DOCUMENT_KEY, parent);
-            parent.model_document().add_child(model_document()); 
+            if (parent != null) {
+                put_default_parameter(PARENT_UI_DOCUMENT_KEY, parent);
+                parent.model_document().add_child(model_document()); 
+            }
         }
     }
 

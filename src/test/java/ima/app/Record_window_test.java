@@ -333,6 +333,32 @@ public class Record_window_test
 		assertSame(customer_view, ((Managed_app_view)window.getPage().getActiveView()).ui_document().getParent());
 	}
 
+	/// a window's first tab, a view without parent as a start page's (Suche), closed with its ×, then its last: the one
+	/// left is shown (it was given the first view's missing parent, and the close ended in a NullPointerException)
+	@Test
+	public void closing_the_first_tab_and_then_the_last_shows_the_one_between() throws Throwable
+	{
+		Managed_document customer = customer("Lorenz");
+		Managed_document application = contract("evvemex/ima/contract/1.1/config.xml", customer);
+		Managed_document evb = contract("evvemex/ima/contract/evb/2/config.xml", customer);
+		Managed_ui_document customer_view = customer.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(customer_view)));
+		IDAWindow window = last_window();
+		IView first = window.getPage().getActiveView();
+		open(window, application);
+		open(window, evb);
+		for ( IView tab : List.of(first, window.getPage().getActiveView()) )
+		{
+			Object[] closed = new Object[1];
+			SwingUtilities.invokeAndWait(() -> {
+				try { closed[0] = Action_dispatcher.getInstance().execute("cmd_close_view", new HashMap<>(Map.of("view_id", tab.getId())), window.getPage().getActiveView().getComponent()); }
+				catch ( Throwable e ) { closed[0] = e; }
+			});
+			assertEquals(true, closed[0]);
+		}
+		assertSame(application, ((Managed_app_view)window.getPage().getActiveView()).ui_document().model_document());
+	}
+
 	/// the side button Löschen of a person's level Notizen takes the selected note off the level for good: the note's
 	/// back reference removed is stored (only the person was)
 	@Test
