@@ -321,14 +321,8 @@ public class Record_window_test
 		IDAWindow window = last_window();
 		IView customer_tab = window.getPage().getActiveView();
 		open(window, application);
-		// the customer's tab chosen again, as the tab bar's link runs it: on the event thread (laid out on another, the
-		// page waited for the lock of an HTML view the event thread was filling, which waited for the page's tree lock)
-		Object[] shown = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { shown[0] = Action_dispatcher.getInstance().execute("cmd_show_view", new HashMap<>(Map.of("view_id", customer_tab.getId())), window.getPage().getActiveView().getComponent()); }
-			catch ( Throwable e ) { shown[0] = e; }
-		});
-		assertEquals(true, shown[0]);
+		// the customer's tab chosen again, as the tab bar's link runs it
+		assertEquals(true, tab_link(window, "cmd_show_view", customer_tab));
 		open(window, evb);
 		assertSame(customer_view, ((Managed_app_view)window.getPage().getActiveView()).ui_document().getParent());
 	}
@@ -348,14 +342,7 @@ public class Record_window_test
 		open(window, application);
 		open(window, evb);
 		for ( IView tab : List.of(first, window.getPage().getActiveView()) )
-		{
-			Object[] closed = new Object[1];
-			SwingUtilities.invokeAndWait(() -> {
-				try { closed[0] = Action_dispatcher.getInstance().execute("cmd_close_view", new HashMap<>(Map.of("view_id", tab.getId())), window.getPage().getActiveView().getComponent()); }
-				catch ( Throwable e ) { closed[0] = e; }
-			});
-			assertEquals(true, closed[0]);
-		}
+			assertEquals(true, tab_link(window, "cmd_close_view", tab));
 		assertSame(application, ((Managed_app_view)window.getPage().getActiveView()).ui_document().model_document());
 	}
 
@@ -671,6 +658,21 @@ public class Record_window_test
 	{
 		SwingUtilities.invokeAndWait(() -> {});
 		return ((Managed_app_view)last_window().getPage().getActiveView()).ui_document().model_document();
+	}
+
+	/**
+	 * A link of the window's tab bar (command with the tab's view_id) as the link runs it: on the event thread (laid out
+	 * on another, the page waited for the lock of an HTML view the event thread was filling, which waited for the page's
+	 * tree lock); answers the command's result, or what it threw.
+	 */
+	private static Object tab_link(IDAWindow window, String command, IView tab) throws Exception
+	{
+		Object[] result = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { result[0] = Action_dispatcher.getInstance().execute(command, new HashMap<>(Map.of("view_id", tab.getId())), window.getPage().getActiveView().getComponent()); }
+			catch ( Throwable e ) { result[0] = e; }
+		});
+		return result[0];
 	}
 
 	/** The record window opened last (the main window may still open meanwhile). */
