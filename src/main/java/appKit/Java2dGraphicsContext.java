@@ -79,7 +79,7 @@ public class Java2dGraphicsContext
   }
 
   public void clipBounds(int x, int y, int width, int height) {
-    this.currentGraphics2dContext.clearRect(x, y, width, height);
+    this.currentGraphics2dContext.clipRect(x, y, width, height);
   }
 
   public Shape getClip() {
