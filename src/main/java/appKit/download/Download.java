@@ -159,7 +159,10 @@ public class Download
             if (code == HttpURLConnection.HTTP_OK)
                offset = 0;
             else if (code != HttpURLConnection.HTTP_PARTIAL)
+            {
+               ((HttpURLConnection) connection).disconnect();
                throw fail(STATUS_FAILED, "download of " + source + " refused: HTTP " + code);
+            }
          }
          else
             offset = 0;

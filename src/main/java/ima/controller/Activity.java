@@ -542,6 +542,7 @@ public class Activity extends IMA_managed_document {
                 }
                 return query_response;
             }
+            connection.disconnect();
         } finally {
             SystemUtil.logger.info(String.format("Activity::download_dom(%s) ", link.id) + stopwatch);
         }
