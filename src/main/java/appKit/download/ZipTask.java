@@ -106,7 +106,7 @@ public class ZipTask extends Task_base
          throw new ZipException("Quellverzeichnis ungültig");
       // The target must be a regular file or not exist yet. For a new file its parent directories
       // are created here.
-      if ((trg.exists() && !trg.isFile()) || (!trg.exists() && !trg.getParentFile().exists() && !trg.getParentFile().mkdirs()))
+      if ((trg.exists() && !trg.isFile()) || (!trg.exists() && !trg.getAbsoluteFile().getParentFile().exists() && !trg.getAbsoluteFile().getParentFile().mkdirs()))
          throw new ZipException("Zieldatei ungültig");
       
       try {
@@ -148,6 +148,10 @@ public class ZipTask extends Task_base
             Streams.copy(in, out);
             in.close();
          } catch (Exception e) {}
+         finally
+         {
+            if (in != null) try { in.close(); } catch (Exception ignored) {}
+         }
          
          fireProgressIncremented();
       }
@@ -185,8 +189,11 @@ public class ZipTask extends Task_base
       File target;
       BufferedOutputStream out = null;
       String path;
+      try
+      {
       while (null != (ze = in.getNextEntry()))
       {
+         fireProgressIncremented();
          try
          {
             setDescription(path = Files.separatorsToSystem(ze.getName()));
@@ -196,6 +203,11 @@ public class ZipTask extends Task_base
             // skip entries that would be written outside the target directory
             if (!target.getCanonicalPath().startsWith(trg.getCanonicalPath() + File.separator))
                continue;
+            if (ze.isDirectory())
+            {
+               target.mkdirs();
+               continue;
+            }
             // Created per entry, since an entry's directories need not appear as entries of their
             // own.
             target.getParentFile().mkdirs();
@@ -204,9 +216,16 @@ public class ZipTask extends Task_base
             // entry boundary.
             Streams.copy(in, out);
             out.close();
-         } catch (Exception e) {}
+         } catch (Exception e)
+         {
+            if (out != null) try { out.close(); } catch (Exception ignored) {}
+            throw new ZipException("Datei konnte nicht entpackt werden: " + ze.getName());
+         }
       }
-      in.close();
+      } finally
+      {
+         in.close();
+      }
    }
 
    @Override

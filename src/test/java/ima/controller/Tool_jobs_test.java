@@ -202,6 +202,25 @@ public class Tool_jobs_test
 	}
 
 	@Test
+	public void unzip_an_archive_with_folder_entries() throws Exception
+	{
+		// cmd_zip with action unzip: an archive as common tools write it, its folder as an entry of its own
+		File archive = new File(tmp.newFolder("zip"), "Archiv.zip");
+		try ( java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive)) )
+		{
+			zip.putNextEntry(new java.util.zip.ZipEntry("Kunden/"));
+			zip.putNextEntry(new java.util.zip.ZipEntry("Kunden/Berta.txt"));
+			zip.write("Sicher".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		File target = new File(tmp.getRoot(), "entpackt");
+		appKit.download.ZipTask unzip = new appKit.download.ZipTask(archive, target, appKit.download.ZipTask.Action.UNZIP);
+		unzip.setAsynchronousEnabled(false);
+		unzip.execute();
+		assertEquals(null, unzip.getException());
+		assertEquals("Sicher", java.nio.file.Files.readString(new File(target, "Kunden/Berta.txt").toPath()));
+	}
+
+	@Test
 	public void a_test_case_recorded_and_its_result_shown() throws Exception
 	{
 		Managed_document offer = create("evvemex/ima/note/beratung/sparte/1.1/config.xml");
