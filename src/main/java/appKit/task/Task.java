@@ -90,8 +90,9 @@ public abstract class Task<V>
             this.fault = fault;
             this.abort = false;
             
-            taskListener2 = this.currentTaskListener;
-            this.currentTaskListener = null;
+            taskListener2 = taskListener;
+            if (this.currentTaskListener == taskListener)
+               this.currentTaskListener = null;
          }
          
          // Listeners are called outside the lock, so they can start the task again. taskExecuted
