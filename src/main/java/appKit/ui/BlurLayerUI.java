@@ -63,6 +63,5 @@ public class BlurLayerUI<T extends JComponent> extends LayerUI<T> {
 
 		Graphics2D g2 = (Graphics2D)g;
 		g2.drawImage(mOffscreenImage, mOperation, 0, 0);
-		g2.dispose();
 	}
 }

@@ -44,7 +44,7 @@ public class GaussianBlurLayerUI<T extends JComponent> extends LayerUI<T>{
     super.paint(ig2, c);
     ig2.dispose();
 
-    Graphics2D g2 = (Graphics2D)g;
+    Graphics2D g2 = (Graphics2D)g.create();
 
     long start = System.currentTimeMillis();
     // The full-size image is blurred on every paint, and the timing around it measures that cost.
