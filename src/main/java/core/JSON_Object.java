@@ -86,7 +86,7 @@ public class JSON_Object implements JSON_Element {
 			i++;
 		}
 		{
-		if ((arrays != null) && (arrays.size() > 0)) {
+		if ((values.size() > 0) && (arrays != null) && (arrays.size() > 0)) {
 			result.append(", ");
 		}
 		}
@@ -97,8 +97,10 @@ public class JSON_Object implements JSON_Element {
 			result.append("\"");
 			result.append(entry.getKey());
 			result.append("\" : ");
+			result.append('[');
 			result.append(serialize_array(entry.getValue()));
-			if (i < values.size()) {
+			result.append(']');
+			if (i < arrays.size() - 1) {
 				result.append(", ");
 			}
 			i++;
@@ -106,16 +108,15 @@ public class JSON_Object implements JSON_Element {
 		}
 
 		i = 0;
-		if ((arrays != null) && (arrays.size() > 0)) {
+		if ((values.size() + arrays.size() > 0) && (json_childs.size() > 0)) {
 			result.append(", ");
 		}
 		for (final var entry : json_childs.entrySet()) {
 			result.append("\"");
 			result.append(entry.getKey());
-			result.append("\" : \"");
+			result.append("\" : ");
 			result.append(entry.getValue().to_string());
-			result.append("\"");
-			if (i < values.size()) {
+			if (i < json_childs.size() - 1) {
 				result.append(", ");
 			}
 			i++;
