@@ -30,6 +30,7 @@ public class Sorted_array_list<V> {
 	public int add (final V item) {
 		// Insertion point from binary search; an equal item is inserted at the found index, so
 		// duplicates are kept.
+		synchronized(array) {
 		final int index = binsearch(array, item, comparator);
         final int index_of_item;
         if (index < 0) {
@@ -41,6 +42,7 @@ public class Sorted_array_list<V> {
         }
         array.add(index_of_item, item);
         return index_of_item;
+		}
 	}
 
 	public V get (final int index) {
@@ -48,7 +50,7 @@ public class Sorted_array_list<V> {
 	}
 
 	public boolean contains (final Object item) {
-		return indexOf(item) >= 0;
+		return array.contains(item);
 	}
 
 	/**
