@@ -216,6 +216,7 @@ public static int getDayOfMonth(int Month, int Year) {
 	static public final boolean beforeAsDays(Date d1, Date d2) {
 		Calendar c1 = Calendar.getInstance();
 		c1.setTime(d1);
+		c1.clear(Calendar.AM_PM);
 		c1.clear(Calendar.SECOND);
 		c1.clear(Calendar.MINUTE);
 		c1.clear(Calendar.MILLISECOND);
@@ -223,6 +224,7 @@ public static int getDayOfMonth(int Month, int Year) {
 		c1.clear(Calendar.HOUR_OF_DAY);
 		Date d1Days = c1.getTime();
 		c1.setTime(d2);
+		c1.clear(Calendar.AM_PM);
 		c1.clear(Calendar.SECOND);
 		c1.clear(Calendar.MINUTE);
 		c1.clear(Calendar.MILLISECOND);
