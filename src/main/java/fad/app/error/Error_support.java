@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -23,7 +24,7 @@ public class Error_support {
     // The proxy is pushed when this class loads, so every later AWT event goes through it.
     // Throwables from event handling are then reported instead of propagating.
     Toolkit.getDefaultToolkit().getSystemEventQueue().push(new EventQueueProxy());
-    listeners = new ArrayList<Error_listener>();
+    listeners = new CopyOnWriteArrayList<Error_listener>();
   }
 
   /**
