@@ -242,17 +242,15 @@ public abstract class Abstract_application_window implements IApplicationWindow 
 
                 final List<Swing_table> tables = GUIUtils.components_by_class(getPage().getComponent(),
                         Swing_table.class);
-                // Settings are applied only while the field is visible and laid out. It stays
+                // Settings are applied on every call. The field stays
                 // visible only if the page enables filtering and contains at least one
                 // Swing_table.
-                if (getFilterField().isVisible() && getFilterField().isValid()) {
-                    getFilterField().setVisible(
-                            looking_for.isFilteringEnabled() && !tables.isEmpty());
-                    getFilterField().setPlaceholderText(
-                            looking_for.getFilterFieldPlaceholder());
-                    getFilterField().setFilterable(
-                            tables.toArray(new Swing_table[tables.size()]));
-                }
+                getFilterField().setVisible(
+                        looking_for.isFilteringEnabled() && !tables.isEmpty());
+                getFilterField().setPlaceholderText(
+                        looking_for.getFilterFieldPlaceholder());
+                getFilterField().setFilterable(
+                        tables.toArray(new Swing_table[tables.size()]));
             }
         }
     }
@@ -571,7 +569,10 @@ public abstract class Abstract_application_window implements IApplicationWindow 
         final IPageDescriptor pageDescriptor = oldPage.getDescriptor();
         // The page is rebuilt from the same descriptor, so nothing held in the old view widgets
         // carries over.
+        oldPage.removePropertyChangeListener(domainObjectCountListener);
         currentPage = createPage(pageDescriptor);
+        currentPage.addPropertyChangeListener(domainObjectCountListener);
+        oldPage.close();
         updatePageComponent(oldPage);
     }
 
@@ -628,9 +629,13 @@ public abstract class Abstract_application_window implements IApplicationWindow 
             // onWindowClose, so no page or window events reach old listeners after that point.
             pListeners.clear();
             wListeners.clear();
+            final WindowManager ownManager = getWindowManager();
             setWindowManager(null);
             getAdvisor().onWindowClose(this);
 
+            if (ownManager != null && ownManager != Application.getWindowManager()) {
+                ownManager.remove(this);
+            }
             Application.getWindowManager().remove(this);
 
             if (isComponentRealized()) {
@@ -956,10 +961,10 @@ public abstract class Abstract_application_window implements IApplicationWindow 
         ActionMap amap = null;
         if (_window instanceof JFrame) {
             map = ((JFrame) _window).getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-            ((JFrame) _window).getRootPane().getActionMap();
+            amap = ((JFrame) _window).getRootPane().getActionMap();
         } else if (_window instanceof JDialog) {
             map = ((JDialog) _window).getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-            ((JDialog) _window).getRootPane().getActionMap();
+            amap = ((JDialog) _window).getRootPane().getActionMap();
         }
         if (map != null) {
             // Escape is bound to cmd_close only for windows numbered above 1. Windows 0 and 1
