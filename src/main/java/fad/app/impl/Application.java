@@ -156,27 +156,33 @@ public class Application {
    */
   public static void start(final Runnable runnable, final Fifo_queue<Runnable> queue) {
     // Checked before adding, so only a caller that finds the queue empty starts a wrapper.
-    boolean first = queue.isEmpty();
+    boolean first;
 
-      queue.add(new Runnable() {
+      Runnable wrapper = new Runnable() {
         @Override
         public void run() {
-          // Wrappers lock on the queue, so only one body runs at a time.
+          // Only the queue head runs, so only one body runs at a time.
+          runnable.run();
+          // The head is still queued while it runs and removes itself here, then starts the next head.
+          Runnable next;
           synchronized (queue) {
-            runnable.run();
-            // A head started through peek is still queued while it runs and removes itself here. A
-            // wrapper started through poll was already taken off, so this does nothing for it.
             queue.remove(this);
-            if (!queue.isEmpty())
-              start(queue.poll());
+            next = queue.peek();
           }
+          if (next != null)
+            start(next);
         }
-     });
+     };
 
-    // The head is peeked, not polled, so callers arriving meanwhile see a non-empty queue and only
-    // enqueue.
+    synchronized (queue) {
+      first = queue.isEmpty();
+      queue.add(wrapper);
+    }
+
+    // The head stays queued while it runs, so callers arriving meanwhile see a non-empty queue and
+    // only enqueue.
     if (first)
-      start(queue.peek());
+      start(wrapper);
   }
 
   public void initialize_runtime_stats() {
@@ -191,8 +197,11 @@ public class Application {
       runtime_stats_file.createNewFile();
       runtime_stats_memento = new XML_memento("runtime_stats", getName());
       FileWriter writer = new FileWriter(runtime_stats_file);
-      runtime_stats_memento.save(writer);
-      writer.close();
+      try {
+        runtime_stats_memento.save(writer);
+      } finally {
+        writer.close();
+      }
     } catch (IOException e) {
       Assert.debug(e);
     }
@@ -324,10 +333,13 @@ public class Application {
         // old file is deleted first because File.renameTo may fail when the target exists.
         File new_file = new File(state.getParent(),"application.xml.new");
         FileWriter writer = new FileWriter(new_file);
-        Memento memento = getMemento();
+        try {
+          Memento memento = getMemento();
 
-        if (memento != null) {
-          ((XML_memento)memento).save(writer);
+          if (memento != null) {
+            ((XML_memento)memento).save(writer);
+          }
+        } finally {
           writer.close();
         }
 
