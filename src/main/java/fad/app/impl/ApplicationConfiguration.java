@@ -78,7 +78,7 @@ public class ApplicationConfiguration {
 
 			// A relative path that already starts with configurationPath is not prefixed again.
 			// With "conf", "conf/a.xml" stays as is, while "a.xml" becomes conf/a.xml.
-			if (candidate.isAbsolute() || path.startsWith(configurationPath))
+			if (candidate.isAbsolute() || isUnderConfigurationPath(path))
 				result = candidate.getCanonicalPath();
 			else
 				result = new File(configurationPath, path).getCanonicalPath();
@@ -87,6 +87,16 @@ public class ApplicationConfiguration {
 			result = null;
 		}
 		return result;
+	}
+	
+	private static boolean isUnderConfigurationPath(final String path) {
+		if (!path.startsWith(configurationPath))
+			return false;
+		if (configurationPath.isEmpty() || path.length() == configurationPath.length()
+				|| configurationPath.endsWith("/") || configurationPath.endsWith(File.separator))
+			return true;
+		final char next = path.charAt(configurationPath.length());
+		return next == '/' || next == File.separatorChar;
 	}
 	
 	public String readFile(String f) throws IOException {
