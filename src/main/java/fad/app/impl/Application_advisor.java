@@ -340,9 +340,8 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 		
 		String propertiesFile = getApplicationProperties();		
 		
-		try
+		try (InputStream in = Configuration.getInputStream(propertiesFile))
 		{
-			InputStream in = Configuration.getInputStream(propertiesFile);
 			
 			// A missing stream counts as a failure: it is logged and the properties stay empty.
 			if(in == null)
