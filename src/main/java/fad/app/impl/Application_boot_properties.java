@@ -32,8 +32,11 @@ public class Application_boot_properties {
 			try {
 				File properties_file = get_boot_properties_file();
 				InputStream is = new FileInputStream(properties_file);
-				properties.load(is);
-				is.close();
+				try {
+					properties.load(is);
+				} finally {
+					is.close();
+				}
 			
 			} catch (IOException e) {
 				throw new RuntimeException(e);
@@ -141,8 +144,11 @@ public class Application_boot_properties {
 				File properties_file = create_boot_properties_file();
 				OutputStream os = new FileOutputStream(
 						properties_file);
-				properties.store(os, null);
-				os.close();
+				try {
+					properties.store(os, null);
+				} finally {
+					os.close();
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
