@@ -312,6 +312,9 @@ public class Application_launcher {
             Application.app_advisor().onPostStartup(app.getLauncher());
         } catch (Throwable e) {
             Assert.debug(e);
+            destroySplashScreen();
+            start = false;
+            throw new IllegalStateException("application launch failed", e);
         }
 
         start = false;
