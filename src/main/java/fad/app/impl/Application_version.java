@@ -4,6 +4,7 @@ import fad.lang.Types;
 import fad.util.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import galteza.core.Version;
@@ -26,7 +27,9 @@ public class Application_version {
 
     public void load(Application_launcher app_launcher) throws IOException {
         properties = new Properties();
-        properties.load(app_launcher.find_resource_by_filename_as_stream("version.properties"));
+        try (InputStream stream = app_launcher.find_resource_by_filename_as_stream("version.properties")) {
+            properties.load(stream);
+        }
     }
 
     public String plain_version() {
@@ -81,9 +84,9 @@ public class Application_version {
         String[] v2 = StringUtil.explode(version2, ".");
         int result = 0;
         int i = 0;
-        while (i < v1.length) {
-            int v1No = Integer.valueOf(v1[i]);
-            int v2No = Integer.valueOf(v2[i]);
+        while (i < Math.max(v1.length, v2.length)) {
+            int v1No = i < v1.length ? Integer.valueOf(v1[i]) : 0;
+            int v2No = i < v2.length ? Integer.valueOf(v2[i]) : 0;
 
             if (v1No < v2No) {
                 //version1 < version2
