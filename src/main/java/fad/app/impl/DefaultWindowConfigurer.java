@@ -71,6 +71,7 @@ public class DefaultWindowConfigurer implements IWindowConfigurer {
             title = Application.app_advisor().application_title();
             // if application title is null or empty, use default window title.
             if ((title == null) || (title.length() == 0)) {
+                title = null;
                 return "New Application Window";
             }
         }
