@@ -136,7 +136,7 @@ public abstract class Main
       }
       finally {
         synchronized (this) {
-          this.notify();
+          this.notifyAll();
         }
       }
     }
