@@ -36,7 +36,7 @@ public class MessageAreaModel implements IMessagable {
 	}
 
 	public boolean hasInfoMessage() {
-		return message.isWarningMessage();
+		return !message.isErrorMessage() && !message.isWarningMessage();
 	}
 
 	public boolean hasErrorMessage() {
