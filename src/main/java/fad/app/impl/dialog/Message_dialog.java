@@ -218,7 +218,7 @@ public class Message_dialog extends Application_dialog {
 		if(getPage()!=null)
 			getPage().close();
 		final SingleViewPageDescriptor page=new SingleViewPageDescriptor();		
-		page.setViewDescriptor(view);
+		page.setViewDescriptor(getAlertMessagePage());
 		showPage(page);
 	}
 
