@@ -65,16 +65,21 @@ public class OptionDialog extends Message_dialog {
 		p.setMessage(getMessage());
 		return p;
 	}
+	private OptionPage listenedPage;
+
 	@Override
 	public void show(){
-		// Re-enables finish whenever a selection exists. Each call to show adds another listener.
-		getOptionPage().addActionListener(new ActionListener() {
+		// Re-enables finish whenever a selection exists. The listener is added once per option page.
+		if (getOptionPage() != listenedPage) {
+		listenedPage = getOptionPage();
+		listenedPage.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e){
 				getAlertMessagePage().finish_action().setEnabled(getSelectedOption()!=null);
 			}
 		});
+		}
 		super.show();
 	}
 	public void addOption(String value, String label) {
