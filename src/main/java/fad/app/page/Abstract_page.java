@@ -60,6 +60,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
 
     protected List<IView> views = new ArrayList<>();
     private boolean closing = false;
+    private IView focusLostOnClose;
     private int domainObjectCount = 0;
     private final PropertyChangeSupport ps = new PropertyChangeSupport(this);
     private final ViewEventListener viewEventListener = new ViewEventListener(this);
@@ -313,11 +314,13 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
         if (view == null) {
 
             view = createView(descriptor);
-            if (findView(view) != null) {
+            final IView existing = findView(view);
+            if (existing != null) {
                 view.dispose();
+                view = existing;
+            } else {
+                add_view(view);
             }
-
-            add_view(view);
         }
 
         active_view(view);
@@ -405,7 +408,10 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
             for (final Swing_table swing_table : (List<Swing_table>) Swing.components_by_class(getComponent(),
                     Swing_table.class)) {
                 if (swing_table.isShowing()) {
+                    swing_table.removePropertyChangeListener(viewEventListener);
                     swing_table.addPropertyChangeListener(viewEventListener);
+                    swing_table.getSelectionModel()
+                            .removeListSelectionListener(viewEventListener);
                     swing_table.getSelectionModel()
                             .addListSelectionListener(viewEventListener);
                     rowCount += swing_table.getRowCount();
@@ -461,7 +467,9 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
         // Focus is dropped and the active view cleared before the closing events, so listeners
         // never see a closing view as active.
         if (view == activeView) {
-            fireFocusLost(view);
+            if (view != focusLostOnClose) {
+                fireFocusLost(view);
+            }
             activeView = null;
         }
         fireViewClosing(view);
@@ -506,6 +514,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
         try {
             if (activeView != null) {
                 fireFocusLost(activeView);
+                focusLostOnClose = activeView;
             }
 
             // Iterates a copy because close(view) removes from views; the HashSet makes the
@@ -527,6 +536,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
             return true;
         } finally {
             closing = false;
+            focusLostOnClose = null;
         }
     }
 
