@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
@@ -72,7 +73,7 @@ public class History_page extends Abstract_page implements IPageLayoutBuilder {
 	public void add_view(IView v) {
 		if (v != null) {
 			int size = history.size();
-			if (size == 0 || !v.equals(history.get(size - 1))) {
+			if (size == 0 || !Objects.equals(v.getDescriptor(), history.get(size - 1))) {
 				addHistory(v);
 			}
 		}
