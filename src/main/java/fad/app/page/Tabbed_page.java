@@ -84,7 +84,7 @@ public class Tabbed_page extends Abstract_page implements IPageLayoutBuilder {
 						Component tabComp = pane.getSelectedComponent();
 						IView view = getActiveView();
 						// Only react when there is an active view that differs from the selected tab
-						if (view == null || tabComp.equals(view.getComponent())) {
+						if (view == null || tabComp == null || tabComp.equals(view.getComponent())) {
 							return;
 						}
 
@@ -172,9 +172,8 @@ public class Tabbed_page extends Abstract_page implements IPageLayoutBuilder {
 
 			int tabIndex = getTabbedPane().indexOfComponent(view.getComponent());
 
-			// The last remaining tab is never removed, although the view is still reported as
-			// closed.
-			if (getTabbedPane().getTabCount() > 1)
+			// The closed view's tab is removed whenever it is in the pane, including the last one.
+			if (tabIndex >= 0)
 				getTabbedPane().removeTabAt(tabIndex);
 			closed = true ;
 

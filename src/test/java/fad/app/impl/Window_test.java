@@ -13,6 +13,7 @@ import fad.app.impl.view.ViewDescriptor;
 import fad.app.impl.view.View_base;
 import fad.app.page.History_page;
 import fad.app.page.PageLayoutConstraint;
+import fad.app.page.Tabbed_page;
 import fad.swingXt.renderer.BadgeContentProvider;
 
 import java.awt.Window;
@@ -20,6 +21,7 @@ import java.awt.Window;
 import javax.swing.ActionMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -107,6 +109,23 @@ public class Window_test {
 			assertTrue(page.close(page.getView("details")));
 			assertEquals(1, page.getViews().length);
 			assertEquals("list", page.getViews()[0].getId());
+			assertTrue(window.close());
+		});
+	}
+
+	@Test
+	public void a_tabbed_page_drops_the_tab_of_its_last_closed_view() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Default_application_window window = new Default_application_window();
+			window.setPageClass(Tabbed_page.class);
+			window.showPage(new Two_view_page());
+			IApplicationPage page = window.getPage();
+			JTabbedPane tabs = (JTabbedPane) page.getComponent();
+			assertEquals(2, tabs.getTabCount());
+			assertTrue(page.close(page.getView("details")));
+			assertTrue(page.close(page.getView("list")));
+			assertEquals(0, page.getViews().length);
+			assertEquals(0, tabs.getTabCount());
 			assertTrue(window.close());
 		});
 	}
