@@ -16,7 +16,12 @@ public abstract class AbstractCacheCoordinator implements CacheCoordinator {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <KeyType, ValueType> Cache<KeyType, ValueType> getCache(CacheType<KeyType, ValueType> type) {
-		return caches.get(type);
+		lockObject.lock();
+		try {
+			return caches.get(type);
+		} finally {
+			lockObject.unlock();
+		}
 	}
 	
 	/**
@@ -25,13 +30,13 @@ public abstract class AbstractCacheCoordinator implements CacheCoordinator {
 	 */
 	@Override
 	public <KeyType, ValueType> void addCache(CacheType<KeyType, ValueType> type, Cache<KeyType, ValueType> cache) {
-		if (!caches.containsKey(type)) {
-			try {
-				lockObject.lock();
+		try {
+			lockObject.lock();
+			if (!caches.containsKey(type)) {
 				caches.put(type, cache);
-			} finally {
-				lockObject.unlock();
 			}
+		} finally {
+			lockObject.unlock();
 		}
 	}
 
@@ -39,8 +44,13 @@ public abstract class AbstractCacheCoordinator implements CacheCoordinator {
 	 * Empties every registered cache but keeps all registrations.
 	 */
 	public void clearAll() {
-		for (Cache c : caches.values()) {
-			c.clear();
+		lockObject.lock();
+		try {
+			for (Cache c : caches.values()) {
+				c.clear();
+			}
+		} finally {
+			lockObject.unlock();
 		}
 	}
 	
