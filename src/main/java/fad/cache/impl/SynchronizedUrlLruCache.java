@@ -4,6 +4,7 @@ import fad.cache.api.CacheLoader;
 import fad.util.Assert;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -25,7 +26,13 @@ public class SynchronizedUrlLruCache<ValueType> extends SynchronizedLruCache<URL
 	private long getLastModified(URL url) {
 		try {
 			URLConnection connection = url.openConnection();
-			return connection.getLastModified();
+			try {
+				return connection.getLastModified();
+			} finally {
+				if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
+				}
+			}
 		} catch (IOException ioEx) {
 			Assert.debug(ioEx);
 			return -1;
