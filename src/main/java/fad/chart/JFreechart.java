@@ -224,10 +224,10 @@ public class JFreechart {
                 po = PlotOrientation.VERTICAL;
             }
         } catch (Exception e) {
-            // Reached when orientation is null. po stays null in that case, and no fallback is
-            // applied.
-            System.err.println("chart error: no plot orientation given");
+            // Reached when orientation is null. The vertical fallback is applied in that case.
+            System.err.println("chart error: no plot orientation given! Using 'PlotOrientation.VERTICAL'");
             Assert.debug(e);
+            po = PlotOrientation.VERTICAL;
         }
         return po;
     }
@@ -392,20 +392,19 @@ public class JFreechart {
             String seriesname = inode.queryValue("@name");
             XYSeries xySeries = new XYSeries(seriesname);
 
-            // These paths start at the document root, so items are found by the series' name
-            // attribute rather than under inode. Series names are therefore expected to be unique
-            // within the dataset.
-            List<fad.xml.dom.Node> items = inode.query("/*/Series[@name='" + seriesname + "']/Item");
+            // These paths start at the document root, so items are found by the series' position
+            // rather than under inode. Series are taken in document order, as returned above.
+            List<fad.xml.dom.Node> items = inode.query("/*/Series[" + (i + 1) + "]/Item");
 
             // XPath position() is 1-based, so h runs from 1 to items.size(). For example, 3 items
             // give positions 1, 2 and 3.
             for (int h = 1; h <= items.size(); h++) {
                 // A Key or Value that is missing or not numeric makes parseDouble throw. Nothing
                 // here catches it, so buildChart ends up returning null.
-                double xvalue = Double.parseDouble(inode.queryValue("/*/Series[@name='" + seriesname
-                        + "']/Item[position() = " + h + "]/Key"));
-                double yvalue = Double.parseDouble(inode.queryValue("/*/Series[@name='" + seriesname
-                        + "']/Item[position() = " + h + "]/Value"));
+                double xvalue = Double.parseDouble(inode.queryValue("/*/Series[" + (i + 1)
+                        + "]/Item[position() = " + h + "]/Key"));
+                double yvalue = Double.parseDouble(inode.queryValue("/*/Series[" + (i + 1)
+                        + "]/Item[position() = " + h + "]/Value"));
 
                 // XYSeries created with only a key keeps its items sorted by x, so the input order
                 // of Items does not matter.
@@ -513,8 +512,8 @@ public class JFreechart {
         String datasetType = getDatasetType(inode);
 
         try {
-            // A null datasetType, an unknown type or a null chart all end in the empty catch
-            // below. This method then returns null instead of throwing.
+            // A null datasetType, an unknown type or a null chart all end in the catch below,
+            // which reports the cause. This method then returns null instead of throwing.
             if (datasetType.equals("CategoryDataset")) {
                 renderchart = createChartWithCategoryDS(inode, type, caption, xaxis, yaxis, orientation, chartlegend,
                         tooltip, urls);
@@ -531,6 +530,8 @@ public class JFreechart {
                 System.err.println("chart error: No chart build because of wrong dataset type '" + datasetType
                         + "'! Use 'CategoryDataset', 'PieDataset' or 'XYDataset'");
         } catch (Exception e) {
+            System.err.println("chart error: chart build failed");
+            Assert.debug(e);
         }
 
         return renderchart;
