@@ -117,6 +117,7 @@ public class BidirectionalHashMap<K, V> implements BidirectionalMap<K, V> {
 		if(valueEntry.previousValueEntry == null ){
 			//the key entry becomes an start of the chain
 			valueEntries[ valueEntry.valueIndex ] = keyEntry;
+			keyEntry.previousValueEntry = null;
 		} else {
 			//the key entry becomes an endpoint of the previous chain
 			valueEntry.previousValueEntry.nextValueEntry = keyEntry;
@@ -124,7 +125,10 @@ public class BidirectionalHashMap<K, V> implements BidirectionalMap<K, V> {
 			// chain.
 			keyEntry.previousValueEntry = valueEntry.previousValueEntry;
 		}
-		keyEntry.nextValueEntry = null;
+		keyEntry.nextValueEntry = valueEntry.nextValueEntry;
+		if(keyEntry.nextValueEntry != null){
+			keyEntry.nextValueEntry.previousValueEntry = keyEntry;
+		}
 
 		// Net change to size: +1 when key and value are both new, 0 when only one of them existed,
 		// -1 when both existed.
@@ -243,7 +247,7 @@ public class BidirectionalHashMap<K, V> implements BidirectionalMap<K, V> {
 			removeValueEntry(keyEntry.previousValueEntry, keyEntry.nextValueEntry, keyEntry.valueIndex);
 		}
 
-		return null;
+		return keyEntry.value;
 	}
 
 	@Override
@@ -259,7 +263,7 @@ public class BidirectionalHashMap<K, V> implements BidirectionalMap<K, V> {
 			removeValueEntry(valueEntry.previousValueEntry, valueEntry.nextValueEntry, valueEntry.valueIndex);
 		}
 
-		return null;
+		return valueEntry.key;
 	}
 
 	/**
