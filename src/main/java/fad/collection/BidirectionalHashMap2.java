@@ -115,6 +115,7 @@ public class BidirectionalHashMap2<K, V> implements BidirectionalMap<K, V> {
 			// Unlinked from the value chain too, because the key entry takes its place at the head
 			// below.
 			removeValueEntry(valueEntry);
+			valueEntry.nextValueEntry = valueEntries[valueEntry.valueIndex];
 			//the size stays the same
 			if(sizeDoesntChange){
 				//no more size changing jitter
@@ -214,7 +215,7 @@ public class BidirectionalHashMap2<K, V> implements BidirectionalMap<K, V> {
 			removeValueEntry(keyEntry);
 		}
 
-		return null;
+		return keyEntry.value;
 	}
 
 	@Override
@@ -230,7 +231,7 @@ public class BidirectionalHashMap2<K, V> implements BidirectionalMap<K, V> {
 			removeValueEntry(valueEntry);
 		}
 
-		return null;
+		return valueEntry.key;
 	}
 
 	/**
