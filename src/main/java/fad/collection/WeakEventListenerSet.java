@@ -80,6 +80,9 @@ public class WeakEventListenerSet<T extends EventListener> implements Set<T> {
      * both.
      */
     public boolean add(T e, Object refObject) {
+        if (items.contains(e)) {
+            return false;
+        }
         watcher.addReferenceObject(e, refObject);
         return items.add(e);
     }
@@ -120,12 +123,25 @@ public class WeakEventListenerSet<T extends EventListener> implements Set<T> {
 
     @Override
     public boolean equals(Object o) {
-        return items.equals(o);
+        if (o == this) {
+            return true;
+        }
+        if (!(o instanceof Set)) {
+            return false;
+        }
+        Set<?> other = (Set<?>) o;
+        return other.size() == items.size() && items.containsAll(other);
     }
 
     @Override
     public int hashCode() {
-        return items.hashCode();
+        int h = 0;
+        for (T e : items) {
+            if (e != null) {
+                h += e.hashCode();
+            }
+        }
+        return h;
     }
 
     /**
