@@ -20,7 +20,7 @@ public class WeakHashSet<E> extends AbstractSet<E> {
 
 	@Override
 	public boolean add(E e) {
-		return e != backingMap.put(e, null);
+		return !backingMap.containsKey(e) && backingMap.put(e, null) == null;
 	}
 
 	public boolean addAll(Collection<? extends E> c) {
