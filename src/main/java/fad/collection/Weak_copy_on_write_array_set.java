@@ -34,18 +34,16 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
         process_queue();             
 		boolean modified = false;
 		for (E e : c) {
-			append(e);
-			// Any non-empty c returns true, even if every element was already present. An empty c
-			// returns false.
-			modified = true;
+			// True only if at least one element was actually added.
+			modified |= append(e);
 		}
 		return modified;
     }
     
-    private void append(E e) {
+    private boolean append(E e) {
         // CopyOnWriteArraySet.add skips the reference if one with an equal live referent is
         // already stored.
-        items.add(new Weak_equal_reference<>(e, reference_queue));
+        return items.add(new Weak_equal_reference<>(e, reference_queue));
     }
     
     /**
@@ -55,9 +53,8 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
     @Override
     public boolean add(E e) {
         process_queue();
-        append(e);
-        // Returns true even when an equal element was already present and nothing was added.
-        return true;
+        // Returns false when an equal element was already present and nothing was added.
+        return append(e);
     }
     
     protected void process_queue() {
