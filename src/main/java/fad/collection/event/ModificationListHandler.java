@@ -11,6 +11,7 @@ import java.util.Collection;
 public class ModificationListHandler extends AbstractModificationHandler {
     private ObservableCollection obsCollection  = null;
     private Collection baseCollection    = null;
+    private int preSize                  = 0;
     /**
      * Creates a new instance of
      * <code>ModificationListHandler</code>. The passed
@@ -46,12 +47,12 @@ public class ModificationListHandler extends AbstractModificationHandler {
         return firePreEvent (type, index, object, num, obj, collection);
     }
 
-    // Size is read now, i.e. after the change. zColl is not used. Listeners that do not implement
+    // Size is the one recorded by the matching pre event. zColl is not used. Listeners that do not implement
     // ModificationListListener are skipped.
     protected void firePostEvent (int type,
             int index, Object object, int num, Object obj,
             ObservableCollection zColl) {
-        int presize = getObservedCollection ().size ();
+        int presize = preSize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
                                              this, type, presize, index, object,
                                              num, obj);
@@ -68,6 +69,7 @@ public class ModificationListHandler extends AbstractModificationHandler {
             int index, Object object, int num, Object obj,
             ObservableCollection zColl) {
         int presize = getObservedCollection ().size ();
+        preSize = presize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
                                              this, type, presize, index, object,
                                              num, obj);
