@@ -180,7 +180,7 @@ public class ModificationMapEvent extends ModificationEvent {
 
         text.append ("ModificationEvent["); //$NON-NLS-1$
         text.append ("type=");  //$NON-NLS-1$
-        text.append (ModificationListEventType.toString (type));
+        text.append (ModificationMapEventType.toString (type));
         text.append (']');
         return text.toString ();
     }

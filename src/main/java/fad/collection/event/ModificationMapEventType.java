@@ -24,4 +24,16 @@ public class ModificationMapEventType {
      * <code>remove (Object)</code>, this type has to be checked.
      */
     public final static int REMOVE         = (1 <<  8);
+
+    /**
+     * The name of the type, such as "PUT"; an unknown number gives "UNKNOWN(n)".
+     */
+    public static String toString (int type) {
+        switch (type) {
+            case PUT: return "PUT";
+            case ADD_INDEXED: return "ADD_INDEXED";
+            case REMOVE: return "REMOVE";
+            default: return "UNKNOWN(" + type + ")";
+        }
+    }
 }
