@@ -129,24 +129,28 @@ public class ObservableList<E> extends ObservableCollection<E> implements List<E
          */
         protected E last;
 
+        private boolean lastWasNext;
+
         public ObservableListIterator(final ListIterator<E> iterator) {
             super(iterator);
         }
 
         public E next() {
             last = super.next();
+            lastWasNext = true;
             return last;
         }
 
         public E previous() {
             last = iterator.previous();
+            lastWasNext = false;
             return last;
         }
 
         public void remove() {
             // Read before removing, because removal shifts the cursor. For example, after next()
             // returns the element at 3, previousIndex() is 3.
-            int previousIndex = iterator.previousIndex();
+            int previousIndex = lastWasNext ? iterator.previousIndex() : iterator.nextIndex();
             if (handler.preRemoveIterated(previousIndex, last)) {
                 iterator.remove();
                 handler.postRemoveIterated(previousIndex, last);
@@ -165,7 +169,7 @@ public class ObservableList<E> extends ObservableCollection<E> implements List<E
 
         public void set(final E element) {
             // The handler receives both the new element and the element it replaces.
-            int previousIndex = iterator.previousIndex();
+            int previousIndex = lastWasNext ? iterator.previousIndex() : iterator.nextIndex();
             if (handler.preSetIterated(previousIndex, element, last)) {
                 iterator.set(element);
                 handler.postSetIterated(previousIndex, element, last);
