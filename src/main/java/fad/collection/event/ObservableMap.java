@@ -1,7 +1,9 @@
 package fad.collection.event;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,9 +68,41 @@ public class ObservableMap<K, V> extends AbstractMap<K, V> {
         return value;
     }
 
-    /** A read-only view of the entries; change the map through put and remove. */
+    /** A view of the entries; values cannot be set through it, and removals go through the handler. */
     @Override
     public Set<Entry<K, V>> entrySet() {
-        return java.util.Collections.unmodifiableMap(map).entrySet();
+        return new AbstractSet<Entry<K, V>>() {
+            @Override
+            public Iterator<Entry<K, V>> iterator() {
+                final Iterator<Entry<K, V>> it = map.entrySet().iterator();
+                return new Iterator<Entry<K, V>>() {
+                    private Entry<K, V> last;
+
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    public Entry<K, V> next() {
+                        last = new SimpleImmutableEntry<K, V>(it.next());
+                        return last;
+                    }
+
+                    public void remove() {
+                        if (last == null) {
+                            throw new IllegalStateException();
+                        }
+                        handler.preRemove(last.getKey());
+                        it.remove();
+                        handler.postRemove(last.getKey(), last.getValue());
+                        last = null;
+                    }
+                };
+            }
+
+            @Override
+            public int size() {
+                return map.size();
+            }
+        };
     }
 }
