@@ -7,6 +7,7 @@ import fad.util.InitializingBean;
 import java.beans.MethodDescriptor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,11 +54,28 @@ public class INExtension {
                     // rethrown unchecked.
                     if (property.getType().isAssignableFrom(Map.class)) {
                         Map value = (Map) property.getValue();
-                        BeanUtil.getPropertyDescriptor(bean, property.getName());
+                        if (BeanUtil.getPropertyDescriptor(bean, property.getName()) != null) {
+                            Map resolved = new LinkedHashMap();
+                            for (Object entry : value.entrySet()) {
+                                Object item = ((Map.Entry) entry).getValue();
+                                if (item instanceof INExtensionProperty) {
+                                    item = ((INExtensionProperty) item).getValue();
+                                }
+                                resolved.put(((Map.Entry) entry).getKey(), item);
+                            }
+                            BeanUtil.setProperty(bean, property.getName(), resolved);
+                        }
                     } else if (property.getType().isAssignableFrom(List.class)) {
                         List value = (List) property.getValue();
                         if (BeanUtil.getPropertyDescriptor(bean, property.getName()) != null) {
-                            BeanUtil.setProperty(bean, property.getName(), property.getValue());
+                            List resolved = new ArrayList();
+                            for (Object item : value) {
+                                if (item instanceof INExtensionProperty) {
+                                    item = ((INExtensionProperty) item).getValue();
+                                }
+                                resolved.add(item);
+                            }
+                            BeanUtil.setProperty(bean, property.getName(), resolved);
                         } else {
                             // no property: fall back to an "add<Name>" method per item
                             char[] cs = property.getName().toCharArray();
