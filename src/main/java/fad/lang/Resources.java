@@ -190,6 +190,9 @@ public class Resources {
         
         URL url = getResource(who,name);
         
+        if (url == null)
+            return null;
+        
         try {
             BufferedImage image = ImageIO.read(url);
             
