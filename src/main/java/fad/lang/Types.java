@@ -162,16 +162,17 @@ public class Types {
         if(code.length() > 0){
             if(code.startsWith("#")){
                 if(code.length() == 4){
-                    char last = code.charAt(code.length() - 1);
+                    String digits = code.substring(1);
+                    code = "#";
                     
                     for(int i = 0; i < 3; i++)
-                        code += last;
+                        code += "" + digits.charAt(i) + digits.charAt(i);
                 }
                 
                 String color = code.substring(1);
                 
                 // The digits are read as plain RGB, and any alpha is ignored.
-                return new Color( Integer.parseInt(color, 16));
+                return new Color( (int) Long.parseLong(color, 16));
             } else switch( code.toUpperCase() ){
                 case "RED":
                     return Color.RED;

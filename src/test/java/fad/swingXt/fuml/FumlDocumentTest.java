@@ -107,4 +107,16 @@ public class FumlDocumentTest {
 		Node label = processor.node(root.child_elements().get(0));
 		assertEquals("x", ((JLabel) label.object()).getText());
 	}
+
+	/// a short color is each digit doubled; an eight-digit one drops its alpha
+	@Test
+	public void a_short_or_alpha_color_is_the_color_it_names() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<VBox><Label foreground='#f80'/><Label foreground='#ff00ff00'/></VBox>",
+				Xml.DocumentType.TINY_TREE).getRootElement();
+		JComponent box = (JComponent) processor.getObject(root);
+		assertEquals(new Color(0xff8800), box.getComponent(0).getForeground());
+		assertEquals(Color.GREEN, box.getComponent(1).getForeground());
+	}
 }
