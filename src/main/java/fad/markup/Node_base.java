@@ -580,6 +580,10 @@ public abstract class Node_base implements Node {
             }
         } catch (Exception e) {
             Assert.debug(e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
         return true;
     }
