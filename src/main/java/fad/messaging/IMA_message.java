@@ -42,6 +42,7 @@ public class IMA_message extends Document implements MessageInterface
 	  {
 	    super(doc);
 
+	    body = queryElement("/message/body");
 	    header = queryElement("/message/header");
 
 	    if (null == header && !isReadOnly())
@@ -270,6 +271,8 @@ public class IMA_message extends Document implements MessageInterface
 	public void setUsername(String username)
 	{
 		if( user == null)
+			user = queryElement("/*/header/user");
+		if( user == null)
 			user = (Element)header.appendChild(new Element("user"));
 		user.setValue(username);
 	}
@@ -278,7 +281,7 @@ public class IMA_message extends Document implements MessageInterface
 	
 	public void setIdentifier(String identifier)
 	{
-		root.setAttributeValue("identifier",identifier);
+		getRootElement().setAttributeValue("identifier",identifier);
 	}
 	
 	public Element appendBodyElement(String name)
@@ -323,6 +326,8 @@ public class IMA_message extends Document implements MessageInterface
 	{
 		try
 		{
+			if( messageCounter == null)
+				messageCounter = queryElement("/*/header/messagecounter");
 			if( messageCounter == null && header != null) 
 			{
 				messageCounter = (Element)header.appendChild(new Element("messagecounter"));
@@ -330,6 +335,8 @@ public class IMA_message extends Document implements MessageInterface
 			if( messageCounter != null)
 				messageCounter.setValue(getMessageCounter());
 			
+			if( deviceid == null)
+				deviceid = queryElement("/*/header/deviceid");
 			if( deviceid == null && header != null) 
 			{
 				deviceid = (Element)header.appendChild(new Element("deviceid"));
