@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import galteza.text.Strings;
@@ -41,6 +42,8 @@ public class IMA_msg_handler extends Messaging_handler_base
 	private String privateKey = null;
 	private String currentUser;
 	private String publicKey = null;
+	private String publicKeyUser = null;
+	private String privateKeyUser = null;
 
 	public String getPublicServerKey()
 	{
@@ -60,6 +63,8 @@ public class IMA_msg_handler extends Messaging_handler_base
 			public_key_file(username).delete();
 		if( private_key_file(username).exists() )
 			private_key_file(username).delete();	
+		publicKey = null;
+		privateKey = null;
 	}
 	
 	public File public_key_file(String username )
@@ -77,24 +82,27 @@ public class IMA_msg_handler extends Messaging_handler_base
 
 	public String getPublicKey( String username ) throws Exception
 	{
-		if( publicKey == null)
+		if( publicKey == null || !Objects.equals(publicKeyUser, username))
 		{
 			final File key_file = public_key_file( username);
 			if (!key_file.exists())
 			{
 				return null;
 			}
-			final FileInputStream fis = new FileInputStream(key_file);
-			final InputStreamReader isr = new InputStreamReader(fis);
-			final BufferedReader br = new BufferedReader(isr);
-			String tmpString = null;
-			final StringBuffer buffer = new StringBuffer();
-			while ((tmpString = br.readLine()) != null)
+			try (final FileInputStream fis = new FileInputStream(key_file);
+				final InputStreamReader isr = new InputStreamReader(fis);
+				final BufferedReader br = new BufferedReader(isr))
 			{
-				buffer.append(tmpString);
-				buffer.append("\n");
+				String tmpString = null;
+				final StringBuffer buffer = new StringBuffer();
+				while ((tmpString = br.readLine()) != null)
+				{
+					buffer.append(tmpString);
+					buffer.append("\n");
+				}
+				publicKey = buffer.toString();
+				publicKeyUser = username;
 			}
-			publicKey = buffer.toString();
 		}
 		return publicKey;
 
@@ -116,19 +124,18 @@ public class IMA_msg_handler extends Messaging_handler_base
 
 	public String getPrivateKey(String username)
 	{
-		if( privateKey == null)
+		if( privateKey == null || !Objects.equals(privateKeyUser, username))
 		{
 			final File key_file = private_key_file(username);
 			if (!key_file.exists())
 			{
 				return null;
 			}
-			try
-			{
-				final FileInputStream fis = new FileInputStream(key_file);
+			try (final FileInputStream fis = new FileInputStream(key_file);
 
 				final InputStreamReader isr = new InputStreamReader(fis);
-				final BufferedReader br = new BufferedReader(isr);
+				final BufferedReader br = new BufferedReader(isr))
+			{
 				String tmpString = null;
 				final StringBuffer buffer = new StringBuffer();
 				while ((tmpString = br.readLine()) != null)
@@ -137,6 +144,7 @@ public class IMA_msg_handler extends Messaging_handler_base
 					buffer.append("\n");
 				}
 				privateKey = buffer.toString();
+				privateKeyUser = username;
 			}
 			catch (IOException ex)
 			{
@@ -162,6 +170,7 @@ public class IMA_msg_handler extends Messaging_handler_base
 	{
 		File privatekey_file= private_key_file(username);
 		this.privateKey = privateKey;
+		this.privateKeyUser = username;
 
 		FileWriter f = new FileWriter(privatekey_file);
 		BufferedWriter w = new BufferedWriter(f);
@@ -238,6 +247,7 @@ public class IMA_msg_handler extends Messaging_handler_base
 	{
 		File publickey_file= public_key_file(username);
 		this.publicKey = publicKey;
+		this.publicKeyUser = username;
 
 		FileWriter f = new FileWriter(publickey_file);
 		BufferedWriter w = new BufferedWriter(f);
