@@ -124,7 +124,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	 * @param s the message to send
 	 * @return the remaining response text, or "&lt;Error/&gt;" if the transport lost its connection
 	 */
-	public String partial_message(String s) throws IOException
+	public synchronized String partial_message(String s) throws IOException
 		{
 		// Encoded in the charset the XML declaration names, the platform default without one;
 		// replies are decoded with getCharSet().
@@ -179,7 +179,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 
 		if (transport() instanceof Http_transport){
 
-			((Http_transport) transport()).getContentType();
+			return ((Http_transport) transport()).getContentType();
 			}
 		return null;
 		}
@@ -232,8 +232,11 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 				// Timing and the count run even when the request throws; both counters are shared
 				// by all instances.
 				final long duration=System.currentTimeMillis()-start;
-				overallDuration+=duration;
-				messageCount++;
+				synchronized (Messaging_handler_base.class)
+					{
+					overallDuration+=duration;
+					messageCount++;
+					}
 				}
 
 		}
@@ -288,9 +291,12 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	 */
 	public static Messaging_handler_base getManager(String id)
 		{
-		for(final Messaging_handler_base c: getManagers())
+		synchronized (managers)
 			{
-			if(id.equals(c.getId())) return c;
+			for(final Messaging_handler_base c: getManagers())
+				{
+				if(id.equals(c.getId())) return c;
+				}
 			}
 		return null;
 		}
@@ -336,14 +342,20 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	 */
 	public void setId(String id)
 		{
+		synchronized (managers)
+			{
+			if (this.id != null && getManager(this.id) == this) managers.remove(this);
 	   		this.id = id;
 	   		managers.add(this);
+			}
 			}
 
 	@Override
 	public boolean equals(Object obj)
 		{
-		return obj.hashCode()==hashCode();
+		if (this == obj) return true;
+		if (!(obj instanceof Messaging_handler_base) || getId() == null) return false;
+		return getId().equals(((Messaging_handler_base) obj).getId());
 		}
 
 	@Override
