@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class WebDAVHandler {
      * Every request built by getRequest() stays listed here until abortRequest() or close()
      * removes it. close() can therefore cut off calls still running on other threads.
      */
-    private List<HttpUriRequest>      requests                 = new ArrayList<HttpUriRequest>();
+    private List<HttpUriRequest>      requests                 = Collections.synchronizedList(new ArrayList<HttpUriRequest>());
 
 
 
@@ -146,6 +147,7 @@ public class WebDAVHandler {
     public void close() {
 
         if (this.requests != null) {
+            synchronized (this.requests) {
             for (HttpUriRequest request : this.requests) {
                 try {
                     request.abort();
@@ -158,6 +160,7 @@ public class WebDAVHandler {
             // The list is cleared once after the loop, because removing entries inside the
             // for-each would throw ConcurrentModificationException.
             this.requests.clear();
+            }
         }
     }
 
@@ -259,6 +262,7 @@ public class WebDAVHandler {
 
                 // variable to load to memory as byte array the length bytes from file
                 FileInputStream input = new FileInputStream(source);
+                try {
                 // The skip matches the offset agreed with the server above. Without it, the range
                 // header and the body would disagree.
                 input.skip(dataOffset);
@@ -266,7 +270,10 @@ public class WebDAVHandler {
                 // read remaining data from file
                 bytes = new byte[dataLength];
                 input.read(bytes, 0, dataLength);
+                }
+                finally {
                 input.close();
+                }
             }
             else {
                 // create byte array without data, to send headers only
@@ -354,8 +361,12 @@ public class WebDAVHandler {
                 // Only 206 Partial Content appends. Any other 2xx, such as a 200 from a server
                 // that ignored Range, overwrites the file from the start.
                 FileOutputStream output = new FileOutputStream(destination, append);
+                try {
                 output.write(bytes);
+                }
+                finally {
                 output.close();
+                }
             }
         }
         catch (IOException exception) {
