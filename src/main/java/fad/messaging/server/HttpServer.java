@@ -24,6 +24,7 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 
 public class HttpServer {
@@ -166,7 +167,7 @@ public class HttpServer {
         private final Socket socket;
         private HttpMethod method;
         private String uriString;
-        private final Map<String, String> params = new HashMap<String, String>();
+        private final Map<String, String> params = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
         private int curReadLength;
 
@@ -176,7 +177,7 @@ public class HttpServer {
 
         protected RandomAccessFile getTmpFile() throws IOException {
             File file = Files.createTempFile("httpServer", ".txt");
-            return new RandomAccessFile(file.getName(), "rw");
+            return new RandomAccessFile(file, "rw");
         }
 
         public boolean isChunkedTransfer() {
@@ -196,6 +197,7 @@ public class HttpServer {
 
             // read hex chunk size from input stream
             long size = 0;
+            boolean ext = false;
 
             int r;
             while ((r = in.read()) > -1) {
@@ -205,8 +207,13 @@ public class HttpServer {
                         break;
                     }
                 }
-                size *= 16;
-                size += Character.digit(r, 16);
+                final int d = Character.digit(r, 16);
+                if (d < 0) {
+                    ext = true;
+                } else if (!ext) {
+                    size *= 16;
+                    size += d;
+                }
             }
             return size;
         }
@@ -532,7 +539,7 @@ public class HttpServer {
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
             int z = delegate.read(b, off, len);
-            log(b, off, z);
+            log(b, off, off + z);
             return z;
         }
 
