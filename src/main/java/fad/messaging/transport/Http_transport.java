@@ -176,6 +176,12 @@ Http_transport
                             			"{0} -- Null header for the cookie : {1}", conn.getURL().toString(), headerValue));
 
                             	continue;
+                            } catch (IllegalArgumentException e) {
+                            	
+                            	log.warning(MessageFormat.format(
+                            			"{0} -- Invalid header for the cookie : {1}", conn.getURL().toString(), headerValue));
+
+                            	continue;
                             }
 
                             if (cookies != null) {
