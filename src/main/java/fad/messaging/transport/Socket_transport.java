@@ -164,11 +164,11 @@ Socket_transport
 		int count = 0;
 		int pos = 0;
 		
-		// Stops at end of stream or once pos reaches length. Bytes are copied from index 0 of
-		// data, whatever the offset.
-		while ((count = fis.read(buffer)) != -1 && pos < length) {
+		// Stops at end of stream or once pos reaches length. Bytes are copied into data
+		// starting at offset.
+		while (pos < length && (count = fis.read(buffer, 0, Math.min(buffer.length, length - pos))) != -1) {
 			
-			System.arraycopy(buffer, 0, data, pos, count);
+			System.arraycopy(buffer, 0, data, offset + pos, count);
 			
 			pos += count;
 		}
