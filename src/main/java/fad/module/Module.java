@@ -248,6 +248,10 @@ public class Module implements ModuleFunction {
 				}
 				
 				Constructor<?> c = getMatchingAccessibleConstructor(pclass, params);
+				if(c==null)
+				{
+					throw new RuntimeException(new NoSuchMethodException("No public constructor of " + className + " matches the given arguments"));
+				}
 				
 				try {
 					moduleFunction = (ModuleFunction)c.newInstance(cArgs);
