@@ -90,17 +90,17 @@ public class CacheElement
 		
 		// check idle
 		long maxIdleTime = -1;		
-		if (cache.getMaxLifeTime() > -1)
+		if (cache.getMaxIdleTime() > -1)
 		{
 			maxIdleTime = (cache.getMaxIdleTime() - now);
 		}
 		
 		long maxLifeTime =  (cache.getMaxLifeTime() - now);
 		
-		boolean idleExpired = (maxIdleTime == -1 ? false : getLastAccessTime() + maxIdleTime > 0);
-		boolean lifeExpired =  (idleExpired ? getCreationTime() + maxLifeTime > 0 : false);
+		boolean idleExpired = (maxIdleTime == -1 ? false : getLastAccessTime() + maxIdleTime < 0);
+		boolean lifeExpired =  (cache.getMaxLifeTime() > -1 ? getCreationTime() + maxLifeTime < 0 : false);
 		
-		return !(idleExpired && lifeExpired);
+		return idleExpired || lifeExpired;
 	}
 
 	public void removeProperty(Object key)
