@@ -18,7 +18,7 @@ public class Caches
   {		
   }
 
-  public static Caches getInstance()
+  public static synchronized Caches getInstance()
   {
 	  if (instance == null) instance = new Caches();
 	  return instance;
@@ -98,7 +98,11 @@ public class Caches
     Cache cache = getInstance().caches.get(name);
     if (create && cache == null)
     {
-      cache = addCache(name);
+      synchronized (Caches.class)
+      {
+        cache = getInstance().caches.get(name);
+        if (cache == null) cache = addCache(name);
+      }
     }
 	
     return cache;
@@ -121,7 +125,7 @@ public class Caches
    * @throws IllegalArgumentException
    *          if a cache with the same name already exists
    */
-  public static Cache addCache(Cache cache)
+  public static synchronized Cache addCache(Cache cache)
   {
 	Caches instance = getInstance();
     Object name = cache.getName();
