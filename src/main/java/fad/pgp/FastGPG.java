@@ -89,6 +89,10 @@ public class FastGPG {
     File parameters = File.createTempFile("gpg", ".asc");
     publicKeyFile.deleteOnExit();
     privateKeyFile.deleteOnExit();
+    privateKeyFile.setReadable(false, false);
+    privateKeyFile.setReadable(true, true);
+    privateKeyFile.setWritable(false, false);
+    privateKeyFile.setWritable(true, true);
     parameters.deleteOnExit();
     String gpgConf = "%pubring " + publicKeyFile.getAbsolutePath()
         + "\n%secring " + privateKeyFile.getAbsolutePath()
@@ -173,7 +177,7 @@ public class FastGPG {
         process.getOutputStream().write(buffer, 0, read);
       }
       process.getOutputStream().close();
-      process.waitFor();
+      int exitCode = process.waitFor();
 
       // Redirect error stream to current error stream
       if (ENABLE_ERROR_OUT) {
@@ -181,6 +185,11 @@ public class FastGPG {
           int read = process.getErrorStream().read(buffer);
           System.err.write(buffer, 0, read);
         }
+      }
+
+      if (exitCode != 0) {
+        if (out != null) out.delete();
+        throw new IOException("gpg exited with code " + exitCode);
       }
 
       if (out == null) return null;
