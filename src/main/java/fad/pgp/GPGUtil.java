@@ -47,14 +47,14 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
             stdCmdLine + "--armor --allow-secret-key-import --fast-import --ignore-valid-from --ignore-time-conflict --secret-keyring %private_key% %key%",
             stdCmdLine + "--armor --allow-secret-key-import --fast-import --ignore-valid-from --ignore-time-conflict --keyring %public_key% %key%",
             stdCmdLine + "--armor --ignore-valid-from --ignore-time-conflict --recipient %recipient% --keyring %public_key% --output %output_file% --encrypt %message_file%",
-            stdCmdLine + "--armor --ignore-time-conflict --batch --keyring %public_key% --secret-keyring %private_key% --output %output_file% --decrypt %message_file%",
+            stdCmdLine + "--armor --ignore-time-conflict --batch --keyring %public_key% --secret-keyring %private_key% --passphrase-file %passphrase_file% --output %output_file% --decrypt %message_file%",
             stdCmdLine + "--gen-key --yes --batch --armor %parameters%",
-            stdCmdLine + "--armor --ignore-valid-from --ignore-time-conflict --keyring %public_key% --secret-keyring %private_key% --output %output_file% --sign %message_file%",
+            stdCmdLine + "--armor --ignore-valid-from --ignore-time-conflict --keyring %public_key% --secret-keyring %private_key% --passphrase-file %passphrase_file% --output %output_file% --sign %message_file%",
             stdCmdLine + "--armor --keyring %public_key% --verify %signature_file%",
-            stdCmdLine + "--armor --ignore-valid-from --ignore-time-conflict --recipient %recipient% --keyring %public_key% --keyring %public_sign_key% --secret-keyring %private_sign_key% --output %output_file% --encrypt --sign %message_file%",
+            stdCmdLine + "--armor --ignore-valid-from --ignore-time-conflict --recipient %recipient% --keyring %public_key% --keyring %public_sign_key% --secret-keyring %private_sign_key% --passphrase-file %passphrase_file% --output %output_file% --encrypt --sign %message_file%",
             stdCmdLine + "--armor --allow-secret-key-import --fast-import --ignore-valid-from --ignore-time-conflict --secret-keyring %private_sign_key% %key%",
             stdCmdLine + "--armor --allow-secret-key-import --fast-import --ignore-valid-from --ignore-time-conflict --keyring %public_sign_key% %key%",
-            stdCmdLine + "--armor --ignore-time-conflict --batch --keyring %public_key% --secret-keyring %private_key% --keyring %public_sign_key% --output %output_file% --decrypt %message_file%",
+            stdCmdLine + "--armor --ignore-time-conflict --batch --keyring %public_key% --secret-keyring %private_key% --keyring %public_sign_key% --passphrase-file %passphrase_file% --output %output_file% --decrypt %message_file%",
             "--no-tty --no-secmem-warning --no-options --no-default-keyring --quiet --yes --homedir %home_dir% --no-permission-warning --no-verbose --trust-model pgp --update-trustdb"
     };
 
@@ -209,6 +209,13 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         return value == null ? null : value.replaceAll("[\\r\\n]", "");
     }
 
+    //Writes the passphrase to a temp file and puts its path into the command placeholders.
+    private void putPassphrase(String keyPassphrase) throws IOException {
+        File tempPassphraseFile = getTempFile();
+        Files.writeFile(tempPassphraseFile, keyPassphrase == null ? "" : keyPassphrase);
+        putValue("passphrase_file", tempPassphraseFile.getPath());
+    }
+
     private void remove_temp_file(String path) throws IOException {
         String f = getValue(path);
         if(f!=null) {
@@ -232,6 +239,7 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
             remove_temp_file("message_file");
             remove_temp_file("output_file");
             remove_temp_file("signature_file");
+            remove_temp_file("passphrase_file");
 
             File home_dir = new File(getValue("home_dir"));
             if(home_dir.exists()) {
@@ -271,6 +279,7 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         putValue("output_file", tempOutputFile.getPath());
 
         //Execute the GPGUtil process.
+        putPassphrase(keyPassphrase);
         executeUntilFinish(getCommand(DECRYPT_ACTION));
         String decrypt = Files.readFile(tempOutputFile);
 
@@ -309,6 +318,7 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         putValue("output_file", tempOutputFile.getPath());
 
         //Execute the GPGUtil process.
+        putPassphrase(keyPassphrase);
         executeUntilFinish(getCommand(DECRYPT_AND_VERIFY_ACTION));
         String decrypt = Files.readFile(tempOutputFile);
         clean_temp_files();
@@ -369,6 +379,7 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         putValue("output_file", tempOutputFile.getPath());
 
         //Execute the GPGUtil process.
+        putPassphrase(keyPassphrase);
         executeUntilFinish(getCommand(SIGN_ACTION));
         String signature = Files.readFile(tempOutputFile);
         clean_temp_files();
@@ -441,6 +452,7 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         putValue("output_file", tempOutputFile.getPath());
 
         //Execute the GPGUtil process.
+        putPassphrase(keyPassphrase);
         executeUntilFinish(getCommand(SIGN_AND_ENCRYPT_ACTION));
         String signencrypt = Files.readFile(tempOutputFile);
         clean_temp_files();
