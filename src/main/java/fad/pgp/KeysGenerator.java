@@ -265,7 +265,7 @@ public class KeysGenerator {
         // here.
         PBESecretKeyEncryptor pske = (new BcPBESecretKeyEncryptorBuilder(symmetricKeyAlgorithm, sha8Calc, s2kCount))
                 .build(passphrase);
-        // Creates the primary key with a positive self-certification over id, signed with SHA-1 by
+        // Creates the primary key with a positive self-certification over id, signed with SHA-256 by
         // the primary key's own algorithm. subPck1 goes in the hashed area and nothing goes in the
         // unhashed area.
         PGPKeyRingGenerator ringGen =
@@ -276,7 +276,7 @@ public class KeysGenerator {
                 sha2Calc,
                 subPck1.generate(),
                 null,
-                new BcPGPContentSignerBuilder(keyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA1),
+                new BcPGPContentSignerBuilder(keyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
                 pske);
 
         // The subkey gets a binding signature from the primary, carrying the encryption flags from
