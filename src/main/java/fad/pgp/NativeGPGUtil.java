@@ -219,7 +219,7 @@ public class NativeGPGUtil implements IGPGUtil {
 	 */
 	public static String decrypt(String payload, HybridEncrypter.Key sKey) {
 		byte[] result = decrypt(payload.getBytes(), sKey, PASSPHRASE);
-		return new String(result);
+		return result != null ? new String(result) : null;
 	}
 
 	/**
@@ -237,7 +237,9 @@ public class NativeGPGUtil implements IGPGUtil {
 	 */
 	public static String decrypt(String payload, HybridEncrypter.Key sKey, String passphrase, Charset charset) {
 		byte[] result = decrypt(payload.getBytes(), sKey, passphrase);
-		if (charset == null) {
+		if (result == null) {
+			return null;
+		} else if (charset == null) {
 			return new String(result);
 		} else {
 			return new String(result, charset);
@@ -351,6 +353,8 @@ public class NativeGPGUtil implements IGPGUtil {
 			throws IOException, PGPException, NoSuchAlgorithmException, SignatureException, NoSuchProviderException {
 
 		InMemoryKeyring keyring = keyring(passphrase, publicKey, secretKey, recipientPublicKey);
+		String signUserId = (String) ((PGPSecretKeyRing) keyring.getSecretKeyRings().getKeyRings().next())
+				.getSecretKey().getUserIDs().next();
 
 		ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
 		try (BufferedOutputStream outputStream = new BufferedOutputStream(plainOut);
@@ -360,7 +364,7 @@ public class NativeGPGUtil implements IGPGUtil {
 					 .selectUidByAnyUidPart()
 					 .withStrongAlgorithms()
 					 .toRecipient(recipientUid)
-					 .andDoNotSign()
+					 .andSignWith(signUserId)
 					 .armorAsciiOutput()
 					 .andWriteTo(outputStream);
 			 ByteArrayInputStream testIn = new ByteArrayInputStream(payload.getBytes(StandardCharsets.UTF_8));) {
@@ -406,14 +410,16 @@ public class NativeGPGUtil implements IGPGUtil {
 	public void verify(String message, String pubKey) throws IOException, PGPException {
 		if (PGPCore.verify(message, pubKey))
 			System.out.println("Signeture is good!");
-		else
+		else {
 			System.out.println(" ------------------- Signeture is not good! ------------------- ");
+			throw new PGPException("Signature is not good");
+		}
 	}
 
 	@Override
 	public String decrypt_and_verify(String payload, String publicKey, String secretKey, String passphrase, String senderPublicKey)
 			throws IOException, PGPException, NoSuchProviderException {
-		return decrypt_and_verify(payload, publicKey, secretKey, passphrase, senderPublicKey, ISO_8859_15);
+		return decrypt_and_verify(payload, publicKey, secretKey, passphrase, senderPublicKey, StandardCharsets.UTF_8);
 	}
 
 	public String decrypt_and_verify(String payload, String publicKey, String secretKey, String passphrase, String senderPublicKey, Charset charset)

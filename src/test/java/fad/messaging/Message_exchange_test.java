@@ -64,6 +64,24 @@ public class Message_exchange_test {
 		}
 	}
 
+	@Test
+	public void signed_request_and_answer_with_umlauts() throws Exception {
+		final KeysGenerator.GPGKeyPair server = KeysGenerator.generateGPGKeyPair("IMAServer", "server@example.org");
+		final KeysGenerator.GPGKeyPair client = KeysGenerator.generateGPGKeyPair("Makler", "makler@example.org");
+		final NativeGPGUtil gpg = new NativeGPGUtil();
+		final PGPHandler pgp = new PGPHandler();
+
+		// the server takes the request only when the client signed it
+		final String request = pgp.sign_and_encrypt("<request>Müller</request>", server.publicKey(), client.publicKey(), client.secretKey());
+		final String plain = gpg.decrypt_and_verify(request, server.publicKey(), server.secretKey(), "", client.publicKey());
+		assertEquals("<request>Müller</request>", plain.trim());
+
+		final String answer = gpg.sign_and_encrypt("<answer>Jürgen Müller</answer>", client.publicKey(), "Makler",
+				server.publicKey(), server.secretKey(), "", "IMAServer");
+		assertEquals("<answer>Jürgen Müller</answer>",
+				pgp.decrypt_and_verify(answer, client.publicKey(), client.secretKey(), server.publicKey()).trim());
+	}
+
 	@Test(expected = IOException.class)
 	public void refused_connection() throws Exception {
 		final int port;
