@@ -182,7 +182,7 @@ public class File_object_queue<T> implements Object_queue<T>, Iterable<T>
 		}
 
 	@Override
-	public void add(T o)
+	public synchronized void add(T o)
 		{
 		try
 			{
@@ -561,7 +561,7 @@ public class File_object_queue<T> implements Object_queue<T>, Iterable<T>
 			{
 			// about to write a new header so update last position
 			int newLastPos = fileLength + lastEl.pos - HEADER_BYTE_LENGTH;
-			writeHeader(newFileLen, elementCount, firstEl, lastEl);
+			writeHeader(newFileLen, elementCount, firstEl, new Element(newLastPos, lastEl.len));
 			lastEl = new Element(newLastPos, lastEl.len);
 			}
 		else
