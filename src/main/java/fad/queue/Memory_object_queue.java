@@ -60,7 +60,12 @@ public class Memory_object_queue<T> implements Object_queue<T>
 	@Override
 	public T remove()
 		{
-		return backend.remove();
+		T removed = backend.remove();
+		if (backend.isEmpty())
+			{
+			tail = null;
+			}
+		return removed;
 		}
 
 	@Override
