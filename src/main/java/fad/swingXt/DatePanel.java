@@ -126,19 +126,19 @@ public class DatePanel extends JComponent implements FocusListener, ItemSelectab
         Insets insets = getInsets();
 
         int x = insets.left;
-        int y = insets.bottom;
+        int y = insets.top;
         int w = dayField.getPreferredSize().width;
-        int h = myHeight;
+        int h = myHeight - insets.top - insets.bottom;
         dayField.setBounds(x, y, w, h);
         x = insets.left + dayField.getWidth();
-        y = insets.bottom;
+        y = insets.top;
         w = monthField.getPreferredSize().width;
-        h = myHeight;
+        h = myHeight - insets.top - insets.bottom;
         monthField.setBounds(x, y, w, h);
         x = insets.left + dayField.getWidth() + monthField.getWidth();
-        y = insets.bottom;
+        y = insets.top;
         w = yearField.getPreferredSize().width;
-        h = myHeight;
+        h = myHeight - insets.top - insets.bottom;
         yearField.setBounds(x, y, w, h);
     }
 
@@ -300,15 +300,17 @@ public class DatePanel extends JComponent implements FocusListener, ItemSelectab
         // MARCH (2) becomes 2 + 12 - 11 = 3.
         selectedMonth = theCalendar.get(Calendar.MONTH) + 12 - theCalendar.getMaximum(Calendar.MONTH);
         selectedYear = theCalendar.get(Calendar.YEAR);
-        // Years outside 1000..2200 clear all three fields and the selection, but the method still
-        // returns true.
+        // Years outside 1000..2200 clear the fields and the selection, except a sticky day, but the
+        // method still returns true.
         if ((selectedYear < 1000) || (selectedYear > 2200)) {
             selectedMonth = -1;
             selectedYear = -1;
-            selectedDay = -1;
+            if (!sticky) {
+                selectedDay = -1;
+                dayField.setText("");
+            }
             monthField.setText("");
             yearField.setText("");
-            dayField.setText("");
         } else {
 
             monthField.setText(DateUtil.formatZeit("MM", theCalendar.getTime()));
