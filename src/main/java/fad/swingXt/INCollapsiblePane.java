@@ -52,7 +52,8 @@ public class INCollapsiblePane extends JPanel {
 
 	private void step() {
 		float target = collapsed ? 0f : 1f;
-		shown += (target - shown) > 0 ? 1f / STEPS : -1f / STEPS;
+		if (shown != target)
+			shown += (target - shown) > 0 ? 1f / STEPS : -1f / STEPS;
 		if (Math.abs(target - shown) < 1f / STEPS) {
 			shown = target;
 			timer.stop();
