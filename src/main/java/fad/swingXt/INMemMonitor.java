@@ -51,7 +51,7 @@ public class INMemMonitor extends JLabel {
 
  private boolean clickEnabled = true;
 
- private Thread updateThread;
+ private volatile Thread updateThread;
 
 
  private float threshold = .98f;
@@ -88,6 +88,11 @@ public class INMemMonitor extends JLabel {
  @Override
 	public void removeNotify() {
 		super.removeNotify();
+		Thread t = updateThread;
+		updateThread = null;
+		if(t != null) {
+			t.interrupt();
+		}
  	}
 
  /**
@@ -110,10 +115,11 @@ public class INMemMonitor extends JLabel {
 
 
   addMouseListener(getMouseListener());
+  int maxMeg = getMax();
   curMeg = getCurrent();
 
   setToolTipText("<html>Memory usage.<br>Click to free memory</html>");
-  setText(curMeg+"M of "+getMax()+"M");
+  setText(curMeg+"M of "+maxMeg+"M");
   setHorizontalAlignment(SwingConstants.LEFT);
 
  }
@@ -230,8 +236,11 @@ public class INMemMonitor extends JLabel {
 
   @Override
   public void run() {
-	  final INMemMonitor target = getMonitor();
-   while(target != null) {
+   while(true) {
+    final INMemMonitor target = getMonitor();
+    if(target == null || target.updateThread != Thread.currentThread()) {
+     break;
+    }
     if(!target.isFreeing) {
      // Labels are changed only through invokeLater on the event dispatch thread. Measuring and
      // building the tooltip happen on the update thread.
