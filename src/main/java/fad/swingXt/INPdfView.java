@@ -96,7 +96,9 @@ public class INPdfView extends Swing_panel {
     // makes every page render again at the new scaling.
     this.resizeListener = new ResizeEndedListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
-        cache.clear();
+        synchronized (cache) {
+          cache.clear();
+        }
         fixedPageDimension = new Dimension(0, 0);
         adjustCellDimension();
       }
@@ -139,7 +141,9 @@ public class INPdfView extends Swing_panel {
     super.removeNotify();
     // Ends the loader loop, which finishes its current pass, before the decoder is disposed.
     loader.kill();
-    decoder.dispose();
+    synchronized (this) {
+      decoder.dispose();
+    }
   }
 
   public void setUrl(URL url) throws IOException {
@@ -209,7 +213,7 @@ public class INPdfView extends Swing_panel {
     int cellHeight = list.getFixedCellHeight();
     final int w = fixedPageDimension.width;
     final int h = fixedPageDimension.height;
-    if(cellWidth != w || cellHeight != h) {
+    if(cellWidth != w + 20 || cellHeight != h + 20) {
       log("adjustCellDimension()");
       // The size is captured now and applied later on the event thread; 20 is 10 px of empty
       // border on each side of the image panel.
@@ -230,7 +234,7 @@ public class INPdfView extends Swing_panel {
    */
   private final class DataLoader implements Runnable {
     private float scaling = 0.0f;
-    private boolean isAlive = false;
+    private volatile boolean isAlive = false;
     private final List<Integer> queue = new CopyOnWriteArrayList<Integer>();
 
     public DataLoader() {}
@@ -242,9 +246,11 @@ public class INPdfView extends Swing_panel {
       // A page may be queued more than once; the cache check before rendering skips the extra
       // copies.
       log(String.format("%d images held in memory ", cache.size()));
-      for (int index : indices) {
-        if(!cache.containsKey(index)) {
-          queue.add(index);
+      synchronized (cache) {
+        for (int index : indices) {
+          if(!cache.containsKey(index)) {
+            queue.add(index);
+          }
         }
       }
     }
@@ -296,7 +302,11 @@ public class INPdfView extends Swing_panel {
               Integer index = queue.remove(queue.size() - 1);
               // List indices are 0-based, decoder pages 1-based.
               int page = index + 1;
-              if(!cache.containsKey(index)) {
+              boolean cached;
+              synchronized (cache) {
+                cached = cache.containsKey(index);
+              }
+              if(!cached) {
                 if(decoder != null && decoder.isPageAvailable(page)) {
                   BufferedImage image = decoder.getPageAsImage(page);
                   if(image == null) {
@@ -306,7 +316,9 @@ public class INPdfView extends Swing_panel {
                     continue;
                   }
                   determinePageDimension(decoder, image, index);
-                  cache.put(index, image);
+                  synchronized (cache) {
+                    cache.put(index, image);
+                  }
                   repaint();
                 }
                 else {
@@ -388,7 +400,10 @@ public class INPdfView extends Swing_panel {
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
       Swing_image_panel imgPanel = getImagePanel();
-      BufferedImage image = cache.get(index);
+      BufferedImage image;
+      synchronized (cache) {
+        image = cache.get(index);
+      }
       log(String.format("render image %d (%s)", index, image));
       // An uncached page is queued and the shared panel is returned without a new image set.
       if(image == null) {
