@@ -13,6 +13,7 @@ public class INProgressBar extends JProgressBar implements Progress_event_listen
    */
   public void on_progress_end(Progress_event_object event) {
     // reset the range
+    setIndeterminate(false);
     setMaximum(0);
     setMinimum(0);
   }
@@ -23,7 +24,7 @@ public class INProgressBar extends JProgressBar implements Progress_event_listen
     final int progress = event.getProgress();
     setValue(progress);
     if(this.value != null) {
-      setString(replacePlaceholders(this.value, progress));
+      super.setString(replacePlaceholders(this.value, progress));
     }
   }
 
@@ -44,6 +45,7 @@ public class INProgressBar extends JProgressBar implements Progress_event_listen
 			  return;
 		  }
 	  }
+	  this.value = null;
 	  super.setString(value);
   }
 
@@ -53,12 +55,13 @@ public class INProgressBar extends JProgressBar implements Progress_event_listen
     // A maximum of -1 means the total is unknown.
     setIndeterminate(event.getMaximum() == -1);
     if(this.value != null) {
-      setString(replacePlaceholders(this.value, event.getMinimum()));
+      super.setString(replacePlaceholders(this.value, event.getMinimum()));
     }
   }
 
   public void on_stop_progress(Progress_event_object rpo) {
     // reset the range
+    setIndeterminate(false);
     setMaximum(0);
     setMinimum(0);
   }
