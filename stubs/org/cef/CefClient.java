@@ -58,6 +58,17 @@ public class CefClient {
         message_routers.add(router);
     }
 
+    public synchronized void removeMessageRouter(CefMessageRouter router) {
+        message_routers.remove(router);
+    }
+
+    /** Drops the handlers and routers; the browsers it made are closed by their own close. */
+    public synchronized void dispose() {
+        request_handler = null; load_handler = null; life_span_handler = null; keyboard_handler = null;
+        focus_handler = null; dialog_handler = null; drag_handler = null;
+        message_routers.clear();
+    }
+
     public CefRequestHandler request_handler() { return request_handler; }
     public CefLoadHandler load_handler() { return load_handler; }
     public CefLifeSpanHandler life_span_handler() { return life_span_handler; }

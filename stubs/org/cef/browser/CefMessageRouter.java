@@ -33,6 +33,11 @@ public class CefMessageRouter {
         return true;
     }
 
+    /** Drops the handlers; a query routed after this finds none. */
+    public synchronized void dispose() {
+        handlers.clear();
+    }
+
     public CefMessageRouterConfig config() {
         return config;
     }

@@ -71,6 +71,7 @@ import org.cef.security.CefSSLInfo;
 public class JCEF_browser extends Browser_base {
   protected static CefApp my_cef_app;
   private          CefClient client;
+  private          CefMessageRouter my_router;
 
   private volatile Load_deferrer my_load_deferrer;
 
@@ -123,7 +124,7 @@ public class JCEF_browser extends Browser_base {
     /*
     MessageRouter für kommunikation zwischen java und browser. (über konsole etc.)
      */
-    CefMessageRouter router = create_Message_router(new CefMessageRouter.CefMessageRouterConfig());
+    CefMessageRouter router = my_router = create_Message_router(new CefMessageRouter.CefMessageRouterConfig());
     router.addHandler(new CefMessageRouterHandlerAdapter() {
       @Override
       public boolean onQuery(CefBrowser browser, CefFrame frame, long query_id, String request, boolean persistent, CefQueryCallback callback) {
@@ -566,8 +567,7 @@ public class JCEF_browser extends Browser_base {
     app_args.add("--lang=de");
     app_args.add("--allow-file-access-from-files");
     app_args.add("--disable-web-security"); // Cross-Origin-Zugriffe erlauben
-    app_args.add(" --disable-features=WebRtcHideLocalIpsWithMdns");
-    app_args.add(" --disable-features=TSFImeSupport");
+    app_args.add("--disable-features=WebRtcHideLocalIpsWithMdns,TSFImeSupport");
 
     String[] args = app_args.toArray(new String[1]);
     CefApp.addAppHandler(new JCEF_app_handler(args));
@@ -604,6 +604,9 @@ public class JCEF_browser extends Browser_base {
     browser.stopLoad();
     browser.setCloseAllowed();
     browser.close(true);
+    client.removeMessageRouter(my_router);
+    my_router.dispose();
+    client.dispose();
   }
 
   @Override
@@ -643,13 +646,11 @@ public class JCEF_browser extends Browser_base {
       pending_callbacks.put(callback_id, consumer);
 
       // JavaScript so modifizieren, dass Ergebnis zurück an Java geschickt wird
-      String wrapped_js = String.format("cefQuery({request: 'evalResult:%s:' + JSON.stringify(eval(%s))});",
+      String wrapped_js = String.format("try { cefQuery({request: 'evalResult:%1$s:' + JSON.stringify(eval(%2$s))}); } catch (e) { cefQuery({request: 'evalResult:%1$s:null'}); }",
               callback_id,
               escapeJsString(javascript_code));
 
       browser.executeJavaScript(wrapped_js, browser.getURL(), 0);
-
-      browser.executeJavaScript(javascript_code, null, 0);
     }
   }
 
