@@ -90,7 +90,7 @@ public class JEditTextArea extends org.syntax.jedit.JEditTextArea implements Act
     int caretPos = getCaretPosition();
     super.setText(text);
     setHorizontalOffset(offset);
-    setCaretPosition(caretPos);
+    setCaretPosition(Math.min(caretPos, getDocumentLength()));
   }  
   
   public void actionPerformed(ActionEvent event) 

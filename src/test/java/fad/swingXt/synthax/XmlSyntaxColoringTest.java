@@ -44,6 +44,17 @@ public class XmlSyntaxColoringTest {
 		assertEquals(new Color(0x006699), styles[Token.KEYWORD1].getColor());
 	}
 
+	/// the XML view shows the record again with shorter content: the caret stays within the text
+	@Test
+	public void shorter_content_replaces_the_shown_text() {
+		JEditTextArea area = new JEditTextArea(false, "XML");
+		area.setText("<item name=\"a\">x &amp; y</item>");
+		// the user clicked behind the last tag
+		area.setCaretPosition(area.getDocumentLength());
+		area.setText("<item/>");
+		assertEquals("<item/>", area.getText());
+	}
+
 	@Test
 	public void a_text_area_for_another_syntax_marks_nothing() {
 		JEditTextArea area = new JEditTextArea(false, "plain");
