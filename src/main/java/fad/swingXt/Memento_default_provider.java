@@ -51,14 +51,15 @@ public class Memento_default_provider implements Memento_provider {
                 last_modified = last_file_modification();
                 final ByteSource byteSource = file_resource.asByteSource();
                 if (byteSource != null) {
-                    final InputStream is = byteSource.openStream();
-                    if (is != null) {
-                        memento = XML_memento.read(
-                            Xml.xml_input_source(
-                                is,
-                                file_resource.toString()
-                            )
-                        );
+                    try (final InputStream is = byteSource.openStream()) {
+                        if (is != null) {
+                            memento = XML_memento.read(
+                                Xml.xml_input_source(
+                                    is,
+                                    file_resource.toString()
+                                )
+                            );
+                        }
                     }
                 }
             }
