@@ -19,11 +19,11 @@ public interface Native_win_user32 extends StdCallLibrary {
 	int GWL_EXSTYLE = -20;
 
 	long WS_MAXIMIZE = 0x1000000L;
-	long WS_BORDER = 0x80000L;
-	long WS_CAPTION = 0xC0000L;
+	long WS_BORDER = 0x800000L;
+	long WS_CAPTION = 0xC00000L;
 	long WS_THICKFRAME = 0x40000L;
 	/**
-	 * Same bit as WS_BORDER, but it belongs to the GWL_EXSTYLE slot, not GWL_STYLE.
+	 * Same bit as the system-menu style bit, but it belongs to the GWL_EXSTYLE slot, not GWL_STYLE.
 	 */
 	long WS_EX_LAYERED = 0x80000L;
 
