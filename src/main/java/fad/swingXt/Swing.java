@@ -399,6 +399,8 @@ public final class Swing {
 			if (c.getLayout() instanceof java.awt.BorderLayout && label == null) {
 				label = new Swing_busy_label();
 				label.setHorizontalAlignment(JLabel.CENTER);
+				c.putClientProperty(BUSY_LABEL + ".center",
+						((java.awt.BorderLayout) c.getLayout()).getLayoutComponent(java.awt.BorderLayout.CENTER));
 				c.putClientProperty(BUSY_LABEL, label);
 				c.add(label, java.awt.BorderLayout.CENTER);
 				label.setBusy(true);
@@ -410,6 +412,10 @@ public final class Swing {
 				label.setBusy(false);
 				c.putClientProperty(BUSY_LABEL, null);
 				c.remove(label);
+				Component center = (Component) c.getClientProperty(BUSY_LABEL + ".center");
+				c.putClientProperty(BUSY_LABEL + ".center", null);
+				if (center != null && center.getParent() == c && c.getLayout() instanceof java.awt.BorderLayout)
+					((java.awt.BorderLayout) c.getLayout()).addLayoutComponent(center, java.awt.BorderLayout.CENTER);
 				revalidate_component(c);
 			}
 		}
