@@ -279,7 +279,7 @@ public class Swing_button extends JButton implements Paint_delegate_support {
 		if (!isPreferredSizeSet() && is_painter_given()) {
 			boolean has_cellPaneRenderer = true;
 			for (Component component : getComponents()) {
-				has_cellPaneRenderer = component instanceof CellRendererPane;
+				has_cellPaneRenderer &= component instanceof CellRendererPane;
 			}
 			if (has_cellPaneRenderer) {
 				// Text, icon and insets are read through the foreground adapter, which forwards
