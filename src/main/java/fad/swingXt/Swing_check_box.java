@@ -22,9 +22,9 @@ public class Swing_check_box extends JCheckBox implements BindingSupport {
 
 	 /**
 	  * Holds the last reported selection so "selected" fires only on an actual change; it starts
-	  * as false.
+	  * as the selection at construction.
 	  */
-	 private boolean oldSelectedValue = false;
+	 private boolean oldSelectedValue = isSelected();
 
 	/** default constructor. applies default initialization, see {@link #init()} */
 	public Swing_check_box() {
