@@ -221,6 +221,11 @@ public class Swing_chrome_view extends JComponent {
         return Swing_chrome_view.single_executor_service;
     }
 
+    private ExecutorService general_executor() {
+        final ExecutorService service = this.executor_service();
+        return service != null ? service : this.single_executor_service();
+    }
+
     /**
      * The order matters. The ready flag must be set before values are pushed, because set_value
      * checks that flag. The bridge is installed before the stored values are emplaced, and the app
@@ -311,6 +316,7 @@ public class Swing_chrome_view extends JComponent {
             this.destroy_browser_view(this.browser_view);
             this.browser_view = null;
         }
+        instances.remove(this);
     }
 
     protected final Map<String, String> values;
@@ -551,7 +557,7 @@ public class Swing_chrome_view extends JComponent {
     protected void eval_js(final Browser browser, final String js) {
         // Runs off the calling thread. An IllegalStateException from the browser is dropped, so
         // the script is skipped silently.
-        this.executor_service().submit(() -> {
+        this.general_executor().submit(() -> {
             try {
                 if (browser != null) {
                     browser.eval_js(js);
@@ -690,7 +696,7 @@ public class Swing_chrome_view extends JComponent {
          * constructor fail, and the failure is reported rather than thrown.
          */
         public void open(final String file) {
-            this.chrome_view().executor_service().submit(() -> {
+            this.chrome_view().general_executor().submit(() -> {
                 try {
                     final String proper_url = file.replaceAll(" ", "%20");
                     Hyperlink_visit_listener.visit(new URI(proper_url), this.chrome_view.get());
