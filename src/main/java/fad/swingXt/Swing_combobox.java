@@ -514,7 +514,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
 
         if (!containsFilters())
         {
-            Filter[] cached_filters = new Filter[currentFilters.size()];
+            Filter[] cached_filters = filters;
             newFilters = new Filterline(cached_filters);
         } else
         {
@@ -1062,6 +1062,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
     {
         private Handler handler;
         protected JButton resetButton;
+        private Action defaultShowSelectionAction;
 
         public static ComponentUI createUI(JComponent c)
         {
@@ -1119,6 +1120,11 @@ public class Swing_combobox<E> extends JComboBox<E> implements
                 comboBox.setEditor(null);
             }
 
+            if ((defaultShowSelectionAction != null) && (comboBox.getActionMap().get(ACTION_SHOW_SELECTION) == defaultShowSelectionAction))
+            {
+                comboBox.getActionMap().remove(ACTION_SHOW_SELECTION);
+            }
+            defaultShowSelectionAction = null;
             handler = null;
             keyListener = null;
             focusListener = null;
@@ -1171,16 +1177,20 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             {
                 Swing_combobox swing_combobox = (Swing_combobox) comboBox;
                 Swing_combobox.SelectionDialog selectionDialog1 = (Swing_combobox.SelectionDialog) swing_combobox.getSelectionDialog();
-                selectionDialog1.setSelectedIndex(comboBox.getSelectedIndex());
+                int viewIndex = comboBox.getSelectedIndex();
+                selectionDialog1.setSelectedIndex((viewIndex >= 0) ? swing_combobox.convertIndexToModel(viewIndex) : viewIndex);
                 selectionDialog1.setLocationRelativeTo(comboBox);
                 selectionDialog1.setSize(
                     Swing_dimension.create(new Dimension(500, 380)));
                 selectionDialog1.setVisible(true);
                 if (!selectionDialog1.isDialogCancelled())
                 {
+                    int modelIndex = selectionDialog1.getSelectedIndex();
                     comboBox.setSelectedIndex(
-                        selectionDialog1.getSelectedIndex());
+                        (modelIndex >= 0) ? swing_combobox.convertIndexToView(modelIndex) : modelIndex);
                 }
+                selectionDialog1.list.setModel(new DefaultComboBoxModel());
+                selectionDialog1.dispose();
                 comboBox.requestFocusInWindow();
                 // The dialog is dropped after use, so the next opening rebuilds it.
                 swing_combobox.selectionDialog = null;
@@ -1204,7 +1214,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             ActionMap aMap = comboBox.getActionMap();
             if (aMap.get(ACTION_SHOW_SELECTION) == null)
             {
-                aMap.put(ACTION_SHOW_SELECTION, new Swing_action_base()
+                aMap.put(ACTION_SHOW_SELECTION, defaultShowSelectionAction = new Swing_action_base()
                 {
                     @Override
                     public boolean doExecute()
@@ -1468,8 +1478,16 @@ public class Swing_combobox<E> extends JComboBox<E> implements
                         }
                     } else
                     {
-                        resetButton.setBounds(insets.left, insets.top,
-                            buttonHeight, buttonHeight);
+                        if (arrowButton.isVisible())
+                        {
+                            arrowButton.setBounds(insets.left, insets.top,
+                                buttonHeight, buttonHeight);
+                        }
+                        if (resetButton.isVisible())
+                        {
+                            resetButton.setBounds(insets.left + buttonHeight, insets.top,
+                                buttonHeight, buttonHeight);
+                        }
                     }
                 }
                 if (editor != null)
