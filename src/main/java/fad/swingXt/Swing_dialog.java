@@ -22,7 +22,9 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
@@ -269,6 +271,7 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
 
     final private EventQueue event_queue = Toolkit.getDefaultToolkit().getSystemEventQueue();
     private SecondaryLoop secondary_loop;
+    private final Deque<SecondaryLoop> nested_loops = new ArrayDeque<SecondaryLoop>();
     
     /**
      * Add a component(usually the body component) to the dialog.
@@ -285,6 +288,7 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
         // while events keep being dispatched.
         if (extendedRootPane.component_count()>1 && isVisible() && isModal()){
             secondary_loop=event_queue.createSecondaryLoop();
+            nested_loops.push(secondary_loop);
             secondary_loop.enter();
         }
     }
@@ -295,8 +299,13 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
     public void remove_component(Component component) {
         final Swing_root_pane extendedRootPane = getExtendedRootPane();
         extendedRootPane.remove_component(component);
-        if(secondary_loop!=null)
-            secondary_loop.exit();
+        if(!nested_loops.isEmpty())
+            nested_loops.pop().exit();
+    }
+
+    private void exit_nested_loops() {
+        while(!nested_loops.isEmpty())
+            nested_loops.pop().exit();
     }
 
     public Swing_dialog(Frame owner)
@@ -390,8 +399,7 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
         }
         if (extendedRootPane.components().size() == 0)
         {
-            if(secondary_loop!=null)
-                secondary_loop.exit();
+            exit_nested_loops();
             dispose();
             return true;
         }
@@ -446,6 +454,7 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
             public void windowClosing(WindowEvent e) {
                 // Closing with the window's close button counts as cancelled.
                 setDialogCancelled(true);
+                exit_nested_loops();
             }
         });
 
