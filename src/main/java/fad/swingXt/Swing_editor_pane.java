@@ -37,7 +37,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JList;
-import javax.swing.SwingWorker;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.text.EditorKit;
@@ -205,13 +204,7 @@ public class Swing_editor_pane extends JEditorPane implements BindingSupport,
 
 	@Override
 	public synchronized void setDropTarget(final DropTarget dt) {
-		new SwingWorker<Void, Void>() {
-			@Override
-			protected Void doInBackground() throws Exception {
-				Swing_editor_pane.super.setDropTarget(null);
-				return null;
-			}
-		}.execute();
+		super.setDropTarget(dt);
 	}
 
 	@Override

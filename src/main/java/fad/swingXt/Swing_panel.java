@@ -32,7 +32,6 @@ import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.JViewport;
 import javax.swing.SwingConstants;
-import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.plaf.PanelUI;
@@ -460,14 +459,7 @@ public class Swing_panel extends javax.swing.JPanel
 
 	@Override
 	public synchronized void setDropTarget(final java.awt.dnd.DropTarget dt) {
-		new SwingWorker<Void, Void>() {
-			@Override
-			protected Void doInBackground() throws Exception {
-				Swing_panel.super.setDropTarget(null);
-				return null;
-			}
-
-		}.execute();
+		super.setDropTarget(dt);
 	}
 
 	@Override
