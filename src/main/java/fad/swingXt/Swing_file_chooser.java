@@ -76,10 +76,9 @@ public class Swing_file_chooser extends JFileChooser implements BindingSupport {
 
 	public void init() {
 		updateUI();
-		// While approveOnChange is set, every property change fires APPROVE_SELECTION, not only a
-		// change of the selected file.
+		// While approveOnChange is set, a change of the selected file fires APPROVE_SELECTION.
 		addPropertyChangeListener(evt -> {
-			if (approveOnChange) {
+			if (approveOnChange && SELECTED_FILE_CHANGED_PROPERTY.equals(evt.getPropertyName())) {
 				fireActionPerformed(APPROVE_SELECTION);
 			}
 		});
