@@ -24,7 +24,10 @@ import java.awt.event.FocusListener;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
@@ -46,22 +49,23 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
     
     private JTextField editor;
    
-    private Pattern_filter[] filters;
+    private final Map<Filterable, Pattern_filter[]> filters = Collections.synchronizedMap(new WeakHashMap<Filterable, Pattern_filter[]>());
     private Filterable[] filterable;      // left null for default filterable_views
 
     private Color background;    
     private final Pattern_model patternModel;
-    private Thread filterThread;
+    private volatile Thread filterThread;
     private Pattern_filter currentFilter;
     
-    private boolean stopThread = false;
+    private volatile boolean stopThread = false;
     private boolean autoCommit = false;
     private final OverlayPaintDelegate painter = new OverlayPaintDelegate();
     
     public Swing_filter_field(Filter_field_ui ui) {
-    	setUI(ui);
     	patternModel = new Pattern_model();
     	updateUI();
+    	setUI(ui);
+    	getEditor().addFocusListener(this);
     	init();
     }
     
@@ -369,8 +373,7 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
     		if (currentFilter != null) {
     			synchronized(Pattern_filter.lock) {
 					currentFilter.stop();
-					filterable.getFilters().remove(filters);
-					filters = null;
+					filterable.getFilters().remove(filters.remove(filterable));
     			}
     		}
         }        
@@ -379,7 +382,7 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 
         // Blank text starts no worker; it only removes the previous filters and flushes.
         if ((elements == null) || (elements.length == 0)) {            
-        		filterable.getFilters().remove(filters);
+        		filterable.getFilters().remove(filters.remove(filterable));
         		filterable.getFilters().flush();        		
             return;
         }
@@ -493,42 +496,46 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 					if (filterables != null) {
 						for (Filterable filterable : filterables) {
 							if (filterable != null) {											 
-								filterable.getFilters().remove(filters);
+								filterable.getFilters().remove(filters.get(filterable));
 
-								filters = new Pattern_filter[values.length];
+								final Pattern_filter[] added = new Pattern_filter[values.length];
 								int counter = 0;
 
 								if (values.length == 0) {
 									SwingUtilities.invokeLater(new Runnable() {
 										@Override
 										public void run() {
-											if (filterable.getFilters().contains(filters))
-												filterable.getFilters().remove(filters);
+											if (filterable.getFilters().contains(added))
+												filterable.getFilters().remove(added);
 										}
 									});
 									return;
 								}
 
 								for (String value : values) {
-									currentFilter = filters[counter];
 									// The plain word goes through patternModel to get a regex
 									// Pattern.
-									patternModel.setPlainText(value);
-									Pattern pattern = patternModel.getPattern();
-									filters[counter] = new Pattern_filter(pattern);
+									Pattern pattern;
+									synchronized (patternModel) {
+										patternModel.setPlainText(value);
+										pattern = patternModel.getPattern();
+									}
+									added[counter] = new Pattern_filter(pattern);
+									currentFilter = added[counter];
 									counter++;
 
 									// Checked after each word; a stopped worker returns without
 									// adding any filter.
-									if (stopThread) {
+									if (stopThread || filterThread != Thread.currentThread()) {
 										return;
 									}
 								}
 
+								filters.put(filterable, added);
 								SwingUtilities.invokeLater(new Runnable() {
 									@Override
 									public void run() {
-										filterable.addFilter(filters);	
+										filterable.addFilter(added);	
 									}
 								});
 							}
