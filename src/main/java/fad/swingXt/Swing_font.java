@@ -36,15 +36,15 @@ public class Swing_font extends Font {
 	}
 
 	public Swing_font asBold() {	
-		return deriveFont(BOLD, getSize());
+		return deriveFont(BOLD, getSize2D());
 	}
 	
 	public Swing_font asItalic() {
-		return deriveFont(ITALIC, getSize());
+		return deriveFont(ITALIC, getSize2D());
 	}
 	
 	public Swing_font asPlain() {
-		return deriveFont(PLAIN, getSize());
+		return deriveFont(PLAIN, getSize2D());
 	}
 	
 	@Override
@@ -53,11 +53,11 @@ public class Swing_font extends Font {
 	}
 	
 	public Swing_font deriveFont(float size, boolean dpiscale) {
-		return create(super.deriveFont(size), true);
+		return create(super.deriveFont(size), dpiscale);
 	}
 	
 	public Swing_font deriveFont(int style, float size, boolean dpiscale) {
-		return create(super.deriveFont(style, size), true);
+		return create(super.deriveFont(style, size), dpiscale);
 	}
 
 	@Override
