@@ -58,7 +58,6 @@ import javax.swing.JRootPane;
 import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
-import javax.swing.SwingWorker;
 import javax.swing.Timer;
 
 import net.miginfocom.swing.MigLayout;
@@ -101,7 +100,6 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 	
 	public Swing_frame(String title) {
 		this(title, true);
-		init();
 	}
 	
 	
@@ -235,6 +233,8 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 		ctx.release();
 		removeComponentListener(event_handler());
 		removeWindowListener(event_handler());
+		idle_timer.stop();
+		Toolkit.getDefaultToolkit().removeAWTEventListener(idle_listener);
 		super.dispose();
 		is_disposed = true;
 	}
@@ -498,11 +498,11 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 	
 	public void setStatusBar(IStatusBar statusBar) {
 		Swing_root_pane xt_root_pane = getExtendedRootPane();
-		// A non-null bar goes to the extended root pane. Otherwise it is added to the south of the
-		// plain content pane.
+		// A non-null bar goes to the extended root pane. Otherwise a non-null bar is added to the
+		// south of the plain content pane.
 		if(xt_root_pane != null && statusBar != null) {
 			xt_root_pane.setStatusBar(statusBar);
-		} else {
+		} else if(statusBar != null) {
 			getRootPane().getContentPane().add(statusBar, BorderLayout.SOUTH);
 			Swing.revalidate_component(getRootPane().getContentPane());
 		}
@@ -792,7 +792,7 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 	    	switch(action) {
 		    case "cmd_close":
 				dispose();
-				break;
+				return true;
 		    case "cmd_overlay":
 				// The overlay dialog is created on a later EDT turn, after the current action
 				// returns.
@@ -812,14 +812,9 @@ public class Swing_frame extends JFrame implements BindingContext, Action_contro
 			// Setting the same menu bar again is a no-op.
 			if(mb == getMenuBar()) { return ; }
 			if(is_titlebar_enabled() || SystemUtil.is_mac()) {
-				new SwingWorker<Void, Void>() {
-
-					@Override
-					protected Void doInBackground() {
+				Swing.dispatch_to_edt(() -> {
 						 Swing_frame.super.setMenuBar(mb);
-						return null;
-					}
-				}.execute();
+				});
 				
 			}
 		}
