@@ -148,6 +148,7 @@ public class Swing_image_panel extends JComponent {
       int img_width = Swing.scale(img.getWidth(null));
       int img_height = Swing.scale(img.getHeight(null));
       if (img_width == -1 || img_height == -1) {
+        g2d.dispose();
         return; // not loaded;
       }
 
@@ -160,12 +161,14 @@ public class Swing_image_panel extends JComponent {
       // A null style draws like LEFT: unscaled, at the inset origin.
       if (style == null) {
         g2d.drawImage(img, insets.left, insets.top, this);
+        g2d.dispose();
         return;
       }
 
       switch(style) {
         case LEFT:
           g2d.drawImage(img, insets.left, insets.top, this);
+          g2d.dispose();
           return;
         case CENTERED:
           Rectangle clipBounds = g2d.getClipBounds();
@@ -176,6 +179,7 @@ public class Swing_image_panel extends JComponent {
           Rectangle rect = SwingUtilities.computeIntersection(x, y, img_width, img_height, clipBounds);
           // The intersection is empty when the image lies outside the clip; nothing is drawn then.
           if (rect.x == 0 && rect.y == 0 && (rect.width == 0 || rect.height == 0)) {
+            g2d.dispose();
             return;
           }
 
@@ -202,10 +206,10 @@ public class Swing_image_panel extends JComponent {
           int ih = (int) (img_height * scale);
           int width, height;
 
-          // The side that overflows its target more is fitted and the other follows the aspect
+          // The side that overflows its target more, relative to its size, is fitted and the other follows the aspect
           // ratio. Example: a 400x100 image in 200x200 gives width 200, height 50, y = 75 + top
           // inset.
-          if ((img_width - target_width) > (img_height - target_height)) {
+          if ((float) target_width / (float) img_width < (float) target_height / (float) img_height) {
             width = target_width;
             height = (int) (img_height * ((float) width / (float) img_width));
           }
