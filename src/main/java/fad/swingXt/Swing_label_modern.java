@@ -89,6 +89,12 @@ public class Swing_label_modern extends Swing_label {
   }
 
   @Override
+  public void setEnabled(boolean enabled) {
+    super.setEnabled(enabled);
+    update_style(editor_pane());
+  }
+
+  @Override
   public void setForeground(Color fg) {
     super.setForeground(fg);
     update_style(editor_pane());
@@ -98,6 +104,7 @@ public class Swing_label_modern extends Swing_label {
   public void setIcon(Icon icon) {
     super.setIcon(icon);
     icon_label().setIcon(icon);
+    update_layout();
   }
 
   @Override
