@@ -110,7 +110,13 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
 
   public void setAlternateRowHighlightingEnabled(boolean isAlternating)
   {
+    boolean wasAlternating = this.alternateRowHighlighting;
     this.alternateRowHighlighting = isAlternating;
+    if (isAlternating && !wasAlternating && arHighlighter != null && getHighlighters() != null)
+    {
+      getHighlighters().addHighlighter(arHighlighter);
+      repaint();
+    }
     initHighLighter();
   }
 
@@ -601,8 +607,8 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
       boolean alreadyLoading = dm.current_loader().is_loading();
       boolean alreadyLoaded = dm.current_loader().isLoaded();
       boolean doLoad = dm.current_loader().shouldReload();
-      // Loading starts unless the loader reports both is_loading and isLoaded.
-      if (!alreadyLoading || !alreadyLoaded || (!alreadyLoading && doLoad))
+      // Loading starts only when the loader is idle and either has not loaded yet or asks for a reload.
+      if (!alreadyLoading && (!alreadyLoaded || doLoad))
       {
         dm.current_loader().start_loading(dm);
       }
@@ -754,7 +760,7 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
 
     public RendererController getRendererController(int row, int col)
     {
-      ListCellRenderer rc = list.getCellRenderer();
+      ListCellRenderer rc = list.getDelegatingRenderer().getDelegateRenderer();
       if (rc instanceof RendererController)
       {
         return (RendererController) rc;
@@ -918,7 +924,7 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
     Filterline filters;
     if (!containsFilters())
     {
-      Filter[] fs = new Filter[oldFilters.size()];
+      Filter[] fs = customFilters;
       filters = new Filterline(fs);
     }
     else
