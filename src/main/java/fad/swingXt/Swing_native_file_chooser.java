@@ -150,8 +150,8 @@ public class Swing_native_file_chooser extends JFileChooser
     @Override
     public boolean isTraversable(File f) 
     {
-        // No file is ever traversable.
-        return false;
+        // Traversable as decided by the file view or the file system view.
+        return super.isTraversable(f);
     }
     
     @Override
@@ -197,11 +197,11 @@ public class Swing_native_file_chooser extends JFileChooser
                 
         /* create load/save dialog */
         FileDialog dlg = ((wnd instanceof Frame) ?
-            new FileDialog((Frame) null, "", mode) :
-            new FileDialog((Dialog) null, "test", mode));
+            new FileDialog((Frame) wnd, "", mode) :
+            new FileDialog((wnd instanceof Dialog) ? (Dialog) wnd : null, "", mode));
             
         /* set the start directory */
-        dlg.setDirectory((new File(".").getAbsolutePath()));
+        dlg.setDirectory((getCurrentDirectory() != null ? getCurrentDirectory() : new File(".")).getAbsolutePath());
 
         /* wrap extensions */
         final var suffixes = new ArrayList<String>();
@@ -212,7 +212,7 @@ public class Swing_native_file_chooser extends JFileChooser
             }
         }
 
-        StringUtil.implode(suffixes, ";");
+        dlg.setFile(StringUtil.implode(suffixes, ";"));
 
         dlg.setModal(true);
         // Modal, so setVisible blocks until the dialog is closed.
