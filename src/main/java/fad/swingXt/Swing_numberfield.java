@@ -34,6 +34,9 @@ public class Swing_numberfield extends Swing_textfield
     
     private String decimal_format_pattern = "##0.00";
     
+    /* true while the formatted text is set, so the decimal char passes the filter */
+    private boolean formatting = false;
+    
     public Swing_numberfield()
     {
         super();
@@ -171,9 +174,21 @@ public class Swing_numberfield extends Swing_textfield
                 symbols.setGroupingSeparator(thousand_separator);
 
                 DecimalFormat decimalFormat = new DecimalFormat(decimal_format_pattern, symbols);
-                // The result is inserted through NumberDocument, so its filter and max_cols limit
-                // apply as to typed text.
-                setText(decimalFormat.format(number));
+                // The result is inserted through NumberDocument, so its filter (the decimal char
+                // aside) applies as to typed text; a result longer than max_cols keeps the typed text.
+                String formatted = decimalFormat.format(number);
+
+                if ((max_cols > 0) && (formatted.length() > max_cols)) return;
+
+                formatting = true;
+                try
+                {
+                    setText(formatted);
+                }
+                finally
+                {
+                    formatting = false;
+                }
 
             } 
             else 
@@ -213,7 +228,7 @@ public class Swing_numberfield extends Swing_textfield
 
                     builder.append(c);
                 }
-                else if (is_double && ((c == ','))) 
+                else if ((is_double || formatting) && ((c == ','))) 
                 {
                     // At most one "," in the whole field.
                     if (!text.contains(String.valueOf(decimal_char)) && (!(builder.indexOf(String.valueOf(decimal_char)) >= 0))) 

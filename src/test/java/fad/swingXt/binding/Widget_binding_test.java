@@ -3,6 +3,7 @@ package fad.swingXt.binding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.FocusEvent;
 import java.text.SimpleDateFormat;
 
 import javax.swing.SwingConstants;
@@ -13,6 +14,7 @@ import fad.markup.Processor;
 import fad.swingXt.DatePanel;
 import fad.swingXt.IDAYesNoPanel;
 import fad.swingXt.INButtonGroup;
+import fad.swingXt.Swing_numberfield;
 import fad.swingXt.binding.xml.ButtonGroupBinding;
 import fad.swingXt.binding.xml.DateBinding;
 import fad.swingXt.fuml.Grammar;
@@ -73,5 +75,31 @@ public class Widget_binding_test {
 		((DateBinding) date).setXmlNode(node("<Geboren>1970-03-12</Geboren>"));
 		assertTrue(date.pull());
 		assertEquals("12.03.1970", new SimpleDateFormat("dd.MM.yyyy").format(field.getSelectedDate()));
+	}
+
+	/// a number field the user types into and then leaves (its reformat runs on focus lost)
+	private static class Typed_numberfield extends Swing_numberfield {
+		Typed_numberfield(int columns, String typed) {
+			super(columns);
+			setText(typed);
+		}
+
+		String left() {
+			processFocusEvent(new FocusEvent(this, FocusEvent.FOCUS_LOST));
+			return getText();
+		}
+	}
+
+	/// a number field of the record views reformats its text when the user leaves it: a whole number
+	/// field formatted with the pattern shows 5 as 5,00, and a decimal field of 5 columns keeps 12345
+	@Test
+	public void a_number_field_keeps_the_amount_typed_when_left() {
+		Typed_numberfield amount = new Typed_numberfield(0, "5");
+		amount.forcingFormat(true);
+		assertEquals("5,00", amount.left());
+
+		Typed_numberfield premium = new Typed_numberfield(5, "12345");
+		premium.setDouble(true);
+		assertEquals("12345", premium.left());
 	}
 }
