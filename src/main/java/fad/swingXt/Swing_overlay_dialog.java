@@ -345,6 +345,8 @@ public class Swing_overlay_dialog extends Swing_panel implements Cancel_aware, A
 
         glass_panel.removeAll();
 
+        Toolkit.getDefaultToolkit().removeAWTEventListener( this );
+
         Swing_chrome_view.heavy_chrome_view_enabled( parent_frame, true );
 
         Swing.revalidate_component( layered_container() );
