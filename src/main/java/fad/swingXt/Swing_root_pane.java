@@ -13,7 +13,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -34,6 +36,8 @@ public class Swing_root_pane extends JRootPane {
     private JComponent toolBar;
     private final boolean stacking;
     private final CardLayout stacking_layout = new CardLayout();
+    private final Map<Component,String> card_names = new IdentityHashMap<>();
+    private int card_count;
     private final JLayer<Container> content_pane_layer = new JLayer<>();
     private JComponent content_pane_wrapper;
     /**
@@ -132,13 +136,12 @@ public class Swing_root_pane extends JRootPane {
     }
     
     public void setContentPane(Container contentPane) {
-        if (content_pane != null)
-            content_pane_tool_bar_wrapper().remove(content_pane);
-        
         // While stacking is still false during superclass construction, JRootPane's default pane
         // is placed in CENTER.
         if (!stacking) {
             JComponent wrapper = content_pane_tool_bar_wrapper();
+            if (content_pane != null)
+                wrapper.remove(content_pane);
             content_pane = contentPane;
             wrapper.add(contentPane, BorderLayout.CENTER);
         }
@@ -150,9 +153,9 @@ public class Swing_root_pane extends JRootPane {
     
     public void add_component(Component c) {
         if (stacking) {
-            // The card name is the child count before adding, so the third card is named "2". The
-            // new card is shown at once.
-            String s = String.valueOf(getContentPane().getComponents().length);
+            // Each card gets a name that is never reused. The new card is shown at once.
+            String s = String.valueOf(card_count++);
+            card_names.put(c,s);
             getContentPane().add(c,s);
             stacking_layout.show(getContentPane(),s);
         } else {
@@ -170,10 +173,11 @@ public class Swing_root_pane extends JRootPane {
             // Only when the removed card has one below it is that card shown first.
             if ((i-1)>=0) {
                 // Show the card below the removed one.
-                String s = String.valueOf(i-1);
+                String s = card_names.get(getContentPane().getComponent(i-1));
                 stacking_layout.show(getContentPane(),s);
             }
             getContentPane().remove(i);
+            card_names.remove(c);
         }
         revalidate();
         repaint();
@@ -184,6 +188,7 @@ public class Swing_root_pane extends JRootPane {
     }
     public void removeComponents() {
         getContentPane().removeAll();
+        card_names.clear();
     }
     
     public void setStatusBar(IStatusBar statusBar) {
