@@ -116,7 +116,6 @@ import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.SwingWorker;
 import javax.swing.TransferHandler;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
@@ -191,6 +190,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 
 	private JComponent columnControlButton;
 	private AlternateRowHighlighter arHighlighter;
+	private boolean arHighlighterRemoved;
 
 
 	private boolean intelliMode;
@@ -349,7 +349,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	{
 		
 		
-	    for (int r=0; r < table.getRowCount(); r++) 
+	    for (int r=rowStart; r < rowEnd; r++) 
 	    {
 	        int h = getPreferredRowHeight(table, r, margin);
 	
@@ -995,6 +995,11 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		}else if(!this.isAlternateRowHighlightingEnabled()) 
 		{
 			highlighters.removeHighlighter(arHighlighter);
+			arHighlighterRemoved = true;
+		}else if (arHighlighterRemoved)
+		{
+			highlighters.addHighlighter(arHighlighter);
+			arHighlighterRemoved = false;
 		}
 	}
 	
@@ -1565,7 +1570,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		setDefaultRenderer(Float.class, new TableRendererAdapter(controller));
 		
 		controller = new LabelRendererController(FormatStringConverter.NUMBER_TO_STRING_CONVERTER);
-		controller.setHorizontalAlignment(SwingConstants.LEFT);
+		controller.setHorizontalAlignment(SwingConstants.RIGHT);
 		setDefaultRenderer(Float.class, new TableRendererAdapter(controller));
 		
 		controller = 
@@ -2324,14 +2329,12 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 			final int lastRow = e.getLastRow();
 
 			// Negative bounds mean the whole range up to the last model row. The removed interval
-			// is dropped from the selection bookkeeping and then a single index is inserted at
-			// end.
+			// is dropped from the selection bookkeeping.
 			final int start = firstRow < 0 ? 0 : firstRow;
 			final int end = lastRow < 0 ? getModel().getRowCount() - 1
 					: lastRow;
 
 			selection_handler().removeIndexInterval(start, end);
-			selection_handler().insertIndexInterval(end, 1, true);
 		}
 	}
 
@@ -3112,20 +3115,10 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		}		
 	};	
 
-	// the given drop target is ignored; the table's drop target is always cleared
 	@Override
 	public synchronized void setDropTarget(final DropTarget dt) 
 	{		
-		SwingWorker<Void,Void> worker =new SwingWorker<Void, Void>() {
-			@Override
-			protected Void doInBackground() throws Exception {
-				
-				Swing_table.super.setDropTarget(null);
-				
-				return null;
-			}};
-			
-		worker.execute();
+		super.setDropTarget(dt);
 	}
 	
 	@Override
@@ -3250,7 +3243,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 
 			try {
 
-				LineNumberReader reader = new LineNumberReader(new InputStreamReader(resource.openStream()));
+				try (LineNumberReader reader = new LineNumberReader(new InputStreamReader(resource.openStream()))) {
 
 				// The first line holds the tab-separated column names and every following line is
 				// one row. On any failure the default data is used instead.
@@ -3271,6 +3264,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 					addRow(tokens);
 				}
 
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -3544,7 +3538,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	@Override
 	public List<UI_node> selected_nodes() 
 	{	
-		return getComponentAdapter().nodes();
+		return getComponentAdapter().getSelectedNodes();
 	}
 	
 	@Override
