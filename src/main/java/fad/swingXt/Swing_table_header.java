@@ -110,6 +110,7 @@ public class Swing_table_header extends JTableHeader
 
 		if (getINTable() != null)
 		{
+			uninstallHeaderListener();
 			installHeaderListener();
 			restore();
 		}
@@ -386,7 +387,7 @@ public class Swing_table_header extends JTableHeader
 					if (i_sort_direction != null)
 					{
 						getINTable().setSorter(
-						    order >= 0 ? order : current_index,
+						    current_index,
 						    i_sort_direction.intValue());
 					}
 				}
@@ -511,7 +512,9 @@ public class Swing_table_header extends JTableHeader
 
 		for (final Swing_table_column column : inModel.getColumns(true))
 		{
-			if (!getINTable().data_model().getMetaData(column.getModelName()).isSortable())
+			Data_model data_model = getINTable().data_model();
+			Meta_data meta_data = data_model != null ? data_model.getMetaData(column.getModelName()) : null;
+			if (meta_data == null || !meta_data.isSortable())
 			{
 				continue;
 			}
@@ -876,6 +879,14 @@ public class Swing_table_header extends JTableHeader
 		 */
 		private void do_sort(MouseEvent me)
 		{
+			Window ancestor =
+			    SwingUtilities.getWindowAncestor(Swing_table_header.this);
+			try
+			{
+				if (ancestor != null)
+				{
+					ancestor.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+				}
 			int col = columnAtPoint(me.getPoint());
 			if (col >= 0)
 			{
@@ -900,14 +911,6 @@ public class Swing_table_header extends JTableHeader
 				getINTable().setSorter(col);
 			}
 			uncache_resizing_column();
-			Window ancestor =
-			    SwingUtilities.getWindowAncestor(Swing_table_header.this);
-			try
-			{
-				if (ancestor != null)
-				{
-					ancestor.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-				}
 			}
 			finally
 			{
