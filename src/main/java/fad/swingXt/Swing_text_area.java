@@ -208,6 +208,9 @@ public class Swing_text_area extends JTextArea implements BindingSupport, Painte
         }
 
         public void actionPerformed(ActionEvent e) {
+            if (!textArea.isEditable()) {
+                return;
+            }
             // Inserts at the caret without removing a current selection.
             textArea.insert(insertable, textArea.getCaretPosition());
         }
