@@ -36,7 +36,6 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -123,7 +122,7 @@ public class Swing_textfield extends JTextField implements FocusListener, Painte
         if(document != null){
             document.removeDocumentListener(event_handler());
         }
-        doc.addDocumentListener(event_handler);
+        doc.addDocumentListener(event_handler());
         super.setDocument(doc);
     }
 
@@ -388,13 +387,7 @@ public class Swing_textfield extends JTextField implements FocusListener, Painte
 
     @Override // awt
     public synchronized void setDropTarget(final DropTarget dt) {
-        new SwingWorker<Void, Void>(){
-            @Override
-            protected Void doInBackground() throws Exception {
-                Swing_textfield.super.setDropTarget(null);
-                return null;
-            }
-        }.execute();
+        super.setDropTarget(dt);
     }
 
     @Override
