@@ -82,7 +82,6 @@ public class Swing_toggle_button extends JToggleButton implements BindingSupport
   @Override
   protected void setUI(ComponentUI newUI) {
     super.setUI(newUI);
-    updateUI();
   }
   @Override
   public void updateUI() {
