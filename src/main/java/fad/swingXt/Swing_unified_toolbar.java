@@ -354,9 +354,14 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 	}
 
 	/**
-	 * Placement comes from the action's "__alignment__" value; the alignment argument is not read.
+	 * Placement comes from the action's "__alignment__" value; the alignment argument is used only
+	 * when that value is missing.
 	 */
 	public void addAction(final Action a, final int alignment) {
+		if (a.getValue("__alignment__") == null) {
+			a.putValue("__alignment__", alignment);
+		}
+
 		addAction(a);
 	}
 
@@ -394,8 +399,9 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 			return;
 		}
 
-		// Actions without "__id__" all share the null key, so each one replaces the previous one.
-		final String           id      = (String) a.getValue("__id__");
+		// Actions without "__id__" each get a fresh key, so they become separate entries.
+		final String           id      = (a.getValue("__id__") != null) ? (String) a.getValue("__id__")
+		                                                                : StringUtil.uniqid("");
 		ComponentElement       element = components.get(id);
 
 		// When both the stored entry and the new action are action lists, the new items are
@@ -786,8 +792,7 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 				panel.setOpaque(false);
 				panel.setName(((Swing_action_list) a).getActionCommand());
 
-				// One null or "revision" action makes the whole group yield null instead of a
-				// panel.
+				// Null or "revision" actions in the group are skipped.
 				for (int i = 0; i < ((Swing_action_list) a).size(); i++) {
 					final Action x = (Action) ((Swing_action_list) a).get(i);
 
@@ -835,7 +840,7 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 
 						panel.add(b);
 					} else {
-						return null;
+						continue;
 					}
 				}
 			} else {
