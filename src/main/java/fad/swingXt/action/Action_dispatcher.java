@@ -106,7 +106,7 @@ public class Action_dispatcher {
 			 * a) Does the window or overlay given in the exec-args hold an action?
 			 * b) Does the application instance hold one?
 			 */
-			if (firstSource != null && !firstSource.isDisplayable()) {
+			if (far == null && firstSource != null && !firstSource.isDisplayable()) {
 				/* case a) */
 				final Container dlg = (Container) exec_args.get("__window_or_overlay_source__");
 				// The window-or-overlay entry may be a JComponent or a Swing_dialog, and each one
@@ -307,19 +307,20 @@ public class Action_dispatcher {
 			throw new IllegalArgumentException("no source object is given");
 		}
 		
+		boolean sourceMarked = false;
 		try {
 			this.currentCommand = actionCmd;
 			
 			if (source instanceof Action_controller) {
 				/* mark as processed so that we do not recursively call ourselves */
-				processed.add((Action_controller) source);
+				sourceMarked = processed.add((Action_controller) source);
 			}
 			if (execArgs == null) {
 				execArgs = new HashMap<Object, Object>();
 			}
-			// When present, the "__source__" entry must be a Component, or this cast throws a
-			// ClassCastException.
-			Component firstSource = (Component) execArgs.get("__source__");
+			// The "__source__" entry is used as the start component only when it is a Component.
+			final Object sourceEntry = execArgs.get("__source__");
+			Component firstSource = sourceEntry instanceof Component ? (Component) sourceEntry : null;
 			
 			final Action_controller ctrl = getActionController(execArgs, actionCmd, firstSource, source);
 			if (ctrl == null) {
@@ -344,10 +345,10 @@ public class Action_dispatcher {
 			}
 		}
 		finally {
-			// Source marks are not removed one by one; a set that is down to a single entry is
-			// cleared here.
-			if (processed.size() == 1) {
-				processed.clear();
+			// Each call removes only the source mark it set itself, so a nested call leaves the
+			// marks of the running controllers in place.
+			if (sourceMarked) {
+				processed.remove(source);
 			}
 			// getCurrentCommand answers null once execute returns or throws.
 			currentCommand = null;

@@ -112,6 +112,52 @@ public class Action_framework_test {
 		assertFalse(ctrl.execute("cmd_plain", new java.util.HashMap<>()));
 	}
 
+	/** A controller that dispatches other commands while it runs is not run again from inside itself. */
+	@Test
+	public void a_running_controller_is_not_dispatched_to_from_inside_itself() throws Throwable {
+		Action_dispatcher dispatcher = Action_dispatcher.getInstance();
+		List<String> runs = new ArrayList<>();
+		Counting_controller saver = new Counting_controller() {
+			@Override
+			public boolean hasAction(String cmd) {
+				return "cmd_y".equals(cmd);
+			}
+		};
+		AbstractActionController outer = new AbstractActionController() {
+			@Override
+			public boolean hasAction(String cmd) {
+				return "cmd_x".equals(cmd);
+			}
+
+			@Override
+			public boolean isEnabled(String cmd) {
+				return hasAction(cmd);
+			}
+
+			@Override
+			public boolean execute(String cmd, Map<Object, Object> parameters) throws Throwable {
+				runs.add(cmd);
+				if (runs.size() == 1) {
+					assertTrue(dispatcher.execute("cmd_y", null, "menu"));
+					assertFalse(dispatcher.execute("cmd_x", null, "menu"));
+				}
+				return true;
+			}
+		};
+		dispatcher.addController(outer);
+		dispatcher.addController(saver);
+		try {
+			assertTrue(dispatcher.execute("cmd_x", null, "button"));
+			assertEquals(List.of("cmd_x"), runs);
+			assertEquals(1, saver.runs.size());
+			assertTrue("after the run the controller is reached again", dispatcher.execute("cmd_x", null, "button"));
+			assertEquals(2, runs.size());
+		} finally {
+			dispatcher.removeController(saver);
+			dispatcher.removeController(outer);
+		}
+	}
+
 	@Test
 	public void action_lists_group_actions_into_menus() {
 		Swing_action named = new Swing_action("cmd_menu", "Datei");
