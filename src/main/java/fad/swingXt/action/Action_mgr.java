@@ -170,9 +170,12 @@ public class Action_mgr {
      */
     public void loadActions (final URL url) throws Exception {
         final InputStream in = url.openStream();
-        final InputSource src = new InputSource(in);
-        loadActions(src);
-        in.close();
+        try {
+            final InputSource src = new InputSource(in);
+            loadActions(src);
+        } finally {
+            in.close();
+        }
     }
     
     /**
@@ -183,7 +186,12 @@ public class Action_mgr {
      * @throws Exception if loading fails
      */
     public void loadActions (final File f) throws Exception {
-        loadActions(new FileInputStream(f));
+        final InputStream in = new FileInputStream(f);
+        try {
+            loadActions(in);
+        } finally {
+            in.close();
+        }
     }
     
     /**
