@@ -58,7 +58,7 @@ public class CompoundAction extends Swing_action_base {
         if (o == null) {
             return true;
         }
-        return (o == "");
+        return "".equals(o);
     }
 
     public ActionFace getFace() {
