@@ -5,7 +5,6 @@ import fad.util.Assert;
 import fad.util.StringUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.EmptyStackException;
 import java.util.HashMap;
@@ -26,8 +25,6 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
-
-import ixrerix.Xml;
 
 /**
  * SAX based parser that will create Actions and Action sets described in an XML
@@ -105,6 +102,9 @@ class INActionParser extends DefaultHandler {
 	 * element. Reset to false when the property element ends.
 	 */
 	private boolean propertyElem = false;
+
+	/** Text collected for the currently active property element. */
+	private final StringBuilder propertyText = new StringBuilder();
 
 	/** Single factory object to get SAXParsers from. */
 	private static SAXParserFactory parserFactory;
@@ -362,11 +362,11 @@ class INActionParser extends DefaultHandler {
 			action.putValue("iconpath", tmp);
 		}
 
-		// Only the first character is used, taken as its char code without changing case: "F"
-		// gives 70, "f" gives 102.
+		// Only the first character is used, taken as its upper-case char code: "F" and "f" both
+		// give 70.
 		tmp = attributes.getValue(MNEMONIC_ATTRIBUTE);
 		if ((tmp != null) && (!tmp.equals("")))
-			action.putValue(Action.MNEMONIC_KEY, new Integer(tmp.charAt(0)));
+			action.putValue(Action.MNEMONIC_KEY, new Integer(Character.toUpperCase(tmp.charAt(0))));
 
 		// The text is parsed by KeyStroke.getKeyStroke(String), e.g. "control S". A string it
 		// cannot parse stores null.
@@ -454,6 +454,7 @@ class INActionParser extends DefaultHandler {
 			this.handleActionType(attributes);
 		} else if (ACTION_VALUE_ELEMENT.equals(qName)) {
 			this.propertyElem = true;
+			this.propertyText.setLength(0);
 		} else if (ACTION_SET_ELEMENT.equals(qName)) {
 			this.handleActionSet(attributes);
 		} else if (ACTION_GROUP_ELEMENT.equals(qName)) {
@@ -468,25 +469,13 @@ class INActionParser extends DefaultHandler {
 
 	/**
 	 * Method used to fetch key values from Action properties. The characters are
-	 * narrowed to bytes and decoded with the standard XML encoding.
+	 * collected until the property element ends.
 	 */
 	public void characters(char[] chars, int start, int length) throws SAXException {
-		// Property text counts only inside an action-type. Each call adds the received text as one
-		// value key, which createAction later reads as an attribute name.
+		// Property text counts only inside an action-type. The collected text becomes one value
+		// key when the property ends, which createAction later reads as an attribute name.
 		if (this.propertyElem && this.currActionType != null) {
-			byte data[] = new byte[chars.length];
-			int index = 0;
-			for (char c : chars) {
-				data[index] = (byte) chars[index];
-				index++;
-			}
-			try {
-
-				String key = new String(data, start, length, Xml.standardEncoding);
-				this.currActionType.addValueKey(key);
-			} catch (UnsupportedEncodingException e) {
-				Assert.debug(e);
-			}
+			this.propertyText.append(chars, start, length);
 		}
 	}
 
@@ -501,7 +490,7 @@ class INActionParser extends DefaultHandler {
 				// The closed list is popped first, then its parent on the stack becomes current.
 				// When no parent is left, the current list is null.
 				this.currActionList = this.actionListStack.pop();
-				if ("menuBar".equals(this.currActionList.getId())) {
+				if ("menuBar".equalsIgnoreCase(this.currActionList.getId())) {
 					menu_bar_action_list = false;
 				}
 				this.currActionList = this.actionListStack.peek();
@@ -515,6 +504,10 @@ class INActionParser extends DefaultHandler {
 		} else if (ACTION_TYPE_ELEMENT.equals(qName)) {
 			this.currActionType = null;
 		} else if (ACTION_VALUE_ELEMENT.equals(qName)) {
+			String key = this.propertyText.toString().trim();
+			if (this.currActionType != null && key.length() > 0) {
+				this.currActionType.addValueKey(key);
+			}
 			this.propertyElem = false;
 		} else if (ACTION_SET_ELEMENT.equals(qName)) {
 			try {

@@ -691,11 +691,11 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
   }
 
   /**
-   * Uses the first character's code; null or empty input leaves the mnemonic unchanged.
+   * Uses the first character's upper-case code; null or empty input leaves the mnemonic unchanged.
    */
   public void setMnemonic(String value) {
     if (value != null && value.length() > 0) {
-      this.putValue(MNEMONIC_KEY, new Integer(value.charAt(0)));
+      this.putValue(MNEMONIC_KEY, new Integer(Character.toUpperCase(value.charAt(0))));
     }
   }
 

@@ -158,6 +158,18 @@ public class Action_framework_test {
 		}
 	}
 
+	/** A lower-case mnemonic in the action definitions works as the letter's key. */
+	@Test
+	public void a_lower_case_mnemonic_is_the_letters_key() throws Exception {
+		Action_mgr mgr = new Action_mgr();
+		mgr.loadActions(new java.io.ByteArrayInputStream(("<actions><action-list id=\"menuBar\" name=\"Men\u00fc\">"
+				+ "<action-list id=\"cmd_file\" name=\"Datei\" mnemonic=\"D\">"
+				+ "<action id=\"menu_backup\" name=\"Daten sichern\" docommand=\"cmd_backup_timemachine\" mnemonic=\"s\"/>"
+				+ "</action-list></action-list></actions>").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		assertEquals(java.awt.event.KeyEvent.VK_S, mgr.getAction("menu_backup").getValue(Action.MNEMONIC_KEY));
+		assertEquals(java.awt.event.KeyEvent.VK_D, mgr.getAction("cmd_file").getValue(Action.MNEMONIC_KEY));
+	}
+
 	@Test
 	public void action_lists_group_actions_into_menus() {
 		Swing_action named = new Swing_action("cmd_menu", "Datei");
