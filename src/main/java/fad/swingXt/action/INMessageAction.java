@@ -38,7 +38,7 @@ public class INMessageAction extends Swing_action_base {
 				// Line breaks are stripped so the serialized element is shown as a single line.
 				tmp = temp.serialize().replace("\n", "").replace("\r", "");
 			} else {
-				tmp = (String) unclear;
+				tmp = (String) first;
 			}
 		} else {
 			tmp = (String) unclear;
