@@ -38,6 +38,7 @@ public class NewContextAction extends Swing_action implements IPageListener, Obs
 	}
 
 	public void dispose() {
+		Application.getWindowManager().deleteObserver(this);
 		super.dispose();
 	}
 
