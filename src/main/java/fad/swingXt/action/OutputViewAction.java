@@ -156,8 +156,11 @@ public class OutputViewAction extends Swing_action {
 			
 			// The workbook is written and the stream closed before launching, so the viewer opens
 			// a complete file.
-			book.write(out);
-			out.close();
+			try {
+				book.write(out);
+			} finally {
+				out.close();
+			}
 			
 			NativeServiceManager.getServiceManager().getLaunchService().open(file);	
 		}
@@ -180,8 +183,11 @@ public class OutputViewAction extends Swing_action {
 				f = getTempFile("pdf");
 				out = new FileOutputStream(f);
 			}
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 			
 			NativeServiceManager.getServiceManager().getLaunchService().open(f);	
 		}
