@@ -150,6 +150,7 @@ public class Swing_action extends Swing_action_base {
 	public void setController(Action_controller cont) {
 		if (getController() != null) {
 			getController().removeStateListener(getControllerListener());
+			getController().removePropertyChangeListener(getControllerListener());
 		}
 		controller = cont;
 		setUpdateEnabled(cont != null);
@@ -253,13 +254,13 @@ public class Swing_action extends Swing_action_base {
 			if(a == null) return;
 			Action_controller c = a.getController();
 			if(c == null) return;
-			a.setEnabled(c.isEnabled(a.getActionCommand()));
+			a.setEnabled(c.isEnabled(a.getDoCommand() != null ? a.getDoCommand() : a.getActionCommand()));
 		}
 		
 		@Override
 		public void enablementStateChanged(String cmd, boolean enabled) {
 			Swing_action a = action.get();
-			if (a != null && cmd != null && cmd.equals(a.getActionCommand())) {
+			if (a != null && cmd != null && cmd.equals(a.getDoCommand() != null ? a.getDoCommand() : a.getActionCommand())) {
 				a.setEnabled(enabled);
 				a.setFace(a.controller.getFace(cmd));
 				// A null property name signals that any property may have changed.
