@@ -413,6 +413,8 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
     // another thread; postExecution clears them once the task completes.
     if (!isAsyncExecutionEnabled()) {
       clearParameters(this.parameters);
+      this.progressSourceHelper(previous_progress_event_bus);
+      this.messageSourceHelper(previous_message_event_bus);
     }
     return result;
   }
@@ -472,7 +474,7 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
     if (w == -1 || h == -1) {
       dialog.pack();
     } else {
-      dialog.setSize(620, 500);
+      dialog.setSize(w, h);
     }
     GUIUtils.center(dialog);
     dialog.setVisible(true);
