@@ -73,6 +73,8 @@ public class BindingFactory {
 		// getConstructors returns constructors in no particular order.
 		for( Constructor itr : bindingClass.getConstructors() ) {
 			Class[] ctrargs = itr.getParameterTypes();
+			if( ctrargs.length != argTypes.length )
+				continue;
 			for( int i=0;i<ctrargs.length;i++ )
 				if( ! ctrargs[i].isAssignableFrom(argTypes[i]) ) {
 					notmatch = true;
