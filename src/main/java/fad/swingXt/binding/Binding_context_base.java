@@ -324,7 +324,9 @@ public abstract class Binding_context_base implements BindingContext {
 			ModifiedEvent modifiedEvent =
 					new ModifiedEvent(this, binding, modified);
 
-			context.get().modifiedStateChanged(modifiedEvent);
+			Binding_context_base ctx = context.get();
+			if (ctx != null)
+				ctx.modifiedStateChanged(modifiedEvent);
 
 
 		}
