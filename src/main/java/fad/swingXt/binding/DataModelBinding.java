@@ -29,6 +29,7 @@ public class DataModelBinding implements NewBinding {
 
 		// Initial copy from dm2's field into dm1's field, record 0.
 		dm1.getRecord(0).setValue(fieldName1, dm2.getValueAt(fieldName2, 0));
+		dm1.addDataModelListener(eventHandler);
 
 	}
 
