@@ -82,7 +82,7 @@ public class DateUtil {
 			formatter = new SimpleDateFormat(fmt);
 			formatters.put(fmt, formatter);
 		}
-		return formatter;
+		return (SimpleDateFormat) formatter.clone();
 	}
 
 	/**

@@ -19,8 +19,10 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import managed_data.Invalid_document_id_error;
 import managed_data.Managed_configuration;
@@ -381,7 +383,7 @@ public final class Converters
                     // NumberFormat.parse reads only a leading number, so "12abc" gives 12. Text
                     // with no leading number raises ParseException, which is rethrown unchecked.
                     if (Strings.isEmpty( pattern ))
-                        value = getFormat().parse( text );
+                        value = ((NumberFormat) getFormat().clone()).parse( text );
                     else
                     {
                         value = configure( new DecimalFormat( pattern ) ).parse( text );
@@ -825,12 +827,13 @@ public final class Converters
             StringBuffer sb = new StringBuffer();
 
             String val = "";
+            Set<Object> seen = new HashSet<>();
             for (int i = 0; i < nodes.size(); i++)
             {
                 Node n = (Node) nodes.get( i );
-                // Only Element nodes contribute. A value is skipped when it already occurs in the
-                // text built so far.
-                if ((n instanceof Element) && !sb.toString().contains( n.getValue() ))
+                // Only Element nodes contribute. A value is skipped when the same value was
+                // already appended.
+                if ((n instanceof Element) && seen.add( n.getValue() ))
                 {
                     sb.append( n.getValue() );
                     sb.append( ", " );
@@ -865,7 +868,7 @@ public final class Converters
 
         public String encode( String pattern, Object value )
         {
-            DateFormat formatter = FORMATTER;
+            DateFormat formatter = (DateFormat) FORMATTER.clone();
             // A non-empty pattern replaces the default format, and non-Date values encode to null.
             if (!Strings.isEmpty( pattern ))
                 formatter = fad.util.DateUtil.getFormatter( pattern );
@@ -898,7 +901,7 @@ public final class Converters
             }
             try
             {
-                return FORMATTER.parse( text );
+                return ((DateFormat) FORMATTER.clone()).parse( text );
             }
             catch (ParseException e)
             {
