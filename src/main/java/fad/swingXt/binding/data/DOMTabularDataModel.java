@@ -185,12 +185,14 @@ public class DOMTabularDataModel extends Data_model_base
     }
 
     /**
-     * Resets only the row list, without calling clearRecordCache or firing a change.
+     * Clears the cached rows and records, and notifies listeners unless silent is true.
      */
     public void setSource( XML_node source ) throws Exception
     {
         this.source = source;
-        this.rows = null;
+        clearRecordCache();
+        if (!silent)
+            fireDataModelChanged();
     }
 
     /**This data model has no id.
