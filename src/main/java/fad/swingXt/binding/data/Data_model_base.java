@@ -423,7 +423,7 @@ public abstract class Data_model_base implements Data_model {
 			loader.addProgressListener(message_listener);
 			loader.addMessageListener(message_listener);
 		}
-		if (current_loader != null){
+		if (current_loader != null && current_loader != current_loader()){
 			current_loader.stop_loading();
 			current_loader.removeProgressListener(message_listener);
 			current_loader.removeMessageListener(message_listener);
@@ -449,6 +449,7 @@ public abstract class Data_model_base implements Data_model {
 				current_loader().loadMetaData(this);
 				return true;
 			} catch (Exception ex) {
+				Assert.debug(ex);
 				return false;
 			}
 		}
