@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import fad.swingXt.Swing_table;
 import fad.swingXt.binding.data.Array_table_data_model;
+import fad.swingXt.binding.data.Data_model;
 import fad.swingXt.binding.data.Data_model_loader;
 import fad.swingXt.binding.data.Data_model_to_table_model_adapter;
 import fad.swingXt.binding.data.Meta_data;
@@ -41,6 +42,39 @@ public class Table_export_test {
 		}
 	}
 
+	/** A loader as the fixture models have (Fixture_file_loader): it reads the rows, then puts them into the model. */
+	private static class Contacts_loader extends Data_model_loader {
+		private boolean loaded;
+
+		@Override
+		protected void loadMetaData(Data_model model) {
+		}
+
+		@Override
+		protected void readData(Data_model model) {
+			scheduleLoad(model, true);
+		}
+
+		@Override
+		public boolean isLoaded() {
+			return loaded;
+		}
+
+		@Override
+		protected void load_data_finished(Data_model model) {
+			loaded = true;
+			loadData(model);
+		}
+
+		@Override
+		protected void loadData(Data_model model) {
+			Array_table<String, String, String> t = new Array_table<String, String, String>();
+			t.set("r1", "name", "Schulz");
+			t.set("r1", "city", "Halle");
+			((Contacts_model) model).insert(t);
+		}
+	}
+
 	/** A table needs a display (e.g. xvfb-run with HEADLESS=false); headless the tests are skipped. */
 	private static Swing_table table(Contacts_model model) {
 		Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
@@ -56,6 +90,19 @@ public class Table_export_test {
 		assertEquals("\"Name\";\"Ort\"" + nl
 				+ "\"M\u00fcller\";\"Bonn\"" + nl
 				+ "\"Say \"\"hi\"\"\";\"K\u00f6ln\"" + nl, text);
+	}
+
+	/// a model its loader filled on the calling thread (as the web requests load the reference data) is exported at once
+	@Test(timeout = 10000)
+	public void csv_export_of_a_model_loaded_on_the_calling_thread() {
+		Contacts_model model = new Contacts_model();
+		Data_model_loader loader = model.loader(new Contacts_loader());
+		loader.setAsynchronLoadingEnabled(false);
+		loader.start_loading(model);
+		TableCsvDataSupport csv = new TableCsvDataSupport(table(model));
+		String nl = System.getProperty("line.separator");
+		String text = csv.toCsv(model.getMetaDataList().stream().map(m -> (Meta_data) m).toList(), ';', '"');
+		assertEquals("\"Name\";\"Ort\"" + nl + "\"Schulz\";\"Halle\"" + nl, text);
 	}
 
 	@Test

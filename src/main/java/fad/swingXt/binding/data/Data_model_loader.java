@@ -126,14 +126,16 @@ public abstract class Data_model_loader implements ProgressSource, MessageSource
         // Loaded data is kept unless setReloadEnabled(true) was called. The reload flag is cleared
         // once a run gets past the loader check below.
         if(isLoaded() && !shouldReload())
+        {
+          loading = false;
+          fireProgressEnded();
           return;
-        
-        stopLoading = false;
+        }
         
         // Locking on the model keeps two loaders from reading the same model at the same time.
         synchronized(model)
         {
-          loading = true;
+          loading = !stopLoading;
           try
           {
             // A model bound to another loader is left untouched. The finally block still resets
@@ -144,7 +146,7 @@ public abstract class Data_model_loader implements ProgressSource, MessageSource
             reload       = false;
             lastSchedule = System.currentTimeMillis();
 
-            // A stop_loading call made after the reset above ends the run here, before any data is
+            // A stop_loading call made after start_loading ends the run here, before any data is
             // read.
             if(stopLoading)
               return;
@@ -155,6 +157,7 @@ public abstract class Data_model_loader implements ProgressSource, MessageSource
           catch(Exception e)
           {
             Assert.debug(e);
+            loading = false;
             // Failures reach message listeners on the event dispatch thread and are not rethrown
             // from the task.
             Swing.dispatch_to_edt( () ->
@@ -230,6 +233,10 @@ public abstract class Data_model_loader implements ProgressSource, MessageSource
       catch(IOException e)
       {
         Assert.debug(e);
+      }
+      finally
+      {
+        this.loading = false;
       }
     }
   }
