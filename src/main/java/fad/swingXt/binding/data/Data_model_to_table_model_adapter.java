@@ -413,13 +413,13 @@ public class Data_model_to_table_model_adapter extends AbstractTableModel implem
   };
 
   /**
-   * Fires a bounded UPDATE over every row, e.g. 10 rows gives 0..9, in place of
-   * AbstractTableModel's unbounded event.
+   * Fires an unbounded event over every row, as AbstractTableModel does, so the row count
+   * is read again.
    */
   @Override
   public void fireTableDataChanged()
   {
-    fireTableChanged(new TableModelEvent(this, 0, getRowCount()-1, TableModelEvent.ALL_COLUMNS, TableModelEvent.UPDATE));
+    fireTableChanged(new TableModelEvent(this));
   }
 
   @Override
