@@ -6,6 +6,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class JavaBeanDataModel extends Data_model_base {
 		if (data instanceof Collection)
 			beans.addAll((Collection<?>) data);
 		else if (data instanceof Object[])
-			beans.addAll(List.of((Object[]) data));
+			beans.addAll(Arrays.asList((Object[]) data));
 		else if (data != null)
 			beans.add(data);
 		if (!beans.isEmpty())
