@@ -195,7 +195,7 @@ public class Meta_data
      */
     public Meta_data(String name, Class<?> clazz){
         this(name);
-        this.clazz = clazz;
+        setElementClass(clazz);
     }
     
     public boolean isSequenceTypeEnabled() { return sequenceType; }
@@ -288,7 +288,7 @@ public class Meta_data
         if (obj == this) return true;
         // Compares against obj.toString(), so a plain String holding this field's name is also
         // equal.
-        return obj == null ? false : getName().equals(obj.toString());
+        return obj == null ? false : getName().equals(obj instanceof Meta_data ? ((Meta_data) obj).getName() : obj.toString());
     }
     
     @Override
@@ -334,6 +334,8 @@ public class Meta_data
         } else if (!currentClass.isAssignableFrom(value.getClass())){
                 throw new ConversionException("value " + value + 
                         " is not assignable from " + currentClass);
+        } else {
+            val = value;
         }
         return val;
     }
@@ -344,6 +346,12 @@ public class Meta_data
     @Override
     public Meta_data clone() throws CloneNotSupportedException {
         Meta_data result = (Meta_data) super.clone();
+        result.children = new ArrayList<>(children);
+        result.displayHint = new DisplayHint();
+        result.displayHint.displayMaxWidth = displayHint.displayMaxWidth;
+        result.displayHint.displayWidth = displayHint.displayWidth;
+        result.displayHint.halign = displayHint.halign;
+        result.displayHint.defaultVisible = displayHint.defaultVisible;
         result.setPath(getPath());
         result.setCaption(getCaption());
         result.setConverter(getConverter());
