@@ -6,6 +6,7 @@ import fusion.lang.Functions;
 import fusion.lang.Predicates;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import managed_data.Managed_document;
@@ -18,7 +19,7 @@ import managed_data.Managed_document;
 public class Predicate implements Functions.Predicate<Data_model.Record> {
     
     /**
-     * When present, the id alone decides hashCode; equals ignores it.
+     * An optional id; equals and hashCode ignore it.
      */
     private final Optional<String> id;
     private String fieldName;
@@ -77,7 +78,7 @@ public class Predicate implements Functions.Predicate<Data_model.Record> {
         // An empty filter string against a null record value means "compare with null". Otherwise
         // the filter text is decoded into the field's element class so both sides share a type.
         if (recValue == null && "".equals(filterValue)) filterValue = null;
-        else if (meta != null) {
+        else if (meta != null && filterValue != null && Converters.get(meta.getElementClass()) != null) {
             filterValue = Converters.get(meta.getElementClass()).decode(meta.getDecodeFormat(), filterValue.toString());
         }
         
@@ -109,11 +110,10 @@ public class Predicate implements Functions.Predicate<Data_model.Record> {
     }
 
     /**
-     * @return an integer hashcode, taken from the id if present, otherwise from field name, operator and value
+     * @return an integer hashcode, taken from field name, operator and value
      */
     @Override
     public int hashCode() {
-        if(id.isPresent()) return id.get().hashCode();
         StringBuffer buf = new StringBuffer();
         buf.append(fieldName); buf.append(operator); buf.append(value);
         return buf.toString().hashCode();
@@ -129,7 +129,7 @@ public class Predicate implements Functions.Predicate<Data_model.Record> {
         Predicate other = (Predicate) obj;
         if(!getFieldName().equals(other.getFieldName())) return false;
         if(!getOperator().equals(other.getOperator())) return false;
-        if(!getValue().equals(other.getValue())) return false;
+        if(!Objects.equals(getValue(), other.getValue())) return false;
         return true;
     }
     
