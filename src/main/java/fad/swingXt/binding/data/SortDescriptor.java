@@ -66,6 +66,11 @@ public class SortDescriptor {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * direction + fieldNames.hashCode();
+    }
+
     // switches between DESCENDING and ASCENDING
     public SortDescriptor toggle() {
         // Maps 0 to 1 and 1 to 0; any other value maps to its opposite parity, for example 2 to 1.
