@@ -861,7 +861,7 @@ public abstract class Abstract_binding extends Types implements Binding {
 
       final java.awt.Point locationOnScreen = viewport.getLocationOnScreen();
       final java.awt.Point location         = component.getLocationOnScreen();
-      new java.awt.Rectangle(location.x -  locationOnScreen .x, location.y - locationOnScreen.y, component.getWidth(), component.getHeight());
+      viewport.scrollRectToVisible(new java.awt.Rectangle(location.x -  locationOnScreen .x, location.y - locationOnScreen.y, component.getWidth(), component.getHeight()));
     }
 
     public void focusLost(final FocusEvent event) {
