@@ -129,14 +129,14 @@ public class BooleanBinding extends Abstract_binding
               groups.put(buttonGroup, 0);
               super.autosubmit(evt);
             }
-          if(cnt == 1)
+          else if(cnt == 1)
             {
               groups.put(buttonGroup, 0);
               super.autosubmit(evt);
             }
       
-          cnt++;
-          groups.put(buttonGroup, cnt);
+          else
+            groups.put(buttonGroup, cnt + 1);
         }
       else
         super.autosubmit(evt);
