@@ -100,7 +100,7 @@ public class DateBinding extends Abstract_binding
 		else{
 			((Swing_date_picker)c).getEditor().getDocument().removeDocumentListener(getEventHandler());
 			c.removeFocusListener(getEventHandler());
-			c.removeKeyListener(getEventHandler());
+			((Swing_date_picker)c).getEditor().removeKeyListener(getEventHandler());
 			((Swing_date_picker)c).removeActionListener(getEventHandler());
 		}
 		super.release();
