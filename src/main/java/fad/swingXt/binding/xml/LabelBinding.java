@@ -48,7 +48,7 @@ public class LabelBinding extends Abstract_binding{
 			setDataChanged();
 			modified = true;
 		}
-		else if(getComponentValue() != null){
+		else if(getComponentValue() instanceof XML_node){
 			XML_node newNode = (XML_node)getComponentValue();
 			if(newNode != null){
 				XML_element anchor = getXmlNode();
