@@ -87,7 +87,7 @@ public class Legacy_text_panel_binding extends Legacy_text_binding{
 			setDataChanged();
 			modified = true;
 		} else {
-			if (getComponentValue() != null) {
+			if (getComponentValue() instanceof XML_element) {
 				XML_element target = (XML_element) getComponentValue();
 				if (target != null) {
 					XML_element xml = getXmlNode();
