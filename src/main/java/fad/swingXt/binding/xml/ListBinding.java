@@ -56,7 +56,8 @@ public class ListBinding extends Abstract_binding{
 			return;
 			
 		Data_model model = (Data_model)list.getWrappedModel();
-		Data_model.Record record = model.getRecord(new String_id(value.toString()));
+		for(String id : value_id.split(";")){
+		Data_model.Record record = model.getRecord(new String_id(id));
 		
 		if(record != null){
 			int index = record.getIndex();
@@ -72,6 +73,7 @@ public class ListBinding extends Abstract_binding{
 				if (index >= 0)
 					list.ensureIndexIsVisible(index);
 			}
+		}
 		}
 	}
 	
