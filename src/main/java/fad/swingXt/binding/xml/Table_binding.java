@@ -74,10 +74,10 @@ public class Table_binding extends Abstract_binding {
             }
             Data_model model = (Data_model) table.getModel();
             if (is_checklist) {
-                int[] selectedIds = table.getSelectedRows();
+                int[] selectedIds = table.getCheckListManager().getSelectedRows();
                 String[] ids = new String[selectedIds.length];
                 for (int i = 0; i < selectedIds.length; i++) {
-                    Data_model.Record record = model.getRecord(table.convertRowIndexToModel(selectedIds[i]));
+                    Data_model.Record record = model.getRecord(selectedIds[i]);
                     if (record != null) {
                         ids[i] = String.valueOf(record.getId());
                     }
@@ -100,14 +100,16 @@ public class Table_binding extends Abstract_binding {
                     int index = record.getIndex();
                     int view_idx = table.convertRowIndexToView(index);
                     if (view_idx >= 0) {
-                        // With one target row or single-selection mode, lead and anchor move to
-                        // that row; with several ids they stay put and rows are only added.
+                        // With one target row or single-selection mode, other rows are cleared and
+                        // lead and anchor move to that row; with several ids they stay put and rows
+                        // are only added.
                         if (selection_model.getSelectionMode() == ListSelectionModel.SINGLE_SELECTION || ids.length == 1) {
+                            selection_model.clearSelection();
                             selection_model.setLeadSelectionIndex(view_idx);
                             selection_model.setAnchorSelectionIndex(view_idx);
                         } // else accumulate selection
-                        // Rows already selected are not added twice; nothing here clears rows
-                        // selected before.
+                        // Rows already selected are not added twice; with several ids, rows
+                        // selected before are kept.
                         if (!selection_model.isSelectedIndex(view_idx)) {
                             selection_model.addSelectionInterval(view_idx, view_idx);
                         }
@@ -191,7 +193,11 @@ public class Table_binding extends Abstract_binding {
                 }
             }
         }
-        return super.push();
+        boolean pushed = super.push();
+        if (pushed) {
+            pending_selection_id = null;
+        }
+        return pushed;
     }
 
     @Override
@@ -220,7 +226,7 @@ public class Table_binding extends Abstract_binding {
             List col = new ArrayList<>();
             for (int i = 0; i < selectedIds.length; i++) {
                 Data_model.Record record = model.getRecord(selectedIds[i]);
-                if (record.getId() != null) {
+                if (record != null && record.getId() != null) {
                     col.add(record.getId().toString());
                 }
             }
