@@ -3,6 +3,7 @@ package fad.swingXt.binding.xml;
 import fad.lang.Entities;
 
 import java.awt.Color;
+import java.util.Objects;
 
 import javax.swing.JComponent;
 import javax.swing.UIManager;
@@ -24,6 +25,7 @@ public abstract class Text_binding_base extends Abstract_binding {
     public void setComponentValue(Object modelValue) {
         // modelValue must not be null.
         getComponent().setText(modelValue.toString());
+        previous_val = getComponentValue();
     }
 
     @Override
@@ -88,10 +90,11 @@ public abstract class Text_binding_base extends Abstract_binding {
                     throw new IllegalStateException();
                 }
                 Object componentValue = getComponentValue();
-                if (componentValue == previous_val) {
+                if (Objects.equals(componentValue, previous_val)) {
                     return false;
                 }
                 push_value(componentValue, document, xml);
+                previous_val = componentValue;
                 setModified(true);
             } finally {
                 mn_document.transform_enabled(true);
