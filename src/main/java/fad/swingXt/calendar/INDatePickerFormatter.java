@@ -253,7 +253,9 @@ public class INDatePickerFormatter extends DateFormatter {
         if (value == null) {
             return null;
         }
-        // Output always uses the display format, whichever pattern parsed the input.
-        return display.format(value);
+        // Output uses the display format, or the default date format when none is set,
+        // whichever pattern parsed the input.
+        DateFormat out = (display != null) ? display : DateFormat.getDateInstance();
+        return out.format(value);
     }
 }
