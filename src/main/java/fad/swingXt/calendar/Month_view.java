@@ -46,7 +46,7 @@ public class Month_view extends JComponent {
 		add(renderer_pane);
 		MouseAdapter mouse = new MouseAdapter() {
 			@Override
-			public void mouseReleased(MouseEvent e) {
+			public void mousePressed(MouseEvent e) {
 				select(e.getPoint(), false);
 			}
 
