@@ -228,7 +228,6 @@ public class ImagePaintDelegate<T> extends AbstractPathPaintDelegate<T> {
 		    icon.paintIcon(
 			    (comp instanceof JComponent ? (JComponent) comp
 				    : null), g2d, 0, 0);
-		    g2d.drawImage(bImg, 0, 0, width, height, null);
 		    g2d.dispose();
 		    return bImg;
 		}
