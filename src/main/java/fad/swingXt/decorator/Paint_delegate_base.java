@@ -545,6 +545,7 @@ public abstract class Paint_delegate_base<T> implements SwingConstants, Paint_de
         }
         if (getValign() == CENTER) {
             y = (destHeight - srcHeight) / 2;
+            y += insets.top;
         }
         if (getValign() == BOTTOM) {
             // Example: destination 50, source 20 and insets.bottom 3 give 27.
@@ -661,7 +662,7 @@ public abstract class Paint_delegate_base<T> implements SwingConstants, Paint_de
 
                     /* afterwards painting the children */
                     for (Paint_delegate_base next : getChildren()) {
-                        next.paint(g2d, comp, width, height);
+                        next.paint(buffered, comp, width, height);
                     }
                 } finally {
                     buffered.dispose();
