@@ -144,7 +144,7 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 		if (image != null) {
 			// The leading space separates the icon from the text and is not kept in the stored
 			// message.
-			message = " " + message; // insert space between image and message text //$NON-NLS-1$
+			message = " " + this.message; // insert space between image and message text //$NON-NLS-1$
 		}
 
 		this.messageImage = image;
@@ -161,12 +161,13 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 	}
 
 	/**
-	 * Clears the message icon; the visibility flag is not used.
+	 * Clears the message icon when it should not be visible.
 	 * 
 	 * @param shouldVisible
 	 */
 	private void setImageLabelVisible(boolean shouldVisible) {
-		messageLabel.setIcon(null);
+		if (!shouldVisible)
+			messageLabel.setIcon(null);
 	}
 
 	/**
@@ -200,7 +201,7 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 			return;
 
 		this.errorMessage = newErrorMessage;
-		// Clearing the error leaves the label empty rather than restoring the stored message.
+		// Clearing the error restores the stored message and its image.
 		if (errorMessage == null) {
 			if (showingError) {
 				showingError = false;
@@ -209,7 +210,8 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 			if (newErrorMessage == null) {
 				newErrorMessage = ""; //$NON-NLS-1$
 			}
-			updateMessage(newErrorMessage);
+			updateMessage(messageImage != null ? " " + message : message); //$NON-NLS-1$
+			messageLabel.setIcon(messageImage != null ? new ImageIcon(messageImage) : null);
 		} else {
 			// error message should have an image
 			updateMessage(" " + errorMessage); // Add separator space //$NON-NLS-1$
@@ -227,8 +229,7 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 	}
 
 	public void clearErrorMessage() {
-		setMessage(this.message);
-		messageLabel.setIcon(null);
+		setErrorMessage(null);
 	}
 
 	/**
