@@ -85,8 +85,12 @@ public class Default_progress_event_bus extends Event_bus_base implements Progre
      */
     public <L extends EventListener> void register(L listener){
         super.register(listener);
-        if (cur_progress_started_source != null){
-            fire_progress_start(min, max, false, cur_progress_started_source);
+        if (cur_progress_started_source != null && listener instanceof Progress_event_listener){
+            fire_event(
+                    Progress_event_listener::on_start_progress,
+                    (Progress_event_listener) listener,
+                    new Progress_event_object(cur_progress_started_source, "progressStarted", min, max)
+            );
         }
     }
     /**
