@@ -35,9 +35,13 @@ abstract public class AbstractRolloverController<T extends JComponent> implement
         }
 
         Object value = evt.getNewValue();
-        // All three properties carry a Point as the new value. A null point skips dispatch, but
+        // All three properties carry a Point as the new value. A null point skips click dispatch, but
         // the component is still repainted below.
         Point p = (Point) value;
+        if ("__rollOver__".equals(evt.getPropertyName()) &&
+        	((p == null) || (this.getRendererController(p) == null))) {
+        	rollover((Point) evt.getOldValue(), p);
+        }
         
     	if (p != null) {
         	RendererController cellRenderer = this.getRendererController(p);
