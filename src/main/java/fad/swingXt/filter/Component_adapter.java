@@ -279,7 +279,7 @@ public abstract class Component_adapter implements UI_node_supplier {
 	public int row;
 	public int col;
 	/**
-	 * This is a live view of the model's records. Both nodes() and selected_nodes() return it.
+	 * This is a live view of the model's records. nodes() returns it.
 	 */
 	public RecordAdapter recordAdapter = new RecordAdapter();
 	
@@ -386,7 +386,7 @@ public abstract class Component_adapter implements UI_node_supplier {
 	
 	@Override
 	public List<UI_node> selected_nodes() {
-		return recordAdapter;
+		return getSelectedNodes();
 	}
 	
 	public AbstractActionController getActionController() { return actionController; }
