@@ -122,6 +122,7 @@ public class Contains_filter extends Filter {
 						return true;
 					}					
 				}
+				return false;
 			}
 			
 		}
