@@ -80,7 +80,7 @@ public class GroupByFilter extends StandardFilter
       Component_adapter component_adapter =  getFilters().component ();
       if ( value instanceof String )return value.toString();
       Data_model dataModel = component_adapter.getDataModel();
-      Meta_data metaData = dataModel.getMetaData( dataModel.getFieldName(index), column );
+      Meta_data metaData = dataModel.getMetaData( dataModel.getFieldName(column), column );
       Converters.Converter converter = metaData.getConverter();
       if ( converter != null )
       {
