@@ -2,6 +2,8 @@ package fad.swingXt.filter;
 
 import fad.util.Assert;
 
+import java.util.Arrays;
+
 /**
  * Sorts rows on the column, then keeps only the first row: the minimum (the maximum for MaxFilter).
  */
@@ -60,6 +62,11 @@ public class MinFilter extends Sorter
          Assert.debug (t);
       }
       
+      Arrays.fill (fromPrevious, -1);
+      for (int i = 0; i < toPrevious.length; i++)
+      {
+         fromPrevious[toPrevious[i].modelIndex] = i;
+      }
       
       return true;
    }
