@@ -39,8 +39,8 @@ public class Selection_handler implements Data_model_listener {
 		// The model selection must exist before setViewSelection, which clears it and then fills
 		// it from the view selection.
 		this.model_selection = new DefaultListSelectionModel();
-		setViewSelection(view_selection);
 		filters(filterline);
+		setViewSelection(view_selection);
 	}
 
 	///////////////
@@ -310,8 +310,9 @@ public class Selection_handler implements Data_model_listener {
 			}
 			
 			Set<Integer> set = new HashSet<Integer>(max - min + 1 +  model_selected_ids.size());
-			if (model != model_selection) {
-				// Other selection models are read bit by bit between their min and max.
+			if (model != model_selection || filterline == null) {
+				// Other selection models, and the model selection without a filterline, are read
+				// bit by bit between their min and max.
 				for (int i = min; i <= max; i++) {
 					if (model.isSelectedIndex(i)) {
 						set.add(i);
@@ -319,7 +320,7 @@ public class Selection_handler implements Data_model_listener {
 				}
 			}
 			
-			if (model == model_selection) {
+			if (model == model_selection && filterline != null) {
 				// For the model selection, rows come from the stored ids, looked up again in the
 				// data model. A record therefore keeps its selection after its row index changes.
 				// Each found index is also put back into the model selection.
@@ -369,6 +370,7 @@ public class Selection_handler implements Data_model_listener {
 
 	public void removeIndexInterval(int index0, int index1) {
 		remove_model_selection_interval(index0, index1);
+		model_selection.removeIndexInterval(index0, index1);
 	}
 
 	// model index selection

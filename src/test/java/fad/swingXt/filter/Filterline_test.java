@@ -1,6 +1,8 @@
 package fad.swingXt.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -8,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.DefaultListSelectionModel;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -119,5 +122,19 @@ public class Filterline_test {
 			shown.add(rows[row][0] + " " + rows[row][1]);
 		Collections.sort(shown);
 		assertEquals(List.of("a 0", "b 9", "c 1"), shown);
+	}
+
+	@Test
+	public void a_view_row_selected_before_the_selection_handler_comes_maps_to_its_model_row() {
+		Rows_adapter adapter = new Rows_adapter();
+		Filterline line = new Filterline(new Contains_filter("a"));
+		adapter.filters = line;
+		line.setComponent(adapter);
+		DefaultListSelectionModel view = new DefaultListSelectionModel();
+		// banana, apple, avocado: view row 1 is apple, model row 2
+		view.addSelectionInterval(1, 1);
+		Selection_handler handler = new Selection_handler(line, view);
+		assertTrue(handler.getModelSelection().isSelectedIndex(2));
+		assertFalse(handler.getModelSelection().isSelectedIndex(1));
 	}
 }
