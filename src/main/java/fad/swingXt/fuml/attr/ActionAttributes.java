@@ -99,9 +99,9 @@ public class ActionAttributes extends Types {
 	public static final Attr_connector mnemonicConnector = new Attr_connector() {
 		public void connect(Node node, String name, String mnemonic) {
 			Action action = (Action) node.object();
-			// The mnemonic is the character code of the first character, so "S" gives 83. An empty
-			// value throws StringIndexOutOfBoundsException.
-			int i_mn = (int) mnemonic.charAt(0);
+			// The mnemonic is the character code of the upper-cased first character, so "S" or "s"
+			// gives 83. An empty value throws StringIndexOutOfBoundsException.
+			int i_mn = (int) Character.toUpperCase(mnemonic.charAt(0));
 			action.putValue(Action.MNEMONIC_KEY, i_mn);
 		}
 	};
