@@ -209,23 +209,26 @@ public class ButtonAttributes extends fad.swingXt.markup.attribute.ButtonAttribu
 
 			private final String formatterName;
 
+			private final Managed_ui_document document;
+
 			public PrintActionListener(final String formatterName) {
 				this.formatterName = formatterName;
+				this.document = parser;
 			}
 
 			public void actionPerformed(final ActionEvent e) {
 				try {
 					// The document and the UI are transformed before the completeness check.
 					// Rendering happens only when the check passes.
-					parser.getMNDocument().transform();
-					parser.transform(true);
-					final boolean complete = parser.checkComplete((Component) e.getSource());
+					document.getMNDocument().transform();
+					document.transform(true);
+					final boolean complete = document.checkComplete((Component) e.getSource());
 					if (complete) {
-						final File f = parser
+						final File f = document
 								.getMNDocument()
 								.configuration()
 								.getFormatter(formatterName)
-								.render(parser, null);
+								.render(document, null);
 						// The rendered file is handed to the native launch service to be opened.
 						NativeServiceManager.getServiceManager().getLaunchService().open(f.getAbsolutePath());
 					}
