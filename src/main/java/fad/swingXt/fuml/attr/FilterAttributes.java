@@ -40,14 +40,13 @@ public class FilterAttributes {
             for (int i=0; i < vals.length; i++) {
                 try {
                     Object obj = conv.decode(null, vals[i]);
-                    // The Comparable cast runs for every operator. A value that fails to decode or
+                    // The Comparable cast runs for ge and le only. A value that fails to decode or
                     // cast is logged and skipped, and an unknown operator adds nothing.
-                    Comparable comparable = (Comparable)obj;
                     if ("ge".equalsIgnoreCase(text)) {
-                        plist.add(Predicates.ge(comparable));
+                        plist.add(Predicates.ge((Comparable)obj));
                     }
                     else if ("le".equalsIgnoreCase(text)) {
-                        plist.add(Predicates.le(comparable));
+                        plist.add(Predicates.le((Comparable)obj));
                     }
                     else if ("eq".equalsIgnoreCase(text)) {
                         plist.add(Predicates.eq(obj));
@@ -75,7 +74,7 @@ public class FilterAttributes {
             Converters.Converter conv = Converters.get(Types.decodeType(n.attr_val("type")));
             String[] sval = StringUtil.split(text, ",");
             if (sval == null || sval.length == 0) {
-                Object[] decoded = new String[1];
+                Object[] decoded = new Object[1];
                 try {
                     decoded[0] = conv.decode(null, text);
                 }
