@@ -36,7 +36,7 @@ public class ListAttributes extends Types {
                 list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
             }
             else if ("vertical".equals(text)) {
-                list.setLayoutOrientation(JList.VERTICAL_WRAP);
+                list.setLayoutOrientation(JList.VERTICAL);
             }
         }
     };
