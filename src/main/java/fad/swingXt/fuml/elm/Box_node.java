@@ -190,7 +190,7 @@ public class Box_node extends Panel_node_base {
 					}
 				} else {
 					int minWidth = child.min_width();
-					if (minWidth == 0) {
+					if (minWidth == -1) {
 						if (child.use_min_width()) {
 							minWidth = pref.width;
 							min.setSize(minWidth, min.height);
