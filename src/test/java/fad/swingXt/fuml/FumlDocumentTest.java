@@ -71,6 +71,17 @@ public class FumlDocumentTest {
 		assertTrue(painters.get(0).has_property("managed"));
 	}
 
+	/// a check box without content takes its caption from its text attribute
+	@Test
+	public void an_empty_check_box_is_built() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<VBox><CheckBox text='A'></CheckBox></VBox>", Xml.DocumentType.TINY_TREE).getRootElement();
+		JComponent box = (JComponent) processor.getObject(root);
+		assertEquals(1, box.getComponentCount());
+		assertEquals("A", ((JCheckBox) box.getComponent(0)).getText());
+	}
+
 	@Test
 	public void a_vbox_stacks_its_children() throws Exception {
 		Processor processor = new Processor();

@@ -48,14 +48,14 @@ public class Checkbox_node extends Button_node {
 		// Cuts the raw inner markup out of the serialized element: the text after the opening tag,
 		// up to the closing tag. For example, <CheckBox a="1">Hi <b>x</b></CheckBox> gives "Hi
 		// <b>x</b>".
-		String content = element.serialize().split("<"+Grammar.CheckBox.tagname()+"[^<]*>")[1].split("</"+Grammar.CheckBox.tagname()+">")[0];
+		String content = element.serialize().split("<"+Grammar.CheckBox.tagname()+"[^<]*>", -1)[1].split("</"+Grammar.CheckBox.tagname()+">", -1)[0];
 		// Plain-text content sets no caption here.
 		if( !is_text_only ) {
 			String caption ="";
 			// Swing renders HTML only when the text starts with <html>, and "<br/>" is rewritten
 			// to "<br>" for its HTML parser.
-			if(is_html && !content.startsWith("<html>")) {
-				caption = "<html>" + content + "</html>";
+			if(is_html) {
+				caption = content.startsWith("<html>") ? content : "<html>" + content + "</html>";
 				caption = caption.replace("<br/>", "<br>");
 			}else {
 				caption = Entities.XML.unescape(element.text());
