@@ -266,13 +266,14 @@ public class Combobox_node extends Component_node_base implements ActionListener
 
 		if (value instanceof Action) {
 			Action action = (Action) value;
+			actions.clear();
 			actions.add(action);
 
 			// The action runs later through SystemUtil, outside this listener call.
 			SystemUtil.wait_and_invoke_if_event_queue_ready(new SystemUtil.EventQueueReady() {
 				@Override
 				public void eventQReady() {
-					Action action = actions.iterator().next();
+					Action action = (Action) value;
 					action.actionPerformed(event);
 				}
 			});
@@ -331,7 +332,7 @@ public class Combobox_node extends Component_node_base implements ActionListener
 			for (int i=0; i<count; i++) {
 				Identifiable item = (Identifiable) cb.getItemAt(i);
 				if (item.getId().equals(selectedAttr)) {
-					if (!item.getId().equals(((Identifiable) cb.getSelectedItem()).getId())) {
+					if (cb.getSelectedItem() == null || !item.getId().equals(((Identifiable) cb.getSelectedItem()).getId())) {
 						cb.setSelectedItem(item);
 					}
 				}
