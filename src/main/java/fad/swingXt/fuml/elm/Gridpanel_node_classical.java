@@ -149,7 +149,7 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 			// if this is a gap column, then find the next real column and set the cursor to it ;-)
 			if (cons.gapColumn) {
 				while (true) {
-					if (ci.col >= ci.getColumnCount()) {
+					if (ci.col + 1 >= ci.getColumnCount()) {
 						ci.col = 0;
 						ci.row++;
 					} else {
@@ -197,9 +197,9 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 				cons.vAlign = (cons.vAlign == 2) ? 0 : cons.vAlign;
 			}
 
-			if (fill.length() > 0) {
+			if (width.length() > 0) {
 				try {
-					double width2 = getSize(fill);
+					double width2 = getSize(width);
 					layout.setColumn(ci.col, width2);
 				} catch (Exception e) {
 					// parse error handler
