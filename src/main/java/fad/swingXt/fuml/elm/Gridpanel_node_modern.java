@@ -198,6 +198,9 @@ public class Gridpanel_node_modern extends Panel_node_base {
 			case "0%":
 				cs = "[" + pref + "pref" + cell_align + "]";
 				break;
+			case "":
+				cs = "[]";
+				break;
 			default:
 				cs = getMigCompatibleSizeConstraints(w);
 			}
@@ -360,7 +363,7 @@ public class Gridpanel_node_modern extends Panel_node_base {
 		}
 		
 		
-		if( elm.attr_val("GridPanel.VAlign").isEmpty() && ! xmlRowElements.isEmpty() ){
+		if( elm.attr_val("GridPanel.VAlign").isEmpty() && child_row < xmlRowElements.size() ){
 			
 			XML_element row_def_elm;
 			
