@@ -62,7 +62,7 @@ public class Label_node extends Component_node_base
 		String text = e.text ();
 		final String local_name = e.getLocalName ();
 
-		if (text != "")
+		if (!"".equals (text))
 		{
 			// The start pattern is a regex that accepts any attributes on the opening tag.
 			// Splitting on it and on the end tag keeps what lies between them.
