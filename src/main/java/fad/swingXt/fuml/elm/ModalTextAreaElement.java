@@ -262,8 +262,9 @@ public class ModalTextAreaElement extends Component_node_base
 
 
         /**
-         * Document listeners are detached while the text is loaded, so filling the area fires no
-         * document events. They are reattached in their original order. A document that is not an
+         * Document listeners, except Swing's own text UI, caret and accessibility listeners, are
+         * detached while the text is loaded, so filling the area fires no document events to
+         * them. They are reattached in their original order. A document that is not an
          * AbstractDocument keeps its listeners and does fire.
          */
         private void setInitialText(String t)
@@ -274,7 +275,8 @@ public class ModalTextAreaElement extends Component_node_base
                     listeners = ((AbstractDocument) textArea.getDocument())
                             .getListeners(DocumentListener.class);
                     for (DocumentListener l : listeners)
-                        textArea.getDocument().removeDocumentListener(l);
+                        if (!isSwingListener(l))
+                            textArea.getDocument().removeDocumentListener(l);
                 }
 
             textArea.setText(t);
@@ -282,8 +284,14 @@ public class ModalTextAreaElement extends Component_node_base
             if (listeners != null)
                 {
                     for (DocumentListener l : listeners)
-                        textArea.getDocument().addDocumentListener(l);
+                        if (!isSwingListener(l))
+                            textArea.getDocument().addDocumentListener(l);
                 }
+        }
+
+        private static boolean isSwingListener(DocumentListener l)
+        {
+            return l.getClass().getName().startsWith("javax.swing.");
         }
 
 
