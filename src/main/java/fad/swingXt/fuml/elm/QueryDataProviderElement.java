@@ -32,7 +32,8 @@ public class QueryDataProviderElement extends Node_base {
 
 	/**
 	 * The query is computed once and cached. A query child supplies its text; otherwise the markup
-	 * between the opening and closing QueryDataProvider tags is used, after unescaping.
+	 * between the opening and closing QueryDataProvider tags, without any id child, is used, after
+	 * unescaping.
 	 */
 	public String getQuery() {
 		if (query == null) {
@@ -40,8 +41,9 @@ public class QueryDataProviderElement extends Node_base {
 			if (qel != null) {
 				query = qel.xpath_text("text()");
 			} else {
-				// take the element's inner markup as the query
+				// take the element's inner markup, without any id child, as the query
 				query = node().serialize();
+				query = query.replaceAll("(?s)<id(\\s[^>]*)?(/>|>.*?</id>)", "");
 				query = Entities.XML.unescape(query);
 				// Index [1] needs an opening tag in the serialized text; without one this throws
 				// ArrayIndexOutOfBoundsException.
