@@ -23,6 +23,8 @@ import ixrerix.XML_node;
 public class Relation_field_node
    extends Component_node_base
 {
+   private Color default_foreground;
+
    public Relation_field_node(XML_element node, Mapper engine, Processor factory)
    {
       super(node, engine, factory);
@@ -80,11 +82,17 @@ public class Relation_field_node
          // in gray and the later values are not shown.
          if(vals[0].equals("")) {
             rf.setText(node().attr_val("placeholder"));
+            if(default_foreground == null) {
+               default_foreground = rf.getForeground();
+            }
             rf.setForeground(Color.GRAY);
          }
          else {
             // Several Value children show one per line, so "a" and "b" become "a\nb".
             rf.setText(StringUtil.implode(vals, "\n"));
+            if(default_foreground != null) {
+               rf.setForeground(default_foreground);
+            }
          }
       }
 
