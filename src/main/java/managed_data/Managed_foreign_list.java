@@ -201,7 +201,7 @@ public class Managed_foreign_list extends Managed_relation_list.PrimaryList {
             query.append("WHERE ("); //$NON-NLS-1$
             // The id becomes part of a REGEXP pattern, where "+" would otherwise act as a
             // quantifier.
-            abs_context_id = sql_string(abs_context_id).replaceAll("\\+", "\\\\+");
+            abs_context_id = sql_string(abs_context_id).replaceAll("\\+", "\\\\\\\\+");
             final String sql_relation = sql_string(relation);
             // The stored XML may write the id and relation attributes in either order, so both
             // orders are matched. Text and values are lower-cased for a case-insensitive match.

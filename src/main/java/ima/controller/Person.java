@@ -120,10 +120,10 @@ implements
             /* SQL xmlQuery */
                 query = "WHERE (LOWER(Id) LIKE '/db/ima/note%')\n"
                 + "AND ((LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
-                + id().absolute_id().toLowerCase()
+                + id().absolute_id().toLowerCase().replace("+", "\\\\+")
                 + "\"\\\\s*type\\\\s*=\\\\s*\"scoring\"\\\\s*/>).+')\n"
                 + "    OR (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*type\\\\s*=\\\\s*\"scoring\"\\\\s*id\\\\s*=\\\\s*\""
-                + id().absolute_id().toLowerCase()
+                + id().absolute_id().toLowerCase().replace("+", "\\\\+")
                 + "\"\\\\s*/>).+'))\n"
                 + "ORDER BY CAST(SUBSTR(REGEXP_SUBSTR(LOWER(XmlData), '<datum>.+</datum>'), 8, LENGTH(REGEXP_SUBSTR(LOWER(XmlData), '<datum>.+</datum>'))-15) AS DATETIME);";
         }

@@ -161,10 +161,10 @@ public class Relation_table_node
                      // puts \\s into the SQL string literal, which reaches REGEXP as \s. Both
                      // sides are lowercased, so the match ignores case.
                      query = "WHERE (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
-                             + sqlLiteral(id.toLowerCase()) + "\"\\\\s*relation\\\\s*=\\\\s*\"" + sqlLiteral(taz.toLowerCase())
+                             + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*relation\\\\s*=\\\\s*\"" + sqlLiteral(taz.toLowerCase())
                              + "\"\\\\s*/>).+')OR (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*relation\\\\s*=\\\\s*\""
                              + sqlLiteral(taz.toLowerCase()) + "\"\\\\s*id\\\\s*=\\\\s*\""
-                             + sqlLiteral(id.toLowerCase()) + "\"\\\\s*/>).+')";
+                             + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*/>).+')";
                      doc = mc.getLastPersistent(SQLDB_persistent_store.class).queryDocument(query);
                   }
                }
@@ -204,6 +204,9 @@ public class Relation_table_node
                   query += "'";
                   query += sqlLiteral(ref.attr_val("id").toLowerCase().replaceAll("\\+","\\+"));
                   query += "'";
+               }
+               if(ids.isEmpty()){
+                  query += "NULL";
                }
                query += ")";
                doc = mc.getLastPersistent(SQLDB_persistent_store.class).queryDocument(query);
