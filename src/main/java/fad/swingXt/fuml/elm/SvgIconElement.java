@@ -9,7 +9,10 @@ import fad.util.Assert;
 
 import fusion.lang.Strings;
 
+import java.awt.image.BufferedImage;
 import java.io.StringReader;
+
+import javax.swing.ImageIcon;
 
 import org.apache.batik.transcoder.TranscoderException;
 
@@ -50,6 +53,11 @@ public class SvgIconElement extends Node_base {
     @Override
     public Object instantiate() {
         var contents = childrenToXmlString();
+        if (contents == null) {
+            // An element without content gives a blank placeholder of the given size.
+            return new ImageIcon(new BufferedImage(Math.max(Types.decodeInt(attr_val("width")), 1),
+                    Math.max(Types.decodeInt(attr_val("height")), 1), BufferedImage.TYPE_INT_ARGB));
+        }
         StringReader contentStringReader = new StringReader(contents);
 
         try {
