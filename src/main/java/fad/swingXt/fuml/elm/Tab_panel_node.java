@@ -76,12 +76,12 @@ public class Tab_panel_node extends Panel_node_base {
         int customerNameEndIndex = customerNameIndex + customerName.length();
 
         // Beschikbare ruimte genomen de lengtes van de ellipsis
-        int availableSpace = maxLength - 3;
+        int availableSpace = maxLength - 6;
 
         // Zorg ervoor dat het customerName zelf altijd zichtbaar is
         if (customerName.length() > availableSpace) {
-            // With maxLength 52 this keeps 49 - 3 = 46 characters of the name plus "...".
-            return customerName.substring(0, availableSpace - 3) + "...";
+            // With maxLength 52 this keeps 46 characters of the name plus "...".
+            return customerName.substring(0, availableSpace) + "...";
         }
 
         // Bereken de maximale lengtes van de prefix en suffix
@@ -260,6 +260,8 @@ public class Tab_panel_node extends Panel_node_base {
                         // Inserts at the id's position in the target list.
                         int insertIndex = ids1.indexOf(newId);
                         tabpane.insertTab(title, icon(e), comp, "", insertIndex);
+                        // Tabs at or after the inserted one move up by one.
+                        indexMap.replaceAll((s, i) -> i >= insertIndex ? i + 1 : i);
                         indexMap.put(newId, insertIndex);
                         break;
                     }
