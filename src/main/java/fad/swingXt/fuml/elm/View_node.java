@@ -75,6 +75,7 @@ public class View_node extends Component_node_base
             {
                 throw new RuntimeException(e);
             }
+            return;
         }
 
         Managed_document mdoc = Managed_document.load(resource);
