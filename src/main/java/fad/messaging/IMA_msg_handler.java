@@ -89,23 +89,29 @@ public class IMA_msg_handler extends Messaging_handler_base
 			{
 				return null;
 			}
-			try (final FileInputStream fis = new FileInputStream(key_file);
-				final InputStreamReader isr = new InputStreamReader(fis);
-				final BufferedReader br = new BufferedReader(isr))
-			{
-				String tmpString = null;
-				final StringBuffer buffer = new StringBuffer();
-				while ((tmpString = br.readLine()) != null)
-				{
-					buffer.append(tmpString);
-					buffer.append("\n");
-				}
-				publicKey = buffer.toString();
-				publicKeyUser = username;
-			}
+			publicKey = read_key(key_file);
+			publicKeyUser = username;
 		}
 		return publicKey;
 
+	}
+
+	// The key file's lines, each ended by "\n".
+	private static String read_key(File key_file) throws IOException
+	{
+		try (final FileInputStream fis = new FileInputStream(key_file);
+			final InputStreamReader isr = new InputStreamReader(fis);
+			final BufferedReader br = new BufferedReader(isr))
+		{
+			String tmpString = null;
+			final StringBuffer buffer = new StringBuffer();
+			while ((tmpString = br.readLine()) != null)
+			{
+				buffer.append(tmpString);
+				buffer.append("\n");
+			}
+			return buffer.toString();
+		}
 	}
 	public void rename_keys(String old_name, String new_name)
 	{
@@ -131,19 +137,9 @@ public class IMA_msg_handler extends Messaging_handler_base
 			{
 				return null;
 			}
-			try (final FileInputStream fis = new FileInputStream(key_file);
-
-				final InputStreamReader isr = new InputStreamReader(fis);
-				final BufferedReader br = new BufferedReader(isr))
+			try
 			{
-				String tmpString = null;
-				final StringBuffer buffer = new StringBuffer();
-				while ((tmpString = br.readLine()) != null)
-				{
-					buffer.append(tmpString);
-					buffer.append("\n");
-				}
-				privateKey = buffer.toString();
+				privateKey = read_key(key_file);
 				privateKeyUser = username;
 			}
 			catch (IOException ex)
