@@ -57,11 +57,7 @@ public class INExtension {
                         if (BeanUtil.getPropertyDescriptor(bean, property.getName()) != null) {
                             Map resolved = new LinkedHashMap();
                             for (Object entry : value.entrySet()) {
-                                Object item = ((Map.Entry) entry).getValue();
-                                if (item instanceof INExtensionProperty) {
-                                    item = ((INExtensionProperty) item).getValue();
-                                }
-                                resolved.put(((Map.Entry) entry).getKey(), item);
+                                resolved.put(((Map.Entry) entry).getKey(), unwrapped(((Map.Entry) entry).getValue()));
                             }
                             BeanUtil.setProperty(bean, property.getName(), resolved);
                         }
@@ -70,10 +66,7 @@ public class INExtension {
                         if (BeanUtil.getPropertyDescriptor(bean, property.getName()) != null) {
                             List resolved = new ArrayList();
                             for (Object item : value) {
-                                if (item instanceof INExtensionProperty) {
-                                    item = ((INExtensionProperty) item).getValue();
-                                }
-                                resolved.add(item);
+                                resolved.add(unwrapped(item));
                             }
                             BeanUtil.setProperty(bean, property.getName(), resolved);
                         } else {
@@ -89,12 +82,7 @@ public class INExtension {
                             if (methodDescriptor != null) {
                                 Method method = methodDescriptor.getMethod();
                                 for (Object item : value) {
-                                    // Nested property items are unwrapped, so extension-typed
-                                    // items resolve to their objects.
-                                    if (item instanceof INExtensionProperty) {
-                                        item = ((INExtensionProperty) item).getValue();
-                                    }
-                                    method.invoke(bean, new Object [] { item });
+                                    method.invoke(bean, new Object [] { unwrapped(item) });
                                 }
                             }
                         }
@@ -111,6 +99,11 @@ public class INExtension {
         // Runs after all properties are set, even when there are none. It is skipped for a null
         // bean.
         if (bean instanceof InitializingBean) { ((InitializingBean) bean).afterPropertiesSet(); }
+    }
+
+    // Nested property items are unwrapped, so extension-typed items resolve to their objects.
+    private static Object unwrapped(Object item) {
+        return item instanceof INExtensionProperty ? ((INExtensionProperty) item).getValue() : item;
     }
 
     public Object getObject() {
