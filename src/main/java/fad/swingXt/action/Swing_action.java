@@ -114,6 +114,13 @@ public class Swing_action extends Swing_action_base {
 	}
 
 	/**
+	 * The command the controller is asked about: the do-command if one is set, else the action command.
+	 */
+	String controlled_command() {
+		return getDoCommand() != null ? getDoCommand() : getActionCommand();
+	}
+
+	/**
 	 * Lookup order: the face registered for the action command, then the registered face for the
 	 * do-command, then the do-command controller's face. An already set face is kept.
 	 */
@@ -158,9 +165,7 @@ public class Swing_action extends Swing_action_base {
 		if (cont != null) {
 			cont.addStateListener(getControllerListener());
 			cont.addPropertyChangeListener(getControllerListener());
-			String usedCmd = getActionCommand();
-			if (doCommand.length() > 0)
-				usedCmd = doCommand;
+			String usedCmd = controlled_command();
 			ActionFace af = cont.getFace(usedCmd);
 			if (af != null)
 				setFace(af);
@@ -254,13 +259,13 @@ public class Swing_action extends Swing_action_base {
 			if(a == null) return;
 			Action_controller c = a.getController();
 			if(c == null) return;
-			a.setEnabled(c.isEnabled(a.getDoCommand() != null ? a.getDoCommand() : a.getActionCommand()));
+			a.setEnabled(c.isEnabled(a.controlled_command()));
 		}
 		
 		@Override
 		public void enablementStateChanged(String cmd, boolean enabled) {
 			Swing_action a = action.get();
-			if (a != null && cmd != null && cmd.equals(a.getDoCommand() != null ? a.getDoCommand() : a.getActionCommand())) {
+			if (a != null && cmd != null && cmd.equals(a.controlled_command())) {
 				a.setEnabled(enabled);
 				a.setFace(a.controller.getFace(cmd));
 				// A null property name signals that any property may have changed.
