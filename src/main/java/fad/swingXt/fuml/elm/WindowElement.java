@@ -81,9 +81,8 @@ public class WindowElement extends Container_node_base
 			IPageDescriptor pageDescriptor = (IPageDescriptor) node.object();
             String pageType = node.attr_val("type");
             // A type of "tabbed", in any case, selects Tabbed_page, and every other value selects
-            // Application_page. A missing type attribute throws NullPointerException on
-            // toLowerCase.
-            if ("tabbed".equals(pageType.toLowerCase()))
+            // Application_page. A missing type attribute selects Application_page.
+            if ("tabbed".equalsIgnoreCase(pageType))
             {
                 window.setPageClass(Tabbed_page.class);
             } else
