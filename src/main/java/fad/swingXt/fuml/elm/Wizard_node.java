@@ -384,7 +384,7 @@ public void on_connected(boolean arg) {
         final List pathContainingNodes = getXmlNode().xpath(query);
         for (int i = 0; i < pathContainingNodes.size(); i++) {
           XML_element e = (XML_element) pathContainingNodes.get(i);
-          if (e.getLocalName() != "default") {
+          if (!"default".equals(e.getLocalName())) {
             String path = e.attr_val("path");
 
             try {
@@ -403,8 +403,8 @@ public void on_connected(boolean arg) {
 
         //Ensure that the next sibling is a Level
         XML_node nextLevel = curLevel.getNext();
-        // Element siblings with a name other than Level are skipped.
-        while(nextLevel != null && nextLevel instanceof XML_element && !((XML_element)nextLevel).getLocalName().equalsIgnoreCase("Level")) {
+        // Non-element siblings and element siblings with a name other than Level are skipped.
+        while(nextLevel != null && !(nextLevel instanceof XML_element && ((XML_element)nextLevel).getLocalName().equalsIgnoreCase("Level"))) {
           nextLevel = nextLevel.getNext();
         }
         if(nextLevel != null) {
