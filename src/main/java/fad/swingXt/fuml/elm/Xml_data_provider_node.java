@@ -47,7 +47,7 @@ public class Xml_data_provider_node extends Node_base {
 				}
         	}
         }
-        else {
+        if (xdm == null) {
 	        if(src_el!=null)
 		        try {
 		          String buf = src_el.serialize();
@@ -55,6 +55,7 @@ public class Xml_data_provider_node extends Node_base {
 		          xdm=new IDAXMLDataModel(buf, d.getMNDocument());
 		        } catch (Exception e) {
 		          Assert.debug(e);
+		          throw new RuntimeException(e);
 		        }
 	          else 
 	        	xdm=new IDAXMLDataModel(d.getMNDocument());
@@ -82,7 +83,9 @@ public class Xml_data_provider_node extends Node_base {
 			String buf = crypt_el.serialize();
 			// Only the inner text of crypt is parsed as a boolean; without a crypt element,
 			// decryption is off.
-			buf = buf.split("<crypt[^<]*>")[1].split("</crypt>")[0];
+			String[] parts = buf.split("<crypt[^<]*>");
+			if (parts.length < 2) return false;
+			buf = parts[1].split("</crypt>")[0];
 			return Types.bool(buf);
 		}
 		return false;
