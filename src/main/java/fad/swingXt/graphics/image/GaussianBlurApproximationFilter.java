@@ -7,6 +7,7 @@ import fad.util.SystemUtil;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Approximates a Gaussian blur by running box_n box blurs in sequence. Each box blur is a
@@ -80,7 +81,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
        blur_y_executor( outPixels, inPixels, width, height, box_radius[ i ], box_size[ i ] ) ;
       }
 
-      Graphics.setPixels( target, 0, 0, width, height, outPixels );      
+      Graphics.setPixels( target, 0, 0, width, height, inPixels );      
 
    return target;
   }
@@ -109,11 +110,9 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
    }
   
   
-  // completion service shared by all blur passes, backed by the application's global executor
-  static CompletionService< Void > executor_service=  new ExecutorCompletionService<>(  Application.global_execution_service( ) );
-  
+  // a completion service of its own for each pass, backed by the application's global executor
   private static CompletionService executor_service()
-   { return executor_service; }
+   { return new ExecutorCompletionService<Void>( Application.global_execution_service( ) ); }
   
   void blur_y_executor( int[] source, int[] destination, int w, int h, int radius, int size )
    {
@@ -135,20 +134,21 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
    }
  
   
-  // waits for the submitted tasks; stops waiting at the first failed task
+  // waits for all submitted tasks; rethrows the first failure after the rest have finished
   private void await_execution( int tasks_count, CompletionService<Void> completion_service )
    {
-    boolean exception_location = false;
+    Throwable failure = null;
     for( int taski = 0; taski < tasks_count; )
      {
-      if( exception_location ) break;    
       try
        {
         completion_service.take().get();
         taski++;
        }
-      catch( Exception ee) { exception_location= true; }
+      catch( InterruptedException ie ) { Thread.currentThread().interrupt(); throw new IllegalStateException( ie ); }
+      catch( ExecutionException ee ) { if( failure == null ) failure= ee.getCause(); taski++; }
      }
+    if( failure != null ) throw new IllegalStateException( failure );
    }
 
   
@@ -176,7 +176,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
       
        for( int j= 0; j < radius; j++ )
         {
-         int p=  source[ row + j ];
+         int p=  source[ row + Math.min( j, w - 1 ) ];
          asum += (p >> 24) & 0xff;
          rsum += ((p >> 16) & 0xff) ;
          gsum += ((p >> 8) & 0xff);
@@ -185,9 +185,9 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
 
 
         // The first radius+1 outputs: the leaving pixel is still the clamped left edge.
-        for( int j= 0; j <= radius; j++ )
+        for( int j= 0; j <= radius && j < w; j++ )
          {
-          int p=  source[ i_tr++ ];
+          int p=  source[ Math.min( i_tr++, row + w - 1 ) ];
           asum += ((p >> 24) & 0xff) - a0;
           rsum += ((p >> 16) & 0xff) - r0;
           gsum += ((p >> 8) & 0xff) - g0;
@@ -204,7 +204,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
           i_ti++;
          }
 
-         // The window lies fully inside the row. The three phases together assume w >= 2*radius+1.
+         // The window lies fully inside the row. Rows narrower than 2*radius+1 skip this phase.
          for( int j= radius + 1; j < w - radius; j++ )
           {
            int p=  source[ i_tl++ ];
@@ -223,7 +223,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
           }
          
          // The last radius outputs: the entering pixel is the clamped last pixel of the row.
-         for( int j= w - radius; j < w; j++ )
+         for( int j= Math.max( w - radius, radius + 1 ); j < w; j++ )
           {
            int p=  source[ i_tl++ ];
            asum+=  (al) - ((p >> 24) & 0xff );
@@ -267,7 +267,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
 
           for( int j= 0; j < radius; j++ )
            {
-            int p=  source[ i + j*w ];
+            int p=  source[ i + Math.min( j, h - 1 )*w ];
             asum += (p >> 24) & 0xff;
             rsum += ((p >> 16) & 0xff) ;
             gsum += ((p >> 8) & 0xff);
@@ -275,9 +275,9 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
            }
 
 
-           for( int j= 0; j <= radius; j++ )
+           for( int j= 0; j <= radius && j < h; j++ )
             {
-             int p =  source[ i_tr ];
+             int p =  source[ Math.min( i_tr, i + w*(h-1) ) ];
              asum += ((p >> 24) & 0xff) - a0;
              rsum += ((p >> 16) & 0xff) - r0;
              gsum += ((p >> 8) & 0xff) - g0;
@@ -306,7 +306,7 @@ public class GaussianBlurApproximationFilter extends AbstractFilter
                i_tr += w;
                i_ti += w;
              }
-            for( int j= h - radius; j < h; j++ )
+            for( int j= Math.max( h - radius, radius + 1 ); j < h; j++ )
              {
               int p =  source[ i_tl ];
               asum += (al) - ((p >> 24) & 0xff);
