@@ -40,27 +40,22 @@ public class Frosted_glass_layer_ui<T extends Component> extends LayerUI<T>{
       }
       Graphics2D g2d = (Graphics2D)graphics;
             
-      // The blurred snapshot is reused as long as the component keeps the same size; only a size
-      // change rebuilds it.
-      if(offscreenImage == null || offscreenImage.getWidth() != w || offscreenImage.getHeight() != h) {
-        //only create the offscreenImage if the one we have is the wrong size.
-        offscreenImage = fad.swingXt.graphics.Graphics.createCompatibleImage(w, h);
-        Graphics2D ig2 = offscreenImage.createGraphics();
-        ig2.setClip(graphics.getClip());
-        super.paint(ig2, component);
-        ig2.dispose();
-        // Working at half size makes the blur cheaper and wider on screen. For example, an 800x600
-        // component is blurred at 400x300 and then stretched back.
-        BufferedImage bi = resize(offscreenImage, w / 2, h / 2);//blur a half-size copy, then scale it back up
-        ig2 = bi.createGraphics();
-        ig2.drawImage(bi, blurFilter, 0, 0);
-        ig2.dispose();
-        offscreenImage = resize(bi, w, h);
-        g2d.drawImage(offscreenImage, null, 0,0);
-      } else {
-        g2d.drawImage(offscreenImage, null, 0,0);
-      }
-      // A black fill at 80% opacity darkens the snapshot, whether it was just built or reused.
+      // The blurred snapshot is rebuilt on every paint, so it follows content changes as well as
+      // size changes.
+      offscreenImage = fad.swingXt.graphics.Graphics.createCompatibleImage(w, h);
+      Graphics2D ig2 = offscreenImage.createGraphics();
+      ig2.setClip(graphics.getClip());
+      super.paint(ig2, component);
+      ig2.dispose();
+      // Working at half size makes the blur cheaper and wider on screen. For example, an 800x600
+      // component is blurred at 400x300 and then stretched back.
+      BufferedImage bi = resize(offscreenImage, Math.max(1, w / 2), Math.max(1, h / 2));//blur a half-size copy, then scale it back up
+      ig2 = bi.createGraphics();
+      ig2.drawImage(bi, blurFilter, 0, 0);
+      ig2.dispose();
+      offscreenImage = resize(bi, w, h);
+      g2d.drawImage(offscreenImage, null, 0,0);
+      // A black fill at 80% opacity darkens the snapshot.
       g2d.setPaint(SystemColor.black);
       g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
       g2d.fillRect(0, 0, w, h);
