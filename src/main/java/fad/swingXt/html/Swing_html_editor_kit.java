@@ -85,7 +85,7 @@ public class Swing_html_editor_kit extends HTMLEditorKit{
             StrB.append(chars,0,i);
         // Each <br ...> tag, such as <br/> or <br clear="all">, becomes a margin-free paragraph
         // with zero font size. Lazy quantifiers limit each xmlns removal to one attribute.
-        String x=StrB.toString().replaceAll("<br[^<]*>", "<p style=\"margin:0px; font-size:0px;\">&#160;</p>").replaceAll("xmlns:.*?=\".*?\"","");
+        String x=StrB.toString().replaceAll("<br[^>]*>", "<p style=\"margin:0px; font-size:0px;\">&#160;</p>").replaceAll("xmlns:.*?=\".*?\"","");
         super.read(new StringReader(x), document,pos);
     }
 
