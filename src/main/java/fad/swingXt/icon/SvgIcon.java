@@ -6,7 +6,6 @@ import fad.util.Resources;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.geom.Dimension2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -132,8 +131,6 @@ public class SvgIcon extends UserAgentAdapter implements Icon
 				// the resource cannot be read, no hints are set and the SVG renders at its own
 				// size.
 				File stylesheet = Resources.getResourceAsFile(SvgIcon.class, "svg.css");
-				Rectangle aoi = new Rectangle(0, 0, width, height);
-				this.hints.put(ImageTranscoder.KEY_AOI, aoi);
 				this.hints.put(ImageTranscoder.KEY_USER_STYLESHEET_URI, stylesheet.toURI().toString());
 				this.hints.put(ImageTranscoder.KEY_WIDTH, new Float(width));
 				this.hints.put(ImageTranscoder.KEY_HEIGHT, new Float(height));
