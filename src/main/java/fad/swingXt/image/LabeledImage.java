@@ -89,6 +89,7 @@ public class LabeledImage
 	    graphics.setColor(textColor);
 	    // drawString takes the baseline, and y is the top of the text, so the ascent is added.
 	    graphics.drawString(annotationText,x,y+fm.getAscent());
+	    graphics.dispose();
 	    
 	    // Return the final image
 		return img;
