@@ -211,6 +211,7 @@ public class NodePopup extends JPopupMenu {
 		
 		
 		Swing_action[] actions = firsNode.actions_for_popup();
+		if(actions == null)               return;
 		final JComponent component = componentAdapter.getComponent();
 		// Actions are wrapped only for an Action_controller component; otherwise they run as they
 		// are.
