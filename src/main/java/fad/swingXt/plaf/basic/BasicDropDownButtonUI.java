@@ -290,7 +290,7 @@ public class BasicDropDownButtonUI extends BasicButtonUI {
 		}
 		// create the DISABLED icon if it hasn't been created yet.
 		if (disabledArrow == null)
-			disabledArrow = getDropArrow(getTextColor());
+			disabledArrow = getDropArrow(UIManager.getColor("Button.disabledText"));
 		return disabledArrow;
 	}
 
