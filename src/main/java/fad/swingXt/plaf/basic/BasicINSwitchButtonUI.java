@@ -118,27 +118,22 @@ public class BasicINSwitchButtonUI extends INSwitchUI {
 		gp.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
 
 		// Der Text der Painter.
-		String s = sw.getTextForOn();
-		if (s != null && s.length() > 0) {
-			tp1 = new TextPaintDelegate(s);
-			tp1.setInsets(new Insets(0, 5, 0, 0));
-			tp1.setFill(Color.black);
-			tp1.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
-			tp1.setAlignmentEnabled(true);
-			tp1.setHalign(SwingConstants.LEFT);
-			sw.setPainter(TEXT_LAYER_1, tp1);
-		}
+		// Both are made even while a text is empty, so a text set later has a painter to go to.
+		tp1 = new TextPaintDelegate(sw.getTextForOn());
+		tp1.setInsets(new Insets(0, 5, 0, 0));
+		tp1.setFill(Color.black);
+		tp1.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
+		tp1.setAlignmentEnabled(true);
+		tp1.setHalign(SwingConstants.LEFT);
+		sw.setPainter(TEXT_LAYER_1, tp1);
 
-		s = sw.getTextForOff();
-		if (s != null && s.length() > 0) {
-			tp2 = new TextPaintDelegate(s);
-			tp2.setInsets(new Insets(0, 0, 0, 5));
-			tp2.setFill(Color.black);
-			tp2.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
-			tp2.setAlignmentEnabled(true);
-			tp2.setHalign(SwingConstants.RIGHT);
-			sw.setPainter(TEXT_LAYER_2, tp2);
-		}
+		tp2 = new TextPaintDelegate(sw.getTextForOff());
+		tp2.setInsets(new Insets(0, 0, 0, 5));
+		tp2.setFill(Color.black);
+		tp2.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
+		tp2.setAlignmentEnabled(true);
+		tp2.setHalign(SwingConstants.RIGHT);
+		sw.setPainter(TEXT_LAYER_2, tp2);
 
 		// The outline sits one layer above the gradient so it is drawn over the fill.
 		sw.setPainter(GRADIENT_LAYER, gp);
