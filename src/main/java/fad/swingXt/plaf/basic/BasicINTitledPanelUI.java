@@ -19,10 +19,10 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
 
 import javax.swing.BorderFactory;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.UIResource;
 
 /**
  * Puts a title separator inside a top panel at NORTH and keeps it in step with the panel's title,
@@ -99,7 +99,7 @@ public class BasicINTitledPanelUI extends INTitledPanelUI {
     }
 
     /**
-     * Writes the value only when the current one is null or a DefaultListCellRenderer.UIResource,
+     * Writes the value only when the current one is null or a UIResource,
      * so other values stay in place. Any failure, such as a missing property or missing accessor,
      * is swallowed and the property is left unchanged.
      */
@@ -109,7 +109,7 @@ public class BasicINTitledPanelUI extends INTitledPanelUI {
             for (PropertyDescriptor pd : desc) {
                 if (pd.getName().equals(property)) {
                     Object old = pd.getReadMethod().invoke(c);
-                    if (old == null || old instanceof DefaultListCellRenderer.UIResource) {
+                    if (old == null || old instanceof UIResource) {
                         pd.getWriteMethod().invoke(c, value);
                     }
                 }
