@@ -364,6 +364,7 @@ public class Basic_filter_field_ui extends Filter_field_ui {
     protected void uninstallListeners() {
       // Uses getHandler so the same instance that was added is removed.
       filterField.getEditor().getDocument().removeDocumentListener(getHandler());
+      getHandler().timer.stop();
     }
 
 	/**

@@ -129,6 +129,7 @@ public class OSX_swing_filter_field_ui extends Basic_filter_field_ui {
         // Only the document listener is removed here. The property listener is removed in
         // uninstallComponents.
         filterField.getEditor().getDocument().removeDocumentListener(getHandler());
+        getHandler().timer.stop();
     }
 
     @Override
