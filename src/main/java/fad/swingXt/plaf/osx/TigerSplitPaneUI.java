@@ -10,6 +10,8 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 public class TigerSplitPaneUI extends BasicSplitPaneUI {
 
+    private ContainerListener containerListener;
+
     public TigerSplitPaneUI() {
     }
 
@@ -29,7 +31,7 @@ public class TigerSplitPaneUI extends BasicSplitPaneUI {
         divider.setBorder(new EmptyBorder(0,0,0,0));
         // Only children added after install are affected. Each JComponent child has its border
         // replaced by an empty one unless it is a TigerTitledBorder.
-        splitPane.addContainerListener(new ContainerListener() {
+        splitPane.addContainerListener(containerListener = new ContainerListener() {
                 /** {@inheritDoc} */
                 @Override public void componentAdded(final ContainerEvent e) {
                     if(e.getChild() instanceof JComponent) {
@@ -44,5 +46,11 @@ public class TigerSplitPaneUI extends BasicSplitPaneUI {
                 @Override public void componentRemoved(final ContainerEvent e) {
                 }
             });
+    }
+
+    /** {@inheritDoc} */
+    @Override protected void uninstallDefaults() {
+        splitPane.removeContainerListener(containerListener);
+        super.uninstallDefaults();
     }
 }
