@@ -174,6 +174,7 @@ public abstract class AbstractRendererController<T extends JComponent> implement
 				// A key without meta data gets paramValue unchanged, which is the previous token's
 				// text or empty.
 				if (meta != null) {
+					s = "";
 					JComponent parentComponent = getComponentAdapter().getComponent();
 					if (parentComponent instanceof Swing_table) {
 						Swing_table table = (Swing_table) parentComponent;
@@ -323,7 +324,7 @@ public abstract class AbstractRendererController<T extends JComponent> implement
 	}
 
 	protected Border getBorder() {
-		if (getValues() != null) {
+		if (border != null) {
 			return border;
 		}
 		if (isFocused()) {
