@@ -70,7 +70,7 @@ public class CheckBoxSelectionRendererController extends ButtonRendererControlle
 
 		getRendererComponent().setText(s);
 		if (SystemUtil.is_mac()) {
-			Font f = getRendererComponent().getFont().deriveFont(11);
+			Font f = getRendererComponent().getFont().deriveFont(11f);
 			getRendererComponent().setFont(f);
 		}
 
@@ -93,6 +93,8 @@ public class CheckBoxSelectionRendererController extends ButtonRendererControlle
 	@Override
 	public boolean hasRollover(Point releaseLoc) {
 		Point p = getComponentAdapter().locationToCellCoordinates(releaseLoc);
+		if (p == null)
+			return false;
 		Rectangle bounds = getComponentAdapter().getCellBounds(p.y, p.x);
 		Insets insets = getRendererComponent().getInsets();
 		int iconWidth = UIManager.getIcon("CheckBox.icon").getIconWidth();
@@ -114,6 +116,8 @@ public class CheckBoxSelectionRendererController extends ButtonRendererControlle
 		if (cl != null) {
 			Point p = getComponentAdapter()
 					.locationToCellCoordinates(releaseLoc);
+			if (p == null)
+				return;
 			Rectangle bounds = getComponentAdapter().getCellBounds(p.y, p.x);
 			Insets insets = getRendererComponent().getInsets();
 			int iconWidth = UIManager.getIcon("CheckBox.icon").getIconWidth();
