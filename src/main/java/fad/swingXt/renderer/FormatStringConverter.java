@@ -240,15 +240,17 @@ public abstract class FormatStringConverter implements StringConverter {
 
 		@Override
 		public String getStringValue(Object v) {
-			// The format is fixed on the first call. If that first value is a Float, two fraction
-			// digits then apply to all later values too, e.g. 1.5 gives "1.50" in an English
-			// locale.
+			// The format is created on the first call. A Float always gets two fraction digits,
+			// e.g. 1.5 gives "1.50" in an English locale.
 			if (format == null) {
 				format = NumberFormat.getNumberInstance();
-				if (v instanceof Float)
-					((NumberFormat) format).setMinimumFractionDigits(2);
 			}
-			String s = super.getString(v);
+			Format f = format;
+			if (v instanceof Float) {
+				f = NumberFormat.getNumberInstance();
+				((NumberFormat) f).setMinimumFractionDigits(2);
+			}
+			String s = super.getString(v, f);
 			// Integer.MAX_VALUE stands for no limit.
 			if (v instanceof Integer && ((int) v == Integer.MAX_VALUE))
 				s = "unbegrenzt";
