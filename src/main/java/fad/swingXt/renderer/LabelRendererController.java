@@ -108,7 +108,7 @@ public class LabelRendererController extends AbstractRendererController<JLabel> 
 
         }
 
-        Color color = controller.isSelected() ? computeForeground(fgColor) : fgColor;
+        Color color = controller.isSelected() ? computeForeground(bkColor) : fgColor;
 
         if (colorParameter.endsWith("2")) {
             color = blendColor(bkColor, setAlpha(fgColor, 178));
@@ -148,6 +148,7 @@ public class LabelRendererController extends AbstractRendererController<JLabel> 
                 } else {
                     Meta_data md = dm.getMetaData(f);
                     if (md != null) {
+                        info = "";
                         if (controller.getComponentAdapter().getComponent() instanceof Swing_table) {
                             Swing_table _table = (Swing_table) controller.getComponentAdapter().getComponent();
                             TableColumnModel cm = _table.getColumnModel();
