@@ -165,14 +165,14 @@ public abstract class AbstractRendererController<T extends JComponent> implement
 		int offset = 1;
 		try {
 			while (m.find()) {
+				paramValue = "";
 				String key = m.group(1);
 				// opt[0] is the count and the optional opt[1] the offset.
 				String[] opt = m.group(2).split(",");
 				count = Types.decodeInt(opt[0]);
 				if (opt.length > 1) offset = Types.decodeInt(opt[1]);
 				Meta_data meta = dm.getMetaData(key);
-				// A key without meta data gets paramValue unchanged, which is the previous token's
-				// text or empty.
+				// A key without meta data gets an empty text.
 				if (meta != null) {
 					s = "";
 					JComponent parentComponent = getComponentAdapter().getComponent();

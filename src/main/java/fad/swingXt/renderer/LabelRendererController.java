@@ -137,6 +137,7 @@ public class LabelRendererController extends AbstractRendererController<JLabel> 
         int min = 1;
         try {
             while (m.find()) {
+                text = "";
                 String f = m.group(1); //field
                 String[] arr = m.group(2).split(",");
                 // The first argument must decode as an int. A value of zero or less means the text

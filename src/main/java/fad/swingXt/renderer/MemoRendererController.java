@@ -76,6 +76,7 @@ public class MemoRendererController extends LabelRendererController
 		{
 			while (m.find())
 			{
+				replaceTo = "";
 				String key = m.group(1);
 				String[] values = m.group(2).split(",");
 				int max = Types.decodeInt(values[0]);
@@ -92,6 +93,7 @@ public class MemoRendererController extends LabelRendererController
 					Meta_data data = model.getMetaData(key);
 					if (data != null)
 					{
+						text = null;
 						if (controller.getComponentAdapter().getComponent() instanceof Swing_table)
 						{
 							Swing_table table = (Swing_table) controller.getComponentAdapter().getComponent();
