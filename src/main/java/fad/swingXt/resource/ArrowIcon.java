@@ -78,6 +78,9 @@ public class ArrowIcon implements Icon {
 				// LEFT rows all end at x + size and start one pixel further right per row, so they
 				// stay within the left half of the icon.
 				g.drawLine(x + size, y + i, x + i, y + i);
+			} else if (direction == Direction.RIGHT) {
+				// RIGHT ARROW...
+				g.drawLine(x + size, y + i, x + ((size * 2) - (i + 1)), y + i);
 			}
 
 	}
