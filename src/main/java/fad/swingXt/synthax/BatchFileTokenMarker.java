@@ -55,8 +55,8 @@ public class BatchFileTokenMarker extends TokenMarker {
 					if (length - i > 3 && array[i + 2] != ' ')
 						token = 7;
 					else {
-						addToken(2, (byte) 7);
-						lastOffset = (i += 2);
+						addToken(Math.min(2, length - i), (byte) 7);
+						lastOffset = (i += Math.min(2, length - i));
 					}
 					break;
 				case ' ':
