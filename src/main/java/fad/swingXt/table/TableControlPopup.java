@@ -202,6 +202,7 @@ public class TableControlPopup extends JPopupMenu{
 		for (ColumnVisibilityAction action : visibilityActions) {
 			// Runs on every rebuild, so the actions of the previous menu are disposed before new
 			// ones are created.
+			action.column.removePropertyChangeListener(action.columnListener);
 			action.dispose();
 		}
 		visibilityActions.clear();
