@@ -40,6 +40,8 @@ public class TableCsvDataSupport extends TableDataSupport implements
 					try {
 						wait(150);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return null;
 						} 
 				}
 			}

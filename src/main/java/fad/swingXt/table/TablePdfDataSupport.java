@@ -110,12 +110,14 @@ public class TablePdfDataSupport extends TableDataSupport implements PdfDataSupp
 		if (model.current_loader() != null) {
 			// Polls every 150 ms until the current loader is done, so rows are read only after
 			// loading. wait() needs this object's monitor, hence the synchronized block. An
-			// interrupt is ignored and polling goes on.
+			// interrupt ends the export with null.
 			while (model.current_loader().is_loading()) {
 				synchronized (this) {
 					try {
 						wait(150);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			}

@@ -93,6 +93,8 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 					try {
 						wait(150);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			}
