@@ -253,7 +253,7 @@ public class TableDataSupport implements DataSupport {
 				// stays put.
 				for (int i = 0; i < indices.length; i++) {
 					int index = indices[i];
-					if (index > 0) {
+					if (index > 0 && (i == 0 || selectedIndices[i - 1] < index - 1)) {
 						selectedListModel.add(index - 1, selectedListModel.get(index));
 						selectedListModel.remove(index + 1);
 						selectedIndices[i] = index - 1;
@@ -273,7 +273,8 @@ public class TableDataSupport implements DataSupport {
 				// a gives [a,b,a,c], then [b,a,c]. The last index stays put.
 				for (int i = indices.length - 1; i >= 0; i--) {
 					int index = indices[i];
-					if (index < selectedListModel.size() - 1) {
+					if (index < selectedListModel.size() - 1
+							&& (i == indices.length - 1 || selectedIndices[i + 1] > index + 1)) {
 						selectedListModel.add(index + 2, selectedListModel.get(index));
 						selectedListModel.remove(index);
 						selectedIndices[i] = index + 1;
