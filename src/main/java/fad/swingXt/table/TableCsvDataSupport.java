@@ -45,6 +45,7 @@ public class TableCsvDataSupport extends TableDataSupport implements
 						} 
 				}
 			}
+		height = getComponent().getRowCount();
 		StringBuilder result = new StringBuilder();
 		int index=0;
 		for (Iterator<Meta_data> iterator=columns.iterator();iterator.hasNext();) {

@@ -99,6 +99,7 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 				}
 			}
 		}
+		rowCount = getComponent().getRowCount();
 
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet(getDataSupportDescription());
@@ -131,6 +132,7 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 		}
 
 		/* ---------- Rows laden ---------------------------------- */
+		Map<Integer, HSSFCellStyle> rowStyles = new HashMap<Integer, HSSFCellStyle>();
 
 		for (int row = 0; row < rowCount; row++) {
 			// Data starts one sheet row lower because row 0 holds the captions: view row 0 goes to
@@ -187,15 +189,20 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 				rowCell.setCellType(HSSFCell.CELL_TYPE_STRING);
 
 				/* Farbwechsel und Aligment */
-				HSSFCellStyle curCS = wb.createCellStyle();
-				// A fresh style per cell takes its alignment without changing the shared row
+				int styleKey = alignment * 2 + row % 2;
+				HSSFCellStyle curCS = rowStyles.get(styleKey);
+				// One style per parity and alignment takes its alignment without changing the shared row
 				// styles. Parity follows view rows, so the first data row uses the even style.
-				if (row % 2 == 0) {
-					curCS.cloneStyleFrom(csRowEven);
-				} else {
-					curCS.cloneStyleFrom(csRowOdd);
+				if (curCS == null) {
+					curCS = wb.createCellStyle();
+					if (row % 2 == 0) {
+						curCS.cloneStyleFrom(csRowEven);
+					} else {
+						curCS.cloneStyleFrom(csRowOdd);
+					}
+					curCS.setAlignment(alignment);
+					rowStyles.put(styleKey, curCS);
 				}
-				curCS.setAlignment(alignment);
 
 				rowCell.setCellStyle(curCS);
 

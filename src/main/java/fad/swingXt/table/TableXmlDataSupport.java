@@ -79,6 +79,7 @@ public class TableXmlDataSupport extends TableDataSupport implements XmlDataSupp
 				}
 			}
 		}
+		rowCount = getComponent().getRowCount();
 
 		/* ---------- Header laden ------------------------------------------------------------ */
 

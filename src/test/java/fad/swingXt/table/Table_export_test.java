@@ -119,4 +119,20 @@ public class Table_export_test {
 		assertEquals("K\u00f6ln", sheet.getRow(2).getCell(1).getStringCellValue());
 		assertEquals(2, sheet.getLastRowNum());
 	}
+
+	/// a list of a few thousand records exports whole (the spreadsheet format holds at most 4000 styles)
+	@Test
+	public void xls_export_of_a_long_list() {
+		Contacts_model model = new Contacts_model();
+		Array_table<String, String, String> t = new Array_table<String, String, String>();
+		for (int i = 0; i < 2500; i++) {
+			t.set("r" + i, "name", "Name " + i);
+			t.set("r" + i, "city", "Ort " + i);
+		}
+		model.insert(t);
+		TableXlsDataSupport xls = new TableXlsDataSupport(table(model));
+		xls.setDataSupportDescription("Kontakte");
+		HSSFWorkbook book = xls.toXls(model.getMetaDataList().stream().map(m -> (Meta_data) m).toList());
+		assertEquals(2500, book.getSheet("Kontakte").getLastRowNum());
+	}
 }
