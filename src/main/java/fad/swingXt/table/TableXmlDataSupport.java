@@ -75,6 +75,8 @@ public class TableXmlDataSupport extends TableDataSupport implements XmlDataSupp
 					try {
 						wait(150);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				}
 			}
