@@ -180,14 +180,14 @@ public class SequenceItemView extends Swing_panel implements Swing_progress_even
     {
         int max = e.getMaximum();
 
-        // On leaving indeterminate mode, the range is set to 0..max and then max is added again. A
-        // first extent of 5 therefore gives maximum 10, and later extents add to the current
-        // maximum.
+        // On leaving indeterminate mode, the range is set to 0..max. A first extent of 5
+        // therefore gives maximum 5, and later extents add to the current maximum.
         if ( progressBar.isIndeterminate() )
         {
             progressBar.setIndeterminate( false );
             progressBar.setMinimum( 0 );
             progressBar.setMaximum( max );
+            return;
         }
 
         progressBar.setMaximum( progressBar.getMaximum() + max );
@@ -244,8 +244,8 @@ public class SequenceItemView extends Swing_panel implements Swing_progress_even
 
     private void updateCaption( Task source )
     {
-        // Copies the description label's text into the caption; the source task is not read.
-        String text = Strings.nullToEmpty( description.getText() );
+        // Copies the source task's text into the caption.
+        String text = Strings.nullToEmpty( source.getText() );
         caption.setText( text );
     }
 
