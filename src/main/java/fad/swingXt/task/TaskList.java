@@ -30,8 +30,7 @@ public class TaskList extends Vector<Task> implements MessageSource, ProgressSou
      */
     private int current = 0;
     /**
-     * Set by any Throwable message and never cleared, so every later run stops after its first
-     * task.
+     * Set by any Throwable message; cleared by execute at the start of each run.
      */
     private boolean error = false;
     private Map<Object, Object> properties;
@@ -111,6 +110,7 @@ public class TaskList extends Vector<Task> implements MessageSource, ProgressSou
         if ( count > 0 )
         {
             current = 0;
+            error = false;
             // The whole list announces a start with range 0..0 before its first task runs.
             psh.fire_progress_start( 0, 0 );
             // Only the first task is started here; the handler starts the rest on each stop.
