@@ -75,7 +75,7 @@ public class TaskPanel extends Swing_panel implements Swing_progress_event_liste
         for ( int i = 0; i < count; i++ )
         {
             // A null argument gives count 0, so the parameter is never dereferenced when null.
-            addSequenceItem( list.getSequenceItem( i ) );
+            pane.add( new SequenceItemView( list.getSequenceItem( i ) ), "pushx, growx" );
         }
         
         
@@ -164,7 +164,7 @@ public class TaskPanel extends Swing_panel implements Swing_progress_event_liste
      */
     public void removeAll()
     {
-        super.removeAll();
+        pane.removeAll();
         
         Task item;
         
