@@ -210,7 +210,7 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
     messageSourceHelper().setText(text);
   }
 
-  private boolean cancel;
+  private volatile boolean cancel;
 
   /**
    * mayInterrupt is ignored; cancellation only sets a flag that asyncExecution must poll. It
@@ -425,12 +425,12 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
       try {
         fireProgressEnded();
         postExecution(succeeded);
-        running = false;
-        remove_running_task(this);
         stopExecution = false;
       } catch (final Throwable e) {
         Assert.debug(e);
       } finally {
+        running = false;
+        remove_running_task(this);
         progress_source_helper().end_progress();
         release_sempahore();
       }
@@ -509,8 +509,11 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
       }
       // postExecution runs even after a failure. By default it dispatches executionStopped to the
       // EDT.
-      postExecution(succeeded);
-      running = false;
+      try {
+        postExecution(succeeded);
+      } finally {
+        running = false;
+      }
     }
   }
 
@@ -548,7 +551,7 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
   }
 
   private void release_sempahore() {
-    if (!exclusive_execution_semaphore().isPresent())
+    if (!exclusive_execution())
       return;
     exclusive_execution_semaphore().get().release();
   }
@@ -657,9 +660,7 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
    * Lookup creates and stores an empty set on first use for an id.
    */
   private static ConcurrentSkipListSet emplace_running_tasks_set(final String taskId) {
-    ConcurrentSkipListSet set = running_tasks.get(taskId);
-    if (set == null)
-      running_tasks.put(taskId, set = new ConcurrentSkipListSet<>());
+    ConcurrentSkipListSet set = running_tasks.computeIfAbsent(taskId, k -> new ConcurrentSkipListSet<>());
     return set;
   }
 
