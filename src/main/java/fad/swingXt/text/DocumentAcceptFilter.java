@@ -112,11 +112,17 @@ public class DocumentAcceptFilter extends AbstractDocumentFilter {
 	public void replace(FilterBypass fb, int offset, int length, String text,
 			AttributeSet attrs) throws BadLocationException {
 		
+		if ( text == null )
+		{
+			super.replace(fb, offset, length, text, attrs);
+			return;
+		}
+		
 		// Convert before checking, so "abc" typed into an UPPERCASE filter becomes "ABC" and
 		// passes.
 		text = convert(text);
 		
-		if(handle(fb,offset,text,attrs)){
+		if(handle(fb,offset,length,text,attrs)){
 			super.replace(fb, offset, length, text, attrs);
 		} else {
 			Toolkit.getDefaultToolkit().beep();
@@ -128,6 +134,14 @@ public class DocumentAcceptFilter extends AbstractDocumentFilter {
 	 */
 	private boolean handle( FilterBypass fb, int offset, String text, AttributeSet attrs ) throws BadLocationException
 	{
+		return handle( fb, offset, 0, text, attrs );
+	}
+	
+	private boolean handle( FilterBypass fb, int offset, int length, String text, AttributeSet attrs ) throws BadLocationException
+	{
+		String doc = fb.getDocument().getText( 0, fb.getDocument().getLength() );
+		String rest = doc.substring( 0, offset ) + doc.substring( offset + length );
+		
 		for ( int i = 0; i < text.length(); ++ i )
 		{
 			if ( !isCharSupported( text.charAt(i) ) )
@@ -141,7 +155,7 @@ public class DocumentAcceptFilter extends AbstractDocumentFilter {
 			   ( acceptedChars.equals(FLOAT+"-") && negativeAccepted )
 			 ) && 
 			 text.indexOf( "." ) != -1 && 
-			 ( fb.getDocument().getText( 0, fb.getDocument().getLength() ).indexOf(".") != -1 ) 
+			 ( rest.indexOf(".") != -1 ) 
 		   )
 		{
 			return false;
@@ -150,7 +164,7 @@ public class DocumentAcceptFilter extends AbstractDocumentFilter {
 		// a minus sign is only allowed at the very start
 		if ( negativeAccepted && 
 			 text.indexOf( "-" ) != -1 && 
-			 !(text.indexOf("-")==0&&offset==0) 
+			 !(text.indexOf("-")==0&&offset==0&&text.lastIndexOf("-")==0&&rest.indexOf("-")==-1) 
 		   )
 		{
 			return false;
@@ -183,7 +197,10 @@ public class DocumentAcceptFilter extends AbstractDocumentFilter {
 		if ( acceptedChars.equals(NUMERIC) || acceptedChars.equals(FLOAT) || acceptedChars.equals(ALPHA_NUMERIC) )
 		{
 			negativeAccepted = accept;
-			acceptedChars += "-";
+			if ( accept )
+			{
+				acceptedChars += "-";
+			}
 		}
 	}
 }
