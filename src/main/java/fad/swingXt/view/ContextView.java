@@ -107,6 +107,8 @@ public class ContextView extends View_base implements IViewDescriptor
       // The passed memento is not used; state is restored from the application window's memento
       // instead.
       Memento globalMemento = getPage().getApplicationWindow().getMemento();
+      Memento m = globalMemento == null ? null : globalMemento.getChildById(getId()) ;
+      if (m != null) setViewStatus("small".equals(m.getString("viewStatus")) ? ViewStatus.SMALL : ViewStatus.LARGE) ;
       if (tree != null) tree.setSelectionRow(selection);
       
       super.restoreState(globalMemento) ;
