@@ -246,7 +246,7 @@ public class ButtonBar extends ButtonBarPanel_modern{
                      }
                   }});
                   
-                  Thread.currentThread().wait(1000000000);
+                  Thread.sleep(10);
                 }catch (Exception e) { 
                    
                 } 
@@ -286,16 +286,17 @@ public class ButtonBar extends ButtonBarPanel_modern{
    
    /**
     * Static and shared by all bars. It restores the button-bar UI when a button's UI is replaced.
-    * The instanceof check skips buttons that already have it, and the bar is expected two parents
-    * up.
+    * The instanceof check skips buttons that already have it, and the bar is looked up among the
+    * button's ancestors.
     */
    private static final PropertyChangeListener uiReseter = new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent e) {
          if (e.getSource() instanceof AbstractButton) {
             AbstractButton b = (AbstractButton)e.getSource() ;
-            if (b.getParent().getParent() instanceof ButtonBar) {
+            ButtonBar bb = (ButtonBar)SwingUtilities.getAncestorOfClass(ButtonBar.class, b) ;
+            if (bb != null) {
                if ( !(b.getUI() instanceof BasicButtonBarButtonUI) ) {
-                  ((ButtonBarUI)((ButtonBar)b.getParent().getParent()).ui).installButtonBarUI(b);
+                  ((ButtonBarUI)bb.ui).installButtonBarUI(b);
                }
             }
          }
