@@ -17,6 +17,20 @@ public abstract class AbstractWizardContainer extends Swing_panel
 	private EventListenerList listeners = new EventListenerList();
 	
 	/**
+	 * Registers a WizardListener to receive page-shown notifications.
+	 */
+	public void addWizardListener(WizardListener listener) {
+		listeners.add(WizardListener.class, listener);
+	}
+	
+	/**
+	 * Unregisters a previously added WizardListener.
+	 */
+	public void removeWizardListener(WizardListener listener) {
+		listeners.remove(WizardListener.class, listener);
+	}
+	
+	/**
 	 * Every registered WizardListener receives the same event, built from the shown page.
 	 */
 	protected void firePageShownEvent(WizardPage page) {
