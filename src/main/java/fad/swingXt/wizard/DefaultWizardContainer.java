@@ -278,6 +278,12 @@ public class DefaultWizardContainer extends AbstractWizardContainer
         }
         else
         {
+            Action next = getActionMap().get(NEXT_COMMAND);
+            if (next instanceof Swing_action && FINISH_COMMAND.equals(((Swing_action) next).getActionCommand()))
+            {
+                ((Swing_action) next).setActionCommand(NEXT_COMMAND);
+                ((Swing_action) next).setName("Weiter");
+            }
             if ((ab = getButton(NEXT_COMMAND)) != null)
                 ab.setEnabled(getWizard().isNextPageAvailable((WizardPage) getActiveView())); 
         }
@@ -402,7 +408,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
      */
     protected void createButtons()
     {
-        if (getWizard().isHelpAvailable())
+        if (getWizard() != null && getWizard().isHelpAvailable())
             addButton(HELP_COMMAND, "Hilfe", false);
         addFiller();
         addButton(CANCEL_COMMAND, "Abbrechen", false);
@@ -540,7 +546,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
     public void setContentPane(Container container)
     {
         if (pageContainer != null)
-            this.remove(pageContainer);
+            contentPane.remove(pageContainer);
         contentPane.add(container, Swing.makeGBC(0, 1, 1));
         pageContainer = (JComponent) container;
     }
