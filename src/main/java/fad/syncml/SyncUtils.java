@@ -129,10 +129,12 @@ public class SyncUtils {
 	}
 
 	protected static String getXMLTagValueByTag(String pXML, String pTag) {
-		// Prefers the attribute-free form. The closing tag is searched from the start of the text,
-		// and a missing one throws StringIndexOutOfBoundsException.
+		// Takes whichever form, with or without attributes, occurs first. The closing tag is
+		// searched from the start of the text, and a missing one throws
+		// StringIndexOutOfBoundsException.
 		int startTagIndex = pXML.indexOf("<" + pTag + ">");
-		if (startTagIndex == -1) startTagIndex = pXML.indexOf("<" + pTag + " ");
+		int attrTagIndex = pXML.indexOf("<" + pTag + " ");
+		if (startTagIndex == -1 || (attrTagIndex != -1 && attrTagIndex < startTagIndex)) startTagIndex = attrTagIndex;
 		int valueIndex = pXML.indexOf(">", startTagIndex);
 
 		int endTag = pXML.indexOf("</" + pTag + ">");
