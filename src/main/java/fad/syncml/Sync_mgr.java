@@ -219,7 +219,8 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 partition = newPartition;
             }
 
-            sessionBuffer.append(prepareSyncTag(partition, sync_source));
+            if (itemsCount != 0)
+                sessionBuffer.append(prepareSyncTag(partition, sync_source));
             partition = null;
 
             /* Den Befehl mit </final> abschliessen, wenn keine Items mehr fuer die sessionBuffer uebrig sind. */
@@ -443,6 +444,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 // The statuses collected here are not sent at once. create_status_tags places them
                 // in front of the next outgoing message.
                 Collections.addAll(status_commands, statusCommands);
+                status_commands.removeIf(s -> s == null);
             } // End of for (String cmd : cmdXml) loop
         }
 
@@ -556,6 +558,10 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 counter++;
             }
             event_manager().fire_end_mapping();
+        } catch (IOException e) {
+            throw e;
+        } catch (SyncException e) {
+            throw new IOException(e);
         } catch (Throwable e) {
             mapping_mgr.delete();
             perform_mapping_phase(sync_source);
@@ -693,7 +699,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
             if (e instanceof TokenRequestException) {
                 TokenRequestException tre = (TokenRequestException) e;
                 // A token code clears the stored token, so the nested sync() requests a new one
-                // through TokenManager. exception_occurred still runs for this attempt afterwards.
+                // through TokenManager. This attempt then ends and leaves the outcome to the nested sync().
                 switch (tre.getCode()) {
                     case "TOKEN_EMPTY":
                         //no break
@@ -703,7 +709,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                         // try to refresh token and re-initialize Sync
                         getConfiguration().setToken((Token) null);
                         sync(sync_source, requested_code);
-                        break;
+                        return;
                 }
             }
             exception_occurred(sync_source, e);
@@ -1192,7 +1198,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
         sb.append("</Alert>");
 
         // The queued status always reports 200 for the Alert with CmdRef 1 and MsgRef 1.
-        String res = "<Status><CmdID>2</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Cmd>Alert</Cmd><TargetRef>" + sync_source.getSourceURI() + "</TargetRef><SourceRef>" + sync_source.getSourceURI() + "</SourceRef><Data>200</Data><Item><Data><Anchor xmlns=\"syncml:metainf\"><Next>" + sync_source.nextAnchor() + "</Next></Anchor></Data></Item></Status>";
+        String res = "<Status><CmdID>2</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Cmd>Alert</Cmd><TargetRef>" + sync_source.getSourceURI() + "</TargetRef><SourceRef>" + sync_source.getSourceURI() + "</SourceRef><Data>200</Data><Item><Data><Anchor xmlns=\"syncml:metinf\"><Next>" + sync_source.nextAnchor().map(String::valueOf).orElse("") + "</Next></Anchor></Data></Item></Status>";
         status_commands.add(res);
         return sb.toString();
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -142,6 +143,54 @@ public class Sync_exchange_test {
 			assertEquals(1, source.received.size());
 			assertEquals("from the server", source.received.get(0).content());
 			assertTrue(seen.stream().anyMatch(m -> m.contains("<MapItem><Target><LocURI>s1</LocURI></Target><Source><LocURI>local-1</LocURI></Source></MapItem>")));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
+	public void a_sync_whose_token_ran_out_ends_well_with_a_new_one() throws Exception {
+		final File folder = Files.createTempDirectory("sync").toFile();
+		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "db"))), new Virtual_file("/db"));
+		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "user_data"))), new Virtual_file("/user_data"));
+		new File(folder, "user_data/db/2.2").mkdirs();
+		new File(folder, "db/ima/cache").mkdirs();
+
+		// the first login is refused for an expired token, the next one is taken
+		final AtomicBoolean expired = new AtomicBoolean(true);
+		final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/sync", exchange -> {
+			final String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			final byte[] answer = (request.contains("<Cred>") && expired.getAndSet(false)
+					? "<SyncML><SyncHdr><MsgID>1</MsgID></SyncHdr><SyncBody><Status><CmdID>1</CmdID><MsgRef>1</MsgRef><CmdRef>0</CmdRef>"
+							+ "<Cmd>SyncHdr</Cmd><Data>TOKEN_EXPIRED</Data></Status><Final/></SyncBody></SyncML>"
+					: answer(request, seen)).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/vnd.syncml+xml");
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		http.start();
+		try {
+			final AbstractMessagingConfiguration configuration = new AbstractMessagingConfiguration();
+			configuration.setUser("makler");
+			configuration.setPassword("secret");
+			configuration.setDestinationURL("http://127.0.0.1:" + http.getAddress().getPort() + "/sync");
+			final Sync_mgr mgr = new Sync_mgr() {
+				@Override
+				protected String createPut() {
+					return "";
+				}
+			};
+			mgr.setConfiguration(configuration);
+			mgr.setDeviceId("test");
+
+			final Note_source source = new Note_source();
+			// the renewed sync's outcome is the sync's outcome: no error
+			mgr.sync(source, Optional.of(SyncMLProtocol.AlertCode.TWO_WAY_SYNC));
+			assertEquals(1, source.received.size());
 		} finally {
 			http.stop(0);
 		}
