@@ -70,7 +70,7 @@ public interface Sync_source extends Memento_provider {
 		try {
 			// The throwable is stored with Java serialization and encoded by
 			// StringUtil.base64_encode. If writing fails, for instance on a non-serializable
-			// field, the failure is only logged and the previous entry stays.
+			// field, the failure is logged and a plain exception carrying its text is stored.
 			File_object_queue.ByteArrayOutputStreamHelper bos = new File_object_queue.ByteArrayOutputStreamHelper();
 			
 			ObjectOutputStream out=new ObjectOutputStream(bos);
@@ -80,6 +80,15 @@ public interface Sync_source extends Memento_provider {
 
 		} catch (IOException e) {
 			Assert.debug(e);
+			try {
+				File_object_queue.ByteArrayOutputStreamHelper fallbackBos = new File_object_queue.ByteArrayOutputStreamHelper();
+				ObjectOutputStream fallbackOut = new ObjectOutputStream(fallbackBos);
+				fallbackOut.writeUnshared(new Exception(String.valueOf(exception.get())));
+				fallbackOut.close();
+				memento.putString("imaSyncReport_exceptionObj", StringUtil.base64_encode(fallbackBos.getArray()));
+			} catch (IOException e2) {
+				Assert.debug(e2);
+			}
 		}
 		} else {
 			// An empty string marks "no error", and lastSyncReport skips decoding it.
@@ -137,12 +146,13 @@ public interface Sync_source extends Memento_provider {
 					ByteArrayInputStream  bis = new ByteArrayInputStream(decodedException); 
 					ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(bis,1024));
 					
-					// Any decoding or deserialization failure is logged and leaves the exception
-					// null, so the report then shows no error.
+					// Any decoding or deserialization failure is logged and replaced by an
+					// exception describing it, so the report still shows an error.
 					serializedException = (Throwable) in.readUnshared();
 				}catch (Exception e )
 				{
 					Assert.debug(e);
+					serializedException = new IllegalStateException("Stored sync exception could not be restored", e);
 				}
 				sync_report.exception(serializedException);
 			}
