@@ -70,7 +70,7 @@ public class SyncMLProtocol {
         LOCNAME("LocName"),
         LOCURI("LocURI"),
         MOREDATA("MoreData"),
-        MSGID("MsgId"),
+        MSGID("MsgID"),
         MSGREF("MsgRef"),
         NORESP("NoResp"),
         NORESULTS("NoResults"),
