@@ -187,8 +187,12 @@ public class INTimeMachine {
         CharBuffer buf = CharBuffer.allocate(versionID.length());
         // A revision counts as a delta only when its first 8 characters equal the marker. A
         // shorter file leaves the buffer padded with NUL characters and compares unequal.
-        reader.read(buf.array(), 0, buf.length());
-        return buf.toString().equals(versionID);
+        try {
+            reader.read(buf.array(), 0, buf.length());
+            return buf.toString().equals(versionID);
+        } finally {
+            reader.close();
+        }
     }
 
     public File checkOut(String identifier, String contentType, int revision)
@@ -227,6 +231,7 @@ public class INTimeMachine {
             // step's result. Example: latest 3, request 1: rev2 on rev3 gives rev2, then rev1 on
             // that gives rev1.
             for (int i = latest; i > revision; i--) {
+                final File previous = output;
                 final File patch = getRevision(identifier, contentType, i - 1);
                 final File revisionfile = (output != null) ? output : getRevision(
                         identifier, contentType, i);
@@ -244,6 +249,8 @@ public class INTimeMachine {
                             .severe("Timemachine Fallback: show latest revision");
                     fad.util.io.Files.copyFile(revisionfile, output);
                 }
+                if (previous != null)
+                    previous.delete();
             }
             return output;
         } catch (RevisionNotFoundException e) {
@@ -285,7 +292,11 @@ public class INTimeMachine {
         if (reapplyDestination)
             file.getParentFile().mkdirs();
         FileOutputStream os = new FileOutputStream(file);
-        Streams.copy(is, os);
+        try {
+            Streams.copy(is, os);
+        } finally {
+            os.close();
+        }
         return file;
     }
 
@@ -310,8 +321,11 @@ public class INTimeMachine {
                 FileOutputStream fos = new FileOutputStream(path);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 newRevision = 1;
-                Streams.copy(new BufferedInputStream(is), bos);
-                bos.close();
+                try {
+                    Streams.copy(new BufferedInputStream(is), bos);
+                } finally {
+                    bos.close();
+                }
             } else {
         File base = getRevision(identifier, contentType, 1);
         File parent = base.getParentFile();
@@ -370,9 +384,9 @@ public class INTimeMachine {
             try {
                 final String relName = Files.getRelativePath(
                         repository, file);
-                // The pattern "*,1*" also accepts ",10" or ",12", so one identifier can be added
-                // more than once.
-                if (!Files.matchWildcard(relName, "*,1*", true))
+                // The pattern "*,1" accepts only the revision 1 file, so each identifier is added
+                // once.
+                if (!Files.matchWildcard(relName, "*,1", true))
                     return false;
                 final String[] parts = StringUtil.split(relName, "/");
 
