@@ -55,10 +55,10 @@ public class Token
   }
   
   public static String encodeDate(Date date) {
-    return DEFAULT_DATE_FORMAT.format(date);
+    synchronized (DEFAULT_DATE_FORMAT) { return DEFAULT_DATE_FORMAT.format(date); }
   }
   
   public static Date decodeDate(String string) throws ParseException {
-    return DEFAULT_DATE_FORMAT.parse(string);
+    synchronized (DEFAULT_DATE_FORMAT) { return DEFAULT_DATE_FORMAT.parse(string); }
   }
 }
