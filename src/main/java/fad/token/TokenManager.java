@@ -223,7 +223,8 @@ public final class TokenManager
       throw new TokenRequestException("Invalid result from server");
     }
       
-    final String id = nsQuery(wst_result, "wst:RequestedSecurityToken/wsc:SecurityContextToken/wsc:Identifier").text();
+    final XML_node id_node = nsQuery(wst_result, "wst:RequestedSecurityToken/wsc:SecurityContextToken/wsc:Identifier");
+    final String id = id_node == null ? null : id_node.text();
     if (Strings.isEmpty(id)) {
       throw new TokenRequestException("Could not retrieve token from server. Invalid result?");
     }
