@@ -246,11 +246,11 @@ public class BeanUtil
 	{
 		try
 		{
-			MethodDescriptor descriptor = BeanUtil.getMethodDescriptor(type, "instance");
+			MethodDescriptor descriptor = new BeanInfo(type).getMethodDescriptor("instance");
 			if (null != descriptor)
 			{
 				Method m = descriptor.getMethod();
-				m.invoke(null, params);
+				return m.invoke(null, params);
 			}
 		}
 		catch (Exception e)
