@@ -1,11 +1,13 @@
 package fad.util;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import fad.collection.Weak_copy_on_write_array_set;
@@ -25,7 +27,16 @@ public class OldFileMonitor {
   private final Map<File, Long> files = new ConcurrentHashMap<>();
 
   public OldFileMonitor() {
-    POLLER.scheduleWithFixedDelay(this::poll, 1, 1, TimeUnit.SECONDS);
+    WeakReference<OldFileMonitor> ref = new WeakReference<>(this);
+    ScheduledFuture<?>[] task = new ScheduledFuture<?>[1];
+    task[0] = POLLER.scheduleWithFixedDelay(() -> {
+      OldFileMonitor monitor = ref.get();
+      if (monitor != null) {
+        monitor.poll();
+      } else if (task[0] != null) {
+        task[0].cancel(false);
+      }
+    }, 1, 1, TimeUnit.SECONDS);
   }
 
   public void addListener(OldFileListener listener) {
