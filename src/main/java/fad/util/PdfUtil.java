@@ -65,12 +65,15 @@ public class PdfUtil {
       document.open();
       for (Object path : paths) {
         PdfReader reader = new PdfReader(path.toString());
-        reader.consolidateNamedDestinations();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-          copy.addPage(copy.getImportedPage(reader, page));
+        try {
+          reader.consolidateNamedDestinations();
+          for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            copy.addPage(copy.getImportedPage(reader, page));
+          }
+          copy.freeReader(reader);
+        } finally {
+          reader.close();
         }
-        copy.freeReader(reader);
-        reader.close();
       }
       document.close();
     }
