@@ -82,8 +82,12 @@ public class Evicting_queue<E> extends Forwarding_queue<E>
     {
       clear();
       Iterator<? extends E> it = collection.iterator();
+      // As with adding one by one, only the last max_size elements are kept.
+      for(int i = collection.size() - max_size; i > 0 && it.hasNext(); i--)
+        it.next();
       for(int i = 0; i < max_size && it.hasNext(); i++)
         super.add(it.next());
+      return true;
     }
     // Each element passes through this queue's add, so overflow evicts and disposes the oldest
     // items one at a time.
