@@ -100,7 +100,8 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(int capacity, boolean isAutoSizing)
   {
-    buffer = new byte[capacity];
+    // One slot stays free, so that a full buffer still differs from an empty one (start == end).
+    buffer = new byte[capacity + 1];
     this.isAutoSizing = isAutoSizing;
   }
 
@@ -115,7 +116,7 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(int capacity, boolean isAutoSizing, boolean autoCloseIfEmpty)
   {
-    buffer = new byte[capacity];
+    buffer = new byte[capacity + 1];
     this.isAutoSizing = isAutoSizing;
     this.autoCloseIfEmpty = autoCloseIfEmpty;
   }
@@ -130,7 +131,7 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(boolean isAutoSizing, boolean autoCloseIfEmpty)
   {
-    buffer = new byte[DEFAULT_BUFFER_SIZE];
+    buffer = new byte[DEFAULT_BUFFER_SIZE + 1];
     this.isAutoSizing = isAutoSizing;
     this.autoCloseIfEmpty = autoCloseIfEmpty;
   }
@@ -172,18 +173,18 @@ public class ByteBuffer implements AutoCloseable
 
       // Total readable bytes after this append; growth or failure is decided on this value.
       int required = length + size();
-      if(required > buffer.length)
+      if(required >= buffer.length)
       {
         // A fixed-size buffer fails before copying anything, leaving its content unchanged.
         if(!isAutoSizing)
           throw new IndexOutOfBoundsException(String.format("Not enough free space in internal buffer to append " +
                                                             "bytes (free: %s, needed: %s)",
-                                                            buffer.length-size(),
+                                                            buffer.length-size()-1,
                                                             length));
 
         // Resize runs under the lock and moves the content to index 0, so the copy below starts
         // from start == 0.
-        resize(required);
+        resize(required + 1);
       }
 
       int free_till_end = buffer.length - end;
@@ -191,7 +192,7 @@ public class ByteBuffer implements AutoCloseable
       {
         // Case when new content is fully attachable from current buffer end.
         System.arraycopy(bytes, offset, buffer, end, length);
-        end += length;
+        end = (end + length) % buffer.length;
       }
       else
       {
@@ -229,7 +230,7 @@ public class ByteBuffer implements AutoCloseable
       if(start == end)
       {
         // Buffer is empty, waiting data or close signal
-        if(!isClosed && !autoCloseIfEmpty)
+        while(start == end && !isClosed && !autoCloseIfEmpty)
         {
           try
           {
@@ -291,7 +292,7 @@ public class ByteBuffer implements AutoCloseable
       if(start == end)
       {
         // Buffer is empty, waiting data or close signal
-        if(!isClosed && !autoCloseIfEmpty)
+        while(start == end && !isClosed && !autoCloseIfEmpty)
         {
           try
           {
@@ -356,33 +357,42 @@ public class ByteBuffer implements AutoCloseable
    */
   public int skip(int n)
   {
-    // Unlike read, skip never blocks and never returns -1; an empty buffer skips nothing.
-    if(start == end) return 0; // No bytes to skip.
-
-    // Calculates minimum between requested length and
-    // what is really possible to skip.
-    n = Math.min(n, size());
-
-    // Returns the distance from current start position to the end of the
-    // internal buffer. This will never be more than capacity of internal
-    // buffer minus current start cursor position.
-    int distance = Math.min(buffer.length - start, n);
-    // First, skiping till end of the buffer
-    start += distance;
-
-    if(distance < n)
+    try
     {
-      // If present we skip the rest from the buffer beginning
-      // This can't overflow internal buffer bounds above, because we know
-      // exactly that we will read less then start offset.
-      start = n - distance;
+      lock.lock();
+
+      // Unlike read, skip never blocks and never returns -1; an empty buffer skips nothing.
+      if(start == end) return 0; // No bytes to skip.
+
+      // Calculates minimum between requested length and
+      // what is really possible to skip.
+      n = Math.min(n, size());
+
+      // Returns the distance from current start position to the end of the
+      // internal buffer. This will never be more than capacity of internal
+      // buffer minus current start cursor position.
+      int distance = Math.min(buffer.length - start, n);
+      // First, skiping till end of the buffer
+      start += distance;
+
+      if(distance < n)
+      {
+        // If present we skip the rest from the buffer beginning
+        // This can't overflow internal buffer bounds above, because we know
+        // exactly that we will read less then start offset.
+        start = n - distance;
+      }
+
+      // Optimization to speed up further reads when buffer is empty.
+      if(start == end)
+        end = start = 0;
+
+      return n;
     }
-
-    // Optimization to speed up further reads when buffer is empty.
-    if(start == end)
-      end = start = 0;
-
-    return n;
+    finally
+    {
+      lock.unlock();
+    }
   }
 
   /**
@@ -457,7 +467,7 @@ public class ByteBuffer implements AutoCloseable
       @Override
       public long skip(long n) throws IOException
       {
-        return ByteBuffer.this.skip((int)n);
+        return ByteBuffer.this.skip((int)Math.min(n, Integer.MAX_VALUE));
       }
 
       @Override
