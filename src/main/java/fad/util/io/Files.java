@@ -301,12 +301,15 @@ public class Files extends fusion.lang.Files {
       // For a directory, writability is tested by creating a probe file named "test" inside it.
       // Any exception means not writable, and the result of deleting the probe is ignored.
       File testFile = new File(file, "test");
+      boolean existed = testFile.exists();
       try {
         touch(testFile);
       } catch (Exception e) {
         return false;
       }
-      testFile.delete();
+      if (!existed) {
+        testFile.delete();
+      }
       return true;
     } else {
       return file.canWrite();
@@ -360,24 +363,29 @@ public class Files extends fusion.lang.Files {
     int bufSize = 4096;
     byte data[] = new byte[bufSize];
 
-    for (File f : entries) {
-      if (null != fileListener) {
-        fileListener.handleFile(f);
-      }
+    try {
+      for (File f : entries) {
+        if (null != fileListener) {
+          fileListener.handleFile(f);
+        }
 
-      FileInputStream fi = new FileInputStream(f);
-      BufferedInputStream origin = new BufferedInputStream(fi, bufSize);
-
-      String relativeName = separatorsToUnix(getRelativePath(root, f));
-      ZipEntry entry = new ZipEntry(relativeName);
-      out.putNextEntry(entry);
-      int count;
-      while ((count = origin.read(data, 0, bufSize)) != -1) {
-        out.write(data, 0, count);
+        FileInputStream fi = new FileInputStream(f);
+        BufferedInputStream origin = new BufferedInputStream(fi, bufSize);
+        try {
+          String relativeName = separatorsToUnix(getRelativePath(root, f));
+          ZipEntry entry = new ZipEntry(relativeName);
+          out.putNextEntry(entry);
+          int count;
+          while ((count = origin.read(data, 0, bufSize)) != -1) {
+            out.write(data, 0, count);
+          }
+        } finally {
+          origin.close();
+        }
       }
-      origin.close();
+    } finally {
+      out.close();
     }
-    out.close();
   }
 
 
@@ -390,52 +398,60 @@ public class Files extends fusion.lang.Files {
 
 
     ZipFile zf = new ZipFile(zipFile);
-    Enumeration e = zf.entries();
-    while (e.hasMoreElements()) {
-      entry = (ZipEntry) e.nextElement();
+    try {
+      Enumeration e = zf.entries();
+      while (e.hasMoreElements()) {
+        entry = (ZipEntry) e.nextElement();
 
-      // Entry names are resolved under the extract folder and converted to system separators. This
-      // lets the check below and lastIndexOf(File.separatorChar) work on one form of path.
-      String entryPath = new File(globalPrefix, entry.getName()).getPath();
-      entryPath = separatorsToSystem(entryPath);
+        // Entry names are resolved under the extract folder and converted to system separators. This
+        // lets the check below and lastIndexOf(File.separatorChar) work on one form of path.
+        String entryPath = new File(globalPrefix, entry.getName()).getPath();
+        entryPath = separatorsToSystem(entryPath);
 
-      // reject entries that would be written outside the extract folder
-      if (!is_sub_directory(new File(globalPrefix), new File(entryPath))) {
-        // Entries extracted before the rejected one stay on disk, and nothing after it is written.
-        zf.close();
-        throw new IOException("Entry is outside of the target directory: " + entry.getName());
-      }
-
-
-      if (entry.isDirectory()) {
-        File newObj = new File(entryPath);
-        newObj.mkdirs();
-      } else {
-        int count;
-        byte data[] = new byte[bufSize];
-        // Write the files to the disk
-        int pos = entryPath.lastIndexOf(File.separatorChar);
-        // entryPath always starts with the extract folder and a separator, so pos is never -1. The
-        // parent directories are created because an archive need not list directory entries
-        // before, or at all, for its files.
-        String dirPerformanceRoot = entryPath.substring(0, pos);
-        File dirPerformance = new File(dirPerformanceRoot);
-        dirPerformance.mkdirs();
-
-        BufferedInputStream is;
-        is = new BufferedInputStream(zf.getInputStream(entry));
-
-        FileOutputStream fos = new FileOutputStream(entryPath);
-        BufferedOutputStream dest = new BufferedOutputStream(fos, bufSize);
-        while ((count = is.read(data, 0, bufSize)) != -1) {
-          dest.write(data, 0, count);
+        // reject entries that would be written outside the extract folder
+        if (!is_sub_directory(new File(globalPrefix), new File(entryPath))) {
+          // Entries extracted before the rejected one stay on disk, and nothing after it is written.
+          zf.close();
+          throw new IOException("Entry is outside of the target directory: " + entry.getName());
         }
-        dest.flush();
-        dest.close();
-        is.close();
+
+
+        if (entry.isDirectory()) {
+          File newObj = new File(entryPath);
+          newObj.mkdirs();
+        } else {
+          int count;
+          byte data[] = new byte[bufSize];
+          // Write the files to the disk
+          int pos = entryPath.lastIndexOf(File.separatorChar);
+          // entryPath always starts with the extract folder and a separator, so pos is never -1. The
+          // parent directories are created because an archive need not list directory entries
+          // before, or at all, for its files.
+          String dirPerformanceRoot = entryPath.substring(0, pos);
+          File dirPerformance = new File(dirPerformanceRoot);
+          dirPerformance.mkdirs();
+
+          BufferedInputStream is;
+          is = new BufferedInputStream(zf.getInputStream(entry));
+          try {
+            FileOutputStream fos = new FileOutputStream(entryPath);
+            BufferedOutputStream dest = new BufferedOutputStream(fos, bufSize);
+            try {
+              while ((count = is.read(data, 0, bufSize)) != -1) {
+                dest.write(data, 0, count);
+              }
+              dest.flush();
+            } finally {
+              dest.close();
+            }
+          } finally {
+            is.close();
+          }
+        }
       }
+    } finally {
+      zf.close();
     }
-    zf.close();
   }
 
 
@@ -483,15 +499,18 @@ public class Files extends fusion.lang.Files {
       //а не с корня файловой системы
       ZipEntry anEntry = new ZipEntry(filePath.substring(rootPath.length() - rSize, filePath.length()));
 
-      zos.putNextEntry(anEntry);
+      try {
+        zos.putNextEntry(anEntry);
 
-      //читаем из файла в массив байтов
-      while ((bytesIn = fis.read(readBuffer)) != -1) {
-        // пишем из массива байтов в поток архива
-        zos.write(readBuffer, 0, bytesIn);
+        //читаем из файла в массив байтов
+        while ((bytesIn = fis.read(readBuffer)) != -1) {
+          // пишем из массива байтов в поток архива
+          zos.write(readBuffer, 0, bytesIn);
+        }
+      } finally {
+        //закрываем файл
+        fis.close();
       }
-      //закрываем файл
-      fis.close();
     }
   }
 
