@@ -40,7 +40,7 @@ public class Route_group
 			return resolve_rest(request, response, method, matcher, path.substring(matcher.end()));
 		}
 		final int start = path.startsWith("/") ? 1 : 0;
-		final int slash = path.indexOf('/', start);
+		final int slash = path.indexOf('/', start) < 0 ? path.length() : path.indexOf('/', start);
 		if (slash > start) {
 			final Matcher matcher = pattern().matcher(path.substring(start, slash));
 			if (matcher.matches()) {
