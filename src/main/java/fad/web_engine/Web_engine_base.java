@@ -240,7 +240,9 @@ public abstract class Web_engine_base
 				// not a path of this file system
 			}
 		}
-		return document_root().resolve(relative);
+		final Path root = document_root().normalize();
+		final Path fallback = root.resolve(relative).normalize();
+		return fallback.startsWith(root) ? fallback : root;
 	}
 
 	// -------------------------------------------------------------------------
