@@ -402,7 +402,7 @@ public class Managed_file_resolver {
                     // directory "/processors". URLDecoder turns "+" into a space, so encoding it
                     // as %2B first keeps it a plus.
                     String jarFile = path.substring(5, bang)
-                            .replace("IMA+", "IMA%2B");
+                            .replace("+", "%2B");
                     String dirInJar = path.substring(bang + 1);
                     JarFile jar = new JarFile(URLDecoder.decode(jarFile, "UTF-8"));
                     return getResourceFileList(jar, dirInJar);

@@ -69,8 +69,8 @@ public class Resources {
     
     private static String urlDecode(String url){
         try {
-            // keep the literal plus in "IMA+" instead of decoding it to a space
-            url = url.replace("IMA+","IMA%2B");
+            // keep every literal plus instead of decoding it to a space
+            url = url.replace("+","%2B");
             
             return URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException ex) {

@@ -95,9 +95,9 @@ public class Static_file_controller
 			URI uri = resolved.toUri();
 			final InputStream asset_stream = null;
 			try {
-				// URLDecoder turns '+' into a space, so the plus in "IMA+" is escaped first to
+				// URLDecoder turns '+' into a space, so every plus is escaped first to
 				// survive decoding.
-				final String fixed = URLDecoder.decode(resolved.toUri().toURL().toExternalForm().replace("IMA+", "IMA%2B"));
+				final String fixed = URLDecoder.decode(resolved.toUri().toURL().toExternalForm().replace("+", "%2B"));
 
 				final URL url = new URL(fixed);
 
@@ -112,6 +112,7 @@ public class Static_file_controller
 				if (// -
 				if_modified_since.isPresent() // -
 						&& if_modified_since.get().compareTo(last_modified_date) == 0) {
+					asset_stream1.close();
 					response.status_code(304);
 					return "";
 				}
@@ -134,6 +135,7 @@ public class Static_file_controller
 				final String response_etag = String.valueOf(last_modified_long);
 
 				if (request_etag.equals(response_etag)) {
+					asset_stream1.close();
 					response.status_code(304);
 
 					return null;
