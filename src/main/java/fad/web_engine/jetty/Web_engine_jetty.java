@@ -40,7 +40,7 @@ public class Web_engine_jetty
 	/**
 	 * Static, so address() on any instance reports the server started last.
 	 */
-	private static Server jetty_server;
+	private static volatile Server jetty_server;
 
 	public Web_engine_jetty() {
 		final Routing_filter routing_filter = new Routing_filter(this);
@@ -58,7 +58,7 @@ public class Web_engine_jetty
 		final QueuedThreadPool threadPool = new QueuedThreadPool(maxThreads, minThreads, idleTimeout, new ArrayBlockingQueue<Runnable>(maxThreads * 3));
 		threadPool.setDetailedDump(true);
 
-		jetty_server = new Server();
+		jetty_server = new Server(threadPool);
 
 		final String host = System.getProperty("fad.web_engine.jetty.host", "0.0.0.0");
 		// Port 0 lets the OS choose a free port. An unparsable value is logged and falls back to
