@@ -7,6 +7,7 @@ import fad.web_engine.Web_request_base;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -228,13 +229,14 @@ public class Web_request_jetty extends Web_request_base
 
     @Override
     public String body() {
-        return to_string_helper(body_as_bytes(),servlet_request.getCharacterEncoding());
+        byte[] bytes = body_as_bytes();
+        return to_string_helper(bytes == null ? new byte[0] : bytes,servlet_request.getCharacterEncoding());
     }
 
     private String to_string_helper(byte[] buf, String charset) {
         String ret;
         // Without a supported request charset, the platform default charset decodes the bytes.
-        if (charset != null && Charset.isSupported(charset)) {
+        if (charset != null && is_supported(charset)) {
             try {
                 ret = new String(buf,charset);
             } catch (UnsupportedEncodingException e) {
@@ -244,6 +246,14 @@ public class Web_request_jetty extends Web_request_base
         else
             ret = new String(buf).intern();
         return ret;
+    }
+
+    private static boolean is_supported(String charset) {
+        try {
+            return Charset.isSupported(charset);
+        } catch (IllegalCharsetNameException e) {
+            return false;
+        }
     }
 
 }
