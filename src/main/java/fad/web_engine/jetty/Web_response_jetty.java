@@ -99,6 +99,8 @@ public class Web_response_jetty extends Web_response_base {
     public Web_response status_code(int code) {
         status_code = code;
         servlet_response.setStatus(code);
+        if (code == 304)
+            servlet_response.setHeader("Content-Encoding", null);
         return this;
     }
 
@@ -194,12 +196,21 @@ public class Web_response_jetty extends Web_response_base {
         }
 
 
+        private boolean discard_if_not_modified() {
+            if (web_response.status_code().orElse(-1) != 304)
+                return false;
+            byte_array_output_stream().reset();
+            count = 0;
+            return true;
+        }
+
         @Override
         public void close() throws IOException {
             // Content-Length must be set before flush(), because flush commits the response
-            // through flushBuffer. It is skipped for chunked responses or when already set.
+            // through flushBuffer. It is skipped for chunked responses, 304 responses or when already set.
+            boolean not_modified = discard_if_not_modified();
             String transfer_encoding = web_response.header("Transfer-Encoding").orElse("");
-            if (!transfer_encoding.contains("chunked") && !web_response.header("Content-Length").isPresent())
+            if (!not_modified && !transfer_encoding.contains("chunked") && !web_response.header("Content-Length").isPresent())
                 web_response.header("Content-Length", String.valueOf(count()));
             flush();
             response_output_stream.close();
@@ -207,6 +218,8 @@ public class Web_response_jetty extends Web_response_base {
 
         @Override
         public void flush() throws IOException {
+            if (discard_if_not_modified())
+                return;
             byte_array_output_stream().flush();
             byte[] buf = byte_array_output_stream().toByteArray();
             if (buf.length <= 0)
