@@ -17,8 +17,15 @@ public class Bytes_serializer extends Serializer_base  {
 
     @Override
     protected void serialize_impl(final Object item, final OutputStream os) throws IOException {
-        // A ByteBuffer contributes its whole backing array, regardless of its position and limit.
-        byte[] bytes = item instanceof byte[] ? (byte[])item : ((ByteBuffer)item).array();
+        // A ByteBuffer contributes the bytes between its position and limit.
+        byte[] bytes = item instanceof byte[] ? (byte[])item : remaining_bytes((ByteBuffer)item);
         os.write(bytes);
+    }
+
+    private static byte[] remaining_bytes(ByteBuffer buffer) {
+        ByteBuffer view = buffer.duplicate();
+        byte[] bytes = new byte[view.remaining()];
+        view.get(bytes);
+        return bytes;
     }
 }
