@@ -236,7 +236,7 @@ public class IDACache {
 
 
             CacheElement ce = data_cache.get(key);
-            Object result = getDataByName(key);
+            Object result = (ce != null) ? ce.getValue() : null;
 
 
             try {
