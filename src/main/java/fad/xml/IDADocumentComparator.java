@@ -69,7 +69,14 @@ public class IDADocumentComparator implements Comparator<Managed_document> {
 			}
 		
 		}
-		values.add(flag, text);
+		if(values.size() > flag)
+		{
+			values.set(flag, values.get(flag) + "\n" + text);
+		}
+		else
+		{
+			values.add(flag, text);
+		}
 		nodeValues.put(xpath, values);
 	}
 	
