@@ -91,11 +91,13 @@ public class Runtime_stat {
 
   public static Runtime_stat create(String id) {
     if (ENABLED) {
-      Runtime_stat instance = cache.get(id);
-      if (instance == null) {
-        instance = new Runtime_stat(id);
+      synchronized (cache) {
+        Runtime_stat instance = cache.get(id);
+        if (instance == null) {
+          instance = new Runtime_stat(id);
+        }
+        return instance;
       }
-      return instance;
     } else {
       return singleton;
     }
@@ -209,7 +211,7 @@ public class Runtime_stat {
     }
 
     R result = null;
-    this.start = System.nanoTime();
+    long start = System.nanoTime();
     result = handler.apply(null);
     // Only the first positive measurement is kept; later compilations do not change it.
     this.first_compilation_time = first_compilation_time > 0 ? first_compilation_time : System.nanoTime() - start;
@@ -235,11 +237,11 @@ public class Runtime_stat {
 
     R result = null;
     try {
-      this.start = System.nanoTime();
+      long start = System.nanoTime();
       result = handler.apply(null);
 
       if (ENABLED) {
-        this.duration = System.nanoTime() - this.start;
+        this.duration = System.nanoTime() - start;
         this.best = this.best == -1 ? this.duration : Math.min(this.best, this.duration);
         this.worst = this.worst == -1 ? this.duration : Math.max(this.worst, this.duration);
         this.last = this.duration;
