@@ -89,7 +89,7 @@ public class Saxon_configuration extends Configuration {
          *
          * @param context  The dynamic context for the evaluation
          * @param arguments The values of the actual arguments
-         * @return the result of the expression, or null if it could not be compiled or evaluated
+         * @return the result of the expression; an XPathException is thrown if it could not be compiled or evaluated
          * @throws XPathException
          */
         @Override
@@ -102,7 +102,7 @@ public class Saxon_configuration extends Configuration {
             NodeInfo ctx;
             // With three arguments, prefixes are resolved against the third node instead of the
             // context node.
-            if (arguments.length == 3) {
+            if (arguments.length == 3 && arguments[2].head() != null) {
               ctx = (NodeInfo) arguments[2].head();
             } else {
               ctx = ctx_node;
@@ -127,6 +127,7 @@ public class Saxon_configuration extends Configuration {
             result = selector.evaluate().getUnderlyingValue();
           } catch (SaxonApiException e) {
             Assert.debug("in:evaluate failed!");
+            throw new XPathException(e);
           }
           return result;
         }
