@@ -89,7 +89,7 @@ public class StackTraceListener implements TraceListener {
     // quoted, e.g. xsl:template "main".
     if ("LRE".equals(name) && nodevalue != null) {
       name = nodevalue;
-    } else if (nodevalue != null) {
+    } else if (name != null && nodevalue != null) {
       name += " \"" + nodevalue + "\"";
     }
 
@@ -180,6 +180,9 @@ public class StackTraceListener implements TraceListener {
    * the whole name is returned.
    */
   private static String fileName(String qualifiedName) {
+    if (qualifiedName == null) {
+      return null;
+    }
     int pos = qualifiedName.lastIndexOf('/');
     if (pos > -1) {
       return qualifiedName.substring(pos + 1);
