@@ -47,7 +47,7 @@ public class Transformer_factory_cache extends TransformerFactory {
 
     public Transformer newTransformer(Source source) throws TransformerConfigurationException {
 	Transformer transformer = null;
-	if (source instanceof StreamSource) {
+	if (source instanceof StreamSource && source.getSystemId() != null) {
 	    try {
 		// The system id must parse as a URI, because it is the cache key.
 		transformer = new_transformer(new URI(source.getSystemId()), source);
@@ -56,7 +56,8 @@ public class Transformer_factory_cache extends TransformerFactory {
 	    }
 	}
 
-	// Non-stream sources are compiled on every call and never cached.
+	// Non-stream sources, and stream sources without a system id, are compiled on every call and
+	// never cached.
 	if (transformer == null) transformer = delegate.newTemplates(source).newTransformer();
 	return transformer;
     }
