@@ -94,8 +94,9 @@ public class XMLUtil
   public static String getXMLTagValueByTag(String xml, String tag)
   {
     int startTagIndex = xml.indexOf("<" + tag + ">");
-    if(startTagIndex == -1)
-      startTagIndex = xml.indexOf("<" + tag + " ");
+    int attrTagIndex = xml.indexOf("<" + tag + " ");
+    if(startTagIndex == -1 || (attrTagIndex != -1 && attrTagIndex < startTagIndex))
+      startTagIndex = attrTagIndex;
     int startValue = xml.indexOf(">", startTagIndex) + 1;
     int endValue = xml.indexOf("</" + tag + ">");
     return xml.substring(startValue, endValue);
@@ -237,7 +238,7 @@ public class XMLUtil
 
         // A step equal to the element already open at this depth is reused rather than reopened.
         // Steps with a predicate always open a new element.
-        if(i < openElements.size() && i < len && tok.startsWith(openElements.get(i)) && pred == null)
+        if(i < openElements.size() && i < len && tok.equals(openElements.get(i)) && pred == null)
           continue;
 
         // Closes every element open at this depth or deeper before the step is opened.

@@ -236,6 +236,19 @@ public class Mail_jobs_test
 		assertFalse(offered.contains("cmd_flag_archive"));
 	}
 
+	/// an incoming mail whose fields are set while it is thin keeps its sender address beside its
+	/// sender (Sender/Address) when it is made rich from those fields
+	@Test
+	public void a_mail_opened_from_its_fields_keeps_sender_and_sender_address() throws Throwable
+	{
+		Mail_incoming mail = (Mail_incoming)Managed_document.create("evvemex/ima/mail/incoming/1.1/config.xml");
+		mail.set("Sender", "kunde@example.org");
+		mail.set("Sender_address", "Kunde <kunde@example.org>");
+		mail.turn_into(Managed_document.StateType.RICH);
+		assertEquals("kunde@example.org", mail.xml_root_element().xpath_text("/Mail/Sender/Address"));
+		assertEquals("Kunde <kunde@example.org>", mail.xml_root_element().xpath_text("/Mail/Sender_address"));
+	}
+
 	/// the Posteingang (its list of the main window) names the senders of two incoming mails and shows which is read,
 	/// marked from its popup ("Als gelesen markieren")
 	@Test
