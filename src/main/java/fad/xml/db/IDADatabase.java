@@ -204,16 +204,16 @@ public class IDADatabase {
 
 	private Properties getSysProperties() {
 		if (this.sysProperties == null) {
-			final Properties s = this.sysProperties = new Properties();
-			final InputStream in = getClass().getClassLoader()
-					.getResourceAsStream("org/exist/system.properties");
+			final Properties s = new Properties();
 
 			// A load failure is rethrown unchecked from every caller of getSysProperties.
-			try {
+			try (final InputStream in = getClass().getClassLoader()
+					.getResourceAsStream("org/exist/system.properties")) {
 				s.load(in);
 			} catch (final Exception e) {
 				throw new RuntimeException(e);
 			}
+			this.sysProperties = s;
 		}
 		return this.sysProperties;
 	}
