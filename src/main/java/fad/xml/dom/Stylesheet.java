@@ -63,12 +63,14 @@ public class Stylesheet {
 
 	Object mutex(){
 
-		Object key = mutexes.get(getURI());
+		synchronized (mutexes) {
+			Object key = mutexes.get(getURI());
 
-		if(key == null)
-			mutexes.put(getURI(), key = new Object());
+			if(key == null)
+				mutexes.put(getURI(), key = new Object());
 
-		return key;
+			return key;
+		}
 	}
 
 	public XSL_uri_resolver create_uri_resolver(Object request){
