@@ -13,11 +13,15 @@ import net.sf.saxon.lib.StandardErrorListener;
 public class XSLErrorListener extends StandardErrorListener {
 	
 	public void warning(TransformerException exception){
-		SystemUtil.logger.warning(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+		if(exception.getLocator() != null) {
+			SystemUtil.logger.warning(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+		} else {
+			SystemUtil.logger.warning(String.format("%s", exception.getMessage()));
+		}
 	}
 	
 	public void error(TransformerException exception){
-		// Only error checks for a locator. Without one, it logs just the message.
+		// Checks for a locator. Without one, it logs just the message.
 		if(exception.getLocator() != null) {
 			SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
 		} else {
@@ -26,7 +30,11 @@ public class XSLErrorListener extends StandardErrorListener {
 	}
 	
 	public void fatalError(TransformerException exception){
-		SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+		if(exception.getLocator() != null) {
+			SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
+		} else {
+			SystemUtil.logger.severe(String.format("%s", exception.getMessage()));
+		}
 	}
 	
 }
