@@ -177,8 +177,8 @@ public class XSL_20_transformer extends XSL_transformer {
                 return result;
             } catch (XPathException e) {
                 Assert.debug(e);
+                throw new RuntimeException(e);
             }
-            return null;
         }
 
         @Override
