@@ -403,7 +403,8 @@ public class XSL_transformer
 		Class<?> type = object.getClass();
 		if (Abstract_document.class.isAssignableFrom(type))
 		{
-			type = ((Abstract_document) object).xml_root_element().getClass();
+			object = ((Abstract_document) object).xml_root_element().owner_document();
+			type = object.getClass();
 		}
 		if (Document.class.isAssignableFrom(type))
 		{
@@ -919,7 +920,7 @@ public class XSL_transformer
 					StringReader stringReader = new StringReader(outputAsLong);
 					return new StreamSource(stringReader);
 				}
-				r = ((Tiny_node) impl).getNodeInfo();
+				return ((Tiny_node) impl).getNodeInfo();
 			}
 
 			if (r instanceof JAXP_node)
