@@ -158,14 +158,15 @@ public class XSL_uri_resolver {
             int ndx = _href.indexOf(":");
             if (ndx == -1) {
                 // relative reference: resolve against the parent
-                if (_href.charAt(0) != '/')
+                if (!_href.startsWith("/"))
                 {
                     // A parent reference with a scheme is resolved as a URI. Otherwise it is
                     // treated as a file path, and the href is taken relative to its directory.
                     if (parent_ref.indexOf(":") > 0) {
                         result = getFile(ResolveURI.makeAbsolute(_href, parent_ref));
                     } else {
-                        File file = new File(new File(parent_ref).getParentFile(), _href);
+                        File file = _href.isEmpty() ? new File(parent_ref)
+                                : new File(new File(parent_ref).getParentFile(), _href);
                         result = getFile(file.toURI());
                     }
                 } else {
