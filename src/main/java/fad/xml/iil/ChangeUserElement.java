@@ -27,7 +27,7 @@ public class ChangeUserElement extends InstructionElement
         return this;
     }
 
-    protected XmlDocument doExecute(InstructionElement current_node, Object o, XmlDocument xml_body)
+    protected XmlDocument doExecute(InstructionElement current_node, Object o, XmlDocument xml_body) throws InstructionException
     {
         String user_id = attr_val("id");
         try
@@ -37,6 +37,7 @@ public class ChangeUserElement extends InstructionElement
         } catch (Managed_exception e)
         {
             Assert.debug(e);
+            throw new InstructionException(e);
         }
         return null;
     }
