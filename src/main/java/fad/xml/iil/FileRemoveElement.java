@@ -36,8 +36,7 @@ public class FileRemoveElement extends InstructionElement
         }
         if (file.isFile())
         {
-            file.delete();
-            return Boolean.TRUE;
+            return Boolean.valueOf(file.delete());
         }
 
         try
