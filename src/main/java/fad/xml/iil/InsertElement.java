@@ -147,12 +147,12 @@ public class InsertElement extends InstructionElement {
                     }
                     String filePrefix = path.substring(path.lastIndexOf('/')+1);
 
-                    if (!file2.exists() && file2.getParentFile().exists() && file2.getParentFile().isDirectory()) {
+                    if (!file2.exists() && file2.getParentFile() != null && file2.getParentFile().exists() && file2.getParentFile().isDirectory()) {
                         if (filePrefix.contains(".")) {
                             filePrefix = filePrefix.substring(0, filePrefix.lastIndexOf('.'));
                         }
                         for (File fileTest : Objects.requireNonNull(file2.getParentFile().listFiles())) {
-                            if ((filePrefix.equals(fileTest.getName().substring(0, fileTest.getName().lastIndexOf('.'))))) {
+                            if (fileTest.getName().contains(".") && (filePrefix.equals(fileTest.getName().substring(0, fileTest.getName().lastIndexOf('.'))))) {
                                 file2 = fileTest;
                                 break;
                             }
