@@ -209,8 +209,8 @@ public abstract class InstructionElement extends Node_base implements ProgressSo
             }
         }
         if (child != null && isChildELementSupported(child)) {
-            child.message_event_bus(current_node.message_event_bus);
-            child.progress_event_bus(current_node.progress_event_bus);
+            child.message_event_bus(current_node != null ? current_node.message_event_bus : message_event_bus);
+            child.progress_event_bus(current_node != null ? current_node.progress_event_bus : progress_event_bus);
             result = convert(doExecute(current_node, child.execute(current_node, input, xml_body), xml_body), getDestinationType());
         } else {
             result = convert(doExecute(current_node, null, xml_body), getDestinationType());
