@@ -51,7 +51,7 @@ public class RequestElement extends InstructionElement implements MessagingListe
 	/**
 	 * Set by showLoginFailed and cleared on the EDT once the dialog has closed; sleep() polls it.
 	 */
-	private boolean waiting = false;
+	private volatile boolean waiting = false;
 	private Login_dialog dlg;
 	
 	
