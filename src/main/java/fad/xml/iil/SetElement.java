@@ -87,10 +87,11 @@ public class SetElement extends InstructionElement implements List<InstructionEl
     	}
     	
     	// execute the list
+        try {
         Iterator iter = list.iterator();
         // Tasks run one after another in list order on the same document, and their results are
         // discarded. An exception from a task stops the remaining tasks and skips the final
-        // transform and re-enable. Changing the list while this loop runs makes the ArrayList
+        // transform, but transform is still re-enabled. Changing the list while this loop runs makes the ArrayList
         // iterator throw ConcurrentModificationException.
         while (iter.hasNext()) {
             InstructionElement task = (InstructionElement)iter.next();
@@ -106,11 +107,12 @@ public class SetElement extends InstructionElement implements List<InstructionEl
     	if (stm_document instanceof Managed_document) {
     		((Managed_document)stm_document).transform ();
     	}
-
+        } finally {
         // re enable transform
     	if (!isTransformEnabled() && stm_document instanceof Managed_document) {
     		((Managed_document)stm_document).transform_enabled (true);
     	}
+        }
             
         // Always returns null.
         return null;
