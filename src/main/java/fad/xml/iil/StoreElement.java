@@ -197,8 +197,7 @@ public class StoreElement extends InstructionElement {
 				final Element _cn = new Element((XML_element) node().child_nodes().get(0));
 				if (_cn != null) {
 					final String _s = _cn.toXml();
-					_s.replaceAll("xmlns:ill=\\\".*\\\"", "");
-					_res_p = _s;
+					_res_p = _s.replaceAll("xmlns:ill=\\\"[^\"]*\\\"", "");
 				}
 			}
 		}
