@@ -235,7 +235,7 @@ public class UpdateElement extends InstructionElement {
                }
             } while (_notFound);
 
-            for (int i = 0; i < _list.size(); i++) {
+            for (int i = 0; (_list != null) && (i < _list.size()); i++) {
                final XML_node _node = _list.get(i);
                // Attributes take the text of the content node and count as modified only when it
                // differs.
