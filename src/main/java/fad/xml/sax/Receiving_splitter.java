@@ -124,7 +124,7 @@ public class Receiving_splitter extends XML_sax_event_receiver {
     // is.
     super.startDocument(); // start of sub-document
     super.startElement(null, fragment_name, fragment_name, AttributeCollectionImpl.EMPTY_ATTRIBUTE_COLLECTION); // implicit <fragmentName>
-    char_count += tag_size(fragment_tag_name);
+    char_count += tag_size(fragment_name);
     start_fragment = true;
   }
 
