@@ -141,7 +141,7 @@ public class Managed_xsl_output_resolver
   @Override
   public void close(Result result) throws IOException {
     try {
-      if (result instanceof StreamResult) {
+      if (result instanceof StreamResult && ((StreamResult) result).getOutputStream() != null) {
         ((StreamResult) result).getOutputStream().close();
       }
       // the cache scheme stores the result in the data cache
