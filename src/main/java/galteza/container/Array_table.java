@@ -21,7 +21,7 @@ import galteza.core.Assert;
  */
 public class Array_table< R, C, V > implements Table< R, C, V > {
 
-    private Object[] array_table;
+    private Object[] array_table = new Object[ 0 ];
     private final MutableArray< R > row_keys = new JcfArrayContainerAdapter<>( new ArrayList<>() );
     private final MutableArray< C > col_keys = new JcfArrayContainerAdapter<>( new ArrayList<>() );
     private final MutableMap< R, Integer > row_key_to_index;
@@ -91,16 +91,18 @@ public class Array_table< R, C, V > implements Table< R, C, V > {
      */
     @Override
     public ImmutableMap< C, V > row( R row_key ) {
-        return new Row(
-            key_to_idx( row_key_to_index,
-                        row_keys, row_key ) );
+        int old_row_count = row_key_to_index.size();
+        int row_key_idx = key_to_idx( row_key_to_index, row_keys, row_key );
+        ensure_capacity( row_key_to_index.size(), col_key_to_index.size(), old_row_count, col_key_to_index.size() );
+        return new Row( row_key_idx );
     }
 
     @Override
     public ImmutableMap< R, V > column( C col_key ) {
-        return new Column(
-            key_to_idx( col_key_to_index,
-                        col_keys, col_key ) );
+        int old_col_count = col_key_to_index.size();
+        int col_key_idx = key_to_idx( col_key_to_index, col_keys, col_key );
+        ensure_capacity( row_key_to_index.size(), col_key_to_index.size(), row_key_to_index.size(), old_col_count );
+        return new Column( col_key_idx );
     }
 
     @Override
@@ -389,9 +391,13 @@ public class Array_table< R, C, V > implements Table< R, C, V > {
             return new AbstractIterator< V >() {
                 @Override
                 protected V computeNext() {
-                    return indices.hasNext()
-                           ? Array_table.this.at( indices.next(), col )
-                           : null;
+                    while (indices.hasNext()) {
+                        V value = Array_table.this.at( indices.next(), col );
+                        if (value != null) {
+                            return value;
+                        }
+                    }
+                    return null;
                 }
             };
         }
@@ -422,9 +428,13 @@ public class Array_table< R, C, V > implements Table< R, C, V > {
             return new AbstractIterator< V >() {
                 @Override
                 protected V computeNext() {
-                    return indices.hasNext()
-                           ? Array_table.this.at( row, indices.next() )
-                           : null;
+                    while (indices.hasNext()) {
+                        V value = Array_table.this.at( row, indices.next() );
+                        if (value != null) {
+                            return value;
+                        }
+                    }
+                    return null;
                 }
             };
         }
