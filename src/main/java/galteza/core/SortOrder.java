@@ -71,8 +71,11 @@ public class SortOrder<I> implements Comparator<I> {
 		else if (identifyCode(o1) < identifyCode(o2)) {
 			return -1;
 		}
-		else {
+		else if (identifyCode(o1) > identifyCode(o2)) {
 			return 1;
+		}
+		else {
+			return 0;
 		}
 	}
 
