@@ -139,8 +139,7 @@ public class Version implements Comparable<Version> {
 	 */
 	@Override
 	public int compareTo(Version another_version) {
-		long deviation = number() - another_version.number();
-		return deviation > 0 ? 1 : deviation == 0 ? 0 : -1;
+		return Long.compareUnsigned(number(), another_version.number());
 	}
 
 	/**
