@@ -31,7 +31,16 @@ public class JAR {
         }
 
         public JAR(File file) throws IOException {
-                this(new JarFile(file));
+                this(opened_and_closed(file));
+        }
+
+        /**
+         * Opens the file as a jar to check it, then closes it; only its name is used later.
+         */
+        private static JarFile opened_and_closed(File file) throws IOException {
+                final JarFile jar = new JarFile(file);
+                jar.close();
+                return jar;
         }
 
         public JAR(String name) throws IOException {
