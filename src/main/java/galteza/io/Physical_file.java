@@ -96,9 +96,10 @@ public class Physical_file implements File_resource {
         }
 
         private final void checkFileArgument(final Physical_file to) {
-                // equals is not overridden in this class, so this compares references; two
-                // instances for the same path pass the check.
-                Assert.isTrue(!equals(to), "source %s and destination %s must be different", this, to);
+                // equals is not overridden in this class, so the absolute pathnames are compared;
+                // two instances for the same path fail the check.
+                Assert.isTrue(!java_file.getAbsoluteFile().equals(to.java_file.getAbsoluteFile()),
+                        "source %s and destination %s must be different", this, to);
         }
 
         private final void throwDeletionError(Physical_file file) throws IOException {
@@ -139,9 +140,9 @@ public class Physical_file implements File_resource {
                         // Otherwise fall back to manual approach
                         copyTo(to);
                         // If the source cannot be deleted, the copy is removed to leave a single
-                        // file. The exception names to if that removal succeeded, otherwise this.
+                        // file. The exception names to if that removal failed, otherwise this.
                         if (!java_file.delete()) {
-                                if (to.delete()) {
+                                if (!to.delete()) {
                                         throwDeletionError(to);
                                 } else {
                                         throwDeletionError(this);
@@ -235,9 +236,9 @@ public class Physical_file implements File_resource {
 
         @Override
         public File_resource parent() {
-                // getParent returns null for a path without a parent, and new File((String) null)
-                // throws NullPointerException.
-                return new Physical_file(java_file.getParent());
+                // The absolute form resolves relative names; getParent returns null only for a
+                // root, and new File((String) null) throws NullPointerException.
+                return new Physical_file(java_file.getAbsoluteFile().getParent());
         }
 
         @Override
