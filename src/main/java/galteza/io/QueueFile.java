@@ -22,6 +22,11 @@ public class QueueFile {
 		this.raf = asRandomAccessFile(file.exists() ? file : createFile(file));
 	}
 
+	/** Closes the underlying file. */
+	public void close() throws IOException {
+		raf.close();
+	}
+
 	private final RandomAccessFile asRandomAccessFile(File file) throws FileNotFoundException {
 		// Mode "rwd" writes every change to the file's content synchronously to the storage
 		// device.
