@@ -270,8 +270,11 @@ public class Virtual_file implements File_resource {
 		}
 		Map<String, Mount> newMountPoints = new HashMap<>(mountPoints);
 		newMountPoints.put(mountpoint, mount);
-		// The replacement happens only while the stored map is still the one that was copied.
-		mounts.replace(parent, mountPoints, newMountPoints);
+		// The replacement happens only while the stored map is still the one that was copied,
+		// otherwise the mount is tried again against the current map.
+		if (!mounts.replace(parent, mountPoints, newMountPoints)) {
+			return mount(filesystem, mountPoint);
+		}
 
 		return mount;
 	}
