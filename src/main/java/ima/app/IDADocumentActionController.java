@@ -40,7 +40,7 @@ public class IDADocumentActionController extends Managed_document_action_control
     if (e.toString().startsWith("iil:set"))
     {
      // unwrap ...
-     Element set = (Element)parameters.get("iil:set");
+     Element set = (Element)parameters.get(e);
      List<Node> children = set.getChildren();
 
      for (int i = 0; i < children.size(); i++)
