@@ -117,10 +117,12 @@ public class ImaFileResolver extends Managed_file_resolver
   catch (Exception e) 
   {
    // Decryption setup and URI conversion failures surface as IOException.
+   try { in.close(); } catch (IOException x) { e.addSuppressed(x); }
    throw new IOException(e);
   }
   
   // All other protocols and paths fall back to the base resolver.
+  in.close();
   return super.getInputStream(url);
  }
 }
