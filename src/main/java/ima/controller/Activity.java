@@ -97,8 +97,12 @@ public class Activity extends IMA_managed_document {
                 parent_node = parent_node != null
                         ? parent_node.parent()
                         : leaf.parent();
+                if (!(parent_node instanceof XML_element)) {
+                    parent_node = null;
+                    break;
+                }
                 parent = activity_for((XML_element) parent_node, false);
-            } while (parent == null && parent_node != null);
+            } while (parent == null);
 
             Managed_document managed_document = document_for(leaf, parent_node, parent);
             if (managed_document != null) {
@@ -176,7 +180,7 @@ public class Activity extends IMA_managed_document {
         doc.turn_into(Managed_document.StateType.RICH);
         doc.assign(context);
         Customer kunde = null;
-        if (root.relation_first("Kunde") instanceof Customer) {
+        if (root != null && root.relation_first("Kunde") instanceof Customer) {
             kunde = ((Customer) root.relation_first("Kunde"));
             doc.add_reference("Kunde", kunde.id().toString());
         }
@@ -205,7 +209,7 @@ public class Activity extends IMA_managed_document {
                 store.create(Managed_configuration.config_by_path("evvemex/ima/contract/remote/1/config.xml"));
         doc.turn_into(Managed_document.StateType.RICH);
         doc.assign(context);
-        if (root.relation_first("Kunde") instanceof Customer) {
+        if (root != null && root.relation_first("Kunde") instanceof Customer) {
             doc.add_reference("Kunde", ((Customer) root.relation_first("Kunde")).id().toString());
         }
         if (sub != null) {
@@ -293,8 +297,10 @@ public class Activity extends IMA_managed_document {
                 create_precontracts_and_predamages(document);
                 // Passing the Vorgangsnummer makes the document list get saved to its temp file
                 // before parsing.
-                XML_element documents = download_dom(link(leaf, INEX_Link.TYPE_DOCUMENTS), vorgangsnummer).getRootElement();
-                if (documents.has_child_nodes()) {
+                INEX_Link documents_link = link(leaf, INEX_Link.TYPE_DOCUMENTS);
+                XmlDocument documents_dom = documents_link == null ? null : download_dom(documents_link, vorgangsnummer);
+                XML_element documents = documents_dom == null ? null : documents_dom.getRootElement();
+                if (documents != null && documents.has_child_nodes()) {
                     final Managed_context context = Managed_context.getDefaultContext();
                     final Persistent_store store = context.getDefaultPersistentStore();
                     final XML_element root = document.xml_root_element();
@@ -526,21 +532,24 @@ public class Activity extends IMA_managed_document {
             // Any status other than 200 returns null. The timing is logged in every case,
             // including exceptions.
             if (connection.getResponseCode() == 200) {
-                final InputStream response = connection.getInputStream();
-                XmlDocument query_response;
-                if (vorgangsnummer != null) {
-                    // The file is deleted when the JVM exits. A later download for the same number
-                    // overwrites it.
-                    File file_to_save = vorgangsnummer_to_file(vorgangsnummer);
-                    file_to_save.deleteOnExit();
-                    try (FileOutputStream output = new FileOutputStream(file_to_save)) {
-                        Streams.copy(response, output);
+                try (InputStream response = connection.getInputStream()) {
+                    XmlDocument query_response;
+                    if (vorgangsnummer != null) {
+                        // The file is deleted when the JVM exits. A later download for the same number
+                        // overwrites it.
+                        File file_to_save = vorgangsnummer_to_file(vorgangsnummer);
+                        file_to_save.deleteOnExit();
+                        try (FileOutputStream output = new FileOutputStream(file_to_save)) {
+                            Streams.copy(response, output);
+                        }
+                        query_response = Xml.load(file_to_save, Xml.DocumentType.TINY_TREE);
+                    } else {
+                        query_response = Xml.load(response, Xml.DocumentType.TINY_TREE);/* reading inputstream */
                     }
-                    query_response = Xml.load(file_to_save, Xml.DocumentType.TINY_TREE);
-                } else {
-                    query_response = Xml.load(response, Xml.DocumentType.TINY_TREE);/* reading inputstream */
+                    return query_response;
+                } finally {
+                    connection.disconnect();
                 }
-                return query_response;
             }
             connection.disconnect();
         } finally {
@@ -594,7 +603,12 @@ public class Activity extends IMA_managed_document {
         if (wsgetDocs == null) {
             return;
         }
-        Activity.activity_for(Activity.download_dom(Activity.link(wsgetDocs.getRootElement(), INEX_Link.TYPE_ACTIVITY)).getRootElement(), activity);
+        INEX_Link activity_link = Activity.link(wsgetDocs.getRootElement(), INEX_Link.TYPE_ACTIVITY);
+        XmlDocument activity_dom = activity_link == null ? null : Activity.download_dom(activity_link);
+        if (activity_dom == null) {
+            return;
+        }
+        Activity.activity_for(activity_dom.getRootElement(), activity);
     }
 
 
