@@ -105,6 +105,7 @@ public class Asset
                 // Only the text before the first ':' counts, and only its last character, so each
                 // asset adds at most one digit 0–9.
                 String asset_desc_match = asset_dscr.split(":")[0];
+                if (asset_desc_match.isEmpty()) continue;
 
                 Character chr = asset_desc_match.charAt( asset_desc_match.length() - 1 );
                 if (Character.isDigit(chr)) {
