@@ -108,7 +108,7 @@ public class Broker extends IMA_managed_document
     {
 		// Loads the full document first, since the field may be missing from a lighter state.
 		turn_into(Managed_document.StateType.RICH);
-		return get("INVERS_vmnr").toString();
+		return Strings.nullToEmpty(get("INVERS_vmnr"));
 	}
 
     public String firstname()	{ return Strings.nullToEmpty(get("Vorname")); }
