@@ -7,9 +7,9 @@ public class Bulk_mail
 	extends IMA_managed_document
 {
 	/**
-	 * Static, so mails added through any Bulk_mail instance collect in one shared list.
+	 * The mails added to this Bulk_mail instance.
 	 */
-	static List<Mail_outgoing> mails = new ArrayList<Mail_outgoing>();
+	List<Mail_outgoing> mails = new ArrayList<Mail_outgoing>();
 
 	/**
 	 * The bulk mail changes with each mail made for it: it is stored with them (when its view is left).
