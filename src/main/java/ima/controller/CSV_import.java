@@ -34,8 +34,8 @@ public class CSV_import
     	String datasource = sourceDoc.xpath_val("/*/DataSource");
     	if (datasource.isEmpty()) return super.on_pre_transform(transformationChain, sourceDoc, parameters, partialTransformation);
 
-    	try {
-			CSV_strategy 	csv_strategy = new CSV_strategy(new BufferedInputStream(new FileInputStream(datasource)));
+    	try (BufferedInputStream csv_input = new BufferedInputStream(new FileInputStream(datasource))) {
+			CSV_strategy 	csv_strategy = new CSV_strategy(csv_input);
 	    	String delimiter = String.valueOf(csv_strategy.getDelimiter());
 	    	boolean detected_delimiter = (! delimiter.equals("\u0000"));
 	    	char delimiter0 = ' ';
