@@ -72,7 +72,7 @@ public abstract class Contact_base extends IMA_managed_document implements Broke
 	 * they overwrite legacy entries with the same text.
 	 */
 	public HashMap<String, String> external_investment_customer_numbers() {
-		List<XML_node> customer_nrs_msc_legacy = this.xpath("/Person/References/Reference[@relation='MSC']/@id");
+		List<XML_node> customer_nrs_msc_legacy = this.xpath("/Person/References/Reference[@relation='MSC']");
 		List<XML_node> customer_nrs_msc_current = this.xpath("/Person/Kundennummern/Company[@active='true']");
 
 		HashMap<String, String> company_customer_nrs = new HashMap<>();
