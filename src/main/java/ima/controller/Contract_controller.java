@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.transform.stream.StreamResult;
 
@@ -42,6 +43,8 @@ import ixrerix.XmlDocument;
 
 public class Contract_controller<T extends Contract> extends Insurance_controller_base<T>
 {
+	private static final AtomicLong last_no = new AtomicLong();
+
 	public Contract_controller(final Web_engine_base web_engine_base)
 	{
 		super(web_engine_base);
@@ -120,9 +123,10 @@ public class Contract_controller<T extends Contract> extends Insurance_controlle
 			final Managed_configuration managed_configuration = Managed_configuration
 					.config_by_path("evvemex/ima/contract/web/1/config.xml");
 
-			// The id is the current time in milliseconds. For example, 1700000000000 becomes
+			// The id is the current time in milliseconds, or one more than the previous id when
+			// that is not earlier. For example, 1700000000000 becomes
 			// /db/ima/Contract/1700000000000.xml.
-			final long no = System.currentTimeMillis();
+			final long no = last_no.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 			final Optional<String> product = request().query_param("product");
 			final Managed_document_id document_id = create_document_id(String.valueOf(no));
 			final XmlDocument input_dom = get_input_dom(request);
@@ -259,7 +263,7 @@ public class Contract_controller<T extends Contract> extends Insurance_controlle
 	 * An incomplete contract returns to editing with complete=false. A closed one is unsealed and
 	 * marked changed. Otherwise the contract is sealed and sent. A forwarding URL is answered with
 	 * a script redirect page; without one the contract is unsealed again and an alert is set.
-	 * Exceptions are logged and the method returns null.
+	 * Exceptions are logged and rethrown.
 	 */
 	@Override
 	protected Object on_next(Web_request request)
@@ -297,8 +301,8 @@ public class Contract_controller<T extends Contract> extends Insurance_controlle
 		} catch (Exception e)
 		{
 			Assert.debug(e);
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	@Override
