@@ -78,12 +78,12 @@ public class Customize extends IMA_managed_document implements Persistent_store_
         try {
             byte[] b = new byte[8192];
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-            
-            int n = 0;
-            
-            while ((n = inputStream.read(b)) > 0) {
-                messageDigest.update(b, 0, n);
+            try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
+                int n = 0;
+                
+                while ((n = inputStream.read(b)) > 0) {
+                    messageDigest.update(b, 0, n);
+                }
             }
             
             byte dg[] = messageDigest.digest();
@@ -371,7 +371,13 @@ public class Customize extends IMA_managed_document implements Persistent_store_
             return;
         }
         
-        Iterator<XML_element> it = document.xpath_elem("/*/Temp").element_iterator();
+        XML_element temp_root = document.xpath_elem("/*/Temp");
+        
+        if (temp_root == null) {
+            return;
+        }
+        
+        Iterator<XML_element> it = temp_root.element_iterator();
         
         while (it.hasNext()) {
             XML_element temp = it.next();
