@@ -1,5 +1,6 @@
 package ima.controller;
 
+import fad.lang.Entities;
 import fad.util.Assert;
 
 import java.io.File;
@@ -114,9 +115,10 @@ public class DebugUi extends Managed_ui_document {
 
                     // Valid numbers are 1 to documentChain.size(). For a chain of 3 documents,
                     // number 2 selects index 1, and an unset number selects index 2. A number
-                    // above the size throws, and only IOException is caught here.
+                    // above the size also selects the last index.
                     int xslChainNumber2 = 
-                        xslChainNumber > 0 ? xslChainNumber : documentChain.size();
+                        xslChainNumber > 0 && xslChainNumber <= documentChain.size()
+                            ? xslChainNumber : documentChain.size();
 
                     // Ohne gesetzte Nummer wird das letzte Dokument der Kette verwendet.
                     resultElementNodeToInspect = Optional.of(documentChain.get(
@@ -139,7 +141,7 @@ public class DebugUi extends Managed_ui_document {
                     for (XML_node xnode: xnodes) {
                         if (xnode.isText() || xnode.isAttribute()) {
                             String value = xnode.text();
-                            stringBuffer.append("<r>").append(value).append("</r>");
+                            stringBuffer.append("<r>").append(Entities.XML.escape(value)).append("</r>");
                         } else {
                             stringBuffer.append(xnode.serialize(false));
                         }
