@@ -16,7 +16,7 @@ public class FollowUp extends IMA_managed_document implements Related_person_sup
                 return galteza.text.StringBuilder
                         .separator(" ")
                         .skipNull()
-                        .join(person_title(), person_firstname(), person_lastname());
+                        .join(Strings.emptyToNull(person_title()), Strings.emptyToNull(person_firstname()), Strings.emptyToNull(person_lastname()));
             case "Status-Text":
                 // Anything but "erledigt", including a missing status or "vorlage", reads as
                 // "offen".

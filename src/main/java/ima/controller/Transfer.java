@@ -5,6 +5,8 @@ import fad.lang.Types;
 import fad.timemachine.INTimeMachine;
 import fad.util.io.Files;
 
+import galteza.text.Strings;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -128,7 +130,7 @@ public class Transfer extends IMA_managed_document
 		else
 		{
 			return galteza.text.StringBuilder.separator( " " ).skipNull()
-			                .join( person_title(), person_firstname(), person_lastname() );
+			                .join( Strings.emptyToNull( person_title() ), Strings.emptyToNull( person_firstname() ), Strings.emptyToNull( person_lastname() ) );
 		}
 	}
 	

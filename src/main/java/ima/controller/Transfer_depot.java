@@ -2,6 +2,8 @@ package ima.controller;
 
 import fad.app.error.Error_support;
 
+import galteza.text.Strings;
+
 import managed_data.Managed_document;
 
 import net.evvemex.xml.om.types.News;
@@ -54,7 +56,7 @@ public class Transfer_depot extends IMA_managed_document
 	public String person_full_name()
 	{
 		return galteza.text.StringBuilder.separator(" ").skipNull()
-				.join(person_title(), person_firstname(), person_lastname());
+				.join(Strings.emptyToNull(person_title()), Strings.emptyToNull(person_firstname()), Strings.emptyToNull(person_lastname()));
 	}
 	
 	private String person_firstname()
