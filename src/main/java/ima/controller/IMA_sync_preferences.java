@@ -378,9 +378,12 @@ public class IMA_sync_preferences extends IMA_managed_document
             {
                parameters.put("imaSyncReport_errorMsg", msg.get().to_html());
             }
-            StringWriter writer = new StringWriter();
-            report.exception().get().printStackTrace(new PrintWriter(writer));
-            parameters.put("imaSyncReport_exceptionTrace", writer.toString());
+            if (report.exception().isPresent())
+            {
+               StringWriter writer = new StringWriter();
+               report.exception().get().printStackTrace(new PrintWriter(writer));
+               parameters.put("imaSyncReport_exceptionTrace", writer.toString());
+            }
          }
 
          parameters.put("imaSyncReport_lastResponseMessage", report.lastResponseMessage());
