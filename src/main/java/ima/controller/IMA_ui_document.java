@@ -172,7 +172,11 @@ public class IMA_ui_document extends Managed_ui_document implements SwingConstan
     if (doc instanceof Customer_supplier)
         customer_document = ((Customer_supplier) doc).customer();
 
-    // Requires a history manager; this is the only place the manager's action list is built.
+    // Without a history manager there is no history list, as in the base class; this is the only
+    // place the manager's action list is built.
+    if (ui_history_mgr == null)
+      return null;
+
     Swing_action_list list = ui_history_mgr.create_action_list(doc, customer_document);
     list.setId("historyActions");
     list.setSmallIcon(new FlatSVGIcon("images/history.svg", 22, 22));
