@@ -142,6 +142,8 @@ public class Inex_mail_incoming
             if (damage_was_changed) damage_node.attr_val ( "lastChange", assigned_damage.last_modification_string() );
 
             XML_element asset_ids_node = mail.xpath_elem ( "/Mail/Data/Assignment/Assigned_assets" );
+            if (asset_ids_node == null && !asset_ids.isEmpty())
+                asset_ids_node = assignment_node.append_element ( "Assigned_assets" );
             for (String asset_id : asset_ids)
                 asset_ids_node.append_element("Asset").setText(asset_id);
 
