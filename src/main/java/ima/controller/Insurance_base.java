@@ -233,7 +233,7 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
     public boolean is_closed() {
         String seal = Strings.nullToEmpty(get("Seal"));
         if (this.is_rich()) {
-            seal = xpath_val("/*/Seal");
+            seal = Strings.nullToEmpty(xpath_val("/*/Seal"));
         }
         return !is_vertrag() && !seal.isEmpty();
     }
@@ -348,7 +348,7 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
         }
         //VSNR for change applications
         if (is_aenderungsantrag()) {
-            hash_helper("VSNR", "/*/VSNR", sb, r_last_root);
+            hash_helper("VSNR", "/*/VSNR", sb, q_last_root);
         }
         hash_helper("TK", "/*/Temp/Kunde", sb, q_last_root);
 
@@ -870,7 +870,7 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
     @Override
     public Optional<Broker> broker() {
         List<?> brokers = getRelational("Vermittler");
-        if (brokers.size() > 0) {
+        if (brokers != null && brokers.size() > 0) {
             return Optional.ofNullable((Broker) brokers.iterator().next());
         }
         Optional<Customer> related_person_opt = related_person();
