@@ -170,6 +170,7 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 						handlePrintException(exc, to_download);
 					} catch (Throwable exc) {
 						Assert.debug(exc);
+						throw new RuntimeException(exc);
 					}
 					if (to_download.size() > 0) {
 						if (downloadInvalidPapers()) {
@@ -193,6 +194,8 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 					}
 					String base64encoded = StringUtil.base64_encode(Files.copyToByteArray(att_file));
 					att_code.add(base64encoded.getBytes());
+				} else {
+					att_code.add(null);
 				}
 			} else {
 				att_code.add(null);
@@ -401,7 +404,7 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 
 		// Selected by id entity name, unlike getContractPos, which uses the root element name.
 		// Both branches close <xml> because <original> follows outside it.
-		Optional<Managed_document> contractChecker = attachments.stream().filter(attach -> attach.id().entity_name().equals("Contract")).findFirst();
+		Optional<Managed_document> contractChecker = attachments.stream().filter(attach -> attach != null && attach.id().entity_name().equals("Contract")).findFirst();
 
 		if(contractChecker.isPresent()) {
 			Contract contract = (Contract) contractChecker.get();
