@@ -105,7 +105,7 @@ public class Mail_incoming extends IMA_managed_document implements HtmlProvider{
 	 * @param archive Kennung, die den Archivordner repräsentiert, oder aber nichts, 
 	 * dann wird diese Mail nicht mehr als im Archiv eingeordnet angesehen.
 	 */
-	public final void setArchive(String archive) {
+	public synchronized final void setArchive(String archive) {
 		flag_status = true;
 		try{
 			// Only the empty string gives the "dearchiviert" text. Any other value, including
