@@ -137,9 +137,12 @@ public class Mail_outgoing extends Mail {
       String password = decrypt_pwd(pref.get_password());
 
       Transport transport = session.getTransport("smtp");
-      transport.connect(login, password);
-      transport.sendMessage(message, message.getAllRecipients());
-      transport.close();
+      try {
+        transport.connect(login, password);
+        transport.sendMessage(message, message.getAllRecipients());
+      } finally {
+        transport.close();
+      }
       System.out.println("E-Mail erfolgreich versendet");
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
@@ -164,6 +167,7 @@ public class Mail_outgoing extends Mail {
       }
       return false;
     } catch (AddressException | NullPointerException e) {
+      e.printStackTrace();
       if (show_errors) {
         Swing.dispatch_to_edt(new Message_dialog("Fehler beim Senden der E-Mail",
             "Mindestens eine E-Mail Adresse der Empfänger in \"" + description() + "\" ist leer oder ungültig.\n" +
@@ -235,7 +239,7 @@ public class Mail_outgoing extends Mail {
    *
    * @param session       Mail Session
    * @param mail_incoming {@link Mail_incoming} Objekt, dessen Anhänge und Körper extrahiert werden sollen.
-   * @return Tupel mit der .eml Datei und ihrem Dateinamen, oder null bei einem Fehler
+   * @return Tupel mit der .eml Datei und ihrem Dateinamen
    * @throws IOException
    */
   private Map.Entry<File, String> create_sync_attachment(Session session, Mail_incoming mail_incoming) throws IOException {
@@ -284,15 +288,17 @@ public class Mail_outgoing extends Mail {
 
       message.setContent(multipart, "text/html");
 
-      File temp_msg = file_in_dir(temp_dir, mail_incoming.xpath_text("Subject") + ".eml");
+      // A slash in the subject would name a folder, so it becomes an underscore in the file name.
+      String eml_name = mail_incoming.xpath_text("Subject").replace('/', '_').replace('\\', '_') + ".eml";
+      File temp_msg = file_in_dir(temp_dir, eml_name);
       temp_msg.deleteOnExit();
       try (FileOutputStream out = new FileOutputStream(temp_msg)) {
         message.writeTo(out);
       }
-      return new AbstractMap.SimpleImmutableEntry<>(temp_msg, mail_incoming.xpath_text("Subject") + ".eml");
+      return new AbstractMap.SimpleImmutableEntry<>(temp_msg, eml_name);
     } catch (Exception e) {
       e.printStackTrace();
-      return null;
+      throw new IOException(e);
     }
   }
 
@@ -366,6 +372,7 @@ public class Mail_outgoing extends Mail {
     } catch (MessagingException | IOException e) {
       e.printStackTrace();
       System.out.println("Fehler beim Erstellen der E-Mail");
+      throw new IllegalStateException("Fehler beim Erstellen der E-Mail", e);
     }
     return message;
   }

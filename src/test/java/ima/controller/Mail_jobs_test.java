@@ -155,6 +155,27 @@ public class Mail_jobs_test
 		assertFalse(stored.xpath_text("/Mail/Receiver/@sended").isEmpty());
 	}
 
+	/// an incoming mail forwarded as the attachment of a mail, its subject with a slash: it goes along as its .eml
+	@Test
+	public void an_incoming_mail_with_a_slash_in_its_subject_forwarded() throws Exception
+	{
+		Mail_incoming incoming = (Mail_incoming)Managed_document.create("evvemex/ima/mail/incoming/1.1/config.xml");
+		incoming.turn_into(Managed_document.StateType.RICH);
+		incoming.set("Subject", "Rechnung 03/2025");
+		incoming.set("Sender", "kunde@example.org");
+		incoming.assign();
+		incoming.setChanged(true);
+		assertTrue(incoming.store(File_line.file_line("inbox")));
+		Mail_outgoing mail = mail_to(person("Frau", "Erika", "Weiter", "erika@example.org"), "WG: Rechnung", "Zur Kenntnis.");
+		mail.add_reference("Attachment", incoming.id().absolute_id());
+
+		int before = smtp.received().length;
+		assertTrue(mail.send(false));
+		MimeMultipart parts = (MimeMultipart)smtp.received()[before].getContent();
+		assertEquals(2, parts.getCount());
+		assertEquals("Rechnung 03_2025.eml", parts.getBodyPart(1).getFileName());
+	}
+
 	/// the e-mail level of the preferences: its "Test" (Preferences_ui_node runs test_connectivity
 	/// with the password it has just encrypted) with the account and with a wrong password
 	@Test
