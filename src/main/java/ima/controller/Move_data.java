@@ -20,10 +20,10 @@ public class Move_data extends IMA_managed_document {
 	private String src_id;
 	private String dst_id;
 	/**
-	 * These static lists are shared by every Move_data instance.
+	 * These lists belong to this Move_data instance.
 	 */
-	private static final List<String> related_ids = new ArrayList<>();
-	private static final List<String> check_related_ids = new ArrayList<>();
+	private final List<String> related_ids = new ArrayList<>();
+	private final List<String> check_related_ids = new ArrayList<>();
 
 	public Move_data() {
 	}
@@ -65,7 +65,7 @@ public class Move_data extends IMA_managed_document {
 
 			try {
 				Managed_document src_doc = Managed_document.load(src_id);
-				List<Managed_document> refs = src_doc.referencing();
+				List<Managed_document> refs = src_doc == null ? new ArrayList<>() : src_doc.referencing();
 				for (Managed_document doc : refs)
 					related_ids.add(doc.id().absolute_id());
 				refs.clear();
@@ -91,7 +91,7 @@ public class Move_data extends IMA_managed_document {
 					for (String id : related_ids) {
 						Managed_document doc = Managed_document.load(id);
 						String doc_desc = doc.xpath_text("/*/@description");
-						if (doc_desc.contains(nm)) {
+						if (!nm.isEmpty() && doc_desc.contains(nm)) {
 							check_related_ids.add(doc.id().absolute_id());
 							get_related_ids(doc);
 						}

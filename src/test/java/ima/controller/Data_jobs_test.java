@@ -241,6 +241,29 @@ public class Data_jobs_test
 		assertEquals(0, move_view.xml_root_element().xpath("//a[starts-with(@href, 'action:cmd_move_data')]").size());
 	}
 
+	/// two move dialogs open at once: the first, shown again, still lists the records of its own source
+	@Test
+	public void two_move_dialogs_list_each_the_records_of_its_source() throws Throwable
+	{
+		Managed_document first = create(PERSON, "Vorname", "Erst", "Name", "Zweifach");
+		Managed_document second = create(PERSON, "Vorname", "Zweit", "Name", "Zweifach");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-90", "Beginn", "2026-04-01", "Kunde", first.id().absolute_id());
+		create(CONTRACT, "Nummer", "V-91", "Beginn", "2026-04-01", "Kunde", second.id().absolute_id());
+
+		Managed_ui_document first_view = null;
+		for ( Managed_document source : List.of(first, second) )
+		{
+			Move_data move = (Move_data)Managed_document.create("evvemex/ima/app/move_data/1.1/config.xml");
+			move.turn_into(Managed_document.StateType.RICH);
+			Managed_ui_document move_view = move.create_ui_document(null, "dialog", new HashMap<>(Map.of("src_id", source.getId())));
+			move_view.transform(true);
+			if ( first_view == null )
+				first_view = move_view;
+		}
+		first_view.transform(true);
+		assertEquals(contract.id().absolute_id(), link(first_view.xml_root_element(), "cmd_transform").get("checked"));
+	}
+
 	@Test
 	public void point_the_marked_records_at_another_customer() throws Throwable
 	{
