@@ -61,6 +61,7 @@ public class Note extends Insurance_base {
 			templates = fetch_request.execute();
 		} catch (Managed_exception e) {
 			Error_support.report(e);
+			return default_id;
 		}
 		
 		// With several "keine Vorlage" templates the last one wins. With none the result stays "".
