@@ -133,12 +133,14 @@ implements
         scoring_anchor = modification_anchor;
         if (database_response.size() <= 0) 
         {
+            scoring_id = null;
             return null;
         } 
         else 
         {
             
-            XML_node root = (XML_node)database_response.get(0);
+            // The SQL query sorts by Datum ascending, so there the newest scoring note is the last row.
+            XML_node root = (XML_node)database_response.get(qs instanceof SQLDB_persistent_store ? database_response.size() - 1 : 0);
             String _id = root.xpath_text("/Note/@id");
             Managed_document_id db_id = new Managed_document_id(_id);
             scoring_id = db_id.absolute_id();
@@ -552,7 +554,7 @@ implements
           Contract_depot curr_depot = (Contract_depot) i.next();
           current_depot_num     = curr_depot.xpath_text("/*/Contract/Parameter[@key='Depotnummer']");
           current_anbieter_id   = curr_depot.xpath_text("/*/References/Reference[@relation='Anbieter']/@id");
-          if (depot_number.equals(current_depot_num) && anbieter_id.equals(current_anbieter_id))
+          if (depot_number.equals(current_depot_num) && Objects.equals(anbieter_id, current_anbieter_id))
           {
               return Optional.of(curr_depot);
           }
