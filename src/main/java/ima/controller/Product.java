@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -68,7 +69,9 @@ public class Product extends IMA_managed_document {
 		// Opening a connection is the reachability test. Any IOException, including
 		// MalformedURLException, yields false.
 		try {
-			url.openConnection().connect();
+			URLConnection connection = url.openConnection();
+			connection.connect();
+			connection.getInputStream().close();
 			return true;
 		}
 		catch (MalformedURLException e) {}
