@@ -153,6 +153,9 @@ public class ProductEditor extends managed_data.Managed_document {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Message_dialog dialog = new Message_dialog();
+			dialog.setMessage("Produkt konnte nicht exportiert werden: " + e.getMessage());
+			dialog.show();
 		}
 	}
 	/**
