@@ -65,7 +65,10 @@ public class Transfer extends IMA_managed_document
 						
 						File revision = INTimeMachine.getInstance().getRevision( tm_identifier, "inex." + tm_type, 1 );
 						
-						File tempfile = new File( TEMPDIR, name );
+						File tempdoc_dir = java.nio.file.Files.createTempDirectory( TEMPDIR.toPath(), "doc" ).toFile();
+						tempdoc_dir.deleteOnExit();
+						
+						File tempfile = new File( tempdoc_dir, name );
 						fad.util.io.Files.copyFile( revision, tempfile );
 						
 						tempfile.deleteOnExit();
