@@ -97,6 +97,7 @@ public class Transfer_depot extends IMA_managed_document
 		}
 		catch (Exception e)
 		{
+			Error_support.report(e);
 			return "";
 		}
 	}
