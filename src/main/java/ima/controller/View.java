@@ -100,6 +100,10 @@ public class View extends IMA_managed_document
 								int num = fr.execute().size();
 								counts.add( num );
 							}
+							else
+							{
+								counts.add( 0 );
+							}
 							
 						}
 					}
