@@ -125,8 +125,18 @@ public class IMA_initial_data_provider implements Data_provider<Map<String, Byte
 		public InputStream openStream() throws IOException {
 			// Every open asks for a new download URL and fetches again. Any failure, including key
 			// and cipher errors, is reported as an IOException.
-			try { return encrypted_stream(byte_source_of(request_download_url()).openStream()); }
-			catch(Exception e) { throw new IOException(e); }
+			InputStream download = null;
+			try {
+				download = byte_source_of(request_download_url()).openStream();
+				return encrypted_stream(download);
+			}
+			catch(Exception e) {
+				if(download != null) {
+					try { download.close(); }
+					catch(IOException ce) { e.addSuppressed(ce); }
+				}
+				throw new IOException(e);
+			}
 		}
 		
 		private InputStream encrypted_stream(InputStream source) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidKeyException, IOException {
