@@ -46,7 +46,7 @@ public class HistoryItem implements Serializable, Comparable<HistoryItem>
     @Override
     public int compareTo(HistoryItem other)
     {
-        if (equals(other)) {
+        if (equals(other) && timestamp == other.timestamp) {
             return 0;
         }
         int by_time = Long.compare(other.timestamp, timestamp);
