@@ -163,6 +163,7 @@ public class RSS_task extends Task_base {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void asyncExecution() throws Throwable {
+		RSS_task.execute = true;
 		Document cfg = Application.getInstance().getConfig();
 
 		if (cfg.queryNode("application/extension[@id='sync-rss']") == null) {
@@ -312,7 +313,9 @@ public class RSS_task extends Task_base {
 
 	private void saveFeeds(XmlDocument doc) throws IOException {
 		if (doc != null) {
-			doc.serialize(new FileOutputStream(rssFile), true);
+			try (FileOutputStream out = new FileOutputStream(rssFile)) {
+				doc.serialize(out, true);
+			}
 		}
 	}
 
@@ -320,7 +323,9 @@ public class RSS_task extends Task_base {
 		if (!StringUtil.isEmpty(source) && rssFile.exists()) {
 			XmlDocument doc = null;
 			try {
-				doc = Xml.load(new FileInputStream(rssFile), DocumentType.JAXP_TREE);
+				try (FileInputStream in = new FileInputStream(rssFile)) {
+					doc = Xml.load(in, DocumentType.JAXP_TREE);
+				}
 			} catch (Exception e) {
 				Assert.debug(e);
 			}
@@ -355,7 +360,13 @@ public class RSS_task extends Task_base {
 	}
 
 	private void removeAbos() {
-		save(Xml.create("SourceList", DocumentType.JAXP_TREE));
+		XmlDocument doc;
+		try {
+			doc = Xml.load("<rss><SourceList/></rss>", DocumentType.JAXP_TREE);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		save(doc);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -495,6 +506,7 @@ public class RSS_task extends Task_base {
 				storedItems.add(mdoc.id().absolute_id());
 			} catch (final Exception e) {
 				Assert.debug(e);
+				throw new RuntimeException(e);
 			}
 		}
 
