@@ -46,6 +46,7 @@ public class CryptMgr {
 
 	private HybridEncrypter asymmetricEncrypter;
 	private HybridEncrypter.KeyPair asymmetricKeyPair;
+	private boolean tokenRetried;
 
 	/**
 	 * CONSTRUCTOR.
@@ -345,14 +346,20 @@ public class CryptMgr {
 			}
 			// =========== END: load/generate & sync asymmetric keys
 		} catch (TokenRequestException e) {
-			// Other token codes are rethrown. Each matching failure clears the token and recurses,
-			// and a repeat failure does the same again.
-			if ("TOKEN_EMPTY".equals(e.getCode()) || "TOKEN_EXPIRED".equals(e.getCode()) || "TOKEN_INVALID".equals(e.getCode())) {
+			// Other token codes are rethrown. A matching failure clears the token and retries once,
+			// and a repeat failure is rethrown.
+			if (!this.tokenRetried
+					&& ("TOKEN_EMPTY".equals(e.getCode()) || "TOKEN_EXPIRED".equals(e.getCode()) || "TOKEN_INVALID".equals(e.getCode()))) {
 				// Token has expired or is invalid, request a new one.
 				this.configuration.setToken(null);
 
 				// Retry loading/generating keys.
-				keyPair = loadAsymmetricKeyPair();
+				this.tokenRetried = true;
+				try {
+					keyPair = loadAsymmetricKeyPair();
+				} finally {
+					this.tokenRetried = false;
+				}
 			} else {
 				throw e;
 			}
