@@ -118,7 +118,7 @@ abstract public class Compressor
     if(Val != -1)
       buf[No] = Val; // Val aus Long ersetzten im Array
     
-    aux24 = (buf[1] + (buf[0]<<16));
+    aux24 = ((buf[1] & 0xFFFF) + (buf[0]<<16));
     return buf;
   }
   
