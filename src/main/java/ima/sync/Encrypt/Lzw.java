@@ -311,6 +311,8 @@ public class Lzw extends Compressor
 				CurLen = StartLen;
 				ThisMax = Clear << 1;
 				OldCode = GetNextCode(CurLen);
+				if (OldCode == Eoi) // leere Daten
+					return false;
 				Character = OldCode;
 				localCharacter = GetShortLow(OldCode);
 				
@@ -454,8 +456,9 @@ public class Lzw extends Compressor
 	
 	protected boolean Finish()
 	{
-		boolean Result;     
-		Result = PutNextCode(Str, CurLen);
+		boolean Result = true;     
+		if (Str != -1)
+			Result = PutNextCode(Str, CurLen);
 		// The & does not short-circuit, so all three steps run even after a failure.
 		Result = Result & PutNextCode(Eoi, CurLen);
 		Result = Result & WriteOut(OutBuf, (CurByte + 1));
@@ -474,7 +477,7 @@ public class Lzw extends Compressor
 	}
 	
 	/**
-	 * Walks the prefix chain down to a literal, pushing bytes in reverse. After 1023 entries the
+	 * Walks the prefix chain down to a literal, pushing bytes in reverse. Should Buffer fill, the
 	 * rest of the chain is parked in Jammed.
 	 */
 	protected void DecodeCode (int Code) {
@@ -485,7 +488,7 @@ public class Lzw extends Compressor
 			BufPtr++;
 			Buffer[BufPtr] = CodeTable[Code + TableSize];
 			Code = CodeTable[Code];
-			if (BufPtr == cMinLzwBufSize/4 - 1) // jammed, Buffer voll
+			if (BufPtr == Buffer.length - 1) // jammed, Buffer voll
 			{
 				Jammed = Code; // HashCode wird geparkt
 				return;
@@ -586,8 +589,8 @@ public class Lzw extends Compressor
 				if ((FStatus == erOK) && TableFlag) {
 					TableSize = (short) (MaxCode + 1);
 					CodeTable = new Integer[TableSize << 2];
-					// Buffer has 2048 entries, twice the 1023-entry jam limit.
-					Buffer = new Integer[cMinLzwBufSize /2];
+					// Buffer has TableSize entries, enough for the longest string.
+					Buffer = new Integer[TableSize];
 					InitMask();
 				}
 			}
@@ -605,6 +608,7 @@ public class Lzw extends Compressor
 			// Only the bytes actually read enter the CRC.
 			InCRC = UpdateCRC(InCRC, InTemp, Result);
 		} catch (IOException e) {
+			FStatus = erIO;
 			Assert.debug(e);
 		}
 		return Result;
@@ -696,7 +700,7 @@ public class Lzw extends Compressor
 			for (I = 0; I < TmpLen; I++)
 			  if (PutNext(InBuf[I]) == 0)
 				return Result;
-		} while (TmpLen >= InSize);
+		} while (TmpLen > 0);
 		
 		Result = (FStatus == erOK) && Finish();
 		return Result;
