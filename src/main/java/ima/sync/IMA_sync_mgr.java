@@ -146,8 +146,8 @@ public class
 	}
 
 	/**
-	 * Kept across calls: a later call resumes at position i with the same result list instead of
-	 * re-requesting.
+	 * Kept across calls: after a cancel, a later call resumes at position i with the same result
+	 * list instead of re-requesting. Both are reset once the list has been fully requested.
 	 */
 	private int i = 0;
 	private List<String> cur_slow_sync_result;
@@ -215,6 +215,9 @@ public class
 
 				i += 10;
 			}
+
+			this. cur_slow_sync_result = null;
+			this. i = 0;
 		}
 	}
 
