@@ -717,9 +717,9 @@ public class IMA_sync_source extends Managed_document_sync_source
                     documentsToUpload.add(
                             load_document(id, Managed_document.StateType.TRANSIENT));
 
-                    // This pass divides on a 0..10 scale. Example: progress_count 210 with 100
-                    // server and 100 local ids gives 210 * 10 / 200 = 10.
-                    int val = (int) (progress_count * 10) / 
+                    // This pass divides on the same 0..100 scale as the first pass. Example:
+                    // progress_count 210 with 100 server and 100 local ids gives 210 * 100 / 200 = 105.
+                    int val = (int) (progress_count * 100) / 
                             (serverHashEntries.size() + local_ids.size());
 
                     ima_sync_mgr.progressSourceHelper().fire_progress_increment(
