@@ -69,8 +69,10 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 		Map<Managed_document_id, Exist_db_log_entry> m = new HashMap<>();
 		for (Exist_db_log_entry e : log_entries_by_time()) {
 			Exist_db_log_entry prev;
-			if (null != (prev = m.get(e.document_id())) && !keep_latest_log_entry(e, prev))
+			if (null != (prev = m.get(e.document_id())) && !keep_latest_log_entry(e, prev)) {
+				document_to_log_entry.put(prev.document_id(), prev);
 				continue;
+			}
 			document_to_log_entry.put(e.document_id(), e);
 			m.put(e.document_id(), e);
 		}
@@ -102,6 +104,8 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 
 		if (prev.operation(now.operation())) {
 			prev.remove(); // delete the "older" one...
+			now.operation = prev.operation;
+			now.store();
 			keep = true;
 		} else {
 			now.remove(); // delete the "newer" one...
@@ -180,9 +184,8 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 		if (should_id_synchronize(id)) {
 			if (stored_remote_id_set.remove(id))
 				return;
+			log(new Delete_operation(id, id_to_description.remove(id), context, id_to_references.remove(id)));
 			try {
-				log(new Delete_operation(id, id_to_description.remove(id), context, id_to_references.remove(id)));
-
 				// remove a pending conflict for this document
 				if (conflict_mgr.hasConflictItem(id.absolute_id())) {
 					// A pending Conflict document for the deleted document is removed too. Any
@@ -347,7 +350,7 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 
 		@Override
 		public Managed_document_id document_id() {
-			return operation.document_id();
+			return operation == null ? null : operation.document_id();
 		}
 
 		@Override
