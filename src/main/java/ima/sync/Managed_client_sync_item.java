@@ -142,14 +142,14 @@ public class Managed_client_sync_item extends fad.syncml.Sync_item implements IM
 	}
 
 	/**
-	 * The document is loaded at most once and cached. If load throws, the unloaded instance
-	 * created below stays cached and is returned later without a retry.
+	 * The document is loaded at most once and cached. If load throws, nothing is cached and
+	 * the next call tries the load again.
 	 */
 	private Managed_document emplace_document() {
 		if (document == null) {
-			document = new Managed_document(id);
+			Managed_document loaded = new Managed_document(id);
 			try {
-				document = (Managed_document) id.persistent_store().load(id, document, Managed_document.StateType.TRANSIENT);
+				document = (Managed_document) id.persistent_store().load(id, loaded, Managed_document.StateType.TRANSIENT);
 			} catch (Managed_exception e) {
 				throw new RuntimeException(e);
 			}
