@@ -153,7 +153,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 				// A null value here sends the next storeConflict2 for this id down the
 				// new-Conflict branch, the same as an absent key.
 				conflict_mgr.documentIdToConflictId.put(managed_document_id, null);
-				id_to_server_hash.put(managed_document_id.relative_id(), null);
+				id_to_server_hash.put(managed_document_id.absolute_id(), null);
 				handled = true;
 				break;
 			}
@@ -338,6 +338,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 	private static List<String> removedItems = new ArrayList<String>();
 
 	protected Map<String, String> itemLastChanged = new HashMap<String, String>();
+	// keyed by absolute document id, as IMA_sync_source adds its entries
 	protected final Map<String, CharSequence> id_to_server_hash = new LinkedHashMap(1024);
 	protected boolean trigger = false;
 
@@ -644,7 +645,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 			// create_notification reads createdItems, so it must run before createdItems is
 			// cleared below.
 			create_notification(val);
-			id_to_server_hash.remove(id);
+			id_to_server_hash.remove(id.absolute_id());
 		}
 
 		this.storedItems.clear();
@@ -679,7 +680,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 				if (getContext().registered(id) != null)
 					getContext().deregister(id);
 
-				this.id_to_server_hash.remove(id);
+				this.id_to_server_hash.remove(id.absolute_id());
 			}
 		}
 
@@ -1432,11 +1433,12 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 	 */
 	private void store_server_hash(Managed_document_id id2) throws Managed_exception {
 
-		if (id_to_server_hash.containsKey(id2)) {
+		CharSequence server_hash = id_to_server_hash.get(id2.absolute_id());
+		if (server_hash != null) {
 			persistentStore().load(id2, store_server_hash_document, Managed_document.StateType.RICH);
 
 			XML_element elt = store_server_hash_document.xml_root_element();
-			elt.attr_val("hash", id_to_server_hash.get(id2).toString());
+			elt.attr_val("hash", server_hash.toString());
 
 			store_remote_xml_string_locally(id2, store_server_hash_document.toXml(false));
 		}
