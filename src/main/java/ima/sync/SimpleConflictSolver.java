@@ -77,6 +77,10 @@ public final class SimpleConflictSolver {
 			// and fixDocument compare fields.
 			Optional<String> changed = keep(Optional.empty(), fixMailReadFlag());
 
+			changed = keep(changed, fixDocumentDateField());
+
+			changed = keep(changed, fixEmptyFields());
+
 			changed = keep(changed, fixMail());
 
 			changed = keep(changed, fixDocument());
@@ -187,8 +191,9 @@ public final class SimpleConflictSolver {
 		Optional<String> result = Optional.empty();
 
 		if (remoteDocument instanceof Archive_document) {
-			final Date localDate = (Date) localDocument.get(DATE_FIELD_NAME);
-			final Date remoteDate = (Date) remoteDocument.get(DATE_FIELD_NAME);
+			// Datum is stored as text (yyyy-MM-dd), so the later date is the greater text.
+			final String localDate = Strings.nullToEmpty(localDocument.get(DATE_FIELD_NAME));
+			final String remoteDate = Strings.nullToEmpty(remoteDocument.get(DATE_FIELD_NAME));
 
 			if (!localDate.equals(remoteDate)) {
 
@@ -234,6 +239,7 @@ public final class SimpleConflictSolver {
 			// A local revision absent remotely keeps "local". If local storage is empty or "0", it
 			// takes the remote value. Otherwise the local storage is written into the remote
 			// revision and local wins.
+			boolean localOnlyRevision = false;
 			for (final XML_node o : localDocument.xpath("Revisions/Revision")) {
 				final String revision = o.xpath_text("@revision");
 				final String localStorage = o.xpath_text("@storage");
@@ -242,6 +248,7 @@ public final class SimpleConflictSolver {
 						.xpath_elem("Revisions/Revision[@revision='" + revision + "']");
 				
 				if (remoteItem == null) {
+					localOnlyRevision = true;
 					result = Optional.of(KEEP_LOCAL);
 					continue;
 				}
@@ -261,10 +268,12 @@ public final class SimpleConflictSolver {
 			}
 
 			// The first remote revision missing locally makes the remote root replace the local
-			// one. That root already carries storage values pushed from local above.
+			// one, unless local has a revision absent remotely. That root already carries storage
+			// values pushed from local above.
 			for (final XML_node o : remoteDocument.xpath("Revisions/Revision")) {
 				final String revision = o.xpath_text("@revision");
-				if (localDocument.xpath_elem("Revisions/Revision[@revision='" + revision + "']") == null) {
+				if (!localOnlyRevision
+						&& localDocument.xpath_elem("Revisions/Revision[@revision='" + revision + "']") == null) {
 					localDocument.xml_root_element(remoteDocument.xml_root_element());
 					result = result.filter(s -> KEEP_LOCAL.equals(s)).isPresent() ? result
 							: Optional.of(KEEP_REMOTE);

@@ -2,12 +2,15 @@ package ima.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 
 import managed_data.File_line;
 import managed_data.Managed_configuration;
 import managed_data.Managed_document;
+
+import ima.sync.SimpleConflictSolver;
 
 import net.evvemex.xml.om.types.Conflict;
 
@@ -52,5 +55,22 @@ public class Sync_conflict_test
 		assertEquals("/db/ima/Broker/1000+abc.xml", stored.getLocalDocumentId().absolute_id());
 		assertEquals("/db/ima/Broker/1000+abc.xml", stored.xpath_val("/Conflict/References/Reference[@relation='LocalDocument']/@id"));
 		assertEquals("Konflikt: Meier", stored.description());
+	}
+
+	/** The server's copy of an archived document differs only in its date: the later date is kept, no conflict. */
+	@Test
+	public void a_document_differing_only_in_its_date_is_solved() throws Exception
+	{
+		Managed_document local = Managed_configuration.forName("Document").create();
+		local.turn_into(Managed_document.StateType.RICH);
+		local.set_value("/Document/Name", "Brief", true);
+		local.set_value("/Document/Datum", "2024-01-03", true);
+		local.assign();
+		local.setChanged(true);
+		local.store(File_line.file_line("document"));
+		Managed_document remote = Managed_document.make(new StringReader(local.toXml().replace("2024-01-03", "2024-01-02")));
+
+		assertTrue(new SimpleConflictSolver(remote, local).solve());
+		assertEquals("2024-01-03", Managed_document.load(local.id()).get("Datum"));
 	}
 }
