@@ -297,7 +297,7 @@ public class ImaSyncContext {
         // The target id reuses the source document id under /db/ima/, so syncing the same source
         // document again yields the same target id.
         Managed_document_id targetId = new Managed_document_id(sharedPath,
-            "Person", null, sourceId.document_id(), "xml");
+            entityName, null, sourceId.document_id(), "xml");
 
         XmlDocument xmlDocument = managed_document.xml_root_element()
             .owner_document();
