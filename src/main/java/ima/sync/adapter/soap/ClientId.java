@@ -75,6 +75,10 @@ public class ClientId {
     return (o != null && o instanceof ClientId) && longVersion().equals(((ClientId) o).longVersion());
   }
 
+  public int hashCode() {
+    return longVersion().hashCode();
+  }
+
   public Managed_document_id makeGlobalId(String entityBaseName) throws Invalid_document_id_error {
     String sid = shortId;
     String deviceId = getDeviceId();
