@@ -400,6 +400,12 @@ public class SoapRequestHandler
 			if((this.currentMethod != null || uriLocalName == null) && this.methodContent != null) {
 				this.methodContent.write("<" + localName + ">");
 			}
+			else if(this.currentMethod == null && uriLocalName != null) {
+				//start a new method
+				this.currentMethod = uriLocalName;
+				this.methodContent = new StringWriter();
+				this.methodContent.write("<Request>");
+			}
 
 			//push current element
 			this.parentTags.push(currentTagExpanded);
