@@ -123,16 +123,16 @@ public abstract class AbstractImaSyncSoapController<T> implements SoapController
 		// incoming message: don't add namespace specifier: the specifiers that are sent in the incoming message are referenced during parsing so use the same
 		else
 			newElement = parent.append_element(localName);
+		List<XML_node> attributes = source.attributes();
+		for (XML_node attribute : attributes) {
+			newElement.attr_val(attribute.getName(), attribute.text());
+		}
 		List<XML_node> childNodes = source.child_nodes();
 		for (XML_node childNode : childNodes) {
 			if (childNode.isText())
 				newElement.appendText(childNode.text());
 			else {
 				newElement.append_child(translateElement(newElement, (XML_element) childNode));
-				List<XML_node> attributes = ((XML_element) childNode).attributes();
-				for (XML_node attribute : attributes) {
-					newElement.attr_val(attribute.getName(), attribute.text());
-				}
 			}
 		}
 		return newElement;
