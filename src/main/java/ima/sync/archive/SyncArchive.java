@@ -119,17 +119,30 @@ public class SyncArchive extends IMA_msg_handler {
 					// listed.
 					if (!target.exists()) {
 						target.createNewFile();
-						if (i == 1 || !timeMachine.isDiff(cLatest)) {
-							// no diff
-							Files.copyFile(cLatest,patch,true);
-							if (i > 1) Files.copyFile(timeMachine.getRevision(key,uri,i-1),cLatest,true);
-						} else {
+						try {
+							if (i == 1 || !timeMachine.isDiff(cLatest)) {
+								// no diff
+								Files.copyFile(cLatest,patch,true);
+								if (i > 1) Files.copyFile(timeMachine.getRevision(key,uri,i-1),cLatest,true);
+							} else {
+								Files.copyFile(timeMachine.getRevision(key,uri,i-1),lastImport,true);
+								DeltaDiff.patch(lastImport, cLatest, tempStore);
+								DeltaDiff.diff(tempStore,cLatest,patch);
+								Files.copyFile(tempStore,cLatest,true);
+							}
+							encrypt(patch,target,encryption);
+						} catch (java.lang.Exception e) {
+							target.delete();
+							throw e;
+						}
+					} else if (i > 1) {
+						if (timeMachine.isDiff(cLatest)) {
 							Files.copyFile(timeMachine.getRevision(key,uri,i-1),lastImport,true);
 							DeltaDiff.patch(lastImport, cLatest, tempStore);
-							DeltaDiff.diff(tempStore,cLatest,patch);
 							Files.copyFile(tempStore,cLatest,true);
+						} else {
+							Files.copyFile(timeMachine.getRevision(key,uri,i-1),cLatest,true);
 						}
-						encrypt(patch,target,encryption);
 					}
 					result.add(target);
 				}
