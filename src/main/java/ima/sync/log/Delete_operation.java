@@ -27,8 +27,8 @@ public class Delete_operation extends Operation {
 		}
 		catch (final Exception e) {
 			// The Update_operation constructor loads the document from its store, so a failed load
-			// yields no merged operation.
-			return Optional.empty();
+			// is reported to the caller.
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -45,7 +45,7 @@ public class Delete_operation extends Operation {
 			return Optional.of(new Update_operation(op.document_id(), op.context()));
 		}
 		catch (final Exception e) {
-			return Optional.empty();
+			throw new IllegalStateException(e);
 		}
 	}
 
