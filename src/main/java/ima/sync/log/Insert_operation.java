@@ -25,8 +25,8 @@ public class Insert_operation extends Operation {
 			return Optional.of(new Insert_operation(op.document_id(), op.context()));
 		}
 		catch (final Exception e) {
-			// A failed document load yields empty rather than an operation.
-			return Optional.empty();
+			// A failed document load is reported to the caller rather than yielding empty.
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class Insert_operation extends Operation {
 			return Optional.of(new Insert_operation(op.document_id(), op.context()));
 		}
 		catch (final Exception e) {
-			return Optional.empty();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -151,7 +151,7 @@ public abstract class Operation {
 
 	/**
 	 * this is the earlier operation and op the later one; the result replaces both. An unknown
-	 * name gives empty, just like a failed merge.
+	 * name gives empty, just like an insert followed by a delete.
 	 */
 	public Optional<? super Operation> to(final Operation op) {
 		switch (op.getName()) {

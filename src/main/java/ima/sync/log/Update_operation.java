@@ -24,8 +24,8 @@ public class Update_operation extends Operation {
 			return Optional.of(new Update_operation(op.document_id(), op.context()));
 		}
 		catch (final Exception e) {
-			// A failed document load yields empty rather than an operation.
-			return Optional.empty();
+			// A failed document load is reported to the caller rather than yielding empty.
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -43,8 +43,7 @@ public class Update_operation extends Operation {
 			return Optional.of(new Update_operation(op.document_id(), op.context()));
 		}
 		catch (final Exception e) {
-			// A failed reload yields empty.
-			return Optional.empty();
+			throw new IllegalStateException(e);
 		}
 	}
 
