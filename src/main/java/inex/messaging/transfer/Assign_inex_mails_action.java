@@ -208,17 +208,16 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                         end_progress();
                     }
                     
-                    // Only the size test uses the Status filter. The count passed to the dialog is
-                    // the size of the whole list.
-                    var unimported_mails = Inex_assign_helper
-                            .query_unimported_mails();
+                    // The dialog gets the count of mails whose Status is not imported.
+                    int unimported_mails = (int)Inex_assign_helper
+                            .query_unimported_mails().stream()
+                            .filter(inex_mail -> (
+                                    !inex_mail.get("Status").equals("imported")))
+                            .count();
                     
-                    if ((int)unimported_mails.stream().filter(inex_mail ->
-                            (!inex_mail.get("Status").equals("imported")))
-                            .count() > 0)
+                    if (unimported_mails > 0)
                     {
-                        open_dialog_unimported_mails("create",
-                                unimported_mails.size());
+                        open_dialog_unimported_mails("create", unimported_mails);
                     }
                 }
             }
@@ -559,7 +558,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                         contract_id = contract.id().absolute_id();
                         // The new contract is entered into the id, seal and both VSNR maps so
                         // later mails of this run find it instead of creating it again. The seal
-                        // is always stored in the vertrag seal map.
+                        // is stored in the antrag or vertrag seal map by the contract's status.
                         search_map_ima_contracts_id.add(contract_id);
 
                         // Vertrag in die Maps eintragen
@@ -568,7 +567,9 @@ public class Assign_inex_mails_action extends Managed_abstract_action
 
                         if (!contract_seal.isEmpty())
                         {
-                            search_map_ima_contracts_vertrag_seal.put(
+                            ("antrag".equals(contract.xpath_text("/Contract/Status"))
+                                    ? search_map_ima_contracts_antrag_seal
+                                    : search_map_ima_contracts_vertrag_seal).put(
                                     contract_seal, contract.id().absolute_id());
                         }
 
@@ -644,7 +645,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                         search_map_ima_damages_id.add(damage_id);
                         
                         // Schadennummer mit ID
-                        var nr = damage.xpath_text("/Damage/Nummer");
+                        var nr = Strings.nullToEmpty(damage.xpath_text("/Damage/Nummer"));
                         
                         if (!nr.isEmpty())
                         {
@@ -1592,8 +1593,10 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                         var doc_sparte_obj = Managed_document.load(obj_sparte_id);
                         var ref_sparte_obj = Managed_document.load(doc_sparte);
                         
-                        var sparte_obj_gdv = doc_sparte_obj.xpath_text("/*/GDV");
-                        var ref_sparte_gdv = ref_sparte_obj.xpath_text("/*/GDV");
+                        var sparte_obj_gdv = doc_sparte_obj == null ? ""
+                                : Strings.nullToEmpty(doc_sparte_obj.xpath_text("/*/GDV"));
+                        var ref_sparte_gdv = ref_sparte_obj == null ? ""
+                                : Strings.nullToEmpty(ref_sparte_obj.xpath_text("/*/GDV"));
                         
                         if (!sparte_obj_gdv.isEmpty() && !ref_sparte_gdv.isEmpty())
                         if (sparte_obj_gdv.startsWith(ref_sparte_gdv))
