@@ -123,6 +123,8 @@ public class Inex_get_all_action extends Managed_abstract_action {
                     this.process_data(transfer_objects);
 
                     depot_memento.putString("lastSync", date_format.format(new Date()));
+                    Inex_depot_main_view main_view = (Inex_depot_main_view) Managed_document.load(main_view_id);
+                    main_view.setChanged();
                     //clear maps
                     this.clear_maps();
                     this.force_redeployment_transformation();
