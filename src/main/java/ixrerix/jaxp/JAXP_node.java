@@ -264,11 +264,18 @@ public class JAXP_node implements XML_node
 	
 	public String serialize(boolean indent, boolean xmlDecl, String encoding)
 	{
-		StringWriter sw = new StringWriter();
-		StreamResult sr = new StreamResult(sw);
-		DOMSource source = new DOMSource(this.underlying_impl());
-		Xml.serialize(source, sr, indent, encoding, xmlDecl);
-		return sw.toString();
+		try
+		{
+			return thread_safe_call(() ->
+			{
+				StringWriter sw = new StringWriter();
+				StreamResult sr = new StreamResult(sw);
+				DOMSource source = new DOMSource(this.underlying_impl());
+				Xml.serialize(source, sr, indent, encoding, xmlDecl);
+				return sw.toString();
+			} );
+		}
+		catch (Exception e) { throw new RuntimeException(e); }
 	}
 	
 	
