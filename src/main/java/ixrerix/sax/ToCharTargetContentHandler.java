@@ -142,9 +142,10 @@ public class ToCharTargetContentHandler extends DefaultHandler
     	if (inStartElement)
     	{ write("/>"); inStartElement = false; }
     	else
-    	{ write("</"); write(qName); write('>'); }
+    	{ write("</"); write(currentElement.getQName(uri, localName)); write('>'); }
     	
     	namespaces.clear();
+    	currentElement = currentElement.parent;
     }
     
 
