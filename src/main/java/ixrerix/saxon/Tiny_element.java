@@ -192,6 +192,8 @@ extends
 	public XML_element
 	parent() {
 		NodeInfo parent = getNodeInfo().getParent();
+		if (parent == null)
+			return null;
 		TinyDocumentImpl doc = (TinyDocumentImpl) getNodeInfo().getRoot();
 
 		// A top-level element's parent is the document node, which is wrapped as a document. Any
