@@ -40,6 +40,8 @@ public class KIMA_New_Action extends KIMA_Action
 
   Managed_document person ;
 
+  private boolean registered ;
+
   public KIMA_New_Action (final Managed_document person)
   {
     super ("cmd_kima_new") ;
@@ -49,6 +51,7 @@ public class KIMA_New_Action extends KIMA_Action
   @Override
   protected boolean doExecute () throws Throwable
   {
+    this.registered = false ;
     try {
       final String message = message () ;
       final XmlDocument response = Xml.load (message_handler ().message (message), Xml.DocumentType.JAXP_TREE) ;
@@ -63,6 +66,7 @@ public class KIMA_New_Action extends KIMA_Action
       device.append_element ("key").setText (response.xpath_elem ("//key").text ()) ;
       this.person.setChanged () ;
       this.person.store (File_line.file_line ("kima_new")) ;
+      this.registered = true ;
       ((Managed_ui_document) this.parent_ui_document ().get ()).transform (true) ;
       return true ;
     } catch (final Exception e) {
@@ -131,13 +135,12 @@ public class KIMA_New_Action extends KIMA_Action
 
   /**
    * When no login is pending, the new device is sent the person data at once by running
-   * KIMA_Send_Action in a progress dialog. The flag is also false when doExecute failed for other
-   * reasons, so the send still runs then.
+   * KIMA_Send_Action in a progress dialog. The send runs only when doExecute stored the new device.
    */
   @Override
   protected void postExecution ()
   {
-    if (!KIMA_Action.login_required) {
+    if (this.registered && !KIMA_Action.login_required) {
       final Map<Object, Object> action_params = new HashMap<> () ;
       action_params.putAll (getParameters ()) ;
       EventQueue.invokeLater (() -> {
