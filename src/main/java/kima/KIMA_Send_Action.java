@@ -81,7 +81,7 @@ public class KIMA_Send_Action extends KIMA_Action
       final String xml_person = transformed.serialize () ;
 
       String broker_ID="" ;
-      final int size = references.child_elements ().size () ;
+      final int size = references == null ? 0 : references.child_elements ().size () ;
       final String relation = "Betreuer" ;
       // When several references have this relation, the last one wins.
       for (int i = 0 ; i < size ; i++) {
@@ -90,9 +90,9 @@ public class KIMA_Send_Action extends KIMA_Action
           broker_ID = referenzen.attribute ("id").text () ;
         }
       }
-      // This is the text between the last '+' and the first '.'. Example: "a+b+123.xml" gives
-      // "123".
-      final String broker_ID_final = broker_ID.substring (broker_ID.lastIndexOf ("+") + 1, broker_ID.indexOf (".")) ; // for hash
+      // This is the text between the last '+' and the first '.', or the end when there is no '.'.
+      // Example: "a+b+123.xml" gives "123".
+      final String broker_ID_final = broker_ID.substring (broker_ID.lastIndexOf ("+") + 1, broker_ID.indexOf (".") < 0 ? broker_ID.length () : broker_ID.indexOf (".")) ; // for hash
 
       // Children with attributes give the broker image, matched on the full broker_ID and
       // excluding Faksimile. Children without attributes give the logo path. In both cases the
@@ -277,13 +277,13 @@ public class KIMA_Send_Action extends KIMA_Action
   public static String getFileHash (File brokerImage) throws IOException, NoSuchAlgorithmException{
     
     final MessageDigest digest = MessageDigest.getInstance ("MD5") ;
-    final FileInputStream stream = new FileInputStream (brokerImage);
-    final byte[] buffer = new byte[1024] ;
-    int read ;
-    while ( (read = stream.read (buffer)) != -1) {
-        digest.update (buffer, 0, read) ;
+    try (FileInputStream stream = new FileInputStream (brokerImage)) {
+      final byte[] buffer = new byte[1024] ;
+      int read ;
+      while ( (read = stream.read (buffer)) != -1) {
+          digest.update (buffer, 0, read) ;
+      }
     }
-    stream.close () ;
     final byte[] hash = digest.digest () ;
     final StringBuilder sb = new StringBuilder () ;
     for (int i = 0; i < hash.length; i++) {
