@@ -779,8 +779,11 @@ public abstract class Abstract_document {
         xslt_transformer.setURIResolver(xsl_uri_resolver);
         if (parameters != null) {
             for (final Object paramName : parameters.keySet()) {
-                final String                    value = parameters
-                        .get(paramName).toString();
+                final Object                    paramVal = parameters.get(paramName);
+                if (paramVal == null) {
+                    continue;
+                }
+                final String                    value = paramVal.toString();
                 xslt_transformer.setParameter(paramName.toString(), value);
             }
         }
