@@ -404,10 +404,12 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
         final String config = element.attr_val("config");
         final String id = element.attr_val("id");
         final Managed_configuration cfg = config_by_path(config);
-        if (id == Strings.EMPTY) {
+        if (Strings.isEmpty(id)) {
             throw new Managed_exception("MnConfiguration.make(): documents with no id may not exist");
         }
-        final Managed_document document = cfg.create(Managed_document_id.get(id), null, cfg.getImplementationClass());
+        final Managed_document document = cfg != null
+                ? cfg.create(Managed_document_id.get(id), null, cfg.getImplementationClass())
+                : new Managed_document(Managed_document_id.get(id));
         document.setReadOnly(readOnly);
         document.xml_root_element(element);
         return (E) document;
