@@ -524,9 +524,8 @@ public class
      * @throws Managed_exception
      */
     public <E> Fetch_request_result<E> execute(Managed_fetch_request<E> fetch_request) throws Managed_exception {
-        // The request is bound to the static default context, not to this instance, and it always
-        // runs on the default store.
-        fetch_request.setContext(DEFAULT_CTX);
+        // The request is bound to this context, and it always runs on the default store.
+        fetch_request.setContext(this);
         return getDefaultPersistentStore().execute(fetch_request);
     }
 
@@ -709,8 +708,11 @@ public class
             }
 
             // Registering, clearing history, running the POST trigger and resetting the changed
-            // flag all happen only after a successful store.
+            // flag all happen only after a successful store. A document stored for the first time
+            // was registered before it was in the store, so it is announced as registered now.
             register(managed_document_batch);
+            if (insertion_required)
+                fire_document_changed_event(managed_document_batch, Managed_document_event_handler.EventType.DOCUMENT_REGISTERED);
             managed_document_batch.clearHistory();
             executeTrigger(managed_document_batch, insertion_required ? TriggerType.POST_INSERT : TriggerType.POST_STORE);
 
@@ -998,23 +1000,23 @@ public class
                 // than the weak-valued rich map, the same place thin documents go.
                 if (id.is_fixture() || id.is_file_id()) {
                     moved = documents.put(id, document) != null;
-                    moved = transients.remove(id) != null && !moved;
-                    moved = rich_documents.remove(id) != null && !moved;
+                    moved = transients.remove(id) != null || moved;
+                    moved = rich_documents.remove(id) != null || moved;
                 } else {
                     moved = rich_documents.put(id, document) != null;
-                    moved = transients.remove(id) != null && !moved;
-                    moved = documents.remove(id) != null && !moved;
+                    moved = transients.remove(id) != null || moved;
+                    moved = documents.remove(id) != null || moved;
                 }
                 break;
             case THIN:
                 moved = documents.put(id, document) != null;
-                moved = transients.remove(id) != null && !moved;
-                moved = rich_documents.remove(id) != null && !moved;
+                moved = transients.remove(id) != null || moved;
+                moved = rich_documents.remove(id) != null || moved;
                 break;
             case TRANSIENT:
                 moved = transients.put(id, document) != null;
-                moved = rich_documents.remove(id) != null && !moved;
-                moved = documents.remove(id) != null && !moved;
+                moved = rich_documents.remove(id) != null || moved;
+                moved = documents.remove(id) != null || moved;
                 break;
         }
         if(!moved){

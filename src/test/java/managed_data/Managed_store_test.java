@@ -22,6 +22,7 @@ import fad.xml.dom.XSL_transformer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,6 +155,35 @@ public class Managed_store_test
 		loaded.remove(File_line.file_line("delete"));
 		assertNull(store.xml_resource(id));
 		assertNull(fresh(id));
+	}
+
+	/// the context announces a record as registered once, when it is first stored (a received mail is handled then),
+	/// not again at each later store
+	@Test
+	public void a_record_is_announced_registered_once_when_first_stored() throws Exception
+	{
+		List<Managed_document_id> registered = new ArrayList<>();
+		Managed_document_event_handler listener = new Managed_document_event_handler()
+		{
+			@Override
+			public void on_document_changed(Managed_document document, EventType event_type)
+			{
+				if ( event_type == EventType.DOCUMENT_REGISTERED )
+					registered.add(document.id());
+			}
+		};
+		context.register(listener);
+		try
+		{
+			Managed_document document = new_person("Rolf", "Anmeldung", "Trier");
+			document.set("Ort", "Bonn");
+			assertTrue(document.store(File_line.file_line("again")));
+			assertEquals(1, Collections.frequency(registered, document.id()));
+		}
+		finally
+		{
+			context.unregister(listener);
+		}
 	}
 
 	@Test
