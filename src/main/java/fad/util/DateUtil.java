@@ -19,8 +19,8 @@ public class DateUtil {
 
 	static {
 		formatters = Collections.synchronizedMap(formatters);
-		formatters.put("", new SimpleDateFormat("yyyy-MM-dd"));
-		formatters.put("", new SimpleDateFormat("dd.MM.yyyy"));
+		formatters.put("yyyy-MM-dd", new SimpleDateFormat("yyyy-MM-dd"));
+		formatters.put("dd.MM.yyyy", new SimpleDateFormat("dd.MM.yyyy"));
 	}
 
 	/**
