@@ -173,12 +173,8 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                     }
                     
                     // The dialog check runs after finally, so it also runs when the run above
-                    // failed. It counts mails whose Status is not imported.
-                    int unimported_mails = (int)Inex_assign_helper
-                            .query_unimported_mails().stream()
-                            .filter(inex_mail -> (
-                                    !inex_mail.get("Status").equals("imported")))
-                            .count();
+                    // failed.
+                    int unimported_mails = count_unimported_mails();
                     
                     if (unimported_mails > 0)
                     {
@@ -208,12 +204,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                         end_progress();
                     }
                     
-                    // The dialog gets the count of mails whose Status is not imported.
-                    int unimported_mails = (int)Inex_assign_helper
-                            .query_unimported_mails().stream()
-                            .filter(inex_mail -> (
-                                    !inex_mail.get("Status").equals("imported")))
-                            .count();
+                    int unimported_mails = count_unimported_mails();
                     
                     if (unimported_mails > 0)
                     {
@@ -1013,6 +1004,14 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                     
                 var action = new Show_action();
                 action.execute(params);
+            }
+            
+            // the count of mails whose Status is not imported, which the dialog gets
+            private int count_unimported_mails()
+            {
+                return (int)Inex_assign_helper.query_unimported_mails().stream()
+                        .filter(inex_mail -> !inex_mail.get("Status").equals("imported"))
+                        .count();
             }
             
             private void open_dialog_unimported_mails(
