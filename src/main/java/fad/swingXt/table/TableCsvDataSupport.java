@@ -34,17 +34,8 @@ public class TableCsvDataSupport extends TableDataSupport implements
 			return null;
 		}
 		Data_model model=(Data_model) getComponent().getModel();
-		if(model.current_loader()!=null)
-			while(model.current_loader().is_loading()){//wait till loading
-				synchronized(this){
-					try {
-						wait(150);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-						return null;
-						} 
-				}
-			}
+		if(!await_loading(model))//wait till loading
+			return null;
 		height = getComponent().getRowCount();
 		StringBuilder result = new StringBuilder();
 		int index=0;

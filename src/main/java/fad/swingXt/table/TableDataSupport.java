@@ -70,6 +70,28 @@ public class TableDataSupport implements DataSupport {
 	}
 
 	/**
+	 * Polls every 150 ms until the model's current loader is done, so rows are read only after
+	 * loading. wait() needs this object's monitor, hence the synchronized block.
+	 *
+	 * @return false when the wait was interrupted; the interrupt is kept and the export ends
+	 */
+	protected boolean await_loading(Data_model model) {
+		if (model != null && model.current_loader() != null) {
+			while (model.current_loader().is_loading()) {
+				synchronized (this) {
+					try {
+						wait(150);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override

@@ -107,21 +107,8 @@ public class TablePdfDataSupport extends TableDataSupport implements PdfDataSupp
 
 		/* Warten bis evtl. ein vorherige LoadJob fertig ist, da ansonsten die Daten
 		 * unter Umständen nicht genug oft im Model vorhanden sind. */
-		if (model.current_loader() != null) {
-			// Polls every 150 ms until the current loader is done, so rows are read only after
-			// loading. wait() needs this object's monitor, hence the synchronized block. An
-			// interrupt ends the export with null.
-			while (model.current_loader().is_loading()) {
-				synchronized (this) {
-					try {
-						wait(150);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-						return null;
-					}
-				}
-			}
-		}
+		if (!await_loading(model))
+			return null;
 
 		ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
 		try {

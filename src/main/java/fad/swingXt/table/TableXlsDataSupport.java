@@ -87,18 +87,8 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 
 		/* Warten bis evtl. ein vorherige LoadJob fertig ist, da ansonsten die Daten
 		 * unter Umständen nicht genug oft im Model vorhanden sind. */
-		if (model.current_loader() != null) {
-			while (model.current_loader().is_loading()) {
-				synchronized (this) {
-					try {
-						wait(150);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-						return null;
-					}
-				}
-			}
-		}
+		if (!await_loading(model))
+			return null;
 		rowCount = getComponent().getRowCount();
 
 		HSSFWorkbook wb = new HSSFWorkbook();

@@ -69,18 +69,8 @@ public class TableXmlDataSupport extends TableDataSupport implements XmlDataSupp
 
 		/* Warten bis evtl. ein vorherige LoadJob fertig ist, da ansonsten die Daten
 		 * unter Umständen nicht genug oft im Model vorhanden sind. */
-		if (model != null && model.current_loader() != null) {
-			while (model.current_loader().is_loading()) {
-				synchronized (this) {
-					try {
-						wait(150);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-						return null;
-					}
-				}
-			}
-		}
+		if (!await_loading(model))
+			return null;
 		rowCount = getComponent().getRowCount();
 
 		/* ---------- Header laden ------------------------------------------------------------ */
