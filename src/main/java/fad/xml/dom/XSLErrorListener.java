@@ -13,28 +13,23 @@ import net.sf.saxon.lib.StandardErrorListener;
 public class XSLErrorListener extends StandardErrorListener {
 	
 	public void warning(TransformerException exception){
-		if(exception.getLocator() != null) {
-			SystemUtil.logger.warning(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
-		} else {
-			SystemUtil.logger.warning(String.format("%s", exception.getMessage()));
-		}
+		SystemUtil.logger.warning(line(exception));
 	}
 	
 	public void error(TransformerException exception){
-		// Checks for a locator. Without one, it logs just the message.
-		if(exception.getLocator() != null) {
-			SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
-		} else {
-			SystemUtil.logger.severe(String.format("%s", exception.getMessage()));
-		}
+		SystemUtil.logger.severe(line(exception));
 	}
 	
 	public void fatalError(TransformerException exception){
+		SystemUtil.logger.severe(line(exception));
+	}
+	
+	// Checks for a locator. Without one, the line is just the message.
+	private static String line(TransformerException exception){
 		if(exception.getLocator() != null) {
-			SystemUtil.logger.severe(String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage()));
-		} else {
-			SystemUtil.logger.severe(String.format("%s", exception.getMessage()));
+			return String.format("%s;Zeile: %s;%s", exception.getLocator().getSystemId(), exception.getLocator().getLineNumber(), exception.getMessage());
 		}
+		return String.format("%s", exception.getMessage());
 	}
 	
 }
