@@ -411,7 +411,6 @@ public class Files extends fusion.lang.Files {
         // reject entries that would be written outside the extract folder
         if (!is_sub_directory(new File(globalPrefix), new File(entryPath))) {
           // Entries extracted before the rejected one stay on disk, and nothing after it is written.
-          zf.close();
           throw new IOException("Entry is outside of the target directory: " + entry.getName());
         }
 
