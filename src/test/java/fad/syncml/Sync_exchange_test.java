@@ -9,6 +9,7 @@ import fad.messaging.config.AbstractMessagingConfiguration;
 import fad.syncml.protocol.SyncMLProtocol;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 import org.junit.Test;
 
@@ -97,19 +99,20 @@ public class Sync_exchange_test {
 		return "<SyncML><SyncHdr><MsgID>1</MsgID></SyncHdr><SyncBody>" + hdr + body + "<Final/></SyncBody></SyncML>";
 	}
 
-	@Test
-	public void exchange_runs() throws Exception {
-		// where the sync keeps its state and its pending mappings
+	/** Where the sync keeps its state and its pending mappings. */
+	private static void mount_sync_folders() throws IOException {
 		final File folder = Files.createTempDirectory("sync").toFile();
 		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "db"))), new Virtual_file("/db"));
 		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "user_data"))), new Virtual_file("/user_data"));
 		new File(folder, "user_data/db/2.2").mkdirs();
 		new File(folder, "db/ima/cache").mkdirs();
+	}
 
-		final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+	/** The loopback server at /sync, started; it answers each request with what answering makes of it. */
+	private static HttpServer server(final Function<String, String> answering) throws IOException {
 		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/sync", exchange -> {
-			final byte[] answer = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), seen)
+			final byte[] answer = answering.apply(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/vnd.syncml+xml");
 			exchange.sendResponseHeaders(200, answer.length);
@@ -118,20 +121,34 @@ public class Sync_exchange_test {
 			}
 		});
 		http.start();
+		return http;
+	}
+
+	/** A manager that logs into the server as makler:secret. */
+	private static Sync_mgr manager(final HttpServer http) {
+		final AbstractMessagingConfiguration configuration = new AbstractMessagingConfiguration();
+		configuration.setUser("makler");
+		configuration.setPassword("secret");
+		configuration.setDestinationURL("http://127.0.0.1:" + http.getAddress().getPort() + "/sync");
+		final Sync_mgr mgr = new Sync_mgr() {
+			// the device information comes from the running application
+			@Override
+			protected String createPut() {
+				return "";
+			}
+		};
+		mgr.setConfiguration(configuration);
+		mgr.setDeviceId("test");
+		return mgr;
+	}
+
+	@Test
+	public void exchange_runs() throws Exception {
+		mount_sync_folders();
+		final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+		final HttpServer http = server(request -> answer(request, seen));
 		try {
-			final AbstractMessagingConfiguration configuration = new AbstractMessagingConfiguration();
-			configuration.setUser("makler");
-			configuration.setPassword("secret");
-			configuration.setDestinationURL("http://127.0.0.1:" + http.getAddress().getPort() + "/sync");
-			final Sync_mgr mgr = new Sync_mgr() {
-				// the device information comes from the running application
-				@Override
-				protected String createPut() {
-					return "";
-				}
-			};
-			mgr.setConfiguration(configuration);
-			mgr.setDeviceId("test");
+			final Sync_mgr mgr = manager(http);
 
 			final Note_source source = new Note_source();
 			source.client_items.add(new Sync_item(source, "c1", "from the client", Sync_item.SyncItemState.INSERTED, "h1"));
@@ -150,46 +167,18 @@ public class Sync_exchange_test {
 
 	@Test
 	public void a_sync_whose_token_ran_out_ends_well_with_a_new_one() throws Exception {
-		final File folder = Files.createTempDirectory("sync").toFile();
-		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "db"))), new Virtual_file("/db"));
-		Virtual_file.mount(new Physical_file_system(new Physical_file(new File(folder, "user_data"))), new Virtual_file("/user_data"));
-		new File(folder, "user_data/db/2.2").mkdirs();
-		new File(folder, "db/ima/cache").mkdirs();
-
+		mount_sync_folders();
 		// the first login is refused for an expired token, the next one is taken
 		final AtomicBoolean expired = new AtomicBoolean(true);
 		final List<String> seen = Collections.synchronizedList(new ArrayList<>());
-		final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/sync", exchange -> {
-			final String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			final byte[] answer = (request.contains("<Cred>") && expired.getAndSet(false)
-					? "<SyncML><SyncHdr><MsgID>1</MsgID></SyncHdr><SyncBody><Status><CmdID>1</CmdID><MsgRef>1</MsgRef><CmdRef>0</CmdRef>"
-							+ "<Cmd>SyncHdr</Cmd><Data>TOKEN_EXPIRED</Data></Status><Final/></SyncBody></SyncML>"
-					: answer(request, seen)).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/vnd.syncml+xml");
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
-		});
-		http.start();
+		final HttpServer http = server(request -> request.contains("<Cred>") && expired.getAndSet(false)
+				? "<SyncML><SyncHdr><MsgID>1</MsgID></SyncHdr><SyncBody><Status><CmdID>1</CmdID><MsgRef>1</MsgRef><CmdRef>0</CmdRef>"
+						+ "<Cmd>SyncHdr</Cmd><Data>TOKEN_EXPIRED</Data></Status><Final/></SyncBody></SyncML>"
+				: answer(request, seen));
 		try {
-			final AbstractMessagingConfiguration configuration = new AbstractMessagingConfiguration();
-			configuration.setUser("makler");
-			configuration.setPassword("secret");
-			configuration.setDestinationURL("http://127.0.0.1:" + http.getAddress().getPort() + "/sync");
-			final Sync_mgr mgr = new Sync_mgr() {
-				@Override
-				protected String createPut() {
-					return "";
-				}
-			};
-			mgr.setConfiguration(configuration);
-			mgr.setDeviceId("test");
-
 			final Note_source source = new Note_source();
 			// the renewed sync's outcome is the sync's outcome: no error
-			mgr.sync(source, Optional.of(SyncMLProtocol.AlertCode.TWO_WAY_SYNC));
+			manager(http).sync(source, Optional.of(SyncMLProtocol.AlertCode.TWO_WAY_SYNC));
 			assertEquals(1, source.received.size());
 		} finally {
 			http.stop(0);
