@@ -415,13 +415,15 @@ public class Managed_data_model extends Data_model_base {
 		}
 
 		fetch_request().get().setSortDescriptor(sort_descriptor);
-		if (current_loader().is_loading()) {
+		final boolean was_loading = current_loader().is_loading();
+		if (was_loading) {
 			current_loader().stop_loading();
 		}
 		
-		// Checked after stop_loading. A new loader is created and started only when the previous
-		// one was loading or had loaded, so a model that was never loaded stays unloaded.
-		if (current_loader().is_loading() || current_loader().isLoaded()) {
+		// The loading state is taken before stop_loading. A new loader is created and started only
+		// when the previous one was loading or had loaded, so a model that was never loaded stays
+		// unloaded.
+		if (was_loading || current_loader().isLoaded()) {
 			Data_model_loader loader = loader(create_loader());
 			loader.start_loading(this);	
 		}
@@ -648,7 +650,7 @@ public class Managed_data_model extends Data_model_base {
 		if (other instanceof Managed_data_model) {
 			Managed_data_model other_managed = (Managed_data_model) other;
 			if(fetch_request().isPresent()) {
-				is_same = fetch_request().get().equals(other_managed.fetch_request().get());
+				is_same = fetch_request().get().equals(other_managed.fetch_request);
 			} else {
 				if(fetch_request != null) {
 					is_same = fetch_request.equals(other_managed.fetch_request);
@@ -676,9 +678,8 @@ public class Managed_data_model extends Data_model_base {
 					return false;
 				}
 				
-				// An index captured before an update takes precedence over one captured before a
-				// store.
-				final Integer old_index = id_to_index(document_id);
+				// The index is taken from the map captured for this kind of change.
+				final Integer old_index = indices_index.get(document_id);
 				
 				// Having no recorded index counts as not having been in the list.
 				boolean had_match = old_index == null? -1 >= 0 : old_index >= 0;
@@ -704,15 +705,6 @@ public class Managed_data_model extends Data_model_base {
 		}
 	}
 
-	private Integer id_to_index(Managed_document_id id) {
-		Integer index = id_to_index_on_update.get(id);
-		if(index == null) {
-		   index = id_to_index_on_store.get(id);
-		}
-		
-		return index;
-	}
-	
 	private final Map<Managed_document_id, Integer> id_to_index_on_store = new HashMap<>();
 	private final Map<Managed_document_id, Integer> id_to_index_on_update = new HashMap<>();
 	
@@ -788,7 +780,10 @@ public class Managed_data_model extends Data_model_base {
 				if (fetch_request.get().containsEntity(entity_id)) {
 					model.get().data.clear();
 					model.get().clearRecordCache();
-					model.get().fireRecordsDeleted(0, current_count);
+					if (current_count > 0) {
+						model.get().fireRecordsDeleted(0, current_count - 1);
+					}
+					break;
 				}
 			}
 		}
@@ -914,10 +909,14 @@ public class Managed_data_model extends Data_model_base {
 
 		@Override
 		public void on_documents_changed(List<Managed_document> managed_document, EventType type) {
+			final Managed_data_model managed_data_model = model.get();
+			if (managed_data_model == null) {
+				return;
+			}
 			switch(type) {
 			case SUBMIT_VALUE:
 			case VALUE_MODIFIED:
-				model.get().on_documents_changed(managed_document, type);
+				managed_data_model.on_documents_changed(managed_document, type);
 				break;
 			default:
 				break;
@@ -993,13 +992,13 @@ public class Managed_data_model extends Data_model_base {
 	}
 
 	/**
-	 * Maps every id to its present index, or to -1 when indexOf misses it.
+	 * Maps every id to its present position in the list.
 	 */
 	private void reconfigure_id_to_index_on_update(Sorted_array_list<Managed_document_id> data) {
 		id_to_index_on_update.clear();
-		for(final Managed_document_id document_id : data.backed_array_list()) {
-			final int index = indexOf(document_id);
-			id_to_index_on_update.put(document_id, index);
+		final List<Managed_document_id> ids = data.backed_array_list();
+		for(int index = 0; index < ids.size(); index++) {
+			id_to_index_on_update.put(ids.get(index), index);
 		}
 	}
 }
