@@ -575,7 +575,7 @@ Web_session_aware
     return switch (key) {
       case "id" -> id().absolute_id();
       case "lastChange" -> last_modification_string();
-      case "document_hash" -> document_hash().toString();
+      case "document_hash" -> document_hash().map(CharSequence::toString).orElse("");
       case "description" -> description();
       case "type" -> type();
       case "config" -> configuration().getConfigFileName();
@@ -1189,7 +1189,7 @@ Web_session_aware
    * Drops the root, then all values under the field lock, then deregisters from the context.
    */
   protected void on_turn_into_transient() {
-    xml_root_element(null);
+    this.xml_root_element = null;
     synchronized(REFRESH_FIELD_LOCK) {
       values.clear();
     }
@@ -1536,7 +1536,7 @@ Web_session_aware
           if (delete_handler.getAlready_removed_ids().contains(referencing.id())) {
             // Wenn dieses Dokument schon betrachtet wurde braucht
             // es nicht nochmal untersucht werden.
-            return;
+            continue;
           }
         }
         if (delete_handler != null && referencing.removeReferenceOnDelete(id(), delete_handler)) {
@@ -1597,7 +1597,7 @@ Web_session_aware
       Printing printing = 
         getDocumentInfo(elem);
       List<XML_node> nodeList = elem.xpath("Document");
-      if (nodeList != null && nodeList.size() > 0) {
+      if (printing != null && nodeList != null && nodeList.size() > 0) {
         printing = appendDocuments( printing, nodeList);
       }
       if (printing != null) {
@@ -1661,7 +1661,7 @@ Web_session_aware
       if ("".equals(id)) {
         id = printing_config.xpath_text("*/@id");
       }
-      if ("".equals(order)) {
+      if ("".equals(elem.attr_val("order"))) {
         order = Types.bool(printing_config.xpath_text("*/Order"));
       }
     }
@@ -1754,7 +1754,7 @@ Web_session_aware
         if (printing != null) {
           result.add(printing);
         }
-        if (children != null && children.size() > 0) {
+        if (printing != null && children != null && children.size() > 0) {
           appendDocuments(printing, children);
         }
       } catch (Throwable iod) {
@@ -1840,7 +1840,7 @@ Web_session_aware
   
   
   public boolean has_reference(String id) throws Invalid_document_id_error {
-    return has_reference(id, null);
+    return has_reference(Managed_document_id.get(id));
   }
   
   
@@ -2761,7 +2761,7 @@ public boolean contains(String key, String value) {
   public void flag_document(String field, Object value, boolean write_xml) {
     on_flagging = true;
     StateType previous_state = state();
-    if (get_value(field, true).equals(value)) {
+    if (Objects.equals(get_value(field, true), value)) {
       on_flagging = false;
       return;
     }
@@ -2779,7 +2779,7 @@ public boolean contains(String key, String value) {
   
 
   /**
-   * The copy shares this document's root element rather than a snapshot of it. It is stored on the
+   * The copy holds a snapshot of this document's root element. It is stored on the
    * single store thread, and a failed store is only debug-logged.
    */
   private void store_flagged_document() {
@@ -2787,7 +2787,8 @@ public boolean contains(String key, String value) {
     try {
       doc = new Managed_document(new Managed_document_id(id().toString()));
     
-      doc.xml_root_element(xml_root_element());
+      doc.xml_root_element(Xml.load(Xml.xml_input_source(new StringReader(toXml(false))),
+          Xml.DocumentType.JAXP_TREE));
       final Managed_document document = doc ;
       store_executor_service .submit( () -> 
         {
@@ -2803,6 +2804,8 @@ public boolean contains(String key, String value) {
       return ;
     } catch (Invalid_document_id_error afid) {
       throw new RuntimeException(afid);
+    } catch (IOException io_exception) {
+      throw new RuntimeException(io_exception);
     }
   }
 

@@ -157,6 +157,16 @@ public class Managed_store_test
 		assertNull(fresh(id));
 	}
 
+	/// a record turned transient, as a discarded one, reads its values from the store again
+	@Test
+	public void a_record_turned_transient_reads_its_values_again() throws Exception
+	{
+		Managed_document document = new_person("Greta", "Vergessen", "Ulm");
+		document.turn_into(Managed_document.StateType.TRANSIENT);
+		assertTrue(document.isTransient());
+		assertEquals("Vergessen", document.get("Name"));
+	}
+
 	/// the context announces a record as registered once, when it is first stored (a received mail is handled then),
 	/// not again at each later store
 	@Test
