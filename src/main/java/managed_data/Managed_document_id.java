@@ -245,7 +245,7 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 		int p_div = id_sequence.indexOf(':');
 		reference_id = id_sequence;
 		if (p_div > 1) {
-			Matcher matcher = Pattern.compile("(^([a-zA-Z]+):/?/?)?(\\/.*)")
+			Matcher matcher = Pattern.compile("(^([a-zA-Z]+):(?://[^/]*)?)?(\\/.*)")
 									 .matcher(id_sequence);
 			if (matcher.find()) {
 				protocol = matcher.group(2);
@@ -277,12 +277,10 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 			// "/db/ima/".
 			prefix = Strings.nullToEmpty(prefix_group).length() <= 1 ? "/db/ima/" : prefix_group;
 			String path_group = matcher.group(6);
-			String entity_part = (matcher.group(5) != null ?
-					Files.addPrecedingSeparator(
+			String entity_part = Files.addPrecedingSeparator(
 							matcher.group(1), '/')
-						+ Strings.nullToEmpty(
-							matcher.group(5))
-						+ "/" : "");
+						+ (matcher.group(5) != null ?
+							matcher.group(5) + "/" : "");
 			String path_comp = type == FILE_TYPE ? entity_part + (path_group != null ?
 					path_group : "") : matcher.group(6);
 			// path gets a trailing '/' when folders were matched. Without them it stays null, and
@@ -373,7 +371,8 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 			try {
 				// Cached after the first call, false included. Store failures are rethrown
 				// unchecked.
-				fixture = potential_fixture() && persistent_store()
+				Persistent_store store = potential_fixture() ? persistent_store() : null;
+				fixture = store != null && store
 						.is_fixture(this);
 			} catch (Managed_exception ex) {
 				throw new RuntimeException(ex);
