@@ -115,7 +115,7 @@ public class Managed_document_sax_initializer <D extends Managed_document> exten
             if (target_config == null && i_id.isPresent()) {
                target_config = i_id.get().configuration();
             }
-            if (target_config != null && i_id.isPresent()) {
+            if (target_config != null && (i_id.isPresent() || this.target_document_optional.isPresent())) {
                this.emplace_target_document(target_config, i_id, hashcode, last_modification).setBit(
                      0, true);
                this.target_document()
