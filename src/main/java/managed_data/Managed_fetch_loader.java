@@ -313,10 +313,9 @@ public class Managed_fetch_loader extends Data_model_loader{
 			public int count(){
 				if(size != -1)
 					return size;
-				while (base.hasNext()) {
-					size = 0;
-					size += ((Fetch_request_iterator_base) base.next()).count();
-				}
+				size = 0;
+				for (Iterator<Managed_document_id> store_iterator : set)
+					size += ((Fetch_request_iterator_base) store_iterator).count();
 				return size;
 			}
 			protected Managed_document_id computeNext() {
@@ -376,7 +375,7 @@ public class Managed_fetch_loader extends Data_model_loader{
 			final boolean visit_result = on_visit_document(document);
 			return visit_result;
 		}catch (Managed_exception ignore) {}
-		return true;
+		return false;
 	}
 	
 	/**
@@ -532,9 +531,10 @@ public class Managed_fetch_loader extends Data_model_loader{
 			}
 		}
 		((Managed_data_model) data_model).setDomainData(arrangedResult);
-		if (start0 > -1 && end0 > -1)
-			((Managed_data_model) data_model).fireRecordsInserted(start0, end0);
-		else if (records_inserted.length == sub_list.size()) {
+		if (start0 > -1 && end0 > -1) {
+			if (!sub_list.isEmpty())
+				((Managed_data_model) data_model).fireRecordsInserted(start0, end0);
+		} else if (records_inserted.length == sub_list.size()) {
 			for (int i = 0; i < sub_list.size(); i++) {
 				((Managed_data_model) data_model).fireRecordsInserted(records_inserted[i],	records_inserted[i]);
 			}
