@@ -285,7 +285,11 @@ public class Managed_fetch_request<E> {
 	}
 
 	static ManagedFieldFetchRequest makeFieldFetch(Managed_configuration... entities) {
-		final String key = Strings.join((String[]) Objects.cast(entities));
+		final String[] names = new String[entities.length];
+		for (int i = 0; i < entities.length; i++) {
+			names[i] = entities[i].entity_base_name();
+		}
+		final String key = Strings.join(names);
 		ThreadLocal<Managed_fetch_request<?>> fr = pool.get(key);
 		if (fr == null) {
 			fr = new ThreadLocal<Managed_fetch_request<?>>() {
@@ -487,18 +491,18 @@ public class Managed_fetch_request<E> {
 	}
 
 	/**
-	 * Equality is decided only by hashCode: another request, a String with the same hash, or an
-	 * Integer equal to it.
+	 * Equality is decided by the identity string from createId; a String or an Integer is never
+	 * equal to a request.
 	 */
 	public boolean equals(final Object other) {
 		if (other instanceof Managed_fetch_request) {
-			return this.hashCode() == other.hashCode();
+			return createId().equals(((Managed_fetch_request<?>) other).createId());
 		}
 		if (other instanceof String) {
-			return this.hashCode() == other.hashCode();
+			return false;
 		}
 		if (other instanceof Integer) {
-			return this.hashCode() == (Integer) other;
+			return false;
 		}
 		return false;
 	}
