@@ -167,6 +167,17 @@ public class Managed_store_test
 		assertEquals("Vergessen", document.get("Name"));
 	}
 
+	/// a list made of given records finds each record at its own row
+	@Test
+	public void a_list_of_given_records_finds_each_at_its_row() throws Exception
+	{
+		Managed_document_id first = new_person("Ida", "Erste", "Ulm").id();
+		Managed_document_id second = new_person("Udo", "Zweite", "Ulm").id();
+		Managed_data_model model = new Managed_data_model(List.of(first, second));
+		assertEquals(first, model.getRecord(first).getId());
+		assertEquals(second, model.getRecord(second).getId());
+	}
+
 	/// the context announces a record as registered once, when it is first stored (a received mail is handled then),
 	/// not again at each later store
 	@Test
