@@ -125,7 +125,8 @@ public class Managed_stylesheet extends Stylesheet
 		if (Strings.isEmpty(name))
 		{
 			final String filename=file.getName();
-			this.name=filename.substring(0,filename.indexOf(".")).toLowerCase().replace("_","-");
+			final int dot=filename.indexOf(".");
+			this.name=(dot<0?filename:filename.substring(0,dot)).toLowerCase().replace("_","-");
 		}
 	}
 		
