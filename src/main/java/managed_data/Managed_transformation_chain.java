@@ -413,7 +413,6 @@ public class Managed_transformation_chain implements Identifiable<String> {
 				return null;
 			}
 			this.current_dom_result = getXmlInputDocument();
-			firePreTransform(params);
 			
 			// An empty chain makes next() throw; the catch below reports the error and returns
 			// null.
@@ -567,6 +566,7 @@ public class Managed_transformation_chain implements Identifiable<String> {
 		params0.put("configuration_path", model_document.configuration().getConfigFileName());
 		long markup_anchor0 = markup_anchor;
 		boolean transformed = false;
+		boolean added = false;
 		long params_anchor0 = -1;
 		// Get the current transformation stack depth
 		int currentStackDepth = THREAD_TRANSFORMATION_STACK.get();
@@ -590,7 +590,7 @@ public class Managed_transformation_chain implements Identifiable<String> {
 			} else {
 				this.is_transforming = true;
 				// Mark this document as active to prevent recursive transformation
-				active.add(document);
+				added = active.add(document);
 				model_document.write_lock();
 				try {
 					if (!model_document.is_rich()) {
@@ -605,10 +605,13 @@ public class Managed_transformation_chain implements Identifiable<String> {
 						// limited to the root does not count as new markup.
 						markup_anchor0 = receivingHashGenerator.content_code;
 					}
+					if (final_document == null) {
+						markup_anchor0 = this.markup_anchor;
+					}
 					boolean first_time = this.markup_anchor == -1 && markup_anchor0 == -1;
 					// Example: if the previous anchor and the new hash are both 42, the result is
 					// not merged and false is returned.
-					boolean markup_has_changed = this.markup_anchor != markup_anchor0 || first_time;
+					boolean markup_has_changed = final_document != null && (this.markup_anchor != markup_anchor0 || first_time);
 					transformed = markup_has_changed;
 					// final_document is null when the run was declined or failed; the document
 					// then keeps its markup.
@@ -628,7 +631,9 @@ public class Managed_transformation_chain implements Identifiable<String> {
 		} finally {
 			this.params_anchor = params_anchor0;
 			this.markup_anchor = markup_anchor0;
-			active.remove(document);
+			if (added) {
+				active.remove(document);
+			}
 			this.is_transforming  = false;
 			model_document.transform_flag(false);
 			// Clamped at zero so the depth never goes negative.
