@@ -627,7 +627,8 @@ public void set_model_value(String path, String value) {
 	}
 	
 	/**
-	 * Equal when the class, the model document and the template id match.
+	 * Equal when the class, the model document, the template id and the "mode" parameter match,
+	 * with a missing mode treated as "".
 	 */
 	@Override
 	public boolean equals(Object a_object) {
@@ -640,6 +641,9 @@ public void set_model_value(String path, String value) {
 			if (!model_document().equals(a_data_document))
 			return false;
 		if (!a_that.templateId.equals(templateId))
+			return false;
+		if (!Strings.nullToEmpty(a_that.getParameters().get("mode"))
+				.equals(Strings.nullToEmpty(getParameters().get("mode"))))
 			return false;
 		return true;
 	}
