@@ -269,7 +269,7 @@ public abstract class Persistent_store_base implements Persistent_store
 			id.insertion_required((xml_document != null));
 			Managed_configuration configuration = id.configuration();
 			String config_name =
-				xml_document.getRootElement().attr_val("config");
+				xml_document == null ? "" : xml_document.getRootElement().attr_val("config");
 			if ( !config_name.isEmpty() )
 			{
 				configuration = Managed_configuration.load(config_name);
