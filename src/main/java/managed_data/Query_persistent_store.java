@@ -352,9 +352,8 @@ public abstract class Query_persistent_store extends Persistent_store_base imple
 		}
 		catch ( XMLDBException e )
 		{
-			// XMLDBException goes only to Assert.debug; the caller gets no exception.
-			fad.util.Assert.debug(e);
-
+			// XMLDBException is passed on to the caller as Managed_exception.
+			throw new Managed_exception(e);
 		}
 	}
 
@@ -482,19 +481,6 @@ public abstract class Query_persistent_store extends Persistent_store_base imple
 		return true;
 	}
 
-	private final String path_to_collection(Managed_document_id id)
-	{
-		// Entity "Product" with path "a/b" gives "Product/a/b"; a null path gives "Product".
-		StringBuilder builder = new StringBuilder();
-		builder.append(id.entity_name());
-		if ( id.path() != null )
-		{
-			builder.append('/');
-			builder.append(id.path());
-		}
-		return builder.toString();
-	}
-
 
 	/// remove the given document
 	/// return true if document removed false otherwise
@@ -561,32 +547,14 @@ public abstract class Query_persistent_store extends Persistent_store_base imple
 		if ( doc_id.is_fixture() )
 			return false;
 
-		String coll_path = path_to_collection(doc_id);
-		int slash_index = coll_path.indexOf("/");
-		// Only the part before the first slash is kept, so "Product/a/b" looks up the file in the
-		// "Product" collection.
-		String entity_name = slash_index == -1 ? coll_path : coll_path.substring(0, slash_index);
-		return remove_document(entity_name,
+		// The file is looked up in the document's own collection, e.g. "Product/a/b".
+		return remove_document(emplaceCollection(doc_id),
 			doc_id.file_name(),
 			xmldb,
 			update_modification_anchor,
 			fire_fequest_event);
 	}
 
-	private boolean remove_document(
-		String entity_name,
-		String file_name,
-		File_line xmldb,
-		boolean modify_anchor,
-		boolean fire_fequest_event)
-		throws Managed_exception
-	{
-		return remove_document(emplace_collection(entity_name),
-			file_name,
-			xmldb,
-			modify_anchor,
-			fire_fequest_event);
-	}
 
 
 
