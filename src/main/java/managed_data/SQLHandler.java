@@ -2,6 +2,7 @@ package managed_data;
 
 import fad.util.Assert;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -60,11 +61,11 @@ public class SQLHandler
             {
                 case Types.ARRAY:     obj = (Optional<E>) Optional.ofNullable(rs.getArray(position));      break;
                 case Types.BIGINT:    obj = (Optional<E>) Optional.ofNullable(rs.getLong(position));       break;
-                case Types.BINARY:    obj = (Optional<E>) Optional.ofNullable(rs.getBinaryStream(position));    break;
+                case Types.BINARY:    obj = (Optional<E>) Optional.ofNullable(rs.getBytes(position)).map(ByteArrayInputStream::new);    break;
                 case Types.BIT:       obj = (Optional<E>) Optional.ofNullable(rs.getBoolean(position));    break;
                 case Types.BLOB:      obj = (Optional<E>) Optional.ofNullable(rs.getBlob(position));       break;
-                case Types.BOOLEAN:   obj = (Optional<E>) Optional.ofNullable(rs.getString(position));   break;
-                case Types.CHAR:      obj = (Optional<E>) Optional.ofNullable(rs.getBoolean(position));     break;
+                case Types.BOOLEAN:   obj = (Optional<E>) Optional.ofNullable(rs.getBoolean(position));   break;
+                case Types.CHAR:      obj = (Optional<E>) Optional.ofNullable(rs.getString(position));     break;
                 case Types.CLOB:      obj = (Optional<E>) Optional.ofNullable(rs.getClob(position));       break;
                 case Types.DATALINK:  obj = (Optional<E>) Optional.ofNullable(rs.getObject(position));     break;
                 case Types.DATE:      obj = (Optional<E>) Optional.ofNullable(rs.getDate(position));       break;
@@ -75,7 +76,7 @@ public class SQLHandler
                 case Types.INTEGER:   obj = (Optional<E>) Optional.ofNullable(rs.getInt(position));        break;
                 case Types.JAVA_OBJECT:obj = (Optional<E>)Optional.ofNullable(rs.getObject(position));    break;
                 case Types.LONGNVARCHAR:  obj = (Optional<E>) Optional.ofNullable(rs.getNString(position)); break;
-                case Types.LONGVARBINARY: obj = (Optional<E>) Optional.ofNullable(rs.getBoolean(position));  break;
+                case Types.LONGVARBINARY: obj = (Optional<E>) Optional.ofNullable(rs.getBytes(position)).map(ByteArrayInputStream::new);  break;
                 case Types.LONGVARCHAR:   obj = (Optional<E>) Optional.ofNullable(rs.getString(position));  break;
                 case Types.NCHAR:         obj = (Optional<E>) Optional.ofNullable(rs.getNString(position)); break;
                 case Types.NCLOB:         obj = (Optional<E>) Optional.ofNullable(rs.getNClob(position)); break;
@@ -86,7 +87,7 @@ public class SQLHandler
                 case Types.REAL:          obj = (Optional<E>) Optional.ofNullable(rs.getFloat(position)); break;
                 case Types.REF:           obj = (Optional<E>) Optional.ofNullable(rs.getRef(position)); break;
                 case Types.REF_CURSOR:    obj = (Optional<E>) Optional.ofNullable(rs.getRef(position)); break;
-                case Types.ROWID:         obj = (Optional<E>) Optional.ofNullable(rs.getBoolean(position)); break;
+                case Types.ROWID:         obj = (Optional<E>) Optional.ofNullable(rs.getRowId(position)); break;
                 case Types.SMALLINT:      obj = (Optional<E>) Optional.ofNullable(rs.getInt(position)); break;
                 case Types.SQLXML:        obj = (Optional<E>) Optional.ofNullable(rs.getSQLXML(position)); break;
                 case Types.STRUCT:        obj = (Optional<E>) Optional.ofNullable(rs.getObject(position)); break;
@@ -94,7 +95,7 @@ public class SQLHandler
                 case Types.TIMESTAMP:     obj = (Optional<E>) Optional.ofNullable(rs.getTimestamp(position)); break;
                 case Types.TIMESTAMP_WITH_TIMEZONE: obj = (Optional<E>) Optional.ofNullable(rs.getTimestamp(position)); break;
                 case Types.TINYINT:       obj = (Optional<E>) Optional.ofNullable(rs.getInt(position)); break;
-                case Types.VARBINARY:     obj = (Optional<E>) Optional.ofNullable(rs.getBinaryStream(position)); break;
+                case Types.VARBINARY:     obj = (Optional<E>) Optional.ofNullable(rs.getBytes(position)).map(ByteArrayInputStream::new); break;
                 case Types.VARCHAR:       obj = (Optional<E>) Optional.ofNullable(rs.getString(position)); break;
             }
             return obj;
@@ -211,12 +212,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getString(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getString(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -239,12 +246,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getObject(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getObject(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -268,12 +281,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getInt(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getInt(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -297,12 +316,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getDouble(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getDouble(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -326,12 +351,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getFloat(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getFloat(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -355,12 +386,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getBoolean(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getBoolean(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -383,12 +420,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getDate(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getDate(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -411,12 +454,18 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getTime(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = rs.getTime(1);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -435,18 +484,24 @@ public class SQLHandler
      */
     public InputStream getBinaryStream(String sql)
     {
-        // The statement is closed before the caller reads the returned stream.
+        // The bytes are read before the statement is closed; an SQL NULL gives null.
         InputStream result = null;
 
         try
         {
             Statement stmt = connection.createStatement();
-            ResultSet rs = stmt.executeQuery(sql);
-            if (rs.next())
+            try
             {
-                result = rs.getBinaryStream(1);
+                ResultSet rs = stmt.executeQuery(sql);
+                if (rs.next())
+                {
+                    result = Optional.ofNullable(rs.getBytes(1)).map(ByteArrayInputStream::new).orElse(null);
+                }
             }
-            stmt.close();
+            finally
+            {
+                stmt.close();
+            }
         }
         catch (SQLException ex)
         {
@@ -469,8 +524,14 @@ public class SQLHandler
         try
         {
             Statement stmt = connection.createStatement();
-            stmt.execute(sql);
-            stmt.close();
+            try
+            {
+                stmt.execute(sql);
+            }
+            finally
+            {
+                stmt.close();
+            }
 
             result = true;
         }
