@@ -66,8 +66,8 @@ public class SQLTranslator {
             vorname = vorname.replace("*.'\n \n for $c in collection('ima/Person')/Person[Name &= $name and Vorname &= $vorname]\n return $c}</r>", "");
 
             return "WHERE (LOWER(Id) LIKE '%ima/person/%')" +
-                    "\nAND ((SELECT Name FROM OPENXML(lower(XmlData), '/person') WITH (Name NVARCHAR(64) 'name')) = '" + quoteLiteral(name) + "')" +
-                    "\nAND ((SELECT Vorname FROM OPENXML(lower(XmlData), '/person') WITH (Vorname NVARCHAR(64) 'vorname')) = '" + quoteLiteral(vorname) + "')";
+                    "\nAND ((SELECT Name FROM OPENXML(lower(XmlData), '/person') WITH (Name NVARCHAR(64) 'name')) = '" + quoteLiteral(name.toLowerCase()) + "')" +
+                    "\nAND ((SELECT Vorname FROM OPENXML(lower(XmlData), '/person') WITH (Vorname NVARCHAR(64) 'vorname')) = '" + quoteLiteral(vorname.toLowerCase()) + "')";
         }
 
         // alle Broker
@@ -86,31 +86,31 @@ public class SQLTranslator {
         }
 
         // alle Risiken
-        if(xml_query.equals("<r>{for $r in collection('ima/Risk')/risk/Risk return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/risk%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Risk')/risk/Risk return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/risk%'\n";
 
         // alle Produkte
-        if(xml_query.equals("<r>{for $r in collection('ima/Product')/product/Product return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/product%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Product')/product/Product return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/product%'\n";
 
         // alle Assetgruppen
-        if(xml_query.equals("<r>{for $r in collection('ima/Assetgroup')/assetgroup/Assetgroup return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/assetgroup%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Assetgroup')/assetgroup/Assetgroup return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/assetgroup%'\n";
 
         // alle Vorlagen
-        if(xml_query.equals("<r>{for $r in collection('ima/Template')/template/Template return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/template%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Template')/template/Template return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/template%'\n";
 
         // alle Publikationen
-        if(xml_query.equals("<r>{for $r in collection('ima/Release')/release/Release return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/release%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Release')/release/Release return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/release%'\n";
 
         // alle Assetklassen
-        if(xml_query.equals("<r>{for $r in collection('ima/Class')/class/Class return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/class%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Class')/class/Class return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/class%'\n";
 
         // alle Lebensabschnitte
-        if(xml_query.equals("<r>{for $r in collection('ima/Stage')/stage/Stage return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/stage%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Stage')/stage/Stage return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/stage%'\n";
 
         // alle Papiere
-        if(xml_query.equals("<r>{for $r in collection('ima/Paper')/paper/Paper return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/paper%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Paper')/paper/Paper return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/paper%'\n";
 
         // alle Supplier
-        if(xml_query.equals("<r>{for $r in collection('ima/Supplier')/supplier/Supplier return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/supplier%'\n";
+        if(query.equals("<r>{for $r in collection('ima/Supplier')/supplier/Supplier return $r}</r>")) return "WHERE LOWER(Id) LIKE '%/ima/supplier%'\n";
 
         // The prefix is checked with its original case, and the query is lowercased before
         // stripping, because the literals below are written in lowercase.
@@ -142,7 +142,7 @@ public class SQLTranslator {
                     "\n           WITH (KundeId NVARCHAR(128) '@id', relation NVARCHAR(32) '@relation')" +
                     "\n           WHERE (LOWER(KundeId) = '" + quoteLiteral(query) + "')" +
                     "\n           AND (relation = 'kunde'))" +
-                    "\n           ORDER BY (SELECT DATEFORMAT(Datum, 'YYYY-MM-DD hh:mm:ss') FROM OPENXML(XmlData, '/note') WITH (Datum NVARCHAR(64) 'datum')) desc\n";
+                    "\n           ORDER BY (SELECT DATEFORMAT(Datum, 'YYYY-MM-DD hh:mm:ss') FROM OPENXML(LOWER(XmlData), '/note') WITH (Datum NVARCHAR(64) 'datum')) desc\n";
         }
 
         // The id after "/db/ima/Person/" must end with ".xml", as both accepted endings start
@@ -163,10 +163,13 @@ public class SQLTranslator {
             return "AS ima1" +
                     "\nWHERE (LOWER(ima1.Id) LIKE '%/ima/contract%')"
                     + "\nAND EXISTS(SELECT 1 FROM OPENXML(LOWER(XmlData), '/contract/references/reference')" +
-                    "\n           WITH (KundeId NVARCHAR(128) '@id', relation NVARCHAR(32) '@relation', status NVARCHAR(32) 'status')" +
+                    "\n           WITH (KundeId NVARCHAR(128) '@id', relation NVARCHAR(32) '@relation')" +
                     "\n           WHERE (LOWER(KundeId) = '/db/ima/person/" + quoteLiteral(query) + "')" +
-                    "\n           AND (relation = 'kunde')" +
-                    "\n           AND (status in ('antrag','vertrag','anfrage')))\n";
+                    "\n           AND (relation = 'kunde'))" +
+                    "\nAND EXISTS(SELECT 1 FROM OPENXML(LOWER(XmlData), '/contract')" +
+                    "\n           WITH (status NVARCHAR(32) 'status', gekuendigt NVARCHAR(64) 'gekuendigt')" +
+                    "\n           WHERE (status in ('antrag','vertrag','anfrage'))" +
+                    "\n           AND ((gekuendigt IS NULL) OR (gekuendigt = '')))\n";
         }
 
         // From here on the branches form one else-if chain. If a prefix matches but the exact
@@ -322,7 +325,7 @@ public class SQLTranslator {
                     "        SELECT\n" +
                     "                ((SELECT Id FROM OPENXML(XmlData, '/News') WITH (ID NVARCHAR(64) 'Source'))) AS Source,\n" +
                     "                ((SELECT Strt FROM OPENXML(XmlData, '/News') WITH (Strt NVARCHAR(64) 'Start'))) AS Strt,\n" +
-                    "                ((SELECT Id FROM OPENXML(XmlData, '/News') WITH (ID NVARCHAR(64) 'Source'))) AS Img\n" +
+                    "                ((SELECT Img FROM OPENXML(XmlData, '/News') WITH (Img NVARCHAR(64) 'Img'))) AS Img\n" +
                     "        FROM BSW.T_IMA_Db\n" +
                     "        WHERE (LOWER(Id) LIKE '/db/ima/news%')\n" +
                     "        AND Source IN (\n" +
@@ -489,7 +492,7 @@ public class SQLTranslator {
                         "\t' frel=\"' + (SELECT relation \n" +
                         "\t             FROM OPENXML(LOWER(XmlData), '*/references/reference') \n" +
                         "\t\t\t\t WITH(idd NVARCHAR(128) '@id', relation NVARCHAR(128) '@relation') \n" +
-                        "\t\t\t\t WHERE idd = '" + quoteLiteral(id) + "') + '\"' +\n" +
+                        "\t\t\t\t WHERE idd = '" + quoteLiteral(id.toLowerCase()) + "') + '\"' +\n" +
                         "\t' fid=\"' + id +'\"' +\n" +
                         "\t' fconfig=\"' + (SELECT config \n" +
                         "\t                FROM OPENXML(XmlData, '.') \n" +
@@ -498,7 +501,7 @@ public class SQLTranslator {
                         "WHERE EXISTS(SELECT 1 \n" +
                         "\t\t\t FROM OPENXML(LOWER(XmlData), '*/references/reference') \n" +
                         "\t\t\t WITH(idd NVARCHAR(128) '@id') \n" +
-                        "\t\t\t WHERE idd = '" + quoteLiteral(id) + "'\n" +
+                        "\t\t\t WHERE idd = '" + quoteLiteral(id.toLowerCase()) + "'\n" +
                         "\t\t\t)\n" +
                         ");";
             }
