@@ -287,6 +287,7 @@ public class XMLDB_fetch_request_result<E> extends Fetch_request_result<E> {
 	 * configured meta-data when none are given. A load failure counts as no match.
 	 */
 	private boolean match(Pattern p, Managed_document_id id) {
+		this.current = null;
 		try {
 			this.current = Managed_document.load(id);
 			Managed_fetch_request<E> request = getFetchRequest();
@@ -299,7 +300,9 @@ public class XMLDB_fetch_request_result<E> extends Fetch_request_result<E> {
 			return false;
 		}
 		finally {
-			this.current.turn_into(Managed_document.StateType.TRANSIENT);
+			if (this.current != null) {
+				this.current.turn_into(Managed_document.StateType.TRANSIENT);
+			}
 		}
 	}
 	
@@ -576,14 +579,14 @@ public class XMLDB_fetch_request_result<E> extends Fetch_request_result<E> {
 					throw new RuntimeException(e);
 				}
 			}
-			int index = -1;
+			int index = getArrangedResult().indexOf(id);
 			
 			// The handler is asked only for documents the request covers. A veto stops processing
 			// of the remaining objects and returns false.
 			if (matches(id.relative_id()) && !silentOverride && !handler.preRemove(o)) {
 				return false;
 			}
-			if (!silentOverride && getArrangedResult().remove(id)) {
+			if (getArrangedResult().remove(id) && !silentOverride) {
 				handler.postRemoveIndexed(index, id);
 			}
 		}
