@@ -113,6 +113,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
       this.dbiMgr = clone.dbiMgr;
       this.idxQueryService = clone.idxQueryService;
       this.xmldbQueryService = clone.xmldbQueryService;
+      this.transaction_manager = clone.transaction_manager;
    }
    
    /**
@@ -788,9 +789,9 @@ public class XMLDB_persistent_store extends Query_persistent_store {
          return xml_resource;
       }
       catch (final Throwable ex) {
-         // Any Throwable, not only XMLDBException, yields null here.
+         // Any Throwable, not only XMLDBException, is rethrown here.
          fad.util.Assert.debug("XMLDB_persistent_store - getXmlResource error " + file_name);
-         return null;
+         throw new RuntimeException(ex);
       }
       finally {
          // Counted for every call, including failed and empty lookups. Per-file statistics are
@@ -857,13 +858,17 @@ public class XMLDB_persistent_store extends Query_persistent_store {
          }
          catch (final XMLDBException ex) {
             // A TerminationException cause means the receiver ended the parse on purpose, and it
-            // is dropped silently. Other XMLDBExceptions only reach the debug log and are not
-            // rethrown, so the caller keeps whatever the handler collected.
+            // is dropped silently. A SAXException cause only reaches the debug log and is not
+            // rethrown, so the caller keeps whatever the handler collected. Other
+            // XMLDBExceptions are rethrown.
             if (!(ex.getCause() instanceof TerminationException)) {
                if (ex.getCause() instanceof SAXException) {
                   fad.util.Assert.debug("%s: sax parse error: %s"
                      , xmlResource, ex.getCause().getMessage());
                   fad.util.Assert.debug(ex);
+               }
+               else {
+                  throw new RuntimeException(ex);
                }
             }
          }
@@ -1329,10 +1334,11 @@ public class XMLDB_persistent_store extends Query_persistent_store {
             }
          }
          catch (final Throwable ex) {
-            // Any Throwable from parsing is swallowed and logged unless it wraps a
-            // TerminationException. The document is still returned, possibly only partly filled.
+            // Any Throwable from parsing is logged and rethrown unless it wraps a
+            // TerminationException, in which case the document is still returned.
             if (!(ex.getCause() instanceof TerminationException)) {
                fad.util.Assert.debug(ex);
+               throw new RuntimeException(ex);
             }
          }
          finally {
@@ -1391,8 +1397,8 @@ public class XMLDB_persistent_store extends Query_persistent_store {
             xml_string = document.xml_root_element().serialize(true);
          }
          else {
-            xml_string = document.xml_root_element().serialize(true);
-            inject_hash(xml_string);
+            xml_string = new JAXP_document(inject_hash(document.xml_root_element().serialize(true)))
+               .getRootElement().serialize(true);
          }
          // Listeners get the should-store event before the write, and the post-store event only
          // after the id and the document are bound to this store.
