@@ -393,6 +393,7 @@ public class XMLDB_xquery_service implements XQueryService {
 
         xQueryExprCache.clear();
         resourceSetCache.clear();
+        documentsCache.clear();
         documentCountCache.clear();
     }
 
