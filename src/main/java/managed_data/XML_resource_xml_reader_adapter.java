@@ -33,7 +33,11 @@ public class XML_resource_xml_reader_adapter implements XMLReader {
     public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
 
         // Features and properties are only stored here; they never change what parse produces.
-        return features.get(name);
+        Boolean value = features.get(name);
+        if (value == null) {
+            throw new SAXNotRecognizedException(name);
+        }
+        return value;
     }
 
     private Map<String, Boolean> features = new HashMap<>();
