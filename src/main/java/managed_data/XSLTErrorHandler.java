@@ -4,6 +4,7 @@ import fad.app.error.ErrorEvent;
 import fad.app.error.Error_listener;
 import fad.app.error.Error_support;
 import fad.util.StackTracePrinter;
+import fad.util.SystemUtil;
 import fad.xml.dom.XSLException;
 
 import javax.xml.transform.SourceLocator;
@@ -55,6 +56,7 @@ public class XSLTErrorHandler implements Error_listener {
 
             msg += "<b>Java Stack Trace</b><br/>";
             msg += "<code>" + new StackTracePrinter(e).toString() + "</code>";
+            SystemUtil.logger.severe(msg);
 
         }
     }
