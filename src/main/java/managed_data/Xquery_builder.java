@@ -156,6 +156,16 @@ public class Xquery_builder {
                     // A null result means no referenced configuration could be loaded, so the next
                     // configuration is tried.
                     if (result != null) {
+                        // Another value on the same relation path would get the same variable
+                        // name, so a distinct suffix is added.
+                        for (Xpath_result cached : xpath_cache.values()) {
+                            if (result.let_name.equals(cached.let_name)) {
+                                String unique_name = result.let_name + "_" + xpath_cache.size();
+                                result = Xpath_result.subquery(unique_name, "let " + unique_name
+                                        + result.let_expr.substring(("let " + result.let_name).length()));
+                                break;
+                            }
+                        }
                         xpath_cache.put(cache_key, result);
                         return result;
                     }
@@ -803,11 +813,13 @@ public class Xquery_builder {
                         entity_name,
                         '*', entity_name).concat("%p1%");
             } else if(fetch_request.include_subentities()) {
+               List<String> se_paths = new ArrayList<>();
                for (String se_name :fetch_request.sub_entities()) {
-                    xpath = String.format(xpath_expression,
+                    se_paths.add(String.format(xpath_expression,
                             entity_name,
-                            se_name.toLowerCase(), entity_name).concat("%p1%");
+                            se_name.toLowerCase(), entity_name).concat("%p1%"));
                 }
+               xpath = Strings.join(se_paths, " | ");
             }
 
             // ONLY adds just this path, INCLUDE adds both paths, and the default adds only the
@@ -899,8 +911,11 @@ public class Xquery_builder {
         String result = create_query_template();
 
         // The for clause must be built before the let clause, because it fills xpath_cache.
-        result = result.replace("%for%", get_for_clause(fetch_request, use_d_var, xpath_cache));
-        result = result.replace("%let%", get_let_clause(fetch_request, use_d_var, xpath_cache));
+        // Without the $d context the let clause holds only the subquery variables, which the for
+        // clause uses, so it is placed in front of the for clause.
+        String for_clause = get_for_clause(fetch_request, use_d_var, xpath_cache);
+        result = result.replace("%for%", get_let_clause(fetch_request, use_d_var, xpath_cache) + for_clause);
+        result = result.replace("%let%", "");
         result = result.replace("%where%", get_where_clause(fetch_request));
         result = result.replace("%order%", sort_clause(fetch_request, use_d_var));
         result = result.replace("%return%", get_return_clause(fetch_request, use_d_var));

@@ -13,6 +13,7 @@ import fad.app.impl.ApplicationServerAdvisor;
 import fad.app.impl.Application_version;
 import fad.cache.impl.GlobalCacheCoordinator;
 import fad.timemachine.INTimeMachine;
+import fad.swingXt.binding.data.CompoundPredicate;
 import fad.swingXt.binding.data.Predicate;
 import fad.swingXt.binding.data.SortDescriptor;
 import fad.swingXt.fuml.Grammar;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -250,6 +252,29 @@ public class Managed_store_test
 		List<Managed_document> owner_notes = fresh(owner.id()).getRelational("Notizen");
 		assertEquals(1, owner_notes.size());
 		assertEquals("Rückruf", owner_notes.get(0).get("Text"));
+	}
+
+	/// notes filtered by a field of their person, one of two names: each value its own subquery
+	@Test
+	public void records_filtered_by_a_field_of_their_related_record() throws Exception
+	{
+		ManagedRelationDescription notes = person.getRelationInfo("Notizen");
+		List<Managed_document_id> memos = new ArrayList<>();
+		for ( String name : List.of("Reller", "Roller") )
+		{
+			Managed_document owner = new_person("Rita", name, "Ulm");
+			Managed_document memo = notes.createDocumentByPath(notes.configuration_path("Note"), owner, owner.getId(), null);
+			memo.turn_into(Managed_document.StateType.RICH);
+			assertTrue(memo.store(File_line.file_line("note")));
+			memos.add(memo.id());
+		}
+		Managed_fetch_request<Managed_document_id> request = new Managed_fetch_request.ManagedIdFetchRequest("Note");
+		CompoundPredicate either = new CompoundPredicate("or");
+		either.add(new Predicate("Person/Name", "eq", "Reller"));
+		either.add(new Predicate("Person/Name", "eq", "Roller"));
+		request.add(either);
+		List<Managed_document_id> found = new ArrayList<>(store.execute(request));
+		assertEquals(Set.copyOf(memos), Set.copyOf(found));
 	}
 
 	@Test
