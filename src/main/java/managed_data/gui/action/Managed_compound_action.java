@@ -1,6 +1,7 @@
 package managed_data.gui.action;
 
 import fad.swingXt.action.CompoundAction;
+import fad.swingXt.action.Swing_action_base;
 import fad.util.Assert;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +37,7 @@ public class Managed_compound_action extends CompoundAction {
 				Assert.checkNotNull( ui_document_context );
 				// When the menu element now maps to another action, execution goes there with only
 				// the runtime parameters.
-				final Managed_compound_action new_action = respawn( this, ui_document_context);
+				final Swing_action_base new_action = respawn( this, ui_document_context);
 				if ( new_action != null ) {
 					return new_action.execute( Managed_action.runtime_parameters(this) );
 				}
@@ -49,8 +50,8 @@ public class Managed_compound_action extends CompoundAction {
 		}
 	}
 	
-	private Managed_compound_action respawn(Managed_compound_action compound_action2, Managed_ui_document ui_document) {
-		return Managed_action.respawn( compound_action2, ui_document);
+	private Swing_action_base respawn(Managed_compound_action compound_action2, Managed_ui_document ui_document) {
+		return Managed_action.<Swing_action_base>respawn( compound_action2, ui_document);
 	}
 	protected void on_finish_execute() {
 		Managed_action.render_ui_context( this, ui_document_context.get(), compound_action );
