@@ -80,6 +80,7 @@ public class PDFFormatter extends AbstractFormatter {
 		String intermediate =  resultdoc.serialize();
 
         FileOutputStream out    = new FileOutputStream( temp_file );
+        try {
         StringReader reader     = new StringReader( intermediate );
         InputSource inputSource = new InputSource( reader );
 
@@ -94,8 +95,10 @@ public class PDFFormatter extends AbstractFormatter {
 
         transformer.transform( src, res );
 
-		out.close();
 		reader.close();
+        } finally {
+		out.close();
+        }
 
 		// Seals only when enabled and a "seal" parameter exists, whose value must be a String. The
 		// sealed PDF goes to a second temp file.
@@ -128,10 +131,13 @@ public class PDFFormatter extends AbstractFormatter {
 
 	public File addqr( final File pdf, final String qrdata ) throws IOException, DocumentException, WriterException {
         final PdfReader pdfReader = PdfUtil.allocPdfReader( pdf );
+        try {
         final int n = pdfReader.getNumberOfPages();
         final File out=getTempFile("pdf");
+        final FileOutputStream os = new FileOutputStream( out );
+        try {
         final PdfStamper pdfStamper = new PdfStamper(
-                pdfReader,  new FileOutputStream( out ) );
+                pdfReader,  os );
 
 
         // Encoded size in modules. createQrImage keeps modules - 6, here 23.
@@ -152,8 +158,13 @@ public class PDFFormatter extends AbstractFormatter {
 
         }
         pdfStamper.close();
-        pdfReader.close();
+        } finally {
+        os.close();
+        }
         return out;
+        } finally {
+        pdfReader.close();
+        }
 	}
 
 	public static Image createQrImage( String data, int modules ) throws WriterException, BadElementException, IOException {
