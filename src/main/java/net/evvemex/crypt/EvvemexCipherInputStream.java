@@ -15,8 +15,13 @@ public class EvvemexCipherInputStream extends CipherInputStream {
 
   static Cipher getCipher() throws Exception {
     FileInputStream fistream = new FileInputStream("./config.key");
-    ObjectInputStream oistream = new ObjectInputStream(fistream);
-    Key key = (Key) oistream.readObject();
+    Key key;
+    try {
+      ObjectInputStream oistream = new ObjectInputStream(fistream);
+      key = (Key) oistream.readObject();
+    } finally {
+      fistream.close();
+    }
 
     Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding", "CryptixCrypto");
     cipher.init(Cipher.DECRYPT_MODE, key);
