@@ -192,7 +192,7 @@ public class Import_handler {
   public void import_file(File file, Managed_document bound_document) throws IOException, Managed_exception,
           NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidKeyException,
           XSLException {
-    FileInputStream stream = new FileInputStream(file);
+    try (FileInputStream stream = new FileInputStream(file)) {
     String type = Files.getExtension(file);
     switch (type) {
       case "imafile" :
@@ -215,6 +215,7 @@ public class Import_handler {
         // other xml files are imported as archive documents
       default :
         import_archive_document(file, bound_document);
+    }
     }
   }
 
@@ -264,7 +265,7 @@ public class Import_handler {
       IOUtils.copy(decrypted_in, outputStream);
       System.out.println(tempFile.getName());
     }
-    ZipFile zip_file = new ZipFile(tempFile);
+    try (ZipFile zip_file = new ZipFile(tempFile)) {
     Enumeration<? extends ZipEntry> entries = zip_file.entries();
     INTimeMachine timmachine = INTimeMachine.getInstance();
     Map<String, Managed_document_id> dom_id_mapping = new HashMap<>();
@@ -288,7 +289,8 @@ public class Import_handler {
 
         if (is_valid(element)) {
           if (Managed_document_id.get(element.attr_val("id")).entity_name().equals(element.getLocalName())) {
-            import_dom(element, new HashMap<>(), date);
+            id_mapping(element, dom_id_mapping);
+            import_dom(element, dom_id_mapping, date);
           }
         } else {
 
@@ -309,11 +311,16 @@ public class Import_handler {
         String file_name = entry_name.substring(entry_name.indexOf("/"));
         String archive_name = entry_name.substring(0, entry_name.indexOf("/"));
         Managed_document_id doc_id_obj = dom_id_mapping.get(file_name);
+        if (doc_id_obj == null) {
+          continue;
+        }
         String doc_id = doc_id_obj.toString();
         timmachine.checkIn(zip_file.getInputStream(current_entry), doc_id, archive_name);
       }
     }
-    tempFile.delete();
+    } finally {
+      tempFile.delete();
+    }
   }
 
   private void id_mapping(XML_element element, Map<String, Managed_document_id> dom_id_mapping) throws
