@@ -162,6 +162,30 @@ public class Record_window_test
 		assertEquals(List.of("Renten Europa"), names(Swing.components_by_class(funds[0], Swing_table.class).get(0)));
 	}
 
+	/// the chooser's Übernehmen takes no record while no row is chosen: the chooser stays open (Abbruch closes it)
+	@Test
+	public void the_choosers_uebernehmen_waits_for_a_row() throws Exception
+	{
+		Managed_document fund = Managed_document.create("evvemex/ima/product/fonds/1.1/config.xml");
+		fund.assign();
+		fund.turn_into(Managed_document.StateType.RICH);
+		fund.set("Name", "Renten Asien");
+		fund.setChanged(true);
+		assertTrue(fund.store(File_line.file_line("Record_window_test")));
+		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
+		redeployment.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document view = redeployment.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		SwingUtilities.invokeLater(() -> relation_table(view, "Fonds").actionPerformed(new ActionEvent(view, 0, "insert")));
+		IDAXQueryDialog chooser = null;
+		for ( int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50) )
+			chooser = (IDAXQueryDialog)Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof IDAXQueryDialog && w.isVisible()).findFirst().orElse(null);
+		IDAXQueryDialog shown = chooser;
+		SwingUtilities.invokeAndWait(() -> shown.getButton(IDAXQueryDialog.INSERT_COMMAND).doClick());
+		assertTrue(shown.isVisible());
+		SwingUtilities.invokeAndWait(() -> shown.getButton("cmd_cancel").doClick());
+	}
+
 	/// a contract's Sparte chosen with the lens of its view's field Sparte among the classes of the downloaded supplier and
 	/// tariff data (held in a store of their own, as IMA_remote_fixture.load keeps them), as "Frage INEX" of the contract
 	/// reads it (Contract_ui_node.open_inex_deeplink): the view offered no Sparte, and the chooser listed no class

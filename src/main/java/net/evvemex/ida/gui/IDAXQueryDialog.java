@@ -149,17 +149,8 @@ public class IDAXQueryDialog extends ButtonAreaDialog implements ActionListener
     addGap();
     addButton( INSERT_COMMAND, "Übernehmen", true );
 
-    getButton( INSERT_COMMAND ).setEnabled( true );
+    getButton( INSERT_COMMAND ).setEnabled( false );
     table.setDoubleClickActionCommand( INSERT_COMMAND );
-
-    table.getSelectionModel().addListSelectionListener( new ListSelectionListener()
-    {
-      @Override
-      public void valueChanged( ListSelectionEvent e ) {
-        // Insert is enabled only while a row is selected.
-        getButton( INSERT_COMMAND ).setEnabled( table.getSelectedRow() > -1 );
-      }
-    } );
 
     addActionListener( this );
     table.addActionListener( this );
@@ -196,7 +187,7 @@ public class IDAXQueryDialog extends ButtonAreaDialog implements ActionListener
         for ( int i = 0; i < getRelationInfo().reference_count(); i++ ) {
 
           String name = getRelationInfo().reference_name( i );
-          groups += getRelationInfo().configuration_path( name );
+          groups += "|" + getRelationInfo().configuration_path( name );
 
         }
       }
@@ -224,11 +215,11 @@ public class IDAXQueryDialog extends ButtonAreaDialog implements ActionListener
 
       this.model.setSource( doc );
 
-      // Rows need a non-empty id. With references, their config attribute must also occur as a
-      // substring of the joined paths. For example, paths /a and /b give '/a/b', which keeps
-      // config '/a' and also 'a/b'.
+      // Rows need a non-empty id. With references, their config attribute, where they have one
+      // (the downloaded fixtures have none), must also equal one of the joined paths. For example,
+      // paths /a and /b give '|/a|/b', which keeps config '/a' and '/b' only.
       if ( groups != "" )
-        this.model.setRowXPath( "/*/*[@id!='' and contains('" + groups + "',@config)]" );
+        this.model.setRowXPath( "/*/*[@id!='' and (string(@config)='' or contains('" + groups + "|',concat('|',@config,'|')))]" );
       else
         this.model.setRowXPath( "/*/*[@id!='']" );
 
@@ -239,6 +230,16 @@ public class IDAXQueryDialog extends ButtonAreaDialog implements ActionListener
     {
       Assert.debug( e1 );
     }
+
+    table.getSelectionModel().addListSelectionListener( new ListSelectionListener()
+    {
+      @Override
+      public void valueChanged( ListSelectionEvent e ) {
+        // Insert is enabled only while a row is selected. Registered once the model is set,
+        // because the table then takes the data model's selection model.
+        getButton( INSERT_COMMAND ).setEnabled( table.getSelectedRow() > -1 );
+      }
+    } );
 
     // Runs after the model is set, so the memento key reflects the loaded columns.
     setMemento( table );
