@@ -68,6 +68,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -243,11 +244,15 @@ public class Managed_app_view extends View_base
 		Managed_ui_document ui_parent = ui_document().getParent();
 		// This assigns the field directly, so the transfer handler and document action controller
 		// stay as they were.
+		Managed_ui_document old_ui_document = ui_document();
+		old_ui_document.remove_listener(this);
 		this.ui_document = ui_document().model_document().create_ui_document(ui_parent, ui_document_template, parameters);
+		this.ui_document.install_listener(this);
 		// Cleared so refresh does not return early.
 		content_pane_built = false;
 		
 		refresh((c) -> restore_focus(model_document(), tobeSelected, selected, c));		
+		old_ui_document.dispose();
 		return true;
 	}
 
@@ -417,7 +422,9 @@ public class Managed_app_view extends View_base
 		//// uninstall all listener ///
 		//
 		uninstall_event_listeners();
-		document_action_controller.dispose();
+		if (document_action_controller != null) {
+			document_action_controller.dispose();
+		}
 		message_source_helper.clear_listeners();
 		progress_source_helper.clear_listeners();
 
@@ -887,7 +894,7 @@ public class Managed_app_view extends View_base
 	private Container createContentPane(List<Component> children) {
 		Swing_panel content_pane;
 		content_pane = new Swing_panel();
-		content_pane.setLayout(new BorderLayout());
+		content_pane.setLayout(children.size() > 1 ? new BoxLayout(content_pane, BoxLayout.Y_AXIS) : new BorderLayout());
 		for (Component child : children) {
 			content_pane.add(child);
 		}
@@ -1445,12 +1452,13 @@ public class Managed_app_view extends View_base
 			};
 			// Publish the task before checking for a worker. A worker that is already looping will
 			// then pick it up on its next pass.
+			boolean start;
 			synchronized (latest_submit) {
 				latest_submit.remove(task.getClass());
 				latest_submit.put(task.getClass(), r);
+				start = is_submit_running.compareAndSet(false, true);
 			}
-			if (!is_submit_running.get()) {
-				is_submit_running.set(true);
+			if (start) {
 				Application.start(() -> {
 					while(true) {
 						// Take the pending task and clear the slot in one step, so each task runs
@@ -1460,7 +1468,7 @@ public class Managed_app_view extends View_base
 						// read is not left behind.
 						if (runnable == null) {
 							// check again //
-							if (!is_empty()) {
+							if (!stop_if_empty()) {
 								// okay get again //
 							} else {
 								// done //
@@ -1470,9 +1478,8 @@ public class Managed_app_view extends View_base
 							runnable.run();
 						}						
 					}
-					// The flag is cleared only after the loop ends. Until then, new submits rely
-					// on this worker instead of starting another one.
-					is_submit_running.set(false);
+					// The flag is cleared together with the last empty check. Until then, new
+					// submits rely on this worker instead of starting another one.
 				});
 			}
 		}
@@ -1490,9 +1497,13 @@ public class Managed_app_view extends View_base
 			}
 		}
 
-		private boolean is_empty() {
+		private boolean stop_if_empty() {
 			synchronized (latest_submit) {
-				return latest_submit.isEmpty();
+				if (!latest_submit.isEmpty()) {
+					return false;
+				}
+				is_submit_running.set(false);
+				return true;
 			}
 		}
 	}
