@@ -78,8 +78,7 @@ public class Managed_tabbed_page extends Tabbed_page
     public boolean close(IView view) 
     {	
     	
-    	((Managed_app_view) view).model_document();
-    	Managed_document old = null;
+    	Managed_document old = ((Managed_app_view) view).model_document();
     	
     	if (super.close(view)) 
     	{
@@ -169,7 +168,8 @@ public class Managed_tabbed_page extends Tabbed_page
     		{
     			// If persisting fails, the current view is reselected and the tab change is
     			// abandoned.
-    			active_view(current_view);
+    			Assert.debug(e);
+    			getTabbedPane().setSelectedIndex(getTabIndex(current_view));
     			return;
     		}
     	}
