@@ -92,7 +92,10 @@ public class Managed_window extends fad.app.impl.Default_application_window {
 			// Recreates the web tab bar and reloads the last rendered HTML. tabs_html_text stays
 			// null until the first web render.
 			tab_bar_web_view = configure(new Managed_swing_chrome_view(Swing_chrome_view.Mode.LIGHT){});
-			tab_bar_web_view.load_text(tabs_html_text);
+			if (getComponent() instanceof Swing_frame)
+				get_frame().setToolBar(tab_bar_web_view);
+			if (tabs_html_text != null)
+				tab_bar_web_view.load_text(tabs_html_text);
 		}
 		
 		return true;
@@ -147,7 +150,16 @@ public class Managed_window extends fad.app.impl.Default_application_window {
     	{
     		// The web path renders off the calling thread. The Swing path renders synchronously on
     		// the caller.
-    		service.submit(() -> render_tab_bar_impl(view, document));
+    		service.submit(() -> {
+    			try
+    			{
+    				render_tab_bar_impl(view, document);
+    			}
+    			catch (Throwable t)
+    			{
+    				Error_support.report(t);
+    			}
+    		});
     	}
     	else
     	{
