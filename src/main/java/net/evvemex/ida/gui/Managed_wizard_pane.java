@@ -283,7 +283,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 				return;
 			}
 			if(item.disabled) {
-				resetNavigationSelection(index);
+				resetNavigationSelection();
 				return;
 			}
 			String page_name = item.getName();
@@ -548,12 +548,11 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	}
 
 	/**
-	 * The current page name is set before the completeness check, and the focus flag is set in the
-	 * finally block on every path, including failure. Going back is never checked.
+	 * The current page name is set only after the completeness check passes, and the focus flag is
+	 * set in the finally block on every path, including failure. Going back is never checked.
 	 */
 	private boolean onPostGotoPage(String sourcePage,String destinationPage) {
 		try {
-		getWizardModel().setCurrentPageName(destinationPage);
 		if (getWizardModel().isPreviousPage(sourcePage, destinationPage)) {
 			/* back */
 		} else if (!checkComplete((IDAWizardPage) getWizardModel().getPage(destinationPage))) {
@@ -567,6 +566,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 		} else {
 			/* forward/jump to */
 		}
+		getWizardModel().setCurrentPageName(destinationPage);
 		return true;
 		}finally {
 			request_focus_for_first_input_control_enabled=true;
@@ -1059,9 +1059,8 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 					if(n.equals(getWizardModel().getCurrentPage().getId())) {
 						item_index=index;
 					}
-					
+					index++;
 				}
-				index++;
 			}
 
 		} catch (Exception e) {
