@@ -270,7 +270,7 @@ public class Relation_component_base extends JComponent
 
                     if ( td.getComponent() instanceof Swing_dialog )
                     {
-                        Swing_dialog p = ( Swing_dialog ) child.getComponent();
+                        Swing_dialog p = ( Swing_dialog ) td.getComponent();
                         p.setModal( true );
                         p.setVisible( true );
                     }
@@ -539,7 +539,18 @@ public class Relation_component_base extends JComponent
        else
        if ( e.getActionCommand().equals( DELETE_COMMAND ) )
        {
-           doDelete( item );
+           try
+           {
+               doDelete( item );
+           }
+           catch( RuntimeException ex )
+           {
+               if ( w != null )
+               {
+                   w.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
+               }
+               throw ex;
+           }
            push();
        }
        else
