@@ -40,7 +40,7 @@ public class Relation_field extends Relation_component_base
                implements BindingSupport
 {
       private ExtTextArea textPane;
-      private final int rows = -1;
+      private int rows = -1;
       private String appended = "";
 
       private JButton delete;
@@ -99,6 +99,7 @@ public class Relation_field extends Relation_component_base
        */
       public void setRows( int rows )
       {
+          this.rows = rows;
           TableLayoutConstraints c = (( TableLayout ) getLayout()).getConstraints( textPane );
 
           if ( rows > 0 )
@@ -238,10 +239,10 @@ public class Relation_field extends Relation_component_base
 
           if (appended.length() > 0)
           {
-              int i = t.indexOf(appended);
+              int i = t.lastIndexOf(appended);
               if (i >= 0)
               {
-                  t = t.substring(0, i - 1);
+                  t = t.substring(0, Math.max(0, i - 1));
               }
           }
 
