@@ -209,7 +209,7 @@ public class Choose_action extends Managed_abstract_action
 
 		if ((info != null) || (configuration_name.length() > 0))
 		{
-			if (pui != null)
+			if (pui.isPresent())
 			{
 				// Bei der Erstellung eines neuen Dokuments einer Navigationsseite
 				document.store(File_line.file_line("store_parent"));
@@ -291,7 +291,8 @@ public class Choose_action extends Managed_abstract_action
 		}
 
 		// und jetzt der ganze haufen selbst aktualisieren
-		pui.get().transform();
+		if (pui.isPresent())
+			pui.get().transform();
 
 		return true;
 	}
