@@ -252,7 +252,7 @@ public class IDACheckTimemachine extends Swing_action_base {
 							   f.createNewFile();
 							   
 				 			FileOutputStream os = new FileOutputStream(f);
-							os.write(xDoc.serialize().getBytes());
+							os.write(xDoc.serialize().getBytes("ISO-8859-15"));
 							os.flush();
 							os.close();
 				        } else {
@@ -304,13 +304,14 @@ public class IDACheckTimemachine extends Swing_action_base {
 			        File folder = new File(out);
 			        
 			        try {
-						// Each IOException is only printed, and the delete runs whether or not the
-						// copy succeeded.
+						// Each IOException is only printed; a failed copy skips the delete of the
+						// old folder.
 						Files.copyDirectory(f, folder);
 					} 
 			        catch (IOException e) {
 						System.err.print("Failed to copy timemachine directory to new correct path with '+' as device id delimiter.");
 						e.printStackTrace();
+						continue;
 					}
 			        
 			        try {
