@@ -394,7 +394,7 @@ public abstract class Managed_abstract_action extends Swing_action
     finally {
       // Runs also when the try block threw: relations without a foreign name, or across relations,
       // get the child transformed and stored here.
-      if(relInfo != null) {
+      if(relInfo != null && result != null) {
         boolean across_or_other_store = relInfo.getForeignName() == null || relInfo.isAcross(); 
         if(across_or_other_store) {
           result.transform();
@@ -404,10 +404,10 @@ public abstract class Managed_abstract_action extends Swing_action
       if(super_parent != null) {
         super_parent.setChanged();
       }
-      Managed_configuration _configuration = result.configuration();
+      Managed_configuration _configuration = result == null ? null : result.configuration();
       // The parent is stored unless the configuration's string contains "debug"; the anonymous
       // class supplies this method's name for the file_line.
-      if(parent != null && !_configuration.toString().contains("debug")) {
+      if(parent != null && _configuration != null && !_configuration.toString().contains("debug")) {
         parent.store(File_line.file_line("Benutzeraktion", new Object(){}.getClass().getEnclosingMethod().getName(), 373));
       }
     }
@@ -771,7 +771,7 @@ public abstract class Managed_abstract_action extends Swing_action
       {
         IView active_view = owner_window.get().getPage().getActiveView();
         
-        Managed_app_view showME = (Managed_app_view) active_view;
+        Managed_app_view showME = active_view instanceof Managed_app_view ? (Managed_app_view) active_view : null;
         // When the active view already shows this document, it is brought to front and
         // re-transformed with the new parameters.
         if(showME != null && showME.ui_document().equals(doc)) {
@@ -854,8 +854,12 @@ public abstract class Managed_abstract_action extends Swing_action
       throws Exception {
     // Storing is enabled only while the reference is added.
     relation.setStoreEnabled(true);
-    relation.addReference(parent, child, relationName);
-    relation.setStoreEnabled(false);
+    try {
+      relation.addReference(parent, child, relationName);
+    }
+    finally {
+      relation.setStoreEnabled(false);
+    }
 
     if (super_parent != parent && super_parent != null) {
       super_parent.setChanged();
