@@ -83,7 +83,7 @@ public class Copy_action extends Managed_abstract_action
 
 			// When the trimmed path resolves to an element in the parent, the copy is marked
 			// incomplete against it.
-			if (!incompletePath.isEmpty())
+			if (!incompletePath.trim().isEmpty())
 			{
 				XML_element completionElement = parent.xpath_elem (incompletePath.trim());
 

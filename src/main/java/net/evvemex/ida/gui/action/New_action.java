@@ -72,7 +72,7 @@ public class New_action extends Create_action
         if (doc_parent != null)
         {
             String incompletePath = Strings.nullToEmpty (getParameter ("incompletePath"));
-            if (incompletePath != Strings.EMPTY)
+            if (!incompletePath.trim ().isEmpty ())
             {
             XML_element xElem = doc_parent.xpath_elem (incompletePath.trim ());
             if (xElem != null)
