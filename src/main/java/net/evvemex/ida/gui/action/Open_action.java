@@ -89,7 +89,7 @@ public class  Open_action           extends Managed_abstract_action
         {
             Managed_document parent = parentDoc.get ().getMNDocument ();
             String incompletePath = Strings.nullToEmpty (getParameter ("incompletePath"));
-            if (incompletePath != Strings.EMPTY)
+            if (!incompletePath.trim ().isEmpty ())
             {
             XML_element xElem = parent.xpath_elem (incompletePath.trim ());
             if (xElem != null)
