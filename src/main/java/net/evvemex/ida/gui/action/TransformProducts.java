@@ -38,6 +38,7 @@ public class TransformProducts extends Swing_action_base {
 		if (fileArr == null) {
 			return false;
 		}
+		boolean ok = true;
 
 		for (File singleFile : fileArr) {
 			// Directories named evvemex, invers and sovag fall into the else branch. Having no dot,
@@ -46,19 +47,23 @@ public class TransformProducts extends Swing_action_base {
 					&& !singleFile.getName().equals("evvemex")
 					&& !singleFile.getName().equals("invers")
 					&& !singleFile.getName().equals("sovag")) {
-				walk(singleFile);
+				if (!walk(singleFile)) {
+					ok = false;
+				}
 			} else {
 				String extension = getFileExtension(singleFile);
 				if (extension.equals("xml")) {
 					try {
 						// Files are decoded as ISO-8859-15.
-						FileInputStream fileInputStream = new FileInputStream(
-								singleFile);
-						XmlDocument xtDoc = Xml
-								.load(
-										new InputStreamReader(
-												fileInputStream, "ISO-8859-15"),
-										Xml.DocumentType.JAXP_TREE);
+						XmlDocument xtDoc;
+						try (FileInputStream fileInputStream = new FileInputStream(
+								singleFile)) {
+							xtDoc = Xml
+									.load(
+											new InputStreamReader(
+													fileInputStream, "ISO-8859-15"),
+											Xml.DocumentType.JAXP_TREE);
+						}
 						String type = xtDoc.xpath_text("/*/local-name()");
 						xtDoc.xpath_text("/*/local-name()");
 						// Files with any other root element are left untouched.
@@ -71,7 +76,7 @@ public class TransformProducts extends Swing_action_base {
 									String.class);
 							System.out.println(xmlOutput);
 							InputStream ins = new ByteArrayInputStream(
-									xmlOutput.getBytes());
+									xmlOutput.getBytes("ISO-8859-15"));
 							// The transformed text replaces the original file.
 							Files.copy(ins, Paths.get(singleFile.toURI()),
 									StandardCopyOption.REPLACE_EXISTING);
@@ -87,7 +92,7 @@ public class TransformProducts extends Swing_action_base {
 				}
 			}
 		}
-		return true;
+		return ok;
 	}
 
 	private static File get_tariffs_folder() {
