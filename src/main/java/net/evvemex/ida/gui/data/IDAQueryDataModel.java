@@ -147,7 +147,8 @@ public class IDAQueryDataModel extends Data_model_base {
 		 * no configuration is found.
 		 */
 		public Class getDomainObjectClass() {
-			final Row row = rows.get(getIndex());
+			final Row row = (Row) getData();
+			if (row == null) return null;
 
 			final String_id id = row.id;
 			final String config = row.config;
