@@ -399,7 +399,14 @@ public class IDAXMLDataModel extends DOMTabularDataModel implements
 
 	private static String escapeJSON(String value) {
 		// Backslashes are escaped first so the ones added for quotes are not doubled.
-		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+		String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"");
+		StringBuilder sb = new StringBuilder(escaped.length());
+		for (int i = 0; i < escaped.length(); i++) {
+			char c = escaped.charAt(i);
+			if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/**
