@@ -165,8 +165,8 @@ public class Conflict_ui_node extends IMA_ui_node {
         /**
          * Keeping local data only logs an Update for the document. Taking server data stores the
          * remote document under the local id, records it in the time machine and discards the
-         * local instance. Exceptions are only logged, so the caller still counts the conflict as
-         * resolved.
+         * local instance. Exceptions are logged and rethrown, so the caller does not count the
+         * conflict as resolved.
          */
         private void doSaveConflict(Managed_document mn_doc, Conflict conflict, boolean localversion) throws Exception {
             try {
@@ -190,6 +190,7 @@ public class Conflict_ui_node extends IMA_ui_node {
             } catch (Exception e) {
                 Assert.debug("error while solving conflict");
                 Assert.debug(e);
+                throw e;
             }
         }
 
