@@ -162,13 +162,15 @@ public class DocumentNode extends IMA_ui_node {
         final File parentFile = printedFile.getParentFile();
         final String newPath = parentFile.getAbsolutePath();
         // The printed file is renamed within its own directory after any file with that name is
-        // deleted. The renamed path is returned whether or not renameTo succeeded.
+        // deleted. The renamed path is returned if renameTo succeeded, otherwise the printed file.
         final File renamedFile = new File(newPath, sanitize_filename);
         if(renamedFile.exists())
             renamedFile.delete();
         System.out.println("after delete");
         if (printedFile.renameTo(renamedFile)) {
             System.out.println("rename ok");
+        } else {
+            return printedFile;
         }
         System.out.println("after rename: "+renamedFile);
         return renamedFile;
