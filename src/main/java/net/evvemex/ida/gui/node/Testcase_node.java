@@ -176,7 +176,7 @@ public String getToolTipText() {
 
     @Override
     protected Run_testcases_action create_ui_node_action(UI_node_context context) {
-      return new Run_testcases_action(context);
+      return new Run_testcases_action(context, params.get("show_in_web").toString().equals("true"));
     } // create_ui_node_action
 
 
@@ -260,7 +260,6 @@ public String getToolTipText() {
                   }
                 } else {
                   testresult.increment_skipped(testcase);
-                  increment_progress();
                 }
 
               } catch (Throwable error) {
