@@ -208,7 +208,7 @@ protected boolean is_valid_popup_action(Swing_action_base action) {
 
     @Override
     protected Run_testcases_action create_ui_node_action(UI_node_context context) {
-      return new Run_testcases_action(context, getActionCommand(), getName());
+      return new Run_testcases_action(context, getActionCommand(), getName(), params.get("show_in_web").toString().equals("true"));
     } // create_ui_node_action
 
 
@@ -375,7 +375,7 @@ protected boolean is_valid_popup_action(Swing_action_base action) {
 
         if (jar_file.exists()) {
           String test_case_path = test_xml_node.xpath_text("File");
-          ZipFile jar = new ZipFile(jar_file);
+          try (ZipFile jar = new ZipFile(jar_file)) {
           Enumeration<?> entries = jar.entries();
           while (entries.hasMoreElements()) {
             ZipEntry zi = (ZipEntry)entries.nextElement();
@@ -388,6 +388,7 @@ protected boolean is_valid_popup_action(Swing_action_base action) {
               reader.close();
               return testcase;
             }
+          }
           }
         } // if
 
