@@ -44,10 +44,10 @@ public class OSXLaunchService extends AbstractLaunchService {
         String target = pUrlToLaunch.toExternalForm();
         try {
             if( pUrlToLaunch.getProtocol().equalsIgnoreCase( "file" ) ) {
-                // Set before toURI so that the Finder fallback gets the plain path, not the URL.
-                target = pUrlToLaunch.getPath();
+                // Set before the desktop open so that the Finder fallback gets the plain path, not the URL.
                 URI uri = pUrlToLaunch.toURI();
                 File f = new File( uri );
+                target = f.getPath();
                 Desktop.getDesktop().open( f );
                 return true;
             }
