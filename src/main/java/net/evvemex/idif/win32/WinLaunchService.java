@@ -9,6 +9,7 @@ import fusion.lang.Strings;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class WinLaunchService extends AbstractLaunchService {
 
@@ -46,8 +47,8 @@ public class WinLaunchService extends AbstractLaunchService {
         try {
             String target;
             if( pUrlToLaunch.getProtocol().equals("file") ) {
-                // Only %20 is turned into a space; other percent escapes stay in the path.
-                String systemUrl = new File(pUrlToLaunch.getPath().replace("%20", " ")).getCanonicalPath();
+                // Percent escapes are decoded; a literal '+', and a '%' that starts no escape, stay as they are.
+                String systemUrl = new File(URLDecoder.decode(pUrlToLaunch.getPath().replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), "UTF-8")).getCanonicalPath();
                 if( SystemUtil.isWindows2000() ) {
                     systemUrl = Files.separatorsToWindows( systemUrl );
                 } else {
