@@ -77,9 +77,10 @@ public class Calculator_controller extends IMA_CRUD_controller_base<Calculator> 
 					Optional<String> file_param = this.request().query_param("file");
 					
 					if(file_param.isPresent()) {
-						final File f = new File(file_param.get());
+						final File base = new File("").getCanonicalFile();
+						final File f = new File(file_param.get()).getCanonicalFile();
 					
-						if(f.exists()) {
+						if(f.toPath().startsWith(base.toPath()) && f.exists()) {
 							input = Xml.load( f, DocumentType.JAXP_TREE);
 						}
 					}
