@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -67,11 +68,14 @@ public class Comparison_controller extends Insurance_controller_base<Comparison>
 		}
 	}
 
+	private static final AtomicLong last_note_time = new AtomicLong();
+
 	protected Comparison create_comparison(final Insurance_type insurance_type) {
 		
 		
 		
-		long time = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
+		long time = last_note_time.updateAndGet(prev -> Math.max(prev + 1, now));
 		String path = String.format("/db/ima/Note/%s.xml", time);
 		
 		Managed_configuration conf = Managed_configuration.config_by_path("evvemex/web/comparison/1.2/config.xml");
@@ -139,7 +143,9 @@ public class Comparison_controller extends Insurance_controller_base<Comparison>
 			
 				if(context_obj_id.isPresent()) {
 					XML_element node = emplace_base_tag(context_obj_id.get());
-					comparison.xml_root_element().append_child(node);
+					if(node != null) {
+						comparison.xml_root_element().append_child(node);
+					}
 				}
 				
 				this.request().query_param("concepts").ifPresent(c -> comparison.putParameter("concepts", c));
