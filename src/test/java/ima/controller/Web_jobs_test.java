@@ -302,4 +302,22 @@ public class Web_jobs_test
 		assertEquals("Herzliche Grüße", template.xpath_text("/Template/Body/p"));
 		assertTrue(get(form + "/edit").contains("value=\"Geburtstag\""));
 	}
+
+	/// a contract's transfer view (/transfer/<id>): a field posted there is written into the contract
+	@Test
+	public void a_transfer_field_posted_in_its_web_view() throws Exception
+	{
+		Managed_document contract = Managed_configuration.config_by_path("evvemex/ima/contract/1.1/config.xml").create();
+		contract.turn_into(Managed_document.StateType.RICH);
+		contract.transform(true);
+		contract.assign();
+		contract.setChanged(true);
+		assertTrue(contract.store(File_line.file_line("transfer")));
+		String view = "/transfer/" + contract.id().document_id();
+		assertTrue(get(view).contains("<form"));
+
+		call("POST", view, "path=%2FContract%2FVSNR&value=VS-4711", "application/x-www-form-urlencoded");
+		assertEquals("VS-4711", contract.xpath_text("/Contract/VSNR"));
+	}
+
 }

@@ -47,8 +47,8 @@ public class Contract_transfer_controller extends Managed_web_controller {
 
 	@Override
 	protected String id(Web_request web_request) {
-		// The first route parameter is the contract id. on_show appends ".xml" to it, while
-		// on_update uses it as given.
+		// The first route parameter is the contract id. on_show and on_update both append ".xml"
+		// to it.
 		return web_request.route_param(0);
 	}
 
@@ -100,11 +100,11 @@ public class Contract_transfer_controller extends Managed_web_controller {
 			throw new RuntimeException(e_managed);
 		}
 		 catch (XSLException e_xsl) {
-			// XSL and I/O failures are only printed; null is returned and the response may hold
-			// partial output.
-			e_xsl.printStackTrace();
+			// XSL and I/O failures are rethrown so the request fails instead of returning partial
+			// output.
+			throw new RuntimeException(e_xsl);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return null;
 	}
@@ -117,7 +117,7 @@ public class Contract_transfer_controller extends Managed_web_controller {
 		response().encoding("utf-8");
 		try {
 			final String xml_id = 
-					entity_name().concat("/").concat(id);
+					entity_name().concat("/").concat(id).concat(".xml");
 			final Managed_document_id document_id = new Managed_document_id(xml_id);
 			final Contract contract = (Contract) app_advisor().managed_context().existing(document_id);
 			if (null == contract) {
@@ -158,9 +158,9 @@ public class Contract_transfer_controller extends Managed_web_controller {
 		} catch (XSLException | IOException e) {
 			throw new RuntimeException(e);
 		} catch (Invalid_document_id_error e) {
-			e.printStackTrace();
+			throw new Web_response.Not_found_exception();
 		} catch (Managed_exception e_managed) {
-			e_managed.printStackTrace();
+			throw new RuntimeException(e_managed);
 		}
 		return null;
 
