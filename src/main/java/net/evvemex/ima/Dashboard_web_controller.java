@@ -161,7 +161,7 @@ public class Dashboard_web_controller extends Managed_web_controller {
 				  .filter((name) -> name.startsWith("/")).toArray()) {
 				final Optional<String> value = this.request().query_param(query_key.toString());
 				{
-					prefs.set_value(query_key.toString(), value.orElseGet(null));
+					prefs.set_value(query_key.toString(), value.orElse(null));
 				}
 			}
 		}
