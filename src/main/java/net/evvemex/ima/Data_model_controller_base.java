@@ -104,6 +104,8 @@ public abstract class Data_model_controller_base extends Controller_base {
 				}
 				writer.writeEndElement();
 			}
+			writer.writeEndElement();
+			writer.flush();
 			return string_writer.toString();
 		}
 		catch (IOException exc) {
