@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -243,9 +244,12 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
             } catch (Throwable ignored){}
 
             String fileName = file.getName();
-            SourceFile sourceFile = SourceFile.fromInputStream(
+            SourceFile sourceFile;
+            try (InputStream in = java.nio.file.Files.newInputStream(p_url)) {
+                sourceFile = SourceFile.fromInputStream(
                     "source:" + file.toPath().getName(0).toString() + ":" + fileName,
-                    java.nio.file.Files.newInputStream(p_url), Charsets.UTF_8);
+                    in, Charsets.UTF_8);
+            }
 
             sourceFile.setOriginalPath(p_url.toAbsolutePath().toString());
             lastModifiedMap.put(sourceFile, lastModifiedTime);
@@ -925,7 +929,7 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
                 if (html_ui_document.first_invalid_form_id().isPresent()) {
 
-                    location_search.put("incomplete_level_id", html_ui_document.first_invalid_form_id());
+                    location_search.put("incomplete_level_id", html_ui_document.first_invalid_form_id().get());
 
                 }
 
