@@ -3151,6 +3151,7 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
             // state.
             IDADatabase.instance().shutdown();
             IDADatabase.instance().initialize();
+            sql_db = (SQLDB_persistent_store) IDADatabase.instance().getPersistentStore();
 
             configure_managed_context(Managed_context.getDefaultContext());
             ima_virtual_file_system.mount_sql_db(managed_context(), sql_db);
