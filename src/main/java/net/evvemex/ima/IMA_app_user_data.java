@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -118,12 +120,17 @@ public class IMA_app_user_data extends ApplicationUserData {
         }
         File file = settings_file();
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.transform(new DOMSource(settings()), new StreamResult(out));
+        File temp = new File(file.getParentFile(), FILE_NAME + ".tmp");
+        try {
+            try (OutputStream out = new FileOutputStream(temp)) {
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+                transformer.transform(new DOMSource(settings()), new StreamResult(out));
+            }
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             changed = false;
         } catch (IOException | javax.xml.transform.TransformerException e) {
+            temp.delete();
             Assert.debug(e);
         }
     }
