@@ -97,17 +97,22 @@ public class IMA_swing_error_listener implements Error_listener {
 			message = ((Message_supplier) exception).message();
 		}
 
-		SingleViewPageDescriptor page_descriptor = new SingleViewPageDescriptor();
-		page_descriptor.setViewDescriptor(view.get());
+		final Message dialog_message = message;
 
-		Message_dialog d = new Message_dialog();
+		// Dialogs are built on the Swing event thread.
+		SwingUtilities.invokeLater(() -> {
+			SingleViewPageDescriptor page_descriptor = new SingleViewPageDescriptor();
+			page_descriptor.setViewDescriptor(view.get());
 
-		if (message != null) {
-			d.setMessage(message);
-		}
+			Message_dialog d = new Message_dialog();
 
-		d.getDialog().setButtonBarSeparatorVisible(false);
-		d.showPage(page_descriptor);
+			if (dialog_message != null) {
+				d.setMessage(dialog_message);
+			}
+
+			d.getDialog().setButtonBarSeparatorVisible(false);
+			d.showPage(page_descriptor);
+		});
 
 		return true;
 	}
