@@ -205,6 +205,8 @@ public class IMA_web_engine implements wt_kit.Web_engine
 				IMA_CRUD_controller_base.submit_value_for_form_element(xpath, "", Optional.of("html"), document, value);
 			} catch (Managed_exception e) {
 				Assert.debug(e);
+				web_response.status_code(500);
+				return "";
 			}
 		}
 		web_response.status_code(200);
@@ -376,6 +378,8 @@ public class IMA_web_engine implements wt_kit.Web_engine
         out.writeEndElement(); // li
       }
       out.writeEndElement(); // ul
+      out.writeEndElement(); // html
+      out.flush();
 
       return writer.toString();
     }
