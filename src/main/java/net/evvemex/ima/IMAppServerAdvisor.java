@@ -50,11 +50,13 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
           {
             String filter[] = { "*.dbx" };
             File files[] = Files.listFiles(dataFold, filter);
+            new File(strDBDir).mkdirs();
             for (File file : files)
             {
               try
               {
                 Files.copyFileToDirectory(file, new File(strDBDir), true);
+                file.delete();
               }
               catch (Exception e)
               {
@@ -63,7 +65,7 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
             }
             try
             {
-              Files.delete_directory(dataFold);
+              dataFold.delete();
             }
             catch (Exception e)
             {
@@ -155,7 +157,7 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
     }
     try
     {
-      Files.writeFile(new File("/tmp/dbloc"), getDBLocation().getAbsolutePath());
+      Files.writeFile(new File(getUserData().getLocalAppData(), "dbloc"), getDBLocation().getAbsolutePath());
     }
     catch (FileNotFoundException e2)
     {
