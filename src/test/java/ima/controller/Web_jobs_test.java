@@ -320,4 +320,13 @@ public class Web_jobs_test
 		assertEquals("VS-4711", contract.xpath_text("/Contract/VSNR"));
 	}
 
+	/// the back route of a comparison (/comparison/<class>/<id>/back) answers the level it was left on
+	@Test
+	public void a_comparison_page_left_by_its_back_route() throws Exception
+	{
+		String comparison = made(call("GET", "/comparison/kfz/new?token=makler1&context="
+			+ URLEncoder.encode(customer.id().absolute_id(), StandardCharsets.UTF_8), null, null));
+		get(comparison + "/edit");
+		assertEquals("rating", get(comparison + "/back"));
+	}
 }

@@ -222,7 +222,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                     } finally {
                         // Runs on success and on failure. on_request_prices stops waiting once
                         // this key is gone.
-                        Insurance_base.ws_handler_by_session.remove(doc_id);
+                        Insurance_base.ws_handler_by_session.remove(doc_id, finalHandler);
                     }
                 });
             }
@@ -406,7 +406,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
     private Object on_back(Web_request request, Web_response response) {
         this.request = request;
         this.response = response;
-        return on_next(request);
+        return on_back(request);
     }
 
     private Object on_next(Web_request request, Web_response response) {
