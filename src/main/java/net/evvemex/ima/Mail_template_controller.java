@@ -9,6 +9,7 @@ import ima.controller.Mail_template;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import managed_data.Invalid_document_id_error;
 import managed_data.Managed_configuration;
@@ -92,10 +93,17 @@ public class Mail_template_controller extends IMA_CRUD_controller_base<Mail_temp
 		return "template";
 	}
 
+	private static final AtomicLong last_document_time = new AtomicLong();
+
+	private static long next_document_time() {
+		final long now = System.currentTimeMillis();
+		return last_document_time.updateAndGet(previous -> Math.max(previous + 1, now));
+	}
+
 	@Override protected Mail_template create_document(Web_request request) {
-		// The file name is the creation time in milliseconds, so two creations within the same
-		// millisecond get the same path.
-		String document_path = String.format("/db/ima/Template/%s.xml", System.currentTimeMillis());
+		// The file name is the creation time in milliseconds, moved past the last one given out
+		// in this process so that two creations never get the same path.
+		String document_path = String.format("/db/ima/Template/%s.xml", next_document_time());
 		Mail_template template;
 		final Managed_configuration template_config = Managed_configuration.config_by_path("evvemex/ima/template/mail/1.1/config.xml");
 		try {
