@@ -9,6 +9,7 @@ import fad.xml.dom.XSLException;
 import fad.xml.dom.XSL_transformer;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Optional;
 
 import javax.xml.transform.stream.StreamResult;
@@ -127,7 +128,9 @@ public abstract class Managed_web_controller extends CRUD_controller {
 
 	@Override protected Object on_index() {
 
-		Managed_configuration person_config = document_model().for_entity_name("Person");
+		Managed_configuration person_config = document_model().for_entity_name(entity_name());
+		// An entity without a configuration (Untyped) has no documents to list.
+		if (person_config == null) throw new Web_response.Not_found_exception();
 		Managed_fetch_request.ManagedIdFetchRequest fetch_request = new Managed_fetch_request.ManagedIdFetchRequest(
 				Sets.newHashSet(person_config)
 		);
@@ -144,7 +147,7 @@ public abstract class Managed_web_controller extends CRUD_controller {
 				Managed_document_id document_id = request_iterator.next();
 				String document_name = document_id.document_id();
 				buffer.append("<li>");
-				buffer.append("<a href=\"/person/".concat(document_name).concat(".xml\">"));
+				buffer.append("<a href=\"/".concat(entity_name().toLowerCase(Locale.ROOT)).concat("/").concat(document_name).concat(".xml\">"));
 				buffer.append(document_id);
 				buffer.append("</a>");
 				buffer.append("</li>");
