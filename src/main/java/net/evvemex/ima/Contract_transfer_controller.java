@@ -128,8 +128,8 @@ public class Contract_transfer_controller extends Managed_web_controller {
 			Managed_document model_document = ui_document.model_document();
 			Optional<String> value_str = request().query_param("value");
 			Optional<String> path_str = request().query_param("path");
-			// A value is written only when a "path" query parameter is present.
-			path_str.ifPresent((path)->model_document.set_value(path, value_str.get()));
+			// A value is written only when "path" and "value" query parameters are present.
+			path_str.ifPresent((path)->value_str.ifPresent((value_text)->model_document.set_value(path, value_text)));
 			ui_document.transform();
 			
 			XSL_transformer transformer = XSL_transformer.create();

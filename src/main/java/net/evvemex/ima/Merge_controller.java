@@ -75,7 +75,7 @@ public class Merge_controller extends Managed_web_controller {
 		}
 		catch (Invalid_document_id_error x) {throw new Web_response.Not_found_exception();}
 		catch (Managed_exception x) {throw new RuntimeException(x);}
-		catch (IOException | XSLException e) { e.printStackTrace(); }
+		catch (IOException | XSLException e) {throw new RuntimeException(e);}
 		return null;
 	}
 
@@ -117,8 +117,8 @@ public class Merge_controller extends Managed_web_controller {
 
 			Optional<String> model_value = request().query_param("value");
 			Optional<String> model_path = request().query_param("path");
-			// A value is set only when a "path" query parameter is present.
-			if (model_path.isPresent()) model.set_value(model_path.get(), model_value.get());
+			// A value is set only when "path" and "value" query parameters are present.
+			if (model_path.isPresent() && model_value.isPresent()) model.set_value(model_path.get(), model_value.get());
 
 			ui_document.transform();
 
@@ -137,7 +137,7 @@ public class Merge_controller extends Managed_web_controller {
 			response().redirect("merge_web");
 		}
 		catch (XSLException | IOException e) {throw new RuntimeException(e);}
-		catch (Managed_exception e) {e.printStackTrace();}
+		catch (Managed_exception e) {throw new RuntimeException(e);}
 		return null;
 	}
 
