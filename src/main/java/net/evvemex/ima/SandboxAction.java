@@ -8,10 +8,11 @@ import fad.xml.sax.XML_sax_event_receiver;
 import ima.fixtures.IMA_fixtures;
 import ima.fixtures.IMA_remote_fixture;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
@@ -63,13 +64,21 @@ public class SandboxAction extends Swing_action_base {
 		Xml.create_xml_reader();
 		Fonds_sax_event_receiver xmlreceiver = new Fonds_sax_event_receiver();
 		InputStreamReader reader = reader(in);
-		FileWriter fileWriter = new FileWriter("/Users/jdoe/fonds.xml");
-		// The XML is copied as decoded characters. The reader is closed before the writer is
-		// flushed and closed.
-		IOUtils.copy(reader, fileWriter);
-		reader.close();
-		fileWriter.flush();
-		fileWriter.close();
+		try {
+			OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream("/Users/jdoe/fonds.xml"),
+					Charset.forName(reader.getEncoding()));
+			try {
+				// The XML is copied as decoded characters. The reader is closed before the writer is
+				// flushed and closed.
+				IOUtils.copy(reader, fileWriter);
+				reader.close();
+				fileWriter.flush();
+			} finally {
+				fileWriter.close();
+			}
+		} finally {
+			reader.close();
+		}
 		return true;
 	}
 
