@@ -1,5 +1,6 @@
 package net.evvemex.ima;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -180,7 +181,8 @@ public class Simple_sysinfo {
 	}
 
 	/**
-	 * Lists this class's own loader first, then each parent up to the bootstrap loader.
+	 * Lists this class's own loader first, then each parent up to the bootstrap loader. If no loader
+	 * contributes a row, the entries of java.class.path are listed instead.
 	 */
 	public static class Classpath_info implements Info {
 
@@ -192,6 +194,12 @@ public class Simple_sysinfo {
 			while (parent != null) {
 				addClassLoader(set, parent);
 				parent = parent.getParent();
+			}
+			if (set.isEmpty()) {
+				int count = 0;
+				for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+					set.add(new Tuple<>(count++ == 0 ? "java.class.path" : "", entry));
+				}
 			}
 			return set;
 		}
