@@ -88,8 +88,8 @@ public class TL200_controller extends Managed_web_controller {
 			throw new RuntimeException(transform_excp);
 		}
 		catch (final XSLException|IOException exception) {
-			// XSL and IO errors are only printed, and null is returned as on success.
-			exception.printStackTrace();
+			// XSL and IO errors propagate as a server error.
+			throw new RuntimeException(exception);
 		}
 
 		return null;
@@ -108,8 +108,8 @@ public class TL200_controller extends Managed_web_controller {
 		response().encoding("utf-8");
 
 		try {
-			// No ".xml" suffix here, so id "42" becomes "Note/42".
-			final Managed_document_id doc_id = new Managed_document_id(entity_name().concat("/").concat(id));
+			// The id gets an ".xml" suffix here, as in on_show, so "42" becomes "Note/42.xml".
+			final Managed_document_id doc_id = new Managed_document_id(entity_name().concat("/").concat(id).concat(".xml"));
 			Investment_note note = (Investment_note) app_advisor().managed_context().existing(doc_id);
 			if (note == null) {
 				throw new Web_response.Not_found_exception();
@@ -118,10 +118,9 @@ public class TL200_controller extends Managed_web_controller {
 
 			final Managed_ui_document ui_document = ui_document(note);
 			final Managed_document document = ui_document.model_document();
-			// the value is only applied when a path is given
+			// the value is only applied when a path and a value are given
 			final Optional<String> value_param = request().query_param("value");
-			// A path without a "value" query parameter makes get() throw.
-			request().query_param("path").ifPresent(path_param -> document.set_value(path_param, value_param.get()));
+			request().query_param("path").ifPresent(path_param -> value_param.ifPresent(value_text -> document.set_value(path_param, value_text)));
 			// Transformed again after setting the value, so the rendered HTML shows the change.
 			ui_document.transform();
 
@@ -149,15 +148,14 @@ public class TL200_controller extends Managed_web_controller {
 			response().redirect(location);
 		}
 		catch (XSLException | IOException exception) {
-			// Unlike on_show, XSL and IO errors propagate here, while id and managed errors are
-			// only printed.
+			// As in on_show, XSL and IO errors propagate here, and an invalid id answers not found.
 			throw new RuntimeException(exception);
 		}
 		catch (final Invalid_document_id_error invalid_doc_id) {
-			invalid_doc_id.printStackTrace();
+			throw new Web_response.Not_found_exception();
 		}
 		catch (final Managed_exception transform_excp) {
-			transform_excp.printStackTrace();
+			throw new RuntimeException(transform_excp);
 		}
 
 		return null;
