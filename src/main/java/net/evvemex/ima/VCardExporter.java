@@ -2,6 +2,7 @@ package net.evvemex.ima;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import managed_data.Managed_document;
 
@@ -29,8 +30,8 @@ public class VCardExporter {
 		  .append (super_doc.xpath_val (struct_p + "Name")).append (" ")
 		  .append (super_doc.xpath_val (struct_p + "Rechtsform").toUpperCase ()).append (br) //Nicht Standardkonform !!!
 				.append ("N:")
-				.append (super_doc.xpath_val (struct_p + "Vorname")).append (";")
-				.append (super_doc.xpath_val (struct_p + "Name")).append (";;")
+				.append (super_doc.xpath_val (struct_p + "Name")).append (";")
+				.append (super_doc.xpath_val (struct_p + "Vorname")).append (";;")
 				.append (super_doc.xpath_val (struct_p + "Titel")).append (";").append (br)
 
 			  .append ("TEL;TYPE=voice,home:").append (super_doc.xpath_val (struct_p + "Telefon-Privat")).append (br)
@@ -38,10 +39,10 @@ public class VCardExporter {
 			  .append ("TEL;TYPE=mobil:").append (super_doc.xpath_val (struct_p + "Handy")).append (br)
 			  .append ("BDAY:").append (super_doc.xpath_val (struct_p + "Geboren")).append (br)
 			  .append ("BIRTHPLACE:").append (super_doc.xpath_val (struct_p + "Geburtsort")).append (br)
-			  .append ("ADR:").append ("CHARSET:utf-8;")
-			  .append (super_doc.xpath_val (struct_p + "Hausnummer"))
+			  .append ("ADR;CHARSET=utf-8:").append (";")
 				.append (super_doc.xpath_val (struct_p + "Adresszusatz")).append (";")
-			  .append (super_doc.xpath_val (struct_p + "Strasse")).append (";")
+			  .append (super_doc.xpath_val (struct_p + "Strasse")).append (" ")
+			  .append (super_doc.xpath_val (struct_p + "Hausnummer")).append (";")
 			  .append (super_doc.xpath_val (struct_p + "Ort")).append (";")
 				.append (super_doc.xpath_val (struct_p + "Bundesland")).append (";")
 			  .append (super_doc.xpath_val (struct_p + "PLZ")).append (";")
@@ -54,7 +55,7 @@ public class VCardExporter {
 			  .append ("NOTE:").append (super_doc.xpath_val (struct_p + "Branche")).append (br)
 
 				.append ("END:VCARD");
-		// getBytes() without an argument encodes with the platform default charset.
-		os.write (sb.toString ().getBytes ());
+		// The text is encoded as UTF-8.
+		os.write (sb.toString ().getBytes (StandardCharsets.UTF_8));
 	}
 }
