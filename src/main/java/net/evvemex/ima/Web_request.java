@@ -41,7 +41,7 @@ public class Web_request
 
   @Override
   public String path() {
-    if (uri.getScheme ().equals ("http") && uri.getHost () != null) {
+    if (("http".equals (uri.getScheme ()) || "https".equals (uri.getScheme ())) && uri.getHost () != null) {
       return uri.getPath ();
     } else {
       String path = uri.getSchemeSpecificPart ();
