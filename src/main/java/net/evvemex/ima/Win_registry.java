@@ -33,6 +33,9 @@ public class Win_registry {
 		// Blocks until reg exits. A non-zero exit code becomes a RuntimeException that names the
 		// full command.
 		int exit_code = process.waitFor ();
+		process.getOutputStream ().close ();
+		process.getInputStream ().close ();
+		process.getErrorStream ().close ();
 		if (exit_code != 0) {
 			throw new RuntimeException (error_msg
 					+ ": "
