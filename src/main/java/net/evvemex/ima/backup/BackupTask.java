@@ -100,9 +100,11 @@ public class BackupTask
 		}
 		catch (Exception e)
 		{
-			// Failures are only passed to Assert.debug; progress is still ended and nothing is
-			// rethrown.
+			// Failures are passed to Assert.debug, the incomplete archive is removed and the
+			// failure is rethrown.
 			Assert.debug(e);
+			ibafile.delete();
+			throw e;
 		}
 		
 		fireProgressEnded();
