@@ -201,6 +201,36 @@ public class Tool_jobs_test
 		assertFalse(database.exists());
 	}
 
+	/// a backup damaged on its disk: the restore fails, and nothing is left for the next start to import
+	@Test
+	public void a_damaged_backup_is_not_restored() throws Throwable
+	{
+		File archive = new File(tmp.newFolder("damaged"), "Sicherung.iba");
+		try ( java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(archive)) )
+		{
+			zip.putNextEntry(new java.util.zip.ZipEntry("xml/Person.xml"));
+			zip.write("<Person>Sicher</Person>".repeat(50).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		byte[] bytes = java.nio.file.Files.readAllBytes(archive.toPath());
+		// the entry's data begin after its local header, its name and its extra field
+		int data = 30 + (bytes[26] & 0xff) + (bytes[28] & 0xff);
+		java.util.Arrays.fill(bytes, data, data + 8, (byte)0xff);
+		java.nio.file.Files.write(archive.toPath(), bytes);
+
+		RestoreTask restore = new RestoreTask(archive)
+		{
+			@Override
+			protected void postExecution(boolean success)
+			{
+			}
+		};
+		restore.setAsynchronousEnabled(false);
+		restore.execute();
+		assertTrue(restore.getException() != null);
+		net.evvemex.ima.IMA_app_advisor advisor = (net.evvemex.ima.IMA_app_advisor)fad.app.impl.Application.app_advisor();
+		assertFalse(new File(advisor.getDBLocation(), "timemachineToImport").exists());
+	}
+
 	@Test
 	public void unzip_an_archive_with_folder_entries() throws Exception
 	{

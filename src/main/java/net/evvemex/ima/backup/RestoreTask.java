@@ -81,8 +81,8 @@ public class RestoreTask
 		{
 			try
 			{
-				// Any failure, including the path check below, is caught per entry, so that entry
-				// is skipped and the rest are still extracted.
+				// Any failure, including the path check below, stops the extraction and fails the
+				// task, so no incomplete restore is applied.
 				ZipEntry ze = (ZipEntry) e.nextElement();
 				InputStream in = zipFile.getInputStream(ze);
 				// The canonical target must lie strictly below the import folder. The trailing
@@ -108,18 +108,35 @@ public class RestoreTask
 				
 				// write File
 				File target = new File(location, filePath);
-				FileOutputStream out = new FileOutputStream(target);
-				Streams.copy(in, out);
-				
-				// close resources
-				in.close();
-				out.close();
+				FileOutputStream out = null;
+				try
+				{
+					// a folder entry only makes its folder
+					if (ze.isDirectory())
+						target.mkdirs();
+					else
+					{
+						out = new FileOutputStream(target);
+						Streams.copy(in, out);
+					}
+				}
+				finally
+				{
+					// close resources
+					in.close();
+					if (out != null)
+						out.close();
+				}
 			}
 			catch (Exception ex)
 			{
 				Assert.debug(ex);
+				zipFile.close();
+				// the incomplete import folder would be applied at the next start
+				Files.delete_directory(location);
+				throw ex;
 			}
-			// Counted for every entry, failed ones too, so progress reaches zipFile.size().
+			// Counted for every entry, so progress reaches zipFile.size().
 			fireProgressIncremented();
 		}
 		
