@@ -61,6 +61,7 @@ public class CustomerExportMSC extends Task_base{
 	private PartnerAPI_V2_1 partnerAPI_V2_1Port;
 	private String sessionId;
 	private boolean is_match_dlg_cancelled = false;
+	private boolean is_match_dlg_done = false;
 	IApplicationWindow parent_window;
 	MSCCustomerMatchDlg matchDlg;
 
@@ -134,6 +135,7 @@ public class CustomerExportMSC extends Task_base{
 						if(customers.length!=0){
 
 							setDescription("Konflikte behandeln");
+							is_match_dlg_done = false;
 							// The dialog has to be built and shown on the GUI thread, while this
 							// export runs on the task's worker thread. The lambda copies the
 							// user's cancel choice into a field and then calls notify on this
@@ -143,6 +145,7 @@ public class CustomerExportMSC extends Task_base{
 								matchDlg.show();
 								is_match_dlg_cancelled = matchDlg.isDialogCancelled();
 								synchronized(this){
+									is_match_dlg_done = true;
 									this.notify(); // thread wird wieder freigegeben
 								}
 							});
@@ -151,7 +154,9 @@ public class CustomerExportMSC extends Task_base{
 							// Only after that are matchDlg and is_match_dlg_cancelled read for
 							// this customer.
 							synchronized(this){
-								this.wait(); // wartet auf die Entscheidung des Nutzers im Dialog
+								while (!is_match_dlg_done) {
+									this.wait(); // wartet auf die Entscheidung des Nutzers im Dialog
+								}
 							}
 						}
 						
@@ -162,15 +167,13 @@ public class CustomerExportMSC extends Task_base{
 
 						}else if (is_match_dlg_cancelled) {	//we assume that 'abbrechen' was clicked when the Matchingdialog got closed
 							setDescription("Export abgebrochen");
-							setDescription("Verbindung zum MSC-Server trennen");
-							result = partnerAPI_V2_1Port.logout(sessionId);
-							System.out.println("### Logout-Result: " + result.getResultMessage());
 							cancelled = true;
 							
 							Swing.dispatch_to_edt(()->{ 
-								dlgFail = new Message_dialog("Achtung", parent_window, "Export wurde abgebrochen! Kein Kunde wurde exportiert", LogUtils.ERROR_INT);
+								dlgFail = new Message_dialog("Achtung", parent_window, "Export wurde abgebrochen! Die übrigen Kunden wurden nicht exportiert", LogUtils.ERROR_INT);
 								dlgFail.show();
 							});
+							break;
 
 						}else if(matchDlg.getCurrAction().equals(matchDlg.ACTION_OVERWRITE_CUSTOMER)){
 							// Only the first selected row is used. Its value is an index into the
@@ -194,6 +197,13 @@ public class CustomerExportMSC extends Task_base{
 								setLegitimationData(sourceData, customer.getMainPerson());
 								result = partnerAPI_V2_1Port.setCustomer(sessionId, customer, false);
 								System.out.println("### setCustomer-Result: " + result.getResultCode());
+								if (result.getResultCode() != 0) {
+									success = false;
+									String errormessage = "Fehler beim Überschreiben der Kundendaten! Bitte versuchen Sie es zu einem späteren Zeitpunkt erneut!";
+									setDescription(errormessage);
+									errorMsg.add("<b>" + errormessage + "</b>");
+									continue;
+								}
 
 								List<HashMap<String,Object>> bankAccData = (List<HashMap<String,Object>>)sourceData.get("bankAccounts");
 								if (bankAccData!=null) {
@@ -251,10 +261,26 @@ public class CustomerExportMSC extends Task_base{
 			}
 		} catch (RemoteException e2) {
 			e2.printStackTrace();
+			reportExportError();
 		} catch (Exception e) {
 			e.printStackTrace();
+			reportExportError();
 		}	
 		fireProgressEnded();
+	}
+
+	private void reportExportError() {
+		Swing.dispatch_to_edt(()->{ //damit der GUI-Thread nicht verklemmt wird.
+			dlgFail = new Message_dialog("Achtung", parent_window, "Fehler beim Export zum MSC-Server! Der Export wurde abgebrochen.", LogUtils.ERROR_INT);
+			dlgFail.show();
+		});
+		if (sessionId != null) {
+			try {
+				partnerAPI_V2_1Port.logout(sessionId);
+			} catch (RemoteException e1) {
+				e1.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -730,7 +756,7 @@ public class CustomerExportMSC extends Task_base{
 		//Bestätigung des erfolgreichen Imports oder der Fehlersuche
 		customer = partnerAPI_V2_1Port.getCustomer(sessionId, customerNr, false);
 
-		if(customer.getCustomerId() != null){
+		if(customer != null && customer.getCustomerId() != null){
 			success = true;
 			addMSCReference(customerNr, sourceData, source);	
 		}else{		
