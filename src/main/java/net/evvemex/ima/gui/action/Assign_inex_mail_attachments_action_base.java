@@ -42,7 +42,7 @@ abstract class Assign_inex_mail_attachments_action_base extends Managed_abstract
     @Override
     protected boolean doExecute() throws Throwable {
         String mail_id = Strings.nullToEmpty((String) getParameter("document"));
-        Optional<Managed_document> mail = mail_id.isEmpty() ? domain_object() : Optional.of(Managed_document.load(mail_id));
+        Optional<Managed_document> mail = mail_id.isEmpty() ? domain_object() : Optional.ofNullable(Managed_document.load(mail_id));
         String target_id = Strings.nullToEmpty((String) getParameter(target_parameter));
         if (!mail.isPresent() || !(mail.get() instanceof Inex_mail_incoming)) {
             return false;
