@@ -8,6 +8,7 @@ import fad.swingXt.action.Swing_action_base;
 import fad.swingXt.task.Task;
 import fad.swingXt.task.Task_base;
 import fad.timemachine.INTimeMachine;
+import fad.util.Assert;
 import fad.util.LogUtils;
 import fad.util.io.Files;
 import fad.util.io.Streams;
@@ -74,13 +75,14 @@ public class Create_Timemachine_From_DB_Action extends Swing_action_base{
 					Managed_fetch_request.ManagedIdFetchRequest managed_fetch_request=new Managed_fetch_request.ManagedIdFetchRequest(db_entities);
 					List<Managed_document_id> entity_list = query(managed_fetch_request);
 					fireProgressStarted(0, entity_list.size());
-					// An empty DB warns and deletes the new folder, but execution goes on into
-					// checkin and the error_count check.
+					// An empty DB warns, deletes the new folder and ends the run without a swap.
 					if(entity_list.size()==0){
 						Swing.dispatch_to_edt(() -> new Message_dialog("Achtung", 
 								"Die DB ist leer. Es konnten keine Dokumente aus der DB abgefragt werden. ", 
 								LogUtils.WARN.intValue()).show());
 						clear();
+						fireProgressEnded();
+						return;
 					}
 					setDescription("Timemachine wird erstellt...");
 					checkin(entity_list, timemachine, this);
@@ -239,7 +241,11 @@ public class Create_Timemachine_From_DB_Action extends Swing_action_base{
 	private void clear(){
 		File imported_timemachine = new File(
 				IMA_app_advisor.instance().getDBLocation().getAbsolutePath(), timemachine_name);
-		imported_timemachine.delete();
+		try {
+			if(imported_timemachine.exists()) Files.delete_directory(imported_timemachine);
+		} catch (IOException e) {
+			Assert.debug(e);
+		}
 	}
 
 }
