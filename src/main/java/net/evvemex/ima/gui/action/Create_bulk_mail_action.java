@@ -2,6 +2,7 @@ package net.evvemex.ima.gui.action;
 
 import de.zendavio.util.Assert;
 
+import fad.app.error.Error_support;
 import fad.app.impl.dialog.Progress_dialog;
 import fad.swingXt.event.Swing_progress_event_listener;
 import fad.swingXt.task.Task;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +63,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 			bulk.set_value("/*/Template", template_id);
 			bulk.putProperty("__ida_log_enabled__", false);
 			bulk.putProperty("__ida_lwa_enabled__", false);
+			List<Exception> failures = new CopyOnWriteArrayList<>();
 			Task_base task = new Task_base() {
 				@Override
 				protected void asyncExecution() throws Throwable {
@@ -127,6 +130,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 									bulk.add_mail(mail);
 								}catch(Exception ex){
 									Assert.debug(ex);
+									failures.add(ex);
 								}
 							}
 						}
@@ -137,6 +141,9 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 			};
 			Progress_dialog dlg = new Progress_dialog(parent_app_window(), new Task[]{task});
 			dlg.showPage();
+			if(!failures.isEmpty()){
+				Error_support.report(failures.get(0));
+			}
 			Open_action open = new Open_action();
 			open.putParameters(getParameters());
 			open.putParameter("context", "Contact");
