@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -207,13 +207,14 @@ public class Export_mail_template_action extends UI_node_action_base {
 
     // false truncates rather than appends.
     try (final FileOutputStream fos = new FileOutputStream(file, false);
-         final OutputStreamWriter osw = new OutputStreamWriter(fos, StandardCharsets.ISO_8859_1);
+         final OutputStreamWriter osw = new OutputStreamWriter(fos, Charset.forName("ISO-8859-15"));
          final BufferedWriter out = new BufferedWriter(osw)) {
       out.write(content);
     } catch (IOException e) {
-      // A write failure goes only to Assert.debug and is not rethrown, so the file is still
-      // returned and moved.
+      // A write failure goes to Assert.debug and is rethrown, so the file is neither returned
+      // nor moved.
       Assert.debug(e);
+      throw e;
     }
 
     return file;
