@@ -111,7 +111,7 @@ public class Finish_comparison_import_action extends Managed_abstract_action {
             // Each asset adds at least one second to the import.
             Thread.sleep(1000);
             mnd.xml_root_element(child_elem.copy().getRootElement());
-            mnd.hasChanged();
+            mnd.setChanged();
             mnd.store(File_line.file_line("IMA-Share-Link-Import"));
           }
         }
