@@ -72,8 +72,8 @@ public class IDAHandleConflict extends Managed_abstract_action {
             this.alterDocument(SHOW_REMOTE_DOC);
         }
         else if (parameter.equals("cmd_save_conflict")) {
-            // Saving runs in a background task behind a progress dialog with a history pane. Any
-            // error is only logged for debugging.
+            // Saving runs in a background task behind a progress dialog with a history pane. An
+            // error is logged, the progress is ended, the view refreshed and the error passed on.
             Task_base t = new Task_base() {
                 @Override
                 protected void asyncExecution() throws Throwable {
@@ -81,6 +81,14 @@ public class IDAHandleConflict extends Managed_abstract_action {
                         saveConflict();
                     } catch (Throwable e) {
                         Assert.debug( e );
+                        try {
+                            Caches.getCaches().clear();
+                            IDAHandleConflict.this.notifyChangedItems();
+                            ((Managed_ui_document) IDAHandleConflict.this.parent_ui_document().get()).transform();
+                        } finally {
+                            IDAHandleConflict.this.fireProgressEnded();
+                        }
+                        throw e;
                     }
                 }
                 @Override
@@ -153,7 +161,8 @@ public class IDAHandleConflict extends Managed_abstract_action {
     /**
      * Resolves one conflict. Keeping local only logs an update for the local document. Otherwise
      * the remote XML is assigned, recorded and stored. In both cases the conflict is removed
-     * silently and progress advances, even if resolution threw.
+     * silently and progress advances; if resolution throws, the error is passed on and the
+     * conflict is kept.
      */
     private void doSaveConflict(Managed_document localVersion, Managed_document conflict, boolean localIsSaved) throws Exception {
         try {
@@ -177,6 +186,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
             
         } catch (Exception e){
             Assert.debug( "error while solving conflict" );
+            throw e;
         }
         conflict.putProperty("remove_silent", Boolean.TRUE);
         this.removedItems.add(conflict.getId());
@@ -195,8 +205,8 @@ public class IDAHandleConflict extends Managed_abstract_action {
         String[] removeList = removeLock==null || removeLock.length()<=0 ? new String[0] : removeLock.split(";");
         String[] keepNewestList = keepNewestLock==null || keepNewestLock.length()<=0 ? new String[0] : keepNewestLock.split(";");
         fireProgressExtended(keepList.length+removeList.length+keepNewestList.length);
-        // Declared outside the loop, so if parsing fails, the decision from the previous conflict
-        // is reused. For the first conflict it is false.
+        // Declared outside the loop; if parsing fails, the error is passed on and the conflict
+        // is left unresolved.
         boolean doKeepLocalVersion = false;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (String keepConflict : keepList) {
@@ -230,6 +240,8 @@ public class IDAHandleConflict extends Managed_abstract_action {
                 doKeepLocalVersion = sdf.parse(localVersionString).compareTo(sdf.parse(remoteVersionString))>=0;
             } catch (Exception e){
                 Assert.debug(e);
+                working.transform_enabled(transform);
+                throw e;
             }
             working.transform_enabled(transform);
             doSaveConflict(localVersion,working,doKeepLocalVersion);
