@@ -336,7 +336,11 @@ public class IMAFondsnetOpenAction extends Managed_abstract_action {
 
                                             setDescription("Einen Moment bitte ...");
 
-                                            do_request_and_process(kunden_ids);
+                                            try {
+                                                do_request_and_process(kunden_ids);
+                                            } finally {
+                                                end_progress();
+                                            }
                                         }
                                     };
 
