@@ -66,6 +66,10 @@ extends Swing_action_base {
 
         Managed_document open_document = getActiveDocument();
 
+        if(open_document == null) {
+            return false;
+        }
+
         String configuration_base_name = open_document.configuration().entity_base_name();
         String document_type =  open_document.xml_root_element().attr_val("type");
 
@@ -84,7 +88,10 @@ extends Swing_action_base {
 
         // Without as_new, a Testcase that is the UI parent of the document is overwritten;
         // otherwise a new one is created from the configuration.
-        if(!new_test_case && open_document.create_ui_document().getParent().getMNDocument() instanceof Testcase) {
+        boolean overwrite =
+            !new_test_case && open_document.create_ui_document().getParent().getMNDocument() instanceof Testcase;
+
+        if(overwrite) {
             testcase = (Testcase) open_document.create_ui_document().getParent().getMNDocument();
         }
         else {
@@ -120,7 +127,7 @@ extends Swing_action_base {
 
         // When an existing test case was overwritten, the open note is discarded and its view
         // closed.
-        if(!new_test_case) {
+        if(overwrite) {
             Managed_app_view view = Managed_app_view.findView(open_document);
 
             if(view != null) {
