@@ -227,7 +227,7 @@ public class IMA_printing extends Printing {
         try {
             File tempFile = null;
             // The whole URI is URL-decoded before it is parsed as a data URL.
-            String uri = StringUtil.urlDecode(getURI().toString());
+            String uri = StringUtil.urlDecode(getURI().toString().replace("+", "%2B"));
             DataUrl dataUrl = new DataUrl(uri);
 
             tempFile = Files.createTempFile("ima", ".pdf");
@@ -796,9 +796,10 @@ public class IMA_printing extends Printing {
                 } else if (type.equals("paper")) {
                     rev = recordCheckIn(rev, groupId, doc);
                 } else {
-                    InputStream in = new BufferedInputStream(
-                            new FileInputStream(file));
-                    rev = tm.checkIn(in, revision.getId(), "pdf");
+                    try (InputStream in = new BufferedInputStream(
+                            new FileInputStream(file))) {
+                        rev = tm.checkIn(in, revision.getId(), "pdf");
+                    }
                     rev = recordCheckIn(rev, groupId, doc);
                 }
 
@@ -897,7 +898,7 @@ public class IMA_printing extends Printing {
 
                 IMA_printing parent = p.parent_printing;
                 while (parent != null) {
-                    parent.revision = journal_document();
+                    parent.revision = doc;
                     parent = parent.parent_printing;
                 }
                 return file;
