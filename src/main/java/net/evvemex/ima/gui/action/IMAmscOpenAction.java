@@ -264,7 +264,14 @@ public class IMAmscOpenAction extends Managed_abstract_action {
 										protected void asyncExecution() throws Throwable {
 											setText("smartMSC im Browser öffnen");
 											setDescription("Einen Moment bitte ...");
-											do_request_and_process(failed_customer_ids);
+											try {
+												do_request_and_process(failed_customer_ids);
+											} catch (Throwable e) {
+												Assert.debug(e);
+												do_error_handling(e);
+											} finally {
+												end_progress();
+											}
 										}
 									};
 
