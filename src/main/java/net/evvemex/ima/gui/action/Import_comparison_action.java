@@ -183,6 +183,7 @@ public class Import_comparison_action extends Managed_abstract_action {
 			}
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
