@@ -144,6 +144,27 @@ public class Data_jobs_test
 		assertEquals("", fresh(contract).xml_root_element().xpath_text("namespace-uri()"));
 	}
 
+	/// two damages of one contract merged (Damage_ui_node's cmd_merge): the contract they share stays
+	@Test
+	public void merge_two_damages_of_one_contract() throws Throwable
+	{
+		Managed_document customer = create(PERSON, "Vorname", "Eva", "Name", "Schaden");
+		Managed_document contract = create(CONTRACT, "Nummer", "V-88", "Beginn", "2026-01-01", "Kunde", customer.id().absolute_id());
+		Managed_document[] damages = new Managed_document[2];
+		for ( int i = 0; i < damages.length; i++ )
+		{
+			damages[i] = create("evvemex/ima/damage/1.1/config.xml", "Kunde", customer.id().absolute_id());
+			damages[i].add_reference("Vertrag", contract.id().absolute_id());
+			assertTrue(damages[i].store(File_line.file_line("damage")));
+		}
+
+		Merge_action.merge_docs(damages[0].id().absolute_id(), List.of(damages[1].id().absolute_id()), null);
+
+		assertNull(store.xml_resource(damages[1].id()));
+		assertNotNull(store.xml_resource(contract.id()));
+		assertEquals(contract.id().absolute_id(), fresh(damages[0]).xpath_text("References/Reference[@relation = 'Vertrag']/@id"));
+	}
+
 	@Test
 	public void an_archived_printout_is_named_by_its_printing() throws Throwable
 	{

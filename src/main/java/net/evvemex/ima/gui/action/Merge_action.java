@@ -163,7 +163,10 @@ public class Merge_action extends Swing_action_base {
 				s = galteza.text.Strings.nullToEmpty(filler_document.xpath_text("References/Reference[@relation = 'Vertrag']/@id"));
 				if (s.isEmpty()) continue;
 				if (contract == null) contract = Managed_document.load(s);
-				else contracts.add(Managed_document.load(s));
+				else {
+					Managed_document filler_contract = Managed_document.load(s);
+					if (!filler_contract.id().absolute_id().equals(contract.id().absolute_id())) contracts.add(filler_contract);
+				}
 			}
 			if (!contracts.isEmpty()) {
 				// The base contract is added only for the Sparte check and then removed again. For
@@ -197,6 +200,7 @@ public class Merge_action extends Swing_action_base {
 				db.store_xml_string(managed_document.id(), merge.serialize(), File_line.file_line(managed_document.getEntityDescription().getName() + " zusammenführen"));
 			} catch (Managed_exception e) {
 				Error_support.report(e);
+				return;
 			}
 		}
 		// A Contract merged without write keeps its fillers and their references. Other entity
@@ -529,6 +533,7 @@ public class Merge_action extends Swing_action_base {
 		HashMap<String, String> old_to_new_ids = create_new_asset_ids(new_asset_ids);
 		create_assets(activity_data, old_to_new_ids, customer_id);
 		add_new_relations_to_customer(customer_data, customer_id, old_to_new_ids);
+		customer_data.store(File_line.file_line("Updated " + customer_data.entityName() + " (" + customer_id + ") from Deep Link"));
 		XML_element asset_id_element = activity.xpath_elem("/*/AssetIDs");
 		// Pre-mapped ids are added only after relations were set, so customer relations are built
 		// for newly created persons only. The AssetIDs record and the deeplink flag cover both
