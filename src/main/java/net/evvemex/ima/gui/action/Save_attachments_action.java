@@ -73,7 +73,7 @@ public class Save_attachments_action extends Swing_action_base {
 							int dot = fileName.lastIndexOf(".");
 							if(dot < 0) dot = fileName.length();
 							fileName = fileName.substring(0, dot) + " - Kopie" +  fileName.substring(dot);
-							target = new File(target_dir.getAbsolutePath(), fileName);
+							target = new File(target.getParentFile(), fileName);
 						}
 						Files.copy(docFile.toPath(), target.toPath());
 					}
