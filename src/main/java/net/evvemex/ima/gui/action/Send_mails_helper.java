@@ -48,8 +48,8 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 
 	private Login_dialog loginDlg;
 
-	private boolean waiting = false;
-	private boolean cancel = false;
+	private volatile boolean waiting = false;
+	private volatile boolean cancel = false;
 	private boolean partial = false;
 	
 	private final Map<Mail, Exception> failed = new HashMap<>();
@@ -151,14 +151,17 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 						}
 						// Schluessel neu synchronisieren, danach erneut versenden
 						resetMessageCounter();
-						// After a successful resync, send() runs again from the start over every
-						// mail, including mails already sent in this run. Its failures are only
-						// logged, and this loop then carries on with the next mail.
+						// After a successful resync, only this mail is sent again. Its failures are
+						// logged and recorded, and this loop then carries on with the next mail.
 						synchronize(() -> {
 							try {
-								send();
+								this.send_message(getMessage(mail));
+								setTimestamp(mail);
+								set_contract_status(mail);
+								this.progress_event_bus.increment_progress();
 							} catch (Exception e1) {
 								Assert.debug(e1);
+								failed.put(mail, e1);
 							}
 						});
 					}
@@ -315,7 +318,8 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 			onSynchronized.run();
 			break;
 		}
-		//TODO: Mail wieder in outbox zurueckstellen
+		// Abbruch: der Aufrufer stellt die Mail wieder in die Outbox zurueck
+		if(this.cancel) throw new IMA_msg_error("", "Die Synchronisierung wurde abgebrochen.");
 	}
 	
 	/**
