@@ -31,10 +31,11 @@ public class Store_action extends Swing_action_base {
 				// document's root.
 				doc.xml_root_element(((XML_element) ((XML_element) ((List) getParameter("xml")).get(0)).copy()).getRootElement());
 			}
-			doc.hasChanged();
+			doc.setChanged();
 			doc.store(File_line.file_line("store_action"));
 		}catch(Managed_exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
