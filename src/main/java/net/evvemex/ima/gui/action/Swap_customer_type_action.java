@@ -137,8 +137,10 @@ public class Swap_customer_type_action extends Swing_action_base
 				} 
 				catch (Managed_exception e) 
 	            {
-					// The error is reported, not rethrown, so the steps below still run.
+					// The error is reported, not rethrown, and the conversion stops here.
 					Error_support.report(e);
+					end_progress();
+					return;
 				}
 				
 				
