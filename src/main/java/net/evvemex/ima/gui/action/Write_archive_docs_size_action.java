@@ -76,6 +76,8 @@ public class Write_archive_docs_size_action extends Swing_action_base
 							write_size(aD);
 						}
 						catch (Managed_exception e) {
+							docs_failed++;
+							e.printStackTrace();
 						}
 					}
 				}
