@@ -133,12 +133,12 @@ public class Bulk_mail_ui_node extends IMA_ui_node
                   followup.set_value("/FollowUp/Betreff", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Betreff")));
                   followup.set_value("/FollowUp/Template", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Template")));
                   followup.set_value("/FollowUp/Wiedervorlage", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Faellig")));
-                  followup.set_value("/FollowUp/Template", mail.xpath_text("/*/Template"));
+                  followup.set_value("/FollowUp/Template", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Template")).isEmpty() ? Strings.nullToEmpty(mail.xpath_text("/*/Template")) : mail.xpath_text("/*/FollowUp/Template"));
 
                   // The Comment from the config is replaced by one holding the mail's
                   // FollowUpComment text.
                   followup.xml_root_element().remove_child(followup.xpath_node("/FollowUp/Comment"));
-                  followup.xml_root_element().append_child("<Comment>" + mail.xpath_node("/*/FollowUpComment").text() + "</Comment>");
+                  followup.xml_root_element().append_child("<Comment>" + escape_xml(Strings.nullToEmpty(mail.xpath_text("/*/FollowUpComment"))) + "</Comment>");
 
                   followup.add_reference("Kunde", mail.xpath_text("/*/References/Reference[@relation='Kunde']/@id"));
                   followup.add_reference("Anhang", mail.id().absolute_id());
@@ -215,6 +215,10 @@ public class Bulk_mail_ui_node extends IMA_ui_node
   @Override
   public Bulk_mail domain_object()
   { return (Bulk_mail) super.domain_object();
+  }
+
+  private static String escape_xml(String text)
+  { return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
 
