@@ -183,6 +183,8 @@ public class Company_ui_node extends Contact_base_ui_node {
                 throw new RuntimeException ("fatal error Company_ui_node.choose_broker ()");
             Swing_table table = tables.get (0);
             int selectedRow = table.getSelectedRow ();
+            if (selectedRow < 0)
+                return Optional.empty ();
 
             // The view row is converted to the model row so sorting or filtering in the table
             // still yields the broker the user selected.

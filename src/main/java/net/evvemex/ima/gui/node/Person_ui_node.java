@@ -315,6 +315,8 @@ public class Person_ui_node extends Contact_base_ui_node {
 				throw new RuntimeException( "fatal error Person_ui_node.choose_broker ()" );
 			Swing_table table = ( Swing_table ) tables.get( 0 );
 			int row_index = table.getSelectedRow();
+			if ( row_index < 0 )
+				return Optional.empty();
 			// The view row is converted to a model row because the table's view order can differ
 			// from the model.
 			return Optional.ofNullable( ( ( Broker ) table.data_model().getRecord( table.convertRowIndexToModel( row_index ) ).getDomainObject() ) );
