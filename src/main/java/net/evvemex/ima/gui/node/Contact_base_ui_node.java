@@ -124,15 +124,34 @@ public class Contact_base_ui_node extends IMA_ui_node
             File tmpFile = new File(Files.getTempDir(), fileName);
 
             FileOutputStream fos = new FileOutputStream(tmpFile);
+            boolean written = false;
             try
             {
-                // Export exceptions are only printed. The temp file is still returned, even if it
-                // was written only in part.
+                // Export exceptions are printed. A temp file written only in part is deleted and
+                // null is returned.
                 create_xml_string(mnDoc, exportObjectGraph(mnDoc), fos, includeDocuments);
+                written = true;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    Assert.debug(e);
+                }
+            }
+
+            if (!written)
+            {
+                tmpFile.delete();
+                return null;
             }
 
             return tmpFile;
