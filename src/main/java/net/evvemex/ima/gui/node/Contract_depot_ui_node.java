@@ -87,6 +87,7 @@ public class Contract_depot_ui_node extends IMA_ui_node
       {
          // The window is captured now so the result dialog has a parent once the task ends.
          parent_window = parent_app_window();
+         exception = null;
 
          messageSourceHelper().description("Serveranfrage läuft...");
 
@@ -199,6 +200,7 @@ public class Contract_depot_ui_node extends IMA_ui_node
       protected boolean doExecute() throws Throwable
       {
          parent_window = parent_app_window();
+         exception = null;
 
          messageSourceHelper().description("Serveranfrage läuft...");
 
