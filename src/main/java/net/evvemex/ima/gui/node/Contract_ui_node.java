@@ -418,6 +418,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
       }
       catch (IOException p_exc) {
         Assert.debug (p_exc);
+        Error_support.report (p_exc);
       }
 
     }
