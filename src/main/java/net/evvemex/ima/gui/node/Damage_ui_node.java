@@ -173,9 +173,9 @@ public class Damage_ui_node extends	IMA_ui_node {
 		 * @param name
 		 */
 		public DamageHandler(final String cmd, final String name) {
-			// This constructor leaves ui_node null. The node is then taken from the context
-			// selection when the action runs.
-			this(UI_node_context.global_ui_node_context(), cmd, name);
+			// This constructor uses the enclosing node as ui_node. The node is otherwise taken
+			// from the context selection when the action runs.
+			this(Damage_ui_node.this, cmd, name);
 		}
 		
 		/**
@@ -229,9 +229,10 @@ public class Damage_ui_node extends	IMA_ui_node {
 		 */
 		@Override
 		protected UI_node_action_base create_ui_node_action(final UI_node_context ui_node_context) {
-			// The copy keeps the name and command but not ui_node.
+			// The copy keeps the name, command and ui_node.
 			final DamageHandler action =
 					new Damage_ui_node.DamageHandler(ui_node_context);
+			action.ui_node = ui_node;
 			action.setName(getName());
 			action.setActionCommand(getActionCommand());
 			return action;
@@ -272,7 +273,7 @@ public class Damage_ui_node extends	IMA_ui_node {
 		 */
 		private boolean execute_subaction(Damage_ui_node ui_node) throws Throwable {
 			if ("cmd_print".equals(getActionCommand()))
-				return doPrint(getParameters());
+				return ui_node.doPrint(getParameters());
 
 			if ("cmd_flag_open".equals(getActionCommand()))
 				return Damage_ui_node.this.state("offen", ui_node);
