@@ -2,6 +2,7 @@ package net.evvemex.ima.gui.node;
 
 import de.zendavio.util.Assert;
 
+import fad.app.error.Error_support;
 import fad.swingXt.JEditTextArea;
 import fad.swingXt.Swing;
 import fad.swingXt.action.Swing_action;
@@ -103,6 +104,8 @@ public class Debug_ui_node extends IMA_ui_node {
 			}
 			catch (Exception e) {
 				Assert.debug(e);
+				Error_support.report(e);
+				return false;
 			}
 			return true;
 		}
