@@ -166,23 +166,23 @@ public class IMA_ui_node extends Managed_document_ui_node {
 				break;
 			case "Contract":
 				outgoing.add_reference("Vertrag", domain_object().id().absolute_id());
-				// String.valueOf turns a null xpath result into the text "null". The customer id
+				// A missing xpath result adds no reference. The customer id
 				// serves as both Person and Kunde.
-				outgoing.add_reference("Person", String.valueOf(
-						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id")));
-				outgoing.add_reference("Kunde", String.valueOf(
-						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id")));
-				outgoing.add_reference("Anbieter", String.valueOf(
-						domain_object().xpath_text("/*/References/Reference[@relation='Anbieter']/@id")));
+				add_reference_if_present(outgoing, "Person",
+						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id"));
+				add_reference_if_present(outgoing, "Kunde",
+						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id"));
+				add_reference_if_present(outgoing, "Anbieter",
+						domain_object().xpath_text("/*/References/Reference[@relation='Anbieter']/@id"));
 				break;
 			case "Damage":
-				final String customer_id = String.valueOf(
-						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id"));
+				final String customer_id =
+						domain_object().xpath_text("/*/References/Reference[@relation='Kunde']/@id");
 				outgoing.add_reference("Schaden", domain_object().id().absolute_id());
-				outgoing.add_reference("Person", customer_id);
-				outgoing.add_reference("Kunde", customer_id);
-				outgoing.add_reference("Vertrag", String.valueOf(
-						domain_object().xpath_text("/*/References/Reference[@relation='Vertrag']/@id")));
+				add_reference_if_present(outgoing, "Person", customer_id);
+				add_reference_if_present(outgoing, "Kunde", customer_id);
+				add_reference_if_present(outgoing, "Vertrag",
+						domain_object().xpath_text("/*/References/Reference[@relation='Vertrag']/@id"));
 				break;
 		}
 
@@ -195,5 +195,11 @@ public class IMA_ui_node extends Managed_document_ui_node {
 		open_action.execute();
 
 		return true;
+	}
+
+	private static void add_reference_if_present(final Mail_outgoing outgoing, final String relation, final String id) {
+		if (id != null) {
+			outgoing.add_reference(relation, id);
+		}
 	}
 }
