@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -51,6 +52,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.crypto.CipherOutputStream;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import galteza.text.Strings;
 
@@ -184,6 +186,8 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                                         if(!status.equals(oldStatus) && rank >= oldRank) {
                                             
 	                                        contract.set("Zustand", status);
+	                                        if("policiert".equals(status))
+	                                            contract.set("Policiert", managed_document.xpath_val("/*/Data/Contract/Police"));
 	                                        contract.setChanged(true);
 	                                        contract.store(File_line.file_line("Receive_mail_handler_test_action"));
 
@@ -194,8 +198,6 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                                                 String vsnr = managed_document.xpath_val("/*/Data/Contract/VSNR");
                                                 String seal = managed_document.xpath_val("/*/Data/Contract/Seal");
                                                 String newPolicenNr = managed_document.xpath_val("/*/Data/Contract/Police");
-                                                contract.set("Policiert", newPolicenNr);
-
                                                 Contract newVertrag = contract.issue();
                                                 newVertrag.set("VSNR", vsnr);
                                                 newVertrag.set("Geschaeft", "/db/ima/Supplier/INVERS.xml");
@@ -238,6 +240,8 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                                             }
                                             if("storniert".equals(status)) {
                                             	contract.set("KuendigungDurch", "Kunde");
+                                            	contract.setChanged(true);
+                                            	contract.store(File_line.file_line("Receive_mail_handler_test_action"));
                                             }
                                         }
                                     }
@@ -280,8 +284,8 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
 
     	File file = new File(Files.getTempDir(), fileName);
     	// The stream is opened outside the try, so FileNotFoundException reaches the caller. Any
-    	// later failure, including a failed cast, is printed and the file is still returned,
-    	// possibly empty or partial.
+    	// later failure, including a failed cast, is printed, the partial file is closed and
+    	// deleted, and null is returned.
     	FileOutputStream fos = new FileOutputStream(file);
 
     	try {
@@ -301,6 +305,12 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
     	}
     	catch(Exception e) {
     		e.printStackTrace();
+    		try {
+    			fos.close();
+    		} catch(IOException ignored) {
+    		}
+    		file.delete();
+    		return null;
     	}
     	
         return file;
@@ -498,9 +508,9 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                     // needed for the lambda capture.
                     boolean removeGroup1 = removeGroup;
                     
-                    // revert runs later on the Swing event thread, after asyncExecution and its
-                    // finally block have returned.
-                    Swing.invoke_later(() -> Revert_transfer_assignment_action.this.revert(mails, removeGroup1));
+                    // revert runs in this task, before its finally block ends the progress; only
+                    // the confirmation dialog is shown on the Swing event thread.
+                    Revert_transfer_assignment_action.this.revert(mails, removeGroup1);
                 
                 	}
                 	catch(Throwable e) {
@@ -534,7 +544,15 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
             boolean confirm = true;
             
             if(!deletable_ids.isEmpty()) {
-                confirm = show_deletable_docs(deletable_ids);
+                boolean[] answer = {false};
+                try {
+                    SwingUtilities.invokeAndWait(() -> answer[0] = show_deletable_docs(deletable_ids));
+                } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                } catch(InvocationTargetException e) {
+                    Error_support.report(e.getCause());
+                }
+                confirm = answer[0];
             }
             
             if(confirm) {
