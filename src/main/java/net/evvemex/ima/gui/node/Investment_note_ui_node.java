@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.SortedSet;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -608,6 +609,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		Exception exception = null;
 		IApplicationWindow parent_window;
 		Investment_note current_note;
+		ConcurrentLinkedQueue<Investment_note> finished_notes = new ConcurrentLinkedQueue<>();
 		boolean show_success_on_progress_end = true;
 		String success_header = "Depotabruf erfolgreich";
 		String success_info = "Depots wurden erfolgreich abgerufen";
@@ -755,6 +757,8 @@ public class Investment_note_ui_node extends IMA_ui_node {
 
 						} catch (Exception ex) {
 							exception = ex;
+						} finally {
+							finished_notes.add(investment_note);
 						}
 					}
 				};
@@ -774,10 +778,11 @@ public class Investment_note_ui_node extends IMA_ui_node {
 				d.show();
 			}
 			
+			Investment_note finished_note = Optional.ofNullable(finished_notes.poll()).orElse(current_note);
 			if(show_success_on_progress_end) {
 				Map params = getParameters();
 				params.put("refresh_depots", "true");
-				current_note.transform(true, params);
+				finished_note.transform(true, params);
 				Container win_ancestor = Swing.window_or_overlay_ancestor((Component) source_ui_component().get());
 				if(win_ancestor instanceof Swing_overlay_dialog) {
 					win_ancestor.setVisible(false);
@@ -902,6 +907,8 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		IApplicationWindow parent_window;
 		Container window_ancestor;
 		Investment_note current_note;
+		ThreadLocal<Investment_note> task_note = new ThreadLocal<>();
+		ConcurrentLinkedQueue<Investment_note> finished_notes = new ConcurrentLinkedQueue<>();
 		boolean show_success_on_progress_end = true;
 		String success_info = "Der Kunde wurde erfolgreich abgerufen.";
 		
@@ -956,10 +963,13 @@ public class Investment_note_ui_node extends IMA_ui_node {
 					@Override
 					protected void asyncExecution() throws Throwable {
 						try {
+							task_note.set(investment_note);
 							XML_node inex_person = get_partner_from_inex(kundennrn);
 							emplace_partner(inex_person);
 						} catch (Exception ex) {
 							exception = ex;
+						} finally {
+							finished_notes.add(investment_note);
 						}
 					}
 				};
@@ -1027,20 +1037,21 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			} else {
 				// The choice dialog takes over, so no refresh or success message follows.
 				show_success_on_progress_end = false;
+				Investment_note note = Optional.ofNullable(task_note.get()).orElse(current_note);
 				Map<Object, Object> params = new HashMap();
-				params.put("id", current_note.id().absolute_id());
+				params.put("id", note.id().absolute_id());
 				params.put("__source__", fusion.lang.Assert.checkNotNull((JComponent) source_ui_component().get()));
 				params.put("dialog", "dialog_choose_ima_customer");
 				params.put("external_customer_nr", external_customer_nr);
 				params.put("external_investment_supplier_id", external_customer_nr_supplier_id);
 				
 				XmlDocument kunden = create_persons_dom(ima_persons);
-				XML_element kunden_root_element = current_note.xpath_elem("/*/Temp"); 
-				XML_element old_persons = current_note.xpath_elem("/*/Temp/Persons"); 
+				XML_element kunden_root_element = note.xpath_elem("/*/Temp"); 
+				XML_element old_persons = note.xpath_elem("/*/Temp/Persons"); 
 				if (old_persons != null)
 					kunden_root_element.remove_child(old_persons);
 				kunden_root_element.append_child(Xml.load(Xml.xml_input_source(new StringReader(kunden.serialize())), Xml.DocumentType.JAXP_TREE));
-				current_note.setChanged();
+				note.setChanged();
 				
 				Open_as_overlay_action open_action = new Open_as_overlay_action();
 				open_action.setAsyncExecutionEnabled(false);
@@ -1086,8 +1097,9 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		 * Both values are set: the customer id and the flag marking the customer as chosen.
 		 */
 		private void set_kunde(String id) {
-			current_note.set_value("/*/Temp/Kunde/KundenId", id);
-			current_note.set_value("/*/Temp/Kunde/Kundechoose", "true");
+			Investment_note note = Optional.ofNullable(task_note.get()).orElse(current_note);
+			note.set_value("/*/Temp/Kunde/KundenId", id);
+			note.set_value("/*/Temp/Kunde/Kundechoose", "true");
 		}
 		
 		private List<Person> ima_person_matches(XML_node inex_person) throws Managed_exception, XMLDBException {
@@ -1143,10 +1155,11 @@ public class Investment_note_ui_node extends IMA_ui_node {
 				d.show();
 			}
 			
+			Investment_note finished_note = Optional.ofNullable(finished_notes.poll()).orElse(current_note);
 			if(show_success_on_progress_end) {
 				// Import is cleared before the transform, which runs without extra parameters.
-				current_note.set_value("/*/Temp/Kunde/Import", "false");
-				current_note.transform(true);
+				finished_note.set_value("/*/Temp/Kunde/Import", "false");
+				finished_note.transform(true);
 				if(window_ancestor instanceof Swing_overlay_dialog) {
 					window_ancestor.setVisible(false);
 				}			
