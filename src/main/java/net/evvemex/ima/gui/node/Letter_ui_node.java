@@ -82,6 +82,9 @@ public class Letter_ui_node extends IMA_ui_node
 	 */
 	public class LetterHandler extends Managed_abstract_action
 	{
+		private Managed_ui_document post_store_parent;
+		private boolean post_store_listener_added;
+		
 		LetterHandler (String actionCommand, String actionName)
 		{
 			super(actionCommand);
@@ -106,18 +109,22 @@ public class Letter_ui_node extends IMA_ui_node
 			finally
 			{			
 				// This runs after every execution, including failures and commands that were not
-				// handled. Each run registers one more listener. After the letter is stored, that
-				// listener re-transforms the parent document captured here, using this action's
-				// parameters.
-				final Managed_ui_document parent_ui_document = (Managed_ui_document)parent_ui_document().get();
+				// handled. Only the first run registers a listener for this action. After the letter
+				// is stored, that listener re-transforms the parent document captured by the latest
+				// run, using this action's parameters.
+				post_store_parent = (Managed_ui_document)parent_ui_document().get();
 				
-				Letter_ui_node.this.getMNDocument().addDocumentListener(new IDADocumentListener()
-				{								
-					public void onPostStore (Managed_document document)
-					{				
-						parent_ui_document.transform(getParameters());						
-					}  		
-				});	
+				if (!post_store_listener_added)
+				{
+					post_store_listener_added = true;
+					Letter_ui_node.this.getMNDocument().addDocumentListener(new IDADocumentListener()
+					{								
+						public void onPostStore (Managed_document document)
+						{				
+							post_store_parent.transform(getParameters());						
+						}  		
+					});	
+				}
 			}
 		}
 	}
