@@ -82,7 +82,7 @@ public class Paper_ui_node extends IMA_ui_node
 	                            		sb.append("<source>");
 	                            		// Example: the Paths a.pdf and b.pdf give
 	                            		// "<sources><source>paper:a.pdf</source><source>paper:b.pdf</source></sources>".
-	                            		sb.append("paper:").append(source.get("Path"));
+	                            		sb.append("paper:").append(escapeXml(source.get("Path")));
 	                            		sb.append("</source>");
 	                            	}
 
@@ -134,6 +134,11 @@ public class Paper_ui_node extends IMA_ui_node
     		// Wraps checked exceptions because createFile declares none.
     		throw new RuntimeException(e);
     	}
+    }
+
+    private static String escapeXml (Object value)
+    {
+            return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
