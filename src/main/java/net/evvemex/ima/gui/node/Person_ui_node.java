@@ -158,6 +158,9 @@ public class Person_ui_node extends Contact_base_ui_node {
 				// gives {A=X, B=Y}.
 				String customer_numbers_action_param = Strings.nullToEmpty( getParameters().get("external_investment_customer_nr"));
 				String customer_numbers_supplier_action_param = Strings.nullToEmpty(getParameters().get("external_investment_customer_nr_supplier"));
+				exception = null;
+				success_header = "Depotabruf erfolgreich";
+				success_info = "Die Depots des Kunden wurden erfolgreich abgerufen.";
 
 				Task_base get_depots_task = new Task_base("get_depots_task") {
 					@Override
