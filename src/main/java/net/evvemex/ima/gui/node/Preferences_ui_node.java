@@ -98,6 +98,9 @@ public class Preferences_ui_node extends IMA_ui_node {
 					protected void asyncExecution() {
 						//write password and get new encrypted password
 						String encrypted_password = write_email_password(doc);
+						if(encrypted_password == null) {
+							return;
+						}
 						
 						get_connection(doc, encrypted_password);
 							
@@ -122,7 +125,7 @@ public class Preferences_ui_node extends IMA_ui_node {
 	
 	/**
 	 * Encrypts the plain temporary password into SMTPPassword. If encryption fails, a dialog is
-	 * shown and the previously stored encrypted value is returned.
+	 * shown and null is returned.
 	 */
 	private String write_email_password(Managed_document document){
 		//get email password as plain text and store it encrypted
@@ -137,14 +140,14 @@ public class Preferences_ui_node extends IMA_ui_node {
 			new Message_dialog("Fehler bei Passwortverschlüsselung",
 								"Ihr Passwort konnte nicht verschlüsselt werden, bitte starten Sie das Programm neu.\n"
 								+"Sollte das Problem weiterhin bestehen, kontaktieren Sie den technischen Support.",LogUtils.ERROR.intValue()).show();
+			return null;
 		}
 		return encrypted_string;
 	}
 	
 	/**
 	 * connection[0] is the connection type, and connection[1] is "connected" or an error text. The
-	 * error element is written only on failure, so an older error text stays after a later
-	 * success. A failing store is only printed.
+	 * error element is written on failure and cleared on success. A failing store is only printed.
 	 */
 	private void get_connection(Managed_document d1, String password) {
 		String[] connection = new Mail_outgoing().test_connectivity(password);
@@ -155,6 +158,7 @@ public class Preferences_ui_node extends IMA_ui_node {
 		type.setText(connection[0]);
 		if(connection[1].equals("connected")) {
 			connected.setText("true");
+			error.setText("");
 		}else {
 			connected.setText("false");
 			error.setText(connection[1]);
