@@ -271,8 +271,10 @@ public class Transfer_depot_ui_node extends IMA_ui_node {
 					// The Company entry is removed in both id forms, the bare supplier id and
 					// "/db/ima/Supplier/<id>.xml", so a customer stored with either form loses the
 					// entry.
-					other_customer.xpath_elem("/*/Kundennummern/Company[@id='" + get_transfer_server_customer_supplier_id() + "']").remove();
-					other_customer.xpath_elem("/*/Kundennummern/Company[@id='/db/ima/Supplier/" + get_transfer_server_customer_supplier_id() + ".xml']").remove();
+					XML_element company = other_customer.xpath_elem("/*/Kundennummern/Company[@id='" + get_transfer_server_customer_supplier_id() + "']");
+					if (company != null) company.remove();
+					company = other_customer.xpath_elem("/*/Kundennummern/Company[@id='/db/ima/Supplier/" + get_transfer_server_customer_supplier_id() + ".xml']");
+					if (company != null) company.remove();
 					other_customer.setChanged();			
 					other_customer.store(File_line.file_line("create_inex_depot_for_local_customer"));
 				}
