@@ -96,6 +96,7 @@ public class ImaDogRacesTask
   {
     // Both flags are written up front; executionStopped sets syncError again if the run fails or
     // is canceled.
+    execute = true;
     setSyncStarted();
     setSyncSuccess();
     start_progress(1, 6);
