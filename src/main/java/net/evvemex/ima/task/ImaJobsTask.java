@@ -94,6 +94,7 @@ public class ImaJobsTask
   protected void asyncExecution()
       throws Throwable
   {
+    execute = true;
     // Written first; executionStopped turns syncError back on if the run fails or is canceled.
     setSyncStarted();
     setSyncSuccess();
