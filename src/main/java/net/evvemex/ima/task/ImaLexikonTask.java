@@ -83,6 +83,7 @@ public class ImaLexikonTask extends Task_base {
 	@Override
 	protected void asyncExecution() throws Throwable {
 		
+		execute = true;
 		setSyncStarted();
 		setSyncSuccess();
 		
