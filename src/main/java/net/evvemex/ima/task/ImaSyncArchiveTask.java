@@ -176,9 +176,10 @@ public class ImaSyncArchiveTask extends Task_base
 		// storageid is the static cache shared by all instances, not the instance field storageId;
 		// once it holds a value the server file is never read again in this process.
 		if (storageid != null) return storageid;
+		File storageFile = null;
 		try {
 			WebDAVHandler handler = getHandler();
-			File storageFile = Files.createTempFile("storage", ".xml");
+			storageFile = Files.createTempFile("storage", ".xml");
 			handler.get("/storage.xml", storageFile);
 			if (handler.resSuccessful()) { // storage already exists
 				XmlDocument storageXML = Xml.load(Xml.xml_input_source(storageFile), Xml.DocumentType.TINY_TREE);
@@ -190,26 +191,30 @@ public class ImaSyncArchiveTask extends Task_base
 				storageid = Integer.toString(new Random().nextInt(100000));
 				
 				FileWriter fw = new FileWriter(storageFile, true);
-				fw.write("<?xml version=\"1.0\" encoding=\"iso-8859-15\"?>");
-				fw.write("<Storage><ID>");
-				fw.write(storageid);
-				fw.write("</ID><Device>");
-				// deviceId is written here, so it has to be set before this call, as
-				// asyncExecution does.
-				fw.write(deviceId);
-				fw.write("</Device></Storage>");
-				fw.flush();
-				fw.close();
+				try {
+					fw.write("<?xml version=\"1.0\" encoding=\"iso-8859-15\"?>");
+					fw.write("<Storage><ID>");
+					fw.write(storageid);
+					fw.write("</ID><Device>");
+					// deviceId is written here, so it has to be set before this call, as
+					// asyncExecution does.
+					fw.write(deviceId);
+					fw.write("</Device></Storage>");
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 				handler.put(storageFile, "/storage.xml");
 				// A failed upload leaves the cache null, so the next call asks the server again
 				// instead of keeping an id the server never got.
 				if (!handler.resSuccessful()) storageid = null;
 			}
-			// Any status other than success or 404 leaves the id null; an exception skips the temp
-			// file deletion and is only reported through Assert.debug.
-			storageFile.delete();
+			// Any status other than success or 404 leaves the id null; an exception is only
+			// reported through Assert.debug.
 		} catch (Exception ex) {
           Assert.debug(ex);
+		} finally {
+			if (storageFile != null) storageFile.delete();
 		}
 		return storageid;
 	}
@@ -306,6 +311,7 @@ public class ImaSyncArchiveTask extends Task_base
 
 					allCount++;
 					status = revisionNode.xpath_text("@storage");
+					response = null;
 					current_props = null;
 					responseText = revisionNode.xpath_text("@revision");
 					if (Strings.isEmpty(responseText)) continue;
@@ -352,16 +358,16 @@ public class ImaSyncArchiveTask extends Task_base
 									setDescription("Lade " + description + " (Rev" + revision + ")");
 									handler.get(file.getName(), file, update);
 									if (handler.resSuccessful()) {
-										// current_props is used here without a null check.
-										Map<String, Object> info = (Map<String, Object>) current_props.get(ImaSyncArchiveTask.NAMESPACE_EVVEMEX);
-										String encryption = (String) info.get("encryption");
+										// Without remote properties the file check fails.
+										Map<String, Object> info = current_props == null ? null : (Map<String, Object>) current_props.get(ImaSyncArchiveTask.NAMESPACE_EVVEMEX);
+										String encryption = info == null ? null : (String) info.get("encryption");
 										if (Strings.isEmpty(encryption)) encryption = "SES";
 										// An empty decHash in the remote properties marks the
 										// revision as not found, even though the checks below
 										// still run.
-										if ("".equals(info.get("decHash"))) setNoStorageID(id_str, revision);
+										if (info != null && "".equals(info.get("decHash"))) setNoStorageID(id_str, revision);
 
-										if (SyncArchive.getInstance().checkFileInfo(file, info, checkProperties)
+										if (info != null && SyncArchive.getInstance().checkFileInfo(file, info, checkProperties)
 												&& SyncArchive.getInstance().putRevisions(Collections.singletonList(file), id_str, whichSuffix, encryption)) {
 											localCount++;
 											if (!status.equals(storageId)) setStorageID(id_str, revision);
@@ -397,7 +403,7 @@ public class ImaSyncArchiveTask extends Task_base
 							// made for this revision.
 							if (response == null) {
 								response = (Map) handler.propfind(filename, requestProperties);
-								if (current_props != null) current_props = (Map<String, Object>) response.get("");
+								if (response != null) current_props = (Map<String, Object>) response.get("");
 							}
 
 							if (current_props == null) uploaded = false;
@@ -579,7 +585,7 @@ public class ImaSyncArchiveTask extends Task_base
 	public WebDAVHandler getHandler() throws Exception
 	{
 		if (handler == null) {
-			Map<String, Object> cred = getWebDAVConfig();
+			Map<String, Object> cred = getWebDAVConfig(true);
 			if (cred != null) {
 				String webdatUrl = (String) cred.get("url");
 				String webdav_username = (String) cred.get("user");
@@ -616,7 +622,7 @@ public class ImaSyncArchiveTask extends Task_base
 	 * Asks the server for WebDAV access data; each error code maps to an exception type shown to
 	 * the user in executionStopped.
 	 */
-	private static Map<String, Object> getWebDAVConfig() throws Exception
+	private static Map<String, Object> getWebDAVConfig(boolean retry) throws Exception
 	{
 		try {
 			Element rootElem = requestWebDAV();
@@ -676,10 +682,10 @@ public class ImaSyncArchiveTask extends Task_base
 			data.put("pass", rootElem.queryValue("pass"));
 			return data;
 		} catch (TokenRequestException e) {
-			// On a token error the stored token is cleared and the request repeated.
-			if ("TOKEN_EMPTY".equals(e.getCode()) || "TOKEN_EXPIRED".equals(e.getCode()) || "TOKEN_INVALID".equals(e.getCode())) {
+			// On a token error the stored token is cleared and the request repeated once.
+			if (retry && ("TOKEN_EMPTY".equals(e.getCode()) || "TOKEN_EXPIRED".equals(e.getCode()) || "TOKEN_INVALID".equals(e.getCode()))) {
 				SyncArchive.getInstance().getConfiguration().setToken(null);
-				return getWebDAVConfig(); // try again
+				return getWebDAVConfig(false); // try again
 			}
 			throw e;
 		} catch (IOException e) {
@@ -725,6 +731,8 @@ public class ImaSyncArchiveTask extends Task_base
 
   			response = null;
   			current_props = null;
+  			info_map = null;
+  			dav = null;
   			responseText = revisionNode.xpath_text("@revision");
   			// Revisions without a number count as broken for the cleanup at the end.
   			if (Strings.isEmpty(responseText)) {
@@ -734,6 +742,7 @@ public class ImaSyncArchiveTask extends Task_base
 
   			boolean downloaded = false;
   			boolean update = false;
+  			int missed = info.missing;
   			revision = Integer.parseInt(responseText);
   			String filename = SyncArchive.getEncodedIdentifier(id_str, revision);
 
@@ -767,10 +776,10 @@ public class ImaSyncArchiveTask extends Task_base
   					setDescription("Lade " + description + " (Rev" + revision + ")");
   					handler.get(file.getName(), file, update);
   					if (handler.resSuccessful()) {
-  						String encryption = (String) info_map.get("encryption");
+  						String encryption = info_map == null ? null : (String) info_map.get("encryption");
   						if (Strings.isEmpty(encryption)) encryption = "SES";
 
-  						if (SyncArchive.getInstance().checkFileInfo(file, info_map, checkProperties)) {
+  						if (info_map != null && SyncArchive.getInstance().checkFileInfo(file, info_map, checkProperties)) {
   							if (SyncArchive.getInstance().putRevisions(Collections.singletonList(file), id_str, whichSuffix, encryption)) {
   								info.local++;
   							} else {
@@ -873,10 +882,10 @@ public class ImaSyncArchiveTask extends Task_base
   					}
   				}
   			} else {
-  				// Reached when the revision was downloaded or belongs to this storage; a refreshed
-  				// not_found revision gets this storage id again.
-  				info.remote++;
-  				if (status.equals(not_found) && temp.refresh_not_found) setStorageID(id_str, revision);
+  				// Reached when the revision was downloaded or belongs to this storage; unless its
+  				// download failed, a refreshed not_found revision gets this storage id again.
+  				if (info.missing == missed) info.remote++;
+  				if (info.missing == missed && status.equals(not_found) && temp.refresh_not_found) setStorageID(id_str, revision);
   			}
   		}
 
@@ -1034,9 +1043,9 @@ public class ImaSyncArchiveTask extends Task_base
 					} else if (type.equals(SyncArchiveException.Type.INTERNAL_ERROR)) {
 					} else if (type.equals(SyncArchiveException.Type.UNKNOWN_ERROR)) {
 					}
-				} else if (ex instanceof TokenRequestException) {
-					new Message_dialog(title, ex.getMessage() + "\nBitte prüfen Sie Ihre Internetverbindung und Ihre Angaben im Einstellungen-Dialog!").show();
 				}
+			} else if (ex instanceof TokenRequestException) {
+				new Message_dialog(title, ex.getMessage() + "\nBitte prüfen Sie Ihre Internetverbindung und Ihre Angaben im Einstellungen-Dialog!").show();
 			}
 		}
 	}
@@ -1103,6 +1112,7 @@ public class ImaSyncArchiveTask extends Task_base
 			boolean docHasCompletion = !Strings.isEmpty(texodoc.xpath_val("/*/Completion"));
 
 			ImaSyncArchiveTask config = new ImaSyncArchiveTask(Direction.BOTH);
+			config.deviceId = SyncArchive.getInstance().getDeviceId();
 
 			// Missing attributes are filled in so exchangeDocument can address the revision; the
 			// storage id here comes from getStorage.
