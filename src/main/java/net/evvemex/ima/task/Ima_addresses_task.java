@@ -86,6 +86,7 @@ public class Ima_addresses_task extends Task_base {
 	@Override
 	protected void asyncExecution() throws Throwable {
 		
+		execute = true;
 		setSyncStarted();
 		setSyncSuccess();
 		
