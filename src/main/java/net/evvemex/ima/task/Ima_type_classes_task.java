@@ -90,6 +90,7 @@ public class Ima_type_classes_task extends Task_base {
 	 */
 	@Override
 	protected void asyncExecution() throws Throwable {
+		execute = true;
 		setSyncStarted();
 		// Clears any earlier error flag at the start. Only executionStopped sets it again.
 		setSyncSuccess();
