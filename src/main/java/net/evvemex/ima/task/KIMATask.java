@@ -58,19 +58,21 @@ public class KIMATask extends Task_base {
 	public static void addId(Managed_document_id id){
 		// Only Person and Company documents are queued. Other ids are ignored.
 		if (id.entity_name().equals("Person") || id.entity_name().equals("Company"))
-			ids.add(id);
+			synchronized (ids) { ids.add(id); }
 	}
 
 	@Override
 	protected void asyncExecution() throws Throwable {
+		HashSet<Managed_document_id> batch;
+		synchronized (ids) { batch = new HashSet<Managed_document_id>(ids); }
 		// Without the sync-archive extension nothing is sent, yet the queue is still cleared
 		// below.
 		if (Application.getInstance().getConfig().queryNode("application/extension[@id = 'sync-archive']") != null){
 	
-			fireProgressStarted(0, ids.size());
+			fireProgressStarted(0, batch.size());
 			setText("Versicherungszeiger-App Abgleich");
 			
-			for (Managed_document_id id : ids){
+			for (Managed_document_id id : batch){
 				fireProgressIncremented();
 				// A cancelled run returns before the clear, so the ids stay queued.
 				if (isCanceled())
@@ -84,6 +86,6 @@ public class KIMATask extends Task_base {
 			
 			fireProgressEnded();
 		}
-		ids.clear();
+		synchronized (ids) { ids.removeAll(batch); }
 	}
 }
