@@ -147,7 +147,7 @@ public abstract class Paper_download_task_base extends Task_base {
 
     public static final void expandXml(InputStream xmlPaper, File cacheLocation) {
         XSL_transformer xformer = XSL_transformer.create(new Managed_stylesheet("evvemex/ima/app/defaults/1.1/anbieter.xsl"));
-        // Any failure is only passed to Assert.debug, and the caller gets no signal.
+        // Any failure is passed to Assert.debug and rethrown as an unchecked exception.
         try {
                 // The trailing separator lets the stylesheet append file names directly to the
                 // location URI.
@@ -159,6 +159,7 @@ public abstract class Paper_download_task_base extends Task_base {
         }
         catch (Exception ex) {
                 Assert.debug(ex);
+                throw new IllegalStateException("Expanding the paper XML failed", ex);
         }
     }
 
