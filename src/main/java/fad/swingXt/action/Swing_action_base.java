@@ -188,9 +188,9 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
       XML_memento action = (XML_memento) actions.getChildById("action", key, true);
       action.putInteger("calls", count.intValue());
     }
-    FileWriter fw = new FileWriter(Application.getInstance().runtime_stats_file());
-    xml_memento.save(fw);
-    fw.close();
+    try (FileWriter fw = new FileWriter(Application.getInstance().runtime_stats_file())) {
+      xml_memento.save(fw);
+    }
   }
 
   protected boolean close_sidebar_invoker(Managed_window managed_window) {

@@ -47,9 +47,9 @@ public class Protocol_memory_task extends Task_base{
       fooBar.putLong("bytes", Runtime.getRuntime().freeMemory());
       
       // save file to disk
-      FileWriter writer = new FileWriter(Application.runtime_stats_file());
-      runStats.save(writer);
-      writer.close();
+      try (FileWriter writer = new FileWriter(Application.runtime_stats_file())) {
+        runStats.save(writer);
+      }
     }catch (Throwable t){
       Assert.debug(t);
     }
