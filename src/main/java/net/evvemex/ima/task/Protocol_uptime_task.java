@@ -54,9 +54,9 @@ public class Protocol_uptime_task extends Task_base{
       memento.putString("time", df.format(uptimeHours) + "h" + df.format(uptimeMins) + "min");
       
       // save file to disk
-      FileWriter writer = new FileWriter(Application.runtime_stats_file());
-      runStats.save(writer);
-      writer.close();
+      try (FileWriter writer = new FileWriter(Application.runtime_stats_file())){
+        runStats.save(writer);
+      }
     }catch (Throwable t){
       Assert.debug(t);
     }
