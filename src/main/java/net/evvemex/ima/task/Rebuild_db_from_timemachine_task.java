@@ -74,13 +74,15 @@ public class Rebuild_db_from_timemachine_task extends Task_base {
 
 	/**
 	 * Moves the database folder to "<path>-<version>" plus the current date and returns that
-	 * target. Returns null when there is no database folder.
+	 * target. Returns null when there is no database folder or it could not be moved.
 	 */
 	public static File renameExistingDatabase() {
 		if (pathToDbDirectory.exists()) {
 			File db_backup_dir = new File(pathToDbDirectory.getAbsolutePath() + "-" + getCurrentDatabaseVersion());
 			db_backup_dir = Files.appendCurrentDate(db_backup_dir);
-			pathToDbDirectory.renameTo(db_backup_dir);
+			if (!pathToDbDirectory.renameTo(db_backup_dir)) {
+				return null;
+			}
 			
 			return db_backup_dir;
 		} else{
@@ -163,18 +165,21 @@ public class Rebuild_db_from_timemachine_task extends Task_base {
     }
 
     /**
-     * Collects every non-directory file below the path, in no defined order. An IOException yields
-     * an empty set, so nothing gets restored.
+     * Collects every non-directory file below the path, in no defined order. A missing folder
+     * yields an empty set; any other IOException is rethrown unchecked, so the rebuild fails
+     * instead of restoring nothing.
      */
     private Set<Path> search(String path) {
         try (Stream<Path> pathStream = java.nio.file.Files.walk(Paths.get(path))) {
             return pathStream.parallel()
                 .filter(this::filter)
                 .collect(Collectors.toSet());
+        } catch (java.nio.file.NoSuchFileException e) {
+            return new HashSet<>();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new java.io.UncheckedIOException(e);
         }
-        return new HashSet<>();
     }
 	
     @Override
@@ -211,8 +216,10 @@ public class Rebuild_db_from_timemachine_task extends Task_base {
 
             setDescription("Datenbank neu aufbauen (" + ((100 * progress / size)) + "%)");
             
+            java.io.Reader sourceReader = null;
             try {
                 InputSource xmlInputSource = asInputSource(xmlFile);
+                sourceReader = xmlInputSource != null ? xmlInputSource.getCharacterStream() : null;
                 
                 Managed_xml_repair xmlRepair = new Managed_xml_repair();
                 // Whether repair is needed is decided from the file length alone. The repaired
@@ -259,6 +266,8 @@ public class Rebuild_db_from_timemachine_task extends Task_base {
             } catch (Throwable e) {
             	// A failing document is logged and skipped, and the loop continues.
             	Assert.debug("ERROR: Couldn't restore document %s from timeMachine: ", xmlFile.getPath());
+            } finally {
+            	IOUtils.closeQuietly(sourceReader);
             }
         }
         
