@@ -57,9 +57,14 @@ public class Rebuild_timemachine_from_db_task extends Task_base {
     	
         try {
             db_root = xml_db.root_collection().getChildCollection("ima");
-            // With no "ima" collection, the method returns without ending progress or restarting,
-            // and rebuild_tm stays enabled.
-            if (db_root == null) return; // no database -> nothing to copy
+            // With no "ima" collection, the method resets rebuild_tm, ends progress and returns
+            // without restarting.
+            if (db_root == null) { // no database -> nothing to copy
+                app_props.rebuild_tm_enabled(false);
+                app_props.store();
+                fireProgressEnded();
+                return;
+            }
             
             String[] iim_subdirs = db_root.listChildCollections();
             
@@ -102,9 +107,11 @@ public class Rebuild_timemachine_from_db_task extends Task_base {
             }
 
         } catch (Throwable e) {
-        	// Any error ends the copying, but the restart below still happens unless the task was
-        	// cancelled.
+        	// Any error ends the copying without a restart; as after a cancel, rebuild_tm stays
+        	// enabled.
         	Assert.debug(e);
+        	fireProgressEnded();
+        	return;
         }
 
         // remove all ids from timemachine_ids which are also in the database
