@@ -42,8 +42,8 @@ public class TransferReferenceTask extends Task_base
         for (int i=0; i < documentsIds.size(); i++) {
             String documentId = documentsIds.get(i);
             fireProgressIncremented();
-            // i is zero-based, so the first document is shown as "0 von N".
-            setDescription(String.format("Datensatz %s von %s wird bearbeitet", i, documentsIds.size()));
+            // i is zero-based, so the first document is shown as "1 von N".
+            setDescription(String.format("Datensatz %s von %s wird bearbeitet", i + 1, documentsIds.size()));
             Managed_document document=Managed_document.load(documentId);
             List results=document.xpath(xpath);
             // A non-null but empty result still marks, transforms and stores the document. Only a
