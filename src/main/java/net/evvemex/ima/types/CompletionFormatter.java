@@ -144,9 +144,12 @@ public class CompletionFormatter extends AbstractFormatter {
 		log.fine("complete document " + src.getAbsolutePath());
 
 		PdfReader reader = PdfUtil.allocPdfReader(src);
+		FileOutputStream out = null;
+		try {
 		// Stored so getPageCount reports the template's page count after rendering.
 		pageCount = reader.getNumberOfPages();
-		PdfStamper  stamper = new PdfStamper(reader, new FileOutputStream(dst));
+		out = new FileOutputStream(dst);
+		PdfStamper  stamper = new PdfStamper(reader, out);
 
 		BaseFont bf = BaseFont.createFont("Helvetica", BaseFont.CP1252, BaseFont.EMBEDDED);
 
@@ -284,7 +287,11 @@ public class CompletionFormatter extends AbstractFormatter {
 
 		// Closing the stamper writes dst. It must happen before the reader is closed.
 		stamper.close();		
-		reader.close();
+		}
+		finally {
+			if (out != null) out.close();
+			reader.close();
+		}
 		return dst;
 		}
     
