@@ -160,6 +160,7 @@ public class Paper extends Managed_document {
 						return d.getId();
 					}
 				}
+				return null;
 
 			case "class_id":
 				Managed_document sparte = sparte();
@@ -309,7 +310,7 @@ public class Paper extends Managed_document {
 				try {
 					return loadFromInex(String.valueOf(nr));
 				} catch (Exception e) {
-					throw new RuntimeException();
+					throw new RuntimeException(e);
 				}
 			} else {
 				return paper;
@@ -318,7 +319,7 @@ public class Paper extends Managed_document {
 			try {
 				return loadFromInex(String.valueOf(nr));
 			} catch (Exception e2) {
-				throw new RuntimeException();
+				throw new RuntimeException(e2);
 			}
 		}
 	}
@@ -651,7 +652,8 @@ public class Paper extends Managed_document {
 		public Message message() {
 			String text = "%s\nDas Dokument %s wurde nicht gefunden."
 					+ " Bitte wenden Sie sich an den Support.";		
-			return new Message(String.format(text, paper.description(), paper.description()));
+			String name = paper != null ? paper.description() : path;
+			return new Message(String.format(text, name, name));
 
 		}
 
