@@ -196,12 +196,14 @@ public class CompletionFormatter extends AbstractFormatter {
 						}
 
 					String data = elem.attr_val("message")+nr;
+					cb.endText();
 					cb.addImage( QRFormatter.createQrImage(data,length), (int)(imgLenghtMM *dpi),0,0, (int)(imgLenghtMM * dpi), Float.valueOf(left) * dpi, (295f - Float.valueOf(bottom)) * dpi);
+					cb.beginText();
 
 				} else if ( "text".equals(elem.getName()) ) {
 					String fs = elem.attr_val("fontsize");
 					Color col = Types.decodeColor(elem.attr_val("color"));
-					int fontSize = fs != "" ? Integer.valueOf(fs) : 10;
+					int fontSize = !fs.equals("") ? Integer.valueOf(fs) : 10;
 
 					String data = elem.text();
 					if (data.contains("#")){
@@ -271,6 +273,7 @@ public class CompletionFormatter extends AbstractFormatter {
 						base64 = elem.attr_val("base64");
 						}
 					Image importedPage = null;
+					cb.endText();
 					try {
 						importedPage = Image.getInstance(Base64.getDecoder().decode(base64));
 						importedPage.scaleToFit(maxwidth, maxheight);
@@ -279,6 +282,7 @@ public class CompletionFormatter extends AbstractFormatter {
 					catch (Exception e) {
 						Assert.debug(e);
 						}
+					cb.beginText();
 					}
 				}
 

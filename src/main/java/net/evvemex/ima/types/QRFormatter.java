@@ -109,7 +109,11 @@ public class QRFormatter extends AbstractFormatter {
     PdfReader pdfReader = PdfUtil.allocPdfReader(source_pdf);
     pageCount = pdfReader.getNumberOfPages();
     
-    PdfStamper stamper = new PdfStamper(pdfReader, new FileOutputStream(tempFile));
+    FileOutputStream out = null;
+    PdfStamper stamper = null;
+    try {
+    out = new FileOutputStream(tempFile);
+    stamper = new PdfStamper(pdfReader, out);
     
     // Alle Seiten durchgehen, alle QR setzen...
     for (int i = 0; i < pageCount; i++) {
@@ -136,7 +140,7 @@ public class QRFormatter extends AbstractFormatter {
       	final float textPositionY = Float.valueOf(text.getAttributeValue("bottom"));
               	
       	BaseFont overlay_base_font = BaseFont.createFont("Helvetica", "Cp1252", true);
-      	int fontSize = (font_size != "") ? Integer.valueOf(font_size) : 10;
+      	int fontSize = (!font_size.equals("")) ? Integer.valueOf(font_size) : 10;
       	
 	  	final float cm2points = 2.8346456693f; // points per millimetre
 		      	
@@ -169,17 +173,30 @@ public class QRFormatter extends AbstractFormatter {
     	over.setTextMatrix(textPositionX * cm2points, (295 - textPositionY) * cm2points);
     	over.showText(renderText);
     	
+    	over.endText();
     	Image qr_image = createQrImage(qr_text, qr_length);
     	
     	// Scales the image to qr_img_length mm square, truncated to whole points; 18 gives 51 pt.
     	over.addImage(qr_image, (int)(qr_img_length * cm2points), 0, 0, (int)(qr_img_length * cm2points), x * cm2points, (295 - y) * cm2points);
-      	over.endText();
     	
     }
     // The stamper is closed before the reader so the output is written out while the reader is
     // still open.
-    stamper.close();
-    pdfReader.close();
+    } finally {
+      try {
+        if (stamper != null) {
+          stamper.close();
+        }
+      } finally {
+        try {
+          if (out != null) {
+            out.close();
+          }
+        } finally {
+          pdfReader.close();
+        }
+      }
+    }
     
     return tempFile;
     
