@@ -33,7 +33,7 @@ public class CSV_parser
 	private ExtendedBufferedReader input;
 
 	/** The strategy defining and controlling the parser behavior */
-	private static CSV_strategy strategy;
+	private CSV_strategy strategy;
 
 	/** the system id (uri) of the source */
 	private String systemId;
@@ -152,9 +152,8 @@ public class CSV_parser
 	public CSV_parser( Reader in, CSV_strategy strategy )
 	{
 		this.input = new ExtendedBufferedReader( in );
-		// The strategy field is static, so every parser instance uses the strategy of the most
-		// recently constructed parser.
-		CSV_parser.strategy = strategy;
+		// Each parser instance keeps the strategy it was constructed with.
+		this.strategy = strategy;
 	}
 
 	/**

@@ -34,4 +34,11 @@ public class CSV_parserTest {
         assertArrayEquals(new String[] { "e", "f" }, parser.getNextLine());
         assertNull(parser.getNextLine());
     }
+
+    @Test
+    public void keeps_its_delimiter_when_another_parser_is_made() throws Exception {
+        CSV_parser semicolons = new CSV_parser(new StringReader("a;b,c\n"), ';');
+        new CSV_parser(new StringReader("x,y\n"), ',');
+        assertArrayEquals(new String[] { "a", "b,c" }, semicolons.getNextLine());
+    }
 }
