@@ -491,10 +491,10 @@ public class CSV_strategy
 				}
 			}
 
-			// The integer division comes first. With 20 rows each consistent row is worth 5, so 16
-			// are needed; with 3 rows each is worth 33, and all 3 give 99. An empty list divides
+			// The multiplication comes first. With 20 rows 16 consistent rows are needed; with 3
+			// rows, 3 are needed and give 100. An empty list divides
 			// by zero.
-			int consistent_percent = ( 100 / rows.size() ) * consistent_counts;
+			int consistent_percent = ( 100 * consistent_counts ) / rows.size();
 
 			if( consistent_percent >= GUESS_DEL_PERCENTAGE )
 			{

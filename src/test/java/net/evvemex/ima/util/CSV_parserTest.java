@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -40,5 +43,12 @@ public class CSV_parserTest {
         CSV_parser semicolons = new CSV_parser(new StringReader("a;b,c\n"), ';');
         new CSV_parser(new StringReader("x,y\n"), ',');
         assertArrayEquals(new String[] { "a", "b,c" }, semicolons.getNextLine());
+    }
+
+    @Test
+    public void guesses_the_delimiter_that_80_percent_of_the_rows_share() {
+        List<String> rows = new ArrayList<>(Collections.nCopies(11, "Name;Vorname;Ort"));
+        rows.addAll(Collections.nCopies(2, "Name;Vorname;Ort;PLZ"));
+        assertEquals(';', CSV_strategy.guess_delimiter(rows));
     }
 }
