@@ -25,10 +25,9 @@ public class Charset_detector
 		UniversalDetector detector = new UniversalDetector( null );
 		String charset;
 
-		try
+		try( FileInputStream fis = new FileInputStream( source ) )
 		{
 
-			FileInputStream fis = new FileInputStream( source );
 			byte[] databuffer = new byte[512];
 			int data_read;
 
