@@ -50,7 +50,15 @@ public class Encrypt
 						XMLReader rdr = XMLReaderFactory.createXMLReader();
 						rdr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 						rdr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-						rdr.parse(new InputSource(new FileInputStream(file)));
+						FileInputStream fis = new FileInputStream(file);
+						try
+						{
+							rdr.parse(new InputSource(fis));
+						}
+						finally
+						{
+							fis.close();
+						}
 					}
 					catch(MalformedURLException mue)
 					{
