@@ -150,9 +150,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
 
                 // wir wollen hier nicht file.getName() weil der vfs pfad fehlt
                 String fileName = file.getPath().toString();
-                // Checks the whole path string, so a dot in a parent directory name also counts as
-                // an extension.
-                boolean hasExtension = fileName.lastIndexOf('.') >= 0;
+                // Checks only the last path segment for an extension.
+                boolean hasExtension = file.getName().lastIndexOf('.') >= 0;
 
                 SQLXMLCollection collection = null;
                 if (!hasExtension)
@@ -331,15 +330,16 @@ public class SqlDbVirtualFileSystem implements FileSystem
         {
             try
             {
+                boolean cacheOwner = false;
                 try
                 {
                     // cache.get may call the loader, which calls back into this method for the
-                    // same file. The flag makes that nested call skip the cache and parse
-                    // directly. Another thread arriving while the flag is set also bypasses the
-                    // cache.
-                    if (!cacheSemaphore)
+                    // same file. The flag, kept per thread, makes that nested call skip the cache
+                    // and parse directly.
+                    if (!cacheSemaphore.get())
                     {
-                        cacheSemaphore = true;
+                        cacheSemaphore.set(true);
+                        cacheOwner = true;
 
                         XmlDocument xmlDocument = cache.get(file);
 
@@ -351,7 +351,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
                 }
                 finally
                 {
-                    cacheSemaphore = false;
+                    if (cacheOwner)
+                        cacheSemaphore.set(false);
                 }
 
                 Tiny_document doc = SQLDB_persistent_store.sax_parse_as_tiny_dom(resource);
@@ -374,7 +375,7 @@ public class SqlDbVirtualFileSystem implements FileSystem
         return null;
     }
 
-    private boolean cacheSemaphore = false;
+    private final ThreadLocal<Boolean> cacheSemaphore = ThreadLocal.withInitial(() -> false);
 
     @Override
     public ByteSource asByteSource(Virtual_file path, Virtual_file file)
@@ -423,7 +424,7 @@ public class SqlDbVirtualFileSystem implements FileSystem
         }
 
         // Wraps the documents in one <r> root so several documents still form a single XML text.
-        // The bytes use the platform default charset.
+        // The text has no XML declaration, so the bytes are UTF-8, which XML readers assume then.
         StringBuilder xmlContent = new StringBuilder();
         xmlContent.append("<r>");
         for (Managed_document document : documents)
@@ -432,7 +433,7 @@ public class SqlDbVirtualFileSystem implements FileSystem
         }
         xmlContent.append("</r>");
 
-        return ByteSource.of(xmlContent.toString().getBytes());
+        return ByteSource.of(xmlContent.toString().getBytes(Charset.forName("UTF-8")));
     }
 
     @Override
@@ -457,7 +458,7 @@ public class SqlDbVirtualFileSystem implements FileSystem
             @Override
             protected void onWriteFinished() throws IOException
             {
-                String xml = this.outputStream.toString();
+                String xml = this.outputStream.toString(Xml.standardEncoding);
 
                 // A write identical to the previous one through this same target is not stored
                 // again.

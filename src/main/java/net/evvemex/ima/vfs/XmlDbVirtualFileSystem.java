@@ -232,7 +232,7 @@ public class XmlDbVirtualFileSystem implements FileSystem
          return (parent != null && (parent.mkdirs() || parent.exists()) && mkdir(root, file));
       }
 
-      private boolean cacheSemaphore = false;
+      private final ThreadLocal<Boolean> cacheSemaphore = ThreadLocal.withInitial(() -> false);
 
       @Override
       public Object asObjectRepresentation(Virtual_file root, Virtual_file file)
@@ -250,13 +250,14 @@ public class XmlDbVirtualFileSystem implements FileSystem
             {
                try
                {
+                  boolean cacheOwner = false;
                   try
                   { 
-                     // While the flag is set, a nested call skips the cache read and parses
-                     // directly. The finally block clears the flag before parsing, so the parsed
-                     // tree is always put into the cache.
-                     if(!cacheSemaphore){
-                        cacheSemaphore = true;
+                     // While this thread's flag is set, a nested call skips the cache read and
+                     // parses directly. Only the call that set the flag clears it again.
+                     if(!cacheSemaphore.get()){
+                        cacheSemaphore.set(true);
+                        cacheOwner = true;
                         XmlDocument document = cache.get(file);
                         if (document != null)
                         {
@@ -265,7 +266,9 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      }
                   }
                   finally{
-                     cacheSemaphore = false;
+                     if(cacheOwner){
+                        cacheSemaphore.set(false);
+                     }
                   }
 
                   Tiny_document tinyDocument = (Tiny_document) XMLDB_persistent_store.sax_parse_as_tiny_dom(resource);
