@@ -58,8 +58,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
     final private Cache<Virtual_file, XmlDocument> cache;
 
     /**
-     * A node with a collection and no resource counts as a directory. This includes document nodes
-     * built with a collection. Everything else counts as a file.
+     * A node with a collection and no resource counts as a directory. Everything else counts as a
+     * file.
      */
     private final class SqlDbNode
     {
@@ -147,6 +147,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
                         relationDocuments = AbstractIterable.empty();
                     return new SqlDbNode(relationDocuments);
                 }
+                if (parentNode.collection == null)
+                    return null;
 
                 // wir wollen hier nicht file.getName() weil der vfs pfad fehlt
                 String fileName = file.getPath().toString();
@@ -189,9 +191,9 @@ public class SqlDbVirtualFileSystem implements FileSystem
                             {
                             case "xml":
                                 Iterable<Managed_document> documents = AbstractIterable.from(document);
-                                // The node keeps the parent collection, so isDirectory reports
-                                // true for it.
-                                return new SqlDbNode(parentNode.collection, documents);
+                                // This node has no collection, so isDirectory reports false for
+                                // it.
+                                return new SqlDbNode(documents);
                             default:
                                 if (document instanceof MimeType)
                                 {
@@ -258,10 +260,12 @@ public class SqlDbVirtualFileSystem implements FileSystem
     }
 
     @Override
-    public long last_modification(Virtual_file root, Virtual_file file)
+    public synchronized long last_modification(Virtual_file root, Virtual_file file)
     {
-        // Expects the path to resolve to a resource node.
+        // Only nodes backed by a resource carry a modification time.
         SqlDbNode res = rootCollection.find(root, file);
+        if (res == null || res.resource == null)
+            return 0L;
         try
         {
             return ((SQLXMLResource) res.resource).getLastModificationTime().getTime();
@@ -471,6 +475,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
 
                 try {
                     sqldb_persistent_store.store_xml_resource(id, xml);
+                    // A null entry counts as a miss, so the next read parses the new content.
+                    cache.put(file, null);
                 } catch (Exception e) {
                     throw new IOException(e);
                 }

@@ -99,12 +99,15 @@ public class XmlDbVirtualFileSystem implements FileSystem
       }
 
       @Override
-      public long last_modification(Virtual_file root, Virtual_file file)
+      public synchronized long last_modification(Virtual_file root, Virtual_file file)
       {
          XmlDbNode node = rootCollection.find(root, file);
+         if (node == null || node.resource == null){
+            return 0L;
+         }
          try
          {
-            // Assumes the path resolves to a node backed by an eXist resource.
+            // Only nodes backed by an eXist resource carry a modification time.
             return ((EXistResource) node.resource).getLastModificationTime().getTime();
          }
          catch (XMLDBException e)
@@ -343,9 +346,9 @@ public class XmlDbVirtualFileSystem implements FileSystem
                b.append(d.toXml(false));
             }
             b.append("</r>");
-            // getBytes() uses the platform default charset, unlike the resource branch, which
-            // encodes with Xml.standardEncoding.
-            return ByteSource.of(b.toString().getBytes());
+            // The text has no XML declaration, so it is encoded in UTF-8, which XML readers assume
+            // then.
+            return ByteSource.of(b.toString().getBytes(Charset.forName("UTF-8")));
          }
       }
 
@@ -375,6 +378,10 @@ public class XmlDbVirtualFileSystem implements FileSystem
             {
                try
                {
+                  if (node.resource == null)
+                  {
+                     throw new IOException(String.format("path %s is not an XML resource", file.getPath()));
+                  }
                   ContentHandler handler = node.resource.setContentAsSAX();
                   XMLReader reader = Xml.createXmlReader();
                   reader.setContentHandler(handler);
@@ -385,6 +392,7 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      // resource is stored. A parse error aborts the store.
                      reader.parse(new InputSource(new ByteArrayInputStream(bytes)));
                      xmldb_persistent_store.store_xml_resource(node.collection, node.resource);
+                     cache.put(file, (Tiny_document) XMLDB_persistent_store.sax_parse_as_tiny_dom(node.resource));
                   }
                   catch (SAXException e)
                   {
@@ -500,6 +508,10 @@ public class XmlDbVirtualFileSystem implements FileSystem
                // If the parent carries managed documents, only the first one is consulted and its
                // result is returned. A null relational becomes an empty node, so the path resolves
                // rather than failing.
+               if (parent.getManagedDocuments() == null)
+               {
+                  return null;
+               }
                for (Managed_document doc : parent.getManagedDocuments())
                {
                   // The relation is named after the capitalized base name, so "orders" asks for
@@ -510,6 +522,10 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      rel = AbstractIterable.empty();
                   }
                   return new XmlDbNode(rel);
+               }
+               if (parent.collection == null)
+               {
+                  return null;
                }
                String n = file.getName();
                // Any dot counts as an extension, including a leading one. Both "a.b" and ".x" are
@@ -552,9 +568,8 @@ public class XmlDbVirtualFileSystem implements FileSystem
                            switch(ext){
                               case "xml" :
                                  Iterable<Managed_document> documents = AbstractIterable.from(document);
-                                 // This node has a collection and no resource, so isDirectory()
-                                 // reports true for it.
-                                 return new XmlDbNode(parent.collection, documents);
+                                 // This node has no collection, so isFile() reports true for it.
+                                 return new XmlDbNode(documents);
                               default :
                                  // Non-XML extensions resolve only by converting a MimeType
                                  // document. Otherwise the path does not resolve.
