@@ -63,8 +63,8 @@ public class BackgroundDownloadUpdateItem extends DownloadUpdateItem {
     if (!file.exists())
       return "";
 
-    try {
-      Document doc = new Document(new FileInputStream(file));
+    try (FileInputStream in = new FileInputStream(file)) {
+      Document doc = new Document(in);
       return doc.queryValue("/*/AutomaticUpdate");
     }
     catch (Exception e) {
@@ -118,8 +118,12 @@ public class BackgroundDownloadUpdateItem extends DownloadUpdateItem {
         fireMessage("UPDATE_DESCRIPTION");
 
         setDownloading(true);
-        download();
-        setDownloading(false);
+        try {
+          download();
+        }
+        finally {
+          setDownloading(false);
+        }
 
         // A canceled download returns without ending the progress and without the downloaded
         // message.
