@@ -150,7 +150,7 @@ public class DownloadUpdateItem extends AbstractUpdateItem implements IDownloadL
 
     // The notification link carries cmd_updater with download_finished=true, which UpdateAction
     // reads to open the dialog with mode 5.
-    if (getUpdateManager().is_in_background()) {
+    if (getUpdateManager().is_in_background() && downloads != null) {
       int updates_count = downloads.getDownloads().size();
 
       // Benachrichtigungsdienst erstellen
