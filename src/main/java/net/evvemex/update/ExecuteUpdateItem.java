@@ -44,6 +44,7 @@ public class ExecuteUpdateItem extends AbstractUpdateItem {
       try {
         // zipfile offnen
         ZipFile zipFile = new ZipFile(file, ZipFile.OPEN_READ);
+        try {
 
         // metainf.xml auslesen
         ZipEntry entry = zipFile.getEntry("metainf.xml");
@@ -67,6 +68,10 @@ public class ExecuteUpdateItem extends AbstractUpdateItem {
             Assert.debug("version of update (%s) item is not larger than current version (%s)", new Object[] {item.getVersion(), getUpdateManager().getVersion()});
         }  // if
 
+        }  // try
+        finally {
+          zipFile.close();
+        }  // finally
 
       }  // try
       catch (Exception e) {
