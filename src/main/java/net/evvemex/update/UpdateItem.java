@@ -67,7 +67,11 @@ public class UpdateItem implements Comparable<UpdateItem>
 	@Override
 	public boolean equals(Object obj)
 	{
-		return updateMgr.versionCmp(getVersion(), (String)obj) == 0;
+		if (obj instanceof UpdateItem)
+		{
+			return updateMgr.versionCmp(getVersion(), ((UpdateItem)obj).getVersion()) == 0;
+		}
+		return obj instanceof String && updateMgr.versionCmp(getVersion(), (String)obj) == 0;
 	}
 	
 	@Override
@@ -131,6 +135,7 @@ public class UpdateItem implements Comparable<UpdateItem>
 		catch (BuildException e)
 		{
 			Assert.debug(e);
+			throw new IOException(e);
 		}
 	}
 	
