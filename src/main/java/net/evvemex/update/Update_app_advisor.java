@@ -34,9 +34,8 @@ public class Update_app_advisor extends Application_advisor
 	{
 		super.initialize(launcher);
 		
-		try
+		try(InputStream is = launcher.find_resource_by_filename_as_stream("version.properties"))
 		{
-			InputStream is = launcher.find_resource_by_filename_as_stream("version.properties");
 				
 			Properties props = new Properties();
 			props.load(is);
