@@ -153,14 +153,24 @@ public class Update_manager
 		File file = new File(getUpdateDirectory(), "update/config/app.xml");		
 		if (file.exists()) file.delete();
 		
-		ByteSource.of(url).copyTo(new FileOutputStream(file));
+		FileOutputStream fos = new FileOutputStream(file);
+		try {
+			ByteSource.of(url).copyTo(fos);
+		} finally {
+			fos.close();
+		}
 		
 		url = Resources.getResource(Update_manager.class,"version.properties");
 		
 		file = new File(getUpdateDirectory(), "update/config/version.properties");		
 		if (file.exists()) file.delete();
 		
-		ByteSource.of(url).copyTo(new FileOutputStream(file));
+		fos = new FileOutputStream(file);
+		try {
+			ByteSource.of(url).copyTo(fos);
+		} finally {
+			fos.close();
+		}
 				
 		String updater;
 		String vendor = Application.app_advisor().getVendor();
@@ -183,7 +193,7 @@ public class Update_manager
 		}
 		
 		
-		if (fad.util.io.Files.fileExists("nativelib.dll"))
+		if (fad.util.io.Files.fileExists("nativelib64.dll"))
 			fad.util.io.Files.copyFile("nativelib64.dll", Files.concat(getUpdateDirectory(), "update/nativelib64.dll"), true);
 		
 		
@@ -196,7 +206,11 @@ public class Update_manager
 
 		try {
 			ZipFile zip  = new ZipFile(file, ZipFile.OPEN_READ);
-			if (zip.getEntry("metainf.xml") == null ) return false;
+			try {
+				if (zip.getEntry("metainf.xml") == null ) return false;
+			} finally {
+				zip.close();
+			}
 		} catch (Exception e) {
 			return false;
 		}
@@ -211,21 +225,26 @@ public class Update_manager
 
 		ZipFile zip = new ZipFile(file);
 		URL url = file.toURL();
-		InputStream input = zip.getInputStream(zip.getEntry("metainf.xml"));
-		byte tmp[] = new byte[2048];
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		BufferedOutputStream bos = new BufferedOutputStream(out, 2048);
+		String update;
+		try {
+			InputStream input = zip.getInputStream(zip.getEntry("metainf.xml"));
+			byte tmp[] = new byte[2048];
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			BufferedOutputStream bos = new BufferedOutputStream(out, 2048);
 
-		int count;
-		while ((count = input.read(tmp, 0, 2048)) != -1) {			
-			bos.write(tmp,0,count);
+			int count;
+			while ((count = input.read(tmp, 0, 2048)) != -1) {
+				bos.write(tmp,0,count);
+			}
+
+			bos.close();
+			out.close();
+			input.close();
+
+			update = out.toString();
+		} finally {
+			zip.close();
 		}
-
-		bos.close();
-		out.close();
-		input.close();
-
-		String update = out.toString();
 		Document doc = new Document(update);
 
 		String version = getNodeValue(doc, "/update/@version");
@@ -270,6 +289,7 @@ public class Update_manager
 				try
 				{
 					ZipFile z = new ZipFile(f,ZipFile.OPEN_READ);
+					try {
 
 					ZipEntry entry = z.getEntry("metainf.xml");
 					if (entry == null ) continue;
@@ -284,6 +304,9 @@ public class Update_manager
 					if (versionCmp(ui.getVersion(), getVersion()) > 0)
 					{						
 						return true;
+					}
+					} finally {
+						z.close();
 					}
 				}
 				catch (Exception e)
@@ -302,7 +325,7 @@ public class Update_manager
 		if (updateInformation == null || info != null)
 		{
 			updateInformation = generateUpdateInformation((new Document(info)).getRootElement());
-			String strings[] = updateInformation.split("<?xml[^<]*?>");
+			String strings[] = updateInformation.replaceFirst("^<\\?xml[^<]*?>", "").split("<\\?xml[^<]*?>");
 			if (strings.length>0)
 				updateInformation = strings[0];
 		}
