@@ -133,9 +133,9 @@ class ChooseUpdateFilePage extends AbstractWizardPage implements Message_event_l
             getWizardContainer().updateButtons();
             getWizardContainer().run(checkUpdateFileOperation);
             
-            // The chooser and text field stay disabled while the check runs. executionStopped
+            // The choose button and text field stay disabled while the check runs. executionStopped
             // enables them again.
-            fileChooser.setEnabled(false);
+            fileButton.setEnabled(false);
             fileField.setEnabled(false);
           }
           else {
@@ -404,7 +404,7 @@ class ChooseUpdateFilePage extends AbstractWizardPage implements Message_event_l
       
       getWizardContainer().updateButtons();
 
-      fileChooser.setEnabled(true);
+      fileButton.setEnabled(true);
       fileField.setEnabled(true);
     }
   }
