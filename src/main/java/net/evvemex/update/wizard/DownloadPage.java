@@ -107,9 +107,11 @@ public class DownloadPage extends AbstractWizardPage {
         sequence.execute();
       }
       catch (Exception ex) {
-        // A failure here is only passed to Assert.debug. The page stays shown without starting a
-        // download.
+        // A failure here is passed to Assert.debug and shown on the error page.
         Assert.debug(ex);
+        ErrorPage page = (ErrorPage) getWizard().getPage("ERROR_PAGE");
+        page.setThrowable(ex);
+        getWizardContainer().showView(page);
       }
     }
   }
