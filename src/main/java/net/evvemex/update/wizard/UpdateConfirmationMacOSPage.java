@@ -35,6 +35,7 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 	private final JEditorPane infoPane = new JEditorPane();
 	private JScrollPane scrollPane;
 	private final Update_manager updateMgr;
+	private boolean linkListenerAdded;
 
 	public UpdateConfirmationMacOSPage(Update_manager updateMgr)
 	{
@@ -64,7 +65,8 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 		
 		try
 		{
-			infoPane.addHyperlinkListener(new HyperlinkListener()
+			if (!linkListenerAdded)
+				infoPane.addHyperlinkListener(new HyperlinkListener()
 				{
 					public void hyperlinkUpdate(HyperlinkEvent e)
 					{
@@ -78,6 +80,7 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 				});
 				
 			
+			linkListenerAdded = true;
 			// A new default document drops the previous content before the new text is set.
 			Document doc = infoPane.getEditorKit().createDefaultDocument();
 			infoPane.setDocument(doc);
@@ -104,9 +107,10 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 					// The extension check ignores case, so ".IUF" also counts.
 					if (Files.getExtension(file).equalsIgnoreCase("iuf"))
 					{
+						ZipFile zip = null;
 						try
 						{
-							ZipFile zip = new ZipFile(file, ZipFile.OPEN_READ);
+							zip = new ZipFile(file, ZipFile.OPEN_READ);
 							ZipEntry ze = zip.getEntry("metainf.xml");
 							
 							if (ze != null)
@@ -126,6 +130,11 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 							// A failure on one archive skips only that file; the rest are still
 							// listed.
 							Assert.debug(ex);
+						}
+						finally
+						{
+							if (zip != null)
+								try { zip.close(); } catch (Exception e) { Assert.debug(e); }
 						}					
 					}
 				}
