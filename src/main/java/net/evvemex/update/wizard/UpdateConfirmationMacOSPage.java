@@ -122,7 +122,7 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 								// metainf.xml goes in without its XML declaration, inside the
 								// single <updates> root.
 								if (updateMgr.versionCmp(item.getVersion(), updateMgr.getVersion()) > 0)
-									xml += innerXml.split("<?xml[^<]*?>")[1];
+									xml += innerXml.replaceFirst("<\\?xml[^<]*?>", "");
 							}
 						}						
 						catch(Exception ex)

@@ -108,6 +108,8 @@ class UpdateConfirmationPage extends AbstractWizardPage
 						try
 						{
 							ZipFile zip = new ZipFile(file, ZipFile.OPEN_READ);
+							try
+							{
 							ZipEntry ze = zip.getEntry("metainf.xml");
 							
 							if (ze != null)
@@ -119,7 +121,12 @@ class UpdateConfirmationPage extends AbstractWizardPage
 								// metainf.xml goes in without its XML declaration, inside the
 								// single <updates> root.
 								if (updateMgr.versionCmp(item.getVersion(), updateMgr.getVersion()) > 0)
-									xml += innerXml.split("<?xml[^<]*?>")[1];
+									xml += innerXml.replaceFirst("<\\?xml[^<]*?>", "");
+							}
+							}
+							finally
+							{
+								zip.close();
 							}
 						}						
 						catch(Exception ex)
