@@ -15,12 +15,13 @@ import net.evvemex.update.Update_manager;
 
 /**
  * Last page after the download: Finish is the only button allowed, with no next, previous or
- * cancel.
+ * cancel, unless preparing the updater fails, in which case only cancel is allowed.
  */
 public class UpdateDownloadedPage extends AbstractWizardPage
 {
 	private JLabel label = new JLabel("<html><p>Klicken Sie auf \"Fertig\" um die Anwendung neu zu starten und den Aktualisierungsvorgang zu beginnen.</p></html>");
 	private Update_manager updateMgr;
+	private boolean prepared = false;
 	
 	public UpdateDownloadedPage(Update_manager updateMgr)
 	{
@@ -40,18 +41,22 @@ public class UpdateDownloadedPage extends AbstractWizardPage
 	}
 	
 	/**
-	 * The updater is prepared as soon as the page appears; if that fails the error is only logged
-	 * and the wizard is still marked finished.
+	 * The updater is prepared as soon as the page appears; if that fails the error is logged and
+	 * shown, and the wizard is not marked finished.
 	 */
 	public void onShowPage()
 	{
 		try
 		{
 			updateMgr.prepareUpdater();
+			prepared = true;
+			getWizardContainer().updateButtons();
 		}
 		catch (Exception ex)
 		{
 			Assert.debug(ex);
+			label.setText("<html><p>Die Aktualisierung konnte nicht vorbereitet werden.</p></html>");
+			return;
 		}
 		
 		((UpdateWizard)getWizard()).finished();
@@ -69,11 +74,11 @@ public class UpdateDownloadedPage extends AbstractWizardPage
 	
 	public boolean canFinish()
 	{
-		return true;
+		return prepared;
 	}
 	
 	public boolean canCancel()
 	{ 
-		return false;
+		return !prepared;
 	}
 }

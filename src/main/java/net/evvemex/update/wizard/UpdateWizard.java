@@ -308,11 +308,11 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	
 	/**
 	 * Three of these pages also allow finishing in canFinish, so on them finish is the only way
-	 * out.
+	 * out. The downloaded page asks itself: cancel only while the updater is not prepared.
 	 */
 	public boolean canCancel() {
 		if(getCurrentPage() instanceof UpdateDownloadedPage)
-		   return false;
+		   return ((UpdateDownloadedPage)getCurrentPage()).canCancel();
 		else
 		   if(getCurrentPage() instanceof UpdateConfirmationMacOSPage)
 			return false;
@@ -328,7 +328,7 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	
 	public boolean canFinish() {
 		if(getCurrentPage() instanceof UpdateDownloadedPage)
-			return true;
+			return ((UpdateDownloadedPage)getCurrentPage()).canFinish();
 		else
 			if(getCurrentPage() instanceof UpdateConfirmationMacOSPage)
 				return true;
