@@ -93,8 +93,8 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 								return 0L;
 							}
 						}));
-					// If listing fails or finds no subdirectory, jvm_arg stays empty and is still
-					// wrapped below, giving a location of "/bin/server/jvm.dll".
+					// If listing fails or finds no subdirectory, jvm_arg stays empty and no VM
+					// location is passed below.
 					if(optional.isPresent())
 						 jvm_arg = optional.get().toAbsolutePath().toString();
 				} catch (IOException ex) {
@@ -102,7 +102,8 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 				}
 
 				// The quotes keep each path with spaces as a single argument.
-				jvm_arg = "\"-Wvm.location="+jvm_arg+"/bin/server/jvm.dll\"";
+				if(!jvm_arg.isEmpty())
+					jvm_arg = "\"-Wvm.location="+jvm_arg+"/bin/server/jvm.dll\"";
 				product_dir_arg = "\"-Dinveda.product.dir="+new File(launcherDir).getAbsolutePath()+"\"";
 			}
 			if(!launcherPath.isEmpty())
