@@ -19,6 +19,8 @@ public class NativeToolkit implements NativeToolkitInterface {
 				Win32Toolkit.getInstance().init();
 			} catch (Exception e) {
 				Assert.debug(e);
+			} catch (UnsatisfiedLinkError e) {
+				Assert.debug(new Exception(e));
 			}
 	}
 
