@@ -190,7 +190,10 @@ public class Archive_document extends IMA_managed_document implements MimeType
 						}
 						/* For this document we have to upload the associated file into the TimeMachine
 						 */
-						INTimeMachine.getInstance().checkIn(new FileInputStream(file), getId(), fileType);
+						try (var in = new FileInputStream(file))
+						{
+							INTimeMachine.getInstance().checkIn(in, getId(), fileType);
+						}
 						
 						ImaSyncArchiveTask.archive_task(this).execute();
 					}
