@@ -108,13 +108,15 @@ public class Contract_depot extends IMA_managed_document
 				final XML_element inexContractXML = msgHandler.inex_message(getDepotRequestString).xpath_elem("//*[name()='Contract']");
 				XML_element documentRoot = xml_root_element();
 				XML_element depotPositions = xpath_elem("/*/DepotPositions");
-				// Local DepotPositions are replaced wholesale by those in the response.
-				if (depotPositions != null) 
+				XML_element responsePositions = inexContractXML.xpath_elem("*[name()='DepotPositions']");
+				// Local DepotPositions are replaced wholesale by those in the response, if it has any.
+				if (depotPositions != null && responsePositions != null) 
 				    documentRoot.remove_child(depotPositions);
 
 				// copy depotposition from response to local document
-				depotPositions = inexContractXML.xpath_elem("*[name()='DepotPositions']");
-				documentRoot.append_child(depotPositions);
+				depotPositions = responsePositions;
+				if (depotPositions != null) 
+				    documentRoot.append_child(depotPositions);
 
 				//get product
 				String bank = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='References']/*[name()='Reference' and @relation='Produkt']/@id"));
@@ -139,7 +141,7 @@ public class Contract_depot extends IMA_managed_document
 				}
 
 				//Stop at the first FONDSNET depot that contains positions
-				boolean depotComplete = "/db/ima/Supplier/FONDSNET.xml".equals(pristineSupplierId) && depotPositions.has_child_nodes();
+				boolean depotComplete = "/db/ima/Supplier/FONDSNET.xml".equals(pristineSupplierId) && depotPositions != null && depotPositions.has_child_nodes();
 				// Breaking here skips the status change below for that depot.
 				if (depotComplete) 
 				    break;
