@@ -75,6 +75,8 @@ public final class ReceiveMailHandler implements Managed_document_event_handler
 		contract.set("Zustand", status);
 		if ("storniert".equals(status))
 			contract.set("KuendigungDurch", "Kunde");
+		if ("policiert".equals(status))
+			contract.set("Policiert", mail.xpath_val("/*/Data/Contract/Police"));
 		contract.setChanged(true);
 		contract.store(File_line.file_line("ReceiveMailHandler"));
 
@@ -83,7 +85,6 @@ public final class ReceiveMailHandler implements Managed_document_event_handler
 			String vsnr = mail.xpath_val("/*/Data/Contract/VSNR");
 			String seal = mail.xpath_val("/*/Data/Contract/Seal");
 			String police_nr = mail.xpath_val("/*/Data/Contract/Police");
-			contract.set("Policiert", police_nr);
 
 			Contract follow_up = contract.issue();
 			follow_up.set("VSNR", vsnr);
