@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -155,8 +156,8 @@ public class Managed_file_resolver {
                 String[] part = StringUtil.split(name, ".");
                 return part != null && part.length == 2 && Strings.isNumeric(part[0]) && Strings.isNumeric(part[1]);
             });
-            // The sort is by string, so of "1.9" and "1.10" the last one is "1.9".
-            Arrays.sort(files);
+            // The sort is numeric per part, so of "1.9" and "1.10" the last one is "1.10".
+            Arrays.sort(files, Managed_file_resolver::compareVersions);
 
             //use only the latest version
             if (files.length > 0) {
@@ -174,6 +175,13 @@ public class Managed_file_resolver {
         path.append("/1.1/config.xml");
         return path.toString();
 
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = StringUtil.split(a, ".");
+        String[] y = StringUtil.split(b, ".");
+        int c = new BigInteger(x[0]).compareTo(new BigInteger(y[0]));
+        return c != 0 ? c : new BigInteger(x[1]).compareTo(new BigInteger(y[1]));
     }
 
     public static void setManagedResolver(Managed_file_resolver managed_file_resolver) {
