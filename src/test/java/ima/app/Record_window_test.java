@@ -145,17 +145,8 @@ public class Record_window_test
 	@Test
 	public void a_fund_chosen_on_a_redeployments_level_fonds_is_listed_at_once() throws Exception
 	{
-		Managed_document fund = Managed_document.create("evvemex/ima/product/fonds/1.1/config.xml");
-		fund.assign();
-		fund.turn_into(Managed_document.StateType.RICH);
-		fund.set("Name", "Renten Europa");
-		fund.setChanged(true);
-		assertTrue(fund.store(File_line.file_line("Record_window_test")));
-		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
-		redeployment.turn_into(Managed_document.StateType.RICH);
-		Managed_ui_document view = redeployment.create_ui_document();
+		Managed_ui_document view = redeployment_shown_beside_a_fund("Renten Europa");
 		Relation_table[] funds = new Relation_table[1];
-		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
 		// the chooser is modal: the table's command returns once it is closed
 		SwingUtilities.invokeLater(() -> (funds[0] = relation_table(view, "Fonds")).actionPerformed(new ActionEvent(view, 0, "insert")));
 		take("Renten Europa");
@@ -166,21 +157,9 @@ public class Record_window_test
 	@Test
 	public void the_choosers_uebernehmen_waits_for_a_row() throws Exception
 	{
-		Managed_document fund = Managed_document.create("evvemex/ima/product/fonds/1.1/config.xml");
-		fund.assign();
-		fund.turn_into(Managed_document.StateType.RICH);
-		fund.set("Name", "Renten Asien");
-		fund.setChanged(true);
-		assertTrue(fund.store(File_line.file_line("Record_window_test")));
-		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
-		redeployment.turn_into(Managed_document.StateType.RICH);
-		Managed_ui_document view = redeployment.create_ui_document();
-		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		Managed_ui_document view = redeployment_shown_beside_a_fund("Renten Asien");
 		SwingUtilities.invokeLater(() -> relation_table(view, "Fonds").actionPerformed(new ActionEvent(view, 0, "insert")));
-		IDAXQueryDialog chooser = null;
-		for ( int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50) )
-			chooser = (IDAXQueryDialog)Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof IDAXQueryDialog && w.isVisible()).findFirst().orElse(null);
-		IDAXQueryDialog shown = chooser;
+		IDAXQueryDialog shown = shown_chooser();
 		SwingUtilities.invokeAndWait(() -> shown.getButton(IDAXQueryDialog.INSERT_COMMAND).doClick());
 		assertTrue(shown.isVisible());
 		SwingUtilities.invokeAndWait(() -> shown.getButton("cmd_cancel").doClick());
@@ -211,13 +190,35 @@ public class Record_window_test
 		assertEquals("Hausrat", view.xml_root_element().xpath_text("//RelationField[@relation = 'Sparte']/Value"));
 	}
 
-	/** Übernehmen of the row of the name in the record chooser shown (it is modal: the command that opened it returns once it is closed). */
-	private static void take(String name) throws Exception
+	/** A new redeployment's view shown in a window, with a stored fund of the name to choose on its level Fonds. */
+	private static Managed_ui_document redeployment_shown_beside_a_fund(String name) throws Exception
+	{
+		Managed_document fund = Managed_document.create("evvemex/ima/product/fonds/1.1/config.xml");
+		fund.assign();
+		fund.turn_into(Managed_document.StateType.RICH);
+		fund.set("Name", name);
+		fund.setChanged(true);
+		assertTrue(fund.store(File_line.file_line("Record_window_test")));
+		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
+		redeployment.turn_into(Managed_document.StateType.RICH);
+		Managed_ui_document view = redeployment.create_ui_document();
+		SwingUtilities.invokeAndWait(() -> new IDAWindow().showPage(new IDAPageDescriptor(view)));
+		return view;
+	}
+
+	/** The record chooser shown, once it is (it is modal: the command that opened it returns once it is closed). */
+	private static IDAXQueryDialog shown_chooser() throws Exception
 	{
 		IDAXQueryDialog chooser = null;
 		for ( int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50) )
 			chooser = (IDAXQueryDialog)Stream.of(java.awt.Window.getWindows()).filter(w -> w instanceof IDAXQueryDialog && w.isVisible()).findFirst().orElse(null);
-		IDAXQueryDialog shown = chooser;
+		return chooser;
+	}
+
+	/** Übernehmen of the row of the name in the record chooser shown. */
+	private static void take(String name) throws Exception
+	{
+		IDAXQueryDialog shown = shown_chooser();
 		SwingUtilities.invokeAndWait(() -> {
 			Swing_table table = Swing.components_by_class(shown, Swing_table.class).get(0);
 			int column = table.getColumnModel().getColumnIndex("Name");
