@@ -119,20 +119,10 @@ public class BasicINSwitchButtonUI extends INSwitchUI {
 
 		// Der Text der Painter.
 		// Both are made even while a text is empty, so a text set later has a painter to go to.
-		tp1 = new TextPaintDelegate(sw.getTextForOn());
-		tp1.setInsets(new Insets(0, 5, 0, 0));
-		tp1.setFill(Color.black);
-		tp1.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
-		tp1.setAlignmentEnabled(true);
-		tp1.setHalign(SwingConstants.LEFT);
+		tp1 = text_painter(sw.getTextForOn(), new Insets(0, 5, 0, 0), SwingConstants.LEFT);
 		sw.setPainter(TEXT_LAYER_1, tp1);
 
-		tp2 = new TextPaintDelegate(sw.getTextForOff());
-		tp2.setInsets(new Insets(0, 0, 0, 5));
-		tp2.setFill(Color.black);
-		tp2.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
-		tp2.setAlignmentEnabled(true);
-		tp2.setHalign(SwingConstants.RIGHT);
+		tp2 = text_painter(sw.getTextForOff(), new Insets(0, 0, 0, 5), SwingConstants.RIGHT);
 		sw.setPainter(TEXT_LAYER_2, tp2);
 
 		// The outline sits one layer above the gradient so it is drawn over the fill.
@@ -140,6 +130,17 @@ public class BasicINSwitchButtonUI extends INSwitchUI {
 		sw.setPainter(GRADIENT_LAYER + 1, switchBg);
 
 
+	}
+
+	/** A black, anti-aliased text painter aligned to the given side. */
+	private static TextPaintDelegate text_painter(String text, Insets insets, int halign) {
+		TextPaintDelegate painter = new TextPaintDelegate(text);
+		painter.setInsets(insets);
+		painter.setFill(Color.black);
+		painter.setAntiAliasing(Paint_delegate_base.AntiAliasing.ON);
+		painter.setAlignmentEnabled(true);
+		painter.setHalign(halign);
+		return painter;
 	}
 
 	@Override
