@@ -141,11 +141,12 @@ public class Inex_mail_incoming
             if (contract_was_changed) contract_node.attr_val ( "lastChange", assigned_contract.last_modification_string() );
             if (damage_was_changed) damage_node.attr_val ( "lastChange", assigned_damage.last_modification_string() );
 
-            XML_element asset_ids_node = mail.xpath_elem ( "/Mail/Data/Assignment/Assigned_assets" );
-            if (asset_ids_node == null && !asset_ids.isEmpty())
-                asset_ids_node = assignment_node.append_element ( "Assigned_assets" );
-            for (String asset_id : asset_ids)
-                asset_ids_node.append_element("Asset").setText(asset_id);
+            if (!asset_ids.isEmpty())
+            {
+                XML_element asset_ids_node = assignment_node.emplace_element ( "Assigned_assets" );
+                for (String asset_id : asset_ids)
+                    asset_ids_node.append_element("Asset").setText(asset_id);
+            }
 
 
             mail.add_reference ( "Kunde", f_assigned_customer_id );
@@ -268,17 +269,13 @@ public class Inex_mail_incoming
             if (customer_was_changed) customer_node.attr_val ( "lastChange", assigned_customer.last_modification_string() );
             if (contract_was_changed) contract_node.attr_val ( "lastChange", assigned_contract.last_modification_string() );
 
-            XML_element asset_ids_node = mail.xpath_elem ( "/Mail/Data/Assignment/Assigned_assets" );
-            for (String asset_id : asset_ids)
+            // An Assignment that already existed may lack Assigned_assets, so it is created on
+            // first use.
+            if (!asset_ids.isEmpty())
             {
-                // An Assignment that already existed may lack Assigned_assets, so it is created on
-                // first use.
-                if (asset_ids_node == null)
-                {
-                    asset_ids_node = assignment_node.append_element ( "Assigned_assets" );
-                }
-
-                asset_ids_node.append_element ("Asset").setText ( asset_id );
+                XML_element asset_ids_node = assignment_node.emplace_element ( "Assigned_assets" );
+                for (String asset_id : asset_ids)
+                    asset_ids_node.append_element ("Asset").setText ( asset_id );
             }
 
             mail.add_reference ( "Kunde", f_assigned_customer_id );
