@@ -121,8 +121,7 @@ public class ImaFileResolver extends Managed_file_resolver
    throw new IOException(e);
   }
   
-  // All other protocols and paths fall back to the base resolver.
-  in.close();
-  return super.getInputStream(url);
+  // All other protocols and paths are read as they are (the base resolver's url.openStream()).
+  return in;
  }
 }
