@@ -46,7 +46,6 @@ public class CryptMgr {
 
 	private HybridEncrypter asymmetricEncrypter;
 	private HybridEncrypter.KeyPair asymmetricKeyPair;
-	private boolean tokenRetried;
 
 	/**
 	 * CONSTRUCTOR.
@@ -89,7 +88,7 @@ public class CryptMgr {
 			try {
 				// This performs key-server requests and writes local key files, so constructing in
 				// GPG mode can block and touch the file system.
-				this.asymmetricKeyPair = loadAsymmetricKeyPair();
+				this.asymmetricKeyPair = loadAsymmetricKeyPair(false);
 			} catch (EncryptionException e) {
 				throw new IOException("Getting asymmetric keys failed", e);
 			}
@@ -257,11 +256,12 @@ public class CryptMgr {
 	 * new key pair is generated and stored on server. The key pair is finally
 	 * written to the local KEYStore files.
 	 *
+	 * @param retried this is the one retry after a token failure.
 	 * @return KeyPair containing public and private key.
 	 * @throws IOException,
 	 *             EncryptionException
 	 */
-	private HybridEncrypter.KeyPair loadAsymmetricKeyPair() throws IOException, EncryptionException {
+	private HybridEncrypter.KeyPair loadAsymmetricKeyPair(boolean retried) throws IOException, EncryptionException {
 		HybridEncrypter.KeyPair keyPair = null;
 
 		try {
@@ -348,18 +348,13 @@ public class CryptMgr {
 		} catch (TokenRequestException e) {
 			// Other token codes are rethrown. A matching failure clears the token and retries once,
 			// and a repeat failure is rethrown.
-			if (!this.tokenRetried
+			if (!retried
 					&& ("TOKEN_EMPTY".equals(e.getCode()) || "TOKEN_EXPIRED".equals(e.getCode()) || "TOKEN_INVALID".equals(e.getCode()))) {
 				// Token has expired or is invalid, request a new one.
 				this.configuration.setToken(null);
 
 				// Retry loading/generating keys.
-				this.tokenRetried = true;
-				try {
-					keyPair = loadAsymmetricKeyPair();
-				} finally {
-					this.tokenRetried = false;
-				}
+				keyPair = loadAsymmetricKeyPair(true);
 			} else {
 				throw e;
 			}
