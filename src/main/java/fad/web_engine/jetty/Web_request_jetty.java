@@ -6,8 +6,6 @@ import fad.web_engine.Web_request_base;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
-import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -235,8 +233,9 @@ public class Web_request_jetty extends Web_request_base
 
     private String to_string_helper(byte[] buf, String charset) {
         String ret;
-        // Without a supported request charset, the platform default charset decodes the bytes.
-        if (charset != null && is_supported(charset)) {
+        // Without a supported request charset (an unknown or illegal name throws
+        // UnsupportedEncodingException), the platform default charset decodes the bytes.
+        if (charset != null) {
             try {
                 ret = new String(buf,charset);
             } catch (UnsupportedEncodingException e) {
@@ -246,14 +245,6 @@ public class Web_request_jetty extends Web_request_base
         else
             ret = new String(buf).intern();
         return ret;
-    }
-
-    private static boolean is_supported(String charset) {
-        try {
-            return Charset.isSupported(charset);
-        } catch (IllegalCharsetNameException e) {
-            return false;
-        }
     }
 
 }
