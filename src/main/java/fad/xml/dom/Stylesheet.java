@@ -63,14 +63,7 @@ public class Stylesheet {
 
 	Object mutex(){
 
-		synchronized (mutexes) {
-			Object key = mutexes.get(getURI());
-
-			if(key == null)
-				mutexes.put(getURI(), key = new Object());
-
-			return key;
-		}
+		return mutexes.computeIfAbsent(getURI(), uri -> new Object());
 	}
 
 	public XSL_uri_resolver create_uri_resolver(Object request){
