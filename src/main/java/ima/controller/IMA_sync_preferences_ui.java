@@ -45,7 +45,7 @@ public class IMA_sync_preferences_ui extends IMA_ui_document
       // Counters are initialised only when this view itself is transformed, not for nested
       // contexts passed through, and, as the model's own counters, only while the sync is on.
       // The super pre-transform runs before this.
-      IMA_sync_preferences model = ctx == this ? (IMA_sync_preferences) ctx.model_document() : null;
+      IMA_sync_preferences model = (IMA_sync_preferences) model_document();
       if (ctx == this && model.is_enabled()) // ctx is interpreted as a ctx_holder
       {
          model.initialize_sync_counters();
