@@ -238,17 +238,22 @@ public abstract class FormatStringConverter implements StringConverter {
 
 	public static final FormatStringConverter NUMBER_TO_STRING_CONVERTER = new FormatStringConverter() {
 
+		private Format float_format;
+
 		@Override
 		public String getStringValue(Object v) {
-			// The format is created on the first call. A Float always gets two fraction digits,
+			// The formats are created on first use. A Float always gets two fraction digits,
 			// e.g. 1.5 gives "1.50" in an English locale.
 			if (format == null) {
 				format = NumberFormat.getNumberInstance();
 			}
 			Format f = format;
 			if (v instanceof Float) {
-				f = NumberFormat.getNumberInstance();
-				((NumberFormat) f).setMinimumFractionDigits(2);
+				if (float_format == null) {
+					float_format = NumberFormat.getNumberInstance();
+					((NumberFormat) float_format).setMinimumFractionDigits(2);
+				}
+				f = float_format;
 			}
 			String s = super.getString(v, f);
 			// Integer.MAX_VALUE stands for no limit.
