@@ -246,7 +246,7 @@ public class BeanUtil
 	{
 		try
 		{
-			MethodDescriptor descriptor = new BeanInfo(type).getMethodDescriptor("instance");
+			MethodDescriptor descriptor = class_info(type).getMethodDescriptor("instance");
 			if (null != descriptor)
 			{
 				Method m = descriptor.getMethod();
@@ -329,7 +329,12 @@ public class BeanUtil
 	// java.lang.Class itself.
 	private static BeanInfo getBeanInfo(final Object bean) throws IntrospectionException
 	{
-		final Class<?> clazz = bean.getClass();
+		return class_info(bean.getClass());
+	}
+
+	/** The cached description of the class. */
+	private static BeanInfo class_info(final Class<?> clazz) throws IntrospectionException
+	{
 		BeanInfo info = cache.get(clazz);
 		// If introspection throws, nothing is cached and the class is introspected again on the
 		// next call.
