@@ -202,7 +202,6 @@ public class TableControlPopup extends JPopupMenu{
 		for (ColumnVisibilityAction action : visibilityActions) {
 			// Runs on every rebuild, so the actions of the previous menu are disposed before new
 			// ones are created.
-			action.column.removePropertyChangeListener(action.columnListener);
 			action.dispose();
 		}
 		visibilityActions.clear();
@@ -279,6 +278,13 @@ private class ColumnVisibilityAction extends Swing_action_base {
 
 	private void update() {
 		setSelected(((Swing_table_column)column).isVisible());
+	}
+
+	/** Leaves the column it listens to, too. */
+	@Override
+	public void dispose() {
+		column.removePropertyChangeListener(columnListener);
+		super.dispose();
 	}
 
 	private PropertyChangeListener getColumnListener() {
