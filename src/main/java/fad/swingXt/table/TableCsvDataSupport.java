@@ -29,14 +29,13 @@ public class TableCsvDataSupport extends TableDataSupport implements
 	}
 	protected String toCsv(java.util.List<Meta_data> columns,char separator, char quote){
 		int width = columns.size();
-		int height = getComponent().getRowCount();
 		if (width == 0) {
 			return null;
 		}
 		Data_model model=(Data_model) getComponent().getModel();
 		if(!await_loading(model))//wait till loading
 			return null;
-		height = getComponent().getRowCount();
+		int height = getComponent().getRowCount();
 		StringBuilder result = new StringBuilder();
 		int index=0;
 		for (Iterator<Meta_data> iterator=columns.iterator();iterator.hasNext();) {

@@ -79,7 +79,6 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 	 */
 	protected HSSFWorkbook toXls(List<Meta_data> visibleColumns) {
 		int maxCols = visibleColumns.size();
-		int rowCount = getComponent().getRowCount();
 
 		if (maxCols == 0) return null;
 
@@ -89,7 +88,7 @@ public class TableXlsDataSupport extends TableDataSupport implements XlsDataSupp
 		 * unter Umständen nicht genug oft im Model vorhanden sind. */
 		if (!await_loading(model))
 			return null;
-		rowCount = getComponent().getRowCount();
+		int rowCount = getComponent().getRowCount();
 
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet = wb.createSheet(getDataSupportDescription());

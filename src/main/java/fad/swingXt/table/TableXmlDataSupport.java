@@ -58,7 +58,6 @@ public class TableXmlDataSupport extends TableDataSupport implements XmlDataSupp
 	 */
 	protected String toXml(List<Meta_data> visibleColumns) {
 		int maxCols = visibleColumns.size();
-		int rowCount = getComponent().getRowCount();
 		if (maxCols == 0) return null;
 		// Builds
 		// <table><description/><header><row><col/>…</row></header><body><row><col/>…</row>…</body></table>
@@ -71,7 +70,7 @@ public class TableXmlDataSupport extends TableDataSupport implements XmlDataSupp
 		 * unter Umständen nicht genug oft im Model vorhanden sind. */
 		if (!await_loading(model))
 			return null;
-		rowCount = getComponent().getRowCount();
+		int rowCount = getComponent().getRowCount();
 
 		/* ---------- Header laden ------------------------------------------------------------ */
 
