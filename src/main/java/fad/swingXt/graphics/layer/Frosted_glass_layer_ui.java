@@ -27,7 +27,6 @@ public class Frosted_glass_layer_ui<T extends Component> extends LayerUI<T>{
    */
   private final int radius = SystemUtil.is_windows() ? 7 : 4;
   private final GaussianBlurApproximationFilter blurFilter = new GaussianBlurApproximationFilter(radius);//horizontal and vertical kernelsize
-  private BufferedImage offscreenImage;
   
     @Override
     public void paint(Graphics graphics, JComponent component) {
@@ -42,19 +41,18 @@ public class Frosted_glass_layer_ui<T extends Component> extends LayerUI<T>{
             
       // The blurred snapshot is rebuilt on every paint, so it follows content changes as well as
       // size changes.
-      offscreenImage = fad.swingXt.graphics.Graphics.createCompatibleImage(w, h);
-      Graphics2D ig2 = offscreenImage.createGraphics();
+      BufferedImage snapshot = fad.swingXt.graphics.Graphics.createCompatibleImage(w, h);
+      Graphics2D ig2 = snapshot.createGraphics();
       ig2.setClip(graphics.getClip());
       super.paint(ig2, component);
       ig2.dispose();
       // Working at half size makes the blur cheaper and wider on screen. For example, an 800x600
       // component is blurred at 400x300 and then stretched back.
-      BufferedImage bi = resize(offscreenImage, Math.max(1, w / 2), Math.max(1, h / 2));//blur a half-size copy, then scale it back up
+      BufferedImage bi = resize(snapshot, Math.max(1, w / 2), Math.max(1, h / 2));//blur a half-size copy, then scale it back up
       ig2 = bi.createGraphics();
       ig2.drawImage(bi, blurFilter, 0, 0);
       ig2.dispose();
-      offscreenImage = resize(bi, w, h);
-      g2d.drawImage(offscreenImage, null, 0,0);
+      g2d.drawImage(resize(bi, w, h), null, 0,0);
       // A black fill at 80% opacity darkens the snapshot.
       g2d.setPaint(SystemColor.black);
       g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
