@@ -100,9 +100,7 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(int capacity, boolean isAutoSizing)
   {
-    // One slot stays free, so that a full buffer still differs from an empty one (start == end).
-    buffer = new byte[capacity + 1];
-    this.isAutoSizing = isAutoSizing;
+    this(capacity, isAutoSizing, false);
   }
 
   /**
@@ -116,6 +114,7 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(int capacity, boolean isAutoSizing, boolean autoCloseIfEmpty)
   {
+    // One slot stays free, so that a full buffer still differs from an empty one (start == end).
     buffer = new byte[capacity + 1];
     this.isAutoSizing = isAutoSizing;
     this.autoCloseIfEmpty = autoCloseIfEmpty;
@@ -131,9 +130,7 @@ public class ByteBuffer implements AutoCloseable
    */
   public ByteBuffer(boolean isAutoSizing, boolean autoCloseIfEmpty)
   {
-    buffer = new byte[DEFAULT_BUFFER_SIZE + 1];
-    this.isAutoSizing = isAutoSizing;
-    this.autoCloseIfEmpty = autoCloseIfEmpty;
+    this(DEFAULT_BUFFER_SIZE, isAutoSizing, autoCloseIfEmpty);
   }
 
   /**
