@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -443,8 +442,9 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 }
                 // The statuses collected here are not sent at once. create_status_tags places them
                 // in front of the next outgoing message.
-                Collections.addAll(status_commands, statusCommands);
-                status_commands.removeIf(s -> s == null);
+                for (String status : statusCommands)
+                    if (status != null)
+                        status_commands.add(status);
             } // End of for (String cmd : cmdXml) loop
         }
 
@@ -1198,7 +1198,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
         sb.append("</Alert>");
 
         // The queued status always reports 200 for the Alert with CmdRef 1 and MsgRef 1.
-        String res = "<Status><CmdID>2</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Cmd>Alert</Cmd><TargetRef>" + sync_source.getSourceURI() + "</TargetRef><SourceRef>" + sync_source.getSourceURI() + "</SourceRef><Data>200</Data><Item><Data><Anchor xmlns=\"syncml:metinf\"><Next>" + sync_source.nextAnchor().map(String::valueOf).orElse("") + "</Next></Anchor></Data></Item></Status>";
+        String res = "<Status><CmdID>2</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Cmd>Alert</Cmd><TargetRef>" + sync_source.getSourceURI() + "</TargetRef><SourceRef>" + sync_source.getSourceURI() + "</SourceRef><Data>200</Data><Item><Data><Anchor xmlns=\"syncml:metinf\"><Next>" + next.map(String::valueOf).orElse("") + "</Next></Anchor></Data></Item></Status>";
         status_commands.add(res);
         return sb.toString();
     }
