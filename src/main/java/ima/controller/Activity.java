@@ -297,8 +297,7 @@ public class Activity extends IMA_managed_document {
                 create_precontracts_and_predamages(document);
                 // Passing the Vorgangsnummer makes the document list get saved to its temp file
                 // before parsing.
-                INEX_Link documents_link = link(leaf, INEX_Link.TYPE_DOCUMENTS);
-                XmlDocument documents_dom = documents_link == null ? null : download_dom(documents_link, vorgangsnummer);
+                XmlDocument documents_dom = download_dom(link(leaf, INEX_Link.TYPE_DOCUMENTS), vorgangsnummer);
                 XML_element documents = documents_dom == null ? null : documents_dom.getRootElement();
                 if (documents != null && documents.has_child_nodes()) {
                     final Managed_context context = Managed_context.getDefaultContext();
@@ -522,9 +521,12 @@ public class Activity extends IMA_managed_document {
 
     /**
      * Download and load Activity (getLinks)/Doc (getDocs) response through INEX interface.
-     * With a vorgangsnummer the response is saved to the temp directory first.
+     * With a vorgangsnummer the response is saved to the temp directory first. Without a link
+     * there is nothing to download: null.
      */
     public static XmlDocument download_dom(INEX_Link link, String vorgangsnummer) throws IOException {
+        if (link == null)
+            return null;
         final Stopwatch stopwatch = Stopwatch.emplace_started();
         try {
             final HttpsURLConnection connection = (HttpsURLConnection) new URL(link.url).openConnection();
@@ -603,8 +605,7 @@ public class Activity extends IMA_managed_document {
         if (wsgetDocs == null) {
             return;
         }
-        INEX_Link activity_link = Activity.link(wsgetDocs.getRootElement(), INEX_Link.TYPE_ACTIVITY);
-        XmlDocument activity_dom = activity_link == null ? null : Activity.download_dom(activity_link);
+        XmlDocument activity_dom = Activity.download_dom(Activity.link(wsgetDocs.getRootElement(), INEX_Link.TYPE_ACTIVITY));
         if (activity_dom == null) {
             return;
         }
