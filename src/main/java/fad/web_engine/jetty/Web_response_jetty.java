@@ -208,7 +208,8 @@ public class Web_response_jetty extends Web_response_base {
         public void close() throws IOException {
             // Content-Length must be set before flush(), because flush commits the response
             // through flushBuffer. It is skipped for chunked responses, 304 responses or when already set.
-            boolean not_modified = discard_if_not_modified();
+            // a 304's body is discarded by flush()
+            boolean not_modified = web_response.status_code().orElse(-1) == 304;
             String transfer_encoding = web_response.header("Transfer-Encoding").orElse("");
             if (!not_modified && !transfer_encoding.contains("chunked") && !web_response.header("Content-Length").isPresent())
                 web_response.header("Content-Length", String.valueOf(count()));
