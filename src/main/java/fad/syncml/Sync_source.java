@@ -71,21 +71,12 @@ public interface Sync_source extends Memento_provider {
 			// The throwable is stored with Java serialization and encoded by
 			// StringUtil.base64_encode. If writing fails, for instance on a non-serializable
 			// field, the failure is logged and a plain exception carrying its text is stored.
-			File_object_queue.ByteArrayOutputStreamHelper bos = new File_object_queue.ByteArrayOutputStreamHelper();
-			
-			ObjectOutputStream out=new ObjectOutputStream(bos);
-			out.writeUnshared(exception.get());
-			out.close();
-			memento.putString("imaSyncReport_exceptionObj", StringUtil.base64_encode(bos.getArray()));		
+			memento.putString("imaSyncReport_exceptionObj", serialized(exception.get()));
 
 		} catch (IOException e) {
 			Assert.debug(e);
 			try {
-				File_object_queue.ByteArrayOutputStreamHelper fallbackBos = new File_object_queue.ByteArrayOutputStreamHelper();
-				ObjectOutputStream fallbackOut = new ObjectOutputStream(fallbackBos);
-				fallbackOut.writeUnshared(new Exception(String.valueOf(exception.get())));
-				fallbackOut.close();
-				memento.putString("imaSyncReport_exceptionObj", StringUtil.base64_encode(fallbackBos.getArray()));
+				memento.putString("imaSyncReport_exceptionObj", serialized(new Exception(String.valueOf(exception.get()))));
 			} catch (IOException e2) {
 				Assert.debug(e2);
 			}
@@ -121,6 +112,15 @@ public interface Sync_source extends Memento_provider {
 		}
 		return this;
 		
+	}
+
+	/** The throwable in Java serialization, encoded by StringUtil.base64_encode. */
+	private static String serialized(Throwable throwable) throws IOException {
+		File_object_queue.ByteArrayOutputStreamHelper bos = new File_object_queue.ByteArrayOutputStreamHelper();
+		ObjectOutputStream out = new ObjectOutputStream(bos);
+		out.writeUnshared(throwable);
+		out.close();
+		return StringUtil.base64_encode(bos.getArray());
 	}
 	
 	/**
