@@ -126,6 +126,11 @@ public class JAXP_document extends JAXP_element implements XmlDocument {
     }
 
     @Override
+    public XML_node attribute(String name) {
+        return getRootElement().attribute(name);
+    }
+
+    @Override
     public void remove_attr(String name) {
         getRootElement().remove_attr(name);
     }

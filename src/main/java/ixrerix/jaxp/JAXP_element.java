@@ -108,7 +108,7 @@ public class JAXP_element extends JAXP_node implements XML_element {
 
     @Override
     public XML_node attribute(String name) {
-        NamedNodeMap attrs = (node instanceof Document ? ((Document) node).getDocumentElement() : node).getAttributes();
+        NamedNodeMap attrs = node.getAttributes();
         // Looks up by qualified name and returns null when absent.
         Node attrib = attrs.getNamedItem(name);
         if (attrib != null) {
