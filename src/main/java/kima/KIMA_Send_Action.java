@@ -4,6 +4,7 @@ import de.zendavio.util.Assert;
 
 import fad.app.impl.Application;
 import fad.messaging.IMA_msg_handler;
+import fad.util.StringUtil;
 
 import fusion.lang.Strings;
 
@@ -12,8 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.HashMap;
@@ -270,27 +269,13 @@ public class KIMA_Send_Action extends KIMA_Action
     return encodedImage ;
   }
   /**
-   * Gives a lowercase MD5 hex string with two digits per byte. Adding 0x100 forces three hex
-   * digits and substring(1) drops the leading one: 0x0a becomes "10a", then "0a". It is compared
-   * as text with the hash from the server.
+   * Gives a lowercase MD5 hex string with two digits per byte. It is compared as text with the
+   * hash from the server.
    */
-  public static String getFileHash (File brokerImage) throws IOException, NoSuchAlgorithmException{
-    
-    final MessageDigest digest = MessageDigest.getInstance ("MD5") ;
+  public static String getFileHash (File brokerImage) throws IOException {
     try (FileInputStream stream = new FileInputStream (brokerImage)) {
-      final byte[] buffer = new byte[1024] ;
-      int read ;
-      while ( (read = stream.read (buffer)) != -1) {
-          digest.update (buffer, 0, read) ;
-      }
+      return StringUtil.md5Decode (stream) ;
     }
-    final byte[] hash = digest.digest () ;
-    final StringBuilder sb = new StringBuilder () ;
-    for (int i = 0; i < hash.length; i++) {
-        sb.append (Integer.toString ( (hash[i] & 0xff) + 0x100, 16).substring (1)) ;
-    }
-    return sb.toString () ;
-    
   }
   
   
