@@ -3,6 +3,7 @@ package managed_data;
 import fad.util.Resources;
 import fad.util.StringUtil;
 import fad.util.SystemUtil;
+import fad.util.Version;
 import fad.util.io.Files;
 
 import fusion.lang.Assert;
@@ -16,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class Managed_file_resolver {
                 return part != null && part.length == 2 && Strings.isNumeric(part[0]) && Strings.isNumeric(part[1]);
             });
             // The sort is numeric per part, so of "1.9" and "1.10" the last one is "1.10".
-            Arrays.sort(files, Managed_file_resolver::compareVersions);
+            Arrays.sort(files, Comparator.comparing(Version::new));
 
             //use only the latest version
             if (files.length > 0) {
@@ -175,13 +176,6 @@ public class Managed_file_resolver {
         path.append("/1.1/config.xml");
         return path.toString();
 
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = StringUtil.split(a, ".");
-        String[] y = StringUtil.split(b, ".");
-        int c = new BigInteger(x[0]).compareTo(new BigInteger(y[0]));
-        return c != 0 ? c : new BigInteger(x[1]).compareTo(new BigInteger(y[1]));
     }
 
     public static void setManagedResolver(Managed_file_resolver managed_file_resolver) {
