@@ -55,7 +55,7 @@ public class LruCache<KeyType, ValueType> extends AbstractCache<KeyType, ValueTy
 
 	@Override
 	public void invalidate(KeyType key) {
-		
+		map.remove(key);
 	}
 
 	@Override

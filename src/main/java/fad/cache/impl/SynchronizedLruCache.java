@@ -25,6 +25,13 @@ public class SynchronizedLruCache<KeyType, ValueType> extends LruCache<KeyType, 
 			return v;
 		}
 	}
+
+	@Override
+	public void invalidate(KeyType key) {
+		synchronized(this) {
+			super.invalidate(key);
+		}
+	}
 	
 	
 

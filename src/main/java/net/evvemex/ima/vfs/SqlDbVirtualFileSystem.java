@@ -475,8 +475,8 @@ public class SqlDbVirtualFileSystem implements FileSystem
 
                 try {
                     sqldb_persistent_store.store_xml_resource(id, xml);
-                    // A null entry counts as a miss, so the next read parses the new content.
-                    cache.put(file, null);
+                    // The next read parses the new content.
+                    cache.invalidate(file);
                 } catch (Exception e) {
                     throw new IOException(e);
                 }

@@ -392,7 +392,8 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      // resource is stored. A parse error aborts the store.
                      reader.parse(new InputSource(new ByteArrayInputStream(bytes)));
                      xmldb_persistent_store.store_xml_resource(node.collection, node.resource);
-                     cache.put(file, (Tiny_document) XMLDB_persistent_store.sax_parse_as_tiny_dom(node.resource));
+                     // The next read parses the new content.
+                     cache.invalidate(file);
                   }
                   catch (SAXException e)
                   {
