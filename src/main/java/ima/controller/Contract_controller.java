@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.transform.stream.StreamResult;
 
@@ -43,7 +42,6 @@ import ixrerix.XmlDocument;
 
 public class Contract_controller<T extends Contract> extends Insurance_controller_base<T>
 {
-	private static final AtomicLong last_no = new AtomicLong();
 
 	public Contract_controller(final Web_engine_base web_engine_base)
 	{
@@ -126,7 +124,7 @@ public class Contract_controller<T extends Contract> extends Insurance_controlle
 			// The id is the current time in milliseconds, or one more than the previous id when
 			// that is not earlier. For example, 1700000000000 becomes
 			// /db/ima/Contract/1700000000000.xml.
-			final long no = last_no.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
+			final long no = next_document_time();
 			final Optional<String> product = request().query_param("product");
 			final Managed_document_id document_id = create_document_id(String.valueOf(no));
 			final XmlDocument input_dom = get_input_dom(request);

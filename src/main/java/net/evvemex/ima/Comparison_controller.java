@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
@@ -68,14 +67,11 @@ public class Comparison_controller extends Insurance_controller_base<Comparison>
 		}
 	}
 
-	private static final AtomicLong last_note_time = new AtomicLong();
-
 	protected Comparison create_comparison(final Insurance_type insurance_type) {
 		
 		
 		
-		final long now = System.currentTimeMillis();
-		long time = last_note_time.updateAndGet(prev -> Math.max(prev + 1, now));
+		long time = next_document_time();
 		String path = String.format("/db/ima/Note/%s.xml", time);
 		
 		Managed_configuration conf = Managed_configuration.config_by_path("evvemex/web/comparison/1.2/config.xml");

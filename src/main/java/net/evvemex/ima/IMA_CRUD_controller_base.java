@@ -55,6 +55,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,6 +92,17 @@ import ixrerix.XmlDocument;
 
 public abstract class IMA_CRUD_controller_base<T extends Managed_document> extends CRUD_controller
 {
+
+    private static final AtomicLong last_document_time = new AtomicLong();
+
+    /**
+     * The current time in milliseconds for a new document's file name, moved past the last one
+     * given out in this process so that two creations never get the same name.
+     */
+    protected static long next_document_time() {
+        final long now = System.currentTimeMillis();
+        return last_document_time.updateAndGet(previous -> Math.max(previous + 1, now));
+    }
 
     public static int documents_max = 0;
 

@@ -9,7 +9,6 @@ import ima.controller.Mail_template;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import managed_data.Invalid_document_id_error;
 import managed_data.Managed_configuration;
@@ -91,13 +90,6 @@ public class Mail_template_controller extends IMA_CRUD_controller_base<Mail_temp
 
 	@Override protected String base_name() {
 		return "template";
-	}
-
-	private static final AtomicLong last_document_time = new AtomicLong();
-
-	private static long next_document_time() {
-		final long now = System.currentTimeMillis();
-		return last_document_time.updateAndGet(previous -> Math.max(previous + 1, now));
 	}
 
 	@Override protected Mail_template create_document(Web_request request) {
