@@ -14,7 +14,6 @@ import managed_data.Managed_document;
 import managed_data.Managed_document_id;
 import managed_data.Managed_ui_document;
 
-import ixrerix.XML_element;
 
 /**
  * Opens an editable copy of the document given by "id". The copy gets a new id from the default
@@ -79,19 +78,7 @@ public class Copy_action extends Managed_abstract_action
 		{
 			Managed_document parent = pui.get().getMNDocument();
 
-			String incompletePath = Strings.nullToEmpty (getParameter ("incompletePath"));
-
-			// When the trimmed path resolves to an element in the parent, the copy is marked
-			// incomplete against it.
-			if (!incompletePath.trim().isEmpty())
-			{
-				XML_element completionElement = parent.xpath_elem (incompletePath.trim());
-
-				if (completionElement != null)
-				{
-					copy_doc.MarkIncomplete (completionElement);
-				}
-			}
+			mark_incomplete (copy_doc, parent);
 		}
 
 		String description = copy_doc.description();

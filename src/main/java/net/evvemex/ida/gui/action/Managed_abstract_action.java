@@ -110,6 +110,20 @@ public abstract class Managed_abstract_action extends Swing_action
   }
 
   /**
+   * Marks the document incomplete against the parent's element at the action's trimmed
+   * incompletePath, when that is given and found.
+   */
+  protected void mark_incomplete(Managed_document document, Managed_document parent)
+  {
+    String incompletePath = Strings.nullToEmpty(getParameter("incompletePath")).trim();
+    if (incompletePath.isEmpty())
+      return;
+    XML_element completionElement = parent.xpath_elem(incompletePath);
+    if (completionElement != null)
+      document.MarkIncomplete(completionElement);
+  }
+
+  /**
    * Only a Managed_document_id yields a value; a missing parameter gives empty, and a value that
    * is not an ID fails the cast.
    */

@@ -1,13 +1,10 @@
 package net.evvemex.ida.gui.action;
 
-import fusion.lang.Strings;
-
 import java.util.Optional;
 
 import managed_data.Managed_document;
 import managed_data.Managed_ui_document;
 
-import ixrerix.XML_element;
 
 /**
  * Creates a new child document, shows it, and can link it back to the caller's document as a
@@ -71,13 +68,7 @@ public class New_action extends Create_action
         // the "parent" id.
         if (doc_parent != null)
         {
-            String incompletePath = Strings.nullToEmpty (getParameter ("incompletePath"));
-            if (!incompletePath.trim ().isEmpty ())
-            {
-            XML_element xElem = doc_parent.xpath_elem (incompletePath.trim ());
-            if (xElem != null)
-                child.MarkIncomplete (xElem);
-            }
+            mark_incomplete (child, doc_parent);
         }
         show_document (view, level, null, parent);
         

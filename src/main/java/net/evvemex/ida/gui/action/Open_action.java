@@ -14,7 +14,6 @@ import managed_data.Managed_document_id;
 import managed_data.Managed_ui_document;
 import managed_data.Persistent_store;
 
-import ixrerix.XML_element;
 
 /**
  * Opens the document named by the "id" parameter, creating one in memory when none exists yet,
@@ -88,13 +87,7 @@ public class  Open_action           extends Managed_abstract_action
         if (parentDoc.isPresent ())
         {
             Managed_document parent = parentDoc.get ().getMNDocument ();
-            String incompletePath = Strings.nullToEmpty (getParameter ("incompletePath"));
-            if (!incompletePath.trim ().isEmpty ())
-            {
-            XML_element xElem = parent.xpath_elem (incompletePath.trim ());
-            if (xElem != null)
-                doc.MarkIncomplete (xElem);
-            }
+            mark_incomplete (doc, parent);
         }
         String description = doc.description ();
         setProgressDescription (Strings.join ('"', description, '"', " öffnen"));
