@@ -187,10 +187,7 @@ public class CustomerExportMSC extends Task_base{
 							// makes finish report a failed or incomplete export.
 							if(customer == null || result.getResultCode()!=0){
 
-								success = false;
-								String errormessage = "Fehler beim Überschreiben der Kundendaten! Bitte versuchen Sie es zu einem späteren Zeitpunkt erneut!";
-								setDescription(errormessage);
-								errorMsg.add("<b>" + errormessage + "</b>");
+								overwrite_failed();
 
 							}else{ //Kunde vorhanden und Verbindung besteht
 								setPersonData(sourceData, customer.getMainPerson());
@@ -198,10 +195,7 @@ public class CustomerExportMSC extends Task_base{
 								result = partnerAPI_V2_1Port.setCustomer(sessionId, customer, false);
 								System.out.println("### setCustomer-Result: " + result.getResultCode());
 								if (result.getResultCode() != 0) {
-									success = false;
-									String errormessage = "Fehler beim Überschreiben der Kundendaten! Bitte versuchen Sie es zu einem späteren Zeitpunkt erneut!";
-									setDescription(errormessage);
-									errorMsg.add("<b>" + errormessage + "</b>");
+									overwrite_failed();
 									continue;
 								}
 
@@ -259,14 +253,19 @@ public class CustomerExportMSC extends Task_base{
 				});
 
 			}
-		} catch (RemoteException e2) {
-			e2.printStackTrace();
-			reportExportError();
 		} catch (Exception e) {
 			e.printStackTrace();
 			reportExportError();
 		}	
 		fireProgressEnded();
+	}
+
+	/** This customer's data could not be overwritten: the export fails, and finish reports it in bold. */
+	private void overwrite_failed() {
+		success = false;
+		String errormessage = "Fehler beim Überschreiben der Kundendaten! Bitte versuchen Sie es zu einem späteren Zeitpunkt erneut!";
+		setDescription(errormessage);
+		errorMsg.add("<b>" + errormessage + "</b>");
 	}
 
 	private void reportExportError() {
