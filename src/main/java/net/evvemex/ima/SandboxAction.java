@@ -63,21 +63,11 @@ public class SandboxAction extends Swing_action_base {
 		InputStream in = (InputStream) fix.input_streams().get("fonds");
 		Xml.create_xml_reader();
 		Fonds_sax_event_receiver xmlreceiver = new Fonds_sax_event_receiver();
-		InputStreamReader reader = reader(in);
-		try {
-			OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream("/Users/jdoe/fonds.xml"),
-					Charset.forName(reader.getEncoding()));
-			try {
-				// The XML is copied as decoded characters. The reader is closed before the writer is
-				// flushed and closed.
-				IOUtils.copy(reader, fileWriter);
-				reader.close();
-				fileWriter.flush();
-			} finally {
-				fileWriter.close();
-			}
-		} finally {
-			reader.close();
+		try (InputStreamReader reader = reader(in);
+				OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream("/Users/jdoe/fonds.xml"),
+						Charset.forName(reader.getEncoding()))) {
+			// The XML is copied as decoded characters.
+			IOUtils.copy(reader, fileWriter);
 		}
 		return true;
 	}
