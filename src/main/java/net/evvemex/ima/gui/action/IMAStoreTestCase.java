@@ -88,11 +88,12 @@ extends Swing_action_base {
 
         // Without as_new, a Testcase that is the UI parent of the document is overwritten;
         // otherwise a new one is created from the configuration.
-        boolean overwrite =
-            !new_test_case && open_document.create_ui_document().getParent().getMNDocument() instanceof Testcase;
+        Managed_document ui_parent =
+            new_test_case ? null : open_document.create_ui_document().getParent().getMNDocument();
+        boolean overwrite = ui_parent instanceof Testcase;
 
         if(overwrite) {
-            testcase = (Testcase) open_document.create_ui_document().getParent().getMNDocument();
+            testcase = (Testcase) ui_parent;
         }
         else {
             testcase =
