@@ -186,6 +186,8 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                                         if(!status.equals(oldStatus) && rank >= oldRank) {
                                             
 	                                        contract.set("Zustand", status);
+	                                        if("storniert".equals(status))
+	                                            contract.set("KuendigungDurch", "Kunde");
 	                                        if("policiert".equals(status))
 	                                            contract.set("Policiert", managed_document.xpath_val("/*/Data/Contract/Police"));
 	                                        contract.setChanged(true);
@@ -237,11 +239,6 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
 														Assert.debug("ReceiveMailHandler: merge of contracts failed");
 													}
                                                 }                                                    
-                                            }
-                                            if("storniert".equals(status)) {
-                                            	contract.set("KuendigungDurch", "Kunde");
-                                            	contract.setChanged(true);
-                                            	contract.store(File_line.file_line("Receive_mail_handler_test_action"));
                                             }
                                         }
                                     }
