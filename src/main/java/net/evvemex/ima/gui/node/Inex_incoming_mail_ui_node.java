@@ -499,15 +499,9 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                     // The progress total is the mail count. revert increments it once per mail.
                     start_progress(0, found.size());
 
-                    List<Inex_mail_incoming> mails = found;
-                    
-                    // removeGroup and found are reassigned above, so effectively final copies are
-                    // needed for the lambda capture.
-                    boolean removeGroup1 = removeGroup;
-                    
                     // revert runs in this task, before its finally block ends the progress; only
                     // the confirmation dialog is shown on the Swing event thread.
-                    Revert_transfer_assignment_action.this.revert(mails, removeGroup1);
+                    Revert_transfer_assignment_action.this.revert(found, removeGroup);
                 
                 	}
                 	catch(Throwable e) {
