@@ -1,6 +1,7 @@
 package net.evvemex.ima.gui.node;
 
 import fad.collection.Insertion_order_set;
+import fad.lang.Entities;
 import fad.swingXt.action.Swing_action;
 import fad.swingXt.binding.data.Data_model_base;
 import fad.swingXt.resource.GUIResources;
@@ -82,7 +83,7 @@ public class Paper_ui_node extends IMA_ui_node
 	                            		sb.append("<source>");
 	                            		// Example: the Paths a.pdf and b.pdf give
 	                            		// "<sources><source>paper:a.pdf</source><source>paper:b.pdf</source></sources>".
-	                            		sb.append("paper:").append(escapeXml(source.get("Path")));
+	                            		sb.append("paper:").append(Entities.XML.escape(String.valueOf(source.get("Path"))));
 	                            		sb.append("</source>");
 	                            	}
 
@@ -134,11 +135,6 @@ public class Paper_ui_node extends IMA_ui_node
     		// Wraps checked exceptions because createFile declares none.
     		throw new RuntimeException(e);
     	}
-    }
-
-    private static String escapeXml (Object value)
-    {
-            return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
