@@ -6,8 +6,8 @@ import fad.util.SystemUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,7 +185,7 @@ public class Notification_Service extends CmdUtil
 			if(i != 0 && (i & 1) == 0)
 				url.append("&");
 
-			url.append((i & 1) == 0 ? params[i] : encode_value(params[i]));
+			url.append((i & 1) == 0 ? params[i] : URLEncoder.encode(params[i], StandardCharsets.UTF_8));
 
 			if((i & 1) == 0)
 				url.append("=");
@@ -296,17 +296,5 @@ public class Notification_Service extends CmdUtil
 	private String get_ima_url_scheme()
 	{
 		return "ima";
-	}
-
-	private static String encode_value(String value)
-	{
-		try
-		{
-			return URLEncoder.encode(value, "UTF-8");
-		}
-		catch(UnsupportedEncodingException ex)
-		{
-			throw new RuntimeException(ex);
-		}
 	}
 }
