@@ -17,10 +17,8 @@ public class NativeToolkit implements NativeToolkitInterface {
 		if (isWin32)
 			try {
 				Win32Toolkit.getInstance().init();
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				Assert.debug(e);
-			} catch (UnsatisfiedLinkError e) {
-				Assert.debug(new Exception(e));
 			}
 	}
 
