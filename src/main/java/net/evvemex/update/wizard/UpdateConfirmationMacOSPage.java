@@ -35,13 +35,24 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 	private final JEditorPane infoPane = new JEditorPane();
 	private JScrollPane scrollPane;
 	private final Update_manager updateMgr;
-	private boolean linkListenerAdded;
 
 	public UpdateConfirmationMacOSPage(Update_manager updateMgr)
 	{
 		super("UPDATE_CONFIRMATION_PAGE");
 		this.updateMgr = updateMgr;
 		setTitle("Informationen über die zu installierenden Versionen");
+		infoPane.addHyperlinkListener(new HyperlinkListener()
+		{
+			public void hyperlinkUpdate(HyperlinkEvent e)
+			{
+				// Only activation (a click) opens the URL; entered and exited events do
+				// nothing.
+				if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
+				{
+					NativeServiceManager.getServiceManager().getLaunchService().open(e.getURL().toString());
+				}
+			}
+		});
 	}
 	
 	public String getDescription()
@@ -65,22 +76,6 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 		
 		try
 		{
-			if (!linkListenerAdded)
-				infoPane.addHyperlinkListener(new HyperlinkListener()
-				{
-					public void hyperlinkUpdate(HyperlinkEvent e)
-					{
-						// Only activation (a click) opens the URL; entered and exited events do
-						// nothing.
-						if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
-						{
-							NativeServiceManager.getServiceManager().getLaunchService().open(e.getURL().toString());
-						}
-					}
-				});
-				
-			
-			linkListenerAdded = true;
 			// A new default document drops the previous content before the new text is set.
 			Document doc = infoPane.getEditorKit().createDefaultDocument();
 			infoPane.setDocument(doc);
