@@ -2,6 +2,7 @@ package net.evvemex.ima.gui.node;
 
 import fad.app.error.Error_support;
 import fad.app.impl.dialog.Progress_dialog;
+import fad.lang.Entities;
 import fad.swingXt.Swing;
 import fad.swingXt.action.Action_dispatcher;
 import fad.swingXt.action.Swing_action;
@@ -131,14 +132,13 @@ public class Bulk_mail_ui_node extends IMA_ui_node
                   followup.turn_into(Managed_document.StateType.RICH);
                   followup.set_value("/FollowUp/Status", "vorlage");
                   followup.set_value("/FollowUp/Betreff", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Betreff")));
-                  followup.set_value("/FollowUp/Template", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Template")));
                   followup.set_value("/FollowUp/Wiedervorlage", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Faellig")));
                   followup.set_value("/FollowUp/Template", Strings.nullToEmpty(mail.xpath_text("/*/FollowUp/Template")).isEmpty() ? Strings.nullToEmpty(mail.xpath_text("/*/Template")) : mail.xpath_text("/*/FollowUp/Template"));
 
                   // The Comment from the config is replaced by one holding the mail's
                   // FollowUpComment text.
                   followup.xml_root_element().remove_child(followup.xpath_node("/FollowUp/Comment"));
-                  followup.xml_root_element().append_child("<Comment>" + escape_xml(Strings.nullToEmpty(mail.xpath_text("/*/FollowUpComment"))) + "</Comment>");
+                  followup.xml_root_element().append_child("<Comment>" + Entities.XML.escape(Strings.nullToEmpty(mail.xpath_text("/*/FollowUpComment"))) + "</Comment>");
 
                   followup.add_reference("Kunde", mail.xpath_text("/*/References/Reference[@relation='Kunde']/@id"));
                   followup.add_reference("Anhang", mail.id().absolute_id());
@@ -215,10 +215,6 @@ public class Bulk_mail_ui_node extends IMA_ui_node
   @Override
   public Bulk_mail domain_object()
   { return (Bulk_mail) super.domain_object();
-  }
-
-  private static String escape_xml(String text)
-  { return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
 
