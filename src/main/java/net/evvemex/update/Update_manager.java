@@ -20,7 +20,6 @@ import fusion.lang.Strings;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -32,6 +31,7 @@ import java.util.zip.ZipFile;
 import javax.xml.transform.TransformerException;
 
 import galteza.io.ByteSource;
+import galteza.io.ByteTarget;
 
 public class Update_manager 
 {		
@@ -153,24 +153,14 @@ public class Update_manager
 		File file = new File(getUpdateDirectory(), "update/config/app.xml");		
 		if (file.exists()) file.delete();
 		
-		FileOutputStream fos = new FileOutputStream(file);
-		try {
-			ByteSource.of(url).copyTo(fos);
-		} finally {
-			fos.close();
-		}
+		ByteSource.of(url).copyTo(ByteTarget.of(file));
 		
 		url = Resources.getResource(Update_manager.class,"version.properties");
 		
 		file = new File(getUpdateDirectory(), "update/config/version.properties");		
 		if (file.exists()) file.delete();
 		
-		fos = new FileOutputStream(file);
-		try {
-			ByteSource.of(url).copyTo(fos);
-		} finally {
-			fos.close();
-		}
+		ByteSource.of(url).copyTo(ByteTarget.of(file));
 				
 		String updater;
 		String vendor = Application.app_advisor().getVendor();
