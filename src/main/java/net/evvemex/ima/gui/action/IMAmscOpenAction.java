@@ -63,7 +63,7 @@ public class IMAmscOpenAction extends Managed_abstract_action {
 		String s = (String) getParameter("alter_kunde");
 		alter_kunde = Integer.parseInt(s);
 
-		Task_base task_base = create_task();
+		Task_base task_base = create_task(Collections.EMPTY_LIST);
 
 		// The request runs in the task, so doExecute returns true once the progress dialog is
 		// shown.
@@ -73,7 +73,11 @@ public class IMAmscOpenAction extends Managed_abstract_action {
 		return true;
 	}
 
-	private Task_base create_task() {
+	/**
+	 * The first pass marks no customer as update="false"; the retry in do_error_handling passes
+	 * the ids that failed.
+	 */
+	private Task_base create_task(List<String> existing_ids) {
 
 		return new Task_base() {
 
@@ -82,9 +86,6 @@ public class IMAmscOpenAction extends Managed_abstract_action {
 				setText("smartMSC im Browser öffnen");
 				setDescription("Einen Moment bitte ...");
 				try {
-					// The first pass marks no customer as update="false". The retry in
-					// do_error_handling passes the ids that failed.
-					List<String> existing_ids = Collections.EMPTY_LIST;
 					do_request_and_process(existing_ids);
 				} catch (Throwable e) {
 					Assert.debug(e);
@@ -258,22 +259,7 @@ public class IMAmscOpenAction extends Managed_abstract_action {
 							// without a retry.
 							if (!msg_dlg.isDialogCancelled()) {
 								try {
-									Task_base task_base = new Task_base() {
-
-										@Override
-										protected void asyncExecution() throws Throwable {
-											setText("smartMSC im Browser öffnen");
-											setDescription("Einen Moment bitte ...");
-											try {
-												do_request_and_process(failed_customer_ids);
-											} catch (Throwable e) {
-												Assert.debug(e);
-												do_error_handling(e);
-											} finally {
-												end_progress();
-											}
-										}
-									};
+									Task_base task_base = create_task(failed_customer_ids);
 
 									Progress_dialog pd = new Progress_dialog(parent_app_window(), new Task[] { task_base });
 									pd.show();
