@@ -129,13 +129,7 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 					try {
 						// A null message triggers one more getMessage call. A second null is
 						// passed on unchanged.
-						this.send_message(message != null ? message : getMessage(mail));
-
-						setTimestamp(mail);
-
-						set_contract_status(mail);
-
-						this.progress_event_bus.increment_progress();
+						send_and_record(mail, message != null ? message : getMessage(mail));
 
 					} catch (Exception e) {
 						// Only a SYNCHRONISATION_REQUIRED error leads to a key resync. Any other
@@ -155,10 +149,7 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 						// logged and recorded, and this loop then carries on with the next mail.
 						synchronize(() -> {
 							try {
-								this.send_message(getMessage(mail));
-								setTimestamp(mail);
-								set_contract_status(mail);
-								this.progress_event_bus.increment_progress();
+								send_and_record(mail, getMessage(mail));
 							} catch (Exception e1) {
 								Assert.debug(e1);
 								failed.put(mail, e1);
@@ -199,6 +190,14 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 		mail.set("State", "send");
 		mail.store(File_line.file_line("markAsSent"));
 	}
+	/** Sends the mail's message and records it sent: time stamp, contract status, progress. */
+	private void send_and_record(Mail mail, String message) throws Exception {
+		send_message(message);
+		setTimestamp(mail);
+		set_contract_status(mail);
+		progress_event_bus.increment_progress();
+	}
+
 	private void setTimestamp(Managed_document mail) throws Exception {
 		// The send time is written to the Receiver element as yyyy-MM-dd HH:mm:ss.
 		mail
