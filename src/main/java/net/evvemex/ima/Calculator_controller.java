@@ -3,6 +3,7 @@ package net.evvemex.ima;
 import fad.app.impl.Application;
 import fad.messaging.PlainHttpMessageHandler;
 import fad.util.Assert;
+import fad.util.io.Files;
 import fad.web_engine.Mime_type;
 import fad.web_engine.Route;
 import fad.web_engine.Route_base;
@@ -77,10 +78,9 @@ public class Calculator_controller extends IMA_CRUD_controller_base<Calculator> 
 					Optional<String> file_param = this.request().query_param("file");
 					
 					if(file_param.isPresent()) {
-						final File base = new File("").getCanonicalFile();
-						final File f = new File(file_param.get()).getCanonicalFile();
+						final File f = new File(file_param.get());
 					
-						if(f.toPath().startsWith(base.toPath()) && f.exists()) {
+						if(Files.is_sub_directory(new File(""), f) && f.exists()) {
 							input = Xml.load( f, DocumentType.JAXP_TREE);
 						}
 					}
