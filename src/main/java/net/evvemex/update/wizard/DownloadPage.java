@@ -10,7 +10,6 @@ import fad.swingXt.task.Task;
 import fad.swingXt.task.TaskPanel;
 import fad.swingXt.task.Task_base;
 import fad.swingXt.wizard.AbstractWizardPage;
-import fad.swingXt.wizard.Wizard;
 import fad.swingXt.wizard.WizardPage;
 import fad.util.Assert;
 
@@ -109,11 +108,16 @@ public class DownloadPage extends AbstractWizardPage {
       catch (Exception ex) {
         // A failure here is passed to Assert.debug and shown on the error page.
         Assert.debug(ex);
-        ErrorPage page = (ErrorPage) getWizard().getPage("ERROR_PAGE");
-        page.setThrowable(ex);
-        getWizardContainer().showView(page);
+        show_error(ex);
       }
     }
+  }
+
+  /** Shows the throwable on the wizard's error page. */
+  private void show_error(Throwable throwable) {
+    ErrorPage page = (ErrorPage) getWizard().getPage("ERROR_PAGE");
+    page.setThrowable(throwable);
+    getWizardContainer().showView(page);
   }
   
   /**
@@ -131,12 +135,8 @@ public class DownloadPage extends AbstractWizardPage {
     public void on_message(Message_event_object event) {
       Object event_object = event.getMessageObject();
       
-      Wizard wizard = DownloadPage.this.getWizard();
-      
       if (event_object instanceof Throwable) {
-        ErrorPage page = (ErrorPage) wizard.getPage("ERROR_PAGE");
-        page.setThrowable((Throwable) event_object);
-        DownloadPage.this.getWizardContainer().showView(page);
+        show_error((Throwable) event_object);
         error = true;
       }
     }
