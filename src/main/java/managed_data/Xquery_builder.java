@@ -389,12 +389,13 @@ public class Xquery_builder {
      * @return The generated template.
      */
     private static String create_query_template() {
-        // Produces "%for% %let% %where% %order% %return%". Each placeholder is replaced exactly
-        // once in build.
+        // Produces "%let%%for%  %where% %order% %return%". Each placeholder is replaced exactly
+        // once in build. Without the $d context the let clause holds only the subquery variables,
+        // which the for clause uses, so it stands in front of the for clause.
         StringBuffer sb = new StringBuffer();
+        sb.append("%let%");
         sb.append("%for%");
-        sb.append(" %let%");
-        sb.append(" %where%");
+        sb.append("  %where%");
         sb.append(" %order%");
         sb.append(" %return%");
         return sb.toString();
@@ -911,11 +912,8 @@ public class Xquery_builder {
         String result = create_query_template();
 
         // The for clause must be built before the let clause, because it fills xpath_cache.
-        // Without the $d context the let clause holds only the subquery variables, which the for
-        // clause uses, so it is placed in front of the for clause.
-        String for_clause = get_for_clause(fetch_request, use_d_var, xpath_cache);
-        result = result.replace("%for%", get_let_clause(fetch_request, use_d_var, xpath_cache) + for_clause);
-        result = result.replace("%let%", "");
+        result = result.replace("%for%", get_for_clause(fetch_request, use_d_var, xpath_cache));
+        result = result.replace("%let%", get_let_clause(fetch_request, use_d_var, xpath_cache));
         result = result.replace("%where%", get_where_clause(fetch_request));
         result = result.replace("%order%", sort_clause(fetch_request, use_d_var));
         result = result.replace("%return%", get_return_clause(fetch_request, use_d_var));
