@@ -22,8 +22,7 @@ public class Managed_sorting<T> extends Sorting<T> {
 
     public Managed_sorting() {
         // Direction 1 means ascending, because 0 means descending.
-        sortDescriptor = new SortDescriptor(1, new String[] { "id" });
-        fields_to_compare.add("id");
+        this(new SortDescriptor(1, new String[] { "id" }));
     }
 
     /**
