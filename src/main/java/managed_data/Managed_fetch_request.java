@@ -495,16 +495,8 @@ public class Managed_fetch_request<E> {
 	 * equal to a request.
 	 */
 	public boolean equals(final Object other) {
-		if (other instanceof Managed_fetch_request) {
-			return createId().equals(((Managed_fetch_request<?>) other).createId());
-		}
-		if (other instanceof String) {
-			return false;
-		}
-		if (other instanceof Integer) {
-			return false;
-		}
-		return false;
+		return other instanceof Managed_fetch_request
+				&& createId().equals(((Managed_fetch_request<?>) other).createId());
 	}
 
 	/**
