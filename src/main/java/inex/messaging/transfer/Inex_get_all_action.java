@@ -110,9 +110,7 @@ public class Inex_get_all_action extends Managed_abstract_action {
                     // An empty answer still counts as a successful sync. lastSync is advanced and
                     // the main view is marked changed, as on the normal path.
                     if (transfer_objects.size() == 0) {
-                        depot_memento.putString("lastSync", date_format.format(new Date()));
-                        Inex_depot_main_view main_view = (Inex_depot_main_view) Managed_document.load(main_view_id);
-                        main_view.setChanged();
+                        mark_synced();
                         this.force_redeployment_transformation();
                         return; //here no data received... so return
                     }
@@ -122,9 +120,7 @@ public class Inex_get_all_action extends Managed_abstract_action {
                     this.prepare_maps();
                     this.process_data(transfer_objects);
 
-                    depot_memento.putString("lastSync", date_format.format(new Date()));
-                    Inex_depot_main_view main_view = (Inex_depot_main_view) Managed_document.load(main_view_id);
-                    main_view.setChanged();
+                    mark_synced();
                     //clear maps
                     this.clear_maps();
                     this.force_redeployment_transformation();
@@ -467,6 +463,13 @@ public class Inex_get_all_action extends Managed_abstract_action {
                     ima_transfer.setChanged();
                     ima_transfer.store(File_line.file_line("Inex_get_all_action"));
                 }
+            }
+
+            /** Advances lastSync and marks the main view changed. */
+            private void mark_synced() throws Throwable {
+                depot_memento.putString("lastSync", date_format.format(new Date()));
+                Inex_depot_main_view main_view = (Inex_depot_main_view) Managed_document.load(main_view_id);
+                main_view.setChanged();
             }
 
             // inex_customer_id_to_ima_id and search_map_ima_transfers are not cleared here.
