@@ -196,19 +196,19 @@ public class SQLHandler
         return null;
     }
 
-    /**
-     * Führt die Standard-SQL-Funktion String aus, und gibt den Wert zurück.
-     *
-     * @param sql SQL-Abdruck
-     * @return Erster Wert bei Wertetypen, bzw. NULL bei Referenzen/Texte, sonst
-     * NULL.
-     */
-    public String getString(String sql)
+    /** Reads a value of a result set's current row. */
+    private interface Column_reader<T>
     {
-        // Null when the query yields no row, when it fails, or when column 1 is SQL NULL.
-        String result = null;
-        Class<String> un = String.class;
-        
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    /**
+     * The reader's value of the query's first row; null when the query yields no row or fails.
+     * The statement is closed in any case.
+     */
+    private <T> T first_value(String sql, Column_reader<T> reader)
+    {
+        T result = null;
         try
         {
             Statement stmt = connection.createStatement();
@@ -217,7 +217,7 @@ public class SQLHandler
                 ResultSet rs = stmt.executeQuery(sql);
                 if (rs.next())
                 {
-                    result = rs.getString(1);
+                    result = reader.read(rs);
                 }
             }
             finally
@@ -233,6 +233,19 @@ public class SQLHandler
     }
 
     /**
+     * Führt die Standard-SQL-Funktion String aus, und gibt den Wert zurück.
+     *
+     * @param sql SQL-Abdruck
+     * @return Erster Wert bei Wertetypen, bzw. NULL bei Referenzen/Texte, sonst
+     * NULL.
+     */
+    public String getString(String sql)
+    {
+        // Null when the query yields no row, when it fails, or when column 1 is SQL NULL.
+        return first_value(sql, rs -> rs.getString(1));
+    }
+
+    /**
      * Führt die Standard-SQL-Funktion Object aus, und gibt den Wert zurück.
      *
      * @param sql SQL-Abdruck
@@ -241,29 +254,7 @@ public class SQLHandler
      */
     public Object getObject(String sql)
     {
-        Object result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getObject(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getObject(1));
     }
 
     /**
@@ -277,28 +268,7 @@ public class SQLHandler
     {
         // Under JDBC an SQL NULL in column 1 gives 0 here, not null. Null means no row or a failed
         // query.
-        Integer result = null;
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getInt(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getInt(1));
     }
 
     /**
@@ -311,29 +281,7 @@ public class SQLHandler
     public Double getDouble(String sql)
     {
         // An SQL NULL gives 0.0, and null only means no row or failure.
-        Double result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getDouble(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getDouble(1));
     }
 
     /**
@@ -346,29 +294,7 @@ public class SQLHandler
     public Float getFloat(String sql)
     {
         // An SQL NULL gives 0.0f, and null only means no row or failure.
-        Float result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getFloat(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getFloat(1));
     }
 
     /**
@@ -381,29 +307,7 @@ public class SQLHandler
     public Boolean getBoolean(String sql)
     {
         // An SQL NULL gives false, and null only means no row or failure.
-        Boolean result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getBoolean(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getBoolean(1));
     }
 
     /**
@@ -416,28 +320,7 @@ public class SQLHandler
     public Date getDate(String sql)
     {
         // Returns a java.sql.Date through the java.util.Date return type.
-        java.sql.Date result = null;
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getDate(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getDate(1));
     }
 
     /**
@@ -449,29 +332,7 @@ public class SQLHandler
      */
     public Time getTime(String sql)
     {
-        Time result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = rs.getTime(1);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> rs.getTime(1));
     }
 
     /**
@@ -485,29 +346,7 @@ public class SQLHandler
     public InputStream getBinaryStream(String sql)
     {
         // The bytes are read before the statement is closed; an SQL NULL gives null.
-        InputStream result = null;
-
-        try
-        {
-            Statement stmt = connection.createStatement();
-            try
-            {
-                ResultSet rs = stmt.executeQuery(sql);
-                if (rs.next())
-                {
-                    result = Optional.ofNullable(rs.getBytes(1)).map(ByteArrayInputStream::new).orElse(null);
-                }
-            }
-            finally
-            {
-                stmt.close();
-            }
-        }
-        catch (SQLException ex)
-        {
-            Assert.debug(ex);
-        }
-        return result;
+        return first_value(sql, rs -> Optional.ofNullable(rs.getBytes(1)).map(ByteArrayInputStream::new).orElse(null));
     }
 
     /**
