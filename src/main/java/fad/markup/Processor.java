@@ -260,7 +260,7 @@ public class Processor {
                 result.add(instantiator);
             }
         }
-        return (Mapper[]) result.toArray(new Mapper[result.size()]);
+        return result.toArray(new Mapper[result.size()]);
     }
 
     private Mapper findNodeObjectMapper(XML_element node) {
