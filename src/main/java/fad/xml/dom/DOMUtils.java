@@ -13,7 +13,7 @@ public class DOMUtils {
 			return null;
 		else
 		if(node instanceof XmlDocument)
-			result = (Node) new Document( (XmlDocument) node);
+			result = new Document( (XmlDocument) node);
 		else if(node instanceof XML_element)
 			result = new Element( (XML_element) node);
 		else result = new Node(node);

@@ -52,7 +52,7 @@ public class Element extends Node {
 		XML_node newNode = newChild.getImplementation();
 
 		getImplementation().remove_child(oldNode);
-		return (Node) DOMUtils.wrapNode(getImplementation().append_child(newNode));
+		return DOMUtils.wrapNode(getImplementation().append_child(newNode));
 	}
 
 	public void removeAttribute(String name) {
@@ -72,7 +72,7 @@ public class Element extends Node {
 			node.setImplementation(getImplementation().append_element(localName2));
 			return node;
 		} else {
-			return (Node) DOMUtils.wrapNode(getImplementation().append_child(implementation));
+			return DOMUtils.wrapNode(getImplementation().append_child(implementation));
 		}
 	}
 
@@ -112,7 +112,7 @@ public class Element extends Node {
 	private List<Node> adaptNodeList(final List<XML_node> fd){
 		return Collections.unmodifiableList(new AbstractList<Node>(){
 			public Node get(int index) {
-				return (Node) DOMUtils.wrapNode(fd.get(index));
+				return DOMUtils.wrapNode(fd.get(index));
 			}
 			public int size() {
 				return fd.size();

@@ -107,7 +107,7 @@ public class Node {
 		final List<XML_node> myNodes = getImplementation().xpath(xpath);
 		return Collections.unmodifiableList(new AbstractList<Node>(){
 			public Node get(int index) {
-				return (Node) DOMUtils.wrapNode(myNodes.get(index));
+				return DOMUtils.wrapNode(myNodes.get(index));
 			}
 			public int size() {
 				return myNodes.size();
