@@ -509,14 +509,14 @@ public class XSL_transformer
 			if (Managed_document.class.isAssignableFrom(_class))
 				try
 				{
-					return (R) Managed_document.make((XmlDocument) doc);
+					return (R) Managed_document.make(doc);
 				}
 				catch (Managed_exception e)
 				{
 					throw new RuntimeException(e);
 				}
 			else
-				return (R) new Document((XmlDocument) doc);
+				return (R) new Document(doc);
 		}
 		return null;
 	}
