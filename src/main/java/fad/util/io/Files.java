@@ -726,11 +726,11 @@ public class Files extends fusion.lang.Files {
   }
 
   public static File createTempDir(String prefix) throws IOException {
-    File file = (File) java.nio.file.Files.createTempDirectory(prefix).toFile();
+    File file = java.nio.file.Files.createTempDirectory(prefix).toFile();
     // deleteOnExit removes a directory only if it is empty when the JVM exits.
     file.deleteOnExit();
 
-    return (File) file;
+    return file;
   }
 
   /**
