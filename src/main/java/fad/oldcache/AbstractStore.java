@@ -74,7 +74,7 @@ abstract class AbstractStore
 		{
 			// The element previously stored under this key is returned, so the caller can tell an
 			// update from a new entry.
-			oldValue = (CacheElement) getMap().put(element.getKey(), element);
+			oldValue = getMap().put(element.getKey(), element);
 			doPut(element);
 		}
 		return oldValue;
@@ -82,7 +82,7 @@ abstract class AbstractStore
 
 	public void evict(Object key)
 	{
-		CacheElement element = (CacheElement) getMap().get(key);
+		CacheElement element = getMap().get(key);
 		if (element == null || element.getValue() == null)
 			return;
 		element.updateStatistics();
@@ -91,7 +91,7 @@ abstract class AbstractStore
 
 	public CacheElement remove(Object key)
 	{
-		CacheElement element = (CacheElement) getMap().remove(key);
+		CacheElement element = getMap().remove(key);
 		if (element != null) return element;
 		return null;
 	}
@@ -120,7 +120,7 @@ abstract class AbstractStore
 
 	public CacheElement getQuiet(Object key)
 	{
-		CacheElement element = (CacheElement) getMap().get(key);
+		CacheElement element = getMap().get(key);
 		// Statistics stay untouched here, but a dismiss-on-request element is still removed after
 		// this one read.
 		if (element != null && element.isDismissOnRequestEnabled())
@@ -132,7 +132,7 @@ abstract class AbstractStore
 
 	public CacheElement get(Object key)
 	{
-		CacheElement element = (CacheElement) getMap().get(key);
+		CacheElement element = getMap().get(key);
 		if (element != null)
 		{
 			updateStatistics(element);
