@@ -151,7 +151,7 @@ public class Caches
 	  Caches instance = getInstance();
 	// The cache is dropped from the registry before dispose, so lookups stop finding it before
 	// disposal begins.
-	Cache cache = (Cache) instance.caches.remove(name);
+	Cache cache = instance.caches.remove(name);
 
     if (cache != null)
     {
