@@ -353,7 +353,7 @@ public class NativeGPGUtil implements IGPGUtil {
 			throws IOException, PGPException, NoSuchAlgorithmException, SignatureException, NoSuchProviderException {
 
 		InMemoryKeyring keyring = keyring(passphrase, publicKey, secretKey, recipientPublicKey);
-		String signUserId = (String) ((PGPSecretKeyRing) keyring.getSecretKeyRings().getKeyRings().next())
+		String signUserId = keyring.getSecretKeyRings().getKeyRings().next()
 				.getSecretKey().getUserIDs().next();
 
 		ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
