@@ -189,7 +189,7 @@ public class JFreechart {
             // Matches the first child element whose name contains "Dataset". Its element name, for
             // example "CategoryDataset", selects the builder in buildChart.
             n = XPathHelper.selectNode(nChartSpecsElement, "*[contains(name(), 'Dataset')]");
-            dataset = ((Node) n).getNodeName();
+            dataset = n.getNodeName();
 
         } catch (Exception e) {
             // When no such child exists, dataset stays null. buildChart then swallows the
