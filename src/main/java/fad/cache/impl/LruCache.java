@@ -42,8 +42,7 @@ public class LruCache<KeyType, ValueType> extends AbstractCache<KeyType, ValueTy
 
 	@Override
 	public ValueType get(KeyType key) {
-		ValueType v = map.get(key);
-		return v;
+		return map.get(key);
 	}
 	
 	
