@@ -21,8 +21,7 @@ public class SynchronizedLruCache<KeyType, ValueType> extends LruCache<KeyType, 
 	@Override
 	public ValueType get(KeyType key) {
 		synchronized(this) {
-			ValueType v = super.get(key);
-			return v;
+			return super.get(key);
 		}
 	}
 
