@@ -107,8 +107,7 @@ final class JarLoader extends ModuleLoader
 		{
 			CodeSigner[] codeSigners = jarEntry.getCodeSigners();
 			InputStream jis = jarFile.getInputStream(jarEntry);
-			ClassInfo info = load_class_info(rootUrl, jis, codeSigners);
-			return info;		
+			return load_class_info(rootUrl, jis, codeSigners);
 	    }
 	
 		return null;
