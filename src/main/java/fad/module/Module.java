@@ -378,8 +378,7 @@ public class Module implements ModuleFunction {
 
 		try {
 			Thread.currentThread().setContextClassLoader(getClassLoader());
-			Object r = run_module(args);
-			return r;
+			return run_module(args);
 		}
 		finally
 		{
