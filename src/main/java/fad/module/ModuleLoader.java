@@ -37,7 +37,6 @@ public abstract class ModuleLoader {
 	{
 		byte[] b = Streams.copyToByteArray(is);
 		CodeSource codeSource = new CodeSource(referenceURL, signers);		
-		ClassInfo ci = new ClassInfo(b, codeSource); 
-		return ci;
+		return new ClassInfo(b, codeSource);
 	}
 }
