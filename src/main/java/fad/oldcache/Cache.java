@@ -339,8 +339,7 @@ public class Cache
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		Object clone = super.clone();
-		return clone;
+		return super.clone();
 	}
 
 	public void setName(Object name)
