@@ -333,8 +333,7 @@ public class NativeGPGUtil implements IGPGUtil {
 		File file = File.createTempFile("gpg", ".asc");
 		file.deleteOnExit();
 		FileOutputStream fos = new FileOutputStream(file);
-		BufferedOutputStream result = new BufferedOutputStream(fos);
-		return result;
+		return new BufferedOutputStream(fos);
 	}
 
 
