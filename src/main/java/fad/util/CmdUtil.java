@@ -85,8 +85,7 @@ public abstract class CmdUtil
 
 					if (process.waitFor(1000 / checks_per_second, TimeUnit.MILLISECONDS))
 					{
-						int exit_value = process.exitValue();
-						return exit_value;
+						return process.exitValue();
 					}
 				}
 			}
