@@ -120,8 +120,7 @@ public class DefaultUrlStreamHandler implements URLStreamHandlerFactory {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 doc.transform(stylesheet, new StreamResult(out), doc.getURIResolver(), doc.getOutputResolver(), doc.getParameters());
                 byte[] doc_data = out.toByteArray();
-                ByteArrayInputStream doc_in = new ByteArrayInputStream(doc_data);
-                return doc_in;
+                return new ByteArrayInputStream(doc_data);
             } catch(Managed_exception mx) {
                 throw new IOException(mx);
             }
@@ -159,8 +158,7 @@ public class DefaultUrlStreamHandler implements URLStreamHandlerFactory {
 
                 @Override
                 public synchronized InputStream getInputStream() throws IOException {
-                    InputStream stream = super.getInputStream();
-                    return stream;
+                    return super.getInputStream();
                 }
                 
             };
