@@ -580,9 +580,7 @@ public class Files extends fusion.lang.Files {
 
     int index = index_of_last_separator(unix);
 
-    String filename = unix.substring(index + 1);
-
-    return filename;
+    return unix.substring(index + 1);
   }
 
   /**
