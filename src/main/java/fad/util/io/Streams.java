@@ -50,9 +50,7 @@ public class Streams extends fusion.lang.Streams {
     // The rest of the stream is buffered fully in memory, and the source is left at its end.
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     copy(is, outputStream);
-    InputStream result = new ByteArrayInputStream(outputStream.toByteArray());
-
-    return result;
+    return new ByteArrayInputStream(outputStream.toByteArray());
   }
 
   public static byte[] copyToByteArray(InputStream in) throws IOException {
