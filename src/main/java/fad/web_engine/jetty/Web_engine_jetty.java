@@ -198,8 +198,7 @@ public class Web_engine_jetty
 		// Forwarded and X-Forwarded-* headers from a proxy replace the request's scheme, host and
 		// client address. "https" is the scheme treated as secure.
 		http_config.addCustomizer(new ForwardedRequestCustomizer());
-		final HttpConnectionFactory http_connection_factory = new HttpConnectionFactory(http_config);
-		return http_connection_factory;
+		return new HttpConnectionFactory(http_config);
 	}
 
 	/**
