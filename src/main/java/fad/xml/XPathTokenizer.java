@@ -93,9 +93,8 @@ public final class XPathTokenizer {
 		}
 
 		public boolean isRoot() {
-			final boolean isRoot = (parent == null)
+			return (parent == null)
 					&& xpath.charAt(0) == '/';
-			return isRoot;
 		}
 	}
 
