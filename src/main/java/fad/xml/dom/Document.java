@@ -180,9 +180,7 @@ public class Document extends Element {
 			
 			System.currentTimeMillis();
 
-			String result = transformer.transform(this, String.class);
-
-			return result;
+			return transformer.transform(this, String.class);
 
 		} catch (Exception e) {
 			Assert.debug(e);;
@@ -221,8 +219,7 @@ public class Document extends Element {
 				}
 			}
 
-			Result transform = transformer.transform(source, target);
-			return transform;
+			return transformer.transform(source, target);
 		} catch (Exception e) {
 			Assert.debug(e);;
 		} finally {
