@@ -73,8 +73,7 @@ public class InsertElement extends InstructionElement {
         if (source_attr.isEmpty()) {
             List nodes = getContentNode().xpath("./*[not(starts-with(name(), 'iil:'))]");
             if (nodes.size() == 1) {
-                XML_element content = (XML_element) ((XML_node) nodes.get(0)).copy();
-                return content;
+                return (XML_element) ((XML_node) nodes.get(0)).copy();
             }
         }
         else if (source_attr.startsWith("cache:")) {
