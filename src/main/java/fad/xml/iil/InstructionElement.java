@@ -183,8 +183,7 @@ public abstract class InstructionElement extends Node_base implements ProgressSo
             }
             writer.writeEndElement();
 
-            XmlDocument doc = Xml.load(sw.toString(), Xml.DocumentType.JAXP_TREE);
-            return doc;
+            return Xml.load(sw.toString(), Xml.DocumentType.JAXP_TREE);
         } catch (Exception e) {
             Assert.debug(e);
         }
