@@ -31,9 +31,7 @@ public class LoadElement extends InstructionElement
 
     private URI getURI() throws URISyntaxException
     {
-        String strTmp = attr_val("uri");
-        URI url = new URI(strTmp);
-        return url;
+        return new URI(attr_val("uri"));
     }
 
     protected Object loadFile(URI uri) throws IOException
