@@ -267,8 +267,7 @@ public class RequestElement extends InstructionElement implements MessagingListe
                         handleContentType(base.getContentType());
                         
                         if (isCanceled()) return null;
-                        Object result = handleResult (rsp_msg);
-                        return result;
+                        return handleResult (rsp_msg);
                     } 
                      
                     // otherwise do default handling
