@@ -225,8 +225,7 @@ public class FADResolver
       if (iconFile == null) {
         return null;
       }
-      XSL_transformer.AtomicValue value = new XSL_transformer.AtomicValue(iconFile.getAbsolutePath());
-      return value;
+      return new XSL_transformer.AtomicValue(iconFile.getAbsolutePath());
     }
     catch (IOException ex) {
       Assert.debug(ex);
