@@ -124,14 +124,14 @@ public class IMA_message extends Document implements MessageInterface
 	 */
 	private String getMessageCounter() {
 		
-		final Memento mn = Application.getInstance().getMemento();
-		if (mn != null) {
+		final Memento memento = Application.getInstance().getMemento();
+		if (memento != null) {
 			
-			final Memento chlMn = mn.getChild("messagecounters", true);
+			final Memento counters = memento.getChild("messagecounters", true);
 			final String username = getUsername();
 			if (!StringUtil.isEmpty(username)) {
 				
-				final Memento counter = chlMn.getChildById("messagecounter", username, true);					
+				final Memento counter = counters.getChildById("messagecounter", username, true);					
 				return counter.getString("value");
 			}
 		}

@@ -490,14 +490,14 @@ public class IMA_msg_handler extends Messaging_handler_base
 
 	public static void setMessageCounter(final String userName, final String newValue)
 	{
-		final Memento mn = Application.getInstance().getMemento();
-		final Memento chlMn = mn.getChild("messagecounters", true);
+		final Memento memento = Application.getInstance().getMemento();
+		final Memento counters = memento.getChild("messagecounters", true);
 
 		if( StringUtil.isEmpty( userName))
 			return;
 		else
 		{
-			final Memento counter = chlMn.getChildById("messagecounter", userName, true);
+			final Memento counter = counters.getChildById("messagecounter", userName, true);
 			counter.putString("value", newValue);
 		}
 	}
