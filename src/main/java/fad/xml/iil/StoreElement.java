@@ -122,9 +122,9 @@ public class StoreElement extends InstructionElement {
 			// The scheme-specific part must hold directory and designator separated by ':'.
 			// "reports:daily" gives directory "reports" and designator "daily"; further parts are
 			// ignored.
-			final String[] _d_s = _ssp.split(":");
-			final String _dir = _d_s[0];
-			final String _designator = _d_s[1];
+			final String[] _dir_designator = _ssp.split(":");
+			final String _dir = _dir_designator[0];
+			final String _designator = _dir_designator[1];
 			final String _enc = attr_val("encode");
 			// Without base64 encoding the string is converted with the platform default charset.
 			byte[] _bs = _res.toString().getBytes();
