@@ -96,144 +96,144 @@ public class ModificationListHandler extends AbstractModificationHandler {
 
 
     public boolean preAdd (Object object) {
-        // Type codes are single-bit literals, from 1 (add) to 131072 (iterated set), one per
+        // Type codes are the single-bit ModificationListEventType constants, one per
         // operation. A pre/post pair must use the same code so listeners can match them.
-        return preEvent (1,
+        return preEvent (ModificationListEventType.ADD,
                          -1, object, 1, null, null);
     }
 
     public void postAdd (Object object, boolean fire) {
-        postEvent (fire, 1,
+        postEvent (fire, ModificationListEventType.ADD,
                    -1, object, 1, null, null);
     }
 
     public boolean preAddIndexed (int index, Object object) {
-        return preEvent (2,
+        return preEvent (ModificationListEventType.ADD_INDEXED,
                          index, object, 1, null, null);
     }
     public void postAddIndexed (int index, Object object) {
         // Always fires, unlike postAdd, which depends on its flag.
-        postEvent (true, 2,
+        postEvent (true, ModificationListEventType.ADD_INDEXED,
                    index, object, 1, null, null);
     }
 
     protected boolean preAddAllIndexed (int index, Collection zItems) {
-        return preEvent (32,
+        return preEvent (ModificationListEventType.ADD_ALL_INDEXED,
                          index, zItems, 1, null, null);
     }
 
     public boolean preAddNCopies (Object zObj, int num) {
-        return preEvent (4,
+        return preEvent (ModificationListEventType.ADD_NCOPIES,
                          -1, zObj, num, null, null);
     }
 
     public void postAddNCopies (Object obj, int num, boolean fire) {
-        postEvent (fire, 4,
+        postEvent (fire, ModificationListEventType.ADD_NCOPIES,
                    -1, obj, num, null, null);
     }
 
     public boolean preAddIterated (int index, Object object) {
-        return preEvent (8,
+        return preEvent (ModificationListEventType.ADD_ITERATED,
                          index, object, 1, null, null);
     }
 
     public void postAddIterated (int index, Object object) {
-        postEvent (true, 8,
+        postEvent (true, ModificationListEventType.ADD_ITERATED,
                    index, object, 1, null, null);
     }
 
 
     public boolean preAddAll (Collection zItems) {
-        return preEvent (16,
+        return preEvent (ModificationListEventType.ADD_ALL,
                          -1, zItems, 1, null, null);
     }
 
     public void postAddAll (Collection zItems, boolean fire) {
-        postEvent (fire, 16,
+        postEvent (fire, ModificationListEventType.ADD_ALL,
                    -1, zItems, 1, null, null);
     }
 
     public void postAddAllIndexed (int index, Collection zItems, boolean fire) {
-        postEvent (fire, 32,
+        postEvent (fire, ModificationListEventType.ADD_ALL_INDEXED,
                    index, zItems, 1, null, null);
     }
 
 
     public boolean preClear () {
-        return preEvent (32768,
+        return preEvent (ModificationListEventType.CLEAR,
                          -1, null, 1, null, null);
     }
 
     public void postClear () {
-        postEvent (true, 32768,
+        postEvent (true, ModificationListEventType.CLEAR,
                    -1, null, 1, null, null);
     }
 
     public boolean preRemove (Object zObj) {
-        return preEvent (256,
+        return preEvent (ModificationListEventType.REMOVE,
                          -1, zObj, 1, null, null);
     }
 
     public void postRemove (Object zObj, boolean success) {
         // Fires only on success, so previous is then always zObj.
-        postEvent (success, 256,
+        postEvent (success, ModificationListEventType.REMOVE,
                    -1, zObj, 1, success ? zObj : null, null);
     }
 
     public boolean preRemoveIndexed (int index) {
-        return preEvent (512,
+        return preEvent (ModificationListEventType.REMOVE_INDEXED,
                          index, null, 1, null, null);
     }
 
     public void postRemoveIndexed (int index, Object zObj) {
         // The removed element is reported as previous; object stays null.
-        postEvent (true, 512,
+        postEvent (true, ModificationListEventType.REMOVE_INDEXED,
                    index, null, 1, zObj, null);
     }
 
     public boolean preRemoveNCopies (Object zObj, int num) {
-        return preEvent (1024,
+        return preEvent (ModificationListEventType.REMOVE_NCOPIES,
                          -1, zObj, num, null, null);
     }
 
     public void postRemoveNCopies (Object zObj, int num, boolean success) {
-        postEvent (success, 1024,
+        postEvent (success, ModificationListEventType.REMOVE_NCOPIES,
                    -1, zObj, num, success ? zObj : null, null);
     }
 
     public boolean preRemoveAll (Collection zItems) {
-        return preEvent (8192,
+        return preEvent (ModificationListEventType.REMOVE_ALL,
                          -1, zItems, 1, null, null);
     }
 
     public void postRemoveAll (Collection zItems, boolean success) {
-        postEvent (success, 8192,
+        postEvent (success, ModificationListEventType.REMOVE_ALL,
                    -1, zItems, 1, null, null);
     }
 
     protected boolean preRetainAll (Collection zItems) {
-        return preEvent (16384,
+        return preEvent (ModificationListEventType.RETAIN_ALL,
                          -1, zItems, 1, null, null);
     }
 
     protected void postRetainAll (Collection zItems, boolean success) {
-        postEvent (success, 16384,
+        postEvent (success, ModificationListEventType.RETAIN_ALL,
                    -1, zItems, 1, null, null);
     }
 
     protected boolean preRemoveIterated (int index, Object obj) {
         // obj is passed as both the object and the previous value.
-        return preEvent (4096,
+        return preEvent (ModificationListEventType.REMOVE_ITERATED,
                          index, obj, 1, obj, null);
     }
 
     protected void postRemoveIterated (int index, Object obj) {
-        postEvent (true, 4096,
+        postEvent (true, ModificationListEventType.REMOVE_ITERATED,
                    index, obj, 1, obj, null);
     }
 
     protected boolean preSetIndexed (int index, Object object) {
-        return preEvent (65536,
+        return preEvent (ModificationListEventType.SET_INDEXED,
                          index, object, 1, null, null);
     }
 
@@ -241,21 +241,21 @@ public class ModificationListHandler extends AbstractModificationHandler {
         // Fires only when the new value is a different instance from the old one. Equal but
         // distinct objects still fire.
         postEvent (object != obj,
-                   65536,
+                   ModificationListEventType.SET_INDEXED,
                    index, object, 1, obj, null);
     }
 
     protected boolean preSetIterated (int index,
             Object object, Object obj) {
         // Unlike preSetIndexed, the old value is already passed as previous here.
-        return preEvent (131072,
+        return preEvent (ModificationListEventType.SET_ITERATED,
                          index, object, 1, obj, null);
     }
 
     protected void postSetIterated (int index,
             Object object, Object obj) {
         postEvent (object != obj,
-                   131072,
+                   ModificationListEventType.SET_ITERATED,
                    index, object, 1, obj, null);
     }
 }
