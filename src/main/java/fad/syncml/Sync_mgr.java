@@ -545,7 +545,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 // Only a 200 reply deletes mappings. Entries are removed from the head up to and
                 // including the last entry sent. This relies on remove() returning entries in the
                 // same order as mappings(). Iteration then restarts from whatever is left.
-                if (status == 200) {
+                if (status == StatusCodes.OK) {
                     //delete all sent mappings
                     Map.Entry<String, String> entry;
                     while ((entry = mapping_mgr.remove()) != null) {
