@@ -70,11 +70,11 @@ public class FADResolver
     try {
       String relationName = getParameter("relation");
       String id=getParameter("doc");
-      Managed_document_id smn = null;
+      Managed_document_id doc_id = null;
       Managed_document doc;
-      smn = new Managed_document_id(id);
+      doc_id = new Managed_document_id(id);
       doc = getMNDocument();
-      if(!"".equals(id)) doc= Managed_document.load(smn);
+      if(!"".equals(id)) doc= Managed_document.load(doc_id);
       List list;
       Set result = new HashSet();
 
