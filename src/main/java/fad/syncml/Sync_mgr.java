@@ -453,9 +453,9 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
             int conflict_count = managed_document_sync_source.get_conflict_count();
             if (conflict_count != 0) {
                 String pl = ((conflict_count == 1) ? "neuer Konflikt" : "neue Konflikte");
-                String msg3 = String.format("%d %s zu beheben", conflict_count, pl);
+                String conflict_message = String.format("%d %s zu beheben", conflict_count, pl);
 
-                Notification_Service notification_service = new Notification_Service("Neue Konflikte erkannt", msg3);
+                Notification_Service notification_service = new Notification_Service("Neue Konflikte erkannt", conflict_message);
                 notification_service.set_ima_url("cmd_show_view", "id", "conflictPage");
                 notification_service.execute();
             }
