@@ -493,14 +493,14 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         File ret = null;
 
         //Update the trustdb if necessary.
-        String[] temp = getCommand(UPDATE_TRUSTDB_ACTION);
-        executeUntilFinish(temp);
+        String[] updateTrustdbCommand = getCommand(UPDATE_TRUSTDB_ACTION);
+        executeUntilFinish(updateTrustdbCommand);
 
         //Create the temp file with the key
         File tempKey = Files.createTempFile("key",".dat");
         Files.writeFile(tempKey, key);
         putValue("key", tempKey.getAbsolutePath());
-        String[] command = temp;
+        String[] command = updateTrustdbCommand;
 
         if(keyType == PUBLIC_KEY){
             publicKey = getTempFile();
