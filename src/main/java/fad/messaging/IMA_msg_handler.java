@@ -103,11 +103,11 @@ public class IMA_msg_handler extends Messaging_handler_base
 			final InputStreamReader isr = new InputStreamReader(fis);
 			final BufferedReader br = new BufferedReader(isr))
 		{
-			String tmpString = null;
+			String line = null;
 			final StringBuffer buffer = new StringBuffer();
-			while ((tmpString = br.readLine()) != null)
+			while ((line = br.readLine()) != null)
 			{
-				buffer.append(tmpString);
+				buffer.append(line);
 				buffer.append("\n");
 			}
 			return buffer.toString();
