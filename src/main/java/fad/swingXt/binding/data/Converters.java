@@ -443,7 +443,7 @@ public final class Converters
         public T decode( String pattern, String text )
         {
             // Unknown text gives null, and null text throws NullPointerException.
-            return (T) constants.get( text.trim().toUpperCase() );
+            return constants.get( text.trim().toUpperCase() );
         }
 
         public abstract boolean is_computed_value_compatible_to_db();
