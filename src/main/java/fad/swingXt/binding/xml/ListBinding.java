@@ -140,7 +140,7 @@ public class ListBinding extends Abstract_binding{
 			try {
 				// The node is looked up again from its parent using the binding path; any failure
 				// yields null.
-				node = (XML_element) node.parent().xpath_elem(getPath());
+				node = node.parent().xpath_elem(getPath());
 			} catch (Exception e) {
 				Assert.debug(e);
 				node = null;
