@@ -150,7 +150,7 @@ public class Legacy_text_panel_binding extends Legacy_text_binding{
 		
 		XML_element ret = null;
 	    try {
-	      ret = (XML_element)Xml.load(buffer, Xml.DocumentType.JAXP_TREE).getRootElement();
+	      ret = Xml.load(buffer, Xml.DocumentType.JAXP_TREE).getRootElement();
 	    }catch(IOException e) {
 	      Assert.debug( e );
 	      // On a parse error the value is "" instead of an element.
