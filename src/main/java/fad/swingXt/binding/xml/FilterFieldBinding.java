@@ -29,7 +29,7 @@ public class FilterFieldBinding extends Abstract_binding
   {
     super.setComponent(c);
     c.addFocusListener(getEventHandler());
-    ((Swing_filter_field)getComponent()).addKeyListener(getEventHandler());    
+    getComponent().addKeyListener(getEventHandler());    
   }
 
   private String modelValue;
@@ -41,8 +41,8 @@ public class FilterFieldBinding extends Abstract_binding
     // current text. A null value leaves the field unchanged. The value must be a String.
     if((managedValue != null) && !managedValue.equals(getComponentValue()))
     {
-      ((Swing_filter_field)getComponent()).setText(managedValue==null?"":(String)modelValue);
-      ((Swing_filter_field)getComponent()).doFilter();
+      getComponent().setText(managedValue==null?"":modelValue);
+      getComponent().doFilter();
     }
   }
 
@@ -67,7 +67,7 @@ public class FilterFieldBinding extends Abstract_binding
   }
   
   public void release(){
-    ((Swing_filter_field)getComponent()).removeKeyListener(getEventHandler());
+    getComponent().removeKeyListener(getEventHandler());
     super.release();
   }
 }
