@@ -31,7 +31,7 @@ public class FormattedTextBinding extends Abstract_binding
   public void setComponentValue(Object managedValue)
   {
     modelValue = (String)managedValue;
-    ((JFormattedTextField)getComponent()).setText(modelValue);
+    getComponent().setText(modelValue);
   }
 
   public JFormattedTextField getComponent(){
