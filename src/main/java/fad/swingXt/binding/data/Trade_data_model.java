@@ -1,7 +1,5 @@
 package fad.swingXt.binding.data;
 
-import java.util.ArrayList;
-
 import managed_data.Managed_document;
 
 public class Trade_data_model extends Array_list_data_model<Managed_document> {
@@ -38,7 +36,7 @@ public class Trade_data_model extends Array_list_data_model<Managed_document> {
         @Override
         public Object getValue(Meta_data field) {
             // Every field shows the document's "Name", whichever field is asked for.
-            return  ((ArrayList<Managed_document>) Trade_data_model.this.getDomainData()).get(this.getIndex()).get("Name");
+            return  Trade_data_model.this.getDomainData().get(this.getIndex()).get("Name");
         }
         
         @Override
