@@ -193,7 +193,7 @@ public class List_node extends Component_node_base
 
         protected void configureContent()
         {
-            JLabel label = (JLabel) getRendererComponent();
+            JLabel label = getRendererComponent();
             String content = mapping.get(getStringValue());
             label.setText(content);
         }
