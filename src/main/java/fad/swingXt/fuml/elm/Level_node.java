@@ -96,7 +96,7 @@ public class Level_node
 		super.on_connected (connected);
 		
 		IDAWizardPage wizardPage = (IDAWizardPage) object ();
-		wizardPage.setXmlElement ((XML_element) node());
+		wizardPage.setXmlElement (node());
 		
 		// connect all attr_connectors
 		
