@@ -136,7 +136,7 @@ public class Combobox_node extends Component_node_base implements ActionListener
 			// Only the first child element of ColumnMetaData is tried as a renderer controller
 			// provider.
 			if (meta_data_node.element_iterator().hasNext()) {
-				XML_element provider_node = (XML_element) meta_data_node.element_iterator().next();
+				XML_element provider_node = meta_data_node.element_iterator().next();
 				Node provider = processor().node(provider_node);
 				Object impl = provider.object();
 				if (impl instanceof AbstractRendererController) {
@@ -235,7 +235,7 @@ public class Combobox_node extends Component_node_base implements ActionListener
 	private AbstractRendererController extract_renderer_controller(XML_element rderer_node) {
 		if (rderer_node != null) {
 			if (rderer_node.element_iterator().hasNext()) {
-				XML_element controller_node = (XML_element) rderer_node.element_iterator().next();
+				XML_element controller_node = rderer_node.element_iterator().next();
 				Node controller = processor().node(controller_node);
 				Object impl = controller.object();
 				if (impl instanceof AbstractRendererController) {
