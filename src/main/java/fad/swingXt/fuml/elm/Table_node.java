@@ -198,7 +198,7 @@ import ixrerix.XML_element;
 			else {
 				try {
 					// Cloned so setPath does not change the model's own Meta_data.
-					mda = (Meta_data) md.clone();
+					mda = md.clone();
 					mda.setPath(mdn.md.getPath());
 				} catch(CloneNotSupportedException e) { throw new RuntimeException(e); }
 			}
