@@ -305,7 +305,7 @@ public class LinkRendererController extends AbstractRendererController<Swing_hyp
                 action.putDefaultParameter("id", ((Managed_document) node.domain_object()).id());
             }
             action.putDefaultParameter("__source__", getRendererComponent());
-            action.putDefaultParameter("__window_source__", Swing.window_ancestor((Component) source(parameters)));
+            action.putDefaultParameter("__window_source__", Swing.window_ancestor(source(parameters)));
             // Every default parameter is passed through parseParameter before execution.
             for (Map.Entry param : action.getDefaults().entrySet()) {
                 Object value = param.getValue();
