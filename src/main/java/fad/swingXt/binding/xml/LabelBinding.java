@@ -87,8 +87,7 @@ public class LabelBinding extends Abstract_binding{
 			if(d == null)
 				return "";
 	
-			final Object root = d.getRootElement();
-			return root;
+			return d.getRootElement();
 		}catch(Exception x){
 			Assert.debug(x);
 			return "";
