@@ -113,8 +113,7 @@ public class Button_node extends Component_node_base {
 	 * True unless the ellipsis attribute is true; a missing value counts as false.
 	 */
 	private boolean ellipsis_enabled() {
-		boolean enabled = !Types.bool(this.attr_val("ellipsis"), false);
-		return enabled;
+		return !Types.bool(this.attr_val("ellipsis"), false);
 	}
 
 	private void apply_ellipsis(AbstractButton button) {
