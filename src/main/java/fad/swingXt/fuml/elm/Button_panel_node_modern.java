@@ -32,8 +32,7 @@ public class Button_panel_node_modern extends Panel_node_base {
 		String orient = attr_val("orient");
 		String align  = attr_val("align");
 		// orientation: 1 = vertical, 0 = horizontal
-		ButtonBarPanel_modern bbp = new ButtonBarPanel_modern(orient.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
-		return bbp;
+		return new ButtonBarPanel_modern(orient.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
 	}
 	
 	/**
