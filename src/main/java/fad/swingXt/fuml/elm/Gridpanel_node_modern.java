@@ -53,9 +53,7 @@ public class Gridpanel_node_modern extends Panel_node_base {
 		String layout_def = createLayoutConstraints(elm);
 		String row_def = createRowConstraints();
 		
-		MigLayout mig = new MigLayout(layout_def, col_def, row_def);
-		
-		return mig;
+		return new MigLayout(layout_def, col_def, row_def);
 	}
 	
     @Override
@@ -96,9 +94,7 @@ public class Gridpanel_node_modern extends Panel_node_base {
                 
         lst.add("ins 0");
 		
-		String str = StringUtil.implode(lst, ",");
-		
-		return str;
+		return StringUtil.implode(lst, ",");
 	}
     
     /**
@@ -381,9 +377,7 @@ public class Gridpanel_node_modern extends Panel_node_base {
 		}
 		
 		
-		String cc = StringUtil.implode(attrs, ",");
-		
-		return cc;
+		return StringUtil.implode(attrs, ",");
 	}
 	
 	/**
