@@ -359,9 +359,7 @@ public class ModalTextAreaElement extends Component_node_base
             Rectangle popupBounds = computePopupBounds(0, getBounds().height,
                     size.width, size.height);
             popupBounds.getSize();
-            Point p = popupBounds.getLocation();
-
-            return p;
+            return popupBounds.getLocation();
         }
 
 
