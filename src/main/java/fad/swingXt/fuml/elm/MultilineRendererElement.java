@@ -18,9 +18,7 @@ public class MultilineRendererElement extends Renderer_node_base
      */
     public Object instantiate()
     {
-        MultilineRendererController renderer = new MultilineRendererController();
-
-        return renderer;
+        return new MultilineRendererController();
     }
 
     public void on_connected(boolean initial)
