@@ -13,8 +13,7 @@ public class Numberfield_node extends Textfield_node {
 	}
 	@Override
 	public Object instantiate() {
-		Swing_numberfield f = new Swing_numberfield();
-		return f;
+		return new Swing_numberfield();
 	}
 	@Override
 	public void on_connected(boolean is_unspec) {
