@@ -17,8 +17,7 @@ public class Password_field_node extends Component_node_base {
 	}
 	@Override
 	public Object instantiate() {
-		Swing_password_field f = new Swing_password_field();
-		return f;
+		return new Swing_password_field();
 	}
 	@Override
 	public void init() {
