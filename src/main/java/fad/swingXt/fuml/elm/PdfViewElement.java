@@ -17,8 +17,7 @@ public class PdfViewElement extends Component_node_base {
 
 	@Override
 	public Object instantiate() {
-		INPdfView pdfView = new INPdfView();
-		return pdfView;
+		return new INPdfView();
 	}
 
 	@Override
