@@ -24,8 +24,7 @@ public class PredicateElement extends Node_base {
 		String value = node().text();
 		value = Entities.XML.escape(value);
 
-		Predicate pred = new Predicate(fieldName, op, value);
-		return pred;
+		return new Predicate(fieldName, op, value);
 	}
 
 	@Override
