@@ -26,8 +26,7 @@ public class PredicatesElement extends Node_base {
 		if (Strings.isEmpty(op)) {
 			op = "and";
 		}
-		CompoundPredicate cp = new CompoundPredicate(op);
-		return cp;
+		return new CompoundPredicate(op);
 	}
 
 	@Override
