@@ -16,8 +16,7 @@ public class PrintButtonElement extends Button_node {
 	 */
 	@Override
 	public Object instantiate() {
-		JButton q = new JButton();
-		return q;
+		return new JButton();
 	}
 	@Override
 	public void init() {
