@@ -40,9 +40,7 @@ public class Relation_field_node
       ManagedRelationDescription rel_info1 = doc.getMNDocument().relation_info(name);
       String id = node().attr_val("id");
 
-      Relation_field rf = new Relation_field(rel_info1, doc, id);
-
-      return rf;
+      return new Relation_field(rel_info1, doc, id);
    }
 
    @Override
