@@ -21,9 +21,7 @@ public class Separator_node
    @Override
    public Object instantiate()
    {
-      JSeparator seperator = new JSeparator();
-
-      return seperator;
+      return new JSeparator();
    }
 
    @Override
