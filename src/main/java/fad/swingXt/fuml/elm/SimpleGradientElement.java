@@ -55,9 +55,7 @@ public class SimpleGradientElement
 
       // The constructor takes each point with its color, (x1, y1, start, x2, y2, end), not in the
       // order the attributes are read.
-      GradientPaintDelegate<?> paint = new GradientPaintDelegate<>(x1,y1,startColor,x2,y2,endColor);
-
-      return paint;
+      return new GradientPaintDelegate<>(x1,y1,startColor,x2,y2,endColor);
    }
 
    @Override
