@@ -14,8 +14,7 @@ public class TitledSeparatorElement extends Component_node_base {
 	public TitledSeparatorElement(XML_element node, Mapper mapper, Processor processor) { super(node, mapper, processor); }
 
 	@Override public Object instantiate() {
-		final Swing_titled_separator separator = new Swing_titled_separator();
-		return separator;
+		return new Swing_titled_separator();
 	}
 	@Override public void init() {
 		super.init();
