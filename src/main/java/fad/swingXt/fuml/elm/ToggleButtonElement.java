@@ -15,8 +15,7 @@ import ixrerix.XML_element;
 
 	public ToggleButtonElement(XML_element node, Mapper mapper, Processor processor) { super(node, mapper, processor); }
 	@Override public Object instantiate() {
-		final Swing_toggle_button button = new Swing_toggle_button();
-		return button;
+		return new Swing_toggle_button();
 	}
 
 	@Override public void init() {
