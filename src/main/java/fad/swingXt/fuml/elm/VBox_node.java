@@ -50,11 +50,9 @@ public class VBox_node extends  Gridpanel_node_modern {
                 flexTotal += cnd.flex_value();
             }
         }
-        MigLayout l = new MigLayout(layoutConstraints,
+        return new MigLayout(layoutConstraints,
                    colConstraints,
                    "[align top]");
-
-        return l;
     }
 
 
