@@ -63,8 +63,7 @@ public class XmlViewElement extends Component_node_base {
 
   @Override
   public Object instantiate() {
-    JEditTextArea tA =  new JEditTextArea(true, "XML"); 
-    return tA;
+    return new JEditTextArea(true, "XML");
   }
   
   @Override
