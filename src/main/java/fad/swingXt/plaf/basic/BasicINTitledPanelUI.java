@@ -142,7 +142,6 @@ public class BasicINTitledPanelUI extends INTitledPanelUI {
     }
 
     private Swing_titled_separator createAndConfigureCaption(INTitledPanel titledPane) {
-        Swing_titled_separator caption = new Swing_titled_separator(titledPane.getTitle());
-        return caption;
+        return new Swing_titled_separator(titledPane.getTitle());
     }
 }
