@@ -228,8 +228,7 @@ public abstract class FormatStringConverter implements StringConverter {
 			// plain string path.
 			if (v instanceof Long) {
 				long byteSize = (long) v;
-				String fileSize = FileUtils.byteCountToDisplaySize(byteSize);
-				return fileSize;
+				return FileUtils.byteCountToDisplaySize(byteSize);
 			}
 			return Strings.nullToEmpty(v);
 
