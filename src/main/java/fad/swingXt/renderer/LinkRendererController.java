@@ -264,8 +264,7 @@ public class LinkRendererController extends AbstractRendererController<Swing_hyp
         if (width < 0) return -1;
 
 
-        int idx      = width / 20;
-        return idx;
+        return width / 20;
     }
 
     public void doClick(Point mouse) {
