@@ -232,10 +232,10 @@ public class Combobox_node extends Component_node_base implements ActionListener
 
 
 
-	private AbstractRendererController extract_renderer_controller(XML_element rderer_node) {
-		if (rderer_node != null) {
-			if (rderer_node.element_iterator().hasNext()) {
-				XML_element controller_node = rderer_node.element_iterator().next();
+	private AbstractRendererController extract_renderer_controller(XML_element renderer_node) {
+		if (renderer_node != null) {
+			if (renderer_node.element_iterator().hasNext()) {
+				XML_element controller_node = renderer_node.element_iterator().next();
 				Node controller = processor().node(controller_node);
 				Object impl = controller.object();
 				if (impl instanceof AbstractRendererController) {
