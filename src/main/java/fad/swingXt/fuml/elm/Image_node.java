@@ -64,9 +64,9 @@ public class Image_node extends Path_painter_node_base
 		if (attr.length () > 0)
 			return Types.decodeInt (attr); // user preference has highest priority
 		
-		ImagePaintDelegate paintble = (ImagePaintDelegate) object ();
+		ImagePaintDelegate paintable = (ImagePaintDelegate) object ();
 
-		Image img = paintble.getImage ();
+		Image img = paintable.getImage ();
 		if (img != null)
 			return img.getWidth (null); // natural width is second highest priority
 		
@@ -80,9 +80,9 @@ public class Image_node extends Path_painter_node_base
 		if (attr.length () > 0)
 			return Types.decodeInt (attr); // user preference has highest priority
 		
-		ImagePaintDelegate paintble = (ImagePaintDelegate) object ();
+		ImagePaintDelegate paintable = (ImagePaintDelegate) object ();
 
-		Image img = paintble.getImage ();
+		Image img = paintable.getImage ();
 		if (img != null)
 			return img.getHeight (null); // natural height is second highest priority
 		
