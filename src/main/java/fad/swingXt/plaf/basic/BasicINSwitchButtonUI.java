@@ -51,8 +51,8 @@ public class BasicINSwitchButtonUI extends INSwitchUI {
 	private static final Rectangle viewRect = new Rectangle();
 	private INSwitch sw;
 
-	private final Color garientColorFrom = new Color(167, 210, 250);
-	private final Color garientColorTo = new Color(99, 147, 206);
+	private final Color gradientColorFrom = new Color(167, 210, 250);
+	private final Color gradientColorTo = new Color(99, 147, 206);
 
 	public BasicINSwitchButtonUI(JSlider s) {
 		super(s);
@@ -208,8 +208,8 @@ public class BasicINSwitchButtonUI extends INSwitchUI {
 			// blue tones while focused, white to control otherwise.
 			if (c.isFocusOwner()) {
 				knobPainter.setFill(new GradientPaint((float) thumbRect.x, 0f,
-							garientColorFrom, (float) thumbRect.x + thumbRect.width, 0f,
-							garientColorTo));
+							gradientColorFrom, (float) thumbRect.x + thumbRect.width, 0f,
+							gradientColorTo));
 			} else {
 				knobPainter.setFill(new GradientPaint((float) thumbRect.x, 0f,
 							Color.WHITE, (float) thumbRect.x + thumbRect.width, 0f,
