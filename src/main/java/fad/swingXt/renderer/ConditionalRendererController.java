@@ -131,9 +131,9 @@ public class ConditionalRendererController extends
 	 * Conditions are tested in the order they were added; an earlier match hides later ones.
 	 */
 	public void addCondition(String matchRule, String plainText,
-			AbstractRendererController poReneractedRenderer) {
+			AbstractRendererController renderer) {
 		Condition cond = new Condition(matchRule, plainText,
-				poReneractedRenderer);
+				renderer);
 		conditions.add(cond);
 
 	}
