@@ -452,18 +452,17 @@ public class Component_attributes extends Types {
     /**
      * MaxHeight für eine Komponente setzen.
      */
-    public static final Attr_connector maxHeightConnector = (n, text, n2) -> {
-        // Here the third parameter, n2, holds the attribute value.
+    public static final Attr_connector maxHeightConnector = (n, n2, text) -> {
         JComponent c = n.object();
         try {
             int max_height = 0;
             // "preferred" copies the current preferred height, so it depends on preferred size
             // attributes that have already been applied.
-            if (n2.equalsIgnoreCase("preferred")) {
+            if (text.equalsIgnoreCase("preferred")) {
                 Dimension d = c.getPreferredSize();
                 max_height = d.height;
             } else {
-                max_height = decodeInt(n2);
+                max_height = decodeInt(text);
             }
             Dimension d = c.getMaximumSize();
             Swing_dimension dim = Swing_dimension.create(d);
