@@ -356,10 +356,9 @@ public class Component_attributes extends Types {
     public static final Attr_connector fontFamilyConnector = (n, n2, text) -> {
         JComponent c = n.object();
         Font font = c.getFont();
-        String stext = text;
         // Comma-separated fallback list: the first name Swing_font_mgr resolves wins and keeps the
         // current style and size. If none resolve, the current font is set again.
-        String[] sfonts = StringUtil.split(stext, ",");
+        String[] sfonts = StringUtil.split(text, ",");
         for (String name : sfonts) {
             Font new_font = Swing_font_mgr.font_for_name(name);
             if (new_font != null) {
