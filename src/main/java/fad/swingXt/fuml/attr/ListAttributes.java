@@ -53,7 +53,7 @@ public class ListAttributes extends Types {
         }
     };
 
-    public static final Attr_connector sortingConenctor = new Attr_connector(){
+    public static final Attr_connector sortingConnector = new Attr_connector(){
         @Override
         public void connect(Node n, String name, String text) {
             Swing_list list = n.object();

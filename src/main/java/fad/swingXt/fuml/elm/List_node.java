@@ -54,7 +54,7 @@ public class List_node extends Component_node_base
                 ListAttributes.alternatingRowsConnector);
         register_connector("selection", ListAttributes.selectionConnector);
         register_connector("rows", ListAttributes.rowsConnector);
-        register_connector("sorting", ListAttributes.sortingConenctor);
+        register_connector("sorting", ListAttributes.sortingConnector);
         register_connector("orient", ListAttributes.orientationConnector);
     }
 
