@@ -147,7 +147,7 @@ public class ButtonAttributes extends fad.swingXt.markup.attribute.ButtonAttribu
 		}
 	};
 
-	public static final Attr_connector verticalTextPositionConenctor = new Attr_connector() {
+	public static final Attr_connector verticalTextPositionConnector = new Attr_connector() {
 
 		@Override
 		public void connect(Node node, String name, String value) {
