@@ -160,10 +160,7 @@ public interface AttributeCollection {
 	public static final String path = "path";		
 	public static final String config = "config";		
 	public static final String id = "id";		
-	/**
-	 * The field name and the value differ; the value is "reordering".
-	 */
-	public static final String reording = "reordering";		
+	public static final String reordering = "reordering";		
 	public static final String resizing = "resizing";		
 	public static final String scrolling = "scrolling";		
 	public static final String transform = "transform";		
