@@ -35,9 +35,9 @@ public class Button_panel_node_classical extends Panel_node_base {
 
 	public JComponent instantiate() {
 		String attr = attr_val("orient");
-		String value1 = attr_val("align");
+		String align = attr_val("align");
 
-		return new ButtonBarPanel_classical(attr.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(value1));
+		return new ButtonBarPanel_classical(attr.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
 	}
 
 	/**
