@@ -147,13 +147,13 @@ public class Relation_table_node
                query = "";
                for(int i2 = 0; i2 < ukRelations.length; i2 ++){
                   String id = parser.getMNDocument().getId().replaceAll("\\+","\\+");
-                  String taz = ukRelations[i2];
+                  String foreign_relation = ukRelations[i2];
                   if(mc.getFirstQueryService()!=null){
                      // Selects records holding a Reference with this id, then keeps those whose
-                     // Reference for relation taz carries the same id; one element r holds them
+                     // Reference for relation foreign_relation carries the same id; one element r holds them
                      // (the table's rows are /*/*).
                      query = "<r>{for $r in collection('ima')//*[References/Reference[@id='"
-                             + xqueryLiteral(id) + "']] where $r/References/Reference[@relation='" + xqueryLiteral(taz)
+                             + xqueryLiteral(id) + "']] where $r/References/Reference[@relation='" + xqueryLiteral(foreign_relation)
                              + "']/@id='" + xqueryLiteral(id)+"' return $r}</r>";
                      doc = mc.getFirstQueryService().queryDocument(query);
                   } else if(mc.getLastPersistent(SQLDB_persistent_store.class)!=null) {
@@ -161,9 +161,9 @@ public class Relation_table_node
                      // puts \\s into the SQL string literal, which reaches REGEXP as \s. Both
                      // sides are lowercased, so the match ignores case.
                      query = "WHERE (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
-                             + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*relation\\\\s*=\\\\s*\"" + sqlLiteral(taz.toLowerCase())
+                             + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*relation\\\\s*=\\\\s*\"" + sqlLiteral(foreign_relation.toLowerCase())
                              + "\"\\\\s*/>).+')OR (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*relation\\\\s*=\\\\s*\""
-                             + sqlLiteral(taz.toLowerCase()) + "\"\\\\s*id\\\\s*=\\\\s*\""
+                             + sqlLiteral(foreign_relation.toLowerCase()) + "\"\\\\s*id\\\\s*=\\\\s*\""
                              + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*/>).+')";
                      doc = mc.getLastPersistent(SQLDB_persistent_store.class).queryDocument(query);
                   }
