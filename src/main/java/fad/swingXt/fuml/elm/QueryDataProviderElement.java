@@ -59,12 +59,12 @@ public class QueryDataProviderElement extends Node_base {
 	public Object instantiate() {
 		String q = getQuery();
 		Managed_ui_document md = ui_document();
-		IDAQueryDataModel q2 = new IDAQueryDataModel(q.trim(),
+		IDAQueryDataModel model = new IDAQueryDataModel(q.trim(),
 				md.getMNDocument());
 		{
 			String rel = attr_val("relation");
 			if (rel.length() > 0)
-				q2.setRelation(rel);
+				model.setRelation(rel);
 		}
 
 		{
@@ -77,10 +77,10 @@ public class QueryDataProviderElement extends Node_base {
 				for (int i = 0; i < p.size(); i++) {
 					paths[i] = ((Element) p.get(i)).getValue();
 				}
-				q2.setIdPaths(paths, sep);
+				model.setIdPaths(paths, sep);
 			}
 		}
-		return q2;
+		return model;
 	}
 
 	@Override
