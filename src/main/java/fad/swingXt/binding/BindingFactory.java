@@ -91,24 +91,24 @@ public class BindingFactory {
 	}
 
 	/* The component for which we are returning a binding */
-	private Class getBindingClass(Object componentClass) {
+	private Class getBindingClass(Object component) {
 		/* The bindingClass that will be returned */
 		Class bindingClass;
 
-		Class componentClass1 = componentClass.getClass();
+		Class componentClass = component.getClass();
 
 		// Walks up the superclass chain, so a mapping for a base class covers its subclasses
 		// unless a closer class is mapped. Interfaces are not consulted, and null is returned when
 		// nothing in the chain is mapped.
 		while (true) {
-			bindingClass = mappings.get(componentClass1); /* Get the bindingClass */
+			bindingClass = mappings.get(componentClass); /* Get the bindingClass */
 
 			if (bindingClass != null)
 				break;
 
-			componentClass1 = componentClass1.getSuperclass(); /* Get the parent class */
+			componentClass = componentClass.getSuperclass(); /* Get the parent class */
 
-			if (componentClass1 == null)
+			if (componentClass == null)
 				break;
 		}
 
