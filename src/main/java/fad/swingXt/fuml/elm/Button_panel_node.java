@@ -12,6 +12,7 @@ import java.awt.Component;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import ixrerix.XML_element;
 
@@ -34,7 +35,7 @@ public class Button_panel_node extends Panel_node_base {
 		String attr = attr_val("orient");
 		String align = attr_val("align");
 
-		return new ButtonBarPanel(attr.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
+		return new ButtonBarPanel(attr.equalsIgnoreCase("vertical") ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL, getAlign(align));
 	}
 
 	protected int component_count() {
