@@ -12,6 +12,7 @@ import java.awt.Component;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import ixrerix.XML_element;
 
@@ -37,7 +38,7 @@ public class Button_panel_node_classical extends Panel_node_base {
 		String attr = attr_val("orient");
 		String align = attr_val("align");
 
-		return new ButtonBarPanel_classical(attr.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
+		return new ButtonBarPanel_classical(attr.equalsIgnoreCase("vertical") ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL, getAlign(align));
 	}
 
 	/**
