@@ -12,6 +12,7 @@ import java.awt.Component;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 import ixrerix.XML_element;
 
@@ -32,7 +33,7 @@ public class Button_panel_node_modern extends Panel_node_base {
 		String orient = attr_val("orient");
 		String align  = attr_val("align");
 		// orientation: 1 = vertical, 0 = horizontal
-		return new ButtonBarPanel_modern(orient.equalsIgnoreCase("vertical") ? 1 : 0, getAlign(align));
+		return new ButtonBarPanel_modern(orient.equalsIgnoreCase("vertical") ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL, getAlign(align));
 	}
 	
 	/**
