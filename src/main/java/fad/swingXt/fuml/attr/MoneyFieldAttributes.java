@@ -24,10 +24,10 @@ public class MoneyFieldAttributes{
             Money myWage = c.money();
             // Maps currency names to short codes 0 to 3. Only "EURO" ignores case, and an unknown
             // name keeps the currency while the money is still written back.
-            if(text.equalsIgnoreCase("EURO")) myWage.setCurrency((short) 0);
-            else if(text.equals("DM")) myWage.setCurrency((short) 1);
-            else if(text.equals("RGM")) myWage.setCurrency((short) 2);
-            else if(text.equals("M")) myWage.setCurrency((short) 3);
+            if(text.equalsIgnoreCase("EURO")) myWage.setCurrency(Money.EURO);
+            else if(text.equals("DM")) myWage.setCurrency(Money.DM);
+            else if(text.equals("RGM")) myWage.setCurrency(Money.RGM);
+            else if(text.equals("M")) myWage.setCurrency(Money.MARK);
             c.money(myWage);
         }
     };
