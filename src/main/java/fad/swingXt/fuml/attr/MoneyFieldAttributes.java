@@ -21,14 +21,14 @@ public class MoneyFieldAttributes{
         @Override
         public void connect(Node n, String name, String text) {
             Swing_money_field c = n.object();
-            Money myWage = c.money();
+            Money money = c.money();
             // Maps currency names to short codes 0 to 3. Only "EURO" ignores case, and an unknown
             // name keeps the currency while the money is still written back.
-            if(text.equalsIgnoreCase("EURO")) myWage.setCurrency(Money.EURO);
-            else if(text.equals("DM")) myWage.setCurrency(Money.DM);
-            else if(text.equals("RGM")) myWage.setCurrency(Money.RGM);
-            else if(text.equals("M")) myWage.setCurrency(Money.MARK);
-            c.money(myWage);
+            if(text.equalsIgnoreCase("EURO")) money.setCurrency(Money.EURO);
+            else if(text.equals("DM")) money.setCurrency(Money.DM);
+            else if(text.equals("RGM")) money.setCurrency(Money.RGM);
+            else if(text.equals("M")) money.setCurrency(Money.MARK);
+            c.money(money);
         }
     };
 }
