@@ -36,22 +36,22 @@ public abstract class Path_painter_node_base extends Painter_node_base {
 	public static final Attr_connector fillConnector = new Attr_connector() {
 		@Override
 		public void connect(Node inst, String infix, String value) {
-			AbstractPathPaintDelegate show = (AbstractPathPaintDelegate) inst.object();
+			AbstractPathPaintDelegate painter = (AbstractPathPaintDelegate) inst.object();
 			// none, in any case, switches to outline style and sets no fill colour; any other
 			// value is decoded as a colour.
 			if ("none".equalsIgnoreCase(value)) {
-				show.setStyle(AbstractPathPaintDelegate.Style.OUTLINE);
+				painter.setStyle(AbstractPathPaintDelegate.Style.OUTLINE);
 				return;
 			}
-			show.setFill(Types.decodeColor(value));
+			painter.setFill(Types.decodeColor(value));
 		}
 	};
 	public static final Attr_connector borderWidthConnector = new Attr_connector() {
 		@Override
 		public void connect(Node inst, String infix, String value) {
 			float size = Types.decodeFloat(value);
-			AbstractPathPaintDelegate show = (AbstractPathPaintDelegate) inst.object();
-			show.setBorderWidth(size);
+			AbstractPathPaintDelegate painter = (AbstractPathPaintDelegate) inst.object();
+			painter.setBorderWidth(size);
 		}
 	};
 	public static final Attr_connector roundedConnector = new Attr_connector() {
@@ -60,12 +60,12 @@ public abstract class Path_painter_node_base extends Painter_node_base {
 		public void connect(Node inst, String infix, String value) {
 			// The delegate must be a Rectangle_painter for this cast to succeed. A value of 0 or
 			// less leaves rounding untouched; 8 sets both arc width and height to 8.
-			Rectangle_painter clock = (Rectangle_painter) Objects.cast(inst.object());
+			Rectangle_painter painter = (Rectangle_painter) Objects.cast(inst.object());
 			int size = Types.decodeInt(value);
 			if (size > 0) {
-				clock.setRounded(true);
-				clock.setRoundWidth(size);
-				clock.setRoundHeight(size);
+				painter.setRounded(true);
+				painter.setRoundWidth(size);
+				painter.setRoundHeight(size);
 			}
 		}
 	};
@@ -74,8 +74,8 @@ public abstract class Path_painter_node_base extends Painter_node_base {
 		@Override
 		public void connect(Node inst, String infix, String value) {
 			Color color = Types.decodeColor(value);
-			AbstractPathPaintDelegate p = (AbstractPathPaintDelegate) inst.object();
-			p.setBorderPaint(color);
+			AbstractPathPaintDelegate painter = (AbstractPathPaintDelegate) inst.object();
+			painter.setBorderPaint(color);
 		}
 	};
 	public static final Attr_connector valignConnector = new Attr_connector() {
@@ -85,8 +85,8 @@ public abstract class Path_painter_node_base extends Painter_node_base {
 			// Alignment names are turned into int constants by Types.decodeConstant; halign works
 			// the same way.
 			int align = Types.decodeConstant(value);
-			AbstractPathPaintDelegate keith = (AbstractPathPaintDelegate) inst.object();
-			keith.setValign(align);
+			AbstractPathPaintDelegate painter = (AbstractPathPaintDelegate) inst.object();
+			painter.setValign(align);
 		}
 	};
 	public static final Attr_connector halignConnector = new Attr_connector() {
@@ -95,8 +95,8 @@ public abstract class Path_painter_node_base extends Painter_node_base {
 		public void connect(Node inst, String infix, String value) {
 			int align = Types.decodeConstant(value);
 
-			AbstractPathPaintDelegate brenda = (AbstractPathPaintDelegate) inst.object();
-			brenda.setHalign(align);
+			AbstractPathPaintDelegate painter = (AbstractPathPaintDelegate) inst.object();
+			painter.setHalign(align);
 		}
 	};
 }
