@@ -132,9 +132,8 @@ public class ConditionalRendererController extends
 	 */
 	public void addCondition(String matchRule, String plainText,
 			AbstractRendererController renderer) {
-		Condition cond = new Condition(matchRule, plainText,
-				renderer);
-		conditions.add(cond);
+		conditions.add(new Condition(matchRule, plainText,
+				renderer));
 
 	}
 
