@@ -184,17 +184,17 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 			// alignment values: 0 = left/top, 2 = full
 			String fill = component.attr_val("GridPanel.Fill");
 			if (fill.equalsIgnoreCase("both")) {
-				cons.hAlign = 2;
-				cons.vAlign = 2;
+				cons.hAlign = TableLayout.FULL;
+				cons.vAlign = TableLayout.FULL;
 			} else if (fill.equalsIgnoreCase("vertical")) {
-				cons.vAlign = 2;
-				cons.hAlign = 0;
+				cons.vAlign = TableLayout.FULL;
+				cons.hAlign = TableLayout.LEFT;
 			} else if (fill.equalsIgnoreCase("horizontal")) {
-				cons.hAlign = 2;
-				cons.vAlign = 0;
+				cons.hAlign = TableLayout.FULL;
+				cons.vAlign = TableLayout.TOP;
 			} else if (fill.equalsIgnoreCase("none")) {
-				cons.hAlign = (cons.hAlign == 2) ? 0 : cons.hAlign;
-				cons.vAlign = (cons.vAlign == 2) ? 0 : cons.vAlign;
+				cons.hAlign = (cons.hAlign == TableLayout.FULL) ? TableLayout.LEFT : cons.hAlign;
+				cons.vAlign = (cons.vAlign == TableLayout.FULL) ? TableLayout.TOP : cons.vAlign;
 			}
 
 			if (width.length() > 0) {
@@ -302,8 +302,8 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 			// alignment values: 0 = left/top, 2 = full
 			if (columns.size() == 0) {
 				cons = new TableLayoutConstraintsExt();
-				cons.hAlign = 2;
-				cons.vAlign = 0;
+				cons.hAlign = TableLayout.FULL;
+				cons.vAlign = TableLayout.TOP;
 				layout.insertColumn(0, TableLayout.FILL);
 				info.columnDefs.add(cons);
 				// setColumnCount replaces the cell matrix, so it must run before the RowGap rows
@@ -318,8 +318,8 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 					if (currCol.getLocalName().equals("ColumnGap")) {
 						cons.gapColumn = true;
 					}
-					cons.hAlign = 2;
-					cons.vAlign = 0;
+					cons.hAlign = TableLayout.FULL;
+					cons.vAlign = TableLayout.TOP;
 					String align = currCol.attr_val("valign");
 					if (align.length() > 0) {
 						cons.vAlign = getJustification(align);
@@ -330,15 +330,15 @@ public class Gridpanel_node_classical extends Panel_node_base implements Process
 					}
 					align = currCol.attr_val("fill");
 					if (align.equalsIgnoreCase("both")) {
-						cons.hAlign = 2;
-						cons.vAlign = 2;
+						cons.hAlign = TableLayout.FULL;
+						cons.vAlign = TableLayout.FULL;
 					} else if (align.equalsIgnoreCase("vertical")) {
-						cons.vAlign = 2;
+						cons.vAlign = TableLayout.FULL;
 					} else if (align.equalsIgnoreCase("horizontal")) {
-						cons.hAlign = 2;
+						cons.hAlign = TableLayout.FULL;
 					} else if (align.equalsIgnoreCase("none")) {
-						cons.hAlign = (cons.hAlign == 2) ? 0 : cons.hAlign;
-						cons.vAlign = (cons.vAlign == 2) ? 0 : cons.vAlign;
+						cons.hAlign = (cons.hAlign == TableLayout.FULL) ? TableLayout.LEFT : cons.hAlign;
+						cons.vAlign = (cons.vAlign == TableLayout.FULL) ? TableLayout.TOP : cons.vAlign;
 					}
 
 					layout.insertColumn(i, width);
