@@ -46,7 +46,7 @@ public abstract class Data_model_controller_base extends Controller_base {
 	
 	private String to_json(Data_model_base model) {
 		if (model instanceof Data_model_base) {
-			return ((Data_model_base)model).to_json();
+			return model.to_json();
 		}
 		else if (model instanceof Filter_data_model) {
 			if (((Filter_data_model)model).backing_model() instanceof Array_table_data_model) {
@@ -58,7 +58,7 @@ public abstract class Data_model_controller_base extends Controller_base {
 
 	private String to_xml(Data_model_base model) {
 		if (model instanceof Data_model_base) {
-			return ((Data_model_base)model).to_xml();
+			return model.to_xml();
 		}
 		else if (model instanceof Filter_data_model) {
 			if (((Filter_data_model)model).backing_model() instanceof Array_table_data_model) {
