@@ -1209,7 +1209,7 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
     protected Set<Managed_ui_document> emplace_requested_views(Map<String, Object> initial_values, String ... form_path_ids) {
 
-        boolean is_submit = ((String) request().query_param("submit").orElse("false")).equals("submit");
+        boolean is_submit = request().query_param("submit").orElse("false").equals("submit");
 
         Set<String> views = new HashSet<>(request().query_params("dialog"));
 
@@ -1456,7 +1456,7 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
             Date date_value = (Date)fmt.stringToValue(date);
 
             if(date_value != null)
-                return Optional.ofNullable(new Converters.DateConverter().encode(null, (Date)date_value));
+                return Optional.ofNullable(new Converters.DateConverter().encode(null, date_value));
 
         } catch (ParseException e) {
            return Optional.empty();
