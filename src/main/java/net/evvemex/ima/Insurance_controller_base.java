@@ -123,7 +123,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         try {
             // Any Throwable from the type lookup, load or creation is rethrown wrapped in a
             // RuntimeException.
-            Managed_document_id inst_id = (Managed_document_id) insurance_type_id_map().get(type_id_abbrev(request()));
+            Managed_document_id inst_id = insurance_type_id_map().get(type_id_abbrev(request()));
             return create_document(request, (Insurance_type) Managed_context.getDefaultContext().load(inst_id));
         } catch (Throwable tw) {
             throw new RuntimeException(tw);
@@ -650,7 +650,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                         case "formatter":
                             ((IMA_printing) info).setRevisionManagementEnabled(false);
 
-                            if (((Printing) info).getWithSeal()) {
+                            if (info.getWithSeal()) {
                                 ((IMA_printing) info).setSeal(seal);
                                 ((IMA_printing) info).setForcePrintWithSeal(true);
                             }
@@ -733,7 +733,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                         ((IMA_printing) info).setRevisionManagementEnabled(false);
                         // The seal is applied only when the printing asks for it and a seal value
                         // exists.
-                        if (((Printing) info).getWithSeal()) {
+                        if (info.getWithSeal()) {
                             if (!StringUtil.isEmpty(seal)) {
                                 ((IMA_printing) info).setSeal(seal);
                                 ((IMA_printing) info).setForcePrintWithSeal(true);
@@ -1179,7 +1179,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         Web_ui_document_base _document = (Web_ui_document_base) document;
         Optional<String> submit = request().query_param("submit");
         Optional<String> previous_level = request().query_param("level");
-        Optional<String> next_level = Optional.ofNullable((String) request().query_param("next_level").orElse(level.orElse(null)));
+        Optional<String> next_level = Optional.ofNullable(request().query_param("next_level").orElse(level.orElse(null)));
 
         boolean _submit = submit.isPresent() && submit.get().equals("false");
 
@@ -1221,11 +1221,11 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
 
         Insurance_type type = base.insurance_type().get();
         if (base instanceof Contract) {
-            Managed_document_id type_id = (Managed_document_id) insurance_type_id_map().get("evb");
+            Managed_document_id type_id = insurance_type_id_map().get("evb");
             type = (Insurance_type) Managed_context.getDefaultContext().load(type_id);
         }
 
-        Contract contract = new Contract_controller<>(engine(), (Web_request) request, (Web_response) response).create_document(request, type);
+        Contract contract = new Contract_controller<>(engine(), request, response).create_document(request, type);
 
         for (XML_node node : contract.xml_root_element().child_elements()) {
             contract.xml_root_element().remove_child(node);
@@ -1312,7 +1312,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 contract.xml_root_element(Managed_context.reduce(contract).xml_root_element());
 
                 //redirect to edit page
-                var type = (Insurance_type) contract.insurance_type().get();
+                var type = contract.insurance_type().get();
 
                 String prefix = type.xpath_val("/*/Kuerzel").toLowerCase();
                 if (prefix.isEmpty()) {
