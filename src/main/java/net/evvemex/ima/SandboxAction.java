@@ -59,8 +59,7 @@ public class SandboxAction extends Swing_action_base {
 				EMPTY_PROGRESS_EVENT_BUS
 		);
 		fix.initialize();
-		// The cast requires the "fonds" entry to be an InputStream.
-		InputStream in = (InputStream) fix.input_streams().get("fonds");
+		InputStream in = fix.input_streams().get("fonds");
 		Xml.create_xml_reader();
 		Fonds_sax_event_receiver xmlreceiver = new Fonds_sax_event_receiver();
 		try (InputStreamReader reader = reader(in);
