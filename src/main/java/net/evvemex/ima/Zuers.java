@@ -7,7 +7,6 @@ import java.io.StringWriter;
 
 import managed_data.Managed_exception;
 
-import ixrerix.XML_node;
 import ixrerix.XML_writer;
 import ixrerix.Xml;
 import ixrerix.XmlDocument;
@@ -76,14 +75,14 @@ public class Zuers {
 		XmlDocument static_xml_doc = Xml.load(retMsg, Xml.DocumentType.JAXP_TREE);
 		// The status is matched by its qualified name, so the reply must use the prefix "inex".
 		// Status "NOK" is thrown as an IOException carrying that code.
-		String code = ((XML_node) static_xml_doc.xpath ("//*[name()='inex:StatusID']").get (0)).text ();
+		String code = static_xml_doc.xpath ("//*[name()='inex:StatusID']").get (0).text ();
 		if ("NOK".equals (code)) {
 			throw new IOException (code);
 		}
 
 		// A missing node makes get(0) throw, and non-numeric text throws NumberFormatException.
-		int elementar = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Elementar").get (0)).text ());
-		int bach = Integer.valueOf (((XML_node) static_xml_doc.xpath ("//Zuers/Bach").get (0)).text ());
+		int elementar = Integer.valueOf (static_xml_doc.xpath ("//Zuers/Elementar").get (0).text ());
+		int bach = Integer.valueOf (static_xml_doc.xpath ("//Zuers/Bach").get (0).text ());
 
 		return new Zuers (elementar, bach);
 	}
