@@ -70,7 +70,7 @@ public class ExchangeAction
 		for (Iterator it = all_parameters.keySet()
 										 .iterator(); it.hasNext();)
 		{
-			Object key = (Object) it.next();
+			Object key = it.next();
 			Object parameter = all_parameters.get(key);
 
 			if (key.toString()
