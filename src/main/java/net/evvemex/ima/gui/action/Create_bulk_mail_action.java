@@ -156,7 +156,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 			// A non-ArrayList value or an empty list falls through to return false.
 			if(((ArrayList<XML_element>)obj).size() > 0){
 				for(int i = 0; i < ((ArrayList<XML_element>)obj).size(); i++){
-					mails.add((XML_element)((ArrayList<XML_element>)obj).get(i));
+					mails.add(((ArrayList<XML_element>)obj).get(i));
 				}
 				New_action a = new New_action();
 				Map<String, Object> params = new HashMap<>();
