@@ -175,7 +175,7 @@ public class Fonds_redeploy_action extends Managed_abstract_action {
           try {
             // The second document info entry is used as the Printing. The first entry of
             // "Document-Objekt" is the archive document attached to the mail below.
-            Printing printer = (Printing)investment_note.getDocumentInfos().get( 1 );
+            Printing printer = investment_note.getDocumentInfos().get( 1 );
             printer.print(); 
 
             archive_document = (Archive_document)((Managed_relation_list) investment_note.get("Document-Objekt")).get(0);
