@@ -17,7 +17,6 @@ import managed_data.Invalid_document_id_error;
 import managed_data.Managed_context;
 import managed_data.Managed_document;
 import managed_data.Managed_exception;
-import managed_data.Managed_ui_document;
 
 import net.evvemex.ida.gui.action.Managed_abstract_action;
 import net.evvemex.ima.IMA_app_advisor;
@@ -84,7 +83,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
                         try {
                             Caches.getCaches().clear();
                             IDAHandleConflict.this.notifyChangedItems();
-                            ((Managed_ui_document) IDAHandleConflict.this.parent_ui_document().get()).transform();
+                            IDAHandleConflict.this.parent_ui_document().get().transform();
                         } finally {
                             IDAHandleConflict.this.fireProgressEnded();
                         }
@@ -250,7 +249,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
         // re-transformed.
         Caches.getCaches().clear();
         notifyChangedItems();
-        ((Managed_ui_document) parent_ui_document().get()).transform();
+        parent_ui_document().get().transform();
         fireProgressEnded();
     }
 
