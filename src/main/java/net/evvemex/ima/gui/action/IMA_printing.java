@@ -879,7 +879,7 @@ public class IMA_printing extends Printing {
             if (theSeal.equals(Strings.EMPTY) || rseal.equals(theSeal)) {
                 int version = doc.getLatestRevisionNumber();
                 if (revision.isPresent()) {
-                    version = Integer.parseInt((String) Optional
+                    version = Integer.parseInt(Optional
                             .of(((XML_element) revision.get())
                                     .attr_val("revision")).get());
                 }
@@ -909,7 +909,7 @@ public class IMA_printing extends Printing {
                 context_document().xpath_val("/*/References/Reference[@relation='Source']/@id"));
         if (source.isPresent()) {
             Managed_document sourceDoc = Managed_document.load((String) source.get());
-            Archive_document doc = (Archive_document) Optional.ofNullable(hasSeal
+            Archive_document doc = Optional.ofNullable(hasSeal
                     ? journal_document_by_document(sourceDoc) : journal_document()).get();
             String theSeal = (String) sourceDoc.get("Seal");
 
@@ -932,7 +932,7 @@ public class IMA_printing extends Printing {
             if (theSeal.equals(Strings.EMPTY) || rseal.equals(theSeal)) {
                 int version = doc.getLatestRevisionNumber();
                 if (revision.isPresent()) {
-                    version = Integer.parseInt((String) Optional
+                    version = Integer.parseInt(Optional
                             .of(((XML_element) revision.get())
                                     .attr_val("revision")).get());
                 }
@@ -1107,7 +1107,7 @@ public class IMA_printing extends Printing {
             if (!symbolic()
                     && "antrag".equals(id)
                     && Boolean
-                    .valueOf(((Managed_document) document.getReferencedDocuments("Produkt").get(0))
+                    .valueOf(document.getReferencedDocuments("Produkt").get(0)
                             .xpath_bool("//Completion[@id='overlay']"))) {
                 file = printOverlay(file);
             }
