@@ -114,7 +114,7 @@ public class Import_comparison_action extends Managed_abstract_action {
 			Managed_document existing_doc = Managed_document.load(import_id);
 			// Any earlier element under Temp/Data is removed, so the target holds only the newly
 			// imported comparison.
-			XML_element data = (XML_element)existing_doc.xpath_elem("/*/Temp/Data/*");
+			XML_element data = existing_doc.xpath_elem("/*/Temp/Data/*");
 			if (data != null){
 				data.remove();
 			}
@@ -173,8 +173,8 @@ public class Import_comparison_action extends Managed_abstract_action {
 			xml_writer.writeEndElement();
 			String response = msg_handler.message(query_writer.toString());
 			XmlDocument response_xml = Xml.createDocument(response);
-			XML_element data = (XML_element) response_xml.xpath_elem("/Message/Body/export/data/*");
-			XML_element err = (XML_element) response_xml.xpath_elem("/Message/Body/error");
+			XML_element data = response_xml.xpath_elem("/Message/Body/export/data/*");
+			XML_element err = response_xml.xpath_elem("/Message/Body/error");
 			if (data != null){
 				return	Managed_document.create(new StringReader(data.serialize()));
 			} else {
