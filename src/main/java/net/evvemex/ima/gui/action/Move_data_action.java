@@ -61,7 +61,7 @@ public class Move_data_action extends Swing_action_base {
         String query = "for $r in collection('ima')/*[@id != ''][References/Reference/@id = " + literal + "] return $r";
         int moved = 0;
         for (XML_element element : (List<XML_element>) (List) ((XQueryService) store).queryDocuments(query)) {
-            Managed_document document = Managed_document.load((String) element.attr_val("id"));
+            Managed_document document = Managed_document.load(element.attr_val("id"));
             document.turn_into(Managed_document.StateType.RICH);
             for (XML_node reference : document.xpath("/*/References/Reference[@id = " + literal + "]")) {
                 ((XML_element) reference).attr_val("id", target_id);
