@@ -121,7 +121,7 @@ public class Send_mails_helper implements EvvemexMessageConstants, Message_event
 					
 					move_mail(mail, null); 																
 					// validate fails only after it has found a Contract attachment.
-					this.failed.put(mail, new Seal_unavailable_exception((Contract) mail.contract().get()));
+					this.failed.put(mail, new Seal_unavailable_exception(mail.contract().get()));
 					
 				}else {
 					String message = getMessage(mail);
