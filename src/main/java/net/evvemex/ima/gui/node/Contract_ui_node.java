@@ -27,7 +27,6 @@ import ima.controller.Contract;
 import ima.controller.Contract_context;
 import ima.controller.Contract_invalid_status_exception;
 import ima.controller.Contract_status_nok_exception;
-import ima.controller.Customer;
 import ima.controller.Damage;
 import ima.controller.IMA_sync_preferences;
 import ima.controller.Insurance_type;
@@ -141,7 +140,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
     try {
       Mail mail = null;
       @SuppressWarnings("unchecked")
-      List<Mail> mails = (List<Mail>) domain_object().mails();
+      List<Mail> mails = domain_object().mails();
       if (mails.size() == 0) {
         mail = (Mail) Managed_document.create ("evvemex/ima/mail/1.1/config.xml");
         mail.turn_into (Managed_document.StateType.RICH);
@@ -183,7 +182,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
   }
 
   private IMA_job_queue job_queue () {
-    return (IMA_job_queue) ((IMA_app_advisor) Application.app_advisor()).job_queue();
+    return ((IMA_app_advisor) Application.app_advisor()).job_queue();
   }
 
   /**
@@ -212,7 +211,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
     Damage damage = (Damage) Managed_document.create ("evvemex/ima/damage/1.1/config.xml");
     Contract contract = domain_object();
     damage.add_reference ("Vertrag", contract.id().absolute_id());
-    damage.add_reference ("Kunde", ((Customer) contract.related_person ().get()).id().absolute_id());
+    damage.add_reference ("Kunde", contract.related_person ().get().id().absolute_id());
 
     // The damage is stored before it is opened, so the open action can find it by id.
     damage.store (File_line.file_line ("create_damage"));
@@ -411,7 +410,7 @@ public class Contract_ui_node  extends Insurance_base_ui_node {
 
     @Override
     protected void  execute (IMA_job_queue jobQueue) {
-     IMA_msg_handler msgHandler = (IMA_msg_handler) Application.
+     IMA_msg_handler msgHandler = Application.
                                     getObject ("evvemexSecureMessageHandler", IMA_msg_handler.class);
       try {
         msgHandler.message (new IMAMessage (messageString));
