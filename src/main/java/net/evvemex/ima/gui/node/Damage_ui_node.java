@@ -325,11 +325,11 @@ public class Damage_ui_node extends	IMA_ui_node {
 			}
 
 			// Set receiver
-			final Managed_document contract = (Managed_document) domain_object().getRelational("Vertrag").get(0);
+			final Managed_document contract = domain_object().getRelational("Vertrag").get(0);
 			Managed_document document = Managed_document.load(
 					contract.get("id", true).toString());
 
-			final Managed_document receiver = (Managed_document) document.getRelational("Anbieter").get(0);
+			final Managed_document receiver = document.getRelational("Anbieter").get(0);
 			outgoing.add_reference("Receiver_to", receiver.get("id", true).toString());
 			outgoing.transform(true, parameters);
 			outgoing.setChanged();
