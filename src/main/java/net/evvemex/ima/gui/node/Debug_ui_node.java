@@ -19,7 +19,6 @@ import managed_data.File_line;
 import managed_data.Managed_document;
 
 import ixrerix.XML_element;
-import ixrerix.XML_node;
 import ixrerix.Xml;
 
 /**
@@ -73,7 +72,7 @@ public class Debug_ui_node extends IMA_ui_node {
 		private boolean save_document(final Map<Object, Object> params) {
 			// Uses the first JEditTextArea in the window of "__source__". This lookup is outside
 			// the try, so a missing area throws.
-			final JEditTextArea text_area = (JEditTextArea) Swing
+			final JEditTextArea text_area = Swing
 					.components_by_class(
 							SwingUtilities.getWindowAncestor(
 									(Container) params.get("__source__")),
@@ -89,8 +88,8 @@ public class Debug_ui_node extends IMA_ui_node {
 						.xpath_elem(
 						"/r/*");
 				final Managed_document original = Managed_document.load(
-						((XML_node) document.xpath("@id")
-								.get(0)).text());
+						document.xpath("@id")
+								.get(0).text());
 				// Reparsed so the stored root belongs to a new standalone document rather than
 				// sitting under the r wrapper.
 				original.xml_root_element(
