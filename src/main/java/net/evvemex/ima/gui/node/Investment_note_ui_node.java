@@ -48,7 +48,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JComponent;
 
 import galteza.text.Strings;
 
@@ -731,7 +730,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 								}
 								Map<Object, Object> params = new HashMap();
 								params.put("id", investment_note.id().absolute_id());
-								params.put("__source__", fusion.lang.Assert.checkNotNull((JComponent) source_ui_component().get()));
+								params.put("__source__", fusion.lang.Assert.checkNotNull(source_ui_component().get()));
 								params.put("__window_source__", parent_window());
 								// With a customer the user picks whose depots to fetch; without
 								// one the user sets the customer.
@@ -1040,7 +1039,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 				Investment_note note = Optional.ofNullable(task_note.get()).orElse(current_note);
 				Map<Object, Object> params = new HashMap();
 				params.put("id", note.id().absolute_id());
-				params.put("__source__", fusion.lang.Assert.checkNotNull((JComponent) source_ui_component().get()));
+				params.put("__source__", fusion.lang.Assert.checkNotNull(source_ui_component().get()));
 				params.put("dialog", "dialog_choose_ima_customer");
 				params.put("external_customer_nr", external_customer_nr);
 				params.put("external_investment_supplier_id", external_customer_nr_supplier_id);
@@ -1086,7 +1085,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			for(Person person : persons) {
 				// Each IMA person is written as its complete /Person XML after the empty Select
 				// element.
-				XML_node person_xml = (XML_node) person.xpath("/Person").get(0);
+				XML_node person_xml = person.xpath("/Person").get(0);
 				out.write_xml_string(person_xml.serialize());
 			}
 			out.writeEndElement();
@@ -1112,7 +1111,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			ResourceIterator res_iterator = rs.getIterator();
 			List<Person> persons = new ArrayList();
 			while(res_iterator.hasMoreResources()) {
-				Managed_document_id docid = (Managed_document_id) XMLDB_persistent_store.xmldb_resource_to_id(res_iterator.nextResource()).get();
+				Managed_document_id docid = XMLDB_persistent_store.xmldb_resource_to_id(res_iterator.nextResource()).get();
 				Person person = (Person) Managed_document.load(docid);
 				persons.add(person);
 			}
