@@ -112,7 +112,7 @@ public class Letter_ui_node extends IMA_ui_node
 				// handled. Only the first run registers a listener for this action. After the letter
 				// is stored, that listener re-transforms the parent document captured by the latest
 				// run, using this action's parameters.
-				post_store_parent = (Managed_ui_document)parent_ui_document().get();
+				post_store_parent = parent_ui_document().get();
 				
 				if (!post_store_listener_added)
 				{
@@ -179,7 +179,7 @@ public class Letter_ui_node extends IMA_ui_node
 	    	
 	    	// The letter must have at least one "Kunde" entry, or this throws into the error
 	    	// dialog, even when an "Anbieter" exists.
-	    	String customer = ((Managed_document)domain_object().getRelational("Kunde").get(0)).get("id", true).toString();
+	    	String customer = domain_object().getRelational("Kunde").get(0).get("id", true).toString();
 	    	
 	    	List relational = domain_object().getRelational("Anbieter");
 	    	
