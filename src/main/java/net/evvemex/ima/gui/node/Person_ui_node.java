@@ -17,7 +17,6 @@ import fad.swingXt.binding.data.Predicate;
 import fad.swingXt.event.Progress_event_bus;
 import fad.swingXt.event.Progress_event_object;
 import fad.swingXt.event.Swing_progress_event_listener;
-import fad.swingXt.node.UI_node;
 import fad.swingXt.node.UI_node_action_base;
 import fad.swingXt.node.UI_node_context;
 import fad.swingXt.task.Task;
@@ -430,7 +429,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 			if ( ! ui_node_context().current_node_iterator().hasNext() )
 				return false;
 
-			Person person = ( Person ) ( ( UI_node ) ui_node_context().current_node_iterator().next() ).domain_object();
+			Person person = ( Person ) ui_node_context().current_node_iterator().next().domain_object();
 
 			person.turn_into( Managed_document.StateType.RICH );
 
