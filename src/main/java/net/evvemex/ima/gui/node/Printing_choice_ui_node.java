@@ -136,7 +136,7 @@ public class Printing_choice_ui_node extends IMA_ui_node {
                 Printing root = printInfos.iterator().next();
 
                 pnv_params.put("context", Printing_choice_ui_node.this.domain_object().xpath_val("/*/Temp/ContextId"));
-                Managed_configuration mailConfig = (Managed_configuration) Managed_configuration.config_by_path("evvemex/ima/mail/outgoing/1.1/config.xml");
+                Managed_configuration mailConfig = Managed_configuration.config_by_path("evvemex/ima/mail/outgoing/1.1/config.xml");
                 Mail_outgoing mail = (Mail_outgoing) mailConfig.create();
                 mail.turn_into(Managed_document.StateType.RICH);
                 mail.set("Type", "outgoing");
