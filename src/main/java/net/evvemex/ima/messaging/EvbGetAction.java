@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import managed_data.Managed_document;
-import managed_data.Managed_ui_document;
 import managed_data.Matching_sax_handler;
 import managed_data.Simple_xpath_matcher;
 
@@ -75,7 +74,7 @@ public class EvbGetAction extends Managed_abstract_action
         {
         // The parent UI document must hold a Contract_EVB model; any other type throws
         // ClassCastException, which the catch turns into false.
-        Contract_EVB evb = (Contract_EVB) (((Managed_ui_document) parent_ui_document().get()).model_document());
+        Contract_EVB evb = (Contract_EVB) parent_ui_document().get().model_document();
         evb.turn_into(Managed_document.StateType.RICH);
         StringWriter writer = new StringWriter();
         XML_writer xml_writer = new XML_writer(writer);
@@ -403,7 +402,7 @@ public class EvbGetAction extends Managed_abstract_action
             
             
             // Eltern Contract updaten
-            String parentID = ((Managed_ui_document) parent_ui_document().get()).getParent().model_document().getId();
+            String parentID = parent_ui_document().get().getParent().model_document().getId();
             // The parent is updated only when its id is non-empty and contains "Contract".
             if(!(parentID.equals("") || !parentID.contains("Contract")))
             {
