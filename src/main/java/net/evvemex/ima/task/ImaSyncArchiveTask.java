@@ -276,8 +276,8 @@ public class ImaSyncArchiveTask extends Task_base
 			if (isCanceled()) return;
 			try {
         fireProgressIncremented();
-        Managed_document_id mdoc_id = (Managed_document_id) documents.next();
-        XML_element doc = (XML_element) documents.persistentStore().load_xml_document(mdoc_id,Xml.DocumentType.TINY_TREE).getRootElement();
+        Managed_document_id mdoc_id = documents.next();
+        XML_element doc = documents.persistentStore().load_xml_document(mdoc_id,Xml.DocumentType.TINY_TREE).getRootElement();
         
 				List<XML_node> revisions = doc.xpath("Revisions/Revision");
           
@@ -305,7 +305,7 @@ public class ImaSyncArchiveTask extends Task_base
           continue;
         }
 				else for (int i=0; i<revisions.size(); i++) {
-					XML_node revisionNode = (XML_node) revisions.get(i);
+					XML_node revisionNode = revisions.get(i);
 
 					if (isCanceled()) return;
 
@@ -722,7 +722,7 @@ public class ImaSyncArchiveTask extends Task_base
   		}
 
   		for (int i=0; i<revisions.size(); i++) {
-  			XML_node revisionNode = (XML_node) revisions.get(i);
+  			XML_node revisionNode = revisions.get(i);
 
   			if (isCanceled()) return;
 
@@ -904,7 +904,7 @@ public class ImaSyncArchiveTask extends Task_base
   			} else if (broken > 0) {
   				// lösche die defekten Revisionen aus dem Dokument
   				Managed_document doc =Managed_document.load(id_str);
-  				XML_element revisionNode = (XML_element) doc.xpath_elem("/Document/Revisions");
+  				XML_element revisionNode = doc.xpath_elem("/Document/Revisions");
 
   				// not(@revision != '') matches both a missing and an empty revision attribute,
   				// which are the same revisions counted as broken at the top of the loop.
@@ -1074,7 +1074,7 @@ public class ImaSyncArchiveTask extends Task_base
   public static void setNoStorageID(String id_str, int revision) throws Exception {
     logger.info("Markiere Dokument als nicht vorhanden: " + id_str);
     Managed_document doc =Managed_document.load(id_str);
-		XML_element revNode = (XML_element) doc.xpath_elem("/*/Revisions/Revision[" + revision + "]");
+		XML_element revNode = doc.xpath_elem("/*/Revisions/Revision[" + revision + "]");
 		String currentStorageID = revNode.attr_val("storage");
 		if (StringUtil.isEmpty(currentStorageID) || not_found.equals(currentStorageID)) return;
 		revNode.attr_val("storage", not_found);
@@ -1088,7 +1088,7 @@ public class ImaSyncArchiveTask extends Task_base
 	public void setStorageID(String id_str, int revision) throws Exception  {
     logger.info("Setzte StorageID für Document " + id_str + " = " + storageId);
     Managed_document doc =Managed_document.load(id_str);
-		XML_element revNode = (XML_element) doc.xpath_elem("/*/Revisions/Revision[" + revision + "]");
+		XML_element revNode = doc.xpath_elem("/*/Revisions/Revision[" + revision + "]");
 		String currentStorageID = revNode.attr_val("storage");
 		if (storageId == null || storageId.equals(currentStorageID)) return;
 		revNode.attr_val("storage", storageId);
