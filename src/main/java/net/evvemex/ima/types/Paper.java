@@ -57,7 +57,6 @@ import net.evvemex.ima.util.Server;
 
 import org.xmldb.api.base.ResourceIterator;
 
-import ixrerix.XML_node;
 import ixrerix.XML_writer;
 import ixrerix.Xml;
 import ixrerix.XmlDocument;
@@ -285,7 +284,7 @@ public class Paper extends Managed_document {
 		try {
 			ResourceIterator i = Managed_context.getDefaultContext().getFirstQueryService().queryResourceSet(xquery).getIterator();
 			while(i.hasMoreResources()) {
-				Managed_document_id mdi = (Managed_document_id) XMLDB_persistent_store.xmldb_resource_to_id(i.nextResource()).get();
+				Managed_document_id mdi = XMLDB_persistent_store.xmldb_resource_to_id(i.nextResource()).get();
 				Managed_document doc = Managed_document.load(mdi);
 				list_papers.add((Paper)doc);
 			}
@@ -699,13 +698,13 @@ public class Paper extends Managed_document {
 		msg.setDestinationURL(inex_address);		
 		XmlDocument result = Xml.load(msg.message(paper_message(paper_nr)), Xml.DocumentType.JAXP_TREE);
 
-		String status = ((XML_node)result.xpath("//*[name()='inex:StatusID']").get(0)).text();
+		String status = result.xpath("//*[name()='inex:StatusID']").get(0).text();
 
 		if ("NOK".equals(status)) {
 			throw new IOException(status);
 		}
 
-		return (Paper)Paper.create(new StringReader	(((XML_node)result.xpath("//Paper").get(0)).serialize()));
+		return (Paper)Paper.create(new StringReader	(result.xpath("//Paper").get(0).serialize()));
 	}
 
 }
