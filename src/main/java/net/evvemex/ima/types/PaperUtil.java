@@ -79,7 +79,7 @@ public class PaperUtil {
 	}
 	
     public static void downloadPapers(final List<Paper> paper) throws IOException {
-        downloadPapers((Paper[])paper.toArray(new Paper[]{}));
+        downloadPapers(paper.toArray(new Paper[]{}));
     }
     
     
