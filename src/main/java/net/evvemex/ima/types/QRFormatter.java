@@ -253,7 +253,7 @@ public class QRFormatter extends AbstractFormatter {
     Map<Object,Object> map = new HashMap<>();
     map.putAll(parameters);
     map.put("formatter", getName());
-    XmlDocument aug = (XmlDocument) source.transform(
+    XmlDocument aug = source.transform(
         new Managed_stylesheet(completion), source.getURIResolver(),
         source.getOutputResolver(), map);
     return new Document(aug);
