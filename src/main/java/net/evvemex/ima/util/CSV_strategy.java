@@ -157,11 +157,11 @@ public class CSV_strategy
 
 		for( int m = 0; m < rows.size() && !found; m++ )
 		{
-			for( int v = 0; v < ( (String )rows.get( m ) ).length(); v++ )
+			for( int v = 0; v < rows.get( m ).length(); v++ )
 			{
-				if( ( (String )rows.get( m ) ).charAt( v ) == '\"' || ( (String )rows.get( m ) ).charAt( v ) == '\'' )
+				if( rows.get( m ).charAt( v ) == '\"' || rows.get( m ).charAt( v ) == '\'' )
 				{
-					enc = ( (String )rows.get( m ) ).charAt( v );
+					enc = rows.get( m ).charAt( v );
 
 					found = true;
 					break;
@@ -189,9 +189,9 @@ public class CSV_strategy
 
 		for( int i = 0; i < rows.size(); i++ )
 		{
-			for( int j = 0; j < ( (String )rows.get( i ) ).length(); j++ )
+			for( int j = 0; j < rows.get( i ).length(); j++ )
 			{
-				if( ( (String )rows.get( i ) ).charAt( j ) == encapsulator )
+				if( rows.get( i ).charAt( j ) == encapsulator )
 				{
 
 					if( j == 0 )
@@ -205,20 +205,20 @@ public class CSV_strategy
 					{
 						// This is the character before the encapsulator, such as ',' in a,"b". It
 						// is checked against the candidates only after the scan.
-						delim = ( (String )rows.get( i ) ).charAt( j - 1 );
+						delim = rows.get( i ).charAt( j - 1 );
 						break;
 					}
 
 					// what is after encapsulator ?
-					if( j + 1 < ( (String )rows.get( i ) ).length() )
+					if( j + 1 < rows.get( i ).length() )
 					{
 						for( char delimiter : candidates )
 						{
-							if( delimiter == ( (String )rows.get( i ) ).charAt( j + 1 ) )
+							if( delimiter == rows.get( i ).charAt( j + 1 ) )
 							{
 								// For example, in "a";"b" the quote at column 0 sets the flag, and
 								// the closing quote at column 2 is followed by ';'.
-								delim = ( (String )rows.get( i ) ).charAt( j + 1 );
+								delim = rows.get( i ).charAt( j + 1 );
 								break;
 							}
 						}
@@ -285,7 +285,7 @@ public class CSV_strategy
 		for( int u = 0; u < delims_count.length; u++ )
 		{
 			// Counts each candidate only in the first row, so at least one row is expected.
-			delims_count[u][1] = String.valueOf( count_delimiter( (String )rows.get( 0 ), delims_count[u][0].charAt( 0 ) ) );
+			delims_count[u][1] = String.valueOf( count_delimiter( rows.get( 0 ), delims_count[u][0].charAt( 0 ) ) );
 		}
 
 		List delim_pos = new ArrayList();
@@ -344,7 +344,7 @@ public class CSV_strategy
 
 		for( int i = rows.size() - 1; i >= 0; i-- )
 		{
-			cur_item = Integer.parseInt( String.valueOf( count_delimiter( (String )rows.get( i ), curdelim ) ) );
+			cur_item = Integer.parseInt( String.valueOf( count_delimiter( rows.get( i ), curdelim ) ) );
 			if( cur_item != count )
 			{
 				return false;
@@ -472,7 +472,7 @@ public class CSV_strategy
 
 			for( int j = 0; j < rows.size(); j++ )
 			{
-				String line = (String )rows.get( j );
+				String line = rows.get( j );
 				count = count_delimiter( line, candidate );
 				// Counting stops at the first row without the candidate, so that row and all later
 				// ones count as inconsistent.
