@@ -58,7 +58,7 @@ public class Inex_assign_helper {
             // Rewrites every element and attribute in the whole document whose string value equals
             // the old id, not only reference attributes. Any other field holding the same text is
             // rewritten too.
-            mdoc.xpath("//*[. = " + key + "]|//@*[. = " + key + "]").forEach(n -> ((XML_node) n).setText(entry.getValue()));
+            mdoc.xpath("//*[. = " + key + "]|//@*[. = " + key + "]").forEach(n -> n.setText(entry.getValue()));
         }
 
         if (assets_doc != null) {
@@ -70,7 +70,7 @@ public class Inex_assign_helper {
                 String filler = assignment.xpath_text("filler");
                 if (!base.equals(filler)) {
                     String filler_literal = xpath_literal(filler);
-                    mdoc.xpath("//*[. = " + filler_literal + "]|//@*[. = " + filler_literal + "]").forEach(n -> ((XML_node)n).setText(base));
+                    mdoc.xpath("//*[. = " + filler_literal + "]|//@*[. = " + filler_literal + "]").forEach(n -> n.setText(base));
                 }
             }
         }
@@ -402,7 +402,7 @@ public class Inex_assign_helper {
         }
         else {
             String mail_customer_literal = xpath_literal(mail_customer_id);
-            contract.xpath("//*[. = " + mail_customer_literal + "]|//@*[. = " + mail_customer_literal + "]").forEach(n -> ((XML_node) n).setText(customer_id));
+            contract.xpath("//*[. = " + mail_customer_literal + "]|//@*[. = " + mail_customer_literal + "]").forEach(n -> n.setText(customer_id));
         }
 
         // use supplier (/Mail/Temp/selected_supplier) if avail
@@ -505,7 +505,7 @@ public class Inex_assign_helper {
         }
         else {
             String mail_customer_literal = xpath_literal(mail_customer_id);
-            damage.xpath("//*[. = " + mail_customer_literal + "]|//@*[. = " + mail_customer_literal + "]").forEach(n -> ((XML_node) n).setText(customer_id));
+            damage.xpath("//*[. = " + mail_customer_literal + "]|//@*[. = " + mail_customer_literal + "]").forEach(n -> n.setText(customer_id));
         }
 
         // set or update contract reference
@@ -517,7 +517,7 @@ public class Inex_assign_helper {
         }
         else if (!contract_id.isEmpty()) {
             String mail_contract_literal = xpath_literal(mail_contract_id);
-            damage.xpath("//*[. = " + mail_contract_literal + "]|//@*[. = " + mail_contract_literal + "]").forEach(n -> ((XML_node) n).setText(contract_id));
+            damage.xpath("//*[. = " + mail_contract_literal + "]|//@*[. = " + mail_contract_literal + "]").forEach(n -> n.setText(contract_id));
         }
 
         // set Class info from selected contract
