@@ -274,7 +274,7 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      }
                   }
 
-                  Tiny_document tinyDocument = (Tiny_document) XMLDB_persistent_store.sax_parse_as_tiny_dom(resource);
+                  Tiny_document tinyDocument = XMLDB_persistent_store.sax_parse_as_tiny_dom(resource);
                   cache.put(file, tinyDocument);
                   return tinyDocument;
                }
