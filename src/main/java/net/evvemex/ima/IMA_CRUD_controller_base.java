@@ -1402,9 +1402,7 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
         Managed_document_id document_id = html_ui_document.model_document().id();
 
-        String path = String.format("/%s/%s", base_name(), document_id.document_id());
-
-        return path;
+        return String.format("/%s/%s", base_name(), document_id.document_id());
     }
 
 
@@ -1426,12 +1424,10 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
         }
 
-        String editPath = String.format("%s/edit%s%s",
+        return String.format("%s/edit%s%s",
                 base_path(ui_document()),
                 query.orElse(""),
                 frag.orElse(""));
-
-        return editPath;
 
     }
 
