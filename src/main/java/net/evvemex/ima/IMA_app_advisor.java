@@ -2524,8 +2524,7 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
                 Xml.standardEncodingCharset());
         StringBuilder config_string_buffer = new StringBuilder();
         config.copyTo(config_string_buffer);
-        String config_s = config_string_buffer.toString();
-        return config_s;
+        return config_string_buffer.toString();
     }
 
     private void initialize_upgrades() {
