@@ -25,8 +25,7 @@ public class ImaMessageHandlers
 	 */
   public static IMA_msg_handler createLiveEvvemexMessageHandler()
   {
-    final IMA_msg_handler evvemexMessageHandler = (IMA_msg_handler) Application.getInstance().getBean("evvemexMessageHandler");
-    return evvemexMessageHandler;
+    return (IMA_msg_handler) Application.getInstance().getBean("evvemexMessageHandler");
   }
 
   /**
