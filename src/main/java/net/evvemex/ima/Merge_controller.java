@@ -83,8 +83,7 @@ public class Merge_controller extends Managed_web_controller {
 	 * Unlike the base class, the id is the first route parameter.
 	 */
 	@Override protected String id(Web_request request) {
-		final String document_id = request.route_param(0);
-		return document_id;
+		return request.route_param(0);
 	}
 
 	private static boolean contains_parent_segment(String id) {
