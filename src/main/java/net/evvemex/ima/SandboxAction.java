@@ -37,8 +37,7 @@ public class SandboxAction extends Swing_action_base {
 		// Xml_input_stream decides the charset. The reader uses it instead of the platform
 		// default.
 		Charset charset_override = xis.encoding(); // has to be read first
-		InputStreamReader reader = new InputStreamReader(xis, charset_override);
-		return reader;
+		return new InputStreamReader(xis, charset_override);
 	}
 
 	@Override
