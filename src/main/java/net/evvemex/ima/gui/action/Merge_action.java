@@ -337,9 +337,8 @@ public class Merge_action extends Swing_action_base {
 		Map params = new HashMap();
 		params.put("filler_contracts", filler_contracts);
 		params.put("is_inex", is_inex);
-		XmlDocument result = base_contract.transform(new Managed_stylesheet("evvemex/ima/app/merge/1.1/assign_assets_template.xsl"),
+		return base_contract.transform(new Managed_stylesheet("evvemex/ima/app/merge/1.1/assign_assets_template.xsl"),
 				base_contract.getURIResolver(), base_contract.getOutputResolver(), params);
-		return result;
 	}
 
 	/**
@@ -691,9 +690,8 @@ public class Merge_action extends Swing_action_base {
 		try {
 			Managed_document config_doc = Managed_document.create("evvemex/ima/app/merge/1.1/config.xml");
 			config_doc.transform(true, merge_params);
-			boolean differences = config_doc.transform(new Managed_stylesheet("evvemex/ima/app/merge/1.1/check_differences.xsl"),
+			return config_doc.transform(new Managed_stylesheet("evvemex/ima/app/merge/1.1/check_differences.xsl"),
 					config_doc.getURIResolver(), config_doc.getOutputResolver(), merge_params).xpath_bool("/Differences = 'true'");
-			return differences;
 		} catch (Managed_exception e) {
 			e.printStackTrace();
 		}
