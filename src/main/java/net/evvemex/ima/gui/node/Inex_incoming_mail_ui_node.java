@@ -584,8 +584,7 @@ public class Inex_incoming_mail_ui_node extends Incoming_mail_ui_node{
                 .map( (id) -> {
                     
                     try {
-                        Managed_document_id docId = new Managed_document_id( id);
-                        return docId; 
+                        return new Managed_document_id( id);
                     } catch (Invalid_document_id_error e) {
                         throw new RuntimeException( e);
                     }
