@@ -211,9 +211,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		// "__parent_ui_document__" must hold the UI document showing this note, so the view is
 		// refreshed with the same parameters.
 		Managed_ui_document parent_ui_document = (Managed_ui_document) params.get("__parent_ui_document__");
-		boolean result = parent_ui_document.transform(true, trans_params);
-		
-		return result;
+		return parent_ui_document.transform(true, trans_params);
 	}
 	
 	private boolean emplace_musterdepot(Map<Object, Object> params) throws Managed_exception {
@@ -235,8 +233,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			domain_object().transform(true, trans_params);
 			
 			Managed_ui_document parent_ui_document = (Managed_ui_document) params.get("__parent_ui_document__");
-			boolean result = parent_ui_document.transform(true, trans_params);
-			return result;
+			return parent_ui_document.transform(true, trans_params);
 		}		
 		
 		String depotType = (String) params.get("depot_type");
@@ -275,9 +272,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		domain_object().transform(true, trans_params);
 		
 		Managed_ui_document parent_ui_document = (Managed_ui_document) params.get("__parent_ui_document__");
-		boolean result = parent_ui_document.transform(true, trans_params);
-		
-		return result;
+		return parent_ui_document.transform(true, trans_params);
 	}
 	
 	private boolean assign_fonds(Map<Object, Object> params) throws Managed_exception {
@@ -301,9 +296,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		domain_object().transform(true, trans_params);
 		
 		Managed_ui_document parent_ui_document = (Managed_ui_document) params.get("__parent_ui_document__");
-		boolean result = parent_ui_document.transform(true, trans_params);
-		
-		return result;
+		return parent_ui_document.transform(true, trans_params);
 	}
 	
 	/**
@@ -891,8 +884,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			XmlDocument response = message_handler.inex_message(request);
 			// Every Person under the InEx response element is returned; an empty list means no
 			// match.
-			List<XML_node> persons = response.xpath("//*[name()='inex:Response']/*[name()='Person']");
-			return persons;
+			return response.xpath("//*[name()='inex:Response']/*[name()='Person']");
 		}
 
 	}
@@ -990,8 +982,7 @@ public class Investment_note_ui_node extends IMA_ui_node {
 			String request = message_handler.inex_request_message(response_method_category, header, nachricht);
 			XmlDocument response = message_handler.inex_message(request);
 			// Only the first Person of the response is used.
-			XML_node inex_person = response.xpath_node("//*[name()='inex:Response']/*[name()='Person']");
-			return inex_person;
+			return response.xpath_node("//*[name()='inex:Response']/*[name()='Person']");
 		}			
 		
 		private void emplace_partner (XML_node inex_person) throws Throwable {
