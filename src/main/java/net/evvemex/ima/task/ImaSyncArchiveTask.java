@@ -1154,8 +1154,7 @@ public class ImaSyncArchiveTask extends Task_base
 				whichSuffix = "".equals(completion) ? "pdf" : "cpl";
 			}
 
-			File best = INTimeMachine.getInstance().checkOut(id, whichSuffix, revision);
-			return best;
+			return INTimeMachine.getInstance().checkOut(id, whichSuffix, revision);
 		} catch (Exception e) {
 			// Every failure is reported as RevisionNotFoundException with the failure's message.
 			throw new RevisionNotFoundException(e.getMessage(), id, revision, false);
