@@ -35,9 +35,7 @@ public class KIMATask extends Task_base {
 
 	
 	private static KIMATask create_task() {
-		KIMATask task = new KIMATask();
-		
-		return task;
+		return new KIMATask();
 	}
 	
 	/**
