@@ -350,8 +350,7 @@ public class CompletionFormatter extends AbstractFormatter {
             completion = preRender(document, printing);
 
             try {
-                File pdf = renderCompletion(printing);
-                return pdf;
+                return renderCompletion(printing);
                 }
             catch (Paper.Paper_not_found_error e) {
                 throw e;
