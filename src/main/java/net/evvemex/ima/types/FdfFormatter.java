@@ -134,8 +134,7 @@ public class FdfFormatter
 		completion = preRender(document, printing);
 
 		try {
-			File pdf = renderCompletion(completion);
-			return pdf;
+			return renderCompletion(completion);
 			}
 		catch (Paper.Paper_not_found_error paper_not_found_error) {
 			log.fine("paper " + paper_not_found_error.path() + " not found.");
