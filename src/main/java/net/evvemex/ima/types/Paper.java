@@ -566,8 +566,7 @@ public class Paper extends Managed_document {
 	public File file(final File directory) {
 		final String path = this.path();
 		final String extension = this.type();
-		final File file = new File(directory, path.concat(".").concat(extension));
-		return file;
+		return new File(directory, path.concat(".").concat(extension));
 	}
 
 	public File file() {
