@@ -132,8 +132,7 @@ public class XmlDbVirtualFileSystem implements FileSystem
       private CollectionManagementService getCollectionService() throws XMLDBException
       {
          // Service name and version are those defined by the XML:DB API for collection management.
-         CollectionManagementService service = (CollectionManagementService) getExistDbService("CollectionManagementService", "1.0");
-         return service;
+         return (CollectionManagementService) getExistDbService("CollectionManagementService", "1.0");
       }
 
       private final Object getExistDbService(String serviceName, String ver) throws XMLDBException
@@ -329,8 +328,7 @@ public class XmlDbVirtualFileSystem implements FileSystem
                      throw new IOException(e);
                   }
                   byte[] buffer = target.toByteArray();
-                  ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-                  return bais;
+                  return new ByteArrayInputStream(buffer);
                }
             };
 
