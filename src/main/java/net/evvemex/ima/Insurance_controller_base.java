@@ -297,8 +297,8 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         this.response = response;
         Managed_ui_document document = ui_document(id(request()), "share");
         Object share_url = document.default_parameters().get("share_url");
-        Map<String, Object> model1 = new HashMap<>();
-        model1.putAll(xsl_params(document));
+        Map<String, Object> model = new HashMap<>();
+        model.putAll(xsl_params(document));
         if (share_url != null) {
             var messageHandler = new PlainHttpMessageHandler();
             messageHandler.setContentType("application/x-www-form-urlencoded");
@@ -309,15 +309,15 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 response.content_type_string("text/html; charset=utf-8");
                 response.encoding("utf-8");
                 response.status_code(200);
-                model1.put("result_dom", Xml.createDocument(mes).getRootElement());
+                model.put("result_dom", Xml.createDocument(mes).getRootElement());
                 // render transforms the view again with its default parameters: the answer stays
                 // one of them, as the deeplink's link does
-                document.put_default_parameter("result_dom", model1.get("result_dom"));
+                document.put_default_parameter("result_dom", model.get("result_dom"));
             } catch (Exception e) {
                 Assert.debug(e);
             }
         }
-        document.transform(true, model1);
+        document.transform(true, model);
         render(document);
         return null;
     }
@@ -330,8 +330,8 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         this.response = response;
         Managed_ui_document document = ui_document(id(request()), "inex");
         Object inex_url = document.default_parameters().get("inex_url");
-        Map<String, Object> model1 = new HashMap<>();
-        model1.putAll(xsl_params(document));
+        Map<String, Object> model = new HashMap<>();
+        model.putAll(xsl_params(document));
         if (inex_url != null) {
             var messageHandler = new PlainHttpMessageHandler();
             messageHandler.setContentType("application/x-www-form-urlencoded");
@@ -342,12 +342,12 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 response.content_type_string("text/html; charset=utf-8");
                 response.encoding("utf-8");
                 response.status_code(200);
-                model1.put("result_dom", Xml.createDocument(mes).getRootElement());
+                model.put("result_dom", Xml.createDocument(mes).getRootElement());
             } catch (Exception e) {
                 Assert.debug(e);
             }
         }
-        document.transform(true, model1);
+        document.transform(true, model);
         render(document);
         return null;
     }
@@ -358,8 +358,8 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         Managed_ui_document document = ui_document(id(request()), "deeplink");
         // Read from ui_document() because send_to_deeplink reads the URL from there too.
         Object deeplink_url = ui_document().default_parameters().get("deeplink_url");
-        Map<String, Object> model1 = new HashMap<>();
-        model1.putAll(xsl_params(document));
+        Map<String, Object> model = new HashMap<>();
+        model.putAll(xsl_params(document));
 
         if (!StringUtil.isEmpty(deeplink_url)) {
             var dom = send_to_deeplink(document.model_document());
@@ -367,7 +367,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 response.content_type_string("text/html; charset=utf-8");
                 response.encoding("utf-8");
                 response.status_code(200);
-                model1.put("result_dom", dom.getRootElement());
+                model.put("result_dom", dom.getRootElement());
                 var link = dom.getRootElement().attr_val("deeplink_url");
                 if (!StringUtil.isEmpty(link)) {
                     document.put_default_parameter("deeplink_url", link);
@@ -375,7 +375,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
             }
         }
 
-        document.transform(true, model1);
+        document.transform(true, model);
         render(document);
         return null;
     }
@@ -385,8 +385,8 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         this.response = response;
         Managed_ui_document document = ui_document(id(request()), "store");
         Object store_url = ui_document().default_parameters().get("store_url");
-        Map<String, Object> model1 = new HashMap<>();
-        model1.putAll(xsl_params(document));
+        Map<String, Object> model = new HashMap<>();
+        model.putAll(xsl_params(document));
 
         if (!StringUtil.isEmpty(store_url)) {
             var dom = send_to_store(document.model_document());
@@ -394,11 +394,11 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
                 response.content_type_string("text/html; charset=utf-8");
                 response.encoding("utf-8");
                 response.status_code(200);
-                model1.put("result_dom", dom.getRootElement());
+                model.put("result_dom", dom.getRootElement());
             }
         }
 
-        document.transform(true, model1);
+        document.transform(true, model);
         render(document);
         return null;
     }
@@ -963,8 +963,8 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
             }
         }
 
-        Map<String, Object> model1 = new HashMap<>(xsl_params(document));
-        model1.put("pending_product_count", count);
+        Map<String, Object> model = new HashMap<>(xsl_params(document));
+        model.put("pending_product_count", count);
         // Lets browser scripts read these non-standard response headers.
         response.header("Access-Control-Expose-Headers", "count, anchor, level");
         response.header("count", String.valueOf(count));
@@ -986,7 +986,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         if(count == responded_count && handler != null && count != 0) {
             response().status_code(304);
         } else {
-            respond_to_request_prices(count, model1);
+            respond_to_request_prices(count, model);
         }
         return null;
     }
@@ -1175,7 +1175,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
      */
     @Override
     protected String url_fragment(Managed_ui_document document, Optional<String> level) {
-        Map<String, Object> model1 = new HashMap<>(xsl_params(document));
+        Map<String, Object> model = new HashMap<>(xsl_params(document));
         Web_ui_document_base _document = (Web_ui_document_base) document;
         Optional<String> submit = request().query_param("submit");
         Optional<String> previous_level = request().query_param("level");
@@ -1190,7 +1190,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         if (_submit) {
             return "";
         } else {
-            document.transform(model1);
+            document.transform(model);
             Optional<String> el_id = _document.first_invalid_form_id();
             if (el_id.isPresent()) {
                 return el_id.get();
