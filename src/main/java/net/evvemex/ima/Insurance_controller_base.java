@@ -1251,17 +1251,17 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
             XML_element target_temp = target.xpath_elem("/*/Temp");
             if (target_temp == null)
                 target_temp = target.append_element("Temp");
-            XML_element temp1 = source.xpath_elem("/*/Temp/Contracts");
-            if (temp1 != null) {//Temp Contracts
-                target_temp.append_child(temp1.copy());
+            XML_element temp_contracts = source.xpath_elem("/*/Temp/Contracts");
+            if (temp_contracts != null) {//Temp Contracts
+                target_temp.append_child(temp_contracts.copy());
             }
-            XML_element temp2 = source.xpath_elem("/*/Temp/Damages");
-            if (temp2 != null) {//Temp Damages
-                target_temp.append_child(temp2.copy());
+            XML_element temp_damages = source.xpath_elem("/*/Temp/Damages");
+            if (temp_damages != null) {//Temp Damages
+                target_temp.append_child(temp_damages.copy());
             }
-            XML_element temp3 = source.xpath_elem("/*/Temp/bankAccounts");
-            if (temp3 != null) {//Temp bankAccounts
-                target_temp.append_child(temp3.copy());
+            XML_element temp_bank_accounts = source.xpath_elem("/*/Temp/bankAccounts");
+            if (temp_bank_accounts != null) {//Temp bankAccounts
+                target_temp.append_child(temp_bank_accounts.copy());
             }
         }
 
