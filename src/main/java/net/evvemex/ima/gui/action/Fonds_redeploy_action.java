@@ -263,21 +263,21 @@ public class Fonds_redeploy_action extends Managed_abstract_action {
       // The success message appears only when at least one customer succeeded and no stage failed.
       // An empty customer list gets the failure message.
       if ( successful_customers.size() > 0 && failed_reports.size() == 0 && failed_print.size() == 0 && failed_mails.size() == 0) {
-        final Message_dialog dlg4 = new Message_dialog();
-        dlg4.setTitle( "Vorgang erfolgreich ausgef\u00fchrt" );
-        dlg4.setMessage( "Es wurden f\u00fcr alle ausgew\u00e4hlten Kunden Dokumentationen erzeugt, sowie die PDFs im Archiv abgelegt\n"
+        final Message_dialog message_dialog = new Message_dialog();
+        message_dialog.setTitle( "Vorgang erfolgreich ausgef\u00fchrt" );
+        message_dialog.setMessage( "Es wurden f\u00fcr alle ausgew\u00e4hlten Kunden Dokumentationen erzeugt, sowie die PDFs im Archiv abgelegt\n"
             + "Diese werden nun im Hintergrund per E-Mail an die Kunden versendet." );
         
-        Swing.dispatch_to_edt(() -> dlg4.show());
+        Swing.dispatch_to_edt(() -> message_dialog.show());
         
       }                  
       else {
-        final Message_dialog dlg4 = new Message_dialog();
-        dlg4.setTitle( "Vorgang konnte nicht f\u00fcr alle Kunden erfolgreich ausgef\u00fchrt werden" );
-        dlg4.setMessage( "F\u00fcr nicht alle Kunden konnte die Dokumentation erzeugt, ins Archiv abgelegt und per E-Mail versendet werden.\n"
+        final Message_dialog message_dialog = new Message_dialog();
+        message_dialog.setTitle( "Vorgang konnte nicht f\u00fcr alle Kunden erfolgreich ausgef\u00fchrt werden" );
+        message_dialog.setMessage( "F\u00fcr nicht alle Kunden konnte die Dokumentation erzeugt, ins Archiv abgelegt und per E-Mail versendet werden.\n"
             + "Anhand des gedruckten Fehlerprotokolls k\u00f6nnen diese Kunden \u00fcberpr\u00fcft und manuell bearbeitet werden." );
         
-        Swing.dispatch_to_edt(() -> dlg4.show());
+        Swing.dispatch_to_edt(() -> message_dialog.show());
       }
       
       // Store the fonds redeployment instance, then clear it
