@@ -519,10 +519,10 @@ public class Person_ui_node extends Contact_base_ui_node {
 		 * The copy takes over name and command, and its object_count starts again at 0.
 		 */
 		protected UI_node_action_base create_ui_node_action( UI_node_context context ) {
-			Person_ui_node.PersonHandler weu = new Person_ui_node.PersonHandler(context);
-			weu.setName(getName());
-			weu.setActionCommand(getActionCommand());
-			return weu;
+			Person_ui_node.PersonHandler handler = new Person_ui_node.PersonHandler(context);
+			handler.setName(getName());
+			handler.setActionCommand(getActionCommand());
+			return handler;
 		}
 
         @Override
@@ -620,9 +620,9 @@ public class Person_ui_node extends Contact_base_ui_node {
 				if (main_window == null)
 					main_window = Application.getActiveWindow();
 				if (main_window != null && main_window.getComponent() instanceof Window) {
-					Window w2 = (Window) main_window.getComponent();
-					newnodeparameters.put( "__source__", w2 );
-					newnodeparameters.put( "__window_source__", w2 );
+					Window window = (Window) main_window.getComponent();
+					newnodeparameters.put( "__source__", window );
+					newnodeparameters.put( "__window_source__", window );
 				}
 				newnodeparameters.put("id", mail_doc.id().absolute_id());
 				newnodeparameters.put("config", mc.getConfigFileName());
