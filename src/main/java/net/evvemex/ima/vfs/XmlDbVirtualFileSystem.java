@@ -574,17 +574,17 @@ public class XmlDbVirtualFileSystem implements FileSystem
                                  // document. Otherwise the path does not resolve.
                                  if(document instanceof MimeType){
                                     // attempt conversion
-                                    Physical_file file2 = null;
+                                    Physical_file convertedFile = null;
                                     try
                                     {
-                                       file2 = ((MimeType)document).toFile(ext);
+                                       convertedFile = ((MimeType)document).toFile(ext);
                                     }
                                     catch (IOException e)
                                     {
                                        throw new RuntimeException(e);
                                     }
-                                    if(file2 != null){
-                                       return new XmlDbNode(file2);
+                                    if(convertedFile != null){
+                                       return new XmlDbNode(convertedFile);
                                     }
                                  }
                                  return null;
