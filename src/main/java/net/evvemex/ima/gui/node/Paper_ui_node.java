@@ -125,12 +125,12 @@ public class Paper_ui_node extends IMA_ui_node
 	
 	        File tempFile = printing.print();
 	
-	        File tempFile2 = Files.getTempFileName(printing.getName()+".pdf");
+	        File copy = Files.getTempFileName(printing.getName()+".pdf");
 	
 	        // The copy is returned under a temp name built from the printing's name plus ".pdf".
-	        Files.copyFile(tempFile,tempFile2);
+	        Files.copyFile(tempFile,copy);
 	
-	        return tempFile2;
+	        return copy;
     	} catch (Exception e) {
     		// Wraps checked exceptions because createFile declares none.
     		throw new RuntimeException(e);
