@@ -165,8 +165,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
      */
     private void doSaveConflict(Managed_document localVersion, Managed_document conflict, boolean localIsSaved) throws Exception {
         try {
-            String text1 = localVersion.description();
-            String localVerString = text1
+            String localVerString = localVersion.description()
                     + (localIsSaved?" - lokale Daten beibehalten":" - Daten vom Server übernehmen");
             setProgressDescription(localVerString);
 
