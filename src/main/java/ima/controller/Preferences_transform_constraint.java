@@ -20,11 +20,11 @@ public class Preferences_transform_constraint extends IMA_transform_constraint<P
 	@Override
 	protected Set<Managed_configuration> create_entities() {
 		Set<Managed_configuration> result = new HashSet<>();
-		result.add((Managed_configuration) Assert.checkNotNull(Managed_configuration.forName("License")));
-		result.add((Managed_configuration) Assert.checkNotNull(Managed_configuration.forName("News")));
-		result.add((Managed_configuration) Assert.checkNotNull(Managed_configuration.forName("Broker")));
-		result.add((Managed_configuration) Assert.checkNotNull(Managed_configuration.config_by_path("evvemex/ima/mail/incoming/1.1/config.xml")));
-		result.add((Managed_configuration) Assert.checkNotNull(Managed_configuration.forName("FollowUp")));
+		result.add(Assert.checkNotNull(Managed_configuration.forName("License")));
+		result.add(Assert.checkNotNull(Managed_configuration.forName("News")));
+		result.add(Assert.checkNotNull(Managed_configuration.forName("Broker")));
+		result.add(Assert.checkNotNull(Managed_configuration.config_by_path("evvemex/ima/mail/incoming/1.1/config.xml")));
+		result.add(Assert.checkNotNull(Managed_configuration.forName("FollowUp")));
 		return result;
 	}
 
