@@ -75,7 +75,7 @@ public class Supplier extends IMA_managed_document
 			{
 				// Only a product's first Sparte counts; duplicates and nulls are dropped, and any
 				// failure skips the product silently.
-				List<Insurance_type> product_class = (List<Insurance_type>)((Product)product).get("Sparte");
+				List<Insurance_type> product_class = (List<Insurance_type>)product.get("Sparte");
 				if (product_class.size() > 0)
 				{
 					cls = product_class.get(0);
