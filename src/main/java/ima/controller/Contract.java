@@ -861,14 +861,14 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 		XmlDocument doc = Xml.load(msg_handler.message(status_request_message()), Xml.DocumentType.JAXP_TREE);
 		// The response must contain a StatusID node, otherwise get(0) throws. The same holds for
 		// Zustand, and for Police and VSNR on a policed status.
-		XML_node status_code_node = (XML_node)doc.xpath("//*[name()='inex:StatusID']").get(0);
+		XML_node status_code_node = doc.xpath("//*[name()='inex:StatusID']").get(0);
 		
 		//not successful --> error message
 		if ("NOK".equals(status_code_node.text())) {
 			throw new Contract_status_nok_exception(doc, this);
 		}
 		
-		XML_node status_text_node = (XML_node)doc.xpath("//*[name()='inex:Zustand']").get(0);
+		XML_node status_text_node = doc.xpath("//*[name()='inex:Zustand']").get(0);
 		String statustext = status_text_node.text();
 		
 		StatusType status = StatusType.fromText(statustext);
@@ -878,12 +878,12 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 		
 		if(status == StatusType.POLICED){
 			
-			XML_node police_node = (XML_node)doc.xpath("//*[name()='inex:Police']").get(0);
+			XML_node police_node = doc.xpath("//*[name()='inex:Police']").get(0);
 			
 			String policiert = police_node.text();
 			set("Policiert", policiert);
 			
-			XML_node vsnr_node = (XML_node)doc.xpath("//*[name()='inex:VSNR']").get(0);
+			XML_node vsnr_node = doc.xpath("//*[name()='inex:VSNR']").get(0);
 			String vsnr = vsnr_node.text();
 			
 			//create and store the resulting vertrag
@@ -1011,7 +1011,7 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 		
 		Product product = (Product)Managed_document.load(product_id);
 		// The product must have at least one supplier, and the first one is used.
-		Supplier supplier = (Supplier)product.suppliers().get(0);
+		Supplier supplier = product.suppliers().get(0);
 		String supplier_id = supplier.id().absolute_id();
 		
 		Managed_document_id aenderungs_id = persistent_store().createId("Contract");
