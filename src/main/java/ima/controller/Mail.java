@@ -101,7 +101,7 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 	public Optional<Customer> customer() {
 		Optional<Customer> related_person = related_person();
 		if (related_person.isPresent()) {
-			return Optional.of((Customer) related_person.get());
+			return Optional.of(related_person.get());
 		}
 		return Optional.empty();
 	}
@@ -153,10 +153,10 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 								// "antrag" or orders. "bestandsuebertragung" is printed fresh and
 								// overrides that result. Other IMA printings yield no file, while
 								// non-IMA printings are always printed.
-								if (attach instanceof Archive_document || ("antrag".equals(((Printing) item).getId()))  || ((Printing) item).isOrder()) {
+								if (attach instanceof Archive_document || ("antrag".equals(item.getId()))  || item.isOrder()) {
 									outputfile = ((IMA_printing)item).print_archived();
 								}
-								if ("bestandsuebertragung".equals(((Printing) item).getId())) {
+								if ("bestandsuebertragung".equals(item.getId())) {
 									outputfile = item.print();
 								}
 							} else {
@@ -370,7 +370,7 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 					buffer.append(Entities.XML.escape(attachments.get(i).get("FileType").toString()));
 					buffer.append("'");
 					buffer.append(" type='");
-					buffer.append(Entities.XML.escape(((Managed_document) attachments.get(i)).get("Typ").toString()));
+					buffer.append(Entities.XML.escape(attachments.get(i).get("Typ").toString()));
 					buffer.append("'");
 					break;
 				}
