@@ -2,7 +2,6 @@ package ima.controller;
 
 import managed_data.Managed_exception;
 
-import ixrerix.XML_node;
 import ixrerix.XmlDocument;
 
 public class Contract_status_nok_exception extends Managed_exception
@@ -31,10 +30,10 @@ public class Contract_status_nok_exception extends Managed_exception
 	 */
 	private String message()
 	{
-		final String error_code = ((XML_node) this.server_response_dom
-				.xpath("//*[name()='inex:Meldung']/*[name()='inex:MeldungID']").get(0)).text();
-		final String error_text = ((XML_node) this.server_response_dom
-				.xpath("//*[name()='inex:Meldung']/*[name()='inex:Text']").get(0)).text();
+		final String error_code = this.server_response_dom
+				.xpath("//*[name()='inex:Meldung']/*[name()='inex:MeldungID']").get(0).text();
+		final String error_text = this.server_response_dom
+				.xpath("//*[name()='inex:Meldung']/*[name()='inex:Text']").get(0).text();
 
 		final String message_1 = "Status konnte nicht abgerufen werden" + "\ncontract id: "
 				+ this.contract.id().absolute_id();
