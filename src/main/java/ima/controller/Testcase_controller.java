@@ -511,7 +511,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
         if (product_id != null)
         {
             Product product = (Product) Managed_document.load(product_id);
-            String[] products_parts = ((String) product.path_to_product().get()).split("/");
+            String[] products_parts = product.path_to_product().get().split("/");
             String products_path = "";
             for (int i = 0; i < products_parts.length - 1; i++)
                 products_path += products_parts[i] + "/";
@@ -784,7 +784,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
 
             XmlDocument testcase = null;
 
-            if (((String) request.header_value("Content-Type").orElse("")).endsWith("xml") &&
+            if (request.header_value("Content-Type").orElse("").endsWith("xml") &&
                     request.method() == Web_request.Method.POST)
             {
                 String xml = request.body();
