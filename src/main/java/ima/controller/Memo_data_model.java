@@ -137,7 +137,7 @@ public class Memo_data_model extends Managed_data_model {
 				// An index outside the data list gives null instead of an exception. A failed load
 				// is passed to Assert.debug and also gives null.
 				if( rowno >= 0 && rowno < data.size() ) {
-					Managed_document_id doc_id = (Managed_document_id) data.get( getIndex() );
+					Managed_document_id doc_id = data.get( getIndex() );
 					Managed_document doc = load( doc_id );
 					return doc;
 				} else
