@@ -138,8 +138,7 @@ public class Memo_data_model extends Managed_data_model {
 				// is passed to Assert.debug and also gives null.
 				if( rowno >= 0 && rowno < data.size() ) {
 					Managed_document_id doc_id = data.get( getIndex() );
-					Managed_document doc = load( doc_id );
-					return doc;
+					return load( doc_id );
 				} else
 					return null;
 			} catch ( Managed_exception e) {
