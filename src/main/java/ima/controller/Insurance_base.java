@@ -835,9 +835,7 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
 
                 NodeInfo result_node = builder.getCurrentRoot();
 
-                XmlDocument result = new Tiny_document(result_node);
-
-                return result;
+                return new Tiny_document(result_node);
             } catch (Throwable t) {
                 Assert.debug("transformation failed: %s", product_xsl.getStylesheet());
                 Assert.debug(t);
