@@ -50,8 +50,7 @@ public class Move_data extends IMA_managed_document {
 
 	@Override
 	public XmlDocument transform(Stylesheet stylesheet, Map<Object, Object> parameters) {		
-		XmlDocument xmlDoc = super.transform(stylesheet, parameters);
-		return xmlDoc;
+		return super.transform(stylesheet, parameters);
 	}
 
 	@Override
