@@ -72,8 +72,7 @@ public class Preferences extends IMA_managed_document {
 			ima_sync_ok = false;
 		// A missing Classic_mode value counts as false.
 		boolean use_classic_mode = Types.bool(xpath_val("/*/Classic_mode"), false);
-		String result = !ima_sync_ok ? "ima-sync-welcome" : !use_classic_mode && Application_settings.is_ima_modern_ui_enabled() ? "dashboard" : "homePage";
-		return result;
+		return !ima_sync_ok ? "ima-sync-welcome" : !use_classic_mode && Application_settings.is_ima_modern_ui_enabled() ? "dashboard" : "homePage";
 	}
 	
 	/**
