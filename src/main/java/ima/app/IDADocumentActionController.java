@@ -33,14 +33,14 @@ public class IDADocumentActionController extends Managed_document_action_control
 
    // Every key starting with iil: adds its element to one wrapping iil:set, in the map's iteration
    // order.
-   for (Object e : parameters.keySet())
+   for (Object key : parameters.keySet())
    {
     // A nested iil:set is unwrapped so its children join the outer set instead of nesting a second
     // set.
-    if (e.toString().startsWith("iil:set"))
+    if (key.toString().startsWith("iil:set"))
     {
      // unwrap ...
-     Element set = (Element)parameters.get(e);
+     Element set = (Element)parameters.get(key);
      List<Node> children = set.getChildren();
 
      for (int i = 0; i < children.size(); i++)
@@ -48,9 +48,9 @@ public class IDADocumentActionController extends Managed_document_action_control
       b.append(children.get(i).toXml(false));
      }
     }
-    else if (e.toString().startsWith("iil:"))
+    else if (key.toString().startsWith("iil:"))
     {
-     b.append(((Element)parameters.get(e)).toXml(false));
+     b.append(((Element)parameters.get(key)).toXml(false));
     }
    }
 
