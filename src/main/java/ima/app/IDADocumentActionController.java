@@ -60,10 +60,10 @@ public class IDADocumentActionController extends Managed_document_action_control
    // document's owner.
    XmlDocument iil = Xml.load(b.toString(), Xml.DocumentType.TINY_TREE);
 
-   InstructionElement i = (InstructionElement)InstructionElement
+   InstructionElement instruction = (InstructionElement)InstructionElement
     .create_markup_processor().getObject(iil.getRootElement());
 
-   i.execute(document.xml_root_element().owner_document());
+   instruction.execute(document.xml_root_element().owner_document());
    // TODO error handling
    return true;
   }
