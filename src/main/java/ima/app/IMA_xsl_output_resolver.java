@@ -43,7 +43,7 @@ public class IMA_xsl_output_resolver extends Managed_xsl_output_resolver
     Document doc = (Document)((DOMResult)result).getNode();
     XmlDocument output = new JAXP_document(doc);
 
-    for (String e : properties.keySet()) processor.putProperty(e, properties.get(e));
+    for (String key : properties.keySet()) processor.putProperty(key, properties.get(key));
 
     InstructionElement iil = (InstructionElement)processor.getObject(output.getRootElement());
 
