@@ -78,8 +78,8 @@ public class Transfer_depot extends IMA_managed_document
 	{
 		try
 		{
-			Supplier s = (Supplier) Managed_document.load(xpath_text("/Transfer/Contract/References/Reference[@relation='Anbieter']/@id"));
-			return (String)s.get("Kurzname");
+			Supplier supplier = (Supplier) Managed_document.load(xpath_text("/Transfer/Contract/References/Reference[@relation='Anbieter']/@id"));
+			return (String)supplier.get("Kurzname");
 		}
 		catch (Exception e)
 		{
@@ -92,8 +92,8 @@ public class Transfer_depot extends IMA_managed_document
 	{
 		try
 		{
-			Product s = (Product) Managed_document.load(xpath_text("/Transfer/Contract/References/Reference[@relation='Produkt']/@id"));
-			return (String)s.get("Name");
+			Product product = (Product) Managed_document.load(xpath_text("/Transfer/Contract/References/Reference[@relation='Produkt']/@id"));
+			return (String)product.get("Name");
 		}
 		catch (Exception e)
 		{
