@@ -53,9 +53,9 @@ public class Damage extends IMA_managed_document implements Related_person_suppl
 		if (obj_vertrag instanceof List) {
 			List vertrag = (List)obj_vertrag;
 			if (vertrag.size() == 1 && vertrag.get(0) != null) {
-				Object o = ((Contract)vertrag.get(0)).get("Kunde");
-				if (o instanceof List && ((List)o).size() == 1) {
-					return Optional.of((Customer)((List)o).get(0));
+				Object obj_contract_kunde = ((Contract)vertrag.get(0)).get("Kunde");
+				if (obj_contract_kunde instanceof List && ((List)obj_contract_kunde).size() == 1) {
+					return Optional.of((Customer)((List)obj_contract_kunde).get(0));
 				}
 			}
 		}
@@ -67,17 +67,17 @@ public class Damage extends IMA_managed_document implements Related_person_suppl
 			// Only the first parent is considered.
 			Iterator it = parent_list.iterator();
 			if (it.hasNext()) {
-				Object _o = it.next();
+				Object parent = it.next();
 			
-				if (_o instanceof Contact_base) {
-					return Optional.of((Customer) _o);
+				if (parent instanceof Contact_base) {
+					return Optional.of((Customer) parent);
 				}
-				if (_o instanceof Contract) {
-					Contract contract = (Contract)_o;
-					Object o = contract.get("Kunde");
+				if (parent instanceof Contract) {
+					Contract contract = (Contract)parent;
+					Object obj_contract_kunde = contract.get("Kunde");
 				
-					if (o instanceof List) {
-						Iterator to_contract_kunde_iterator = ((List)o).iterator();
+					if (obj_contract_kunde instanceof List) {
+						Iterator to_contract_kunde_iterator = ((List)obj_contract_kunde).iterator();
 						if (to_contract_kunde_iterator.hasNext()) {
 							return Optional.of(
 								(Customer)to_contract_kunde_iterator.next());
