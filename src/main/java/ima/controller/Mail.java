@@ -55,10 +55,10 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 		switch (element_name) {
      		case "Subject":
      			Optional<Customer> rel;
-     			Object o = get("Source");
+     			Object obj_source = get("Source");
      			Optional<Managed_document> source;
-     			if (o instanceof Managed_relation_list && ((Managed_relation_list) o).size() > 0) {
-    				source = Optional.ofNullable(((Managed_relation_list) o).get(0));
+     			if (obj_source instanceof Managed_relation_list && ((Managed_relation_list) obj_source).size() > 0) {
+    				source = Optional.ofNullable(((Managed_relation_list) obj_source).get(0));
      				// Break leaves the switch, so the stored Subject is returned unchanged.
      				if (!source.isPresent() || !(source.get() instanceof Contract) || !(source.get().get("BÜ") instanceof Date))
 						break;
