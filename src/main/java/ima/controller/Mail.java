@@ -54,7 +54,6 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 	public Object get(String element_name) {
 		switch (element_name) {
      		case "Subject":
-     			Optional<Customer> rel;
      			Object obj_source = get("Source");
      			Optional<Managed_document> source;
      			if (obj_source instanceof Managed_relation_list && ((Managed_relation_list) obj_source).size() > 0) {
