@@ -38,7 +38,7 @@ public class CSV_import
 			CSV_strategy 	csv_strategy = new CSV_strategy(csv_input);
 	    	String delimiter = String.valueOf(csv_strategy.getDelimiter());
 	    	boolean detected_delimiter = (! delimiter.equals("\u0000"));
-	    	char delimiter0 = ' ';
+	    	char other_delimiter = ' ';
 	    	switch (delimiter) {
 	    		case "\u0000":
 	    			delimiter = "";
@@ -53,7 +53,7 @@ public class CSV_import
 	    			delimiter = "comma";
 	    			break;
 	    		default:
-	    			delimiter0 = delimiter.charAt(0);
+	    			other_delimiter = delimiter.charAt(0);
 	    			delimiter = "other";
 	    	} // switch
 
@@ -70,7 +70,7 @@ public class CSV_import
 	    	} // switch
 
 	    	parameters.put("detected_del", detected_delimiter);
-	    	parameters.put("other_del", delimiter0);
+	    	parameters.put("other_del", other_delimiter);
 	    	parameters.put("autodetect_del", delimiter);
 	    	parameters.put("autodetect_encaps", encapsulator);
 		} catch (Exception e) {
