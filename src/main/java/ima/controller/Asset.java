@@ -80,11 +80,11 @@ public class Asset
 
         Managed_fetch_request fetch_request = new Managed_fetch_request.ManagedIdFetchRequest("Asset");
         Predicate customer = new Predicate("Eigentuemer", "eq", customer_id);
-        Predicate group1 = new Predicate("Group", "eq", group);
+        Predicate group_pred = new Predicate("Group", "eq", group);
         // Excludes this asset, so its own description never counts toward the next number.
         Predicate id_pred = new Predicate("id", "ne", id().absolute_id());
         fetch_request.add(customer);
-        fetch_request.add(group1);
+        fetch_request.add(group_pred);
         fetch_request.add(id_pred);
         SortDescriptor sort_desc = new SortDescriptor(1, new String[]{"description"});
         fetch_request.setSortDescriptor(sort_desc);
