@@ -115,10 +115,10 @@ public class Debug extends IMA_managed_document {
             try {
                 // A load failure is rethrown unchecked. A transient document gives an empty
                 // result, and a loaded one is returned in RICH state.
-                Managed_document document2 = Managed_document.load(documentId);
+                Managed_document loaded_document = Managed_document.load(documentId);
 
-                if (!document2.isTransient()) {
-                    document = Optional.of(document2.turn_into(StateType.RICH));
+                if (!loaded_document.isTransient()) {
+                    document = Optional.of(loaded_document.turn_into(StateType.RICH));
                 }
 
             } catch (Managed_exception e) {
