@@ -32,9 +32,9 @@ public class Fonds_redeployment extends IMA_managed_document {
 		if (INSTANCE != null)
 			return INSTANCE;
 		try {
-			File ldp = Application.app_advisor().getUserData().getLocalAppData();
-			ldp.mkdirs();
-			File xml_file = new File(ldp, "fonds_redeployment.xml");
+			File local_app_data = Application.app_advisor().getUserData().getLocalAppData();
+			local_app_data.mkdirs();
+			File xml_file = new File(local_app_data, "fonds_redeployment.xml");
 			Managed_document_id doc_id = Managed_document_id.get(xml_file);
 			// The local variable hides the static field, so the static field must be set
 			// explicitly for xml_file() to return it.
