@@ -756,14 +756,14 @@ public class Contract extends Insurance_base implements MessageProvider, Seal_su
 
 	@Override
 	public MessageInterface toMessage() throws IOException {
-		MessageInterface m = null;
+		MessageInterface message = null;
 		try {
-			m = new ContractMessage(this);
+			message = new ContractMessage(this);
 		} catch (Exception e) {
 			// Any failure while building the message surfaces as an IOException.
 			throw new IOException(e);
 		}
-		return m;
+		return message;
 	}
 	
 	//-----------------------------------------------------------------
