@@ -99,18 +99,18 @@ public class ProductEditor extends managed_data.Managed_document {
 	 */
 	public Product product() {
 		Managed_configuration.forName("Product");
-		Product p = null;
+		Product product = null;
 		// Loads the product by id, then replaces its root with the Temp copy, so the returned
 		// product reflects unsaved edits. Any failure returns null.
 		try {
 			// Liefert ID des Produkts
 			String productId = xpath_text("/ProductEditor/Product");
-			p = (Product)Managed_document.load(new Managed_document_id(productId));
-			// replace Temp Product into p
-			p.xml_root_element(xml_root_element().xpath_elem("/ProductEditor/Temp/Product"));
+			product = (Product)Managed_document.load(new Managed_document_id(productId));
+			// replace Temp Product into product
+			product.xml_root_element(xml_root_element().xpath_elem("/ProductEditor/Temp/Product"));
 		}
-		catch (Exception e) { Assert.debug(e); p = null; }
-		return p;
+		catch (Exception e) { Assert.debug(e); product = null; }
+		return product;
 	}
 	/**
 	 * stores the product to file system
