@@ -179,8 +179,8 @@ public abstract class Insurance_base extends IMA_managed_document implements Bro
 
     @Override
     public Optional<Customer> customer() {
-        Optional<Customer> p = related_person();
-        return p.isPresent() ? Optional.of(p.get()) : Optional.empty();
+        Optional<Customer> related_person = related_person();
+        return related_person.isPresent() ? Optional.of(related_person.get()) : Optional.empty();
     }
 
     @Override
