@@ -180,12 +180,12 @@ public class Preferences extends IMA_managed_document {
 	public Optional<Managed_document_id> current_broker_id() {
 		// A blank or whitespace-only value means no broker. A malformed id throws a
 		// RuntimeException.
-		String s = Strings.nullToEmpty( (String) this.get_value("currentBroker", false));
-		if("".equals(s.trim()))
+		String current_broker = Strings.nullToEmpty( (String) this.get_value("currentBroker", false));
+		if("".equals(current_broker.trim()))
 			return Optional.empty();
 		Managed_document_id doc_id = null;
 		try {
-			doc_id = new Managed_document_id(s);
+			doc_id = new Managed_document_id(current_broker);
 		} catch (Invalid_document_id_error error) {
 			throw new RuntimeException(error);
 		}
