@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -533,7 +534,7 @@ public class Activity extends IMA_managed_document {
 
             // Any status other than 200 returns null. The timing is logged in every case,
             // including exceptions.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream response = connection.getInputStream()) {
                     XmlDocument query_response;
                     if (vorgangsnummer != null) {
