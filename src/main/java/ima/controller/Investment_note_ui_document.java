@@ -22,18 +22,18 @@ import managed_data.Xsl_transformation_chain_element;
  */
 public class Investment_note_ui_document extends IMA_ui_document {
 
-	public Investment_note_ui_document(String conf_file_name, Managed_ui_document icf, Managed_document mcf,
-			IMA_ui_history_mgr iuhm) throws Managed_exception {
-		super(conf_file_name, icf, mcf, iuhm);
+	public Investment_note_ui_document(String conf_file_name, Managed_ui_document parent, Managed_document model_document,
+			IMA_ui_history_mgr history_mgr) throws Managed_exception {
+		super(conf_file_name, parent, model_document, history_mgr);
 	}
 
 	/**
 	 * Only entries whose key and value are both Strings are copied; all others are dropped without
 	 * notice. The session map must not be null.
 	 */
-	public Investment_note_ui_document(String conf_file_name, Managed_ui_document icf, Managed_document mcf,
-			IMA_ui_history_mgr iuhm, Map<Object, Object> session) throws Managed_exception {
-		super(conf_file_name, icf, mcf, iuhm);
+	public Investment_note_ui_document(String conf_file_name, Managed_ui_document parent, Managed_document model_document,
+			IMA_ui_history_mgr history_mgr, Map<Object, Object> session) throws Managed_exception {
+		super(conf_file_name, parent, model_document, history_mgr);
 
 		final Map<String, Object> sessionMap = (Map) getSession();
 		for (Entry<Object, Object> entry : session.entrySet()) {
