@@ -48,16 +48,16 @@ public class Investment_note_ui_document extends IMA_ui_document {
 	 * name. This always returns true, whatever the superclass returns.
 	 */
 	@Override
-	public boolean on_pre_transform(Managed_transformation_chain mtc, Abstract_document ex_doc, Map<Object, Object> sp,
+	public boolean on_pre_transform(Managed_transformation_chain chain, Abstract_document ex_doc, Map<Object, Object> parameters,
 			boolean do_store) {
-		super.on_pre_transform(mtc, ex_doc, sp, do_store);
+		super.on_pre_transform(chain, ex_doc, parameters, do_store);
 
 		final Map<String, Object> sessionMap = (Map) getSession();
 		for (Entry<String, Object> entry : sessionMap.entrySet()) {
-			sp.put(entry.getKey(), entry.getValue());
+			parameters.put(entry.getKey(), entry.getValue());
 		}
 		// This is added last, so it wins over a session entry named depot_last_sync_timestamp.
-		sp.put("depot_last_sync_timestamp", Application.getInstance().getMemento().getChild("Depots", true).getString("lastSync"));
+		parameters.put("depot_last_sync_timestamp", Application.getInstance().getMemento().getChild("Depots", true).getString("lastSync"));
 
 		return true;
 	}
