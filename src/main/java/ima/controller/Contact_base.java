@@ -99,20 +99,20 @@ public abstract class Contact_base extends IMA_managed_document implements Broke
 	 * element stays in memory.
 	 */
 	public void update_external_customer_nr(String number, String company) {
-		XML_element comapny_customer_nrs_elem = this.xpath_elem("/*/Kundennummern");
-		if (comapny_customer_nrs_elem == null) {
-			comapny_customer_nrs_elem = xml_root_element().append_element("Kundennummern");
+		XML_element company_customer_nrs_elem = this.xpath_elem("/*/Kundennummern");
+		if (company_customer_nrs_elem == null) {
+			company_customer_nrs_elem = xml_root_element().append_element("Kundennummern");
 		}
 
 		// the company id is compared directly so that quotes in it cannot break the XPath expression
-		List<XML_node> existing_customer_nrs = comapny_customer_nrs_elem.xpath("Company");
+		List<XML_node> existing_customer_nrs = company_customer_nrs_elem.xpath("Company");
 		for (XML_node xml_node : existing_customer_nrs) {
 			if (company != null && company.equals(xml_node.xpath_text("@id")) && xml_node.text().equals(number)) {
 				return;
 			}
 		}
 
-		XML_element elem = comapny_customer_nrs_elem.append_element("Company");
+		XML_element elem = company_customer_nrs_elem.append_element("Company");
 		elem.attr_val("id", company);
 		elem.setText(number);
 		this.setChanged();
