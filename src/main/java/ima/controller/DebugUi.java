@@ -193,9 +193,9 @@ public class DebugUi extends Managed_ui_document {
         
         // Der Inspector wird nur auf der Stufe 'ida_inspect' angewendet.
         chain.add(new Xsl_transformation_chain_element(
-            xsl, (Transformation_scope ttp) 
+            xsl, (Transformation_scope scope) 
             -> 
-            ttp.document.xpath_bool("/*/Wizard/@currentLevel eq 'ida_inspect'")));
+            scope.document.xpath_bool("/*/Wizard/@currentLevel eq 'ida_inspect'")));
         
         return chain;
     }
