@@ -98,7 +98,7 @@ public class Insurance_type
        }
      }
 
-     @Override public Object get ( Managed_meta_data meta, boolean bdf )
+     @Override public Object get ( Managed_meta_data meta, boolean decode )
      {
         switch (meta.getName())
         {
@@ -109,7 +109,7 @@ public class Insurance_type
             return ids;
         }
 
-        return super.get ( meta, bdf );
+        return super.get ( meta, decode );
      }
      private final List<Supplier> suppliers ()
      {
