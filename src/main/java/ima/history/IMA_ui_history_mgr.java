@@ -112,8 +112,8 @@ public class IMA_ui_history_mgr {
     private boolean initializeInMemoryQueue() {
         try {
             int i = 0;
-            for (HistoryItem s : this.persistentHistoryQueue) {
-                this.historyQueue.add(s);
+            for (HistoryItem item : this.persistentHistoryQueue) {
+                this.historyQueue.add(item);
                 i++;
             }
             SystemUtil.logger.info("history(size: " + i + ")");
