@@ -537,14 +537,12 @@ public class RSS_task extends Task_base {
 			if (isCanceled()) {
 				return;
 			}
-			Managed_document m;
 			try {
 				final Managed_document cachedVersion = getContext().getRegisteredDocument(mid);
 				if (cachedVersion != null && cachedVersion.isTransient()) {
 					getContext().deregister(mid);
 				} else if (cachedVersion != null) { // only refresh objects that are still valid!
-					m = cachedVersion;
-					m.refresh();
+					cachedVersion.refresh();
 				}
 			} catch (final Exception e) {
 				throw new RuntimeException(e);
