@@ -86,11 +86,11 @@ public class Move_data extends IMA_managed_document {
 					String vn = dst_doc.xpath_text("/*/Vorname");
 					String nn = dst_doc.xpath_text("/*/Name");
 					// An empty Vorname gives the bare Name; otherwise "Vorname Name".
-					String nm = vn.isEmpty() ? nn : vn + " " + nn;
+					String full_name = vn.isEmpty() ? nn : vn + " " + nn;
 					for (String id : related_ids) {
 						Managed_document doc = Managed_document.load(id);
 						String doc_desc = doc.xpath_text("/*/@description");
-						if (!nm.isEmpty() && doc_desc.contains(nm)) {
+						if (!full_name.isEmpty() && doc_desc.contains(full_name)) {
 							check_related_ids.add(doc.id().absolute_id());
 							get_related_ids(doc);
 						}
