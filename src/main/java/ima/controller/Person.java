@@ -141,8 +141,8 @@ implements
             
             // The SQL query sorts by Datum ascending, so there the newest scoring note is the last row.
             XML_node root = (XML_node)database_response.get(qs instanceof SQLDB_persistent_store ? database_response.size() - 1 : 0);
-            String _id = root.xpath_text("/Note/@id");
-            Managed_document_id db_id = new Managed_document_id(_id);
+            String note_id = root.xpath_text("/Note/@id");
+            Managed_document_id db_id = new Managed_document_id(note_id);
             scoring_id = db_id.absolute_id();
             return scoring_id;
         }
