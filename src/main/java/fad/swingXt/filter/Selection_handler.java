@@ -349,7 +349,7 @@ public class Selection_handler implements Data_model_listener {
 			Iterator<Integer> iterator = set.iterator();
 			int inc = 0;
 			while (iterator.hasNext()) {
-				ret[inc] = (Integer) iterator.next();
+				ret[inc] = iterator.next();
 				inc++;
 			}
 			return ret;
