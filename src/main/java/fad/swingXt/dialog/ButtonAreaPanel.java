@@ -212,7 +212,7 @@ public class ButtonAreaPanel extends Swing_panel
 	}
 
 	public ActionListener[] getActionListeners() {
-		return (ActionListener[]) getListeners(ActionListener.class);
+		return getListeners(ActionListener.class);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class ButtonAreaPanel extends Swing_panel
 	 */
 	public void fireActionPerformed(ActionEvent ev) {
 
-		Object[] listeners = (Object[]) listenerList.getListenerList();
+		Object[] listeners = listenerList.getListenerList();
 		String command = ev.getActionCommand();
 
 		buttonPressed(ev);
