@@ -91,7 +91,7 @@ public class Managed_document_ui_node extends UI_node_base {
 	/** The face of the node's own action with the command. */
 	@Override
 	public ActionFace getFace(final String command) {
-		return action(command).map(a -> (ActionFace) new ActionFace(a)).orElse(null);
+		return action(command).map(a -> new ActionFace(a)).orElse(null);
 	}
 
 	/** Open, delete and remove. */
