@@ -7,7 +7,6 @@ import fad.swingXt.action.Swing_action;
 import fad.swingXt.action.Swing_action_factory;
 import fad.swingXt.action.Swing_action_list;
 import fad.swingXt.filter.Component_adapter;
-import fad.swingXt.filter.Selection_handler;
 
 import fusion.lang.Arrays;
 
@@ -110,13 +109,13 @@ public class NodePopup extends JPopupMenu {
 				// The selection stays locked while the task runs; unlocking in finally releases it
 				// even when start throws.
 				if(getComponentAdapter().selection_handler().isPresent()) {
-					((Selection_handler)getComponentAdapter().selection_handler().get()).lock();
+					getComponentAdapter().selection_handler().get().lock();
 				}
 				try{
 					UI_node_task.start(getActionCommand(), getParameters(), getNodes(), component);
 				}finally{
 					if(getComponentAdapter().selection_handler().isPresent()) {
-						((Selection_handler)getComponentAdapter().selection_handler().get()).unlock();
+						getComponentAdapter().selection_handler().get().unlock();
 					}
 				}
 				
