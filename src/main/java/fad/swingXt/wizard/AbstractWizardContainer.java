@@ -37,7 +37,7 @@ public abstract class AbstractWizardContainer extends Swing_panel
 		WizardEvent event = new WizardEvent(page);
 		// getListeners returns an array copy, so listeners added or removed during dispatch do not
 		// disturb this loop.
-		WizardListener[] listeners = (WizardListener[]) this.listeners.getListeners(WizardListener.class);
+		WizardListener[] listeners = this.listeners.getListeners(WizardListener.class);
 		
 		for (int i = 0; i < listeners.length; i++) {
 			listeners[i].pageShown(event);

@@ -312,7 +312,7 @@ public abstract class AbstractWizardPage extends AbstractDialogPage implements W
     protected void firePropertyChangeEvent(PropertyChangeEvent event) {
         // A copied array is iterated, so listeners may add or remove themselves while being
         // notified.
-        PropertyChangeListener[] listenerList = (PropertyChangeListener[]) listeners
+        PropertyChangeListener[] listenerList = listeners
                 .getListeners(PropertyChangeListener.class);
 
         for (int i = 0; i < listenerList.length; i++) {
