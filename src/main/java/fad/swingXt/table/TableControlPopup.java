@@ -222,7 +222,7 @@ public class TableControlPopup extends JPopupMenu{
 	private void storeVisibility(Swing_table_column tableColumn) {
 		Memento memento = table.getMemento();
 		if (memento == null) return;
-		boolean visible = ((Swing_table_column)tableColumn).isVisible();
+		boolean visible = tableColumn.isVisible();
 		// The memento entry is keyed by the hash code of the identifier's string, so identifiers
 		// whose strings share a hash code share one entry.
 		int row = tableColumn.getIdentifier().toString().hashCode();
