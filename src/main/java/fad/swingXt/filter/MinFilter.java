@@ -33,7 +33,7 @@ public class MinFilter extends Sorter
       try {
          // The clone is the merge source while toPrevious receives the result. If the sort throws,
          // the error is only logged and the unsorted order is used.
-         shuttlesort( (Row[]) toPrevious.clone(), toPrevious, 0, toPrevious.length );
+         shuttlesort( toPrevious.clone(), toPrevious, 0, toPrevious.length );
       }
       catch (Exception e)
       {
