@@ -157,7 +157,7 @@ public class GroupByFilter extends StandardFilter
          {
            // Presents only this group's rows as a table: view row r reads input row rows.get(r).
            Filterline b =
-            new Filterline ((Filter[]) children.toArray (new Filter[0]))
+            new Filterline (children.toArray (new Filter[0]))
             {
                @Override
                public int getInputSize ()
