@@ -405,7 +405,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
             // While closing, counts are not touched. If no table is showing, both counts keep
             // their previous values. Each showing table is counted and the running totals are
             // published per table: tables with 3 and 5 rows publish 3, then 8.
-            for (final Swing_table swing_table : (List<Swing_table>) Swing.components_by_class(getComponent(),
+            for (final Swing_table swing_table : Swing.components_by_class(getComponent(),
                     Swing_table.class)) {
                 if (swing_table.isShowing()) {
                     swing_table.removePropertyChangeListener(viewEventListener);
@@ -846,7 +846,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
             // -1 marks "no table showing", so with no visible table the page reports -1 rather
             // than 0; two showing tables with 4 and 0 rows give 4.
             int rowCount = -1;
-            for (final Swing_table swing_table : (List<Swing_table>) Swing.components_by_class(page.getComponent(),
+            for (final Swing_table swing_table : Swing.components_by_class(page.getComponent(),
                     Swing_table.class)) {
                 if (swing_table.isShowing()) {
                     rowCount = (rowCount == -1 ? 0 : rowCount) + swing_table.getRowCount();
@@ -878,7 +878,7 @@ public abstract class Abstract_page implements IApplicationPage, IPageLayoutBuil
             }
 
             int selected_row_count = 0;
-            for (final Swing_table swing_table : (List<Swing_table>) Swing.components_by_class(page.getComponent(),
+            for (final Swing_table swing_table : Swing.components_by_class(page.getComponent(),
                     Swing_table.class)) {
                 if (swing_table.isShowing()) {
                     selected_row_count += swing_table.getSelectedRowCount();
