@@ -30,12 +30,11 @@ public class ApplicationUserData {
 	
 	public File local_app_data() {
 		final String subDirectory = local_app_data_subdirectory_name();
-		final File localAppData = SystemUtil.getLocalAppData(
+		return SystemUtil.getLocalAppData(
 			getAdvisor().getVendor(), //vendor
 			getAdvisor().name(), // Name
 			getAdvisor().getVersion(),
 			subDirectory);
-		return localAppData;
 	}
 	
 	/**
