@@ -660,8 +660,7 @@ public abstract class Task_base implements Task, Message_event_bus, Progress_eve
    * Lookup creates and stores an empty set on first use for an id.
    */
   private static ConcurrentSkipListSet emplace_running_tasks_set(final String taskId) {
-    ConcurrentSkipListSet set = running_tasks.computeIfAbsent(taskId, k -> new ConcurrentSkipListSet<>());
-    return set;
+    return running_tasks.computeIfAbsent(taskId, k -> new ConcurrentSkipListSet<>());
   }
 
   private static void add_running_task(final Task task) {
