@@ -147,16 +147,16 @@ public class GroupByFilter extends StandardFilter
    protected boolean filter ()
    {
       Map<String,List<Integer>> index = buildIndex ();
-      String link;
+      String key;
       int count = 0;
       for ( Iterator<String> it = index.keySet ().iterator (); it.hasNext (); )
       {
-         link = it.next ();
-         final List<Integer> rows = index.get (link);
+         key = it.next ();
+         final List<Integer> rows = index.get (key);
          if (children.size () > 0)
          {
            // Presents only this group's rows as a table: view row r reads input row rows.get(r).
-           Filterline b =
+           Filterline groupFilterline =
             new Filterline (children.toArray (new Filter[0]))
             {
                @Override
@@ -168,33 +168,33 @@ public class GroupByFilter extends StandardFilter
                @Override
                public Object getValueAt ( int row, int column )
                {
-                  Integer indexa= rows.get ( row );
+                  Integer inputRow= rows.get ( row );
                   
-                  Object value = GroupByFilter.this.getInputValue (indexa,column);
+                  Object value = GroupByFilter.this.getInputValue (inputRow,column);
                   
                   return value;
                }
             };
-            b.setComponent (getFilters ().component ());
+            groupFilterline.setComponent (getFilters ().component ());
             // The child filters must run before the output size is read.
-            b.flush ();
+            groupFilterline.flush ();
             
-            for ( int j = 0; j < b.getOutputSize (); j++ )
+            for ( int j = 0; j < groupFilterline.getOutputSize (); j++ )
             {
                // convertRowIndexToModel gives a position within rows, which rows.get turns back
                // into an input row.
-               int indexa= rows.get ( b.convertRowIndexToModel (j) );
-               toPrevious.add (indexa);
-               fromPrevious [indexa] = count++;
+               int inputRow= rows.get ( groupFilterline.convertRowIndexToModel (j) );
+               toPrevious.add (inputRow);
+               fromPrevious [inputRow] = count++;
             }
          }
          else
          {
             // Only the lowest input row of each group is kept, so in the example output is rows 0,
             // 1 and 3.
-            int indexa= rows.get ( 0 );
-            toPrevious.add (indexa);
-            fromPrevious [indexa] = count++;
+            int inputRow= rows.get ( 0 );
+            toPrevious.add (inputRow);
+            fromPrevious [inputRow] = count++;
          }
       }
       return true;
