@@ -170,9 +170,7 @@ public class GroupByFilter extends StandardFilter
                {
                   Integer inputRow= rows.get ( row );
                   
-                  Object value = GroupByFilter.this.getInputValue (inputRow,column);
-                  
-                  return value;
+                  return GroupByFilter.this.getInputValue (inputRow,column);
                }
             };
             groupFilterline.setComponent (getFilters ().component ());
