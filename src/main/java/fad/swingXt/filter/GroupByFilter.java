@@ -103,7 +103,7 @@ public class GroupByFilter extends StandardFilter
    protected Map< String, List< Integer >> buildIndex ()
    {
       index = new HashMap< String, List< Integer >>();
-      List< Integer> link;
+      List< Integer> rows;
       int max = getInputSize();
       String pk;
 
@@ -114,23 +114,23 @@ public class GroupByFilter extends StandardFilter
 
          pk = getComparasionKey( i );
 
-         link = index.get(pk);
-         if ( link == null )
+         rows = index.get(pk);
+         if ( rows == null )
          {
-            link = new ArrayList< Integer >();
-            link.add(i);
-            index.put( pk, link );
+            rows = new ArrayList< Integer >();
+            rows.add(i);
+            index.put( pk, rows );
          }
          else
          {
             if ( sequence )
             {
-               link.add( i );
+               rows.add( i );
             }
             else
             {
-               int tailIndex = link.get(link.size() - 1);
-               if ( tailIndex != i )link.add( i );// we're sure we're not getting the same table index twice in row
+               int tailIndex = rows.get(rows.size() - 1);
+               if ( tailIndex != i )rows.add( i );// we're sure we're not getting the same table index twice in row
             }
          }
 
