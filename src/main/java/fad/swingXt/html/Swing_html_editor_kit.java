@@ -78,15 +78,15 @@ public class Swing_html_editor_kit extends HTMLEditorKit{
     public void read(Reader reader,Document document, int pos) throws IOException,
     BadLocationException{
         // The whole input is buffered because the rewrites below need the complete text.
-        StringBuffer StrB=new StringBuffer();
+        StringBuffer sb=new StringBuffer();
         char[] chars=new char[1024];
         int i;
         while((i=reader.read(chars))!=-1)
-            StrB.append(chars,0,i);
+            sb.append(chars,0,i);
         // Each <br ...> tag, such as <br/> or <br clear="all">, becomes a margin-free paragraph
         // with zero font size. Lazy quantifiers limit each xmlns removal to one attribute.
-        String x=StrB.toString().replaceAll("<br[^>]*>", "<p style=\"margin:0px; font-size:0px;\">&#160;</p>").replaceAll("xmlns:.*?=\".*?\"","");
-        super.read(new StringReader(x), document,pos);
+        String html=sb.toString().replaceAll("<br[^>]*>", "<p style=\"margin:0px; font-size:0px;\">&#160;</p>").replaceAll("xmlns:.*?=\".*?\"","");
+        super.read(new StringReader(html), document,pos);
     }
 
     public void write(Writer out, Document doc, int pos, int len)
@@ -119,10 +119,10 @@ public class Swing_html_editor_kit extends HTMLEditorKit{
                 // opened.
                 kit.insertHTML(doc, pos, "<p>", 1, 1, HTML.Tag.P);
             }
-            catch (Throwable gg) {
+            catch (Throwable e) {
                 // actionPerformed cannot throw checked exceptions, so any failure is rethrown
                 // unchecked.
-                throw new RuntimeException(gg);
+                throw new RuntimeException(e);
             }
         }
     }
