@@ -60,11 +60,11 @@ public class ITitleBar
         
         // Height is fixed at 32 px in the preferred size; the parent layout decides the width.
         this.setPreferredSize(new Dimension(0, 32));
-        Border oval1 = null;
+        Border outerBorder = null;
         Border empty = new EmptyBorder(3, 0, 3, 0);
         // A CompoundBorder with a null outer border applies only the 3 px top and bottom empty
         // border.
-        Border titlePanelBorder = new CompoundBorder(oval1, empty);
+        Border titlePanelBorder = new CompoundBorder(outerBorder, empty);
         this.setBorder(titlePanelBorder);
         // Colors come from the UIManager keys controlShadow and controlHighlight; the two side
         // panels and every added control copy them.
@@ -77,22 +77,22 @@ public class ITitleBar
         titlePanelLeft = new Swing_panel(new FlowLayout(FlowLayout.LEFT, 5, 0));
         titlePanelLeft.setBackground(getBackground());
         titlePanelLeft.setForeground(getForeground());
-        GridBagConstraints gbc400 = makegbc(0, 0, 1, 1);
-        gbc400.fill = GridBagConstraints.HORIZONTAL;
-        gbc400.anchor = GridBagConstraints.WEST;
+        GridBagConstraints leftConstraints = makegbc(0, 0, 1, 1);
+        leftConstraints.fill = GridBagConstraints.HORIZONTAL;
+        leftConstraints.anchor = GridBagConstraints.WEST;
         // The left panel's weight of 100 against the right panel's 0 sends all extra width to the
         // left side, so the right panel sits at its preferred width against the east edge.
-        gbc400.weightx = 100.;
-        super.add(titlePanelLeft, gbc400);
+        leftConstraints.weightx = 100.;
+        super.add(titlePanelLeft, leftConstraints);
 
         //titlePanelRight
         titlePanelRight = new Swing_panel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
         titlePanelRight.setBackground(getBackground());
         titlePanelRight.setForeground(getForeground());
-        GridBagConstraints gbc510 = makegbc(1, 0, 1, 1);
-        gbc510.fill = GridBagConstraints.HORIZONTAL;
-        gbc510.anchor = GridBagConstraints.EAST;
-        super.add(titlePanelRight, gbc510);
+        GridBagConstraints rightConstraints = makegbc(1, 0, 1, 1);
+        rightConstraints.fill = GridBagConstraints.HORIZONTAL;
+        rightConstraints.anchor = GridBagConstraints.EAST;
+        super.add(titlePanelRight, rightConstraints);
     }
 
     // the int is an alignment (SwingConstants.LEFT or right side), not an index
