@@ -141,41 +141,41 @@ public class INDatePickerFormatter extends DateFormatter {
         cA.setTimeInMillis(System.currentTimeMillis());
         // The first character is always dropped, so the text must start with '+' or '-'. A leading
         // '-' negates every amount, e.g. "-2M10D" goes back two months and ten days.
-        int h = 1;
+        int sign = 1;
         if (dateStr.startsWith("" + '-')) {
-            h = -1;
+            sign = -1;
         }
         dateStr = dateStr.substring(1);
-        String tmp = "";
-        int tmpI = 0;
-        String t = "X";
+        String match = "";
+        int matchLength = 0;
+        String unit = "X";
         // Each match is one number and unit, and characters between matches are ignored. An amount
         // too large for an int makes Integer.valueOf throw NumberFormatException.
         Pattern pattern = Pattern.compile("(\\d+[DMY])");
         Matcher matcher = pattern.matcher(dateStr);
         while (matcher.find()) {
-            tmp += matcher.group();
-            tmpI = tmp.length();
-            t = tmp.substring(tmpI - 1);
-            switch (t) {
+            match += matcher.group();
+            matchLength = match.length();
+            unit = match.substring(matchLength - 1);
+            switch (unit) {
                 case "D": {
-                    cA.add(Calendar.DATE, h * Integer.valueOf(tmp.substring(0, tmpI - 1)));
+                    cA.add(Calendar.DATE, sign * Integer.valueOf(match.substring(0, matchLength - 1)));
                     break;
                 }
                 case "M": {
-                    cA.add(Calendar.MONTH, h * Integer.valueOf(tmp.substring(0, tmpI - 1)));
+                    cA.add(Calendar.MONTH, sign * Integer.valueOf(match.substring(0, matchLength - 1)));
                     break;
                 }
                 case "Y": {
-                    cA.add(Calendar.YEAR, h * Integer.valueOf(tmp.substring(0, tmpI - 1)));
+                    cA.add(Calendar.YEAR, sign * Integer.valueOf(match.substring(0, matchLength - 1)));
                     break;
                 }
             }
-            tmp = "";
+            match = "";
         }
 
         // Null when no number-unit pair was found.
-        return (t != "X") ? cA.getTime() : null;
+        return (unit != "X") ? cA.getTime() : null;
     }
 
     /**
