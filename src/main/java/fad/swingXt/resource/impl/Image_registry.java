@@ -109,11 +109,11 @@ public class Image_registry implements IIconSource, IImageSource {
 		
 		StringBuffer buf = new StringBuffer();
 
-		String s = "";
+		String path = "";
 		// A bare name resolves under images/icons, so enabled "back.png" at SIZE_24 becomes
 		// "images/icons/ebl24/back.png". In a path, any ebl or dbl segment is replaced instead.
 		if (!name.contains("/") && !name.contains("\\")) {
-			s = RELATIVE_ICON_PATH + "/" + prefix + sizeSuffix + "/" + name;
+			path = RELATIVE_ICON_PATH + "/" + prefix + sizeSuffix + "/" + name;
 		}
 		else {
 			String[] parts = name.replace("\\", "/").split("/");
@@ -130,10 +130,10 @@ public class Image_registry implements IIconSource, IImageSource {
 				}
 				i++;
 			}
-			s = buf.toString();
+			path = buf.toString();
 		}
 		
-		return getIcon(s);
+		return getIcon(path);
 	}
 	
 	public static class Scalable_icon extends ImageIcon {
