@@ -41,11 +41,11 @@ public enum FontAwesome {
 
     		@Override
     		public InputStream input_stream() {
-    			URL x = Resources.getResource(FontAwesome.class, "fontawesome.ttf");
+    			URL url = Resources.getResource(FontAwesome.class, "fontawesome.ttf");
     			try {
 					// Each call opens a fresh stream that the caller must close; IOException is
 					// rethrown unchecked.
-					return x.openStream();
+					return url.openStream();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}

@@ -41,12 +41,12 @@ public enum Material_icon_font {
     		@Override
     		public InputStream input_stream() {
     			// Looked up through FontAwesome.class; both enums are in the same package.
-    			URL x = Resources.getResource(FontAwesome.class, "MaterialIcons-Regular.ttf");
+    			URL url = Resources.getResource(FontAwesome.class, "MaterialIcons-Regular.ttf");
 
     			try {
 					// Each call opens a fresh stream that the caller must close; IOException is
 					// rethrown unchecked.
-					return x.openStream();
+					return url.openStream();
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
