@@ -49,16 +49,16 @@ public class Error_support {
     fireErrorEvent(t, new Error_support());
   }
 
-  public static void addErrorListener(Error_listener a) {
-    listeners.add(a);
+  public static void addErrorListener(Error_listener listener) {
+    listeners.add(listener);
   }
-  public static void removeErrorListener(Error_listener a) {
-    listeners.remove(a);
+  public static void removeErrorListener(Error_listener listener) {
+    listeners.remove(listener);
   }
 
   private static void doFireErrorEvent(ErrorEvent evt) {
-    for (Error_listener help : listeners)
-      help.error_occurred(evt);
+    for (Error_listener listener : listeners)
+      listener.error_occurred(evt);
   }
 
   private static void fireErrorEvent(final Throwable t, Object source) {
