@@ -343,10 +343,10 @@ public abstract class Abstract_application_window implements IApplicationWindow 
     /**
      * Dispatches pending events until every registered view of the page is ready.
      *
-     * @param currentPage2
+     * @param page
      */
-    private void wait_and_paint_until_views_ready(IApplicationPage currentPage2) {
-        final IView[] registered_views = currentPage2.getViews();
+    private void wait_and_paint_until_views_ready(IApplicationPage page) {
+        final IView[] registered_views = page.getViews();
         if (registered_views == null) {
             return;
         }
