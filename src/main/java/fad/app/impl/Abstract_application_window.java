@@ -1019,20 +1019,20 @@ public abstract class Abstract_application_window implements IApplicationWindow 
     protected JComponent createToolBar(IApplicationPage page) {
         final Swing_action_factory sf = Application.getInstance()
                 .getActionFactory();
-        final Swing_action_list toolBarActionList2 =
+        final Swing_action_list toolBarActions =
                 new Swing_action_list();
-        Swing_action_list acl_0 = null;
+        Swing_action_list actionListCopy = null;
         // page level
         for (final Action action : page.getActions()) {
             if (action instanceof Swing_action_list) {
-                acl_0 = new Swing_action_list();
-                acl_0.putValue("__id__", action.getValue("__id__"));
+                actionListCopy = new Swing_action_list();
+                actionListCopy.putValue("__id__", action.getValue("__id__"));
                 for (final Action action2 : (Swing_action_list) action) {
-                    acl_0.add(action2);
+                    actionListCopy.add(action2);
                 }
-                toolBarActionList2.add(acl_0);
+                toolBarActions.add(actionListCopy);
             } else {
-                toolBarActionList2.add(action);
+                toolBarActions.add(action);
             }
         }
         Object id;
@@ -1044,7 +1044,7 @@ public abstract class Abstract_application_window implements IApplicationWindow 
                 // if there is a view action list and a page action list
                 // with the same id, merge them
                 if (action instanceof Swing_action_list) {
-                    for (final Action action2 : toolBarActionList2) {
+                    for (final Action action2 : toolBarActions) {
                         final Object id2 = action2.getValue("__id__");
                         if (id.equals(id2) && action2 instanceof Swing_action_list) {
                             try {
@@ -1058,11 +1058,11 @@ public abstract class Abstract_application_window implements IApplicationWindow 
                         }
                     }
                 }
-                toolBarActionList2.add(action);
+                toolBarActions.add(action);
             }
         }
 
-        final Swing_unified_toolbar tb = sf.createUnifiedToolBar(toolBarActionList2);
+        final Swing_unified_toolbar tb = sf.createUnifiedToolBar(toolBarActions);
         // The filter field sits at the right edge of the toolbar only for pages with filtering
         // enabled.
         if (page.getDescriptor().isFilteringEnabled()) {
