@@ -41,14 +41,14 @@ public class Message_dialog extends Application_dialog {
 		this(title, null, message);
 	}
 
-	public Message_dialog(String title, String message2) {
-		this(title, null, message2);
+	public Message_dialog(String title, String message) {
+		this(title, null, message);
 	}
 
-	public Message_dialog(String title, IApplicationWindow parentWindow, String message2) {
+	public Message_dialog(String title, IApplicationWindow parentWindow, String message) {
 		super(parentWindow);
 		setTitle(title);
-		setMessage(message2);
+		setMessage(message);
 		init();
 	}
 
