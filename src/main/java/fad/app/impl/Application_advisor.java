@@ -74,11 +74,11 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 	 * Initialisiert die erforderlichen globalCaches
 	 */
 	@Deprecated
-	public void createGlobalCaches(GlobalCacheCoordinator globalCacheCoordinator2) {
+	public void createGlobalCaches(GlobalCacheCoordinator coordinator) {
 		// on_startup calls this with the advisor's own coordinator, registering both XML caches
 		// under these keys.
-		globalCacheCoordinator2.addCache(CacheTypes.URL_TO_XML_DOCUMENT, create_url_to_xml_document_cache());
-		globalCacheCoordinator2.addCache(CacheTypes.FILE_2_XML_DOCUMENT, create_file_to_xml_document_cache());
+		coordinator.addCache(CacheTypes.URL_TO_XML_DOCUMENT, create_url_to_xml_document_cache());
+		coordinator.addCache(CacheTypes.FILE_2_XML_DOCUMENT, create_file_to_xml_document_cache());
 	}
 	
 	private LruCache<File,XmlDocument> create_file_to_xml_document_cache() {
