@@ -3,6 +3,7 @@ package fad.swingXt.synthax;
 import javax.swing.text.Segment;
 
 import org.syntax.jedit.SyntaxUtilities;
+import org.syntax.jedit.tokenmarker.Token;
 import org.syntax.jedit.tokenmarker.TokenMarker;
 
 public class BatchFileTokenMarker extends TokenMarker {
@@ -21,64 +22,64 @@ public class BatchFileTokenMarker extends TokenMarker {
 		int lastOffset = offset;
 		int length = line.count + offset;
 
-		// A line starting with "rem", in any case, becomes a single type-1 token with no further
+		// A line starting with "rem", in any case, becomes a single COMMENT1 token with no further
 		// scanning.
 		if (SyntaxUtilities.regionMatches(true, line, offset, "rem")) {
-			addToken(line.count, (byte) 1);
-			return 0;
+			addToken(line.count, Token.COMMENT1);
+			return Token.NULL;
 		}
 
 		loop: for (int i = offset; i < length; i++) {
 			int i1 = (i + 1);
 
 			switch (token) {
-			case 0:
+			case Token.NULL:
 				switch (array[i]) {
 				case ':':
-					// Only a colon in the first column makes the whole line one type-5 token.
+					// Only a colon in the first column makes the whole line one LABEL token.
 					if (i == offset) {
-						addToken(line.count, (byte) 5);
+						addToken(line.count, Token.LABEL);
 						lastOffset = length;
 						break loop;
 					}
 					break;
 				case '"':
 					addToken(i - lastOffset, token);
-					token = 3;
+					token = Token.LITERAL1;
 					lastOffset = i;
 					break;
 				case '%':
 					addToken(i - lastOffset, token);
 					lastOffset = i;
-					// A '%' followed by a non-space opens a type-7 token closed by the next '%'.
-					// Otherwise the two characters, as in "%1 ", become one type-7 token.
+					// A '%' followed by a non-space opens a KEYWORD2 token closed by the next '%'.
+					// Otherwise the two characters, as in "%1 ", become one KEYWORD2 token.
 					if (length - i > 3 && array[i + 2] != ' ')
-						token = 7;
+						token = Token.KEYWORD2;
 					else {
-						addToken(Math.min(2, length - i), (byte) 7);
+						addToken(Math.min(2, length - i), Token.KEYWORD2);
 						lastOffset = (i += Math.min(2, length - i));
 					}
 					break;
 				case ' ':
 					// the first word of the line is the command
 					if (lastOffset == offset) {
-						addToken(i - lastOffset, (byte) 6);
+						addToken(i - lastOffset, Token.KEYWORD1);
 						lastOffset = i;
 					}
 					break;
 				}
 				break;
-			case 3:
+			case Token.LITERAL1:
 				if (array[i] == '"') {
 					addToken(i1 - lastOffset, token);
-					token = 0;
+					token = Token.NULL;
 					lastOffset = i1;
 				}
 				break;
-			case 7:
+			case Token.KEYWORD2:
 				if (array[i] == '%') {
 					addToken(i1 - lastOffset, token);
-					token = 0;
+					token = Token.NULL;
 					lastOffset = i1;
 				}
 				break;
@@ -88,18 +89,18 @@ public class BatchFileTokenMarker extends TokenMarker {
 			}
 		}
 
-		// An unclosed quote or variable at the end of the line is emitted as type 10. A line that
-		// is a single word becomes the type-6 command token.
+		// An unclosed quote or variable at the end of the line is emitted as INVALID. A line that
+		// is a single word becomes the KEYWORD1 command token.
 		if (lastOffset != length) {
-			if (token != 0)
-				token = 10;
+			if (token != Token.NULL)
+				token = Token.INVALID;
 			else if (lastOffset == offset)
-				token = 6;
+				token = Token.KEYWORD1;
 			addToken(length - lastOffset, token);
 		}
 
-		// Always returns 0, so no state carries over to the next line.
-		return 0;
+		// Always returns NULL, so no state carries over to the next line.
+		return Token.NULL;
 	}
 
 }
