@@ -2,6 +2,7 @@ package fad.swingXt.synthax;
 
 import javax.swing.text.Segment;
 
+import org.syntax.jedit.tokenmarker.Token;
 import org.syntax.jedit.tokenmarker.TokenMarker;
 
 public class MakefileTokenMarker extends TokenMarker {
@@ -29,28 +30,28 @@ public class MakefileTokenMarker extends TokenMarker {
 			}
 
 			switch (token) {
-			case 0:
+			case Token.NULL:
 				switch (c) {
 				case '#':
 					if (backslash)
 						break;
 					addToken(i - lastOffset, token);
-					// An unescaped '#' makes the rest of the line a type-1 token.
-					addToken(length - i, (byte) 1);
+					// An unescaped '#' makes the rest of the line a COMMENT1 token.
+					addToken(length - i, Token.COMMENT1);
 					lastOffset = length;
 					break loop;
 				case '"':
 					if (backslash)
 						break;
 					addToken(i - lastOffset, token);
-					token = 3;
+					token = Token.LITERAL1;
 					lastOffset = i;
 					break;
 				case '\'':
 					if (backslash)
 						break;
 					addToken(i - lastOffset, token);
-					token = 4;
+					token = Token.LITERAL2;
 					lastOffset = i;
 					break;
 				case ':':
@@ -60,8 +61,8 @@ public class MakefileTokenMarker extends TokenMarker {
 					// the first word of the line is the target or variable name
 					if (lastOffset == offset) {
 						// The first space, tab, ':' or '=' closes the line's first word as a
-						// type-6 token, including that delimiter.
-						addToken(i1 - lastOffset, (byte) 6);
+						// KEYWORD1 token, including that delimiter.
+						addToken(i1 - lastOffset, Token.KEYWORD1);
 						lastOffset = i1;
 					}
 					break;
@@ -69,7 +70,7 @@ public class MakefileTokenMarker extends TokenMarker {
 					if (backslash)
 						break;
 					// Variables are marked only after the first word has been emitted. "$(" or
-					// "${" opens a type-7 token closed by ')' or '}'; any other "$x" becomes a
+					// "${" opens a KEYWORD2 token closed by ')' or '}'; any other "$x" becomes a
 					// two-character token.
 					if (lastOffset != offset) {
 						addToken(i - lastOffset, token);
@@ -77,9 +78,9 @@ public class MakefileTokenMarker extends TokenMarker {
 						if (length - i > 1) {
 							char c1 = array[i1];
 							if (c1 == '(' || c1 == '{')
-								token = 7;
+								token = Token.KEYWORD2;
 							else {
-								addToken(2, (byte) 7);
+								addToken(2, Token.KEYWORD2);
 								lastOffset += 2;
 								i++;
 							}
@@ -88,46 +89,46 @@ public class MakefileTokenMarker extends TokenMarker {
 					break;
 				}
 				// fall through
-			case 7:
+			case Token.KEYWORD2:
 				backslash = false;
 				if (c == ')' || c == '}') {
 					addToken(i1 - lastOffset, token);
-					token = 0;
+					token = Token.NULL;
 					lastOffset = i1;
 				}
 				break;
 
-			case 3:
+			case Token.LITERAL1:
 				if (backslash)
 					backslash = false;
 				else if (c == '"') {
-					addToken(i1 - lastOffset, (byte) 3);
-					token = 0;
+					addToken(i1 - lastOffset, Token.LITERAL1);
+					token = Token.NULL;
 					lastOffset = i1;
 				}
 				continue;
-			case 4:
+			case Token.LITERAL2:
 				if (backslash)
 					backslash = false;
 				else if (c == '\'') {
-					// Single-quoted strings are emitted as type 3, the same as double-quoted ones.
-					addToken(i1 - lastOffset, (byte) 3);
-					token = 0;
+					// Single-quoted strings are emitted as LITERAL1, the same as double-quoted ones.
+					addToken(i1 - lastOffset, Token.LITERAL1);
+					token = Token.NULL;
 					lastOffset = i1;
 				}
 				continue;
 			}
 		}
 
-		// An unclosed variable ends as type 10 and does not carry over. An open quote's state is
+		// An unclosed variable ends as INVALID and does not carry over. An open quote's state is
 		// returned, so the next line continues inside the string.
 		switch (token) {
-		case 7:
-			addToken(length - lastOffset, (byte) 10);
-			token = 0;
+		case Token.KEYWORD2:
+			addToken(length - lastOffset, Token.INVALID);
+			token = Token.NULL;
 			break;
-		case 4:
-			addToken(length - lastOffset, (byte) 3);
+		case Token.LITERAL2:
+			addToken(length - lastOffset, Token.LITERAL1);
 			break;
 		default:
 			addToken(length - lastOffset, token);
