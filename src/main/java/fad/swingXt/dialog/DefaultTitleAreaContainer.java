@@ -260,7 +260,7 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 		titleArea.setBackground(bg);
 		titleArea.setOpaque(true);
 
-		GridBagConstraints c = Swing.makeGBC(0, 0, GridBagConstraints.NORTHWEST, 2,
+		GridBagConstraints c = Swing.makeGBC(0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 				new Insets(VGAP_TITLE, HGAP_TITLE, 0, 0));
 		// Giving the text column all the horizontal weight keeps the image at the right edge.
 		c.weightx = 1;
@@ -268,12 +268,12 @@ public class DefaultTitleAreaContainer extends Swing_panel implements
 
 		Insets mInsets = new Insets(VGAP_MESSAGE, HGAP_MESSAGE, 0, 0);
 
-		c = Swing.makeGBC(0, 1, GridBagConstraints.NORTHWEST, 2, mInsets);
+		c = Swing.makeGBC(0, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, mInsets);
 		c.weightx = 1;
 		c.weighty = 1;
 		titleArea.add(messageLabel, c);
 
-		c = Swing.makeGBC(1, 0, GridBagConstraints.NORTHWEST, 0, mInsets);
+		c = Swing.makeGBC(1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, mInsets);
 		// The image spans both the title and message rows.
 		c.gridheight = 2;
 		titleArea.add(titleImageLabel, c);
