@@ -255,7 +255,7 @@ public class TableDataSupport implements DataSupport {
 			Swing_titled_separator separator2 = new Swing_titled_separator("ausgewählt");
 			Swing_panel separatorPanel = new Swing_panel();
 			separatorPanel.setLayout(new GridBagLayout());
-			GridBagConstraints c = Swing.makeGBC(0, 0, 2);
+			GridBagConstraints c = Swing.makeGBC(0, 0, GridBagConstraints.HORIZONTAL);
 			c.weightx = 1;
 			separatorPanel.add(separator2, c);
 			ButtonBarPanel_modern buttons = new ButtonBarPanel_modern(0, 4);
@@ -310,15 +310,15 @@ public class TableDataSupport implements DataSupport {
 			buttons.addFiller();
 			buttons.addFixed(moveUp);
 			buttons.addFixed(moveDown);
-			c = Swing.makeGBC(1, 0, 13, 2);
+			c = Swing.makeGBC(1, 0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL);
 			c.weightx = 0;
 			separatorPanel.add(buttons, c);
-			c = Swing.makeGBC(0, 0, 2);
+			c = Swing.makeGBC(0, 0, GridBagConstraints.HORIZONTAL);
 			c.weighty = 0;
 			c.weightx = 1;
 			cp1.add(separator1, c);
 
-			c = Swing.makeGBC(0, 0, 2);
+			c = Swing.makeGBC(0, 0, GridBagConstraints.HORIZONTAL);
 			c.weighty = 0;
 			cp2.add(separatorPanel, c);
 
@@ -335,11 +335,11 @@ public class TableDataSupport implements DataSupport {
 			JScrollPane leftListScroller = new JScrollPane(this.availableList);
 			JScrollPane rightListScroller = new JScrollPane(this.selectedList);
 
-			c = Swing.makeGBC(0, 1, 1);
+			c = Swing.makeGBC(0, 1, GridBagConstraints.BOTH);
 			c.weighty = 1;
 			cp1.add(leftListScroller, c);
 
-			c = Swing.makeGBC(0, 1, 1);
+			c = Swing.makeGBC(0, 1, GridBagConstraints.BOTH);
 			c.weighty = 1;
 			cp2.add(rightListScroller, c);
 
