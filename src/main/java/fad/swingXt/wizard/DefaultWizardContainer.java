@@ -438,7 +438,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
 
         progressMonitor = new SequenceItemView();
         progressMonitor.setBorder(BorderFactory.createEmptyBorder());
-        GridBagConstraints gbc = Swing.makeGBC(0, 2, 2);
+        GridBagConstraints gbc = Swing.makeGBC(0, 2, GridBagConstraints.HORIZONTAL);
         // Keeps 5 on every side of the progress monitor.
         gbc.insets = Swing_insets.create(new Insets(5, 5, 5, 5));
 
@@ -547,7 +547,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
     {
         if (pageContainer != null)
             contentPane.remove(pageContainer);
-        contentPane.add(container, Swing.makeGBC(0, 1, 1));
+        contentPane.add(container, Swing.makeGBC(0, 1, GridBagConstraints.BOTH));
         pageContainer = (JComponent) container;
     }
 
