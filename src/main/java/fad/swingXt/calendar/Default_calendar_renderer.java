@@ -38,21 +38,21 @@ public class Default_calendar_renderer extends Swing_label implements
 		// Sizing for the text "99" makes every cell wide enough for a two-digit day. Each side is
 		// then padded by gap, so with gap 3 the preferred size grows by 6 in width and height.
 		setText("99");
-		int d1 = 2;
-		int d2 = 1;
-		int gap = d1 + d2;
+		int padding = 2;
+		int lineWidth = 1;
+		int gap = padding + lineWidth;
 		int size_w = getPreferredSize().width + 2*gap ;
 		int size_h = getPreferredSize().height + 2*gap ;
 		setPreferredSize(new Swing_dimension(size_w, size_h)) ;
 		setMinimumSize(new Swing_dimension(size_w, size_h)) ;
-		Border b1 = BorderFactory.createLineBorder(Color.red) ;
-		Border b2 = d1 < 1 ? null : BorderFactory.createEmptyBorder(d1, d1, d1, d1) ;
-		Border b3 = gap < 1 ? null : BorderFactory.createEmptyBorder(gap, gap, gap, gap) ;
+		Border todayLine = BorderFactory.createLineBorder(Color.red) ;
+		Border todayPadding = padding < 1 ? null : BorderFactory.createEmptyBorder(padding, padding, padding, padding) ;
+		Border cellBorder = gap < 1 ? null : BorderFactory.createEmptyBorder(gap, gap, gap, gap) ;
 		
 		// A 1px red line plus 2px of empty space comes to 3px, matching the 3px empty border of
 		// other cells. The day text therefore does not shift when a cell is today.
-		todayBorder = BorderFactory.createCompoundBorder(b1, b2) ;
-		border = b3 ;
+		todayBorder = BorderFactory.createCompoundBorder(todayLine, todayPadding) ;
+		border = cellBorder ;
 	}
 
 	public Color getCalendarBackground() {
