@@ -42,7 +42,7 @@ public class Swing_table_test {
 		// The list starts at 250000 and grows as needed to hold the 1000000 rows.
 		List<Object[]> rows = new ArrayList<Object[]>( 250000 );
 		
-		Object[][] tmp = new Object[][] {
+		Object[][] templates = new Object[][] {
 	        {"Kathy", "Smith", "Snowboarding", new Integer(5), new Boolean(false)},
 	        {"John", "Doe", "Rowing", new Integer(3), new Boolean(true)},
 	        {"Sue", "Black", "Knitting", new Integer(2), new Boolean(false)},
@@ -50,7 +50,7 @@ public class Swing_table_test {
 	        {"Joe", "Brown", "Pool", new Integer(10), new Boolean(false)}
 	    };
 		
-		Object[] tmpSingle;
+		Object[] row;
 		Random rd;
 		
 		// Each row is a shallow copy of a random template row with its index appended to the first
@@ -59,9 +59,9 @@ public class Swing_table_test {
 		for (int i = 0; i < 1000000; ++i)
 		{
 			rd = new Random( System.nanoTime() );
-			tmpSingle = tmp[rd.nextInt( tmp.length )].clone();
-			tmpSingle[0] = (String)tmpSingle[0] + " " + i;
-			rows.add( tmpSingle );
+			row = templates[rd.nextInt( templates.length )].clone();
+			row[0] = (String)row[0] + " " + i;
+			rows.add( row );
 		}
 		
 		// The list is never empty here, so toArray returns a new array sized exactly to the rows.
