@@ -698,7 +698,7 @@ public class IMA_sync_source extends Managed_document_sync_source
                 
                 if (progress_count % 100 == 0) {
                     
-                    int val = (int) (progress_count * 100) / modfier;
+                    int val = progress_count * 100 / modfier;
                     
                     ima_sync_mgr.progressSourceHelper().fire_progress_increment(
                             val - ima_sync_mgr.progressSourceHelper().currentProgressValue());                
@@ -719,7 +719,7 @@ public class IMA_sync_source extends Managed_document_sync_source
 
                     // This pass divides on the same 0..100 scale as the first pass. Example:
                     // progress_count 210 with 100 server and 100 local ids gives 210 * 100 / 200 = 105.
-                    int val = (int) (progress_count * 100) / 
+                    int val = progress_count * 100 / 
                             (serverHashEntries.size() + local_ids.size());
 
                     ima_sync_mgr.progressSourceHelper().fire_progress_increment(
