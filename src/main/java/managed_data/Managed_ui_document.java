@@ -973,7 +973,7 @@ public void set_model_value(String path, String value) {
 	 * "unacceptable".
 	 */
 	public boolean isUnacceptable(String path) {
-		XML_element element = (XML_element) model_document().xpath_elem(path);
+		XML_element element = model_document().xpath_elem(path);
 		String iAtr = element.attr_val("complete");
 		String enabled = Strings.nullToEmpty(element.attr_val("enabled"));
 		if (!enabled.isEmpty()) {
@@ -988,7 +988,7 @@ public void set_model_value(String path, String value) {
 	 * "unacceptable", ignoring case.
 	 */
 	public boolean isComplete(String path) {
-		XML_element element = (XML_element) model_document().xpath_elem(path);
+		XML_element element = model_document().xpath_elem(path);
 		String iAtr = Strings.nullToEmpty(element.attr_val("complete"));
 		String enabled = Strings.nullToEmpty(element.attr_val("enabled"));
 		if (!enabled.isEmpty()) {
