@@ -908,7 +908,7 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
         // IOException, gives null. The cache is shared and keyed by absolute path, so
         // configurations naming the same file share one Document, and a cached Document is not
         // reread after the file changes.
-        String data_document = (String) data.get(dataDocument);
+        String data_document = data.get(dataDocument);
         if (data_document != null) {
             InputStream is = null;
             try {
