@@ -98,7 +98,7 @@ public class
 			case EVVEMEX_SLOW_SYNC             :
 			case SLOW_SYNC                    :
 			case REFRESH_SYNC_FROM_CLIENT     :
-				caption((( Sync_source) sync_source ). getTaskDescription( alert_code ) + " (zu korrigierende Daten vorbereiten)");
+				caption(sync_source. getTaskDescription( alert_code ) + " (zu korrigierende Daten vorbereiten)");
 
 				return this. getCorrectionSyncItems((
 									Evvemex_slow_sync_source) sync_source );
