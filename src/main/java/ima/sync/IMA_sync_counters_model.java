@@ -263,7 +263,7 @@ public class
 			getData()
 		{
 			// The record index selects the row by its position in rowKeys.
-			final String key = (String) IMA_sync_counters_model.this.getDomainData().rowKeys().at( getIndex() );
+			final String key = IMA_sync_counters_model.this.getDomainData().rowKeys().at( getIndex() );
 
 			return IMA_sync_counters_model.this.getDomainData().row( key );
 		}
@@ -271,7 +271,7 @@ public class
 		private String
 			rowKey()
 		{
-			final String key = (String) IMA_sync_counters_model.this.getDomainData().rowKeys().at( getIndex() );
+			final String key = IMA_sync_counters_model.this.getDomainData().rowKeys().at( getIndex() );
 
 			// Maps keys to German display labels; an unknown key is shown as is.
 			switch ( key )
