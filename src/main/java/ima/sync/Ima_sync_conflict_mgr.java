@@ -29,7 +29,7 @@ public class Ima_sync_conflict_mgr {
 	void onBeginSync(Sync_source source) {
 			List<Conflict> conflicts;
 			try {
-				conflicts = (List<Conflict>) documentContext.fetchAll(Conflict.class);
+				conflicts = documentContext.fetchAll(Conflict.class);
 			} catch (Managed_exception e) {
 				throw new RuntimeException(e);
 			}
