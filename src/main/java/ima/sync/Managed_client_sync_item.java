@@ -149,7 +149,7 @@ public class Managed_client_sync_item extends fad.syncml.Sync_item implements IM
 		if (document == null) {
 			Managed_document loaded = new Managed_document(id);
 			try {
-				document = (Managed_document) id.persistent_store().load(id, loaded, Managed_document.StateType.TRANSIENT);
+				document = id.persistent_store().load(id, loaded, Managed_document.StateType.TRANSIENT);
 			} catch (Managed_exception e) {
 				throw new RuntimeException(e);
 			}
