@@ -92,7 +92,7 @@ public class Configuration_sax_handler extends DefaultHandler
 		}
 		catch ( RuntimeException | ReflectiveOperationException e )
 		{
-			throw new SAXException(configuration.getPath() + ": " + name + ": " + e.getMessage(), e instanceof Exception ? (Exception)e : null);
+			throw new SAXException(configuration.getPath() + ": " + name + ": " + e.getMessage(), e instanceof Exception ? e : null);
 		}
 	}
 
