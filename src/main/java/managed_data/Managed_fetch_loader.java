@@ -115,7 +115,7 @@ public class Managed_fetch_loader extends Data_model_loader{
 				}
 			} else if(managedDocumentStore instanceof SQLDB_persistent_store){
 				SQLDB_persistent_store store = (SQLDB_persistent_store) managedDocumentStore;
-				SQLDB_persistent_store.SQLDB_fetch_request_iterator iterator = (SQLDB_persistent_store.SQLDB_fetch_request_iterator) store.iterator(fetch_request);
+				SQLDB_persistent_store.SQLDB_fetch_request_iterator iterator = store.iterator(fetch_request);
 				while((iterator).hasNext()){
 					final Managed_document_id id = iterator.next();
 					// Fixture ids are never part of the SQL subset, so on_visit_id rejects them.
@@ -349,7 +349,7 @@ public class Managed_fetch_loader extends Data_model_loader{
 	protected <E extends Managed_document> E marshall_document(E document) throws Managed_exception {
 		final Managed_document_id id = document.id();
 		final Persistent_store store = id.persistent_store();
-		document = (E) store.load(id, document, Managed_document.StateType.THIN);
+		document = store.load(id, document, Managed_document.StateType.THIN);
 		return document;
 	}
 	
