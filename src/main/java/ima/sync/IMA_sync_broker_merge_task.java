@@ -87,7 +87,7 @@ public class IMA_sync_broker_merge_task extends Task_base {
 			}
 
 			// Replaced Store With ManagedDocId
-			Managed_document_id newFileId = (Managed_document_id) XMLDB_persistent_store.xmldb_resource_to_id(xmlr).get();
+			Managed_document_id newFileId = XMLDB_persistent_store.xmldb_resource_to_id(xmlr).get();
 			queryStore.store_xml_string(newFileId, optReplace.get(), File_line.file_line("boker_merge"));
 
 			fireProgressIncremented();
