@@ -121,7 +121,7 @@ public final class SimpleConflictSolver {
 		
 		// Metadata entries 0 to 3 are never compared.
 		for (int i = 4; i < config.getFieldCount(); ++i) {
-			final Managed_meta_data field = (Managed_meta_data) config.getMetaDataList().get(i);
+			final Managed_meta_data field = config.getMetaDataList().get(i);
 			if (xmlPathsOfUniqueFields.contains(field.getPath())) {
 				result.add(field.getName());
 			}
