@@ -175,7 +175,7 @@ public class ImaSyncAdapterDocumentSource extends IMA_sync_source {
 		Map<String, String> mappings = new HashMap<String, String>(getImaSyncContext().getIdMappingQueue().size());
 	    ImaSyncContext.IdMapEntry ent;
 	    try {
-	        while ((ent = (ImaSyncContext.IdMapEntry) getImaSyncContext().getIdMappingQueue().remove()) != null) {
+	        while ((ent = getImaSyncContext().getIdMappingQueue().remove()) != null) {
 	            mappings.put(ent.getClientId(), convertToServerId(ent.getGlobalId()));
 	        }
 	    } catch (Exception exc) {
