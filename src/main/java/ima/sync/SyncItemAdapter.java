@@ -58,7 +58,7 @@ public class SyncItemAdapter extends AbstractList<Sync_item> {
 					return new Managed_document(id);
 				default:
 					try {
-						return (Managed_document) id.persistent_store().load(Managed_document.StateType.RICH, id);
+						return id.persistent_store().load(Managed_document.StateType.RICH, id);
 					} catch (Managed_exception e) {
 						throw new RuntimeException(e);
 					}
