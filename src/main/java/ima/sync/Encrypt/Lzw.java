@@ -255,14 +255,14 @@ public class Lzw extends Compressor
 	              return 0;
 	          if (Code < MaxCode) // solange das Codemaximum nicht erreicht ist
 	          {
-	            Dict.AddPair((short) Code, (short) Str, c2);
+	            Dict.AddPair(Code, (short) Str, c2);
 	            Code++;
 	          }
 	          else 				// Woerterbuch voll, Clear-Code schreiben und Code neu anfangen
 	          {
 	            // Here CurLen already equals MaxLen, so Clear is written at the width the decoder
 	            // reads.
-	            if (!PutNextCode((short) Clear, MaxLen)) // CLEAR-Code!!!
+	            if (!PutNextCode(Clear, MaxLen)) // CLEAR-Code!!!
 	              return 0;
 	            CurLen = StartLen;
 	            ThisMax = Clear << 1;
@@ -368,7 +368,7 @@ public class Lzw extends Compressor
 		// bits, so three bytes suffice. E.g. CurBit 5, aLen 9: i = 14, two bytes are touched,
 		// CurBit becomes 6.
 		aux24 = aux24 << CurBit;
-		i = (int) (CurBit + aLen);
+		i = CurBit + aLen;
 		// niedrigstes Byte mit den vorhandenen Bits im aktuellen Ausgabebyte verknuepfen
 		Tir = BL4(1, (char) (BL4(1, (char) 0)[0] | OutBuf[CurByte]));
 	    OutBuf[CurByte] = (short) Tir[0];
@@ -580,7 +580,7 @@ public class Lzw extends Compressor
 				OutSize = NewOutSize;
 				if (DictFlag) {
 					try {
-						Dict = new HashTable((short) NewStartLen, (short) NewMaxLen);
+						Dict = new HashTable(NewStartLen, NewMaxLen);
 						FStatus = Dict.GetStatus();
 					} catch (Exception e) {
 						FStatus = erMemory;
@@ -696,7 +696,7 @@ public class Lzw extends Compressor
 		Reset_(true);
 		if (FStatus == erOK)
 		do {
-			TmpLen = (short) ReadIn(InSize);
+			TmpLen = ReadIn(InSize);
 			for (I = 0; I < TmpLen; I++)
 			  if (PutNext(InBuf[I]) == 0)
 				return Result;
