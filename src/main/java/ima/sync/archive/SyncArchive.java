@@ -177,7 +177,7 @@ public class SyncArchive extends IMA_msg_handler {
 			File newFile = new File(tmp, "n");
 			newFile.createNewFile();
 			for (Iterator<File> it = target.iterator(); it.hasNext();) {
-				File singleTarget = (File) it.next();
+				File singleTarget = it.next();
 				// Re-read for every file because each check-in advances the latest revision.
 				int revision = timeMachine.getLatestRevisionNumber(key, uri);
 				decrypt(singleTarget, lastImport, encryption);
@@ -209,9 +209,9 @@ public class SyncArchive extends IMA_msg_handler {
 			public int compare(File o1, File o2) {
 				// Compares the second comma-separated field of the names as integers. A name
 				// lacking it throws.
-				return Integer.valueOf(((File) o1).getName().split(",")[1]).compareTo(
+				return Integer.valueOf(o1.getName().split(",")[1]).compareTo(
 						Integer
-								.valueOf(((File) o2).getName().split(",")[1]));
+								.valueOf(o2.getName().split(",")[1]));
 			}
 
 		});
@@ -231,7 +231,7 @@ public class SyncArchive extends IMA_msg_handler {
 				sortRevisions(target);
 				int revision = timeMachine.getLatestRevisionNumber(key, uri);
 				for (Iterator<File> it = target.iterator(); it.hasNext();) {
-					File file = (File) it.next();
+					File file = it.next();
 					// Example: with 4 stored and files 3, 5, 6 and 8, only 5 and 6 are kept. 3 is
 					// already stored and 8 leaves a gap. Any parse error clears the result.
 					int i = Integer.valueOf(file.getName().split(",")[1]);
@@ -365,9 +365,9 @@ public class SyncArchive extends IMA_msg_handler {
 
 		// Only the named properties are compared. A property absent on both sides counts as equal.
 		for (Iterator<String> iterator = properties.iterator(); iterator.hasNext();) {
-			String property = (String) iterator.next();
+			String property = iterator.next();
 			String e1 = (String) fileInfo.get(property);
-			String e2 = (String) calculatedInfo.get(property);
+			String e2 = calculatedInfo.get(property);
 			if (!Objects.equals(e1, e2)) return false;
 		}
 		return true;
