@@ -488,8 +488,7 @@ public class IMA_sync_source extends Managed_document_sync_source
     protected final Future<Advanced_hash_set<Managed_document_id>> collect_local_ids() 
     {
 
-        Future<Advanced_hash_set<Managed_document_id>> local_id_list = executor_service().submit(() -> all_local_ids());
-        return local_id_list;
+        return executor_service().submit(() -> all_local_ids());
     }
 
     protected int clientCount = 0;
