@@ -761,10 +761,8 @@ public abstract class Abstract_document {
                              final XSL_uri_resolver         xsl_uri_resolver,
                              final OutputResolver outputResolver,
                              final Map<Object, Object> parameters) {
-        Result res = null;
         final XSL_transformer xslt_transformer = XSL_transformer.create(stylesheet);
-        res = transform(xslt_transformer, result, xsl_uri_resolver, outputResolver, parameters);
-        return res;
+        return transform(xslt_transformer, result, xsl_uri_resolver, outputResolver, parameters);
     }
 
     @SuppressWarnings("NonConstantStringShouldBeStringBuffer")
@@ -773,7 +771,6 @@ public abstract class Abstract_document {
                             final XSL_uri_resolver         xsl_uri_resolver,
                             final OutputResolver outputResolver,
                             final Map<Object, Object> parameters) throws XSLException {
-        T xmlDocument = null;
         final XSL_transformer xslt_transformer = XSL_transformer.create(stylesheet);
         xslt_transformer.setOutputResolver(outputResolver);
         xslt_transformer.setURIResolver(xsl_uri_resolver);
@@ -787,8 +784,7 @@ public abstract class Abstract_document {
                 xslt_transformer.setParameter(paramName.toString(), value);
             }
         }
-        xmlDocument = xslt_transformer.transform(xml_root_element().owner_document(), result_type);
-        return xmlDocument;
+        return xslt_transformer.transform(xml_root_element().owner_document(), result_type);
     }
 
     @SuppressWarnings("unused")
@@ -838,11 +834,9 @@ public abstract class Abstract_document {
                              final XSL_uri_resolver         xsl_uri_resolver,
                              final OutputResolver outputResolver,
                              final Map parameters) {
-        XmlDocument res = null;
         final XSL_transformer xslt_transformer =
                 create_transforer(stylesheet, xsl_uri_resolver, outputResolver);
-        res = transform(xslt_transformer, parameters);
-        return res;
+        return transform(xslt_transformer, parameters);
     }
 
     // The base version ignores the chain and only reports transform_flag.
