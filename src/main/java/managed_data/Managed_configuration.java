@@ -662,8 +662,7 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
      */
     @Override
     public int hashCode() {
-        final int hash = getId().hashCode();
-        return hash;
+        return getId().hashCode();
     }
 
     @Override
