@@ -701,8 +701,7 @@ Web_session_aware
   protected final boolean hasBit(int bit) {
     int m = status_flags.get();
     m = m & (1 << bit);
-    boolean result = !(m == 0); 
-    return result;
+    return !(m == 0);
   }
 
   /**
