@@ -372,8 +372,7 @@ public class Managed_fetch_loader extends Data_model_loader{
 				document = marshall_document(new_document);
 			}
 			long start = System.nanoTime();
-			final boolean visit_result = on_visit_document(document);
-			return visit_result;
+			return on_visit_document(document);
 		}catch (Managed_exception ignore) {}
 		return false;
 	}
