@@ -287,14 +287,12 @@ public class Managed_file_resolver {
         // resources, which may return null.
         if (f.isAbsolute() || f.getPath().startsWith("../")) {
             try {
-                URL url = f.toURI().toURL();
-                return url;
+                return f.toURI().toURL();
             } catch (MalformedURLException x) {
                 throw new IOException(x);
             }
         }
-        URL url = Resources.getResource(this, filepath);
-        return url;
+        return Resources.getResource(this, filepath);
     }
 
     /**
@@ -327,8 +325,7 @@ public class Managed_file_resolver {
 
     @Deprecated
     public File getFile(final String filepath) {
-        File f = new File(normalizePath(filepath));
-        return f;
+        return new File(normalizePath(filepath));
     }
 
     /**
