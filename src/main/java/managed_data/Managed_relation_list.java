@@ -101,7 +101,6 @@ public class Managed_relation_list extends ObservableList<Managed_document> {
          * is no store. Callers must handle null. Query failures carry the query text.
          */
         protected final ResourceSet createResourceSet(String query) {
-            ResourceSet result = null;
             try {
                 if (!mrd.hasForeignConstraints())
                     return null;
@@ -113,8 +112,7 @@ public class Managed_relation_list extends ObservableList<Managed_document> {
                 if (store == null) {
                     return null;
                 }
-                result = store.queryResourceSet(query);
-                return result;
+                return store.queryResourceSet(query);
             } catch (Exception e) {
                 throw new RuntimeException(String.format("query failed: %s", query), e);
             }
