@@ -486,8 +486,7 @@ public class Managed_transformation_chain implements Identifiable<String> {
 	 */
 	public XmlDocument transform(Document xml, Managed_stylesheet xsl, Map<Object, Object> map)
 			throws XSLException {
-		XmlDocument out = xml.transform(xsl, XmlDocument.class, uri_resolver(), getOutputResolver(), map);
-		return out;
+		return xml.transform(xsl, XmlDocument.class, uri_resolver(), getOutputResolver(), map);
 	}
 	
 	private static boolean hasHistory(Abstract_document model_document) {
