@@ -425,8 +425,7 @@ public class SQLDB_persistent_store extends Query_persistent_store
 					xml.append(content.replaceFirst("^<\\?xml[^>]*\\?>", ""));
 			}
 			xml.append("</exist:result>");
-			SQLXMLResource result = new SQLXMLResource(null, "result", xml.toString(), null);
-			return result;
+			return new SQLXMLResource(null, "result", xml.toString(), null);
 		}
 
 		@Override
