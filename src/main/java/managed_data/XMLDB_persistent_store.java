@@ -908,8 +908,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
       }
       final NodeInfo nodeInfo = ((TinyBuilder) saxHandler.getReceiver())
          .getCurrentRoot();
-      final Tiny_document truman = new Tiny_document(nodeInfo);
-      return truman;
+      return new Tiny_document(nodeInfo);
    }
    
    /**
@@ -928,8 +927,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
       }
       final NodeInfo nodeInfo = 
          ((TinyBuilder) saxHandler.getReceiver()).getCurrentRoot();
-      final Tiny_document doc = new Tiny_document(nodeInfo);
-      return doc;
+      return new Tiny_document(nodeInfo);
    }
 
    /**
@@ -950,8 +948,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
          parse(xmlResource, new XML_sax_event_receiver(ch, documentBuilder = new SAX_document_builder()));
       }
       final org.w3c.dom.Document document = documentBuilder.getDocument();
-      final JAXP_document doc = new JAXP_document(document);
-      return doc;
+      return new JAXP_document(document);
    }
 
    /**
@@ -1300,8 +1297,7 @@ public class XMLDB_persistent_store extends Query_persistent_store {
       finally {
          saxInitializer.target_document().setBit(0, false);
       }
-      final E unmarshalled = (E) saxInitializer.target_document();
-      return unmarshalled;
+      return (E) saxInitializer.target_document();
    }
 
    private <E extends Managed_document>
