@@ -93,14 +93,13 @@ public abstract class AbstractFormatter {
         document.fireMessage("PDF-Erzeugung wird vorbereitet", Level.INFO);
         File prerender=getPrerender();
         Managed_document mnDocument=document.getMNDocument();
-        XmlDocument out=
+        return
             mnDocument.transform
          ( new Managed_stylesheet( prerender )
          , mnDocument.getURIResolver()
          , null
          , print.getParameters() )
          ;
-        return out;
     }
     /**
      * The extension is given without the dot, so "pdf" yields a name ending in ".pdf" with the
