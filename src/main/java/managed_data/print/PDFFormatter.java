@@ -185,8 +185,7 @@ public class PDFFormatter extends AbstractFormatter {
 				im.setRGB( x, y, bitMatrix.get(X+3, Y+3)?Color.BLACK.getRGB():Color.WHITE.getRGB() );
 			}
 		}
-        Image image = Image.getInstance(im, null);
-        return image;
+        return Image.getInstance(im, null);
 	}
 
 
