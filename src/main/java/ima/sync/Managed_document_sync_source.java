@@ -930,9 +930,9 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 			// A document without an owner is still sent; the gap is only logged.
 			Optional<Map.Entry<String, Managed_document_id>> owner = getOwner(doc);
 			if (owner.isPresent()) {
-				Map.Entry<String, Managed_document_id> o = owner.get();
-				String relationName = o.getKey();
-				Managed_document_id targetId = o.getValue();
+				Map.Entry<String, Managed_document_id> ownerEntry = owner.get();
+				String relationName = ownerEntry.getKey();
+				Managed_document_id targetId = ownerEntry.getValue();
 				// owner
 				xmlWriter.writeStartElement("owner");
 
