@@ -258,8 +258,7 @@ public class EntityManager {
 
     // Get referencing ids
     if (includeReferencingIds) {
-      List<ManagedRelationDescription> tmp = document.configuration().getRelationInfos();
-      for (ManagedRelationDescription descr : tmp) {
+      for (ManagedRelationDescription descr : document.configuration().getRelationInfos()) {
         Object relationList = document.get(descr.getName());
         // Relation values that are not a Managed_relation_list are ignored.
         if (relationList instanceof Managed_relation_list) {
