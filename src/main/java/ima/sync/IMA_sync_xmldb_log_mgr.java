@@ -66,15 +66,15 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 		// Entries are read oldest first, so prev is always the earlier entry for a document.
 		// Duplicates are merged through keep_latest_log_entry, and the losing resource is deleted
 		// from the store.
-		Map<Managed_document_id, Exist_db_log_entry> m = new HashMap<>();
+		Map<Managed_document_id, Exist_db_log_entry> kept_entries = new HashMap<>();
 		for (Exist_db_log_entry e : log_entries_by_time()) {
 			Exist_db_log_entry prev;
-			if (null != (prev = m.get(e.document_id())) && !keep_latest_log_entry(e, prev)) {
+			if (null != (prev = kept_entries.get(e.document_id())) && !keep_latest_log_entry(e, prev)) {
 				document_to_log_entry.put(prev.document_id(), prev);
 				continue;
 			}
 			document_to_log_entry.put(e.document_id(), e);
-			m.put(e.document_id(), e);
+			kept_entries.put(e.document_id(), e);
 		}
 	}
 
@@ -227,11 +227,11 @@ public class IMA_sync_xmldb_log_mgr extends IMA_sync_log_mgr implements Persiste
 				case "Document":
 					doc.turn_into(Managed_document.StateType.RICH);
 					for (XML_node n : doc.xpath("/Document/Revisions/Revision")) {
-						String r = ((XML_element) n).attr_val("revision");
-						Set<String> s;
-						if ((s = id_to_revisions.get(id)) == null)
-							id_to_revisions.put(id, s = new HashSet<>());
-						s.add(r);
+						String revision = ((XML_element) n).attr_val("revision");
+						Set<String> revisions;
+						if ((revisions = id_to_revisions.get(id)) == null)
+							id_to_revisions.put(id, revisions = new HashSet<>());
+						revisions.add(revision);
 					}
 					break;
 				}
