@@ -1756,8 +1756,8 @@ Web_session_aware
         if (printing != null && children != null && children.size() > 0) {
           appendDocuments(printing, children);
         }
-      } catch (Throwable iod) {
-        fad.util.Assert.debug(iod);
+      } catch (Throwable e) {
+        fad.util.Assert.debug(e);
       }
     }
     
