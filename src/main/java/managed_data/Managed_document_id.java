@@ -641,9 +641,9 @@ public class Managed_document_id implements Serializable, ID, Advanced_hash_set.
 			sb.append(
 					prefix);
 		}
-		String m = getFullPath();
-		if (!Strings.isEmpty(m))
-			sb.append(m);
+		String full_path = getFullPath();
+		if (!Strings.isEmpty(full_path))
+			sb.append(full_path);
 		sb.append(
 				file_name());
 		return sb.toString();
