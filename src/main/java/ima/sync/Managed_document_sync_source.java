@@ -11,6 +11,7 @@ import fad.swingXt.Memento;
 import fad.swingXt.binding.data.Predicate;
 import fad.swingXt.renderer.FormatStringConverter;
 import fad.syncml.Abstract_sync_source;
+import fad.syncml.StatusCodes;
 import fad.syncml.SyncException;
 import fad.syncml.SyncUtils;
 import fad.syncml.Sync_item;
@@ -133,9 +134,9 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 			boolean handled = false;
 			// Only 200, 404 and 409 count as handled. For any other status the log entry is kept.
 			switch (status_code) {
-			case 200: handled = true; break;
+			case StatusCodes.OK: handled = true; break;
 
-			case 404: {
+			case StatusCodes.TARGET_NOT_FOUND: {
 				// gelöscht
 				try {
 					handled = true;
@@ -148,7 +149,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 				break;
 			}
 
-			case 409: { // conflict
+			case StatusCodes.CONFLICT: { // conflict
 		
 				// A null value here sends the next storeConflict2 for this id down the
 				// new-Conflict branch, the same as an absent key.
@@ -547,7 +548,7 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 			if (e instanceof Managed_exception && ((Managed_exception)e).getErrorCode().equals(Managed_exception.ErrorCode.DELETE_RESTRICTED))
 				restrictedItems.add(localId);
 
-			throw new SyncException(500, e.getMessage());
+			throw new SyncException(StatusCodes.COMMAND_FAILED, e.getMessage());
 		}
 	}
 
