@@ -88,7 +88,7 @@ public class Sync_adapter_start_test {
                     + "<soap:Header/><soap:Body><sync:GetNextModificationRequest/></soap:Body></soap:Envelope>")
                     .getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         String answer;
         try (InputStream in = connection.getInputStream()) {
             answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);

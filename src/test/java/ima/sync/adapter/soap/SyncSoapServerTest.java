@@ -86,7 +86,7 @@ public class SyncSoapServerTest {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(bytes);
         }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             // read as a client does: in the charset its Content-Type names
             return new String(in.readAllBytes(), Charset.forName(connection.getContentType().replaceFirst(".*charset=", "")));
