@@ -368,10 +368,8 @@ public class Managed_fetch_loader extends Data_model_loader{
 				Managed_document new_document = configuration == null ? new Managed_document(document_id) : configuration.create(document_id);
 				if(caching)
 					cache.put(document_id, new_document);
-				long start = System.nanoTime();
 				document = marshall_document(new_document);
 			}
-			long start = System.nanoTime();
 			return on_visit_document(document);
 		}catch (Managed_exception ignore) {}
 		return false;
