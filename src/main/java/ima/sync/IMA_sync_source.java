@@ -693,11 +693,11 @@ public class IMA_sync_source extends Managed_document_sync_source
                 // unmatched, and is only reported every 50 entries, since each entry adds 2.
                 // Example: 100 server and 100 remaining local ids, after 50 entries 100 * 100 /
                 // 200 = 50, and only the difference from the current value is fired.
-                int modfier = serverHashEntries.size() + local_ids.size();
+                int progress_total = serverHashEntries.size() + local_ids.size();
                 
                 if (progress_count % 100 == 0) {
                     
-                    int val = progress_count * 100 / modfier;
+                    int val = progress_count * 100 / progress_total;
                     
                     ima_sync_mgr.progressSourceHelper().fire_progress_increment(
                             val - ima_sync_mgr.progressSourceHelper().currentProgressValue());                
