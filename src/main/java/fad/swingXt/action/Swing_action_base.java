@@ -510,7 +510,7 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
     Optional<Window> window_present;
     window_present = Optional.ofNullable((Window) this.getParameters().get(ACTION_WINDOW_SOURCE));
     if (window_present.isPresent() && window_present.get() instanceof Window) {
-      return Optional.of((Window) window_present.get());
+      return Optional.of(window_present.get());
     }
     Optional<JComponent> source_ui_component = source_ui_component();
     if (!source_ui_component.isPresent()) return Optional.empty();
