@@ -348,7 +348,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
         {
             aIndex = (aIndex >= 0) ? convertIndexToModel(aIndex) : aIndex;
             final Data_model data_model = (Data_model) wrappedModel;
-            setSelectedItem((aIndex == -1) ? null : ((Data_model.Record) data_model.getRecord(aIndex)).getId());
+            setSelectedItem((aIndex == -1) ? null : data_model.getRecord(aIndex).getId());
         } else
         {
             setSelectedItem((aIndex == -1) ? null : wrappedModel.getElementAt(convertIndexToModel(aIndex)));
@@ -1625,7 +1625,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             Point cell = metaComponent.locationToCellCoordinates(location);
             // This cast relies on setRenderer always wrapping the renderer in a
             // HighlightRenderAdapter. The controller is taken from the wrapped delegate.
-            ListCellRenderer renderer = (ListCellRenderer) ((HighlightRenderAdapter) ((Swing_combobox) getComponent()).getRenderer()).delegate;
+            ListCellRenderer renderer = ((HighlightRenderAdapter) ((Swing_combobox) getComponent()).getRenderer()).delegate;
             RendererController rendererController = null;
             if (renderer instanceof RendererController)
             {
