@@ -650,7 +650,7 @@ public class Swing_chrome_view extends JComponent {
          */
         public void action(final String action_id, final Object json_map) {
             final Window window = Swing.window_ancestor(this.chrome_view());
-            final Map<Object, Object> m = (Map<Object, Object>) this.chrome_view.get().browser.to_map(json_map);
+            final Map<Object, Object> m = this.chrome_view.get().browser.to_map(json_map);
             final Swing_chrome_view obj = Assert.checkNotNull(this.chrome_view.get());
             m.put("__source__", obj);
             m.put("__window_source__", window);
