@@ -395,7 +395,7 @@ public class Swing_dialog extends JDialog implements BindingContext, Cancel_awar
         List<Component> comps = extendedRootPane.components();
         if (comps.size() > 0)
         {
-            remove_component((Component)comps.get(comps.size() - 1));
+            remove_component(comps.get(comps.size() - 1));
         }
         if (extendedRootPane.components().size() == 0)
         {
