@@ -82,7 +82,7 @@ public class Action_mgr {
     }
 
     public Swing_action_list getActionList(String id) {
-        return (Swing_action_list) actionListMap.get(id);
+        return actionListMap.get(id);
     }
 
     /**
