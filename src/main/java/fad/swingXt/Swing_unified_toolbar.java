@@ -794,7 +794,7 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 
 				// Null or "revision" actions in the group are skipped.
 				for (int i = 0; i < ((Swing_action_list) a).size(); i++) {
-					final Action x = (Action) ((Swing_action_list) a).get(i);
+					final Action x = ((Swing_action_list) a).get(i);
 
 					if ((x != null) && (Swing_unified_toolbar.invalidAction(x)) == false) {
 						final AbstractButton b;
