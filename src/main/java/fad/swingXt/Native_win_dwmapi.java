@@ -14,7 +14,7 @@ interface Native_win_dwmapi extends StdCallLibrary {
 
     // The library is loaded when this interface is first initialized. A load failure makes that
     // initialization fail.
-    Native_win_dwmapi INSTANCE = (Native_win_dwmapi) Native.loadLibrary(
+    Native_win_dwmapi INSTANCE = Native.loadLibrary(
         "dwmapi", Native_win_dwmapi.class
     );
 

@@ -6,7 +6,7 @@ import com.sun.jna.win32.StdCallLibrary;
 
 @SuppressWarnings("unused")
 public interface Native_win_user32 extends StdCallLibrary {
-	Native_win_user32 INSTANCE = (Native_win_user32) Native.loadLibrary(
+	Native_win_user32 INSTANCE = Native.loadLibrary(
 		"User32",
 		Native_win_user32.class
 	);
