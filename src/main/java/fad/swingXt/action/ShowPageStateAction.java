@@ -47,7 +47,7 @@ public class ShowPageStateAction extends Swing_action_base implements IPageListe
 	public void putDefaultParameter(Object key, Object d) {
 		if( PAGE_ID.equals(key) ) {
 			// The lookup only reports unknown page ids. The parameter is stored either way.
-			IPageDescriptor pd = (IPageDescriptor) Application.getObject(d.toString(), IPageDescriptor.class);
+			IPageDescriptor pd = Application.getObject(d.toString(), IPageDescriptor.class);
 			if( pd == null ) Assert.debug("page not found %s", d);
 		}
 		super.putDefaultParameter(key, d);
