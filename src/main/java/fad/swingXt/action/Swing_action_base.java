@@ -782,9 +782,8 @@ public abstract class Swing_action_base extends AbstractAction implements ItemLi
   public static ActionEvent createNewActionEvent(JComponent source, String command) {
     long currentWhen = EventQueue.getMostRecentEventTime();
     int invocationModifiers = getCurrentEventModifiers();
-    ActionEvent actionEvt = new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command, currentWhen,
+    return new ActionEvent(source, ActionEvent.ACTION_PERFORMED, command, currentWhen,
       invocationModifiers);
-    return actionEvt;
   }
 
   protected ActionEvent getActionEvent() {
