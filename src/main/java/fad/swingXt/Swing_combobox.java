@@ -1276,14 +1276,12 @@ public class Swing_combobox<E> extends JComboBox<E> implements
          */
         protected JButton createArrowButton()
         {
-            JButton button = new JButton();
-            return button;
+            return new JButton();
         }
 
         protected JButton createResetButton()
         {
-            JButton button = new JButton();
-            return button;
+            return new JButton();
         }
 
         public void configureResetButton()
@@ -2182,10 +2180,9 @@ public class Swing_combobox<E> extends JComboBox<E> implements
         {
             try
             {
-                int result = (Swing_combobox.this.getFilters() != null)
+                return (Swing_combobox.this.getFilters() != null)
                     ? Swing_combobox.this.getFilters().getOutputSize()
                     : delegate.getSize();
-                return result;
             } catch (Exception ex)
             {
                 Assert.debug(ex);
