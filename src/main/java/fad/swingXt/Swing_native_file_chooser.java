@@ -132,19 +132,15 @@ public class Swing_native_file_chooser extends JFileChooser
     
     private int preferred_height() 
     {
-        int preferredHeight = 0;
-        
         Insets marginInsets = choose_file_button.getMargin();
         Insets insets = choose_file_button.getInsets();
         
         /* button height plus its margin and insets */
-        preferredHeight = choose_file_button.getMinimumSize().height + 
+        return choose_file_button.getMinimumSize().height + 
                 marginInsets.top + 
                 marginInsets.bottom + 
                 insets.top + 
                 insets.bottom;
-        
-        return preferredHeight;
     }
     
     @Override
