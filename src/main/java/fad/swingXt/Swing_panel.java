@@ -327,8 +327,7 @@ public class Swing_panel extends javax.swing.JPanel
 			}
 
 		}
-		final boolean track_parent_size = this.scrollableWidthHint.getTracksParentSize(this, SwingConstants.HORIZONTAL);
-		return track_parent_size;
+		return this.scrollableWidthHint.getTracksParentSize(this, SwingConstants.HORIZONTAL);
 	}
 
 	@Override
