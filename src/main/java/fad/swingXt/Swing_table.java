@@ -2112,8 +2112,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	{
 		if( onlyVisible && getColumnModel() instanceof INTableColumnModel)
 		{			
-			List<Swing_table_column> result = ((INTableColumnModel)getColumnModel()).getColumns(onlyVisible);			
-			return result;
+			return ((INTableColumnModel)getColumnModel()).getColumns(onlyVisible);			
 		}
 		else 
 		{
@@ -2892,9 +2891,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 			
 			Data_model.Record record = table.data_model().getRecord(model_index);
 			
-			UI_node ui_node = NodeManager.getInstance().getNode(record);
-			
-			return  ui_node;
+			return NodeManager.getInstance().getNode(record);
 		}
 
 		@Override
@@ -2929,9 +2926,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 			
 			TableCellRenderer tableCellRenderer = getTable().getCellRenderer(row, col);
 			
-			RendererController rendererController = (tableCellRenderer instanceof RendererController) ? (RendererController)tableCellRenderer : null; 
-
-			return rendererController;
+			return (tableCellRenderer instanceof RendererController) ? (RendererController)tableCellRenderer : null; 
 		}
 
 		
@@ -2991,9 +2986,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 			int column = getTable().columnAtPoint(location);
 			int row = getTable().rowAtPoint(location);
 			
-			Point result = new Point(column, row);
-			
-			return result;
+			return new Point(column, row);
 		}
 
 		@Override
