@@ -202,10 +202,8 @@ public class Swing_table_header extends JTableHeader
 
 	public Memento getMementoForColumn(Memento memento, int column_id)
 	{
-		Memento result =
-		    memento
+		return memento
 		        .getChildById("column", String.valueOf(column_id), true);
-		return result;
 	}
 
 	private Swing_table_column find_table_column(int col_id)
