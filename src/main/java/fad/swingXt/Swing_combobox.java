@@ -830,10 +830,10 @@ public class Swing_combobox<E> extends JComboBox<E> implements
         {
             setUI((ComboBoxUI) Swing_laf_addon_registry.getUI(this));
         }
-        ListCellRenderer rbx = getRenderer();
-        if ((!(rbx instanceof UIResource)) && (rbx instanceof Component))
+        ListCellRenderer renderer = getRenderer();
+        if ((!(renderer instanceof UIResource)) && (renderer instanceof Component))
         {
-            SwingUtilities.updateComponentTreeUI((Component) rbx);
+            SwingUtilities.updateComponentTreeUI((Component) renderer);
         }
         revalidate();
     }
