@@ -1912,7 +1912,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
          * highlighters is tested for null because rendering can happen while the JComboBox
          * constructor runs, before this class's field initializers have set it.
          */
-        public Component getListCellRendererComponent(JList list, Object value, int i, boolean bln, boolean bln1)
+        public Component getListCellRendererComponent(JList list, Object value, int i, boolean isSelected, boolean cellHasFocus)
         {
             /* the selected id of a data model is rendered as the record's first field value */
             if ((getWrappedModel() instanceof Data_model) && (value != null) && (value.equals(getSelectedItem())))
@@ -1926,7 +1926,7 @@ public class Swing_combobox<E> extends JComboBox<E> implements
                 }
             }
             // render
-            Component c = delegate.getListCellRendererComponent(list, value, i, bln, bln1);
+            Component c = delegate.getListCellRendererComponent(list, value, i, isSelected, cellHasFocus);
             // decorate with highlighters
             if ((highlighters != null) && (highlighters.getHighlighterCount() != 0))
             {
