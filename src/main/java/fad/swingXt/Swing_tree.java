@@ -236,10 +236,10 @@ public class Swing_tree extends JTree {
 
        if ( rc != null ) {
          //prime the renderer with the node of the hovered row so the controller reflects its state
-         Point r2 = Swing_tree.this.getComponentAdapter().locationToCellCoordinates(entered);
-         TreePath path = ((Swing_tree)getComponent()).getPathForRow(r2.y);
+         Point cell = Swing_tree.this.getComponentAdapter().locationToCellCoordinates(entered);
+         TreePath path = ((Swing_tree)getComponent()).getPathForRow(cell.y);
          Object value = path != null ? path.getLastPathComponent() : null;
-         r.getTreeCellRendererComponent((JTree)getComponent(), value, false, false, false, r2.y, false);
+         r.getTreeCellRendererComponent((JTree)getComponent(), value, false, false, false, cell.y, false);
        }
 
        return rc;
