@@ -65,7 +65,7 @@ public class Action_dispatcher {
 	private final class GetControllerBySwingHierarchy implements GetControllerFunction {
 		@Override
 		public Action_controller getController (Map<Object, Object> exec_args, String cmd, Component firstSource, Object source) {
-			Action far = null;
+			Action action = null;
 			
 			Component comp = firstSource;
 			while (comp != null) {
@@ -76,8 +76,8 @@ public class Action_dispatcher {
 				if (comp instanceof JComponent) {
 					// A hit in an action map ends the walk; the action is wrapped into a
 					// controller after the loop.
-					far = ((JComponent) comp).getActionMap().get(cmd);
-					if (far != null) {
+					action = ((JComponent) comp).getActionMap().get(cmd);
+					if (action != null) {
 						break;
 					}
 				}
@@ -106,28 +106,28 @@ public class Action_dispatcher {
 			 * a) Does the window or overlay given in the exec-args hold an action?
 			 * b) Does the application instance hold one?
 			 */
-			if (far == null && firstSource != null && !firstSource.isDisplayable()) {
+			if (action == null && firstSource != null && !firstSource.isDisplayable()) {
 				/* case a) */
 				final Container dlg = (Container) exec_args.get("__window_or_overlay_source__");
 				// The window-or-overlay entry may be a JComponent or a Swing_dialog, and each one
 				// exposes its own action map.
 				if (dlg instanceof JComponent) {
-					far = ((JComponent) dlg).getActionMap().get(cmd);
+					action = ((JComponent) dlg).getActionMap().get(cmd);
 				}
 				if (dlg instanceof Swing_dialog) {
-					far = ((Swing_dialog) dlg).getActionMap().get(cmd);
+					action = ((Swing_dialog) dlg).getActionMap().get(cmd);
 				}
 			}
 			/* if still not found, case b) */
-			if (far == null) {
+			if (action == null) {
 				final Application app = Application.getInstance();
 				if (app != null) {
-					far = app.getActionMap().get(cmd);
+					action = app.getActionMap().get(cmd);
 				}
 			}
 			// Plain Swing actions are wrapped so that every lookup step answers an
 			// Action_controller.
-			return far != null ? new ActionControllerToAction(far) : null;
+			return action != null ? new ActionControllerToAction(action) : null;
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class Action_dispatcher {
 	private final class GetControllerByAppKit implements GetControllerFunction {
 		@Override
 		public Action_controller getController (Map<Object, Object> exec_args, String cmd, Component firstSource, Object source_not_used) {
-			Action far = null;
+			Action action = null;
 			
 			// A window from the exec-args comes before the ancestor of the component; without
 			// either, the active application window is used.
@@ -177,10 +177,10 @@ public class Action_dispatcher {
 					if (awin.hasAction(cmd)) {
 						return awin;
 					}
-					far = apage.getActionMap().get(cmd);
+					action = apage.getActionMap().get(cmd);
 				}
 			}
-			return far != null ? new ActionControllerToAction(far) : null;
+			return action != null ? new ActionControllerToAction(action) : null;
 		}
 	}
 	
