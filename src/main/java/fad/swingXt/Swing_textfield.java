@@ -419,10 +419,10 @@ public class Swing_textfield extends JTextField implements FocusListener, Painte
 
     @Override
     public void setText(String t) {
-        String thiz = getText();
+        String current_text = getText();
         // null counts as empty, and the comparison is against trimmed text. With "  ab " shown,
         // setText("ab") does nothing, fires no document events and keeps the spaces.
-        if(Strings.nullToEmpty(t).equals(thiz)) {
+        if(Strings.nullToEmpty(t).equals(current_text)) {
             return;
         }else {
             super.setText(t);
