@@ -959,9 +959,9 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		arHighlighter.setEvenBackground(bg);
 	}
 	
-	public void setAlternateRowHighlightingEnabled(boolean bln) 
+	public void setAlternateRowHighlightingEnabled(boolean enabled) 
 	{
-		alternateRowHighlighting = bln;
+		alternateRowHighlighting = enabled;
 		initHighLighter();
 	}
 	
