@@ -107,7 +107,7 @@ public class Swing_repaint_manager extends RepaintManager {
                 "revalidate(), invalidate() & repaint() is ok from any thread");
             
             System.out.println("----------Wrong Thread START");
-            System.out.println(getStracktraceAsString(new Exception()));
+            System.out.println(getStackTraceAsString(new Exception()));
             dumpComponentTree(c);
             System.out.println("----------Wrong Thread END");
         }
@@ -116,7 +116,7 @@ public class Swing_repaint_manager extends RepaintManager {
     /**
      * The trace is captured into memory so it can be printed as one string between the markers.
      */
-    private String getStracktraceAsString(Exception ex)
+    private String getStackTraceAsString(Exception ex)
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(baos);
