@@ -321,7 +321,7 @@ public final class Swing {
 	}
 
 	/** A light color mixed from a random one and the given one (white without one). */
-	public static Color getRandomPastelolor(Color mix) {
+	public static Color getRandomPastelColor(Color mix) {
 		int r = random.nextInt(256), g = random.nextInt(256), b = random.nextInt(256);
 		Color m = mix != null ? mix : Color.WHITE;
 		return new Color((r + m.getRed()) / 2, (g + m.getGreen()) / 2, (b + m.getBlue()) / 2);

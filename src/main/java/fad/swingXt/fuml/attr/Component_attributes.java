@@ -515,7 +515,7 @@ public class Component_attributes extends Types {
                     break;
                 case "random":
                     Color col = Swing.getRandomColor();
-                    col = Swing.getRandomPastelolor(col);
+                    col = Swing.getRandomPastelColor(col);
                     c.setOpaque(true);
                     c.setBackground(col);
                     break;
