@@ -334,10 +334,10 @@ class INActionParser extends DefaultHandler {
 			action.putValue("isNew", true);
 		}
 
-		String tmp = attributes.getValue(SMICON_ATTRIBUTE);
-		if ((tmp != null) && (!tmp.trim().equals(""))) {
-			action.putValue(Action.SMALL_ICON, getIcon(tmp));
-			action.putValue("iconpath", tmp);
+		String value = attributes.getValue(SMICON_ATTRIBUTE);
+		if ((value != null) && (!value.trim().equals(""))) {
+			action.putValue(Action.SMALL_ICON, getIcon(value));
+			action.putValue("iconpath", value);
 		}
 
 		// Binds action command keys to the doCommands they represent.
@@ -347,33 +347,33 @@ class INActionParser extends DefaultHandler {
 			((Swing_action) action).setDoCommand(docommand);
 		}
 
-		tmp = attributes.getValue(ICON_ATTRIBUTE);
-		if ((tmp != null) && (!tmp.trim().equals(""))) {
+		value = attributes.getValue(ICON_ATTRIBUTE);
+		if ((value != null) && (!value.trim().equals(""))) {
 			// The icon attribute goes to its own keys, not to SMALL_ICON.
-			action.putValue("__Icon__", getIcon(tmp));
-			action.putValue("__IconPath__", tmp);
+			action.putValue("__Icon__", getIcon(value));
+			action.putValue("__IconPath__", value);
 
 		}
-		tmp = attributes.getValue(LARGE_ICON_ATTRIBUTE);
-		if ((tmp != null) && (!tmp.trim().equals(""))) {
-			action.putValue("__LargeIcon__", getIcon(tmp));
+		value = attributes.getValue(LARGE_ICON_ATTRIBUTE);
+		if ((value != null) && (!value.trim().equals(""))) {
+			action.putValue("__LargeIcon__", getIcon(value));
 			// This overwrites the "iconpath" set from smicon, so when both attributes are given
 			// the large icon's path wins.
-			action.putValue("iconpath", tmp);
+			action.putValue("iconpath", value);
 		}
 
 		// Only the first character is used, taken as its upper-case char code: "F" and "f" both
 		// give 70.
-		tmp = attributes.getValue(MNEMONIC_ATTRIBUTE);
-		if ((tmp != null) && (!tmp.equals("")))
-			action.putValue(Action.MNEMONIC_KEY, new Integer(Character.toUpperCase(tmp.charAt(0))));
+		value = attributes.getValue(MNEMONIC_ATTRIBUTE);
+		if ((value != null) && (!value.equals("")))
+			action.putValue(Action.MNEMONIC_KEY, new Integer(Character.toUpperCase(value.charAt(0))));
 
 		// The text is parsed by KeyStroke.getKeyStroke(String), e.g. "control S". A string it
 		// cannot parse stores null.
-		tmp = attributes.getValue(ACCEL_ATTRIBUTE);
+		value = attributes.getValue(ACCEL_ATTRIBUTE);
 
-		if ((tmp != null) && (!tmp.equals("")))
-			action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(tmp));
+		if ((value != null) && (!value.equals("")))
+			action.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(value));
 
 		// Groups apply only to Swing_action_base actions; other actions ignore the current group.
 		if (currActionGroup != null) {
