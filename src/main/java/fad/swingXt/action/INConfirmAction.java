@@ -21,11 +21,11 @@ public class INConfirmAction extends Swing_action_base {
 	 */
 	protected boolean doExecute() {
 		String title = (String) getParameter("title");
-		String tmp = (String) getParameter("message");
+		String message_text = (String) getParameter("message");
 
 		// The title is repeated as the first line of the dialog text. A missing parameter appears
 		// as the text "null".
-		Message message = new Message(title + "\n" + tmp);
+		Message message = new Message(title + "\n" + message_text);
 
 		ConfirmDialog diag = new ConfirmDialog(title, this.parent_app_window(), message);
 		diag.show();
