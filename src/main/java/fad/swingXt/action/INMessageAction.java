@@ -27,25 +27,25 @@ public class INMessageAction extends Swing_action_base {
 		String title = (String) getParameter("title");
 		Object unclear = getParameter("message");
 
-		String tmp = "";
+		String message_text = "";
 
 		if (unclear instanceof ArrayList) {
 			ArrayList msgs = (ArrayList) unclear;
 			Object first = msgs.get(0);
 
 			if (first instanceof Tiny_element) {
-				Tiny_element temp = (Tiny_element) first;
+				Tiny_element element = (Tiny_element) first;
 				// Line breaks are stripped so the serialized element is shown as a single line.
-				tmp = temp.serialize().replace("\n", "").replace("\r", "");
+				message_text = element.serialize().replace("\n", "").replace("\r", "");
 			} else {
-				tmp = (String) first;
+				message_text = (String) first;
 			}
 		} else {
-			tmp = (String) unclear;
+			message_text = (String) unclear;
 		}
 
 		// The title is repeated as the first line of the dialog text.
-		Message_dialog dialog = new Message_dialog(title, this.parent_app_window(), title + "\n" + tmp);
+		Message_dialog dialog = new Message_dialog(title, this.parent_app_window(), title + "\n" + message_text);
 		dialog.show();
 		if (!dialog.isDialogCancelled()) {
 			return true;
