@@ -222,11 +222,11 @@ public class Action_mgr {
     }
 
     /**
-     * @param a
+     * @param key
      * @return {@code false} if the action doesn't exist
      */
-    public boolean isEnabled(String a) {
-        final Action act = getAction(a);
+    public boolean isEnabled(String key) {
+        final Action act = getAction(key);
         if (act != null) {
             return act.isEnabled();
         }
@@ -258,12 +258,12 @@ public class Action_mgr {
         return null;
     }
 
-    private void printAction(PrintStream o, Action act) {
-        o.println("Attributes for " + act.getValue(Action.ACTION_COMMAND_KEY));
+    private void printAction(PrintStream out, Action act) {
+        out.println("Attributes for " + act.getValue(Action.ACTION_COMMAND_KEY));
         if (act instanceof AbstractAction) {
             Object[] keys = ((AbstractAction) act).getKeys();
             for (int i = 0; i < keys.length; i++) {
-                o.println("\tkey: " + keys[i] + "\tvalue: " + act.getValue((String) keys[i]));
+                out.println("\tkey: " + keys[i] + "\tvalue: " + act.getValue((String) keys[i]));
             }
         }
     }
@@ -272,30 +272,30 @@ public class Action_mgr {
         return BeanUtil.instantiate(a.getClass());
     }
 
-    public void print(PrintStream o) {
+    public void print(PrintStream out) {
         Set s = getActionSetIDs();
-        o.println("Num action-sets: " + s.size());
+        out.println("Num action-sets: " + s.size());
         Iterator i = s.iterator();
         while (i.hasNext()) {
-            o.println("\t" + i.next());
+            out.println("\t" + i.next());
         }
 
         s = getActionListIDs();
         if (s != null) {
-            o.println("\nNum action-lists: " + s.size());
+            out.println("\nNum action-lists: " + s.size());
             i = s.iterator();
             while (i.hasNext()) {
-                o.println("\t" + i.next());
+                out.println("\t" + i.next());
             }
         }
         s = getActionIDs();
         if (s != null) {
-            o.println("\nNum actions: " + s.size());
+            out.println("\nNum actions: " + s.size());
             i = s.iterator();
             while (i.hasNext()) {
                 final String key = (String) i.next();
                 final Action act = getAction(key);
-                printAction(o, act);
+                printAction(out, act);
             }
         }
     }
