@@ -35,9 +35,8 @@ final class JCEF_stream_handler extends CefResourceHandlerAdapter {
     @Override
     public boolean processRequest(final CefRequest request,
                                   final CefCallback callback) {
-        boolean result = true;
         callback.Continue();
-        return result;
+        return true;
     }
 
     public static String extract_mime_type(String mime_type) {
