@@ -61,8 +61,8 @@ final class JCEF_stream_handler extends CefResourceHandlerAdapter {
     }
 
     @Override
-    public boolean readResponse(final byte[] dat_Out,
-                                final int designed_bytes_to_read,
+    public boolean readResponse(final byte[] data_out,
+                                final int bytes_to_read,
                                 final IntRef bytes_read_ref,
                                 final CefCallback callback) {
         if (myInputStream == null) {
@@ -70,7 +70,7 @@ final class JCEF_stream_handler extends CefResourceHandlerAdapter {
             return false;
         }
         try {
-            int bytes_read = myInputStream.read(dat_Out, 0, designed_bytes_to_read);
+            int bytes_read = myInputStream.read(data_out, 0, bytes_to_read);
             if (bytes_read < 0) {
                 myInputStream.close();
                 bytes_read_ref.set(0);
