@@ -5,6 +5,7 @@ import fad.util.Assert;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +57,7 @@ final class JCEF_stream_handler extends CefResourceHandlerAdapter {
                                    StringRef redirectUrl) {
         cefResponse.setMimeType(mime_type);
         cefResponse.setHeaderByName("Access-Control-Allow-Origin", "*", true);
-        cefResponse.setStatus(200);
+        cefResponse.setStatus(HttpURLConnection.HTTP_OK);
 
     }
 
