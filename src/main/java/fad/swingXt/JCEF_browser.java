@@ -256,8 +256,8 @@ public class JCEF_browser extends Browser_base {
 
   private static boolean is_mac_shortcut(CefKeyboardHandler.CefKeyEvent event) {
     // 0x80: CEF command key flag
-    boolean constrol_is_pressed = (event.modifiers & 0x80) != 0;
-    if (!constrol_is_pressed) {
+    boolean is_command_key_pressed = (event.modifiers & 0x80) != 0;
+    if (!is_command_key_pressed) {
       return false;
     }
     int windows_key_code = event.windows_key_code;
