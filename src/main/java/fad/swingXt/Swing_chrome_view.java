@@ -656,7 +656,7 @@ public class Swing_chrome_view extends JComponent {
             m.put("__window_source__", window);
             Swing.dispatch_to_edt(() -> {
                 try {
-                    Action_dispatcher.getInstance().execute(action_id, m, (Object) obj);
+                    Action_dispatcher.getInstance().execute(action_id, m, obj);
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
@@ -673,7 +673,7 @@ public class Swing_chrome_view extends JComponent {
             m.put("__window_source__", window);
             Swing.dispatch_to_edt(() -> {
                 try {
-                    Action_dispatcher.getInstance().execute("cmd_model_set_value", m, (Object) obj);
+                    Action_dispatcher.getInstance().execute("cmd_model_set_value", m, obj);
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
