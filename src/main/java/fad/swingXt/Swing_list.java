@@ -681,11 +681,11 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
     {
       // Looks through the delegating wrapper, since the renderer installed on the JList is the
       // wrapper.
-      ListCellRenderer comp = ((Swing_list) getComponent()).getDelegatingRenderer().getDelegateRenderer();
+      ListCellRenderer renderer = ((Swing_list) getComponent()).getDelegatingRenderer().getDelegateRenderer();
       RendererController ret = null;
-      if (comp instanceof RendererController)
+      if (renderer instanceof RendererController)
       {
-        ret = (RendererController) comp;
+        ret = (RendererController) renderer;
       }
       if (ret != null)
       {
@@ -696,7 +696,7 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
         if (cell.y != -1)
         {
           Object itemValue = ((Swing_list) getComponent()).getModel().getElementAt(cell.y);
-          comp.getListCellRendererComponent((JList) getComponent(), itemValue, cell.y, false, true);
+          renderer.getListCellRendererComponent((JList) getComponent(), itemValue, cell.y, false, true);
         }
       }
       return ret;
