@@ -245,7 +245,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	private final Paint_delegate_base<JComponent> componentPainter = new Paint_delegate_base<JComponent>() {
 		
 		@Override
-		public void doPaint(Graphics2D arg0, JComponent arg1, int width, int height) {
+		public void doPaint(Graphics2D g, JComponent c, int width, int height) {
 			
 		}
 
@@ -2382,9 +2382,9 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	}
     
  
-	public TableColumn getColumn(int arg0) 
+	public TableColumn getColumn(int columnIndex) 
 	{	
-		return super.getColumnModel().getColumn(arg0);
+		return super.getColumnModel().getColumn(columnIndex);
 	}
 	
 	public Swing_table_column getColumn(Object identifier)
@@ -3541,9 +3541,9 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 	}
 
 	@Override
-	public void removePropertyChangeListener(final PropertyChangeListener arg0) 
+	public void removePropertyChangeListener(final PropertyChangeListener listener) 
 	{
-		super.removePropertyChangeListener(arg0);
+		super.removePropertyChangeListener(listener);
 	};
 	
 	@Override
