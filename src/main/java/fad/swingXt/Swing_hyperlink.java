@@ -142,7 +142,7 @@ public class Swing_hyperlink extends JButton implements BindingSupport, Painter_
     }
 
     @Override
-    public void doPaint(Graphics2D g, JComponent c, int i, int i1) {
+    public void doPaint(Graphics2D g, JComponent c, int width, int height) {
     }
   };
 
