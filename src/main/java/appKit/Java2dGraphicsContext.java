@@ -48,7 +48,7 @@ public class Java2dGraphicsContext
     if (this.stateStack.size() > 0) {
       // The copy made by saveState is disposed, and the pushed original becomes current again.
       this.currentGraphics2dContext.dispose();
-      this.currentGraphics2dContext = ((Graphics2D)this.stateStack.remove(this.stateStack.size() - 1));
+      this.currentGraphics2dContext = this.stateStack.remove(this.stateStack.size() - 1);
     }
   }
 
