@@ -136,7 +136,7 @@ public abstract class Task<V>
          throw new IllegalArgumentException("invalid value");
       // Maps value to a percentage: value 30 in the range 0 to 120 gives 25. The range must be
       // non-empty and contain value.
-      setProgress((short) Math.round(((float) ((value - min) / (float) (max - min)) * 100f)));
+      setProgress((short) Math.round(((value - min) / (float) (max - min)) * 100f));
    }
 
    /**
