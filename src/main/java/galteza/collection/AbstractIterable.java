@@ -63,7 +63,7 @@ public abstract class AbstractIterable< ElementType > implements Iterable< Eleme
 
                     @Override
                     protected ElementType computeNext() {
-                        return n < elements.length ? ( ElementType ) elements[ n++ ] : null;
+                        return n < elements.length ? elements[ n++ ] : null;
                     }
                 };
             }
