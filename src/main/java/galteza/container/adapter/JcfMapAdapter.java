@@ -38,7 +38,7 @@ public class JcfMapAdapter<K,V> extends AbstractMutableMap<K, V> {
 	 */
 	@Override
 	public V emplace(final K k, final Function<? super K, ? extends V> c) {
-		V existed = (V) backend.get(k);
+		V existed = backend.get(k);
 		if(existed == null) {
 			existed = c.apply(k);
 			backend.put(k, existed);
