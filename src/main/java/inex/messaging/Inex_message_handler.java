@@ -9,7 +9,6 @@ import fad.util.Assert;
 import fad.util.Stopwatch;
 import fad.util.StringUtil;
 
-import ima.controller.Broker;
 import ima.controller.Contact_base;
 import ima.controller.Contract;
 import ima.license.IMA_license;
@@ -536,7 +535,7 @@ public class Inex_message_handler extends IMA_msg_handler
 
 				if(contact.broker().isPresent())
 				{
-					((Broker)contact.broker().get()).turn_into(Managed_document.StateType.RICH);
+					contact.broker().get().turn_into(Managed_document.StateType.RICH);
 					writer.write_xml_string( Managed_context.reduce((Managed_document)contact.broker().get())
 						.toXml(false));
 				}
