@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.swing.JComponent;
 
 import galteza.text.Strings;
 
@@ -218,7 +217,7 @@ public class Open_index_deeplink_action extends Managed_abstract_action
                         final Open_as_overlay_action open_as_overlay = new Open_as_overlay_action ();
                         final Map<Object, Object> action_parameters = new HashMap<> ();
                         action_parameters.put ("id", mdoc_config.id ().absolute_id ());
-                        action_parameters.put ("__source__", Assert.checkNotNull ((JComponent) source_ui_component ().get ()));
+                        action_parameters.put ("__source__", Assert.checkNotNull (source_ui_component ().get ()));
                         action_parameters.put ("__window_source__", parent_window ());
                         action_parameters.put ("fullscreen", "yes");
                         action_parameters.put ("response_xml", link_document);
