@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.swing.JComponent;
 
 import galteza.text.Strings;
 
@@ -144,7 +143,7 @@ public class Sign_digital_action extends Managed_abstract_action
             for (int i = 0; i < ((ArrayList<Tiny_element>) documentIDs).size (); i++) {
                 Tiny_element documentID = ((ArrayList<Tiny_element>) documentIDs).get(i);            
                 // Only the first document info found for the id is used.
-                final Printing printing = (Printing) parentDocument.getDocumentInfos(documentID.xpath_text ("@id")).get (0); 
+                final Printing printing = parentDocument.getDocumentInfos(documentID.xpath_text ("@id")).get (0); 
                 
                 // Query Parameter des signatur Providers interpretieren
                 final String source = Strings.nullToEmpty (documentID.xpath_text ("@source"));
@@ -174,7 +173,7 @@ public class Sign_digital_action extends Managed_abstract_action
             }    
         } else if(documentIDs instanceof Tiny_element) {
             // The single-element form adds neither source parameters nor signature_date.
-            printings.add ((Printing) parentDocument.getDocumentInfos((((Tiny_element)documentIDs).xpath_text ("@id"))).get (0));
+            printings.add (parentDocument.getDocumentInfos((((Tiny_element)documentIDs).xpath_text ("@id"))).get (0));
         }
         
         final Task_base progress_task = new Task_base () {
@@ -208,7 +207,7 @@ public class Sign_digital_action extends Managed_abstract_action
                         final Open_as_overlay_action open_as_overlay = new Open_as_overlay_action ();
                         final Map<Object, Object> action_parameters = new HashMap<> ();
                         action_parameters.put ("id", mdoc_config.id ().absolute_id ());
-                        action_parameters.put ("__source__", Assert.checkNotNull ((JComponent) source_ui_component ().get ()));
+                        action_parameters.put ("__source__", Assert.checkNotNull (source_ui_component ().get ()));
                         action_parameters.put ("__window_source__", parent_window ());
                         action_parameters.put ("fullscreen", "yes");
                         action_parameters.put ("response_xml", link_document);
