@@ -502,7 +502,7 @@ public class Inex_get_all_action extends Managed_abstract_action {
                         setDescription("Kunde " + customer_number + " abrufen...");
                         XML_element person = partner.xpath_elem(".");
                         XML_element conn = partner.xpath_elem("*[name()='References']/*[name()='Reference' and @relation='Betreuer']");
-                        Managed_document_id id = (Managed_document_id) Preferences.app_preferences().current_broker_id().get();
+                        Managed_document_id id = Preferences.app_preferences().current_broker_id().get();
                         conn.attr_val("id", id.absolute_id());
                         person.append_child("<Verbindung>Kunde</Verbindung>");
                         Managed_document ima_person = Managed_document.create(new StringReader(partner.serialize()));
