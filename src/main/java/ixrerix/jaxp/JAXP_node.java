@@ -182,7 +182,7 @@ public class JAXP_node implements XML_node
 	{
 		try
 		{
-			return (Boolean)thread_safe_call(() -> (Boolean)Xml.evalXPath(xpath,
+			return thread_safe_call(() -> (Boolean)Xml.evalXPath(xpath,
 					underlying_impl(), XPathConstants.BOOLEAN));
 		}
 		catch (Exception e) { throw new RuntimeException(e); }
@@ -329,7 +329,7 @@ public class JAXP_node implements XML_node
 		try
 		{
 			// Deep clone of this node and its whole subtree.
-			return thread_safe_call(() ->(JAXP_node)wrap(underlying_impl().cloneNode(true)));
+			return thread_safe_call(() ->wrap(underlying_impl().cloneNode(true)));
 		}
 		catch (Exception e) { throw new RuntimeException(e); }
 	}
