@@ -12,7 +12,6 @@ import galteza.io.ByteSource;
 
 import managed_data.File_line;
 import managed_data.Managed_document;
-import managed_data.Managed_ui_document;
 
 import ixrerix.Xml;
 
@@ -42,7 +41,7 @@ public class KIMA_Delete_Action extends KIMA_Action
       person.xpath_elem ("/*/KIMA").remove_child (person.xpath_elem ("/*/KIMA/Device[ID='" + deviceId + "']")) ;
       person.setChanged () ;
       person.store (File_line.file_line ("kima_delete")) ;
-      ((Managed_ui_document) this.parent_ui_document ().get ()).transform (true) ;
+      this.parent_ui_document ().get ().transform (true) ;
       return true ;
     } catch (final Exception e) {
       Assert.debug (e) ;
