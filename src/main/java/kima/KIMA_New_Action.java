@@ -25,7 +25,6 @@ import galteza.io.ByteSource;
 import managed_data.File_line;
 import managed_data.Managed_document;
 import managed_data.Managed_stylesheet;
-import managed_data.Managed_ui_document;
 
 import ixrerix.XML_element;
 import ixrerix.Xml;
@@ -67,7 +66,7 @@ public class KIMA_New_Action extends KIMA_Action
       this.person.setChanged () ;
       this.person.store (File_line.file_line ("kima_new")) ;
       this.registered = true ;
-      ((Managed_ui_document) this.parent_ui_document ().get ()).transform (true) ;
+      this.parent_ui_document ().get ().transform (true) ;
       return true ;
     } catch (final Exception e) {
       Assert.debug (e) ;
