@@ -84,7 +84,7 @@ public class KIMA_Send_Action extends KIMA_Action
       final String relation = "Betreuer" ;
       // When several references have this relation, the last one wins.
       for (int i = 0 ; i < size ; i++) {
-        final XML_element referenzen = (XML_element) references.child_elements ().get (i) ;
+        final XML_element referenzen = references.child_elements ().get (i) ;
         if (referenzen.attribute ("relation").text ().equals (relation)) {
           broker_ID = referenzen.attribute ("id").text () ;
         }
@@ -105,7 +105,7 @@ public class KIMA_Send_Action extends KIMA_Action
       String logoPath = "";
 
       for (int j = 0 ; j < configfile.child_elements ().size () ; j++) {
-        final XML_element Par1 = (XML_element) configfile.child_elements ().get (j) ;
+        final XML_element Par1 = configfile.child_elements ().get (j) ;
         if ( Par1.attributes ().size () > 0 ) {
           if (Par1.attribute ("broker").text ().equals (broker_ID) && !Par1.getLocalName ().equals ("Faksimile")) {
             brokerImagePath = Par1.text () ;
