@@ -271,13 +271,13 @@ public class Managed_document_action_controller extends AbstractActionController
 							document.set_value_siblings(xpath, xml_elements);
 						}else {
 							for (int i = 0; i < l.size(); i++) {
-								XML_element child_node = (XML_element) ((List) l).get(i);
+								XML_element child_node = (XML_element) l.get(i);
 								
 								if (child_node.has_child_nodes() && !child_node.child_elements().isEmpty()) {
 									document.set_value(xpath, child_node, i);
 								}
 								else {
-									document.set_value(xpath, ((XML_element) child_node).text());
+									document.set_value(xpath, child_node.text());
 								}
 							}
 						}
