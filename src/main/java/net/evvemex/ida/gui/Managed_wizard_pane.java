@@ -128,7 +128,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	public Managed_wizard_pane(Wizard_node.IDAWizardModel model) {
 		super(model);
 		
-		parser=(Managed_ui_document) getWizardModel().ui_document();
+		parser=getWizardModel().ui_document();
 		
 		setTitleAreaVisible(true);
 	}
@@ -144,7 +144,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	@Override
 	public void addNotify() {
 		// Re-read on every attach, so the pane uses the model's UI document at that time.
-		parser=(Managed_ui_document) getWizardModel().ui_document();
+		parser=getWizardModel().ui_document();
 		super.addNotify();
 		if(request_focus_for_first_input_control_enabled) {
 			request_focus_for_first_input_control_enabled=false;
@@ -165,7 +165,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	public void refresh() {
 		Stopwatch lap=lap=Stopwatch.emplace_started();
 		refreshPagesMenu();
-		IDAWizardPage ap=(IDAWizardPage) getWizardModel().getCurrentPage();
+		IDAWizardPage ap=getWizardModel().getCurrentPage();
 		showView(ap);
 		
 		Swing_action action=ap.getOnTransformAction();
@@ -555,7 +555,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 		try {
 		if (getWizardModel().isPreviousPage(sourcePage, destinationPage)) {
 			/* back */
-		} else if (!checkComplete((IDAWizardPage) getWizardModel().getPage(destinationPage))) {
+		} else if (!checkComplete(getWizardModel().getPage(destinationPage))) {
 			/* forward/jump: a page on the way may not be left */
 			resetNavigationSelection();
 			// The model document is transformed synchronously here. The UI document transform is
@@ -640,7 +640,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 		// last edit.
 		checkBinding();
 		
-		IDAWizardPage lastPage = (IDAWizardPage) getWizardModel().getCurrentPage();
+		IDAWizardPage lastPage = getWizardModel().getCurrentPage();
 
 		IDAWizardPage currentPage = lastPage;
 
@@ -730,7 +730,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 
 	@Override
 	protected boolean pagePressed(String name) {
-		return page((IDAWizardPage) getWizardModel().getPage(name));
+		return page(getWizardModel().getPage(name));
 	}
 	
 	/**
