@@ -86,7 +86,7 @@ public class Choose_action extends Managed_abstract_action
 							// than extend them.
 							while (((XML_element) path_node).has_child_nodes())
 							{
-								((XML_element)path_node).remove_child ((XML_node) ((XML_element)path_node).child_nodes().get(0));
+								((XML_element)path_node).remove_child (((XML_element)path_node).child_nodes().get(0));
 							}
 
 							for (int j = 0; j < nodes.size(); j++)
