@@ -276,7 +276,7 @@ public class IDAXMLDataModel extends DOMTabularDataModel implements
 					if (data_source instanceof Tiny_document) {
 						model = (Tiny_document) data_source;
 
-						setSource(new Document((Tiny_document) model).getImplementation());
+						setSource(new Document(model).getImplementation());
 					}
 				}
 			}
