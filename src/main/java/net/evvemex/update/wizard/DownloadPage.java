@@ -82,7 +82,7 @@ public class DownloadPage extends AbstractWizardPage {
     // download.
     if (updateMgr.getStatus() == 4) {
       // Laufenden Download weiterverfolgen:
-      Task task = (Task) Task_base.running_tasks("UDT").iterator().next();
+      Task task = Task_base.running_tasks("UDT").iterator().next();
 
       // The listeners are attached before the task is added, so later progress and messages reach
       // this page.
