@@ -234,7 +234,7 @@ public class Contract_depot extends IMA_managed_document
 								msgHandler.get_currency_rates_request_string(positionCurrency));
 
 							//get CurrencyRates
-							final XML_node exchangeRateNode = (XML_node) msgHandler.inex_message(currencyRatesRequest).xpath("/*/*/*/*/Kurs/Wert").getFirst();
+							final XML_node exchangeRateNode = msgHandler.inex_message(currencyRatesRequest).xpath("/*/*/*/*/Kurs/Wert").getFirst();
 
 							factor = Double.parseDouble(exchangeRateNode.text());
 						}
