@@ -75,8 +75,7 @@ public class DateUtil {
 	    return "";
 	  // A new formatter per call, since SimpleDateFormat is not thread-safe.
 	  SimpleDateFormat  myDateFormat = new SimpleDateFormat(aFormatString);
-	  String result = myDateFormat.format(aDate);
-	  return result;
+	  return myDateFormat.format(aDate);
 	}
 	/**
 	 * Compares calendar date only in the default time zone; time of day is ignored.
