@@ -69,8 +69,7 @@ public class KIMA_Delete_Action extends KIMA_Action
     final String vendor = Application.getInstance ().getVendor () ;
     final String token = this.message_token () ;
     final String xml_key = "" ;
-    final String message = MessageFormat.format (template, token, deviceId, xml_key) ;
-    return message ;
+    return MessageFormat.format (template, token, deviceId, xml_key) ;
   }
 
 }
