@@ -128,8 +128,7 @@ public class KIMA_New_Action extends KIMA_Action
     final XmlDocument transformed = this.person.transform (xslt) ;
     final String xml_person = transformed.serialize () ;
     // {0} is the message token, {1} is the serialized summary and {2} is the second token.
-    final String message = MessageFormat.format (template, token, xml_person, InExToken) ;
-    return message ;
+    return MessageFormat.format (template, token, xml_person, InExToken) ;
   }
 
   /**
