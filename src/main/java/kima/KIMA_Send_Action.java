@@ -228,8 +228,7 @@ public class KIMA_Send_Action extends KIMA_Action
    * Example: "logo.png" gives "png". A path without '.' is returned whole.
    */
   public static String getExtension(String documentPath) {
-    String extension= documentPath.substring (documentPath.lastIndexOf (".")+1);
-    return extension;
+    return documentPath.substring (documentPath.lastIndexOf (".")+1);
   }
   
   /**
@@ -307,8 +306,7 @@ public class KIMA_Send_Action extends KIMA_Action
     final String template = ByteSource.of (KIMA_Send_Action.class.getResource ("kima_file_hash_message.xml"))
         .asCharSource (Charset.forName (Xml.standardEncoding)).read () ;
     final String token = this.message_token () ;
-    final String message = MessageFormat.format (template, token, broker_id_final2 , filename) ;
-    return message ;
+    return MessageFormat.format (template, token, broker_id_final2 , filename) ;
   }
 
   /**
@@ -324,8 +322,7 @@ public class KIMA_Send_Action extends KIMA_Action
     final String vendor = Application.getInstance ().getVendor () ;
     final String token = this.message_token () ;
     final String device_id = device_element.xpath_elem ("ID").text () ;
-    final String message = MessageFormat.format (template, token, device_id, xml_person, broker64image, brokerImageExtension,logo64String, logoImageExtension, broker_id_final, property) ;
-    return message ;
+    return MessageFormat.format (template, token, device_id, xml_person, broker64image, brokerImageExtension,logo64String, logoImageExtension, broker_id_final, property) ;
   }
 
 }
