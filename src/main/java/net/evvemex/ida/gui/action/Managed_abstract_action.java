@@ -496,9 +496,7 @@ public abstract class Managed_abstract_action extends Swing_action
   
   protected Managed_ui_document getView(Managed_document doc) throws Managed_exception
   {
-    Managed_ui_document result = doc.create_ui_document();
-
-    return result;
+    return doc.create_ui_document();
   }
   
    protected Managed_ui_document getView(Managed_document doc, Optional<Managed_ui_document> parent_ui_doc, Map<Object, Object> params) throws Managed_exception {
@@ -508,12 +506,10 @@ public abstract class Managed_abstract_action extends Swing_action
   
   protected Managed_ui_document getView(Managed_document doc, String level, Optional<Managed_ui_document> parent_ui_doc, Map<Object, Object> params) throws Managed_exception
   {
-    Managed_ui_document result = doc.create_ui_document(
+    return doc.create_ui_document(
         parent_ui_doc.isPresent() ? parent_ui_doc.get() : null, 
         fusion.lang.Strings.isEmpty(level) ? "dialog" : level, params
     );
-
-    return result;
   }
 
   protected void show_document(Managed_document doc) throws Managed_exception 
