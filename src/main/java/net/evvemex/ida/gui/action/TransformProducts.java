@@ -27,9 +27,7 @@ public class TransformProducts extends Swing_action_base {
 
 	@Override
 	protected boolean doExecute() {
-		File file = get_tariffs_folder();
-		boolean result = walk(file);
-		return result;
+		return walk(get_tariffs_folder());
 	}
 
 	public static boolean walk(File f) {
@@ -96,9 +94,8 @@ public class TransformProducts extends Swing_action_base {
 	}
 
 	private static File get_tariffs_folder() {
-		File config = new File(
+		return new File(
 				"/Volumes/workspace/ima/branches/invers_5_1/ima/config");
-		return config;
 	}
 
 	/**
