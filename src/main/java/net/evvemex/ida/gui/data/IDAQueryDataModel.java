@@ -133,8 +133,7 @@ public class IDAQueryDataModel extends Data_model_base {
 		public Object getDomainObject() {
 			ID id = getId();
 			try {
-				Managed_document om = Managed_document.load(id.toString());
-				return om;
+				return Managed_document.load(id.toString());
 			} catch (Exception e) {
 				Assert.debug(e);
 				return null;
