@@ -84,9 +84,7 @@ class ErrorPage extends AbstractWizardPage {
    * getConnectionError().
    */
   private String getConnectionError() {
-    String htmlText = "Es trat ein Verbindungsfehler auf.";
-    
-    return htmlText; 
+    return "Es trat ein Verbindungsfehler auf."; 
   }
   
   private String getTechnicalError() {
