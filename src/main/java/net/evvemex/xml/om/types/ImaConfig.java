@@ -98,8 +98,7 @@ public class ImaConfig extends Managed_document {
 	 * Creates the default transformation chain for this configuration document.
 	 */
 	@Override protected Managed_transformation_chain create_default_transformation_chain() {
-		final Managed_transformation_chain mtc = super.create_default_transformation_chain();
-		return mtc;
+		return super.create_default_transformation_chain();
 	}
 
 }
