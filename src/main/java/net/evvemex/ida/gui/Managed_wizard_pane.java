@@ -165,10 +165,10 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	public void refresh() {
 		Stopwatch lap=lap=Stopwatch.emplace_started();
 		refreshPagesMenu();
-		IDAWizardPage ap=getWizardModel().getCurrentPage();
-		showView(ap);
+		IDAWizardPage current_page=getWizardModel().getCurrentPage();
+		showView(current_page);
 		
-		Swing_action action=ap.getOnTransformAction();
+		Swing_action action=current_page.getOnTransformAction();
 		
 		if(action!=null) {
 			try {
@@ -469,8 +469,8 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 		String name = getWizardModel().getCurrentPageName();
 
 		for (int i=0;i<navigationModel.getSize();i++) {
-			String pn =((NavigationListItem) navigationModel.get(i)).getName();
-			if (name.equals(pn)) {
+			String page_name =((NavigationListItem) navigationModel.get(i)).getName();
+			if (name.equals(page_name)) {
 				resetNavigationSelection(i);
 				return;
 			}
@@ -496,17 +496,17 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 			if (!(page instanceof IDAWizardPage))
 				return true;
 
-			IDAWizardPage wpp = (IDAWizardPage) page;
+			IDAWizardPage wizard_page = (IDAWizardPage) page;
 
-			Swing_action a = wpp.getOnPageShowAction();
+			Swing_action show_action = wizard_page.getOnPageShowAction();
 			
-			if (a == null) {
+			if (show_action == null) {
 				onPostGotoPage(sourcePage,destinationPage);
 				return true;
 			}
 
 			/* register a new ActionExecutionListener */
-			a.addActionExecutionListener(new ActionExecutionListener() {
+			show_action.addActionExecutionListener(new ActionExecutionListener() {
 
 				@Override
 				public void preExecution(Swing_action_base action) {
@@ -525,7 +525,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 				}
 			});
 
-			return a.execute(this);
+			return show_action.execute(this);
 
 		}catch(Exception ex) {
 			Assert.debug(ex);
@@ -1039,8 +1039,8 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 			int index=0;
 			while (nodeI.hasNext()) {
 				IDAWizardPage page = (IDAWizardPage) nodeI.next();
-				String n = page.getId();
-				String c = page.getTitle();
+				String page_id = page.getId();
+				String title = page.getTitle();
 				XML_element interior_element = page.getXmlElement();
 				
 				boolean disable_on_incomplete = page.isPreventIfIncompleteEnabled();
@@ -1048,15 +1048,15 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 					boolean completed = wiz.ui_document().isPageComplete(interior_element);
 					// Once a page that prevents leaving while incomplete is found incomplete,
 					// every later entry is disabled. That page itself stays enabled.
-					NavigationListItem item = new NavigationListItem(n, c,completed,disable_rest);
+					NavigationListItem item = new NavigationListItem(page_id, title,completed,disable_rest);
 					
 					navigationModel.addElement(item);
 					
-					if(disable_on_incomplete && !wiz.isPageComplete(n)) {
+					if(disable_on_incomplete && !wiz.isPageComplete(page_id)) {
 						disable_rest=true;
 					}
 					
-					if(n.equals(getWizardModel().getCurrentPage().getId())) {
+					if(page_id.equals(getWizardModel().getCurrentPage().getId())) {
 						item_index=index;
 					}
 					index++;
