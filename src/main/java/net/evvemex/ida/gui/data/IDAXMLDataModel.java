@@ -153,12 +153,12 @@ public class IDAXMLDataModel extends DOMTabularDataModel implements
 
 		// linear search, records match on the part of the id before the first dot
 		for (Record rec : this) {
-			final String[] one = rec.getId().toString().split("\\.");
-			final String[] two = id.toString().split("\\.");
+			final String[] record_id_parts = rec.getId().toString().split("\\.");
+			final String[] id_parts = id.toString().split("\\.");
 
 			// For example, ids "doc.1" and "doc.xml" match because both start with "doc"; an id
 			// without a dot is compared whole.
-			if (one.length > 0 && two.length > 0 && one[0].equals(two[0])) return rec;
+			if (record_id_parts.length > 0 && id_parts.length > 0 && record_id_parts[0].equals(id_parts[0])) return rec;
 		}
 
 		return super.getRecord(id);
