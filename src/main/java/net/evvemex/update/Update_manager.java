@@ -278,25 +278,25 @@ public class Update_manager
 			{
 				try
 				{
-					ZipFile z = new ZipFile(f,ZipFile.OPEN_READ);
+					ZipFile zip = new ZipFile(f,ZipFile.OPEN_READ);
 					try {
 
-					ZipEntry entry = z.getEntry("metainf.xml");
+					ZipEntry entry = zip.getEntry("metainf.xml");
 					if (entry == null ) continue;
 
-					InputStream s = z.getInputStream(entry);
+					InputStream input = zip.getInputStream(entry);
 
-					String metainf = Streams.toString(s);
-					s.close();
+					String metainf = Streams.toString(input);
+					input.close();
 					
-					UpdateItem ui = new UpdateItem(this, metainf, f);
+					UpdateItem item = new UpdateItem(this, metainf, f);
 					
-					if (versionCmp(ui.getVersion(), getVersion()) > 0)
+					if (versionCmp(item.getVersion(), getVersion()) > 0)
 					{						
 						return true;
 					}
 					} finally {
-						z.close();
+						zip.close();
 					}
 				}
 				catch (Exception e)
