@@ -86,9 +86,9 @@ public class XslRepair {
 					// "b/y.xsl" gets "../b/y.xsl".
 					if( hrefpath.indexOf(File.separator) != -1 ) {
 						File f = new File(baseDirectory, hrefpath);
-						Path m = Paths.get(match.getParentFile().getAbsolutePath());
-						Path r = Paths.get(f.getParentFile().getAbsolutePath());
-						String rel = m.relativize(r).toString();
+						Path stylesheet_folder = Paths.get(match.getParentFile().getAbsolutePath());
+						Path target_folder = Paths.get(f.getParentFile().getAbsolutePath());
+						String rel = stylesheet_folder.relativize(target_folder).toString();
 						String name = f.getName();
 						abs = new File(rel, name).getPath();
 						if( abs.startsWith("/") )
@@ -107,9 +107,9 @@ public class XslRepair {
 			}
 			
 			// For example, base/a/x.xsl is written to dest/a/x.xsl.
-			final Path m = Paths.get(baseDirectory.getAbsolutePath());
-			final Path r = Paths.get(match.getAbsolutePath());
-			final String rel = m.relativize(r).toString();
+			final Path base_path = Paths.get(baseDirectory.getAbsolutePath());
+			final Path match_path = Paths.get(match.getAbsolutePath());
+			final String rel = base_path.relativize(match_path).toString();
 			final File f = new File(destinationDirectory, rel);
 			f.getParentFile().mkdirs();
 			
