@@ -35,7 +35,7 @@ public class BackgroundDownloadUpdateItem extends DownloadUpdateItem {
    */
   public Update_manager getUpdateManager() {
     if (updateManager == null)
-      updateManager = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), 0);
+      updateManager = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOAD_STATUS);
 
     return updateManager;
   }

@@ -94,9 +94,9 @@ public class BackgroundDownloadView extends JComponent implements InitializingBe
           // Double-click cancels the background item and opens the dialog: with mode 3 while
           // downloading, otherwise mode 0.
           if (event.getClickCount() == 2 && item != null) {
-            Update_manager mgr = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), 0);
+            Update_manager mgr = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOAD_STATUS);
             if (item.isDownloading())
-              mgr = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), 3);
+              mgr = new Update_manager("ima", Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), Update_manager.REDOWNLOAD_STATUS);
 
             // Only sets the cancel flag; a running download stops at its next progress event.
             item.canceled();
@@ -125,7 +125,7 @@ public class BackgroundDownloadView extends JComponent implements InitializingBe
     // automatic true passes 0, false passes 2.
     Update_manager manager = new Update_manager("ima", Application.app_advisor().application_title(),
         Application.app_advisor().getVersion().version_string(),
-        automatic ? 0 : 2);
+        automatic ? Update_manager.DOWNLOAD_STATUS : Update_manager.NEW_UPDATES_STATUS);
     new UpdateDialog(manager).show();
   }
 

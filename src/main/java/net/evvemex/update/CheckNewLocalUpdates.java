@@ -19,7 +19,7 @@ public class CheckNewLocalUpdates extends Task_base {
     Update_manager manager = new Update_manager("ima", 
         Application.app_advisor().application_title(), 
         Application.app_advisor().getVersion().version_string(),
-        2);
+        Update_manager.NEW_UPDATES_STATUS);
 
     // The dialog appears only when stored updates exist; otherwise the task does nothing.
     if (manager.new_updates_downloaded()) {

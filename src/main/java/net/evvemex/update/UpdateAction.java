@@ -36,16 +36,16 @@ public class UpdateAction extends Swing_action {
         manager = ((DownloadUpdateItem) task).getUpdateManager();
         // Reuses the running manager instead of creating a new one, and clears its background
         // flag.
-        manager.setStatus(4);
+        manager.setStatus(Update_manager.DOWNLOADING_STATUS);
         manager.set_background(false);
       }
       // Download abgeschlossen
       else if (download_completed) {
-        manager = new Update_manager(Application.app_advisor().name(), Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), 5);
+        manager = new Update_manager(Application.app_advisor().name(), Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOADED_STATUS);
       }
       // normale updates starten
       else{
-        manager = new Update_manager(Application.app_advisor().name(), Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), 0);        
+        manager = new Update_manager(Application.app_advisor().name(), Application.app_advisor().application_title(), Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOAD_STATUS);        
       }
 
       IApplicationWindow parent = Application.getActiveWindow();

@@ -92,7 +92,7 @@ class CheckUpdatesPage extends AbstractWizardPage implements Message_event_liste
         WizardPage page;
         // With manager status 3 the confirmation page is skipped and the download page is shown
         // directly.
-        if (checkItem.getUpdateManager().getStatus() == 3) {
+        if (checkItem.getUpdateManager().getStatus() == Update_manager.REDOWNLOAD_STATUS) {
           // Updates wurden schon geladen:
           page = wizard.getPage("DOWNLOAD_UPDATES_PAGE");
           getWizardContainer().showView(page);

@@ -80,7 +80,7 @@ public class DownloadPage extends AbstractWizardPage {
     
     // With manager status 4, the page attaches to the running task instead of starting a new
     // download.
-    if (updateMgr.getStatus() == 4) {
+    if (updateMgr.getStatus() == Update_manager.DOWNLOADING_STATUS) {
       // Laufenden Download weiterverfolgen:
       Task task = Task_base.running_tasks("UDT").iterator().next();
 

@@ -82,7 +82,7 @@ class UpdateConfirmationMacOSPage extends AbstractWizardPage
 			
 			// Status 0 shows the manager's own info; any other status builds the list from the
 			// .iuf archives in the local update directory.
-			if (updateMgr.getStatus() == 0)
+			if (updateMgr.getStatus() == Update_manager.DOWNLOAD_STATUS)
 			{
 				infoPane.setText(updateMgr.getInfo());									
 			}

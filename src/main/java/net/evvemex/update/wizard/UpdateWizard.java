@@ -188,7 +188,7 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	 * other systems get a single confirmation page.
 	 */
 	public void addPages() {
-		if(updateMgr.getStatus()==0) {
+		if(updateMgr.getStatus()==Update_manager.DOWNLOAD_STATUS) {
 			addPage(new CheckUpdatesPage(updateMgr));
 			addPage(new NoUpdatesFoundPage());
 			if( SystemUtil.is_windows() || SystemUtil.IDE_MODE ) {
@@ -199,25 +199,25 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 			 } else {
 			   addPage(new UpdateConfirmationMacOSPage(updateMgr));
 			 }
-		} else if(updateMgr.getStatus()==3) {
+		} else if(updateMgr.getStatus()==Update_manager.REDOWNLOAD_STATUS) {
 			addPage(new CheckUpdatesPage(updateMgr));
 			addPage(new NoUpdatesFoundPage());
 			addPage(new DownloadPage(updateMgr));        
 			addPage(new UpdateDownloadedPage(updateMgr));
 			
-		} else if(updateMgr.getStatus()==4) {
+		} else if(updateMgr.getStatus()==Update_manager.DOWNLOADING_STATUS) {
 			addPage(new DownloadPage(updateMgr));
 			addPage(new UpdateDownloadedPage(updateMgr));        
 			addPage(new ChooseUpdateFilePage(updateMgr));
 			
-		} else if(updateMgr.getStatus()==1) {
+		} else if(updateMgr.getStatus()==Update_manager.INSTALL_STATUS) {
 			addPage(new ExecutionPage(updateMgr));
 			addPage(new UpdateExecutedPage());
-		} else if(updateMgr.getStatus()==2) {
+		} else if(updateMgr.getStatus()==Update_manager.NEW_UPDATES_STATUS) {
 			addPage(new UpdatesDownloadedPage());
 			addPage(new UpdateConfirmationPage(updateMgr));
 			addPage(new UpdateDownloadedPage(updateMgr));
-		} else if(updateMgr.getStatus()==5) {
+		} else if(updateMgr.getStatus()==Update_manager.DOWNLOADED_STATUS) {
 			addPage(new UpdateDownloadedPage(updateMgr));
 		}		 
 		
@@ -228,17 +228,17 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	 * null, and getStartingPage then returns null as well.
 	 */
 	public String getStartingPageName() {
-		if(updateMgr.getStatus() == 0) {
+		if(updateMgr.getStatus() == Update_manager.DOWNLOAD_STATUS) {
 		  return "CHECK_UPDATE_PAGE";
-		} else if(updateMgr.getStatus() == 3) {
+		} else if(updateMgr.getStatus() == Update_manager.REDOWNLOAD_STATUS) {
 		  return "CHECK_UPDATE_PAGE";
-		} else if(updateMgr.getStatus() == 4) {
+		} else if(updateMgr.getStatus() == Update_manager.DOWNLOADING_STATUS) {
 		  return "DOWNLOAD_UPDATES_PAGE";
-		} else if(updateMgr.getStatus() == 1) {   
+		} else if(updateMgr.getStatus() == Update_manager.INSTALL_STATUS) {   
 		  return "EXECUTE_UPDATES_PAGE";
-		} else if(updateMgr.getStatus() == 2) {
+		} else if(updateMgr.getStatus() == Update_manager.NEW_UPDATES_STATUS) {
 		  return "UPDATES_DOWNLOADED_PAGE";
-		} else if(updateMgr.getStatus() == 5) {
+		} else if(updateMgr.getStatus() == Update_manager.DOWNLOADED_STATUS) {
 		  return "UPDATE_DOWNLOADED_PAGE";
 		}  
 
@@ -261,9 +261,9 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	public boolean performFinish() {
 		dialog.close();
 		
-		if(isFinished == true && (updateMgr.getStatus()==0 || 
-								  updateMgr.getStatus()==4)
-		   || updateMgr.getStatus()==2) {
+		if(isFinished == true && (updateMgr.getStatus()==Update_manager.DOWNLOAD_STATUS || 
+								  updateMgr.getStatus()==Update_manager.DOWNLOADING_STATUS)
+		   || updateMgr.getStatus()==Update_manager.NEW_UPDATES_STATUS) {
 			Application.getInstance().addShutdownItem(shutdown_hook);
 			Application.getInstance().close();
 		}else{
@@ -348,7 +348,7 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 	 * listed here have no previous page.
 	 */
 	public WizardPage getPreviousPage(WizardPage page) {
-		if(page instanceof UpdateConfirmationPage && updateMgr.getStatus()==2)
+		if(page instanceof UpdateConfirmationPage && updateMgr.getStatus()==Update_manager.NEW_UPDATES_STATUS)
 			return getPage("UPDATES_DOWNLOADED_PAGE");
 		
 		else if((page instanceof ErrorPage) || (page instanceof UpdateConfirmationPage) || (page instanceof ChooseUpdateFilePage))
@@ -377,7 +377,7 @@ public class UpdateWizard extends AbstractWizard implements UpdateListener {
 			else if(((ChooseUpdateTypePage)page).isManual())
 				return getPage("CHOOSE_UPDATE_PAGE");
 		}
-		if(page instanceof UpdateConfirmationPage && updateMgr.getStatus()==2)
+		if(page instanceof UpdateConfirmationPage && updateMgr.getStatus()==Update_manager.NEW_UPDATES_STATUS)
 			return getPage("UPDATE_DOWNLOADED_PAGE");
 		else if(page instanceof ChooseUpdateFilePage && page.isPageComplete())
 			return getPage(((ChooseUpdateFilePage)page).getNextPage());
