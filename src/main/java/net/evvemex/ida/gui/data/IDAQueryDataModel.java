@@ -192,18 +192,18 @@ public class IDAQueryDataModel extends Data_model_base {
 		 * QueryDataLoader used to fill row.data.
 		 */
 		public Object getValue(Meta_data meta_data) {
-			String ftfkey = meta_data.getName();
+			String field_name = meta_data.getName();
 
 			synchronized (rows) {
 
 				IDAQueryDataModel.Row row = (IDAQueryDataModel.Row) getData();
 				if (row == null) return null;
 				for (String field : getFieldNames()) {
-					if (field.equals(ftfkey)) break;
+					if (field.equals(field_name)) break;
 				}
 				int indx = 0;
 				for (String field : getFieldNames())
-					if (field.equals(ftfkey)) break;
+					if (field.equals(field_name)) break;
 					else indx++;
 				return row.data[indx];
 			}
