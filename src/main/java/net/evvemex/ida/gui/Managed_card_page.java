@@ -56,14 +56,14 @@ public class Managed_card_page extends Card_page
     // Compared by simple class name, so subclasses of these types do not match.
     boolean multi = "Merge_view_ui".equals( vmd.ui_document().getClass().getSimpleName() );
 
-    boolean dbg = "DebugUi".equals( vmd.ui_document().getClass().getSimpleName() );
+    boolean is_debug = "DebugUi".equals( vmd.ui_document().getClass().getSimpleName() );
 
-    boolean jrnl = "journalPage".equals( vmd.legacy_page_id() );;
+    boolean is_journal = "journalPage".equals( vmd.legacy_page_id() );;
 
     // For example, a stored document with template dashboard is a master view, while an unstored
     // journalPage view is not.
     return ( !is_store || is_dashboard || is_overview ) && //
-       !multi && !jrnl && !dbg;
+       !multi && !is_journal && !is_debug;
   }
 
 
