@@ -211,7 +211,7 @@ public class Update_manager
 	public void addUpdateFile(File file) throws Exception
 	{
 		if (!isValidUpdateFile(file))
-			throw new InvalidUpdateException(1);
+			throw new InvalidUpdateException(InvalidUpdateException.INVALID_UPDATE_FILE);
 
 		ZipFile zip = new ZipFile(file);
 		URL url = file.toURL();
@@ -244,7 +244,7 @@ public class Update_manager
 		long len = file.length();
 
 		if (versionCmp(getVersion(), require_version)!=0)
-			throw new InvalidUpdateException(2, require_version);
+			throw new InvalidUpdateException(InvalidUpdateException.INVALID_UPDATE_VERSION, require_version);
 
 
 		UpdateItem item = new UpdateItem(this,version,url,(int)len,hash);

@@ -422,10 +422,10 @@ class ChooseUpdateFilePage extends AbstractWizardPage implements Message_event_l
       
       // Error code 1 means an invalid file and 2 means a version mismatch. Other codes leave the
       // current message unchanged.
-      if (errorCode == 1) {
+      if (errorCode == InvalidUpdateException.INVALID_UPDATE_FILE) {
         setInvalidFileError();
       }
-      else if (errorCode == 2) {
+      else if (errorCode == InvalidUpdateException.INVALID_UPDATE_VERSION) {
         setErrorMessage(
             "<html>"+
               "<p>" +
