@@ -1369,9 +1369,9 @@ public class Managed_app_view extends View_base
 				}
 			}
 			if (c instanceof Container) {
-				Component tmp = find_component_by_binding_path((Container)c, bindingPath);
-				if (tmp != null) {
-					return tmp;
+				Component found = find_component_by_binding_path((Container)c, bindingPath);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
