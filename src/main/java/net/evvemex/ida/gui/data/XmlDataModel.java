@@ -97,8 +97,8 @@ public class XmlDataModel extends Data_model_base {
         return id;
     }
 
-    protected void setDomainData(List<XmlRecord> tmp) {
-        this.domainData = tmp;
+    protected void setDomainData(List<XmlRecord> domainData) {
+        this.domainData = domainData;
         fireDataModelChanged();
     }
 
