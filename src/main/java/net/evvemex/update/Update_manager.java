@@ -218,13 +218,13 @@ public class Update_manager
 		String update;
 		try {
 			InputStream input = zip.getInputStream(zip.getEntry("metainf.xml"));
-			byte tmp[] = new byte[2048];
+			byte buffer[] = new byte[2048];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			BufferedOutputStream bos = new BufferedOutputStream(out, 2048);
 
 			int count;
-			while ((count = input.read(tmp, 0, 2048)) != -1) {
-				bos.write(tmp,0,count);
+			while ((count = input.read(buffer, 0, 2048)) != -1) {
+				bos.write(buffer,0,count);
 			}
 
 			bos.close();
