@@ -860,9 +860,9 @@ public class Managed_app_view extends View_base
 			if (path != null) {
 				for (XML_node xml : ui_document.xpath(path)) {
 					if (xml instanceof XML_element) {
-						Object wai = ui_document.getObject((XML_element)xml);
-						if (wai instanceof Component) {
-							children.add((Component)wai);
+						Object ui_object = ui_document.getObject((XML_element)xml);
+						if (ui_object instanceof Component) {
+							children.add((Component)ui_object);
 						}
 					}
 				}
