@@ -129,15 +129,15 @@ public class Contract_depot extends IMA_managed_document
 				    set_value("/*/References/Reference[@relation='Anbieter']/@id", supplierId);
 
 				//get contract closed flag
-				String d1 = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='geschlossen']")); 
-				String d2 = Strings.nullToEmpty(xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='geschlossen']")); 
+				String remote_closed = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='geschlossen']")); 
+				String local_closed = Strings.nullToEmpty(xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='geschlossen']")); 
 
 				// A local closed flag of "yes" is never overwritten. Otherwise the remote value is
 				// copied when it differs.
-				if (!d2.equals("yes"))
+				if (!local_closed.equals("yes"))
 				{
-					if (!d1.equals(d2))
-					    set_value("/Contract/Contract/Parameter[@key='geschlossen']",d1);
+					if (!remote_closed.equals(local_closed))
+					    set_value("/Contract/Contract/Parameter[@key='geschlossen']",remote_closed);
 				}
 
 				//Stop at the first FONDSNET depot that contains positions
