@@ -58,11 +58,11 @@ public class Assign_inex_mails_action extends Managed_abstract_action
      * plain String order, not date parsing.
      */
     public static final Comparator<Managed_document> mail_comparator
-            = (pair0, pair1) ->
+            = (mail0, mail1) ->
     {
-        String lt = pair0.xpath_text("Transmitted");
-        String gt = pair1.xpath_text("Transmitted");
-        return gt.compareTo(lt);
+        String transmitted0 = mail0.xpath_text("Transmitted");
+        String transmitted1 = mail1.xpath_text("Transmitted");
+        return transmitted1.compareTo(transmitted0);
     };
     
     @Override
