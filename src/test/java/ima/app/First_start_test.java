@@ -146,7 +146,7 @@ public class First_start_test
 		Application.getInstance().getMemento().getChild("syncML", true).putString("deviceid", "");
 		assertNotEquals(device_id, new ImaDeviceId(handler).toString());
 
-		Update_manager updates = new Update_manager("ima", "ima", Application.app_advisor().getVersion().version_string(), 0);
+		Update_manager updates = new Update_manager("ima", "ima", Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOAD_STATUS);
 		assertFalse(updates.checkForUpdates());
 
 		IMA_message request = MessagingFactory.createMessage("", "", "license");

@@ -1942,7 +1942,7 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
 
     public Update_manager update_manager() {
         if (updateManager == null) {
-            updateManager = new Update_manager("ima", "Invers Kalkulator", Application.app_advisor().getVersion().version_string(), 0);
+            updateManager = new Update_manager("ima", "Invers Kalkulator", Application.app_advisor().getVersion().version_string(), Update_manager.DOWNLOAD_STATUS);
         }
         return updateManager;
     }
