@@ -53,7 +53,7 @@ public class IMA_sync {
 	/**
 	 * Schedules the IMA Sync Background Task on the given executor, if sync is activated in the preferences.
 	 */
-	public void start_ima_sync_background_task(ExecutorService backgroud_executer) {
+	public void start_ima_sync_background_task(ExecutorService background_executor) {
 
 		// The preference is read only at scheduling time. When it is off, nothing is scheduled and
 		// nothing checks it again later.
@@ -62,7 +62,7 @@ public class IMA_sync {
 		}
 
 		// Runs on the executor passed in, not on executor_service.
-		new IMA_sync_task(this).executor(backgroud_executer).schedule();
+		new IMA_sync_task(this).executor(background_executor).schedule();
 	}
 
 	// ============================================================================================
