@@ -93,7 +93,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
 
     private String document_id = null;
 
-    protected void notfyItemSend(Sync_item sync_item) {
+    protected void notifyItemSend(Sync_item sync_item) {
         String itemDescription = "";
         //Pruefe ob State DELETED
         String stateDeleted = " L\u00f6schen ";
@@ -202,7 +202,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                     sessionSize += syncItem.content().length();
                 SyncMLProtocol.AlertCode.intToAlertCode(serverAlerts.get(sync_source.getSourceURI()));
 
-                notfyItemSend(syncItem);
+                notifyItemSend(syncItem);
                 // Sending fills the first quarter of the 0..100 bar. Example: 10 of 40 items gives
                 // 250 / 40 = 6 by integer division. The difference to the current value is fired,
                 // so the bar tracks this absolute value.

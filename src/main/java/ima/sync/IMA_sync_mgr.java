@@ -66,7 +66,7 @@ public class
 
 	@Override
 	protected void
-		notfyItemSend( Sync_item sync_item )
+		notifyItemSend( Sync_item sync_item )
 	{
 		if( sync_item instanceof Managed_client_sync_item )
 		{
@@ -81,7 +81,7 @@ public class
 				KIMATask.addId( managed_document_id );
 			}
 		}
-		super.notfyItemSend(sync_item);
+		super.notifyItemSend(sync_item);
 	}
 
 	@Override
