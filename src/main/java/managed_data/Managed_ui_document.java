@@ -123,7 +123,7 @@ public class Managed_ui_document extends Abstract_document
 	 * Shared by all processors, and read only when a processor is constructed. Classes added later
 	 * do not reach processors that already exist, including each document's markup field.
 	 */
-	public static final Set<Class<?>> markupGrammer = new HashSet<>();
+	public static final Set<Class<?>> markupGrammar = new HashSet<>();
 	private final MnMarkup markup = new MnMarkup();
 	
 	public static final String DATA_CACHE_KEY = "ida_data_cache";
@@ -1215,7 +1215,7 @@ public void set_model_value(String path, String value) {
 		}
 		
 		public Managed_processor() {
-			for (Class<?> i_entry : markupGrammer)
+			for (Class<?> i_entry : markupGrammar)
 				addMappingCollection(i_entry);
 		}
 		

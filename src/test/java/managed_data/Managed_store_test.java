@@ -310,7 +310,7 @@ public class Managed_store_test
 	public void a_view_renders_the_relation_panel_of_its_document() throws Exception
 	{
 		// the start registers the grammar before any view is made
-		Managed_ui_document.markupGrammer.add(Grammar.class);
+		Managed_ui_document.markupGrammar.add(Grammar.class);
 		Managed_ui_document view = new_person("Rita", "Ansicht", "Gera").create_ui_document();
 		Object panel = view.getObject(Xml.load("<RelationPanel name='Notizen' id='notes'/>", Xml.DocumentType.TINY_TREE).getRootElement());
 		assertTrue(panel instanceof Relation_panel);

@@ -1915,9 +1915,9 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
         Managed_xsl_output_resolver.implementation = IMA_xsl_output_resolver.class;
         Managed_document_action_controller.implementation = IDADocumentActionController.class;
 
-        Managed_ui_document.markupGrammer.add(Grammar.class);
-        Managed_ui_document.markupGrammer.add(ImaSyncMapperCollection.class);
-        Managed_ui_document.markupGrammer.add(IMA_markup_grammer.class);
+        Managed_ui_document.markupGrammar.add(Grammar.class);
+        Managed_ui_document.markupGrammar.add(ImaSyncMapperCollection.class);
+        Managed_ui_document.markupGrammar.add(IMA_markup_grammer.class);
 
         Table_node.data_model_mappers.add(ImaSyncMapperCollection.ImaSyncCounterDataProvider);
         Table_node.data_model_mappers.add(IMA_markup_grammer.ima_testcase_data_model);
