@@ -458,7 +458,7 @@ public void set_model_value(String path, String value) {
 		return iResult;
 	}
 
-	private void evalulate_wizard_level(String a_request_level, String a_path) throws Throwable {
+	private void evaluate_wizard_level(String a_request_level, String a_path) throws Throwable {
 		XML_element i_wizard_xml_level = xpath_elem("//Wizard");
 		if (i_wizard_xml_level == null) return;
 		Managed_wizard_pane wizard_obj = (Managed_wizard_pane) getNodeObjectInstantiator(i_wizard_xml_level).object();
