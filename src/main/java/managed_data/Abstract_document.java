@@ -788,7 +788,7 @@ public abstract class Abstract_document {
     }
 
     @SuppressWarnings("unused")
-    public XSL_transformer create_transforer(final Stylesheet               xsl_stylesheet,
+    public XSL_transformer create_transformer(final Stylesheet               xsl_stylesheet,
                                                         final XSL_uri_resolver         resolver,
                                                         final OutputResolver fes) {
         final XSL_transformer xslt_transformer = XSL_transformer.create(xsl_stylesheet);
@@ -835,7 +835,7 @@ public abstract class Abstract_document {
                              final OutputResolver outputResolver,
                              final Map parameters) {
         final XSL_transformer xslt_transformer =
-                create_transforer(stylesheet, xsl_uri_resolver, outputResolver);
+                create_transformer(stylesheet, xsl_uri_resolver, outputResolver);
         return transform(xslt_transformer, parameters);
     }
 
