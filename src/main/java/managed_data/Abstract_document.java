@@ -790,7 +790,7 @@ public abstract class Abstract_document {
     @SuppressWarnings("unused")
     public XSL_transformer create_transformer(final Stylesheet               xsl_stylesheet,
                                                         final XSL_uri_resolver         resolver,
-                                                        final OutputResolver fes) {
+                                                        final OutputResolver output_resolver) {
         final XSL_transformer xslt_transformer = XSL_transformer.create(xsl_stylesheet);
         // entity_name and configuration_path are set only for a document whose model exists and
         // has a configuration.
@@ -802,8 +802,8 @@ public abstract class Abstract_document {
         }
         // The output resolver is set only when it is non-null. The URI resolver is always set,
         // even to null.
-        if (fes != null) {
-            xslt_transformer.setOutputResolver(fes);
+        if (output_resolver != null) {
+            xslt_transformer.setOutputResolver(output_resolver);
         }
         xslt_transformer.setURIResolver(resolver);
         return xslt_transformer;
