@@ -195,8 +195,8 @@ public abstract class Abstract_document {
     public Map<String, String> getUserValues() {
         final Map<String, String> map = new HashMap<>();
         for (final String id : getHistory().keySet()) {
-            final List<String> l = getHistory().get(id);
-            map.put(id, l.get(l.size() - 1));
+            final List<String> values = getHistory().get(id);
+            map.put(id, values.get(values.size() - 1));
         }
         return map;
     }
@@ -520,13 +520,13 @@ public abstract class Abstract_document {
     // Returns null when the node is not found or has no history. History is keyed by
     // Xml.unique_xpath of the node, not by the given path.
     public List<String> getValueHistory(String xpath) {
-        List<String> l = null;
+        List<String> history = null;
         XML_node      n = xpath_node(xpath);
         if (n != null) {
             final String unique_xpath = Xml.unique_xpath(n);
-            l = getHistory().get(unique_xpath);
+            history = getHistory().get(unique_xpath);
         }
-        return l;
+        return history;
     }
 
     public boolean hasHistory() {
