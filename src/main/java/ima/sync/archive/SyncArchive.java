@@ -338,15 +338,15 @@ public class SyncArchive extends IMA_msg_handler {
 		try {
 			if (!currentFile.exists()) return null;
 			Map<String, String> result = new HashMap<String, String>();
-			byte[] encrypedBytes = Files.copyToByteArray(currentFile);
+			byte[] encryptedBytes = Files.copyToByteArray(currentFile);
 			// Decryption is needed to hash both forms. A decryption failure returns null, just as
 			// a missing file does.
-			byte[] decryptedBytes = encryptionManager.decrypt(encrypedBytes, encryption);
-			String encryptedHash = StringUtil.md5Decode(encrypedBytes);
+			byte[] decryptedBytes = encryptionManager.decrypt(encryptedBytes, encryption);
+			String encryptedHash = StringUtil.md5Decode(encryptedBytes);
 			String decryptedHash = StringUtil.md5Decode(decryptedBytes);
 			result.put(PROP_ENCRYPTED_HASH, encryptedHash);
 			result.put(PROP_DECRYPTED_HASH, decryptedHash);
-			result.put(PROP_ENCRYPTED_SIZE, String.valueOf(encrypedBytes.length));
+			result.put(PROP_ENCRYPTED_SIZE, String.valueOf(encryptedBytes.length));
 			result.put(PROP_DECRYPTED_SIZE, String.valueOf(decryptedBytes.length));
 			result.put(PROP_DEVICE, getDeviceId());
 			return result;
@@ -366,9 +366,9 @@ public class SyncArchive extends IMA_msg_handler {
 		// Only the named properties are compared. A property absent on both sides counts as equal.
 		for (Iterator<String> iterator = properties.iterator(); iterator.hasNext();) {
 			String property = iterator.next();
-			String e1 = (String) fileInfo.get(property);
-			String e2 = calculatedInfo.get(property);
-			if (!Objects.equals(e1, e2)) return false;
+			String storedValue = (String) fileInfo.get(property);
+			String calculatedValue = calculatedInfo.get(property);
+			if (!Objects.equals(storedValue, calculatedValue)) return false;
 		}
 		return true;
 	}
