@@ -188,8 +188,8 @@ public class EntityManager {
     // For example, the predicate "@relation = 'owner'" yields relation name "owner". The path must
     // contain a bracketed predicate, otherwise substring throws.
     String relationName = predicate.substring(predicate.indexOf('=') + 1).trim().replace("'", "");
-    String refEntityConfiguationPath = globalConfiguration.getRelationInfo(relationName).configuration_path(relationName);
-    Managed_configuration refEntityConfiguration = Managed_configuration.config_by_path(refEntityConfiguationPath);
+    String refEntityConfigurationPath = globalConfiguration.getRelationInfo(relationName).configuration_path(relationName);
+    Managed_configuration refEntityConfiguration = Managed_configuration.config_by_path(refEntityConfigurationPath);
     Managed_configuration refClientConfiguration = getClientConfiguration(refEntityConfiguration);
     // The client id is rebuilt in long form: entity "Person" and ref "000003" give
     // "Person/000003", the form used for the lookup below.
