@@ -140,8 +140,8 @@ public class Managed_data_model extends Data_model_base {
 	 * added as returned.
 	 */
 	private final void initializeFields(Managed_fetch_loader managed_fetch_loader) {
-		for(Managed_configuration daddy : managed_fetch_loader.fetch_request().getEntities()) {
-			for(Meta_data pair : daddy.getMetaDataList()) {
+		for(Managed_configuration entity : managed_fetch_loader.fetch_request().getEntities()) {
+			for(Meta_data pair : entity.getMetaDataList()) {
 				try {
 					Meta_data field = pair.clone();
 					field.setPath(null);
@@ -156,7 +156,7 @@ public class Managed_data_model extends Data_model_base {
 				}
 			}
 			
-			for(Meta_data field : daddy.getRelationInfosAsMetaData()) {						
+			for(Meta_data field : entity.getRelationInfosAsMetaData()) {						
 				if(getMetaData(field.getName(), 0) != null) continue;
 				addField(field);
 			}
