@@ -352,10 +352,10 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 	 */
 	public static Comparator<String> SYNC_ORDER = (id1, id2) -> {
 		try {
-			Managed_document_id managed_document_id = new Managed_document_id(id1);
-			Managed_document_id managed_document_id1 = new Managed_document_id(id2);
-			int position1 = syncOrderPositions.get(managed_document_id.entity_name());
-			int position2 = syncOrderPositions.get(managed_document_id1.entity_name());
+			Managed_document_id document_id1 = new Managed_document_id(id1);
+			Managed_document_id document_id2 = new Managed_document_id(id2);
+			int position1 = syncOrderPositions.get(document_id1.entity_name());
+			int position2 = syncOrderPositions.get(document_id2.entity_name());
 
 			return position1 < position2 ? -1 : position1 == position2 ? 0 : 1;
 		} catch (Invalid_document_id_error e) {
@@ -726,10 +726,10 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 			} else if (aktion.equals("Signatur")) {
 				try {
 					String name;
-					Managed_document a = Managed_document.load(val.xpath_text("//Reference[@relation = 'Kunde']/@id[1]"));				
+					Managed_document customer = Managed_document.load(val.xpath_text("//Reference[@relation = 'Kunde']/@id[1]"));				
 					// A leading space from an empty first name is stripped, for example "" and
 					// "Muster" give "Muster". A single document uses the singular wording.
-					name = a.get("Vorname").toString() + " " + a.get("Name").toString();
+					name = customer.get("Vorname").toString() + " " + customer.get("Name").toString();
 					while (name .startsWith(" ")) {
 						name  = name .substring(1);
 					}
@@ -983,9 +983,9 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 
 		for (String relationName : owner_relation_names) {
 			for (Managed_document_id targetId : doc.findIdsFor(relationName)) {
-				AbstractMap.SimpleImmutableEntry<String, Managed_document_id> o = new AbstractMap.SimpleImmutableEntry<String, Managed_document_id>(relationName, targetId);
+				AbstractMap.SimpleImmutableEntry<String, Managed_document_id> owner = new AbstractMap.SimpleImmutableEntry<String, Managed_document_id>(relationName, targetId);
 				if (targetId != null)
-					return Optional.of(o);
+					return Optional.of(owner);
 				break;
 			}
 		}
@@ -1146,15 +1146,15 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 
 				// Alten Konflikt entfernen, wenn vorhanden
 				{
-					final XML_element xpathElem1 = conflictRoot.xpath_elem("LocalDocument");
-					if (xpathElem1 != null)
-						conflictRoot.remove_child(xpathElem1);
-					final XML_element xpathElem2 = conflictRoot.xpath_elem("RemoteDocument");
-					if (xpathElem2 != null)
-						conflictRoot.remove_child(xpathElem2);
-					final XML_element xpathElem3 = conflictRoot.xpath_elem("References");
-					if (xpathElem3 != null)
-						conflictRoot.remove_child(xpathElem3);
+					final XML_element oldLocalDocument = conflictRoot.xpath_elem("LocalDocument");
+					if (oldLocalDocument != null)
+						conflictRoot.remove_child(oldLocalDocument);
+					final XML_element oldRemoteDocument = conflictRoot.xpath_elem("RemoteDocument");
+					if (oldRemoteDocument != null)
+						conflictRoot.remove_child(oldRemoteDocument);
+					final XML_element oldReferences = conflictRoot.xpath_elem("References");
+					if (oldReferences != null)
+						conflictRoot.remove_child(oldReferences);
 				}
 
 				final XML_element lDocElement = conflictRoot.append_element("LocalDocument");
@@ -1432,16 +1432,16 @@ public class Managed_document_sync_source extends Abstract_sync_source {
 	 * Nothing happens unless a server hash was recorded for the id. A single shared document
 	 * instance is reused as the load buffer, so calls must not overlap.
 	 */
-	private void store_server_hash(Managed_document_id id2) throws Managed_exception {
+	private void store_server_hash(Managed_document_id id) throws Managed_exception {
 
-		CharSequence server_hash = id_to_server_hash.get(id2.absolute_id());
+		CharSequence server_hash = id_to_server_hash.get(id.absolute_id());
 		if (server_hash != null) {
-			persistentStore().load(id2, store_server_hash_document, Managed_document.StateType.RICH);
+			persistentStore().load(id, store_server_hash_document, Managed_document.StateType.RICH);
 
 			XML_element elt = store_server_hash_document.xml_root_element();
 			elt.attr_val("hash", server_hash.toString());
 
-			store_remote_xml_string_locally(id2, store_server_hash_document.toXml(false));
+			store_remote_xml_string_locally(id, store_server_hash_document.toXml(false));
 		}
 	}
 
