@@ -240,9 +240,9 @@ public final class SimpleConflictSolver {
 			// takes the remote value. Otherwise the local storage is written into the remote
 			// revision and local wins.
 			boolean localOnlyRevision = false;
-			for (final XML_node o : localDocument.xpath("Revisions/Revision")) {
-				final String revision = o.xpath_text("@revision");
-				final String localStorage = o.xpath_text("@storage");
+			for (final XML_node localItem : localDocument.xpath("Revisions/Revision")) {
+				final String revision = localItem.xpath_text("@revision");
+				final String localStorage = localItem.xpath_text("@storage");
 
 				final XML_element remoteItem = remoteDocument
 						.xpath_elem("Revisions/Revision[@revision='" + revision + "']");
@@ -256,7 +256,7 @@ public final class SimpleConflictSolver {
 				final String remoteStorage = remoteItem.xpath_text("@storage");
 				if (!localStorage.equals(remoteStorage)) {
 					if (localStorage.isEmpty() || "0".equals(localStorage)) {
-						((XML_element) o).attr_val("storage", remoteStorage);
+						((XML_element) localItem).attr_val("storage", remoteStorage);
 						// Switching to "remote" never overrides an earlier "local".
 						result = result.filter(s -> KEEP_LOCAL.equals(s)).isPresent() ? result
 								: Optional.of(KEEP_REMOTE);
@@ -270,8 +270,8 @@ public final class SimpleConflictSolver {
 			// The first remote revision missing locally makes the remote root replace the local
 			// one, unless local has a revision absent remotely. That root already carries storage
 			// values pushed from local above.
-			for (final XML_node o : remoteDocument.xpath("Revisions/Revision")) {
-				final String revision = o.xpath_text("@revision");
+			for (final XML_node remoteItem : remoteDocument.xpath("Revisions/Revision")) {
+				final String revision = remoteItem.xpath_text("@revision");
 				if (!localOnlyRevision
 						&& localDocument.xpath_elem("Revisions/Revision[@revision='" + revision + "']") == null) {
 					localDocument.xml_root_element(remoteDocument.xml_root_element());
@@ -318,8 +318,8 @@ public final class SimpleConflictSolver {
 
 			// Two archive documents differing only in Datum are built; a2 is passed as the remote
 			// side.
-			SimpleConflictSolver c = new SimpleConflictSolver(a2, a1);
-			System.out.println(c.solve());
+			SimpleConflictSolver solver = new SimpleConflictSolver(a2, a1);
+			System.out.println(solver.solve());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
