@@ -28,21 +28,21 @@ class LegacyImaSyncDocument {
 
     private CharSequence hash = "";
 
-    final private Managed_document d = new Managed_document(Managed_configuration.EMPTY_CONFIGURATION);
+    final private Managed_document parsedDocument = new Managed_document(Managed_configuration.EMPTY_CONFIGURATION);
 
     final private long lastChange;
 
     /**
-     * Both XML constructors parse into the shared field d first, because every field below is read
+     * Both XML constructors parse into the shared field parsedDocument first, because every field below is read
      * back from it.
      */
     LegacyImaSyncDocument(final String xml) {
-        refresh(d, xml);
+        refresh(parsedDocument, xml);
 
-        this.id = d.id();
-        this.configStr  = d.getConfig();
-        this.lastChange = d.lastChange();
-        this.description = d.description();
+        this.id = parsedDocument.id();
+        this.configStr  = parsedDocument.getConfig();
+        this.lastChange = parsedDocument.lastChange();
+        this.description = parsedDocument.description();
     }
 
     /**
@@ -50,12 +50,12 @@ class LegacyImaSyncDocument {
      * keeps "" as its hash.
      */
     LegacyImaSyncDocument(final InputSource xml) {
-        refresh(d, xml);
+        refresh(parsedDocument, xml);
 
-        this.id = d.id();
-        this.configStr  = d.getConfig();
-        this.lastChange = d.lastChange();
-        this.description = d.description();
+        this.id = parsedDocument.id();
+        this.configStr  = parsedDocument.getConfig();
+        this.lastChange = parsedDocument.lastChange();
+        this.description = parsedDocument.description();
     }
 
     /**
