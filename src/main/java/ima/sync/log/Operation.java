@@ -43,10 +43,10 @@ public abstract class Operation {
 	 */
 	protected Operation(final Managed_document_id doc_id, final File_line context) throws Managed_exception {
 		this.document_id = doc_id;
-		final Managed_document d = new Managed_document(doc_id);
-		doc_id.persistent_store().load(doc_id, d, Managed_document.StateType.THIN);
-		description = d.description();
-		references = d.references();
+		final Managed_document document = new Managed_document(doc_id);
+		doc_id.persistent_store().load(doc_id, document, Managed_document.StateType.THIN);
+		description = document.description();
+		references = document.references();
 		this.context = context;
 	}
 
