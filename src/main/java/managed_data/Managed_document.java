@@ -2348,7 +2348,7 @@ public boolean contains(String key, String value) {
 
 
   @Override
-  public void remove(String arg0, String arg1) {
+  public void remove(String name, String key) {
     throw new UnsupportedOperationException();
   }
 
