@@ -699,9 +699,9 @@ Web_session_aware
   }
 
   protected final boolean hasBit(int bit) {
-    int m = status_flags.get();
-    m = m & (1 << bit);
-    return !(m == 0);
+    int flags = status_flags.get();
+    flags = flags & (1 << bit);
+    return !(flags == 0);
   }
 
   /**
@@ -901,16 +901,16 @@ Web_session_aware
   
   
   public List<Managed_document> getReferencedDocuments(String relationName) {
-    Object o = get(relationName);
-    if (o instanceof Managed_document) {
-      List<Managed_document> l = new ArrayList<>();
-      l.add((Managed_document) o);
-      return l;
+    Object value = get(relationName);
+    if (value instanceof Managed_document) {
+      List<Managed_document> documents = new ArrayList<>();
+      documents.add((Managed_document) value);
+      return documents;
     }
-    if (EMPTY_HASH_MAP == o) {
+    if (EMPTY_HASH_MAP == value) {
       return new ArrayList<>();
     }
-    return (List<Managed_document>) o;
+    return (List<Managed_document>) value;
   }
   
   /**
@@ -2232,17 +2232,17 @@ public boolean contains(String key, String value) {
    */
   @Override
   public Object get(String key, int index) {
-    Object o = get(key);
-    if (o instanceof List) {
-      List<?> l = (List<?>) o;
-      if (index >= l.size()) return null;
-      return l.get(index);
-    } else if (o instanceof Managed_document[]) {
-      Managed_document[] l =
-        (Managed_document[]) o;
-      return l[index];
+    Object value = get(key);
+    if (value instanceof List) {
+      List<?> list = (List<?>) value;
+      if (index >= list.size()) return null;
+      return list.get(index);
+    } else if (value instanceof Managed_document[]) {
+      Managed_document[] array =
+        (Managed_document[]) value;
+      return array[index];
     } else {
-      return o;
+      return value;
     }
   }
 
