@@ -96,7 +96,7 @@ public class Managed_document_sax_initializer <D extends Managed_document> exten
    }
 
    @Override
-   public void startElement(String arg0, String localName, String arg2, Attributes attributes) throws SAXException {
+   public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
       // Only the root element is handled here. Afterwards events go straight to super.
       switch (parseState) {
          case NOT_READY:
@@ -153,7 +153,7 @@ public class Managed_document_sax_initializer <D extends Managed_document> exten
 
             break;
       }
-      super.startElement(arg0, localName, arg2, attributes);
+      super.startElement(uri, localName, qName, attributes);
    }
 
    private Optional<Managed_document_id> emplace_id(Attributes attributes) throws SAXException {
