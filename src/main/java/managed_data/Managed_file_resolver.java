@@ -187,8 +187,7 @@ public class Managed_file_resolver {
     }
 
     public InputSource inputSource(String filepath) throws IOException {
-        Reader r = reader(filepath);
-        return new InputSource(r);
+        return new InputSource(reader(filepath));
     }
 
     public Reader reader(String filepath) throws IOException {
