@@ -327,7 +327,7 @@ public class SQLDB_fetch_request_result<E> extends Fetch_request_result<E>
 
             long last             = System.currentTimeMillis();
             String patternString  = getFetchRequest().getFilterPattern();
-            List<Pattern> c = new ArrayList<Pattern>();
+            List<Pattern> filters = new ArrayList<Pattern>();
 
             // The filter text is split on single spaces into words, and each word becomes one
             // pattern.
@@ -337,7 +337,7 @@ public class SQLDB_fetch_request_result<E> extends Fetch_request_result<E>
                 {
                     Pattern_model pm = new Pattern_model();
                     pm.setPlainText(s);
-                    c.add(pm.getPattern());
+                    filters.add(pm.getPattern());
                 }
             }
 
@@ -366,7 +366,7 @@ public class SQLDB_fetch_request_result<E> extends Fetch_request_result<E>
                 }
                 if (list == null || list.contains(doc.get()))
                 {
-                    if (c.size() == 0)
+                    if (filters.size() == 0)
                     {
                         getArrangedResult().add(doc.get());
                     }
@@ -375,7 +375,7 @@ public class SQLDB_fetch_request_result<E> extends Fetch_request_result<E>
                         // All words must match. The loop stops at the first word that fails and
                         // leaves found false.
                         boolean found = true;
-                        Iterator<Pattern> iter = c.iterator();
+                        Iterator<Pattern> iter = filters.iterator();
                         while (iter.hasNext() && (found = match(iter.next(), doc.get())))
                         {
                             last = schedule(last, arrangeListener);
