@@ -551,8 +551,8 @@ public class
      */
     public void remove(File_line rootLine, Managed_document... targets) throws Exception {
         Set<Managed_document_id> ids = new HashSet<>();
-        for (Managed_document o : targets) {
-            ids.add(o.id());
+        for (Managed_document target : targets) {
+            ids.add(target.id());
         }
         remove(false, ids, rootLine, Message_event_bus.EMPTY_MESSAGE_EVENT_BUS, Progress_event_bus.EMPTY_PROGRESS_EVENT_BUS);
     }
