@@ -58,7 +58,7 @@ public class
 	}
 
 	@Override
-	public Log_entry create_log_entry(Object o) throws XMLDBException, Managed_exception, SAXException {
+	public Log_entry create_log_entry(Object source) throws XMLDBException, Managed_exception, SAXException {
 		return null;
 	}
 }
