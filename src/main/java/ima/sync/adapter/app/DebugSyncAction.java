@@ -78,10 +78,10 @@ public class DebugSyncAction extends Swing_action {
 				Managed_fetch_request.ManagedIdFetchRequest req = new Managed_fetch_request.ManagedIdFetchRequest(entity);
 				// Reads the static field directly, which works only because getImaSyncContext()
 				// already filled it above.
-				Fetch_request_result rslt = 
+				Fetch_request_result result = 
 						imaSyncContext.getShadowPersistentStore().execute(req);
-				for (int i=0;i<rslt.size();i++) {
-					appDocIds.add(((Managed_document_id) rslt.get(i)).absolute_id());
+				for (int i=0;i<result.size();i++) {
+					appDocIds.add(((Managed_document_id) result.get(i)).absolute_id());
 				}
 			}
 
