@@ -671,8 +671,8 @@ public class Managed_configuration implements Meta_data_provider<Managed_meta_da
             return true;
         }
         if (obj instanceof Managed_configuration) {
-            final Managed_configuration e = (Managed_configuration) obj;
-            return this.getId().equals(e.getId());
+            final Managed_configuration other = (Managed_configuration) obj;
+            return this.getId().equals(other.getId());
         }
         return false;
     }
