@@ -193,12 +193,12 @@ public class Managed_fetch_request<E> {
 	/**
 	 * The "query" property is part of createId, so setting it changes equals and hashCode.
 	 */
-	public void putProperty(Object obj, Object object) {
-		properties.put(obj, object);
+	public void putProperty(Object key, Object value) {
+		properties.put(key, value);
 	}
 
-	public Object getProperty(Object obj) {
-		return properties.get(obj);
+	public Object getProperty(Object key) {
+		return properties.get(key);
 	}
 
 	protected Managed_fetch_request(FetchRequestResultType resultType,
