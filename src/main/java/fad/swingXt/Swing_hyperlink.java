@@ -135,7 +135,7 @@ public class Swing_hyperlink extends JButton implements BindingSupport, Painter_
 
   private final Paint_delegate_base<JComponent> component_painter = new Paint_delegate_base<JComponent>() {
     @Override
-    public void paint(Graphics2D g, JComponent c, int i, int i1) {
+    public void paint(Graphics2D g, JComponent c, int width, int height) {
       // Calls JButton's own paintComponent, bypassing the override below that hands painting to ps
       // and would otherwise recurse.
       Swing_hyperlink.super.paintComponent(g);

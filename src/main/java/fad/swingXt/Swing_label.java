@@ -54,14 +54,14 @@ public class Swing_label extends JLabel implements BindingSupport, Painter_suppo
 
   private final Paint_delegate_base<JComponent> componentPainter = new Paint_delegate_base<JComponent>() {
     @Override
-    public void paint(Graphics2D g, JComponent c, int i, int i1) {
+    public void paint(Graphics2D g, JComponent c, int width, int height) {
       // Paints through JLabel.paint, because this class's paint override delegates to ps and would
       // otherwise recurse.
       Swing_label.super.paint(g);
     }
 
     @Override
-    public void doPaint(Graphics2D g, JComponent c, int i, int i1) {
+    public void doPaint(Graphics2D g, JComponent c, int width, int height) {
     }
   };
 
