@@ -1003,11 +1003,11 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		}
 	}
 	
-	public void setSelectionEnabled(boolean bln)
+	public void setSelectionEnabled(boolean enabled)
 	{
-		setRowSelectionAllowed(bln);
-		setColumnSelectionAllowed(bln);
-		setCellSelectionEnabled(bln);
+		setRowSelectionAllowed(enabled);
+		setColumnSelectionAllowed(enabled);
+		setCellSelectionEnabled(enabled);
 	}
 
 	public boolean isSelectionEnabled() 
