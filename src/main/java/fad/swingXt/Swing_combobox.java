@@ -1176,21 +1176,21 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             if (comboBox instanceof Swing_combobox)
             {
                 Swing_combobox swing_combobox = (Swing_combobox) comboBox;
-                Swing_combobox.SelectionDialog selectionDialog1 = (Swing_combobox.SelectionDialog) swing_combobox.getSelectionDialog();
+                Swing_combobox.SelectionDialog selectionDialog = (Swing_combobox.SelectionDialog) swing_combobox.getSelectionDialog();
                 int viewIndex = comboBox.getSelectedIndex();
-                selectionDialog1.setSelectedIndex((viewIndex >= 0) ? swing_combobox.convertIndexToModel(viewIndex) : viewIndex);
-                selectionDialog1.setLocationRelativeTo(comboBox);
-                selectionDialog1.setSize(
+                selectionDialog.setSelectedIndex((viewIndex >= 0) ? swing_combobox.convertIndexToModel(viewIndex) : viewIndex);
+                selectionDialog.setLocationRelativeTo(comboBox);
+                selectionDialog.setSize(
                     Swing_dimension.create(new Dimension(500, 380)));
-                selectionDialog1.setVisible(true);
-                if (!selectionDialog1.isDialogCancelled())
+                selectionDialog.setVisible(true);
+                if (!selectionDialog.isDialogCancelled())
                 {
-                    int modelIndex = selectionDialog1.getSelectedIndex();
+                    int modelIndex = selectionDialog.getSelectedIndex();
                     comboBox.setSelectedIndex(
                         (modelIndex >= 0) ? swing_combobox.convertIndexToView(modelIndex) : modelIndex);
                 }
-                selectionDialog1.list.setModel(new DefaultComboBoxModel());
-                selectionDialog1.dispose();
+                selectionDialog.list.setModel(new DefaultComboBoxModel());
+                selectionDialog.dispose();
                 comboBox.requestFocusInWindow();
                 // The dialog is dropped after use, so the next opening rebuilds it.
                 swing_combobox.selectionDialog = null;
