@@ -34,9 +34,9 @@ public class Mig_layout_test extends Swing_panel {
     }
 
     public static void main(String[] args) {
-        final Swing_frame frame1 = new Swing_frame("Mig_layout_test");
-        frame1.addComponent(new Mig_layout_test());
-        frame1.setSize(640, 480);
-        frame1.setVisible(true);
+        final Swing_frame frame = new Swing_frame("Mig_layout_test");
+        frame.addComponent(new Mig_layout_test());
+        frame.setSize(640, 480);
+        frame.setVisible(true);
     }
 }
