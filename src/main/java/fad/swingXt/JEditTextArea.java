@@ -31,7 +31,7 @@ public class JEditTextArea extends org.syntax.jedit.JEditTextArea implements Act
 
   public JEditTextArea(
      boolean editable,
-     String  synthax)
+     String  syntax)
   {
     this.textFont  = new Font("Monospaced", Font.PLAIN, 10);
 
@@ -51,7 +51,7 @@ public class JEditTextArea extends org.syntax.jedit.JEditTextArea implements Act
     popup.add (new JMenuItem (PASTE)) .addActionListener(paste); 
 
     
-    if(synthax.equals("XML"))
+    if(syntax.equals("XML"))
     {
       setTokenMarker(new XMLTokenMarker());
     }
