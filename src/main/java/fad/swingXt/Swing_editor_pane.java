@@ -30,6 +30,7 @@ import java.util.Vector;
 
 import javax.swing.ActionMap;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
@@ -301,7 +302,7 @@ public class Swing_editor_pane extends JEditorPane implements BindingSupport,
 		final Swing_editor_pane jep = new Swing_editor_pane("text/html", "");
 		JComboBox box = jep.getParagraphSelector();
 		jep.setText("<html>ein test<br/>tetetetete<br/></html>");
-		Box b = new Box(0);
+		Box b = new Box(BoxLayout.X_AXIS);
 		{
 			b.add(box);
 			Swing_action act = new Swing_action("bold");
