@@ -918,8 +918,8 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             // For the autocomplete wrapper, the loader of its delegate model is used.
             if (wrappedModel instanceof Swing_combobox_autocomplete.AutoCompletionComboBoxDataModel)
             {
-                Swing_combobox_autocomplete.AutoCompletionComboBoxDataModel acbdw = (Swing_combobox_autocomplete.AutoCompletionComboBoxDataModel) wrappedModel;
-                model = acbdw.get_delegate();
+                Swing_combobox_autocomplete.AutoCompletionComboBoxDataModel autoCompletionModel = (Swing_combobox_autocomplete.AutoCompletionComboBoxDataModel) wrappedModel;
+                model = autoCompletionModel.get_delegate();
             }
             startLoading(model);
         } else
