@@ -1160,10 +1160,10 @@ public class Swing_combobox<E> extends JComboBox<E> implements
             InputMap focusInput = comboBox.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
             focusInput.put(keyStroke_space, ACTION_SHOW_SELECTION);
 
-            KeyStroke keyStoke_up = KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0, false);
-            KeyStroke keyStoke_down = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, false);
-            focusInput.put(keyStoke_up, ACTION_SHOW_SELECTION);
-            focusInput.put(keyStoke_down, ACTION_SHOW_SELECTION);
+            KeyStroke keyStroke_up = KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0, false);
+            KeyStroke keyStroke_down = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0, false);
+            focusInput.put(keyStroke_up, ACTION_SHOW_SELECTION);
+            focusInput.put(keyStroke_down, ACTION_SHOW_SELECTION);
             return action;
         }
 
