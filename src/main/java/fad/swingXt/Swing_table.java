@@ -504,11 +504,11 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 
 	@Override
 	@SuppressWarnings("all")	
-	public void setModel(TableModel sm) {
+	public void setModel(TableModel newModel) {
 		
 		TableModel model = this.getModel();
 		
-		if (model == sm)
+		if (model == newModel)
 			return;
 		
 		// The outgoing Data_model is disposed before it is replaced. A model must therefore not be
@@ -524,7 +524,7 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		
 		try
 		{		
-			super.setModel(sm);
+			super.setModel(newModel);
 			
 			if (getFilters() != null)
 				getFilters().flush();
@@ -536,9 +536,9 @@ public class Swing_table extends JTable implements BindingSupport, Filterable,
 		
 		// A Data_model can bring its own selection model. It is wired to this table's selection
 		// handler before it becomes the view selection model.
-		if (sm instanceof Data_model) 
+		if (newModel instanceof Data_model) 
 		{
-			Standard_selection_model model_selection_model =  ((Data_model) sm).selection_model();
+			Standard_selection_model model_selection_model =  ((Data_model) newModel).selection_model();
 			
 			if (model_selection_model != null) 
 			{
