@@ -585,13 +585,13 @@ public class Swing_panel extends javax.swing.JPanel
 			g2d.dispose();
 		}
 
-		java.awt.Graphics2D g2dd = (java.awt.Graphics2D) g;
-		java.awt.Composite old = g2dd.getComposite();
+		java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
+		java.awt.Composite old = g2.getComposite();
 		try {
-			g2dd.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, this.getAlpha()));
-			g2dd.drawImage(image, null, 0, 0);
+			g2.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, this.getAlpha()));
+			g2.drawImage(image, null, 0, 0);
 		} finally {
-			g2dd.setComposite(old);
+			g2.setComposite(old);
 		}
 
 	}
