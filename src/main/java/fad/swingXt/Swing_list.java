@@ -728,9 +728,9 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
       return delegate;
     }
 
-    public Component getListCellRendererComponent(JList list, Object value, int row, boolean isSel, boolean ch)
+    public Component getListCellRendererComponent(JList list, Object value, int row, boolean isSel, boolean cellHasFocus)
     {
-      comp = delegate.getListCellRendererComponent(list, value, row, isSel, ch);
+      comp = delegate.getListCellRendererComponent(list, value, row, isSel, cellHasFocus);
       // remember current rendered cell coordinates
       Component_adapter ad = getComponentAdapter();
       // row and col are stored on the adapter before the highlighters run, so they can read which
