@@ -924,8 +924,7 @@ public class Swing_list extends JList implements BindingSupport, Filterable, Act
     Filterline filters;
     if (!containsFilters())
     {
-      Filter[] fs = customFilters;
-      filters = new Filterline(fs);
+      filters = new Filterline(customFilters);
     }
     else
     {
