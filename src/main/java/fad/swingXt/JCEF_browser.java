@@ -486,8 +486,7 @@ public class JCEF_browser extends Browser_base {
           if (is_download) {
             String url = request.getURL();
             if ( url != null && url.startsWith("http://localhost")) {
-              String originalUrl = url;
-              String localPath = originalUrl.replace("http://localhost", "");  // remove host
+              String localPath = url.replace("http://localhost", "");  // remove host
               File file = new File(localPath);
               if (file.exists()) {
                 if (Desktop.isDesktopSupported()) {
