@@ -794,26 +794,26 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 
 				// Null or "revision" actions in the group are skipped.
 				for (int i = 0; i < ((Swing_action_list) a).size(); i++) {
-					final Action x = ((Swing_action_list) a).get(i);
+					final Action member = ((Swing_action_list) a).get(i);
 
-					if ((x != null) && (Swing_unified_toolbar.invalidAction(x)) == false) {
+					if ((member != null) && (Swing_unified_toolbar.invalidAction(member)) == false) {
 						final AbstractButton b;
 
-						if (x instanceof Swing_action_list) {
-							final OldInButton dropDownButton = new OldInButton(x);
+						if (member instanceof Swing_action_list) {
+							final OldInButton dropDownButton = new OldInButton(member);
 							b = Swing_action_factory.getInstance()
 										.configureDropDownButton(dropDownButton);
-							final int topFixedCount    = Types.decodeInt(x.getValue("topFixedCount"), 0);
-							final int bottomFixedCount = Types.decodeInt(x.getValue("bottomFixedCount"), 0);
-							b.addActionListener(new Swing_action_factory.PopupHandler(b, (Swing_action_list) x));
+							final int topFixedCount    = Types.decodeInt(member.getValue("topFixedCount"), 0);
+							final int bottomFixedCount = Types.decodeInt(member.getValue("bottomFixedCount"), 0);
+							b.addActionListener(new Swing_action_factory.PopupHandler(b, (Swing_action_list) member));
 						} else {
 							b = Swing_action_factory.getInstance()
-										.createButton(x);
+										.createButton(member);
 						}
 
 						// For "cmd_new" the text sits left of the icon; for every other action it
 						// sits right of the icon.
-						if ("cmd_new".equals(x.getValue(Action.ACTION_COMMAND_KEY))) {
+						if ("cmd_new".equals(member.getValue(Action.ACTION_COMMAND_KEY))) {
 							b.setHorizontalTextPosition(SwingConstants.LEFT);
 							b.setIconTextGap(3);
 						} else {
