@@ -607,18 +607,18 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 				return;
 			}
 
-			final JComponent v = fLeftPanelBuilder.getPanel();
+			final JComponent leftPanel = fLeftPanelBuilder.getPanel();
 
-			if (v.getPreferredSize().width != c.getWidth()) {
-				v.setPreferredSize(new Swing_dimension(c.getWidth(), v.getPreferredSize().height));
+			if (leftPanel.getPreferredSize().width != c.getWidth()) {
+				leftPanel.setPreferredSize(new Swing_dimension(c.getWidth(), leftPanel.getPreferredSize().height));
 			}
 
-			if (v.getWidth() != c.getWidth()) {
+			if (leftPanel.getWidth() != c.getWidth()) {
 				// The size change is deferred to a later event-queue turn instead of being applied
 				// during the current event.
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override public void run() {
-						v.setSize(c.getWidth(), v.getHeight());
+						leftPanel.setSize(c.getWidth(), leftPanel.getHeight());
 					}
 				});
 			}
