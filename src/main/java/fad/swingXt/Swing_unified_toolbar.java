@@ -294,18 +294,15 @@ public class Swing_unified_toolbar extends JComponent implements SwingConstants,
 	}
 
 	public void removeAllCenterComponents() {
-		final JComponent v = fCenterPanelBuilder.getPanel();
-		v.removeAll();
+		fCenterPanelBuilder.getPanel().removeAll();
 	}
 
 	public void removeAllLeftComponents() {
-		final JComponent v = fLeftPanelBuilder.getPanel();
-		v.removeAll();
+		fLeftPanelBuilder.getPanel().removeAll();
 	}
 
 	public void removeAllRightComponents() {
-		final JComponent v = fRightPanelBuilder.getPanel();
-		v.removeAll();
+		fRightPanelBuilder.getPanel().removeAll();
 	}
 
 	public void addComponentToCenter(final Action a) {
