@@ -65,7 +65,7 @@ public class CompoundAction extends Swing_action_base {
         // Without an own command, the compound takes its face from the first child, if that child
         // is a Swing_action.
         if (isNull(getActionCommand()) && actions.size() > 0) {
-            Action b = (Action) actions.get(0);
+            Action b = actions.get(0);
             if (b instanceof Swing_action) {
                 setFace(((Swing_action) b).getFace());
             }
