@@ -65,9 +65,9 @@ public class CompoundAction extends Swing_action_base {
         // Without an own command, the compound takes its face from the first child, if that child
         // is a Swing_action.
         if (isNull(getActionCommand()) && actions.size() > 0) {
-            Action b = actions.get(0);
-            if (b instanceof Swing_action) {
-                setFace(((Swing_action) b).getFace());
+            Action first = actions.get(0);
+            if (first instanceof Swing_action) {
+                setFace(((Swing_action) first).getFace());
             }
         }
         return super.getFace();
