@@ -25,12 +25,12 @@ public class INMessageAction extends Swing_action_base {
 	 */
 	protected boolean doExecute() {
 		String title = (String) getParameter("title");
-		Object unclear = getParameter("message");
+		Object message = getParameter("message");
 
 		String message_text = "";
 
-		if (unclear instanceof ArrayList) {
-			ArrayList msgs = (ArrayList) unclear;
+		if (message instanceof ArrayList) {
+			ArrayList msgs = (ArrayList) message;
 			Object first = msgs.get(0);
 
 			if (first instanceof Tiny_element) {
@@ -41,7 +41,7 @@ public class INMessageAction extends Swing_action_base {
 				message_text = (String) first;
 			}
 		} else {
-			message_text = (String) unclear;
+			message_text = (String) message;
 		}
 
 		// The title is repeated as the first line of the dialog text.
