@@ -50,41 +50,41 @@ public class OutputViewAction extends Swing_action {
 		try {
 			String output = (String)getParameter(OUTPUT_KEY);
 			if ("xml".equalsIgnoreCase(output)) {
-				for (XmlDataSupport e : findDataComponents(XmlDataSupport.class)) {
-					String xml = e.toXml();
+				for (XmlDataSupport support : findDataComponents(XmlDataSupport.class)) {
+					String xml = support.toXml();
 					if( xml == null )
 						continue;
-					File f = getFile(e.getDataSupportDescription(), "xml");
+					File f = getFile(support.getDataSupportDescription(), "xml");
 					if(f != null)
 						writeExecuteXml(f, xml);
 				}
 			}
 			else if("csv".equalsIgnoreCase(output)) {
-				for (CsvDataSupport e : findDataComponents(CsvDataSupport.class)) {
-					String csv = e.toCsv(',', '"');
+				for (CsvDataSupport support : findDataComponents(CsvDataSupport.class)) {
+					String csv = support.toCsv(',', '"');
 					if( csv == null)
 						continue;
-					File f = getFile(e.getDataSupportDescription(), "csv");
+					File f = getFile(support.getDataSupportDescription(), "csv");
 					if(f != null)
 						writeExecuteCsv(f, csv);
 				}	
 			}
 			else if("xls".equalsIgnoreCase(output)) {
-				for(XlsDataSupport e : findDataComponents(XlsDataSupport.class)) {
-					HSSFWorkbook book = e.toXls();
+				for(XlsDataSupport support : findDataComponents(XlsDataSupport.class)) {
+					HSSFWorkbook book = support.toXls();
 					if( book == null )
 						continue;
-					File file = getFile(e.getDataSupportDescription(), "xls");
+					File file = getFile(support.getDataSupportDescription(), "xls");
 					if(file != null)
 						writeExecuteXls(file, book);
 				}					
 			}
 			else if("pdf".equalsIgnoreCase(output)) {
-				for(PdfDataSupport e : findDataComponents(PdfDataSupport.class)) {
-					byte[] bytes = e.toPdf();
+				for(PdfDataSupport support : findDataComponents(PdfDataSupport.class)) {
+					byte[] bytes = support.toPdf();
 					if ( bytes == null) 
 						continue;
-					File f = getFile(e.getDataSupportDescription(), "pdf");		
+					File f = getFile(support.getDataSupportDescription(), "pdf");		
 					if(f != null)
 						writeExecutePdf(f, bytes);
 				}					
