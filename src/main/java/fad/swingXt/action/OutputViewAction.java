@@ -232,8 +232,8 @@ public class OutputViewAction extends Swing_action {
 			String fname = f.getName();
 			// The split is on a literal dot, and the check ignores case. "a.CSV" is kept, while
 			// "a.old" becomes "a.old.csv".
-			String[] s = fname.split("\\.");
-			if(!s[s.length - 1].equalsIgnoreCase(suffix)) {
+			String[] parts = fname.split("\\.");
+			if(!parts[parts.length - 1].equalsIgnoreCase(suffix)) {
 				fname += "." + suffix;
 				f = new File(f.getParentFile(), fname);
 			}
