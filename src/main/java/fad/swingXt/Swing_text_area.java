@@ -222,9 +222,9 @@ public class Swing_text_area extends JTextArea implements BindingSupport, Painte
         Swing.setup_text_anti_aliasing(g);
         // Painters draw on a copy so their transform, clip or composite changes do not reach the
         // caller's graphics.
-        Graphics2D d = (Graphics2D)g.create();
-        ps.paint(d, this, getWidth(), getHeight());
-        d.dispose();
+        Graphics2D g2 = (Graphics2D)g.create();
+        ps.paint(g2, this, getWidth(), getHeight());
+        g2.dispose();
     }
 
     private final DefaultBindingSupport bs = new DefaultBindingSupport(this);
