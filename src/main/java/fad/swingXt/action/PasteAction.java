@@ -64,10 +64,10 @@ class PasteAction extends FocusedAction {
 	public boolean doExecute() {
 		Clipboard clipboard = getClipboard();
 		JComponent c = getFocusedComponent();
-		TransferHandler m = c.getTransferHandler();
+		TransferHandler handler = c.getTransferHandler();
 		// Relies on a focused component with a transfer handler. The action is enabled only while
 		// one is set.
-		m.importData(c, clipboard.getContents(null));
+		handler.importData(c, clipboard.getContents(null));
 		return true;
 	}
 
