@@ -75,7 +75,7 @@ public class Swing_textfield extends JTextField implements FocusListener, Painte
             Swing_textfield.super.paint(g);
         }
         @Override
-        public void doPaint(Graphics2D d, JComponent c, int width, int height) {
+        public void doPaint(Graphics2D g, JComponent c, int width, int height) {
         }
     };
     private Event_handler event_handler;
