@@ -77,7 +77,7 @@ public class RSS_task extends Task_base {
 
 	private Boolean refreshDialogOnStop = Boolean.FALSE;
 
-	public RSS_task(String action, Map<String, String> kv) {
+	public RSS_task(String action, Map<String, String> params) {
 		super(ID + action);
 
 		if (!"addFeed".equals(action) && !"getFeeds".equals(action) && !"getAbos".equals(action) && !"subscribeAbo".equals(action) && !"getNews".equals(action) && !"clearNewsForSources".equals(action)
@@ -85,7 +85,7 @@ public class RSS_task extends Task_base {
 			throw new IllegalArgumentException("unsupported subaction: " + action);
 		}
 		setSubaction(action);
-		setParams(kv);
+		setParams(params);
 		if ("addFeed".equals(getSubaction())) {
 			setText("News-Quelle hinzufügen");
 		} else if ("getAbos".equals(getSubaction())) {
@@ -656,10 +656,10 @@ public class RSS_task extends Task_base {
 				setSyncFinished();
 				setLastSync();
 
-				RSS_task t1 = new RSS_task("clearExpiredNews", null);
-				t1.executor(executor());
-				t1.setAsynchronousEnabled(isAsynchronousEnabled());
-				t1.execute();
+				RSS_task clearExpiredTask = new RSS_task("clearExpiredNews", null);
+				clearExpiredTask.executor(executor());
+				clearExpiredTask.setAsynchronousEnabled(isAsynchronousEnabled());
+				clearExpiredTask.execute();
 			} else {
 				setSyncError();
 			}
@@ -674,25 +674,25 @@ public class RSS_task extends Task_base {
 				d.show();
 			}
 		} else if (!isCanceled()) {
-			Map<String, String> kv = new HashMap<String, String>();
-			kv.put("refreshDialog", Boolean.toString(refreshDialogOnStop));
+			Map<String, String> followUpParams = new HashMap<String, String>();
+			followUpParams.put("refreshDialog", Boolean.toString(refreshDialogOnStop));
 			if ("removeAbos".equals(getSubaction()) || "subscribeAbo".equals(getSubaction())) {
-				RSS_task t2 = new RSS_task("getAbos", kv);
-				t2.executor(executor());
-				t2.setAsynchronousEnabled(isAsynchronousEnabled());
-				t2.execute();
+				RSS_task getAbosTask = new RSS_task("getAbos", followUpParams);
+				getAbosTask.executor(executor());
+				getAbosTask.setAsynchronousEnabled(isAsynchronousEnabled());
+				getAbosTask.execute();
 			}
 			if ("getAbos".equals(getSubaction())) {
-				RSS_task t3 = new RSS_task("clearNewsForSources", kv);
-				t3.executor(executor());
-				t3.setAsynchronousEnabled(true);
-				t3.execute();
+				RSS_task clearNewsTask = new RSS_task("clearNewsForSources", followUpParams);
+				clearNewsTask.executor(executor());
+				clearNewsTask.setAsynchronousEnabled(true);
+				clearNewsTask.execute();
 			}
 			if ("getAbos".equals(getSubaction()) || "addFeed".equals(getSubaction())) {
-				RSS_task t4 = new RSS_task("getNews", kv);
-				t4.executor(executor());
-				t4.setAsynchronousEnabled(true);
-				t4.execute();
+				RSS_task getNewsTask = new RSS_task("getNews", followUpParams);
+				getNewsTask.executor(executor());
+				getNewsTask.setAsynchronousEnabled(true);
+				getNewsTask.execute();
 			}
 		}
 		if (refreshDialogOnStop) {
