@@ -105,18 +105,18 @@ implements
     }
     try 
     {
-        Query_persistent_store qs = (Query_persistent_store) ctx.getDefaultPersistentStore();
+        Query_persistent_store store = (Query_persistent_store) ctx.getDefaultPersistentStore();
         String query = null;
         // The query text depends on the store type: XQuery for an XML store, a SQL WHERE/ORDER BY
         // fragment for a SQL store.
-        if (qs instanceof XMLDB_persistent_store) 
+        if (store instanceof XMLDB_persistent_store) 
         {
             // Notes are sorted by Datum descending, so get(0) below is the newest scoring note.
             query = "for $r in collection('ima/Note')/*[References/Reference[@id='"
                 + id().absolute_id() 
                 + "']][@type='scoring'] order by $r/Datum descending return $r";
         } 
-        else if (qs instanceof SQLDB_persistent_store) {
+        else if (store instanceof SQLDB_persistent_store) {
             /* SQL xmlQuery */
                 query = "WHERE (LOWER(Id) LIKE '/db/ima/note%')\n"
                 + "AND ((LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
@@ -140,7 +140,7 @@ implements
         {
             
             // The SQL query sorts by Datum ascending, so there the newest scoring note is the last row.
-            XML_node root = (XML_node)database_response.get(qs instanceof SQLDB_persistent_store ? database_response.size() - 1 : 0);
+            XML_node root = (XML_node)database_response.get(store instanceof SQLDB_persistent_store ? database_response.size() - 1 : 0);
             String note_id = root.xpath_text("/Note/@id");
             Managed_document_id db_id = new Managed_document_id(note_id);
             scoring_id = db_id.absolute_id();
