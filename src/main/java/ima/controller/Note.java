@@ -36,10 +36,10 @@ public class Note extends Insurance_base {
 		boolean createassets = node.xpath_bool( "/*/Assets" ) && !node.xpath_bool( "/*/Template[not(@old)]" );
 		if( is_model() && createassets ) {
 			List<Insurance_type> sparten = (List<Insurance_type>) ((Managed_document) node).get("Sparte"); 
-			Insurance_type spt = sparten.get(0);
+			Insurance_type sparte = sparten.get(0);
 			// A null first Sparte gives "" as the class id for the template lookup.
-			String spt_id = spt == null? "" : spt.id().absolute_id();
-			xml_root_element().append_element("Template").setText( default_template_id_for_class(spt_id) );
+			String sparte_id = sparte == null? "" : sparte.id().absolute_id();
+			xml_root_element().append_element("Template").setText( default_template_id_for_class(sparte_id) );
 		}
   
 		return true;
