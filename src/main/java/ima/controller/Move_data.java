@@ -83,10 +83,10 @@ public class Move_data extends IMA_managed_document {
 			try {
 				Managed_document dst_doc = Managed_document.load(dst_id);
 				if (dst_doc != null) {
-					String vn = dst_doc.xpath_text("/*/Vorname");
-					String nn = dst_doc.xpath_text("/*/Name");
+					String first_name = dst_doc.xpath_text("/*/Vorname");
+					String last_name = dst_doc.xpath_text("/*/Name");
 					// An empty Vorname gives the bare Name; otherwise "Vorname Name".
-					String full_name = vn.isEmpty() ? nn : vn + " " + nn;
+					String full_name = first_name.isEmpty() ? last_name : first_name + " " + last_name;
 					for (String id : related_ids) {
 						Managed_document doc = Managed_document.load(id);
 						String doc_desc = doc.xpath_text("/*/@description");
