@@ -223,12 +223,12 @@ public class RSS_task extends Task_base {
 				Map<String, String> abos = getAbos();
 
 				if (abos.size() > 0) {
-					Element as = new Element("Abos");
-					rss.appendChild(as);
+					Element abosElement = new Element("Abos");
+					rss.appendChild(abosElement);
 
 					for (Entry<String, String> entry : abos.entrySet()) {
 						Element abo = new Element("Abo");
-						as.appendChild(abo);
+						abosElement.appendChild(abo);
 
 						if (entry.getKey() != null) {
 							Element e = new Element("Source");
@@ -559,8 +559,8 @@ public class RSS_task extends Task_base {
 
 			if (!StringUtil.isEmpty(source)) {
 				CompoundPredicate p = new CompoundPredicate("or");
-				for (String ids : source.split(";")) {
-					p.add(new Predicate("Source", "eq", ids));
+				for (String id : source.split(";")) {
+					p.add(new Predicate("Source", "eq", id));
 				}
 				fr.add(p);
 			} else {
@@ -630,11 +630,11 @@ public class RSS_task extends Task_base {
 	private void markRead(String source) {
 		try {
 			if (!StringUtil.isEmpty(source)) {
-				for (String ids : source.split(";")) {
+				for (String id : source.split(";")) {
 					if (isCanceled()) {
 						return;
 					}
-					Managed_document m = Managed_document.load(ids);
+					Managed_document m = Managed_document.load(id);
 					m.assign();
 					m.turn_into(Managed_document.StateType.RICH);
 
