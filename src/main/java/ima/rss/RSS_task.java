@@ -564,10 +564,10 @@ public class RSS_task extends Task_base {
 				}
 				fr.add(p);
 			} else {
-				Managed_document c = Managed_document.load("/db/ima/Config/RSS.xml");
-				XML_element n = c.xpath_elem("/*/Sources");
-				if (n != null && n.has_child_nodes()) {
-					for (XML_element elem : n.child_elements()) {
+				Managed_document rssConfig = Managed_document.load("/db/ima/Config/RSS.xml");
+				XML_element sourcesElement = rssConfig.xpath_elem("/*/Sources");
+				if (sourcesElement != null && sourcesElement.has_child_nodes()) {
+					for (XML_element elem : sourcesElement.child_elements()) {
 						if (isCanceled()) {
 							break;
 						}
