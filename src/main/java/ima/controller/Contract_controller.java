@@ -131,7 +131,7 @@ public class Contract_controller<T extends Contract> extends Insurance_controlle
 			final Contract contract = (Contract) managed_configuration.create(document_id);
 			contract.turn_into(Managed_document.StateType.RICH);
 			// Tariffs are set while the document is RICH and before assign().
-			setTarrifs((T) contract);
+			setTariffs((T) contract);
 			contract.assign();
 			// The contract is registered under its id before any value below is written.
 			this.documents.put(contract.id(), contract);

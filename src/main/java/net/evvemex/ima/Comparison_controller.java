@@ -88,7 +88,7 @@ public class Comparison_controller extends Insurance_controller_base<Comparison>
 				model_doc.putParameter("use-template", template);
 			});
 			
-			this.setTarrifs(model_doc);
+			this.setTariffs(model_doc);
 			model_doc.assign();
 			
 			if(xml_dom != null) {

@@ -1347,7 +1347,7 @@ public abstract class Insurance_controller_base<T extends Insurance_base> extend
         return null;
     }
 
-    protected void setTarrifs(T doc) {
+    protected void setTariffs(T doc) {
 
         Optional<String> token = request().query_param("token");
 
