@@ -466,12 +466,12 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 	 * A fresh seal is passed only for the transfer mail and only while no Seal is stored.
 	 */
 	@Override
-	protected boolean on_pre_transform(Managed_transformation_chain ts, Abstract_document abs_doc, Map<Object, Object> sp, boolean handles_embedded_docs) {
-		super.on_pre_transform(ts, abs_doc, sp, handles_embedded_docs);
+	protected boolean on_pre_transform(Managed_transformation_chain chain, Abstract_document abs_doc, Map<Object, Object> params, boolean handles_embedded_docs) {
+		super.on_pre_transform(chain, abs_doc, params, handles_embedded_docs);
 
 		if("evvemex/ima/mail/transfer/1.1/config.xml".equals(configuration().getConfigFileName())
 		&& Strings.nullToEmpty(get("Seal")).isEmpty()) {
-			sp.put("seal",Contract.createSeal());
+			params.put("seal",Contract.createSeal());
 		}
 
 		return true;
@@ -482,13 +482,13 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 	 * fallback order is selectedMail, then Temp/lastSelectedMail, then Mail. A "multiple_" value
 	 * is never used.
 	 */
-	static void preserve_inbox_mail_selection(Managed_document mdoc, Map<Object, Object> sp) {
+	static void preserve_inbox_mail_selection(Managed_document mdoc, Map<Object, Object> params) {
 		if(!mdoc.configuration().getPath().contains("ima/app/mail/inbox")) return;
-		if(sp.containsKey("selection")) return;
+		if(params.containsKey("selection")) return;
 
 		String sel = Strings.nullToEmpty(mdoc.xpath_val("/*/selectedMail"));
 		if(Strings.isEmpty(sel)||sel.startsWith("multiple_")) sel = Strings.nullToEmpty(mdoc.xpath_val("/*/Temp/lastSelectedMail"));
 		if(Strings.isEmpty(sel)) sel = Strings.nullToEmpty(mdoc.xpath_val("/*/Mail"));
-		if(!Strings.isEmpty(sel)&&!sel.startsWith("multiple_")) sp.put("selection", sel);
+		if(!Strings.isEmpty(sel)&&!sel.startsWith("multiple_")) params.put("selection", sel);
 	}
 }
