@@ -240,7 +240,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
      */
     public void updateButtons()
     {
-        boolean endVisble = false;
+        boolean endVisible = false;
 
         if (getActiveView() == null)
             return;
@@ -291,7 +291,7 @@ public class DefaultWizardContainer extends AbstractWizardContainer
             ab.setEnabled(getWizard().canFinish());
         if ((ab = getButton(CANCEL_COMMAND)) != null)
             ab.setEnabled(getWizard().canCancel());
-        if (endVisble && !getWizard().canFinish())
+        if (endVisible && !getWizard().canFinish())
         {
             if (getButton(NEXT_COMMAND) != null)
                 registerDefaultButton((JButton) getButton(NEXT_COMMAND));
