@@ -194,22 +194,22 @@ public class NodePopup extends JPopupMenu {
 		final List<UI_node> nodes = getNodes();
 		if(nodes == null) 			      return;
 		if(nodes.size() <= 0)             return;
-		final UI_node firsNode = nodes.get(0);
-		if(firsNode == null)              return;
+		final UI_node firstNode = nodes.get(0);
+		if(firstNode == null)              return;
 		
 		
 		
 		// The whole selection is handed to the first node so its actions can see every node being
 		// processed.
-		if(firsNode instanceof UI_node_base) {
-			((UI_node_base)firsNode).setProcessingNodes(nodes);
+		if(firstNode instanceof UI_node_base) {
+			((UI_node_base)firstNode).setProcessingNodes(nodes);
 		}
 		
 		
 		
 		
 		
-		Swing_action[] actions = firsNode.actions_for_popup();
+		Swing_action[] actions = firstNode.actions_for_popup();
 		if(actions == null)               return;
 		final JComponent component = componentAdapter.getComponent();
 		// Actions are wrapped only for an Action_controller component; otherwise they run as they
