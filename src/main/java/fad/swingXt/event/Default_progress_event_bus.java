@@ -122,10 +122,10 @@ public class Default_progress_event_bus extends Event_bus_base implements Progre
      * Creates the status for a source on first use; each source keeps its own status.
      */
     private Progress_status status_for(Object source){
-        Progress_status progress_status = progess_source_to_status.get(source);
+        Progress_status progress_status = progress_source_to_status.get(source);
         if (progress_status == null) {
             progress_status = new Progress_status();
-            progess_source_to_status.put(source, progress_status);
+            progress_source_to_status.put(source, progress_status);
         }
         return progress_status;
     }
@@ -213,5 +213,5 @@ public class Default_progress_event_bus extends Event_bus_base implements Progre
         private boolean progress_start = false;
     }
     //每个进度源对应一个状态
-    private Map<Object, Progress_status> progess_source_to_status = Collections.synchronizedMap(new HashMap<>());
+    private Map<Object, Progress_status> progress_source_to_status = Collections.synchronizedMap(new HashMap<>());
 }
