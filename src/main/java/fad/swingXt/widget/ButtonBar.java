@@ -215,11 +215,11 @@ public class ButtonBar extends ButtonBarPanel_modern{
          if (c instanceof AbstractButton) {
             ButtonBarUI bbui = (ButtonBarUI)ButtonBar.this.ui;
             bbui.installButtonBarUI((AbstractButton)ce.getChild());
-            c.addPropertyChangeListener(uiReseter);
+            c.addPropertyChangeListener(uiResetter);
          }
       }
       public void componentRemoved(ContainerEvent ce) {
-         ce.getChild().removePropertyChangeListener(uiReseter) ;
+         ce.getChild().removePropertyChangeListener(uiResetter) ;
       }
    };
 
@@ -289,7 +289,7 @@ public class ButtonBar extends ButtonBarPanel_modern{
     * The instanceof check skips buttons that already have it, and the bar is looked up among the
     * button's ancestors.
     */
-   private static final PropertyChangeListener uiReseter = new PropertyChangeListener() {
+   private static final PropertyChangeListener uiResetter = new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent e) {
          if (e.getSource() instanceof AbstractButton) {
             AbstractButton b = (AbstractButton)e.getSource() ;
