@@ -126,5 +126,5 @@ public class Swing_html_editor_kit extends HTMLEditorKit{
             }
         }
     }
-    private static final Action inser_paragraph_action=new Insert_br_action();
+    private static final Action insert_paragraph_action=new Insert_br_action();
 }
