@@ -43,7 +43,7 @@ public class UI_node_task extends Task_base {
 	
 	
 	
-	private boolean withoutexception = true;
+	private boolean all_groups_completed = true;
 	
 	
 	
@@ -285,8 +285,8 @@ public class UI_node_task extends Task_base {
 		
 		for(Map.Entry<Class<? extends UI_node>, Collection<UI_node>> e : ui_node_groups.entrySet()){
 			
-			// A group that stops early clears withoutexception, which start reports as failure.
-			if(!execute(e.getValue())) withoutexception = false; 
+			// A group that stops early clears all_groups_completed, which start reports as failure.
+			if(!execute(e.getValue())) all_groups_completed = false; 
 			
 		}
 		
@@ -390,10 +390,10 @@ public class UI_node_task extends Task_base {
 	    
 	    
 	    // true only when no exception occurred and every group completed.
-	    if(task.getException() == null && task.withoutexception) return true;
+	    if(task.getException() == null && task.all_groups_completed) return true;
 	    
 	    
-	    task.withoutexception = true;
+	    task.all_groups_completed = true;
 	    return false;
 	}//end of start
 }
