@@ -69,13 +69,13 @@ public class UI_node_task extends Task_base {
 			
 			
 			
-			final Optional<UI_node_action_base> o = ui_node_action(e.getValue());
+			final Optional<UI_node_action_base> action = ui_node_action(e.getValue());
 			
 			
-			if(!o.isPresent()) continue;
+			if(!action.isPresent()) continue;
 			
 			
-			ui_node_actions.put(e.getKey(), o.get());
+			ui_node_actions.put(e.getKey(), action.get());
 		}//end of for
 		
 		
@@ -103,13 +103,13 @@ public class UI_node_task extends Task_base {
 		for(UI_node n : list) {			
 			
 			
-			final Optional<Swing_action> o = n.action(command);
+			final Optional<Swing_action> node_action = n.action(command);
 			
 			
-			if(!o.isPresent()) continue;
+			if(!node_action.isPresent()) continue;
 		
 			
-			final Swing_action a = o.get();
+			final Swing_action action = node_action.get();
 			
 			
 			/**
@@ -120,10 +120,10 @@ public class UI_node_task extends Task_base {
 			
 			
 			
-			UI_node_action_base ui_node_action = new UI_node_action(a, ui_node_context);			
-			if(UI_node_action_base.class.isAssignableFrom(a.getClass())) {
+			UI_node_action_base ui_node_action = new UI_node_action(action, ui_node_context);			
+			if(UI_node_action_base.class.isAssignableFrom(action.getClass())) {
 				
-				ui_node_action = ((UI_node_action_base)a).create_ui_node_action(ui_node_context);
+				ui_node_action = ((UI_node_action_base)action).create_ui_node_action(ui_node_context);
 			}
 			
 			
@@ -192,18 +192,18 @@ public class UI_node_task extends Task_base {
 			
 			
 			// Looked up by the node's exact class, matching the keys made by group_ui_nodes.
-			final UI_node_action_base a = ui_node_actions.get(n.getClass());
+			final UI_node_action_base action = ui_node_actions.get(n.getClass());
 			
 			
 			// Each node's action runs synchronously inside this task.
-			a.setAsyncExecutionEnabled(false);
-			a.progressSourceHelper(progress_source_helper());
-			a.messageSourceHelper(messageSourceHelper());
+			action.setAsyncExecutionEnabled(false);
+			action.progressSourceHelper(progress_source_helper());
+			action.messageSourceHelper(messageSourceHelper());
 			
 			
 			
 			// false ends this group only; the remaining groups still run.
-			if(!a.execute(action_params)) return false;
+			if(!action.execute(action_params)) return false;
 			
 			
 			
@@ -228,13 +228,13 @@ public class UI_node_task extends Task_base {
 		
 		// Parameters are pushed in before each hook; the first hook returning false aborts the
 		// task.
-		for(final UI_node_action_base a : ui_node_actions.values()) {
+		for(final UI_node_action_base action : ui_node_actions.values()) {
 			
 			
-			a.putParameters(action_params);
+			action.putParameters(action_params);
 			
 			
-			if(!a.on_begin_execution()) return false;
+			if(!action.on_begin_execution()) return false;
 		}
 		
 		return super.on_begin_execution();
@@ -254,13 +254,13 @@ public class UI_node_task extends Task_base {
 		
 		
 		
-		for(UI_node_action_base a : ui_node_actions.values()) {
+		for(UI_node_action_base action : ui_node_actions.values()) {
 			
 			
-			a.putParameters(action_params);
+			action.putParameters(action_params);
 			
 			
-			a.on_post_execution();
+			action.on_post_execution();
 		}
 	}//end of postExecution
 
