@@ -111,7 +111,7 @@ public class StandardFilter extends Filter{
 
 	// checks the given column, or every column if none is set
 	protected boolean test(int row_index) {
-		final Component_adapter co = getFilters().component();
+		final Component_adapter component_adapter = getFilters().component();
 		boolean result = false;
 		if (predicate == null) {
 			return true;
@@ -123,12 +123,12 @@ public class StandardFilter extends Filter{
 		if (has_field_name && idx_field == -1) {
 			return false;
 		}
-		int max = co.getColumnCount();
+		int max = component_adapter.getColumnCount();
 		for (int i = (idx_field == -1) ? 0 : idx_field; i < ((idx_field == -1) ? max : (idx_field + 1)); i++) {
-			Object b0 = getInputValue(row_index, i);
+			Object cell_value = getInputValue(row_index, i);
 			// Null cells never match; one matching cell is enough.
-			if (b0 == null) continue;
-			if (predicate.apply(b0)) {
+			if (cell_value == null) continue;
+			if (predicate.apply(cell_value)) {
 				result = true;
 				break;
 			}
