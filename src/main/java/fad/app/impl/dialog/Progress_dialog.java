@@ -558,12 +558,12 @@ public class Progress_dialog extends Application_dialog
 		@Override
 		public void on_message(Message_event_object evt)
 		{
-			Object o = evt.getMessageObject();
+			Object message_object = evt.getMessageObject();
 			// Only throwables switch the page; other messages are ignored. show_error_page may
 			// throw back into the caller.
-			if (o instanceof Throwable)
+			if (message_object instanceof Throwable)
 			{
-				show_error_page((Throwable) o);
+				show_error_page((Throwable) message_object);
 			}
 		}
 	}
