@@ -21,8 +21,8 @@ public class TableCsvDataSupport extends TableDataSupport implements
 		// Returns null when no columns are chosen.
 		if(columns.size()>0){
 			TableOutputTask task=new TableOutputTask(this,columns,separator,quote);
-			Progress_dialog prb = new Progress_dialog(task);
-			prb.show();
+			Progress_dialog dialog = new Progress_dialog(task);
+			dialog.show();
 			return (String)task.getResult();
 		}
 		else return null;
