@@ -150,7 +150,7 @@ public class Pattern_filter extends Filter
      synchronized (lock) {
        max = getInputSize();
      }
-      int ii = 0;
+      int toIndex = 0;
 
       for ( int i = 0; i < max; ++i )
       {
@@ -162,7 +162,7 @@ public class Pattern_filter extends Filter
          if ( test( i ) )
          {
             toPrevious.add( new Integer( i ) );
-            fromPrevious[i] = ii++;
+            fromPrevious[i] = toIndex++;
          }
        }
       }
