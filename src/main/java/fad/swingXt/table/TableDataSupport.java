@@ -246,10 +246,10 @@ public class TableDataSupport implements DataSupport {
 			Swing_panel main = new Swing_panel(new TableLayout(size));
 			this.getContentPane().setLayout(new BorderLayout());
 
-			Swing_panel cp1 = new Swing_panel();
-			Swing_panel cp2 = new Swing_panel();
-			cp1.setLayout(new GridBagLayout());
-			cp2.setLayout(new GridBagLayout());
+			Swing_panel leftPanel = new Swing_panel();
+			Swing_panel rightPanel = new Swing_panel();
+			leftPanel.setLayout(new GridBagLayout());
+			rightPanel.setLayout(new GridBagLayout());
 
 			Swing_titled_separator separator1 = new Swing_titled_separator("verfügbar");
 			Swing_titled_separator separator2 = new Swing_titled_separator("ausgewählt");
@@ -316,11 +316,11 @@ public class TableDataSupport implements DataSupport {
 			c = Swing.makeGBC(0, 0, GridBagConstraints.HORIZONTAL);
 			c.weighty = 0;
 			c.weightx = 1;
-			cp1.add(separator1, c);
+			leftPanel.add(separator1, c);
 
 			c = Swing.makeGBC(0, 0, GridBagConstraints.HORIZONTAL);
 			c.weighty = 0;
-			cp2.add(separatorPanel, c);
+			rightPanel.add(separatorPanel, c);
 
 			this.availableListModel = new DefaultListModel();
 			this.selectedListModel = new DefaultListModel();
@@ -337,11 +337,11 @@ public class TableDataSupport implements DataSupport {
 
 			c = Swing.makeGBC(0, 1, GridBagConstraints.BOTH);
 			c.weighty = 1;
-			cp1.add(leftListScroller, c);
+			leftPanel.add(leftListScroller, c);
 
 			c = Swing.makeGBC(0, 1, GridBagConstraints.BOTH);
 			c.weighty = 1;
-			cp2.add(rightListScroller, c);
+			rightPanel.add(rightListScroller, c);
 
 			JPanel buttonPanel = new Swing_panel();
 			// Six rows with a negative gap pull the buttons together. The empty label in the first
@@ -400,9 +400,9 @@ public class TableDataSupport implements DataSupport {
 			buttonPanel.add(rightToLeftButton);
 			buttonPanel.add(rightToLeftAllButton);
 
-			main.add(cp1, "0 0");
+			main.add(leftPanel, "0 0");
 			main.add(buttonPanel, "1 0");
-			main.add(cp2, "2 0");
+			main.add(rightPanel, "2 0");
 
 			this.getContentPane().add(main, BorderLayout.CENTER);
 			JPanel southPanel = new Swing_panel(new FlowLayout(FlowLayout.RIGHT));
