@@ -152,19 +152,19 @@ public abstract class View_base implements IView, Action_controller, ComponentLi
 	{
 		if (memento == null) return;
 		String id = getId();
-		Memento c = memento.getChildById(id);
-		if (c == null)
+		Memento child = memento.getChildById(id);
+		if (child == null)
 		{
-			c = memento.createChild("view", id);
+			child = memento.createChild("view", id);
 		}
-		final JComponent c2 = getComponent();
-		if (c2.isValid())
+		final JComponent view_component = getComponent();
+		if (view_component.isValid())
 		{
-			Dimension d = c2.getSize();
+			Dimension d = view_component.getSize();
 			double width = d.getWidth();
 			double height = d.getHeight();
-			c.putDouble("width", width);
-			c.putDouble("height", height);
+			child.putDouble("width", width);
+			child.putDouble("height", height);
 		}
 	}
 
