@@ -32,16 +32,16 @@ public class GroupByMinTest
 		};
 
 		GroupByFilter gb_filter = new GroupByFilter(0);
-		MinFilter f =  new MinFilter(1);
+		MinFilter min_filter =  new MinFilter(1);
 		// The MinFilter is attached as a child of the grouping filter, not added to the table
 		// itself.
-		gb_filter.addChildFilter(f);
+		gb_filter.addChildFilter(min_filter);
 		Swing_table jt = new Swing_table(data, columnNames);
 		jt.addFilter(gb_filter);
 
-		JFrame f_ = new JFrame("GroupByMinTest");
-		f_.getContentPane().add(new JScrollPane(jt));
-		f_.setSize(640,480);
-		f_.setVisible(true);
+		JFrame frame = new JFrame("GroupByMinTest");
+		frame.getContentPane().add(new JScrollPane(jt));
+		frame.setSize(640,480);
+		frame.setVisible(true);
 	}
 }
