@@ -113,10 +113,10 @@ public class Application_boot_properties {
 		
 		/**
 		 * Methode write_new_index_hash
-		 * @param nihash
+		 * @param hash
 		 */
-		public void write_new_index_hash(String nihash) {
-			properties.put("db_index_hash", nihash);
+		public void write_new_index_hash(String hash) {
+			properties.put("db_index_hash", hash);
 
 		}
 
