@@ -731,22 +731,22 @@ public class Application {
 
         Set<Map.Entry<String, String>> set = params.entrySet();
 
-        for (Map.Entry<String, String> help : set) {
-          String key = help.getKey();
-          String value = help.getValue();
+        for (Map.Entry<String, String> entry : set) {
+          String key = entry.getKey();
+          String value = entry.getValue();
 
           if (SystemUtil.is_windows()) {
             // On Windows each backslash is doubled, so C:\dir becomes C:\\dir.
             value = value.replaceAll("\\\\", "\\\\\\\\");
           }
 
-          String p = SystemUtil.isWindowsOS() ? "-D" : "-J-D";
-          list.add(p + key + "=" + value);
+          String prefix = SystemUtil.isWindowsOS() ? "-D" : "-J-D";
+          list.add(prefix + key + "=" + value);
         }
 
-        for (String help : list
+        for (String argument : list
                 ) {
-          System.out.println(help);
+          System.out.println(argument);
         }
         Runtime.getRuntime().exec(list.toArray(new String[list.size()]));
       } catch (Exception e) {
