@@ -729,9 +729,7 @@ public class Application {
         List<String> list = new ArrayList<String>();
         list.add(launcher);
 
-        Set<Map.Entry<String, String>> set = params.entrySet();
-
-        for (Map.Entry<String, String> entry : set) {
+        for (Map.Entry<String, String> entry : params.entrySet()) {
           String key = entry.getKey();
           String value = entry.getValue();
 
