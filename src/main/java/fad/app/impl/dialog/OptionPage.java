@@ -28,20 +28,20 @@ public class OptionPage extends Alert_message_view {
 		// Built once and cached; later calls return the same component.
 		if (component == null) {
 			component = new Swing_panel(new BorderLayout(11, 0));
-			Swing_panel p = new Swing_panel();
-			p.setLayout(new BorderLayout(12, 12));
+			Swing_panel messagePanel = new Swing_panel();
+			messagePanel.setLayout(new BorderLayout(12, 12));
 			// messageArea and iconLabel come from the superclass. The message sits above the
 			// options.
-			p.add(messageArea, BorderLayout.NORTH);
-			p.add(getOptionPane(), BorderLayout.CENTER);
-			p.add(Box.createHorizontalStrut(12), BorderLayout.WEST);
-			Swing_panel p2 = new Swing_panel();
-			p2.setLayout(new BoxLayout(p2, BoxLayout.Y_AXIS));
-			p2.add(iconLabel);
+			messagePanel.add(messageArea, BorderLayout.NORTH);
+			messagePanel.add(getOptionPane(), BorderLayout.CENTER);
+			messagePanel.add(Box.createHorizontalStrut(12), BorderLayout.WEST);
+			Swing_panel iconPanel = new Swing_panel();
+			iconPanel.setLayout(new BoxLayout(iconPanel, BoxLayout.Y_AXIS));
+			iconPanel.add(iconLabel);
 			// The glue keeps the icon at the top of its leading column.
-			p2.add(Box.createVerticalGlue());
-			component.add(p2, BorderLayout.BEFORE_LINE_BEGINS);
-			component.add(p);
+			iconPanel.add(Box.createVerticalGlue());
+			component.add(iconPanel, BorderLayout.BEFORE_LINE_BEGINS);
+			component.add(messagePanel);
 		}
 		return component;
 	}
