@@ -89,11 +89,11 @@ public class Message_dialog extends Application_dialog {
 		Swing.center(getDialog(), getParent());
 	}
 	protected Alert_message_view createAlertMessagePage() {
-		Alert_message_view p=new Alert_message_view();
+		Alert_message_view page=new Alert_message_view();
 		// The page receives the message current at creation. Later setMessage calls push to it
 		// directly.
-		p.setMessage(getMessage());
-		return p;
+		page.setMessage(getMessage());
+		return page;
 	}
 	public Alert_message_view getAlertMessagePage() {
 		if(view==null)

@@ -61,9 +61,9 @@ public class OptionDialog extends Message_dialog {
 	@Override
 	protected Alert_message_view createAlertMessagePage() {
 		// Must return an OptionPage, because getOptionPage casts the alert page to it.
-		OptionPage p=new OptionPage();
-		p.setMessage(getMessage());
-		return p;
+		OptionPage page=new OptionPage();
+		page.setMessage(getMessage());
+		return page;
 	}
 	private OptionPage listenedPage;
 

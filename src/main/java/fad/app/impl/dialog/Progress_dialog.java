@@ -185,9 +185,9 @@ public class Progress_dialog extends Application_dialog
 
 	protected Alert_message_view createAlertMessagePage(Message message)
 	{
-		Alert_message_view amp = new Alert_message_view();
-		amp.setMessage(message);
-		return amp;
+		Alert_message_view page = new Alert_message_view();
+		page.setMessage(message);
+		return page;
 	}
 
 	private enum PAGE_STATE
