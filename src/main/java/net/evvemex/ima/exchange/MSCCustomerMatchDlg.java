@@ -287,16 +287,16 @@ public class MSCCustomerMatchDlg extends Application_dialog
 	      if(loginPane==null) {
 	        loginPane = new Swing_panel(new GridBagLayout());
 	  	    JLabel label_action = new JLabel("Aktion wählen:");
-	  	    GridBagConstraints g_action_label = Swing.makeGBC(0, 0, 10, 2, new Insets(10, 10, 3, 20));
+	  	    GridBagConstraints g_action_label = Swing.makeGBC(0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(10, 10, 3, 20));
 	        g_action_label.weightx = 0;
 	        loginPane.add(label_action, g_action_label);
 	        
-	  	    GridBagConstraints g_box = Swing.makeGBC(1, 0, 18, 2, new Insets(10, 3, 3, 5));
+	  	    GridBagConstraints g_box = Swing.makeGBC(1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(10, 3, 3, 5));
 	        loginPane.add(actionBox, g_box);
 	        
 	        // Überschriebener Name kann ausgewählt werden
 	        JLabel label_name = new JLabel("Konflikte im MSC:");
-	  	    GridBagConstraints g_name_label = Swing.makeGBC(0, 1, 11, 2, new Insets(25, 10, 3, 20));
+	  	    GridBagConstraints g_name_label = Swing.makeGBC(0, 1, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(25, 10, 3, 20));
 	  	    g_name_label.weightx = 0;
 	        loginPane.add(label_name, g_name_label);
 	        
@@ -355,7 +355,7 @@ public class MSCCustomerMatchDlg extends Application_dialog
 	        Swing_scroll_pane pn = new Swing_scroll_pane(msc_names);
 	        pn.setPreferredSize(new Dimension(140, 100));
 	        pn.setBorder(BorderFactory.createLineBorder(Color.black));
-		    GridBagConstraints g_msc_names = Swing.makeGBC(1, 1, 18, 2, new Insets(15, 0, 3, 5));
+		    GridBagConstraints g_msc_names = Swing.makeGBC(1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(15, 0, 3, 5));
 		    loginPane.add(pn, g_msc_names);
 	        
 		    // Reuses the same constraints with weighty 1, so the empty panel takes up the spare
