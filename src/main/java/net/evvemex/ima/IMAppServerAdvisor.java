@@ -280,10 +280,10 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
       }
       else if ("custom".equalsIgnoreCase(getUserData().getValue("/*/DBDirectory")))
       {
-        String temp = getUserData().getValue("/*/DBDirectoryPath");
-        if (temp.length() > 0)
+        String dbDirectoryPath = getUserData().getValue("/*/DBDirectoryPath");
+        if (dbDirectoryPath.length() > 0)
         {
-          dbLocation = new File(temp, "data");
+          dbLocation = new File(dbDirectoryPath, "data");
         }
       }
     }
