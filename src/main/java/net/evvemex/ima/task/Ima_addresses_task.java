@@ -239,8 +239,8 @@ public class Ima_addresses_task extends Task_base {
 		boolean ok = true;
 		
 		// addresses.xml in the app data directory is deleted on every check.
-		File x = new File(Application.app_advisor().getUserData().getLocalAppData(), "addresses.xml");
-		if(x.exists()) x.delete();
+		File addressesFile = new File(Application.app_advisor().getUserData().getLocalAppData(), "addresses.xml");
+		if(addressesFile.exists()) addressesFile.delete();
 		
 		if(addressesDir.exists() && addressesDir.isDirectory()) {
 			Pattern p = Pattern.compile("^(\\d{2})\\.xml\\.enc$");
