@@ -40,11 +40,11 @@ public class Protocol_memory_task extends Task_base{
       
       // Both values are in bytes. The free value is the unused part of the currently allocated
       // total, not of the maximum heap.
-      XML_memento fooBar = (XML_memento) memoryStats.createChild("jvmTotalMem");
-      fooBar.putLong("bytes", Runtime.getRuntime().totalMemory());
+      XML_memento memoryEntry = (XML_memento) memoryStats.createChild("jvmTotalMem");
+      memoryEntry.putLong("bytes", Runtime.getRuntime().totalMemory());
   
-      fooBar = (XML_memento) memoryStats.createChild("jvmFreeMem");
-      fooBar.putLong("bytes", Runtime.getRuntime().freeMemory());
+      memoryEntry = (XML_memento) memoryStats.createChild("jvmFreeMem");
+      memoryEntry.putLong("bytes", Runtime.getRuntime().freeMemory());
       
       // save file to disk
       try (FileWriter writer = new FileWriter(Application.runtime_stats_file())) {
