@@ -704,13 +704,13 @@ public class CSV_parser
 	{
 		int ret = 0;
 
-		String tmp = getSystemId();
+		String systemId = getSystemId();
 
-		if( tmp != null )
+		if( systemId != null )
 		{
 			// systemId must be an absolute file: URI; otherwise the File constructor throws
 			// IllegalArgumentException.
-			URI uri = new URI( tmp );
+			URI uri = new URI( systemId );
 			File f = new File( uri );
 			FileInputStream fis = new FileInputStream( f );
 			InputStreamReader isr = new InputStreamReader( fis );
