@@ -366,12 +366,12 @@ public class CSV_strategy
 	protected static int count_delimiter( String s, char delim )
 	{
 		int count = 0;
-		char tmp = 0;
+		char c = 0;
 
 		for( int d = 0; d < s.length(); d++ )
 		{
-			tmp = s.charAt( d );
-			if( tmp == delim )
+			c = s.charAt( d );
+			if( c == delim )
 			{
 				count++;
 			}
