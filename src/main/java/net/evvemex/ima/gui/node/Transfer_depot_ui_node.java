@@ -125,10 +125,10 @@ public class Transfer_depot_ui_node extends IMA_ui_node {
 		
 		@Override
 		public boolean doExecute() throws Throwable {
-			Iterator<UI_node> iit = ui_node_context().current_node_iterator();
+			Iterator<UI_node> it = ui_node_context().current_node_iterator();
 			// An empty selection ends every command here, including the transfer commands, which
 			// never read the iterator.
-			if (!iit.hasNext()) return true;
+			if (!it.hasNext()) return true;
 			
 			// The transfer commands act on this node's own transfer document through the outer
 			// class's element getters, not on the selected nodes; their inputs come from
@@ -156,27 +156,27 @@ public class Transfer_depot_ui_node extends IMA_ui_node {
 			if ("cmd_flag_ignored".equals(getActionCommand())) {
 				// Documents are collected so that one change event covers the whole selection. If
 				// there is no default context, the flags are still set but no event is fired.
-				List<Managed_document> dd = new ArrayList<>();
-				while (iit.hasNext()) {
-					Managed_document d = (Managed_document)iit.next().domain_object();
-					dd.add(d);					
+				List<Managed_document> documents = new ArrayList<>();
+				while (it.hasNext()) {
+					Managed_document d = (Managed_document)it.next().domain_object();
+					documents.add(d);					
 					d.flag_document("Ignore", true, false);
 				}
 				Managed_context mc = Managed_context.getDefaultContext();
-				if (mc != null) mc.fire_documents_changed_event(dd, Managed_document_event_handler.EventType.VALUE_MODIFIED);
+				if (mc != null) mc.fire_documents_changed_event(documents, Managed_document_event_handler.EventType.VALUE_MODIFIED);
 				refresh_main_view();
 				return true;				
 			}
 			
 			if ("cmd_flag_unignored".equals(getActionCommand())) {
-				List<Managed_document> dd = new ArrayList<>();
-				while (iit.hasNext()) {
-					Managed_document d = (Managed_document)iit.next().domain_object();
-					dd.add(d);					
+				List<Managed_document> documents = new ArrayList<>();
+				while (it.hasNext()) {
+					Managed_document d = (Managed_document)it.next().domain_object();
+					documents.add(d);					
 					d.flag_document("Ignore", false, false);
 				}
 				Managed_context mc = Managed_context.getDefaultContext();
-				if (mc != null) mc.fire_documents_changed_event(dd, Managed_document_event_handler.EventType.VALUE_MODIFIED);
+				if (mc != null) mc.fire_documents_changed_event(documents, Managed_document_event_handler.EventType.VALUE_MODIFIED);
 				refresh_main_view();				
 				return true;
 			}
