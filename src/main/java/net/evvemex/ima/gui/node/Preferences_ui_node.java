@@ -149,11 +149,11 @@ public class Preferences_ui_node extends IMA_ui_node {
 	 * connection[0] is the connection type, and connection[1] is "connected" or an error text. The
 	 * error element is written on failure and cleared on success. A failing store is only printed.
 	 */
-	private void get_connection(Managed_document d1, String password) {
+	private void get_connection(Managed_document document, String password) {
 		String[] connection = new Mail_outgoing().test_connectivity(password);
-		XML_element type = d1.xpath_elem("/*/Email/Account/Connection_type");
-		XML_element connected = d1.xpath_elem("/*/Email/Account/Connected");
-		XML_element error = d1.xpath_elem("/*/Email/Account/Connection_error");
+		XML_element type = document.xpath_elem("/*/Email/Account/Connection_type");
+		XML_element connected = document.xpath_elem("/*/Email/Account/Connected");
+		XML_element error = document.xpath_elem("/*/Email/Account/Connection_error");
 		
 		type.setText(connection[0]);
 		if(connection[1].equals("connected")) {
