@@ -696,7 +696,7 @@ public class ImaSyncArchiveTask extends Task_base
 	/**
 	 * Syncs one document; any exception other than a cancel is rethrown as INTERNAL_ERROR.
 	 */
-	private void exchangeDocument(DocumentInfo temp, ExchangeInfo info) throws Exception
+	private void exchangeDocument(DocumentInfo documentInfo, ExchangeInfo info) throws Exception
 	{
 		Map<String, Object> response = null, current_props = null;
 		Map<String, Object> info_map = null, dav = null;
@@ -708,11 +708,11 @@ public class ImaSyncArchiveTask extends Task_base
 		try {
 			fireProgressIncremented();
       setDescription("Dokumente werden verarbeitet");
-      List<XML_node> revisions = temp.revisions;
-  		String id_str = temp.id;
-  		String description =temp.description;
-      String fileType = temp.fileType;
-      String completion = temp.completion;
+      List<XML_node> revisions = documentInfo.revisions;
+  		String id_str = documentInfo.id;
+  		String description =documentInfo.description;
+      String fileType = documentInfo.fileType;
+      String completion = documentInfo.completion;
       String whichSuffix = "";
   		if (!"".equals(fileType)) {
   			whichSuffix = "ext." + fileType;
@@ -747,7 +747,7 @@ public class ImaSyncArchiveTask extends Task_base
   			String filename = SyncArchive.getEncodedIdentifier(id_str, revision);
 
   			// local! (Download possible)
-  			if ((status.equals(storageId)) || (status.equals(not_found) && temp.refresh_not_found) ) {
+  			if ((status.equals(storageId)) || (status.equals(not_found) && documentInfo.refresh_not_found) ) {
   				WebDAVHandler handler = getHandler();
   				response = (Map) handler.propfind(filename, requestProperties);
   				if (response != null) {
@@ -885,7 +885,7 @@ public class ImaSyncArchiveTask extends Task_base
   				// Reached when the revision was downloaded or belongs to this storage; unless its
   				// download failed, a refreshed not_found revision gets this storage id again.
   				if (info.missing == missed) info.remote++;
-  				if (info.missing == missed && status.equals(not_found) && temp.refresh_not_found) setStorageID(id_str, revision);
+  				if (info.missing == missed && status.equals(not_found) && documentInfo.refresh_not_found) setStorageID(id_str, revision);
   			}
   		}
 
@@ -994,14 +994,14 @@ public class ImaSyncArchiveTask extends Task_base
           String entityName = doc.entityName();
           if(entityName.equals("Document")) {
             // Single-Sync of document
-            DocumentInfo temp = new DocumentInfo();
-            temp.revisions = doc.xpath("/*/Revisions/Revision");
-            temp.id = doc.xpath_val("/*/@id");
-            temp.description = doc.xpath_val("/*/@description");
-            temp.fileType = doc.xpath_val("/*/FileType");
-            temp.completion = doc.xpath_val("/*/Completion");
-            temp.refresh_not_found = "true".equals(this.getParameters().get("refresh_not_found"));
-            exchangeDocument(temp,new ExchangeInfo());
+            DocumentInfo documentInfo = new DocumentInfo();
+            documentInfo.revisions = doc.xpath("/*/Revisions/Revision");
+            documentInfo.id = doc.xpath_val("/*/@id");
+            documentInfo.description = doc.xpath_val("/*/@description");
+            documentInfo.fileType = doc.xpath_val("/*/FileType");
+            documentInfo.completion = doc.xpath_val("/*/Completion");
+            documentInfo.refresh_not_found = "true".equals(this.getParameters().get("refresh_not_found"));
+            exchangeDocument(documentInfo,new ExchangeInfo());
           } else {
             throw new IllegalArgumentException("Dokument ist vom falschen Typ");
           }
