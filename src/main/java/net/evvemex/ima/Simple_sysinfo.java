@@ -137,8 +137,8 @@ public class Simple_sysinfo {
 			this.value = value;
 		}
 
-		public int compareTo(Object arg0) {
-			return arg0.equals(key) ? 0 : 1;
+		public int compareTo(Object other) {
+			return other.equals(key) ? 0 : 1;
 		}
 
 		public T getKey() {
@@ -188,9 +188,9 @@ public class Simple_sysinfo {
 
 		public Set<Tuple> properties() {
 			Set<Tuple> set = new TreeSet<>();
-			ClassLoader cs = getClass().getClassLoader();
-			addClassLoader(set, cs);
-			ClassLoader parent = cs.getParent();
+			ClassLoader loader = getClass().getClassLoader();
+			addClassLoader(set, loader);
+			ClassLoader parent = loader.getParent();
 			while (parent != null) {
 				addClassLoader(set, parent);
 				parent = parent.getParent();
@@ -211,17 +211,17 @@ public class Simple_sysinfo {
 		/**
 		 * Adds the URLs of the given class loader, the first one keyed by the loader's class name.
 		 */
-		private void addClassLoader(Set<Tuple> set, ClassLoader cs) {
+		private void addClassLoader(Set<Tuple> set, ClassLoader loader) {
 			// Loaders that are not URLClassLoader contribute no rows.
-			if (cs instanceof URLClassLoader) {
-				URL[] urls = ((URLClassLoader) cs).getURLs();
+			if (loader instanceof URLClassLoader) {
+				URL[] urls = ((URLClassLoader) loader).getURLs();
 				int count = 0;
 				for (URL url : urls) {
 					String key = "";
 					// Only the first URL of each loader carries the loader's class name. The rest
 					// get an empty key and still stay in the set.
 					if (count++ == 0) {
-						key = cs.getClass().getSimpleName();
+						key = loader.getClass().getSimpleName();
 					}
 					set.add(new Tuple<>(key, url.toString()));
 				}
