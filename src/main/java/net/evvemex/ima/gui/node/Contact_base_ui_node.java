@@ -294,11 +294,11 @@ public class Contact_base_ui_node extends IMA_ui_node
 
     //------------------------------------------------------------------------------------------------------------------
     @Override
-    public Object getTransferData(DataFlavor arg0) throws IOException
+    public Object getTransferData(DataFlavor flavor) throws IOException
     {
         // Transfer data is a one-element set holding the vCard file. Unsupported flavors yield
         // null.
-        if (isDataFlavorSupported(arg0))
+        if (isDataFlavorSupported(flavor))
             return Collections.singleton(tmp_vcard_file());
         else
             return null;
