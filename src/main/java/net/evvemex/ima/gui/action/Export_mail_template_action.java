@@ -169,9 +169,9 @@ public class Export_mail_template_action extends UI_node_action_base {
     // documents already listed is what ends the loop on cycles. For A → B → A, round 1 adds A,
     // round 2 adds B, and round 3 finds A listed and queues nothing.
     do {
-      Set tmp_deps = deps;
+      Set previous_deps = deps;
       deps = new HashSet<>();
-      for (String id : (Set<String>) tmp_deps) {
+      for (String id : (Set<String>) previous_deps) {
 
         Managed_document mnd = Managed_document.load(id);
         // Ids that fail to load are dropped, and their follow-ups are never visited.
