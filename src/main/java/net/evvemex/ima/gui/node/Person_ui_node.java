@@ -126,11 +126,11 @@ public class Person_ui_node extends Contact_base_ui_node {
 		String success_header = "Depotabruf erfolgreich";
 		String success_info = "Die Depots des Kunden wurden erfolgreich abgerufen.";
 		
-		public ActionHandler(String acttion_command ) {
+		public ActionHandler(String action_command ) {
 
-			setActionCommand( acttion_command );
+			setActionCommand( action_command );
 
-			switch ( acttion_command ) {
+			switch ( action_command ) {
 			case "cmd_get_depots" : setName( "Depots abrufen" ); break;
 			}
 		}
@@ -437,7 +437,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 			List<Managed_document> marriage_relations = person.getRelational( "Ehe" );
 			List<Managed_document> partnership_relations = person.getRelational( "Gemeinschaft" );
 			List<Managed_document> parents_relations = person.getRelational( "Eltern" );
-			List<Managed_document> children_relaions = person.getRelational( "Kinder" );
+			List<Managed_document> children_relations = person.getRelational( "Kinder" );
 
 			XSL_transformer xslt = XSL_transformer.create( new Managed_stylesheet( "evvemex/web/comparison/1.2/assets_to_comparison.xsl" ) );
 			xslt.setURIResolver( IMA_xsl_uri_resolver.createDefaultResolver() );
@@ -449,7 +449,7 @@ public class Person_ui_node extends Contact_base_ui_node {
 			Collection<Item>
 			assets_info_collection = to_node_info_collection( assets.iterator() ), marriage_info_collection = to_node_info_collection( marriage_relations.iterator() ),
 			partnership_info_collection = to_node_info_collection( partnership_relations.iterator() ), parents_info_collection = to_node_info_collection( parents_relations.iterator() ),
-			children_info_collection = to_node_info_collection( children_relaions.iterator() );
+			children_info_collection = to_node_info_collection( children_relations.iterator() );
 
 			Optional<Item>  person_info = XSL_transformer.convert_to_node_info( person.xml_root_element() );
 
