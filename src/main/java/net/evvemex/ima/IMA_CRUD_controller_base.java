@@ -441,10 +441,10 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
             String suffix = Files.getExtension(file);
 
-            Optional<String> conttentType = Mime_type.mime_type_for_file_extension(suffix);
+            Optional<String> contentType = Mime_type.mime_type_for_file_extension(suffix);
 
-            if(conttentType.isPresent()) {
-                response.header("Content-Type", conttentType.get());
+            if(contentType.isPresent()) {
+                response.header("Content-Type", contentType.get());
             }
 
             Date lastModifiedDate = new Date(file.lastModified());
