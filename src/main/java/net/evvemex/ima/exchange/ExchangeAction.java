@@ -272,7 +272,7 @@ public class ExchangeAction
 					for (XML_node messageNode : special_error_messages)
 					{
 						XML_element customerNode = messageNode.xpath_elem("*[name()='inex:Customer']");
-						String error_cutomer_message = messageNode.xpath_text("*[name()='inex:Text']");
+						String error_customer_message = messageNode.xpath_text("*[name()='inex:Text']");
 						String customer_nr = customerNode.xpath_text("@id");
 
 						@SuppressWarnings("rawtypes")
@@ -282,7 +282,7 @@ public class ExchangeAction
 						// Gives "- Titel Vorname Name (text)"; empty name parts still keep their
 						// separating spaces.
 						msgText += "- " + String.join(" ", Strings.nullToEmpty(customer.get("Titel")), Strings.nullToEmpty(customer.get("Vorname")),
-							    Strings.nullToEmpty(customer.get("Name")) + " (" + error_cutomer_message + ")\n");
+							    Strings.nullToEmpty(customer.get("Name")) + " (" + error_customer_message + ")\n");
 					}
 
 					final String final_msg_text = msgText;
