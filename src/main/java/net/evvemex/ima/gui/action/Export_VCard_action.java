@@ -99,7 +99,7 @@ public class Export_VCard_action extends UI_node_action_base {
 			String filename = tmp_vfile.getName();
 			// The file name must contain a '.', otherwise substring throws.
 			String name = filename.substring(0, filename.lastIndexOf('.'));
-			String extention = filename.substring(filename.lastIndexOf('.'));
+			String extension = filename.substring(filename.lastIndexOf('.'));
 			File file = new File( folder, filename);
 			String ext_add = "copy";
 			String lang = System.getProperty("user.language");
@@ -111,7 +111,7 @@ public class Export_VCard_action extends UI_node_action_base {
 				if(suffix > 1){
 					fname += " " + suffix;
 				}
-				fname += extention;
+				fname += extension;
 				file = new File( folder, fname);
 				suffix++;
 			}
