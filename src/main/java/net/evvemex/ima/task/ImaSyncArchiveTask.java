@@ -1104,12 +1104,12 @@ public class ImaSyncArchiveTask extends Task_base
 		try {
 			if (!Application.app_advisor().isSyncEnabled()) return null;
 
-			Managed_document texodoc =Managed_document.load(id);
+			Managed_document doc =Managed_document.load(id);
 			
-			boolean revisionHasStorage = !Strings.isEmpty(texodoc.xpath_val(String.format("/*/Revisions/Revision[%s]/@storage", revision)));
-			boolean revisionHasRevision = !Strings.isEmpty(texodoc.xpath_val(String.format("/*/Revisions/Revision[%s]/@revision", revision)));
-			boolean docHasFileType = !Strings.isEmpty(texodoc.xpath_val("/*/FileType"));
-			boolean docHasCompletion = !Strings.isEmpty(texodoc.xpath_val("/*/Completion"));
+			boolean revisionHasStorage = !Strings.isEmpty(doc.xpath_val(String.format("/*/Revisions/Revision[%s]/@storage", revision)));
+			boolean revisionHasRevision = !Strings.isEmpty(doc.xpath_val(String.format("/*/Revisions/Revision[%s]/@revision", revision)));
+			boolean docHasFileType = !Strings.isEmpty(doc.xpath_val("/*/FileType"));
+			boolean docHasCompletion = !Strings.isEmpty(doc.xpath_val("/*/Completion"));
 
 			ImaSyncArchiveTask config = new ImaSyncArchiveTask(Direction.BOTH);
 			config.deviceId = SyncArchive.getInstance().getDeviceId();
@@ -1118,19 +1118,19 @@ public class ImaSyncArchiveTask extends Task_base
 			// storage id here comes from getStorage.
 			if (!revisionHasStorage) {
 				String storageID = config.getStorage();
-				texodoc.set_value(String.format("/*/Revisions/Revision[%s]/@storage", revision), storageID);
+				doc.set_value(String.format("/*/Revisions/Revision[%s]/@storage", revision), storageID);
 			}
 			if (!revisionHasRevision) {
-				texodoc.set_value(String.format("/*/Revisions/Revision[%s]/@revision", revision), String.valueOf(revision));
+				doc.set_value(String.format("/*/Revisions/Revision[%s]/@revision", revision), String.valueOf(revision));
 			}
 			if (!docHasFileType) {
-				texodoc.set_value("/*/FileType", fileType);
+				doc.set_value("/*/FileType", fileType);
 			}
 			if (!docHasCompletion) {
-				texodoc.set_value("/*/Completion", completion);
+				doc.set_value("/*/Completion", completion);
 			}
 
-			config.getParameters().put("id", texodoc.getId());
+			config.getParameters().put("id", doc.getId());
 			Task currentTask = Task_base.task(Thread.currentThread());
 			if (async) {
 				if (currentTask != null) {
