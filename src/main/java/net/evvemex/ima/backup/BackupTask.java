@@ -70,10 +70,10 @@ public class BackupTask
 		Date date = new Date();
 		// The name reads "<timestamp>-<vendor>-<title>.iba". The timestamp only goes down to
 		// seconds, so two backups started in the same second get the same name.
-		String timezalt = DateUtil.formatZeit("yyyy-MM-dd-HH-mm-ss", date);
+		String timestamp = DateUtil.formatZeit("yyyy-MM-dd-HH-mm-ss", date);
 		
 		// Zip file name erzeugen
-		String fileName = timezalt + "-" + Application.app_advisor().getVendor() + "-"
+		String fileName = timestamp + "-" + Application.app_advisor().getVendor() + "-"
 				   + Application.app_advisor().application_title() + ".iba";
 		
 		// File erzeugen
