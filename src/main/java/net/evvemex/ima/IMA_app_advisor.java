@@ -2191,13 +2191,13 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
             @Override
             protected void asyncExecution() throws Throwable {
                 setText("Dokumente an neuen Ort verschieben");
-                String newPa = Paper.download_directory();
+                String newPath = Paper.download_directory();
                 Collection<File> files = Files.listFiles(oldPath);
                 fireProgressStarted(0, files.size());
                 for (File f : files) {
                     String relPath = Files.getRelativePath(oldPath, f);
                     setDescription("Verschiebe Datei - " + relPath);
-                    File to = new File(newPa, relPath);
+                    File to = new File(newPath, relPath);
                     to.getParentFile().mkdirs();
                     Files.copyFile(f, to);
                     f.delete();
@@ -2461,9 +2461,9 @@ public class IMA_app_advisor extends Application_advisor implements Memento_prov
             // index file is added. Large hash codes silently wrap around in int arithmetic.
             config_hash += (config.hashCode() * 31);
         }
-        InputStream string_s = Managed_configuration.file_resolver().getInputStream(
+        InputStream index_stream = Managed_configuration.file_resolver().getInputStream(
                 "exist-db-index.xml");
-        String string = to_string(string_s, Xml.standardEncodingCharset());
+        String string = to_string(index_stream, Xml.standardEncodingCharset());
         config_hash += (string.hashCode() * 31);
         return String.valueOf(config_hash);
     }
