@@ -70,10 +70,10 @@ public class Write_archive_docs_size_action extends Swing_action_base
 					{
 						try {
 							XML_element node = (XML_element)iterator.next();
-							Archive_document aD = (Archive_document)Managed_document.load(node.attr_val("id"));				
-							aD.turn_into(Managed_document.StateType.RICH);
+							Archive_document archive_document = (Archive_document)Managed_document.load(node.attr_val("id"));				
+							archive_document.turn_into(Managed_document.StateType.RICH);
 
-							write_size(aD);
+							write_size(archive_document);
 						}
 						catch (Managed_exception e) {
 							docs_failed++;
