@@ -543,16 +543,16 @@ public class XmlDbVirtualFileSystem implements FileSystem
                }
                else
                {
-                  String etyName = Files.getBaseName(file.getName());
+                  String baseName = Files.getBaseName(file.getName());
                   String ext = Files.getExtension(file.getName()).toLowerCase();
                   CharSequence p = file.parent().getPath();
                   // The id always ends in ".xml", whatever extension was requested. With parent
                   // path "a/b" and base name "order", the id is "a/b/order.xml".
-                  Managed_document_id id = Managed_document_id.get(new galteza.text.StringBuilder().join(p, "/", etyName, ".xml").toString());
+                  Managed_document_id id = Managed_document_id.get(new galteza.text.StringBuilder().join(p, "/", baseName, ".xml").toString());
                   String name = id.entity_name();
                   // entity not known, cache
                   // cannot use managed-data
-                  if ("cache".equals(name) || (name != null && etyName.toLowerCase().contains(name.toLowerCase()))){
+                  if ("cache".equals(name) || (name != null && baseName.toLowerCase().contains(name.toLowerCase()))){
                      // go to next block
                   }
                   else
