@@ -165,10 +165,10 @@ public class Printing_choice_ui_node extends IMA_ui_node {
                 dlg.showPage();
 
                 // generate & add attachments
-                for (Printing roc : root.getChildren()) {
+                for (Printing printing : root.getChildren()) {
                     // A child that is not an IMA_printing, or a revision that is not an
                     // Archive_document, throws here. The catch then shows the error dialog.
-                    Managed_document doc = ((IMA_printing) roc).getRevision();
+                    Managed_document doc = ((IMA_printing) printing).getRevision();
                     String doc_id = ((Archive_document) doc).id().absolute_id();
                     mail.add_reference("Attachment", doc_id);
                 }
