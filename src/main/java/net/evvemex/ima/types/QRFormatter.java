@@ -215,17 +215,17 @@ public class QRFormatter extends AbstractFormatter {
 	  // below.
 	  List<Node> pageSourceList = completionDocument.query("//page[@number='all' and @source!='formatter:" + getName() + "']/@source");
 	  
-	  StringBuilder xpathQues = new StringBuilder();
+	  StringBuilder sourceQuery = new StringBuilder();
 	  for (Node node : pageSourceList) {
 		  if (pageSourceList.indexOf(node) != 0) {
-			  xpathQues.append(",");
+			  sourceQuery.append(",");
 		  }
-		  xpathQues.append("'");
-		  xpathQues.append(node.getValue());
-		  xpathQues.append("'");
+		  sourceQuery.append("'");
+		  sourceQuery.append(node.getValue());
+		  sourceQuery.append("'");
 	  }
       
-	  String sourceQueryString = xpathQues.toString();
+	  String sourceQueryString = sourceQuery.toString();
 	  
 	  int sourceCount = 0;
 	  
