@@ -89,30 +89,30 @@ public class Person_ui_node extends Contact_base_ui_node {
 
 	@Override
 	protected SortedSet<Swing_action> create_actions() {
-		final SortedSet<Swing_action> a = super.create_actions();
+		final SortedSet<Swing_action> actions = super.create_actions();
 
 		// A failing broker count is only logged, so the remaining actions are still built.
 		// Reassignment is offered only when there is more than one broker.
-		try { if (Broker.count () > 1) a.add ( new Assign_another_broker_action() ); } catch (Exception e) {
+		try { if (Broker.count () > 1) actions.add ( new Assign_another_broker_action() ); } catch (Exception e) {
 			Assert.debug( e );
 		}
 		if (IMA_sync_preferences.ima_sync_preferences().is_activated())
-			a.add (new Person_ui_node.PersonHandler("cmd_get_deeplinks", "Frage INEX"));
+			actions.add (new Person_ui_node.PersonHandler("cmd_get_deeplinks", "Frage INEX"));
 
 		// The quick comparison action exists only in IDE mode.
 		if (SystemUtil.IDE_MODE)
-			a.add ( new Comparison_by_person_action() );
+			actions.add ( new Comparison_by_person_action() );
 		
-		a.add(new KIMA_New_Action(domain_object()));
-		a.add(new KIMA_Send_Action(domain_object()));
-		a.add(new KIMA_Delete_Action(domain_object()));
-		a.add ( new Person_ui_node.ActionHandler ( "cmd_get_depots" ) );
+		actions.add(new KIMA_New_Action(domain_object()));
+		actions.add(new KIMA_Send_Action(domain_object()));
+		actions.add(new KIMA_Delete_Action(domain_object()));
+		actions.add ( new Person_ui_node.ActionHandler ( "cmd_get_depots" ) );
 		if (Preferences.app_preferences().smtp_active_and_valid()) {
-			a.add(new Person_ui_node.PersonHandler ( "cmd_create_email", "Versenden" ) );
+			actions.add(new Person_ui_node.PersonHandler ( "cmd_create_email", "Versenden" ) );
 		}
-		a.add(new Person_ui_node.PersonHandler ( "cmd_merge", "Personen zusammenführen" ) );
-		a.add ( new Person_ui_node.ActionHandler ( "cmd_copy_document" ) );
-		return a;
+		actions.add(new Person_ui_node.PersonHandler ( "cmd_merge", "Personen zusammenführen" ) );
+		actions.add ( new Person_ui_node.ActionHandler ( "cmd_copy_document" ) );
+		return actions;
 	}
 
 	/**
@@ -414,9 +414,9 @@ public class Person_ui_node extends Contact_base_ui_node {
 			while ( documents.hasNext() ) {
 				Managed_document document = documents.next();
 				document.turn_into( Managed_document.StateType.RICH );
-				Optional<Item> o = XSL_transformer.convert_to_node_info( ( ( JAXP_node ) document.xml_root_element() ).underlying_impl() );
-				if ( o.isPresent() )
-					node_info_collection.add( o.get() );
+				Optional<Item> node_info = XSL_transformer.convert_to_node_info( ( ( JAXP_node ) document.xml_root_element() ).underlying_impl() );
+				if ( node_info.isPresent() )
+					node_info_collection.add( node_info.get() );
 			}
 
 			return node_info_collection;
