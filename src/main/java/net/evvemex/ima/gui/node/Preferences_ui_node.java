@@ -41,10 +41,10 @@ public class Preferences_ui_node extends IMA_ui_node {
 	
 	@Override
 	protected SortedSet<Swing_action> create_actions() {
-		SortedSet<Swing_action> a = super.create_actions();
+		SortedSet<Swing_action> actions = super.create_actions();
 		//the first parameter of the constructor is the command, the second is the title of the button
-		a.add(new Preferences_handler("cmd_save_email_data","Test"));
-		return a;
+		actions.add(new Preferences_handler("cmd_save_email_data","Test"));
+		return actions;
 	}
 	
 	@Override
