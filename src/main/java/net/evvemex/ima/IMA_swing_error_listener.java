@@ -138,8 +138,8 @@ public class IMA_swing_error_listener implements Error_listener {
 		}
 	}
 
-	private void show_message(Message_supplier v) {
-		Message m = v.message();
+	private void show_message(Message_supplier supplier) {
+		Message m = supplier.message();
 
 		Message_dialog md = new Message_dialog(m.caption(), m);
 		md.showPage();
