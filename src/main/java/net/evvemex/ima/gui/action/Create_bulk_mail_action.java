@@ -158,7 +158,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 				for(int i = 0; i < ((ArrayList<XML_element>)obj).size(); i++){
 					mails.add(((ArrayList<XML_element>)obj).get(i));
 				}
-				New_action a = new New_action();
+				New_action new_action = new New_action();
 				Map<String, Object> params = new HashMap<>();
 				params.put("config", "evvemex/ima/mail/bulk/1.1/config.xml");
 				params.put("context", "Contact");
@@ -166,7 +166,7 @@ public class Create_bulk_mail_action extends Managed_abstract_action implements 
 				// Caller parameters are added last, so they override config, context and mails
 				// with the same keys.
 				params.putAll((Map) getParameters());
-				return a.execute(params);
+				return new_action.execute(params);
 			}
 		}
 		return false;
