@@ -1230,11 +1230,11 @@ public class Investment_note_ui_node extends IMA_ui_node {
 		
 		// The note is passed as the print target.
 		params.put("__domainObjectTarget__", (Investment_note) domain_object());
-		Print_action a = new Print_action();
-		a.setAsyncExecutionEnabled(false);
+		Print_action print_action = new Print_action();
+		print_action.setAsyncExecutionEnabled(false);
 		// The print action's own parameters are merged last, so on equal keys they replace the
 		// caller's values.
-		params.putAll(a.getParameters());
-		a.execute(params);					
+		params.putAll(print_action.getParameters());
+		print_action.execute(params);					
 	}
 }
