@@ -362,11 +362,11 @@ public class ImaDogRacesTask
     return file;
   }
   
-  protected void executionStopped(boolean b)
+  protected void executionStopped(boolean succeeded)
   {
     // Only a normal, uncanceled end records lastSync and nextSync; otherwise syncStarted stays
     // true and syncError is set.
-    if (b && !isCanceled()) {
+    if (succeeded && !isCanceled()) {
       setSyncFinished();
       setLastSync();
     }

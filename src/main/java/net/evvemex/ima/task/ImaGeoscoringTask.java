@@ -46,7 +46,7 @@ public class ImaGeoscoringTask
     Assert.debug("geoscoring download not possible");
   }
 
-  protected void executionStopped(boolean b)
+  protected void executionStopped(boolean succeeded)
   {
   }
 

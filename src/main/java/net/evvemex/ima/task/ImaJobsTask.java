@@ -375,11 +375,11 @@ public class ImaJobsTask
     return file;
   }
 
-  protected void executionStopped(boolean b)
+  protected void executionStopped(boolean succeeded)
   {
     // Only a normal, uncanceled end stores lastSync and nextSync; otherwise syncError is set and
     // syncStarted stays true.
-    if (b && !isCanceled()) {
+    if (succeeded && !isCanceled()) {
       setSyncFinished();
       setLastSync();
     }
