@@ -168,6 +168,6 @@ public abstract class Paper_download_task_base extends Task_base {
     }
 
     @Override
-    protected void executionStopped(boolean stopped) {
+    protected void executionStopped(boolean succeeded) {
     }
 }

@@ -292,7 +292,7 @@ public class Rebuild_db_from_timemachine_task extends Task_base {
     }
 
 	@Override
-	protected void executionStopped(boolean stopped) {
+	protected void executionStopped(boolean succeeded) {
 		
 	}
 }

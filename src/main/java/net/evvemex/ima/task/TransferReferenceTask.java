@@ -65,7 +65,7 @@ public class TransferReferenceTask extends Task_base
     }
     
     @Override
-    protected void executionStopped(boolean stopped){
+    protected void executionStopped(boolean succeeded){
     	
     }
 

@@ -62,7 +62,7 @@ public class Create_Timemachine_From_DB_Action extends Swing_action_base{
 		return new Task_base("__create_timemachine_from_db_task__") {
 
 			@Override
-			protected void executionStopped(boolean interupted) {}
+			protected void executionStopped(boolean succeeded) {}
 
 			@Override
 			protected void asyncExecution() throws Throwable {

@@ -91,7 +91,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
                     }
                 }
                 @Override
-                protected void executionStopped(boolean byUserRequest) {}
+                protected void executionStopped(boolean succeeded) {}
             };
             Progress_dialog progress_dialog = new Progress_dialog(t);
             progress_dialog.setHistoryPaneEnabled(true);

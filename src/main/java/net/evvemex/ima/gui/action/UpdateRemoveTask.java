@@ -70,7 +70,7 @@ public class UpdateRemoveTask extends Task_base
   }
 
   @Override
-  protected void executionStopped(boolean allow)
+  protected void executionStopped(boolean succeeded)
   {
   }
 
