@@ -309,13 +309,13 @@ public class MSCCustomerMatchDlg extends Application_dialog
 	        // Index of the check box that belongs to the current customer.
 	        int i = 0;
 	        for(CustomerMin c: customers) {
-	        	Swing_panel name = new Swing_panel(new BorderLayout());
-	        	name.setBackground(Color.WHITE);
+	        	Swing_panel row = new Swing_panel(new BorderLayout());
+	        	row.setBackground(Color.WHITE);
 	        	Swing_panel cp = new Swing_panel(new FlowLayout());
 	        	cp.setBackground(Color.WHITE);
 	        	Swing_panel sp = null;
 	        	JLabel addr = null;
-	        	JLabel n = new JLabel(c.getFirstName()+" "+c.getName()); 
+	        	JLabel name_label = new JLabel(c.getFirstName()+" "+c.getName()); 
 	        	Customer cust = null;
 	        	Result result = null;
 
@@ -344,19 +344,19 @@ public class MSCCustomerMatchDlg extends Application_dialog
 	        		addr = new JLabel("("+city+", "+street+", * " + bdate +")");
 	        	}
 	        	cp.add(checkBoxes[i]);
-	        	cp.add(n);
+	        	cp.add(name_label);
 	        	if(addr != null)
 	        		cp.add(addr);
-	        	name.add(cp, BorderLayout.BEFORE_LINE_BEGINS);
-	        	msc_names.add(name);
+	        	row.add(cp, BorderLayout.BEFORE_LINE_BEGINS);
+	        	msc_names.add(row);
 	        	i++;
 	        }
 
-	        Swing_scroll_pane pn = new Swing_scroll_pane(msc_names);
-	        pn.setPreferredSize(new Dimension(140, 100));
-	        pn.setBorder(BorderFactory.createLineBorder(Color.black));
+	        Swing_scroll_pane scroll_pane = new Swing_scroll_pane(msc_names);
+	        scroll_pane.setPreferredSize(new Dimension(140, 100));
+	        scroll_pane.setBorder(BorderFactory.createLineBorder(Color.black));
 		    GridBagConstraints g_msc_names = Swing.makeGBC(1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(15, 0, 3, 5));
-		    loginPane.add(pn, g_msc_names);
+		    loginPane.add(scroll_pane, g_msc_names);
 	        
 		    // Reuses the same constraints with weighty 1, so the empty panel takes up the spare
 		    // vertical space.
