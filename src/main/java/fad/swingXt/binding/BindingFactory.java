@@ -26,7 +26,7 @@ public class BindingFactory {
 	public static BindingFactory getInstance(){
 		if( INSTANCE == null )
 			INSTANCE = new BindingFactory();
-		return (temp != null) ? temp : INSTANCE;
+		return (override != null) ? override : INSTANCE;
 	}
 	
 	public Binding createBinding(
@@ -129,7 +129,7 @@ public class BindingFactory {
 		mappings.put( componentClass, bindingClass );
 	}
 	
-	private static BindingFactory temp ;
+	private static BindingFactory override ;
 	
 	
 }
