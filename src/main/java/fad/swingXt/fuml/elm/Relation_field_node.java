@@ -37,10 +37,10 @@ public class Relation_field_node
    {
       String name = node().attr_val("relation");
       Managed_ui_document doc = ui_document();
-      ManagedRelationDescription rel_info1 = doc.getMNDocument().relation_info(name);
+      ManagedRelationDescription rel_info = doc.getMNDocument().relation_info(name);
       String id = node().attr_val("id");
 
-      return new Relation_field(rel_info1, doc, id);
+      return new Relation_field(rel_info, doc, id);
    }
 
    @Override
@@ -53,9 +53,9 @@ public class Relation_field_node
       String name = node().attr_val("relation");
       // The relation info is looked up again on every connect, so a refresh picks up the model
       // document's current description.
-      ManagedRelationDescription rel_info1 = ui_document().model_document().relation_info(name);
+      ManagedRelationDescription rel_info = ui_document().model_document().relation_info(name);
 
-      rf.setRelationInfo(rel_info1);
+      rf.setRelationInfo(rel_info);
 
       List ins_q_nodes = node().xpath("InsertQuery");
 

@@ -54,13 +54,13 @@ public class Relation_table_node
    public Object instantiate()
    {
       String name = node().attr_val("name");
-      ManagedRelationDescription rel_info1 = ui_document().getMNDocument().relation_info(name);
+      ManagedRelationDescription rel_info = ui_document().getMNDocument().relation_info(name);
       String id = node().attr_val("id");
 
       // A record chosen with Einfügen (or a reference removed) of a relation kept in the record's
       // references is only in the record in memory, nothing is stored: the table reads its rows
       // again after the push of its own commands.
-      Relation_table tbl = new Relation_table(rel_info1, parser, id)
+      Relation_table tbl = new Relation_table(rel_info, parser, id)
       {
          @Override
          public boolean push() { boolean pushed = super.push(); reload(this); return pushed; }
