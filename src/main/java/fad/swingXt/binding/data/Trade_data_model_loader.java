@@ -30,8 +30,8 @@ public class Trade_data_model_loader extends Data_model_loader {
     private Sorted_array_list<Managed_document> insert_list;
     
     public Trade_data_model_loader() {
-        // Direction 1 is ASCENDING, so entries are kept in ascending order of "Name".
-        SortDescriptor sd = new SortDescriptor(1, "Name");
+        // Entries are kept in ascending order of "Name".
+        SortDescriptor sd = new SortDescriptor(SortDescriptor.ASCENDING, "Name");
         insert_list = new Sorted_array_list<>(new Managed_sorting<>(sd));
     }
 
