@@ -44,10 +44,10 @@ public class IconElement extends Node_base{
 			
 			String width =  node.attr_val("width");
 			
-			ImageIcon ix = (ImageIcon)node.object();
+			ImageIcon icon = (ImageIcon)node.object();
 			
 			if( image != null ){
-				ix.setImage( SystemUtil.toBufferedImage(image) );
+				icon.setImage( SystemUtil.toBufferedImage(image) );
 			}
 			
 		}    	
