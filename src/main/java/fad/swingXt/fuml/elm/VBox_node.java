@@ -42,8 +42,8 @@ public class VBox_node extends  Gridpanel_node_modern {
         // Child elements that resolve to no Component_node_base add nothing to the flex total.
         for(int i=0; i< children.size(); i++)
         {
-            XML_element rc= (XML_element) children.get(i);
-            Object obj = this.processor().node(rc);
+            XML_element child= (XML_element) children.get(i);
+            Object obj = this.processor().node(child);
             if(obj instanceof Component_node_base)
             {
                 Component_node_base cnd = (Component_node_base) obj;
