@@ -441,12 +441,12 @@ public void on_connected(boolean arg) {
      */
     public String getNextPageName(String name) {
       try {
-        final String c = "Level[@name='" + name + "']/following-sibling::Level[1]";
-        List f = getXmlNode().xpath(c);
-        if (f.isEmpty())
+        final String query = "Level[@name='" + name + "']/following-sibling::Level[1]";
+        List levels = getXmlNode().xpath(query);
+        if (levels.isEmpty())
           return null;
         else
-          return ((XML_element) f.get(0)).attr_val("name");
+          return ((XML_element) levels.get(0)).attr_val("name");
       } catch (Exception e) {
         Assert.debug(e);
       }
@@ -460,10 +460,10 @@ public void on_connected(boolean arg) {
       // The answer depends on which of the two names appears first in document order. It is false
       // when the names are equal or neither one is found.
       try {
-        final String c = "Level";
-        List f = getXmlNode().xpath(c);
-        for (int i = 0; i < f.size(); i++) {
-          String curLevelName = ((XML_element) f.get(i)).attr_val("name");
+        final String query = "Level";
+        List levels = getXmlNode().xpath(query);
+        for (int i = 0; i < levels.size(); i++) {
+          String curLevelName = ((XML_element) levels.get(i)).attr_val("name");
           if (curLevelName.equals(pageName))
             return false;
           if (curLevelName.equals(previousName))
@@ -490,9 +490,9 @@ public void on_connected(boolean arg) {
       String lastLvlName = null;
       try {
         if (getXmlNode() != null) {
-          List f = getXmlNode().xpath("Level");
-          for (int i = 0; i < f.size(); i++) {
-            String curLevelName = ((XML_element) f.get(i)).attr_val("name");
+          List levels = getXmlNode().xpath("Level");
+          for (int i = 0; i < levels.size(); i++) {
+            String curLevelName = ((XML_element) levels.get(i)).attr_val("name");
             if (curLevelName.equals(currLvlName))
               return lastLvlName;
             lastLvlName = curLevelName;
