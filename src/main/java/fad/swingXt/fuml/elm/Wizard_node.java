@@ -460,8 +460,7 @@ public void on_connected(boolean arg) {
       // The answer depends on which of the two names appears first in document order. It is false
       // when the names are equal or neither one is found.
       try {
-        final String query = "Level";
-        List levels = getXmlNode().xpath(query);
+        List levels = getXmlNode().xpath("Level");
         for (int i = 0; i < levels.size(); i++) {
           String curLevelName = ((XML_element) levels.get(i)).attr_val("name");
           if (curLevelName.equals(pageName))
