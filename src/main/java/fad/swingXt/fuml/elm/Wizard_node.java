@@ -368,19 +368,19 @@ public void on_connected(boolean arg) {
     private WizardPage getFirstIncompletePage(final boolean checkUnacceptability) throws Exception {
       // Levels are visited in sibling order from the first one; null is returned when every level
       // passes.
-      String k = getStartingPageName();
-      while (k != null && k.length() != 0) {
-        final String levelXPathExpr = "Level[@name='" + k + "']";
+      String levelName = getStartingPageName();
+      while (levelName != null && levelName.length() != 0) {
+        final String levelXPathExpr = "Level[@name='" + levelName + "']";
         XML_element curLevel = getXmlNode().xpath_elem(levelXPathExpr);
         // does level have a complete property?
         String completeState = curLevel.attr_val("complete");
         // Only an explicit false "complete" attribute short-circuits. An empty one, or true, still
         // checks the level's fields.
         if (completeState.length() > 0)
-          if (!Types.bool(completeState)) { return getPage(k); }
+          if (!Types.bool(completeState)) { return getPage(levelName); }
         // a) get all children that have a path
         // b) ask document for completeness..if incomplete return page else -> next page
-        final String query = "Level[@name='" + k + "']//*[name()!='Column' and @path!='']";
+        final String query = "Level[@name='" + levelName + "']//*[name()!='Column' and @path!='']";
         final List pathContainingNodes = getXmlNode().xpath(query);
         for (int i = 0; i < pathContainingNodes.size(); i++) {
           XML_element e = (XML_element) pathContainingNodes.get(i);
@@ -391,10 +391,10 @@ public void on_connected(boolean arg) {
               // When requested, unacceptability is checked before completeness, so an unacceptable
               // path wins on the same page.
               if (checkUnacceptability && ui_document().isUnacceptable(path))
-                return getPage(k);// first unacceptable page
+                return getPage(levelName);// first unacceptable page
 
               if (!ui_document().isComplete(path))
-                return getPage(k);// first incomplete page
+                return getPage(levelName);// first incomplete page
             } catch (Exception p_ex) {
               // paths that cannot be checked are skipped
             }
@@ -408,9 +408,9 @@ public void on_connected(boolean arg) {
           nextLevel = nextLevel.getNext();
         }
         if(nextLevel != null) {
-          k = ((XML_element)nextLevel).attr_val("name");
+          levelName = ((XML_element)nextLevel).attr_val("name");
         } else {
-          k = null;
+          levelName = null;
         }
       }
       return null;
