@@ -53,8 +53,7 @@ public class DataModelFactory {
 				// first test for exact match to find interface
 				for (Class<?> ic : data.getClass().getInterfaces()) {
 					if (ic != null) {
-						Class<?> interfaceClass = ic;
-						dmClass = mappings.get(interfaceClass);
+						dmClass = mappings.get(ic);
 						if (dmClass != null)
 							break;
 					}
