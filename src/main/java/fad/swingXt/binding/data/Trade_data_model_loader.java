@@ -65,8 +65,7 @@ public class Trade_data_model_loader extends Data_model_loader {
     
     private void read(String relation) throws Managed_exception, XMLDBException {
         String path = null;
-        String fieldName = relation;
-        Meta_data meta = Managed_configuration.forName("Fonds").getMetaData(fieldName);
+        Meta_data meta = Managed_configuration.forName("Fonds").getMetaData(relation);
         path = meta.getPath();
 
         // Drops the first two segments. "/a/b/c" splits to "", "a", "b", "c" and joins to "b/c".
