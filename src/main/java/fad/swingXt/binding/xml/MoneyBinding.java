@@ -112,8 +112,7 @@ public class MoneyBinding extends Legacy_text_binding {
 		public void setComponentValue(Object compValue) {
 			if( compValue != null){
 				Money m = null;
-				Class <?> MoneyType = Money.class;
-				Assert.checkArgument(MoneyType.isAssignableFrom(compValue.getClass()),
+				Assert.checkArgument(Money.class.isAssignableFrom(compValue.getClass()),
 					"required Money.class given " + String.valueOf(compValue.getClass()));
 
 				m = (Money)compValue;
