@@ -112,8 +112,7 @@ public class Radio_group_node
          {
             try
             {
-               Action_dispatcher ad = Action_dispatcher.getInstance();
-               ad.execute(command, null, group);
+               Action_dispatcher.getInstance().execute(command, null, group);
             }
             catch(Throwable t)
             {
