@@ -84,8 +84,7 @@ public class Image_panel_node extends Component_node_base
 		panel.addMouseListener (new MouseAdapter () {
 			public void mouseEntered (MouseEvent e)
 			{
-				Cursor cursor = Cursor.getPredefinedCursor (Cursor.HAND_CURSOR);
-				panel.setCursor (cursor);
+				panel.setCursor (Cursor.getPredefinedCursor (Cursor.HAND_CURSOR));
 			}
 
 			public void mouseClicked (MouseEvent e)
