@@ -26,8 +26,7 @@ public class Line_border_node extends Node_base
     {
     	// Thickness is truncated to an int by intValue, e.g. 2.7 gives 2.
     	Color color = Types.decodeColor (attr_val ("color"));
-    	String attr = attr_val ("thickness");
-    	int thickness = Types.decodeNumber (attr).intValue ();
+    	int thickness = Types.decodeNumber (attr_val ("thickness")).intValue ();
     	return new LineBorder (color, thickness);
     }
     
