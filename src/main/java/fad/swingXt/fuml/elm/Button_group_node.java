@@ -26,7 +26,7 @@ public class Button_group_node extends Component_node_base {
 		return new INButtonGroup(type, orient);
 	}
 
-	public void on_connected(boolean post) {
+	public void on_connected(boolean created) {
 		/* Item list */
 		/* <Item name="1">Slow</Item> */
 		/* <Item name="2">Normal</Item> */

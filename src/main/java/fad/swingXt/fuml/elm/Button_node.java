@@ -37,12 +37,12 @@ public class Button_node extends Component_node_base {
 		return new Swing_button();
 	}
 
-	public void on_connected(boolean post) {
+	public void on_connected(boolean created) {
 		Stopwatch profiling = Stopwatch.emplace_started();
 		try {
 			AbstractButton button = (AbstractButton) object();
 
-			super.on_connected(post);
+			super.on_connected(created);
 
 			/* drop popup handlers before the button is configured again */
 			ActionListener[] listeners = button.getActionListeners();

@@ -283,8 +283,8 @@ public class Combobox_node extends Component_node_base implements ActionListener
 
 
 	@Override
-	public void on_connected(boolean isConnected) {
-		super.on_connected(isConnected);
+	public void on_connected(boolean created) {
+		super.on_connected(created);
 
 		Swing_combobox cb = (Swing_combobox) object();
 		cb.unbind();

@@ -148,8 +148,8 @@ public abstract class Component_node_base extends Node_base {
 	 * The component name comes from id, falling back to name. Both are always stored as client
 	 * properties, even when empty.
 	 */
-	protected void on_connected(boolean isConnected) {
-		super.on_connected(isConnected);
+	protected void on_connected(boolean created) {
+		super.on_connected(created);
 
 		if (object() instanceof JComponent) {
 			JComponent component = (JComponent) object();
@@ -164,8 +164,8 @@ public abstract class Component_node_base extends Node_base {
 			component.putClientProperty("id", id);
 			apply_properties(component);
 
-			// On disconnect, only painters marked with the "managed" property are removed.
-			if (!isConnected && object() instanceof Painter_support) {
+			// On a recycled object, only painters marked with the "managed" property are removed.
+			if (!created && object() instanceof Painter_support) {
 				((Painter_support) object()).remove_all_painters(
 						paint_delegate_base -> paint_delegate_base != null && paint_delegate_base.has_property("managed"));
 			}

@@ -57,8 +57,8 @@ public class Gridpanel_node_modern extends Panel_node_base {
 	}
 	
     @Override
-    protected void on_connected(boolean parent_connected) {
-        super.on_connected(parent_connected);
+    protected void on_connected(boolean created) {
+        super.on_connected(created);
     }
     
     private String createLayoutConstraints(XML_element elm) {

@@ -22,9 +22,9 @@ public class ImageRendererElement extends Renderer_node_base{
 	}
 	
 	@Override
-	public void on_connected(boolean parent_connected){
+	public void on_connected(boolean created){
 		
-		super.on_connected(parent_connected);
+		super.on_connected(created);
 		
 		ImageRendererController ctrl = (ImageRendererController)object();
 		

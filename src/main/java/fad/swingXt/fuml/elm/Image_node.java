@@ -32,9 +32,9 @@ public class Image_node extends Path_painter_node_base
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void on_connected (boolean connected)
+	protected void on_connected (boolean created)
 	{
-		super.on_connected (connected);
+		super.on_connected (created);
 
         final ImagePaintDelegate paintable = object ();
 

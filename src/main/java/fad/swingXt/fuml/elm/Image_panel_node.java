@@ -50,9 +50,9 @@ public class Image_panel_node extends Component_node_base
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void on_connected (boolean connected)
+	public void on_connected (boolean created)
 	{
-		super.on_connected (connected);
+		super.on_connected (created);
 	
 		// A compound action takes precedence. A single action element is looked up only when no
 		// compound one exists, so at most one action is wired.

@@ -33,7 +33,7 @@ public class LabelRendererElement extends Renderer_node_base
 	}
 
 	@Override 
-	public void on_connected (boolean connected)
+	public void on_connected (boolean created)
 	{
 		LabelRendererController lrc = (LabelRendererController) object ();
 		

@@ -37,9 +37,9 @@ public class Label_node extends Component_node_base
 	}
 	
 	@Override
-	protected void on_connected (boolean connected)
+	protected void on_connected (boolean created)
 	{
-		super.on_connected (connected);
+		super.on_connected (created);
 		
 		Swing_label label = object ();
 		

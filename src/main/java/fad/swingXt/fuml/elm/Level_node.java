@@ -91,16 +91,16 @@ public class Level_node
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void on_connected (boolean connected)
+	public void on_connected (boolean created)
 	{
-		super.on_connected (connected);
+		super.on_connected (created);
 		
 		IDAWizardPage wizardPage = (IDAWizardPage) object ();
 		wizardPage.setXmlElement (node());
 		
 		// connect all attr_connectors
 		
-		connect_attrs (connected);
+		connect_attrs (created);
 		
 		wizardPage.setName (attr_val ("name"));
 		wizardPage.setTitle (attr_val ("caption"));

@@ -59,9 +59,9 @@ public class LinkRendererElement extends Renderer_node_base
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void on_connected (boolean connected)
+	public void on_connected (boolean created)
 	{
-		super.on_connected (connected);
+		super.on_connected (created);
 		
 		LinkRendererController lrc = (LinkRendererController) object ();
 		

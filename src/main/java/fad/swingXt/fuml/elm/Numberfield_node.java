@@ -16,7 +16,7 @@ public class Numberfield_node extends Textfield_node {
 		return new Swing_numberfield();
 	}
 	@Override
-	public void on_connected(boolean is_unspec) {
+	public void on_connected(boolean created) {
 		Swing_numberfield t = (Swing_numberfield) object();
 		// Zero entry stays enabled unless the zero attribute turns it off.
 		t.setZeroEnabled(Types.bool(attr_val("zero"), true));

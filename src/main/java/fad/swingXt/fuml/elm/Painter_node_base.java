@@ -27,8 +27,8 @@ public abstract class Painter_node_base extends Node_base {
 	/**
 	 * Runs after the superclass's connection steps and marks every painter delegate as managed.
 	 */
-	protected void on_connected(boolean is_unspec) {
-		super.on_connected(is_unspec);
+	protected void on_connected(boolean created) {
+		super.on_connected(created);
 		Paint_delegate_base t = (Paint_delegate_base) object();
 		t.put_property("managed", true);
 	}

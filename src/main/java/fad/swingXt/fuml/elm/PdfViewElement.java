@@ -21,7 +21,7 @@ public class PdfViewElement extends Component_node_base {
 	}
 
 	@Override
-	protected void on_connected(boolean is_unspec) {
+	protected void on_connected(boolean created) {
 		try {
 			INPdfView pdfView = (INPdfView) object();
 			String uri = attr_val("uri");

@@ -44,7 +44,7 @@ public class QRcode_node extends Panel_node_base {
 	}
 
 	@Override
-	protected void on_connected(boolean is_unspec) {
+	protected void on_connected(boolean created) {
 		Swing_image_panel p = (Swing_image_panel) object();
 		String data = attr_val("contents");
 		int w = Integer.parseInt(attr_val("width"));

@@ -57,9 +57,9 @@ public class Radio_group_node
    }
 
    @Override
-   public void on_connected(boolean refresh)
+   public void on_connected(boolean created)
    {
-      super.on_connected(refresh);
+      super.on_connected(created);
 
       Swing_radio_group group = (Swing_radio_group)object();
 

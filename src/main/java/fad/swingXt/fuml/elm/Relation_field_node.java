@@ -44,9 +44,9 @@ public class Relation_field_node
    }
 
    @Override
-   protected void on_connected(boolean refresh)
+   protected void on_connected(boolean created)
    {
-      super.on_connected(refresh);
+      super.on_connected(created);
 
       Relation_field rf = (Relation_field)object();
 

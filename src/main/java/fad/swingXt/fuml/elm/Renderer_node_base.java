@@ -34,9 +34,9 @@ public abstract class Renderer_node_base
    }
 
    @Override
-   protected void on_connected(boolean refresh)
+   protected void on_connected(boolean created)
    {
-      super.on_connected(refresh);
+      super.on_connected(created);
 
       RendererController rctrl = (RendererController)object();
       String tooltip = node().attr_val("tooltip");

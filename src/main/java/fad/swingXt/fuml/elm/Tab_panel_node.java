@@ -104,7 +104,7 @@ public class Tab_panel_node extends Panel_node_base {
      * and selection again in child order.
      */
     @Override
-    protected void on_connected(boolean transmittable) {
+    protected void on_connected(boolean created) {
         Stopwatch stopwatch = Stopwatch.emplace_started();
         try {
             var elements = child_nodes();

@@ -255,8 +255,8 @@ import ixrerix.XML_element;
 	 * the memento and the sorting.
 	 * 
 	 */
-	@Override public void on_connected(boolean shallow) {
-		super.on_connected(shallow);
+	@Override public void on_connected(boolean created) {
+		super.on_connected(created);
 
 		// Right click defaults to enabled when the attribute is absent.
 		if(attr_val("rightClickEnabled").isEmpty())

@@ -33,10 +33,10 @@ import ixrerix.XML_element;
 	 * The field is unbound while the base class connects and bound again afterwards, so the
 	 * binding follows the model applied during the connect.
 	 */
-	@Override protected void on_connected(boolean shallow) {
+	@Override protected void on_connected(boolean created) {
 		final Swing_textfield field = (Swing_textfield) this.object();
 		field.unbind();
-		super.on_connected(shallow);
+		super.on_connected(created);
 
 		/**
 		 * rebind to reflect change in applied XMLModel

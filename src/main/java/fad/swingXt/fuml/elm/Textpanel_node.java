@@ -31,8 +31,8 @@ import ixrerix.XML_element;
 		return comp;
 	}
 
-	@Override protected void on_connected(boolean shallow) {
-		super.on_connected(shallow);
+	@Override protected void on_connected(boolean created) {
+		super.on_connected(created);
 		final XML_element node = node();
 		if(node.has_child_nodes()) {
 			// Takes the raw markup between the TextPane tags and keeps inner HTML. For example,

@@ -24,7 +24,7 @@ public class TitledSeparatorElement extends Component_node_base {
 	/**
 	 * The title is taken from the element's text on each connect.
 	 */
-	@Override public void on_connected(boolean shallow) {
+	@Override public void on_connected(boolean created) {
 		final Swing_titled_separator separator = (Swing_titled_separator) this.object();
 		separator.setTitle(this.node().text());
 	}

@@ -151,9 +151,9 @@ public class View_node extends Component_node_base
         return resultMap;
     }
 
-    protected void on_connected(boolean connected)
+    protected void on_connected(boolean created)
     {
-        super.on_connected(connected);
+        super.on_connected(created);
         final Managed_swing_canvas canvas = (Managed_swing_canvas) object();
 
         try

@@ -86,9 +86,9 @@ public class Web_view_node_modern extends Component_node_base
 		}
 	}
 
-	protected void on_connected(boolean connected)
+	protected void on_connected(boolean created)
 	{
-		super.on_connected(connected);
+		super.on_connected(created);
 		Managed_swing_chrome_view doc_view = (Managed_swing_chrome_view) object();
 
 		String resource = Strings.nullToEmpty(this.attr_val("document"));

@@ -114,12 +114,12 @@ public class Wizard_node extends Component_node_base {
    * 
    */
   @Override
-public void on_connected(boolean arg) {
+public void on_connected(boolean created) {
     // The finally block logs a warning only when the step was slow, and it does so even if
     // connecting throws.
     final Stopwatch cron = Stopwatch.emplace_started();
     try {
-      super.on_connected(arg);
+      super.on_connected(created);
       connect_attr("navigation", WizardAttributes.navigationConnector);
       // Buttons are cleared after the base class has connected, and the pane is refreshed only
       // once that is done.

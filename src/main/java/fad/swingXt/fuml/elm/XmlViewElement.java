@@ -67,8 +67,8 @@ public class XmlViewElement extends Component_node_base {
   }
   
   @Override
-  public void on_connected(boolean update) {
-    super.on_connected(update); 
+  public void on_connected(boolean created) {
+    super.on_connected(created); 
     
     JEditTextArea tA = (JEditTextArea) object();
     // The element's inner markup is cut out of its serialized text: "<XmlView

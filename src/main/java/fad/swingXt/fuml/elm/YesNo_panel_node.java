@@ -42,7 +42,7 @@ public class YesNo_panel_node extends Component_node_base {
   }
 
   @Override
-  public void on_connected(boolean update) {
+  public void on_connected(boolean created) {
 
   }
 
