@@ -39,9 +39,9 @@ public class PredicatesElement extends Node_base {
 
 	private static final Connector predicateConnector = new Connector() {
 		@Override
-		public void connect(Node a, Node b) {
-			CompoundPredicate cp = (CompoundPredicate) a.object();
-			Predicate pred = (Predicate) b.object();
+		public void connect(Node parent, Node child) {
+			CompoundPredicate cp = (CompoundPredicate) parent.object();
+			Predicate pred = (Predicate) child.object();
 			cp.add(pred);
 		}
 	};
