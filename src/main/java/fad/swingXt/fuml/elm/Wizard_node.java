@@ -84,9 +84,9 @@ public class Wizard_node extends Component_node_base {
 
   private static class Panel_connector implements Connector {
     @Override
-    public void connect(Node par, Node e) {
-      Managed_wizard_pane pane = (Managed_wizard_pane) par.object();
-      pane.upper_panel((Swing_panel) e.object());
+    public void connect(Node parent, Node child) {
+      Managed_wizard_pane pane = (Managed_wizard_pane) parent.object();
+      pane.upper_panel((Swing_panel) child.object());
     }
   }
 
