@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.plaf.basic.BasicButtonUI;
 import javax.swing.plaf.basic.BasicGraphicsUtils;
@@ -212,7 +213,7 @@ public class OSXUnifiedButtonUI extends BasicButtonUI {
         public LeftPaintDelegate() {
             super();
             setImage(SystemUtil.toBufferedImage(leftImage));
-            setHalign(2);
+            setHalign(SwingConstants.LEFT);
             setHorizontalStretch(false);
         }
     }
@@ -229,7 +230,7 @@ public class OSXUnifiedButtonUI extends BasicButtonUI {
         public CenterPaintDelegate(final boolean sep) {
             super();
             setImage(SystemUtil.toBufferedImage(centerImage));
-            setHalign(2);
+            setHalign(SwingConstants.LEFT);
             setHorizontalStretch(true);
             if(getCompoundType() == CompoundButtonType.LEFT){
                 setInsets(new Insets(0, 5, 0, 0));
@@ -249,9 +250,9 @@ public class OSXUnifiedButtonUI extends BasicButtonUI {
                 p.setHorizontalStretch(false);
 
                 if(getCompoundType() == CompoundButtonType.RIGHT){
-                    p.setHalign(2);
+                    p.setHalign(SwingConstants.LEFT);
                 } else {
-                    p.setHalign(4);
+                    p.setHalign(SwingConstants.RIGHT);
                 }
 
                 p.setWidth(1);
@@ -269,7 +270,7 @@ public class OSXUnifiedButtonUI extends BasicButtonUI {
         public RightPaintDelegate() {
             super();
             setImage(SystemUtil.toBufferedImage(rightImage));
-            setHalign(4);
+            setHalign(SwingConstants.RIGHT);
             setHorizontalStretch(false);
         }
     }
