@@ -117,10 +117,10 @@ public class LabelRendererController extends AbstractRendererController<JLabel> 
         return Types.encodeColor(color);
     }
 
-    private final static Color setAlpha(Color c1, int alpha) {
+    private final static Color setAlpha(Color color, int alpha) {
         if (alpha < 0 || alpha > 255)
             throw new IllegalArgumentException("invalid alpha value");
-        return new Color(c1.getRed(), c1.getGreen(), c1.getBlue(), alpha);
+        return new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
     }
 
     /**
