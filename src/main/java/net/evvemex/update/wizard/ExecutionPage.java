@@ -44,7 +44,7 @@ public class ExecutionPage extends AbstractWizardPage
 	{
 		JPanel panel = new Swing_panel(new GridBagLayout());
 		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-		GridBagConstraints constraints = Swing.makeGBC(0, 0, 18, 2);
+		GridBagConstraints constraints = Swing.makeGBC(0, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
 		constraints.weighty = 1.0;
 		panel.add(sequence, constraints);
 		
