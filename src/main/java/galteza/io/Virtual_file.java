@@ -243,8 +243,8 @@ public class Virtual_file implements File_resource {
 	/**
 	 * Creates a new mount mapping.
 	 */
-	public static Mount mountPhysicalFile(Physical_file physicalRessource, Virtual_file virtualMountPath) {
-		return mount(new Physical_file_system(physicalRessource), virtualMountPath);
+	public static Mount mountPhysicalFile(Physical_file physicalResource, Virtual_file virtualMountPath) {
+		return mount(new Physical_file_system(physicalResource), virtualMountPath);
 	}
 
 	/**
