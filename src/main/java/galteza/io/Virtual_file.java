@@ -257,19 +257,19 @@ public class Virtual_file implements File_resource {
 			throw new IllegalArgumentException(
 					"given mountPoint equals root file system, this is not allowed");
 		}
-		String mountpoint = mountPoint.getName();
+		String mountPointName = mountPoint.getName();
 		Mount mount = new Mount(filesystem, mountPoint);
 		Map<String, Mount> mountPoints = mounts.get(parent);
 		if (mountPoints == null) {
 			// The maps are never changed in place. The first mount under a parent publishes a
 			// singleton map, and if another thread wins the race, the code falls through to the
 			// copy.
-			if ((mountPoints = mounts.putIfAbsent(parent, Collections.singletonMap(mountpoint, mount))) == null) {
+			if ((mountPoints = mounts.putIfAbsent(parent, Collections.singletonMap(mountPointName, mount))) == null) {
 				return mount;
 			}
 		}
 		Map<String, Mount> newMountPoints = new HashMap<>(mountPoints);
-		newMountPoints.put(mountpoint, mount);
+		newMountPoints.put(mountPointName, mount);
 		// The replacement happens only while the stored map is still the one that was copied,
 		// otherwise the mount is tried again against the current map.
 		if (!mounts.replace(parent, mountPoints, newMountPoints)) {
