@@ -120,14 +120,14 @@ public class Version implements Comparable<Version> {
 		this.value = number(major_number, minor_number, maintenance_number, update_number);
 	}
 
-	private long number(byte major_number, byte minor_number, byte maintenance_notification,
+	private long number(byte major_number, byte minor_number, byte maintenance_number,
 			long update_number) {
 		long number = 0;
 		// Masking with 0xFFL stops a negative byte from sign-extending over the higher fields;
 		// (byte) -1 becomes 255 in bits 56..63.
 		number |= ((major_number & 0xFFL) << 56);
 		number |= ((minor_number & 0xFFL) << 48);
-		number |= ((maintenance_notification & 0xFFL) << 40);
+		number |= ((maintenance_number & 0xFFL) << 40);
 		// Update number is unsigned & 40 bits (=unsigned long)
 		number |= (update_number & LARGEST_UPDATE_NUMBER);
 
