@@ -204,9 +204,9 @@ public class SortOrder<I> implements Comparator<I> {
 	 * 
 	 * @return the index of an equal element or an insertion point
 	 */
-	public final long binsearch(long fromInclusive, long toXclusive, I key,
+	public final long binsearch(long fromInclusive, long toExclusive, I key,
 			final Long2ObjectFunction<I> model) {
-		return binsearch(fromInclusive, toXclusive, key, model, BinSearchReturn.FIRST_OCCURRENCE);
+		return binsearch(fromInclusive, toExclusive, key, model, BinSearchReturn.FIRST_OCCURRENCE);
 	}
 
 	/**
