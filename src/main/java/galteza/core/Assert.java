@@ -106,21 +106,21 @@ public class Assert {
     }
     
     //List
-    public static <CollectionType extends Collection <?>> CollectionType validIndex(CollectionType Collection,int index,String template,Object...args) {
-        validIndex(index, notNull(Collection).size(), template, args);
-        return Collection;
+    public static <CollectionType extends Collection <?>> CollectionType validIndex(CollectionType collection,int index,String template,Object...args) {
+        validIndex(index, notNull(collection).size(), template, args);
+        return collection;
     }
     public static <CollectionType extends Collection<?>> CollectionType validIndex(CollectionType list,int index) {
         return validIndex(list, index, "");
     }
     
     //pos@String
-    public static <CharsType extends CharSequence> CharsType validIndex(CharsType String,int index,String template,Object...args) {
-        validIndex(index, notNull(String).length(), template, args);
-        return String;
+    public static <CharsType extends CharSequence> CharsType validIndex(CharsType chars,int index,String template,Object...args) {
+        validIndex(index, notNull(chars).length(), template, args);
+        return chars;
     }
-    public static <CharsType extends CharSequence> CharsType validIndex(CharsType String,int index) {
-        return validIndex(String, index, "", new Object[] {});
+    public static <CharsType extends CharSequence> CharsType validIndex(CharsType chars,int index) {
+        return validIndex(chars, index, "", new Object[] {});
     }
     
     public static <ObjType> ObjType instanceOf(Class<? super ObjType> klazz,ObjType obj,String template,Object...args) {
