@@ -191,7 +191,7 @@ public abstract class AbstractIterable< ElementType > implements Iterable< Eleme
             @Override
             protected Iterator< ? extends T > computeNext() {
                 return iterableIterator.hasNext() ?
-                       ( ( Iterable< ? extends T > ) iterableIterator.next() ).iterator() :
+                       iterableIterator.next().iterator() :
                        null;
             }
         };
