@@ -11,8 +11,8 @@ import galteza.container.adapter.JcfMapAdapter;
  * 可变映射抽象;
  */
 public interface MutableMap<K,V> extends Map<K,V> {
-	V insert(final K v,final V u);
-	V emplace(final K v,final Function<? super K, ? extends V> c);
+	V insert(final K k,final V v);
+	V emplace(final K k,final Function<? super K, ? extends V> c);
 	void clear();
 	/**
 	 * HashMap-backed, so keys() and values() have no defined order.
