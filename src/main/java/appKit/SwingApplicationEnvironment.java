@@ -180,7 +180,7 @@ public class SwingApplicationEnvironment<E extends Application> extends Applicat
 
         private final void setRenderingHints(Graphics2D graphics)
         {
-            graphics.setComposite(AlphaComposite.getInstance(3, 1.0F));
+            graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
 
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         }
