@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Transparency;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.VolatileImage;
@@ -198,7 +199,7 @@ public class SwingApplicationEnvironment<E extends Application> extends Applicat
           Rectangle bounds = deviceConfiguration.getBounds();
 
           // 2 = VolatileImage.IMAGE_INCOMPATIBLE
-          if ((this.volatileImage == null) || (this.volatileImage.validate(getGraphicsConfiguration()) == 2))
+          if ((this.volatileImage == null) || (this.volatileImage.validate(getGraphicsConfiguration()) == VolatileImage.IMAGE_INCOMPATIBLE))
           {
             // Releases the old image's resources before replacing it.
             if (this.volatileImage != null) {
@@ -206,7 +207,7 @@ public class SwingApplicationEnvironment<E extends Application> extends Applicat
             }
 
             this.volatileImage = deviceConfiguration
-              .createCompatibleVolatileImage(bounds.width, bounds.height, 3);
+              .createCompatibleVolatileImage(bounds.width, bounds.height, Transparency.TRANSLUCENT);
           }
           // A second validate against the device configuration may restore lost contents; its
           // result decides whether to paint.
@@ -215,7 +216,7 @@ public class SwingApplicationEnvironment<E extends Application> extends Applicat
           Rectangle clipBounds = graphics.getClipBounds();
 
           // 0 = IMAGE_OK, 1 = IMAGE_RESTORED
-          if ((validationResult == 0) || (validationResult == 1)) {
+          if ((validationResult == VolatileImage.IMAGE_OK) || (validationResult == VolatileImage.IMAGE_RESTORED)) {
             Graphics2D imageGraphics = this.volatileImage.createGraphics();
             setRenderingHints(imageGraphics);
             // Painting into the buffer is limited to the damaged area.
