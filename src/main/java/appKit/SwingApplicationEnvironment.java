@@ -267,7 +267,6 @@ public class SwingApplicationEnvironment<E extends Application> extends Applicat
             if ((clipBounds == null) || (clipBounds.isEmpty())) {
                 return;
             }
-            int i = 0;
            // Paints directly when buffering is off or the buffered attempt lost its contents.
            if ((!this.volatileOffscreenImageEnabled) || (!(paintVolatileImageBuffered(g2d))) ) {
                 paintScene(g2d);
