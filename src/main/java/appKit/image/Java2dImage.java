@@ -3,7 +3,6 @@ package appKit.image;
 import appKit.GraphicsContext;
 import appKit.Java2dGraphicsContext;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 public class Java2dImage extends Image
@@ -73,7 +72,6 @@ public class Java2dImage extends Image
    public GraphicsContext createGraphicsContext()
    {
       // Drawing goes into the buffered image only; pixels is not refreshed by it.
-      Graphics2D graphics = getBufferedImage().createGraphics();
-      return new Java2dGraphicsContext(graphics);
+      return new Java2dGraphicsContext(getBufferedImage().createGraphics());
    }
 }
