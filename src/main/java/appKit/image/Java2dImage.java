@@ -48,8 +48,7 @@ public class Java2dImage extends Image
    
    public void updateBufferedImage()
    {
-      int width = bufferedImage.getWidth();
-      bufferedImage.setRGB(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), pixels, 0, width);
+      bufferedImage.setRGB(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), pixels, 0, bufferedImage.getWidth());
    }
    
    private final void updatePixelArray()
