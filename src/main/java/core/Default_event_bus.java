@@ -26,8 +26,8 @@ public class Default_event_bus<E> implements Event_bus<E> {
 		return this;
 	}
 
-	@Override public Event_bus<E> unregister (final E who) {
-		listeners.remove(who);
+	@Override public Event_bus<E> unregister (final E listener) {
+		listeners.remove(listener);
 		return this;
 	}
 

@@ -13,7 +13,7 @@ public interface Event_bus<E> {
 		return this;
 	}
 
-	default Event_bus<E> unregister (final E who) {
+	default Event_bus<E> unregister (final E listener) {
 		return this;
 	}
 
