@@ -58,8 +58,8 @@ public class JSON_Object implements JSON_Element {
 		json_childs.put(json.first, json.second);
 	}
 
-	public void add_jsons (final Map<String, JSON_Element> array) {
-		this.json_childs.putAll(array);
+	public void add_jsons (final Map<String, JSON_Element> jsons) {
+		this.json_childs.putAll(jsons);
 	}
 
 	public void remove_json (final String key) {
