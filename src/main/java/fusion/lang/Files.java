@@ -102,7 +102,7 @@ public class Files {
   /** Every file (not directory) below dir, at any depth; a missing dir gives an empty list. */
   public static Collection<File> listFiles(File dir) {
     List<File> result = new ArrayList<>();
-    listFiles(dir, result, (Functions.Predicate<File>) File::isFile, true);
+    listFiles(dir, result, File::isFile, true);
     return result;
   }
 
@@ -125,7 +125,7 @@ public class Files {
   /** Adds to result the files in dir (and below when recursive) matching one of the wildcards. */
   public static void listFiles(File dir, List<File> result, boolean recursive, String[] wildcards) {
     final String[] patterns = wildcards == null ? new String[0] : wildcards;
-    listFiles(dir, result, (Functions.Predicate<File>) f -> f.isFile() && matchesAny(f.getName(), patterns), recursive);
+    listFiles(dir, result, f -> f.isFile() && matchesAny(f.getName(), patterns), recursive);
   }
 
   /** Adds to result the entries of dir (and below when recursive), files or directories, that the predicate accepts. */
