@@ -82,15 +82,15 @@ public class DateUtil {
 	 */
 	static public final boolean sameYearAndMonthAndDay(Date d1, Date d2) 
 	{
-		Calendar c1 = Calendar.getInstance();
-		c1.setTime(d1);
-		int year1 = c1.get(Calendar.YEAR);
-		int month1 = c1.get(Calendar.MONTH);
-		int day1 = c1.get(Calendar.DAY_OF_MONTH);
-		c1.setTime(d2);
-		int year2 = c1.get(Calendar.YEAR);
-		int month2 = c1.get(Calendar.MONTH);
-		int day2 = c1.get(Calendar.DAY_OF_MONTH);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(d1);
+		int year1 = calendar.get(Calendar.YEAR);
+		int month1 = calendar.get(Calendar.MONTH);
+		int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.setTime(d2);
+		int year2 = calendar.get(Calendar.YEAR);
+		int month2 = calendar.get(Calendar.MONTH);
+		int day2 = calendar.get(Calendar.DAY_OF_MONTH);
 		return (year1 == year2 && month1 == month2 && day1 == day2);
 	}
 	/**
@@ -213,23 +213,23 @@ public static int getDayOfMonth(int Month, int Year) {
 	 * Time fields are cleared, so two instants on the same day are not "before" each other.
 	 */
 	static public final boolean beforeAsDays(Date d1, Date d2) {
-		Calendar c1 = Calendar.getInstance();
-		c1.setTime(d1);
-		c1.clear(Calendar.AM_PM);
-		c1.clear(Calendar.SECOND);
-		c1.clear(Calendar.MINUTE);
-		c1.clear(Calendar.MILLISECOND);
-		c1.clear(Calendar.HOUR);
-		c1.clear(Calendar.HOUR_OF_DAY);
-		Date d1Days = c1.getTime();
-		c1.setTime(d2);
-		c1.clear(Calendar.AM_PM);
-		c1.clear(Calendar.SECOND);
-		c1.clear(Calendar.MINUTE);
-		c1.clear(Calendar.MILLISECOND);
-		c1.clear(Calendar.HOUR);
-		c1.clear(Calendar.HOUR_OF_DAY);
-		Date d2Days = c1.getTime();
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(d1);
+		calendar.clear(Calendar.AM_PM);
+		calendar.clear(Calendar.SECOND);
+		calendar.clear(Calendar.MINUTE);
+		calendar.clear(Calendar.MILLISECOND);
+		calendar.clear(Calendar.HOUR);
+		calendar.clear(Calendar.HOUR_OF_DAY);
+		Date d1Days = calendar.getTime();
+		calendar.setTime(d2);
+		calendar.clear(Calendar.AM_PM);
+		calendar.clear(Calendar.SECOND);
+		calendar.clear(Calendar.MINUTE);
+		calendar.clear(Calendar.MILLISECOND);
+		calendar.clear(Calendar.HOUR);
+		calendar.clear(Calendar.HOUR_OF_DAY);
+		Date d2Days = calendar.getTime();
 		return d1Days.before(d2Days);
 	}
 
