@@ -74,8 +74,7 @@ public class JAR {
                 throws IOException, URISyntaxException {
                 final String filepath = jar_file.getName();
                 // Builds a "jar:file:..." URI from the jar's path.
-                final String firstness = "jar:".concat(new File(filepath).toURI().toURL().toString());
-                final URI uri = new URI(firstness);
+                final URI uri = new URI("jar:".concat(new File(filepath).toURI().toURL().toString()));
 
                 // The lock is shared by all JAR instances and serializes opening and closing of
                 // the per-URI zip file system.
@@ -101,9 +100,7 @@ public class JAR {
 
                                         // Each entry's URI joins the jar URI and the entry path
                                         // with "!/".
-                                        String last = uri.toASCIIString().concat("!/").concat(next.toString());
-                                        final URI to = new URI(last);
-                                        uris.add(to);
+                                        uris.add(new URI(uri.toASCIIString().concat("!/").concat(next.toString())));
                                 }
                                 // The list is in walk order.
                                 return (ArrayList<URI>) uris;
