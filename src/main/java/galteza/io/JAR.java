@@ -103,7 +103,7 @@ public class JAR {
                                         uris.add(new URI(uri.toASCIIString().concat("!/").concat(next.toString())));
                                 }
                                 // The list is in walk order.
-                                return (ArrayList<URI>) uris;
+                                return uris;
                         }
                 }
         }
