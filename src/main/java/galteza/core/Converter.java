@@ -21,8 +21,7 @@ public abstract class Converter<A, B> {
     public final Converter<B,A> reverse() {
     	// Built on first call and then cached; reverse().reverse() is a new wrapper around the
     	// reverse, not this instance.
-    	Converter<B, A> l = this.reverse;
-    	return l == null ? (this.reverse = new ReverseConverter<A, B>(this)) : this.reverse;
+    	return this.reverse == null ? (this.reverse = new ReverseConverter<A, B>(this)) : this.reverse;
     }
     
 	private static final  class ReverseConverter<A,B> extends Converter<B, A> {
