@@ -34,8 +34,8 @@ public interface FileSystem {
 
     public Object asObjectRepresentation(Virtual_file mountPoint, Virtual_file file);
 
-    public ByteSource asByteSource(Virtual_file virtual_file, Virtual_file to);
+    public ByteSource asByteSource(Virtual_file mountPoint, Virtual_file file);
 
-    public ByteTarget asByteTarget(Virtual_file mountPoint, Virtual_file str_path);
+    public ByteTarget asByteTarget(Virtual_file mountPoint, Virtual_file file);
 
 }
