@@ -105,14 +105,14 @@ public class KIMA_Send_Action extends KIMA_Action
       String logoPath = "";
 
       for (int j = 0 ; j < configfile.child_elements ().size () ; j++) {
-        final XML_element Par1 = configfile.child_elements ().get (j) ;
-        if ( Par1.attributes ().size () > 0 ) {
-          if (Par1.attribute ("broker").text ().equals (broker_ID) && !Par1.getLocalName ().equals ("Faksimile")) {
-            brokerImagePath = Par1.text () ;
+        final XML_element config_entry = configfile.child_elements ().get (j) ;
+        if ( config_entry.attributes ().size () > 0 ) {
+          if (config_entry.attribute ("broker").text ().equals (broker_ID) && !config_entry.getLocalName ().equals ("Faksimile")) {
+            brokerImagePath = config_entry.text () ;
           }
         }
         else {
-          logoPath = Par1.text () ;
+          logoPath = config_entry.text () ;
         }
 
       }
