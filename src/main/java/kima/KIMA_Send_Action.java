@@ -242,8 +242,8 @@ public class KIMA_Send_Action extends KIMA_Action
     if (document instanceof Archive_document) {
       final Archive_document archiveDocument=(Archive_document)document ;
       for (final Printing printing: archiveDocument.getDocumentInfos ()) {
-        final IMA_printing ap = (IMA_printing)printing ;
-        final File file = ap.print_archived () ;
+        final IMA_printing ima_printing = (IMA_printing)printing ;
+        final File file = ima_printing.print_archived () ;
         printedEntries.put (document_id.relative_id (), file.getAbsolutePath ());
       }
 }
