@@ -301,12 +301,12 @@ public class KIMA_Send_Action extends KIMA_Action
    * {0} is the token, {1} is the broker ID and {2} is the file kind, such as "brokerImage" or
    * "Logo".
    */
-  private String kima_message_get_file_hash (final String broker_id_final2,String filename) throws IOException {
+  private String kima_message_get_file_hash (final String broker_id,String filename) throws IOException {
     
     final String template = ByteSource.of (KIMA_Send_Action.class.getResource ("kima_file_hash_message.xml"))
         .asCharSource (Charset.forName (Xml.standardEncoding)).read () ;
     final String token = this.message_token () ;
-    return MessageFormat.format (template, token, broker_id_final2 , filename) ;
+    return MessageFormat.format (template, token, broker_id , filename) ;
   }
 
   /**
