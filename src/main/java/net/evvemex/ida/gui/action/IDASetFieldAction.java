@@ -47,10 +47,10 @@ public class IDASetFieldAction extends Managed_abstract_action {
 				el.attr_val("id", childId.absolute_id());			
 			} else {
 				
-				XML_element tmpEl = document.xpath_elem("/*/References").append_element("Reference");
+				XML_element reference = document.xpath_elem("/*/References").append_element("Reference");
 
-				tmpEl.attr_val("relation", "Halter");	
-				tmpEl.attr_val("id", childId.absolute_id());			
+				reference.attr_val("relation", "Halter");	
+				reference.attr_val("id", childId.absolute_id());			
 			}
 		}
 		
