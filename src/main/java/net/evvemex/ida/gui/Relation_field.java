@@ -272,16 +272,16 @@ public class Relation_field extends Relation_component_base
     {
         Image_registry imageRegistry = GUIResources.getImageRegistry();
 
-        Class<?> class1 = net.evvemex.ida.gui.Managed_wizard_pane.class;
+        Class<?> resource_class = net.evvemex.ida.gui.Managed_wizard_pane.class;
 
         String lupe = "images/lupe.png";
         String bookmarkEnabled = "images/content-close-grey.png";
         String bookmarkDisabled = "images/content-close-grey.png";
 
-        imageRegistry.put( IMG_SEARCH_ENABLED, SystemUtil.createImage( class1, lupe ) );
-        imageRegistry.put( "delete_enabled", SystemUtil.createImage( class1, bookmarkEnabled ) );
-        imageRegistry.put( "delete_disabled", SystemUtil.createImage(class1, bookmarkDisabled));
-        imageRegistry.put( IMG_EDIT_ENABLED, SystemUtil.createImage( class1, lupe ) );
+        imageRegistry.put( IMG_SEARCH_ENABLED, SystemUtil.createImage( resource_class, lupe ) );
+        imageRegistry.put( "delete_enabled", SystemUtil.createImage( resource_class, bookmarkEnabled ) );
+        imageRegistry.put( "delete_disabled", SystemUtil.createImage(resource_class, bookmarkDisabled));
+        imageRegistry.put( IMG_EDIT_ENABLED, SystemUtil.createImage( resource_class, lupe ) );
     }
 
 private final DefaultBindingSupport bindingSupport = new DefaultBindingSupport(this);
