@@ -275,12 +275,12 @@ public class Relation_field extends Relation_component_base
         Class<?> resource_class = net.evvemex.ida.gui.Managed_wizard_pane.class;
 
         String lupe = "images/lupe.png";
-        String bookmarkEnabled = "images/content-close-grey.png";
-        String bookmarkDisabled = "images/content-close-grey.png";
+        String deleteEnabled = "images/content-close-grey.png";
+        String deleteDisabled = "images/content-close-grey.png";
 
         imageRegistry.put( IMG_SEARCH_ENABLED, SystemUtil.createImage( resource_class, lupe ) );
-        imageRegistry.put( "delete_enabled", SystemUtil.createImage( resource_class, bookmarkEnabled ) );
-        imageRegistry.put( "delete_disabled", SystemUtil.createImage(resource_class, bookmarkDisabled));
+        imageRegistry.put( "delete_enabled", SystemUtil.createImage( resource_class, deleteEnabled ) );
+        imageRegistry.put( "delete_disabled", SystemUtil.createImage(resource_class, deleteDisabled));
         imageRegistry.put( IMG_EDIT_ENABLED, SystemUtil.createImage( resource_class, lupe ) );
     }
 
