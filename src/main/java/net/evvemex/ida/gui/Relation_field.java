@@ -165,8 +165,8 @@ public class Relation_field extends Relation_component_base
               Assert.debug( e );
           }
 
-          JPanel p1 = new Swing_panel( new FlowLayout( FlowLayout.RIGHT, 3, 0 ) );
-          p1.setOpaque( false );
+          JPanel button_panel = new Swing_panel( new FlowLayout( FlowLayout.RIGHT, 3, 0 ) );
+          button_panel.setOpaque( false );
 
           delete = new JButton();
 
@@ -197,8 +197,8 @@ public class Relation_field extends Relation_component_base
           // Lookup always starts visible; setPasteVisible can hide it.
           search.setVisible( true );
 
-          p1.add( delete );
-          p1.add( search );
+          button_panel.add( delete );
+          button_panel.add( search );
 
           textPane = new ExtTextArea();
 
@@ -207,7 +207,7 @@ public class Relation_field extends Relation_component_base
           textPane.setMargin( UIManager.getInsets( "TextField.margin" ) );
 
           add( textPane, "0, 0" );
-          add( p1, "1, 0" );
+          add( button_panel, "1, 0" );
 
           TableLayoutConstraints c = (( TableLayout ) getLayout()).getConstraints( textPane );
 
