@@ -53,11 +53,11 @@ public class Choose_action extends Managed_abstract_action
 	}
 
 	@Deprecated
-	protected void setDefaults (Managed_document ss, Managed_document doc)
+	protected void setDefaults (Managed_document choose_doc, Managed_document doc)
 	{
 		try
 		{
-			List defaults = ss.xpath ("/*/Defaults/Default");
+			List defaults = choose_doc.xpath ("/*/Defaults/Default");
 
 			if (doc != null)
 			{
