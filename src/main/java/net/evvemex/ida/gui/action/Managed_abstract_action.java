@@ -957,9 +957,9 @@ public abstract class Managed_abstract_action extends Swing_action
   }
 
   @Override
-  public boolean execute(Map<Object, Object> arg0) throws Throwable
+  public boolean execute(Map<Object, Object> parameters) throws Throwable
   {
-    return super.execute(arg0);
+    return super.execute(parameters);
   }
   
   
