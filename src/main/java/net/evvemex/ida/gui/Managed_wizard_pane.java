@@ -95,7 +95,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 
 	private boolean navAutoHide = true;
 
-	private Swing_panel sp;
+	private Swing_panel left_component;
 
 	private JLabel title;
 
@@ -395,18 +395,18 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 	
 	
 	protected JComponent getLeftComponent() {
-		if(sp==null) {
-			sp = new Swing_panel(new BorderLayout(Swing.scale(3), Swing.scale(3)));
-			sp.add(createNavContainer(), BorderLayout.CENTER);
-			sp.add(getDetailsContainer(),BorderLayout.SOUTH);
+		if(left_component==null) {
+			left_component = new Swing_panel(new BorderLayout(Swing.scale(3), Swing.scale(3)));
+			left_component.add(createNavContainer(), BorderLayout.CENTER);
+			left_component.add(getDetailsContainer(),BorderLayout.SOUTH);
 			// Stays hidden until setDetailsContentPane is given a component.
 			getDetailsContainer().setVisible(false);
 			
 			// 180 wide by the maximum height, so the west region takes its height from the layout.
-			sp.setPreferredSize(new Swing_dimension(180,Integer.MAX_VALUE));
-			sp.setBorder(new MatteBorder(0,0,0,1,UIManager.getColor("controlShadow").brighter()));
+			left_component.setPreferredSize(new Swing_dimension(180,Integer.MAX_VALUE));
+			left_component.setBorder(new MatteBorder(0,0,0,1,UIManager.getColor("controlShadow").brighter()));
 		}
-		return sp;
+		return left_component;
 	}
 
 	@Override
