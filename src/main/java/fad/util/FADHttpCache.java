@@ -43,8 +43,8 @@ public class FADHttpCache extends ResponseCache
         try {
             byte[] digest = MessageDigest.getInstance("").digest(uri_string.getBytes());
             String hash = new BigInteger(1,digest).toString(16);
-            String cash_filename = uri_string.substring(0, 200) + hash;
-            return new File(cacheDir, cash_filename);            
+            String cache_filename = uri_string.substring(0, 200) + hash;
+            return new File(cacheDir, cache_filename);            
         } catch (Exception  x) {
             Assert.debug(x);
             return null;
