@@ -60,7 +60,7 @@ public class FADHttpCache extends ResponseCache
         return name.startsWith("java.util.") && name.indexOf('.', "java.util.".length())==-1;
     }
     
-    private boolean cacheAllowed(URI uri, String string, Map Map)
+    private boolean cacheAllowed(URI uri, String request_method, Map request_headers)
     {
         if(noCache.contains(uri.toString())) return false;
         
@@ -90,8 +90,8 @@ public class FADHttpCache extends ResponseCache
     }
 
     @Override
-    public CacheResponse get(URI uri, String string, Map Map) throws IOException {
-        if(cacheAllowed(uri, string, Map)) {
+    public CacheResponse get(URI uri, String request_method, Map request_headers) throws IOException {
+        if(cacheAllowed(uri, request_method, request_headers)) {
             System.out.println("Get:"+uri);
             File f = getFile(uri);
             if(f!=null && f.exists())
