@@ -47,11 +47,11 @@ public class ModificationListHandler extends AbstractModificationHandler {
         return firePreEvent (type, index, object, num, obj, collection);
     }
 
-    // Size is the one recorded by the matching pre event. zColl is not used. Listeners that do not implement
+    // Size is the one recorded by the matching pre event. collection is not used. Listeners that do not implement
     // ModificationListListener are skipped.
     protected void firePostEvent (int type,
             int index, Object object, int num, Object obj,
-            ObservableCollection zColl) {
+            ObservableCollection collection) {
         int presize = preSize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
                                              this, type, presize, index, object,
@@ -67,7 +67,7 @@ public class ModificationListHandler extends AbstractModificationHandler {
     // Fires in registration order and returns true regardless of what listeners do.
     protected boolean firePreEvent (int type,
             int index, Object object, int num, Object obj,
-            ObservableCollection zColl) {
+            ObservableCollection collection) {
         int presize = getObservedCollection ().size ();
         preSize = presize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
@@ -88,9 +88,9 @@ public class ModificationListHandler extends AbstractModificationHandler {
     // unconditionally.
     protected void postEvent (boolean fire, int type,
             int index, Object object, int num, Object obj,
-            ObservableCollection zColl) {
+            ObservableCollection collection) {
         if (fire) {
-            firePostEvent (type, index, object, num, obj, zColl);
+            firePostEvent (type, index, object, num, obj, collection);
         }
     }
 
@@ -117,14 +117,14 @@ public class ModificationListHandler extends AbstractModificationHandler {
                    index, object, 1, null, null);
     }
 
-    protected boolean preAddAllIndexed (int index, Collection zItems) {
+    protected boolean preAddAllIndexed (int index, Collection items) {
         return preEvent (ModificationListEventType.ADD_ALL_INDEXED,
-                         index, zItems, 1, null, null);
+                         index, items, 1, null, null);
     }
 
-    public boolean preAddNCopies (Object zObj, int num) {
+    public boolean preAddNCopies (Object object, int num) {
         return preEvent (ModificationListEventType.ADD_NCOPIES,
-                         -1, zObj, num, null, null);
+                         -1, object, num, null, null);
     }
 
     public void postAddNCopies (Object obj, int num, boolean fire) {
@@ -143,19 +143,19 @@ public class ModificationListHandler extends AbstractModificationHandler {
     }
 
 
-    public boolean preAddAll (Collection zItems) {
+    public boolean preAddAll (Collection items) {
         return preEvent (ModificationListEventType.ADD_ALL,
-                         -1, zItems, 1, null, null);
+                         -1, items, 1, null, null);
     }
 
-    public void postAddAll (Collection zItems, boolean fire) {
+    public void postAddAll (Collection items, boolean fire) {
         postEvent (fire, ModificationListEventType.ADD_ALL,
-                   -1, zItems, 1, null, null);
+                   -1, items, 1, null, null);
     }
 
-    public void postAddAllIndexed (int index, Collection zItems, boolean fire) {
+    public void postAddAllIndexed (int index, Collection items, boolean fire) {
         postEvent (fire, ModificationListEventType.ADD_ALL_INDEXED,
-                   index, zItems, 1, null, null);
+                   index, items, 1, null, null);
     }
 
 
@@ -169,15 +169,15 @@ public class ModificationListHandler extends AbstractModificationHandler {
                    -1, null, 1, null, null);
     }
 
-    public boolean preRemove (Object zObj) {
+    public boolean preRemove (Object object) {
         return preEvent (ModificationListEventType.REMOVE,
-                         -1, zObj, 1, null, null);
+                         -1, object, 1, null, null);
     }
 
-    public void postRemove (Object zObj, boolean success) {
-        // Fires only on success, so previous is then always zObj.
+    public void postRemove (Object object, boolean success) {
+        // Fires only on success, so previous is then always object.
         postEvent (success, ModificationListEventType.REMOVE,
-                   -1, zObj, 1, success ? zObj : null, null);
+                   -1, object, 1, success ? object : null, null);
     }
 
     public boolean preRemoveIndexed (int index) {
@@ -185,40 +185,40 @@ public class ModificationListHandler extends AbstractModificationHandler {
                          index, null, 1, null, null);
     }
 
-    public void postRemoveIndexed (int index, Object zObj) {
+    public void postRemoveIndexed (int index, Object previous) {
         // The removed element is reported as previous; object stays null.
         postEvent (true, ModificationListEventType.REMOVE_INDEXED,
-                   index, null, 1, zObj, null);
+                   index, null, 1, previous, null);
     }
 
-    public boolean preRemoveNCopies (Object zObj, int num) {
+    public boolean preRemoveNCopies (Object object, int num) {
         return preEvent (ModificationListEventType.REMOVE_NCOPIES,
-                         -1, zObj, num, null, null);
+                         -1, object, num, null, null);
     }
 
-    public void postRemoveNCopies (Object zObj, int num, boolean success) {
+    public void postRemoveNCopies (Object object, int num, boolean success) {
         postEvent (success, ModificationListEventType.REMOVE_NCOPIES,
-                   -1, zObj, num, success ? zObj : null, null);
+                   -1, object, num, success ? object : null, null);
     }
 
-    public boolean preRemoveAll (Collection zItems) {
+    public boolean preRemoveAll (Collection items) {
         return preEvent (ModificationListEventType.REMOVE_ALL,
-                         -1, zItems, 1, null, null);
+                         -1, items, 1, null, null);
     }
 
-    public void postRemoveAll (Collection zItems, boolean success) {
+    public void postRemoveAll (Collection items, boolean success) {
         postEvent (success, ModificationListEventType.REMOVE_ALL,
-                   -1, zItems, 1, null, null);
+                   -1, items, 1, null, null);
     }
 
-    protected boolean preRetainAll (Collection zItems) {
+    protected boolean preRetainAll (Collection items) {
         return preEvent (ModificationListEventType.RETAIN_ALL,
-                         -1, zItems, 1, null, null);
+                         -1, items, 1, null, null);
     }
 
-    protected void postRetainAll (Collection zItems, boolean success) {
+    protected void postRetainAll (Collection items, boolean success) {
         postEvent (success, ModificationListEventType.RETAIN_ALL,
-                   -1, zItems, 1, null, null);
+                   -1, items, 1, null, null);
     }
 
     protected boolean preRemoveIterated (int index, Object obj) {
