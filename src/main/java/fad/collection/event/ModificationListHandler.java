@@ -42,20 +42,20 @@ public class ModificationListHandler extends AbstractModificationHandler {
 
     // Always true, because firePreEvent never returns false. Listeners cannot veto a change.
     protected boolean preEvent (int type,
-            int index, Object object, int num, Object obj,
+            int index, Object object, int num, Object previous,
             ObservableCollection collection) {
-        return firePreEvent (type, index, object, num, obj, collection);
+        return firePreEvent (type, index, object, num, previous, collection);
     }
 
     // Size is the one recorded by the matching pre event. collection is not used. Listeners that do not implement
     // ModificationListListener are skipped.
     protected void firePostEvent (int type,
-            int index, Object object, int num, Object obj,
+            int index, Object object, int num, Object previous,
             ObservableCollection collection) {
         int presize = preSize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
                                              this, type, presize, index, object,
-                                             num, obj);
+                                             num, previous);
         for(ModificationListener listener: listeners){
             if (listener instanceof ModificationListListener){
                 	((ModificationListListener) listener).
@@ -66,13 +66,13 @@ public class ModificationListHandler extends AbstractModificationHandler {
 
     // Fires in registration order and returns true regardless of what listeners do.
     protected boolean firePreEvent (int type,
-            int index, Object object, int num, Object obj,
+            int index, Object object, int num, Object previous,
             ObservableCollection collection) {
         int presize = getObservedCollection ().size ();
         preSize = presize;
         ModificationListEvent event   = new ModificationListEvent (getObservedCollection (),
                                              this, type, presize, index, object,
-                                             num, obj);
+                                             num, previous);
         for(ModificationListener listener: listeners){
             if (listener instanceof ModificationListListener){
                 	((ModificationListListener)listener).
@@ -87,10 +87,10 @@ public class ModificationListHandler extends AbstractModificationHandler {
     // The fire flag only gates the post event. The matching pre event has already gone out
     // unconditionally.
     protected void postEvent (boolean fire, int type,
-            int index, Object object, int num, Object obj,
+            int index, Object object, int num, Object previous,
             ObservableCollection collection) {
         if (fire) {
-            firePostEvent (type, index, object, num, obj, collection);
+            firePostEvent (type, index, object, num, previous, collection);
         }
     }
 
@@ -237,25 +237,25 @@ public class ModificationListHandler extends AbstractModificationHandler {
                          index, object, 1, null, null);
     }
 
-    protected void postSetIndexed (int index, Object object, Object obj) {
+    protected void postSetIndexed (int index, Object object, Object previous) {
         // Fires only when the new value is a different instance from the old one. Equal but
         // distinct objects still fire.
-        postEvent (object != obj,
+        postEvent (object != previous,
                    ModificationListEventType.SET_INDEXED,
-                   index, object, 1, obj, null);
+                   index, object, 1, previous, null);
     }
 
     protected boolean preSetIterated (int index,
-            Object object, Object obj) {
+            Object object, Object previous) {
         // Unlike preSetIndexed, the old value is already passed as previous here.
         return preEvent (ModificationListEventType.SET_ITERATED,
-                         index, object, 1, obj, null);
+                         index, object, 1, previous, null);
     }
 
     protected void postSetIterated (int index,
-            Object object, Object obj) {
-        postEvent (object != obj,
+            Object object, Object previous) {
+        postEvent (object != previous,
                    ModificationListEventType.SET_ITERATED,
-                   index, object, 1, obj, null);
+                   index, object, 1, previous, null);
     }
 }
