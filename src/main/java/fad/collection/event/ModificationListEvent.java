@@ -66,32 +66,31 @@ public class ModificationListEvent extends ModificationEvent {
      * <code>add</code>, <code>set</code>,... <p> The event handles objects
      * of type <code>List</code> and <code>Collection</code>.
      *
-     * @param   zZoneObjectDesign   The
+     * @param   collection          The
      * 				<code>ObservableCollection</code> which wrapps the
      *                          <code>List</code> to observe.
      * @param   handler             The
      * 				<code>ModificationListHandler</code> which fired this
      * 				event.
-     * @param   zType               Which operation was performed on
+     * @param   type                Which operation was performed on
      * 				<code>eObservedCollection</code>. It can be an
      * 				<code>index</code>, <code>set</code>,...
      */
-    public ModificationListEvent (ObservableCollection zZoneObjectDesign,
+    public ModificationListEvent (ObservableCollection collection,
             ModificationListHandler handler,
-            int zType, int preSize, int index,
-            Object zItems, int zRepeat, Object zObj) {
+            int type, int preSize, int index,
+            Object object, int repeat, Object previous) {
         // A null collection is rejected here by EventObject.
-        super (zZoneObjectDesign);
-        this.collection   = zZoneObjectDesign;
+        super (collection);
+        this.collection   = collection;
         this.handler = handler;
-        this.type   = zType;
+        this.type   = type;
         this.preSize      = preSize;
         this.index      = index;
-        // Parameter order is type, preSize, index, object, repeat, previous. zItems becomes object
-        // and zObj becomes previous.
-        this.object      = zItems;
-        this.repeat      = zRepeat;
-        this.previous   = zObj;
+        // Parameter order is type, preSize, index, object, repeat, previous.
+        this.object      = object;
+        this.repeat      = repeat;
+        this.previous   = previous;
     }
 
     /**
