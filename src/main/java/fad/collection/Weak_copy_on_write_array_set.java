@@ -77,11 +77,11 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
     public boolean remove(Object o) {
         process_queue();
         
-        Iterator iitr = items.iterator();
+        Iterator it = items.iterator();
         boolean found_object = false;
         Set s = new HashSet();
-        while (iitr.hasNext()) {
-            WeakReference wr = (WeakReference)iitr.next();
+        while (it.hasNext()) {
+            WeakReference wr = (WeakReference)it.next();
             Object value = wr.get();
             if (null != value && value.equals(o)) {
                 found_object = true;
@@ -97,9 +97,9 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
     @Override
     public boolean contains(Object o) {
         // Does not purge the queue. Cleared entries are skipped by the null check.
-        Iterator iitr = items.iterator();
-        while (iitr.hasNext()) {
-            WeakReference wr = (WeakReference)iitr.next();
+        Iterator it = items.iterator();
+        while (it.hasNext()) {
+            WeakReference wr = (WeakReference)it.next();
             Object value = wr.get();
             if (null != value && value.equals(o)) {
                 return true;
@@ -128,7 +128,7 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
     @Override
     public Iterator<E> iterator() {
         // Snapshot of the entries at this moment. Elements added later are not visited.
-        final Iterator iitr = items.iterator();
+        final Iterator it = items.iterator();
         return (new Iterators.Iterator_base<E>() {
 
             @SuppressWarnings("unchecked")
@@ -136,8 +136,8 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
             protected E computeNext() {
                 // The purge changes items but not the snapshot iterated here.
                 process_queue(); // drop references already collected
-                while (iitr.hasNext()) {
-                    WeakReference ref = (WeakReference)iitr.next();
+                while (it.hasNext()) {
+                    WeakReference ref = (WeakReference)it.next();
                     Object value = ref.get();
                     // The referent is held in a local first, so it cannot be cleared between the
                     // check and the return.
