@@ -167,9 +167,9 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
             // relies on this to remove it.
             boolean equals = super.equals(obj);
             if (!equals && obj instanceof Weak_equal_reference) {
-                Object k1 = get();
-                if (null != k1) {
-                    equals = k1.equals(((Weak_equal_reference)obj).get());
+                Object referent = get();
+                if (null != referent) {
+                    equals = referent.equals(((Weak_equal_reference)obj).get());
                 }
             }
             return equals;
@@ -177,9 +177,9 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
 
         @Override
         public int hashCode() {
-            Object k0 = get();
+            Object referent = get();
             // Once the referent is cleared, hashCode falls back to the identity hash.
-            return (k0 != null) ? k0.hashCode() : super.hashCode();
+            return (referent != null) ? referent.hashCode() : super.hashCode();
         }
     }
     
