@@ -79,17 +79,17 @@ public class Weak_copy_on_write_array_set<E> extends AbstractSet<E> {
         
         Iterator it = items.iterator();
         boolean found_object = false;
-        Set s = new HashSet();
+        Set remove_set = new HashSet();
         while (it.hasNext()) {
             WeakReference wr = (WeakReference)it.next();
             Object value = wr.get();
             if (null != value && value.equals(o)) {
                 found_object = true;
-                s.add(wr);
+                remove_set.add(wr);
             }
         }
         // Matches are removed in one call so the backing array is copied only once.
-        items.removeAll(s);
+        items.removeAll(remove_set);
         return found_object;
     }
     
