@@ -558,7 +558,7 @@ public class WebDAVHandler {
         HttpPropfind request = getRequest(getDestinationURL() + path, HttpPropfind.class);
         try {
             StringBuilder xml = new StringBuilder();
-            StringBuilder request2 = new StringBuilder();
+            StringBuilder propElements = new StringBuilder();
 
             // XML header
             xml.append("<D:propfind xmlns:D=\"DAV:\">");
@@ -597,11 +597,11 @@ public class WebDAVHandler {
                             }
 
                             // propfind request
-                            request2.append("<ns");
-                            request2.append(i);
-                            request2.append(":");
-                            request2.append(property);
-                            request2.append("/>");
+                            propElements.append("<ns");
+                            propElements.append(i);
+                            propElements.append(":");
+                            propElements.append(property);
+                            propElements.append("/>");
                         }
                     }
 
@@ -610,7 +610,7 @@ public class WebDAVHandler {
 
                 // prop tail
                 xml.append(">");
-                xml.append(request2);
+                xml.append(propElements);
                 xml.append("</D:prop>");
             }
 
@@ -788,8 +788,8 @@ public class WebDAVHandler {
         HttpProppatch request = getRequest(getDestinationURL() + path, HttpProppatch.class);
         try {
             StringBuilder xml = new StringBuilder();
-            StringBuilder request2 = new StringBuilder();
-            StringBuilder request3 = new StringBuilder();
+            StringBuilder setInstructions = new StringBuilder();
+            StringBuilder removeInstructions = new StringBuilder();
 
             int i = 0;
             xml.append("<D:propertyupdate xmlns:D=\"DAV:\"");
@@ -816,28 +816,28 @@ public class WebDAVHandler {
 
                         // create remove instruction
                         if (property.getValue() == null) {
-                            request3.append("<D:remove><D:prop><ns");
-                            request3.append(i);
-                            request3.append(":");
-                            request3.append(property.getKey());
-                            request3.append("/></D:prop></D:remove>");
+                            removeInstructions.append("<D:remove><D:prop><ns");
+                            removeInstructions.append(i);
+                            removeInstructions.append(":");
+                            removeInstructions.append(property.getKey());
+                            removeInstructions.append("/></D:prop></D:remove>");
                             continue;
                         }
 
                         // create set instruction
-                        request2.append("<D:set><D:prop><ns");
-                        request2.append(i);
-                        request2.append(":");
-                        request2.append(property.getKey());
-                        request2.append(">");
+                        setInstructions.append("<D:set><D:prop><ns");
+                        setInstructions.append(i);
+                        setInstructions.append(":");
+                        setInstructions.append(property.getKey());
+                        setInstructions.append(">");
                         // Values are escaped with Entities.XML before embedding, so markup
                         // characters in them stay text.
-                        request2.append(Entities.XML.escape(property.getValue()));
-                        request2.append("</ns");
-                        request2.append(i);
-                        request2.append(":");
-                        request2.append(property.getKey());
-                        request2.append("></D:prop></D:set>");
+                        setInstructions.append(Entities.XML.escape(property.getValue()));
+                        setInstructions.append("</ns");
+                        setInstructions.append(i);
+                        setInstructions.append(":");
+                        setInstructions.append(property.getKey());
+                        setInstructions.append("></D:prop></D:set>");
                     }
                 }
 
@@ -847,8 +847,8 @@ public class WebDAVHandler {
             // close xml
             xml.append(">");
             // All set instructions come before all remove instructions, whatever the input order.
-            xml.append(request2);
-            xml.append(request3);
+            xml.append(setInstructions);
+            xml.append(removeInstructions);
             xml.append("</D:propertyupdate>");
 
             // append data
