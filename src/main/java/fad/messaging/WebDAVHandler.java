@@ -725,10 +725,10 @@ public class WebDAVHandler {
                     Matcher propValues = props.matcher(statValues.group(1));
                     while (propValues.find()) {
                         // each entry propstat prop item
-                        Pattern items2 = Pattern.compile("<([^:]+):([^\\s<]+)[^<]*>(.*?)</(\\1):(\\2)>.*?"
+                        Pattern propItemPattern = Pattern.compile("<([^:]+):([^\\s<]+)[^<]*>(.*?)</(\\1):(\\2)>.*?"
                                 + "|<([^:]+):([^\\s<]+)[^<]*?/>.*?", Pattern.CASE_INSENSITIVE
                                 | Pattern.DOTALL);
-                        Matcher propItems = items2.matcher(propValues.group(1));
+                        Matcher propItems = propItemPattern.matcher(propValues.group(1));
                         while (propItems.find()) {
                             String space;
                             String name;
@@ -959,10 +959,10 @@ public class WebDAVHandler {
                     Matcher propValues = props.matcher(statValues.group(1));
                     while (propValues.find()) {
                         // each entry propstat prop item
-                        Pattern items2 = Pattern.compile("<([^:]+):([^\\s<]+)[^<]*>(.*?)</(\\1):(\\2)>.*?"
+                        Pattern propItemPattern = Pattern.compile("<([^:]+):([^\\s<]+)[^<]*>(.*?)</(\\1):(\\2)>.*?"
                                 + "|<([^:]+):([^\\s<]+)[^<]*?/>.*?", Pattern.CASE_INSENSITIVE
                                 | Pattern.DOTALL);
-                        Matcher propItems = items2.matcher(propValues.group(1));
+                        Matcher propItems = propItemPattern.matcher(propValues.group(1));
                         while (propItems.find()) {
                             String space;
                             String name;
