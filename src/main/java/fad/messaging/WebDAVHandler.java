@@ -751,12 +751,12 @@ public class WebDAVHandler {
                             // The prefix is mapped to its namespace URI. An undeclared prefix
                             // groups properties under a null key.
                             space = spaces.get(space);
-                            Map<String, String> properties2 = members.get(space);
-                            properties2 = properties2 == null ? new HashMap<String, String>()
-                                    : properties2;
+                            Map<String, String> namespaceProperties = members.get(space);
+                            namespaceProperties = namespaceProperties == null ? new HashMap<String, String>()
+                                    : namespaceProperties;
 
-                            properties2.put(name, value);
-                            members.put(space, properties2);
+                            namespaceProperties.put(name, value);
+                            members.put(space, namespaceProperties);
                         }
                     }
                 }
@@ -982,12 +982,12 @@ public class WebDAVHandler {
                             }
 
                             space = spaces.get(space);
-                            Map<String, String> properties2 = members.get(space);
-                            properties2 = properties2 == null ? new HashMap<String, String>()
-                                    : properties2;
+                            Map<String, String> namespaceProperties = members.get(space);
+                            namespaceProperties = namespaceProperties == null ? new HashMap<String, String>()
+                                    : namespaceProperties;
 
-                            properties2.put(name, value);
-                            members.put(space, properties2);
+                            namespaceProperties.put(name, value);
+                            members.put(space, namespaceProperties);
                         }
                     }
                 }
