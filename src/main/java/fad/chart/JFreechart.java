@@ -60,16 +60,16 @@ public class JFreechart {
 
     public static HashMap getChartInfos(Element nChartSpecsElement) {
 
-        Node n = null;
+        Node node = null;
         String temp = null;
         HashMap<String, Object> chartinfos = new HashMap<String, Object>();
 
         // chart type
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Type");
+            node = XPathHelper.selectNode(nChartSpecsElement, "Type");
             // If no node is returned, this call throws, so the key is left out of the map. Callers
             // must therefore treat every text key as optional.
-            temp = n.getTextContent();
+            temp = node.getTextContent();
             chartinfos.put("type", temp);
         } catch (Exception e) {
             System.err.println("chart error: no 'Type' node found");
@@ -77,8 +77,8 @@ public class JFreechart {
 
         // chart headline
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Caption");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "Caption");
+            temp = node.getTextContent();
             chartinfos.put("caption", temp);
         } catch (Exception e) {
             System.out.println("chart info: no 'Caption' node found");
@@ -86,8 +86,8 @@ public class JFreechart {
 
         // chart x axis label
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "X-Axis");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "X-Axis");
+            temp = node.getTextContent();
             chartinfos.put("xaxis", temp);
         } catch (Exception e) {
             System.out.println("chart info: no 'X-Axis' node found");
@@ -95,8 +95,8 @@ public class JFreechart {
 
         // chart y axis label
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Y-Axis");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "Y-Axis");
+            temp = node.getTextContent();
             chartinfos.put("yaxis", temp);
         } catch (Exception e) {
             System.out.println("chart info: no 'Y-Axis' node found");
@@ -104,34 +104,34 @@ public class JFreechart {
 
         // chart orientation
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Orientation");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "Orientation");
+            temp = node.getTextContent();
             chartinfos.put("orientation", temp);
         } catch (Exception e) {
             System.err.println("chart error: no 'Orientation' node found");
         }
         // chart tooltips
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Tooltips");
+            node = XPathHelper.selectNode(nChartSpecsElement, "Tooltips");
             // A missing node yields false rather than an absent key. So "tooltips", "legend" and
             // "url" are present whenever selection does not throw.
-            Boolean tooltips = (n != null && n.getTextContent().equals("true"));
+            Boolean tooltips = (node != null && node.getTextContent().equals("true"));
             chartinfos.put("tooltips", tooltips);
         } catch (Exception e) {
         }
 
         // chart legend
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Legend");
-            Boolean legend = (n != null && n.getTextContent().equals("true"));
+            node = XPathHelper.selectNode(nChartSpecsElement, "Legend");
+            Boolean legend = (node != null && node.getTextContent().equals("true"));
             chartinfos.put("legend", legend);
         } catch (Exception e) {
         }
 
         // chart url
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "URL");
-            Boolean url = (n != null && n.getTextContent().equals("true"));
+            node = XPathHelper.selectNode(nChartSpecsElement, "URL");
+            Boolean url = (node != null && node.getTextContent().equals("true"));
             chartinfos.put("url", url);
         } catch (Exception e) {
         }
@@ -147,14 +147,14 @@ public class JFreechart {
      */
 
     public static HashMap getChartDimensions(Element nChartSpecsElement) {
-        Node n = null;
+        Node node = null;
         String temp = null;
         HashMap<String, Object> chartdimensions = new HashMap<String, Object>();
 
         // chart width
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Width");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "Width");
+            temp = node.getTextContent();
             // Text that is not a decimal integer, such as "400px", throws here and leaves "width"
             // out of the map. The writers then fail on the null width and report it as a failed
             // write.
@@ -165,8 +165,8 @@ public class JFreechart {
 
         // chart height
         try {
-            n = XPathHelper.selectNode(nChartSpecsElement, "Height");
-            temp = n.getTextContent();
+            node = XPathHelper.selectNode(nChartSpecsElement, "Height");
+            temp = node.getTextContent();
             chartdimensions.put("height", new Integer(temp));
         } catch (Exception e) {
             System.err.println("chart error: no 'Height' node found");
@@ -183,13 +183,13 @@ public class JFreechart {
      */
 
     public static String getDatasetType(Element nChartSpecsElement) {
-        Node n = null;
+        Node node = null;
         String dataset = null;
         try {
             // Matches the first child element whose name contains "Dataset". Its element name, for
             // example "CategoryDataset", selects the builder in buildChart.
-            n = XPathHelper.selectNode(nChartSpecsElement, "*[contains(name(), 'Dataset')]");
-            dataset = n.getNodeName();
+            node = XPathHelper.selectNode(nChartSpecsElement, "*[contains(name(), 'Dataset')]");
+            dataset = node.getNodeName();
 
         } catch (Exception e) {
             // When no such child exists, dataset stays null. buildChart then swallows the
@@ -253,8 +253,8 @@ public class JFreechart {
         JFreeChart chart = null;
         ByteArrayInputStream input = null;
 
-        Node n = XPathHelper.selectNode(nnodeDataSet, "CategoryDataset");
-        String dates = new JAXP_element((Element) n).serialize(true);
+        Node datasetNode = XPathHelper.selectNode(nnodeDataSet, "CategoryDataset");
+        String dates = new JAXP_element((Element) datasetNode).serialize(true);
         // transform DOM to CategoryDataset
         input = new ByteArrayInputStream(dates.getBytes());
         // Closing a ByteArrayInputStream has no effect, so the reader below can still consume
@@ -319,8 +319,8 @@ public class JFreechart {
         JFreeChart chart = null;
         ByteArrayInputStream input = null;
 
-        Node n = XPathHelper.selectNode(nnodeDataSet, "PieDataset");
-        String dates = new JAXP_element((Element) n).serialize(true);
+        Node datasetNode = XPathHelper.selectNode(nnodeDataSet, "PieDataset");
+        String dates = new JAXP_element((Element) datasetNode).serialize(true);
         // transform DOM to PieDataset
         input = new ByteArrayInputStream(dates.getBytes());
         input.close();
@@ -377,8 +377,8 @@ public class JFreechart {
         JFreeChart chart = null;
 
         // transform DOM to Document
-        Node n = XPathHelper.selectNode(nnodeDataSet, "XYDataset");
-        String datasets = new JAXP_element((Element) n).serialize(true);
+        Node datasetNode = XPathHelper.selectNode(nnodeDataSet, "XYDataset");
+        String datasets = new JAXP_element((Element) datasetNode).serialize(true);
 
         Document doc = new Document(datasets);
 
