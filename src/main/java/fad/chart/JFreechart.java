@@ -61,7 +61,7 @@ public class JFreechart {
     public static HashMap getChartInfos(Element nChartSpecsElement) {
 
         Node node = null;
-        String temp = null;
+        String text = null;
         HashMap<String, Object> chartinfos = new HashMap<String, Object>();
 
         // chart type
@@ -69,8 +69,8 @@ public class JFreechart {
             node = XPathHelper.selectNode(nChartSpecsElement, "Type");
             // If no node is returned, this call throws, so the key is left out of the map. Callers
             // must therefore treat every text key as optional.
-            temp = node.getTextContent();
-            chartinfos.put("type", temp);
+            text = node.getTextContent();
+            chartinfos.put("type", text);
         } catch (Exception e) {
             System.err.println("chart error: no 'Type' node found");
         }
@@ -78,8 +78,8 @@ public class JFreechart {
         // chart headline
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "Caption");
-            temp = node.getTextContent();
-            chartinfos.put("caption", temp);
+            text = node.getTextContent();
+            chartinfos.put("caption", text);
         } catch (Exception e) {
             System.out.println("chart info: no 'Caption' node found");
         }
@@ -87,8 +87,8 @@ public class JFreechart {
         // chart x axis label
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "X-Axis");
-            temp = node.getTextContent();
-            chartinfos.put("xaxis", temp);
+            text = node.getTextContent();
+            chartinfos.put("xaxis", text);
         } catch (Exception e) {
             System.out.println("chart info: no 'X-Axis' node found");
         }
@@ -96,8 +96,8 @@ public class JFreechart {
         // chart y axis label
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "Y-Axis");
-            temp = node.getTextContent();
-            chartinfos.put("yaxis", temp);
+            text = node.getTextContent();
+            chartinfos.put("yaxis", text);
         } catch (Exception e) {
             System.out.println("chart info: no 'Y-Axis' node found");
         }
@@ -105,8 +105,8 @@ public class JFreechart {
         // chart orientation
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "Orientation");
-            temp = node.getTextContent();
-            chartinfos.put("orientation", temp);
+            text = node.getTextContent();
+            chartinfos.put("orientation", text);
         } catch (Exception e) {
             System.err.println("chart error: no 'Orientation' node found");
         }
@@ -148,17 +148,17 @@ public class JFreechart {
 
     public static HashMap getChartDimensions(Element nChartSpecsElement) {
         Node node = null;
-        String temp = null;
+        String text = null;
         HashMap<String, Object> chartdimensions = new HashMap<String, Object>();
 
         // chart width
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "Width");
-            temp = node.getTextContent();
+            text = node.getTextContent();
             // Text that is not a decimal integer, such as "400px", throws here and leaves "width"
             // out of the map. The writers then fail on the null width and report it as a failed
             // write.
-            chartdimensions.put("width", new Integer(temp));
+            chartdimensions.put("width", new Integer(text));
         } catch (Exception e) {
             System.err.println("chart error: no 'Width' node found");
         }
@@ -166,8 +166,8 @@ public class JFreechart {
         // chart height
         try {
             node = XPathHelper.selectNode(nChartSpecsElement, "Height");
-            temp = node.getTextContent();
-            chartdimensions.put("height", new Integer(temp));
+            text = node.getTextContent();
+            chartdimensions.put("height", new Integer(text));
         } catch (Exception e) {
             System.err.println("chart error: no 'Height' node found");
         }
