@@ -208,28 +208,28 @@ public class JFreechart {
      */
 
     public static PlotOrientation getPlotOrientation(String orientation) {
-        PlotOrientation po = null;
+        PlotOrientation plotOrientation = null;
 
         try {
             // Only these three spellings are recognized. Any other case mix, such as "vERTICAL",
             // takes the fallback branch below.
             if (orientation.equals("Vertical") || orientation.equals("vertical") || orientation.equals("VERTICAL")) {
-                po = PlotOrientation.VERTICAL;
+                plotOrientation = PlotOrientation.VERTICAL;
             } else if (orientation.equals("Horizontal") || orientation.equals("horizontal")
                     || orientation.equals("HORIZONTAL")) {
-                po = PlotOrientation.HORIZONTAL;
+                plotOrientation = PlotOrientation.HORIZONTAL;
             } else {
                 System.err.println("chart error: wrong plot orientation '" + orientation
                         + "'given! Using 'PlotOrientation.VERTICAL'");
-                po = PlotOrientation.VERTICAL;
+                plotOrientation = PlotOrientation.VERTICAL;
             }
         } catch (Exception e) {
             // Reached when orientation is null. The vertical fallback is applied in that case.
             System.err.println("chart error: no plot orientation given! Using 'PlotOrientation.VERTICAL'");
             Assert.debug(e);
-            po = PlotOrientation.VERTICAL;
+            plotOrientation = PlotOrientation.VERTICAL;
         }
-        return po;
+        return plotOrientation;
     }
 
     /**
@@ -263,20 +263,20 @@ public class JFreechart {
 
         CategoryDataset catDS = DatasetReader.readCategoryDatasetFromXML(input);
 
-        PlotOrientation po = getPlotOrientation(orientation);
+        PlotOrientation plotOrientation = getPlotOrientation(orientation);
 
         // build chart
         try {
             if (ctype.equals("LineChart")) {
-                chart = ChartFactory.createLineChart(ctitle, xaxis, yaxis, catDS, po, legend, tooltip, urls);
+                chart = ChartFactory.createLineChart(ctitle, xaxis, yaxis, catDS, plotOrientation, legend, tooltip, urls);
             } else if (ctype.equals("BarChart")) {
-                chart = ChartFactory.createBarChart(ctitle, xaxis, yaxis, catDS, po, legend, tooltip, urls);
+                chart = ChartFactory.createBarChart(ctitle, xaxis, yaxis, catDS, plotOrientation, legend, tooltip, urls);
             } else if (ctype.equals("StackedBarChart")) {
-                chart = ChartFactory.createStackedBarChart(ctitle, xaxis, yaxis, catDS, po, legend, tooltip, urls);
+                chart = ChartFactory.createStackedBarChart(ctitle, xaxis, yaxis, catDS, plotOrientation, legend, tooltip, urls);
             } else if (ctype.equals("AreaChart")) {
-                chart = ChartFactory.createAreaChart(ctitle, xaxis, yaxis, catDS, po, legend, tooltip, urls);
+                chart = ChartFactory.createAreaChart(ctitle, xaxis, yaxis, catDS, plotOrientation, legend, tooltip, urls);
             } else if (ctype.equals("StackedAreaChart")) {
-                chart = ChartFactory.createStackedAreaChart(ctitle, xaxis, yaxis, catDS, po, legend, tooltip, urls);
+                chart = ChartFactory.createStackedAreaChart(ctitle, xaxis, yaxis, catDS, plotOrientation, legend, tooltip, urls);
             } else {
                 System.err.println("chart error: Wrong Chart Type: '" + ctype
                         + "'! CategoryDataSet supports 'LineChart', 'BarChart', 'StackedBarChart', 'AreaChart' and 'StackedAreaChart'");
@@ -414,15 +414,15 @@ public class JFreechart {
             xySeriesCollection.addSeries(xySeries);
         }
 
-        PlotOrientation po = getPlotOrientation(orientation);
+        PlotOrientation plotOrientation = getPlotOrientation(orientation);
 
         // build chart
         try {
             if (ctype.equals("XYLineChart")) {
-                chart = ChartFactory.createXYLineChart(ctitle, xaxis, yaxis, xySeriesCollection, po, legend, tooltip,
+                chart = ChartFactory.createXYLineChart(ctitle, xaxis, yaxis, xySeriesCollection, plotOrientation, legend, tooltip,
                         urls);
             } else if (ctype.equals("XYAreaChart")) {
-                chart = ChartFactory.createXYAreaChart(ctitle, xaxis, yaxis, xySeriesCollection, po, legend, tooltip,
+                chart = ChartFactory.createXYAreaChart(ctitle, xaxis, yaxis, xySeriesCollection, plotOrientation, legend, tooltip,
                         urls);
             } else {
                 System.err.println("chart error: Wrong Chart Type: '" + ctype
