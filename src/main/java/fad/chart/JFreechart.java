@@ -339,10 +339,10 @@ public class JFreechart {
                 chart.setBorderVisible(false);
                 // The 3D factory method is expected to produce a PiePlot3D; the cast relies on
                 // that.
-                PiePlot3D pl = (PiePlot3D) chart.getPlot();
+                PiePlot3D plot = (PiePlot3D) chart.getPlot();
                 // The white background is set together with the hidden border above, so the 3D pie
                 // shows no frame.
-                pl.setBackgroundPaint(Color.WHITE);
+                plot.setBackgroundPaint(Color.WHITE);
             } else {
                 System.err.println("chart error: Wrong Chart Type: '" + ctype
                         + "'! PieDataSet supports 'PieChart' and 'PieChart3D'");
