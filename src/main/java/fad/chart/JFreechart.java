@@ -254,9 +254,9 @@ public class JFreechart {
         ByteArrayInputStream input = null;
 
         Node datasetNode = XPathHelper.selectNode(nnodeDataSet, "CategoryDataset");
-        String dates = new JAXP_element((Element) datasetNode).serialize(true);
+        String datasetXml = new JAXP_element((Element) datasetNode).serialize(true);
         // transform DOM to CategoryDataset
-        input = new ByteArrayInputStream(dates.getBytes());
+        input = new ByteArrayInputStream(datasetXml.getBytes());
         // Closing a ByteArrayInputStream has no effect, so the reader below can still consume
         // every byte after this call.
         input.close();
@@ -320,9 +320,9 @@ public class JFreechart {
         ByteArrayInputStream input = null;
 
         Node datasetNode = XPathHelper.selectNode(nnodeDataSet, "PieDataset");
-        String dates = new JAXP_element((Element) datasetNode).serialize(true);
+        String datasetXml = new JAXP_element((Element) datasetNode).serialize(true);
         // transform DOM to PieDataset
-        input = new ByteArrayInputStream(dates.getBytes());
+        input = new ByteArrayInputStream(datasetXml.getBytes());
         input.close();
         PieDataset pieds;
         pieds = DatasetReader.readPieDatasetFromXML(input);
