@@ -128,7 +128,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 		{
 		// Encoded in the charset the XML declaration names, the platform default without one;
 		// replies are decoded with getCharSet().
-		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
+		final byte[] bytes = Streams.toBytes(s, Charset.defaultCharset().name());
 		final ByteArrayOutputStream baos= new ByteArrayOutputStream();
 		// HTTP settings are applied before connect(), so they are in place for this request.
 		if (transport() instanceof Http_transport){
@@ -139,7 +139,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 			transport().connect();
 			try{
 
-		transport().put(bites, 0, bites.length);
+		transport().put(bytes, 0, bytes.length);
 		int n;
 		for(;;)
 			{
@@ -193,7 +193,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	public synchronized Reader reader(String s) throws IOException
 		{
 
-		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
+		final byte[] bytes = Streams.toBytes(s, Charset.defaultCharset().name());
 		if (transport() instanceof Http_transport){
 			((Http_transport) transport()).setRequestMethod(Http_transport.RequestMethod.POST);
 			((Http_transport) transport()).setDestination(getDestinationURL());
@@ -202,7 +202,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 
 			}
 			transport().connect();
-		    transport().put(bites, 0, bites.length);
+		    transport().put(bytes, 0, bytes.length);
 		   InputStream	inputStream= transport().getInputStream();
 		   return new InputStreamReader(inputStream,getCharSet());
 		}
@@ -215,7 +215,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 	private synchronized byte[] server_message(String s) throws IOException
 		{
 		final long start= System.currentTimeMillis();
-		final byte[] bites = Streams.toBytes(s, Charset.defaultCharset().name());
+		final byte[] bytes = Streams.toBytes(s, Charset.defaultCharset().name());
 		try{
 
 			if (transport() instanceof Http_transport){
@@ -225,7 +225,7 @@ public abstract class Messaging_handler_base implements  Messaging_handler
 				((Http_transport) transport()).putRequestProperties(getProperties());
 				}
 			transport().connect();
-		    transport().put(bites, 0, bites.length);
+		    transport().put(bytes, 0, bytes.length);
 			return transport().get(null, 0, -1);
 			}finally {
 				transport().disconnect();
