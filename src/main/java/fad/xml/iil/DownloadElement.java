@@ -46,17 +46,17 @@ public class DownloadElement extends InstructionElement
         {
             URL url = new URL(src);
             File destination = new File(dst);
-            Download dwnld = new Download(url, destination, total, Boolean.valueOf(true));
+            Download download = new Download(url, destination, total, Boolean.valueOf(true));
             if (!blnAsync)
             {
-                dwnld.download();
-                synchronized (dwnld)
+                download.download();
+                synchronized (download)
                 {
-                    dwnld.wait(200);
+                    download.wait(200);
                 }
             } else
             {
-                new Download_task(id, dwnld).execute();
+                new Download_task(id, download).execute();
             }
         } catch (Exception e)
         {
