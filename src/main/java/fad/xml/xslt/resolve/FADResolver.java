@@ -83,10 +83,10 @@ public class FADResolver
         result.add( ( (Managed_document) list).id());
       }
       else if (list instanceof Managed_id_list_to_document_list) {
-        Managed_id_list_to_document_list mnidl = (Managed_id_list_to_document_list) list;
+        Managed_id_list_to_document_list document_list = (Managed_id_list_to_document_list) list;
         Managed_document val;
-        for (int j = 0; j < mnidl.size(); j++) {
-          val = mnidl.get(j);
+        for (int j = 0; j < document_list.size(); j++) {
+          val = document_list.get(j);
           if (val != null) {
             result.add(val.id());
           }
