@@ -11,10 +11,10 @@ public class Serializer_chain {
 
         // Built back to front, so lookup order is bytes, input stream, XML element, then the
         // catch-all default, which must come last.
-        Default_serializer ds = new Default_serializer();
-        Xml_kit_serializer xks = new Xml_kit_serializer(ds);
-        Input_stream_serializer iss = new Input_stream_serializer(xks);
-        this.root = new Bytes_serializer(iss);
+        Default_serializer default_serializer = new Default_serializer();
+        Xml_kit_serializer xml_kit_serializer = new Xml_kit_serializer(default_serializer);
+        Input_stream_serializer input_stream_serializer = new Input_stream_serializer(xml_kit_serializer);
+        this.root = new Bytes_serializer(input_stream_serializer);
 
     }
 
