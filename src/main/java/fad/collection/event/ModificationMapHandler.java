@@ -79,10 +79,10 @@ public class ModificationMapHandler extends AbstractModificationHandler {
 
     // The last parameter is typed ObservableCollection, which selects the overload below that
     // reuses the cached preSize.
-    protected void postEvent (int type, int index, Object obj, Object obj1,
-            int num, Object obj2, ObservableCollection coll) {
+    protected void postEvent (int type, int index, Object key, Object value,
+            int num, Object previous, ObservableCollection coll) {
 
-        firePostEvent (type, index, obj, obj1, num, obj2, coll);
+        firePostEvent (type, index, key, value, num, previous, coll);
     }
 
     protected void firePostEvent (int type, int index,
