@@ -530,12 +530,12 @@ Http_transport
 				while ((count = getInputStream().read(tempData, 0, tempData.length)) > 0) 
 					buffer.append(tempData, 0, count);
 				
-				byte[] data2 = new byte[buffer.size()];
-				buffer.read(data2, 0, data2.length);
+				byte[] body = new byte[buffer.size()];
+				buffer.read(body, 0, body.length);
 
 				disconnect();	
 				
-				return data2;
+				return body;
 			}
 			
 			try {
