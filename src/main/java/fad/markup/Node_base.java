@@ -542,10 +542,10 @@ public abstract class Node_base implements Node {
         Stopwatch timer = Stopwatch.emplace_started();
         try {
             final List list = node().child_elements();
-            final Iterator it2 = list.iterator();
+            final Iterator it = list.iterator();
             final String properties_namespace = Namespace.properties;
-            while (it2.hasNext()) {
-                final XML_element node_node = (XML_element) it2.next();
+            while (it.hasNext()) {
+                final XML_element node_node = (XML_element) it.next();
                 if (properties_namespace.equals(node_node.getNamespaceUri())) {
                     // Skip properties element
                 } else {
@@ -566,10 +566,10 @@ public abstract class Node_base implements Node {
     protected boolean doConnectNodes(final Map connectors, Optional<BiFunction<Node, Connector, Boolean>> connect_node) {
         try {
             final List list = node().child_elements();
-            final Iterator it2 = list.iterator();
+            final Iterator it = list.iterator();
             final String properties_namespace = Namespace.properties;
-            while (it2.hasNext()) {
-                final XML_element node_node = (XML_element) it2.next();
+            while (it.hasNext()) {
+                final XML_element node_node = (XML_element) it.next();
                 if (properties_namespace.equals(node_node.getNamespaceUri())) {
                     // Skip properties element
                 } else {
