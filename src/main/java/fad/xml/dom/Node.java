@@ -162,9 +162,9 @@ public class Node {
 	 * False when the argument is null or this wrapper has no implementation.
 	 */
 	public boolean isSameNode(Node node){
-		XML_node impl1 = getImplementation();
-		if(node != null && impl1 != null){
-			return impl1.isSame(node.getImplementation());
+		XML_node implementation = getImplementation();
+		if(node != null && implementation != null){
+			return implementation.isSame(node.getImplementation());
 		} else {
 			return false;
 		}
