@@ -75,13 +75,13 @@ public abstract class CmdUtil
 			// Integer division gives a poll interval of 16 ms.
 			int checks_per_second = 60;
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			ByteArrayOutputStream os1 = new ByteArrayOutputStream();
+			ByteArrayOutputStream error_output = new ByteArrayOutputStream();
 			try
 			{
 				while (true)
 				{
 					Streams.copy(is, os);
-					Streams.copy(es, os1);
+					Streams.copy(es, error_output);
 
 					if (process.waitFor(1000 / checks_per_second, TimeUnit.MILLISECONDS))
 					{
@@ -94,10 +94,10 @@ public abstract class CmdUtil
 				// Collected output is logged as info and error output as warning, whether the
 				// process ended or waiting failed.
 				if (!os.toString().isEmpty()) SystemUtil.logger.info(os.toString());
-				if (!os1.toString().isEmpty()) SystemUtil.logger.warning(os1.toString());
+				if (!error_output.toString().isEmpty()) SystemUtil.logger.warning(error_output.toString());
 
 				os.close();
-				os1.close();
+				error_output.close();
 			}
 		}
 		catch (final Exception exc)
