@@ -161,12 +161,12 @@ public abstract class CmdUtil
 
 	protected String[] getRawCommand(int index)
 	{
-		List<String> tmp = new ArrayList<String>();
+		List<String> tokens = new ArrayList<String>();
 		// Split on spaces, so no single argument can contain a space.
 		StringTokenizer st = new StringTokenizer(getCommands()[index], " ");
 		while (st.hasMoreTokens())
-			tmp.add(st.nextToken());
-		return tmp.toArray(new String[0]);
+			tokens.add(st.nextToken());
+		return tokens.toArray(new String[0]);
 	}
 
 	/**
@@ -175,14 +175,14 @@ public abstract class CmdUtil
 	 */
 	protected String[] getCommand(int index)
 	{
-		String[] tmp = getRawCommand(index);
+		String[] raw_command = getRawCommand(index);
 
 		List<String> output = new ArrayList<String>();
 		output.add(getExecutablePath());
-		for (int i = 0; i < tmp.length; ++i)
+		for (int i = 0; i < raw_command.length; ++i)
 		{
 			StringBuffer buffer = new StringBuffer();
-			String token = tmp[i];
+			String token = raw_command[i];
 			int next = token.indexOf("%");
 			int lastIndex = -1;
 			while (next != -1)
