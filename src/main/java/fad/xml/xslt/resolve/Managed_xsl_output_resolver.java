@@ -110,8 +110,7 @@ public class Managed_xsl_output_resolver
 
   private Result resolveOld(String href, String base) throws IOException {
     try {
-      String temp = Entities.XML.unescape(href);
-      uri = new URI(temp);
+      uri = new URI(Entities.XML.unescape(href));
       String query;
       String separator = "&";
       if (uri.getScheme().startsWith("file")) {
