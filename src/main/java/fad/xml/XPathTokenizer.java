@@ -131,14 +131,14 @@ public final class XPathTokenizer {
 			this.currentIndex++;
 
 		XPathToken.TokenType type = XPathToken.TokenType.ATTRIBUTE;
-		String tempXpath = this.fullXpath.substring(this.currentIndex);
+		String remainingXpath = this.fullXpath.substring(this.currentIndex);
 		String name;
 		int index = 0;
 
 		// An attribute takes the whole rest of the string, so it must be the last step.
 		if (this.fullXpath.charAt(this.currentIndex) == '@') {
 			this.currentIndex = this.fullXpath.length();
-			name = tempXpath;
+			name = remainingXpath;
 		} else {
 			type = XPathToken.TokenType.ELEMENT;
 
@@ -149,7 +149,7 @@ public final class XPathTokenizer {
 			if (this.currentIndex == -1)
 				this.currentIndex = this.fullXpath.length();
 			name = this.fullXpath.substring(
-					this.fullXpath.length() - tempXpath.length(),
+					this.fullXpath.length() - remainingXpath.length(),
 					this.currentIndex);
 
 			if (this.fullXpath.charAt(this.currentIndex - 1) == ']') {
