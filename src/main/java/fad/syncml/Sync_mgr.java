@@ -1403,7 +1403,7 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
             String sourceLocUri = SyncUtils.getXMLTagValue(payload, "SourceRef/LocURI");
 
             List<String> itemXml = SyncUtils.getXMLTagList("Item", payload);
-            Sync_item tempSyncItem;
+            Sync_item syncItem;
             String targetLocUri;
             String content;
 
@@ -1412,8 +1412,8 @@ public class Sync_mgr extends Messaging_handler_base implements ProgressSource, 
                 content = SyncUtils.getXMLTagValue(xmlTag, "Data");
                 // Each item in Results is handed to the listener as an INSERTED item. The store is
                 // not updated here.
-                tempSyncItem = new Sync_item(sourceLocUri, targetLocUri, null, content, Sync_item.SyncItemState.INSERTED, "", null);
-                sync_source.getListener().receivingSyncItem(tempSyncItem);
+                syncItem = new Sync_item(sourceLocUri, targetLocUri, null, content, Sync_item.SyncItemState.INSERTED, "", null);
+                sync_source.getListener().receivingSyncItem(syncItem);
 
             }
         }
