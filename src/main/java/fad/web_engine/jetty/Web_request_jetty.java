@@ -112,9 +112,9 @@ public class Web_request_jetty extends Web_request_base
                 new_values.addAll(old_values);
             }
         }
-        Enumeration<String> c = servlet_request.getParameterNames();
-        while (c.hasMoreElements()) {
-            String key = c.nextElement();
+        Enumeration<String> parameter_names = servlet_request.getParameterNames();
+        while (parameter_names.hasMoreElements()) {
+            String key = parameter_names.nextElement();
             String[] values = servlet_request.getParameterValues(key);
             List<String> new_values = temp_query_params.computeIfAbsent(key, key2 -> new ArrayList<>());
             if (values == null) continue;
