@@ -204,16 +204,16 @@ public class IDADatabase {
 
 	private Properties getSysProperties() {
 		if (this.sysProperties == null) {
-			final Properties s = new Properties();
+			final Properties properties = new Properties();
 
 			// A load failure is rethrown unchecked from every caller of getSysProperties.
 			try (final InputStream in = getClass().getClassLoader()
 					.getResourceAsStream("org/exist/system.properties")) {
-				s.load(in);
+				properties.load(in);
 			} catch (final Exception e) {
 				throw new RuntimeException(e);
 			}
-			this.sysProperties = s;
+			this.sysProperties = properties;
 		}
 		return this.sysProperties;
 	}
