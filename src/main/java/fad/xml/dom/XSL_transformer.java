@@ -524,8 +524,7 @@ public class XSL_transformer
 	public <R> R transform(DOMSource _source, Class<R> _class) throws XSLException
 	{
 		Result result = create_result(_source, _class);
-		Result r = transform(_source, result);
-		return convert_result(r, _class);
+		return convert_result(transform(_source, result), _class);
 	}
 
 
@@ -540,8 +539,7 @@ public class XSL_transformer
 	{
 		final Source source = createSource(object);
 		Result result = create_result(object, _class);
-		Result r = transform(source, result);
-		return convert_result(r, _class);
+		return convert_result(transform(source, result), _class);
 	}
 
 	protected Transformer configure_resolvers(Transformer transformer)
