@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -356,7 +357,7 @@ public class WebDAVHandler {
                 byte[] bytes = EntityUtils.toByteArray(response.getEntity());
 
                 // append data only if partial results received
-                boolean append = response.getStatusLine().getStatusCode() == 206;
+                boolean append = response.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT;
 
                 // Only 206 Partial Content appends. Any other 2xx, such as a 200 from a server
                 // that ignored Range, overwrites the file from the start.
