@@ -19,8 +19,8 @@ public class Advanced_hash_set<E extends Advanced_hash_set.Unique_item> extends 
 		this.map = new HashMap<ID, E>();
 	}
 
-	public Advanced_hash_set(int initalCapacity) {
-		this.map = new HashMap<ID, E>(initalCapacity);
+	public Advanced_hash_set(int initialCapacity) {
+		this.map = new HashMap<ID, E>(initialCapacity);
 	}
 
 	public Advanced_hash_set(Collection<? extends E> c) {
