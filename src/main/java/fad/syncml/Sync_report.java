@@ -127,7 +127,7 @@ public class Sync_report {
 	/**
 	 * Passing null to exception(Throwable) clears the error again.
 	 */
-	public boolean errorOccured(){
+	public boolean errorOccurred(){
 		return exception != null;
 	}
 }

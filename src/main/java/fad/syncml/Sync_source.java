@@ -65,7 +65,7 @@ public interface Sync_source extends Memento_provider {
 	 */
 	default Sync_source storeSyncReport(Sync_report sync_report){
 		Memento memento =this.getMemento().getChildById("syncReport", getSourceURI(),true);
-		if(sync_report.errorOccured()) {					
+		if(sync_report.errorOccurred()) {					
 		Optional<Throwable> exception = sync_report.exception();
 		try {
 			// The throwable is stored with Java serialization and encoded by

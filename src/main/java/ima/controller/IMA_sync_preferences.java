@@ -368,10 +368,10 @@ public class IMA_sync_preferences extends IMA_managed_document
          {
             parameters.put("imaSyncReport_lastAnchor", report.lastAnchor().get());
          }
-         parameters.put("imaSyncReport_errorOccured", report.errorOccured());
+         parameters.put("imaSyncReport_errorOccured", report.errorOccurred());
          parameters.put("imaSyncReport_end", FormatStringConverter.DATETIME_TO_SHORT_NICE_STRING_CONVERTER.getStringValue(new Date(report.sessionEnd())));
          parameters.put("imaSyncReport_start", FormatStringConverter.DATETIME_TO_SHORT_NICE_STRING_CONVERTER.getStringValue(new Date(report.sessionEnd())));
-         if (report.errorOccured())
+         if (report.errorOccurred())
          {
             Optional<Message> msg = report.message();
             if (msg.isPresent())

@@ -275,7 +275,7 @@ public class IMA_sync_source extends Managed_document_sync_source
     protected void on_end_session(Sync_report report) {
         // Only an error-free Evvemex slow sync removes the INSERT and UPDATE log entries; DELETE
         // and CONFLICT entries stay. requireNonNull throws if no sync mode is set.
-        if (Objects.requireNonNull(currentSyncMode()) == SyncMLProtocol.AlertCode.EVVEMEX_SLOW_SYNC && !report.errorOccured() ) {
+        if (Objects.requireNonNull(currentSyncMode()) == SyncMLProtocol.AlertCode.EVVEMEX_SLOW_SYNC && !report.errorOccurred() ) {
             remove_log_entries_except_delete();
         }
         
