@@ -123,14 +123,12 @@ public class FastGPG {
 
   /** Encrypts a string and returns the result. */
   public String encrypt(String message, String recipient) throws IOException {
-    byte[] y = encrypt(message.getBytes(StandardCharsets.UTF_8), recipient);
-    return new String(y);
+    return new String(encrypt(message.getBytes(StandardCharsets.UTF_8), recipient));
   }
 
   /** Decrypts a string with the private key belonging to {@code recipient} and returns the result */
   public String decrypt(String message, String recipient) throws IOException {
-    byte[] x = decrypt(message.getBytes(), recipient);
-    return new String(x, StandardCharsets.UTF_8);
+    return new String(decrypt(message.getBytes(), recipient), StandardCharsets.UTF_8);
   }
 
   /** Encrypts the data using the public key of {@code recipient} and returns the result. */
