@@ -538,9 +538,9 @@ public class HttpServer {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            int z = delegate.read(b, off, len);
-            log(b, off, off + z);
-            return z;
+            int count = delegate.read(b, off, len);
+            log(b, off, off + count);
+            return count;
         }
 
         @Override
