@@ -167,7 +167,7 @@ extends
 	public void remove_attr(String name)
 		{ throwUpdateError(); }
 
-	public XML_node replace_child(XML_node old, XML_node nnew) 
+	public XML_node replace_child(XML_node old_child, XML_node new_child) 
 		{ throwUpdateError(); return null; }
 
 	public void appendText(String text)
