@@ -178,7 +178,7 @@ extends
 		{ throwUpdateError(); return null; }
 
 	public XML_node
-	append_child(String name)
+	append_child(String xml)
 		{ throwUpdateError(); return null; }
 
 	public XML_node
