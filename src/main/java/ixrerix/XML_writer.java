@@ -171,7 +171,7 @@ public class XML_writer
 		for (int i = 0; i < text.length(); i++)
 		{
 			char c = text.charAt(i);
-			String e = switch (c)
+			String entity = switch (c)
 			{
 				case '&' -> "&amp;";
 				case '<' -> "&lt;";
@@ -182,11 +182,11 @@ public class XML_writer
 				case '\t' -> attribute ? "&#9;" : null;
 				default -> null;
 			};
-			if (e != null && sb == null)
+			if (entity != null && sb == null)
 				sb = new StringBuilder(text.length() + 16).append(text, 0, i);
 			if (sb != null)
 			{
-				if (e != null) sb.append(e);
+				if (entity != null) sb.append(entity);
 				else sb.append(c);
 			}
 		}
