@@ -159,7 +159,7 @@ public class JAXP_document extends JAXP_element implements XmlDocument {
             // With no root yet, the node becomes the document element; otherwise it goes under the
             // root.
             if (oldRootElement == null) 
-                return (XML_node) wrap(underlying_impl().appendChild(jaxpnode.underlying_impl()));
+                return wrap(underlying_impl().appendChild(jaxpnode.underlying_impl()));
             return getRootElement().append_child(child);
         }
         return null;

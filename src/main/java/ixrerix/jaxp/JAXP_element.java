@@ -167,7 +167,7 @@ public class JAXP_element extends JAXP_node implements XML_element {
                         elm = ((JAXP_node) child.getRootElement()).underlying_impl();
                     }
                     ((JAXP_document) owner_document()).underlying_impl().adoptNode(elm);
-                    return (XML_node) wrap(underlying_impl().appendChild(elm));
+                    return wrap(underlying_impl().appendChild(elm));
                 }
                 throw new IllegalArgumentException("argument must be instance of JAXP_node");
             });
@@ -185,7 +185,7 @@ public class JAXP_element extends JAXP_node implements XML_element {
                     Node elm = ((JAXP_node) child).underlying_impl();
                     // The node must be a direct child; otherwise DOM throws, surfacing as
                     // RuntimeException.
-                    return (XML_node) wrap(underlying_impl().removeChild(elm));
+                    return wrap(underlying_impl().removeChild(elm));
                 }
                 throw new IllegalArgumentException("argument must be instance of JAXP_node");
             });
@@ -206,7 +206,7 @@ public class JAXP_element extends JAXP_node implements XML_element {
                     // Unlike append_child, the replacement is deep-copied, so the original stays
                     // in its tree. The removed old node is returned.
                     replacement = target.getOwnerDocument().importNode(replacement, true);
-                    return (XML_node) wrap(target.replaceChild(replacement, old));
+                    return wrap(target.replaceChild(replacement, old));
                 }
                 throw new IllegalArgumentException("old and new nodes must be instances of JAXP_node");
             });
