@@ -83,7 +83,7 @@ public class JAXP_node implements XML_node
 		
 		// A Document's getOwnerDocument() is null, so a Document must be used directly.
 		if (node instanceof Document)
-			return (XmlDocument)wrap((Document)node);
+			return (XmlDocument)wrap(node);
 		else
 			return (XmlDocument)wrap(node.getOwnerDocument());
 	}
