@@ -84,8 +84,7 @@ public class JAXP_document extends JAXP_element implements XmlDocument {
             throw new RuntimeException(ex);
         }
 
-        var doc = builder.getCurrentRoot();
-        return new Tiny_document(doc);
+        return new Tiny_document(builder.getCurrentRoot());
     }
 
     @Override
