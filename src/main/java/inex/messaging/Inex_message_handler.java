@@ -66,13 +66,13 @@ public class Inex_message_handler extends IMA_msg_handler
 
 	/***********************************************************
 	 *
-	 * @param in
+	 * @param token_manager
 	 **********************************************************/
-	public Inex_message_handler(Inex_token_manager in)
+	public Inex_message_handler(Inex_token_manager token_manager)
 	{
-		token_manager = in;
-		// The handler takes over the token manager's configuration, so in must not be null.
-		setConfiguration( in.configuration() );
+		this.token_manager = token_manager;
+		// The handler takes over the token manager's configuration, so token_manager must not be null.
+		setConfiguration( token_manager.configuration() );
 	}
 
 	/***********************************************************
@@ -87,11 +87,11 @@ public class Inex_message_handler extends IMA_msg_handler
 
 	/***********************************************************
 	 *
-	 * @param in
+	 * @param token_manager
 	 **********************************************************/
-	public void token_manager(Inex_token_manager in)
+	public void token_manager(Inex_token_manager token_manager)
 	{
-		token_manager = in;
+		this.token_manager = token_manager;
 	}
 
 	private final PGPHandler pgp_handler = new PGPHandler();
