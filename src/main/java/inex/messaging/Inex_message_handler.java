@@ -536,7 +536,7 @@ public class Inex_message_handler extends IMA_msg_handler
 				if(contact.broker().isPresent())
 				{
 					contact.broker().get().turn_into(Managed_document.StateType.RICH);
-					writer.write_xml_string( Managed_context.reduce((Managed_document)contact.broker().get())
+					writer.write_xml_string( Managed_context.reduce(contact.broker().get())
 						.toXml(false));
 				}
 				writer.write_xml_string( Managed_context.reduce(contact)
