@@ -616,10 +616,10 @@ public class Inex_message_handler extends IMA_msg_handler
 				{
 					writer.writeStartElement("Kundennummern"); // parent
 					{
-						for (Object aSet : set)
+						for (Object entry : set)
 						{
 
-							Map.Entry mapEntry = (Map.Entry) aSet;
+							Map.Entry mapEntry = (Map.Entry) entry;
 							String kunden_nummer = (String) mapEntry.getKey();
 							String id = (String) mapEntry.getValue();
 
