@@ -745,11 +745,11 @@ public class Assign_inex_mails_action extends Managed_abstract_action
             
             // Accepts any asset path and registers it only if the path contains Person or Company.
             private void add_new_customer_to_maps(
-                    String damage_path) throws Managed_exception
+                    String asset_path) throws Managed_exception
             {
-                if (damage_path.contains("Person") || damage_path.contains("Company"))
+                if (asset_path.contains("Person") || asset_path.contains("Company"))
                 {
-                    add_new_customer_to_maps(Managed_document.load(damage_path));
+                    add_new_customer_to_maps(Managed_document.load(asset_path));
                 }
             }
             
