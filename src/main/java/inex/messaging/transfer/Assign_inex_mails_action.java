@@ -1550,7 +1550,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                 // Innerhalb einer Datei sind mehrere Verträge referenziert
                 // Es ist notwendig, dass verschiedene Sparten vorliegen
                 // So kann der Fall von VSNR-Überschneidungen vermieden werden
-                var different_corresponding_sspartes = (int)map_contracts.stream()
+                var different_corresponding_sparten = (int)map_contracts.stream()
                         .map(contract -> contract.references("Sparte"))
                         .distinct()
                         .count();
@@ -1575,7 +1575,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
 
                     // Sind alle Sparten verschiedenartig und passen Anbieter
                     // und Sparte?
-                    if (different_corresponding_sspartes == map_contracts.size()
+                    if (different_corresponding_sparten == map_contracts.size()
                             && doc_anbieter.equals(broker_id)
                                 && doc_sparte.equals(obj_sparte_id))
                     {
