@@ -1474,11 +1474,11 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                     XML_element contract_elem, String contract_element_status) throws Throwable
             {
                 // Ohne Anbieter nicht möglich
-                var broker_id = Strings.nullToEmpty(
+                var anbieter_id = Strings.nullToEmpty(
                         contract_elem.xpath_text(
                                 "References/Reference[@relation='Anbieter']/@id"));
                 
-                if (broker_id.isEmpty())
+                if (anbieter_id.isEmpty())
                 {
                     return null;
                 }
@@ -1534,7 +1534,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                     // Anbieter muss exakt passen
                     // Sparte muss exakt passen, oder das Objekt muss keine Sparte
                     // referenzieren
-                    if (doc_anbieter.equals(broker_id) && 
+                    if (doc_anbieter.equals(anbieter_id) && 
                             (doc_sparte.equals(obj_sparte_id) 
                                     || obj_sparte_id.isEmpty()))
                     {
@@ -1576,7 +1576,7 @@ public class Assign_inex_mails_action extends Managed_abstract_action
                     // Sind alle Sparten verschiedenartig und passen Anbieter
                     // und Sparte?
                     if (different_corresponding_sparten == map_contracts.size()
-                            && doc_anbieter.equals(broker_id)
+                            && doc_anbieter.equals(anbieter_id)
                                 && doc_sparte.equals(obj_sparte_id))
                     {
                         return contract.id().absolute_id();
