@@ -275,14 +275,14 @@ public class Inex_get_all_action extends Managed_abstract_action {
                         if ("yes".equals(contract.xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='geschlossen']")) || "Firma".equals(salutation)) {
                             continue;
                         }
-                        String name = person.xpath_text("*[name()='Vorname']");
+                        String first_name = person.xpath_text("*[name()='Vorname']");
                         String last_name = person.xpath_text("*[name()='Name']");
                         String customer_number = person.xpath_text("*[name()='Kundennummern']/*[name()='Company']");
                         String customer_number_ima_id = person.xpath_text("*[name()='Kundennummern']/*[name()='Company']/@id");
                         String depot_number = contract.xpath_text("*[name()='Contract']/*[name()='Parameter' and @key='Depotnummer']");
                         String supplier_id = contract.xpath_text("*[name()='References']/*[name()='Reference' and @relation='Anbieter']/@id"); //<Reference relation="Anbieter" uri="/db/ima/Class/Supplier06000.xml" id="Supplier06000:06004"/>
 
-                        setDescription("Depot " + depot_number + ": " + name + " " + last_name + " wird verarbeitet");
+                        setDescription("Depot " + depot_number + ": " + first_name + " " + last_name + " wird verarbeitet");
 
                         //search external_investment_customer_numbers for match with local number
                         String key = depot_number + supplier_id;
