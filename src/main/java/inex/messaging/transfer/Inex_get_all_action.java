@@ -352,10 +352,10 @@ public class Inex_get_all_action extends Managed_abstract_action {
                                     depot.store(File_line.file_line("Inex_get_all_action"));
                                 }
                                 //update supplier id
-                                Contract_depot obj = (Contract_depot) depot;
-                                obj.set_value("/Contract/References/Reference[@relation='Anbieter']/@id", supplier_id);
-                                obj.set_value("/Contract/Anbieter", supplier_id);
-                                customer.update_depot(obj, contract, false);
+                                Contract_depot contract_depot = (Contract_depot) depot;
+                                contract_depot.set_value("/Contract/References/Reference[@relation='Anbieter']/@id", supplier_id);
+                                contract_depot.set_value("/Contract/Anbieter", supplier_id);
+                                customer.update_depot(contract_depot, contract, false);
                             }
                         } else if (search_map_depotnr_only_duplets.containsKey(depot_number)) { //same depot number with different suppliers
                             this.store_transfer_object(person, contract, Transfer_depot.Type.MULTIPLE_DEPOTS_DIFFERENT_SUPPLIER, search_map_ima_transfers);
