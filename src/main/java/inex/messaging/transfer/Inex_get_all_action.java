@@ -158,8 +158,7 @@ public class Inex_get_all_action extends Managed_abstract_action {
             }
 
             private void force_redeployment_transformation() {
-                Fonds_redeployment updater = Fonds_redeployment.instance();
-                updater.setChanged();
+                Fonds_redeployment.instance().setChanged();
             }
 
             /**
