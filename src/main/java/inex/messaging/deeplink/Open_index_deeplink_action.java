@@ -165,11 +165,11 @@ public class Open_index_deeplink_action extends Managed_abstract_action
                     // the dates. Only a strictly greater value replaces the current one, so the
                     // first of equal dates is kept.
                     if (Application.enabled ("ima.activity.enabled", true)) {
-                        String acttivity_date = "";
+                        String activity_date = "";
                         for (final Managed_document ref : mdoc.referencing("Activity", "Objekt")) {
                             final String datum_value = ref.get ("Datum", true).toString ();
-                            if (datum_value.compareTo (acttivity_date) > 0) {
-                                acttivity_date = datum_value;
+                            if (datum_value.compareTo (activity_date) > 0) {
+                                activity_date = datum_value;
                                 activity = (Activity) ref;
                             }
                         }
