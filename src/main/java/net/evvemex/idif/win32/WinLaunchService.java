@@ -48,13 +48,13 @@ public class WinLaunchService extends AbstractLaunchService {
             String target;
             if( pUrlToLaunch.getProtocol().equals("file") ) {
                 // Percent escapes are decoded; a literal '+', and a '%' that starts no escape, stay as they are.
-                String systemUrl = new File(URLDecoder.decode(pUrlToLaunch.getPath().replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), "UTF-8")).getCanonicalPath();
+                String systemPath = new File(URLDecoder.decode(pUrlToLaunch.getPath().replace("+", "%2B").replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), "UTF-8")).getCanonicalPath();
                 if( SystemUtil.isWindows2000() ) {
-                    systemUrl = Files.separatorsToWindows( systemUrl );
+                    systemPath = Files.separatorsToWindows( systemPath );
                 } else {
-                    systemUrl = Files.separatorsToUnix( systemUrl );
+                    systemPath = Files.separatorsToUnix( systemPath );
                 }
-                target = "file:///" + systemUrl;
+                target = "file:///" + systemPath;
             } else {
                 target = pUrlToLaunch.toExternalForm();
             }
