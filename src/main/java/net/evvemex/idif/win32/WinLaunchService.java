@@ -13,7 +13,7 @@ import java.net.URLDecoder;
 
 public class WinLaunchService extends AbstractLaunchService {
 
-    private String WIN_PATH = "rundll32 url.dll,FileProtocolHandler %s";
+    private String WIN_OPEN_COMMAND = "rundll32 url.dll,FileProtocolHandler %s";
 
     @Override
     public boolean executePrivileged( String verb, String file, String param ) {
@@ -60,7 +60,7 @@ public class WinLaunchService extends AbstractLaunchService {
             }
             // Gives ["rundll32", "url.dll,FileProtocolHandler", target]. Swapping the whole "%s"
             // token keeps a target with spaces as one argument.
-            String[] command = WIN_PATH.split( " " );
+            String[] command = WIN_OPEN_COMMAND.split( " " );
             for( int i = 0; i < command.length; i++ ) {
                 if( "%s".equals( command[i] ) ) {
                     command[i] = target;
