@@ -84,9 +84,9 @@ public class ImaConfig extends Managed_document {
 		// default.
 		switch (location_name) {
 		case "mainWindow":
-            MainWindowUiDocument mwid = new MainWindowUiDocument(location_name, parent_ui_doc, this);
-            mwid.putParameters(parameters);
-            return mwid;
+            MainWindowUiDocument ui_document = new MainWindowUiDocument(location_name, parent_ui_doc, this);
+            ui_document.putParameters(parameters);
+            return ui_document;
 		default:
 			return super.create_ui_document(parent_ui_doc, location_name, parameters);
 		}
