@@ -76,11 +76,11 @@ public class Archive_document extends IMA_managed_document implements MimeType
 
 	public int getLatestRevisionNumber()
 	{
-		var xpath = xpath_elem("/*/Revisions/Revision[last()]");
-		if (xpath != null)
+		var last_revision = xpath_elem("/*/Revisions/Revision[last()]");
+		if (last_revision != null)
 		{
 			// A missing or non-numeric revision attribute throws NumberFormatException here.
-			return Integer.valueOf(xpath.attr_val("revision"));
+			return Integer.valueOf(last_revision.attr_val("revision"));
 		}
 		// -1 means there are no Revision elements.
 		return -1;
