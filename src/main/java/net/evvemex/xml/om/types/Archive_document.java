@@ -237,8 +237,8 @@ public class Archive_document extends IMA_managed_document implements MimeType
 	{
 
 		// For example, id "a/b" and version 3 give "revision:document=a%2Fb:version=3".
-		final var revisions = String.format("revision:document=%s:version=%d", URLEncoder.encode(getId(), StandardCharsets.UTF_8), version);
-		final var printing_ui = new IMA_printing(revisions, null, this);
+		final var revision = String.format("revision:document=%s:version=%d", URLEncoder.encode(getId(), StandardCharsets.UTF_8), version);
+		final var printing_ui = new IMA_printing(revision, null, this);
 
 		// Use the supplied print help mechanism
 		try
