@@ -88,12 +88,12 @@ public class Contract_depot extends IMA_managed_document
 		final List<Person> customers = (List<Person>) get("Kunde");
 		// Only the first "Kunde" entry is used. With no customers the method returns without
 		// setting the date or storing.
-		final Optional<Person> consultantPosition = customers.size() > 0? Optional.of(customers.get(0)): Optional.empty();
-		if (!consultantPosition.isPresent()) 
+		final Optional<Person> firstCustomer = customers.size() > 0? Optional.of(customers.get(0)): Optional.empty();
+		if (!firstCustomer.isPresent()) 
 			return;
 		// fetch depot
 		int i = 0;
-		final HashMap<String, String> externalNumbers = consultantPosition.get().external_investment_customer_numbers();
+		final HashMap<String, String> externalNumbers = firstCustomer.get().external_investment_customer_numbers();
 		// One getDepot request is sent per external customer number, keyed by supplier.
 		for (Map.Entry<String, String> externalNumberEntry: externalNumbers.entrySet()) {
 			i++;
@@ -103,7 +103,7 @@ public class Contract_depot extends IMA_managed_document
 			String getDepotRequestString = msgHandler.inex_request_message("getDepot",
 			msgHandler.header_string(),
 			msgHandler.get_depot_request_string(supplier , pristineSupplierId,
-							consultantPosition.get().id().absolute_id(), depotNr, "" , id().absolute_id()));
+							firstCustomer.get().id().absolute_id(), depotNr, "" , id().absolute_id()));
 			try {
 				final XML_element inexContractXML = msgHandler.inex_message(getDepotRequestString).xpath_elem("//*[name()='Contract']");
 				XML_element documentRoot = xml_root_element();
