@@ -119,9 +119,9 @@ public class Contract_depot extends IMA_managed_document
 				    documentRoot.append_child(depotPositions);
 
 				//get product
-				String bank = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='References']/*[name()='Reference' and @relation='Produkt']/@id"));
-				if (bank!= null && !bank.trim().isEmpty()) 
-				    set_value("/*/References/Reference[@relation='Produkt']/@id",bank);
+				String productId = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='References']/*[name()='Reference' and @relation='Produkt']/@id"));
+				if (productId!= null && !productId.trim().isEmpty()) 
+				    set_value("/*/References/Reference[@relation='Produkt']/@id",productId);
 
 				// overwrite supplier postion
 				String supplierId = Strings.nullToEmpty(inexContractXML.xpath_text("*[name()='References']/*[name()='Reference' and @relation='Anbieter']/@id"));
