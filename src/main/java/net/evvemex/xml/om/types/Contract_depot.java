@@ -97,12 +97,12 @@ public class Contract_depot extends IMA_managed_document
 		// One getDepot request is sent per external customer number, keyed by supplier.
 		for (Map.Entry<String, String> externalNumberEntry: externalNumbers.entrySet()) {
 			i++;
-			String supplier = externalNumberEntry.getKey();
+			String customerNumber = externalNumberEntry.getKey();
 			String pristineSupplierId = externalNumberEntry.getValue();
 			String depotNr = (String) get("Nummer"); 
 			String getDepotRequestString = msgHandler.inex_request_message("getDepot",
 			msgHandler.header_string(),
-			msgHandler.get_depot_request_string(supplier , pristineSupplierId,
+			msgHandler.get_depot_request_string(customerNumber , pristineSupplierId,
 							firstCustomer.get().id().absolute_id(), depotNr, "" , id().absolute_id()));
 			try {
 				final XML_element inexContractXML = msgHandler.inex_message(getDepotRequestString).xpath_elem("//*[name()='Contract']");
