@@ -30,11 +30,11 @@ public class Memo extends IMA_managed_document {
   @Override
   public boolean store(File_line file_line) throws Managed_exception {
 
-    // if the note is a path to an existing file, its content replaces the note
+    // if the note is a path to an existing file in the working folder, its content replaces the note
     String content = comment();
     try {
       File file = new File(content);
-      if (file.exists()) {
+      if (Files.is_sub_directory(new File(""), file) && file.exists()) {
         comment(Files.readFile(file));
       }
     } catch (IOException ignored) {

@@ -261,6 +261,18 @@ public class Record_jobs_test
 		assertEquals(List.of(), listed(customer, "Beratungen"));
 	}
 
+	/// a note naming a file of the working folder takes its content; one naming a file outside it keeps its text
+	@Test
+	public void a_note_naming_a_file_takes_its_content_only_from_the_working_folder() throws Exception
+	{
+		Person customer = create(PERSON, "Vorname", "Nina", "Name", "Notiz");
+		File outside = tmp.newFile("Notiz.txt");
+		Files.writeString(outside.toPath(), "Rückruf erbeten");
+		assertEquals(outside.getPath(), ((Memo)add_to(customer, "Notizen", null, "Notiz", outside.getPath())).get("Notiz"));
+		Files.writeString(new File("target", "Notiz.txt").toPath(), "Termin am Montag");
+		assertEquals("Termin am Montag", ((Memo)add_to(customer, "Notizen", null, "Notiz", "target/Notiz.txt")).get("Notiz"));
+	}
+
 	/// a contract made on the customer's Vertraege level (Relation_component_base.doCreate: the relation's
 	/// createDocument, stored from its view) is an application (status antrag), listed on that level
 	@Test
