@@ -797,7 +797,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
                 if (optional.isPresent())
                 {
                     File file_testcase = new File(optional.get());
-                    if (file_testcase.exists())
+                    if (fad.util.io.Files.is_sub_directory(new File("../tariffs"), file_testcase) && file_testcase.exists())
                     {
                         testcase = Xml.load(file_testcase, Xml.DocumentType.JAXP_TREE);
                     }
