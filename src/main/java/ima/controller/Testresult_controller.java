@@ -1,5 +1,6 @@
 package ima.controller;
 
+import fad.util.io.Files;
 import fad.web_engine.Web_engine_base;
 
 import java.io.File;
@@ -144,7 +145,7 @@ public class Testresult_controller<T extends Contract> extends IMA_CRUD_controll
 				if ( file_param.isPresent() )
 				{
 					File file = new File( file_param.get() );
-					if ( file.exists() )
+					if ( Files.is_sub_directory( new File( "" ), file ) && file.exists() )
 					{
 						tree = Xml.load( file, Xml.DocumentType.JAXP_TREE );
 					}

@@ -241,6 +241,20 @@ public class Web_jobs_test
 		assertTrue(result, result.contains("0 erfolgreich, 1 fehlgeschlagen") && result.contains("Beitrag: erwartet 528,00, ist 499,00"));
 	}
 
+	/// a test case or test result made from a file (/new?file=) takes none from outside its folder; a result one of the working folder
+	@Test
+	public void a_test_case_or_result_takes_no_file_from_outside_its_folder() throws Exception
+	{
+		String testcase = "<Testcase config=\"evvemex/ima/testcase/1.1/config.xml\"><supplier>%s</supplier></Testcase>";
+		File outside = tmp.newFile("Testcase.xml");
+		Files.writeString(outside.toPath(), String.format(testcase, "Fremd"));
+		String file = "/new?file=" + URLEncoder.encode(outside.getPath(), StandardCharsets.UTF_8);
+		assertTrue(!get(made(call("GET", "/testcase" + file, null, null)) + "/edit").contains("Fremd"));
+		assertTrue(!get(made(call("GET", "/testresult" + file, null, null)) + "/edit").contains("Fremd"));
+		Files.writeString(new File("target", "Testcase.xml").toPath(), String.format(testcase, "Eigen"));
+		assertTrue(get(made(call("GET", "/testresult/new?file=target/Testcase.xml", null, null)) + "/edit").contains("Eigen"));
+	}
+
 	@Test
 	public void the_look_ups_and_the_online_evb_answer() throws Exception
 	{
