@@ -255,6 +255,18 @@ public class Web_jobs_test
 		assertTrue(get(made(call("GET", "/testresult/new?file=target/Testcase.xml", null, null)) + "/edit").contains("Eigen"));
 	}
 
+	/// a contract made from a file (/new?file=): one of the working folder is read, one outside it is not
+	@Test
+	public void a_contract_made_from_a_file_of_the_working_folder_only() throws Exception
+	{
+		String contract = "<Contract config=\"evvemex/ima/contract/web/1/config.xml\"><VSNR>%s</VSNR></Contract>";
+		File outside = tmp.newFile("Contract.xml");
+		Files.writeString(outside.toPath(), String.format(contract, "VS-fremd"));
+		assertTrue(!get(made(call("GET", "/contract/kfz/new?file=" + URLEncoder.encode(outside.getPath(), StandardCharsets.UTF_8), null, null)) + ".xml").contains("VS-fremd"));
+		Files.writeString(new File("target", "Contract.xml").toPath(), String.format(contract, "VS-eigen"));
+		assertTrue(get(made(call("GET", "/contract/kfz/new?file=target/Contract.xml", null, null)) + ".xml").contains("VS-eigen"));
+	}
+
 	@Test
 	public void the_look_ups_and_the_online_evb_answer() throws Exception
 	{

@@ -1651,7 +1651,7 @@ public abstract class IMA_CRUD_controller_base<T extends Managed_document> exten
 
                 File file = new File(file_path.get());
 
-                if (!file.exists()) return null;
+                if (!Files.is_sub_directory(new File(""), file) || !file.exists()) return null;
 
                 return Xml.load(file, Xml.DocumentType.JAXP_TREE);
             }
