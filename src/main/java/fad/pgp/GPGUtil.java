@@ -110,10 +110,10 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         parameters += "%secring "+privateTempKeyFile.getPath()+newline;
 
         parameters += "Key-Type: DSA"+newline;
-        parameters += "Key-Length: 1024"+newline;
+        parameters += "Key-Length: 2048"+newline;
 
         parameters += "Subkey-Type: ELG-E"+newline;
-        parameters += "Subkey-Length: 1024"+newline;
+        parameters += "Subkey-Length: 2048"+newline;
 
         parameters += "Name-Real: "+singleLine(keyName)+newline;
         parameters += "Name-Email: "+singleLine(keyEmail)+newline;
@@ -169,10 +169,10 @@ public class GPGUtil extends CmdUtil implements IGPGUtil {
         parameters += "%secring "+privateTempKeyFile.getPath()+newline;
 
         parameters += "Key-Type: DSA"+newline;
-        parameters += "Key-Length: 1024"+newline;
+        parameters += "Key-Length: 2048"+newline;
 
         parameters += "Subkey-Type: ELG-E"+newline;
-        parameters += "Subkey-Length: 1024"+newline;
+        parameters += "Subkey-Length: 2048"+newline;
 
         parameters += "Name-Real: "+singleLine(keyName)+newline;
         parameters += "Name-Email: "+singleLine(keyEmail)+newline;
