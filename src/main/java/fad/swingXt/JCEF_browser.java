@@ -493,7 +493,9 @@ public class JCEF_browser extends Browser_base {
                   Desktop desktop = Desktop.getDesktop();
 
                   try {
-                    desktop.open(file); // öffnet mit Standardprogramm
+                    // only files inside the temporary folder (java.io.tmpdir) are opened
+                    if (file.getCanonicalFile().toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath()))
+                      desktop.open(file); // öffnet mit Standardprogramm
                   } catch (IOException e) {
                     Assert.debug(e);
                   }
