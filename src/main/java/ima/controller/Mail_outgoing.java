@@ -421,7 +421,6 @@ public class Mail_outgoing extends Mail {
     session_properties.put("mail.transport.protocol", "smtp");
     session_properties.put("mail.smtp.connectiontimeout", 10000);
     session_properties.put("mail.smtp.host", pref.get_host());
-    session_properties.put("mail.smtp.ssl.trust", pref.get_host());
     session_properties.put("mail.smtp.port", pref.get_port());
     session_properties.put("mail.smtp." + pref.get_protocol() + ".enable", true);
     session_properties.put("mail.smtp.auth", true);
