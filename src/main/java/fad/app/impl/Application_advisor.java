@@ -650,11 +650,9 @@ public abstract class Application_advisor extends ApplicationServiceAccessor imp
 		// On macOS before Java 9, this hooks the application menu's Preferences and About items.
 		if(SystemUtil.is_mac() && SystemUtil.getRunningJvmVersion().compareTo(new Version("1.9")) < 0 ) {
 			try {
-				// getDeclaredMethod searches only the runtime class. A subclass that does not
-				// redeclare preferences() gets NoSuchMethodException, which is logged, and neither
-				// handler is installed.
-				OSXAdapter.setPreferencesHandler(this, getClass().getDeclaredMethod("preferences", (Class[])null));
-				OSXAdapter.setAboutHandler(this, this.getClass().getDeclaredMethod("about", Window.class));
+				// getMethod also finds the public preferences() and about(Window) a subclass inherits.
+				OSXAdapter.setPreferencesHandler(this, getClass().getMethod("preferences", (Class[])null));
+				OSXAdapter.setAboutHandler(this, this.getClass().getMethod("about", Window.class));
 			}
 			catch(Exception e)
 			{ Assert.debug(e); }
