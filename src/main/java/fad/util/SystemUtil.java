@@ -1240,8 +1240,8 @@ class SystemUtil {
 		// reset sys_paths
 		try {
 			// Clearing the cached sys_paths makes the next native library lookup read
-			// java.library.path again. Any reflection failure is only printed, and the property
-			// stays set either way.
+			// java.library.path again. Where that fails (the field is gone or closed in newer
+			// JVMs) the new path is not used, and an IllegalStateException says so.
 			Field fieldSysPath =
 			  ClassLoader.class.getDeclaredField("sys_paths");
 
@@ -1249,7 +1249,7 @@ class SystemUtil {
 			fieldSysPath.set(null, null);
 		}
 		catch ( Exception ex ) {
-			ex.printStackTrace();
+			throw new IllegalStateException("java.library.path could not be reset", ex);
 		}
 	}
 
