@@ -5,8 +5,7 @@ public interface FluentIterable< V > extends Iterable< V > {
         return () -> iterable.iterator();
     }
 
-    @SuppressWarnings("unchecked")
-    default V[] arrayCopy( int size ) {
+    default Object[] arrayCopy( int size ) {
         Object[] array;
         int index;
         array = new Object[ size ];
@@ -14,7 +13,7 @@ public interface FluentIterable< V > extends Iterable< V > {
         for ( V element : this ) {
             array[ index++ ] = element;
         }
-        return ( V[] ) array;
+        return array;
     }
 
     default V[] copyTo( V[] array ) {
