@@ -62,8 +62,6 @@ public class Swing_menu_window extends JWindow implements AWTEventListener {
         switch (e.getID()) {
         case MouseEvent.MOUSE_PRESSED  : on_mouse_pressed(e, is_in_this_window);  break;
         case MouseEvent.MOUSE_ENTERED  : on_mouse_enter(e, is_in_this_window);    break;
-        // Every MOUSE_EXITED whose source lies inside this window closes it, including one fired
-        // when moving between its child components.
         case MouseEvent.MOUSE_EXITED   : on_mouse_exit(e, is_in_this_window);     break;
         }
     }
@@ -83,7 +81,8 @@ public class Swing_menu_window extends JWindow implements AWTEventListener {
     }
     
     private void on_mouse_exit(MouseEvent e, boolean is_in_this_window) {
-        if (is_in_this_window) {
+        // An exit from one child item to another stays inside the window bounds.
+        if (is_in_this_window && !getBounds().contains(e.getLocationOnScreen())) {
             close_menu();
         }
     }

@@ -1,6 +1,7 @@
 package fad.app.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,15 @@ import fad.app.impl.view.View_base;
 import fad.app.page.History_page;
 import fad.app.page.PageLayoutConstraint;
 import fad.app.page.Tabbed_page;
+import fad.swingXt.Swing_menu_window;
 import fad.swingXt.renderer.BadgeContentProvider;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 
 import javax.swing.ActionMap;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
@@ -128,5 +133,29 @@ public class Window_test {
 			assertEquals(0, tabs.getTabCount());
 			assertTrue(window.close());
 		});
+	}
+
+	// the pointer moving from a menu popup's first item to its second (the first item's exit, inside the popup)
+	// leaves the popup open; leaving the popup closes it
+	@Test
+	public void a_menu_popup_stays_open_while_the_pointer_moves_between_its_items() throws Exception {
+		Swing_menu_window menu = new Swing_menu_window(null);
+		JButton first = new JButton("Neue Person");
+		SwingUtilities.invokeAndWait(() -> {
+			menu.getContentPane().setLayout(new BoxLayout(menu.getContentPane(), BoxLayout.Y_AXIS));
+			menu.getContentPane().add(first);
+			menu.getContentPane().add(new JButton("Neue Notiz"));
+			menu.pack();
+			menu.setLocation(100, 100);
+			menu.setVisible(true);
+		});
+		SwingUtilities.invokeAndWait(() -> first.dispatchEvent(
+			new MouseEvent(first, MouseEvent.MOUSE_EXITED, 0, 0, 5, first.getHeight() + 5, 0, false)));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(menu.isVisible());
+		SwingUtilities.invokeAndWait(() -> first.dispatchEvent(
+			new MouseEvent(first, MouseEvent.MOUSE_EXITED, 0, 0, -5, 5, 0, false)));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertFalse(menu.isVisible());
 	}
 }
