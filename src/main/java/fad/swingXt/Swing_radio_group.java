@@ -178,8 +178,8 @@ public class Swing_radio_group extends JPanel implements BindingSupport, Painter
     }
     
     /**
-     * Only the first option whose command matches is dropped from the group. Returns false when
-     * none matches.
+     * Only the first option whose command matches is dropped from the group and the panel.
+     * Returns false when none matches.
      */
     public boolean removeOption(Object value) {
         Enumeration<AbstractButton> elements = options.getElements();
@@ -187,6 +187,7 @@ public class Swing_radio_group extends JPanel implements BindingSupport, Painter
             JRadioButton b = (JRadioButton)elements.nextElement();
             if(b.getActionCommand().equals(value.toString())) {
                 options.remove(b);
+                remove(b);
                 return true;
             }
         }
