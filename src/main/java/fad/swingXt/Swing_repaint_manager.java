@@ -77,31 +77,31 @@ public class Swing_repaint_manager extends RepaintManager {
                 if (repaint && "imageUpdate".equals(methodName))
                     imageUpdate = true;
                 
-                // Frames from JEditorPane.read or DefaultStyledDocument.setCharacterAttributes end
-                // the walk without the early returns below.
+                // JEditorPane.read and DefaultStyledDocument.setCharacterAttributes may run off the
+                // event dispatch thread and are not reported.
                 if (("read".equals(methodName) && className.startsWith("javax.swing.JEditorPane"))
                     || ("setCharacterAttributes".equals(methodName) && className.startsWith("javax.swing.text.DefaultStyledDocument"))) {
-                    break;
+                    return;
                 } else if ("repaint".equals(methodName)) {
                     repaint = true;
                     fromSwing = false;
                 }
-                
-                if (imageUpdate) {
-                    // Assume it's from the Toolkit thread... reduce the number of false positives.
-                    return;
-                } else if (repaint && !fromSwing) {
-                    // repaint() is fine from any thread.
-                    return;
-                } else if (Soft_reference.dereference(last_component) == c) {
-                    // Avoid *some* false positives, since we can't avoid them all.
-                    // Once we have a false positive, avoid it in the future.
-                    return;
-                }
-                
-                // Held weakly so that a remembered component can still be garbage collected.
-                last_component = new WeakReference<>(c);
             }
+            
+            if (imageUpdate) {
+                // Assume it's from the Toolkit thread... reduce the number of false positives.
+                return;
+            } else if (repaint && !fromSwing) {
+                // repaint() is fine from any thread.
+                return;
+            } else if (Soft_reference.dereference(last_component) == c) {
+                // Avoid *some* false positives, since we can't avoid them all.
+                // Once we have a false positive, avoid it in the future.
+                return;
+            }
+            
+            // Held weakly so that a remembered component can still be garbage collected.
+            last_component = new WeakReference<>(c);
             
             SystemUtil.logger.warning("Access to realized (ever shown) UI components should be done only from the AWT event dispatch thread"+
                 "revalidate(), invalidate() & repaint() is ok from any thread");

@@ -3,14 +3,24 @@ package fad.swingXt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fad.util.SystemUtil;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Widgets of the Swing toolkit.
+ * Widgets of the Swing toolkit (the repaint manager's case needs a display: run under Xvfb with
+ * HEADLESS=false).
  */
 public class Swing_widgets_test {
 
@@ -24,5 +34,32 @@ public class Swing_widgets_test {
 		List<JRadioButton> shown = Swing.components_by_class(group, JRadioButton.class);
 		assertEquals(1, shown.size());
 		assertEquals("2", shown.get(0).getActionCommand());
+	}
+
+	/// a shown label changed off the event dispatch thread (its revalidation asked for) is reported
+	@Test
+	public void a_shown_component_changed_off_the_event_thread_is_reported() throws Exception {
+		Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		JLabel label = new JLabel("Krause");
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(label);
+			frame.pack();
+			frame.setVisible(true);
+		});
+		List<LogRecord> warnings = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) { warnings.add(r); }
+			public void flush() { }
+			public void close() { }
+		};
+		SystemUtil.logger.addHandler(handler);
+		try {
+			new Swing_repaint_manager().addInvalidComponent(label);
+		} finally {
+			SystemUtil.logger.removeHandler(handler);
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+		assertEquals(1, warnings.size());
 	}
 }
