@@ -117,8 +117,8 @@ public class Contract_EVB extends Contract {
 				IMA_msg_handler message_handler = new IMA_msg_handler();
 				message_handler.setDestinationURL(System.getProperty("ima.controller.evb.url", "https://ws.messaging.example/ima.public.message.script"));
 
-				Xml.createDocument(message_handler.message(msg_str));
-				return null;
+				return new Transformation_scope(transfscope.managed_document, Xml.createDocument(message_handler.message(msg_str)), transfscope.parameters,
+					transfscope.outputResolver, transfscope.uriResolver, transfscope.receiving_hash_generator, transfscope.transformationChain);
 			} catch (Exception ex) {
 				Assert.debug(ex);
 				return transfscope;

@@ -207,6 +207,18 @@ public class Evb_job_test
 		assertEquals("2027-01-01", sealed.get("Beginn"));
 	}
 
+	/// the eVB chain of Contract_EVB: its EVBGet step hands the service's answer on to the response stylesheet
+	@Test
+	public void the_evb_chains_request_step_hands_on_the_answer() throws Throwable
+	{
+		System.setProperty("ima.controller.evb.url", "http://127.0.0.1:" + service.port() + "/calc");
+		Contract_EVB evb = evb_contract("Kette");
+		managed_data.Transformation_scope request = new managed_data.Transformation_scope(evb, Xml.createDocument("<request><body/></request>"),
+			new HashMap<>(), null, null, null, null);
+		managed_data.Transformation_scope answer = evb.new TransformationEvbGet().transform(request);
+		assertEquals("-1", answer.document.getRootElement().xpath_text("/result/evb"));
+	}
+
 	/// a contract application's online calculation ("Online berechnen": Contract_ui_node's, as its task runs it, with
 	/// the template request) asks the calculation service the price of its product for its customer; the service's
 	/// report of the product reaches the calculation's progress, and the contract's view shows the price, or that there
