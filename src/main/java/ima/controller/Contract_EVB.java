@@ -153,10 +153,10 @@ public class Contract_EVB extends Contract {
 	 */
 	public void clear_evb_nr() {
 		this.set("EVBNummer", "");
-		this.set("Gueltigkeit", "");
-		this.set("Beginn", "");
-		this.set("Hinweis", "");
-		this.set("Error", "");
+		this.set("EVBValidity", "");
+		this.set("EVBBegin", "");
+		this.set("EVBHint", "");
+		this.set("EVBError", "");
 	}
 
 	/**

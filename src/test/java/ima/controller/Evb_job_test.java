@@ -207,6 +207,23 @@ public class Evb_job_test
 		assertEquals("2027-01-01", sealed.get("Beginn"));
 	}
 
+	/// an eVB whose archiving fails after the service gave its number (a contract, which Contract.archive refuses to
+	/// seal) has its eVB fields cleared (Contract_EVB.clear_evb_nr), not its Beginn
+	@Test
+	public void a_failed_archive_keeps_the_beginn() throws Throwable
+	{
+		Contract_EVB evb = evb_contract("Vertrag");
+		evb.set("Status", "vertrag");
+		try
+		{
+			request(evb, new EvbGetAction());
+		}
+		catch ( IllegalStateException expected )
+		{
+		}
+		assertEquals("2026-12-20", evb.get("Beginn"));
+	}
+
 	/// the eVB chain of Contract_EVB: its EVBGet step hands the service's answer on to the response stylesheet
 	@Test
 	public void the_evb_chains_request_step_hands_on_the_answer() throws Throwable
