@@ -159,8 +159,11 @@ public class Inex_mail_incoming
            catch ( Throwable ex )
            {
              // Any failure undoes this mail's assignment and clears its Temp selections. The loop
-             // then continues with the next mail.
+             // then continues with the next mail. With several mails the entities are shared by the
+             // others, so the Assignment goes first and revert deletes none of them.
              Error_support.report ( ex );
+             XML_element shared_assignment = mail.xpath_elem ( "/Mail/Data/Assignment" );
+             if (mails.size() > 1 && shared_assignment != null) shared_assignment.remove ();
              mail.revert (messages_bus);
              mail.clear_temp (); // Falls einer der Angegebenen Temp
            }                     // Daten Refernenz auf nun geloeschte
@@ -285,6 +288,8 @@ public class Inex_mail_incoming
            catch ( Throwable ex )
            {
              Error_support.report ( ex );
+             XML_element shared_assignment = mail.xpath_elem ( "/Mail/Data/Assignment" );
+             if (mails.size() > 1 && shared_assignment != null) shared_assignment.remove ();
              mail.revert (messages_bus);
              mail.clear_temp (); // Falls einer der Angegebenen Temp
            }                     // Daten Refernenz auf nun geloeschte
