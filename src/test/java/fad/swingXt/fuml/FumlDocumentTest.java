@@ -19,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JRadioButton;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
@@ -106,6 +107,24 @@ public class FumlDocumentTest {
 		assertTrue(box.getComponent(0) instanceof Swing_web_editor_pane editor && editor.isEditable());
 		JEditorPane label = (JEditorPane) box.getComponent(1);
 		assertFalse(label instanceof Swing_web_editor_pane || label.isEditable());
+	}
+
+	/// radio buttons of one group value exclude each other within a document, not across documents
+	@Test
+	public void a_radio_group_is_per_document() throws Exception {
+		JRadioButton[] yes = new JRadioButton[2];
+		for (int i = 0; i < 2; i++) {
+			Processor processor = new Processor();
+			processor.addMappingCollection(Grammar.class);
+			XML_element root = Xml.load("<VBox><RadioButton group='evb' text='Ja'/><RadioButton group='evb' text='Nein'/></VBox>",
+					Xml.DocumentType.TINY_TREE).getRootElement();
+			JComponent box = (JComponent) processor.getObject(root);
+			yes[i] = (JRadioButton) box.getComponent(0);
+			((JRadioButton) box.getComponent(1)).setSelected(true);
+			yes[i].setSelected(true);
+			assertFalse(((JRadioButton) box.getComponent(1)).isSelected());
+		}
+		assertTrue(yes[0].isSelected());
 	}
 
 	@Test

@@ -20,11 +20,10 @@ public class RadioButtonAttributes
 
 	
 	/**
-	 * Map holding button groups as associated with the value of the groups
-	 * 'group' attributes.
+	 * Name of the processor property holding the map of button groups as
+	 * associated with the value of the groups 'group' attributes.
 	 */
-	private static final HashMap<String,ButtonGroup> buttonGroups
-		= new HashMap<String,ButtonGroup>();
+	private static final String BUTTON_GROUPS = RadioButtonAttributes.class.getName() + ".buttonGroups";
 
 
 	/**
@@ -177,9 +176,15 @@ public class RadioButtonAttributes
 		public void connect( Node node, String name, String value )
 		{
 			JRadioButton button = (JRadioButton)node.object();
-			// The map is static and private, and entries are never removed. One ButtonGroup is
-			// therefore shared by every document for a given group value, so buttons in different
-			// windows with group="a" exclude each other.
+			// The map is kept by the processor that builds the document, so buttons in different
+			// documents with group="a" do not exclude each other, and the map goes with the processor.
+			@SuppressWarnings("unchecked")
+			HashMap<String,ButtonGroup> buttonGroups = (HashMap<String,ButtonGroup>)node.processor().getProperty( BUTTON_GROUPS );
+			if ( buttonGroups == null )
+			{
+				buttonGroups = new HashMap<String,ButtonGroup>();
+				node.processor().putProperty( BUTTON_GROUPS, buttonGroups );
+			}
 			ButtonGroup group = buttonGroups.get( value );
 			if ( group == null )
 			{
