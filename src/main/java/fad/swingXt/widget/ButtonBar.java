@@ -26,6 +26,7 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
@@ -199,10 +200,10 @@ public class ButtonBar extends ButtonBarPanel_modern{
    public String getUIClassID() { return UI_CLASS_ID; }
    
    // ------------------------------------------------------------------------------------------
-   public void add(AbstractButton b, int left, int width) {
+   public void add(JComponent b, int left, int width) {
       super.add(b, left, width);
-      // The tooltip copies the label at add time; later text changes do not update it.
-      b.setToolTipText(b.getText());
+      // The tooltip copies a button's label at add time; later text changes do not update it.
+      if (b instanceof AbstractButton) b.setToolTipText(((AbstractButton)b).getText());
    }
 
    /**

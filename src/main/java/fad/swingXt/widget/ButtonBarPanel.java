@@ -74,7 +74,7 @@ public class ButtonBarPanel extends JComponent implements SwingConstants{
       }
    }
 
-   public void add(AbstractButton button) {
+   public void add(JComponent button) {
       add(button, 75, 23);
    }
 
@@ -114,7 +114,7 @@ public class ButtonBarPanel extends JComponent implements SwingConstants{
    }
 
 
-   public void add(AbstractButton button, int width, int height) {
+   public void add(JComponent button, int width, int height) {
       if(orientation == VERTICAL){
          stackBuilder.addButton(button);
       }else{
@@ -122,7 +122,7 @@ public class ButtonBarPanel extends JComponent implements SwingConstants{
       }
    }
 
-   public void addFixed(AbstractButton button) {
+   public void addFixed(JComponent button) {
       if(orientation == VERTICAL){
          stackBuilder.addFixed(button);
       }else{

@@ -82,7 +82,7 @@ public class ButtonBarPanel_classical extends JComponent implements SwingConstan
         }
     }
 
-    public void add(AbstractButton btn) {
+    public void add(JComponent btn) {
         this.add(btn, 75, 23);
     }
 
@@ -132,7 +132,7 @@ public class ButtonBarPanel_classical extends JComponent implements SwingConstan
     /**
      * add a button component to the bar; width and height are ignored
      */
-    public void add(AbstractButton btn, int width, int height) {
+    public void add(JComponent btn, int width, int height) {
         if (this.orientation == VERTICAL) {
             this.stackBuilder.addButton(btn);
         } else {
@@ -140,7 +140,7 @@ public class ButtonBarPanel_classical extends JComponent implements SwingConstan
         }
     }
 
-    public void addFixed(AbstractButton btn) {
+    public void addFixed(JComponent btn) {
         if (this.orientation == VERTICAL) {
             this.stackBuilder.addFixed(btn);
         } else {

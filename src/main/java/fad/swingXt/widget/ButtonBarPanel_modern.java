@@ -71,7 +71,7 @@ public class ButtonBarPanel_modern extends JComponent implements SwingConstants 
 		return new MigLayout("novisualpadding, ins 0, gap 0, fillx", "", "");
 	}
 
-	public void add(AbstractButton btn) {
+	public void add(JComponent btn) {
 		this.add(btn, 75, 23);
 	}
 
@@ -96,11 +96,11 @@ public class ButtonBarPanel_modern extends JComponent implements SwingConstants 
 	/**
 	 * add a button component to the bar; width and height are ignored
 	 */
-	public void add(AbstractButton btn, int width, int height) {
+	public void add(JComponent btn, int width, int height) {
 		bar.add(btn, "grow");
 	}
 
-	public void addFixed(AbstractButton btn) {
+	public void addFixed(JComponent btn) {
 		// Added without grow, so the button keeps its preferred size.
 		bar.add(btn);
 	}

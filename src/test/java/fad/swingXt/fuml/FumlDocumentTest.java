@@ -11,11 +11,14 @@ import fad.swingXt.Swing_web_editor_pane;
 import fad.swingXt.decorator.Paint_delegate_base;
 import fad.swingXt.decorator.Painter_support;
 import fad.swingXt.decorator.Rectangle_painter;
+import fad.swingXt.widget.ButtonBarPanel_modern;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.util.List;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -125,6 +128,17 @@ public class FumlDocumentTest {
 			assertFalse(((JRadioButton) box.getComponent(1)).isSelected());
 		}
 		assertTrue(yes[0].isSelected());
+	}
+
+	/// a button panel takes a combo box beside its buttons
+	@Test
+	public void a_button_panel_holds_a_combo_box() throws Exception {
+		Processor processor = new Processor();
+		processor.addMappingCollection(Grammar.class);
+		XML_element root = Xml.load("<ButtonPanel><Button text='a'/><ComboBox/></ButtonPanel>", Xml.DocumentType.TINY_TREE).getRootElement();
+		Component[] children = ((ButtonBarPanel_modern) processor.getObject(root)).getButtons();
+		assertEquals(2, children.length);
+		assertTrue(children[1] instanceof JComboBox);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import fad.swingXt.widget.ButtonBarPanel;
 
 import java.awt.Component;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
 
@@ -91,7 +90,7 @@ public class Button_panel_node extends Panel_node_base {
 		protected void _connect(Node a_node, Node a_child) {
 			ButtonBarPanel panel = (ButtonBarPanel) a_node.object();
 			// Fillers and spacers are checked first; every other child goes to buttonConnector,
-			// which casts it to AbstractButton.
+			// which casts it to JComponent.
 			if (a_child instanceof Filler_node)
 				panel.addFiller();
 			else if (a_child instanceof Spacer_node)
@@ -103,7 +102,7 @@ public class Button_panel_node extends Panel_node_base {
 
 	private final static Connector buttonConnector = (a_node, a_child) -> {
 		ButtonBarPanel panel = (ButtonBarPanel) a_node.object();
-		AbstractButton button = (AbstractButton) a_child.object();
+		JComponent button = (JComponent) a_child.object();
 
 		boolean fixed = Types.bool(a_child.attr_val("fixed"));
 		if (fixed)

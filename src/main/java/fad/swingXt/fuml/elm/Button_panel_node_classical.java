@@ -10,7 +10,6 @@ import fad.swingXt.widget.ButtonBarPanel_classical;
 
 import java.awt.Component;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
 
@@ -96,7 +95,7 @@ public class Button_panel_node_classical extends Panel_node_base {
 
 	private final static Component_connector
 			component_connector = new Component_connector() {
-		// Filler and Spacer nodes are matched first; all other children are cast to AbstractButton
+		// Filler and Spacer nodes are matched first; all other children are cast to JComponent
 		// by buttonConnector.
 		protected void _connect(Node a_node, Node a_child) {
 			ButtonBarPanel_classical panel = (ButtonBarPanel_classical) a_node.object();
@@ -111,7 +110,7 @@ public class Button_panel_node_classical extends Panel_node_base {
 
 	private final static Connector buttonConnector = (a_node, a_child) -> {
 		ButtonBarPanel_classical panel = (ButtonBarPanel_classical) a_node.object();
-		AbstractButton button = (AbstractButton) a_child.object();
+		JComponent button = (JComponent) a_child.object();
 
 		// fixed="true" sends the button to addFixed, otherwise to plain add.
 		boolean fixed = Types.bool(a_child.attr_val("fixed"));

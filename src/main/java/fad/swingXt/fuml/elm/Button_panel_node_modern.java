@@ -10,7 +10,6 @@ import fad.swingXt.widget.ButtonBarPanel_modern;
 
 import java.awt.Component;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.SwingConstants;
 
@@ -84,7 +83,7 @@ public class Button_panel_node_modern extends Panel_node_base {
 
 	private static final Container_node_base.Component_connector component_connector = new Container_node_base.Component_connector() {
 		// Filler and Spacer children are matched first, because the button connector casts the
-		// child object to AbstractButton.
+		// child object to JComponent.
 		protected void _connect(Node parent, Node child) {
 			ButtonBarPanel_modern panel = (ButtonBarPanel_modern)parent.object();
 			if(child instanceof Filler_node) panel.addFiller();
@@ -96,7 +95,7 @@ public class Button_panel_node_modern extends Panel_node_base {
 	
 	private static final Connector buttonConnector = (parent, child) -> {
 		ButtonBarPanel_modern panel = (ButtonBarPanel_modern)parent.object();
-		AbstractButton button  = (AbstractButton)child.object();
+		JComponent button  = (JComponent)child.object();
 		
 		// A true "fixed" attribute adds the button through addFixed; otherwise it is added
 		// normally.
