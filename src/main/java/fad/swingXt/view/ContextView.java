@@ -136,7 +136,7 @@ public class ContextView extends View_base implements IViewDescriptor
          // double-click command is set.
          tree.getComponentAdapter().setDoubleClickActionCommand(null);
          treeScrollPane.setBorder(null) ;
-         // Selection follows each action's own selected flag, and adding a selection fires the
+         // Selection follows each action's own selected flag, and selecting a node fires the
          // action.
          tree.setSelectionModel(new ActionSelectionModel(tree)) ;
          tree.setRendererController(new ActionRendererController()) ;
@@ -270,6 +270,29 @@ public class ContextView extends View_base implements IViewDescriptor
          super.addSelectionPath(path) ;
 
          Object                       lastPath = path.getLastPathComponent() ;
+
+         if (lastPath instanceof DefaultMutableTreeNode){
+            lastPath = ((DefaultMutableTreeNode)lastPath).getUserObject() ;
+         }
+
+         if (lastPath instanceof Swing_action_base){
+            ActionEvent                event = new ActionEvent(tree, 0, (String)((Swing_action_base)lastPath).getValue(Action.ACTION_COMMAND_KEY)) ;
+
+            ((Swing_action_base)lastPath).actionPerformed(event) ;
+         }
+      }
+
+      // ------------------------------------------------------------------------------------------
+      public void setSelectionPath(TreePath path)
+      {
+         // A plain click (or a key) selects through here, not through addSelectionPath, and runs
+         // the action in the same way; not again for the path already selected, as the tree hands
+         // a press beside a node on to that node.
+         TreePath                     selected = getSelectionPath() ;
+
+         super.setSelectionPath(path) ;
+
+         Object                       lastPath = path == null || path.equals(selected) ? null : path.getLastPathComponent() ;
 
          if (lastPath instanceof DefaultMutableTreeNode){
             lastPath = ((DefaultMutableTreeNode)lastPath).getUserObject() ;

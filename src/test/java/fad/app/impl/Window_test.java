@@ -16,17 +16,26 @@ import fad.app.page.History_page;
 import fad.app.page.PageLayoutConstraint;
 import fad.app.page.Tabbed_page;
 import fad.swingXt.Swing_menu_window;
+import fad.swingXt.action.Swing_action;
+import fad.swingXt.action.Swing_action_list;
 import fad.swingXt.renderer.BadgeContentProvider;
+import fad.swingXt.view.ContextView;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ActionMap;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -157,5 +166,24 @@ public class Window_test {
 			new MouseEvent(first, MouseEvent.MOUSE_EXITED, 0, 0, -5, 5, 0, false)));
 		SwingUtilities.invokeAndWait(() -> {});
 		assertFalse(menu.isVisible());
+	}
+
+	/// a plain click on a node of the context view's action tree runs the node's action
+	@Test
+	public void a_click_in_the_context_view_runs_its_action() throws Exception {
+		List<String> runs = new ArrayList<>();
+		Swing_action action = new Swing_action("cmd_a", "A", false);
+		action.addActionListener(e -> runs.add(e.getActionCommand()));
+		Swing_action_list list = new Swing_action_list(new Swing_action("cmd_context", "Kontext"));
+		list.add(action);
+		Application.getInstance().getActionManager().addActionList("context", list);
+		SwingUtilities.invokeAndWait(() -> {
+			JTree tree = (JTree) ((JScrollPane) new ContextView("context").getTreeView()).getViewport().getView();
+			tree.setSize(180, 100);
+			Rectangle row = tree.getRowBounds(0);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK,
+					row.x + 1, row.y + 1, 1, false, MouseEvent.BUTTON1));
+		});
+		assertEquals(List.of("cmd_a"), runs);
 	}
 }
