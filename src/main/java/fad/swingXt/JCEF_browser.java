@@ -8,6 +8,7 @@ import fad.swingXt.action.Action_dispatcher;
 import fad.util.Assert;
 import fad.util.SystemUtil;
 import fad.util.concurrency.Thread_factory_builder;
+import fad.util.io.Files;
 import fad.util.io.Statham;
 
 import java.awt.Component;
@@ -494,7 +495,7 @@ public class JCEF_browser extends Browser_base {
 
                   try {
                     // only files inside the temporary folder (java.io.tmpdir) are opened
-                    if (file.getCanonicalFile().toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath()))
+                    if (Files.is_sub_directory(new File(System.getProperty("java.io.tmpdir")), file))
                       desktop.open(file); // öffnet mit Standardprogramm
                   } catch (IOException e) {
                     Assert.debug(e);
