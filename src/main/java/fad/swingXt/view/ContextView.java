@@ -286,22 +286,14 @@ public class ContextView extends View_base implements IViewDescriptor
       public void setSelectionPath(TreePath path)
       {
          // A plain click (or a key) selects through here, not through addSelectionPath, and runs
-         // the action in the same way; not again for the path already selected, as the tree hands
-         // a press beside a node on to that node.
+         // the action through it (the path, selected already, is not added twice); not for the
+         // path selected before, as the tree hands a press beside a node on to that node.
          TreePath                     selected = getSelectionPath() ;
 
          super.setSelectionPath(path) ;
 
-         Object                       lastPath = path == null || path.equals(selected) ? null : path.getLastPathComponent() ;
-
-         if (lastPath instanceof DefaultMutableTreeNode){
-            lastPath = ((DefaultMutableTreeNode)lastPath).getUserObject() ;
-         }
-
-         if (lastPath instanceof Swing_action_base){
-            ActionEvent                event = new ActionEvent(tree, 0, (String)((Swing_action_base)lastPath).getValue(Action.ACTION_COMMAND_KEY)) ;
-
-            ((Swing_action_base)lastPath).actionPerformed(event) ;
+         if (path != null && !path.equals(selected)){
+            addSelectionPath(path) ;
          }
       }
    } ;
