@@ -1,6 +1,7 @@
 package ima.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import fad.swingXt.action.Swing_action;
 
 import managed_data.File_line;
 import managed_data.Managed_configuration;
@@ -178,6 +181,16 @@ public class Data_jobs_test
 		assertTrue(printout.store(File_line.file_line("print")));
 		assertEquals("Kundendaten", fresh(printout).get("Name"));
 		assertEquals("Kundendaten", fresh(printout).description());
+	}
+
+	/// "Dokument speichern" (DocumentNode's cmd_save_docs) with no document chosen saves nothing, the second time too
+	@Test
+	public void saving_no_chosen_document_fails_each_time() throws Throwable
+	{
+		Managed_document document = create("evvemex/ima/document/1.1/config.xml", "Name", "Brief");
+		Swing_action save = new net.evvemex.ida.gui.node.DocumentNode(document).action("cmd_save_docs").get();
+		assertFalse(save.execute(new HashMap<>()));
+		assertFalse(save.execute(new HashMap<>()));
 	}
 
 	@Test

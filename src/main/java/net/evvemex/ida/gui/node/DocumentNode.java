@@ -99,15 +99,16 @@ public class DocumentNode extends IMA_ui_node {
                     return super.doExecute();
             }
         }
-        int object_count = 0;
+        private List<?> saved_nodes;
 
         private boolean save_docs() {
-            // The count lives on the handler instance. Only its first execution saves; later ones
-            // return true without saving anything.
-            object_count++;
-            if (object_count != 1) {
+            // One run over the selected nodes executes this handler once per node, all with the
+            // same list of processing nodes. Only the first execution of a run saves; the others
+            // of that run return true without saving again. The next run brings a new list.
+            if (getProcessingNodes() != null && getProcessingNodes() == saved_nodes) {
                 return true;
             }
+            saved_nodes = getProcessingNodes();
             // An explicit "ids" parameter takes precedence over the processing selection. An empty
             // selection returns false.
             final Object ids = getParameter("ids");
