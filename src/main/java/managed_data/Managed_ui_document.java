@@ -240,7 +240,7 @@ public void set_model_value(String path, String value) {
 			Map<Object, Object> map = new HashMap<Object, Object>();
 			map.put("trigger", "submit_value");
 			if (should_transform)
-				Managed_app_view.submit( a_task_num -> {
+				Managed_app_view.submit( this, a_task_num -> {
 					putProperty("task_num", a_task_num);
 					transform(map);
 				});
@@ -1198,7 +1198,7 @@ public void set_model_value(String path, String value) {
 		putParameter(LEVEL_PARAM_KEY, a_new_level);
 		Map<Object, Object> map = new HashMap<Object, Object>();
 		map.put("trigger", "current_level");
-		Managed_app_view.submit( a_task_num -> transform(true, map));
+		Managed_app_view.submit( this, a_task_num -> transform(true, map));
 	}
 
 	/**

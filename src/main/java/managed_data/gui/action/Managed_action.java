@@ -136,7 +136,7 @@ public class Managed_action extends Swing_action {
 		//		update document:		rich documents with observables
 		Managed_document model_document = ui_document.model_document();
 		if ( !compound_action.isPresent() && model_document.is_rich() ) {
-			Managed_app_view.submit( x -> transform( ui_document ) );
+			Managed_app_view.submit( ui_document, x -> transform( ui_document ) );
 		}
 	}
 	private static void transform(Abstract_document ui_document ) {

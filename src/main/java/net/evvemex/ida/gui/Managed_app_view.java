@@ -57,6 +57,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -617,8 +618,8 @@ public class Managed_app_view extends View_base
 	private static final Fifo_queue<Runnable> next = new Fifo_queue<>(1);
 	private static final Single_executor executor = new Single_executor("Managed_app_view Executor");
 
-	public static void submit(Consumer<Integer> task) {
-		executor.submit(task);
+	public static void submit(Object target, Consumer<Integer> task) {
+		executor.submit(target, task);
 	}
 	
 	private int prev_selected_count = 0;
@@ -642,7 +643,7 @@ public class Managed_app_view extends View_base
 		boolean selection_changed = force || prev_selected_count != selected_domain_object_count;
 		
 		prev_selected_count = selected_domain_object_count;
-		submit((task_num) -> {			
+		submit(this, (task_num) -> {			
 			ui_document().model_document().turn_into(Managed_document.StateType.RICH);	
 			ui_document().putProperty("task_num", task_num);
 			// Pending parameters are used once. The model is transformed before the ui document,
@@ -1419,8 +1420,8 @@ public class Managed_app_view extends View_base
 	}
 	
 	public static class Single_executor {
-		/// the waiting task of each place that submits (the class of its task), oldest first
-		private final Map<Class<?>, Runnable> latest_submit;
+		/// the waiting task of each place that submits (the class of its task) and its target, oldest first
+		private final Map<List<Object>, Runnable> latest_submit;
 		private final AtomicBoolean is_submit_running;
 		private int task_count = 0;
 		private final String name;
@@ -1432,13 +1433,18 @@ public class Managed_app_view extends View_base
 		}
 		
 		/**
-		 * Only the newest task of a place is kept. A task submitted while an earlier one from the
-		 * same place is still waiting replaces it, so a burst of submits runs the one in progress
-		 * plus the last one; a waiting task of another place (the first transform of a view just
-		 * opened, beside the re-render of the view that opened it) still runs. Task numbers grow by
-		 * one per submit, so the first task gets 1.
+		 * Only the newest task of a place for one target is kept. A task submitted while an earlier
+		 * one from the same place for the same target is still waiting replaces it, so a burst of
+		 * submits runs the one in progress plus the last one; a waiting task of another place (the
+		 * first transform of a view just opened, beside the re-render of the view that opened it) or
+		 * of another target (the transform of another view) still runs. Task numbers grow by one per
+		 * submit, so the first task gets 1.
 		 */
 		public void submit(Consumer<Integer> task) {
+			submit(null, task);
+		}
+
+		public void submit(Object target, Consumer<Integer> task) {
 			task_count++;
 			Runnable r = new Single_executor_runnable(task_count) {
 				@Override
@@ -1454,8 +1460,9 @@ public class Managed_app_view extends View_base
 			// then pick it up on its next pass.
 			boolean start;
 			synchronized (latest_submit) {
-				latest_submit.remove(task.getClass());
-				latest_submit.put(task.getClass(), r);
+				List<Object> place = Arrays.asList(task.getClass(), target);
+				latest_submit.remove(place);
+				latest_submit.put(place, r);
 				start = is_submit_running.compareAndSet(false, true);
 			}
 			if (start) {

@@ -561,7 +561,7 @@ public class Managed_wizard_pane extends DefaultWizardContainer implements Manag
 			// The model document is transformed synchronously here. The UI document transform is
 			// queued through the app view so it runs after this navigation finishes.
 			getWizardModel().ui_document().model_document().transform();
-			Managed_app_view.submit(o -> getWizardModel().ui_document().transform());
+			Managed_app_view.submit(this, o -> getWizardModel().ui_document().transform());
 			return false;
 		} else {
 			/* forward/jump to */

@@ -12,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The worker of the views' transformations (Managed_app_view.submit): while one runs, the newest
- * task of each place that submits waits; an older one of the same place is dropped.
+ * task of each place that submits waits for each target; an older one of the same place and
+ * target is dropped.
  */
 public class Single_executor_test {
 
@@ -51,5 +52,36 @@ public class Single_executor_test {
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		Thread.sleep(200);
 		assertEquals(List.of("busy", "opened view", "opener 2"), ran);
+	}
+
+	@Test
+	public void two_views_keep_each_its_transform() throws Exception {
+		Managed_app_view.Single_executor executor = new Managed_app_view.Single_executor("views");
+		List<String> ran = new CopyOnWriteArrayList<>();
+		CountDownLatch running = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(3);
+
+		executor.submit("busy", n -> {
+			running.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ran.add("busy");
+			done.countDown();
+		});
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+		// two views ask for their transform from the same place
+		for (String view : new String[] { "view 1", "view 2" })
+			executor.submit(view, n -> {
+				ran.add(view);
+				done.countDown();
+			});
+		release.countDown();
+
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(List.of("busy", "view 1", "view 2"), ran);
 	}
 }
