@@ -177,11 +177,11 @@ public abstract class Filter {
 	 * completed and this filter is part of it.
 	 */
 	public void refresh() {
-		// reset runs outside the lock, and only filter() is synchronized. Listeners are notified
+		// reset and filter() run under the lock the row conversions take. Listeners are notified
 		// only when filtering finished.
-		reset();
 		boolean result = false;
 		synchronized (this) {
+			reset();
 			result = filter();
 		}
 		if (result &&

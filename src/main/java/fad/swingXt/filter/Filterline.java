@@ -165,8 +165,8 @@ public class Filterline {
 		if (component == null)
 			return;
 		for (Filter f : line()) {
-			f.reset();
 			synchronized (f) {
+				f.reset();
 				f.filter();
 			}
 		}
@@ -180,8 +180,8 @@ public class Filterline {
 		if (i < 0)
 			return;
 		for (Filter f : all.subList(i + 1, all.size())) {
-			f.reset();
 			synchronized (f) {
+				f.reset();
 				f.filter();
 			}
 		}

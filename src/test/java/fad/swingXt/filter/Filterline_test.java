@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JPanel;
@@ -136,5 +137,37 @@ public class Filterline_test {
 		Selection_handler handler = new Selection_handler(line, view);
 		assertTrue(handler.getModelSelection().isSelectedIndex(2));
 		assertFalse(handler.getModelSelection().isSelectedIndex(1));
+	}
+
+	/// a refresh asked for while the filter runs on another thread waits for it, and the rows come out once
+	@Test(timeout = 10000)
+	public void a_refresh_during_a_running_filter_waits_for_it() throws Exception {
+		CountDownLatch reached = new CountDownLatch(1), go_on = new CountDownLatch(1);
+		Thread[] first = new Thread[1];
+		Rows_adapter adapter = new Rows_adapter() {
+			@Override public Object getFilterValueAt(int row, int col) {
+				if (row == 2 && Thread.currentThread() == first[0]) {
+					reached.countDown();
+					try { go_on.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+				}
+				return super.getFilterValueAt(row, col);
+			}
+		};
+		Contains_filter filter = new Contains_filter("a");
+		Filterline line = new Filterline(filter);
+		adapter.filters = line;
+		line.setComponent(adapter);
+		first[0] = new Thread(filter::refresh);
+		first[0].start();
+		reached.await();
+		Thread second = new Thread(filter::refresh);
+		second.start();
+		while (second.getState() != Thread.State.BLOCKED)
+			Thread.sleep(10);
+		go_on.countDown();
+		first[0].join();
+		second.join();
+		// banana, apple, avocado
+		assertEquals(3, line.getOutputSize());
 	}
 }
