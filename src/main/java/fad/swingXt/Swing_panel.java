@@ -619,8 +619,10 @@ public class Swing_panel extends javax.swing.JPanel
 			final boolean accept = super.accept(aComponent);
 			final boolean initial_focus_enabled = is_initial_focus_enabled(aComponent);
 			// Widens the default acceptance: components that qualify for initial focus are
-			// accepted even if the default policy rejects them.
-			return accept || initial_focus_enabled;
+			// accepted even if their peer is not focusable, but only when visible, displayable,
+			// enabled and focusable.
+			return accept || initial_focus_enabled && aComponent.isVisible() && aComponent.isDisplayable()
+					&& aComponent.isEnabled() && aComponent.isFocusable();
 		}
 
 		/**

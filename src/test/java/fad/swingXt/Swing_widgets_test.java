@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import fad.util.SystemUtil;
 
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -61,5 +65,29 @@ public class Swing_widgets_test {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 		assertEquals(1, warnings.size());
+	}
+
+	/// Tab from a field passes over a disabled button to the next field
+	@Test
+	public void tab_passes_over_a_disabled_button() throws Exception {
+		Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+		JTextField name = new JTextField("Krause");
+		JButton send = new JButton("Senden");
+		send.setEnabled(false);
+		JTextField city = new JTextField("Bonn");
+		JFrame frame = new JFrame();
+		Component[] next = new Component[1];
+		SwingUtilities.invokeAndWait(() -> {
+			JPanel panel = new JPanel();
+			panel.add(name);
+			panel.add(send);
+			panel.add(city);
+			frame.add(panel);
+			frame.pack();
+			frame.setVisible(true);
+			next[0] = new Swing_panel.Swing_focus_traversal_policy().getComponentAfter(frame, name);
+			frame.dispose();
+		});
+		assertEquals(city, next[0]);
 	}
 }
