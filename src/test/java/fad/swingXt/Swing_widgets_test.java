@@ -3,6 +3,9 @@ package fad.swingXt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fad.swingXt.renderer.ListRendererAdapter;
+import fad.swingXt.renderer.TagRenderer;
+import fad.swingXt.renderer.TagRendererController;
 import fad.util.SystemUtil;
 
 import java.awt.Component;
@@ -89,5 +92,16 @@ public class Swing_widgets_test {
 			frame.dispose();
 		});
 		assertEquals(city, next[0]);
+	}
+
+	/// the shared tag renderer shows only the cell it renders now, not the cells before it
+	@Test
+	public void the_tag_renderer_shows_only_the_current_cell() {
+		Swing_list list = new Swing_list(new Object[] { "Kunde", "Interessent" });
+		ListRendererAdapter renderer = new ListRendererAdapter(new TagRendererController());
+		renderer.getListCellRendererComponent(list, "Kunde", 0, false, false);
+		TagRenderer tags = (TagRenderer) renderer.getListCellRendererComponent(list, "Interessent", 1, false, false);
+		assertEquals(1, tags.getComponentCount());
+		assertEquals("Interessent", ((JLabel) tags.getComponent(0)).getText());
 	}
 }

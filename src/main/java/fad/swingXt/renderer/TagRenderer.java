@@ -17,7 +17,8 @@ public class TagRenderer extends JComponent
 
 	public void setText(String... text)
 	{
-		// Labels are appended; existing children stay.
+		// The labels of the cell rendered before are replaced.
+		removeAll();
 		for (String string : text)
 		{
 			add(new JLabel(string));
