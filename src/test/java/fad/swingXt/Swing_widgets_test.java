@@ -1,8 +1,10 @@
 package fad.swingXt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import fad.swingXt.autocomplete.Swing_combobox_autocomplete;
 import fad.swingXt.renderer.ListRendererAdapter;
 import fad.swingXt.renderer.TagRenderer;
 import fad.swingXt.renderer.TagRendererController;
@@ -14,6 +16,7 @@ import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -41,6 +44,16 @@ public class Swing_widgets_test {
 		List<JRadioButton> shown = Swing.components_by_class(group, JRadioButton.class);
 		assertEquals(1, shown.size());
 		assertEquals("2", shown.get(0).getActionCommand());
+	}
+
+	/// a combo box taken out of autocomplete gets its own arrow key actions back
+	@Test
+	public void an_undecorated_combo_box_moves_with_its_own_arrow_actions() {
+		Swing_combobox<String> box = new Swing_combobox<>(new String[] {"Auto", "Haus"});
+		Action next = box.getActionMap().get("selectNext");
+		Swing_combobox_autocomplete.decorate(box);
+		Swing_combobox_autocomplete.undecorate(box);
+		assertSame(next, box.getActionMap().get("selectNext"));
 	}
 
 	/// a shown label changed off the event dispatch thread (its revalidation asked for) is reported

@@ -50,7 +50,7 @@ import javax.swing.text.JTextComponent;
 /**
  * Decorates a Swing_combobox so typing filters its items and the arrow keys move through the
  * popup. The combo box stays editable while decorated; uninstall restores its editable flag,
- * model, editor and document filter.
+ * model, editor, document filter and arrow actions.
  */
 public class Swing_combobox_autocomplete {
 
@@ -124,6 +124,9 @@ public class Swing_combobox_autocomplete {
 		uninstall_document_filter();
 		uninstall_editor();
 		uninstall_listeners();
+		for (Map.Entry<Object, Action> entry : original_actions.entrySet()) {
+			get_combo_box().getActionMap().put(entry.getKey(), entry.getValue());
+		}
 
 		get_combo_box().setEditable(was_editable);
 	}
