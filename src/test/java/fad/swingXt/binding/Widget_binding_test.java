@@ -14,9 +14,11 @@ import fad.markup.Processor;
 import fad.swingXt.DatePanel;
 import fad.swingXt.IDAYesNoPanel;
 import fad.swingXt.INButtonGroup;
+import fad.swingXt.Swing_money_field;
 import fad.swingXt.Swing_numberfield;
 import fad.swingXt.binding.xml.ButtonGroupBinding;
 import fad.swingXt.binding.xml.DateBinding;
+import fad.swingXt.binding.xml.MoneyBinding;
 import fad.swingXt.fuml.Grammar;
 import fad.swingXt.binding.xml.YesNoBinding;
 import managed_data.Managed_ui_document;
@@ -101,5 +103,19 @@ public class Widget_binding_test {
 		Typed_numberfield premium = new Typed_numberfield(5, "12345");
 		premium.setDouble(true);
 		assertEquals("12345", premium.left());
+	}
+
+	/// a money field shows the record's amount, and nothing once the next record has no amount
+	@Test
+	public void a_money_field_is_emptied_by_a_record_without_amount() throws Exception {
+		Swing_money_field field = new Swing_money_field();
+		MoneyBinding premium = new MoneyBinding(field, null, "/Vertrag/Beitrag");
+		premium.setXmlNode(node("<Beitrag>120.5</Beitrag>"));
+		assertTrue(premium.pull());
+		assertEquals(120.5, field.money().getRealValue(), 0.001);
+		premium.setXmlNode(node("<Beitrag/>"));
+		assertTrue(premium.pull());
+		assertEquals("", premium.getComponentValue());
+		assertEquals("", field.getText());
 	}
 }

@@ -117,9 +117,10 @@ public class MoneyBinding extends Legacy_text_binding {
 
 				m = (Money)compValue;
 				// The incoming Money object is changed to the field's current currency before it
-				// is shown. A null value leaves the field unchanged.
+				// is shown. A null value empties the field.
 				m.setCurrency(getMoneyField().money().getCurrency());
 				getMoneyField().money(m);
 			}
+			else getMoneyField().money(null);
 		}
 }
