@@ -409,6 +409,7 @@ implements
       List<Contract_depot> casted_depots = new ArrayList<Contract_depot>();
     	Managed_fetch_request fetch_request = new Managed_fetch_request.ManagedDocumentFetchRequest<>("Contract");
         	fetch_request.add(new Predicate("Sparte", "eq", "/db/ima/Class/Depots.xml"));
+        	fetch_request.add(new Predicate("Kunde", "eq", id().absolute_id()));
     	try 
       {
         List<Managed_document> results = fetch_request.execute();

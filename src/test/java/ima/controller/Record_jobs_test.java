@@ -305,6 +305,22 @@ public class Record_jobs_test
 		assertEquals(made.stream().sorted().toList(), listed(customer, "Vertraege").stream().sorted().toList());
 	}
 
+	/// a customer's depots (Person.depots, which "Depots abrufen" matches the fetched depots against) are its own
+	@Test
+	public void a_customers_depots_are_its_own() throws Exception
+	{
+		List<Person> customers = List.of(create(PERSON, "Vorname", "Dora", "Name", "Depot"), create(PERSON, "Name", "Anders"));
+		List<String> made = new ArrayList<>();
+		for ( Person customer : customers )
+		{
+			Managed_document depot = customer.relation_info("Vertraege").createDocumentByPath("evvemex/ima/contract/depot/1.1/config.xml", customer, customer.getId(), "Kunde");
+			depot.add_reference("Sparte", "/db/ima/Class/Depots.xml");
+			assertTrue(depot.store(File_line.file_line("depot")));
+			made.add(depot.getId());
+		}
+		assertEquals(List.of(made.get(0)), customers.get(0).depots().stream().map(Managed_document::getId).toList());
+	}
+
 	private static FollowUp follow_up(Managed_document customer, String subject, LocalDate due) throws Exception
 	{
 		Map<Object, Object> params = parameters("Betreff", subject, "Status", "vorlage", "Wiedervorlage", due.toString());
