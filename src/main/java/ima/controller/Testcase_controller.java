@@ -364,12 +364,15 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
         FileOutputStream log;
         FileOutputStream errLog; // FileOutputStream für Fehlerprotokolldatei
         int timeout = 1000 / pingRate;
+        // Fehlerausgabe neben der Standardausgabe lesen, damit ein voller Fehlerpuffer den Prozess nicht anhält
+        java.util.concurrent.FutureTask<Long> stderr_copy = new java.util.concurrent.FutureTask<>(() -> Streams.copy(stderr, bufferErr));
+        new Thread(stderr_copy, "testcase-stderr").start();
         try
         {
             do
             {
                 Streams.copy(stdin, buffer);
-                Streams.copy(stderr, bufferErr); // Fehlerausgabe kopieren
+                stderr_copy.get(); // Fehlerausgabe kopiert
                 log = new FileOutputStream(new File(output_dir, "log.txt"));
                 errLog = new FileOutputStream(new File(output_dir, "error_log.txt")); // FileOutputStream konfigurieren
                 if (!buffer.toString().isEmpty())
