@@ -147,7 +147,7 @@ public class Asset_parameter_formatter
 		System.out.println(size + " 1 ");
 		for (int x = 1; x < size; x++)
 		{
-			xml.replace("  ", " ");
+			xml = xml.replace("  ", " ");
 		}
 
 		// put every tag after the first one on its own line

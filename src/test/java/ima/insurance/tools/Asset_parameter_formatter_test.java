@@ -29,4 +29,18 @@ public class Asset_parameter_formatter_test {
 			output.delete();
 		}
 	}
+
+	/// runs of spaces between a parameter's attributes are collapsed, so the parameter is still aligned and written
+	@Test
+	public void a_parameter_with_runs_of_spaces_is_written() throws Exception {
+		File input = tmp.newFile("apf_spaces.xml");
+		Files.writeString(input.toPath(), "<Parameters><Deckung  comparison=\"a\"   note=\"b\" order=\"1\"/></Parameters>\n", StandardCharsets.UTF_8);
+		File output = new File("formated_apf_spaces.txt");
+		try {
+			Asset_parameter_formatter.main(new String[] {"-x", input.getPath()});
+			assertTrue(Files.readString(output.toPath()).contains("order=\"1\""));
+		} finally {
+			output.delete();
+		}
+	}
 }
