@@ -118,7 +118,8 @@ public class ProductEditor extends managed_data.Managed_document {
 	 */
 	public File storeAsFile() {
 		Product product = product();
-		Release release = product.associated_release();
+		Release release = product == null ? null : product.associated_release();
+		if (release == null) return null;
 		// Resolved against the process working directory. For example, release path "x/p.xml"
 		// gives "../tariffs/x/p.xml". A failed write returns null.
 		File f = new File("../tariffs/".concat(release.relative_path_to_product()));
@@ -133,6 +134,7 @@ public class ProductEditor extends managed_data.Managed_document {
 	 */
 	public void exportXml() {
 		Product product = product();
+		if (product == null) return;
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle("Produkt exportieren nach...");
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -168,7 +170,8 @@ public class ProductEditor extends managed_data.Managed_document {
 		setUsername(user);
 		setPassword(pass);
 		Product product = product();
-		Release release = product.associated_release();
+		Release release = product == null ? null : product.associated_release();
+		if (release == null) { setUsername(""); setPassword(""); return false; }
 		// Body order is cred, then release.
 		IMA_message message = MessagingFactory.createMessage("", "", "GetProduct");
 		//Anmeldedaten im Request - definiert
@@ -236,7 +239,8 @@ public class ProductEditor extends managed_data.Managed_document {
 		setUsername(user);
 		setPassword(pass);
 		Product product = product();
-		Release release = product.associated_release();
+		Release release = product == null ? null : product.associated_release();
+		if (release == null) { setUsername(""); setPassword(""); return false; }
 		IMA_message message = MessagingFactory.createMessage("", "", "PutProduct");
 		//Anmeldedaten im Request - definiert
 		Element credentials = message.appendBodyElement("cred");

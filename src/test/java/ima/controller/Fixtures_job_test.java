@@ -260,4 +260,16 @@ public class Fixtures_job_test
 			server.stop();
 		}
 	}
+
+	/// an editor whose product is no longer in the store fetches and sends nothing, and says so
+	@Test
+	public void an_editor_whose_product_is_gone_gets_and_sends_nothing() throws Exception
+	{
+		ProductEditor editor = (ProductEditor)Ima_test_application.create(new HashMap<>(Map.of("ProductEditor", Xml.load(
+			"<ProductEditor config=\"evvemex/ima/product/editor/1.1/config.xml\"><Product>/db/ima/Product/GIBT-ES-NICHT.xml</Product>"
+			+ "</ProductEditor>", Xml.DocumentType.TINY_TREE))));
+		assertFalse(editor.get("makler", "geheim"));
+		assertFalse(editor.send("makler", "geheim"));
+		assertNull(editor.storeAsFile());
+	}
 }
