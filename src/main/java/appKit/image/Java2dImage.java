@@ -53,14 +53,15 @@ public class Java2dImage extends Image
    
    private final void updatePixelArray()
    {
-      // Integer RGB types hand over their raw ints, and getDataElements reuses pixels when it is
-      // large enough. Other types are converted to default ARGB by getRGB.
+      // Integer ARGB hands over its raw ints, and getDataElements reuses pixels when it is large
+      // enough. Other types, integer RGB too (its raw ints have no alpha), are converted to
+      // default ARGB by getRGB.
       switch(bufferedImage.getType())
       {
-      case BufferedImage.TYPE_INT_RGB:
       case BufferedImage.TYPE_INT_ARGB:
          pixels = (int[])bufferedImage.getRaster().getDataElements(0, 0, getWidth(), getHeight(), pixels);
          break;
+      case BufferedImage.TYPE_INT_RGB:
       default:
          pixels = bufferedImage.getRGB(0, 0, getWidth(), getHeight(), pixels, 0, getWidth());
          break;
