@@ -1403,7 +1403,8 @@ Web_session_aware
     }
 
     if (!isTransient()) {
-      String format = "/%s/References/Reference[@relation='%s']/@id";
+      // The spaces before "]" give each reference of a relation its own key; the writer drops them.
+      String format = "/%s/References/Reference[@relation='%s'%s]/@id";
 
       for (ManagedRelationDescription manEntRelDesc: config.getRelationInfos()) {
         if (manEntRelDesc.hasForeignConstraints()) {
@@ -1414,12 +1415,13 @@ Web_session_aware
           continue;
         } else {@SuppressWarnings("unchecked")
           List<Managed_document> value = (List<Managed_document>) relation;
+          int position = 0;
           for (Managed_document doc: value) {
             if (doc != null) {
               String val = doc.getId();
               xpathData.put(String.format(format,
                   config.entity_base_name(),
-                  manEntRelDesc.getName()),
+                  manEntRelDesc.getName(), " ".repeat(position++)),
                   val);
 
             } else {

@@ -473,6 +473,18 @@ public class Record_jobs_test
 		assertNotNull(fresh(unrelated.id()));
 	}
 
+	/// a person with two children, read without its XML tree as lists read it, writes both Kinder references again
+	@Test
+	public void a_record_read_thin_keeps_each_reference_of_a_relation() throws Exception
+	{
+		Person parent = create(PERSON, "Name", "Eltern");
+		parent.add_reference("Kinder", create(PERSON, "Name", "Kind Eins").getId());
+		parent.add_reference("Kinder", create(PERSON, "Name", "Kind Zwei").getId());
+		assertTrue(parent.store(File_line.file_line("children")));
+		String xml = store.load(parent.id(), null, Managed_document.StateType.THIN).toXml();
+		assertEquals(2, Xml.load(xml, Xml.DocumentType.JAXP_TREE).xpath("/Person/References/Reference[@relation = 'Kinder']").size());
+	}
+
 	@Test
 	public void an_empty_required_field_is_refused() throws Exception
 	{
