@@ -721,8 +721,7 @@ public abstract class Abstract_document {
     }
 
     // Caller parameters override default_parameters with the same key, and all names are passed as
-    // strings. Any exception is only passed to fad.util.Assert.debug, and the method then returns
-    // null.
+    // strings. Any failure is rethrown as RuntimeException.
     public Result transform( final XSL_transformer   transformer_peer,
                              final Result             result, final XSL_uri_resolver   uriresolver,
                              final OutputResolver      outputResolver,
@@ -750,7 +749,7 @@ public abstract class Abstract_document {
             document.systemId(this.getId());
             res = transformer_peer.transform(document, result);
         } catch (final Exception e) {
-            fad.util.Assert.debug(e);
+            throw new RuntimeException(e);
         }
         return res;
     }

@@ -18,6 +18,7 @@ import fad.swingXt.binding.data.Predicate;
 import fad.swingXt.binding.data.SortDescriptor;
 import fad.swingXt.fuml.Grammar;
 import fad.xml.Saxon_transformer_factory;
+import fad.xml.dom.Stylesheet;
 import fad.xml.dom.XSL_transformer;
 
 import java.io.File;
@@ -343,6 +344,23 @@ public class Managed_store_test
 		Managed_document document = new_person("Otto", "Normal", "Ulm");
 		XmlDocument summary = document.transform(document.configuration().getTemplate("summary"));
 		assertEquals("Otto Normal, Ulm", summary.getRootElement().text());
+	}
+
+	@Test
+	public void a_failing_transformation_reaches_the_caller() throws Exception
+	{
+		File xsl = tmp.newFile("failing.xsl");
+		Files.writeString(xsl.toPath(), "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+			+ "<xsl:template match='/'><xsl:message terminate='yes'>Abbruch</xsl:message></xsl:template></xsl:stylesheet>");
+		Managed_document document = new_person("Fritz", "Fehler", "Ulm");
+		try
+		{
+			document.transform(new Stylesheet(xsl), new DOMResult(), null, null, null);
+			fail();
+		}
+		catch ( RuntimeException expected )
+		{
+		}
 	}
 
 	@Test
