@@ -35,6 +35,7 @@ public class XmlTest
 		assertEquals("5", again.xpath_text("/order/item[1]"));
 		assertEquals("c", again.xpath_text("/order/item[2]/@n"));
 		assertEquals(2, again.child_elements().size());
+		assertEquals("item", again.element_iterator().next().getName());
 		assertEquals("/order[1]/item[2]", Xml.unique_xpath(again.xpath_elem("//item[@n='c']")));
 		again.xpath_elem("//item[@n='c']").attr_val("id", "k");
 		assertEquals("c", again.getElementById("k").attr_val("n"));

@@ -232,7 +232,8 @@ public class JAXP_element extends JAXP_node implements XML_element {
 
     @Override
     public Iterator<XML_element> element_iterator() {
-        return new ChildElementIterator((Element) underlying_impl());
+        // A document iterates its root's children, as its child_elements does.
+        return new ChildElementIterator(underlying_impl() instanceof Document d ? d.getDocumentElement() : (Element) underlying_impl());
     }
 
     @Override
