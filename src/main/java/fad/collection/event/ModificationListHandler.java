@@ -37,7 +37,7 @@ public class ModificationListHandler extends AbstractModificationHandler {
      * @return  The <code>Colleciton</code>, which was modified.
      */
     protected Collection getBaseCollection () {
-        return this.baseCollection;
+        return obsCollection.getCollection ();
     }
 
     // Always true, because firePreEvent never returns false. Listeners cannot veto a change.

@@ -24,6 +24,12 @@ public class ObservableCollection<E> extends AbstractCollectionDecorator<E> {
         return handler;
     }
 
+    // Overridden so that the handler in this package can read the backing collection.
+    @Override
+    protected Collection<E> getCollection() {
+        return super.getCollection();
+    }
+
     /**
      * {@inheritDoc}
      */
