@@ -21,21 +21,10 @@ public class Single_executor_test {
 	public void a_new_view_keeps_its_first_transform_beside_the_re_render_of_its_opener() throws Exception {
 		Managed_app_view.Single_executor executor = new Managed_app_view.Single_executor("views");
 		List<String> ran = new CopyOnWriteArrayList<>();
-		CountDownLatch running = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
 		CountDownLatch done = new CountDownLatch(3);
 
-		executor.submit(n -> {
-			running.countDown();
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			ran.add("busy");
-			done.countDown();
-		});
-		assertTrue(running.await(10, TimeUnit.SECONDS));
+		keep_busy(executor, release, ran, done);
 		// the view just opened asks for its first transform ...
 		executor.submit(n -> {
 			ran.add("opened view");
@@ -58,21 +47,10 @@ public class Single_executor_test {
 	public void two_views_keep_each_its_transform() throws Exception {
 		Managed_app_view.Single_executor executor = new Managed_app_view.Single_executor("views");
 		List<String> ran = new CopyOnWriteArrayList<>();
-		CountDownLatch running = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
 		CountDownLatch done = new CountDownLatch(3);
 
-		executor.submit("busy", n -> {
-			running.countDown();
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			ran.add("busy");
-			done.countDown();
-		});
-		assertTrue(running.await(10, TimeUnit.SECONDS));
+		keep_busy(executor, release, ran, done);
 		// two views ask for their transform from the same place
 		for (String view : new String[] { "view 1", "view 2" })
 			executor.submit(view, n -> {
@@ -83,5 +61,22 @@ public class Single_executor_test {
 
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(List.of("busy", "view 1", "view 2"), ran);
+	}
+
+	/// a task that runs until release is counted down, then adds "busy"
+	private static void keep_busy(Managed_app_view.Single_executor executor, CountDownLatch release, List<String> ran,
+			CountDownLatch done) throws InterruptedException {
+		CountDownLatch running = new CountDownLatch(1);
+		executor.submit(n -> {
+			running.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ran.add("busy");
+			done.countDown();
+		});
+		assertTrue(running.await(10, TimeUnit.SECONDS));
 	}
 }
