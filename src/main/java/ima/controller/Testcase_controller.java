@@ -38,6 +38,7 @@ import java.util.Optional;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -365,7 +366,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
         FileOutputStream errLog; // FileOutputStream für Fehlerprotokolldatei
         int timeout = 1000 / pingRate;
         // Fehlerausgabe neben der Standardausgabe lesen, damit ein voller Fehlerpuffer den Prozess nicht anhält
-        java.util.concurrent.FutureTask<Long> stderr_copy = new java.util.concurrent.FutureTask<>(() -> Streams.copy(stderr, bufferErr));
+        FutureTask<Long> stderr_copy = new FutureTask<>(() -> Streams.copy(stderr, bufferErr));
         new Thread(stderr_copy, "testcase-stderr").start();
         try
         {
