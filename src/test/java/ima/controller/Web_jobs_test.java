@@ -1,6 +1,7 @@
 package ima.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fad.app.impl.Application;
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -344,6 +346,22 @@ public class Web_jobs_test
 
 		call("POST", view, "path=%2FContract%2FVSNR&value=VS-4711", "application/x-www-form-urlencoded");
 		assertEquals("VS-4711", contract.xpath_text("/Contract/VSNR"));
+	}
+
+	/// an investment note's TL200 view (/note/investment/tl200/<id>): a field posted there is written into the note, and the answer is the view again
+	@Test
+	public void a_tl200_field_posted_in_its_web_view() throws Exception
+	{
+		Managed_document note = Managed_document.create(new StringReader("<Note config=\"evvemex/ima/note/beratung/investment/1.1/config.xml\"><Titel>Beratung</Titel></Note>"));
+		note.turn_into(Managed_document.StateType.RICH);
+		note.transform(true);
+		note.assign();
+		note.setChanged(true);
+		assertTrue(note.store(File_line.file_line("tl200")));
+
+		String[] answer = call("POST", "/note/investment/tl200/" + note.id().document_id(), "path=%2FNote%2FTitel&value=TL-4711", "application/x-www-form-urlencoded");
+		assertEquals("TL-4711", note.xpath_text("/Note/Titel"));
+		assertFalse(answer[2], answer[2].contains("internal error"));
 	}
 
 	/// the back route of a comparison (/comparison/<class>/<id>/back) answers the level it was left on

@@ -135,7 +135,9 @@ public class TL200_controller extends Managed_web_controller {
 			xsl_transformer.set_output_property("omit-xml-declaration", "true");
 			xsl_transformer.set_output_property("encoding", "UTF-8");
 
-			xsl_transformer.transform(
+			// The page is the answer only on the embedded engine, whose redirect does nothing; elsewhere
+			// the redirect below answers, and a page written first would have committed the response.
+			if (engine() instanceof Web_engine) xsl_transformer.transform(
 				ui_document.xml_root_element(),
 				new StreamResult(response().writer())
 			);
