@@ -344,8 +344,9 @@ public class Web_jobs_test
 		String view = "/transfer/" + contract.id().document_id();
 		assertTrue(get(view).contains("<form"));
 
-		call("POST", view, "path=%2FContract%2FVSNR&value=VS-4711", "application/x-www-form-urlencoded");
+		String[] answer = call("POST", view, "path=%2FContract%2FVSNR&value=VS-4711", "application/x-www-form-urlencoded");
 		assertEquals("VS-4711", contract.xpath_text("/Contract/VSNR"));
+		assertFalse(answer[2], answer[2].contains("internal error"));
 	}
 
 	/// an investment note's TL200 view (/note/investment/tl200/<id>): a field posted there is written into the note, and the answer is the view again

@@ -149,7 +149,9 @@ public class Contract_transfer_controller extends Managed_web_controller {
 			transformer.set_output_property(OutputKeys.INDENT, "yes");
 			transformer.set_output_property(OutputKeys.OMIT_XML_DECLARATION, "true");
 			transformer.set_output_property(OutputKeys.ENCODING, "UTF-8");
-			transformer.transform(ui_document.xml_root_element(), new StreamResult(response().writer()));
+			// The page is the answer only on the embedded engine, whose redirect does nothing; elsewhere
+			// the redirect below answers, and a page written first would have committed the response.
+			if (engine() instanceof Web_engine) transformer.transform(ui_document.xml_root_element(), new StreamResult(response().writer()));
 			// The UI document is kept in the session under its model document's id.
 			request().session().attribute(model_document.id().document_id(), ui_document);
 			// The client is sent back to the show route for the same id, e.g. "/transfer/42".
