@@ -3,6 +3,7 @@ package net.evvemex.ima.gui.action;
 import de.zendavio.util.Assert;
 
 import fad.app.impl.dialog.Progress_dialog;
+import fad.swingXt.Swing;
 import fad.swingXt.task.Task_base;
 
 import java.util.HashMap;
@@ -29,7 +30,9 @@ public class Flag_all_news_as_read_action extends Managed_abstract_action
     protected boolean doExecute() throws Throwable {
         final Progress_dialog  progress_dialog = create_progress_dialog(new Local_task(getParameters()));
         
-        progress_dialog.showPage();
+        // The dialog is shown on the event dispatch thread because this action executes
+        // asynchronously.
+        Swing.dispatch_to_edt(() -> progress_dialog.showPage());
         
         return true;
     }
