@@ -17,7 +17,7 @@ public class Charset_detector
 	 *
 	 * @param source the file to examine
 	 * @param encodings the candidate encodings
-	 * @return the detected charset, or UTF-8 if none was detected
+	 * @return the detected charset, or null if none was detected
 	 */
 	public Charset detect_charset( File source, String[] encodings )
 	{
@@ -46,8 +46,7 @@ public class Charset_detector
 		catch( IOException e )
 		{
 			Error_support.report( e );
-			// Read errors fall back to UTF-8 like an undetected charset, so this method does not
-			// return null.
+			// Read errors fall back to UTF-8, so for them this method does not return null.
 			return java.nio.charset.Charset.forName( "UTF-8" );
 		}
 
@@ -57,7 +56,7 @@ public class Charset_detector
 			return java.nio.charset.Charset.forName( charset );
 		}
 
-		return java.nio.charset.Charset.forName( "UTF-8" );
+		return null;
 	}
 
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +46,14 @@ public class CSV_parserTest {
         CSV_parser semicolons = new CSV_parser(new StringReader("a;b,c\n"), ';');
         new CSV_parser(new StringReader("x,y\n"), ',');
         assertArrayEquals(new String[] { "a", "b,c" }, semicolons.getNextLine());
+    }
+
+    @Test
+    public void reads_a_file_of_no_detectable_charset_in_the_one_given() throws Exception {
+        File file = File.createTempFile("kunden", ".csv");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), "Name;Vorname\n");
+        assertEquals(StandardCharsets.ISO_8859_1, Charset_detector.detect(file, StandardCharsets.ISO_8859_1));
     }
 
     @Test
