@@ -53,7 +53,8 @@ public class NativeToolkit implements NativeToolkitInterface {
 	/*	Destructor should disable taskbar icon elements */
 	@Override
 	public void finalize() {
-		Win32Toolkit.getInstance().finalize();
+		if(isWin32)
+			Win32Toolkit.getInstance().finalize();
 	}
 
 	@Override
