@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import fad.xml.XMLUtil;
+
 import ixrerix.saxon.Tiny_document;
 
 public class XmlTest
@@ -39,6 +41,14 @@ public class XmlTest
 		assertEquals("/order[1]/item[2]", Xml.unique_xpath(again.xpath_elem("//item[@n='c']")));
 		again.xpath_elem("//item[@n='c']").attr_val("id", "k");
 		assertEquals("c", again.getElementById("k").attr_val("n"));
+	}
+
+	@Test
+	public void a_relative_path_is_made_below_the_given_element() throws IOException
+	{
+		XmlDocument doc = Xml.load(ORDER, Xml.DocumentType.JAXP_TREE);
+		XMLUtil.pathToXml(doc.xpath_elem("/order/item[@n='a']"), "note/text", null);
+		assertEquals(1, doc.xpath("/order/item[@n='a']/note/text").size());
 	}
 
 	@Test

@@ -125,7 +125,8 @@ public class XMLUtil
     {
       xPathTokens.add(tokenizer.nextToken());
     }
-    List<XML_element> xmlEl = null;
+    // A relative path starts at xmlDoc itself.
+    List<XML_element> xmlEl = new ArrayList<>(List.of(xmlDoc));
     // The first step is taken as the root element; its name is not compared.
     if(xPath.startsWith("/"))
     {
