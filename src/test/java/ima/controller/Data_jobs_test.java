@@ -31,6 +31,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import galteza.io.Virtual_file;
+
 import ixrerix.XML_element;
 
 /**
@@ -360,5 +362,15 @@ public class Data_jobs_test
 		Preferences again = (Preferences)Managed_context.getDefaultContext().load(preferences.id());
 		assertEquals("/srv/dokumente", again.getPaperPath());
 		assertEquals("true", again.xpath_val("/*/Classic_mode"));
+	}
+
+	/// a folder of the database that is not there is made by mkdirs, not by asking for it
+	@Test
+	public void a_missing_database_folder_is_made_only_by_mkdirs() throws Exception
+	{
+		Virtual_file folder = new Virtual_file("/db/ima/cache/Ablage");
+		assertFalse(folder.exists());
+		assertTrue(folder.mkdirs());
+		assertTrue(folder.is_directory());
 	}
 }

@@ -485,9 +485,8 @@ public class XmlDbVirtualFileSystem implements FileSystem
 
          /**
           * Resolves a path by recursing up to root, which maps to this node, and then resolving
-          * each name against its parent. Lookup has side effects: a missing directory-like name
-          * gets a collection created for it, so exists() can return true for a path that was
-          * absent before the call.
+          * each name against its parent. A missing directory-like name resolves to null; only
+          * mkdirs creates collections.
           */
          private XmlDbNode find(Virtual_file root, Virtual_file file)
          {
@@ -533,9 +532,8 @@ public class XmlDbVirtualFileSystem implements FileSystem
                Collection childCollection = parent.collection.getChildCollection(file.getName());
                if (childCollection == null && !isFileByName)
                {
-                  // create collection as parent exists
-                  childCollection = ((CollectionManagementService) parent.collection.getService("CollectionManagementService",
-                        "1.0")).createCollection(n);
+                  // no such collection: a lookup creates none
+                  return null;
                }
                if (childCollection != null)
                {
