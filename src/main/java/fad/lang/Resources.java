@@ -181,9 +181,9 @@ public class Resources {
      * @return image, null if it could not be read
      */
     public final static Image getImage(Object who, String name){
-        // The cache is keyed by name alone, whoever asks. Values are soft, so a collected image is
-        // simply loaded again.
-        Object cached = cache.get(name);
+        // The cache is keyed by the caller and the name, as the name may be relative to the caller.
+        // Values are soft, so a collected image is simply loaded again.
+        Object cached = cache.get(key(who, name));
         
         if( cached instanceof Image)
             return (Image) cached;
@@ -198,7 +198,7 @@ public class Resources {
             
             // Images that cannot be decoded are not cached, so every call retries them.
             if(image != null){
-                 cache.put(name,image);
+                 cache.put(key(who, name),image);
             }
             
             return image;
@@ -219,17 +219,25 @@ public class Resources {
     public final static URL getResource(Object who, String name) {
         // Only resources that were found are remembered. A missing name is searched again on every
         // call, so files that appear later can still be found.
-        Optional<URL> url = nameToUrlMapping.get(name);
+        Optional<URL> url = nameToUrlMapping.get(key(who, name));
         
         if (url == null) {
             url = Optional.ofNullable(createResource(who, name));
             
             if (url.isPresent()) {
-                nameToUrlMapping.put(name, url);
+                nameToUrlMapping.put(key(who, name), url);
             }
         }
         
         return url.isPresent() ? url.get() : null;
+    }
+    
+    /**
+     * A relative name resolves through the caller's class loader and package, so the caller is
+     * part of the key: the given loader or class, else the class of the given object.
+     */
+    private static String key(Object who, String name) {
+        return (who == null || who instanceof ClassLoader || who instanceof Class ? who : who.getClass()) + "|" + name;
     }
     
     /**
