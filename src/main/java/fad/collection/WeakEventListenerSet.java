@@ -76,14 +76,15 @@ public class WeakEventListenerSet<T extends EventListener> implements Set<T> {
     }
     
     /**
-     * The watcher gets both e and refObject before e is appended. The one-argument add passes e as
-     * both.
+     * The watcher gets both e and refObject before e is appended, and holds e until refObject is
+     * collected. The one-argument add passes e as both, so e goes to the watcher as its referent
+     * only: held by the watcher it could never be collected, even once removed from the set.
      */
     public boolean add(T e, Object refObject) {
         if (items.contains(e)) {
             return false;
         }
-        watcher.addReferenceObject(e, refObject);
+        watcher.addReferenceObject(e == refObject ? null : e, refObject);
         return items.add(e);
     }
 

@@ -2,13 +2,16 @@ package fad.swingXt.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import fad.collection.WeakEventListenerSet;
 import fad.swingXt.Swing;
 
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -90,6 +93,25 @@ public class Action_framework_test {
 		action.putParameter("p", "2");
 		assertTrue(action.execute());
 		assertEquals(List.of("cmd_x=2"), ctrl.runs);
+	}
+
+	@Test
+	public void a_state_listener_taken_off_again_is_let_go() throws Exception {
+		// the state listeners of a record's canvas (Managed_swing_canvas), as an action leaves its controller
+		WeakEventListenerSet<ActionStateListener> listeners = new WeakEventListenerSet<>();
+		ActionStateListener listener = new ActionStateListener() {
+			public void on_state_change() {}
+			public void enablementStateChanged(String command, boolean enabled) {}
+		};
+		listeners.add(listener);
+		listeners.remove(listener);
+		WeakReference<ActionStateListener> gone = new WeakReference<>(listener);
+		listener = null;
+		for ( int i = 0; i < 50 && gone.get() != null; i++ ) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(gone.get());
 	}
 
 	@Test
