@@ -121,11 +121,12 @@ public class INExtension {
             return bean;
         }
         try {
-            // A failure is only logged, so obj stays null and null is returned. The next call
-            // tries to instantiate again.
+            // A failure is logged and thrown on, as without caching; obj stays null, so the next
+            // call tries to instantiate again.
             obj = BeanUtil.instantiate(beanClass, args);
         } catch (Exception e) {
             Assert.debug(e);
+            throw e;
         }
         if (initialize) setProperties(obj);
         return obj;

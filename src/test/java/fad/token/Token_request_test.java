@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import fad.app.impl.Application;
 import fad.app.impl.ApplicationServerAdvisor;
 import fad.app.impl.Application_version;
+import fad.extension.INExtension;
 import fad.extension.INExtensionManager;
 import fad.messaging.IMA_msg_handler;
+import fad.messaging.Messaging_handler_base;
 import fad.messaging.config.AbstractMessagingConfiguration;
 
 import ima.stub.token_server.Token_server;
@@ -82,6 +84,18 @@ public class Token_request_test {
 			fail("a token for a wrong password");
 		} catch (TokenRequestException e) {
 			assertEquals(TokenManager.msg_wrong_password, e.getMessage());
+		}
+	}
+
+	@Test
+	public void a_cached_handler_that_cannot_be_made_is_an_error_not_null() {
+		// a cache="true" bean whose class names no class that can be made
+		INExtension handler = new INExtension("brokenMessageHandler", Messaging_handler_base.class);
+		handler.setCachingEnabled(true);
+		try {
+			fail("got " + handler.getObject());
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().contains("Messaging_handler_base"));
 		}
 	}
 }
