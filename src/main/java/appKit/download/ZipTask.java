@@ -115,8 +115,8 @@ public class ZipTask extends Task_base
          throw new ZipException("Zieldatei konnte nicht erstellt werden");
       }
       
-      // Progress runs from 0 to the number of listed files. Each file advances it once, even if it
-      // could not be added.
+      // Progress runs from 0 to the number of listed files. Each file advances it once; a file that
+      // could not be added ends the task with an error.
       Collection<File> files = Files.listFiles(src);
       
       fireProgressStarted(0, files.size());
@@ -147,7 +147,11 @@ public class ZipTask extends Task_base
             out.putNextEntry(new ZipEntry(path));
             Streams.copy(in, out);
             in.close();
-         } catch (Exception e) {}
+         } catch (Exception e)
+         {
+            try { out.close(); } catch (Exception ignored) {}
+            throw new ZipException("Datei konnte nicht gepackt werden: " + file.getPath());
+         }
          finally
          {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
