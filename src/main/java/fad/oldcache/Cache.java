@@ -111,10 +111,10 @@ public class Cache
 		Object[] keys = keys();
 		for (Object object : keys)
 		{
-			// getQuiet leaves hit counts and access times unchanged, so dumping does not count as
-			// use. Dismiss-on-request elements are still removed by this read. Null is skipped
-			// because the key may be gone since the keys snapshot was taken.
-			CacheElement elem = getQuiet(object);
+			// Read from the store's map, so dumping neither counts as use nor removes
+			// dismiss-on-request elements. Null is skipped because the key may be gone since the
+			// keys snapshot was taken.
+			CacheElement elem = memoryStore.getMap().get(object);
 			if (elem == null) continue;
 
 			// Times are rendered at second precision in the JVM default time zone.
@@ -297,7 +297,8 @@ public class Cache
 		// iteration.
 		for (Object key : memoryStore.keys())
 		{
-			CacheElement element = getQuiet(key);
+			// Read from the store's map, as getQuiet would remove dismiss-on-request elements.
+			CacheElement element = memoryStore.getMap().get(key);
 			if (element != null && element.isExpired()) evict(key);
 		}
 		keys = null;		
