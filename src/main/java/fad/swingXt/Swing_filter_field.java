@@ -55,9 +55,9 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
     private Color background;    
     private final Pattern_model patternModel;
     private volatile Thread filterThread;
+    private final Map<Filterable, Thread> filterThreads = Collections.synchronizedMap(new WeakHashMap<Filterable, Thread>());
     private Pattern_filter currentFilter;
     
-    private volatile boolean stopThread = false;
     private boolean autoCommit = false;
     private final OverlayPaintDelegate painter = new OverlayPaintDelegate();
     
@@ -368,8 +368,6 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
     		return;
     	
     	if (filterThread != null) {        	
-    		stopThread = true;		
-    		
     		if (currentFilter != null) {
     			synchronized(Pattern_filter.lock) {
 					currentFilter.stop();
@@ -387,7 +385,8 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
             return;
         }
 
-        filterThread = new Thread(new FilterHandler(elements));
+        filterThread = new Thread(new FilterHandler(filterable, elements));
+        filterThreads.put(filterable, filterThread);
 
         String threadDebugMessage = "";
         for (String element : elements) {
@@ -396,9 +395,6 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
         }        
         // The thread name lists the words, e.g. "INFilterField - foo bar - thread".
         filterThread.setName("INFilterField - " + threadDebugMessage + "- thread");
-        // cleared before the new worker starts: cleared after, the worker could still see the stop
-        // meant for the one before it and add no filter
-        stopThread = false;
         filterThread.start();
 	}
 	
@@ -470,13 +466,15 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 	}
 
 	/**
-	 * Worker that builds one Pattern_filter per word off the event thread. Filters reach the views
-	 * only through invokeLater, so view changes happen on the event thread.
+	 * Worker that builds one Pattern_filter per word off the event thread for its one view. Filters
+	 * reach the view only through invokeLater, so view changes happen on the event thread.
 	 */
 	private class FilterHandler implements Runnable {
+        private final Filterable view;
         private final String[] values;
 
-        private FilterHandler(String[] values) {
+        private FilterHandler(Filterable view, String[] values) {
+            this.view = view;
             this.values = values;
         }
 
@@ -495,7 +493,7 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 
 					if (filterables != null) {
 						for (Filterable filterable : filterables) {
-							if (filterable != null) {											 
+							if (filterable == view) {											 
 								filterable.getFilters().remove(filters.get(filterable));
 
 								final Pattern_filter[] added = new Pattern_filter[values.length];
@@ -524,9 +522,9 @@ public class Swing_filter_field extends JComponent implements FocusListener, Bin
 									currentFilter = added[counter];
 									counter++;
 
-									// Checked after each word; a stopped worker returns without
-									// adding any filter.
-									if (stopThread || filterThread != Thread.currentThread()) {
+									// Checked after each word; a worker that a newer one for its view
+									// replaced returns without adding any filter.
+									if (filterThreads.get(view) != Thread.currentThread()) {
 										return;
 									}
 								}
