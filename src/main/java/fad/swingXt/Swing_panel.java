@@ -303,10 +303,10 @@ public class Swing_panel extends javax.swing.JPanel
 		if (this.getParent() instanceof javax.swing.JViewport) {
 			javax.swing.JViewport viewport = (javax.swing.JViewport) this.getParent();
 			// When the viewport is no taller than the minimum height, the preferred height is
-			// pinned to that minimum (clearing the size cache) and the viewport scrolls instead of
-			// squeezing the panel further.
+			// pinned to that minimum in the size cache, until the next invalidate (a child added,
+			// a new size), and the viewport scrolls instead of squeezing the panel further.
 			if (min != this.getPreferredSize().height && viewport.getHeight() <= min) {
-				this.setPreferredSize(new java.awt.Dimension(this.getPreferredSize().width, min));
+				this.cachedPref = new java.awt.Dimension(this.getPreferredSize().width, min);
 
 				return false;
 			}
@@ -322,7 +322,7 @@ public class Swing_panel extends javax.swing.JPanel
 			javax.swing.JViewport viewport = (javax.swing.JViewport) this.getParent();
 			// Same rule as the height case, applied to the width.
 			if (min != this.getPreferredSize().width && viewport.getWidth() <= min) {
-				this.setPreferredSize(new java.awt.Dimension(min, this.getPreferredSize().height));
+				this.cachedPref = new java.awt.Dimension(min, this.getPreferredSize().height);
 				return false;
 			}
 
