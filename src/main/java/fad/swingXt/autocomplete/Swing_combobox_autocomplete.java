@@ -691,9 +691,10 @@ public class Swing_combobox_autocomplete {
 
 		/**
 		 * A selection made through the model must neither refilter nor fire actions. Both are
-		 * restored in finally.
+		 * restored in finally, the filter flag to what it was (Enter keeps it set until released).
 		 */
 		public void setSelectedItem(Object item) {
+			boolean was_not_filtering = do_not_filter;
 			do_not_filter = true;
 			ActionListener[] listeners = unregister_all_action_listeners();
 			try {
@@ -701,7 +702,7 @@ public class Swing_combobox_autocomplete {
 			}
 			finally {
 				register_all_action_listeners(listeners);
-				do_not_filter = false;
+				do_not_filter = was_not_filtering;
 			}
 		}
 		
