@@ -1,11 +1,13 @@
 package fad.swingXt.binding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.FocusEvent;
 import java.text.SimpleDateFormat;
 
+import javax.swing.JCheckBox;
 import javax.swing.SwingConstants;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import fad.swingXt.IDAYesNoPanel;
 import fad.swingXt.INButtonGroup;
 import fad.swingXt.Swing_money_field;
 import fad.swingXt.Swing_numberfield;
+import fad.swingXt.binding.xml.BooleanBinding;
 import fad.swingXt.binding.xml.ButtonGroupBinding;
 import fad.swingXt.binding.xml.DateBinding;
 import fad.swingXt.binding.xml.MoneyBinding;
@@ -63,6 +66,20 @@ public class Widget_binding_test {
 		assertEquals("2", speed.getComponentValue());
 		group.setSelectedValue("3");
 		assertEquals("3", speed.getComponentValue());
+	}
+
+	/// a ticked check box of numeric format is cleared by the next record's 0
+	@Test
+	public void a_ticked_numeric_check_box_is_cleared_by_a_zero() throws Exception {
+		JCheckBox box = new JCheckBox();
+		box.putClientProperty("binding-format", "numeric");
+		BooleanBinding smoker = new BooleanBinding(box, null, "/Person/Raucher");
+		smoker.setXmlNode(node("<Raucher>1</Raucher>"));
+		assertTrue(smoker.pull());
+		assertTrue(box.isSelected());
+		smoker.setXmlNode(node("<Raucher>0</Raucher>"));
+		smoker.pull();
+		assertFalse(box.isSelected());
 	}
 
 	/// the date field of the record views (fuml DatePanel), bound as Managed_ui_document binds it (DateBinding):

@@ -154,8 +154,8 @@ public class BooleanBinding extends Abstract_binding
     else
     	currentSelected = ((INSwitch)super.getComponent()).getValue() == 1;
     // && binds tighter than ||. So an empty value selects when empty-true is set, and an already
-    // selected component stays selected unless the value is exactly "no".
-    if(isEmptyTrue() && Strings.isEmpty(value) || (currentSelected && !"no".equals(value)))
+    // selected component stays selected unless the value is a false one (no, false, 0).
+    if(isEmptyTrue() && Strings.isEmpty(value) || (currentSelected && Types.bool(value.toString(), true)))
       isSelected = true;
     
     if(isCheckBox()){
