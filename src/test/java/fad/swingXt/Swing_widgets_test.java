@@ -1,28 +1,40 @@
 package fad.swingXt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fad.swingXt.autocomplete.Swing_combobox_autocomplete;
+import fad.swingXt.binding.data.Data_model;
+import fad.swingXt.filter.Filter;
+import fad.swingXt.filter.Filterable;
+import fad.swingXt.filter.Filterline;
 import fad.swingXt.renderer.ListRendererAdapter;
 import fad.swingXt.renderer.TagRenderer;
 import fad.swingXt.renderer.TagRendererController;
 import fad.util.SystemUtil;
 
 import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 import javax.swing.Action;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -54,6 +66,75 @@ public class Swing_widgets_test {
 		Swing_combobox_autocomplete.decorate(box);
 		Swing_combobox_autocomplete.undecorate(box);
 		assertSame(next, box.getActionMap().get("selectNext"));
+	}
+
+	/// Enter on an item the combo box's own Enter handling selects through the model leaves the list whole
+	@Test
+	public void enter_on_an_item_leaves_the_combo_box_list_whole() {
+		Swing_combobox<String> box = new Swing_combobox<>(new String[] {"Auto", "Haus"});
+		Swing_combobox_autocomplete.decorate(box);
+		JTextField editor = (JTextField) box.getEditor().getEditorComponent();
+		KeyEvent enter = new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n');
+		for (KeyListener listener : editor.getKeyListeners())
+			listener.keyPressed(enter);
+		box.setSelectedItem("Haus");
+		for (KeyListener listener : editor.getKeyListeners())
+			listener.keyReleased(enter);
+		assertEquals(2, box.getItemCount());
+	}
+
+	/// a view of the search field that keeps the filters put on it; its data model filters itself or not
+	private static class Searched_view implements Filterable {
+		final List<Filter> added = new ArrayList<>();
+		final Data_model model;
+
+		Searched_view(boolean filters_itself) {
+			model = (Data_model) Proxy.newProxyInstance(Data_model.class.getClassLoader(), new Class<?>[] { Data_model.class },
+					(proxy, method, args) -> method.getName().equals("hasFilterSupport") ? filters_itself : null);
+		}
+
+		public void setFilters(Filterline filters) { }
+		public Filterline getFilters() { return new Filterline(); }
+		public void addFilter(Filter... filters) { added.addAll(Arrays.asList(filters)); }
+		public Data_model data_model() { return model; }
+	}
+
+	/// the search puts a view filter only on the view whose data model can't filter, not on the one that filters itself
+	@Test(timeout = 10000)
+	public void the_search_filters_only_the_view_that_cannot_filter_itself() throws Exception {
+		Searched_view own = new Searched_view(true), other = new Searched_view(false);
+		Swing_filter_field field = new Swing_filter_field();
+		field.setText("Haus");
+		field.setFilterable(own, other);
+		int[] filtered = { 0 };
+		while (filtered[0] == 0) {
+			Thread.sleep(10);
+			SwingUtilities.invokeAndWait(() -> filtered[0] = other.added.size());
+		}
+		assertEquals(0, own.added.size());
+	}
+
+	/// a panel squeezed in its viewport below its minimum height still grows with the rows added later
+	@Test
+	public void a_squeezed_panel_grows_with_rows_added_later() {
+		Swing_panel panel = new Swing_panel();
+		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+		panel.add(row());
+		JViewport viewport = new JViewport();
+		viewport.setView(panel);
+		viewport.setSize(100, 10);
+		assertFalse(panel.getScrollableTracksViewportHeight());
+		panel.add(row());
+		// a shown panel is invalidated by the add
+		panel.invalidate();
+		assertEquals(80, panel.getPreferredSize().height);
+	}
+
+	private static JPanel row() {
+		JPanel row = new JPanel();
+		row.setPreferredSize(new Dimension(50, 40));
+		row.setMinimumSize(new Dimension(50, 20));
+		return row;
 	}
 
 	/// a shown label changed off the event dispatch thread (its revalidation asked for) is reported
