@@ -141,31 +141,33 @@ public class Relation_table_node
             String[] ukRelations = rel_info.getForeignPossibilities();
 
             Managed_context mc = Managed_context.getDefaultContext();
-            // Each pass replaces query and doc, so the result is that of the last entry in
-            // ukRelations.
+            // Each pass adds its entry of ukRelations to the query, which runs once all are in,
+            // so the rows are those of every entry.
             if(ukRelations.length > 0 && parser.getMNDocument().getId()!=null){
                query = "";
+               String relations = "";
                for(int i2 = 0; i2 < ukRelations.length; i2 ++){
                   String id = parser.getMNDocument().getId().replaceAll("\\+","\\+");
                   String foreign_relation = ukRelations[i2];
                   if(mc.getFirstQueryService()!=null){
                      // Selects records holding a Reference with this id, then keeps those whose
-                     // Reference for relation foreign_relation carries the same id; one element r holds them
+                     // Reference for one of the relations so far carries the same id; one element r holds them
                      // (the table's rows are /*/*).
+                     relations += (i2 > 0 ? ",'" : "'") + xqueryLiteral(foreign_relation) + "'";
                      query = "<r>{for $r in collection('ima')//*[References/Reference[@id='"
-                             + xqueryLiteral(id) + "']] where $r/References/Reference[@relation='" + xqueryLiteral(foreign_relation)
-                             + "']/@id='" + xqueryLiteral(id)+"' return $r}</r>";
-                     doc = mc.getFirstQueryService().queryDocument(query);
+                             + xqueryLiteral(id) + "']] where $r/References/Reference[@relation=(" + relations
+                             + ")]/@id='" + xqueryLiteral(id)+"' return $r}</r>";
+                     if(i2 == ukRelations.length - 1) doc = mc.getFirstQueryService().queryDocument(query);
                   } else if(mc.getLastPersistent(SQLDB_persistent_store.class)!=null) {
                      // Accepts the id and relation attributes in either order. Each Java "\\\\s"
                      // puts \\s into the SQL string literal, which reaches REGEXP as \s. Both
-                     // sides are lowercased, so the match ignores case.
-                     query = "WHERE (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
+                     // sides are lowercased, so the match ignores case. The entries are joined by OR.
+                     query += (i2 > 0 ? " OR " : "WHERE ") + "(LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*id\\\\s*=\\\\s*\""
                              + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*relation\\\\s*=\\\\s*\"" + sqlLiteral(foreign_relation.toLowerCase())
                              + "\"\\\\s*/>).+')OR (LOWER(XmlData) REGEXP '.+(<references\\\\s*>).*(<reference\\\\s*relation\\\\s*=\\\\s*\""
                              + sqlLiteral(foreign_relation.toLowerCase()) + "\"\\\\s*id\\\\s*=\\\\s*\""
                              + sqlLiteral(id.toLowerCase().replace("+", "\\+")) + "\"\\\\s*/>).+')";
-                     doc = mc.getLastPersistent(SQLDB_persistent_store.class).queryDocument(query);
+                     if(i2 == ukRelations.length - 1) doc = mc.getLastPersistent(SQLDB_persistent_store.class).queryDocument(query);
                   }
                }
 
