@@ -402,7 +402,7 @@ implements
       return first_name.concat(" ").concat(last_name).trim();
     }
     
-    public List<Contract_depot> depots() 
+    public List<Contract_depot> depots() throws Managed_exception
     {
       List<Contract_depot> depots = new ArrayList<Contract_depot>();
 
@@ -431,8 +431,9 @@ implements
 	    } 
       catch (Managed_exception err) 
       {
-	      // On a fetch error the depots collected so far are returned.
+	      // A fetch error is rethrown, so no depot is taken as missing and stored again.
 	      Assert.debug(err);
+	      throw err;
 	    }
       return casted_depots;
     }
