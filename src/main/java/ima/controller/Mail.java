@@ -65,10 +65,10 @@ public class Mail extends IMA_managed_document implements Related_person_supplie
 					if (subject.startsWith("Gebündelter Vertrag")) {
 						subject = "BÜ Auftrag: " + subject;
 					} else {
-						// The stored subject needs a colon here. Only the text between the first
-						// and second colon is kept: "Antrag: A" becomes "BÜ Auftrag: A".
+						// Only the text between the first and second colon is kept: "Antrag: A"
+						// becomes "BÜ Auftrag: A". A subject without it is kept whole, as above.
 						String[] parts = subject.split(":");
-						subject = "BÜ Auftrag:" + parts[1];
+						subject = parts.length > 1 ? "BÜ Auftrag:" + parts[1] : "BÜ Auftrag: " + subject;
 					}
 					return subject;
      			}
