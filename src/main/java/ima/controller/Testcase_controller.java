@@ -478,6 +478,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
             if (test_ids.contains(test_id))
             {
                 testresult.increment_skipped(testcase);
+                continue;
             }
             if (testcase.run_testcase(true))
                 testresult.add_testresult(testcase);
