@@ -55,13 +55,16 @@ public class DirectoryObserver {
                         ev_type = EventType.DELETED;
                     }
 
+                    boolean valid = key.reset();
+                    if (!valid) {
+                        break;
+                    }
                     for (FileListener l : weakEventListeners) {
                         l.onFileChanged(file.toFile(), ev_type);
                     }
 
                 }
-                // Reset after every take, even with only overflow or no events, so the key reports again;
-                // a key no longer valid stays out of the queue, the other directories are still watched.
+                // also a key with only overflow or no events is reset, so its directory reports again
                 key.reset();
             }
         }
