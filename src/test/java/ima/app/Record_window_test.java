@@ -15,6 +15,7 @@ import fad.swingXt.Swing;
 import fad.swingXt.Swing_table;
 import fad.swingXt.action.Action_dispatcher;
 import fad.swingXt.action.Swing_action_list;
+import fad.swingXt.fuml.elm.Relation_table_node;
 
 import java.awt.event.ActionEvent;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import javax.swing.SwingUtilities;
 
 import managed_data.File_line;
 import managed_data.ImmutableXmlFilePersistentStore;
+import managed_data.ManagedRelationDescription;
 import managed_data.Managed_configuration;
 import managed_data.Managed_context;
 import managed_data.Managed_document;
@@ -410,6 +412,27 @@ public class Record_window_test
 	public void a_damages_printout_is_listed_on_its_archive() throws Throwable
 	{
 		printout_deleted_on_archive(contract("evvemex/ima/damage/1.1/config.xml", customer("Schaden")), "Source");
+	}
+
+	/// a relation table without query (a redeployment's Fonds) of a relation that two foreign names may keep: the query
+	/// Relation_table_node builds lists the records of both, a contract (Kunde) and an asset (Eigentuemer)
+	@Test
+	public void a_relation_table_lists_the_records_of_each_foreign_name() throws Throwable
+	{
+		Managed_document redeployment = Managed_document.create("evvemex/ima/note/beratung/investment/umschichtung/1.1/config.xml");
+		redeployment.turn_into(Managed_document.StateType.RICH);
+		contract("evvemex/ima/contract/1.1/config.xml", redeployment);
+		Managed_document asset = Managed_document.create("evvemex/ima/asset/1.1/config.xml");
+		asset.turn_into(Managed_document.StateType.RICH);
+		asset.add_reference("Eigentuemer", redeployment.getId());
+		asset.setChanged(true);
+		assertTrue(asset.store(File_line.file_line("Record_window_test")));
+		Managed_ui_document view = redeployment.create_ui_document();
+		Relation_table funds = relation_table(view, "Fonds");
+		funds.setRelationInfo(new ManagedRelationDescription("Fonds", "Kunde", false, false,
+			ManagedRelationDescription.DeleteState.NULLIFY, "Kunde", "Eigentuemer"));
+		Relation_table_node node = (Relation_table_node)view.markup_processor().node(view.xml_root_element().xpath_elem("//RelationTable[@name = 'Fonds']"));
+		assertEquals(2, node.getQueryData(funds).xpath("/*/*").size());
 	}
 
 	/** A printout linked to the record under each relation is listed on the record's level Archiv, and gone after one

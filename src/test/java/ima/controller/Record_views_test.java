@@ -259,27 +259,6 @@ public class Record_views_test
 		assertEquals(1, store.queryDocument(query).xpath("/*/Document[@description = 'Firmendaten']").size());
 	}
 
-	/// a relation table without query of a relation that two foreign names may keep (Relation_table_node builds
-	/// its query): it lists the customer's records of both, a contract (Kunde) and an asset (Eigentuemer)
-	@Test
-	public void a_relation_table_lists_the_records_of_each_foreign_name() throws Exception
-	{
-		Person customer = create(PERSON, "Name", "Zwei");
-		create(CONTRACT, "Nummer", "V-71", "parent", customer.getId(), "relation", "Vertraege");
-		add_to(customer, "Eigentum", "Bezeichnung", "Haus");
-		managed_data.Managed_ui_document view = fresh(customer.id()).create_ui_document();
-		view.transform(true);
-		fad.swingXt.fuml.elm.Relation_table_node node = (fad.swingXt.fuml.elm.Relation_table_node)view.markup_processor()
-			.node(view.xml_root_element().xpath_elem("//RelationTable[@name = 'Vertraege']"));
-		managed_data.ManagedRelationDescription both = new managed_data.ManagedRelationDescription("Vertraege", "Kunde", false, false,
-			managed_data.ManagedRelationDescription.DeleteState.NULLIFY, "Kunde", "Eigentuemer");
-		// the table only hands its relation on; headless here, it is made without its Swing table
-		net.evvemex.ida.gui.Relation_table table = (net.evvemex.ida.gui.Relation_table)sun.reflect.ReflectionFactory.getReflectionFactory()
-			.newConstructorForSerialization(net.evvemex.ida.gui.Relation_table.class, Object.class.getDeclaredConstructor()).newInstance();
-		table.setRelationInfo(both);
-		assertEquals(2, node.getQueryData(table).xpath("/*/*").size());
-	}
-
 	/// a second asset of an owner's group gets the next number (Asset.obtain_new_asset_number) once
 	/// it is transformed with its owner
 	@Test
