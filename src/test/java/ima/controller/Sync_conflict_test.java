@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 
 import managed_data.File_line;
 import managed_data.Managed_configuration;
@@ -12,6 +14,7 @@ import managed_data.Managed_document;
 
 import ima.sync.SimpleConflictSolver;
 
+import net.evvemex.ima.gui.action.IDAHandleConflict;
 import net.evvemex.xml.om.types.Conflict;
 
 import org.junit.BeforeClass;
@@ -72,5 +75,32 @@ public class Sync_conflict_test
 
 		assertTrue(new SimpleConflictSolver(remote, local).solve());
 		assertEquals("2024-01-03", Managed_document.load(local.id()).get("Datum"));
+	}
+
+	/** Taking the server's version of a conflict puts that version into the working copy of the record. */
+	@Test
+	public void the_working_copy_takes_the_server_version() throws Throwable
+	{
+		Managed_document local = Managed_configuration.forName("Document").create();
+		local.turn_into(Managed_document.StateType.RICH);
+		local.set_value("/Document/Name", "Brief", true);
+		local.assign();
+		local.setChanged(true);
+		local.store(File_line.file_line("document"));
+		Conflict conflict = (Conflict) Managed_configuration.forName("Conflict").create();
+		conflict.turn_into(Managed_document.StateType.RICH);
+		conflict.transform(true);
+		conflict.xpath_elem("/Conflict/RemoteDocument").append_child(Xml.load(new StringReader(local.toXml().replace("Brief", "Vertrag")),
+			Xml.DocumentType.JAXP_TREE).getRootElement());
+		conflict.assign();
+		conflict.setChanged();
+		conflict.store(File_line.file_line("conflict_store"));
+
+		Map<Object, Object> parameters = new HashMap<>();
+		parameters.put("Subaction", "cmd_remote_document");
+		parameters.put("WorkingCopy", local.getId());
+		parameters.put("Conflict", conflict.getId());
+		new IDAHandleConflict().execute(parameters);
+		assertEquals("Vertrag", Managed_document.load(local.getId()).xpath_val("/Document/Name"));
 	}
 }

@@ -22,6 +22,7 @@ import net.evvemex.ida.gui.action.Managed_abstract_action;
 import net.evvemex.ima.IMA_app_advisor;
 
 import ixrerix.XML_element;
+import ixrerix.Xml;
 
 /**
  * Ermöglicht die Behandlung von Konflikten.
@@ -122,7 +123,7 @@ public class IDAHandleConflict extends Managed_abstract_action {
             replacementElement = Managed_document.make( (XML_element)conflict.xpath_elem("/Conflict/RemoteDocument/*").copy() ).xml_root_element();
         }
 
-        workingDocument.xml_root_element().replace_child(copyElement, replacementElement);
+        workingDocument.xml_root_element((XML_element) Xml.createDocument(Xml.DocumentType.JAXP_TREE).append_child(replacementElement.copy()));
         workingDocument.transform(true);
     }
 
