@@ -113,7 +113,7 @@ public class Download
       this.progress = progress;
    }
 
-   /** Makes a running or later download() stop with a Download_Exception. */
+   /** Makes the running download(), or else the next one, stop with a Download_Exception. */
    void cancel()
    {
       canceled = true;
@@ -203,6 +203,7 @@ public class Download
       }
       finally
       {
+         canceled = false;
          synchronized (this)
          {
             notifyAll();

@@ -124,4 +124,18 @@ public class DownloadTest {
     assertFalse(target.exists());
     assertFalse(new File(target.getPath() + ".part").exists());
   }
+
+  @Test
+  public void a_download_cancelled_once_completes_when_the_manager_allows_it_again() throws Exception {
+    File target = new File(tmp.getRoot(), "d");
+    IDownloadManager manager = new IDownloadManager(new Download[] {new Download(url("/file"), target, BODY.length, Boolean.FALSE)});
+    IDownloadListener cancel = event -> manager.setDownloadsCanceled(true);
+    manager.addIDownloadListener(cancel);
+    manager.download();
+    manager.removeIDownloadListener(cancel);
+    manager.setDownloadsCanceled(false);
+    manager.download();
+    assertTrue(manager.isComplete());
+    assertArrayEquals(BODY, java.nio.file.Files.readAllBytes(target.toPath()));
+  }
 }
