@@ -100,6 +100,7 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
     catch (Exception e)
     {
       Assert.debug(e);
+      throw new RuntimeException(e);
     }
   }
 
@@ -135,6 +136,7 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
     catch (Exception e)
     {
       Assert.debug(e);
+      throw e;
     }
   }
 
