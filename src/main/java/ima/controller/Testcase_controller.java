@@ -311,7 +311,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
             {
                 synchronized (testcases_success)
                 {
-                    result_dir.renameTo(new File(output_dir_success, result_dir.getName()));
+                    fad.util.io.Files.moveDirectory(result_dir, new File(output_dir_success, result_dir.getName()));
                     testcases_success.add(testcase);
                 }
             }
@@ -319,7 +319,7 @@ public class Testcase_controller<T extends Contract> extends IMA_CRUD_controller
             {
                 synchronized (testcases_failed)
                 {
-                    result_dir.renameTo(new File(output_dir_failed, result_dir.getName()));
+                    fad.util.io.Files.moveDirectory(result_dir, new File(output_dir_failed, result_dir.getName()));
                     testcases_failed.add(testcase);
                 }
             }
