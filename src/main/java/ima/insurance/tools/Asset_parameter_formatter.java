@@ -22,8 +22,8 @@ public class Asset_parameter_formatter
 		}
 
 		// Needs at least one argument, and "-x" also needs the file path as the second one; with
-		// no arguments args[0] throws ArrayIndexOutOfBoundsException.
-		switch (args[0])
+		// no arguments, or "-x" without a path, the help is shown as for "-h".
+		switch (args.length == 0 || args[0].equals("-x") && args.length < 2 ? "-h" : args[0])
 		{
 
 		case "-x":

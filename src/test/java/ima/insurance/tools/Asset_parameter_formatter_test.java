@@ -2,7 +2,9 @@ package ima.insurance.tools;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,5 +44,19 @@ public class Asset_parameter_formatter_test {
 		} finally {
 			output.delete();
 		}
+	}
+
+	/// started without arguments, the formatter shows the help as for -h
+	@Test
+	public void no_arguments_show_the_help() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+		try {
+			Asset_parameter_formatter.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(StandardCharsets.UTF_8).contains("HELP: Arguments"));
 	}
 }
