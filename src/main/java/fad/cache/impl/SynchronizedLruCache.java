@@ -31,6 +31,13 @@ public class SynchronizedLruCache<KeyType, ValueType> extends LruCache<KeyType, 
 			super.invalidate(key);
 		}
 	}
+
+	@Override
+	public void clear() {
+		synchronized(this) {
+			super.clear();
+		}
+	}
 	
 	
 
