@@ -26,6 +26,8 @@ public class SynchronizedFileLruCache<ValueType> extends SynchronizedLruCache<Fi
 	@Override
 	public void put(File key, ValueType value) {
 		super.put(key, value);
+		// Drops the times of entries that left the cache (evicted, invalidated or cleared).
+		lastModifications.keySet().retainAll(map.keySet());
 		// File.lastModified gives 0 for a missing file, so a file that appears later counts as
 		// changed.
 		lastModifications.put(key, key.lastModified());

@@ -49,6 +49,8 @@ public class SynchronizedUrlLruCache<ValueType> extends SynchronizedLruCache<URL
 	@Override
 	public void put(URL key, ValueType value) {
 		super.put(key, value);
+		// Drops the times of entries that left the cache (evicted, invalidated or cleared).
+		lastModifications.keySet().retainAll(map.keySet());
 		lastModifications.put(key,getLastModified(key));
 	}
 	
