@@ -112,7 +112,7 @@ public class IMAppServerAdvisor extends ApplicationServerAdvisor
   private void startDatabase()
     throws Exception
   {
-    final IDADatabase db = IDADatabase.instance();
+    final IDADatabase db = IDADatabase.instance(getDBLocation());
     try
     {
       db.initialize();
