@@ -109,7 +109,6 @@ public class IDAHandleConflict extends Managed_abstract_action {
         Managed_document workingDocument = Managed_document.load((String) getParameter("WorkingCopy"));
         Managed_document conflict = Managed_document.load((String) getParameter("Conflict"));
 
-        XML_element copyElement = workingDocument.xml_root_element();
         XML_element replacementElement = null;
         String localID;
         
